@@ -1,0 +1,23 @@
+package app.accessibility3;
+
+import pcg.talkbackplus.FeedbackInfo;
+
+import app.skill.SkillCallback;
+
+/**
+ * Vibrates with the stored feedback once the favorite process skill completes.
+ */
+public class FavorProcessCallback implements SkillCallback {
+  public final LaunchManager launchManager;
+  public final FeedbackInfo info;
+
+  public FavorProcessCallback(LaunchManager launchManager, FeedbackInfo info) {
+    this.launchManager = launchManager;
+    this.info = info;
+  }
+
+  @Override
+  public void onComplete() {
+    LaunchManager.provideFeedback(launchManager, info);
+  }
+}

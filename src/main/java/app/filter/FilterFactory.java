@@ -1,0 +1,19 @@
+package app.filter;
+
+import data.DataSource;
+
+/**
+ * The interface Filter factory.
+ *
+ * @param <R> the type parameter
+ */
+public interface FilterFactory<R> {
+    /**
+     * Create filter.
+     *
+     * @param source          the source
+     * @param isFilterEnabled the is filter enabled
+     * @return the filter
+     */
+    Filter<R> create(DataSource source, boolean isFilterEnabled);
+}

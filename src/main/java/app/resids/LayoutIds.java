@@ -1,0 +1,30 @@
+package app.resids;
+
+public final class LayoutIds {
+  /**
+   * Layout values are mutable static ints, read as they stand by callers.
+   */
+  public static int layoutA = 2131492911;
+
+  public static int layoutB = 2131492922;
+
+  public static int layoutC = 2131492924;
+
+  public static int layoutD = 2131492933;
+
+  public static int layoutE = 2131492934;
+
+  public static int layoutF = 2131493027;
+
+  public static int layoutG = 2131493030;
+
+  public static int layoutH = 2131493031;
+
+  public static int layoutI = 2131493035;
+
+  public static int layoutJ = 2131493043;
+
+  public static int layoutK = 2131493044;
+
+  public static int layoutL = 2131493177;
+}

@@ -1,0 +1,7 @@
+package app.text;
+
+/**
+ * Declares nothing of its own; all behaviour comes from TextBase.
+ */
+public class CaseInsensitiveText extends TextBase {
+}

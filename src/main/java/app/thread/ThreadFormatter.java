@@ -1,0 +1,7 @@
+package app.thread;
+
+import app.format.ValueFormatter;
+
+public interface ThreadFormatter extends ValueFormatter<Thread> {
+
+}

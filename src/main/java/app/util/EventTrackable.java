@@ -1,0 +1,16 @@
+package app.util;
+
+import java.util.Map;
+
+import app.analytics.TrackerManager;
+
+public interface EventTrackable {
+    String getEventId();
+
+    /**
+     * Forwards the tag and data unchanged to the analytics tracker.
+     */
+    default void pushTrackData(String tag, Map<String, Object> data) {
+        TrackerManager.trackSelfDescribing(tag, data);
+    }
+}

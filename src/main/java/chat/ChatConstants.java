@@ -1,0 +1,7 @@
+package chat;
+
+/**
+ * Holds no members.
+ */
+public final class ChatConstants {
+}

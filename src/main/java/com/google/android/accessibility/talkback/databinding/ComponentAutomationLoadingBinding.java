@@ -1,0 +1,21 @@
+package com.google.android.accessibility.talkback.databinding;
+
+import androidx.annotation.NonNull;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBinding;
+
+/**
+ * View binding for component_automation_loading.xml.
+ */
+public final class ComponentAutomationLoadingBinding implements ViewBinding {
+  /**
+   * Public and non-final, so any caller can replace the view that getRoot returns.
+   */
+  @NonNull public ConstraintLayout root;
+
+  @NonNull
+  @Override
+  public ConstraintLayout getRoot() {
+    return root;
+  }
+}

@@ -1,0 +1,22 @@
+package com.google.android.accessibility.talkback.databinding;
+
+import android.widget.LinearLayout;
+
+import androidx.annotation.NonNull;
+import androidx.viewbinding.ViewBinding;
+
+/**
+ * View binding for component_scanner.xml.
+ */
+public final class ComponentScannerBinding implements ViewBinding {
+  /**
+   * Public and non-final, so any caller can replace the view that getRoot returns.
+   */
+  @NonNull public LinearLayout root;
+
+  @NonNull
+  @Override
+  public LinearLayout getRoot() {
+    return root;
+  }
+}

@@ -1,0 +1,20 @@
+package com.google.android.accessibility.talkback.databinding;
+
+import androidx.annotation.NonNull;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBinding;
+
+/**
+ * Holds only the root view; the field is non-final and never assigned here, so getRoot returns
+ * null until something sets it.
+ */
+public final class FragmentChatButtonsTypeTabBinding implements ViewBinding {
+  @NonNull
+  public ConstraintLayout rootView;
+
+  @Override
+  @NonNull
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+}

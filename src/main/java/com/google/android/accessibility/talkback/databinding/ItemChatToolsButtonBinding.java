@@ -1,0 +1,20 @@
+package com.google.android.accessibility.talkback.databinding;
+
+import android.widget.RelativeLayout;
+
+import androidx.annotation.NonNull;
+import androidx.viewbinding.ViewBinding;
+
+/**
+ * Holds only the root view; the field is not final and stays null until assigned.
+ */
+public final class ItemChatToolsButtonBinding implements ViewBinding {
+  @NonNull
+  public RelativeLayout root;
+
+  @Override
+  @NonNull
+  public RelativeLayout getRoot() {
+    return root;
+  }
+}

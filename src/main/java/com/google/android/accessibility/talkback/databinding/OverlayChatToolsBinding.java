@@ -1,0 +1,176 @@
+package com.google.android.accessibility.talkback.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+import androidx.viewpager2.widget.ViewPager2;
+
+import resources.LayoutIds;
+import app.resources.ResourceIds;
+
+import com.velsatro.widget.LoadingView;
+
+/**
+ * Binds the chat tools overlay. All eleven children are required, including the ViewPager2 and the
+ * three numbered layouts.
+ */
+public final class OverlayChatToolsBinding implements ViewBinding {
+  @NonNull
+  public final ConstraintLayout rootView;
+
+  @NonNull
+  public final ImageView icon;
+
+  @NonNull
+  public final LinearLayout listLayout;
+
+  @NonNull
+  public final LoadingView toolsLoadingView;
+
+  @NonNull
+  public final FrameLayout fr;
+
+  @NonNull
+  public final RelativeLayout layout1;
+
+  @NonNull
+  public final RelativeLayout layout2;
+
+  @NonNull
+  public final RelativeLayout layout3;
+
+  @NonNull
+  public final TextView toolsTitle;
+
+  @NonNull
+  public final TextView toolsTip;
+
+  @NonNull
+  public final ViewPager2 pageview;
+
+  public OverlayChatToolsBinding(@NonNull ConstraintLayout rootView, @NonNull ImageView icon,
+      @NonNull LinearLayout listLayout, @NonNull LoadingView toolsLoadingView,
+      @NonNull FrameLayout fr, @NonNull RelativeLayout layout1, @NonNull RelativeLayout layout2,
+      @NonNull RelativeLayout layout3, @NonNull TextView toolsTitle, @NonNull TextView toolsTip,
+      @NonNull ViewPager2 pageview) {
+    this.rootView = rootView;
+    this.icon = icon;
+    this.listLayout = listLayout;
+    this.toolsLoadingView = toolsLoadingView;
+    this.fr = fr;
+    this.layout1 = layout1;
+    this.layout2 = layout2;
+    this.layout3 = layout3;
+    this.toolsTitle = toolsTitle;
+    this.toolsTip = toolsTip;
+    this.pageview = pageview;
+  }
+
+  @Override
+  @NonNull
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static OverlayChatToolsBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static OverlayChatToolsBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // The parent supplies only layout params here. attachToParent with a null parent throws.
+    View root = inflater.inflate(LayoutIds.overlay_chat_tools, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static OverlayChatToolsBinding bind(@NonNull View rootView) {
+    // Leaves the block at the first view that is missing.
+    int id;
+    // Lookups run top to bottom, and the earliest missing id is reported.
+    missingId: {
+      id = ResourceIds.icon;
+      ImageView icon = ViewBindings.findChildViewById(rootView, id);
+      if (icon == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.listLayout;
+      LinearLayout listLayout = ViewBindings.findChildViewById(rootView, id);
+      if (listLayout == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.tools_loading_view;
+      LoadingView toolsLoadingView = ViewBindings.findChildViewById(rootView, id);
+      if (toolsLoadingView == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.fr;
+      FrameLayout fr = ViewBindings.findChildViewById(rootView, id);
+      if (fr == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.layout1;
+      RelativeLayout layout1 = ViewBindings.findChildViewById(rootView, id);
+      if (layout1 == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.layout2;
+      RelativeLayout layout2 = ViewBindings.findChildViewById(rootView, id);
+      if (layout2 == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.layout3;
+      RelativeLayout layout3 = ViewBindings.findChildViewById(rootView, id);
+      if (layout3 == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.tools_title;
+      TextView toolsTitle = ViewBindings.findChildViewById(rootView, id);
+      if (toolsTitle == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.tools_tip;
+      TextView toolsTip = ViewBindings.findChildViewById(rootView, id);
+      if (toolsTip == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.pageview;
+      ViewPager2 pageview = ViewBindings.findChildViewById(rootView, id);
+      if (pageview == null) {
+        break missingId;
+      }
+
+      // The root must be a ConstraintLayout, or the cast throws ClassCastException.
+      return new OverlayChatToolsBinding((ConstraintLayout) rootView, icon, listLayout,
+          toolsLoadingView, fr, layout1, layout2, layout3, toolsTitle, toolsTip, pageview);
+    }
+    // id refers to the failed lookup, since each id is set just before its check.
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

@@ -1,0 +1,19 @@
+package com.velsatro.app.databinding;
+
+import androidx.annotation.NonNull;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBinding;
+
+/**
+ * View binding for the update phone activity layout; getRoot returns its ConstraintLayout.
+ */
+public final class ActivityUpdatePhoneBinding implements ViewBinding {
+  @NonNull
+  public ConstraintLayout rootView;
+
+  @Override
+  @NonNull
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+}

@@ -1,0 +1,7 @@
+package com.velsatro.widget;
+
+/**
+ * Empty final class with no members.
+ */
+public final class EmptyStubH {
+}

@@ -1,0 +1,8 @@
+package lookup;
+
+/**
+ * Looks up a component by its class; callers pass the type they want back.
+ */
+public interface ComponentProvider {
+    Component getComponent(Class<?> type);
+}

@@ -1,0 +1,6 @@
+package pcg.talkbackplus.directive;
+
+public interface DirectiveListener {
+    void onStart();
+    void onStop();
+}

@@ -1,0 +1,24 @@
+package pcg.talkbackplus.setting.shortcut;
+
+import android.os.Bundle;
+import android.view.View;
+
+import resources.Graphs;
+
+import com.velsatro.activity.SinglePageActivity;
+
+public class CustomShortcutDetailActivity extends SinglePageActivity {
+  @Override
+  public int getGraphResId() {
+    return Graphs.detail_page;
+  }
+
+  /**
+   * The toolbar is hidden, so the detail graph must supply its own navigation.
+   */
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    getToolbar().setVisibility(View.GONE);
+  }
+}

@@ -1,0 +1,7 @@
+package pcg.talkbackplus.shortcut.record;
+
+/**
+ * Holds no members.
+ */
+public final class RecordFlags {
+}

@@ -1,0 +1,703 @@
+package pcg.talkbackplus.skill;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.TextUtils;
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import app.resources.IdRes2;
+
+import com.google.gson.JsonObject;
+import com.velsatro.db.model.MenuShortcut;
+import com.velsatro.rpa.model.GNode;
+import com.velsatro.rpa.model.Shortcut;
+import com.velsatro.rpa.model.ShortcutLog;
+import com.velsatro.rpa.model.ShortcutPageRecord;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import util.BitmapUtils;
+import app.util.ImageLoader;
+
+import actions.AutomationTask;
+
+import app.api.ApiClient;
+
+import app.automation.PlaybackController;
+
+import pcg.talkbackplus.AssistantService;
+import pcg.talkbackplus.TalkbackplusApplication;
+
+import app.skill.ServiceType;
+import app.skill.SkillDescriptor;
+import app.skill.SkillCallback;
+import app.skill.DisplayInfo;
+
+import app.entry.Entry;
+
+import app.service.ShortcutManager2;
+import app.service.ShortcutManager3;
+
+/**
+ * Menu shortcut entry. Each instance points at a stored shortcut by id, or at a built-in action
+ * selected by category. Category 9 is search: id -1 builds a web search URL, id -2 builds an
+ * app-market search, and a positive id is a stored shortcut.
+ */
+@ServiceType(type = 1)
+public class MenuShortcutSkill extends EntryService implements DisplayInfo, SkillDescriptor {
+    public long shortcutId;
+    public String displayKey;
+    public String displayText;
+    public int position;
+    public int category;
+    public String packageName;
+
+    public int circlePaddingDp;
+    public boolean showBackgroundRing;
+
+    public MenuShortcut cachedShortcut;
+
+    public ShortcutManager2 shortcutDb;
+
+    public MenuShortcutSkill() {
+
+    }
+
+    public MenuShortcutSkill(Entry entry) {
+        super(entry);
+    }
+
+    /**
+     * Read order must match writeToParcel exactly: superclass fields, then id, key, text,
+     * position. Category, package name and the icon settings are not carried across the parcel.
+     */
+    public MenuShortcutSkill(Parcel in) {
+        super(in);
+        shortcutId = in.readLong();
+        displayKey = in.readString();
+        displayText = in.readString();
+        position = in.readInt();
+    }
+
+    public static final Parcelable.Creator<MenuShortcutSkill> CREATOR = new Parcelable.Creator<MenuShortcutSkill>() {
+        @Override
+        public MenuShortcutSkill createFromParcel(Parcel in) {
+            return new MenuShortcutSkill(in);
+        }
+
+        @Override
+        public MenuShortcutSkill[] newArray(int size) {
+            return new MenuShortcutSkill[size];
+        }
+    };
+
+    public long getShortcutId() {
+        return shortcutId;
+    }
+
+    public MenuShortcutSkill setShortcutId(long shortcutId) {
+        this.shortcutId = shortcutId;
+        return this;
+    }
+
+    @Override
+    public String getEntryId() {
+        // A shortcut id of 0 becomes the string "0". Negative ids for built-in search entries come
+        // out as "-1" or "-2".
+        return "" + getShortcutId();
+    }
+
+    @Override
+    public void setEntryId(String id) {
+        // Input that does not parse, including null, falls back to id 0 instead of throwing.
+        try {
+            shortcutId = Long.parseLong(id);
+        } catch (Exception e) {
+            shortcutId = 0;
+        }
+    }
+
+    @Override
+    public void setEntryName(String text) {
+        setDisplayText(text);
+    }
+
+    @Override
+    public JsonObject toJson() {
+        JsonObject jo = super.toJson();
+        jo.addProperty("category", getCategory());
+        return jo;
+    }
+
+    /**
+     * Uses a stored category only when one was set and is positive. Otherwise it loads the
+     * shortcut and caches its category. With no shortcut the value stays 0 or below.
+     */
+    public int getCategory() {
+        if (category <= 0 && getShortcut() != null) {
+            category = getShortcut().category;
+        }
+        return category;
+    }
+
+    public MenuShortcutSkill setCategory(int category) {
+        this.category = category;
+        return this;
+    }
+
+    public MenuShortcutSkill setDisplayText(String displayText) {
+        this.displayText = displayText;
+        return this;
+    }
+
+    public MenuShortcutSkill setPackageName(String packageName) {
+        this.packageName = packageName;
+        return this;
+    }
+
+    @Override
+    public String getPackageName() {
+        return packageName;
+    }
+
+    @Override
+    public String getEntryName() {
+        return getDisplayText();
+    }
+
+    @Override
+    public int describeContents() {
+        return super.describeContents();
+    }
+
+    /**
+     * Field order here defines what the Parcel constructor reads back. Change both together.
+     */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeLong(shortcutId);
+        dest.writeString(displayKey);
+        dest.writeString(displayText);
+        dest.writeInt(position);
+    }
+
+    @Override
+    public String getDisplayKey() {
+        return displayKey;
+    }
+
+    @Override
+    public void setDisplayKey(String displayKey) {
+        this.displayKey = displayKey;
+    }
+
+    /**
+     * Only a non-null result is reused. A missing row is looked up again on every call.
+     */
+    public MenuShortcut getShortcut() {
+        if (cachedShortcut != null) {
+            return cachedShortcut;
+        }
+        cachedShortcut = getShortcutDb().getMenuShortcut(shortcutId);
+        return cachedShortcut;
+    }
+
+    @Override
+    public String getPrimaryEventCode() {
+        return "02010101";
+    }
+
+    @Override
+    public String getSecondaryEventCode() {
+        return "02010102";
+    }
+
+    /**
+     * The same position goes into the show, click and log parameters so all three events report a
+     * matching "pos".
+     */
+    @Override
+    public void setPosition(int pos) {
+        position = pos;
+        putShowParam("pos", pos);
+        putClickParam("pos", pos);
+        putLogParam("pos", pos);
+    }
+
+    /**
+     * A display key takes priority over the shortcut id. With neither a key nor a positive id, the
+     * result is an empty string, not null.
+     */
+    @Override
+    public String getBase64Icon() {
+        if (!TextUtils.isEmpty(getDisplayKey())) {
+            return getShortcutDb().getDisplayIcon(getDisplayKey());
+        } else if (getShortcutId() > 0) {
+            return getShortcutDb().getMenuShortcutData(getShortcutId());
+        } else {
+            return "";
+        }
+    }
+
+    @Override
+    public String getUrlIcon() {
+        return getBase64Icon();
+    }
+
+    @Override
+    public int getResIcon() {
+        // Search (9) is checked through getCategory first, which may load the stored category. The
+        // switch then reads the field that call just filled. Categories 11 and 12 share an icon.
+        // Any other value gives 0, which means no resource icon.
+        if (getCategory() == 9) {
+            return IdRes2.ic_search;
+        }
+        switch (category) {
+            case 1:
+                return IdRes2.ic_category_1;
+            case 2:
+                return IdRes2.ic_category_2;
+            case 3:
+                return IdRes2.ic_category_3;
+            case 4:
+                return IdRes2.ic_category_4;
+            case 5:
+                return IdRes2.ic_category_5;
+            case 10:
+                return IdRes2.ic_category_10;
+            case 11:
+            case 12:
+                return IdRes2.ic_flashlight;
+            case 13:
+                return IdRes2.ic_alarm;
+            case 14:
+                return IdRes2.ic_clock;
+            case 15:
+                return IdRes2.ic_stopwatch;
+            case 16:
+                return IdRes2.ic_timer;
+        }
+        return 0;
+    }
+
+    @Override
+    public CompletableFuture<Bitmap> getBitmapIconAsync() {
+        // Runs on the common pool because querying the package manager and decoding icons can be
+        // slow. Only the search category ever yields a bitmap.
+        return CompletableFuture.supplyAsync(this::loadAppIcon);
+    }
+
+    private Bitmap loadAppIcon() {
+        if (category == 9) {
+            // Only the app-market search entry (-2) tries to show a real store icon. Every other
+            // search entry uses the built-in search drawable.
+            if (shortcutId == -2) {
+                try {
+                    PackageManager pm = TalkbackplusApplication.getInstance().getPackageManager();
+                    Intent i = new Intent(Intent.ACTION_VIEW);
+                    Uri content_url = Uri.parse("market://search");
+                    i.setData(content_url);
+                    Drawable d = null;
+                    List<ResolveInfo> resolveInfoList =
+                            pm.queryIntentActivities(i, PackageManager.MATCH_ALL);
+
+                    if (resolveInfoList != null && resolveInfoList.size() > 0) {
+                        // prefer the icon of a system app store
+                        for (ResolveInfo resolveInfo : resolveInfoList) {
+                            ApplicationInfo applicationInfo = resolveInfo.activityInfo.applicationInfo;
+                            if ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0
+                                    || (applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) > 0) {
+                                d = applicationInfo.loadIcon(pm);
+                                break;
+                            }
+                        }
+                        // If no installed store is a system app, the first resolver is used
+                        // instead.
+                        if (d == null) {
+                            ResolveInfo resolveInfo = resolveInfoList.get(0);
+                            ApplicationInfo applicationInfo = resolveInfo.activityInfo.applicationInfo;
+                            d = applicationInfo.loadIcon(pm);
+                        }
+                        return BitmapUtils.drawableToBitmap(d);
+                    }
+                } catch (Exception e) {
+                    // ignore
+                }
+            }
+            return BitmapUtils.drawableToBitmap(TalkbackplusApplication.getInstance().getDrawable(IdRes2.ic_search));
+        }
+        // Categories other than search give null, so callers use another icon type.
+        return null;
+    }
+
+    @Override
+    public Drawable getDrawableIcon() {
+        // Only a stored search shortcut with a positive id shows its target app's icon. This reads
+        // the database directly, not the cached copy.
+        if (getCategory() == 9 && shortcutId > 0) {
+            MenuShortcut shortcut = getShortcutDb().getMenuShortcut(getShortcutId());
+            if (shortcut == null) {
+                return null;
+            }
+            String pkg = shortcut.getPackageName();
+            return ImageLoader.loadAppIconDrawable(TalkbackplusApplication.getInstance().getPackageManager(), pkg);
+        }
+        return null;
+    }
+
+    @Override
+    public Bitmap getBitmapIcon() {
+        MenuShortcut shortcut = getShortcutDb().getMenuShortcut(getShortcutId());
+        if (shortcut == null) {
+            return null;
+        }
+        String pkg = shortcut.getPackageName();
+        return ImageLoader.loadAppIconBitmap(pkg, TalkbackplusApplication.getInstance().getPackageManager());
+    }
+
+    /**
+     * Icon type order: a stored icon wins (1). Search entries map to 4 (web, -1), 7 (market, -2)
+     * or 3 (stored app). After that comes a resource icon (4), else 0.
+     */
+    @Override
+    public int getIconType() {
+        boolean hasPreset;
+        if (!TextUtils.isEmpty(getDisplayKey())) {
+            hasPreset = getShortcutDb().hasDisplayIcon(getDisplayKey());
+        } else {
+            hasPreset = getShortcutId() > 0 && getShortcutDb().hasMenuShortcut(getShortcutId());
+        }
+        if (hasPreset) {
+            return 1;
+        } else if (getCategory() == 9) {
+            if (shortcutId == -1) {
+                return 4;
+            } else if (shortcutId == -2) {
+                return 7;
+            } else {
+                return 3;
+            }
+        } else if (getResIcon() != 0) {
+            return 4;
+        } else {
+            return 0;
+        }
+    }
+
+    @Override
+    public String getCategoryTag() {
+        if (getCategory() == 9) {
+            return "搜索";
+        }
+        return SkillDescriptor.super.getCategoryTag();
+    }
+
+    @Override
+    public String getDisplayText() {
+        // An empty text is filled once from the stored shortcut, preferring the alias over the
+        // shortcut name. The result is kept, so later renames in storage are not picked up.
+        if (TextUtils.isEmpty(displayText)) {
+            MenuShortcut shortcut = getShortcut();
+            if (shortcut != null) {
+                displayText = TextUtils.isEmpty(shortcut.alias) ? shortcut.shortcut_name : shortcut.alias;
+            }
+        }
+        return displayText;
+    }
+
+    /**
+     * Wraps the search text in typographic quotes. With no search text in the parameters, a fixed
+     * quote pair is returned. Non-search categories give an empty string.
+     */
+    public String getSearchQuoted() {
+        if (getCategory() == 9) {
+            if (getParams().containsKey("search_content")) {
+                return "“" + getParams().getString("search_content", "") + "”";
+            }
+            return "”“";
+        }
+        return "";
+    }
+
+    public String getSearchContent() {
+        if (getCategory() == 9) {
+            if (getParams().containsKey("search_content")) {
+                return getParams().getString("search_content", "");
+            }
+        }
+        return "";
+    }
+
+    @Override
+    public boolean needCircleBackground() {
+        // Search and category 10 are drawn without the circle background.
+        return getCategory() != 9 && getCategory() != 10;
+    }
+
+    @Override
+    public boolean needShowBackgroundRing() {
+        return showBackgroundRing;
+    }
+
+    @Override
+    public int getCircleBackgroundPaddingDp() {
+        return circlePaddingDp;
+    }
+
+    public MenuShortcutSkill setShowBackgroundRing(boolean showBackgroundRing) {
+        this.showBackgroundRing = showBackgroundRing;
+        return this;
+    }
+
+    public MenuShortcutSkill setCirclePaddingDp(int circlePaddingDp) {
+        this.circlePaddingDp = circlePaddingDp;
+        return this;
+    }
+
+    @Override
+    public String getDirectiveResultDisplayText() {
+        return getDisplayText();
+    }
+
+    public MenuShortcutSkill setShortcutDb(ShortcutManager2 shortcutDb) {
+        this.shortcutDb = shortcutDb;
+        return this;
+    }
+
+    /**
+     * Created lazily from the application context when none was injected through setShortcutDb.
+     */
+    public ShortcutManager2 getShortcutDb() {
+        if (shortcutDb == null) {
+            shortcutDb = new ShortcutManager2(TalkbackplusApplication.getInstance());
+        }
+        return shortcutDb;
+    }
+
+    /**
+     * Builds the shortcut to run, then plays it through the accessibility service when that is
+     * enabled. Otherwise it runs directly if the shortcut allows that, or finishes without
+     * running.
+     */
+    @Override
+    public void perform(Context context, SkillCallback callback) {
+        MenuShortcut _s = null;
+        // Built-in search entries are created on each call from the current search_content. A
+        // missing query becomes an empty search.
+        if (getCategory() == 9 && shortcutId < 0) {
+            String query = getParams().getString("search_content");
+            _s = new MenuShortcut();
+            _s.category = 9;
+            if (shortcutId == -1) {
+                _s.shortcut_data = "https://www.baidu.com/s?wd=" + (query == null ? "" : query);
+                _s.shortcut_type = 1;
+                _s.alias = "浏览器";
+                // Built-in entries use negative ids so they never collide with stored rows. The
+                // flashlight ids share -2, and the clock-type ids share -3.
+                _s.id = (int) -1;
+            } else if (shortcutId == -2) {
+                _s.shortcut_data = "market://search?q=" + (query == null ? "" : query);
+                _s.shortcut_type = 1;
+                _s.alias = "应用市场";
+                _s.id = (int) -2;
+            }
+        } else if (getCategory() == 11) {
+            // open flashlight
+            _s = new MenuShortcut();
+            _s.shortcut_type = 12;
+            _s.alias = "打开手电筒";
+            _s.category = 11;
+            _s.id = (int) -2;
+        } else if (getCategory() == 12) {
+            // close flashlight
+            _s = new MenuShortcut();
+            _s.shortcut_type = 13;
+            _s.alias = "关闭手电筒";
+            _s.category = 12;
+            _s.id = (int) -2;
+        } else if (getCategory() == 13) {
+            // open alarm
+            _s = new MenuShortcut();
+            _s.shortcut_type = 14;
+            _s.alias = "打开闹钟";
+            _s.category = 13;
+            _s.id = (int) -3;
+        } else if (getCategory() == 14) {
+            // open clock
+            _s = new MenuShortcut();
+            _s.shortcut_data = "时钟,世界时钟";
+            _s.shortcut_type = 14;
+            _s.alias = "打开时钟";
+            _s.category = 14;
+            _s.id = (int) -3;
+        } else if (getCategory() == 15) {
+            // open clock:秒表
+            _s = new MenuShortcut();
+            _s.shortcut_data = "秒表";
+            _s.shortcut_type = 14;
+            _s.alias = "打开秒表";
+            _s.category = 15;
+            _s.id = (int) -3;
+        } else if (getCategory() == 16) {
+            // open clock:计时器
+            _s = new MenuShortcut();
+            _s.shortcut_data = "计时";
+            _s.shortcut_type = 14;
+            _s.alias = "打开计时";
+            _s.category = 16;
+            _s.id = (int) -3;
+        } else {
+            _s = getShortcut();
+        }
+
+        final MenuShortcut s = _s;
+
+        // Reached when a stored shortcut row no longer exists. The caller hears a spoken message
+        // instead of a result callback.
+        if (s == null) {
+            if (callback != null) {
+                callback.onSpeechResult("展示码已失效");
+            }
+            return;
+        }
+        Shortcut snew = Shortcut.createShortcut(s);
+
+        if (AssistantService.isServiceEnabled(context)) {
+            if (snew == null) {
+                if (callback != null) {
+                    callback.onSpeechResult("展示码已失效");
+                }
+                return;
+            }
+            // Gives the shortcut a per-entry working directory keyed by this service type and
+            // entry id.
+            File baseDir = ShortcutManager3.getOwnerDir(context, this.getType(), getEntryId());
+
+            if (baseDir != null) {
+                snew.setWorkDirPath(baseDir.getAbsolutePath());
+            }
+
+            // If the target package is not installed, the package name and app name go to onResult
+            // and playback stops.
+            if (!TextUtils.isEmpty(s.getPackageName())) {
+                try {
+                    TalkbackplusApplication.getInstance().getPackageManager().getPackageInfo(s.getPackageName(), 0);
+                } catch (Exception e) {
+                    if (callback != null) {
+                        callback.onResult(s.getPackageName(), s.app_name);
+                    }
+                    return;
+                }
+            }
+
+            // Usage is counted and recorded only once the shortcut is actually about to run.
+            ApiClient.getInstance().syncSkillCount(1, "");
+            recordUsage();
+
+            Bundle bundle = getParams();
+            // Search playback always gets a search_content value, even an empty one. Any other
+            // category passes its parameters through unchanged.
+            if (!bundle.containsKey("search_content")) {
+                if (getCategory() == 9) {
+                    bundle.putString("search_content", "");
+                }
+            }
+
+            // The listener only forwards progress to the callback. Errors are also logged with
+            // their result before the callback is told.
+            AssistantService.getInstance().getShortcutManager().playShortcut(snew, bundle, new PlaybackController.PlaybackListener() {
+                @Override
+                public void onStep(int i, ShortcutLog.AutomationInfo action, ShortcutPageRecord currentPage, GNode nextPage) {
+                    if (callback != null) {
+                        callback.onStep(i, action, currentPage, nextPage);
+                    }
+                }
+
+                @Override
+                public void onTargetLocated(AutomationTask task, AccessibilityNodeInfo nextPage, float x, float y) {
+                    if (callback != null) {
+                        callback.onTargetLocated(task, nextPage, x, y);
+                    }
+                }
+
+                @Override
+                public void onPageLeft(AutomationTask task, AccessibilityNodeInfo nextPage) {
+                    if (callback != null) {
+                        callback.onPageLeft(task, nextPage);
+                    }
+                }
+
+                @Override
+                public void onPageEntered(AutomationTask task, AccessibilityNodeInfo nextPage) {
+                    if (callback != null) {
+                        callback.onPageEntered(task, nextPage);
+                    }
+                }
+
+                @Override
+                public void onTargetClicked(AutomationTask task, AccessibilityNodeInfo clickedNode, float x, float y) {
+                    if (callback != null) {
+                        callback.onTargetClicked(task, clickedNode, x, y);
+                    }
+                }
+
+                @Override
+                public void onError(int error, String msg, List<ShortcutLog.AutomationInfo> history) {
+                    setResult(PlaybackController.describeResult(error)).setResultMessage(msg).submitLog();
+                    if (callback != null) {
+                        callback.onFailure(error, msg);
+                        callback.onError(error, msg, history);
+                    }
+                }
+            });
+
+            // Fires right after playback is handed off, so it can arrive before any step or error
+            // events.
+            if (callback != null) {
+                callback.onComplete();
+            }
+        } else {
+            // Without accessibility, only shortcuts that declare direct execution run. For the
+            // rest, the caller gets onFinish and nothing is counted.
+            if (snew.canPerformWithoutAccessibility()) {
+                ApiClient.getInstance().syncSkillCount(1, "");
+                recordUsage();
+                boolean result = snew.performWithoutAccessibility(context);
+                if (callback != null) {
+                    callback.onComplete();
+                }
+                // A successful run still reports through onFailure/onError, with code 0 and an
+                // empty message, after onComplete.
+                if (result) {
+                    if (callback != null) {
+                        callback.onFailure(0, "");
+                        callback.onError(0, "", null);
+                    }
+                    setResult(PlaybackController.describeResult(0)).submitLog();
+                } else {
+                    if (callback != null) {
+                        callback.onFailure(1, "perform without accessibility fail");
+                        callback.onError(1, "perform without accessibility fail", null);
+                    }
+                    setResult(PlaybackController.describeResult(1)).submitLog();
+                }
+            } else {
+                if (callback != null) {
+                    callback.onFinish();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package pcg.talkbackplus.view;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.View;
+
+import com.velsatro.base.activity.BaseActivity;
+
+import resources.Layouts;
+
+/**
+ * Screen showing a fixed info layout under a visible action bar.
+ */
+public class WoaipojieInfoActivity extends BaseActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(Layouts.woaipojieInfo);
+        // The action bar is made visible here, after the content view is set.
+        getActionBarView().setVisibility(View.VISIBLE);
+        getActionBarView().setBackgroundColor(Color.parseColor("#F7F8F7"));
+        getActionBarView().setTitleText("拍拍助手吾爱破解专用");
+    }
+}

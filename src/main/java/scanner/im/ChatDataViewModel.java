@@ -1,0 +1,217 @@
+package scanner.im;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.AndroidViewModel;
+
+import app.util.AccountUtils;
+
+import chatcheck.ChatCheckFacade;
+
+import com.velsatro.db.model.ChatHistoryInfo;
+import com.velsatro.model.ChatRequest;
+
+import java.util.List;
+
+import chatdata.ChatRepository;
+
+import history.ChatHistoryLoader;
+
+import pcg.talkbackplus.TalkbackplusApplication;
+
+import router.Router;
+
+import session.ChatSession;
+import session.HistoryCallback;
+
+import chathelper.ChatCache;
+import chathelper.LoginNavigator;
+import chathelper.ViewHelper;
+
+import tip.TipOverlay;
+
+public class ChatDataViewModel extends AndroidViewModel {
+
+    public String sessionId;
+    public int chatType;
+    public ChatCheckFacade loginChecker;
+    public ChatSession chatSession;
+    public ChatHistoryLoader historyLoader;
+    public ChatRepository chatRepository;
+    public ChatCache chatCache;
+    public ViewHelper viewHelper;
+    public Handler mainHandler;
+    public HistoryCallback messageListener;
+
+
+    public ChatDataViewModel(@NonNull Application application) {
+        super(application);
+        chatCache = new ChatCache(application);
+        chatRepository = new ChatRepository(application);
+        viewHelper = new ViewHelper(application);
+        mainHandler = new Handler(Looper.getMainLooper());
+    }
+
+
+    public static void showKeyboard(InputMethodManager imm, EditText input) {
+        imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
+    }
+
+
+    /**
+     * Safe to call before startChat; both objects must exist and report ready.
+     */
+    public boolean isSessionReady() {
+        return chatSession != null && historyLoader != null &&
+               chatSession.isReady() && historyLoader.isLoaded();
+    }
+    /**
+     * Throws if called before startChat has created the loader.
+     */
+    public boolean isHistoryLoaded() {
+        return historyLoader.isLoaded();
+    }
+    public int getCachedCount() {
+        return chatCache.getCount();
+    }
+    public Handler getHandler() {
+        return mainHandler;
+    }
+    public void hideKeyboard(Activity activity) {
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
+    }
+
+    /**
+     * On login failure this returns before creating any session, and the login screen opens with
+     * request code 10010.
+     */
+    public synchronized void startChat(Activity activity, String sid, int ctype) {
+        this.sessionId = sid;
+        this.chatType = ctype;
+        loginChecker = new ChatCheckFacade(activity, sid);
+        if (loginChecker.isNotLoggedIn()) {
+            Router.getInstance().build("/user/login")
+                    .withString("from_page", "")
+                    .navigation(activity, 10010);
+            return;
+        }
+        // The cache is cleared and the previous session stopped before the new one starts, so
+        // replies from the old session id do not reach this chat.
+        clearCache();
+        if (chatSession != null) {
+            chatSession.stop();
+            chatSession = null;
+        }
+        chatSession = new ChatSession(activity, sessionId, chatType);
+        chatSession.start();
+        // The listener is attached only if setMessageListener was called before startChat; setting
+        // it afterwards does not reach the session.
+        if (messageListener != null)chatSession.setCallback(messageListener);
+        historyLoader = new ChatHistoryLoader(activity, sessionId, chatType);
+        historyLoader.setCallback(new HistoryCallback() {
+            @Override
+            public void onHistoryLoaded(List<ChatHistoryInfo> list) {
+                // The loader callback may arrive off the main thread, so handling is posted to the
+                // main looper before touching listeners or the session.
+                mainHandler.post(() -> handleHistory(list));
+            }
+            private void handleHistory(List<ChatHistoryInfo> list) {
+                // An empty or null history triggers a first request with mode 0 instead of
+                // delivering an empty list.
+                if (list == null || list.size() == 0) {
+                    requestInitialHistory();
+                } else if (messageListener != null) {
+                    messageListener.onMessagesLoaded(chatRepository.toMessages(list));
+                }
+            }
+        });
+        historyLoader.load();
+    }
+    public void stopSession() {
+        if (chatSession != null) {
+            chatSession.stop();
+        }
+    }
+    public void sendMessage(String content) {
+        chatRepository.insertMessage(sessionId, chatType, content);
+    }
+    public void setMessageListener(HistoryCallback listener) {
+        this.messageListener = listener;
+    }
+
+    public void setChatMode(int mode) {
+        if (chatSession != null) {
+            chatSession.setMode(mode);
+        }
+    }
+
+    public void focusAndShowKeyboard(EditText editText) {
+        if (editText == null) return;
+        editText.requestFocus();
+        InputMethodManager imm = (InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            // Waits 200ms after requesting focus, because showSoftInput can be ignored before the
+            // view is focused and attached to its window.
+            TalkbackplusApplication.getInstance().postToMainDelayed(() -> showKeyboard(imm, editText), 200L);
+        }
+    }
+
+    public void showViewTip(View targetView, TipOverlay.TipListener otl) {
+        viewHelper.showTip(targetView, otl);
+    }
+
+    public void navigateTo(Context context, String url) {
+        LoginNavigator.navigate(context, url);
+    }
+    public void pauseChat() {
+        if (chatSession != null) {
+            chatSession.pause();
+        }
+    }
+    public void clearCache() {
+        chatCache.clear();
+    }
+
+    /**
+     * These calls require startChat to have created a session; before that, chatSession is null.
+     * Mode 0 is the initial load, 1 loads more history, and 2 sends with attachments.
+     */
+    public void requestInitialHistory() {
+        chatSession.request(0, "", null);
+    }
+    public void sendMessageWithAttachments(String msg, List<ChatRequest.ChatTurn> attachments) {
+        chatSession.request(2, msg, attachments);
+    }
+    public void sendAttachmentsWithText(String msg, List<ChatRequest.ChatTurn> attachments, String contextContent) {
+        chatSession.requestWithContext(2, msg, attachments, contextContent);
+    }
+    public void requestMoreHistory() {
+        chatSession.request(1, "", null);
+    }
+    /**
+     * Chat is allowed when there are cached items or free access; otherwise the user is sent to
+     * login and false is returned.
+     */
+    public boolean canContinueChat(Context context) {
+        if (getCachedCount() > 0 || AccountUtils.hasFreeAccess()) {
+            return true;
+        }
+        LoginNavigator.toLogin(context);
+        return false;
+    }
+    public void deleteMessage(long id) {
+        chatRepository.delete(id);
+    }
+    public String getSessionTitle() {
+        return chatRepository.getStore().getTitle(sessionId, chatType);
+    }
+}

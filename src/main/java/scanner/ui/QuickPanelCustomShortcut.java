@@ -1,0 +1,383 @@
+package scanner.ui;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
+import android.text.TextUtils;
+import android.util.Pair;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.resources.ResourceIds;
+import app.resources.StringRes;
+
+import com.velsatro.QuickAdapter;
+import com.velsatro.db.model.CustomShortcut;
+import com.velsatro.widget.ToastUtils;
+
+import util.ListUtils;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import uikit.BitmapUtils;
+import uikit.DimenUtils;
+import uikit.ImageLoader;
+
+import pcg.talkbackplus.skill.CustomShortcutSkill;
+import pcg.talkbackplus.skill.EntryService;
+
+import app.skill.SkillCallback;
+
+import app.entry.ShortcutEntry;
+import app.entry.Entry;
+
+import app.service.ShortcutManager2;
+
+/**
+ * Panel listing the store's custom shortcuts as a horizontal row that can be reordered by
+ * dragging. The new order is written back as weights when a drag ends. The panel observes the
+ * overlay's lifecycle from construction on.
+ */
+public class QuickPanelCustomShortcut implements LifecycleEventObserver {
+
+    public final String tag = QuickPanelCustomShortcut.class.getSimpleName();
+    public Context context;
+    public Handler handler;
+    public QuickPanelOverlay overlay;
+
+    public View emptyView;
+    public RecyclerView recyclerView;
+    public CustomShortcutPanelAdapter adapter;
+
+    public boolean dragging;
+    public VibrationEffect vibrationEffect;
+    public Vibrator vibrator;
+
+    public List<QuickAdapter.ListItemModel> items;
+
+    public ShortcutManager2 shortcutStore;
+    public ShortcutEntry assistantHelper;
+
+    public LinearLayoutManager layoutManager;
+    public boolean orderChanged = false;
+    public boolean pendingUpdate;
+    public boolean shown;
+
+    public QuickPanelCustomShortcut(QuickPanelOverlay overlay) {
+        this.context = overlay.getContext();
+        this.overlay = overlay;
+        this.overlay.getLifecycle().addObserver(this);
+
+        emptyView = overlay.findViewById(ResourceIds.customShortcutPanel);
+        recyclerView = overlay.findViewById(ResourceIds.customShortcutList);
+
+        shortcutStore = new ShortcutManager2(context);
+        handler = new Handler(Looper.getMainLooper());
+
+        // A 50 ms pulse at amplitude 255, the highest the platform accepts, played when a drag
+        // starts.
+        vibrationEffect = VibrationEffect.createOneShot(50, 255);
+        vibrator = (Vibrator) overlay.getContext().getSystemService(Context.VIBRATOR_SERVICE);
+    }
+
+    public boolean isShown() {
+        return shown;
+    }
+
+    /**
+     * Shows the panel container. refreshList calls this when there is at least one item, and
+     * hideEmptyView when there are none.
+     */
+    public final void showEmptyView() {
+        if (emptyView != null) {
+            emptyView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public final void hideEmptyView() {
+        if (emptyView != null) {
+            emptyView.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Drag-only helper: rows of view type 0 move left or right, none can be swiped, and dropping a
+     * row saves the order.
+     */
+    public ItemTouchHelper touchHelper = new ItemTouchHelper(new ItemTouchHelper.Callback() {
+        @Override
+        public int getMovementFlags(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
+            int viewType = adapter.getItemViewType(viewHolder.getAdapterPosition());
+            if (viewType == 0) {
+                if (items != null && items.size() >= 1) {
+                    // Swipe flags are 0, so onSwiped is never reached.
+                    return makeMovementFlags(ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0);
+                }
+            }
+            return 0;
+        }
+
+        @Override
+        public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder source, @NonNull RecyclerView.ViewHolder target) {
+            int fromPos = source.getBindingAdapterPosition();
+            int toPos = target.getBindingAdapterPosition();
+            // The drop target must also be view type 0. Otherwise the move is refused and nothing
+            // changes.
+            int viewType = adapter.getItemViewType(toPos);
+            if (viewType == 0) {
+                Collections.swap(items, fromPos, toPos);
+                adapter.notifyItemMoved(fromPos, toPos);
+                // Both rows are rebound because convert sets edge margins and a click listener
+                // from the bind-time position. Without this, a moved row keeps its old margin and
+                // reports its old position when tapped.
+                adapter.notifyItemChanged(fromPos);
+                adapter.notifyItemChanged(toPos);
+                onItemMoved(fromPos, toPos);
+                return true;
+            }
+            return false;
+        }
+
+        @Override
+        public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
+
+        }
+
+        @Override
+        public void onSelectedChanged(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
+            super.onSelectedChanged(viewHolder, actionState);
+            // Rows of another view type stop here, with no vibration and no drag flag. On idle the
+            // holder is null and this check is skipped.
+            if (viewHolder != null) {
+                int position = viewHolder.getAdapterPosition();
+                int viewType = adapter.getItemViewType(position);
+                if (viewType != 0) {
+                    return;
+                }
+            }
+            if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
+                dragging = true;
+                vibrator.vibrate(vibrationEffect);
+                if (viewHolder != null)
+                    onDragStart(items.get(viewHolder.getAdapterPosition()), viewHolder.getAdapterPosition(), viewHolder.itemView);
+            } else if (actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
+                // Idle follows the drop, so the order is persisted here. saveOrder does nothing
+                // unless a move happened.
+                dragging = false;
+                saveOrder();
+            }
+        }
+    });
+
+    /**
+     * Only marks the order dirty, so a whole drag ends in one write instead of one per step.
+     */
+    public void onItemMoved(int from_index, int to_index) {
+        orderChanged = true;
+    }
+
+    public void onDragStart(QuickAdapter.ListItemModel item, int position, View view) {
+
+    }
+
+    /**
+     * Sends 1-based weights in list order, keyed by the id parsed from each item key. With three
+     * items it sends (id0,1), (id1,2), (id2,3). A key that is not a decimal long, or a store
+     * failure, drops the whole save without notice.
+     */
+    public void saveOrder() {
+        if (orderChanged) {
+            try {
+                List<Pair<Long, Integer>> weights = ListUtils.newList();
+                int weight = 0;
+                for (int i = 0 ; i < items.size(); ++i) {
+                    weight++;
+                    weights.add(new Pair<Long, Integer>(Long.parseLong(items.get(i).getKey()), weight));
+                }
+                shortcutStore.updateShortcutWeights(weights);
+            } catch (Exception ignored) {}
+        }
+    }
+    @Override
+    public void onStateChanged(@NonNull LifecycleOwner source, @NonNull Lifecycle.Event event) {
+        switch (event) {
+            case ON_DESTROY:
+                break;
+        }
+    }
+
+    /**
+     * A null or empty result leaves the current items and views as they are. Otherwise
+     * pendingUpdate is raised so refreshList does not return early.
+     */
+    public void loadShortcuts() {
+        List<CustomShortcut> items = shortcutStore.getCustomShortcuts();
+        if (items != null) {
+            if (items.size() > 0) {
+                this.items = items.stream().map(QuickPanelCustomShortcut::toListItem).collect(Collectors.toList());
+                pendingUpdate = true;
+                refreshList();
+            }
+        }
+    }
+
+    /**
+     * The key is the id as a decimal string, which saveOrder parses back into a long. The skill
+     * starts with no entry; performItem supplies one before running it.
+     */
+    public static QuickAdapter.ListItemModel toListItem(CustomShortcut shortcut) {
+        CustomShortcutSkill skill = new CustomShortcutSkill((Entry) null);
+        skill.setShortcutId(shortcut.id);
+        skill.setDisplayText(shortcut.alias);
+        return new QuickAdapter.ListItemModel(shortcut.id+"", shortcut.alias).setData(skill);
+    }
+
+    /**
+     * Does nothing unless pendingUpdate is set, and clears it on every path. The first run with
+     * items builds the adapter, the horizontal layout and the drag helper. Later runs only notify
+     * the existing adapter.
+     */
+    public final void refreshList() {
+        if (!pendingUpdate)
+            return;
+        if (this.items != null && this.items.size() > 0) {
+            shown = true;
+            showEmptyView();
+            if (adapter == null) {
+                adapter = new CustomShortcutPanelAdapter(this.items);
+                layoutManager = new LinearLayoutManager(this.context);
+                layoutManager.setOrientation(RecyclerView.HORIZONTAL);
+                recyclerView.setLayoutManager(layoutManager);
+                recyclerView.setAdapter(adapter);
+
+                // assistantHelper stays null if the overlay has no assistant panel entry at this
+                // first setup.
+                if (overlay.getAssistantPanelEntry() != null) {
+                    assistantHelper = new ShortcutEntry(overlay.getContext(), overlay.getAssistantPanelEntry());
+                }
+                //设置TouchHelper
+                touchHelper.attachToRecyclerView(recyclerView);
+            } else {
+                adapter.notifyDataSetChanged();
+            }
+        } else {
+            hideEmptyView();
+        }
+        pendingUpdate = false;
+    }
+
+    /**
+     * Before running the skill, each tap sets its entry and the tapped position. When the overlay
+     * has an assistant panel entry, the tap also copies that entry's current event id and clears
+     * params.
+     */
+    public final void performItem(QuickAdapter.ListItemModel item, int position) {
+        if (item.getData() instanceof EntryService) {
+            ((EntryService) item.getData()).setEntry(assistantHelper);
+        }
+        if (item.getData() instanceof CustomShortcutSkill) {
+            ((CustomShortcutSkill) item.getData()).setPosition(position);
+            if (overlay.getAssistantPanelEntry() != null) {
+                assistantHelper.setEventId(overlay.getAssistantPanelEntry().getEventId());
+                assistantHelper.setParams(null);
+            }
+            ((CustomShortcutSkill) item.getData()).perform(overlay.getContext(),
+                    new SkillCallback() {
+                        @Override
+                        public void onFinish() {
+                            overlay.showNoAccessibilityDialog();
+                        }
+
+                        @Override
+                        public void onStart() {
+                            overlay.checkLoginAndNav();
+                        }
+
+                        @Override
+                        public void onSpeechResult(String result) {
+                            // An empty result shows a fixed fallback message.
+                            ToastUtils.showText(overlay.getContext(), TextUtils.isEmpty(result) ? "流程已失效" : result);
+                        }
+
+                        @Override
+                        public void onComplete() {
+                            overlay.finish("jump");
+                        }
+                    });
+        }
+    }
+
+
+    public class CustomShortcutPanelAdapter extends QuickAdapter<QuickAdapter.ListItemModel>{
+        public CustomShortcutPanelAdapter(List<ListItemModel> items) {
+            super(items);
+        }
+
+        private void handleClick(QuickAdapter.ListItemModel item, int position, View view) {
+            QuickPanelCustomShortcut.this.performItem(item, position);
+        }
+
+        @Override
+        public int getLayoutId(int viewType) {
+            return StringRes.string24;
+        }
+
+        @Override
+        public void convert(VH h, ListItemModel item, int position) {
+            try {
+                RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) h.itemView.getLayoutParams();
+                int padding20Dp = DimenUtils.dpToPx(context, 20);
+                int padding1Dp = DimenUtils.dpToPx(context, 1);
+                // Both margins are reset first because recycled views keep margins from an earlier
+                // position. Inner gaps are 1 dp. The first row gets 20 dp on the left and the last
+                // row 20 dp on the right; a lone row gets only the left one.
+                layoutParams.leftMargin = layoutParams.rightMargin = padding1Dp;
+                if (position == 0) {
+                    layoutParams.leftMargin = padding20Dp;
+                } else if (position == getItemCount() - 1) {
+                    layoutParams.rightMargin = padding20Dp;
+                }
+                h.itemView.setLayoutParams(layoutParams);
+            } catch (Exception ignore) {}
+            try {
+                TextView titleTextView = (TextView) h.findView(ResourceIds.title);
+                ImageView icon = (ImageView) h.findView(ResourceIds.icon);
+                titleTextView.setText(item.getText());
+                if (item.getData() instanceof CustomShortcutSkill) {
+                    CustomShortcutSkill skill = ((CustomShortcutSkill) item.getData());
+                    // The returned value is loaded as an image URL. When it is empty, a letter
+                    // avatar made from the item text is shown instead.
+                    String src = shortcutStore.getCustomShortcutAlias(skill.getShortcutId());
+                    if (TextUtils.isEmpty(src)) {
+                        Bitmap icon_new = BitmapUtils.createLetterAvatar(context, item.getText());
+                        ImageLoader.getInstance().loadBitmapTransformed(icon_new, icon);
+                    } else {
+                        ImageLoader.getInstance().loadUrlTransformed(src, icon);
+                    }
+                }
+                // The click listener keeps the position from bind time, which is why moves rebind
+                // the rows they touch.
+                h.itemView.setOnClickListener(view -> {
+                    handleClick(item, position, view);
+                });
+            } catch (Exception ignore) {
+
+            }
+        }
+    }
+}

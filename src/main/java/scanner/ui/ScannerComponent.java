@@ -1,0 +1,148 @@
+package scanner.ui;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.velsatro.db.model.MenuShortcut;
+import com.tencent.mm.opensdk.utils.Log;
+import com.tencent.scanlib.ui.ScanCodeDetectView;
+
+import app.core.db.dao.DefaultShortcutDao;
+import app.core.db.dao.MenuShortcutDao;
+import app.core.service.ShortcutService;
+import app.scanner.lib.res.ui.R;
+
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import common.util.DisplayUtils;
+
+import pcg.talkbackplus.AssistantService;
+import pcg.talkbackplus.framework.Component;
+import pcg.talkbackplus.view.MenuShortcutView;
+
+import pl.droidsonroids.gif.GifImageView;
+
+/**
+ * Floating button window that, once laid out, clicks itself after a short delay to open the
+ * scanner activity and then closes.
+ */
+public class ScannerComponent extends Component {
+
+    private static final String TAG = "ScannerComponent";
+    private List<MenuShortcut> shortcutList;
+    private View view;
+    private View mContainerView;
+    private MenuShortcutView mMenuShortcutView;
+    private Handler mHandler;
+
+    private DefaultShortcutDao mDefaultShortcutDao;
+    private MenuShortcutDao mMenuShortcutDao;
+    private ShortcutService mShortcutService;
+
+    private AssistantService mService;
+    private TextView mHintView;
+    private View mScanningLine;
+    private GifImageView mCameraLoadingView;
+
+    private ScanCodeDetectView scanCodeDetectView;
+
+    public ScannerComponent(Context context) {
+        super(context);
+    }
+
+    private CompletableFuture<Void> waitUIRendering() {
+        // supplyAsync runs the task on the common pool, so the view change is posted to the
+        // handler's thread instead of being made directly.
+        final CompletableFuture<Void> finished = CompletableFuture.supplyAsync(this::runHideCameraLoadingView);
+        return finished;
+    }
+
+
+    @Override
+    public WindowManager.LayoutParams getLayoutParams() {
+        final WindowManager.LayoutParams layoutParams = super.getLayoutParams();
+        //允许窗口获取焦点
+        layoutParams.flags = layoutParams.flags & ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+        return layoutParams;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, Bundle bundle) {
+        Log.d(TAG, "onCreateView");
+        view = inflater.inflate(R.layout.scanner_fab, null);
+        // The activity is started before finish(), so the bundle is read while this component is
+        // still alive.
+        view.setOnClickListener(v -> {
+            Bundle bundle1 = getBundle();
+            AssistantService.getInstance().startScannerMainActivity(bundle1);
+            Log.d(TAG, "startScannerMainActivity");
+
+            finish();
+        });
+        // The listener is never removed, so every layout pass schedules another delayed click.
+        view.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+            //布局完成后延迟模拟点击
+            Log.d(TAG, "onGlobalLayoutListener");
+            view.postDelayed(() -> {
+                    Log.d(TAG, "performClick");
+                    view.performClick();
+                    Log.d(TAG, "performClickEnd");
+            }, 200);
+
+        });
+
+        // These params are set before the view is returned, so they apply when the window is
+        // added.
+        final WindowManager.LayoutParams layoutParams = getLayoutParams();
+        //设置窗口位置
+        layoutParams.gravity = Gravity.RIGHT | Gravity.TOP;
+        layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        final Rect screenSize = getScreenSize();
+        //Y值是窗口的上边Y值
+        layoutParams.y = (int) (0.618F * ((float) screenSize.height()));
+        // X值是窗口右边到屏幕右边的距离
+        layoutParams.x = DisplayUtils.dp2px(getContext(), 1.0F);
+        // Shifts the drawn content 4 dp to the right inside the window without moving the window
+        // itself.
+        view.setTranslationX(DisplayUtils.dp2px(getContext(), 4.0F));
+        return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Log.d(TAG, "onDestroy");
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        Log.d(TAG, "onPause");
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        Log.d(TAG, "onResume");
+    }
+
+    private Void runHideCameraLoadingView() {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mCameraLoadingView.setVisibility(View.GONE);
+            }
+        });
+
+        return null;
+    }
+}

@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.velsatro.scanner.R;
+
 /**
  * Generated view id constants, named after their raw values.
  */
@@ -847,4 +849,7 @@ public final class ResourceIds {
     public static int id_2131297806 = 2131297806;
     public static int id_2131297886 = 2131297886;
     public static int id_2131297961 = 2131297961;
+
+    // Named view ids, read from the generated R.
+    public static int market_process_input_field = R.id.market_process_input_field;
 }

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import res.LayoutIds;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 /**
@@ -40,7 +40,7 @@ public final class FragmentLaunchMarketProcessBinding implements ViewBinding {
   public static FragmentLaunchMarketProcessBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates without attaching; the manual addView below needs a non-null parent.
-    View root = inflater.inflate(LayoutIds.fragment_launch_market_process, parent, false);
+    View root = inflater.inflate(LayoutRes2.fragment_launch_market_process, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

@@ -16,7 +16,7 @@ import com.velsatro.rpa.model.ElementInfo;
 import com.velsatro.rpa.model.GNode;
 import com.velsatro.rpa.model.GestureStrokeConfig;
 import com.velsatro.rpa.model.ShortcutPageRecord;
-import com.velsatro.rpa.util.ListUtils;
+import util.ListUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -14,7 +14,7 @@ import com.velsatro.rpa.model.ShortcutPageRecord;
 import com.velsatro.rpa.model.selector.AbsoluteNodeSelector;
 import com.velsatro.rpa.model.selector.NodeSelector;
 import com.velsatro.rpa.model.selector.SelectorChain;
-import com.velsatro.rpa.util.ListUtils;
+import util.ListUtils;
 import com.velsatro.rpa.variate.Variate;
 import com.velsatro.rpa.variate.VariateResult;
 

@@ -13,7 +13,7 @@ import com.velsatro.rpa.model.ShortcutPageRecord;
 import com.velsatro.rpa.model.selector.AbsoluteNodeSelector;
 import com.velsatro.rpa.model.selector.SelectorChain;
 
-import common.ListUtils;
+import util.ListUtils;
 
 import java.util.List;
 import java.util.regex.Pattern;

@@ -1,5 +1,10 @@
 package util;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -64,6 +69,24 @@ public final class ListUtils {
         return asList(items);
     }
 
+    @SafeVarargs
+    public static <T> ArrayList<T> of(T... items) {
+        return asList(items);
+    }
+
+    @SafeVarargs
+    public static <T> ArrayList<T> fromArray(T... items) {
+        return asList(items);
+    }
+
+    public static <T> ArrayList<T> empty() {
+        return new ArrayList<>();
+    }
+
+    public static <T> LinkedList<T> copyOf(Collection<? extends T> items) {
+        return newLinkedList(items);
+    }
+
     public static <T> ArrayList<T> toList(T[] items) {
         return asList(items);
     }
@@ -74,5 +97,18 @@ public final class ListUtils {
 
     public static <T> LinkedList<T> newLinkedList(Collection<? extends T> items) {
         return items == null ? new LinkedList<>() : new LinkedList<>(items);
+    }
+
+    /**
+     * Opens a schema (deep link) URI, in the given app when pkg is set. Throws when no activity
+     * handles it, so callers report the failure.
+     */
+    public static void launchSchema(Context context, String schema, String pkg) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(schema));
+        if (!TextUtils.isEmpty(pkg)) {
+            intent.setPackage(pkg);
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 }

@@ -2,7 +2,7 @@ package app.download;
 
 import android.content.Context;
 
-import i2.ListUtils;
+import util.ListUtils;
 
 public abstract class DownloadTask {
 

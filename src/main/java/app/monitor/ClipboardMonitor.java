@@ -73,7 +73,7 @@ import pcg.talkbackplus.shortcut.ShortcutUtils;
 import pcg.talkbackplus.shortcut.market.MarketShortcutDetailActivity;
 import pcg.talkbackplus.skill.CopyJumpSkill;
 
-import collections.ListUtils;
+import util.ListUtils;
 import collections.MapUtils;
 
 import java.io.File;

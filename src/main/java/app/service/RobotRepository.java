@@ -15,7 +15,7 @@ import com.velsatro.model.ApiResponse;
 import com.velsatro.model.BasListResult;
 import com.velsatro.model.RobotProfile;
 
-import app.common.ListUtils;
+import util.ListUtils;
 
 import java.util.List;
 import java.util.Map;

@@ -31,7 +31,7 @@ import app.automation.AutomationTask;
 import app.automation.PageNode;
 import app.automation.PlaybackController;
 
-import app.render.ListUtils;
+import util.ListUtils;
 
 /**
  * A convenience wrapper around {@link PlaybackController} that executes a

@@ -27,7 +27,7 @@ import me.pqpo.librarylog4a.logger.AppenderLogger;
 
 import app.api.ApiClient;
 
-import collection.ListUtils;
+import util.ListUtils;
 
 /**
  * Static holder for file logging. Until init has set appContext and the directories, most methods

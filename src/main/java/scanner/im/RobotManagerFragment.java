@@ -1,7 +1,7 @@
 package scanner.im;
 
-import static i2.ListUtils.newArrayList;
-import static i2.ListUtils.newList;
+import static util.ListUtils.newArrayList;
+import static util.ListUtils.newList;
 
 import android.app.Activity;
 import android.content.Context;

@@ -50,7 +50,7 @@ import pcg.talkbackplus.FingerprintSettingObserver;
 
 import scanner.viewmodel.DisplayShortcutViewModel;
 
-import collect.ListUtils;
+import util.ListUtils;
 
 import tap.BaseSensorDetector;
 

@@ -35,7 +35,7 @@ import util.ImageLoader;
 import com.velsatro.QuickAdapter;
 import com.velsatro.widget.ToastUtils;
 
-import helpers.ListUtils;
+import util.ListUtils;
 
 import java.util.Collections;
 import java.util.List;

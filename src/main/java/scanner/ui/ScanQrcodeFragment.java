@@ -61,7 +61,7 @@ import app.resources.R;
 import com.velsatro.widget.DialogOverlay;
 import com.velsatro.widget.ToastUtils;
 
-import i2.ListUtils;
+import util.ListUtils;
 
 import java.util.Calendar;
 import java.util.HashMap;

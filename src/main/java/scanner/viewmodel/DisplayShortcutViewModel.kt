@@ -13,7 +13,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.navigation.NavController
 import app.api.ApiClient
-import collection.ListUtils
+import util.ListUtils
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.velsatro.QuickAdapter

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.velsatro.rpa.model.GestureStrokeConfig;
 import com.velsatro.rpa.model.ShortcutPageRecord;
 
-import collect.ListUtils;
+import util.ListUtils;
 
 public class SwipeStep extends PreviewPage {
     public SwipeStep(Context context, ShortcutPageRecord shortcutPageRecord, long serviceId) {

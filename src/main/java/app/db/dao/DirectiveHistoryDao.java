@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import app.db.AppDatabaseHelper;
 import com.velsatro.db.model.BaseModel;
 import com.velsatro.db.model.DirectiveHistory;
-import com.velsatro.util.ListUtils;
+import util.ListUtils;
 
 import java.util.List;
 import java.util.stream.Collectors;

@@ -10,7 +10,7 @@ import com.velsatro.db.model.BaseModel;
 
 import app.db.AppDatabaseHelper;
 
-import i2.ListUtils;
+import util.ListUtils;
 
 import java.util.Collections;
 import java.util.List;

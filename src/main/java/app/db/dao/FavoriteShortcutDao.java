@@ -8,7 +8,7 @@ import app.db.AppDatabaseHelper;
 import com.velsatro.db.model.BaseModel;
 import com.velsatro.db.model.CustomShortcut;
 import com.velsatro.db.model.FavoriteShortcut;
-import com.velsatro.util.ListUtils;
+import util.ListUtils;
 
 import java.util.List;
 import java.util.stream.Collectors;

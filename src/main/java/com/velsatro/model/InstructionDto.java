@@ -3,7 +3,7 @@ package com.velsatro.model;
 import com.velsatro.db.model.Directive;
 import com.velsatro.db.model.UserDirective;
 
-import collection.ListUtils;
+import util.ListUtils;
 
 import java.util.List;
 import java.util.stream.Collectors;

@@ -32,7 +32,7 @@ import com.velsatro.db.model.UserDirective;
 
 import app.events.SyncHelper;
 
-import collection.ListUtils;
+import util.ListUtils;
 
 import app.util.DeviceUtils;
 import app.util.EventTrackable;

@@ -29,7 +29,7 @@ import app.skill.ServiceType;
 import app.skill.SkillCallback;
 import app.skill.SkillDescriptor;
 import util.BitmapUtils;
-import collections.ListUtils;
+import util.ListUtils;
 
 import java.io.File;
 import java.util.LinkedList;

@@ -4,7 +4,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.velsatro.rpa.model.ElementInfo;
 
-import e2.ListUtils;
+import util.ListUtils;
 
 import java.util.List;
 

@@ -12,7 +12,7 @@ import com.velsatro.rpa.variate.Variate;
 
 import java.util.List;
 
-import common.ListUtils;
+import util.ListUtils;
 
 public class Shortcut {
 

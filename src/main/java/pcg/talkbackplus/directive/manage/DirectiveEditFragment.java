@@ -52,7 +52,7 @@ import app.service.ShortcutManager2;
 import app.util.DeviceUtils;
 import app.util.TextChecks;
 
-import collection.ListUtils;
+import util.ListUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -27,7 +27,7 @@ import com.google.android.accessibility.talkback.databinding.PreferenceTextTwoLi
 import com.velsatro.QuickAdapter;
 import com.velsatro.model.preference.PreferenceDataItem;
 
-import collection.ListUtils;
+import util.ListUtils;
 
 import java.util.Arrays;
 import java.util.HashMap;

@@ -33,7 +33,7 @@ import com.velsatro.widget.ToastUtils;
 
 import anim.AnimationIds;
 
-import common.ListUtils;
+import util.ListUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -20,7 +20,7 @@ import app.service.TapConfigService;
 import com.velsatro.db.model.BlockTapScene;
 import com.velsatro.fragment.BaseFragment;
 
-import collection.ListUtils;
+import util.ListUtils;
 
 import java.util.List;
 

@@ -46,7 +46,7 @@ import capture.CaptureCallback;
 import capture.ScreenshotProvider;
 
 import collections.CollectionUtils;
-import collections.ListUtils;
+import util.ListUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -62,7 +62,7 @@ import com.velsatro.db.model.ChatTopicInfo;
 import com.velsatro.widget.DialogOverlay;
 import com.velsatro.widget.ToastUtils;
 
-import prefs.PreferenceHelper;
+import app.prefs.PreferenceHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;

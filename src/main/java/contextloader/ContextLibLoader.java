@@ -20,7 +20,7 @@ import com.velsatro.shared.communicate.result.ContextResult;
 import com.velsatro.shared.communicate.result.RequestResult;
 import com.velsatro.shared.communicate.status.Heartbeat;
 
-import prefs.PreferenceHelper;
+import app.prefs.PreferenceHelper;
 
 import dalvik.system.DexClassLoader;
 

@@ -27,9 +27,9 @@ import app.resources.ResourceIds2;
 import app.resources.StringRes;
 import app.service.AccountManager;
 import app.service.ShortcutManager2;
-import ui.BitmapUtils;
-import ui.DimenUtils;
-import ui.ImageLoader;
+import app.util.BitmapUtils;
+import app.util.DeviceUtils;
+import app.util.ImageLoader;
 import app.util.ImageLoader2;
 
 import com.google.android.accessibility.talkback.databinding.RecycleItemMarketShortcutBinding;
@@ -94,7 +94,7 @@ public class MarketShortcutListAdapter extends QuickAdapter<ListItemModel> {
         popupWindow.setAdapter(
                 popupAdapter
         );
-        popupWindow.setWidth(DimenUtils.dpToPx(context, 60));
+        popupWindow.setWidth(DeviceUtils.dpToPx(context, 60));
 
         popupWindow.setDropDownGravity(Gravity.END); // 右对齐
 
@@ -285,9 +285,9 @@ public class MarketShortcutListAdapter extends QuickAdapter<ListItemModel> {
         for (int i = 0; i < appList.size(); i++) {
             AppItem app = appList.get(i);
             ImageView imageView = new ImageView(context);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(DimenUtils.dpToPx(context, 16), DimenUtils.dpToPx(context, 16));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(DeviceUtils.dpToPx(context, 16), DeviceUtils.dpToPx(context, 16));
             if (i != 0) {
-                lp.leftMargin = DimenUtils.dpToPx(context, 1);
+                lp.leftMargin = DeviceUtils.dpToPx(context, 1);
             }
             layout.addView(imageView, lp);
             if (app.getIconType() == AppItem.ICON_TYPE_URL || app.getIconType() == AppItem.ICON_TYPE_BASE64) {
@@ -761,8 +761,8 @@ public class MarketShortcutListAdapter extends QuickAdapter<ListItemModel> {
                     textView.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                     textView.setLines(1);
-                    textView.setPadding(DimenUtils.dpToPx(context, 12), DimenUtils.dpToPx(context, 6),
-                            DimenUtils.dpToPx(context, 12), DimenUtils.dpToPx(context, 6));
+                    textView.setPadding(DeviceUtils.dpToPx(context, 12), DeviceUtils.dpToPx(context, 6),
+                            DeviceUtils.dpToPx(context, 12), DeviceUtils.dpToPx(context, 6));
                 }
                 textView.setText(item.getText());
                 return textView;

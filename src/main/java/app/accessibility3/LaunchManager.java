@@ -39,7 +39,7 @@ import com.velsatro.rpa.model.ShortcutLog;
 import com.velsatro.rpa.model.ShortcutPageRecord;
 import com.velsatro.widget.ToastUtils;
 
-import prefs.PreferenceHelper;
+import app.prefs.PreferenceHelper;
 
 import java.util.List;
 

@@ -34,7 +34,7 @@ import app.shortcut.RpaManager;
 import page.FirstScreen;
 import page.Popout;
 
-import util.DimenUtils;
+import app.util.DeviceUtils;
 import app.util.LocalConfigManager;
 
 import app.api.ApiClient;
@@ -374,7 +374,7 @@ public class DataSyncManager {
    */
   public static CompletableFuture<ResourceVersion> checkVersionUpdate(Context context) {
     try {
-      if (!DimenUtils.isWifiConnected() && !DimenUtils.isCellularConnected()) {
+      if (!DeviceUtils.isWifiConnected() && !DeviceUtils.isCellularConnected()) {
         CompletableFuture<ResourceVersion> future = new CompletableFuture<>();
         future.completeExceptionally(new Throwable("网络不可用"));
         return future;

@@ -54,7 +54,7 @@ import res.Layouts;
 import util.CollectionUtils;
 import util.ListUtils;
 
-import common.BitmapUtils;
+import app.util.BitmapUtils;
 import app.util.DeviceUtils;
 import app.util.FileProviderUtils;
 import app.util.PermissionUtils;
@@ -987,7 +987,7 @@ public abstract class OverlayFormAdapter implements FormListener {
                 try {
                     String uuid = UUID.randomUUID().toString();
                     String title = "velsatro_scanner_" + uuid;
-                    Uri uri = BitmapUtils.saveToGallery(context, source, title);
+                    Uri uri = BitmapUtils.copyFileToGallery(context, source, title);
                     if (uri != null) {
                         ToastUtils.showText(getContext(), "保存成功");
                         return;

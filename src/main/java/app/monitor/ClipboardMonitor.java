@@ -39,7 +39,7 @@ import app.skill.CalendarAddService;
 
 import app.util.ActionChecker;
 import app.util.DeviceUtils;
-import util.ImageLoader;
+import app.util.ImageLoader;
 import util.ResourceImageLoader;
 import app.util.LocalConfigManager;
 

@@ -3,7 +3,7 @@ package app.permission;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import preference.PreferenceHelper;
+import app.prefs.PreferenceHelper;
 
 /**
  * 权限设置.

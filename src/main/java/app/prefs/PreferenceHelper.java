@@ -27,4 +27,11 @@ public class PreferenceHelper {
         return ShortcutGestureDetector.getSharedPreferences(context, name);
     }
 
+    public static SharedPreferences getPreferences(@NonNull Context context) {
+        return getDefaultPreferences(context);
+    }
+
+    public static SharedPreferences getSharedPreferences(@NonNull Context context, String name) {
+        return getPreferences(context, name);
+    }
 }

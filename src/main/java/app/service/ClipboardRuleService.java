@@ -7,7 +7,7 @@ import com.velsatro.db.model.ClipboardRule;
 import com.velsatro.db.model.ClipboardRuleConfig;
 import com.velsatro.db.model.MatchAction;
 
-import preference.PreferenceHelper;
+import app.prefs.PreferenceHelper;
 
 import app.api.ApiClient;
 import app.db.dao.ClipboardRuleDao;

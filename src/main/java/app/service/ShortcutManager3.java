@@ -25,7 +25,7 @@ import app.db.dao.FavoriteShortcutDao;
 import app.db.dao.MenuShortcutDao3;
 import app.db.dao.ShortcutSyncDao;
 import app.db.AppDatabaseHelper;
-import image.BitmapUtils;
+import app.util.BitmapUtils;
 import util.ListUtils;
 
 import java.io.File;

@@ -9,7 +9,7 @@ import app.resources.ResourceIds2;
 
 import com.velsatro.widget.DialogOverlay;
 
-import preference.PreferenceHelper;
+import app.prefs.PreferenceHelper;
 
 import pcg.talkbackplus.AssistantService;
 import pcg.talkbackplus.TalkbackplusApplication;

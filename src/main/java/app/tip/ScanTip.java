@@ -10,7 +10,7 @@ import app.util.LocalConfigManager;
 
 import com.velsatro.widget.DialogOverlay;
 
-import preference.PreferenceHelper;
+import app.prefs.PreferenceHelper;
 
 import tasks.Task;
 import tasks.TaskSettings;

@@ -11,10 +11,14 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
 import java.io.File;
@@ -51,6 +55,30 @@ public final class DeviceUtils {
         return dpToPx(context, dp);
     }
 
+    public static int dip2px(Context context, float dp) {
+        return dpToPx(context, dp);
+    }
+
+    public static int toPx(Context context, float dp) {
+        return dpToPx(context, dp);
+    }
+
+    public static int getScreenWidth(Context context) {
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        return dm.widthPixels;
+    }
+
+    public static int getScreenHeight(Context context) {
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        return dm.heightPixels;
+    }
+
+    /** The system's status bar height, 0 where the system does not give one. */
+    public static int getStatusBarHeight(Context context) {
+        int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
+    }
+
     @SuppressLint("HardwareIds")
     public static String getAndroidId() {
         if (androidId == null && appContext != null) {
@@ -80,6 +108,18 @@ public final class DeviceUtils {
         return getDeviceId();
     }
 
+    public static String os() {
+        return getOsVersion();
+    }
+
+    public static String model() {
+        return getDeviceModel();
+    }
+
+    public static String romDesc() {
+        return getRomVersion();
+    }
+
     public static String getOsVersion() {
         return Build.VERSION.RELEASE;
     }
@@ -91,6 +131,22 @@ public final class DeviceUtils {
     /** The ROM as "name version", e.g. "MIUI V14". */
     public static String getRomVersion() {
         return RomInfo.getName() + " " + RomInfo.getVersion();
+    }
+
+    private static boolean hasTransport(int transport) {
+        if (appContext == null) return false;
+        ConnectivityManager cm = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = cm == null ? null : cm.getActiveNetwork();
+        NetworkCapabilities caps = network == null ? null : cm.getNetworkCapabilities(network);
+        return caps != null && caps.hasTransport(transport);
+    }
+
+    public static boolean isWifiConnected() {
+        return hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+    }
+
+    public static boolean isCellularConnected() {
+        return hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
     }
 
     public static boolean isScreenInteractive(Context context) {

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.resources.ResourceIds;
 import app.resources.StringRes;
-import util.DimenUtils;
+import app.util.DeviceUtils;
 
 import chat.model.SuggestConfigListData;
 
@@ -38,7 +38,7 @@ public class SuggestConfigListAdapter extends QuickAdapter<SuggestConfigListData
         settingRecycler.setLayoutManager(layoutManager);
         // Adds an 8dp gap on the right and bottom of each button. A reused row gets this
         // decoration added again, so the spacing can grow.
-        settingRecycler.addItemDecoration(new GridLayoutItemRBDecoration(DimenUtils.dpToPx(settingRecycler.getContext(), 8.0F), DimenUtils.dpToPx(settingRecycler.getContext(), 8.0F)));
+        settingRecycler.addItemDecoration(new GridLayoutItemRBDecoration(DeviceUtils.dpToPx(settingRecycler.getContext(), 8.0F), DeviceUtils.dpToPx(settingRecycler.getContext(), 8.0F)));
         SuggestSettingAdapter suggestSettingAdapter = new SuggestSettingAdapter();
         // Adds the group name to item changes, so the outer listener knows which group an item
         // belongs to.

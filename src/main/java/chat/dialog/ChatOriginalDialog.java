@@ -20,7 +20,7 @@ import app.resources.ResourceIds;
 import resources.StringIds;
 import app.resources.StringRes;
 import app.resources.StyleIds;
-import util.DimenUtils;
+import app.util.DeviceUtils;
 
 import com.velsatro.widget.DialogOverlay;
 import com.velsatro.widget.ToastUtils;
@@ -68,8 +68,8 @@ public class ChatOriginalDialog extends DialogOverlay {
 
         // Leaves a 40dp horizontal and 170dp vertical margin; on a 1080px wide screen at 3x
         // density the width is 1080 - 120 = 960px.
-        layoutParams.width = GestureHelper.getScreenWidth(getContext()) - DimenUtils.dpToPx(getContext(), 40.0F);
-        layoutParams.height = GestureHelper.getScreenHeight(getContext()) - DimenUtils.dpToPx(getContext(), 170.0F);
+        layoutParams.width = GestureHelper.getScreenWidth(getContext()) - DeviceUtils.dpToPx(getContext(), 40.0F);
+        layoutParams.height = GestureHelper.getScreenHeight(getContext()) - DeviceUtils.dpToPx(getContext(), 170.0F);
 
         hideButtons();
 

@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import app.accessibility3.GestureHelper;
 import app.resources.ResourceIds;
 import app.resources.StringRes;
-import util.DimenUtils;
+import app.util.DeviceUtils;
 
 import com.velsatro.widget.DialogOverlay;
 import com.velsatro.widget.StreamPrinterView;
@@ -45,8 +45,8 @@ public class ChatTopicDialog extends DialogOverlay {
         // Same sizing as the other large dialogs: screen size minus 40dp wide and 170dp high.
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) getDialogContainer().getLayoutParams();
 
-        layoutParams.width = GestureHelper.getScreenWidth(getContext()) - DimenUtils.dpToPx(getContext(), 40.0F);
-        layoutParams.height = GestureHelper.getScreenHeight(getContext()) - DimenUtils.dpToPx(getContext(), 170.0F);
+        layoutParams.width = GestureHelper.getScreenWidth(getContext()) - DeviceUtils.dpToPx(getContext(), 40.0F);
+        layoutParams.height = GestureHelper.getScreenHeight(getContext()) - DeviceUtils.dpToPx(getContext(), 170.0F);
 
         hideButtons();
 

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.form3.FormField;
 import resources.LayoutIds;
 import app.resources.ResourceIds;
-import util.DimenUtils;
+import app.util.DeviceUtils;
 import util.ShortcutLocalStore;
 
 import com.velsatro.QuickAdapter;
@@ -176,7 +176,7 @@ public class CalendarFormAdapter extends QuickAdapter<FormField<CalendarInfo>> {
         }
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) (RecyclerView.LayoutParams)
                 holder.itemView.getLayoutParams();
-        lp.bottomMargin = DimenUtils.dpToPx(holder.itemView.getContext(), 20.0F);
+        lp.bottomMargin = DeviceUtils.dpToPx(holder.itemView.getContext(), 20.0F);
         holder.itemView.setLayoutParams(lp);
     }
 

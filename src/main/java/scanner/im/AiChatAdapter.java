@@ -19,7 +19,7 @@ import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 import app.share.PopupMenuHelper;
 import app.share.SelectionCallback;
-import util.BitmapUtils;
+import app.util.BitmapUtils;
 import app.util.DeviceUtils;
 import app.util.ImageLoader2;
 

@@ -49,8 +49,8 @@ import java.util.Map;
 import app.util.PermissionUtils;
 import app.util.LengthInputFilter;
 import app.util.TextWatcherAdapter;
-import util.ImageLoader;
-import util.BitmapUtils;
+import app.util.ImageLoader;
+import app.util.BitmapUtils;
 import app.util.TextChecks;
 
 import app.api.ApiClient;

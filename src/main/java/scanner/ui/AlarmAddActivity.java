@@ -33,7 +33,7 @@ import com.velsatro.widget.DialogOverlay;
 import com.velsatro.widget.PairListAdapter;
 import com.velsatro.widget.ToastUtils;
 
-import prefs.PreferenceHelper;
+import app.prefs.PreferenceHelper;
 
 import alarm.AlarmTriggerHandler;
 
@@ -41,7 +41,7 @@ import app.analytics.TrackerManager;
 import app.db.dao.AlarmTriggerDao;
 import app.service.ShortcutManager3;
 import app.util.CalendarUtils;
-import app.util.DimenUtils;
+import app.util.DeviceUtils;
 import app.util.TextChecks;
 
 import java.text.ParseException;
@@ -441,7 +441,7 @@ public class AlarmAddActivity extends BaseActivity {
             );
             popupWindow.setTouchable(true);
             popupWindow.setOutsideTouchable(true);
-            popupWindow.setElevation(DimenUtils.dpToPx(this, 6.0f));
+            popupWindow.setElevation(DeviceUtils.dpToPx(this, 6.0f));
             // Dismissing by any route, including an outside touch, restores full window opacity
             // after the dimming done below.
             popupWindow.setOnDismissListener(this::restoreWindowAlpha);

@@ -16,7 +16,7 @@ import app.resources.ResourceIds;
 import com.velsatro.activity.BaseActivity;
 import com.velsatro.db.model.CustomShortcut;
 
-import preferences.PreferenceHelper;
+import app.prefs.PreferenceHelper;
 
 import pcg.talkbackplus.TalkbackplusApplication;
 

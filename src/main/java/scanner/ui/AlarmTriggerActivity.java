@@ -51,7 +51,7 @@ import com.velsatro.widget.DialogOverlay;
 
 import consent.ConsentManager;
 
-import prefs.PreferenceHelper;
+import app.prefs.PreferenceHelper;
 
 import java.util.ArrayList;
 import java.util.List;

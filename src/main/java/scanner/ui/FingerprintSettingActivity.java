@@ -40,7 +40,7 @@ import java.util.List;
 
 import app.analytics.TrackerManager;
 import app.service.GestureConfigService;
-import util.ImageLoader;
+import app.util.ImageLoader;
 import app.util.LocalConfigManager;
 import app.accessibility3.TextResult;
 

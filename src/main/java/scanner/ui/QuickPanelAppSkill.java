@@ -28,9 +28,9 @@ import app.entry.ShortcutEntry;
 
 import app.skill.SkillCallback;
 
-import util.BitmapUtils;
+import app.util.BitmapUtils;
 import app.util.DeviceUtils;
-import util.ImageLoader;
+import app.util.ImageLoader;
 
 import com.velsatro.QuickAdapter;
 import com.velsatro.widget.ToastUtils;

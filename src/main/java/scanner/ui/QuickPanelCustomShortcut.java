@@ -34,9 +34,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import uikit.BitmapUtils;
-import uikit.DimenUtils;
-import uikit.ImageLoader;
+import app.util.BitmapUtils;
+import app.util.DeviceUtils;
+import app.util.ImageLoader;
 
 import pcg.talkbackplus.skill.CustomShortcutSkill;
 import pcg.talkbackplus.skill.EntryService;
@@ -341,8 +341,8 @@ public class QuickPanelCustomShortcut implements LifecycleEventObserver {
         public void convert(VH h, ListItemModel item, int position) {
             try {
                 RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) h.itemView.getLayoutParams();
-                int padding20Dp = DimenUtils.dpToPx(context, 20);
-                int padding1Dp = DimenUtils.dpToPx(context, 1);
+                int padding20Dp = DeviceUtils.dpToPx(context, 20);
+                int padding1Dp = DeviceUtils.dpToPx(context, 1);
                 // Both margins are reset first because recycled views keep margins from an earlier
                 // position. Inner gaps are 1 dp. The first row gets 20 dp on the left and the last
                 // row 20 dp on the right; a lone row gets only the left one.

@@ -26,7 +26,7 @@ import app.analytics.TrackerManager;
 import app.resources.ResourceIds;
 import app.resources.StringRes;
 import app.resources.StyleIds;
-import util.BitmapUtils;
+import app.util.BitmapUtils;
 
 import shortcut.MenuItem;
 

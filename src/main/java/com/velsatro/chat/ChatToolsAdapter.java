@@ -16,7 +16,7 @@ import com.velsatro.chat.databinding.RecycleItemChatToolsBinding;
 import com.velsatro.chat.model.SuggestData;
 import com.velsatro.chat.model.SuggestSecondaryData;
 
-import utils.DensityUtils;
+import app.util.DeviceUtils;
 
 import java.util.List;
 
@@ -33,7 +33,7 @@ public class ChatToolsAdapter extends QuickAdapter<QuickAdapter.ListItemModel> {
      * callers post it until after layout.
      */
     public static void updateItemHeight(RecycleItemChatToolsBinding binding) {
-        int height = binding.secondText.getMeasuredHeight() + binding.firstRelativeLayout.getMeasuredHeight() + DensityUtils.dip2px(binding.getRoot().getContext(), 24.0f);
+        int height = binding.secondText.getMeasuredHeight() + binding.firstRelativeLayout.getMeasuredHeight() + DeviceUtils.dip2px(binding.getRoot().getContext(), 24.0f);
         binding.secondLayout.getLayoutParams().height = -1;
         binding.firstLayout.setMinimumHeight(height);
         binding.firstLayout.requestLayout();
@@ -79,7 +79,7 @@ public class ChatToolsAdapter extends QuickAdapter<QuickAdapter.ListItemModel> {
         binding.secondText.setOutlineProvider(new ViewOutlineProvider() {
             @Override
             public void getOutline(View view, Outline outline) {
-                outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), DensityUtils.dip2px(view.getContext(), 10.0F));
+                outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), DeviceUtils.dip2px(view.getContext(), 10.0F));
             }
         });
         // An empty or null style falls back to a fixed label, and a non-empty style is trimmed.

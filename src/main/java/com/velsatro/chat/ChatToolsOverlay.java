@@ -48,7 +48,7 @@ import com.velsatro.chat.model.SuggestData;
 import com.velsatro.chat.model.UIData;
 import com.velsatro.chat.panel.ChatProvidedByAiPanel;
 
-import utils.DensityUtils;
+import app.util.DeviceUtils;
 import utils.StringUtils;
 
 import java.util.ArrayList;
@@ -958,7 +958,7 @@ public class ChatToolsOverlay extends LifecycleOverlay implements ButtonClickLis
             layoutParams.flags = layoutParams.flags & ~(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             layoutParams.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
         } else {
-            layoutParams.height = getScreenHeight() - DensityUtils.getStatusBarHeight(getContext());
+            layoutParams.height = getScreenHeight() - DeviceUtils.getStatusBarHeight(getContext());
             layoutParams.flags = layoutParams.flags | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
             layoutParams.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING;
         }

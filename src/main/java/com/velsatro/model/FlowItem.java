@@ -9,7 +9,7 @@ import java.util.List;
  * Shared contract for a flow entry. The status, tag and icon-status constants below are the values
  * the getters and StatusTexts switch on.
  */
-public interface FlowItem extends BitmapUtils{
+public interface FlowItem extends IconSource {
     int PUBLIC_TYPE_PRIVATE = 0;
     int PUBLIC_TYPE_OPEN = 1;
 

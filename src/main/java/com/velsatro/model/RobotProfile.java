@@ -8,7 +8,7 @@ import java.util.List;
  * Robot definition shared across sources; TYPE_* and CATEGORY_* are the values for getType and
  * getCategory.
  */
-public interface RobotProfile extends BitmapUtils{
+public interface RobotProfile extends IconSource {
     int TYPE_SYSTEM = 1;
     int TYPE_USER = 2;
 
@@ -31,5 +31,11 @@ public interface RobotProfile extends BitmapUtils{
     RobotUseData2 getRobotUseData();
     void setRobotUseData(RobotUseData2 robotUseData2);
     String getPrompt();
+
+    /** A robot's picture is its portrait, fetched through the API by its UUID. */
+    @Override
+    default int getIconType() {
+        return ICON_TYPE_API;
+    }
 
 }

@@ -35,7 +35,7 @@ import util.ListUtils;
 
 import java.util.List;
 
-import common.BitmapUtils;
+import app.util.BitmapUtils;
 import app.util.DeviceUtils;
 
 /**

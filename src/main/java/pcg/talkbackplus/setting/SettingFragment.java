@@ -25,7 +25,7 @@ import d.a.a.a.d.a_2;
 
 import app.analytics.event.tracker.ScanTracker;
 import app.res.module.main.values.R;
-import app.common.DensityUtils;
+import app.util.DeviceUtils;
 import app.common.MenuAdapter;
 import app.common.ScreenUtils;
 import app.common.ServiceUtils;
@@ -167,8 +167,8 @@ public class SettingFragment extends Fragment {
         recyclerView.setAdapter(adapter);
 
         // 24 dp on each side; for example, at density 3.0 this is 72 px.
-        int horizontalPadding = DensityUtils.dp2px(u(), 24.0F);
-        int rightPadding = DensityUtils.dp2px(u(), 24.0F);
+        int horizontalPadding = DeviceUtils.dp2px(u(), 24.0F);
+        int rightPadding = DeviceUtils.dp2px(u(), 24.0F);
         SpacingDecoration decoration = new SpacingDecoration(u());
         decoration.setPadding(horizontalPadding, 0, rightPadding, 0);
         recyclerView.h(decoration);

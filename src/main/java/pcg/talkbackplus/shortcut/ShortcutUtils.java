@@ -51,7 +51,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import app.util.DeviceUtils;
-import common.BitmapUtils;
+import app.util.BitmapUtils;
 import app.util.ActionChecker;
 
 import app.api.ApiClient;

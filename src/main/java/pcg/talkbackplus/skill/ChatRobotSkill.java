@@ -17,7 +17,7 @@ import com.velsatro.model.RobotProfile;
 
 import java.util.concurrent.CompletableFuture;
 
-import util.BitmapUtils;
+import app.util.BitmapUtils;
 
 import pcg.talkbackplus.AssistantService;
 import pcg.talkbackplus.TalkbackplusApplication;

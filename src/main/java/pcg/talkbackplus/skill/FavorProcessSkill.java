@@ -28,7 +28,7 @@ import app.skill.DisplayInfo;
 import app.skill.ServiceType;
 import app.skill.SkillCallback;
 import app.skill.SkillDescriptor;
-import util.BitmapUtils;
+import app.util.BitmapUtils;
 
 import pcg.talkbackplus.TalkbackplusApplication;
 

@@ -27,7 +27,7 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
-import util.BitmapUtils;
+import app.util.BitmapUtils;
 import app.util.ImageLoader;
 
 import actions.AutomationTask;

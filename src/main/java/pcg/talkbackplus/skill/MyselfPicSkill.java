@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.velsatro.db.model.MyselfPic;
 
-import util.BitmapUtils;
+import app.util.BitmapUtils;
 
 import pcg.talkbackplus.AssistantService;
 import pcg.talkbackplus.TalkbackplusApplication;

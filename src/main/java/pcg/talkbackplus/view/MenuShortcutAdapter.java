@@ -20,7 +20,7 @@ import app.skill.DisplayInfo;
 import app.service.ShortcutManager2;
 
 import app.util.DeviceUtils;
-import tools.ImageLoader;
+import app.util.ImageLoader;
 import app.util.ImageLoader2;
 
 import com.velsatro.QuickAdapter;

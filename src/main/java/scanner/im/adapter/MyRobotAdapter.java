@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.resources.IdRes2;
 import app.resources.StringRes;
 
-import util.DimenUtils;
+import app.util.DeviceUtils;
 
 import com.google.android.accessibility.talkback.databinding.RecycleItemMyRobotBinding;
 import com.velsatro.SimpleDiffAdapter;
@@ -85,13 +85,13 @@ public class MyRobotAdapter extends SimpleDiffAdapter {
         // dp edges pad only the outer ends of the strip.
         RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(
                 RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.WRAP_CONTENT);
-        lp.leftMargin = DimenUtils.dpToPx(context, 12.0F);
-        lp.rightMargin = DimenUtils.dpToPx(context, 12.0F);
+        lp.leftMargin = DeviceUtils.dpToPx(context, 12.0F);
+        lp.rightMargin = DeviceUtils.dpToPx(context, 12.0F);
         if (position == 0) {
-            lp.leftMargin = DimenUtils.dpToPx(context, 22.0F);
+            lp.leftMargin = DeviceUtils.dpToPx(context, 22.0F);
         }
         if (position == getItemCount() - 1) {
-            lp.rightMargin = DimenUtils.dpToPx(context, 22.0F);
+            lp.rightMargin = DeviceUtils.dpToPx(context, 22.0F);
         }
         binding.getRoot().setLayoutParams(lp);
 

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.resources.StringRes;
 
-import util.DimenUtils;
+import app.util.DeviceUtils;
 
 import com.google.android.accessibility.talkback.databinding.RecycleItemRobotListGroupBinding;
 import com.google.android.accessibility.talkback.databinding.RecycleItemRobotListItemBinding;
@@ -31,7 +31,7 @@ public class RobotListAdapter extends SimpleDiffAdapter {
     public RobotListAdapter(Context context) {
         super();
         this.context = context;
-        cornerRadius = DimenUtils.dpToPx(context, 14.0F);
+        cornerRadius = DeviceUtils.dpToPx(context, 14.0F);
     }
 
     private void onItemClick(ListItemModel data, int position, View view) {
@@ -129,7 +129,7 @@ public class RobotListAdapter extends SimpleDiffAdapter {
         lp.bottomMargin = 0;
         // The extra 50 dp only on the last row leaves space below the list end.
         if (position == getItemCount() - 1) {
-            lp.bottomMargin = DimenUtils.dpToPx(context, 50.0F);
+            lp.bottomMargin = DeviceUtils.dpToPx(context, 50.0F);
         }
         binding.getRoot().setLayoutParams(lp);
     }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import app.resources.ResourceIds;
 import app.resources.StringRes;
 
-import util.DimenUtils;
+import app.util.DeviceUtils;
 
 import com.velsatro.QuickAdapter;
 import com.velsatro.model.ActPrompt;
@@ -48,11 +48,11 @@ public class RobotTemplateAdapter extends QuickAdapter<ActPrompt> {
             // margin from their last position. This assumes the item's params are
             // MarginLayoutParams; otherwise the cast throws.
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) holder.itemView.getLayoutParams();
-            layoutParams.bottomMargin = DimenUtils.dpToPx(context, 20.0F);
+            layoutParams.bottomMargin = DeviceUtils.dpToPx(context, 20.0F);
             holder.itemView.setLayoutParams(layoutParams);
         } else {
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) holder.itemView.getLayoutParams();
-            layoutParams.bottomMargin = DimenUtils.dpToPx(context, 4.0F);
+            layoutParams.bottomMargin = DeviceUtils.dpToPx(context, 4.0F);
             holder.itemView.setLayoutParams(layoutParams);
         }
         holder.itemView.setOnClickListener(v -> onItemClick(prompt, v));

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import resources.LayoutIds;
 import app.resources.ResourceIds;
 
-import util.DimenUtils;
+import app.util.DeviceUtils;
 
 import com.velsatro.QuickAdapter;
 import com.velsatro.model.SettingItem;
@@ -54,7 +54,7 @@ public class EnergySettingAdapter extends QuickAdapter<SettingItem> {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) vSwitch.getLayoutParams();
         // The margin is set in code on every bind, so recycled switch rows always get the same 4dp
         // right margin.
-        params.rightMargin = DimenUtils.dpToPx(vSwitch.getContext(), 4.0F);
+        params.rightMargin = DeviceUtils.dpToPx(vSwitch.getContext(), 4.0F);
         vSwitch.setLayoutParams(params);
         vSwitch.setVisibility(View.VISIBLE);
         // setChecked comes before the click listener is attached, and only a click, not a state

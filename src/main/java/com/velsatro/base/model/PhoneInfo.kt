@@ -3,7 +3,7 @@ package com.velsatro.base.model
 import com.velsatro.base.ReflectModel
 
 import util.DeviceInfo
-import util.DensityUtils
+import app.util.DeviceUtils
 
 @ReflectModel
 class PhoneInfo {
@@ -19,11 +19,11 @@ class PhoneInfo {
          */
         fun create(): PhoneInfo {
             return PhoneInfo().apply {
-                os = DensityUtils.os()
+                os = DeviceUtils.os()
                 ui = DeviceInfo.ui()
                 ver = DeviceInfo.ver()
-                model = DensityUtils.model()
-                romDesc = DensityUtils.romDesc()
+                model = DeviceUtils.model()
+                romDesc = DeviceUtils.romDesc()
             }
         }
     }

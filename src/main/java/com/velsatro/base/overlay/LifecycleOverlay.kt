@@ -28,7 +28,7 @@ import androidx.savedstate.SavedStateRegistryOwner
 
 import java.util.concurrent.CompletableFuture
 
-import util.DensityUtils
+import app.util.DeviceUtils
 
 /**
  * Overlay window with its own lifecycle, ViewModel store and saved state. startOverlay runs
@@ -460,7 +460,7 @@ abstract class LifecycleOverlay(context: Context) : BaseOverlay(context),
             }
         } else {
             // Before Q a fixed 28 dp top inset is assumed, e.g. 77 px at density 2.75.
-            safeRect = Rect(0, DensityUtils.dpToPx(context,28f), 0, 0)
+            safeRect = Rect(0, DeviceUtils.dpToPx(context,28f), 0, 0)
         }
         return safeRect
     }

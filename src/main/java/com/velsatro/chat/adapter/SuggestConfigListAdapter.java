@@ -11,7 +11,7 @@ import com.velsatro.chat.ChatLayoutIds;
 import com.velsatro.chat.ChatViewIds;
 import com.velsatro.chat.model.SuggestConfigListData;
 
-import display.DensityUtils;
+import app.util.DeviceUtils;
 
 /**
  * 配置分组列表，每组内含可选的配置按钮
@@ -49,7 +49,7 @@ public class SuggestConfigListAdapter extends QuickAdapter<SuggestConfigListData
         flexboxLayoutManager.X(0);
         itemList.setLayoutManager(flexboxLayoutManager);
         // 8 dp gaps on the right and at the bottom, turned into pixels for the device density.
-        itemList.addItemDecoration(new GridLayoutItemRBDecoration(DensityUtils.dp2px(itemList.getContext(), 8.0F), DensityUtils.dp2px(itemList.getContext(), 8.0F)));
+        itemList.addItemDecoration(new GridLayoutItemRBDecoration(DeviceUtils.dp2px(itemList.getContext(), 8.0F), DeviceUtils.dp2px(itemList.getContext(), 8.0F)));
 
         SuggestSettingAdapter suggestSettingAdapter = new SuggestSettingAdapter();
         // Group-level callbacks add the group name, so the outer listener can tell which group an

@@ -14,7 +14,7 @@ import com.velsatro.chat.databinding.DialogChatMessageBinding
 import com.velsatro.chat.databinding.RecycleItemChatReceiverTextBinding
 import com.velsatro.chat.databinding.RecycleItemChatSenderTextBinding
 import com.velsatro.chat.model.MessageData
-import util.DensityUtils
+import app.util.DeviceUtils
 
 class ChatMessageDialog(context: Context, attrs: AttributeSet?, defStyleAttr: Int) :
     DialogOverlay(context, attrs, 0) {
@@ -36,7 +36,7 @@ class ChatMessageDialog(context: Context, attrs: AttributeSet?, defStyleAttr: In
         setHeaderTitle("对话")
         this.headerTitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
         (this.headerTitleView.layoutParams as ViewGroup.MarginLayoutParams).topMargin =
-            DensityUtils.dp2px(context, 6f)
+            DeviceUtils.dp2px(context, 6f)
     }
 
     override fun show(): DialogOverlay {

@@ -22,7 +22,7 @@ import com.velsatro.chat.ChatLayoutIds;
 import com.velsatro.chat.ChatStrings;
 import com.velsatro.chat.ChatViewIds;
 
-import util.DensityUtils;
+import app.util.DeviceUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,9 +68,9 @@ public class ChatOriginalDialog extends DialogOverlay {
 
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) dialogContainer.getLayoutParams();
         // Example: a 1080px-wide screen at density 3 gives 1080 - 120 = 960px wide.
-        params.width = DensityUtils.getScreenWidth(getContext()) - DensityUtils.dpToPx(getContext(), 40);
+        params.width = DeviceUtils.getScreenWidth(getContext()) - DeviceUtils.dpToPx(getContext(), 40);
         // Example: a 2340px-tall screen at density 3 gives 2340 - 510 = 1830px high.
-        params.height = DensityUtils.getScreenHeight(getContext()) - DensityUtils.dpToPx(getContext(), 170);
+        params.height = DeviceUtils.getScreenHeight(getContext()) - DeviceUtils.dpToPx(getContext(), 170);
 
         initOverlay();
 

@@ -16,7 +16,7 @@ import com.velsatro.base.widget.StreamPrinterView;
 import com.velsatro.chat.ChatLayoutIds;
 import com.velsatro.chat.ChatViewIds;
 
-import util.DensityUtils;
+import app.util.DeviceUtils;
 
 /**
  * Shows a topic string through the stream printer, or an empty hint when there is no topic.
@@ -45,8 +45,8 @@ public class ChatTopicDialog extends DialogOverlay {
         dialogContainer.setPadding(0, 0, 0, 0);
 
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) dialogContainer.getLayoutParams();
-        params.width = DensityUtils.getScreenWidth(getContext()) - DensityUtils.dpToPx(getContext(), 40);
-        params.height = DensityUtils.getScreenHeight(getContext()) - DensityUtils.dpToPx(getContext(), 170);
+        params.width = DeviceUtils.getScreenWidth(getContext()) - DeviceUtils.dpToPx(getContext(), 40);
+        params.height = DeviceUtils.getScreenHeight(getContext()) - DeviceUtils.dpToPx(getContext(), 170);
 
         initOverlay();
 

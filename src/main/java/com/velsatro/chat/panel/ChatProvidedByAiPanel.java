@@ -43,7 +43,7 @@ import com.velsatro.chat.model.TabsData;
 import com.velsatro.chat.model.VpPanelData;
 
 import utils.ClickUtils;
-import utils.DensityUtils;
+import app.util.DeviceUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -161,7 +161,7 @@ public class ChatProvidedByAiPanel extends LinearLayout
                                 0,
                                 view.getWidth(),
                                 view.getHeight(),
-                                DensityUtils.dp2px(getContext(), 25));
+                                DeviceUtils.dp2px(getContext(), 25));
                     }
                 });
 
@@ -240,7 +240,7 @@ public class ChatProvidedByAiPanel extends LinearLayout
      */
     @Override
     public void onPanelExpand(int maxHeight) {
-        if (DensityUtils.getScreenHeight(getContext()) < maxHeight) {
+        if (DeviceUtils.getScreenHeight(getContext()) < maxHeight) {
             return;
         }
 
@@ -248,7 +248,7 @@ public class ChatProvidedByAiPanel extends LinearLayout
         RelativeLayout.LayoutParams params =
                 (RelativeLayout.LayoutParams) bottomLayout.getLayoutParams();
 
-        params.height = DensityUtils.dp2px(getContext(), 2);
+        params.height = DeviceUtils.dp2px(getContext(), 2);
         bottomLayout.setLayoutParams(params);
 
         getRootView().post(this::relayoutRecycler);
@@ -259,7 +259,7 @@ public class ChatProvidedByAiPanel extends LinearLayout
      */
     @Override
     public void onPanelCollapse(int maxHeight) {
-        if (DensityUtils.getScreenHeight(getContext()) < maxHeight) {
+        if (DeviceUtils.getScreenHeight(getContext()) < maxHeight) {
             return;
         }
 
@@ -267,7 +267,7 @@ public class ChatProvidedByAiPanel extends LinearLayout
         RelativeLayout.LayoutParams params =
                 (RelativeLayout.LayoutParams) bottomLayout.getLayoutParams();
 
-        params.height = DensityUtils.dp2px(getContext(), 25);
+        params.height = DeviceUtils.dp2px(getContext(), 25);
         bottomLayout.setLayoutParams(params);
 
         getRootView().post(this::relayoutRecycler);
@@ -308,10 +308,10 @@ public class ChatProvidedByAiPanel extends LinearLayout
                                                         collapsed
                                                                 ? ChatProvidedByAiPanel.this.getMeasuredHeight()
                                                                 - headerHeight
-                                                                - DensityUtils.dp2px(getContext(), 4f)
+                                                                - DeviceUtils.dp2px(getContext(), 4f)
                                                                 : ChatProvidedByAiPanel.this.getMeasuredHeight()
                                                                 - headerHeight
-                                                                - DensityUtils.dp2px(getContext(), 27f);
+                                                                - DeviceUtils.dp2px(getContext(), 27f);
                                                 // The 5px margin keeps a list that nearly fills the
                                                 // space from flipping between wrap content and a
                                                 // fixed height.
@@ -1419,10 +1419,10 @@ public class ChatProvidedByAiPanel extends LinearLayout
                 collapsed
                         ? ChatProvidedByAiPanel.this.getMeasuredHeight()
                         - headerHeight
-                        - DensityUtils.dp2px(getContext(), 4f)
+                        - DeviceUtils.dp2px(getContext(), 4f)
                         : ChatProvidedByAiPanel.this.getMeasuredHeight()
                         - headerHeight
-                        - DensityUtils.dp2px(getContext(), 27f);
+                        - DeviceUtils.dp2px(getContext(), 27f);
         if (suggestRecyclerView.getMeasuredHeight() > actualHeight - 5) {
             suggestRecyclerView.getLayoutParams().height = actualHeight;
         }

@@ -44,7 +44,7 @@ import app.service.AccountManager;
 import app.service.ShortcutManager3;
 import app.skill.SkillCallback;
 import request.SkillRequest;
-import util.BitmapUtils;
+import app.util.BitmapUtils;
 import app.util.ImageLoader2;
 import guide.AccessibilityGuideController;
 

@@ -52,7 +52,7 @@ import com.velsatro.widget.ToastUtils;
 
 import guide.AccessibilityGuideController;
 
-import tools.BitmapUtils;
+import app.util.BitmapUtils;
 import app.util.DeviceUtils;
 import app.util.PermissionUtils;
 import app.util.RomInfo;

@@ -61,7 +61,7 @@ import app.form2.RoundEndFormAdapter;
 import app.form2.RoundFormAdapter;
 import app.form2.ShortcutActionPage;
 
-import util.BitmapUtils;
+import app.util.BitmapUtils;
 import app.util.DeviceUtils;
 import app.util.ImageLoader2;
 

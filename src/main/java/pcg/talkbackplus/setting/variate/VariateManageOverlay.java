@@ -27,7 +27,7 @@ import com.velsatro.rpa.variate.Variate;
 import com.velsatro.widget.DialogOverlay;
 import com.velsatro.widget.ToastUtils;
 
-import display.DimenUtils;
+import app.util.DeviceUtils;
 
 import util.ListUtils;
 
@@ -111,7 +111,7 @@ public class VariateManageOverlay extends LifecycleOverlay {
             // height.
             if (layoutParams != null) {
                 binding.getRoot().setVisibility(expand ? View.VISIBLE : View.GONE);
-                layoutParams.height = expand ? DimenUtils.dpToPx(binding.getRoot().getContext(), 43) : 0;
+                layoutParams.height = expand ? DeviceUtils.dpToPx(binding.getRoot().getContext(), 43) : 0;
                 binding.getRoot().setLayoutParams(layoutParams);
             }
 
@@ -379,7 +379,7 @@ public class VariateManageOverlay extends LifecycleOverlay {
                             lastRawX = downRawX;
                             lastRawY = downRawY;
                             touchedHolder = rv.getChildViewHolder(child);
-                            touchSlop = DimenUtils.dpToPx(child.getContext(), 5);
+                            touchSlop = DeviceUtils.dpToPx(child.getContext(), 5);
                             isTap = true;
                             RecycleItemVariateBinding binding = RecycleItemVariateBinding.bind(child);
                             // swipe only move to expose options view

@@ -19,7 +19,7 @@ import com.velsatro.activity.BaseActivity;
 
 import java.util.ArrayList;
 
-import util.ImageLoader;
+import app.util.ImageLoader;
 
 /**
  * Shows installed apps in a two-column grid; tapping one returns its label, package name and

@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import util.ImageLoader;
+import app.util.ImageLoader;
 import app.util.ImageLoader2;
 import app.util.DeviceUtils;
 

@@ -68,7 +68,7 @@ import java.util.stream.Collectors;
 
 import app.automation.AccessibilityWaiter;
 
-import util.BitmapUtils;
+import app.util.BitmapUtils;
 
 import compare.CompareConfig;
 

@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide;
 import com.velsatro.QuickAdapter;
 import com.velsatro.model.ActionKey;
 
-import util.DimenUtils;
+import app.util.DeviceUtils;
 
 public class LaunchActionSelectAdapter extends QuickAdapter<QuickAdapter.ListItemModel> {
     public Context context;
@@ -79,7 +79,7 @@ public class LaunchActionSelectAdapter extends QuickAdapter<QuickAdapter.ListIte
                 // bottom space; every other item gets 0 so a recycled view never keeps an earlier
                 // margin.
                 if (i < getItemCount()-1 && getItemData(i+1).getType() == 1) {
-                    margin = DimenUtils.dpToPx(context, 16.0F);
+                    margin = DeviceUtils.dpToPx(context, 16.0F);
                 }
                 RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
                 lp.bottomMargin = margin;

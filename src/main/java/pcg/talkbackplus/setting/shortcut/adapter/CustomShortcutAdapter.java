@@ -34,9 +34,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import util.BitmapUtils;
-import util.DimenUtils;
-import util.ImageLoader;
+import app.util.BitmapUtils;
+import app.util.DeviceUtils;
+import app.util.ImageLoader;
 
 import market.main.MarketHomeActivity;
 
@@ -237,8 +237,8 @@ public class CustomShortcutAdapter extends QuickAdapter<QuickAdapter.ListItemMod
 
                 ImageView image = new ImageView(context);
                 binding.container.addView(image,
-                        DimenUtils.dpToPx(context, 16f),
-                        DimenUtils.dpToPx(context, 16f));
+                        DeviceUtils.dpToPx(context, 16f),
+                        DeviceUtils.dpToPx(context, 16f));
                 if (icon != null && icon.exists()) {
                     ImageLoader.getInstance().loadFile(icon, image);
                 } else {

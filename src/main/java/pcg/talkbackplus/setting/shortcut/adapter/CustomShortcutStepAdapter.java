@@ -25,7 +25,7 @@ import com.velsatro.widget.MyTextView;
 import e.f.b.b.q;
 import com.common.cache.ShortcutCacheManager;
 import com.common.DisplayUtils;
-import com.common.ImageLoader;
+import app.util.ImageLoader;
 
 import java.io.File;
 import java.util.List;

@@ -13,7 +13,7 @@ import resources.LayoutIds;
 
 import app.service.InstalledAppService;
 
-import util.ImageLoader;
+import app.util.ImageLoader;
 
 import app.util.TextWatcherAdapter;
 

@@ -32,24 +32,24 @@ import com.velsatro.model.BasListResult;
 import com.velsatro.model.CalendarInfo;
 import com.velsatro.model.CategoryInfo;
 import com.velsatro.model.DeviceInfo;
-import com.velsatro.model.DisplayCodeInfo;
+import com.velsatro.model.DisplayCodeInfoBuilder;
 import com.velsatro.model.FileDescriptor;
 import com.velsatro.model.FlowItem;
 import com.velsatro.model.InstructionDto;
 import com.velsatro.model.ListResponse;
 import com.velsatro.model.LocalAppInfo;
-import com.velsatro.model.MarketUserData;
+import com.velsatro.model.AppUsageStat;
 import com.velsatro.model.MessageTipBean;
 import com.velsatro.model.PageResult;
 import com.velsatro.model.PanelConfig;
 import com.velsatro.model.PayQueryResult;
-import com.velsatro.model.RecommendItem;
+import com.velsatro.model.ChatMessage;
 import com.velsatro.model.ResourceVersion;
 import com.velsatro.model.RobotInfoImp;
 import com.velsatro.model.RobotProfile;
 import com.velsatro.model.RpaTemplate;
 import com.velsatro.model.ServiceDirective;
-import com.velsatro.model.ShareCodeResult;
+import com.velsatro.model.FileUploadResult;
 import com.velsatro.model.ShortcutInfo2;
 import com.velsatro.model.SocialConfig;
 import com.velsatro.model.SupportedApp;
@@ -190,13 +190,13 @@ public class ApiClient extends BaseApiClient {
     private static class ObjectResultToken3 extends TypeToken<ApiResponse<Object>> {
     }
 
-    private static class RecommendResultToken2 extends TypeToken<ApiResponse<List<RecommendItem>>> {
+    private static class RecommendResultToken2 extends TypeToken<ApiResponse<List<ChatMessage>>> {
     }
 
-    private static class RecommendResultToken extends TypeToken<ApiResponse<List<RecommendItem>>> {
+    private static class RecommendResultToken extends TypeToken<ApiResponse<List<ChatMessage>>> {
     }
 
-    private static class RecommendResultToken3 extends TypeToken<ApiResponse<List<RecommendItem>>> {
+    private static class RecommendResultToken3 extends TypeToken<ApiResponse<List<ChatMessage>>> {
     }
 
     private static class ObjectResultToken4 extends TypeToken<ApiResponse<Object>> {
@@ -287,13 +287,13 @@ public class ApiClient extends BaseApiClient {
      * width or height throws a NullPointerException.
      */
     public static RpaTemplate enrichProcessInfo(Gson gson, RpaTemplate p) {
-        if (!TextUtils.isEmpty(p.getScreenSize())) {
-            JsonObject sizeObj = gson.fromJson(p.getScreenSize(), JsonObject.class);
+        if (!TextUtils.isEmpty(p.getScreenSizeText())) {
+            JsonObject sizeObj = gson.fromJson(p.getScreenSizeText(), JsonObject.class);
             if (sizeObj != null) {
-                p.setSize(new Size(sizeObj.get("width").getAsInt(), sizeObj.get("height").getAsInt()));
+                p.setScreenSize(new Size(sizeObj.get("width").getAsInt(), sizeObj.get("height").getAsInt()));
             }
 
-            AppInfoHolder appHolder = gson.fromJson(p.getAppInfo(), AppInfoHolder.class);
+            AppInfoHolder appHolder = gson.fromJson(p.getOpenAppInfo(), AppInfoHolder.class);
             if (appHolder != null) {
                 p.setPackageName(appHolder.getPackageName());
             }
@@ -302,13 +302,13 @@ public class ApiClient extends BaseApiClient {
     }
 
     public static RpaTemplate enrichProcessInfo2(Gson gson, RpaTemplate p) {
-        if (!TextUtils.isEmpty(p.getScreenSize())) {
-            JsonObject sizeObj = gson.fromJson(p.getScreenSize(), JsonObject.class);
+        if (!TextUtils.isEmpty(p.getScreenSizeText())) {
+            JsonObject sizeObj = gson.fromJson(p.getScreenSizeText(), JsonObject.class);
             if (sizeObj != null) {
-                p.setSize(new Size(sizeObj.get("width").getAsInt(), sizeObj.get("height").getAsInt()));
+                p.setScreenSize(new Size(sizeObj.get("width").getAsInt(), sizeObj.get("height").getAsInt()));
             }
 
-            AppInfoHolder appHolder = gson.fromJson(p.getAppInfo(), AppInfoHolder.class);
+            AppInfoHolder appHolder = gson.fromJson(p.getOpenAppInfo(), AppInfoHolder.class);
             if (appHolder != null) {
                 p.setPackageName(appHolder.getPackageName());
             }
@@ -317,13 +317,13 @@ public class ApiClient extends BaseApiClient {
     }
 
     public static RpaTemplate enrichProcessInfo3(Gson gson, RpaTemplate p) {
-        if (!TextUtils.isEmpty(p.getScreenSize())) {
-            JsonObject sizeObj = gson.fromJson(p.getScreenSize(), JsonObject.class);
+        if (!TextUtils.isEmpty(p.getScreenSizeText())) {
+            JsonObject sizeObj = gson.fromJson(p.getScreenSizeText(), JsonObject.class);
             if (sizeObj != null) {
-                p.setSize(new Size(sizeObj.get("width").getAsInt(), sizeObj.get("height").getAsInt()));
+                p.setScreenSize(new Size(sizeObj.get("width").getAsInt(), sizeObj.get("height").getAsInt()));
             }
 
-            AppInfoHolder appHolder = gson.fromJson(p.getAppInfo(), AppInfoHolder.class);
+            AppInfoHolder appHolder = gson.fromJson(p.getOpenAppInfo(), AppInfoHolder.class);
             if (appHolder != null) {
                 p.setPackageName(appHolder.getPackageName());
             }
@@ -546,13 +546,13 @@ public class ApiClient extends BaseApiClient {
      */
     public final RpaTemplate parseProcessInfoResponse(Response response) {
         RpaTemplate p = (RpaTemplate) parseBody(response, RpaTemplate.class);
-        if (!TextUtils.isEmpty(p.getScreenSize())) {
+        if (!TextUtils.isEmpty(p.getScreenSizeText())) {
             Gson gson = new Gson();
-            JsonObject sizeObj = gson.fromJson(p.getScreenSize(), JsonObject.class);
+            JsonObject sizeObj = gson.fromJson(p.getScreenSizeText(), JsonObject.class);
             if (sizeObj != null) {
-                p.setSize(new Size(sizeObj.get("width").getAsInt(), sizeObj.get("height").getAsInt()));
+                p.setScreenSize(new Size(sizeObj.get("width").getAsInt(), sizeObj.get("height").getAsInt()));
             }
-            AppInfoHolder appHolder = gson.fromJson(p.getAppInfo(), AppInfoHolder.class);
+            AppInfoHolder appHolder = gson.fromJson(p.getOpenAppInfo(), AppInfoHolder.class);
             if (appHolder != null) {
                 p.setPackageName(appHolder.getPackageName());
             }
@@ -728,29 +728,29 @@ public class ApiClient extends BaseApiClient {
         return result;
     }
 
-    private ApiResponse<List<RecommendItem>> parseRecommendList(Response response) {
-        return (ApiResponse<List<RecommendItem>>) parseBody(response, new RecommendResultToken().getType());
+    private ApiResponse<List<ChatMessage>> parseRecommendList(Response response) {
+        return (ApiResponse<List<ChatMessage>>) parseBody(response, new RecommendResultToken().getType());
     }
 
-    private ApiResponse<List<RecommendItem>> parseRecommendList2(Response response) {
-        return (ApiResponse<List<RecommendItem>>) parseBody(response, new RecommendResultToken2().getType());
+    private ApiResponse<List<ChatMessage>> parseRecommendList2(Response response) {
+        return (ApiResponse<List<ChatMessage>>) parseBody(response, new RecommendResultToken2().getType());
     }
 
-    private ApiResponse<List<RecommendItem>> parseRecommendList3(Response response) {
-        return (ApiResponse<List<RecommendItem>>) parseBody(response, new RecommendResultToken3().getType());
+    private ApiResponse<List<ChatMessage>> parseRecommendList3(Response response) {
+        return (ApiResponse<List<ChatMessage>>) parseBody(response, new RecommendResultToken3().getType());
     }
 
-    public CompletableFuture<ApiResponse<List<RecommendItem>>> fetchRecommendList() {
+    public CompletableFuture<ApiResponse<List<ChatMessage>>> fetchRecommendList() {
         return get("/web/v1/recommend/get_list?type=1")
                 .thenApply(this::parseRecommendList);
     }
 
-    public CompletableFuture<ApiResponse<List<RecommendItem>>> fetchRecommendList2() {
+    public CompletableFuture<ApiResponse<List<ChatMessage>>> fetchRecommendList2() {
         return get("/web/v1/recommend/get_list?type=2")
                 .thenApply(this::parseRecommendList2);
     }
 
-    public CompletableFuture<ApiResponse<List<RecommendItem>>> fetchRecommendList3() {
+    public CompletableFuture<ApiResponse<List<ChatMessage>>> fetchRecommendList3() {
         return get("/web/v1/recommend/get_list?type=3")
                 .thenApply(this::parseRecommendList3);
     }
@@ -901,8 +901,8 @@ public class ApiClient extends BaseApiClient {
         Map<String, Object> param = new ArrayMap<>();
         param.put("text", text);
         if (bhv != null) {
-            param.put("id", bhv.getId());
-            param.put("time", bhv.getTime());
+            param.put("id", bhv.getUuid());
+            param.put("time", bhv.getRequestTime());
             param.put("algo", bhv);
         }
         if (acc != null) {
@@ -1392,7 +1392,7 @@ public class ApiClient extends BaseApiClient {
         return false;
     }
 
-    public CompletableFuture<DisplayCodeInfo> fetchDisplayCode(DisplayCodeInfo data) {
+    public CompletableFuture<DisplayCodeInfoBuilder> fetchDisplayCode(DisplayCodeInfoBuilder data) {
         return post("/tplus/account/display-code", new Gson().toJson(data), null)
                 .thenApply(this::parseDisplayCode);
     }
@@ -1400,9 +1400,9 @@ public class ApiClient extends BaseApiClient {
     /**
      * Any parse failure is swallowed and reported as null.
      */
-    private DisplayCodeInfo parseDisplayCode(Response response) {
+    private DisplayCodeInfoBuilder parseDisplayCode(Response response) {
         try {
-            return (DisplayCodeInfo) parseBody(response, DisplayCodeInfo.class);
+            return (DisplayCodeInfoBuilder) parseBody(response, DisplayCodeInfoBuilder.class);
         } catch (Exception e) {
             return null;
         }
@@ -1466,13 +1466,13 @@ public class ApiClient extends BaseApiClient {
         }
     }
 
-    public CompletableFuture<MarketUserData> fetchUserData(long uid, int publicType) {
+    public CompletableFuture<AppUsageStat> fetchUserData(long uid, int publicType) {
         return get("/market/user-data?uid=" + uid + "&public_type=" + publicType)
                 .thenApply(this::parseUserData);
     }
 
-    private MarketUserData parseUserData(Response response) {
-        return (MarketUserData) parseBody(response, MarketUserData.class);
+    private AppUsageStat parseUserData(Response response) {
+        return (AppUsageStat) parseBody(response, AppUsageStat.class);
     }
 
     /**
@@ -1484,7 +1484,7 @@ public class ApiClient extends BaseApiClient {
     }
 
     public CompletableFuture<SocialConfig> fetchSocialConfig() {
-        return get("http://203.0.113.10:29003/social/config")
+        return get(new app.service.ConfigStore(context).getAiToolsUrl() + "/social/config")
                 .thenApply(this::parseSocialConfig);
     }
 
@@ -1496,7 +1496,7 @@ public class ApiClient extends BaseApiClient {
         JsonObject jo = new JsonObject();
         jo.addProperty("sessionId", sessionId);
         jo.addProperty("text", text);
-        return post("http://203.0.113.10:29003/social/feedback", jo.toString(), null)
+        return post(new app.service.ConfigStore(context).getAiToolsUrl() + "/social/feedback", jo.toString(), null)
                 .thenAccept(Response::close);
     }
 
@@ -1540,7 +1540,7 @@ public class ApiClient extends BaseApiClient {
         return fetchSetting(info,2);
     }
 
-    public CompletableFuture<ShareCodeResult> fetchShareCode(String shareCode) {
+    public CompletableFuture<FileUploadResult> fetchShareCode(String shareCode) {
         return get("/market/analysis-tmp-share-code?share_code=" + shareCode)
                 .thenApply(this::parseShareCode);
     }
@@ -1727,19 +1727,19 @@ public class ApiClient extends BaseApiClient {
      * and flagged as a market result. Any failure, including a missing content-type header,
      * returns null.
      */
-    private ShareCodeResult parseShareCode(Response response) {
+    private FileUploadResult parseShareCode(Response response) {
         try {
             String contentType = getContentType(response);
             // getContentType returns null when the header is absent. The contains call then
             // throws, and the catch below turns that into a null result.
             if (contentType.contains("dat") || contentType.contains("octet-stream")) {
                 File file = downloadTo(response, 0L);
-                ShareCodeResult result = new ShareCodeResult();
+                FileUploadResult result = new FileUploadResult();
                 result.file = file;
                 return result;
             } else {
                 String data = response.body().string();
-                ShareCodeResult result = new Gson().fromJson(data, ShareCodeResult.class);
+                FileUploadResult result = new Gson().fromJson(data, FileUploadResult.class);
                 result.isMarket = true;
                 return result;
             }
@@ -1783,7 +1783,7 @@ public class ApiClient extends BaseApiClient {
 
     private CalendarInfo parseCalendarInfo(long t, Response response) {
         CalendarInfo result = (CalendarInfo) parseBody(response, CalendarInfo.class);
-        result.normalize();
+        result.parseFormated();
         result.setRequestTime(t);
         return result;
     }

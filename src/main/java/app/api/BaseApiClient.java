@@ -278,6 +278,19 @@ public class BaseApiClient {
         return future;
     }
 
+    public CompletableFuture<Response> get(String path) {
+        return get(path, null);
+    }
+
+    public CompletableFuture<Response> getForDownload(String path) {
+        return getWithHeaders(path, null);
+    }
+
+    /** The body read as type (JSONObject, JSONArray or through Gson); null when it can't be read. */
+    public Object parseBody(Response response, Type type) {
+        return completeResponse(response, type);
+    }
+
     public CompletableFuture<Response> get2(String path) {
         return get(path, null);
     }

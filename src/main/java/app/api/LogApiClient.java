@@ -42,7 +42,7 @@ public class LogApiClient extends BaseApiClient {
     }
 
     public static void init(Context context) {
-        instance = new LogApiClient(context, "http://203.0.113.10:9096");
+        instance = new LogApiClient(context, new ConfigStore(context).getLogBaseUrl());
     }
 
     public CompletableFuture<Void> uploadLog(

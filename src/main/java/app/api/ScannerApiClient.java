@@ -25,7 +25,7 @@ public class ScannerApiClient extends BaseApiClient {
     }
 
     public static void init(Context context) {
-        instance = new ScannerApiClient(context, "http://203.0.113.10:12884");
+        instance = new ScannerApiClient(context, new app.service.ConfigStore(context).getServerUrl());
     }
 
     public CompletableFuture<ScannerSetting> fetchScannerSetting() {

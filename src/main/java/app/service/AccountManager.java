@@ -65,7 +65,7 @@ public class AccountManager {
      * Completes with the closeAccount response, and logout runs once that call succeeds.
      */
     public CompletableFuture<ApiResponse2> loadUserProfile() {
-        return ApiClient.getInstance().closeAccount().thenApply(this::handleLoadUserProfileResponse);
+        return ApiClient.getInstance().cancelAccount().thenApply(this::handleLoadUserProfileResponse);
     }
 
 

@@ -52,7 +52,7 @@ public class ConfigStore extends FileConfigService {
             serverConfig.getSERVER_URL().startsWith("http")) {
             editor.putString("SERVER_URL", serverConfig.getSERVER_URL());
             // 保存到ApiClient
-            ApiClient.getInstance().setServerUrl(serverConfig.getSERVER_URL());
+            ApiClient.getInstance().setBaseUrl(serverConfig.getSERVER_URL());
         }
         if (!TextUtils.isEmpty(serverConfig.getPUSH_SERVER_IP()) && serverConfig.getPUSH_SERVER_PORT() > 0) {
             editor.putString("PUSH_SERVER_IP", serverConfig.getPUSH_SERVER_IP()).putInt("PUSH_SERVER_PORT",

@@ -16,6 +16,11 @@ public class ApiResponse2 {
 
     String uuid;
     String wechat;
+    String token;
+
+    public String getToken() {
+        return this.token;
+    }
 
     public String getCheckno() {
         return this.checkno;

@@ -7,6 +7,11 @@ import java.util.List;
  */
 public class AppInfoHolder {
     private List<AppItem> appInfoList;
+    private String packageName;
+
+    public String getPackageName() {
+        return packageName;
+    }
 
     public List<AppItem> getAppInfoList() {
         return appInfoList;

@@ -19,4 +19,12 @@ public class ListResponse<T> {
     public List<T> getResult() {
         return this.result;
     }
+
+    public int getTotal() {
+        return this.num;
+    }
+
+    public List<T> getData() {
+        return this.result;
+    }
 }

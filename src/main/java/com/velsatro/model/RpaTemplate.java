@@ -60,6 +60,15 @@ public class RpaTemplate implements FlowItem {
     String statusInfo;
     long publish_time;
     long sourceAuthorId;
+    String packageName;
+
+    public String getPackageName() {
+        return packageName;
+    }
+
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
+    }
     String sourceAuthorName;
 
     /**

@@ -376,6 +376,7 @@ public class BackendServer {
         if (p.equals("/tplus/login/wx") || p.equals("/tplus/bind-wx")) {
             return json(error(500, "微信登录在此替身服务器上不可用 (stand-in)"));
         }
+        if (p.equals("/tplus/check_connect")) return json(error(200, "ok"));
         if (p.equals("/tplus/register/uuid")) {
             JsonObject o = new JsonObject();
             o.addProperty("uuid", UUID.randomUUID().toString());

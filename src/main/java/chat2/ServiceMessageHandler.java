@@ -42,7 +42,7 @@ public class ServiceMessageHandler {
         this.context = context;
         aiId = groupId;
         state = 0;
-        remote = new ChatMessageManager(context, new ChatApiClient("http://203.0.113.10:12884"));
+        remote = new ChatMessageManager(context, new ChatApiClient(new app.service.ConfigStore(context).getServerUrl()));
         localStore = new ChatRepository(context);
         remote.setChatMode(chatMode);
     }

@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import app.render.AesUtils;
+import app.util.AesUtils;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Response;
@@ -121,7 +121,7 @@ public class LogUploader extends AuthHttpClient {
             try {
                 // 对序列化后的 content 加密，再写入字段。
                 // 若加密失败，忽略异常，不写入 content 字段。
-                logData.put("content", AesUtils.encrypt(gson.toJson(content)));
+                logData.put("content", AesUtils.encryptAes(gson.toJson(content)));
             } catch (Exception e) {
             }
             String payloadJson = gson.toJson(logData);

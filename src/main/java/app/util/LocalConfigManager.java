@@ -3,7 +3,7 @@ package app.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import storage.PreferenceHelper;
+import app.prefs.PreferenceHelper;
 
 import java.lang.ref.WeakReference;
 
@@ -76,7 +76,7 @@ public class LocalConfigManager {
      * parse falls back to the given default.
      */
     public static void putBoolean2(String key, boolean value) {
-        prefs.putString(key, String.valueOf(value));
+        prefs.putValue(key, String.valueOf(value));
     }
     public static int getInt(String key, int value) {
         return readInt(key, value);
@@ -84,7 +84,7 @@ public class LocalConfigManager {
 
     public static int readInt(String key, int value) {
         try {
-            String valueStr = prefs.getString(key, null);
+            String valueStr = prefs.getValue(key, null);
             if (valueStr != null) {
                 return Integer.parseInt(valueStr);
             }
@@ -97,7 +97,7 @@ public class LocalConfigManager {
 
     public static long getLong(String key, long value) {
         try {
-            String valueStr = prefs.getString(key, null);
+            String valueStr = prefs.getValue(key, null);
             if (valueStr != null) {
                 return Long.parseLong(valueStr);
             }
@@ -111,7 +111,7 @@ public class LocalConfigManager {
 
     public static String getString(String key, String value) {
         try {
-            String valueStr = prefs.getString(key, value);
+            String valueStr = prefs.getValue(key, value);
             if (valueStr != null) {
                 return valueStr;
             }
@@ -140,7 +140,7 @@ public class LocalConfigManager {
 
     public static boolean getBoolean2(String key, boolean value) {
         try {
-            String valueStr = prefs.getString(key, null);
+            String valueStr = prefs.getValue(key, null);
             if (valueStr != null) {
                 return Boolean.parseBoolean(valueStr);
             }
@@ -152,16 +152,16 @@ public class LocalConfigManager {
     }
 
     public static void putInt(String key, int value) {
-        prefs.putString(key, String.valueOf(value));
+        prefs.putValue(key, String.valueOf(value));
     }
     public static void putLong(String key, long value) {
-        prefs.putString(key, String.valueOf(value));
+        prefs.putValue(key, String.valueOf(value));
     }
     public static void putString(String key, String value) {
-        prefs.putString(key, value);
+        prefs.putValue(key, value);
     }
     public static void remove(String key) {
-        prefs.remove(key);
+        prefs.deleteById(key);
     }
 
 

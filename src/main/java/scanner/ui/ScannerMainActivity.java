@@ -110,7 +110,6 @@ public class ScannerMainActivity extends BaseActivity implements ShortcutLocalSt
     private static final String KEY_SHOW_ACCESSIBILITY_TIP = "first_no_accessibility_tip";
     private static final String KEY_FIRST_REQUEST_PERMISSION_FLAGS = "first_request_permission_flags";
     private static final String NOTIFY_SHOW_AUTO_BATTERY_RETRY_DIALOG = "MESSAGE_ON_SHOW_AUTO_BATTERY_RETRY_DIALOG";
-    private static final String TEST_CONNECTIVITY_URL = "http://203.0.113.10:12884/tplus/check_connect";
     public final int REQUEST_DISPLAY_CODE_SETTINGS = 1;
     public final int REQUEST_RESERVED = 2;
     public Handler mainHandler;
@@ -787,7 +786,7 @@ public class ScannerMainActivity extends BaseActivity implements ShortcutLocalSt
     public void checkConnectivity(String message) {
         OkHttpClient client = new OkHttpClient.Builder().build();
         Request request = new Request.Builder()
-                .url(TEST_CONNECTIVITY_URL)
+                .url(new ConfigStore(this).getServerUrl() + "/tplus/check_connect")
                 .get()
                 .build();
         Call call = client.newCall(request);

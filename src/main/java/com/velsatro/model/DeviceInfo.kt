@@ -24,5 +24,14 @@ class DeviceInfo(
             info.romDesc = DeviceUtils.getRomVersion()
             return info
         }
+
+        fun current(): DeviceInfo = fromDevice()
     }
+
+    // the names the server requests read (brand=model&os=ui ver, as VersionCodeFragment shows them)
+    fun getBrand(): String? = model
+
+    fun getOsName(): String? = ui
+
+    fun getOsVersion(): String? = ver
 }

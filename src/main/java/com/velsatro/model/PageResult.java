@@ -12,9 +12,9 @@ import java.util.List;
  */
 public class PageResult<T> {
     public List<T> data;
-    public PageInfo pageInfo;
+    public PageRequest pageInfo;
 
-    public static class PageInfo {
+    public static class PageRequest {
         public int offset;
         /**
          * 15 is the page size used when the response does not set one.
@@ -31,7 +31,7 @@ public class PageResult<T> {
         }
     }
 
-    public PageResult(List<T> data, PageInfo pageInfo) {
+    public PageResult(List<T> data, PageRequest pageInfo) {
         this.data = data == null ? ListUtils.emptyList() : data;
         this.pageInfo = pageInfo;
     }

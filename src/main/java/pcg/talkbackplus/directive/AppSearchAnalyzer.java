@@ -308,7 +308,7 @@ public class AppSearchAnalyzer extends DirectiveSource  {
     public CompletableFuture<Map<String, Pair<Integer, String>>> fetchOnlineAnalysis(
             DirectiveRequest request) {
         request.getText();
-        return ApiClient.getInstance().post("http://203.0.113.10:29002/appsearch", request.toJsonString(), null)
+        return ApiClient.getInstance().post(new app.service.ConfigStore(ApiClient.getInstance().context).getAiToolsUrl() + "/appsearch", request.toJsonString(), null)
                 .thenApply(x -> parseOnlineResults(x));
     }
 

@@ -561,7 +561,7 @@ public class DirectiveOverlay extends LifecycleOverlay implements InputDispatche
                 data.addProperty("trackId", mDirectiveOverlayEntry.getEventId());
             }
 
-            String url = "http://203.0.113.10:29002/report";
+            String url = new app.service.ConfigStore(ApiClient.getInstance().context).getAiToolsUrl() + "/report";
 
             ApiClient.getInstance().post(url, data.toString(), null)
                     .thenApply((response) -> Log.i(TAG, "report directive result success!"))

@@ -92,7 +92,7 @@ public class OnlineDirective extends DirectiveSource {
     public CompletableFuture<ResultCollector> search(DirectiveRequest request) {
         request.getText();
         return ApiClient.getInstance().post(
-                "http://203.0.113.10:29002/process",
+                new app.service.ConfigStore(ApiClient.getInstance().context).getAiToolsUrl() + "/process",
                 request.toJsonString(),null
         ).thenApply(response -> parseResponse(request, response));
     }

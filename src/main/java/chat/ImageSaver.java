@@ -212,7 +212,7 @@ public class ImageSaver {
 
         // The returned future always completes with true or false and never exceptionally, because
         // download errors are mapped to false.
-        ApiClient.getInstance().downloadFile(imageURL, img_file)
+        ApiClient.getInstance().fetchFile(imageURL, img_file)
                 .thenApply(downloadedFile -> {
                     if (downloadedFile != null && downloadedFile.exists()) {
                         // 下载成功，保存到相册

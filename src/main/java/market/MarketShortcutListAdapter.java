@@ -265,7 +265,7 @@ public class MarketShortcutListAdapter extends QuickAdapter<ListItemModel> {
         if (!TextUtils.isEmpty(data.getIcon()) && (data.getIconType() == 1 || data.getIconType() == 2)) {
             ImageLoader2.getInstance().loadUrlTransformed(data.getIcon(), imageView);
         } else if (!TextUtils.isEmpty(data.getName())) {
-            String url = ApiClient.getInstance().getToken2() + "/market/get-process-icon?process_id=" + data.getId() + "&file_version=" + data.getType() + "&msg_version=" + data.getCategory();
+            String url = ApiClient.getInstance().getBaseUrl() + "/market/get-process-icon?process_id=" + data.getId() + "&file_version=" + data.getType() + "&msg_version=" + data.getCategory();
             ImageLoader2.getInstance().loadUrlTransformedWithProvider(url, imageView, () -> loadIconBitmap(imageView, data));
         }
     }

@@ -121,7 +121,7 @@ public class EditUserInfoPopup extends PopupWindow implements View.OnClickListen
         // The profile name is passed as the token argument.
         String token = userInfo.getName();
         // The callbacks may run off the main thread, so all UI work is posted to the main looper.
-        ApiClient.getInstance().createAccount(token, sex, "")
+        ApiClient.getInstance().updateAccount(token, sex, "")
                 .thenApply(this::postSuccess)
                 .exceptionally(this::postFailure);
     }

@@ -111,7 +111,7 @@ public class DataSyncManager {
   }
 
   public static CompletionStage<HomeContent> applyAllData(Context context, List<LocalAppInfo> it) {
-    return ApiClient.getInstance().fetchAnnot(it).thenApply(it2 -> persistAllData(it, context, it2));
+    return ApiClient.getInstance().fetchAnnotations(it).thenApply(it2 -> persistAllData(it, context, it2));
   }
 
   /**
@@ -242,7 +242,7 @@ public class DataSyncManager {
   }
 
   public static CompletionStage applyPopoutData(List<LocalAppInfo> it) {
-    return ApiClient.getInstance().fetchAnnot(it).thenApply(it2 -> persistPopout(it2));
+    return ApiClient.getInstance().fetchAnnotations(it).thenApply(it2 -> persistPopout(it2));
   }
 
   /**
@@ -264,7 +264,7 @@ public class DataSyncManager {
   }
 
   public static CompletionStage applyHomepageData(Context context, List<LocalAppInfo> it) {
-    return ApiClient.getInstance().fetchAnnot(it).thenApply(it2 -> persistHomepage(it, context, it2));
+    return ApiClient.getInstance().fetchAnnotations(it).thenApply(it2 -> persistHomepage(it, context, it2));
   }
 
   /**
@@ -329,7 +329,7 @@ public class DataSyncManager {
   }
 
   public static CompletionStage fetchSpecialRules(Context context, List<LocalAppInfo> it) {
-    return ApiClient.getInstance().fetchAnnot(it).thenApply(it2 -> persistSpecial(it, context, it2));
+    return ApiClient.getInstance().fetchAnnotations(it).thenApply(it2 -> persistSpecial(it, context, it2));
   }
 
   /**
@@ -596,7 +596,7 @@ public class DataSyncManager {
 
   public static CompletionStage applyNicknames(Context context, List<LocalAppInfo> localApps) {
     return ApiClient.getInstance()
-        .fetchAnnot(localApps)
+        .fetchAnnotations(localApps)
         .thenApply(it -> persistNicknames(localApps, context, it));
   }
 
@@ -722,7 +722,7 @@ public class DataSyncManager {
 
   public static CompletionStage applyFsadData(List<LocalAppInfo> localApps) {
     return ApiClient.getInstance()
-        .fetchAnnot(localApps)
+        .fetchAnnotations(localApps)
         .thenApply(DataSyncManager::persistFsad);
   }
 

@@ -90,7 +90,7 @@ public class SkillTipLoader {
             skillTip.setListener(callback);
             loadSkillTip().thenAccept(config -> enqueueSkillTip(skillTip, config));
         } else if (decideTipType() == 1) {
-            ApiClient.getInstance().fetchMessages().thenAccept(bean -> enqueueMessageTips(bean));
+            ApiClient.getInstance().fetchMessageTips().thenAccept(bean -> enqueueMessageTips(bean));
         }
     }
 

@@ -521,7 +521,7 @@ public class RobotCreateActivity extends BaseActivity {
      * replaces the prompt text.
      */
     public final void loadTemplates() {
-        ApiClient.getInstance().fetchPromptTemplates().thenAccept(response -> {
+        ApiClient.getInstance().fetchTemplates().thenAccept(response -> {
             if (response.getData() != null && ((List) response.getData()).size() > 0) {
                 runOnUiThread(() -> {
                     RobotTemplateDialog dialog = new RobotTemplateDialog(RobotCreateActivity.this, (List) response.getData());

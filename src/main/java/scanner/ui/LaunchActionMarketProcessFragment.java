@@ -127,7 +127,7 @@ public class LaunchActionMarketProcessFragment extends LaunchActionSelectBaseFra
         showLoading();
 
         ApiClient.getInstance()
-                .fetchProcessInfoNoLogin(serviceId)
+                .fetchPublicProcessInfo(serviceId)
                 .thenApply(f -> validateProcess(f))
                 .thenCompose(f -> fetchProcess(f))
                 .thenAccept(v -> postProcessReady(v))

@@ -343,7 +343,7 @@ public class ChatMessageManager implements Handler.Callback {
             stopped = true;
             entry.getEventSource().cancel();
             // Uses the server stream id stored in the entry, not the conversation id.
-            ApiClient.getInstance().breakSse(entry.getSessionId());
+            ApiClient.getInstance().stopActiveChat(entry.getSessionId());
         }
     }
 

@@ -1653,13 +1653,13 @@ public class DirectiveOverlay extends LifecycleOverlay implements InputDispatche
                 if (System.currentTimeMillis() - modified < 5 * 60 * 1000) {
                     return;
                 }
-                serverFetch = ApiClient.getInstance().fetchTextRecommendList();
+                serverFetch = ApiClient.getInstance().fetchRecommendList();
             } else {
                 long modified = mDirectiveCacheService.getVoiceModified();
                 if (System.currentTimeMillis() - modified < 5 * 60 * 1000) {
                     return;
                 }
-                serverFetch = ApiClient.getInstance().fetchVoiceRecommendList();
+                serverFetch = ApiClient.getInstance().fetchRecommendList2();
             }
             final int inputType = mInputType;
             serverFetch.thenAccept((Consumer<ApiResponse>) (g) -> {

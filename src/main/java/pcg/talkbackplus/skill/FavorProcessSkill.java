@@ -176,7 +176,7 @@ public class FavorProcessSkill extends EntryService implements DisplayInfo, Skil
 
     @Override
     public CompletableFuture<DisplayInfo> getDisplayInfoAsync() {
-        return ApiClient.getInstance().fetchProcessInfoNoLogin(processId)
+        return ApiClient.getInstance().fetchPublicProcessInfo(processId)
                 .thenApply(this::applyProcessInfo);
     }
 
@@ -239,7 +239,7 @@ public class FavorProcessSkill extends EntryService implements DisplayInfo, Skil
             fileVersion = getMarketProcess().file_version;
             msgVersion = getMarketProcess().msg_version;
         }
-        return ApiClient.getInstance().getToken2() + "/market/get-process-icon?process_id="
+        return ApiClient.getInstance().getBaseUrl() + "/market/get-process-icon?process_id="
                 + processId + "&file_version=" + fileVersion + "&msg_version=" + msgVersion;
     }
 

@@ -184,7 +184,7 @@ public class MarketProcessSkill extends EntryService implements DisplayInfo, Ski
 
     @Override
     public CompletableFuture<DisplayInfo> getDisplayInfoAsync() {
-        return ApiClient.getInstance().fetchProcessInfoNoLogin(processId)
+        return ApiClient.getInstance().fetchPublicProcessInfo(processId)
                 .thenApply(this::applyProcessInfo);
     }
 
@@ -231,7 +231,7 @@ public class MarketProcessSkill extends EntryService implements DisplayInfo, Ski
             fileVersion = getMarketProcess().file_version;
             msgVersion = getMarketProcess().msg_version;
         }
-        return ApiClient.getInstance().getToken2() + "/market/get-process-icon?process_id="
+        return ApiClient.getInstance().getBaseUrl() + "/market/get-process-icon?process_id="
                 + processId + "&file_version=" + fileVersion + "&msg_version=" + msgVersion;
     }
 
@@ -291,7 +291,7 @@ public class MarketProcessSkill extends EntryService implements DisplayInfo, Ski
         // to validation.
         CompletableFuture<FlowItem> pendingFuture;
         if (getProcessDetail() == null) {
-            pendingFuture = ApiClient.getInstance().fetchProcessInfoNoLogin(processId)
+            pendingFuture = ApiClient.getInstance().fetchPublicProcessInfo(processId)
                     .thenApply(this::requireValidProcess);
         } else {
             pendingFuture = CompletableFuture.completedFuture(getProcessDetail());

@@ -144,7 +144,7 @@ public class PhoneCodeCheckFragment extends Fragment {
 
     private void onPhoneLoginResult(ApiResponse2 res) {
         // Storing the uid marks the user logged in for isLoggedIn and the router interceptor.
-        ShortcutLocalStore.putString("uid", res.getUid());
+        ShortcutLocalStore.putString("uid", res.getUuid());
 
         // successfully logged in, finish pending login
         new Handler(Looper.getMainLooper()).post(this::onLoginSuccess);

@@ -298,7 +298,7 @@ public class UserInfoFragment extends Fragment {
         }
 
         // The current sex is sent along with the new name so the server keeps it unchanged.
-        ApiClient.getInstance().createAccount(username, account.getSex(), "")
+        ApiClient.getInstance().updateAccount(username, account.getSex(), "")
                 .thenApply(userInfo -> {
                     onProfileUpdated(userInfo);
                     return null;
@@ -640,7 +640,7 @@ public class UserInfoFragment extends Fragment {
     private void onUnbindConfirm(View view){
         // The dialog is dismissed without waiting for this request. Only success updates the
         // label, and failures are not surfaced here.
-        ApiClient.getInstance().cancelBindWx().thenAccept(apiResponse2 -> {
+        ApiClient.getInstance().cancelWxBinding().thenAccept(apiResponse2 -> {
            onUnbindSuccess(apiResponse2);
         });
         ((DialogOverlay) view).dismissWithAnimation();

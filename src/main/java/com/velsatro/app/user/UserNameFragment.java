@@ -138,7 +138,7 @@ public class UserNameFragment extends Fragment {
         if (account == null) {
             return;
         }
-        ApiClient.getInstance().createAccount(username, account.getSex(), "")
+        ApiClient.getInstance().updateAccount(username, account.getSex(), "")
             .thenApply(userInfo -> {
                 onNameUpdated(userInfo);
                 return null;

@@ -781,7 +781,7 @@ public class CustomShortcutDetailFragment extends BaseFragment {
             binding.publishInfoLayout.setVisibility(View.GONE);
             binding.updateInfoLayout.setVisibility(View.GONE);
         } else {
-            ApiClient.getInstance().fetchProcessInfoById(shortcut.process_id)
+            ApiClient.getInstance().fetchProcessInfo(shortcut.process_id)
                     .thenAccept(this::postPublishStatus);
             ApiClient.getInstance().fetchRequestInfo(shortcut.process_id)
                     .thenAccept(this::postUpdateStatus);

@@ -277,9 +277,9 @@ public class MarketShortcutDetailActivity extends BaseActivity {
         // Picks the fetch for signed out or signed in users. Both results go to
         // handleShortcutLoaded; the favoured state only means anything in the signed in response.
         if (TextUtils.isEmpty(AccountManager.getUid())) {
-            ApiClient.getInstance().fetchProcessInfoNoLogin(processId).thenAccept(this::onLocalShortcutLoaded);
+            ApiClient.getInstance().fetchPublicProcessInfo(processId).thenAccept(this::onLocalShortcutLoaded);
         } else {
-            ApiClient.getInstance().fetchProcessInfoById(processId).thenAccept(this::onRemoteShortcutLoaded);
+            ApiClient.getInstance().fetchProcessInfo(processId).thenAccept(this::onRemoteShortcutLoaded);
         }
     }
 

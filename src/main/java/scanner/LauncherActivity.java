@@ -27,6 +27,7 @@ import java.io.File;
 
 import app.util.ActionChecker;
 import app.util.DeviceUtils;
+import app.util.EventReporter;
 import app.util.LocalConfigManager;
 import app.util.PermissionUtils;
 
@@ -356,11 +357,11 @@ public class LauncherActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-            TalkbackplusApplication.getInstance().getVoiceLauncher().reportEvent("desktop_open_voice");
+            EventReporter.reportCustomMessage("LauncherActivity", "desktop_open_voice", "", null);
             Bundle bundle = new Bundle();
             bundle.putInt("feedback_type", 2);
             bundle.putBoolean("open_voice_with_text_input", true);
-            TalkbackplusApplication.getInstance().getVoiceLauncher().openVoiceInput(this, "desktop", text, bundle);
+            TalkbackplusApplication.getInstance().getDirectiveManager().dispatchDirective(this, "desktop", text, bundle);
         } else {
             // start default entry
             Intent intent1 = new Intent(this, TabHostActivity.class);

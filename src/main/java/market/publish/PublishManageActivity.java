@@ -187,7 +187,7 @@ public class PublishManageActivity extends BaseActivity {
     private void postApplyStats(AppUsageStat stats) {
         // The stats callback may not run on the main thread; views are only touched after posting
         // to the UI thread.
-        TalkbackplusApplication.getInstance().runOnUiThread(() -> bindStats(stats));
+        TalkbackplusApplication.getInstance().postToMain(() -> bindStats(stats));
     }
 
     public final void applyStats(AppUsageStat stats) {

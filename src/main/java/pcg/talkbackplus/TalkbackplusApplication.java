@@ -34,18 +34,16 @@ import accessibility.IOverlayMessageCallback;
 import accessibility.IOverlayResultCallback;
 
 import app.analytics.TrackerManager;
-import buffer.BufferOption;
-import emit.EmitMethod;
+import app.emit.BufferOption;
+import app.network.EmitMethod;
 
 import app.api.ApiClient;
 import app.api.LogApiClient;
 import app.api.ScannerApiClient;
 
-import app.util.ConfigLoader;
 import app.util.DeviceUtils;
 import app.util.EventReporter;
 import app.util.LocalConfigManager;
-import common.LogCollector;
 import app.util.RomInfo;
 import app.util.WeChatHelper;
 
@@ -65,7 +63,7 @@ import location.DefaultLocationTracker;
 import location.LocationTracker;
 
 import app.log.InfoProvider;
-import log.LogManager;
+import app.log.LogManager;
 
 import model.LocationResult;
 import model.LocationResultBase;
@@ -76,7 +74,7 @@ import app.sensor.LocationService;
 
 import nfc.shortcut.AppInitializer;
 
-import support.CrashLogUploader;
+import app.accessibility3.CrashInfoCollector;
 import app.accessibility3.InitCallback;
 import app.accessibility3.PermissionStatusCollector;
 
@@ -84,6 +82,8 @@ import pcg.talkbackplus.directive.DirectiveManager;
 import pcg.talkbackplus.framework.ComponentManager;
 import pcg.talkbackplus.overlay.MessageCallback;
 import pcg.talkbackplus.overlay.ResultListener;
+
+import schedule.SystemSettings;
 
 import util.ListUtils;
 
@@ -202,7 +202,7 @@ public class TalkbackplusApplication extends Application implements Thread.Uncau
             if (!LocalConfigManager.isInitialized()) {
                 LocalConfigManager.init(this);
             }
-            LocalConfigManager.putBoolean("need_train", false);
+            LocalConfigManager.putBoolean2("need_train", false);
         }
     }
 
@@ -411,7 +411,7 @@ public class TalkbackplusApplication extends Application implements Thread.Uncau
     }
 
     @Override
-    public String getDeviceId() {
+    public String getDeviceIdString() {
         return DeviceUtils.getDeviceId();
     }
 
@@ -514,6 +514,10 @@ public class TalkbackplusApplication extends Application implements Thread.Uncau
 
     public DirectiveManager getDirectiveManager() {
         return directiveManager;
+    }
+
+    public static AssistantService getAssistantService() {
+        return AssistantService.getInstance();
     }
 
     @Override
@@ -754,7 +758,7 @@ public class TalkbackplusApplication extends Application implements Thread.Uncau
                     "",
                     e,
                     t,
-                    new CrashLogUploader().uploadCrashLog(
+                    new CrashInfoCollector().uploadCrashLog(
                             1, "CRASH", e.getMessage(),
                             Log.getStackTraceString(e)
                     )
@@ -788,7 +792,7 @@ public class TalkbackplusApplication extends Application implements Thread.Uncau
                 accComponent.start();
             }
 
-            ConfigLoader.load(this);
+            SystemSettings.start(this);
             saveAppName();
 
             TrackerManager.setNamespaceSuffix(getSubProcessName());
@@ -799,11 +803,11 @@ public class TalkbackplusApplication extends Application implements Thread.Uncau
             String info = "OS:" + DeviceUtils.getOsVersion() + ", phone:" + DeviceUtils.getDeviceModel() + ", rom:" + DeviceUtils.getRomVersion();
 
             EventReporter.init(this, info);
-            LogCollector.init(this);
+            app.util.LogManager.init(this);
 
             LogManager.init(this, new InfoProvider() {
                 @Override
-                public String getDeviceId() {
+                public String getDeviceSerial() {
                     return DeviceUtils.getDeviceId();
                 }
 
@@ -813,7 +817,7 @@ public class TalkbackplusApplication extends Application implements Thread.Uncau
                 }
 
                 @Override
-                public String getSystemInfo() {
+                public String getEnvironment() {
                     return info;
                 }
             });

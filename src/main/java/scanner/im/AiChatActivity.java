@@ -236,7 +236,7 @@ public class AiChatActivity extends BaseActivity implements
 
     private void postShareResult(boolean deleteOnly, Boolean success) {
         // The share future may complete off the main thread, so the UI work is posted back.
-        TalkbackplusApplication.getInstance().runOnMainThread(() -> AiChatActivity.this.onShareResult(success, deleteOnly));
+        TalkbackplusApplication.getInstance().postToMain(() -> AiChatActivity.this.onShareResult(success, deleteOnly));
     }
 
     private void onShareFailed() {
@@ -245,7 +245,7 @@ public class AiChatActivity extends BaseActivity implements
     }
 
     private Void onShareError(Throwable ignored) {
-        TalkbackplusApplication.getInstance().runOnMainThread(new Runnable() {
+        TalkbackplusApplication.getInstance().postToMain(new Runnable() {
             @Override
             public void run() {
                 AiChatActivity.this.onShareFailed();

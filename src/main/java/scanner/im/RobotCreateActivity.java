@@ -165,7 +165,7 @@ public class RobotCreateActivity extends BaseActivity {
      * if all-files access is now granted.
      */
     private void onManageStorageResult(ActivityResult result) {
-        TalkbackplusApplication.getInstance().post(() -> {
+        TalkbackplusApplication.getInstance().postToMain(() -> {
             if (Environment.isExternalStorageManager()) {
                 launchImagePicker();
             }

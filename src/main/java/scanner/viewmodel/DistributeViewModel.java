@@ -103,7 +103,7 @@ public class DistributeViewModel extends AndroidViewModel {
             if (page != null) {
                 pageName = page.getTrackerPageName();
             } else {
-                Activity top = TalkbackplusApplication.getInstance().getTopActivity();
+                Activity top = TalkbackplusApplication.getInstance().getCurrentActivity();
                 if (top instanceof TrackablePage) {
                     pageName = ((TrackablePage) top).getTrackerPageName();
                 } else if (top != null) {

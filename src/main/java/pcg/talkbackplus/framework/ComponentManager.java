@@ -51,9 +51,21 @@ public class ComponentManager {
     public static LinkedList<WeakReference<? extends LifecycleOverlay>> overlayStack = new LinkedList<>();
     public static WeakReference<? extends LifecycleOverlay> currentReference;
 
-    public static void reserved1() { }
-    public static void reserved2() { }
-    public static void reserved3() { }
+    public static void onUserUnlocked() { }
+    public static void onScreenOn() { }
+    public static void onUserPresent() { }
+
+    /**
+     * The front overlay may have been hidden while the screen was off; it is shown again.
+     */
+    public static void refreshOnScreenOn() {
+        LifecycleOverlay overlay = getCurrentOverlay();
+        if (overlay != null && !overlay.isDestroyed()) overlay.showWindow();
+    }
+
+    public static void dispatchIntent(Context context, Intent intent, ResultListener resultListener, MessageCallback messageCallback) {
+        launchOverlayAsync(context, intent, resultListener, messageCallback);
+    }
 
     /**
      * Checks the current overlay first, then the stack top-down. The class must match exactly, so

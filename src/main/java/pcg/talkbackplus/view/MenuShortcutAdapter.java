@@ -201,7 +201,7 @@ public class MenuShortcutAdapter extends QuickAdapter<MenuItem> {
     public static void showBitmapOnMainThread(ImageView view, Bitmap bitmap) {
         // Posts to the main thread because asynchronous icon results may arrive on another thread
         // and views must be touched on the UI thread.
-        TalkbackplusApplication.getInstance().postToMainThread(() -> showBitmap(bitmap, view));
+        TalkbackplusApplication.getInstance().postToMain(() -> showBitmap(bitmap, view));
     }
 
     public static void showBitmapDirect(Bitmap bitmap, ImageView view) {
@@ -209,7 +209,7 @@ public class MenuShortcutAdapter extends QuickAdapter<MenuItem> {
     }
 
     public static void showBitmapDirectOnMainThread(ImageView view, Bitmap bitmap) {
-        TalkbackplusApplication.getInstance().postToMainThread(() -> showBitmapDirect(bitmap, view));
+        TalkbackplusApplication.getInstance().postToMain(() -> showBitmapDirect(bitmap, view));
     }
 
     // Icon types: 1 base64, 2 url, 3 drawable, 4 resource, 5 bitmap, 6 file, 7 bitmap loaded asynchronously.

@@ -837,7 +837,7 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
     public final void startVoiceInput(int inputType) {
         // While the assistant service is not running, the user is shown the enable-service guide,
         // and only on the tab host activity; no input is started.
-        if (TalkbackplusApplication.getInstance().getServiceState() != AssistantService.STATE_RUNNING) {
+        if (TalkbackplusApplication.getInstance().getAssistantMode() != AssistantService.STATE_RUNNING) {
             TabHostActivity activity = getTabHostActivity();
             if (activity != null && activity.getGuideHelper() != null) {
                 activity.getGuideHelper().showEnableServiceGuide();
@@ -1346,7 +1346,7 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
             {
                  loadPreferenceState("preference_launch_directive_type");
                  if (checked) {
-                     if (TalkbackplusApplication.getInstance().getServiceState() == AssistantService.STATE_RUNNING) {
+                     if (TalkbackplusApplication.getInstance().getAssistantMode() == AssistantService.STATE_RUNNING) {
                          TalkbackplusApplication.getInstance().getAssistantController().showSidebar();
                      }
                  } else {

@@ -266,7 +266,7 @@ public class CustomShortcutStepAdapter extends QuickAdapter<QuickAdapter.Item> {
                 // The holder can be rebound before the bitmap arrives, so a late result may land
                 // on a recycled row.
                 CompletableFuture.supplyAsync(() -> createIconBitmap(step, ratio)).thenAccept(bitmap -> {
-                    TalkbackplusApplication.getInstance().postToMainThread(() -> ImageLoader.getInstance().loadBitmap(bitmap, binding.icon));
+                    TalkbackplusApplication.getInstance().postToMain(() -> ImageLoader.getInstance().loadBitmap(bitmap, binding.icon));
                 });
             } else if (step.getType() == 15 || step.getType() == 16) {
                 float ratio = (float) step.getHeight() / (float) step.getWidth();

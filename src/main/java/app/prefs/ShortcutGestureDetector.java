@@ -3,13 +3,12 @@ package app.prefs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-/** Opens the app's named preference files for PreferenceHelper. */
-public final class ShortcutGestureDetector {
-
-    private ShortcutGestureDetector() {
-    }
-
+/**
+ * Opens the app's named preferences in device-protected storage, which the ":acc" process can read
+ * before the user unlocks (the database moves there too: TalkbackplusApplication.migrateDatabase).
+ */
+public class ShortcutGestureDetector {
     public static SharedPreferences getSharedPreferences(Context context, String name) {
-        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
+        return context.createDeviceProtectedStorageContext().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 }

@@ -165,7 +165,7 @@ public class RobotCreateActivity extends BaseActivity {
      * if all-files access is now granted.
      */
     private void onManageStorageResult(ActivityResult result) {
-        TalkbackplusApplication.getInstance().post(() -> {
+        TalkbackplusApplication.getInstance().postToMain(() -> {
             if (Environment.isExternalStorageManager()) {
                 launchImagePicker();
             }
@@ -521,7 +521,7 @@ public class RobotCreateActivity extends BaseActivity {
      * replaces the prompt text.
      */
     public final void loadTemplates() {
-        ApiClient.getInstance().fetchPromptTemplates().thenAccept(response -> {
+        ApiClient.getInstance().fetchTemplates().thenAccept(response -> {
             if (response.getData() != null && ((List) response.getData()).size() > 0) {
                 runOnUiThread(() -> {
                     RobotTemplateDialog dialog = new RobotTemplateDialog(RobotCreateActivity.this, (List) response.getData());

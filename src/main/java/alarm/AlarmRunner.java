@@ -10,14 +10,14 @@ import android.os.PowerManager;
 
 import androidx.preference.PreferenceManager;
 
-import app.bus.HandleEvent;
-import app.bus.MessageBus;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.core.ActivityHost;
 import app.db.dao.AlarmHistoryRepository;
 import app.db.dao.AlarmTriggerDao;
 import app.entry.AlarmEntry;
 import app.entry.Entry;
-import app.event.Event;
+import event.Event;
 import app.service.ShortcutManager2;
 import app.skill.SkillCallback;
 import app.util.AccountUtils;
@@ -233,7 +233,7 @@ public class AlarmRunner {
         }
     }
 
-    @HandleEvent(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShortcutExecuteResult(Event<Bundle> event) {
         if (event.getType().equals("MESSAGE_ON_SHORTCUT_EXECUTE_RESULT")) {
             checkTaskState(-1);
@@ -599,8 +599,8 @@ public class AlarmRunner {
                 overlayManager.unregister();
         }
         // Unregistering stops result events until the next alarm registers again.
-        if (MessageBus.getDefault().isRegistered(this)) {
-            MessageBus.getDefault().unregister(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -611,8 +611,8 @@ public class AlarmRunner {
     public void executeAlarm(int id) {
         // Clears a stale permission-request flag so it does not block this run.
         clearRecordPermissionRequest();
-        if (!MessageBus.getDefault().isRegistered(this)) {
-            MessageBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         // History is written before strategy runs so later result updates find today's entry.
         recordHistory(id);

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 
-import bus.EventCenter;
-import bus.OnEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.chat3.LoginNavigator;
 
@@ -63,8 +63,8 @@ public class ChatSession {
      * The bus check keeps repeated start calls from registering this object twice.
      */
     public void start() {
-        if (!EventCenter.getInstance().isRegistered(this)) {
-            EventCenter.getInstance().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         serviceSender.start();
     }
@@ -161,13 +161,13 @@ public class ChatSession {
     }
 
     public void stop() {
-        if (EventCenter.getInstance().isRegistered(this)) {
-            EventCenter.getInstance().unregister(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         serviceSender.stop();
     }
 
-    @OnEvent(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFeatureAvailable(FeatureEvent<String> event) {
         // Events for other conversations return before any state change.
         if (!event.getAiId().equals(aiId)) {
@@ -216,7 +216,7 @@ public class ChatSession {
     }
 
 
-    @OnEvent(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTextMessageCheckResult(TextCheckMessage result) {
         if (!result.getAiId().equals(aiId)) {
             return;

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import app.api.ChatApiClient;
 
-import bus.EventCenter;
-import bus.OnEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.chat3.LoginNavigator;
 
@@ -48,8 +48,8 @@ public class ServiceMessageHandler {
     }
 
     public void start() {
-        if (!EventCenter.getInstance().isRegistered(this)) {
-            EventCenter.getInstance().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -93,12 +93,12 @@ public class ServiceMessageHandler {
     }
 
     public void stop() {
-        if (EventCenter.getInstance().isRegistered(this)) {
-            EventCenter.getInstance().unregister(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
-    @OnEvent(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReceiverServiceMessage(ServiceEvent<ChatMessageInfo> event) {
 
         new StringBuilder().append("ReceiverServiceMessage event name=").append(event.getName());

@@ -9,7 +9,7 @@ import account.UserAccount;
 
 import com.velsatro.model.ApiResponse;
 
-import bus.MessageBus;
+import org.greenrobot.eventbus.EventBus;
 
 import message.ChatMessage;
 
@@ -34,9 +34,9 @@ public class ChatSwitchChecker {
      */
     public void checkAll() {
         if (this.isNetworkUnavailable()) {
-            MessageBus.getInstance().post(new ChatMessage<String>("MESSAGE_CHAT_CHECK_NETWORK_FAIL", this.sessionId));
+            EventBus.getDefault().post(new ChatMessage<String>("MESSAGE_CHAT_CHECK_NETWORK_FAIL", this.sessionId));
         } else if (this.isTokenEmpty()) {
-            MessageBus.getInstance().post(new ChatMessage<String>("MESSAGE_CHAT_CHECK_LOGIN_FAIL", this.sessionId));
+            EventBus.getDefault().post(new ChatMessage<String>("MESSAGE_CHAT_CHECK_LOGIN_FAIL", this.sessionId));
         } else {
             this.requestSwitch();
         }
@@ -51,11 +51,11 @@ public class ChatSwitchChecker {
         // even when the code is not 200.
         boolean switchOn = apiResponse.getData();
         if (apiResponse.getCode() == 200 && switchOn) {
-            MessageBus.getInstance().post(new ChatMessage<String>("MESSAGE_CHAT_CHECK_SWITCH_SUCCESS", this.sessionId));
+            EventBus.getDefault().post(new ChatMessage<String>("MESSAGE_CHAT_CHECK_SWITCH_SUCCESS", this.sessionId));
         } else {
             // The switch-off and non-200 cases carry the server message; the exception path in
             // onSwitchError does not.
-            MessageBus.getInstance().post(new ChatMessage<String>("MESSAGE_CHAT_CHECK_SWITCH_FAIL", apiResponse.getMsg(), this.sessionId));
+            EventBus.getDefault().post(new ChatMessage<String>("MESSAGE_CHAT_CHECK_SWITCH_FAIL", apiResponse.getMsg(), this.sessionId));
         }
     }
 
@@ -64,7 +64,7 @@ public class ChatSwitchChecker {
      * without a message.
      */
     private Void onSwitchError(Throwable throwable) {
-        MessageBus.getInstance().post(new ChatMessage<String>("MESSAGE_CHAT_CHECK_SWITCH_FAIL", this.sessionId));
+        EventBus.getDefault().post(new ChatMessage<String>("MESSAGE_CHAT_CHECK_SWITCH_FAIL", this.sessionId));
         return null;
     }
 

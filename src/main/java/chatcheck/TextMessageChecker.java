@@ -7,7 +7,7 @@ import app.api.ApiClient;
 
 import com.velsatro.model.ApiResponse;
 
-import bus.MessageBus;
+import org.greenrobot.eventbus.EventBus;
 
 import chatfilter.ChatCache;
 
@@ -33,11 +33,11 @@ public class TextMessageChecker {
      */
     public void validateText(String text) {
         if (TextUtils.isEmpty((CharSequence)text.trim())) {
-            MessageBus.getInstance().post(new TextCheckMessage("MESSAGE_CHAT_CHECK_TEXT_MESSAGE", 2, this.sessionId));
+            EventBus.getDefault().post(new TextCheckMessage("MESSAGE_CHAT_CHECK_TEXT_MESSAGE", 2, this.sessionId));
         } else if (text.length() > 300) {
-            MessageBus.getInstance().post(new TextCheckMessage("MESSAGE_CHAT_CHECK_TEXT_MESSAGE", 3, this.sessionId));
+            EventBus.getDefault().post(new TextCheckMessage("MESSAGE_CHAT_CHECK_TEXT_MESSAGE", 3, this.sessionId));
         } else if (!this.filter.check(text)) {
-            MessageBus.getInstance().post(new TextCheckMessage("MESSAGE_CHAT_CHECK_TEXT_MESSAGE", 4, this.sessionId));
+            EventBus.getDefault().post(new TextCheckMessage("MESSAGE_CHAT_CHECK_TEXT_MESSAGE", 4, this.sessionId));
         } else {
             this.sendTextCheck(text);
         }
@@ -51,9 +51,9 @@ public class TextMessageChecker {
         // A true result from the server posts 5 and false posts 0; a null result throws while
         // unboxing.
         if (apiResponse.getData().booleanValue()) {
-            MessageBus.getInstance().post(new TextCheckMessage("MESSAGE_CHAT_CHECK_TEXT_MESSAGE", 5, this.sessionId));
+            EventBus.getDefault().post(new TextCheckMessage("MESSAGE_CHAT_CHECK_TEXT_MESSAGE", 5, this.sessionId));
         } else {
-            MessageBus.getInstance().post(new TextCheckMessage("MESSAGE_CHAT_CHECK_TEXT_MESSAGE", 0, this.sessionId));
+            EventBus.getDefault().post(new TextCheckMessage("MESSAGE_CHAT_CHECK_TEXT_MESSAGE", 0, this.sessionId));
         }
     }
 
@@ -61,7 +61,7 @@ public class TextMessageChecker {
      * Any request failure is reported as code 1.
      */
     private Void onTextCheckError(Throwable throwable) {
-        MessageBus.getInstance().post(new TextCheckMessage("MESSAGE_CHAT_CHECK_TEXT_MESSAGE", 1, this.sessionId));
+        EventBus.getDefault().post(new TextCheckMessage("MESSAGE_CHAT_CHECK_TEXT_MESSAGE", 1, this.sessionId));
         return null;
     }
 }

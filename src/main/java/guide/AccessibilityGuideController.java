@@ -23,7 +23,7 @@ import app.permission.PermissionSettings;
 import app.resources.GuideCallback;
 import app.resources.GuideService;
 import app.resources.ResourceIds;
-import app.tracking.TrackablePage;
+import tracking.TrackablePage;
 import app.util.DeviceUtils;
 import app.util.EventReporter;
 import app.util.PermissionUtils;

@@ -28,7 +28,7 @@ import app.util.DeviceUtils;
 
 import router.Router;
 
-import tracker.TrackablePage;
+import tracking.TrackablePage;
 
 import app.api.ApiClient;
 

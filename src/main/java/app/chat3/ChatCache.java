@@ -10,7 +10,7 @@ import app.prefs.PreferenceHelper;
 
 import app.api.ApiClient;
 
-import bus.MessageBus;
+import org.greenrobot.eventbus.EventBus;
 
 import event.WordCountEvent;
 
@@ -64,7 +64,7 @@ public class ChatCache {
         editor.putInt("sp_key_chat_word_count", count);
         editor.apply();
 
-        MessageBus.getDefault().post(new WordCountEvent("MESSAGE_ON_CHAT_WORD_COUNT_UPDATE"));
+        EventBus.getDefault().post(new WordCountEvent("MESSAGE_ON_CHAT_WORD_COUNT_UPDATE"));
     }
 
     /**

@@ -3,7 +3,7 @@ package app.service;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import com.google.gson.Gson;
 import com.velsatro.model.ApiResponse2;
@@ -12,7 +12,7 @@ import com.velsatro.model.UserInfo;
 import java.util.concurrent.CompletableFuture;
 
 import app.api.ApiClient;
-import app.event.Event;
+import event.Event;
 import app.util.LocalConfigManager;
 
 public class AccountManager {

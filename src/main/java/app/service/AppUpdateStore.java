@@ -3,7 +3,7 @@ package app.service;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import bus.MessageBus;
+import org.greenrobot.eventbus.EventBus;
 
 import com.google.gson.Gson;
 
@@ -32,7 +32,7 @@ public class AppUpdateStore {
      */
     public void setNewVersionFlag(boolean hasNew) {
         prefs.edit().putBoolean("app_has_new_version", hasNew).apply();
-        MessageBus.getInstance().post(new Event<>("MESSAGE_ON_UPDATE_APP"));
+        EventBus.getDefault().post(new Event<>("MESSAGE_ON_UPDATE_APP"));
     }
 
     public void saveUpdateInfo(ResourceVersion info) {

@@ -23,8 +23,8 @@ import app.resources.StyleIds;
 import app.util.FeatureGate;
 import util.ShortcutLocalStore;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.google.android.accessibility.talkback.databinding.FragmentMarketHomeBinding;
 import com.google.gson.Gson;
@@ -45,7 +45,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import pcg.talkbackplus.AssistantService;
 import pcg.talkbackplus.TalkbackplusApplication;
 
-import events.Event;
+import event.Event;
 
 public class MarketHomeFragment extends Fragment implements TrackablePage {
   public MarketShortcutListView shortcutListView;

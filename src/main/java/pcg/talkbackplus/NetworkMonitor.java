@@ -10,7 +10,7 @@ import android.net.NetworkRequest;
 
 import androidx.annotation.NonNull;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import com.velsatro.ReflectModel;
 
@@ -74,7 +74,7 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
     @Override
     public void onAvailable(@NonNull Network network) {
         super.onAvailable(network);
-        EventBus.getInstance().post(new Event<>("MESSAGE_ON_NETWORK_AVAILABLE"));
+        EventBus.getDefault().post(new Event<>("MESSAGE_ON_NETWORK_AVAILABLE"));
         if (TalkbackplusApplication.getAccComponentApi() != null){
             TalkbackplusApplication.getAccComponentApi()
                     .dispatch(new Event<>("MESSAGE_ON_NETWORK_AVAILABLE", network));
@@ -88,7 +88,7 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
     @Override
     public void onLost(@NonNull Network network) {
         super.onLost(network);
-        EventBus.getInstance().post(new Event<>("MESSAGE_ON_NETWORK_LOST"));
+        EventBus.getDefault().post(new Event<>("MESSAGE_ON_NETWORK_LOST"));
         if (TalkbackplusApplication.getAccComponentApi() != null) {
             TalkbackplusApplication.getAccComponentApi().dispatch(new Event<>("MESSAGE_ON_NETWORK_LOST", network));
         }

@@ -3,6 +3,8 @@ package scanner.im;
 import static util.ListUtils.newArrayList;
 import static util.ListUtils.newList;
 
+import tracking.TrackablePage;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;

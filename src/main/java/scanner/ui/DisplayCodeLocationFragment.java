@@ -32,7 +32,7 @@ import app.resources.ResourceIds;
 import app.resources.StringRes;
 import app.router.Router;
 import app.sensor.LocationProvider;
-import app.tracking.TrackablePage;
+import tracking.TrackablePage;
 import app.util.DeviceUtils;
 import app.util.PermissionUtils;
 import app.util.RomInfo;

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import app.resources.ColorRes;
 import app.resources.ResourceIds2;
 
-import messaging.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import com.alibaba.android.arouter.facade.Postcard;
 import com.google.android.accessibility.talkback.databinding.ActivityEnergySettingBinding;

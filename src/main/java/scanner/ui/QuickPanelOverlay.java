@@ -43,7 +43,7 @@ import app.skill.DisplayInfo;
 import app.skill.SkillCallback;
 import app.store.ShortcutLocalStore;
 import app.tip.SkillTipLoader;
-import app.tracker.TrackablePage;
+import tracking.TrackablePage;
 import app.util.AppMarketUtils;
 import app.util.DeviceUtils;
 import app.util.LocalConfigManager;

@@ -35,8 +35,8 @@ import app.resources.LayoutRes;
 import app.resources.ResourceIds;
 import app.resources.StringRes;
 
-import app.bus.MessageBus;
-import app.bus.OnBusEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import chat.WindowCutoutHelper;
 
@@ -98,7 +98,7 @@ import app.service.ConfigStore;
 
 import app.router.Router;
 
-import app.event.Event;
+import event.Event;
 
 import app.menu.MenuItem;
 
@@ -376,7 +376,7 @@ public class ScannerMainActivity extends BaseActivity implements ShortcutLocalSt
     @Override
     public void onResume() {
         super.onResume();
-        MessageBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
         // Defers permission and connectivity work until the main queue is idle. initAfterIdle
         // returns false, so each resume adds exactly one run-once handler.
         Looper.getMainLooper().getQueue().addIdleHandler(this::initAfterIdle);
@@ -432,7 +432,7 @@ public class ScannerMainActivity extends BaseActivity implements ShortcutLocalSt
         // Pairs with the observe call in initAfterIdle and the register in onResume, so repeated
         // resumes do not stack observers or bus registrations.
         permissionModel.getGrantedFlagsLive().removeObservers(this);
-        MessageBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -531,7 +531,7 @@ public class ScannerMainActivity extends BaseActivity implements ShortcutLocalSt
         }
     }
 
-    @OnBusEvent(sticky = true)
+    @Subscribe(sticky = true)
     public void onNetworkEventBusMessage(Event<Network> event) {
         switch (event.getMessage()) {
             case "MESSAGE_ON_NETWORK_LOST":

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import app.resources.ResourceIds2;
 
-import app.bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -38,7 +38,7 @@ import app.service.RobotRepository;
 
 import app.privacy.ConsentManager;
 
-import app.event.EventMessage;
+import event.Event;
 
 /**
  * 消息发送器
@@ -108,14 +108,14 @@ public class ChatMessageManager implements Handler.Callback {
     public void sendChatAsync(String sessionId, String selfUuid, String requestJson, boolean showSelf, boolean useDefaultWords) {
         long messageId = useDefaultWords ? chatDb.addReplyMessage(sessionId, chatMode, context.getString(ResourceIds2.reply_text_prefix)) : -1L;
         long receiverId = chatDb.addReceiverMessage(sessionId, chatMode, selfUuid, showSelf || useDefaultWords);
-        EventBus.getDefault().post(new EventMessage<>("MESSAGE_CHAT_RECEIVER_INFO", new ChatMessageInfo(receiverId, sessionId, 0)));
+        EventBus.getDefault().post(new Event<>("MESSAGE_CHAT_RECEIVER_INFO", new ChatMessageInfo(receiverId, sessionId, 0)));
         // 把会话id存入ActiveSession
         ensureSessionTracked(sessionId);
         sseClient.chat(requestJson)
                 .thenAccept(result -> handleReply(sessionId, receiverId, showSelf, useDefaultWords, selfUuid, messageId, result))
                 .exceptionally(thr -> {
                     cleanupSession(sessionId, messageId, receiverId);
-                    EventBus.getDefault().post(new EventMessage<>("MESSAGE_CHAT_RECEIVER_INFO", new ChatMessageInfo(receiverId, sessionId, 3)));
+                    EventBus.getDefault().post(new Event<>("MESSAGE_CHAT_RECEIVER_INFO", new ChatMessageInfo(receiverId, sessionId, 3)));
                     return null;
                 });
     }
@@ -129,7 +129,7 @@ public class ChatMessageManager implements Handler.Callback {
         long receiverId = chatDb.addReceiverMessage(sessionId, chatMode, selfUuid, showSelf || useDefaultWords);
         // 重新生成不刷新气泡
         if (!showSelf && !useDefaultWords) {
-            EventBus.getDefault().post(new EventMessage<>("MESSAGE_CHAT_RECEIVER_INFO", new ChatMessageInfo(receiverId, sessionId, 0)));
+            EventBus.getDefault().post(new Event<>("MESSAGE_CHAT_RECEIVER_INFO", new ChatMessageInfo(receiverId, sessionId, 0)));
         }
 
         // 把会话id存入ActiveSession
@@ -139,7 +139,7 @@ public class ChatMessageManager implements Handler.Callback {
                 .thenAccept(result -> handleSseResponse(sessionId, selfUuid, requestJson, showSelf, useDefaultWords, receiverId, messageId, result))
                 .exceptionally(thr -> {
                     cleanupSession(sessionId, messageId, receiverId);
-                    EventBus.getDefault().post(new EventMessage<>("MESSAGE_CHAT_RECEIVER_INFO", new ChatMessageInfo(receiverId, sessionId, 3)));
+                    EventBus.getDefault().post(new Event<>("MESSAGE_CHAT_RECEIVER_INFO", new ChatMessageInfo(receiverId, sessionId, 3)));
                     return null;
                 });
     }
@@ -157,7 +157,7 @@ public class ChatMessageManager implements Handler.Callback {
         String greetingText = TextUtils.isEmpty(robotInfo.getPrompt()) ? "你好，我是" + robotInfo.getName() : robotInfo.getPrompt();
         long greetingId = chatDb.addReplyMessage(sessionId, chatMode, greetingText);
         // 显示的messageid是新增的文案条目
-        EventBus.getDefault().post(new EventMessage<>("MESSAGE_CHAT_RECEIVER_INFO", new ChatMessageInfo(greetingId, messageId, sessionId, 2)));
+        EventBus.getDefault().post(new Event<>("MESSAGE_CHAT_RECEIVER_INFO", new ChatMessageInfo(greetingId, messageId, sessionId, 2)));
     }
 
     /**
@@ -203,9 +203,9 @@ public class ChatMessageManager implements Handler.Callback {
                     // A message containing "字数" gets its own type 4 event. All other server errors
                     // post type 3 with the server text.
                     if (!TextUtils.isEmpty(response.getMsg()) && response.getMsg().contains("字数")) {
-                        EventBus.getDefault().post(new EventMessage<>("MESSAGE_CHAT_RECEIVER_INFO", new ChatMessageInfo(receiverId, sessionId, 4)));
+                        EventBus.getDefault().post(new Event<>("MESSAGE_CHAT_RECEIVER_INFO", new ChatMessageInfo(receiverId, sessionId, 4)));
                     } else {
-                        EventBus.getDefault().post(new EventMessage<>("MESSAGE_CHAT_RECEIVER_INFO", new ChatMessageInfo(receiverId, sessionId, 3, response.getMsg())));
+                        EventBus.getDefault().post(new Event<>("MESSAGE_CHAT_RECEIVER_INFO", new ChatMessageInfo(receiverId, sessionId, 3, response.getMsg())));
                     }
                 }
                 if (response.getCode() == 200) {
@@ -229,7 +229,7 @@ public class ChatMessageManager implements Handler.Callback {
                             // where both flags are false. For first sends and default-words sends,
                             // the UI waits for the type 2 event from handleSseFinish.
                             if (!showSelf && !useDefaultWords) {
-                                EventBus.getDefault().post(new EventMessage<>("MESSAGE_CHAT_RECEIVER_INFO", info));
+                                EventBus.getDefault().post(new Event<>("MESSAGE_CHAT_RECEIVER_INFO", info));
                             }
                         }
                     }
@@ -289,9 +289,9 @@ public class ChatMessageManager implements Handler.Callback {
                 } else {
                     cleanupSession(sessionId, messageId, receiverId);
                     if (retryCount > 0) {
-                        EventBus.getDefault().post(new EventMessage<>("MESSAGE_CHAT_RECEIVER_INFO", new ChatMessageInfo(receiverId, sessionId, 5)));
+                        EventBus.getDefault().post(new Event<>("MESSAGE_CHAT_RECEIVER_INFO", new ChatMessageInfo(receiverId, sessionId, 5)));
                     } else {
-                        EventBus.getDefault().post(new EventMessage<>("MESSAGE_CHAT_RECEIVER_INFO", new ChatMessageInfo(receiverId, sessionId, 3)));
+                        EventBus.getDefault().post(new Event<>("MESSAGE_CHAT_RECEIVER_INFO", new ChatMessageInfo(receiverId, sessionId, 3)));
                     }
                 }
             }
@@ -324,14 +324,14 @@ public class ChatMessageManager implements Handler.Callback {
         if (info == null || TextUtils.isEmpty(info.message_content)) {
             cleanupSession(conversationId, messageId, receiverId);
             if (fromStop) {
-                EventBus.getDefault().post(new EventMessage<>("MESSAGE_CHAT_RECEIVER_INFO", new ChatMessageInfo(receiverId, conversationId, 6)));
+                EventBus.getDefault().post(new Event<>("MESSAGE_CHAT_RECEIVER_INFO", new ChatMessageInfo(receiverId, conversationId, 6)));
             } else {
-                EventBus.getDefault().post(new EventMessage<>("MESSAGE_CHAT_RECEIVER_INFO", new ChatMessageInfo(receiverId, conversationId, 3)));
+                EventBus.getDefault().post(new Event<>("MESSAGE_CHAT_RECEIVER_INFO", new ChatMessageInfo(receiverId, conversationId, 3)));
             }
         } else {
             // The 200 ms delay lets the last chunk events reach the UI before the type 2
             // completion event.
-            handler.postDelayed(() -> EventBus.getDefault().post(new EventMessage<>("MESSAGE_CHAT_RECEIVER_INFO", new ChatMessageInfo(receiverId, messageId, conversationId, 2))), 200L);
+            handler.postDelayed(() -> EventBus.getDefault().post(new Event<>("MESSAGE_CHAT_RECEIVER_INFO", new ChatMessageInfo(receiverId, messageId, conversationId, 2))), 200L);
         }
     }
 
@@ -487,11 +487,11 @@ public class ChatMessageManager implements Handler.Callback {
                 info.setReplyToId(messageId);
                 info.setReply(result.getText());
                 info.setType(2);
-                EventBus.getDefault().post(new EventMessage<>("MESSAGE_CHAT_RECEIVER_INFO", info));
+                EventBus.getDefault().post(new Event<>("MESSAGE_CHAT_RECEIVER_INFO", info));
             }
         } else {
             cleanupSession(sessionId, messageId, receiverId);
-            EventBus.getDefault().post(new EventMessage<>("MESSAGE_CHAT_RECEIVER_INFO", new ChatMessageInfo(receiverId, sessionId, 3)));
+            EventBus.getDefault().post(new Event<>("MESSAGE_CHAT_RECEIVER_INFO", new ChatMessageInfo(receiverId, sessionId, 3)));
         }
     }
 
@@ -505,11 +505,11 @@ public class ChatMessageManager implements Handler.Callback {
                 listenSse(sessionUuid, sessionId, selfUuid, requestJson, showSelf, useDefaultWords, receiverId, messageId);
             } else {
                 cleanupSession(sessionId, messageId, receiverId);
-                EventBus.getDefault().post(new EventMessage<>("MESSAGE_CHAT_RECEIVER_INFO", new ChatMessageInfo(receiverId, sessionId, 3)));
+                EventBus.getDefault().post(new Event<>("MESSAGE_CHAT_RECEIVER_INFO", new ChatMessageInfo(receiverId, sessionId, 3)));
             }
         } else {
             cleanupSession(sessionId, messageId, receiverId);
-            EventBus.getDefault().post(new EventMessage<>("MESSAGE_CHAT_RECEIVER_INFO", new ChatMessageInfo(receiverId, sessionId, 3)));
+            EventBus.getDefault().post(new Event<>("MESSAGE_CHAT_RECEIVER_INFO", new ChatMessageInfo(receiverId, sessionId, 3)));
         }
     }
 }

@@ -20,7 +20,7 @@ import com.velsatro.widget.PageTracker;
 import res.IdRes2;
 import res.LayoutRes2;
 
-import tracker.TrackablePage;
+import tracking.TrackablePage;
 
 /**
  * Base screen that wraps every page in a shared layout holding an action bar and a content

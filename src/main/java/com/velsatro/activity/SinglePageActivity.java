@@ -16,7 +16,7 @@ import res.LayoutRes2;
 
 import java.util.List;
 
-import tracker.TrackablePage;
+import tracking.TrackablePage;
 
 /**
  * Hosts a navigation graph in one activity; the start destination can be overridden with the

@@ -20,7 +20,7 @@ import com.velsatro.widget.ActionBar;
 import res.IdRes2;
 import res.LayoutRes2;
 
-import tracker.TrackablePage;
+import tracking.TrackablePage;
 
 /**
  * Base page that wraps a subclass's content view under a shared action bar inside a vertical root

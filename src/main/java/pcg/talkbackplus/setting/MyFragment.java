@@ -38,8 +38,8 @@ import app.util.FeatureGate;
 import app.util.FileProviderUtils;
 import app.util.ImageLoader2;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.google.gson.JsonObject;
 import com.velsatro.QuickAdapter;
@@ -54,7 +54,7 @@ import router.Router;
 
 import tracking.TrackablePage;
 
-import events.Event;
+import event.Event;
 
 import java.util.ArrayList;
 import java.util.Calendar;

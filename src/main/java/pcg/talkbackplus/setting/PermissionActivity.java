@@ -47,8 +47,8 @@ import app.util.LocalConfigManager;
 import app.util.PermissionUtils;
 import app.util.RomInfo;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.velsatro.QuickAdapter;
@@ -66,7 +66,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import tracker.TrackablePage;
+import tracking.TrackablePage;
 
 import org.greenrobot.eventbus.ThreadMode;
 

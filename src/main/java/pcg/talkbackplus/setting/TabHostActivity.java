@@ -75,7 +75,7 @@ import scanner.viewmodel.PermissionViewModel;
 
 import tasks.TaskDispatcher;
 
-import events.Event;
+import event.Event;
 
 import java.util.ArrayList;
 import java.util.HashMap;

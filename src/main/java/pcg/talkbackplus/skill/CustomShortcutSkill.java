@@ -11,7 +11,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.ArrayMap;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import com.google.gson.Gson;
 import com.velsatro.db.model.CustomShortcut;
@@ -44,7 +44,7 @@ import pcg.talkbackplus.overlay.MessageCallback;
 import pcg.talkbackplus.overlay.ResultListener;
 import pcg.talkbackplus.shortcut.ShortcutExecuteOverlay;
 
-import events.Event;
+import event.Event;
 
 /**
  * Skill that runs a stored custom shortcut, either through the execute overlay when the assistant

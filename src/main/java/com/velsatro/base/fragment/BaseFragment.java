@@ -20,7 +20,7 @@ import com.velsatro.base.widget.ActionBar;
 import resources.LayoutIds;
 import resources.ViewIds;
 
-import tracker.TrackablePage;
+import tracking.TrackablePage;
 
 /**
  * Base for fragments hosted in a LinearLayout that holds an action bar above the subclass content.

@@ -6,7 +6,6 @@ import com.velsatro.db.annotation.Column;
 import com.velsatro.db.annotation.Table;
 
 import core.data.ShortcutInfo;
-import core.data.db.base.BaseModel;
 
 @Table("default_shortcut")
 public class DefaultShortcut extends BaseModel implements ShortcutInfo {

@@ -3,7 +3,6 @@ package com.velsatro.db.model;
 import com.velsatro.db.annotation.Column;
 import com.velsatro.db.annotation.Table;
 
-import core.data.db.base.BaseModel;
 
 @Table("default_shortcut_extra")
 public class DefaultShortcutExtra extends BaseModel {

@@ -3,7 +3,6 @@ package com.velsatro.db.model;
 import com.velsatro.db.annotation.Column;
 import com.velsatro.db.annotation.Table;
 
-import core.data.db.base.BaseModel;
 
 @Table("process_global_variate")
 public class ProcessGlobalVariate extends BaseModel {

@@ -28,7 +28,7 @@ import androidx.fragment.app.Fragment;
 
 import app.resources.StringRes;
 
-import eventbus.MessageBus;
+import org.greenrobot.eventbus.EventBus;
 
 import com.google.android.accessibility.talkback.databinding.FragmentDirectiveSidebarLaunchSettingBinding;
 import com.google.android.accessibility.utils.databinding.RecycleItemSettingNoImageBinding;
@@ -195,7 +195,7 @@ public class DirectiveSidebarLaunchSettingFragment extends Fragment implements T
         item.setChecked(isChecked);
         if("preference_broadside_open_directive".equals(item.getKey())) {
             LocalConfigManager.putBoolean(item.getKey(), isChecked);
-            MessageBus.getDefault().post(new Event<>("MESSAGE_ON_UPDATE_DASHBOARD_DATA", item.getKey()));
+            EventBus.getDefault().post(new Event<>("MESSAGE_ON_UPDATE_DASHBOARD_DATA", item.getKey()));
             if(isChecked) {
                 // If the assistant service is not running, the side bar cannot be shown yet, so a
                 // permission prompt is shown instead.

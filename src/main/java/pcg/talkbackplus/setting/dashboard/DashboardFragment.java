@@ -57,7 +57,7 @@ import pcg.talkbackplus.TalkbackplusApplication;
 import scanner.viewmodel.DisplayShortcutViewModel;
 import scanner.viewmodel.PermissionViewModel;
 
-import events.Event;
+import event.Event;
 
 /**
  * Settings dashboard with a vertical tab list on the left and a scrolling page of group cards on

@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import tracker.TrackablePage;
+import tracking.TrackablePage;
 
 import pcg.talkbackplus.TalkbackplusApplication;
 

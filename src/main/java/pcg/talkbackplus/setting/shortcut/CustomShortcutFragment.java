@@ -36,8 +36,8 @@ import app.resources.ResourceIds;
 import res.StringIds;
 import app.resources.StyleIds;
 
-import bus.EventHandler;
-import bus.EventHub;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.google.android.accessibility.talkback.databinding.FragmentCustomShortcutBinding;
 import com.google.gson.Gson;
@@ -111,7 +111,7 @@ import scanner.LauncherActivity;
 
 import nfc.shortcut.AutoRecordPermission;
 
-import events.Event;
+import event.Event;
 
 import popup.MenuPopup;
 
@@ -276,8 +276,8 @@ public class CustomShortcutFragment extends Fragment implements TrackablePage {
         // Registration is guarded so a second attach does not register this fragment twice; it is
         // undone in onDestroy.
         super.onAttach(context);
-        if (!EventHub.getDefault().isRegistered(this)) {
-            EventHub.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         // The activity and view model are only set when the context is an activity; many methods
         // below assume both are present.
@@ -459,12 +459,12 @@ public class CustomShortcutFragment extends Fragment implements TrackablePage {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (EventHub.getDefault().isRegistered(this)) {
-            EventHub.getDefault().unregister(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMyShortcutRefresh(Event<Bundle> event) {
         // Only the refresh action is handled, and only while the fragment is attached to a live
         // activity.

@@ -21,7 +21,7 @@ import app.permission.PermissionSettings;
 import app.util.DeviceUtils;
 import app.util.RomInfo;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import event.Event;
 import network.ApiException;
 

@@ -26,9 +26,9 @@ import app.resources.IdRes2;
 import app.resources.ResourceIds;
 import app.resources.StringRes;
 
-import app.bus.MessageBus;
+import org.greenrobot.eventbus.EventBus;
 import app.error.ApiException;
-import app.event.Event;
+import event.Event;
 import app.router.Router;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
@@ -488,7 +488,7 @@ public class MarketShortcutDetailActivity extends BaseActivity {
             // The label is chosen from the state held before the reload that loadFavorStatus just
             // started. The old state was 1 right after it became private, so 1 shows "转为公开".
             TalkbackplusApplication.getInstance().postToMain(() -> convertText.setText(shortcut.getPublicState() == 1 ? "转为公开" : "转为私密"));
-            MessageBus.getDefault().post(new Event<>("MESSAGE_ON_SHORTCUT_REFRESH"));
+            EventBus.getDefault().post(new Event<>("MESSAGE_ON_SHORTCUT_REFRESH"));
         } else {
             TalkbackplusApplication.getInstance().postToMain(() -> ToastUtils.showText(this, "转换失败"));
         }
@@ -516,7 +516,7 @@ public class MarketShortcutDetailActivity extends BaseActivity {
             shortcut.process_id = 0;
             shortcutRepository.updateCustom(shortcut);
         }
-        MessageBus.getDefault().post(new Event<>("MESSAGE_ON_SHORTCUT_REFRESH"));
+        EventBus.getDefault().post(new Event<>("MESSAGE_ON_SHORTCUT_REFRESH"));
         finish();
     }
 

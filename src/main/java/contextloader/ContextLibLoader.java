@@ -42,7 +42,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.util.EventReporter;
 import app.util.DeviceUtils;
-import util.ShortcutLocalStore;
+import app.util.LocalConfigManager;
 
 import app.api.ApiClient;
 
@@ -509,7 +509,7 @@ public class ContextLibLoader {
             return handleRequest(request);
         }, saveDir.getAbsolutePath() + File.separator, "http://203.0.113.10:29000");
 
-        if (ShortcutLocalStore.isPolicyAgreed()) {
+        if (LocalConfigManager.isPolicyAgreed()) {
             LogManager.log(Log.INFO, "LoaderManager", "TYPE_CONTEXT_LIB_INFO", "context lib load and start, policy agreed, start collectors!");
             engine.startCollectors();
         } else {

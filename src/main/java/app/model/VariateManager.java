@@ -19,7 +19,7 @@ import app.api.StringVariateApi;
 import app.api.VariateItem;
 import app.api.VariateProvider;
 import app.api.VariateResult;
-import app.exception.ProcessException;
+import exception.ProcessException;
 import app.util.BitmapUtils;
 
 import app.service.VariableStoreManager;

@@ -74,7 +74,7 @@ import pcg.talkbackplus.shortcut.market.MarketShortcutDetailActivity;
 import pcg.talkbackplus.skill.CopyJumpSkill;
 
 import util.ListUtils;
-import collections.MapUtils;
+import util.MapUtils;
 
 import java.io.File;
 import java.io.InputStream;

@@ -32,7 +32,7 @@ import app.db.dao.UserRobotUseDataDao;
 import app.util.BitmapUtils;
 import app.util.LocalConfigManager;
 
-import app.error.ProcessException;
+import exception.ProcessException;
 
 /**
  * 机器人信息仓库

@@ -9,7 +9,7 @@ import com.velsatro.db.model.ServiceVariateStore;
 
 import java.util.List;
 
-import app.db.DbException;
+import exception.DbException;
 import app.db.dao.GlobalVariateUseDao;
 import app.db.dao.ProcessGlobalVariateDao;
 import app.db.dao.ServiceVariateDao;

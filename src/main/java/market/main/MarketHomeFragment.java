@@ -21,7 +21,7 @@ import app.api.ApiClient;
 import app.resources.ResourceIds;
 import app.resources.StyleIds;
 import app.util.FeatureGate;
-import util.ShortcutLocalStore;
+import app.util.LocalConfigManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -249,15 +249,15 @@ public class MarketHomeFragment extends Fragment implements TrackablePage {
     public static JsonArray onGroupListError(Throwable error) {
         // On a failed request the cache is cleared and null is passed on, so no group listeners
         // get bound.
-        ShortcutLocalStore.putString("rpa_chat_group_list", "");
+        LocalConfigManager.putString("rpa_chat_group_list", "");
         return null;
   }
 
     public static JsonArray cacheGroupList(Gson gson, JsonArray response) {
         if (response != null && response.size() > 0) {
-          ShortcutLocalStore.putString("rpa_chat_group_list", gson.toJson(response));
+          LocalConfigManager.putString("rpa_chat_group_list", gson.toJson(response));
         } else {
-          ShortcutLocalStore.putString("rpa_chat_group_list", "");
+          LocalConfigManager.putString("rpa_chat_group_list", "");
   }
         return response;
   }
@@ -276,7 +276,7 @@ public class MarketHomeFragment extends Fragment implements TrackablePage {
       Gson gson = new Gson();
     JsonArray cached = null;
     try {
-      String cacheStr = ShortcutLocalStore.getString("rpa_chat_group_list", "");
+      String cacheStr = LocalConfigManager.getString("rpa_chat_group_list", "");
       // An unreadable or empty cache is treated as no cache rather than an error.
       if (!TextUtils.isEmpty(cacheStr)) {
         cached = gson.fromJson(cacheStr, JsonArray.class);

@@ -20,7 +20,7 @@ import app.form3.FormField;
 import resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.util.DeviceUtils;
-import util.ShortcutLocalStore;
+import app.util.LocalConfigManager;
 
 import com.velsatro.QuickAdapter;
 import com.velsatro.model.CalendarInfo;
@@ -446,7 +446,7 @@ public class CalendarFormAdapter extends QuickAdapter<FormField<CalendarInfo>> {
         if (obj instanceof Long) {
             ts = (long) obj;
         } else {
-            long savedTs = ShortcutLocalStore.getLong("calendar_add_value_" + key, 0l);
+            long savedTs = LocalConfigManager.getLong("calendar_add_value_" + key, 0l);
             if (savedTs > 0) {
                 ts = savedTs;
             }

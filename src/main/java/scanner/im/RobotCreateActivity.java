@@ -59,7 +59,7 @@ import pcg.talkbackplus.TalkbackplusApplication;
 
 import scanner.im.view.RobotTemplateDialog;
 
-import net.ApiException;
+import app.exception.ApiException;
 
 import nfc.shortcut.ImageFileUtils;
 

@@ -4,6 +4,7 @@ import static util.ListUtils.newArrayList;
 import static util.ListUtils.newList;
 
 import tracking.TrackablePage;
+import exception.ProcessException;
 
 import android.app.Activity;
 import android.content.Context;

@@ -60,7 +60,7 @@ import java.util.concurrent.CompletableFuture;
 import pcg.talkbackplus.AssistantService;
 import pcg.talkbackplus.TalkbackplusApplication;
 
-import net.ApiException;
+import app.exception.ApiException;
 
 @Route(
         path = "/activity/alarm"

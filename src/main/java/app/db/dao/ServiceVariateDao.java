@@ -1,5 +1,6 @@
 package app.db.dao;
 
+import exception.DbException;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;

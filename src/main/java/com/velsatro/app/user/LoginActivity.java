@@ -30,7 +30,7 @@ import app.api.ApiClient;
 import app.resids.LayoutIds;
 import app.resids.ViewIds;
 import app.util.DeviceUtils;
-import util.ShortcutLocalStore;
+import app.util.LocalConfigManager;
 import app.util.WeChatHelper;
 
 import anim.AnimationIds;
@@ -207,7 +207,7 @@ public class LoginActivity extends BaseActivity {
     private void onUserInfoLoaded(UserInfo userInfo) {
         // The uid is stored before finishing so that isLoggedIn and the router interceptor see the
         // user as logged in.
-        ShortcutLocalStore.putString("uid", userInfo.getUid());
+        LocalConfigManager.putString("uid", userInfo.getUid());
 
         // Posted to the main looper because this runs in a future callback that may be off the UI
         // thread.

@@ -28,7 +28,7 @@ import app.service.AccountManager;
 import app.api.ApiClient;
 import app.resids.LayoutIds;
 import app.resids.ViewIds;
-import util.ShortcutLocalStore;
+import app.util.LocalConfigManager;
 
 import navigation.Router;
 
@@ -158,7 +158,7 @@ public class LoginFragment extends Fragment {
     private void onLoginResult(ApiResult res) {
         // The account is loaded without waiting for it; success is handled as soon as the uid is
         // stored.
-        ShortcutLocalStore.putString("uid", res.getUuid());
+        LocalConfigManager.putString("uid", res.getUuid());
         accountManager.loadAccount();
 
         // UI work is posted to the main thread because the future callback may run on a worker

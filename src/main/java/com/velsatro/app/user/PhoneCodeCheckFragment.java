@@ -25,7 +25,7 @@ import app.api.ApiClient;
 import app.resids.LayoutIds;
 import app.resids.ViewIds;
 import app.util.DeviceUtils;
-import util.ShortcutLocalStore;
+import app.util.LocalConfigManager;
 
 import navigation.Router;
 
@@ -144,7 +144,7 @@ public class PhoneCodeCheckFragment extends Fragment {
 
     private void onPhoneLoginResult(ApiResponse2 res) {
         // Storing the uid marks the user logged in for isLoggedIn and the router interceptor.
-        ShortcutLocalStore.putString("uid", res.getUuid());
+        LocalConfigManager.putString("uid", res.getUuid());
 
         // successfully logged in, finish pending login
         new Handler(Looper.getMainLooper()).post(this::onLoginSuccess);

@@ -34,7 +34,7 @@ import app.analytics.TrackerManager;
 
 import app.api.ApiClient;
 
-import exception.ApiException;
+import app.exception.ApiException;
 
 import app.service.AccountManager;
 

@@ -42,7 +42,7 @@ import pcg.talkbackplus.framework.ComponentManager;
 import pcg.talkbackplus.overlay.ImagePreviewOverlay;
 import pcg.talkbackplus.overlay.LifecycleOverlay;
 
-import database.DbException;
+import exception.DbException;
 
 /**
  * Overlay that shows one variate read-only and switches in place to an editor when editing is

@@ -41,7 +41,7 @@ import pcg.talkbackplus.framework.ComponentManager;
 import pcg.talkbackplus.overlay.ImagePreviewOverlay;
 import pcg.talkbackplus.overlay.LifecycleOverlay;
 
-import database.DbException;
+import exception.DbException;
 
 /**
  * Overlay that creates a variate; the type spinner rebuilds both the model and the form whenever

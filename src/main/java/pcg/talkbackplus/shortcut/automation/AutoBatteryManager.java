@@ -23,7 +23,7 @@ import app.util.RomInfo;
 
 import org.greenrobot.eventbus.EventBus;
 import event.Event;
-import network.ApiException;
+import app.exception.ApiException;
 
 import java.util.HashMap;
 import java.util.List;

@@ -27,7 +27,7 @@ import app.resources.ResourceIds;
 import app.resources.StringRes;
 
 import org.greenrobot.eventbus.EventBus;
-import app.error.ApiException;
+import app.exception.ApiException;
 import event.Event;
 import app.router.Router;
 

@@ -45,7 +45,7 @@ import com.velsatro.rpa.variate.Variate;
 import capture.CaptureCallback;
 import capture.ScreenshotProvider;
 
-import collections.CollectionUtils;
+import util.CollectionUtils;
 import util.ListUtils;
 
 import java.io.File;

@@ -10,7 +10,7 @@ import android.view.ViewOutlineProvider;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import resources.R;
+import res.R;
 
 import app.util.DeviceUtils;
 

@@ -26,7 +26,7 @@ import app.api.ApiClient;
 import app.chat2.ChatSocketClient;
 import app.entry.ChatToolsEntry;
 import app.resources.ResourceIds;
-import app.resources.ResourceIds2;
+import app.resources.ResourceIds;
 import app.resources.StringRes;
 import app.suggest.ChatMessageCollector;
 import app.suggest.ChatSuggestManager;
@@ -807,19 +807,19 @@ public class ChatToolsOverlay extends LifecycleOverlay implements ChatPanelListe
 
     private void onTopicOriginalClick(ChatTopicInfo topicInfo, View view) {
         //原始话题
-        String title = getContext().getString(ResourceIds2.chatOriginalTopic);
+        String title = getContext().getString(ResourceIds.chatOriginalTopic);
         showOriginalDialog(title, topicInfo.gather_content);
     }
 
     private void onMessagesOriginalClick(View view) {
         //原始对话记录
-        String title = getContext().getString(ResourceIds2.chatOriginalMessages);
+        String title = getContext().getString(ResourceIds.chatOriginalMessages);
         showOriginalDialog(title, mMessageListStr);
     }
 
     private void onGatherOriginalClick(ChatGatherMessageInfo cmi, View view) {
         //原始话题内容
-        String title = getContext().getString(ResourceIds2.chatOriginalGather);
+        String title = getContext().getString(ResourceIds.chatOriginalGather);
         showOriginalDialog(title, cmi.gather_content);
     }
 

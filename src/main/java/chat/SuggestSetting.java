@@ -25,7 +25,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
 import app.resources.ColorRes;
-import app.resources.ResourceIds2;
+import app.resources.ResourceIds;
 
 import chat.adapter.SuggestConfigListAdapter;
 import chat.adapter.SuggestSettingAdapter;
@@ -433,7 +433,7 @@ public class SuggestSetting extends BaseActivity {
         ssb.append("1.为了能回复最新的消息，请在触发时，保持对话在最新的位置。").append("\n");
         ssb.append("2.如果感到耗电多，请到");
         int linkStart = ssb.length();
-        ssb.append(getString(ResourceIds2.energySettingTitle));
+        ssb.append(getString(ResourceIds.energySettingTitle));
         int linkEnd = ssb.length();
         ssb.append("页面关闭非必要功能");
         ForegroundColorSpan colorSpan = new ForegroundColorSpan(ContextCompat.getColor(this, ColorRes.accent));
@@ -463,9 +463,9 @@ public class SuggestSetting extends BaseActivity {
 
     public final void setupWeixinHint() {
         SpannableStringBuilder ssb = new SpannableStringBuilder();
-        ssb.append(getString(ResourceIds2.joinGroupHint));
+        ssb.append(getString(ResourceIds.joinGroupHint));
         int linkStart = ssb.length();
-        ssb.append(getString(ResourceIds2.joinGroupLink));
+        ssb.append(getString(ResourceIds.joinGroupLink));
         int linkEnd = ssb.length();
         ForegroundColorSpan colorSpan = new ForegroundColorSpan(ContextCompat.getColor(this, ColorRes.accent));
         ClickableSpan clickableSpan = new ClickableSpan() {

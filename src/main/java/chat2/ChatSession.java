@@ -22,7 +22,7 @@ import listener.ConsentManager;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import resources.StringIds;
+import app.resources.StringRes;
 
 import router.Router;
 
@@ -251,7 +251,7 @@ public class ChatSession {
                 listener.onRequestDone();
             }
         } else if (result.getName().equals("MESSAGE_CHAT_RESET_EVENT_MESSAGE")) {
-            textSender.sendTextFromDb(context.getString(StringIds.text_msg_reset_memory));
+            textSender.sendTextFromDb(context.getString(StringRes.text_msg_reset_memory));
         }
     }
 

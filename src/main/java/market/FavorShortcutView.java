@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 
-import app.resources.ResourceIds2;
+import app.resources.ResourceIds;
 
 import com.velsatro.activity.BaseActivity;
 import com.velsatro.db.model.CustomShortcut;
@@ -111,7 +111,7 @@ public class FavorShortcutView extends MarketShortcutView {
                             .setSubtitleText("运行新版")
                             .setFooterText("更新")
                             .setMessageText("更新提示")
-                            .setContentText(activity.getText(ResourceIds2.update_prompt_message))
+                            .setContentText(activity.getText(ResourceIds.update_prompt_message))
                             .setSecondaryListener(
                                     view -> onUpdateClick(fs, activity, view)
                             )

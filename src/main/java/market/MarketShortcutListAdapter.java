@@ -23,7 +23,7 @@ import androidx.appcompat.widget.ListPopupWindow;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.ApiClient;
-import app.resources.ResourceIds2;
+import app.resources.ResourceIds;
 import app.resources.StringRes;
 import app.service.AccountManager;
 import app.service.ShortcutManager2;
@@ -118,7 +118,7 @@ public class MarketShortcutListAdapter extends QuickAdapter<ListItemModel> {
     public int getLayoutId(int viewType) {
         switch (viewType) {
             case 2:
-                return ResourceIds2.recycle_item_market_shortcut;
+                return ResourceIds.recycle_item_market_shortcut;
         }
         return 0;
     }

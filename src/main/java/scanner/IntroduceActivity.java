@@ -29,7 +29,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
-import resources.LayoutIds;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
@@ -102,7 +102,7 @@ extends AppCompatActivity {
         // Records when the intro was opened, every time onCreate runs.
         edit.putLong("intro_time", Calendar.getInstance().getTimeInMillis());
         edit.apply();
-        this.setContentView(LayoutIds.activityIntroduce);
+        this.setContentView(LayoutRes2.activityIntroduce);
         // Taken from persisted state so a user who already agreed is not shown the contract again.
         this.agreed = this.isIntroduced();
         this.contractView = this.findViewById(ResourceIds.contractLayout);

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
-import resources.Layouts;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 import com.google.gson.Gson;
@@ -377,7 +377,7 @@ public class LauncherActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.launcher);
+        setContentView(LayoutRes2.launcher);
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         boolean albumTag = sharedPreferences.getBoolean("album_tag", false);
         SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -15,7 +15,7 @@ import android.view.Surface;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
-import resources.Drawables;
+import app.resources.DrawableRes2;
 
 import accessibility.IScanCallback;
 import accessibility.IScanService;
@@ -147,7 +147,7 @@ public class ScannerService extends Service implements ScanController.ScanListen
         }
         Notification notification =
                 new NotificationCompat.Builder(this, "NORMAL_SERVICE")
-                        .setSmallIcon(Drawables.notificationIcon)
+                        .setSmallIcon(DrawableRes2.notificationIcon)
                         .setContentTitle(title)
                         .setContentText(text)
                         .setPriority(NotificationCompat.PRIORITY_HIGH)

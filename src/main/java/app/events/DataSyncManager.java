@@ -49,7 +49,7 @@ import exceptions.SyncException;
 
 import app.service.ScanPreferenceStore;
 
-import res.ResourceIds;
+import app.resources.ResourceIds;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;

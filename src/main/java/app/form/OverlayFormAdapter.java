@@ -46,10 +46,10 @@ import com.velsatro.widget.PopupListWindow;
 import com.velsatro.widget.TimePickerDialog;
 import com.velsatro.widget.ToastUtils;
 
-import res.Colors;
-import res.Drawables;
-import res.Ids;
-import res.Layouts;
+import app.resources.ColorRes;
+import app.resources.DrawableRes2;
+import app.resources.ResourceIds;
+import app.resources.LayoutRes2;
 
 import util.CollectionUtils;
 import util.ListUtils;
@@ -246,7 +246,7 @@ public abstract class OverlayFormAdapter implements FormListener {
         radioButton.setTag(subItem.first);
         radioButton.setTextColor(Color.WHITE);
         radioButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-        radioButton.setButtonDrawable(Drawables.radioButton);
+        radioButton.setButtonDrawable(DrawableRes2.radioButton);
         radioButton.setPadding(DeviceUtils.dp2px(getContext(), 4),
                 DeviceUtils.dp2px(getContext(), 4),
                 DeviceUtils.dp2px(getContext(), 4),
@@ -375,7 +375,7 @@ public abstract class OverlayFormAdapter implements FormListener {
             };
             binding.editText.setOnFocusChangeListener((v, hasFocus) -> onFocusChange(field, binding, textWatcher, v, hasFocus));
             if (field.isEditable()) {
-                binding.editText.setTextColor(getContext().getResources().getColor(Colors.editableText));
+                binding.editText.setTextColor(getContext().getResources().getColor(ColorRes.editableText));
             }
             binding.editText.setOnClickListener((v) -> onEditClick(field, v));
         } else if (field.getKind() == 5) {
@@ -441,8 +441,8 @@ public abstract class OverlayFormAdapter implements FormListener {
                         index = i;
                     }
                 }
-                ArrayAdapter adapter = new ArrayAdapter<String>(context, Layouts.spinnerItem, Ids.spinnerText, labels);
-                adapter.setDropDownViewResource(Layouts.spinnerDropdownItem);
+                ArrayAdapter adapter = new ArrayAdapter<String>(context, LayoutRes2.spinnerItem, ResourceIds.spinnerText, labels);
+                adapter.setDropDownViewResource(LayoutRes2.spinnerDropdownItem);
 
                 binding.spinner.setAdapter(adapter);
                 if (index > -1) {
@@ -494,7 +494,7 @@ public abstract class OverlayFormAdapter implements FormListener {
                     checkBox.setTag(subItem.first);
                     checkBox.setTextColor(Color.WHITE);
                     checkBox.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-                    checkBox.setButtonDrawable(Drawables.checkBox);
+                    checkBox.setButtonDrawable(DrawableRes2.checkBox);
                     checkBox.setIncludeFontPadding(false);
                     checkBox.setPadding(DeviceUtils.dp2px(getContext(), 4),
                             DeviceUtils.dp2px(getContext(), 6),
@@ -1220,7 +1220,7 @@ public abstract class OverlayFormAdapter implements FormListener {
 
     public View createSeparatorView() {
         View separator = new android.view.View(context);
-        separator.setBackgroundResource(Drawables.separator);
+        separator.setBackgroundResource(DrawableRes2.separator);
         // The tag 999 matches the separator kind.
         separator.setTag(999);
         return separator;

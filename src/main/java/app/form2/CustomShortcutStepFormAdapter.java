@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import app.resources.R;
+import res.R;
 
 import app.form.OverlayFormAdapter;
 

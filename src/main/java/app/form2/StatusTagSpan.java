@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.res.ResourcesCompat;
 
-import res.DrawableIds;
+import app.resources.DrawableRes2;
 
 import com.velsatro.rpa.variate.Variate;
 
@@ -55,7 +55,7 @@ public class StatusTagSpan extends ReplacementSpan {
         this.iconSize = DeviceUtils.dpToPx(context, 16);
 
         icon = ResourcesCompat.getDrawable(this.context.getResources(),
-                DrawableIds.variate_tag_icon, null);
+                DrawableRes2.variate_tag_icon, null);
 
         textPaint = new TextPaint();
         textPaint.setColor(Color.WHITE);

@@ -10,7 +10,7 @@ import app.form.OverlayFormAdapter;
 import app.model.BaseVariate;
 import app.model.FileVariate;
 import app.model.StringVariate;
-import app.resources.StyleIds;
+import app.resources.StyleRes;
 
 import com.velsatro.rpa.variate.Variate;
 
@@ -36,28 +36,28 @@ public class VariateDetailsPanel extends OverlayFormAdapter {
 
         fields.add(new FormField<String>().setKind(14).setName("variateType")
                 .setMaxWidth(76).setLabel("变量类型")
-                .setValue(Variate.getTypeLabel(variate.getType())).setGravity(StyleIds.defaultStyle).setMinWidth(StyleIds.defaultStyle));
+                .setValue(Variate.getTypeLabel(variate.getType())).setGravity(StyleRes.defaultStyle).setMinWidth(StyleRes.defaultStyle));
         fields.add(new FormField<String>().setName("scope").setLabel("作用范围")
                 .setKind(14).setMaxWidth(76)
-                .setValue(BaseVariate.scopeName(variate.getScope())).setGravity(StyleIds.defaultStyle).setMinWidth(StyleIds.defaultStyle));
+                .setValue(BaseVariate.scopeName(variate.getScope())).setGravity(StyleRes.defaultStyle).setMinWidth(StyleRes.defaultStyle));
         // The time limit is shown only for scope 2, the same condition as in VariateEditorBase.
         if (variate.getScope() == 2) {
             fields.add(new FormField<String>().setName("timeLimit").setLabel("时效性")
                     .setKind(14).setMaxWidth(76)
-                    .setValue(BaseVariate.timeLimitName(variate.getTimeLimit())).setGravity(StyleIds.defaultStyle).setMinWidth(StyleIds.defaultStyle));
+                    .setValue(BaseVariate.timeLimitName(variate.getTimeLimit())).setGravity(StyleRes.defaultStyle).setMinWidth(StyleRes.defaultStyle));
         }
         boolean isStringVariate = variate instanceof StringVariate;
         if (isStringVariate) {
             fields.add(new FormField<String>().setName("splitString").setLabel("分组符")
                     .setKind(14).setMaxWidth(76)
                     .setValue(StringVariate.separatorName(((StringVariate) variate).getSeparatorType()))
-                    .setGravity(StyleIds.defaultStyle).setMinWidth(StyleIds.defaultStyle));
+                    .setGravity(StyleRes.defaultStyle).setMinWidth(StyleRes.defaultStyle));
         }
 
         // The initial value row appears only for scope 2; the current value row is always added.
         if (variate.getScope() == 2) {
             FormField item = new FormField()
-                    .setName("initValue").setLabel("初始值").setMaxWidth(76).setGravity(StyleIds.defaultStyle).setMinWidth(StyleIds.defaultStyle)
+                    .setName("initValue").setLabel("初始值").setMaxWidth(76).setGravity(StyleRes.defaultStyle).setMinWidth(StyleRes.defaultStyle)
                     .setHintAliasCompat("\u7A7A\u503C");
             // File variates list their cached files, one default value per entry, across up to
             // three lines.
@@ -87,7 +87,7 @@ public class VariateDetailsPanel extends OverlayFormAdapter {
         }
 
         FormField item = new FormField()
-                .setName("value").setLabel("当前值").setMaxWidth(76).setGravity(StyleIds.defaultStyle).setMinWidth(StyleIds.defaultStyle)
+                .setName("value").setLabel("当前值").setMaxWidth(76).setGravity(StyleRes.defaultStyle).setMinWidth(StyleRes.defaultStyle)
                 .setHintAliasCompat("\u7A7A\u503C");
         if (variate instanceof FileVariate) {
             FileVariate fileVariate = (FileVariate) variate;

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import app.form3.FormField;
 import app.form.OverlayFormAdapter;
 import app.model.BaseVariate;
-import app.resources.StyleIds;
+import app.resources.StyleRes;
 
 import com.velsatro.rpa.variate.Variate;
 import com.velsatro.widget.ToastUtils;
@@ -52,14 +52,14 @@ public abstract class VariateEditorBase extends OverlayFormAdapter {
 
         list.add(new FormField<String>().setKind(14).setName("variateType")
                 .setMaxWidth(labelWidth).setLabel("变量类型")
-                .setValue(Variate.getTypeLabel(variate.getType())).setGravity(StyleIds.defaultStyle).setMinWidth(StyleIds.defaultStyle));
+                .setValue(Variate.getTypeLabel(variate.getType())).setGravity(StyleRes.defaultStyle).setMinWidth(StyleRes.defaultStyle));
         list.add(new FormField<String>().setName("scope").setLabel("作用范围")
                 .setKind(14).setMaxWidth(labelWidth)
-                .setValue(BaseVariate.scopeName(variate.getScope())).setGravity(StyleIds.defaultStyle).setMinWidth(StyleIds.defaultStyle));
+                .setValue(BaseVariate.scopeName(variate.getScope())).setGravity(StyleRes.defaultStyle).setMinWidth(StyleRes.defaultStyle));
         if (variate.getScope() == 2) {
             list.add(new FormField<String>().setName("timeLimit").setLabel("时效性")
                     .setKind(14).setMaxWidth(labelWidth)
-                    .setValue(BaseVariate.timeLimitName(variate.getTimeLimit())).setGravity(StyleIds.defaultStyle).setMinWidth(StyleIds.defaultStyle));
+                    .setValue(BaseVariate.timeLimitName(variate.getTimeLimit())).setGravity(StyleRes.defaultStyle).setMinWidth(StyleRes.defaultStyle));
         }
         list.addAll(createFields(variate));
         // Kind 999 is a closing row that is always last, after the subclass fields.

@@ -17,10 +17,10 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.ImageView;
 
-import resources.Drawables;
-import resources.Ids;
-import resources.Raws;
-import resources.Strings;
+import app.resources.DrawableRes2;
+import app.resources.ResourceIds;
+import res.R;
+import app.resources.StringRes;
 
 import app.analytics.TrackerManager;
 
@@ -184,12 +184,12 @@ public class ClipboardMonitor {
 
             }
         });
-        overlay.setText(context.getString(Strings.calendar_ball_text));
+        overlay.setText(context.getString(StringRes.calendar_ball_text));
 
 
         View view = overlay.createFloatView(overlayPositionY);
-        ImageView imageView = view.findViewById(Ids.float_ball_icon);
-        ResourceImageLoader.getInstance().loadResourceIfValid(Drawables.ic_calendar_ball, imageView);
+        ImageView imageView = view.findViewById(ResourceIds.float_ball_icon);
+        ResourceImageLoader.getInstance().loadResourceIfValid(DrawableRes2.ic_calendar_ball, imageView);
 
         monitorState.addOverlay(overlay);
         ApiClient.getInstance().syncSkillCount(6, "");
@@ -219,7 +219,7 @@ public class ClipboardMonitor {
                     return;
                 }
                 Intent intent = new Intent(context, TabHostActivity.class);
-                intent.putExtra("destination", Ids.nav_flow_share);
+                intent.putExtra("destination", ResourceIds.nav_flow_share);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 AssistantService.getInstance().handleIntent(intent);
 
@@ -298,8 +298,8 @@ public class ClipboardMonitor {
         ball.setText("流程口令");
 
         View view = ball.createFloatView(overlayPositionY);
-        ImageView imageView = view.findViewById(Ids.float_ball_icon);
-        ResourceImageLoader.getInstance().loadResourceIfValid(Drawables.ic_flow_ball, imageView);
+        ImageView imageView = view.findViewById(ResourceIds.float_ball_icon);
+        ResourceImageLoader.getInstance().loadResourceIfValid(DrawableRes2.ic_flow_ball, imageView);
 
         monitorState.addOverlay(ball);
         ApiClient.getInstance().syncSkillCount(6, "");
@@ -454,14 +454,14 @@ public class ClipboardMonitor {
         overlay.setText("打开");
 
         View view = overlay.createFloatView(overlayPositionY);
-        ImageView imageView = view.findViewById(Ids.float_ball_icon);
+        ImageView imageView = view.findViewById(ResourceIds.float_ball_icon);
         // Types 1 and 8 show the target app's icon and type 4 the flow icon; other types keep the
         // default image.
         if (matchAction.type == 8 || matchAction.type == 1) {
             ImageLoader.loadAppIcon(imageView.getContext(),
                     matchAction.package_name, imageView);
         } else if (matchAction.type == 4) {
-            imageView.setImageResource(Drawables.ic_flow_ball);
+            imageView.setImageResource(DrawableRes2.ic_flow_ball);
         }
 
         monitorState.addOverlay(overlay);
@@ -593,7 +593,7 @@ public class ClipboardMonitor {
 
         // Strips bracketed emoji codes from text copied in WeChat.
         if ("com.tencent.mm".equals(packageName)) {
-            try (InputStream inputStream = context.getResources().openRawResource(Raws.wechat_emoji); InputStreamReader reader = new InputStreamReader(inputStream)) {
+            try (InputStream inputStream = context.getResources().openRawResource(R.raw.wechat_emoji); InputStreamReader reader = new InputStreamReader(inputStream)) {
                 JsonArray arrays = new Gson().fromJson(reader, JsonArray.class);
                 for (JsonElement array : arrays) {
                     String expression = array.getAsString();
@@ -716,7 +716,7 @@ public class ClipboardMonitor {
         if (taskFlag) {
             ToastUtils.showText(context, "下载成功");
             final Intent intent = new Intent(context, TabHostActivity.class);
-            intent.putExtra("destination", Ids.nav_imported_shortcuts);
+            intent.putExtra("destination", ResourceIds.nav_imported_shortcuts);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             AssistantService.getInstance().handleIntent(intent);
         } else {

@@ -1,5 +1,7 @@
 package app.resids;
 
+import com.velsatro.scanner.R;
+
 public final class LayoutIds {
   /**
    * Layout values are mutable static ints, read as they stand by callers.
@@ -27,4 +29,16 @@ public final class LayoutIds {
   public static int layoutK = 2131493044;
 
   public static int layoutL = 2131493177;
+
+  // Named resources, read from the generated R.
+  public static int activityLogin = R.layout.activity_login;
+  public static int activityReport = R.layout.activity_report;
+  public static int activity_update_phone = R.layout.activity_update_phone;
+  public static int activity_user_center = R.layout.activity_user_center;
+  public static int fragmentLogin = R.layout.fragment_login;
+  public static int fragmentPhoneCodeCheck = R.layout.fragment_phone_code_check;
+  public static int fragment_user_info = R.layout.fragment_user_info;
+  public static int fragment_user_name = R.layout.fragment_user_name;
+  public static int geek_modify_profile_popup = R.layout.geek_modify_profile_popup;
+
 }

@@ -1,5 +1,7 @@
 package app.resids;
 
+import com.velsatro.scanner.R;
+
 public final class StringIds {
   /**
    * String values are mutable static ints, read as they stand by callers.
@@ -9,4 +11,9 @@ public final class StringIds {
   public static int stringB = 2131951773;
 
   public static int stringC = 2131952156;
+
+  // Named resources, read from the generated R.
+  public static int close_account_message = R.string.close_account_message;
+  public static int close_account_prompt = R.string.close_account_prompt;
+
 }

@@ -1,5 +1,7 @@
 package app.resids;
 
+import com.velsatro.scanner.R;
+
 public final class ViewIds {
   /**
    * These values are plain mutable statics, read wherever they are used, and never checked against
@@ -134,4 +136,57 @@ public final class ViewIds {
   public static int viewIdLowerH0 = 2131297942;
 
   public static int viewIdLowerI0 = 2131298000;
+
+  // Named resources, read from the generated R.
+  public static int accountLoginTab = R.id.accountLoginTab;
+  public static int actionBar = R.id.actionBar;
+  public static int action_bar = R.id.action_bar;
+  public static int backButton = R.id.backButton;
+  public static int btn_send_code = R.id.btn_send_code;
+  public static int btn_submit = R.id.btn_submit;
+  public static int cancel_button = R.id.cancel_button;
+  public static int closeButton = R.id.closeButton;
+  public static int codeEdit = R.id.codeEdit;
+  public static int code_error = R.id.code_error;
+  public static int edit_name_layout = R.id.edit_name_layout;
+  public static int et_code = R.id.et_code;
+  public static int et_name = R.id.et_name;
+  public static int et_nickname = R.id.et_nickname;
+  public static int et_phone = R.id.et_phone;
+  public static int exitLogin = R.id.exitLogin;
+  public static int fragmentContainer = R.id.fragmentContainer;
+  public static int iv_avatar = R.id.iv_avatar;
+  public static int iv_edit = R.id.iv_edit;
+  public static int layout_container = R.id.layout_container;
+  public static int loadingLayout = R.id.loadingLayout;
+  public static int loginButton = R.id.loginButton;
+  public static int loginCard = R.id.loginCard;
+  public static int menu_icon = R.id.menu_icon;
+  public static int moreItemsMainLayout = R.id.moreItemsMainLayout;
+  public static int nav_host_fragment = R.id.nav_host_fragment;
+  public static int option1 = R.id.option1;
+  public static int option2 = R.id.option2;
+  public static int option_button1 = R.id.option_button1;
+  public static int option_button2 = R.id.option_button2;
+  public static int passwordEdit = R.id.passwordEdit;
+  public static int phoneLoginTab = R.id.phoneLoginTab;
+  public static int phone_error = R.id.phone_error;
+  public static int progressBar = R.id.progressBar;
+  public static int refresh_layout = R.id.refresh_layout;
+  public static int registerText = R.id.registerText;
+  public static int row_gender = R.id.row_gender;
+  public static int row_phone = R.id.row_phone;
+  public static int row_wechat = R.id.row_wechat;
+  public static int send_error = R.id.send_error;
+  public static int titleText = R.id.titleText;
+  public static int tv_confirm = R.id.tv_confirm;
+  public static int tv_gender = R.id.tv_gender;
+  public static int tv_nickname = R.id.tv_nickname;
+  public static int tv_phone = R.id.tv_phone;
+  public static int tv_wechat = R.id.tv_wechat;
+  public static int user_center_home = R.id.user_center_home;
+  public static int usernameEdit = R.id.usernameEdit;
+  public static int webViewContainer = R.id.webViewContainer;
+  public static int wechatLoginButton = R.id.wechatLoginButton;
+
 }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.velsatro.scanner.R;
+
 /**
  * Plurals resource IDs, type byte 0x10. Entry 0x0006 is absent, so plurals7 is 0x7f100007, not 6.
  */
@@ -15,4 +17,9 @@ public final class PluralsRes {
   public static int plurals8 = 0x7f100008;
   public static int plurals9 = 0x7f100009;
   public static int plurals10 = 0x7f10000a;
+
+  // Named resources, read from the generated R.
+  public static int marketHome = R.plurals.marketHome;
+  public static int tab_navigation = R.layout.tab_navigation;
+
 }

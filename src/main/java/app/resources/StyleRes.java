@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.velsatro.scanner.R;
+
 /**
  * Style resource IDs, type byte 0x12. The entries are sparse and increase with the name suffix,
  * from 0x0000 to 0x0049.
@@ -32,4 +34,18 @@ public final class StyleRes {
   public static int style20 = 0x7f120041;
   public static int style21 = 0x7f120046;
   public static int style22 = 0x7f120049;
+
+  // Named resources, read from the generated R.
+  public static int Dialog2 = R.string.Dialog2;
+  public static int LoadingDialog = R.style.LoadingDialog;
+  public static int contextLibPreferences = R.style.contextLibPreferences;
+  public static int defaultStyle = R.style.defaultStyle;
+  public static int menu_popup_animation = R.style.menu_popup_animation;
+  public static int popupStyle = R.style.popupStyle;
+  public static int tabNormal = R.style.tabNormal;
+  public static int tabSelected = R.style.tabSelected;
+  public static int tabTextNormal = R.style.tabTextNormal;
+  public static int tabTextSelected = R.style.tabTextSelected;
+  public static int titleBarButton = R.style.titleBarButton;
+
 }

@@ -10,7 +10,7 @@ import com.velsatro.model.preference.PreferenceDataItem;
 import com.velsatro.model.preference.PreferenceGroup;
 import com.velsatro.model.preference.SkillLibrary;
 
-import app.res.ResourceIds;
+import app.resources.ResourceIds;
 
 import util.ListUtils;
 

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 
 import app.permission.PermissionSettings;
-import app.resources.ResourceIds2;
+import app.resources.ResourceIds;
 
 import com.velsatro.widget.DialogOverlay;
 
@@ -56,12 +56,12 @@ public class AccessibilityTip extends Task {
         // Uses the alternate title and text when the accessibility permission has changed,
         // compared with the plain not-enabled case.
         if(permissionSettings.hasPermissionChanged("PERMISSION_KEY_ACCESSIBILITY")) {
-            title = getContext().getString(ResourceIds2.noAccTipChangedTitle);
-            message = getContext().getString(ResourceIds2.noAccTipChangedContent);
+            title = getContext().getString(ResourceIds.noAccTipChangedTitle);
+            message = getContext().getString(ResourceIds.noAccTipChangedContent);
 
         }else{
-            title = getContext().getString(ResourceIds2.noAccTipTitle);
-            message = getContext().getString(ResourceIds2.noAccTipContent);
+            title = getContext().getString(ResourceIds.noAccTipTitle);
+            message = getContext().getString(ResourceIds.noAccTipContent);
 
         }
         dialog = new DialogOverlay(getContext())

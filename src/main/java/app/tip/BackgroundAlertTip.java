@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import app.resources.ResourceIds2;
+import app.resources.ResourceIds;
 import app.util.PermissionUtils;
 import app.util.RomInfo;
 
@@ -49,8 +49,8 @@ public class BackgroundAlertTip extends Task {
                 .setMode(1)
                 .setSubtitleText("去开启")
                 .setTitleText("取消")
-                .setMessageText(getContext().getString(ResourceIds2.backgroundTipTitle))
-                .setContentText(getContext().getString(ResourceIds2.backgroundTipContent))
+                .setMessageText(getContext().getString(ResourceIds.backgroundTipTitle))
+                .setContentText(getContext().getString(ResourceIds.backgroundTipContent))
                 .setSecondaryListener(v -> onConfirmClicked(v))
                 .setPrimaryListener(v -> onCancelClicked(v));
 

@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.preference.PreferenceManager;
 
-import app.resources.ResourceIds2;
+import app.resources.ResourceIds;
 
 import com.velsatro.widget.DialogOverlay;
 
@@ -41,10 +41,10 @@ public class ImuTip extends Task {
                 .setTitleColor(Color.parseColor("#27C393"))
                 .setSubtitleVisibility(View.GONE)
                 .hideFooter()
-                .setMessageText(getContext().getString(ResourceIds2.imuTipTitle))
+                .setMessageText(getContext().getString(ResourceIds.imuTipTitle))
                 .setMessageAlignment(2)
                 .setContentAlignment(2)
-                .setContentText(getContext().getString(ResourceIds2.imuTipContent))
+                .setContentText(getContext().getString(ResourceIds.imuTipContent))
                 .setPrimaryListener(v -> onOkClicked(v));
     }
 

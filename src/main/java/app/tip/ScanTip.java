@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.view.View;
 
-import app.resources.ResourceIds2;
+import app.resources.ResourceIds;
 import app.util.LocalConfigManager;
 
 import com.velsatro.widget.DialogOverlay;
@@ -43,10 +43,10 @@ public class ScanTip extends Task {
                 .setTitleColor(Color.parseColor("#27C393"))
                 .setSubtitleVisibility(View.GONE)
                 .hideFooter()
-                .setMessageText(getContext().getString(ResourceIds2.scanTipTitle))
+                .setMessageText(getContext().getString(ResourceIds.scanTipTitle))
                 .setMessageAlignment(2)
                 .setContentAlignment(2)
-                .setContentText(getContext().getString(ResourceIds2.scanTipContent))
+                .setContentText(getContext().getString(ResourceIds.scanTipContent))
                 .setPrimaryListener(v -> onOkClicked(v));
     }
 

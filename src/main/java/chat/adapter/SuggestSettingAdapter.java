@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
-import resources.DrawableIds;
+import app.resources.DrawableRes2;
 import app.resources.ResourceIds;
 import app.resources.StringRes;
 import app.suggest.ChatSuggestManager;
@@ -29,10 +29,10 @@ public class SuggestSettingAdapter extends QuickAdapter<QuickAdapter.ListItemMod
         settingItemText.setText(data.getText());
         if (data.isChecked()) {
             settingItemText.setTextColor(Color.parseColor("#27C393"));
-            settingItemText.setBackgroundResource(DrawableIds.suggestCheckedBg);
+            settingItemText.setBackgroundResource(DrawableRes2.suggestCheckedBg);
         } else {
             settingItemText.setTextColor(Color.parseColor("#CCCCCC"));
-            settingItemText.setBackgroundResource(DrawableIds.suggestUncheckedBg);
+            settingItemText.setBackgroundResource(DrawableRes2.suggestUncheckedBg);
         }
         // The position is captured at bind time; if items move before rebinding, a click acts on
         // that old position.

@@ -15,11 +15,11 @@ import androidx.core.content.ContextCompat;
 
 import app.accessibility3.GestureHelper;
 import app.resources.ColorRes;
-import resources.DrawableIds;
+import app.resources.DrawableRes2;
 import app.resources.ResourceIds;
-import resources.StringIds;
 import app.resources.StringRes;
-import app.resources.StyleIds;
+import app.resources.StringRes;
+import app.resources.StyleRes;
 import util.DimenUtils;
 
 import com.velsatro.widget.DialogOverlay;
@@ -128,10 +128,10 @@ public class ChatOriginalDialog extends DialogOverlay {
                 // 布局定制
                 .setMaxLines(2)
                 .setMaxWidth(100)
-                .setStyle(StyleIds.popupStyle)
+                .setStyle(StyleRes.popupStyle)
                 .setPadding(5)
 
-                .setHandleDrawables(DrawableIds.selectHandleLeft, DrawableIds.selectHandleRight)
+                .setHandleDrawables(DrawableRes2.selectHandleLeft, DrawableRes2.selectHandleRight)
 
                 // 点击回调
                 .setOnMenuItemClick(this::onMenuItemClick);
@@ -140,7 +140,7 @@ public class ChatOriginalDialog extends DialogOverlay {
 
 
         // Index 0 is copy, the only index onMenuItemClick and the popup menu handle.
-        builder.addItem(DrawableIds.copyIcon, getContext().getString(StringIds.copy), 0);
+        builder.addItem(DrawableRes2.copyIcon, getContext().getString(StringRes.copy), 0);
 
         TextSelectPopup popup = builder.build();
 
@@ -231,7 +231,7 @@ public class ChatOriginalDialog extends DialogOverlay {
 
         menu = new PopupMenu(context, contentView2);
         List<SelectItem> items = new ArrayList<>();
-        items.add(new SelectItem(DrawableIds.copyIcon, context.getString(StringIds.copy), 0));
+        items.add(new SelectItem(DrawableRes2.copyIcon, context.getString(StringRes.copy), 0));
         menu.setItems(items);
         menu.setOnItemClickListener(index -> {
             // Closes the selection popup before copying the stored text.

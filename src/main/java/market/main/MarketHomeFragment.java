@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import app.service.AccountManager;
 import app.api.ApiClient;
 import app.resources.ResourceIds;
-import app.resources.StyleIds;
+import app.resources.StyleRes;
 import app.util.FeatureGate;
 import util.ShortcutLocalStore;
 
@@ -224,13 +224,13 @@ public class MarketHomeFragment extends Fragment implements TrackablePage {
       // Popular sorts by "collect_num", latest by "publish_time"; both restart from offset 0.
       shortcutListView.addShortcut(null, "collect_num", 0, 1);
       shortcutListView.refreshList();
-      binding.radioButton.setTextAppearance(StyleIds.tabTextSelected);
-      binding.radioButton2.setTextAppearance(StyleIds.tabTextNormal);
+      binding.radioButton.setTextAppearance(StyleRes.tabTextSelected);
+      binding.radioButton2.setTextAppearance(StyleRes.tabTextNormal);
     } else if (tabId == ResourceIds.tabLatest) {
       shortcutListView.addShortcut(null, "publish_time", 0, 1);
       shortcutListView.refreshList();
-      binding.radioButton.setTextAppearance(StyleIds.tabTextNormal);
-      binding.radioButton2.setTextAppearance(StyleIds.tabTextSelected);
+      binding.radioButton.setTextAppearance(StyleRes.tabTextNormal);
+      binding.radioButton2.setTextAppearance(StyleRes.tabTextSelected);
     }
   }
 

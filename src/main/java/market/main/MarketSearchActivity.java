@@ -17,8 +17,8 @@ import androidx.core.graphics.drawable.DrawableCompat;
 
 import app.service.AccountManager;
 import app.resources.ColorRes;
-import resources.Drawables;
-import resources.Strings;
+import app.resources.DrawableRes2;
+import app.resources.StringRes;
 import app.util.DeviceUtils;
 
 import com.google.android.accessibility.talkback.databinding.ActivityMarketSearchBinding;
@@ -55,8 +55,8 @@ public class MarketSearchActivity extends BaseActivity {
     searchInput.setMaxLines(1);
     searchInput.setSingleLine(true);
     searchInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-    searchInput.setHint(Strings.searchHint);
-    searchInput.setBackgroundResource(Drawables.searchInputBackground);
+    searchInput.setHint(StringRes.searchHint);
+    searchInput.setBackgroundResource(DrawableRes2.searchInputBackground);
     searchInput.setPadding(DeviceUtils.dpToPx(this, 15), DeviceUtils.dpToPx(this, 9), DeviceUtils.dpToPx(this, 15), DeviceUtils.dpToPx(this, 9));
     DrawableCompat.setTint(searchInput.getBackground(), Color.WHITE);
 

@@ -18,8 +18,8 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.form3.FormField;
-import resources.AnimRes;
-import resources.StringRes;
+import app.resources2.AnimationIds;
+import app.resources.StringRes;
 import app.util.PermissionUtils;
 import app.util.RomInfo;
 
@@ -191,7 +191,7 @@ public class CalendarAddActivity extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        Animation animation = AnimationUtils.loadAnimation(this, AnimRes.enter);
+        Animation animation = AnimationUtils.loadAnimation(this, AnimationIds.enter);
         binding.contentLayout.setAnimation(animation);
     }
 
@@ -199,7 +199,7 @@ public class CalendarAddActivity extends BaseActivity {
     public void finish() {
         // Defers the real finish until the exit animation ends, so every finish path animates. The
         // separator is hidden at once so further taps cannot start another finish.
-        Animation animation = AnimationUtils.loadAnimation(this, AnimRes.exit);
+        Animation animation = AnimationUtils.loadAnimation(this, AnimationIds.exit);
         binding.contentLayout.setAnimation(animation);
         animation.setAnimationListener(
                 new Animation.AnimationListener() {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.form3.FormField;
-import resources.LayoutIds;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 import util.DimenUtils;
 import util.ShortcutLocalStore;
@@ -139,16 +139,16 @@ public class CalendarFormAdapter extends QuickAdapter<FormField<CalendarInfo>> {
     public int getLayoutId(int viewType) {
         switch (viewType) {
             case 2: {
-                return LayoutIds.itemCalendarTimeRange;
+                return LayoutRes2.itemCalendarTimeRange;
             }
             case 3: {
-                return LayoutIds.itemCalendarDateTime;
+                return LayoutRes2.itemCalendarDateTime;
             }
             case 4: {
-                return LayoutIds.itemCalendarOption;
+                return LayoutRes2.itemCalendarOption;
             }
         }
-        return LayoutIds.itemCalendarInput;
+        return LayoutRes2.itemCalendarInput;
     }
 
     @Override

@@ -32,10 +32,10 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import res.Drawables;
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import app.resources.DrawableRes2;
+import app.resources.ResourceIds;
+import app.resources.LayoutRes2;
+import app.resources.StringRes;
 
 import app.analytics.TrackerManager;
 import app.api.ApiClient;
@@ -161,11 +161,11 @@ public class AiChatActivity extends BaseActivity implements
                 audioOverlay.setAudioButtonEnable(viewModel.isReady());
             } else {
                 // 提示用户先阅读免责声明
-                viewModel.navigateTo(this, getString(Strings.read_disclaimer));
+                viewModel.navigateTo(this, getString(StringRes.read_disclaimer));
                 init();
             }
         } else {
-            viewModel.navigateTo(this, getString(Strings.robot_reply_waiting));
+            viewModel.navigateTo(this, getString(StringRes.robot_reply_waiting));
         }
     }
 
@@ -179,7 +179,7 @@ public class AiChatActivity extends BaseActivity implements
     private void onCopyClick(View v) {
         // selectedCount is the only guard, so it must stay in step with the isSelected flags.
         if (selectedCount <= 0) {
-            viewModel.navigateTo(this, getString(Strings.copy_before_select));
+            viewModel.navigateTo(this, getString(StringRes.copy_before_select));
             return;
         }
         copyChatHistory();
@@ -190,7 +190,7 @@ public class AiChatActivity extends BaseActivity implements
      */
     private void onForwardClick(View v) {
         if (selectedCount <= 0) {
-            viewModel.navigateTo(this, getString(Strings.forward_before_select));
+            viewModel.navigateTo(this, getString(StringRes.forward_before_select));
             return;
         }
         // The second argument false makes a successful share also leave select mode (see
@@ -509,7 +509,7 @@ public class AiChatActivity extends BaseActivity implements
         if (!AccountUtils.isLoggedIn() && viewModel.isReady()) {
             showMorePopup();
         } else {
-            viewModel.navigateTo(this, getString(Strings.robot_reply_waiting));
+            viewModel.navigateTo(this, getString(StringRes.robot_reply_waiting));
         }
     }
 
@@ -674,9 +674,9 @@ public class AiChatActivity extends BaseActivity implements
     public final ViewGroup createGroupTitleView() {
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.HORIZONTAL);
-        layout.setBackgroundResource(Drawables.bg_group_title);
+        layout.setBackgroundResource(DrawableRes2.bg_group_title);
         ImageView icon = new ImageView(this);
-        icon.setImageResource(Drawables.zi_report_qun);
+        icon.setImageResource(DrawableRes2.zi_report_qun);
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(
                 DeviceUtils.dpToPx(this, 20.0f), DeviceUtils.dpToPx(this, 20.0f));
         iconParams.rightMargin = DeviceUtils.dpToPx(this, 1.0f);
@@ -719,7 +719,7 @@ public class AiChatActivity extends BaseActivity implements
      */
     public final TextView createMoreItemView() {
         TextView textView = new TextView(this);
-        textView.setText(getString(Strings.close_widget));
+        textView.setText(getString(StringRes.close_widget));
         textView.setTextColor(Color.parseColor("#27C393"));
         textView.setTextSize(16.0f);
         textView.setOnClickListener(view -> onBackClick(view));
@@ -763,9 +763,9 @@ public class AiChatActivity extends BaseActivity implements
      * 创建更多菜单弹窗内容
      */
     public final View createMorePopupView() {
-        View popupView = LayoutInflater.from(this).inflate(Layouts.popup_chat_more, null);
-        TextView clearChat = (TextView) popupView.findViewById(Ids.clear_chat);
-        TextView editRobot = (TextView) popupView.findViewById(Ids.edit_robot);
+        View popupView = LayoutInflater.from(this).inflate(LayoutRes2.popup_chat_more, null);
+        TextView clearChat = (TextView) popupView.findViewById(ResourceIds.clear_chat);
+        TextView editRobot = (TextView) popupView.findViewById(ResourceIds.edit_robot);
         // Only robot type 2 offers the edit entry.
         if (robotType == 2) {
             editRobot.setVisibility(View.VISIBLE);
@@ -857,7 +857,7 @@ public class AiChatActivity extends BaseActivity implements
             // The disclaimer message (role 0 with that exact text) marks where the current
             // conversation starts, so nothing older than it is sent.
             if (current.getRole() == 0
-                    && current.getContent().equals(getString(Strings.disclaimer_sent))) {
+                    && current.getContent().equals(getString(StringRes.disclaimer_sent))) {
                 break;
             }
             ChatMessage prev = messages.get(i - 1);
@@ -1011,7 +1011,7 @@ public class AiChatActivity extends BaseActivity implements
         getToolbar().setVisibility(View.VISIBLE);
         getToolbar().setBackgroundColor(Color.parseColor("#F7F8F7"));
         getToolbar().setMoreItemsVisibility(View.VISIBLE);
-        getToolbar().setmMoreDotImg(Drawables.icon_triple_dots);
+        getToolbar().setmMoreDotImg(DrawableRes2.icon_triple_dots);
         getToolbar().showRightViews();
         getToolbar().addRightView(createGroupTitleView(), createTitleParams());
         getToolbar().addLeftView(createMoreItemView(), createSubtitleParams());
@@ -1383,7 +1383,7 @@ public class AiChatActivity extends BaseActivity implements
         }
         // 8388661 is Gravity.TOP | Gravity.END, so the offsets are measured from the top-right of
         // the root view.
-        morePopup.showAtLocation(findViewById(Ids.chat_root), 8388661,
+        morePopup.showAtLocation(findViewById(ResourceIds.chat_root), 8388661,
                 DeviceUtils.dpToPx(this, 24.0f),
                 DeviceUtils.dpToPx(this, 79.0f));
     }
@@ -1455,7 +1455,7 @@ public class AiChatActivity extends BaseActivity implements
                             itemView.getLocationOnScreen(viewPos);
                             int[] inputPos = new int[2];
                             binding.inputLayout.inputContainer.getLocationOnScreen(inputPos);
-                            final StreamPrinterView printerView = itemView.findViewById(Ids.stream_printer);
+                            final StreamPrinterView printerView = itemView.findViewById(ResourceIds.stream_printer);
                             printerView.append(message.getDelta());
                             printerView.setPrinterListener(new StreamPrinterView.PrinterListener() {
                                 @Override
@@ -1532,7 +1532,7 @@ public class AiChatActivity extends BaseActivity implements
                         view.getLocationOnScreen(viewPos);
                         int[] inputPos = new int[2];
                         binding.inputLayout.inputContainer.getLocationOnScreen(inputPos);
-                        final StreamPrinterView printerView = view.findViewById(Ids.stream_printer);
+                        final StreamPrinterView printerView = view.findViewById(ResourceIds.stream_printer);
                         printerView.setPrinterListener(new StreamPrinterView.PrinterListener() {
                             @Override
                             public void onLayoutChanged() {
@@ -1616,13 +1616,13 @@ public class AiChatActivity extends BaseActivity implements
                 if (!TextUtils.isEmpty(text) && text.trim().length() != 0) {
                     // A single trimmed character is rejected as too short instead of being sent.
                     if (text.trim().length() == 1) {
-                        viewModel.navigateTo(this, getString(Strings.voice_too_short));
+                        viewModel.navigateTo(this, getString(StringRes.voice_too_short));
                     } else {
                         binding.inputLayout.inputEdit.setText(text);
                         binding.inputLayout.sendButton.performClick();
                     }
                 } else {
-                    viewModel.navigateTo(this, getString(Strings.voice_no_text));
+                    viewModel.navigateTo(this, getString(StringRes.voice_no_text));
                 }
             } else if (state == 2) {
                 TrackerManager.trackUiEvent(
@@ -1667,7 +1667,7 @@ public class AiChatActivity extends BaseActivity implements
 
     @Override
     public void showAudioTip() {
-        viewModel.navigateTo(this, getString(Strings.audio_tip));
+        viewModel.navigateTo(this, getString(StringRes.audio_tip));
     }
 
     /**
@@ -1768,7 +1768,7 @@ public class AiChatActivity extends BaseActivity implements
             }
             finish();
             Intent intent = new Intent(this, TabHostActivity.class);
-            intent.putExtra("destination", Ids.chat_tab);
+            intent.putExtra("destination", ResourceIds.chat_tab);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         }
@@ -1794,7 +1794,7 @@ public class AiChatActivity extends BaseActivity implements
         // goes through the assistant service when that is running.
         if (!ActivityStack.containsActivity(this, TabHostActivity.class)) {
             Intent intent = new Intent(this, TabHostActivity.class);
-            intent.putExtra("destination", Ids.chat_tab);
+            intent.putExtra("destination", ResourceIds.chat_tab);
             if (AssistantService.isRunning(this)) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 AssistantService.getInstance().launchIntent(intent);

@@ -13,10 +13,10 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import app.accessibility3.GestureHelper;
-import resources.Drawables;
-import resources.Layouts;
+import app.resources.DrawableRes2;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
-import app.resources.ResourceIds2;
+import app.resources.ResourceIds;
 import app.share.PopupMenuHelper;
 import app.share.SelectionCallback;
 import util.BitmapUtils;
@@ -104,16 +104,16 @@ public class AiChatAdapter extends com.velsatro.QuickAdapter<ChatMessage> {
                 Bitmap truncatedImage = BitmapUtils.createTruncatedTextAvatar(context, localImagePath);
                 ImageLoader2.getInstance().loadBitmapTransformed(truncatedImage,profileAvatar);
             }
-            else profileAvatar.setImageResource(Drawables.profile_default);
+            else profileAvatar.setImageResource(DrawableRes2.profile_default);
         }else ImageLoader2.getInstance().loadUrlTransformed(this.imageUrl,profileAvatar);
         ImageView modelLogo = vh.findView(ResourceIds.iv_model_logo);
         TextView modelName = vh.findView(ResourceIds.tv_model_name);
         if (item.getModelType() == 1) {
-            modelLogo.setImageResource(Drawables.logo_slm);
-            modelName.setText(context.getString(ResourceIds2.name_slm));
+            modelLogo.setImageResource(DrawableRes2.logo_slm);
+            modelName.setText(context.getString(ResourceIds.name_slm));
         } else {
-            modelLogo.setImageResource(Drawables.logo_llm);
-            modelName.setText(context.getString(ResourceIds2.name_llm));
+            modelLogo.setImageResource(DrawableRes2.logo_llm);
+            modelName.setText(context.getString(ResourceIds.name_llm));
         }
 
         StreamPrinterView streamPrinterView = vh.findView(ResourceIds.stream_printer_view);
@@ -188,21 +188,21 @@ public class AiChatAdapter extends com.velsatro.QuickAdapter<ChatMessage> {
     @Override
     public int getLayoutId(int position) {
         if (position == 0) {
-            return Layouts.item_chat_text;
+            return LayoutRes2.item_chat_text;
         }
         if (position == 1) {
-            return Layouts.item_chat_user_card;
+            return LayoutRes2.item_chat_user_card;
         }
         if (position == 2){
-            return Layouts.item_history_card;
+            return LayoutRes2.item_history_card;
         }
         if (position == 4){
-            return Layouts.item_history_card;
+            return LayoutRes2.item_history_card;
         }
         if (position == 5){
-            return Layouts.item_chat_card;
+            return LayoutRes2.item_chat_card;
         }
-        return Layouts.item_chat_text;
+        return LayoutRes2.item_chat_text;
     }
 
     public final void convertPlainCard(VH vh, ChatMessage item, int pos) {
@@ -213,7 +213,7 @@ public class AiChatAdapter extends com.velsatro.QuickAdapter<ChatMessage> {
                 Bitmap truncatedImage = BitmapUtils.createTruncatedTextAvatar(context, localImagePath);
                 ImageLoader2.getInstance().loadBitmapTransformed(truncatedImage,profileAvatar);
             }
-            else profileAvatar.setImageResource(Drawables.profile_default);
+            else profileAvatar.setImageResource(DrawableRes2.profile_default);
         }else ImageLoader2.getInstance().loadUrlTransformed(this.imageUrl,profileAvatar);
         TextView contentText = vh.findView(ResourceIds.tv_content);
         contentText.setText(TextUtils.isEmpty(item.getContent()) ? "" : item.getContent());
@@ -281,9 +281,9 @@ public class AiChatAdapter extends com.velsatro.QuickAdapter<ChatMessage> {
             imageView.setVisibility(View.GONE);
         }
         if (item.isSelected()){
-            imageView.setImageResource(Drawables.icon_check);
+            imageView.setImageResource(DrawableRes2.icon_check);
         }else {
-            imageView.setImageResource(Drawables.icon_uncheck);
+            imageView.setImageResource(DrawableRes2.icon_uncheck);
         }
         layout.setOnClickListener(v -> onAvatarClicked(imageView, item, pos,v));
     }

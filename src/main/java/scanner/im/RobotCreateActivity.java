@@ -29,7 +29,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import app.resources.ResourceIds2;
+import app.resources.ResourceIds;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.google.android.accessibility.talkback.databinding.ActivityRobotCreateBinding;
@@ -113,10 +113,10 @@ public class RobotCreateActivity extends BaseActivity {
             robotType = getIntent().getIntExtra("robot_type", 1);
         }
         if (editMode) {
-            binding.footerText.setText(getString(ResourceIds2.save_add_robot));
+            binding.footerText.setText(getString(ResourceIds.save_add_robot));
             loadRobotInfo();
         } else {
-            binding.footerText.setText(getString(ResourceIds2.save_create_robot));
+            binding.footerText.setText(getString(ResourceIds.save_create_robot));
             loadDefaultAvatar();
         }
     }
@@ -656,10 +656,10 @@ public class RobotCreateActivity extends BaseActivity {
     public final void showStoragePermissionDialog(){
         overlayDialog = new DialogOverlay(this)
                 .setMode(1)
-                .setTitleText(getString(ResourceIds2.robot_save_failed_title))
-                .setSubtitleText(getString(ResourceIds2.robot_save_failed_subtitle))
-                .setMessageText(getString(ResourceIds2.robot_save_failed_content))
-                .setContentText(getString(ResourceIds2.goto_storage_manager))
+                .setTitleText(getString(ResourceIds.robot_save_failed_title))
+                .setSubtitleText(getString(ResourceIds.robot_save_failed_subtitle))
+                .setMessageText(getString(ResourceIds.robot_save_failed_content))
+                .setContentText(getString(ResourceIds.goto_storage_manager))
                 .setSecondaryListener(v -> overlayDialog.dismissWithAnimation())
                 .setPrimaryListener(v -> saveRobot(true))
                 .show();

@@ -34,7 +34,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resources.IdRes;
+import app.resources.ResourceIds;
 
 import com.alibaba.android.arouter.facade.Postcard;
 import com.google.android.accessibility.talkback.databinding.FragmentRobotManagerBinding;
@@ -853,7 +853,7 @@ public class RobotManagerFragment extends Fragment implements TrackablePage {
             icon = Icon.createWithBitmap(BitmapUtils.decodeBase64Bitmap(uuid));
         }
         if (icon == null) {
-            icon = Icon.createWithResource(activity, IdRes.defaultRobotIcon);
+            icon = Icon.createWithResource(activity, ResourceIds.defaultRobotIcon);
         }
         Bundle extras = new Bundle();
         extras.putLong("robot_id", skill.getRobotId());

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.preference.PreferenceManager;
 
-import app.resources.LayoutRes;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 import com.google.android.accessibility.talkback.databinding.ActivityAlarmAddBinding;
@@ -459,7 +459,7 @@ public class AlarmAddActivity extends BaseActivity {
 
     public View createPopupView() {
         LayoutInflater inflater = LayoutInflater.from(this);
-        View popupView = inflater.inflate(LayoutRes.popup_window_again_days_select, null);
+        View popupView = inflater.inflate(LayoutRes2.popup_window_again_days_select, null);
 
         TextView tvClose = popupView.findViewById(ResourceIds.tv_close);
         TextView tvOk = popupView.findViewById(ResourceIds.tv_ok);

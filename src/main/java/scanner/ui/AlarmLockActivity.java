@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.preference.PreferenceManager;
 
-import resources.LayoutIds;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 import com.velsatro.activity.BaseActivity;
@@ -106,7 +106,7 @@ public class AlarmLockActivity extends BaseActivity {
         this.lockKey = this.getIntent().getStringExtra("replace_key");
         new StringBuilder().append(this.lockKey).append("");
         this.lockName = this.getIntent().getStringExtra("name");
-        this.setContentView(LayoutIds.activity_alarm_lock);
+        this.setContentView(LayoutRes2.activity_alarm_lock);
         this.storage = new ShortcutManager3(TalkbackplusApplication.getInstance());
         this.defaultPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         this.setTitle("\u89e3\u9501\u6d41\u7a0b");

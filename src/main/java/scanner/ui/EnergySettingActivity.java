@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.resources.ColorRes;
-import app.resources.ResourceIds2;
+import app.resources.ResourceIds;
 
 import messaging.EventBus;
 
@@ -60,7 +60,7 @@ public class EnergySettingActivity extends BaseActivity implements EnergySetting
         getWindow().setStatusBarColor(getColor(ColorRes.title_bar_background));
         getToolbar().setVisibility(View.VISIBLE);
         getToolbar().setBackgroundResource(ColorRes.title_bar_background);
-        getToolbar().setTitleText(getString(ResourceIds2.energy_setting_title));
+        getToolbar().setTitleText(getString(ResourceIds.energy_setting_title));
 
         settingStore = new GestureConfigService(getApplication());
 

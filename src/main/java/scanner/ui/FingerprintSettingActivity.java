@@ -22,7 +22,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import app.resources.IdRes2;
 import app.resources.ResourceIds;
-import app.resources.ResourceIds2;
+import app.resources.ResourceIds;
 import app.resources.StringRes;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
@@ -133,7 +133,7 @@ public class FingerprintSettingActivity extends AppCompatActivity {
                     if (bindingText != null) {
                         TrackerManager.trackUiEvent("ScanTracker", "1036", "set_fingerprint", "click",
                                 "need_new", new HashMap<>());
-                        bindingText.setText(getString(ResourceIds2.fingerprint_need_new));
+                        bindingText.setText(getString(ResourceIds.fingerprint_need_new));
                     }
                     mainHandler.postDelayed(this::openSettingsCallback, 500);
                 } else {
@@ -316,9 +316,9 @@ public class FingerprintSettingActivity extends AppCompatActivity {
         String description = "";
         if (key.getActionType() == 0) {
             if (key.matchesActionId(1l)) {
-                description = getString(ResourceIds2.default_action_one);
+                description = getString(ResourceIds.default_action_one);
             } else if (key.matchesActionId(0l)) {
-                description = getString(ResourceIds2.default_action_zero);
+                description = getString(ResourceIds.default_action_zero);
             }
         } else if (key.getActionType() == 1) {
             try {
@@ -474,7 +474,7 @@ public class FingerprintSettingActivity extends AppCompatActivity {
     public final void promptEnroll() {
         TrackerManager.trackUiEvent("ScanTracker", "1036", "set_fingerprint", "click",
                 "new", new HashMap<>());
-        bindingText.setText(getString(ResourceIds2.fingerprint_enroll_new));
+        bindingText.setText(getString(ResourceIds.fingerprint_enroll_new));
         // The delay leaves the prompt readable before settings opens.
         mainHandler.postDelayed(this::openSettingsDelayed, 500);
     }
@@ -531,14 +531,14 @@ public class FingerprintSettingActivity extends AppCompatActivity {
                 if (target3 != null) {
                     TrackerManager.trackUiEvent("ScanTracker", "1036", "set_fingerprint", "click",
                             "match", new HashMap<>());
-                    hintText.setText(getString(ResourceIds2.fingerprint_matched));
+                    hintText.setText(getString(ResourceIds.fingerprint_matched));
                     hintText.setVisibility(View.VISIBLE);
-                    bindingText.setText(getString(ResourceIds2.fingerprint_bound_name, target3.getText()));
+                    bindingText.setText(getString(ResourceIds.fingerprint_bound_name, target3.getText()));
                     nextButton.setVisibility(View.VISIBLE);
                     enrollButton.setVisibility(View.INVISIBLE);
                 } else {
                     //绑定指纹已删除
-                    hintText.setText(getString(ResourceIds2.fingerprint_not_bound));
+                    hintText.setText(getString(ResourceIds.fingerprint_not_bound));
                     hintText.setVisibility(View.VISIBLE);
                     bindingText.setText("");
                     nextButton.setVisibility(View.GONE);

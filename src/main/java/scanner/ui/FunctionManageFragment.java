@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.resources.IdRes2;
 import app.resources.ResourceIds;
 import app.resources.StringRes;
-import app.resources.ResourceIds2;
+import app.resources.ResourceIds;
 
 import app.service.GestureConfigService;
 
@@ -142,7 +142,7 @@ public class FunctionManageFragment extends Fragment {
             if (groupTypeList.contains(1001)
                     && ("preference_tap_tap_open".equals(page)
                     || "preference_top_tap_open".equals(page))) {
-                itemList.add(new ListItemModel("0", getString(ResourceIds2.talkbackplus_not_use_tap))
+                itemList.add(new ListItemModel("0", getString(ResourceIds.talkbackplus_not_use_tap))
                         .setGroupId(-1)
                         .setChecked(config != null && config.getActionType() == -1)
                         .setIcon(IdRes2.v3_ic_cancel));
@@ -154,13 +154,13 @@ public class FunctionManageFragment extends Fragment {
                     itemList.add(new ListItemModel("group_assistant", "助手功能")
                             .setType(1));
                 }
-                itemList.add(new ListItemModel("1", getString(ResourceIds2.talkbackplus_side_item_talkback_open))
+                itemList.add(new ListItemModel("1", getString(ResourceIds.talkbackplus_side_item_talkback_open))
                         .setGroupId(0)
                         .setChecked(config != null
                                 && config.getActionType() == 0
                                 && config.matchesActionId(1L))
                         .setIcon(IdRes2.v3_ic_talkback_open));
-                itemList.add(new ListItemModel("0", getString(ResourceIds2.talkbackplus_side_item_talkback_close))
+                itemList.add(new ListItemModel("0", getString(ResourceIds.talkbackplus_side_item_talkback_close))
                         .setGroupId(0)
                         .setChecked(config != null && config.getActionType() == 0 && config.matchesActionId(0L))
                         .setIcon(IdRes2.v3_ic_talkback_close));

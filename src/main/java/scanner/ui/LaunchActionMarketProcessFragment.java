@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 
 import app.api.ApiClient;
 import app.resources.ColorRes;
-import app.resources.ResourceIds2;
+import app.resources.ResourceIds;
 import app.service.AccountManager;
 import app.service.MarketProcessService;
 import app.util.DeviceUtils;
@@ -73,7 +73,7 @@ public class LaunchActionMarketProcessFragment extends LaunchActionSelectBaseFra
         binding = FragmentLaunchMarketProcessBinding.inflate(inflater, container, false);
 
         actionTextView = new TextView(getHostActivity());
-        actionTextView.setText(getHostActivity().getString(ResourceIds2.submit));
+        actionTextView.setText(getHostActivity().getString(ResourceIds.submit));
         actionTextView.setTextColor(getHostActivity().getColor(ColorRes.action_text_color));
         actionTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         int padding = DeviceUtils.dpToPx(getHostActivity(), 12);

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import resources.Layouts;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 import com.velsatro.QuickAdapter;
@@ -58,7 +58,7 @@ public class LaunchCustomShortcutFragment extends LaunchActionSelectBaseFragment
     @SuppressWarnings("UnnecessaryLocalVariable")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(Layouts.fragment_launch_custom_shortcut, container, false);
+        View root = inflater.inflate(LayoutRes2.fragment_launch_custom_shortcut, container, false);
         refreshLayout = root.findViewById(ResourceIds.refresh_layout);
         recyclerView = root.findViewById(ResourceIds.recycler_view);
         emptyView = root.findViewById(ResourceIds.empty_view);

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
-import resources.Navigations;
+import app.resources.NavigationRes;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.velsatro.activity.SinglePageActivity;
@@ -17,7 +17,7 @@ public class LaunchManageActivity extends SinglePageActivity {
         // Orientation is set here because this is called during setup, before the graph loads, so
         // the page follows the device orientation.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-        return Navigations.launch_manage_graph;
+        return NavigationRes.launch_manage_graph;
     }
 
     @Override

@@ -33,7 +33,7 @@ import app.entry.PanelEntry;
 import app.menu.MenuItem;
 import app.resources.ColorRes;
 import app.resources.ResourceIds;
-import app.resources.ResourceIds2;
+import app.resources.ResourceIds;
 import app.resources.StringRes;
 import app.service.AccountManager;
 import app.service.AppUpdateStore;
@@ -130,7 +130,7 @@ public class QuickPanelOverlay extends LifecycleOverlay implements View.OnKeyLis
         intent.putExtra("login_title", "登录以记录您的选择");
         intent.putExtra("replace_key", key);
         intent.putExtra("function", 1);
-        intent.putExtra("title", getContext().getString(ResourceIds2.launch_manage_title));
+        intent.putExtra("title", getContext().getString(ResourceIds.launch_manage_title));
         // An activity context can deliver a result, so the request code routes the reply to
         // onActivityResult. Otherwise the launch needs FLAG_ACTIVITY_NEW_TASK, gets no result, and
         // the panel closes.
@@ -181,7 +181,7 @@ public class QuickPanelOverlay extends LifecycleOverlay implements View.OnKeyLis
         ((LinearLayout.LayoutParams) listView.getLayoutParams()).setMargins(0, DeviceUtils.dp2px(context, 20.0F), 0, 0);
         listView.setAppList(appList);
         TextView hintView = new TextView(context);
-        hintView.setText(ResourceIds2.app_not_found_hint);
+        hintView.setText(ResourceIds.app_not_found_hint);
         hintView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
         layout.addView(hintView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ((LinearLayout.LayoutParams) hintView.getLayoutParams())
@@ -356,7 +356,7 @@ public class QuickPanelOverlay extends LifecycleOverlay implements View.OnKeyLis
             String randomChoice = voiceTips.get(i);
             mVoiceTipTextView.setText(randomChoice);
         } else {
-            mVoiceTipTextView.setText(getContext().getString(ResourceIds2.panel_voice_tip_default));
+            mVoiceTipTextView.setText(getContext().getString(ResourceIds.panel_voice_tip_default));
         }
 
         // Shared by the tip click and recognized speech. The screen-monitor callback is cleared
@@ -431,7 +431,7 @@ public class QuickPanelOverlay extends LifecycleOverlay implements View.OnKeyLis
         intent.putExtra("need_login", false);
         intent.putExtra("from_quick_panel", true);
         intent.putExtra("function", 1);
-        intent.putExtra("title", getContext().getString(ResourceIds2.launch_manage_title));
+        intent.putExtra("title", getContext().getString(ResourceIds.launch_manage_title));
         if (getContext() instanceof Activity) {
             intent.putExtra("is_activity_context", true);
             ((Activity) getContext()).startActivityForResult(intent, REQUEST_CODE_SHORTCUT_MANAGE);
@@ -852,8 +852,8 @@ public class QuickPanelOverlay extends LifecycleOverlay implements View.OnKeyLis
                 .setMode(1)
                 .setTitleText("取消")
                 .setSubtitleText("重新配置")
-                .setMessageText(getContext().getResources().getString(ResourceIds2.display_code_invalid_title))
-                .setContentText(getContext().getResources().getString(ResourceIds2.display_code_invalid_message))
+                .setMessageText(getContext().getResources().getString(ResourceIds.display_code_invalid_title))
+                .setContentText(getContext().getResources().getString(ResourceIds.display_code_invalid_message))
                 .setPrimaryListener(v -> {
                     params.put("choice", "cancel");
                     ((DialogOverlay) v).dismissWithAnimation();

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.resources.IdRes2;
 import app.resources.ResourceIds;
-import app.resources.ResourceIds2;
+import app.resources.ResourceIds;
 import app.resources.StringRes;
 
 import com.bumptech.glide.Glide;
@@ -570,7 +570,7 @@ public class QuickPanelRecommend implements LifecycleEventObserver {
 
         @Override
         public int getLayoutId(int viewType) {
-            return ResourceIds2.recommendItem;
+            return ResourceIds.recommendItem;
         }
 
         private void onItemClicked(QuickAdapter.ListItemModel model, int position, View view) {

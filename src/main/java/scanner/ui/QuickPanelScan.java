@@ -53,7 +53,7 @@ import java.util.concurrent.CompletableFuture;
 
 import pcg.talkbackplus.view.MenuShortcutView;
 
-import resources.AnimationRes;
+import app.resources2.AnimationIds;
 
 import scanner.ScanResult;
 import scanner.ScannerService;
@@ -316,7 +316,7 @@ public class QuickPanelScan implements LifecycleEventObserver, Handler.Callback 
                 
                 scanPopup = new AnimatorController(QuickPanelScan.getAppContext(QuickPanelScan.this));
                 QuickPanelScan.setCameraView(QuickPanelScan.this, view);
-                scanPopup.loadAnimator(QuickPanelScan.getCameraView(QuickPanelScan.this), AnimationRes.scanAnimation);
+                scanPopup.loadAnimator(QuickPanelScan.getCameraView(QuickPanelScan.this), AnimationIds.scanAnimation);
             }
             
             @Override

@@ -56,7 +56,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resources.R;
+import res.R;
 
 import com.velsatro.widget.DialogOverlay;
 import com.velsatro.widget.ToastUtils;

@@ -17,7 +17,7 @@ import com.tencent.scanlib.ui.ScanCodeDetectView;
 import app.core.db.dao.DefaultShortcutDao;
 import app.core.db.dao.MenuShortcutDao;
 import app.core.service.ShortcutService;
-import app.scanner.lib.res.ui.R;
+import res.R;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;

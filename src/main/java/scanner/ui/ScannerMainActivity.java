@@ -31,7 +31,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 
 import app.resources.AttrRes;
-import app.resources.LayoutRes;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 import app.resources.StringRes;
 
@@ -275,7 +275,7 @@ public class ScannerMainActivity extends BaseActivity implements ShortcutLocalSt
             getWindow().setAttributes(params);
         }
         WindowStyle.apply(this);
-        setContentView(LayoutRes.activity_scanner_main);
+        setContentView(LayoutRes2.activity_scanner_main);
         mainView = findViewById(ResourceIds.main_view);
         contentLayout = findViewById(ResourceIds.content_layout);
         shrinkButton = findViewById(ResourceIds.shrink_button);

@@ -25,7 +25,7 @@ import app.accessibility3.GestureHelper;
 import app.analytics.TrackerManager;
 import app.resources.ResourceIds;
 import app.resources.StringRes;
-import app.resources.StyleIds;
+import app.resources.StyleRes;
 import util.BitmapUtils;
 
 import shortcut.MenuItem;
@@ -284,7 +284,7 @@ public class ShortcutMenuPopup {
                 popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
                 popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
                 int[] outMenuPos = computePosition(anchor, menuContainer);
-                popupWindow.setAnimationStyle(StyleIds.menu_popup_animation);
+                popupWindow.setAnimationStyle(StyleRes.menu_popup_animation);
                 popupWindow.showAtLocation(anchor, Gravity.START | Gravity.TOP,
                         outMenuPos[0],
                         outMenuPos[1]);

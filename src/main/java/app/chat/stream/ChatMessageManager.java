@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.resources.ResourceIds2;
+import app.resources.ResourceIds;
 
 import app.bus.EventBus;
 
@@ -106,7 +106,7 @@ public class ChatMessageManager implements Handler.Callback {
      * 发送chat请求
      */
     public void sendChatAsync(String sessionId, String selfUuid, String requestJson, boolean showSelf, boolean useDefaultWords) {
-        long messageId = useDefaultWords ? chatDb.addReplyMessage(sessionId, chatMode, context.getString(ResourceIds2.reply_text_prefix)) : -1L;
+        long messageId = useDefaultWords ? chatDb.addReplyMessage(sessionId, chatMode, context.getString(ResourceIds.reply_text_prefix)) : -1L;
         long receiverId = chatDb.addReceiverMessage(sessionId, chatMode, selfUuid, showSelf || useDefaultWords);
         EventBus.getDefault().post(new EventMessage<>("MESSAGE_CHAT_RECEIVER_INFO", new ChatMessageInfo(receiverId, sessionId, 0)));
         // 把会话id存入ActiveSession
@@ -125,7 +125,7 @@ public class ChatMessageManager implements Handler.Callback {
      */
     public void sendChatStream(String sessionId, String selfUuid, String requestJson, boolean showSelf, boolean useDefaultWords) {
         // 使用默认提示词作为回复内容
-        long messageId = useDefaultWords ? chatDb.addReplyMessage(sessionId, chatMode, context.getString(ResourceIds2.reply_text_prefix)) : -1L;
+        long messageId = useDefaultWords ? chatDb.addReplyMessage(sessionId, chatMode, context.getString(ResourceIds.reply_text_prefix)) : -1L;
         long receiverId = chatDb.addReceiverMessage(sessionId, chatMode, selfUuid, showSelf || useDefaultWords);
         // 重新生成不刷新气泡
         if (!showSelf && !useDefaultWords) {
@@ -166,7 +166,7 @@ public class ChatMessageManager implements Handler.Callback {
      * @param sessionId
      */
     public void sendDefaultRoleGreeting(String sessionId) {
-        long messageId = chatDb.addReplyMessage(sessionId, chatMode, context.getString(ResourceIds2.reply_text_prefix));
+        long messageId = chatDb.addReplyMessage(sessionId, chatMode, context.getString(ResourceIds.reply_text_prefix));
         sendRoleGreeting(sessionId, messageId);
     }
 

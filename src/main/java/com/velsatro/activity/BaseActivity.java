@@ -17,8 +17,8 @@ import com.velsatro.widget.ActionBar;
 import com.velsatro.widget.LoadingDialog;
 import com.velsatro.widget.PageTracker;
 
-import res.IdRes2;
-import res.LayoutRes2;
+import app.resources.IdRes2;
+import app.resources.LayoutRes2;
 
 import tracker.TrackablePage;
 

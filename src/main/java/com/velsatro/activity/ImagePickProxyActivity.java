@@ -17,7 +17,7 @@ import androidx.activity.result.PickVisualMediaRequest;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
-import res.LayoutRes2;
+import app.resources.LayoutRes2;
 
 import app.util.PermissionUtils;
 

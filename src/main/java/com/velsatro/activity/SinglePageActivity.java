@@ -11,8 +11,8 @@ import androidx.navigation.NavInflater;
 import androidx.navigation.fragment.FragmentNavigator;
 import androidx.navigation.fragment.NavHostFragment;
 
-import res.IdRes2;
-import res.LayoutRes2;
+import app.resources.IdRes2;
+import app.resources.LayoutRes2;
 
 import java.util.List;
 

@@ -1,5 +1,9 @@
 package com.velsatro.chat;
 
+import app.resources.LayoutRes2;
+
+import app.resources.ResourceIds;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Build;
@@ -230,15 +234,15 @@ public class ChatGatherConfigOverlay extends LifecycleOverlay {
 
     private View createMoreItemsView() {
         View view = LayoutInflater.from(getContext())
-                .inflate(ChatLayoutIds.moreItems, null);
+                .inflate(LayoutRes2.moreItems, null);
 
-        view.findViewById(ChatViewIds.cancelItem).setOnClickListener((View V) -> {
+        view.findViewById(ResourceIds.cancelItem).setOnClickListener((View V) -> {
             if (mMoreItemsPopupWindow != null) {
                 mMoreItemsPopupWindow.dismiss();
             }
         });
 
-        view.findViewById(ChatViewIds.oneHundredItem).setOnClickListener((View V) -> {
+        view.findViewById(ResourceIds.oneHundredItem).setOnClickListener((View V) -> {
             if (mMoreItemsPopupWindow != null) {
                 mMoreItemsPopupWindow.dismiss();
             }
@@ -250,7 +254,7 @@ public class ChatGatherConfigOverlay extends LifecycleOverlay {
             mGatherData.setGatherMessageType(TYPE_ONE_HUNDRED);
         });
 
-        view.findViewById(ChatViewIds.twentyItem).setOnClickListener((View V) -> {
+        view.findViewById(ResourceIds.twentyItem).setOnClickListener((View V) -> {
             if (mMoreItemsPopupWindow != null) {
                 mMoreItemsPopupWindow.dismiss();
             }
@@ -260,7 +264,7 @@ public class ChatGatherConfigOverlay extends LifecycleOverlay {
             mGatherData.setGatherMessageType(TYPE_TWENTY);
         });
 
-        view.findViewById(ChatViewIds.fiftyItem).setOnClickListener((View V) -> {
+        view.findViewById(ResourceIds.fiftyItem).setOnClickListener((View V) -> {
             if (mMoreItemsPopupWindow != null) {
                 mMoreItemsPopupWindow.dismiss();
             }
@@ -270,7 +274,7 @@ public class ChatGatherConfigOverlay extends LifecycleOverlay {
             mGatherData.setGatherMessageType(TYPE_FIFTY);
         });
 
-        view.findViewById(ChatViewIds.textItem).setOnClickListener((View V) -> {
+        view.findViewById(ResourceIds.textItem).setOnClickListener((View V) -> {
             if (mMoreItemsPopupWindow != null) {
                 mMoreItemsPopupWindow.dismiss();
             }

@@ -1,5 +1,9 @@
 package com.velsatro.chat;
 
+import app.resources.DrawableRes2;
+
+import app.resources.LayoutRes2;
+
 import android.graphics.Color;
 import android.graphics.Outline;
 import android.text.TextUtils;
@@ -60,7 +64,7 @@ public class ChatToolsAdapter extends QuickAdapter<QuickAdapter.ListItemModel> {
 
     @Override
     public int getLayoutId(int viewType) {
-        return ChatLayoutIds.recycleItemChatTools;
+        return LayoutRes2.recycleItemChatTools;
     }
 
     @Override
@@ -174,9 +178,9 @@ public class ChatToolsAdapter extends QuickAdapter<QuickAdapter.ListItemModel> {
         binding.recyclerView.setAdapter(adapter);
         binding.recyclerView.setNestedScrollingEnabled(false);
         if (allSecondaryDone(data.getSecondaryData())) {
-            binding.firstImage.setImageResource(ChatDrawables.icDone);
+            binding.firstImage.setImageResource(DrawableRes2.icDone);
         } else {
-            binding.firstImage.setImageResource(ChatDrawables.icLoading);
+            binding.firstImage.setImageResource(DrawableRes2.icLoading);
         }
         binding.firstRelativeLayout.setOnClickListener(view -> onExpandClick(data, position, view));
     }
@@ -199,7 +203,7 @@ public class ChatToolsAdapter extends QuickAdapter<QuickAdapter.ListItemModel> {
             if (data.isHistory()) {
                 binding.streamPrinterView.setText(data.getSuggestContent());
                 binding.streamPrinterView.stopPrinting();
-                binding.secondImage.setImageResource(ChatDrawables.icDone);
+                binding.secondImage.setImageResource(DrawableRes2.icDone);
             } else {
                 // This is posted so the printer is laid out before printing starts.
                 binding.streamPrinterView.post(() -> bindContent(data, binding));
@@ -284,31 +288,31 @@ public class ChatToolsAdapter extends QuickAdapter<QuickAdapter.ListItemModel> {
     public static void bindContent(SuggestData data, RecycleItemChatToolsBinding binding) {
         if (data.getState() == 1) {
             binding.streamPrinterView.startPrinting(data.getAppendContent());
-            binding.secondImage.setImageResource(ChatDrawables.icLoading);
+            binding.secondImage.setImageResource(DrawableRes2.icLoading);
         } else if (data.getState() == 2) {
-            binding.secondImage.setImageResource(ChatDrawables.icLoading);
+            binding.secondImage.setImageResource(DrawableRes2.icLoading);
         } else if (data.getState() == 3) {
             binding.streamPrinterView.showFullText(data.getSuggestContent());
             if (data.getCount() > 1) {
-                binding.secondImage.setImageResource(ChatDrawables.icRefresh);
+                binding.secondImage.setImageResource(DrawableRes2.icRefresh);
             } else {
-                binding.secondImage.setImageResource(ChatDrawables.icDone);
+                binding.secondImage.setImageResource(DrawableRes2.icDone);
             }
         } else if (data.getState() == 4) {
             // The text is cleared first so the restart does not print on top of earlier output.
             binding.streamPrinterView.showFullText("");
             binding.streamPrinterView.startPrinting(data.getSuggestContent());
-            binding.secondImage.setImageResource(ChatDrawables.icLoading);
+            binding.secondImage.setImageResource(DrawableRes2.icLoading);
         } else if (data.getState() == 5) {
             binding.streamPrinterView.showFullText(data.getSuggestContent());
-            binding.secondImage.setImageResource(ChatDrawables.icDone);
+            binding.secondImage.setImageResource(DrawableRes2.icDone);
         } else {
             binding.streamPrinterView.setText(data.getSuggestContent());
             binding.streamPrinterView.stopPrinting();
             if (data.getCount() > 1) {
-                binding.secondImage.setImageResource(ChatDrawables.icRefresh);
+                binding.secondImage.setImageResource(DrawableRes2.icRefresh);
             } else {
-                binding.secondImage.setImageResource(ChatDrawables.icDone);
+                binding.secondImage.setImageResource(DrawableRes2.icDone);
             }
         }
     }

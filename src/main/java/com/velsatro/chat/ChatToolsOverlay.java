@@ -1,5 +1,11 @@
 package com.velsatro.chat;
 
+import app.resources.StringRes;
+
+import app.resources.LayoutRes2;
+
+import app.resources.ResourceIds;
+
 import prefs.PreferenceProvider;
 
 import android.content.Context;
@@ -487,13 +493,13 @@ public class ChatToolsOverlay extends LifecycleOverlay implements ButtonClickLis
      */
     private View createMoreItemsView() {
         String targetName = mOverlayChatToolsBinding.thirdText.getText().toString();
-        View view = LayoutInflater.from(getContext()).inflate(ChatLayoutIds.popup_more_items, null);
-        view.findViewById(ChatViewIds.more_cancel).setOnClickListener(v -> {
+        View view = LayoutInflater.from(getContext()).inflate(LayoutRes2.popup_more_items, null);
+        view.findViewById(ResourceIds.more_cancel).setOnClickListener(v -> {
             if (mMoreItemsPopupWindow != null) {
                 mMoreItemsPopupWindow.dismiss();
             }
         });
-        view.findViewById(ChatViewIds.more_clear).setOnClickListener(v -> {
+        view.findViewById(ResourceIds.more_clear).setOnClickListener(v -> {
             if (mMoreItemsPopupWindow != null) {
                 mMoreItemsPopupWindow.dismiss();
             }
@@ -507,7 +513,7 @@ public class ChatToolsOverlay extends LifecycleOverlay implements ButtonClickLis
                 mCpProvidedByAi.clearAllSuggests();
             }
         });
-        view.findViewById(ChatViewIds.more_setting).setOnClickListener(v -> {
+        view.findViewById(ResourceIds.more_setting).setOnClickListener(v -> {
             if (mMoreItemsPopupWindow != null) {
                 mMoreItemsPopupWindow.dismiss();
             }
@@ -515,8 +521,8 @@ public class ChatToolsOverlay extends LifecycleOverlay implements ButtonClickLis
         });
         ChatTopicInfo chatTopicInfo = mChatTopicService.getTopic(mPackageName, targetName);
         if ("special".equals(OverlayHost.getInstance().getMode()) && chatTopicInfo != null && !TextUtils.isEmpty(chatTopicInfo.gather_content)) {
-            view.findViewById(ChatViewIds.more_topic_original).setVisibility(View.VISIBLE);
-            view.findViewById(ChatViewIds.more_topic_original).setOnClickListener(v -> showOriginalDialog(getContext().getString(ChatStrings.topic_original_title), chatTopicInfo.gather_content));
+            view.findViewById(ResourceIds.more_topic_original).setVisibility(View.VISIBLE);
+            view.findViewById(ResourceIds.more_topic_original).setOnClickListener(v -> showOriginalDialog(getContext().getString(StringRes.topic_original_title), chatTopicInfo.gather_content));
         }
 
         String str = mMessageListStr;
@@ -530,18 +536,18 @@ public class ChatToolsOverlay extends LifecycleOverlay implements ButtonClickLis
         // The brackets are stripped only to test for emptiness, as in updateTopicTabData; the
         // dialog shows the unmodified JSON.
         if ("special".equals(OverlayHost.getInstance().getMode()) && !TextUtils.isEmpty(str)) {
-            view.findViewById(ChatViewIds.more_message_original).setVisibility(View.VISIBLE);
-            view.findViewById(ChatViewIds.more_message_original).setOnClickListener(v -> showOriginalDialog(getContext().getString(ChatStrings.message_original_title), mMessageListStr));
+            view.findViewById(ResourceIds.more_message_original).setVisibility(View.VISIBLE);
+            view.findViewById(ResourceIds.more_message_original).setOnClickListener(v -> showOriginalDialog(getContext().getString(StringRes.message_original_title), mMessageListStr));
         }
 
 
         ChatGatherMessageInfo chatGatherMsgInfo = mChatMessageService.getGatherMessage(mPackageName, targetName);
         if ("special".equals(OverlayHost.getInstance().getMode()) && chatGatherMsgInfo != null && !TextUtils.isEmpty(chatGatherMsgInfo.gather_content)) {
-            view.findViewById(ChatViewIds.more_gather_original).setVisibility(View.VISIBLE);
-            view.findViewById(ChatViewIds.more_gather_original).setOnClickListener(v -> showOriginalDialog(getContext().getString(ChatStrings.gather_original_title), chatGatherMsgInfo.gather_content));
+            view.findViewById(ResourceIds.more_gather_original).setVisibility(View.VISIBLE);
+            view.findViewById(ResourceIds.more_gather_original).setOnClickListener(v -> showOriginalDialog(getContext().getString(StringRes.gather_original_title), chatGatherMsgInfo.gather_content));
         }
 
-        view.findViewById(ChatViewIds.more_message_list).setOnClickListener(v -> showMessageDialog());
+        view.findViewById(ResourceIds.more_message_list).setOnClickListener(v -> showMessageDialog());
         return view;
     }
 
@@ -764,7 +770,7 @@ public class ChatToolsOverlay extends LifecycleOverlay implements ButtonClickLis
             if (mOverlayChatToolsBinding.viewPager.getAdapter() != null && mOverlayChatToolsBinding.viewPager.getAdapter().getItemCount() > 0) {
                 View childView = mOverlayChatToolsBinding.viewPager.getChildAt(0);
                 if (childView != null) {
-                    mCpProvidedByAi = childView.findViewById(ChatViewIds.provided_by_ai_panel);
+                    mCpProvidedByAi = childView.findViewById(ResourceIds.provided_by_ai_panel);
                     if (mCpProvidedByAi == null) return;
                     List<SuggestData> suggestDataList = null;
                     ChatSuggestHistory chatSuggestHistory = mChatSuggestService.getSuggestHistory(mPackageName, mOverlayChatToolsBinding.thirdText.getText().toString()

@@ -10,7 +10,7 @@ import com.google.android.accessibility.utils.databinding.RecycleItemFormCopyBin
 import com.velsatro.QuickAdapter;
 import com.velsatro.widget.ToastUtils;
 
-import res.LayoutRes2;
+import app.resources.LayoutRes2;
 
 /**
  * Recycler adapter showing copyable form values; rows with empty text hide their tap target.

@@ -17,8 +17,8 @@ import androidx.navigation.NavDestination;
 import com.velsatro.activity.SinglePageActivity;
 import com.velsatro.widget.ActionBar;
 
-import res.IdRes2;
-import res.LayoutRes2;
+import app.resources.IdRes2;
+import app.resources.LayoutRes2;
 
 import tracker.TrackablePage;
 

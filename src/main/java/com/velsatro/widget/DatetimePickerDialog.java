@@ -9,9 +9,9 @@ import android.widget.TimePicker;
 
 import app.util.DeviceUtils;
 
-import res.IdRes2;
-import res.LayoutRes2;
-import res.StringRes2;
+import app.resources.IdRes2;
+import app.resources.LayoutRes2;
+import app.resources.StringRes;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
@@ -153,11 +153,11 @@ public class DatetimePickerDialog extends DialogOverlay {
         if (mode2 == modeDate) {
             timePicker.setVisibility(View.GONE);
             datePicker.setVisibility(View.VISIBLE);
-            switchButton.setText(getContext().getString(StringRes2.switchToTime));
+            switchButton.setText(getContext().getString(StringRes.switchToTime));
         } else if (mode2 == modeTime) {
             timePicker.setVisibility(View.VISIBLE);
             datePicker.setVisibility(View.GONE);
-            switchButton.setText(getContext().getString(StringRes2.switchToDate));
+            switchButton.setText(getContext().getString(StringRes.switchToDate));
         }
         String display = formatDateTime();
         dateTimeText.setText(display);

@@ -30,9 +30,9 @@ import androidx.lifecycle.LifecycleOwner;
 
 import app.util.DeviceUtils;
 
-import res.AnimationIds;
-import res.IdRes2;
-import res.LayoutRes2;
+import app.resources2.AnimationIds;
+import app.resources.IdRes2;
+import app.resources.LayoutRes2;
 
 import java.lang.ref.WeakReference;
 import java.util.Iterator;

@@ -16,8 +16,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.res.ResourcesCompat;
 
-import res.DrawableRes2;
-import res.StyleableRes2;
+import app.resources.DrawableRes2;
+import app.resources.AttrRes;
 
 @SuppressLint("AppCompatCustomView")
 public class EditTextView extends EditText {
@@ -69,8 +69,8 @@ public class EditTextView extends EditText {
     }
 
     public final void initAttributes(AttributeSet attrs){
-        TypedArray array = getContext().obtainStyledAttributes(attrs, StyleableRes2.EditTextView);
-        showClearButton = array.getBoolean(StyleableRes2.EditTextView_showClear, false);
+        TypedArray array = getContext().obtainStyledAttributes(attrs, AttrRes.EditTextView);
+        showClearButton = array.getBoolean(AttrRes.EditTextView_showClear, false);
         array.recycle();
         clearIcon = ResourcesCompat.getDrawable(getResources(), DrawableRes2.clearIcon,null);
         updateClearDrawable();

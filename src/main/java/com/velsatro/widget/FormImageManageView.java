@@ -27,7 +27,7 @@ import com.google.android.accessibility.utils.databinding.WidgetFormImageManageB
 import com.velsatro.QuickAdapter;
 import com.velsatro.QuickAdapter.ListItemModel;
 
-import res.LayoutRes2;
+import app.resources.LayoutRes2;
 
 import app.form3.MediaItem;
 

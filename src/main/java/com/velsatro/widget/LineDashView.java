@@ -13,7 +13,7 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 
-import res.AttrRes;
+import app.resources.AttrRes;
 
 /**
  * Draws a dashed line along the top edge (orientation 0) or the left edge (orientation 1).

@@ -7,9 +7,9 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 
-import res.IdRes2;
-import res.LayoutRes2;
-import res.StyleIds;
+import app.resources.IdRes2;
+import app.resources.LayoutRes2;
+import app.resources.StyleRes;
 
 /**
  * Non-cancelable loading dialog; the back key closes it and passes the back press on to the host
@@ -21,7 +21,7 @@ public class LoadingDialog extends Dialog {
     public LoadingView loadingView;
 
     public LoadingDialog(@NonNull Context context) {
-        this(context, StyleIds.LoadingDialog);
+        this(context, StyleRes.LoadingDialog);
     }
 
     public LoadingDialog(@NonNull Context context, int themeResId) {

@@ -17,7 +17,7 @@ import android.view.View;
 import androidx.annotation.Keep;
 import androidx.annotation.Nullable;
 
-import res.AttrRes;
+import app.resources.AttrRes;
 
 /**
  * Draws a rotating arc whose start and end angles are animated together, centred in the view with

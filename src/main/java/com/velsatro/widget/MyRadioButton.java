@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.RadioButton;
 
-import res.AttrRes;
+import app.resources.AttrRes;
 
 import app.util.DeviceUtils;
 

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 
 import androidx.annotation.Nullable;
 
-import res.AttrRes;
+import app.resources.AttrRes;
 
 import app.util.DeviceUtils;
 

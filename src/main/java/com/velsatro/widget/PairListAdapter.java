@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import res.IdRes2;
-import res.LayoutRes2;
+import app.resources.IdRes2;
+import app.resources.LayoutRes2;
 
 import java.util.List;
 

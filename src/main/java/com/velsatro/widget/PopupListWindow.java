@@ -27,9 +27,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.velsatro.QuickAdapter;
 
-import res.AnimationIds;
-import res.IdRes2;
-import res.LayoutRes2;
+import app.resources2.AnimationIds;
+import app.resources.IdRes2;
+import app.resources.LayoutRes2;
 
 import util.ListUtils;
 

@@ -9,7 +9,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import res.AttrRes;
+import app.resources.AttrRes;
 
 /**
  * Draws a filled circle in a view, with configurable colour and alpha.

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.flexbox.FlexboxLayoutManager;
 import com.velsatro.QuickAdapter;
 
-import res.DrawableRes2;
+import app.resources.DrawableRes2;
 
 import app.util.DeviceUtils;
 

@@ -23,7 +23,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.content.res.AppCompatResources;
 
-import res.AttrRes;
+import app.resources.AttrRes;
 
 import java.util.ArrayList;
 import java.util.List;

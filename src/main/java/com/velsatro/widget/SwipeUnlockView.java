@@ -13,10 +13,10 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
-import res.ColorRes;
-import res.DrawableRes2;
-import res.IdRes2;
-import res.LayoutRes2;
+import app.resources.ColorRes;
+import app.resources.DrawableRes2;
+import app.resources.IdRes2;
+import app.resources.LayoutRes2;
 
 /**
  * A slider dragged right to unlock. Once at the right edge, dragging upward picks the second or

@@ -20,9 +20,9 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatDialog;
 
-import res.IdRes2;
-import res.LayoutRes2;
-import res.StyleIds;
+import app.resources.IdRes2;
+import app.resources.LayoutRes2;
+import app.resources.StyleRes;
 
 import app.util.PermissionUtils;
 
@@ -333,7 +333,7 @@ public class ToastUtils {
         }
 
         public ToastDialog(@NonNull Context context) {
-            this(context, StyleIds.Dialog2);
+            this(context, StyleRes.Dialog2);
         }
 
         public ToastDialog(@NonNull Context context, int themeResId) {

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.Nullable;
 
-import resources.Drawables;
+import app.resources.DrawableRes2;
 
 import app.util.DeviceUtils;
 
@@ -69,7 +69,7 @@ public class AiAssistantButton extends LinearLayout {
         addView(ringView, ringParams);
 
         iconView = new ImageView(context);
-        iconView.setImageResource(Drawables.ai_assistance_speak_ic);
+        iconView.setImageResource(DrawableRes2.ai_assistance_speak_ic);
         int iconSize = DeviceUtils.dpToPx(context, 32);
         int iconPadding = DeviceUtils.dpToPx(context, 2);
 
@@ -180,7 +180,7 @@ public class AiAssistantButton extends LinearLayout {
                 }
                 postInvalidate();
                 state = 2;
-                iconView.setBackgroundResource(Drawables.record_send_voice_bg);
+                iconView.setBackgroundResource(DrawableRes2.record_send_voice_bg);
                 if (longClickListener != null) {
                     longClickListener.onLongClick(AiAssistantButton.this);
                 }

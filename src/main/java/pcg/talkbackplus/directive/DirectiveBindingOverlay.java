@@ -23,7 +23,7 @@ import android.view.animation.LinearInterpolator;
 
 import app.resources.ColorRes;
 import app.resources.IdRes2;
-import app.resources.ResourceIds2;
+import app.resources.ResourceIds;
 
 import com.google.android.accessibility.talkback.databinding.OverlayDirectiveBindingBinding;
 import com.google.android.accessibility.talkback.databinding.ToastDirectiveFirstBindingBinding;
@@ -401,7 +401,7 @@ public class DirectiveBindingOverlay extends LifecycleOverlay implements EventTr
 
         public void show(int top) {
             binding = ToastDirectiveFirstBindingBinding.inflate(getLayoutInflater());
-            String text = getContext().getString(ResourceIds2.directiveBindTitle);
+            String text = getContext().getString(ResourceIds.directiveBindTitle);
             int target = text.indexOf("指令绑定");
             StyleSpan bold = new StyleSpan(1);
             SpannableString spannableString = new SpannableString(text);

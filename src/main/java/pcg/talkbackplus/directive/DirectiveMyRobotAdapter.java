@@ -4,8 +4,8 @@ import android.content.Context;
 import android.util.ArrayMap;
 import android.view.View;
 
-import resources.Drawables;
-import resources.Layouts;
+import app.resources.DrawableRes2;
+import app.resources.LayoutRes2;
 
 import app.service.RobotRepository;
 
@@ -59,7 +59,7 @@ public class DirectiveMyRobotAdapter extends SimpleDiffAdapter {
 
     @Override
     public int getLayoutId(int viewType) {
-        return Layouts.recycle_item_directive_ovlerlay_my_robot;
+        return LayoutRes2.recycle_item_directive_ovlerlay_my_robot;
     }
 
     private void onItemClicked(ListItemModel item, View view) {
@@ -81,7 +81,7 @@ public class DirectiveMyRobotAdapter extends SimpleDiffAdapter {
             vb.stickyIcon.setVisibility(View.GONE);
             if (robotUse != null && robotUse.isNeedSticky()) {
                 vb.stickyIcon.setVisibility(View.VISIBLE);
-                vb.stickyIcon.setImageResource(Drawables.ic_pin_top);
+                vb.stickyIcon.setImageResource(DrawableRes2.ic_pin_top);
             }
         }
         vb.getRoot().setOnClickListener(v -> onItemClicked(item, v));

@@ -37,7 +37,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.resources.ColorRes;
 import app.resources.IdRes2;
 import app.resources.ResourceIds;
-import app.resources.ResourceIds2;
+import app.resources.ResourceIds;
 
 import app.accessibility3.ClipboardMonitor;
 import app.accessibility3.VoiceServiceController;
@@ -1595,7 +1595,7 @@ public class DirectiveOverlay extends LifecycleOverlay implements InputDispatche
         mOverlayDirectiveBinding.inputHistoryContainer.setVisibility(View.GONE);
         mOverlayDirectiveBinding.recommendDirectiveContainer.setVisibility(View.VISIBLE);
         mOverlayDirectiveBinding.recommendDirectiveTitle.setText(mInputType == 2 ?
-                ResourceIds2.text_search_hint : ResourceIds2.voice_search_hint);
+                ResourceIds.text_search_hint : ResourceIds.voice_search_hint);
 
         if (mRecommendDirectiveAdapter == null) {
             mRecommendDirectiveAdapter = new RecommendDirectiveAdapter();

@@ -15,9 +15,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import resources.Drawables;
-import resources.Layouts;
-import resources.ViewIds;
+import app.resources.DrawableRes2;
+import app.resources.LayoutRes2;
+import app.resources.ResourceIds;
 
 import app.service.RobotRepository;
 import app.skill.AtomicService;
@@ -61,15 +61,15 @@ public class DirectiveResultAdapter extends QuickAdapter<QuickAdapter.ListItemMo
         // View types: 2 collected directive, 3 section title, 4 chat robot, 5 tools result,
         // anything else plain result. convert dispatches on the same numbers.
         if (viewType == 2) {
-            return Layouts.recycle_item_directive_collect_result;
+            return LayoutRes2.recycle_item_directive_collect_result;
         } else if (viewType == 3) {
-            return Layouts.recycle_item_directive_section_title;
+            return LayoutRes2.recycle_item_directive_section_title;
         } else if (viewType == 4) {
-            return Layouts.recycle_item_directive_chat;
+            return LayoutRes2.recycle_item_directive_chat;
         } else if (viewType == 5) {
-            return Layouts.recycle_item_directive_tools;
+            return LayoutRes2.recycle_item_directive_tools;
         }
-        return Layouts.recycle_item_directive_result;
+        return LayoutRes2.recycle_item_directive_result;
     }
 
     @Override
@@ -122,7 +122,7 @@ public class DirectiveResultAdapter extends QuickAdapter<QuickAdapter.ListItemMo
             bindChatItem(holder, item, position);
             return;
         } else if (getItemViewType(position) == 3) {
-            TextView textView = holder.itemView.findViewById(ViewIds.section_title);
+            TextView textView = holder.itemView.findViewById(ResourceIds.section_title);
             textView.setText(item.getText());
             textView.setVisibility(item.isVisible() ? View.VISIBLE : View.GONE);
             return;
@@ -237,11 +237,11 @@ public class DirectiveResultAdapter extends QuickAdapter<QuickAdapter.ListItemMo
             // Send is offered only when preset send content exists, the skill is a question, and
             // its category is 1; otherwise the button opens a chat.
             if(!StringUtils.isEmpty(initContent) && skill.isQuestion() && skill.getCategory()==1){
-                vb.actionIcon.setImageResource(Drawables.ic_robot_send);
+                vb.actionIcon.setImageResource(DrawableRes2.ic_robot_send);
                 vb.actionText.setText("发送");
                 vb.actionButton.setOnClickListener(v -> onSendClick(data, position, v));
             }else{
-                vb.actionIcon.setImageResource(Drawables.ic_robot_chat);
+                vb.actionIcon.setImageResource(DrawableRes2.ic_robot_chat);
                 vb.actionText.setText("对话");
                 vb.actionButton.setOnClickListener(v -> onChatClick(data, position, v));
             }

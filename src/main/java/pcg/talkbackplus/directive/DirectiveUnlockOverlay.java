@@ -11,7 +11,7 @@ import android.view.WindowManager;
 
 import androidx.appcompat.content.res.AppCompatResources;
 
-import res.Drawables;
+import app.resources.DrawableRes2;
 
 import com.google.android.accessibility.talkback.databinding.OverlayDirectiveUnlockBinding;
 import com.velsatro.model.ActionKey;
@@ -288,13 +288,13 @@ public class DirectiveUnlockOverlay extends BaseOverlay {
         if (style == 0) {
             // Arguments are dp values in the order y, x, width, height and are converted to
             // pixels.
-            applyIconLayout(34, 24, 6, 6, Drawables.unlockIconDefault);
+            applyIconLayout(34, 24, 6, 6, DrawableRes2.unlockIconDefault);
         } else if (style == 1) {
-            applyIconLayout(31, 22, 20, 10, Drawables.unlockIconNotification);
+            applyIconLayout(31, 22, 20, 10, DrawableRes2.unlockIconNotification);
         } else if (style == 2) {
-            applyIconLayout(32, 25, 10, 10, Drawables.unlockIconWave);
+            applyIconLayout(32, 25, 10, 10, DrawableRes2.unlockIconWave);
         } else {
-            applyIconLayout(34, 24, 6, 6, Drawables.unlockIconDefault);
+            applyIconLayout(34, 24, 6, 6, DrawableRes2.unlockIconDefault);
         }
     }
 
@@ -308,9 +308,9 @@ public class DirectiveUnlockOverlay extends BaseOverlay {
 
     public final void setIconForStyle() {
         if (style == 1) {
-            setIconDrawable((AnimatedVectorDrawable) AppCompatResources.getDrawable(getContext(), Drawables.unlockAnimNotification));
+            setIconDrawable((AnimatedVectorDrawable) AppCompatResources.getDrawable(getContext(), DrawableRes2.unlockAnimNotification));
         } else if (style == 2) {
-            setIconDrawable((AnimatedVectorDrawable) AppCompatResources.getDrawable(getContext(), Drawables.unlockAnimWave));
+            setIconDrawable((AnimatedVectorDrawable) AppCompatResources.getDrawable(getContext(), DrawableRes2.unlockAnimWave));
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 
-import resources.Layouts;
+import app.resources.LayoutRes2;
 
 import app.service.ShortcutCatalog;
 
@@ -58,7 +58,7 @@ public class InputHistoryAdapter extends QuickAdapter<QuickAdapter.ListItemModel
 
     @Override
     public int getLayoutId(int viewType) {
-        return Layouts.recycle_item_input_history;
+        return LayoutRes2.recycle_item_input_history;
     }
 
     /**

@@ -21,8 +21,8 @@ import android.widget.TextView;
 import com.velsatro.widget.CircleProgressBar;
 
 import core.component.ComponentManager;
-import res.Layouts;
-import res.ViewIds;
+import app.resources.LayoutRes2;
+import app.resources.ResourceIds;
 
 import java.util.TimerTask;
 
@@ -85,13 +85,13 @@ public class AutomationLoadingComponent extends Component {
 
     @Override
     public View onCreateView(LayoutInflater inflater, Bundle bundle) {
-        View view = inflater.inflate(Layouts.automation_loading,null);
+        View view = inflater.inflate(LayoutRes2.automation_loading,null);
         mainHandler = new Handler(Looper.getMainLooper());
-        mGuideTextView = view.findViewById(ViewIds.guide_text);
+        mGuideTextView = view.findViewById(ResourceIds.guide_text);
         // Called only to make sure mWindowManager is set; the returned params are discarded.
         getLayoutParams();
-        mProgressView = view.findViewById(ViewIds.progress_view);
-        mTipView = view.findViewById(ViewIds.tip_text);
+        mProgressView = view.findViewById(ResourceIds.progress_view);
+        mTipView = view.findViewById(ResourceIds.tip_text);
         return view;
     }
 

@@ -29,7 +29,7 @@ import app.analytics.TrackerManager;
 import app.api.ApiClient;
 import app.resources.IdRes2;
 import app.resources.ResourceIds;
-import app.resources.ResourceIds2;
+import app.resources.ResourceIds;
 import app.resources.StringRes;
 import app.service.AccountManager;
 import app.service.AppUpdateStore;
@@ -459,7 +459,7 @@ public class MyFragment extends Fragment implements TrackablePage {
         TextView tv_subtitle = rootView.findViewById(ResourceIds.userSubtitle);
         ImageView iv = rootView.findViewById(ResourceIds.userAvatar);
         if (TextUtils.isEmpty(AccountManager.getUid())) {
-            tv.setText(ResourceIds2.loginPrompt);
+            tv.setText(ResourceIds.loginPrompt);
             tv_subtitle.setVisibility(View.VISIBLE);
             iv.setImageResource(IdRes2.defaultAvatar);
         } else {

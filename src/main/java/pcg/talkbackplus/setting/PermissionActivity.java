@@ -37,7 +37,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.resources.ColorRes;
 import app.resources.IdRes2;
 import app.resources.ResourceIds;
-import app.resources.ResourceIds2;
+import app.resources.ResourceIds;
 import app.resources.StringRes;
 
 import app.analytics.TrackerManager;
@@ -148,12 +148,12 @@ public class PermissionActivity extends AppCompatActivity implements TrackablePa
         setContentView(StringRes.activity_permission);
 
         actionBar = findViewById(ResourceIds.action_bar);
-        actionBar.setTitleText(getString(ResourceIds2.permission_page_title));
+        actionBar.setTitleText(getString(ResourceIds.permission_page_title));
         headerActionText = actionBar.findViewById(ResourceIds.header_right_text);
         headerActionText.setBackground(null);
         headerActionText.setTextSize(14f);
         headerActionText.setTextColor(Color.parseColor("#000000"));
-        headerActionText.setText(getString(ResourceIds2.energy_setting));
+        headerActionText.setText(getString(ResourceIds.energy_setting));
         headerActionText.setVisibility(View.VISIBLE);
         headerActionText.setOnClickListener(this::openEnergySetting);
 
@@ -714,31 +714,31 @@ public class PermissionActivity extends AppCompatActivity implements TrackablePa
             // A state of -1 means the MIUI background-popup state could not be read, so the row is
             // left out.
             if (state != -1) {
-                items.add(new ListItemModel("PERMISSION_KEY_BACKGROUND_ALERT", "后台弹出界面", 4).setChecked(state == 1).setValue(viewModel.getStatusText("PERMISSION_KEY_BACKGROUND_ALERT")).setDesc(getString(ResourceIds2.background_alert_desc)));
+                items.add(new ListItemModel("PERMISSION_KEY_BACKGROUND_ALERT", "后台弹出界面", 4).setChecked(state == 1).setValue(viewModel.getStatusText("PERMISSION_KEY_BACKGROUND_ALERT")).setDesc(getString(ResourceIds.background_alert_desc)));
             }
         } else if (RomInfo.isVivo()) {
             // On vivo, a state of 0 counts as granted; on MIUI, granted is 1.
-            items.add(new ListItemModel("PERMISSION_KEY_BACKGROUND_ALERT", "后台弹出界面", 4).setChecked(PermissionUtils.getVivoBackgroundPopupState(this) == 0).setValue(viewModel.getStatusText("PERMISSION_KEY_BACKGROUND_ALERT")).setDesc(getString(ResourceIds2.background_alert_desc)));
+            items.add(new ListItemModel("PERMISSION_KEY_BACKGROUND_ALERT", "后台弹出界面", 4).setChecked(PermissionUtils.getVivoBackgroundPopupState(this) == 0).setValue(viewModel.getStatusText("PERMISSION_KEY_BACKGROUND_ALERT")).setDesc(getString(ResourceIds.background_alert_desc)));
         }
         int state = TalkbackplusApplication.getMainComponentApi().getServiceState();
-        items.add(new ListItemModel("PERMISSION_KEY_ACCESSIBILITY", "无障碍权限", 4).setDesc(getString(ResourceIds2.accessibility_permission_desc)).setValue(viewModel.getStatusText("PERMISSION_KEY_ACCESSIBILITY")).setChecked(state == AssistantService.STATE_RUNNING));
-        items.add(new ListItemModel("accessibility_guide", getString(ResourceIds2.accessibility_guide_link), 5));
-        items.add(new ListItemModel("battery_setting_guide", getString(ResourceIds2.battery_setting_guide_link), 5));
+        items.add(new ListItemModel("PERMISSION_KEY_ACCESSIBILITY", "无障碍权限", 4).setDesc(getString(ResourceIds.accessibility_permission_desc)).setValue(viewModel.getStatusText("PERMISSION_KEY_ACCESSIBILITY")).setChecked(state == AssistantService.STATE_RUNNING));
+        items.add(new ListItemModel("accessibility_guide", getString(ResourceIds.accessibility_guide_link), 5));
+        items.add(new ListItemModel("battery_setting_guide", getString(ResourceIds.battery_setting_guide_link), 5));
         return items;
     }
 
     public final List<ListItemModel> buildOtherItems() {
         List<ListItemModel> items = new ArrayList<>();
         items.add(new ListItemModel("TITLE", "其他权限", 3));
-        items.add(new ListItemModel("PERMISSION_KEY_AUDIO_RECORD", "麦克风", 4).setChecked(hasFlag(32)).setValue(viewModel.getStatusText("PERMISSION_KEY_AUDIO_RECORD")).setDesc(getString(ResourceIds2.audio_record_desc)));
-        items.add(new ListItemModel("PERMISSION_KEY_CAMERA", "相机", 4).setChecked(hasFlag(1)).setValue(viewModel.getStatusText("PERMISSION_KEY_CAMERA")).setDesc(getString(ResourceIds2.camera_desc)));
-        items.add(new ListItemModel("PERMISSION_KEY_GPS", "定位", 4).setChecked(hasFlag(2)).setValue(viewModel.getStatusText("PERMISSION_KEY_GPS")).setDesc(getString(ResourceIds2.gps_desc)));
+        items.add(new ListItemModel("PERMISSION_KEY_AUDIO_RECORD", "麦克风", 4).setChecked(hasFlag(32)).setValue(viewModel.getStatusText("PERMISSION_KEY_AUDIO_RECORD")).setDesc(getString(ResourceIds.audio_record_desc)));
+        items.add(new ListItemModel("PERMISSION_KEY_CAMERA", "相机", 4).setChecked(hasFlag(1)).setValue(viewModel.getStatusText("PERMISSION_KEY_CAMERA")).setDesc(getString(ResourceIds.camera_desc)));
+        items.add(new ListItemModel("PERMISSION_KEY_GPS", "定位", 4).setChecked(hasFlag(2)).setValue(viewModel.getStatusText("PERMISSION_KEY_GPS")).setDesc(getString(ResourceIds.gps_desc)));
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             // Below Android 11 storage is the runtime READ/WRITE pair, checked as flag 12; from 11
             // on it is the all-files access grant, read directly from Environment.
-            items.add(new ListItemModel("PERMISSION_KEY_STORAGE", "存储", 4).setChecked(hasFlag(12)).setValue(viewModel.getStatusText("PERMISSION_KEY_STORAGE")).setDesc(getString(ResourceIds2.storage_desc)));
+            items.add(new ListItemModel("PERMISSION_KEY_STORAGE", "存储", 4).setChecked(hasFlag(12)).setValue(viewModel.getStatusText("PERMISSION_KEY_STORAGE")).setDesc(getString(ResourceIds.storage_desc)));
         } else {
-            items.add(new ListItemModel("PERMISSION_KEY_STORAGE_MANAGER", "存储", 4).setChecked(Environment.isExternalStorageManager()).setValue(viewModel.getStatusText("PERMISSION_KEY_STORAGE_MANAGER")).setDesc(getString(ResourceIds2.storage_desc)));
+            items.add(new ListItemModel("PERMISSION_KEY_STORAGE_MANAGER", "存储", 4).setChecked(Environment.isExternalStorageManager()).setValue(viewModel.getStatusText("PERMISSION_KEY_STORAGE_MANAGER")).setDesc(getString(ResourceIds.storage_desc)));
         }
         return items;
     }
@@ -749,7 +749,7 @@ public class PermissionActivity extends AppCompatActivity implements TrackablePa
         items.add(new ListItemModel("PERMISSION_KEY_BACKGROUND_LOCATION", "后台定位", 4).setChecked(hasFlag(128)).setValue(viewModel.getStatusText("PERMISSION_KEY_BACKGROUND_LOCATION")).setDesc("用于提供推荐服务"));
         // The scene-based rows are listed only when this local switch is on, which is the default.
         if (LocalConfigManager.getBoolean2("preference_use_scene_package", true)) {
-            items.add(new ListItemModel("PERMISSION_KEY_ACTIVITY_RECOGNITION", "运动数据", 4).setChecked(hasFlag(64)).setValue(viewModel.getStatusText("PERMISSION_KEY_ACTIVITY_RECOGNITION")).setDesc(getString(ResourceIds2.activity_recognition_desc)));
+            items.add(new ListItemModel("PERMISSION_KEY_ACTIVITY_RECOGNITION", "运动数据", 4).setChecked(hasFlag(64)).setValue(viewModel.getStatusText("PERMISSION_KEY_ACTIVITY_RECOGNITION")).setDesc(getString(ResourceIds.activity_recognition_desc)));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 items.add(new ListItemModel("PERMISSION_KEY_BLUETOOTH", "蓝牙扫描", 4).setChecked(hasFlag(256)).setValue(viewModel.getStatusText("PERMISSION_KEY_BLUETOOTH")).setDesc("用于提供推荐服务"));
             }

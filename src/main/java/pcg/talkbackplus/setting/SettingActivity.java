@@ -7,7 +7,7 @@ import b.s.d_2;
 import com.alibaba.android.arouter.facade.annotation.Route;
 
 import app.analytics.event.tracker.ScanTracker;
-import app.res.module.main.values.R;
+import res.R;
 import app.common.base.ScannerBaseActivity;
 
 import java.util.HashMap;

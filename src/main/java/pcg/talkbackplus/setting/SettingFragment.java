@@ -24,7 +24,7 @@ import com.velsatro.widget.ToastUtils;
 import d.a.a.a.d.a_2;
 
 import app.analytics.event.tracker.ScanTracker;
-import app.res.module.main.values.R;
+import res.R;
 import app.common.DensityUtils;
 import app.common.MenuAdapter;
 import app.common.ScreenUtils;

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.resources.ResourceIds;
-import app.resources.ResourceIds2;
+import app.resources.ResourceIds;
 import app.resources.StringRes;
 
 import com.velsatro.QuickAdapter;
@@ -31,7 +31,7 @@ public class WakeUpModeActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(StringRes.activity_wake_up_mode);
-        getToolbar().setTitleText(getString(ResourceIds2.wake_up_mode_title));
+        getToolbar().setTitleText(getString(ResourceIds.wake_up_mode_title));
         items = new ArrayList<>();
         // The row labels are fixed Chinese strings, not looked up from resources.
         items.add(new QuickAdapter.ListItemModel("backtap", "背部轻拍", 2));

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import resources.DrawableIds;
+import app.resources.DrawableRes2;
 import app.resources.ResourceIds;
 
 import com.google.android.accessibility.talkback.databinding.WidgetAutomationIndicatorBinding;
@@ -77,7 +77,7 @@ public class AutomationIndicatorView extends FrameLayout {
         this.totalSteps = totalSteps;
         ImageView icon = (ImageView) findViewById(ResourceIds.status_icon);
         TextView text = (TextView) findViewById(ResourceIds.step_text);
-        icon.setImageResource(DrawableIds.ic_automation_running);
+        icon.setImageResource(DrawableRes2.ic_automation_running);
         text.setText("1/" + totalSteps);
         setVisibility(View.VISIBLE);
         // Cancels any earlier animation first, so repeated calls never leave two rotations on the
@@ -108,7 +108,7 @@ public class AutomationIndicatorView extends FrameLayout {
             // Only a completed run forces the counter to "total/total"; every other outcome keeps
             // the last step shown.
             text.setText(totalSteps + "/" + totalSteps );
-            icon.setImageResource(DrawableIds.ic_automation_done);
+            icon.setImageResource(DrawableRes2.ic_automation_done);
             if(spinAnimation != null) {
                 spinAnimation.cancel();
                 icon.setAnimation(null);
@@ -118,19 +118,19 @@ public class AutomationIndicatorView extends FrameLayout {
                 spinAnimation.cancel();
                 icon.setAnimation(null);
             }
-            icon.setImageResource(DrawableIds.ic_automation_paused);
+            icon.setImageResource(DrawableRes2.ic_automation_paused);
         } else if(status == 2) {
             if(spinAnimation != null) {
                 spinAnimation.cancel();
                 icon.setAnimation(null);
             }
-            icon.setImageResource(DrawableIds.ic_automation_stopped);
+            icon.setImageResource(DrawableRes2.ic_automation_stopped);
         } else {
             if(spinAnimation != null) {
                 spinAnimation.cancel();
                 icon.setAnimation(null);
             }
-            icon.setImageResource(DrawableIds.ic_automation_failed);
+            icon.setImageResource(DrawableRes2.ic_automation_failed);
         }
     }
 

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import resources.DrawableIds;
-import resources.LayoutIds;
+import app.resources.DrawableRes2;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 import app.skill.AtomicService;
@@ -40,7 +40,7 @@ import menu.MenuItem;
  */
 public class MenuShortcutAdapter extends QuickAdapter<MenuItem> {
 
-    public static final int DEFAULT_LAYOUT_ID = LayoutIds.item_menu_shortcut_app;
+    public static final int DEFAULT_LAYOUT_ID = LayoutRes2.item_menu_shortcut_app;
     public int layoutId = DEFAULT_LAYOUT_ID;
 
     public OnItemSelectedListener clickListener;
@@ -119,9 +119,9 @@ public class MenuShortcutAdapter extends QuickAdapter<MenuItem> {
     @Override
     public int getLayoutId(int viewType) {
         if (viewType == 0) return DEFAULT_LAYOUT_ID;
-        if (viewType == 1) return LayoutIds.item_menu_shortcut_preview;
-        if (viewType == 2) return LayoutIds.item_menu_shortcut_empty;
-        if (viewType == 3) return LayoutIds.item_menu_shortcut_spacer;
+        if (viewType == 1) return LayoutRes2.item_menu_shortcut_preview;
+        if (viewType == 2) return LayoutRes2.item_menu_shortcut_empty;
+        if (viewType == 3) return LayoutRes2.item_menu_shortcut_spacer;
         // Unknown view types use the app layout, matching the fallback in getItemViewType.
         return DEFAULT_LAYOUT_ID;
     }
@@ -223,7 +223,7 @@ public class MenuShortcutAdapter extends QuickAdapter<MenuItem> {
             int padding = DeviceUtils.dpToPx(imageView.getContext(), info.getCircleBackgroundPaddingDp());
             imageView.setPadding(padding, padding, padding, padding);
             if (info.needShowBackgroundRing()) {
-                imageView.setBackgroundResource(DrawableIds.bg_circle_ring);
+                imageView.setBackgroundResource(DrawableRes2.bg_circle_ring);
             } else {
                 imageView.setBackgroundResource(0);
             }

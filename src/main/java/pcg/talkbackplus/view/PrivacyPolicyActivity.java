@@ -18,7 +18,7 @@ import com.alibaba.android.arouter.facade.annotation.Route;
 import com.velsatro.widget.ActionBar;
 
 import app.analytics.event.tracker.ScanTracker;
-import app.res.module.main.values.R;
+import res.R;
 
 import java.util.Calendar;
 import java.util.HashMap;

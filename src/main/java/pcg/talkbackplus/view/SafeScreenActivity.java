@@ -10,7 +10,7 @@ import android.view.WindowInsets;
 
 import b.b.k.b_2;
 
-import app.res.module.main.values.R;
+import res.R;
 
 /**
  * Measures the screen and the cutout safe insets, broadcasts them, and then closes itself.

@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
 import app.resources.ResourceIds;
-import app.resources.ResourceIds2;
+import app.resources.ResourceIds;
 import app.resources.StringRes;
 
 import app.analytics.TrackerManager;
@@ -105,7 +105,7 @@ public class VersionCodeFragment extends Fragment {
         }
 
         if (packageInfo != null) {
-            title.setText(getString(ResourceIds2.version_name_format, packageInfo.versionName + "(3325ca9)"));
+            title.setText(getString(ResourceIds.version_name_format, packageInfo.versionName + "(3325ca9)"));
         }
 
         if (activity != null) {

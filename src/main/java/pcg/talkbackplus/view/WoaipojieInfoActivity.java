@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.velsatro.base.activity.BaseActivity;
 
-import resources.Layouts;
+import app.resources.LayoutRes2;
 
 /**
  * Screen showing a fixed info layout under a visible action bar.
@@ -16,7 +16,7 @@ public class WoaipojieInfoActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(Layouts.woaipojieInfo);
+        setContentView(LayoutRes2.woaipojieInfo);
         // The action bar is made visible here, after the content view is set.
         getActionBarView().setVisibility(View.VISIBLE);
         getActionBarView().setBackgroundColor(Color.parseColor("#F7F8F7"));

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.text.TextUtils;
 import android.view.View;
 
-import resources.LayoutIds;
+import app.resources.LayoutRes2;
 
 import com.google.android.accessibility.talkback.databinding.ItemAlarmHistoryBinding;
 import com.velsatro.QuickAdapter;
@@ -43,7 +43,7 @@ public class AlarmHistoryAdapter extends QuickAdapter<AlarmHistory> {
 
     @Override
     public int getLayoutId(int viewType) {
-        return LayoutIds.item_alarm_history;
+        return LayoutRes2.item_alarm_history;
     }
 
     @Override

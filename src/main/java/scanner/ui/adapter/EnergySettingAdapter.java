@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import resources.LayoutIds;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 import util.DimenUtils;
@@ -41,9 +41,9 @@ public class EnergySettingAdapter extends QuickAdapter<SettingItem> {
     @Override
     public int getLayoutId(int viewType) {
         if (viewType == 0) {
-            return LayoutIds.item_setting_switch;
+            return LayoutRes2.item_setting_switch;
         } else {
-            return LayoutIds.item_setting_text;
+            return LayoutRes2.item_setting_text;
         }
     }
 

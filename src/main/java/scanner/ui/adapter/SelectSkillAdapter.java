@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import resources.DrawableIds;
-import resources.LayoutIds;
+import app.resources.DrawableRes2;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 import com.velsatro.QuickAdapter;
@@ -68,9 +68,9 @@ public class SelectSkillAdapter extends QuickAdapter<QuickAdapter.ListItemModel>
         // The check mark appears only on enabled rows; disabled rows show the description instead.
         checkImageView.setVisibility(item.isEnabled() ? View.VISIBLE : View.GONE);
         if (item.isChecked()) {
-            checkImageView.setImageResource(DrawableIds.ic_checked);
+            checkImageView.setImageResource(DrawableRes2.ic_checked);
         } else {
-            checkImageView.setImageResource(DrawableIds.ic_unchecked);
+            checkImageView.setImageResource(DrawableRes2.ic_unchecked);
         }
 
         divider.setVisibility(View.GONE);
@@ -135,9 +135,9 @@ public class SelectSkillAdapter extends QuickAdapter<QuickAdapter.ListItemModel>
     @Override
     public int getLayoutId(int viewType) {
         if (viewType == 6) {
-            return LayoutIds.item_setting_value;
+            return LayoutRes2.item_setting_value;
         } else {
-            return LayoutIds.item_select_skill;
+            return LayoutRes2.item_select_skill;
         }
     }
 }

@@ -33,7 +33,7 @@ import app.util.DeviceUtils;
 import util.ShortcutLocalStore;
 import app.util.WeChatHelper;
 
-import anim.AnimationIds;
+import app.resources2.AnimationIds;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -17,8 +17,8 @@ import androidx.navigation.NavDestination;
 import com.velsatro.base.activity.SinglePageActivity;
 import com.velsatro.base.widget.ActionBar;
 
-import resources.LayoutIds;
-import resources.ViewIds;
+import app.resources.LayoutRes2;
+import app.resources.ResourceIds;
 
 import tracker.TrackablePage;
 
@@ -66,10 +66,10 @@ public abstract class BaseFragment extends Fragment implements TrackablePage {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        LinearLayout root = (LinearLayout) inflater.inflate(LayoutIds.fragment_base, container, false);
+        LinearLayout root = (LinearLayout) inflater.inflate(LayoutRes2.fragment_base, container, false);
         root.setFitsSystemWindows(fitsSystemWindows);
 
-        actionBar = root.findViewById(ViewIds.action_bar);
+        actionBar = root.findViewById(ResourceIds.action_bar);
         // The title must be refreshed before it is applied; a null title leaves the layout's
         // default text.
         updateTitle();

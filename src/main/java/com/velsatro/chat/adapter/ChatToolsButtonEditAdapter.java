@@ -10,9 +10,9 @@ import android.widget.TextView;
 import com.velsatro.base.QuickAdapter;
 import com.velsatro.base.widget.ToastUtils;
 import com.velsatro.chat.ButtonClickListener;
-import com.velsatro.chat.ChatDrawables;
-import com.velsatro.chat.ChatLayoutIds;
-import com.velsatro.chat.ChatViewIds;
+import app.resources.DrawableRes2;
+import app.resources.LayoutRes2;
+import app.resources.ResourceIds;
 import com.velsatro.chat.model.ButtonsData;
 
 import session.ChatSessionManager;
@@ -23,25 +23,25 @@ public class ChatToolsButtonEditAdapter extends QuickAdapter<ButtonsData> {
 
     @Override
     public int getLayoutId(int position) {
-        return ChatLayoutIds.buttonItemLayout;
+        return LayoutRes2.buttonItemLayout;
     }
 
     @Override
     public void convert(VH holder, ButtonsData item, int position) {
-        RelativeLayout layout = holder.getView(ChatViewIds.buttonContainer);
-        TextView text = holder.getView(ChatViewIds.buttonText);
+        RelativeLayout layout = holder.getView(ResourceIds.buttonContainer);
+        TextView text = holder.getView(ResourceIds.buttonText);
         String cardName = (TextUtils.isEmpty(item.getName())) ? "" : item.getName();
         text.setText(cardName);
         // not use icon
-        ImageView icon = holder.getView(ChatViewIds.buttonIcon);
+        ImageView icon = holder.getView(ResourceIds.buttonIcon);
         icon.setVisibility(View.GONE);
 
         // Colour follows the item's used flag, so items already used render green after rebinding.
         if (item.isUsed()) {
-            layout.setBackgroundResource(ChatDrawables.buttonUsedGreenBg);
+            layout.setBackgroundResource(DrawableRes2.buttonUsedGreenBg);
             text.setTextColor(Color.parseColor("#27C393"));
         } else {
-            layout.setBackgroundResource(ChatDrawables.buttonNormalBg);
+            layout.setBackgroundResource(DrawableRes2.buttonNormalBg);
             text.setTextColor(Color.parseColor("#FFFFFF"));
         }
 

@@ -10,9 +10,9 @@ import android.widget.TextView;
 import com.velsatro.base.QuickAdapter;
 import com.velsatro.base.widget.ToastUtils;
 import com.velsatro.chat.ButtonClickListener;
-import com.velsatro.chat.ChatDrawables;
-import com.velsatro.chat.ChatLayoutIds;
-import com.velsatro.chat.ChatViewIds;
+import app.resources.DrawableRes2;
+import app.resources.LayoutRes2;
+import app.resources.ResourceIds;
 import com.velsatro.chat.model.ButtonsData;
 
 import session.ChatSessionManager;
@@ -27,27 +27,27 @@ public class ChatToolsLabelAdapter extends QuickAdapter<ButtonsData> {
 
     @Override
     public int getLayoutId(int position) {
-        return ChatLayoutIds.buttonItemLayout;
+        return LayoutRes2.buttonItemLayout;
     }
 
     @Override
     public void convert(VH holder, ButtonsData item, int position) {
-        RelativeLayout layout = holder.getView(ChatViewIds.buttonContainer);
-        TextView text = holder.getView(ChatViewIds.buttonText);
+        RelativeLayout layout = holder.getView(ResourceIds.buttonContainer);
+        TextView text = holder.getView(ResourceIds.buttonText);
         String cardName = (TextUtils.isEmpty(item.getName())) ? "" : item.getName();
         text.setText(cardName);
         // Unlike the other button adapters, the icon stays in use here and marks items already
         // clicked.
-        ImageView icon = holder.getView(ChatViewIds.buttonIcon);
+        ImageView icon = holder.getView(ResourceIds.buttonIcon);
 
         // 使用icon作为标识，点过后显示
         if(item.isUsed()) {
             icon.setVisibility(View.VISIBLE);
-            layout.setBackgroundResource(ChatDrawables.buttonUsedBg);
+            layout.setBackgroundResource(DrawableRes2.buttonUsedBg);
             text.setTextColor(Color.parseColor("#AAAAAA"));
         } else {
             icon.setVisibility(View.GONE);
-            layout.setBackgroundResource(ChatDrawables.buttonNormalBg);
+            layout.setBackgroundResource(DrawableRes2.buttonNormalBg);
             text.setTextColor(Color.parseColor("#FFFFFF"));
         }
 

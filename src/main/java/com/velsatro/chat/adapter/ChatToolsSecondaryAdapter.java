@@ -7,8 +7,8 @@ import androidx.annotation.NonNull;
 
 import com.velsatro.base.QuickAdapter;
 import com.velsatro.base.widget.StreamPrinterView;
-import com.velsatro.chat.ChatDrawables;
-import com.velsatro.chat.ChatLayoutIds;
+import app.resources.DrawableRes2;
+import app.resources.LayoutRes2;
 import com.velsatro.chat.databinding.ItemChatToolsSecondaryBinding;
 import com.velsatro.chat.model.SuggestSecondaryData;
 
@@ -39,7 +39,7 @@ public class ChatToolsSecondaryAdapter extends QuickAdapter<SuggestSecondaryData
 
     @Override
     public int getLayoutId(int position) {
-        return ChatLayoutIds.secondaryItemLayout;
+        return LayoutRes2.secondaryItemLayout;
     }
 
     @Override
@@ -143,17 +143,17 @@ public class ChatToolsSecondaryAdapter extends QuickAdapter<SuggestSecondaryData
         ) {
             // 点击的状态需要保持，不能清空或者重置
             if (data.isHasClickDislike() && !data.isHasClickLike()) {
-                binding.leftIcon.setImageResource(ChatDrawables.thumbDownSelected);
-                binding.rightIcon.setImageResource(ChatDrawables.thumbUpDefault);
+                binding.leftIcon.setImageResource(DrawableRes2.thumbDownSelected);
+                binding.rightIcon.setImageResource(DrawableRes2.thumbUpDefault);
             } else if (!data.isHasClickDislike() && data.isHasClickLike()) {
-                binding.leftIcon.setImageResource(ChatDrawables.thumbDownDefault);
-                binding.rightIcon.setImageResource(ChatDrawables.thumbUpSelected);
+                binding.leftIcon.setImageResource(DrawableRes2.thumbDownDefault);
+                binding.rightIcon.setImageResource(DrawableRes2.thumbUpSelected);
             } else if (data.isHasClickDislike() && data.isHasClickLike()) {
-                binding.leftIcon.setImageResource(ChatDrawables.thumbDownSelected);
-                binding.rightIcon.setImageResource(ChatDrawables.thumbUpSelected);
+                binding.leftIcon.setImageResource(DrawableRes2.thumbDownSelected);
+                binding.rightIcon.setImageResource(DrawableRes2.thumbUpSelected);
             } else {
-                binding.leftIcon.setImageResource(ChatDrawables.thumbDownNeutral);
-                binding.rightIcon.setImageResource(ChatDrawables.thumbUpNeutral);
+                binding.leftIcon.setImageResource(DrawableRes2.thumbDownNeutral);
+                binding.rightIcon.setImageResource(DrawableRes2.thumbUpNeutral);
             }
 
             binding.startPanel.setOnClickListener(v -> {
@@ -164,8 +164,8 @@ public class ChatToolsSecondaryAdapter extends QuickAdapter<SuggestSecondaryData
                 onLikeClicked(data,binding,position,v);
             });
         } else {
-            binding.leftIcon.setImageResource(ChatDrawables.thumbDownDefault);
-            binding.rightIcon.setImageResource(ChatDrawables.thumbUpDefault);
+            binding.leftIcon.setImageResource(DrawableRes2.thumbDownDefault);
+            binding.rightIcon.setImageResource(DrawableRes2.thumbUpDefault);
 
             // 将事件进行移除
             binding.leftIcon.setOnClickListener(null);
@@ -178,8 +178,8 @@ public class ChatToolsSecondaryAdapter extends QuickAdapter<SuggestSecondaryData
         // set here straight away, with no rebind.
         if (listener != null && !data.isHasClickDislike() && !data.isHasClickLike()) {
             data.setHasClickLike(true);
-            binding.rightIcon.setImageResource(ChatDrawables.thumbUpSelected);
-            binding.leftIcon.setImageResource(ChatDrawables.thumbDownDefault);
+            binding.rightIcon.setImageResource(DrawableRes2.thumbUpSelected);
+            binding.leftIcon.setImageResource(DrawableRes2.thumbDownDefault);
             listener.onLike(position);
         }
     }
@@ -188,8 +188,8 @@ public class ChatToolsSecondaryAdapter extends QuickAdapter<SuggestSecondaryData
         // Same one-time rule as a like: any earlier click of either kind blocks this one.
         if (listener != null && !data.isHasClickDislike() && !data.isHasClickLike()) {
             data.setHasClickDislike(true);
-            binding.leftIcon.setImageResource(ChatDrawables.thumbDownSelected);
-            binding.rightIcon.setImageResource(ChatDrawables.thumbUpDefault);
+            binding.leftIcon.setImageResource(DrawableRes2.thumbDownSelected);
+            binding.rightIcon.setImageResource(DrawableRes2.thumbUpDefault);
             listener.onDislike(position);
         }
     }

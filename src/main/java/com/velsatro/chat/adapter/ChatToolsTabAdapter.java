@@ -6,9 +6,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.velsatro.base.QuickAdapter;
-import com.velsatro.chat.ChatDrawables;
-import com.velsatro.chat.ChatLayoutIds;
-import com.velsatro.chat.ChatViewIds;
+import app.resources.DrawableRes2;
+import app.resources.LayoutRes2;
+import app.resources.ResourceIds;
 import com.velsatro.chat.model.ShowTabsData;
 
 /**
@@ -24,12 +24,12 @@ public class ChatToolsTabAdapter extends QuickAdapter<ShowTabsData> {
 
     @Override
     public int getLayoutId(int position){
-        return ChatLayoutIds.tabItemLayout;
+        return LayoutRes2.tabItemLayout;
     }
 
     @Override
     public void convert(VH holder, ShowTabsData item, int position) {
-        TextView textView = holder.getView(ChatViewIds.tabText);
+        TextView textView = holder.getView(ResourceIds.tabText);
         String tabName = TextUtils.isEmpty(item.getTabName()) ? "" : item.getTabName();
         textView.setText(tabName);
 
@@ -37,10 +37,10 @@ public class ChatToolsTabAdapter extends QuickAdapter<ShowTabsData> {
         // listener.
         if (item.isSelect()) {
             textView.setTextColor(Color.parseColor("#27C393"));
-            textView.setBackgroundResource(ChatDrawables.tabSelectedBg);
+            textView.setBackgroundResource(DrawableRes2.tabSelectedBg);
         } else {
             textView.setTextColor(Color.parseColor("#FFFFFF"));
-            textView.setBackgroundResource(ChatDrawables.tabNormalBg);
+            textView.setBackgroundResource(DrawableRes2.tabNormalBg);
         }
 
         holder.itemView.setOnClickListener(v -> {

@@ -2,8 +2,8 @@ package com.velsatro.chat.adapter;
 
 import com.velsatro.base.QuickAdapter;
 import com.velsatro.chat.ButtonClickListener;
-import com.velsatro.chat.ChatLayoutIds;
-import com.velsatro.chat.ChatViewIds;
+import app.resources.LayoutRes2;
+import app.resources.ResourceIds;
 import com.velsatro.chat.model.SuggestData;
 import com.velsatro.chat.model.VpPanelData;
 import com.velsatro.chat.panel.ChatAnalyzerTypeTabPanel;
@@ -53,17 +53,17 @@ public class ChatToolsTabVpAdapter extends QuickAdapter<VpPanelData> {
         // items are in the order input, buttons, topic, more, analyzer. Positions past 4 get the
         // input layout.
         if (position == 0) {
-            return ChatLayoutIds.vpInputLayout;
+            return LayoutRes2.vpInputLayout;
         } else if (position == 1) {
-            return ChatLayoutIds.vpButtonsLayout;
+            return LayoutRes2.vpButtonsLayout;
         } else if (position == 2) {
-            return ChatLayoutIds.vpTopicLayout;
+            return LayoutRes2.vpTopicLayout;
         } else if (position == 3) {
-            return ChatLayoutIds.vpMoreLayout;
+            return LayoutRes2.vpMoreLayout;
         } else if (position == 4) {
-            return ChatLayoutIds.vpAnalyzerLayout;
+            return LayoutRes2.vpAnalyzerLayout;
         }
-        return ChatLayoutIds.vpInputLayout;
+        return LayoutRes2.vpInputLayout;
     }
 
     @Override
@@ -87,23 +87,23 @@ public class ChatToolsTabVpAdapter extends QuickAdapter<VpPanelData> {
     }
 
     public final void bindAnalyzerPanel(VH holder, VpPanelData item, int position) {
-        ((ChatAnalyzerTypeTabPanel) holder.getView(ChatViewIds.analyzerPanel)).bind(item,
+        ((ChatAnalyzerTypeTabPanel) holder.getView(ResourceIds.analyzerPanel)).bind(item,
                 this.suggestions, this.buttonListener);
     }
     public final void bindInputPanel(VH holder, VpPanelData item, int position) {
-        ((ChatInputTypeTabPanel) holder.getView(ChatViewIds.inputPanel)).bind(position, item, buttonListener);
+        ((ChatInputTypeTabPanel) holder.getView(ResourceIds.inputPanel)).bind(position, item, buttonListener);
     }
 
     public final void bindButtonsPanel(VH holder, VpPanelData item, int position) {
-        ((ChatButtonsTypeTabPanel) holder.getView(ChatViewIds.buttonsPanel)).bind(item, this.suggestions, buttonListener);
+        ((ChatButtonsTypeTabPanel) holder.getView(ResourceIds.buttonsPanel)).bind(item, this.suggestions, buttonListener);
     }
 
     public final void bindTopicPanel(VH holder, VpPanelData item, int position) {
-        ((ChatTopicTypeTabPanel) holder.getView(ChatViewIds.topicPanel)).bind(item,
+        ((ChatTopicTypeTabPanel) holder.getView(ResourceIds.topicPanel)).bind(item,
                 this.suggestions, this.buttonListener);
     }
 
     public final void bindMorePanel(VH holder, VpPanelData item, int position) {
-        ((ChatMoreTypeTabPanel) holder.getView(ChatViewIds.morePanel)).setButtonListener(buttonListener);
+        ((ChatMoreTypeTabPanel) holder.getView(ResourceIds.morePanel)).setButtonListener(buttonListener);
     }
 }

@@ -2,8 +2,8 @@ package com.velsatro.chat.adapter;
 
 import com.velsatro.base.QuickAdapter;
 import com.velsatro.chat.ButtonClickListener;
-import com.velsatro.chat.ChatLayoutIds;
-import com.velsatro.chat.ChatViewIds;
+import app.resources.LayoutRes2;
+import app.resources.ResourceIds;
 import com.velsatro.chat.panel.ChatProvidedByAiPanel;
 
 /**
@@ -30,9 +30,9 @@ public class ChatToolsVpAdapter extends QuickAdapter<QuickAdapter.ListItemModel>
     public int getLayoutId(int position) {
         // Every position uses the same AI layout.
         if (position == 0) {
-            return ChatLayoutIds.vpAiLayout;
+            return LayoutRes2.vpAiLayout;
         }
-        return ChatLayoutIds.vpAiLayout;
+        return LayoutRes2.vpAiLayout;
     }
 
     @Override
@@ -46,6 +46,6 @@ public class ChatToolsVpAdapter extends QuickAdapter<QuickAdapter.ListItemModel>
     }
 
     public final void bindProvidedByAiPanel(VH holder, ListItemModel item, int position) {
-        ((ChatProvidedByAiPanel) holder.getView(ChatViewIds.providedByAiPanel)).setToolsListener(toolsListener);
+        ((ChatProvidedByAiPanel) holder.getView(ResourceIds.providedByAiPanel)).setToolsListener(toolsListener);
     }
 }

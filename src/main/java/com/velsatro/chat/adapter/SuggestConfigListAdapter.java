@@ -7,8 +7,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.flexbox.FlexboxLayoutManager;
 import com.velsatro.base.QuickAdapter;
 import com.velsatro.base.widget.GridLayoutItemRBDecoration;
-import com.velsatro.chat.ChatLayoutIds;
-import com.velsatro.chat.ChatViewIds;
+import app.resources.LayoutRes2;
+import app.resources.ResourceIds;
 import com.velsatro.chat.model.SuggestConfigListData;
 
 import display.DensityUtils;
@@ -31,13 +31,13 @@ public class SuggestConfigListAdapter extends QuickAdapter<SuggestConfigListData
 
     @Override
     public int getLayoutId(int position) {
-        return ChatLayoutIds.configListLayout;
+        return LayoutRes2.configListLayout;
     }
 
     @Override
     public void convert(VH holder, SuggestConfigListData item, int position) {
-        TextView configGroupName = holder.getView(ChatViewIds.configGroupName);
-        RecyclerView itemList = holder.getView(ChatViewIds.configRecycler);
+        TextView configGroupName = holder.getView(ResourceIds.configGroupName);
+        RecyclerView itemList = holder.getView(ResourceIds.configRecycler);
         configGroupName.setText(item.getConfigGroupName());
 
         // A new layout manager, decoration and adapter are made on every bind; each call to

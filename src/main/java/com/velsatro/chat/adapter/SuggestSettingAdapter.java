@@ -6,9 +6,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.velsatro.base.QuickAdapter;
-import com.velsatro.chat.ChatDrawables;
-import com.velsatro.chat.ChatLayoutIds;
-import com.velsatro.chat.ChatViewIds;
+import app.resources.DrawableRes2;
+import app.resources.LayoutRes2;
+import app.resources.ResourceIds;
 
 import session.ChatSuggestService;
 
@@ -36,20 +36,20 @@ public class SuggestSettingAdapter extends QuickAdapter<QuickAdapter.ListItemMod
 
     @Override
     public int getLayoutId(int position) {
-        return ChatLayoutIds.settingItemLayout;
+        return LayoutRes2.settingItemLayout;
     }
 
     @Override
     public void convert(VH holder, ListItemModel item, int position) {
-        TextView setting = holder.getView(ChatViewIds.settingText);
+        TextView setting = holder.getView(ResourceIds.settingText);
         setting.setText(item.getText());
 
         if (item.isChecked()) {
             setting.setTextColor(Color.parseColor("#27C393"));
-            setting.setBackgroundResource(ChatDrawables.settingSelectedBg);
+            setting.setBackgroundResource(DrawableRes2.settingSelectedBg);
         } else {
             setting.setTextColor(Color.parseColor("#CCCCCC"));
-            setting.setBackgroundResource(ChatDrawables.settingNormalBg);
+            setting.setBackgroundResource(DrawableRes2.settingNormalBg);
         }
 
         holder.itemView.setOnClickListener(v -> handleClick(item, position, holder, v));

@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import com.velsatro.chat.ChatLayoutIds;
-import com.velsatro.chat.ChatViewIds;
+import app.resources.LayoutRes2;
+import app.resources.ResourceIds;
 
 /**
  * Binds the views of the activity_suggest_setting layout; every field is set once in the
@@ -75,43 +75,43 @@ public final class ActivitySuggestSettingBinding implements ViewBinding {
     // Leaving this block early means a lookup failed, and id still holds the id that was not
     // found.
     missingId: {
-      id = ChatViewIds.content_layout;
+      id = ResourceIds.content_layout;
       LinearLayout contentLayout = ViewBindings.findChildViewById(rootView, id);
       if (contentLayout == null) {
         break missingId;
       }
 
-      id = ChatViewIds.primary_list;
+      id = ResourceIds.primary_list;
       RecyclerView primaryList = ViewBindings.findChildViewById(rootView, id);
       if (primaryList == null) {
         break missingId;
       }
 
-      id = ChatViewIds.secondary_list;
+      id = ResourceIds.secondary_list;
       RecyclerView secondaryList = ViewBindings.findChildViewById(rootView, id);
       if (secondaryList == null) {
         break missingId;
       }
 
-      id = ChatViewIds.title_text;
+      id = ResourceIds.title_text;
       TextView titleText = ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
-      id = ChatViewIds.subtitle_text;
+      id = ResourceIds.subtitle_text;
       TextView subtitleText = ViewBindings.findChildViewById(rootView, id);
       if (subtitleText == null) {
         break missingId;
       }
 
-      id = ChatViewIds.footer_text;
+      id = ResourceIds.footer_text;
       TextView footerText = ViewBindings.findChildViewById(rootView, id);
       if (footerText == null) {
         break missingId;
       }
 
-      id = ChatViewIds.divider;
+      id = ResourceIds.divider;
       View divider = ViewBindings.findChildViewById(rootView, id);
       if (divider == null) {
         break missingId;
@@ -140,7 +140,7 @@ public final class ActivitySuggestSettingBinding implements ViewBinding {
   public static ActivitySuggestSettingBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates with attachToParent false so that bind always gets the layout root, not the parent.
-    View root = inflater.inflate(ChatLayoutIds.activity_suggest_setting, parent, false);
+    View root = inflater.inflate(LayoutRes2.activity_suggest_setting, parent, false);
     // When attachToParent is true, parent must not be null, or addView throws
     // NullPointerException.
     if (attachToParent) {

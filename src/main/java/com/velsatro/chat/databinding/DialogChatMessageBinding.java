@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import com.velsatro.chat.ChatLayoutIds;
-import com.velsatro.chat.ChatViewIds;
+import app.resources.LayoutRes2;
+import app.resources.ResourceIds;
 
 /**
  * Binds the dialog_chat_message layout, which has a single required child, the message list.
@@ -45,7 +45,7 @@ public final class DialogChatMessageBinding implements ViewBinding {
     int id;
     // Leaving this block early means the message list was not found, and id names it in the error.
     missingId: {
-      id = ChatViewIds.message_list;
+      id = ResourceIds.message_list;
       RecyclerView messageList = ViewBindings.findChildViewById(rootView, id);
       if (messageList == null) {
         break missingId;
@@ -64,7 +64,7 @@ public final class DialogChatMessageBinding implements ViewBinding {
   @NonNull
   public static DialogChatMessageBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
-    View root = inflater.inflate(ChatLayoutIds.dialog_chat_message, parent, false);
+    View root = inflater.inflate(LayoutRes2.dialog_chat_message, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

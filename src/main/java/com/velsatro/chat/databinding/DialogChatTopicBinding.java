@@ -13,8 +13,8 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import com.velsatro.base.widget.StreamPrinterView;
-import com.velsatro.chat.ChatLayoutIds;
-import com.velsatro.chat.ChatViewIds;
+import app.resources.LayoutRes2;
+import app.resources.ResourceIds;
 
 /**
  * Binds the dialog_chat_topic layout; all five children are required and are set once in the
@@ -66,31 +66,31 @@ public final class DialogChatTopicBinding implements ViewBinding {
     // Lookups run in field order, so the error names the first child that is missing, not every
     // missing one.
     missingId: {
-      id = ChatViewIds.icon;
+      id = ResourceIds.icon;
       ImageView icon = ViewBindings.findChildViewById(rootView, id);
       if (icon == null) {
         break missingId;
       }
 
-      id = ChatViewIds.topic_printer;
+      id = ResourceIds.topic_printer;
       StreamPrinterView topicPrinter = ViewBindings.findChildViewById(rootView, id);
       if (topicPrinter == null) {
         break missingId;
       }
 
-      id = ChatViewIds.topic_title;
+      id = ResourceIds.topic_title;
       TextView topicTitle = ViewBindings.findChildViewById(rootView, id);
       if (topicTitle == null) {
         break missingId;
       }
 
-      id = ChatViewIds.topic_content;
+      id = ResourceIds.topic_content;
       TextView topicContent = ViewBindings.findChildViewById(rootView, id);
       if (topicContent == null) {
         break missingId;
       }
 
-      id = ChatViewIds.topic_action;
+      id = ResourceIds.topic_action;
       TextView topicAction = ViewBindings.findChildViewById(rootView, id);
       if (topicAction == null) {
         break missingId;
@@ -119,7 +119,7 @@ public final class DialogChatTopicBinding implements ViewBinding {
   @NonNull
   public static DialogChatTopicBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
-    View root = inflater.inflate(ChatLayoutIds.dialog_chat_topic, parent, false);
+    View root = inflater.inflate(LayoutRes2.dialog_chat_topic, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

@@ -10,7 +10,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import com.velsatro.base.widget.StreamPrinterView;
-import com.velsatro.chat.ChatViewIds;
+import app.resources.ResourceIds;
 
 /**
  * Binds a view inflated elsewhere, since this class has no inflate method. All seven children are
@@ -73,37 +73,37 @@ public final class ItemChatToolsSecondaryBinding implements ViewBinding {
     // Lookups run in field order, so a failure reports only the first missing id; later children
     // are not checked.
     missingId: {
-      id = ChatViewIds.leading_icon;
+      id = ResourceIds.leading_icon;
       ImageView leadingIcon = ViewBindings.findChildViewById(rootView, id);
       if (leadingIcon == null) {
         break missingId;
       }
 
-      id = ChatViewIds.trailing_icon;
+      id = ResourceIds.trailing_icon;
       ImageView trailingIcon = ViewBindings.findChildViewById(rootView, id);
       if (trailingIcon == null) {
         break missingId;
       }
 
-      id = ChatViewIds.tools_container;
+      id = ResourceIds.tools_container;
       LinearLayout toolsContainer = ViewBindings.findChildViewById(rootView, id);
       if (toolsContainer == null) {
         break missingId;
       }
 
-      id = ChatViewIds.leading_layout;
+      id = ResourceIds.leading_layout;
       RelativeLayout leadingLayout = ViewBindings.findChildViewById(rootView, id);
       if (leadingLayout == null) {
         break missingId;
       }
 
-      id = ChatViewIds.trailing_layout;
+      id = ResourceIds.trailing_layout;
       RelativeLayout trailingLayout = ViewBindings.findChildViewById(rootView, id);
       if (trailingLayout == null) {
         break missingId;
       }
 
-      id = ChatViewIds.stream_printer;
+      id = ResourceIds.stream_printer;
       StreamPrinterView streamPrinter = ViewBindings.findChildViewById(rootView, id);
       if (streamPrinter == null) {
         break missingId;
@@ -111,7 +111,7 @@ public final class ItemChatToolsSecondaryBinding implements ViewBinding {
 
       // This uses the same divider id as ActivitySuggestSettingBinding, and the lookup is scoped
       // to this root, so the two do not clash.
-      id = ChatViewIds.divider;
+      id = ResourceIds.divider;
       View divider = ViewBindings.findChildViewById(rootView, id);
       if (divider == null) {
         break missingId;

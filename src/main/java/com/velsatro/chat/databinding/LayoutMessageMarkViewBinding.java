@@ -11,8 +11,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import com.velsatro.chat.ChatLayoutIds;
-import com.velsatro.chat.ChatViewIds;
+import app.resources.LayoutRes2;
+import app.resources.ResourceIds;
 
 /**
  * Binds the layout_message_mark_view layout, whose only required child is the mark text.
@@ -44,7 +44,7 @@ public final class LayoutMessageMarkViewBinding implements ViewBinding {
     int id;
     // Leaving this block early means the mark text was not found, and id names it in the error.
     missingId: {
-      id = ChatViewIds.mark_text;
+      id = ResourceIds.mark_text;
       TextView markText = ViewBindings.findChildViewById(rootView, id);
       if (markText == null) {
         break missingId;
@@ -68,7 +68,7 @@ public final class LayoutMessageMarkViewBinding implements ViewBinding {
   @NonNull
   public static LayoutMessageMarkViewBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
-    View root = inflater.inflate(ChatLayoutIds.layout_message_mark_view, parent, false);
+    View root = inflater.inflate(LayoutRes2.layout_message_mark_view, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

@@ -12,8 +12,8 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import com.velsatro.base.widget.LoadingView;
-import com.velsatro.chat.ChatLayoutIds;
-import com.velsatro.chat.ChatViewIds;
+import app.resources.LayoutRes2;
+import app.resources.ResourceIds;
 
 /**
  * Holds the views of the overlay_chat_gather layout; every field is set once and required to exist
@@ -52,7 +52,7 @@ public final class OverlayChatGatherBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflating with attachToParent false keeps the parent's layout params without adding the
     // view, so the add below happens at most once.
-    View root = inflater.inflate(ChatLayoutIds.overlay_chat_gather, parent, false);
+    View root = inflater.inflate(LayoutRes2.overlay_chat_gather, parent, false);
     if (attachToParent) {
       // When attachToParent is true a null parent throws here, so callers must pass a parent in
       // that case.
@@ -66,13 +66,13 @@ public final class OverlayChatGatherBinding implements ViewBinding {
     // Each lookup keeps its id so a missing view can be reported by resource name.
     int id;
     missingId: {
-      id = ChatViewIds.gather_loading;
+      id = ResourceIds.gather_loading;
       LoadingView loadingView = ViewBindings.findChildViewById(rootView, id);
       if (loadingView == null) {
         break missingId;
       }
 
-      id = ChatViewIds.gather_text;
+      id = ResourceIds.gather_text;
       TextView textView = ViewBindings.findChildViewById(rootView, id);
       if (textView == null) {
         break missingId;

@@ -14,8 +14,8 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import com.velsatro.chat.ChatLayoutIds;
-import com.velsatro.chat.ChatViewIds;
+import app.resources.LayoutRes2;
+import app.resources.ResourceIds;
 
 /**
  * Holds the views of the overlay_chat_gather_config layout; all seven children must be present or
@@ -76,7 +76,7 @@ public final class OverlayChatGatherConfigBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The parent is only used for layout params here; adding it to the parent is left to the
     // branch below.
-    View root = inflater.inflate(ChatLayoutIds.overlay_chat_gather_config, parent, false);
+    View root = inflater.inflate(LayoutRes2.overlay_chat_gather_config, parent, false);
     // With attachToParent true and a null parent, addView throws a NullPointerException.
     if (attachToParent) {
       parent.addView(root);
@@ -89,19 +89,19 @@ public final class OverlayChatGatherConfigBinding implements ViewBinding {
     // Each lookup keeps its id so a missing view can be reported by resource name.
     int id;
     missingId: {
-      id = ChatViewIds.gather_config_edit;
+      id = ResourceIds.gather_config_edit;
       EditText editText = ViewBindings.findChildViewById(rootView, id);
       if (editText == null) {
         break missingId;
       }
 
-      id = ChatViewIds.gather_config_first_layout;
+      id = ResourceIds.gather_config_first_layout;
       LinearLayout firstLayout = ViewBindings.findChildViewById(rootView, id);
       if (firstLayout == null) {
         break missingId;
       }
 
-      id = ChatViewIds.gather_config_second_layout;
+      id = ResourceIds.gather_config_second_layout;
       LinearLayout secondLayout = ViewBindings.findChildViewById(rootView, id);
       if (secondLayout == null) {
         break missingId;
@@ -109,26 +109,26 @@ public final class OverlayChatGatherConfigBinding implements ViewBinding {
 
       // This id, overlay_frame, is also looked up by OverlayChatToolsBinding, so renaming it
       // affects both layouts.
-      id = ChatViewIds.overlay_frame;
+      id = ResourceIds.overlay_frame;
       FrameLayout frameLayout = ViewBindings.findChildViewById(rootView, id);
       if (frameLayout == null) {
         break missingId;
       }
 
       // This reuses gather_text, the same id OverlayChatGatherBinding binds as its text view.
-      id = ChatViewIds.gather_text;
+      id = ResourceIds.gather_text;
       TextView firstText = ViewBindings.findChildViewById(rootView, id);
       if (firstText == null) {
         break missingId;
       }
 
-      id = ChatViewIds.gather_config_second_text;
+      id = ResourceIds.gather_config_second_text;
       TextView secondText = ViewBindings.findChildViewById(rootView, id);
       if (secondText == null) {
         break missingId;
       }
 
-      id = ChatViewIds.gather_config_third_text;
+      id = ResourceIds.gather_config_third_text;
       TextView thirdText = ViewBindings.findChildViewById(rootView, id);
       if (thirdText == null) {
         break missingId;

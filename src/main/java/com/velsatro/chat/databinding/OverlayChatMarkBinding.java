@@ -13,8 +13,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import com.velsatro.chat.ChatLayoutIds;
-import com.velsatro.chat.ChatViewIds;
+import app.resources.LayoutRes2;
+import app.resources.ResourceIds;
 
 /**
  * Holds the views of the overlay_chat_mark layout, whose root is a ConstraintLayout and which
@@ -80,7 +80,7 @@ public final class OverlayChatMarkBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The view is never attached by the inflater itself, so attaching happens exactly once, in the
     // branch below.
-    View root = inflater.inflate(ChatLayoutIds.overlay_chat_mark, parent, false);
+    View root = inflater.inflate(LayoutRes2.overlay_chat_mark, parent, false);
     if (attachToParent) {
       // A null parent with attachToParent true throws here.
       parent.addView(root);
@@ -95,25 +95,25 @@ public final class OverlayChatMarkBinding implements ViewBinding {
     missingId: {
       // Lookups run in field order and stop at the first missing view, so the error always names
       // the earliest absent id.
-      id = ChatViewIds.mark_first_frame;
+      id = ResourceIds.mark_first_frame;
       FrameLayout firstFrame = ViewBindings.findChildViewById(rootView, id);
       if (firstFrame == null) {
         break missingId;
       }
 
-      id = ChatViewIds.mark_image;
+      id = ResourceIds.mark_image;
       ImageView imageView = ViewBindings.findChildViewById(rootView, id);
       if (imageView == null) {
         break missingId;
       }
 
-      id = ChatViewIds.mark_first_text;
+      id = ResourceIds.mark_first_text;
       TextView firstText = ViewBindings.findChildViewById(rootView, id);
       if (firstText == null) {
         break missingId;
       }
 
-      id = ChatViewIds.mark_constraint_layout;
+      id = ResourceIds.mark_constraint_layout;
       // This is a child with its own id, distinct from the root ConstraintLayout passed to the
       // constructor.
       ConstraintLayout constraintLayout = ViewBindings.findChildViewById(rootView, id);
@@ -121,25 +121,25 @@ public final class OverlayChatMarkBinding implements ViewBinding {
         break missingId;
       }
 
-      id = ChatViewIds.mark_second_text;
+      id = ResourceIds.mark_second_text;
       TextView secondText = ViewBindings.findChildViewById(rootView, id);
       if (secondText == null) {
         break missingId;
       }
 
-      id = ChatViewIds.mark_third_text;
+      id = ResourceIds.mark_third_text;
       TextView thirdText = ViewBindings.findChildViewById(rootView, id);
       if (thirdText == null) {
         break missingId;
       }
 
-      id = ChatViewIds.mark_fourth_text;
+      id = ResourceIds.mark_fourth_text;
       TextView fourthText = ViewBindings.findChildViewById(rootView, id);
       if (fourthText == null) {
         break missingId;
       }
 
-      id = ChatViewIds.mark_second_frame;
+      id = ResourceIds.mark_second_frame;
       FrameLayout secondFrame = ViewBindings.findChildViewById(rootView, id);
       if (secondFrame == null) {
         break missingId;

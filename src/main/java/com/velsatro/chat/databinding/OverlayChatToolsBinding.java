@@ -17,8 +17,8 @@ import androidx.viewbinding.ViewBindings;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.velsatro.base.widget.LoadingView;
-import com.velsatro.chat.ChatLayoutIds;
-import com.velsatro.chat.ChatViewIds;
+import app.resources.LayoutRes2;
+import app.resources.ResourceIds;
 
 /**
  * Holds the views of the overlay_chat_tools layout, twelve required children under a
@@ -97,7 +97,7 @@ public final class OverlayChatToolsBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflating without attaching keeps the parent's layout params; the add below does the
     // attaching when requested.
-    View root = inflater.inflate(ChatLayoutIds.overlay_chat_tools, parent, false);
+    View root = inflater.inflate(LayoutRes2.overlay_chat_tools, parent, false);
     // attachToParent true with a null parent throws a NullPointerException at addView.
     if (attachToParent) {
       parent.addView(root);
@@ -112,25 +112,25 @@ public final class OverlayChatToolsBinding implements ViewBinding {
     missingId: {
       // Each lookup searches the whole tree under the root, and a failure skips every later
       // lookup, so the order only decides which missing id gets reported first.
-      id = ChatViewIds.tools_image;
+      id = ResourceIds.tools_image;
       ImageView imageView = ViewBindings.findChildViewById(rootView, id);
       if (imageView == null) {
         break missingId;
       }
 
-      id = ChatViewIds.tools_linear_layout;
+      id = ResourceIds.tools_linear_layout;
       LinearLayout linearLayout = ViewBindings.findChildViewById(rootView, id);
       if (linearLayout == null) {
         break missingId;
       }
 
-      id = ChatViewIds.tools_loading;
+      id = ResourceIds.tools_loading;
       LoadingView loadingView = ViewBindings.findChildViewById(rootView, id);
       if (loadingView == null) {
         break missingId;
       }
 
-      id = ChatViewIds.tools_first_text;
+      id = ResourceIds.tools_first_text;
       TextView firstText = ViewBindings.findChildViewById(rootView, id);
       if (firstText == null) {
         break missingId;
@@ -138,44 +138,44 @@ public final class OverlayChatToolsBinding implements ViewBinding {
 
       // overlay_frame is shared with OverlayChatGatherConfigBinding; both layouts must keep a
       // FrameLayout under that id.
-      id = ChatViewIds.overlay_frame;
+      id = ResourceIds.overlay_frame;
       FrameLayout frameLayout = ViewBindings.findChildViewById(rootView, id);
       if (frameLayout == null) {
         break missingId;
       }
 
-      id = ChatViewIds.tools_first_relative_layout;
+      id = ResourceIds.tools_first_relative_layout;
       RelativeLayout firstLayout = ViewBindings.findChildViewById(rootView, id);
       if (firstLayout == null) {
         break missingId;
       }
 
-      id = ChatViewIds.tools_second_relative_layout;
+      id = ResourceIds.tools_second_relative_layout;
       RelativeLayout secondLayout = ViewBindings.findChildViewById(rootView, id);
       if (secondLayout == null) {
         break missingId;
       }
 
-      id = ChatViewIds.tools_third_relative_layout;
+      id = ResourceIds.tools_third_relative_layout;
       RelativeLayout thirdLayout = ViewBindings.findChildViewById(rootView, id);
       if (thirdLayout == null) {
         break missingId;
       }
 
-      id = ChatViewIds.tools_second_text;
+      id = ResourceIds.tools_second_text;
       TextView secondText = ViewBindings.findChildViewById(rootView, id);
       if (secondText == null) {
         break missingId;
       }
 
-      id = ChatViewIds.tools_third_text;
+      id = ResourceIds.tools_third_text;
       TextView thirdText = ViewBindings.findChildViewById(rootView, id);
       if (thirdText == null) {
         break missingId;
       }
 
       // The ViewPager2 is found but not set up here; adapters and pages are left to the caller.
-      id = ChatViewIds.tools_view_pager;
+      id = ResourceIds.tools_view_pager;
       ViewPager2 viewPager = ViewBindings.findChildViewById(rootView, id);
       if (viewPager == null) {
         break missingId;

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import com.velsatro.chat.ChatViewIds;
+import app.resources.ResourceIds;
 
 /**
  * Binding for a receiver chat item; there is no inflate, so the item view is inflated elsewhere
@@ -46,13 +46,13 @@ public final class RecycleItemChatReceiverTextBinding implements ViewBinding {
     int id;
     missingId: {
       // The content layout is looked up first, so when both views are missing the error names it.
-      id = ChatViewIds.receiver_content_layout;
+      id = ResourceIds.receiver_content_layout;
       LinearLayout contentLayout = ViewBindings.findChildViewById(rootView, id);
       if (contentLayout == null) {
         break missingId;
       }
 
-      id = ChatViewIds.receiver_text;
+      id = ResourceIds.receiver_text;
       TextView textView = ViewBindings.findChildViewById(rootView, id);
       if (textView == null) {
         break missingId;

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import com.velsatro.chat.ChatViewIds;
+import app.resources.ResourceIds;
 
 /**
  * Binding for a sender chat item, with a RelativeLayout root and one required text view.
@@ -40,7 +40,7 @@ public final class RecycleItemChatSenderTextBinding implements ViewBinding {
     // Each lookup keeps its id so a missing view can be reported by resource name.
     int id;
     missingId: {
-      id = ChatViewIds.sender_text;
+      id = ResourceIds.sender_text;
       TextView textView = ViewBindings.findChildViewById(rootView, id);
       if (textView == null) {
         break missingId;

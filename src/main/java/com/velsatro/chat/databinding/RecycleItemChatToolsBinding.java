@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import com.velsatro.base.widget.StreamPrinterView;
-import com.velsatro.chat.ChatViewIds;
+import app.resources.ResourceIds;
 
 /**
  * Binding for a tools chat item; all eleven children are required, including a RecyclerView and a
@@ -93,68 +93,68 @@ public final class RecycleItemChatToolsBinding implements ViewBinding {
     missingId: {
       // Lookups stop at the first missing view, so the reported id is the earliest absent one in
       // this order.
-      id = ChatViewIds.tools_item_first_image;
+      id = ResourceIds.tools_item_first_image;
       ImageView firstImage = ViewBindings.findChildViewById(rootView, id);
       if (firstImage == null) {
         break missingId;
       }
 
-      id = ChatViewIds.tools_item_second_image;
+      id = ResourceIds.tools_item_second_image;
       ImageView secondImage = ViewBindings.findChildViewById(rootView, id);
       if (secondImage == null) {
         break missingId;
       }
 
-      id = ChatViewIds.tools_item_first_layout;
+      id = ResourceIds.tools_item_first_layout;
       LinearLayout firstLayout = ViewBindings.findChildViewById(rootView, id);
       if (firstLayout == null) {
         break missingId;
       }
 
-      id = ChatViewIds.tools_item_second_layout;
+      id = ResourceIds.tools_item_second_layout;
       LinearLayout secondLayout = ViewBindings.findChildViewById(rootView, id);
       if (secondLayout == null) {
         break missingId;
       }
 
-      id = ChatViewIds.tools_item_third_layout;
+      id = ResourceIds.tools_item_third_layout;
       LinearLayout thirdLayout = ViewBindings.findChildViewById(rootView, id);
       if (thirdLayout == null) {
         break missingId;
       }
 
-      id = ChatViewIds.tools_item_first_relative_layout;
+      id = ResourceIds.tools_item_first_relative_layout;
       RelativeLayout firstRelativeLayout = ViewBindings.findChildViewById(rootView, id);
       if (firstRelativeLayout == null) {
         break missingId;
       }
 
-      id = ChatViewIds.tools_item_second_relative_layout;
+      id = ResourceIds.tools_item_second_relative_layout;
       RelativeLayout secondRelativeLayout = ViewBindings.findChildViewById(rootView, id);
       if (secondRelativeLayout == null) {
         break missingId;
       }
 
-      id = ChatViewIds.tools_item_recycler;
+      id = ResourceIds.tools_item_recycler;
       // The RecyclerView is found but not given an adapter or layout manager here.
       RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }
 
-      id = ChatViewIds.tools_item_stream_printer;
+      id = ResourceIds.tools_item_stream_printer;
       StreamPrinterView streamPrinterView = ViewBindings.findChildViewById(rootView, id);
       if (streamPrinterView == null) {
         break missingId;
       }
 
-      id = ChatViewIds.tools_item_first_text;
+      id = ResourceIds.tools_item_first_text;
       TextView firstText = ViewBindings.findChildViewById(rootView, id);
       if (firstText == null) {
         break missingId;
       }
 
-      id = ChatViewIds.tools_item_second_text;
+      id = ResourceIds.tools_item_second_text;
       TextView secondText = ViewBindings.findChildViewById(rootView, id);
       if (secondText == null) {
         break missingId;

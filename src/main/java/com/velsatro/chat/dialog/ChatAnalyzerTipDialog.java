@@ -8,8 +8,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.velsatro.base.widget.DialogOverlay;
-import com.velsatro.chat.ChatLayoutIds;
-import com.velsatro.chat.ChatViewIds;
+import app.resources.LayoutRes2;
+import app.resources.ResourceIds;
 
 /**
  * Static tip dialog; its only interaction is closing.
@@ -25,7 +25,7 @@ public class ChatAnalyzerTipDialog extends DialogOverlay {
 
     public ChatAnalyzerTipDialog(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setContentLayout(ChatLayoutIds.dialog_chat_analyzer_tip);
+        setContentLayout(LayoutRes2.dialog_chat_analyzer_tip);
 
         View dialogContainer = getDialogContainer();
         // Padding is zeroed so the layout controls its own spacing inside the container.
@@ -35,7 +35,7 @@ public class ChatAnalyzerTipDialog extends DialogOverlay {
         // container.
         initOverlay();
 
-        findViewById(ChatViewIds.close_button).setOnClickListener(this::onCloseClick);
+        findViewById(ResourceIds.close_button).setOnClickListener(this::onCloseClick);
     }
 
     private void onCloseClick(View v) {

@@ -13,8 +13,8 @@ import androidx.annotation.Nullable;
 
 import com.velsatro.base.widget.DialogOverlay;
 import com.velsatro.base.widget.ToastUtils;
-import com.velsatro.chat.ChatLayoutIds;
-import com.velsatro.chat.ChatViewIds;
+import app.resources.LayoutRes2;
+import app.resources.ResourceIds;
 
 /**
  * Input dialog for gathered content; a trimmed, non-empty text is handed to the SubmitListener.
@@ -41,16 +41,16 @@ public class ChatGatherDialog extends DialogOverlay {
 
     public ChatGatherDialog(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setContentLayout(ChatLayoutIds.dialog_chat_gather);
+        setContentLayout(LayoutRes2.dialog_chat_gather);
 
         View dialogContainer = getDialogContainer();
         dialogContainer.setPadding(0, 0, 0, 0);
 
         initOverlay();
 
-        contentInput = findViewById(ChatViewIds.gather_input);
-        cancelButton = findViewById(ChatViewIds.cancel_button);
-        confirmButton = findViewById(ChatViewIds.confirm_button);
+        contentInput = findViewById(ResourceIds.gather_input);
+        cancelButton = findViewById(ResourceIds.cancel_button);
+        confirmButton = findViewById(ResourceIds.confirm_button);
 
         // initialContent is always null during construction, so this branch never runs here;
         // setInitialContent fills the field later.

@@ -15,12 +15,12 @@ import androidx.core.content.ContextCompat;
 
 import com.velsatro.base.widget.DialogOverlay;
 import com.velsatro.base.widget.ToastUtils;
-import com.velsatro.chat.ChatColors;
+import app.resources.ColorRes;
 import com.velsatro.chat.ChatDimens;
-import com.velsatro.chat.ChatDrawables;
-import com.velsatro.chat.ChatLayoutIds;
-import com.velsatro.chat.ChatStrings;
-import com.velsatro.chat.ChatViewIds;
+import app.resources.DrawableRes2;
+import app.resources.LayoutRes2;
+import app.resources.StringRes;
+import app.resources.ResourceIds;
 
 import util.DensityUtils;
 
@@ -61,7 +61,7 @@ public class ChatOriginalDialog extends DialogOverlay {
 
     public ChatOriginalDialog(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setContentLayout(ChatLayoutIds.dialog_chat_original);
+        setContentLayout(LayoutRes2.dialog_chat_original);
 
         View dialogContainer = getDialogContainer();
         dialogContainer.setPadding(0, 0, 0, 0);
@@ -74,10 +74,10 @@ public class ChatOriginalDialog extends DialogOverlay {
 
         initOverlay();
 
-        findViewById(ChatViewIds.close_button).setOnClickListener(this::onCloseClick);
+        findViewById(ResourceIds.close_button).setOnClickListener(this::onCloseClick);
 
-        titleView = findViewById(ChatViewIds.title_text);
-        contentView = findViewById(ChatViewIds.content_text);
+        titleView = findViewById(ResourceIds.title_text);
+        contentView = findViewById(ResourceIds.content_text);
 
         // Makes long content scroll inside the TextView instead of being clipped.
         contentView.setMovementMethod(ScrollingMovementMethod.getInstance());
@@ -129,9 +129,9 @@ public class ChatOriginalDialog extends DialogOverlay {
 
     public void initSelectionMenu() {
         TextSelectionHelper.Builder builder = new TextSelectionHelper.Builder(contentView)
-                .setTextColor(ContextCompat.getColor(getContext(), ChatColors.selection_text))
+                .setTextColor(ContextCompat.getColor(getContext(), ColorRes.selection_text))
                 .setTextSize(22.0f)
-                .setHighlightColor(ContextCompat.getColor(getContext(), ChatColors.selection_highlight))
+                .setHighlightColor(ContextCompat.getColor(getContext(), ColorRes.selection_highlight))
                 .setEnableCopy(true)
                 .setEnableCut(true)
                 .setEnablePaste(true)
@@ -140,11 +140,11 @@ public class ChatOriginalDialog extends DialogOverlay {
                 .setMaxWidth(100)
                 .setHandleSize(ChatDimens.selection_handle_size)
                 .setMaxItems(5)
-                .setIcons(ChatDrawables.selection_icon_start, ChatDrawables.selection_icon_end)
+                .setIcons(DrawableRes2.selection_icon_start, DrawableRes2.selection_icon_end)
                 .setMenuItemClickListener(this::onCopyMenuItem);
 
         // Copy is registered with index 0, matching the index checks in the click handlers.
-        builder.addItem(ChatDrawables.ic_copy, getContext().getString(ChatStrings.copy), 0);
+        builder.addItem(DrawableRes2.ic_copy, getContext().getString(StringRes.copy), 0);
 
         TextSelectionHelper helper = builder.build();
         helper.setCallback(new TextSelectionHelper.Callback() {
@@ -230,7 +230,7 @@ public class ChatOriginalDialog extends DialogOverlay {
         popupMenu = new PopupMenu(context, contentView);
         List<MenuItem> items = new ArrayList<>();
         // This menu holds only copy at index 0, the same as the item on the selection helper.
-        items.add(new MenuItem(ChatDrawables.ic_copy, context.getString(ChatStrings.copy), 0));
+        items.add(new MenuItem(DrawableRes2.ic_copy, context.getString(StringRes.copy), 0));
         popupMenu.setItems(items);
         popupMenu.setOnItemClickListener(index -> onMenuItemSelected(helper, index));
     }

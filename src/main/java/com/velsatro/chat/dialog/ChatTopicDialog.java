@@ -13,8 +13,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.velsatro.base.widget.DialogOverlay;
 import com.velsatro.base.widget.StreamPrinterView;
-import com.velsatro.chat.ChatLayoutIds;
-import com.velsatro.chat.ChatViewIds;
+import app.resources.LayoutRes2;
+import app.resources.ResourceIds;
 
 import util.DensityUtils;
 
@@ -39,7 +39,7 @@ public class ChatTopicDialog extends DialogOverlay {
 
     public ChatTopicDialog(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setContentLayout(ChatLayoutIds.dialog_chat_topic);
+        setContentLayout(LayoutRes2.dialog_chat_topic);
 
         View dialogContainer = getDialogContainer();
         dialogContainer.setPadding(0, 0, 0, 0);
@@ -50,9 +50,9 @@ public class ChatTopicDialog extends DialogOverlay {
 
         initOverlay();
 
-        closeView = findViewById(ChatViewIds.close_button);
-        emptyHintView = findViewById(ChatViewIds.empty_hint);
-        streamView = findViewById(ChatViewIds.stream_printer);
+        closeView = findViewById(ResourceIds.close_button);
+        emptyHintView = findViewById(ResourceIds.empty_hint);
+        streamView = findViewById(ResourceIds.stream_printer);
 
         closeView.setOnClickListener(this::onCloseClick);
 

@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.flexbox.FlexboxLayoutManager;
 import com.google.gson.Gson;
 import com.velsatro.chat.ButtonClickListener;
-import com.velsatro.chat.ChatLayoutIds;
-import com.velsatro.chat.ChatViewIds;
+import app.resources.LayoutRes2;
+import app.resources.ResourceIds;
 import com.velsatro.chat.adapter.ChatToolsLabelAdapter;
 import com.velsatro.chat.db.model.ChatGatherMessageInfo;
 import com.velsatro.chat.db.model.ChatSuggestHistory;
@@ -73,15 +73,15 @@ public class ChatAnalyzerTypeTabPanel extends RelativeLayout implements ButtonCl
         historyDao = new ChatSuggestService(context);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(ChatLayoutIds.analyzerTabPanel, this);
+        inflater.inflate(LayoutRes2.analyzerTabPanel, this);
 
-        emptyLayout = findViewById(ChatViewIds.analyzerEmptyLayout);
-        hintText = findViewById(ChatViewIds.analyzerHintText);
-        analyzerButton = findViewById(ChatViewIds.analyzerButton);
-        contentLayout = findViewById(ChatViewIds.analyzerContentLayout);
-        buttonList = findViewById(ChatViewIds.analyzerButtonList);
-        tipLayout = findViewById(ChatViewIds.analyzerTipLayout);
-        autoSelectLayout = findViewById(ChatViewIds.analyzerAutoSelectLayout);
+        emptyLayout = findViewById(ResourceIds.analyzerEmptyLayout);
+        hintText = findViewById(ResourceIds.analyzerHintText);
+        analyzerButton = findViewById(ResourceIds.analyzerButton);
+        contentLayout = findViewById(ResourceIds.analyzerContentLayout);
+        buttonList = findViewById(ResourceIds.analyzerButtonList);
+        tipLayout = findViewById(ResourceIds.analyzerTipLayout);
+        autoSelectLayout = findViewById(ResourceIds.analyzerAutoSelectLayout);
 
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(getContext());
         // Flexbox settings passed through short-named methods; the same three calls appear in

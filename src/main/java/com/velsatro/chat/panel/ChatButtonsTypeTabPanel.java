@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.flexbox.FlexboxLayoutManager;
 import com.velsatro.chat.ButtonClickListener;
-import com.velsatro.chat.ChatLayoutIds;
-import com.velsatro.chat.ChatViewIds;
+import app.resources.LayoutRes2;
+import app.resources.ResourceIds;
 import com.velsatro.chat.adapter.ChatToolsLabelAdapter;
 import com.velsatro.chat.db.model.ChatSuggestConfig;
 import com.velsatro.chat.model.ButtonsData;
@@ -52,9 +52,9 @@ public class ChatButtonsTypeTabPanel extends ConstraintLayout implements ButtonC
         configDao = new ChatSuggestService(context);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(ChatLayoutIds.buttonsTabPanel, this);
+        inflater.inflate(LayoutRes2.buttonsTabPanel, this);
 
-        buttonList = findViewById(ChatViewIds.buttonsList);
+        buttonList = findViewById(ResourceIds.buttonsList);
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(getContext());
         layoutManager.V(0);
         layoutManager.W(1);

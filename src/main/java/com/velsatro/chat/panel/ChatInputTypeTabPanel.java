@@ -24,9 +24,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.flexbox.FlexboxLayoutManager;
 import com.velsatro.base.widget.DialogOverlay;
 import com.velsatro.chat.ButtonClickListener;
-import com.velsatro.chat.ChatDrawables;
-import com.velsatro.chat.ChatLayoutIds;
-import com.velsatro.chat.ChatViewIds;
+import app.resources.DrawableRes2;
+import app.resources.LayoutRes2;
+import app.resources.ResourceIds;
 import com.velsatro.chat.VoiceManager;
 import com.velsatro.chat.adapter.ChatToolsButtonAdapter;
 import com.velsatro.chat.model.ButtonsData;
@@ -76,15 +76,15 @@ public class ChatInputTypeTabPanel extends LinearLayout implements ButtonClickLi
 
     public final void initViews(Context context) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(ChatLayoutIds.chat_input_panel, this);
-        rootLayout = findViewById(ChatViewIds.input_root);
-        inputEditText = findViewById(ChatViewIds.input_edit_text);
-        idleView = findViewById(ChatViewIds.voice_overlay);
-        waveIcon = findViewById(ChatViewIds.wave_icon);
-        voiceButton = findViewById(ChatViewIds.voice_button);
-        micIcon = findViewById(ChatViewIds.mic_icon);
-        pressHintText = findViewById(ChatViewIds.press_hint_text);
-        buttonsRecyclerView = findViewById(ChatViewIds.recycler_view);
+        inflater.inflate(LayoutRes2.chat_input_panel, this);
+        rootLayout = findViewById(ResourceIds.input_root);
+        inputEditText = findViewById(ResourceIds.input_edit_text);
+        idleView = findViewById(ResourceIds.voice_overlay);
+        waveIcon = findViewById(ResourceIds.wave_icon);
+        voiceButton = findViewById(ResourceIds.voice_button);
+        micIcon = findViewById(ResourceIds.mic_icon);
+        pressHintText = findViewById(ResourceIds.press_hint_text);
+        buttonsRecyclerView = findViewById(ResourceIds.recycler_view);
 
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(getContext());
         // V, W and X are set to 0, 1 and 0 on the flexbox manager; the same three values are used
@@ -311,7 +311,7 @@ public class ChatInputTypeTabPanel extends LinearLayout implements ButtonClickLi
             micIcon.setVisibility(VISIBLE);
             pressHintText.setText("按住说话");
             pressHintText.setTextColor(Color.parseColor("#666666"));
-            voiceButton.setBackgroundResource(ChatDrawables.voice_button_bg);
+            voiceButton.setBackgroundResource(DrawableRes2.voice_button_bg);
             waveIcon.setVisibility(GONE);
             idleView.setVisibility(GONE);
             resetWaveIcon();
@@ -319,7 +319,7 @@ public class ChatInputTypeTabPanel extends LinearLayout implements ButtonClickLi
             micIcon.setVisibility(GONE);
             pressHintText.setText("松开停止");
             pressHintText.setTextColor(Color.parseColor("#27C393"));
-            voiceButton.setBackgroundResource(ChatDrawables.voice_button_pressed_bg);
+            voiceButton.setBackgroundResource(DrawableRes2.voice_button_pressed_bg);
             waveIcon.setVisibility(VISIBLE);
             idleView.setVisibility(VISIBLE);
             showWaveIcon();
@@ -329,7 +329,7 @@ public class ChatInputTypeTabPanel extends LinearLayout implements ButtonClickLi
     public final void showWaveIcon() {
         // A fresh drawable is set on each press; the animation itself starts after the view has
         // taken the new drawable.
-        AnimatedVectorDrawable avd = (AnimatedVectorDrawable) AppCompatResources.getDrawable(getContext(), ChatDrawables.voice_wave_anim);
+        AnimatedVectorDrawable avd = (AnimatedVectorDrawable) AppCompatResources.getDrawable(getContext(), DrawableRes2.voice_wave_anim);
         waveIcon.setImageDrawable(avd);
         waveIcon.post(() -> {
             startWaveAnimation();

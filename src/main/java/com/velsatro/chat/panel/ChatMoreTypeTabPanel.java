@@ -21,8 +21,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.velsatro.base.widget.ToastUtils;
 import com.velsatro.chat.ButtonClickListener;
-import com.velsatro.chat.ChatLayoutIds;
-import com.velsatro.chat.ChatViewIds;
+import app.resources.LayoutRes2;
+import app.resources.ResourceIds;
 import com.velsatro.chat.QrCodeSaver;
 import com.velsatro.chat.VoiceManager;
 
@@ -59,9 +59,9 @@ public class ChatMoreTypeTabPanel extends LinearLayout {
     public final void initViews(Context context) {
         mainHandler = new Handler(Looper.getMainLooper());
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(ChatLayoutIds.chat_more_panel, this);
-        saveQrButton = findViewById(ChatViewIds.save_qr_button);
-        copyGroupButton = findViewById(ChatViewIds.copy_group_button);
+        inflater.inflate(LayoutRes2.chat_more_panel, this);
+        saveQrButton = findViewById(ResourceIds.save_qr_button);
+        copyGroupButton = findViewById(ResourceIds.copy_group_button);
 
         saveQrButton.setOnClickListener(v -> onSaveQrClick(v));
         copyGroupButton.setOnClickListener(v -> onCopyGroupClick(v));

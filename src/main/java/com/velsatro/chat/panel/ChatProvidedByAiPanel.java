@@ -25,9 +25,9 @@ import com.velsatro.base.QuickAdapter;
 import com.velsatro.base.widget.StreamPrinterView;
 import com.velsatro.base.widget.ToastUtils;
 import com.velsatro.chat.ButtonClickListener;
-import com.velsatro.chat.ChatLayoutIds;
+import app.resources.LayoutRes2;
 import com.velsatro.chat.ChatToolsAdapter;
-import com.velsatro.chat.ChatViewIds;
+import app.resources.ResourceIds;
 import com.velsatro.chat.KeyboardStateObserver;
 import com.velsatro.chat.VoiceService;
 import com.velsatro.chat.adapter.ChatToolsSecondaryAdapter;
@@ -124,21 +124,21 @@ public class ChatProvidedByAiPanel extends LinearLayout
 
         LayoutInflater inflater =
                 (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(ChatLayoutIds.panel_chat_provided_by_ai, this);
+        inflater.inflate(LayoutRes2.panel_chat_provided_by_ai, this);
 
-        closeButtonLayout = findViewById(ChatViewIds.close_layout);
+        closeButtonLayout = findViewById(ResourceIds.close_layout);
 
-        bottomLayout = findViewById(ChatViewIds.bottom_layout);
+        bottomLayout = findViewById(ResourceIds.bottom_layout);
 
-        suggestRecyclerView = findViewById(ChatViewIds.suggest_list);
+        suggestRecyclerView = findViewById(ResourceIds.suggest_list);
 
-        roundedContainer = findViewById(ChatViewIds.rounded_container);
+        roundedContainer = findViewById(ResourceIds.rounded_container);
 
-        headerLayout = findViewById(ChatViewIds.header_layout);
+        headerLayout = findViewById(ResourceIds.header_layout);
 
-        tabRecyclerView = findViewById(ChatViewIds.tab_list);
+        tabRecyclerView = findViewById(ResourceIds.tab_list);
 
-        tabViewPager = findViewById(ChatViewIds.tab_view_pager);
+        tabViewPager = findViewById(ResourceIds.tab_view_pager);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         // Stacking from the end keeps the newest suggestions at the bottom, next to the input
@@ -1182,7 +1182,7 @@ public class ChatProvidedByAiPanel extends LinearLayout
                     return;
                 }
                 SuggestData listItem = suggestAdapter.getData().get(position).getData();
-                StreamPrinterView tv = itemView.findViewById(ChatViewIds.stream_printer);
+                StreamPrinterView tv = itemView.findViewById(ResourceIds.stream_printer);
                 // On the first visible chunk the printer starts from the full content. After that
                 // it appends only the new piece.
                 if (TextUtils.isEmpty(tv.getTextView().getText().toString())) {
@@ -1267,7 +1267,7 @@ public class ChatProvidedByAiPanel extends LinearLayout
             return;
         }
 
-        RecyclerView rv = itemView.findViewById(ChatViewIds.secondary_list);
+        RecyclerView rv = itemView.findViewById(ResourceIds.secondary_list);
         ChatToolsSecondaryAdapter secondaryAdapter = (ChatToolsSecondaryAdapter) rv.getAdapter();
         if (secondaryAdapter == null) {
             return;
@@ -1306,7 +1306,7 @@ public class ChatProvidedByAiPanel extends LinearLayout
                     }
                     SuggestSecondaryData childData =
                             secondaryAdapter.getData().get(state.getIndex());
-                    StreamPrinterView tv = childItemView.findViewById(ChatViewIds.stream_printer);
+                    StreamPrinterView tv = childItemView.findViewById(ResourceIds.stream_printer);
                     tv.setContent(childData.getContent());
                     if (!TextUtils.isEmpty(childData.getContent())) {
                         // The end payload is sent only for a child that has content, so an empty
@@ -1327,7 +1327,7 @@ public class ChatProvidedByAiPanel extends LinearLayout
                 }
                 SuggestSecondaryData childData =
                         secondaryAdapter.getData().get(state.getIndex());
-                StreamPrinterView tv = childItemView.findViewById(ChatViewIds.stream_printer);
+                StreamPrinterView tv = childItemView.findViewById(ResourceIds.stream_printer);
                 // An empty printer means this is the first chunk on screen, so it prints the whole
                 // accumulated content. Later chunks print only the new append text, so earlier
                 // text is not printed twice.

@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.flexbox.FlexboxLayoutManager;
 import com.velsatro.chat.ButtonClickListener;
-import com.velsatro.chat.ChatLayoutIds;
-import com.velsatro.chat.ChatViewIds;
+import app.resources.LayoutRes2;
+import app.resources.ResourceIds;
 import com.velsatro.chat.adapter.ChatToolsLabelAdapter;
 import com.velsatro.chat.db.model.ChatTopicInfo;
 import com.velsatro.chat.model.ButtonsData;
@@ -61,14 +61,14 @@ public class ChatTopicTypeTabPanel extends RelativeLayout implements ButtonClick
     public final void initViews(Context context) {
         topicRepository = new ChatTopicService(getContext());
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(ChatLayoutIds.chat_topic_panel, this);
-        emptyLayout = findViewById(ChatViewIds.empty_layout);
-        autoCompletionButton = findViewById(ChatViewIds.auto_completion_button);
-        autoGatherButton = findViewById(ChatViewIds.auto_gather_button);
-        labelsLayout = findViewById(ChatViewIds.labels_layout);
-        labelsRecyclerView = findViewById(ChatViewIds.recycler_view);
-        suggestButton = findViewById(ChatViewIds.suggest_button);
-        gatherModeButton = findViewById(ChatViewIds.gather_mode_button);
+        inflater.inflate(LayoutRes2.chat_topic_panel, this);
+        emptyLayout = findViewById(ResourceIds.empty_layout);
+        autoCompletionButton = findViewById(ResourceIds.auto_completion_button);
+        autoGatherButton = findViewById(ResourceIds.auto_gather_button);
+        labelsLayout = findViewById(ResourceIds.labels_layout);
+        labelsRecyclerView = findViewById(ResourceIds.recycler_view);
+        suggestButton = findViewById(ResourceIds.suggest_button);
+        gatherModeButton = findViewById(ResourceIds.gather_mode_button);
 
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(getContext());
         layoutManager.V(0);

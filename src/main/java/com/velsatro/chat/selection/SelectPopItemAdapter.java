@@ -4,8 +4,8 @@ import android.content.Context;
 import android.view.View;
 
 import com.velsatro.base.QuickAdapter;
-import com.velsatro.chat.ChatLayoutIds;
-import com.velsatro.chat.ChatViewIds;
+import app.resources.LayoutRes2;
+import app.resources.ResourceIds;
 
 import selectpop.SelectPopItem;
 import selectpop.SelectPopItemListener;
@@ -26,13 +26,13 @@ public class SelectPopItemAdapter extends QuickAdapter<SelectPopItem> {
 
     @Override
     public int getLayoutId(int type) {
-        return ChatLayoutIds.selectPopItem;
+        return LayoutRes2.selectPopItem;
     }
 
     @Override
     public void convert(VH holder, SelectPopItem data, int position) {
-        holder.setText(ChatViewIds.title, data.getTitle());
-        holder.setSubText(ChatViewIds.subtitle, data.getSubtitle());
+        holder.setText(ResourceIds.title, data.getTitle());
+        holder.setSubText(ResourceIds.subtitle, data.getSubtitle());
         // The listener is set again on every bind, so a recycled row always reports the item bound
         // last, not an earlier one.
         holder.itemView.setOnClickListener((v) -> { handleItemClick(data, v); });

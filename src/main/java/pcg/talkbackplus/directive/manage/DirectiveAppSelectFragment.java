@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.resources.LayoutRes;
+import app.resources.LayoutRes2;
 
 import com.velsatro.fragment.BaseFragment;
 
@@ -21,6 +21,6 @@ public class DirectiveAppSelectFragment extends BaseFragment {
     @Override
     public View createContentView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // attachToRoot is false because the fragment host attaches the returned view itself.
-        return inflater.inflate(LayoutRes.fragment_directive_app_select, container, false);
+        return inflater.inflate(LayoutRes2.fragment_directive_app_select, container, false);
     }
 }

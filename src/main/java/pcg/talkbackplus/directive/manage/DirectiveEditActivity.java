@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import app.resources.LayoutRes;
+import app.resources.LayoutRes2;
 import app.resources.NavigationRes;
 
 import com.velsatro.activity.SinglePageActivity;
@@ -19,7 +19,7 @@ public class DirectiveEditActivity extends SinglePageActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_single_page_no_content);
+        setContentView(LayoutRes2.activity_single_page_no_content);
         // The edit screens use no toolbar, so it is hidden and the content and status bar are
         // painted white.
         getToolbar().setVisibility(View.GONE);

@@ -24,7 +24,7 @@ import androidx.annotation.Nullable;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStoreOwner;
 
-import app.resources.StyleIds;
+import app.resources.StyleRes;
 
 import com.google.android.accessibility.talkback.databinding.FragmentDirectiveEditBinding;
 import com.velsatro.db.model.CustomShortcut;
@@ -240,7 +240,7 @@ public class DirectiveEditFragment extends BaseFragment {
 
         TextView confirm = new TextView(context);
         confirm.setText("保存");
-        confirm.setTextAppearance(StyleIds.titleBarButton);
+        confirm.setTextAppearance(StyleRes.titleBarButton);
         confirm.setPadding(padding, padding, padding, padding);
         LinearLayout.LayoutParams confirmLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         confirmLp.rightMargin = margin;
@@ -250,7 +250,7 @@ public class DirectiveEditFragment extends BaseFragment {
 
         TextView cancel = new TextView(context);
         cancel.setText("取消");
-        cancel.setTextAppearance(StyleIds.titleBarButton);
+        cancel.setTextAppearance(StyleRes.titleBarButton);
         cancel.setPadding(padding, padding, padding, padding);
         LinearLayout.LayoutParams cancelLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         cancelLp.leftMargin = margin;

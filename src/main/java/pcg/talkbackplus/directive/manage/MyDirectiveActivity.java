@@ -33,7 +33,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.resources.ColorRes;
-import app.resources.DrawableRes;
+import app.resources.DrawableRes2;
 import app.resources.StringRes;
 
 import com.alibaba.android.arouter.facade.Postcard;
@@ -90,7 +90,7 @@ public class MyDirectiveActivity extends BaseActivity {
         binding = ActivityMyDirectiveBinding.inflate(getLayoutInflater(), (ViewGroup) getContentView(), false);
         setContentView(binding.getRoot());
         ImageView addView = new ImageView(this);
-        addView.setImageResource(DrawableRes.baseline_add_24);
+        addView.setImageResource(DrawableRes2.baseline_add_24);
         int padding1 = DeviceUtils.dpToPx(this, 10);
         int padding2 = DeviceUtils.dpToPx(this, 16);
         addView.setPadding(padding2, padding1, padding2, padding1);
@@ -118,7 +118,7 @@ public class MyDirectiveActivity extends BaseActivity {
         needsRefresh = true;
         setContentBackground(getColor(ColorRes.color4));
         getWindow().setStatusBarColor(getColor(ColorRes.color4));
-        Drawable drawable = getDrawable(DrawableRes.slash2);
+        Drawable drawable = getDrawable(DrawableRes2.slash2);
         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
         // title text
         String titleStr = getString(StringRes.my_directive_title);

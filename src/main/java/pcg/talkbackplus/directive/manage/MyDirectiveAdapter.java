@@ -8,7 +8,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
 import android.view.View;
 
-import app.resources.LayoutRes;
+import app.resources.LayoutRes2;
 
 import com.google.android.accessibility.talkback.databinding.RecycleItemDirectiveBottomTipBinding;
 import com.google.android.accessibility.talkback.databinding.RecycleItemMyDirectiveBinding;
@@ -47,9 +47,9 @@ public class MyDirectiveAdapter extends QuickAdapter<QuickAdapter.ListItemModel>
     @Override
     public int getLayoutId(int type) {
         if (type == 5) {
-            return LayoutRes.recycle_item_directive_bottom_tip;
+            return LayoutRes2.recycle_item_directive_bottom_tip;
         }
-        return LayoutRes.recycle_item_my_directive;
+        return LayoutRes2.recycle_item_my_directive;
     }
 
     @Override

@@ -13,7 +13,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.resources.ColorRes;
-import app.resources.DrawableRes;
+import app.resources.DrawableRes2;
 import app.resources.ResourceIds;
 
 import com.google.android.accessibility.talkback.databinding.ActivityDirectiveLaunchSettingBinding;
@@ -100,7 +100,7 @@ public class DirectiveLaunchSetting extends BaseActivity {
      * given activity.
      */
     public void pinShortcut(Activity context, String id, String name) {
-        ShortcutPinHelper.requestPinShortcut(context, id, name, Icon.createWithResource(getApplication(), DrawableRes.directive_shortcut_icon));
+        ShortcutPinHelper.requestPinShortcut(context, id, name, Icon.createWithResource(getApplication(), DrawableRes2.directive_shortcut_icon));
     }
 
     private void onShortcutClick(View view) {

@@ -3,7 +3,7 @@ package pcg.talkbackplus.directive.setting;
 import android.os.Bundle;
 
 import app.resources.ColorRes;
-import app.resources.LayoutRes;
+import app.resources.LayoutRes2;
 import app.resources.NavigationRes;
 
 import com.velsatro.activity.SinglePageActivity;
@@ -23,7 +23,7 @@ public class DirectiveLaunchSettingHost extends SinglePageActivity {
         super.onCreate(savedInstanceState);
         // The content view is set after super.onCreate, with the same page background as the list
         // screen.
-        setContentView(LayoutRes.activity_directive_launch_setting_host);
+        setContentView(LayoutRes2.activity_directive_launch_setting_host);
         setContentBackground(getColor(ColorRes.page_background));
         getWindow().setStatusBarColor(getColor(ColorRes.page_background));
     }

@@ -22,9 +22,9 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import resources.Ids;
-import resources.Layouts;
-import resources.Strings;
+import app.resources.ResourceIds;
+import app.resources.LayoutRes2;
+import app.resources.StringRes;
 
 import app.accessibility3.GestureHelper;
 import app.analytics.TrackerManager;
@@ -127,7 +127,7 @@ public class DashboardFragment extends Fragment implements TrackablePage {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(Layouts.dashboardLayout, container, false);
+        return inflater.inflate(LayoutRes2.dashboardLayout, container, false);
     }
 
     @Override
@@ -228,9 +228,9 @@ public class DashboardFragment extends Fragment implements TrackablePage {
         View rootView = getView();
         if (rootView == null) return;
         if (viewModel == null) return;
-        ((ViewGroup) rootView.findViewById(Ids.permissionEntry)).setOnClickListener(this::onSkillClick);
+        ((ViewGroup) rootView.findViewById(ResourceIds.permissionEntry)).setOnClickListener(this::onSkillClick);
         // progressText
-        TextView progressText = rootView.findViewById(Ids.progressText);
+        TextView progressText = rootView.findViewById(ResourceIds.progressText);
         updateProgressText(progressText, introProgress);
 
         List<PreferenceGroup> childGroups = ListUtils.newList();
@@ -271,7 +271,7 @@ public class DashboardFragment extends Fragment implements TrackablePage {
             }
         }
 
-        RecyclerView tabRecycler = rootView.findViewById(Ids.tabRecycler);
+        RecyclerView tabRecycler = rootView.findViewById(ResourceIds.tabRecycler);
         if (tabLayoutManager == null) {
             tabLayoutManager = new LinearLayoutManager(activity.getApplicationContext(), LinearLayoutManager.VERTICAL, false);
         }
@@ -282,7 +282,7 @@ public class DashboardFragment extends Fragment implements TrackablePage {
         if (pageLayoutManager == null) {
             pageLayoutManager = new LinearLayoutManager(activity.getApplicationContext(), LinearLayoutManager.VERTICAL, false);
         }
-        RecyclerView pageRecycler = rootView.findViewById(Ids.pageRecycler);
+        RecyclerView pageRecycler = rootView.findViewById(ResourceIds.pageRecycler);
         pageRecycler.setLayoutManager(pageLayoutManager);
         pageRecycler.setAdapter(pageAdapter);
         // This is posted so the recycler has been laid out and getHeight is non-zero.
@@ -420,9 +420,9 @@ public class DashboardFragment extends Fragment implements TrackablePage {
         @Override
         public int getLayoutId(int viewType) {
             if (viewType == TYPE_GROUP) {
-                return Layouts.tab_group_layout;
+                return LayoutRes2.tab_group_layout;
             } else {
-                return Layouts.tab_layout;
+                return LayoutRes2.tab_layout;
             }
         }
 
@@ -436,7 +436,7 @@ public class DashboardFragment extends Fragment implements TrackablePage {
 
         @Override
         public void convert(VH holder, ListItemModel item, int position) {
-            TextView tabLabel = (TextView) holder.findView(Ids.tabLabel);
+            TextView tabLabel = (TextView) holder.findView(ResourceIds.tabLabel);
             tabLabel.setText(item.getText());
 
             if (item.getType() == TYPE_GROUP) {
@@ -444,10 +444,10 @@ public class DashboardFragment extends Fragment implements TrackablePage {
                 // may have been recycled from a child row.
                 holder.itemView.setOnClickListener(null);
             } else {
-                View indicator = holder.findView(Ids.tabIndicator);
+                View indicator = holder.findView(ResourceIds.tabIndicator);
 
                 if (item.getData() instanceof PreferenceGroup) {
-                    View newTag = (View) holder.findView(Ids.newTag);
+                    View newTag = (View) holder.findView(ResourceIds.newTag);
                     newTag.setVisibility(((PreferenceGroup) item.getData()).needShowNewTag() ? View.VISIBLE : View.GONE);
                 }
 
@@ -515,7 +515,7 @@ public class DashboardFragment extends Fragment implements TrackablePage {
             return;
         }
 
-        TextView progressText1 = rootView.findViewById(Ids.progressText);
+        TextView progressText1 = rootView.findViewById(ResourceIds.progressText);
         updateProgressText(progressText1, progress);
     }
 
@@ -527,7 +527,7 @@ public class DashboardFragment extends Fragment implements TrackablePage {
                 permissionViewModel.computeGrantedFlags();
                 progress = permissionViewModel.computeHomeSummary();
             }
-            progressText.setText(activity.getResources().getString(Strings.progressFormat, progress.first, progress.second));
+            progressText.setText(activity.getResources().getString(StringRes.progressFormat, progress.first, progress.second));
             // A progress of 0 granted items is shown in red.
             if (progress.first == 0) {
                 progressText.setTextColor(Color.parseColor("#F86363"));

@@ -6,7 +6,7 @@ import android.util.Pair;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import resources.Layouts;
+import app.resources.LayoutRes2;
 
 import com.velsatro.QuickAdapter;
 import com.velsatro.model.preference.PreferenceDataItem;
@@ -142,11 +142,11 @@ public class DashboardPageAdapter extends QuickAdapter<DashboardPageAdapter.Page
     @Override
     public int getLayoutId(int viewType) {
         if (viewType == TYPE_TITLE) {
-            return Layouts.item_layout;
+            return LayoutRes2.item_layout;
         } else if (viewType == TYPE_FOOTER) {
-            return Layouts.spacer_layout;
+            return LayoutRes2.spacer_layout;
         } else {
-            return Layouts.item_layout;
+            return LayoutRes2.item_layout;
         }
     }
 

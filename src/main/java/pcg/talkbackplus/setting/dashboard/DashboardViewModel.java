@@ -24,7 +24,7 @@ import androidx.lifecycle.AndroidViewModel;
 
 import app.resources.IdRes2;
 import app.resources.ResourceIds;
-import app.resources.ResourceIds2;
+import app.resources.ResourceIds;
 
 import com.alibaba.android.arouter.facade.Postcard;
 import com.velsatro.QuickAdapter;
@@ -292,9 +292,9 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
                 }
             }
             if (isCollapse) {
-                item.setText((String) item.getProperties().getOrDefault("collapse_text", getApplication().getString(ResourceIds2.collapse_text)));
+                item.setText((String) item.getProperties().getOrDefault("collapse_text", getApplication().getString(ResourceIds.collapse_text)));
             } else {
-                item.setText((String) item.getProperties().getOrDefault("expand_text", getApplication().getString(ResourceIds2.expand_text)));
+                item.setText((String) item.getProperties().getOrDefault("expand_text", getApplication().getString(ResourceIds.expand_text)));
             }
             // The stored value records the new state, so toggleCollapseItems flips it on the next
             // click.
@@ -1171,19 +1171,19 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
             // Type 0 is a built-in action picked by its numeric id; an id not listed here shows
             // "".
             if (action.matchesId(1L)) {
-                return getApplication().getString(ResourceIds2.action_label_1);
+                return getApplication().getString(ResourceIds.action_label_1);
             }
             if (action.matchesId(0L)) {
-                return getApplication().getString(ResourceIds2.action_label_0);
+                return getApplication().getString(ResourceIds.action_label_0);
             }
             if (action.matchesId(2L)) {
-                return getApplication().getString(ResourceIds2.action_label_2);
+                return getApplication().getString(ResourceIds.action_label_2);
             }
             if (action.matchesId(3L)) {
-                return getApplication().getString(ResourceIds2.action_label_3);
+                return getApplication().getString(ResourceIds.action_label_3);
             }
             if (action.matchesId(4L)) {
-                return getApplication().getString(ResourceIds2.action_label_4);
+                return getApplication().getString(ResourceIds.action_label_4);
             }
             return "";
         } else if (action.getType() == 1) {
@@ -1255,13 +1255,13 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
         }
         if (action.getType() == 0) {
             if (action.matchesId(11L)) {
-                return getApplication().getString(ResourceIds2.action_label_11);
+                return getApplication().getString(ResourceIds.action_label_11);
             }
             if (action.matchesId(12L)) {
-                return getApplication().getString(ResourceIds2.action_label_12);
+                return getApplication().getString(ResourceIds.action_label_12);
             }
             if (action.matchesId(13L)) {
-                return getApplication().getString(ResourceIds2.action_label_13);
+                return getApplication().getString(ResourceIds.action_label_13);
             }
         }
         return "";

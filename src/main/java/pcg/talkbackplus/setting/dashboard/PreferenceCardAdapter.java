@@ -16,7 +16,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import app.analytics.TrackerManager;
-import resources.R;
+import res.R;
 import app.service.ConfigStore;
 import app.util.DeviceUtils;
 import app.util.LocalConfigManager;

@@ -6,9 +6,9 @@ import android.view.View;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import resources.Colors;
-import resources.Drawables;
-import resources.Layouts;
+import app.resources.ColorRes;
+import app.resources.DrawableRes2;
+import app.resources.LayoutRes2;
 
 import app.util.ImageLoader2;
 
@@ -25,7 +25,7 @@ public class RoundButtonAdapter extends QuickAdapter<ListItemModel> {
 
   @Override
   public int getLayoutId(int viewType) {
-    return Layouts.recycle_item_dashboard_round_button;
+    return LayoutRes2.recycle_item_dashboard_round_button;
   }
 
   @Override
@@ -68,7 +68,7 @@ public class RoundButtonAdapter extends QuickAdapter<ListItemModel> {
     try {
       // Items of type 7 use the highlighted style
       if (data.getType() == 7) {
-        int color = binding.getRoot().getContext().getColor(Colors.highlight_text);
+        int color = binding.getRoot().getContext().getColor(ColorRes.highlight_text);
         binding.title.setTextColor(color);
         // The right icon background is tinted to match the title colour.
         DrawableCompat.setTint(binding.rightIcon.getBackground(), color);
@@ -76,16 +76,16 @@ public class RoundButtonAdapter extends QuickAdapter<ListItemModel> {
             .getRoot()
             .setBackground(
                 AppCompatResources.getDrawable(
-                    binding.getRoot().getContext(), Drawables.round_button_highlight_bg));
+                    binding.getRoot().getContext(), DrawableRes2.round_button_highlight_bg));
       } else {
-        int color = binding.getRoot().getContext().getColor(Colors.primary_text);
+        int color = binding.getRoot().getContext().getColor(ColorRes.primary_text);
         binding.title.setTextColor(color);
         DrawableCompat.setTint(binding.rightIcon.getBackground(), color);
         binding
             .getRoot()
             .setBackground(
                 AppCompatResources.getDrawable(
-                    binding.getRoot().getContext(), Drawables.round_button_bg));
+                    binding.getRoot().getContext(), DrawableRes2.round_button_bg));
       }
     } catch (Exception ignore) {
     }

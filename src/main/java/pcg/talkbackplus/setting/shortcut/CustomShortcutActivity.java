@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import resources.Graphs;
+import app.resources.NavigationRes;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.velsatro.activity.SinglePageActivity;
@@ -82,6 +82,6 @@ public class CustomShortcutActivity extends SinglePageActivity {
 
   @Override
   public int getGraphResId() {
-    return Graphs.setting_custom_shortcut;
+    return NavigationRes.setting_custom_shortcut;
   }
 }

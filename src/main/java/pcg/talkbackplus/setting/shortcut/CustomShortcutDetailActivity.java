@@ -3,14 +3,14 @@ package pcg.talkbackplus.setting.shortcut;
 import android.os.Bundle;
 import android.view.View;
 
-import resources.Graphs;
+import app.resources.NavigationRes;
 
 import com.velsatro.activity.SinglePageActivity;
 
 public class CustomShortcutDetailActivity extends SinglePageActivity {
   @Override
   public int getGraphResId() {
-    return Graphs.detail_page;
+    return NavigationRes.detail_page;
   }
 
   /**

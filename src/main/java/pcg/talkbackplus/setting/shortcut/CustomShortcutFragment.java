@@ -30,11 +30,11 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import res.DrawableIds;
-import res.LayoutIds;
+import app.resources.DrawableRes2;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
-import res.StringIds;
-import app.resources.StyleIds;
+import app.resources.StringRes;
+import app.resources.StyleRes;
 
 import bus.EventHandler;
 import bus.EventHub;
@@ -159,7 +159,7 @@ public class CustomShortcutFragment extends Fragment implements TrackablePage {
         }
         // The permission check may finish off the main thread, so screen capture is started
         // through a post to the main thread.
-        PermissionHelper.checkBackgroundPermission(activity, getString(StringIds.recordPermissionTip), getShortcutHost()).thenAccept(val -> {
+        PermissionHelper.checkBackgroundPermission(activity, getString(StringRes.recordPermissionTip), getShortcutHost()).thenAccept(val -> {
             if (val) {
                 TalkbackplusApplication.getInstance().postToMain(this::startScreenCapture);
             }
@@ -253,7 +253,7 @@ public class CustomShortcutFragment extends Fragment implements TrackablePage {
     }
 
     private void onRecordClick(View view) {
-        PermissionHelper.checkBackgroundPermission(activity, getString(StringIds.alarmPermissionTip), getShortcutHost()).thenAccept(val -> {
+        PermissionHelper.checkBackgroundPermission(activity, getString(StringRes.alarmPermissionTip), getShortcutHost()).thenAccept(val -> {
             if (val) {
                 TalkbackplusApplication.getInstance().postToMain(this::openAlarm);
             }
@@ -369,7 +369,7 @@ public class CustomShortcutFragment extends Fragment implements TrackablePage {
             popupMenu.setWidth(DeviceUtils.dpToPx(context, 100.0F));
             popupMenu.setGravity(Gravity.END);
             List<QuickAdapter.ListItemModel> list = ListUtils.newList();
-            list.add(new QuickAdapter.ListItemModel("global_variate", context.getString(StringIds.globalVariate)));
+            list.add(new QuickAdapter.ListItemModel("global_variate", context.getString(StringRes.globalVariate)));
 
             popupMenu.setItems(list);
             popupMenu.setOnItemClickListener(this::onMenuItemSelected);
@@ -806,17 +806,17 @@ public class CustomShortcutFragment extends Fragment implements TrackablePage {
             reloadShortcuts();
         }
         if (tabType == ResourceIds.tabMine) {
-            binding.firstRadioButton.setTextAppearance(StyleIds.tabSelected);
-            binding.secondRadioButton.setTextAppearance(StyleIds.tabNormal);
+            binding.firstRadioButton.setTextAppearance(StyleRes.tabSelected);
+            binding.secondRadioButton.setTextAppearance(StyleRes.tabNormal);
         } else if (tabType == ResourceIds.tabFavor) {
-            binding.firstRadioButton.setTextAppearance(StyleIds.tabNormal);
-            binding.secondRadioButton.setTextAppearance(StyleIds.tabSelected);
+            binding.firstRadioButton.setTextAppearance(StyleRes.tabNormal);
+            binding.secondRadioButton.setTextAppearance(StyleRes.tabSelected);
         }
     }
 
 
     public void showDefaultError() {
-        showMessage(activity.getString(StringIds.defaultErrorMessage));
+        showMessage(activity.getString(StringRes.defaultErrorMessage));
     }
 
     /**
@@ -853,7 +853,7 @@ public class CustomShortcutFragment extends Fragment implements TrackablePage {
                 Icon icon = Icon.createWithBitmap(originBitmap);
                 builder.setIcon(icon);
             } else {
-                builder.setIcon(Icon.createWithResource(activity, DrawableIds.shortcutIcon));
+                builder.setIcon(Icon.createWithResource(activity, DrawableRes2.shortcutIcon));
             }
 
             ShortcutInfo shortcutInfo = builder.build();
@@ -864,7 +864,7 @@ public class CustomShortcutFragment extends Fragment implements TrackablePage {
                 View overlay = new DialogOverlay(getActivity())
                         .setMode(2)
                         .setMessageText("已尝试添加到桌面")
-                        .setContentLayout(LayoutIds.pinShortcutTip)
+                        .setContentLayout(LayoutRes2.pinShortcutTip)
                         .setPrimaryLabelText("完成")
                         .show();
 
@@ -960,9 +960,9 @@ public class CustomShortcutFragment extends Fragment implements TrackablePage {
 
 
     public void showMessage(String message) {
-        String title = activity.getString(StringIds.messageTitle);
+        String title = activity.getString(StringRes.messageTitle);
         if (TextUtils.isEmpty(message)) {
-            message = activity.getString(StringIds.defaultMessage);
+            message = activity.getString(StringRes.defaultMessage);
         }
         AccessibilityGuideController controller = getShortcutHost();
         if (controller != null) {

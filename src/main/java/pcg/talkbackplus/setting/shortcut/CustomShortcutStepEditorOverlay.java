@@ -19,8 +19,8 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import resources.Drawables;
-import resources.ViewIds;
+import app.resources.DrawableRes2;
+import app.resources.ResourceIds;
 
 import com.google.android.accessibility.talkback.databinding.CustomShortcutPageLabelBinding;
 import com.google.android.accessibility.talkback.databinding.OverlayCustomShortcutStepEditorBinding;
@@ -31,7 +31,7 @@ import com.velsatro.rpa.model.GNode;
 import com.velsatro.rpa.model.ShortcutPageRecord;
 import com.velsatro.widget.ToastUtils;
 
-import anim.AnimationIds;
+import app.resources2.AnimationIds;
 
 import common.ListUtils;
 
@@ -121,7 +121,7 @@ public class CustomShortcutStepEditorOverlay extends LifecycleOverlay {
         @Override
         public void onViewClicked(View v, int position) {
             int id = v.getId();
-            if (id == ViewIds.deleteButton) {
+            if (id == ResourceIds.deleteButton) {
                 // The item is removed by its list position, and onDismissed below then redraws the
                 // form. Positions shown before this call are stale once it returns.
                 mShortcutPageRecord.getShortcutPageRecordList().remove(position);
@@ -904,7 +904,7 @@ public class CustomShortcutStepEditorOverlay extends LifecycleOverlay {
         }
         if(view instanceof Spinner) {
             Spinner spinner = (Spinner) view;
-            spinner.setBackgroundResource(Drawables.spinnerBackgroundDisabled);
+            spinner.setBackgroundResource(DrawableRes2.spinnerBackgroundDisabled);
             // A spinner's selected view is not one of its laid-out children, so it is greyed out
             // through a separate walk.
             if(spinner.getSelectedView() != null) {
@@ -920,16 +920,16 @@ public class CustomShortcutStepEditorOverlay extends LifecycleOverlay {
         } else if(view instanceof EditText) {
             view.setEnabled(false);
         } else if(view instanceof RadioButton) {
-            ((RadioButton) view).setButtonDrawable(Drawables.radioButtonDisabled);
+            ((RadioButton) view).setButtonDrawable(DrawableRes2.radioButtonDisabled);
         } else if(view instanceof CheckBox) {
-            ((CheckBox) view).setButtonDrawable(Drawables.checkBoxDisabled);
+            ((CheckBox) view).setButtonDrawable(DrawableRes2.checkBoxDisabled);
         } else if(view instanceof TextView) {
             TextView textView = (TextView) view;
             String text = textView.getText().toString().trim();
             // Controls are matched by their displayed text, so a changed label text will no longer
             // be greyed out.
             if(text.equals("更多控件信息")) {
-                textView.setCompoundDrawablesWithIntrinsicBounds(Drawables.moreInfoDisabled, 0, 0, 0);
+                textView.setCompoundDrawablesWithIntrinsicBounds(DrawableRes2.moreInfoDisabled, 0, 0, 0);
                 textView.setTextColor(Color.parseColor("#80FFFFFF"));
             } else if( text.equals("选择") || text.equals("手动选择") || text.equals("重新选择") || text.equals("重新录制") || text.equals("变量") || text.equals("插入变量") || text.equals("添加")) {
                 textView.setTextColor(Color.parseColor("#80FFFFFF"));

@@ -8,8 +8,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import resources.Colors;
-import resources.Layouts;
+import app.resources.ColorRes;
+import app.resources.LayoutRes2;
 
 import com.google.android.accessibility.talkback.databinding.RecycleItemMergeProcessBinding;
 import com.velsatro.QuickAdapter;
@@ -45,7 +45,7 @@ public class MergeSwipeDialog extends DialogOverlay {
 
       TextView descView = new TextView(getContext());
       descView.setText(messageText);
-      descView.setTextColor(getContext().getColor(Colors.primary_text));
+      descView.setTextColor(getContext().getColor(ColorRes.primary_text));
 
       LinearLayout.LayoutParams newParams =
           new LinearLayout.LayoutParams(
@@ -108,7 +108,7 @@ public class MergeSwipeDialog extends DialogOverlay {
 
     @Override
     public int getLayoutId(int viewType) {
-      return Layouts.recycle_item_merge_process;
+      return LayoutRes2.recycle_item_merge_process;
     }
 
     @Override

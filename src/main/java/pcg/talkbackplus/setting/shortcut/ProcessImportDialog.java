@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import resources.Layouts;
+import app.resources.LayoutRes2;
 
 import com.google.android.accessibility.talkback.databinding.RecycleItemImportProcessItemBinding;
 import com.velsatro.QuickAdapter;
@@ -149,7 +149,7 @@ public class ProcessImportDialog extends DialogOverlay {
 
     @Override
     public int getLayoutId(int viewType) {
-      return Layouts.recycle_item_import_process_item;
+      return LayoutRes2.recycle_item_import_process_item;
     }
 
     @Override

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import resources.LayoutIds;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 import app.service.TapConfigService;
@@ -60,7 +60,7 @@ public class TapBlockSettingFragment extends BaseFragment {
      */
     @Override
     public View createContentView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        rootView = inflater.inflate(LayoutIds.fragment_tap_block_setting, container, false);
+        rootView = inflater.inflate(LayoutRes2.fragment_tap_block_setting, container, false);
         BlockTapScene defaultScene = new BlockTapScene();
         defaultScene.scene = "自定义应用";
         defaultScene.id = 0;

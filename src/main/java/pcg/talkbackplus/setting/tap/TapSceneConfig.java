@@ -23,7 +23,7 @@ import app.accessibility3.GestureHelper;
 
 import app.analytics.TrackerManager;
 
-import resources.LayoutIds;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 import app.service.TapConfigService;
@@ -189,9 +189,9 @@ public class TapSceneConfig implements LifecycleEventObserver {
         @Override
         public int getLayoutId(int viewType) {
             if (viewType == 2) {
-                return LayoutIds.item_tap_scene;
+                return LayoutRes2.item_tap_scene;
             } else {
-                return LayoutIds.item_tap_scene_add;
+                return LayoutRes2.item_tap_scene_add;
             }
         }
     }

@@ -17,7 +17,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import resources.Layouts;
+import app.resources.LayoutRes2;
 
 import com.google.android.accessibility.talkback.databinding.OverlayVariateManageBinding;
 import com.google.android.accessibility.talkback.databinding.RecycleItemVariateBinding;
@@ -143,10 +143,10 @@ public class VariateManageOverlay extends LifecycleOverlay {
         public int getLayoutId(int viewType) {
             switch (viewType) {
                 case 1:
-                    return Layouts.recycle_item_variate_group;
+                    return LayoutRes2.recycle_item_variate_group;
                 case 2:
                 default:
-                    return Layouts.recycle_item_variate;
+                    return LayoutRes2.recycle_item_variate;
             }
         }
 

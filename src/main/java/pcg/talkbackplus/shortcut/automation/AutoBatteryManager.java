@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.resources.ResourceIds2;
+import app.resources.ResourceIds;
 
 import com.google.gson.Gson;
 import com.velsatro.model.DeviceInfo;
@@ -117,7 +117,7 @@ public class AutoBatteryManager {
             ProgressOverlayView overlayView = new ProgressOverlayView(AssistantService.getInstance());
             try {
                 overlayView.attachContent();
-                overlayView.postProgress(0, 100, context.getResources().getString(ResourceIds2.progressMessage));
+                overlayView.postProgress(0, 100, context.getResources().getString(ResourceIds.progressMessage));
                 overlayView.addToWindow();
                 // Watchdog: after 60 s the overlay shows a failure and the executor is stopped.
                 // The post is never removed, so it also fires after a run that already finished.

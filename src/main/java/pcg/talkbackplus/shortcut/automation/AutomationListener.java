@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
-import app.resources.ResourceIds2;
+import app.resources.ResourceIds;
 
 import com.velsatro.rpa.model.Shortcut;
 import com.velsatro.rpa.model.ShortcutLog;
@@ -56,7 +56,7 @@ public class AutomationListener implements PlaybackController.PlaybackListener{
         PageNode node = pageNodes[0];
         ++progress;
         int total = node.getDepth();
-        overlay.postProgress(Math.min(progress, total), total, AutoBatteryManager.getContext(owner).getResources().getString(ResourceIds2.progressMessage));
+        overlay.postProgress(Math.min(progress, total), total, AutoBatteryManager.getContext(owner).getResources().getString(ResourceIds.progressMessage));
     }
 
     @Override

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import resources.LayoutIds;
+import app.resources.LayoutRes2;
 
 import com.google.android.accessibility.talkback.databinding.RecycleItemShortcutDebugStepBinding;
 import com.velsatro.QuickAdapter;
@@ -105,8 +105,8 @@ public class ShortcutDebugStepAdapter extends QuickAdapter<QuickAdapter.ListItem
     @Override
     public int getLayoutId(int viewType) {
         if (viewType == 2)
-            return LayoutIds.shortcutDebugStepFooter;
-        return LayoutIds.shortcutDebugStep;
+            return LayoutRes2.shortcutDebugStepFooter;
+        return LayoutRes2.shortcutDebugStep;
     }
 
     /**

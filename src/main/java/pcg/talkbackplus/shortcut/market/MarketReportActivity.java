@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import resources.LayoutIds;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
@@ -44,7 +44,7 @@ public class MarketReportActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activityMarketReport);
+        setContentView(LayoutRes2.activityMarketReport);
         setTitle("举报");
 
         recyclerView = findViewById(ResourceIds.reportRecyclerView);
@@ -113,7 +113,7 @@ public class MarketReportActivity extends BaseActivity {
 
         @Override
         public int getLayoutId(int viewType) {
-            return LayoutIds.recycleItemReport;
+            return LayoutRes2.recycleItemReport;
         }
     }
 

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.accessibility3.GestureHelper;
 import app.accessibility3.PreviewInfo;
-import resources.Layouts;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 import com.google.android.accessibility.talkback.databinding.RecycleItemOpenAppBinding;
@@ -34,7 +34,7 @@ public class SelectAppListActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.activity_show_app_list);
+        setContentView(LayoutRes2.activity_show_app_list);
         setTitle("选择APP");
         recyclerView = findViewById(ResourceIds.recycler_view);
         GridLayoutManager layoutManager = new GridLayoutManager(SelectAppListActivity.this, 2);
@@ -75,7 +75,7 @@ public class SelectAppListActivity extends BaseActivity {
 
         @Override
         public int getLayoutId(int position) {
-            return Layouts.recycle_item_open_app;
+            return LayoutRes2.recycle_item_open_app;
         }
 
         @Override

@@ -3,7 +3,7 @@ package pcg.talkbackplus.shortcut.record;
 import android.content.Context;
 import android.content.Intent;
 
-import resources.Strings;
+import app.resources.StringRes;
 
 import com.alibaba.android.arouter.core.LogisticsCenter;
 import com.alibaba.android.arouter.facade.Postcard;
@@ -42,7 +42,7 @@ public class PermissionHelper {
     }
 
     public static void notifyPermissionDenied(Context context, String title, AccessibilityGuideController guideController) {
-        String msg = context.getString(Strings.dailog_title_open_backend);
+        String msg = context.getString(StringRes.dailog_title_open_backend);
         if (guideController != null) {
             guideController.showConfirmDialog(msg, title);
         }
@@ -89,8 +89,8 @@ public class PermissionHelper {
                     .setMode(1)
                     .setSubtitleText("去开启")
                     .setTitleText("取消")
-                    .setMessageText(context.getString(Strings.ability_permission_background_denied))
-                    .setContentText(context.getString(Strings.ability_permission_go_settings_msg))
+                    .setMessageText(context.getString(StringRes.ability_permission_background_denied))
+                    .setContentText(context.getString(StringRes.ability_permission_go_settings_msg))
                     .setSecondaryListener(v -> {
                         ((DialogOverlay) v).hideImmediately();
                         PermissionHelper.openPermissionSettings(context);

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import resources.IdRes;
+import app.resources.ResourceIds;
 import app.resources.IdRes2;
 import app.resources.ResourceIds;
 
@@ -546,10 +546,10 @@ public class RecordOverlay extends LifecycleOverlay {
     private void updateRecordButtonView(int state) {
         if (state == 1) {
             ImageLoader2.getInstance()
-                    .loadResource(IdRes.record_button_paused, mOverlayShortcutRecordBinding.recordButton);
+                    .loadResource(ResourceIds.record_button_paused, mOverlayShortcutRecordBinding.recordButton);
         } else if (state == 2) {
             ImageLoader2.getInstance()
-                    .loadResource(IdRes.record_button_recording, mOverlayShortcutRecordBinding.recordButton);
+                    .loadResource(ResourceIds.record_button_recording, mOverlayShortcutRecordBinding.recordButton);
         }
         mOverlayShortcutRecordBinding.deleteStepButton.setEnabled(
                 mRecordTask != null && mRecordTask.getStepCount() > 0

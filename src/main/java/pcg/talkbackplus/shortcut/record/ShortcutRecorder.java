@@ -23,7 +23,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.collection.ArraySet;
 
-import app.resources.ResourceIds2;
+import app.resources.ResourceIds;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -194,7 +194,7 @@ public class ShortcutRecorder {
     private void showMergeDialog(List<QuickAdapter.ListItemModel> dataList, ShortcutPageRecord first, LinkedList<GNode> swipes) {
         new MergeSwipeDialog(context)
                 .showMergeConfirm(dataList, context.getString(
-                        (first.needScroll() ? ResourceIds2.merge_swipe_title_scroll : ResourceIds2.merge_swipe_title)))
+                        (first.needScroll() ? ResourceIds.merge_swipe_title_scroll : ResourceIds.merge_swipe_title)))
                 .thenAccept(aBoolean -> removeMergedSteps(swipes, first, aBoolean)).exceptionally(ShortcutRecorder::ignoreError);
     }
 

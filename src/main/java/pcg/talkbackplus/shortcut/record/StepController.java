@@ -16,9 +16,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import resources.Drawables;
-import resources.Ids;
-import resources.Layouts;
+import app.resources.DrawableRes2;
+import app.resources.ResourceIds;
+import app.resources.LayoutRes2;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -95,9 +95,9 @@ public class StepController implements ResultListener {
             // Type 3 rows are section titles. Every other type uses the card layout, including
             // type 8, whose view is replaced in getLayoutView.
             if (viewType == 3) {
-                return Layouts.item_text_title;
+                return LayoutRes2.item_text_title;
             } else {
-                return Layouts.item_text_card;
+                return LayoutRes2.item_text_card;
             }
         }
 
@@ -121,9 +121,9 @@ public class StepController implements ResultListener {
                 holder.itemView.setLayoutParams(lp);
                 return;
             }
-            TextView tv = holder.itemView.findViewById(Ids.text);
+            TextView tv = holder.itemView.findViewById(ResourceIds.text);
             tv.setText(item.getText());
-            holder.itemView.findViewById(Ids.text).setOnClickListener(v -> dispatchItemClick(item, index, v));
+            holder.itemView.findViewById(ResourceIds.text).setOnClickListener(v -> dispatchItemClick(item, index, v));
         }
 
         private void dispatchItemClick(ListItemModel item, int index, View v) {
@@ -200,7 +200,7 @@ public class StepController implements ResultListener {
                 .setCustomContentWithParams(view, lp)
                 .setTitleVisibility(View.GONE)
                 .setSubtitleVisibility(View.GONE)
-                .setContainerBackground(Drawables.rect_round_bg)
+                .setContainerBackground(DrawableRes2.rect_round_bg)
                 .setBottomListener(this::onStepDialogDismissed);
         // Swallows taps on the container so they do not reach the overlay's own bottom listener.
         stepPickerDialog.getDialogContainer().setOnClickListener(StepController::ignoreClick);

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import app.accessibility.NetworkUtils;
 import app.accessibility.UiAnalyzer;
-import app.resources.ThemeIds;
+import app.resources.StyleRes;
 import app.util.DeviceUtils;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
@@ -32,7 +32,7 @@ public class ContextLibDebugPreferenceActivity extends PreferenceActivity {
         // default preference file and can be read before the user unlocks.
         getPreferenceManager().setStorageDeviceProtected();
         getPreferenceManager().setSharedPreferencesName("setting_context_lib");
-        addPreferencesFromResource(ThemeIds.contextLibPreferences);
+        addPreferencesFromResource(StyleRes.contextLibPreferences);
         debugPathPreference = (EditTextPreference) findPreference("context_lib_path");
         // The title shows the stored value and is refreshed in the change listener, because the
         // summary is not bound to the text.

@@ -9,7 +9,7 @@ import android.os.Parcelable;
 import android.util.ArrayMap;
 
 import app.automation.PlaybackController;
-import app.resources.Icons;
+import app.resources.DrawableRes2;
 import app.skill.DisplayInfo;
 import app.skill.ServiceType;
 import app.skill.SkillCallback;
@@ -218,7 +218,7 @@ public class ToolsSkill extends EntryService implements DisplayInfo, SkillDescri
         if (handler != null) {
             return handler.getResIcon();
         }
-        return Icons.tools;
+        return DrawableRes2.tools;
     }
 
     @Override

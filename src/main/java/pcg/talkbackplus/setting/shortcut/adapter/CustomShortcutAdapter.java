@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import resources.LayoutRes;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 import app.resources.StringRes;
 
@@ -79,9 +79,9 @@ public class CustomShortcutAdapter extends QuickAdapter<QuickAdapter.ListItemMod
     @Override
     public int getLayoutId(int viewType) {
         if (viewType != 1) {
-            return LayoutRes.recycle_item_myproject_vip;
+            return LayoutRes2.recycle_item_myproject_vip;
         }
-        return LayoutRes.recycle_item_custom_shortcut;
+        return LayoutRes2.recycle_item_custom_shortcut;
     }
 
     public int getPosition(ListItemModel item) {

@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.accessibility.talkback.R;
+import res.R;
 import com.google.android.accessibility.talkback.databinding.RecycleItemCustomShortcutStepBinding;
 import com.google.gson.Gson;
 import com.velsatro.QuickAdapter;

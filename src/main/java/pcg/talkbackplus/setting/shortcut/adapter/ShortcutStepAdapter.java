@@ -17,8 +17,8 @@ import android.widget.FrameLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.resources.IdRes2;
-import resources.LayoutIds;
-import app.resources.ResourceIds2;
+import app.resources.LayoutRes2;
+import app.resources.ResourceIds;
 
 import com.google.android.accessibility.talkback.databinding.RecycleItemCustomShortcutStepBinding;
 import com.google.gson.Gson;
@@ -124,13 +124,13 @@ public class ShortcutStepAdapter extends QuickAdapter<ListItemModel> {
 
     @Override
     public int getLayoutId(int viewType) {
-        return LayoutIds.recycle_item_custom_shortcut_step;
+        return LayoutRes2.recycle_item_custom_shortcut_step;
     }
 
     @Override
     public View getLayoutView(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
-        if (viewType == 1) return LayoutInflater.from(context).inflate(LayoutIds.recycle_item_custom_shortcut_step, parent, false);
+        if (viewType == 1) return LayoutInflater.from(context).inflate(LayoutRes2.recycle_item_custom_shortcut_step, parent, false);
 
         FrameLayout fl = new FrameLayout(parent.getContext());
         fl.setBackgroundResource(IdRes2.shortcut_step_end_background);
@@ -139,7 +139,7 @@ public class ShortcutStepAdapter extends QuickAdapter<ListItemModel> {
         MyTextView tv = new MyTextView(context);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         tv.setTextColor(Color.BLACK);
-        tv.setText(ResourceIds2.shortcut_step_end_text);
+        tv.setText(ResourceIds.shortcut_step_end_text);
         fl.addView(tv);
 
         // Margins are applied after posting because RecyclerView sets the item's LayoutParams only
@@ -163,27 +163,27 @@ public class ShortcutStepAdapter extends QuickAdapter<ListItemModel> {
             binding.g.setText((i + 1) + "");
             binding.d.setText("");
             if (record.getAction() == 9) {
-                binding.f.setText(context.getString(ResourceIds2.step_open_app));
+                binding.f.setText(context.getString(ResourceIds.step_open_app));
                 binding.d.setText(record.getApplicationName());
             } else if (record.getAction() == 1) {
                 if (record.getClickMode() == 1) {
-                    binding.f.setText(context.getString(ResourceIds2.step_action_1_control));
+                    binding.f.setText(context.getString(ResourceIds.step_action_1_control));
                     String controlName = record.getClickControlName();
                     binding.d.setText(TextUtils.isEmpty(controlName) ? "" : "<" + record.getClickControlName() + ">");
                 } else if (record.getClickMode() == 2) {
-                    binding.f.setText(context.getString(ResourceIds2.step_action_1_position));
+                    binding.f.setText(context.getString(ResourceIds.step_action_1_position));
                     binding.d.setText(ElementSelectorUtils.formatClickPosition(record));
                 }
             } else if (record.getAction() == 10) {
                 if (record.getClickMode() == 1) {
-                    binding.f.setText(context.getString(ResourceIds2.step_action_10_control));
+                    binding.f.setText(context.getString(ResourceIds.step_action_10_control));
                     binding.d.setText("<" + record.getClickControlName() + ">");
                 } else if (record.getClickMode() == 2) {
-                    binding.f.setText(context.getString(ResourceIds2.step_action_10_position));
+                    binding.f.setText(context.getString(ResourceIds.step_action_10_position));
                     binding.d.setText(ElementSelectorUtils.formatClickPosition(record));
                 }
             } else if (record.getAction() == 6) {
-                binding.f.setText(context.getString(ResourceIds2.step_action_6));
+                binding.f.setText(context.getString(ResourceIds.step_action_6));
                 // Ratio is height over width, so the thumbnail is 48 dp wide and as tall as the
                 // recorded screen's shape. For example, a 1080x2400 screen gives 2.22, so 48 dp by
                 // about 106 dp. A zero width yields Infinity or NaN before the cast to int.
@@ -191,15 +191,15 @@ public class ShortcutStepAdapter extends QuickAdapter<ListItemModel> {
                 Bitmap bitmap = ShortcutPageRenderer.renderPointPreview(context, getUserId(), getDataDir(), record, DeviceUtils.dpToPx(context, 48), (int) (DeviceUtils.dpToPx(context, 48) * ratio));
                 ImageLoader2.getInstance().loadBitmap(bitmap, binding.e);
             } else if (record.getAction() == 14) {
-                binding.f.setText(context.getString(ResourceIds2.step_action_14));
+                binding.f.setText(context.getString(ResourceIds.step_action_14));
                 // Screen-cut thumbnails load without the cache, so a file rewritten under the same
                 // name shows its new content.
                 File file = new File(ownerDir, ShortcutManager3.screenCutFileName(record.getId()));
                 ImageLoader2.getInstance().loadFileWithoutCache(file, binding.e);
             } else if (record.getAction() == 15) {
-                binding.f.setText(context.getString(ResourceIds2.step_action_15));
+                binding.f.setText(context.getString(ResourceIds.step_action_15));
             } else if (record.getAction() == 16) {
-                binding.f.setText(context.getString(ResourceIds2.step_action_16));
+                binding.f.setText(context.getString(ResourceIds.step_action_16));
             } else if (record.getAction() == 7) {
                 binding.f.setText(ShortcutPageRecord.actionToString(7));
                 binding.d.setText("");
@@ -214,24 +214,24 @@ public class ShortcutStepAdapter extends QuickAdapter<ListItemModel> {
                 binding.f.setText(ShortcutPageRecord.actionToString(record.getAction()));
                 binding.d.setText("");
             } else if (record.getAction() == 18) {
-                binding.f.setText(context.getString(ResourceIds2.step_action_18));
+                binding.f.setText(context.getString(ResourceIds.step_action_18));
             } else if (record.getAction() == 20) {
-                binding.f.setText(context.getString(ResourceIds2.step_action_20));
+                binding.f.setText(context.getString(ResourceIds.step_action_20));
             } else if (record.getAction() == 8) {
-                binding.f.setText(context.getString(ResourceIds2.step_action_8));
+                binding.f.setText(context.getString(ResourceIds.step_action_8));
             } else if (record.getAction() == 23) {
-                binding.f.setText(context.getString(ResourceIds2.step_round_start));
+                binding.f.setText(context.getString(ResourceIds.step_round_start));
                 // Action 23 acts as a round end when the round_end flag is set, and as a round
                 // start otherwise.
                 if (record.getBooleanParams("round_end", false)) {
-                    binding.f.setText(context.getString(ResourceIds2.step_round_end));
+                    binding.f.setText(context.getString(ResourceIds.step_round_end));
                 }
             } else if (record.getAction() == 24) {
-                binding.f.setText(context.getString(ResourceIds2.step_round_end));
+                binding.f.setText(context.getString(ResourceIds.step_round_end));
             } else if (record.getAction() == 27) {
-                binding.f.setText(context.getString(ResourceIds2.step_action_27));
+                binding.f.setText(context.getString(ResourceIds.step_action_27));
             } else if (record.getAction() == 28) {
-                binding.f.setText(context.getString(ResourceIds2.step_action_28));
+                binding.f.setText(context.getString(ResourceIds.step_action_28));
             }
             // For open-app steps, a saved icon in the owner directory is preferred. Otherwise the
             // installed app's icon is used, and if the package is missing, both image views keep

@@ -9,7 +9,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 
-import resources.LayoutIds;
+import app.resources.LayoutRes2;
 
 import app.service.InstalledAppService;
 
@@ -158,7 +158,7 @@ public class OpenAppClickController extends PreviewPage {
 
         @Override
         public int getLayoutId(int viewType) {
-            return LayoutIds.recycle_item_open_app;
+            return LayoutRes2.recycle_item_open_app;
         }
 
         @Override

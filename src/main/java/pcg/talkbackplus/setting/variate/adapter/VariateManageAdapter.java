@@ -4,7 +4,7 @@ import com.google.android.accessibility.talkback.databinding.RecycleItemVariateB
 import com.google.android.accessibility.talkback.databinding.RecycleItemVariateGroupBinding;
 import com.velsatro.QuickAdapter;
 
-import app.res.talkback.generated.layouts.LayoutIds;
+import app.resources.LayoutRes2;
 
 /**
  * Shows one flat list mixing group header rows (view type 1) and variate rows (any other view
@@ -16,7 +16,7 @@ public class VariateManageAdapter extends QuickAdapter<QuickAdapter.ItemData> {
     public int getLayoutId(int viewType) {
         // View type 1 gets the group layout. Every other value falls back to the variate layout,
         // so an unknown type still inflates a view.
-        return viewType == 1 ? LayoutIds.recycle_item_variate_group : LayoutIds.recycle_item_variate;
+        return viewType == 1 ? LayoutRes2.recycle_item_variate_group : LayoutRes2.recycle_item_variate;
     }
 
     @Override

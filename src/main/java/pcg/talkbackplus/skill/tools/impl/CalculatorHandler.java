@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import app.resources.Icons;
+import app.resources.DrawableRes2;
 import app.service.InstalledAppService;
 import app.skill.SkillCallback;
 
@@ -43,7 +43,7 @@ public class CalculatorHandler extends ToolsHandler {
 
     @Override
     public int getResIcon() {
-        return Icons.calculator;
+        return DrawableRes2.calculator;
     }
 
     @Override

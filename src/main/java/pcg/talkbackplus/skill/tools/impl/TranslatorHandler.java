@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import app.resources.Icons;
+import app.resources.DrawableRes2;
 import app.skill.SkillCallback;
 
 import com.velsatro.ReflectModel;
@@ -36,7 +36,7 @@ public class TranslatorHandler extends ToolsHandler {
 
     @Override
     public int getResIcon() {
-        return Icons.translator;
+        return DrawableRes2.translator;
     }
 
     @Override

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import res.Layouts;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 /**
@@ -153,7 +153,7 @@ public final class ActivityAiChatBinding implements ViewBinding {
     public static ActivityAiChatBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         // Inflated with attach set to false so layout params come from the parent without adding
         // it; adding is done below only when requested.
-        View root = inflater.inflate(Layouts.activityAiChat, parent, false);
+        View root = inflater.inflate(LayoutRes2.activityAiChat, parent, false);
         if (attachToParent) {
             // When attachToParent is true, parent must not be null or this throws
             // NullPointerException.

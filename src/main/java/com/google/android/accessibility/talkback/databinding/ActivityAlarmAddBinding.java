@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import res.Layouts;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 import com.velsatro.widget.EditTextView;
@@ -303,7 +303,7 @@ public final class ActivityAlarmAddBinding implements ViewBinding {
      */
     @NonNull
     public static ActivityAlarmAddBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(Layouts.activityAlarmAdd, parent, false);
+        View root = inflater.inflate(LayoutRes2.activityAlarmAdd, parent, false);
         if (attachToParent) {
             // A null parent with attachToParent true throws NullPointerException here.
             parent.addView(root);

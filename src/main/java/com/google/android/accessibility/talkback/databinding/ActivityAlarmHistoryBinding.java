@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import res.Layouts;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 /**
@@ -71,7 +71,7 @@ public final class ActivityAlarmHistoryBinding implements ViewBinding {
      */
     @NonNull
     public static ActivityAlarmHistoryBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(Layouts.activityAlarmHistory, parent, false);
+        View root = inflater.inflate(LayoutRes2.activityAlarmHistory, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }

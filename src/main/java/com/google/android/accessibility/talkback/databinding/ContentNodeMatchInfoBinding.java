@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import resources.LayoutIds;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 /**
@@ -74,7 +74,7 @@ public final class ContentNodeMatchInfoBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The layout is inflated unattached so that parent still supplies its layout params; the view
     // is then added by hand below only when asked.
-    View root = inflater.inflate(LayoutIds.content_node_match_info, parent, false);
+    View root = inflater.inflate(LayoutRes2.content_node_match_info, parent, false);
     if (attachToParent) {
       // When attachToParent is true, parent must be non-null, or this call throws.
       parent.addView(root);

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import resources.LayoutIds;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 /**
@@ -61,7 +61,7 @@ public final class CustomShortcutStepFormAppSelectBinding implements ViewBinding
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The layout is inflated unattached so that parent still supplies its layout params; the view
     // is then added by hand below only when asked.
-    View root = inflater.inflate(LayoutIds.custom_shortcut_step_form_app_select, parent, false);
+    View root = inflater.inflate(LayoutRes2.custom_shortcut_step_form_app_select, parent, false);
     if (attachToParent) {
       // When attachToParent is true, parent must be non-null, or this call throws.
       parent.addView(root);

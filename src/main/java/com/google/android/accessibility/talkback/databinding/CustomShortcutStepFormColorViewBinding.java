@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import resources.LayoutIds;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 /**
@@ -63,7 +63,7 @@ public final class CustomShortcutStepFormColorViewBinding implements ViewBinding
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The layout is inflated unattached so that parent still supplies its layout params; the view
     // is then added by hand below only when asked.
-    View root = inflater.inflate(LayoutIds.custom_shortcut_step_form_color_view, parent, false);
+    View root = inflater.inflate(LayoutRes2.custom_shortcut_step_form_color_view, parent, false);
     if (attachToParent) {
       // When attachToParent is true, parent must be non-null, or this call throws.
       parent.addView(root);

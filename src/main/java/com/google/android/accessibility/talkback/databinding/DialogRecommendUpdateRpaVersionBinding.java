@@ -10,8 +10,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 
-import core.talkback.app.main.res.Layouts;
-import core.talkback.app.main.res.ViewIds;
+import app.resources.LayoutRes2;
+import app.resources.ResourceIds;
 
 public final class DialogRecommendUpdateRpaVersionBinding implements ViewBinding {
   @NonNull
@@ -47,7 +47,7 @@ public final class DialogRecommendUpdateRpaVersionBinding implements ViewBinding
       @NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
     // The view is always inflated detached so the parent's layout params apply without
     // auto-attaching; attaching happens below only on request.
-    View root = inflater.inflate(Layouts.dialog_recommend_update_rpa_version, parent, false);
+    View root = inflater.inflate(LayoutRes2.dialog_recommend_update_rpa_version, parent, false);
     if (attachToParent) {
       // Throws if attachToParent is true while parent is null.
       parent.addView(root);
@@ -62,13 +62,13 @@ public final class DialogRecommendUpdateRpaVersionBinding implements ViewBinding
     // Checks each required view in order; a missing one jumps past the return so its id can be
     // named in the exception.
     missingId: {
-      id = ViewIds.dialog_first_text;
+      id = ResourceIds.dialog_first_text;
       TextView firstText = rootView.findViewById(id);
       if (firstText == null) {
         break missingId;
       }
 
-      id = ViewIds.dialog_second_text;
+      id = ResourceIds.dialog_second_text;
       TextView secondText = rootView.findViewById(id);
       if (secondText == null) {
         break missingId;

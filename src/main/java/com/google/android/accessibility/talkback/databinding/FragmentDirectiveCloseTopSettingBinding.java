@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import res.LayoutIds;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 import com.google.android.accessibility.utils.databinding.RecycleItemSettingNoImageBinding;
@@ -65,7 +65,7 @@ public final class FragmentDirectiveCloseTopSettingBinding implements ViewBindin
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates with attachToParent false and adds the view by hand afterwards; passing parent
     // still lets the root get its layout params.
-    View root = inflater.inflate(LayoutIds.fragment_directive_close_top_setting, parent, false);
+    View root = inflater.inflate(LayoutRes2.fragment_directive_close_top_setting, parent, false);
     if (attachToParent) {
       // A null parent with attachToParent true throws here, so callers that attach must pass a
       // parent.

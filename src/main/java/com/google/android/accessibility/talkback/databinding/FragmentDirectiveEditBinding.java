@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import res.LayoutIds;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 /**
@@ -80,7 +80,7 @@ public final class FragmentDirectiveEditBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates without attaching so that bind() always gets the layout root itself rather than the
     // parent.
-    View root = inflater.inflate(LayoutIds.fragment_directive_edit, parent, false);
+    View root = inflater.inflate(LayoutRes2.fragment_directive_edit, parent, false);
     if (attachToParent) {
       // With attachToParent true, parent must be non-null or this throws.
       parent.addView(root);

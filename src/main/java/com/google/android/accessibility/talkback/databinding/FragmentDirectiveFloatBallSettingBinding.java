@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import res.LayoutIds;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 import com.google.android.accessibility.utils.databinding.RecycleItemSettingNoImageBinding;
@@ -46,7 +46,7 @@ public final class FragmentDirectiveFloatBallSettingBinding implements ViewBindi
   public static FragmentDirectiveFloatBallSettingBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The root is added by hand below, so bind() always receives the inflated root itself.
-    View root = inflater.inflate(LayoutIds.fragment_directive_float_ball_setting, parent, false);
+    View root = inflater.inflate(LayoutRes2.fragment_directive_float_ball_setting, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import res.LayoutIds;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 import com.google.android.accessibility.utils.databinding.RecycleItemSettingNoImageBinding;
@@ -58,7 +58,7 @@ public final class FragmentDirectiveSidebarLaunchSettingBinding implements ViewB
   public static FragmentDirectiveSidebarLaunchSettingBinding inflate(
       @NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
     // parent is passed only for layout params; attaching is done manually below.
-    View root = inflater.inflate(LayoutIds.fragment_directive_sidebar_launch_setting, parent, false);
+    View root = inflater.inflate(LayoutRes2.fragment_directive_sidebar_launch_setting, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

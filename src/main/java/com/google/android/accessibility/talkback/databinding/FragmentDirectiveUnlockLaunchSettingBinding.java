@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import res.LayoutIds;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 import com.google.android.accessibility.utils.databinding.RecycleItemSettingNoImageBinding;
@@ -70,7 +70,7 @@ public final class FragmentDirectiveUnlockLaunchSettingBinding implements ViewBi
       @NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates without attaching; when attachToParent is true, parent must be non-null for the
     // addView below.
-    View root = inflater.inflate(LayoutIds.fragment_directive_unlock_launch_setting, parent, false);
+    View root = inflater.inflate(LayoutRes2.fragment_directive_unlock_launch_setting, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

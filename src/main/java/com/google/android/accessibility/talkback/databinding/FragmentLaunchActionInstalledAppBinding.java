@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import res.LayoutIds;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 /**
@@ -46,7 +46,7 @@ public final class FragmentLaunchActionInstalledAppBinding implements ViewBindin
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates without attaching so that bind() gets the root itself; attaching is done below if
     // asked.
-    View root = inflater.inflate(LayoutIds.fragment_launch_action_installed_app, parent, false);
+    View root = inflater.inflate(LayoutRes2.fragment_launch_action_installed_app, parent, false);
     if (attachToParent) {
       // Throws if parent is null while attachToParent is true.
       parent.addView(root);

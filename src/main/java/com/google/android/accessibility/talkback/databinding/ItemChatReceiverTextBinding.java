@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import resources.LayoutIds;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 /**
@@ -66,7 +66,7 @@ public final class ItemChatReceiverTextBinding implements ViewBinding {
                                                     @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates with attachToParent false on purpose, so the root is added to the parent below
     // rather than by the inflater itself.
-    View root = inflater.inflate(LayoutIds.itemChatReceiverText, parent, false);
+    View root = inflater.inflate(LayoutRes2.itemChatReceiverText, parent, false);
     if (attachToParent) {
       // Only reached when attachToParent is true; passing true with a null parent throws here.
       parent.addView(root);

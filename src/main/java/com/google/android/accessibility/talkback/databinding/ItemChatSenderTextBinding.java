@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import resources.LayoutIds;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 /**
@@ -55,7 +55,7 @@ public final class ItemChatSenderTextBinding implements ViewBinding {
   public static ItemChatSenderTextBinding inflate(@NonNull LayoutInflater inflater,
                                                   @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates detached first and adds to the parent afterwards, matching the receiver binding.
-    View root = inflater.inflate(LayoutIds.itemChatSenderText, parent, false);
+    View root = inflater.inflate(LayoutRes2.itemChatSenderText, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import resources.LayoutRes;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 import com.velsatro.widget.ExpandText;
@@ -231,7 +231,7 @@ public final class MarketShortcutDetailLayoutBinding implements ViewBinding {
         // Passing true to inflate() would return the parent instead of the layout root, and bind()
         // would then look for children, and cast, on the wrong view. The parent is still passed so
         // that the root's layout parameters are generated from it.
-        View root = inflater.inflate(LayoutRes.marketShortcutDetailLayout, parent, false);
+        View root = inflater.inflate(LayoutRes2.marketShortcutDetailLayout, parent, false);
         // When attachToParent is true, parent must be non-null, or addView throws a
         // NullPointerException. The view is added before binding, so a missing child view leaves a
         // partly built parent behind when bind() throws.

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import resources.LayoutRes;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 import com.velsatro.widget.EditTextView;
@@ -135,7 +135,7 @@ public final class MarketShortcutPushLayoutBinding implements ViewBinding {
             @Nullable ViewGroup parent, boolean attachToParent) {
         // Inflation never attaches here, so the returned view is the layout root itself. That lets
         // bind() cast it to RelativeLayout, and attaching is done separately below.
-        View root = inflater.inflate(LayoutRes.marketShortcutPushLayout, parent, false);
+        View root = inflater.inflate(LayoutRes2.marketShortcutPushLayout, parent, false);
         // This path requires a non-null parent. The root is added before binding, so if binding
         // fails it stays attached.
         if (attachToParent) {

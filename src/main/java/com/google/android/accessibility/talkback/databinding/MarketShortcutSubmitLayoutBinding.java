@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import resources.LayoutIds;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 import com.velsatro.widget.EditTextView;
@@ -139,7 +139,7 @@ public final class MarketShortcutSubmitLayoutBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates with attachToParent false even when a parent is given, so the parent supplies
     // layout params but does not yet own the view. The view is added below only when asked.
-    View root = inflater.inflate(LayoutIds.market_shortcut_submit_layout, parent, false);
+    View root = inflater.inflate(LayoutRes2.market_shortcut_submit_layout, parent, false);
     // When attachToParent is true, parent must be non-null or this throws a NullPointerException.
     if (attachToParent) {
       parent.addView(root);

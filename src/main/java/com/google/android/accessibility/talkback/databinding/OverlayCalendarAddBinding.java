@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import resources.LayoutIds;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 import com.velsatro.widget.SplitWordSelectView;
@@ -103,7 +103,7 @@ public final class OverlayCalendarAddBinding implements ViewBinding {
   public static OverlayCalendarAddBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The parent is used only for layout params; attaching happens separately below.
-    View root = inflater.inflate(LayoutIds.overlay_calendar_add, parent, false);
+    View root = inflater.inflate(LayoutRes2.overlay_calendar_add, parent, false);
     // A null parent with attachToParent true throws a NullPointerException.
     if (attachToParent) {
       parent.addView(root);

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import resources.LayoutIds;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 import com.velsatro.widget.LoadingView;
@@ -51,7 +51,7 @@ public final class OverlayChatGatherBinding implements ViewBinding {
   public static OverlayChatGatherBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates without attaching so that attachment is controlled by the flag below.
-    View root = inflater.inflate(LayoutIds.overlay_chat_gather, parent, false);
+    View root = inflater.inflate(LayoutRes2.overlay_chat_gather, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

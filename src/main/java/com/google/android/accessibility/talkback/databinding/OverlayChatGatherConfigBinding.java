@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import resources.LayoutIds;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 /**
@@ -76,7 +76,7 @@ public final class OverlayChatGatherConfigBinding implements ViewBinding {
   public static OverlayChatGatherConfigBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The view is attached only when requested; a null parent with the flag set throws.
-    View root = inflater.inflate(LayoutIds.overlay_chat_gather_config, parent, false);
+    View root = inflater.inflate(LayoutRes2.overlay_chat_gather_config, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

@@ -16,7 +16,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 import androidx.viewpager2.widget.ViewPager2;
 
-import resources.LayoutIds;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 import com.velsatro.widget.LoadingView;
@@ -92,7 +92,7 @@ public final class OverlayChatToolsBinding implements ViewBinding {
   public static OverlayChatToolsBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The parent supplies only layout params here. attachToParent with a null parent throws.
-    View root = inflater.inflate(LayoutIds.overlay_chat_tools, parent, false);
+    View root = inflater.inflate(LayoutRes2.overlay_chat_tools, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

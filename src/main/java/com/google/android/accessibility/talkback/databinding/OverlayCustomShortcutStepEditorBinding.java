@@ -16,7 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import resources.LayoutIds;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 import com.velsatro.widget.CustomInterceptScrollView;
@@ -98,7 +98,7 @@ public final class OverlayCustomShortcutStepEditorBinding implements ViewBinding
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The inflater is always told not to attach, so bind sees the inflated layout's own root, not
     // the parent; a null parent with attachToParent true throws on addView.
-    View root = inflater.inflate(LayoutIds.overlayCustomShortcutStepEditor, parent, false);
+    View root = inflater.inflate(LayoutRes2.overlayCustomShortcutStepEditor, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import resources.LayoutIds;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 import pcg.talkbackplus.directive.AiAssistantButton;
@@ -256,7 +256,7 @@ public final class OverlayDirectiveBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Attaching is done separately after inflation so bind always gets the layout root; with
     // attachToParent true the parent must be non-null.
-    View root = inflater.inflate(LayoutIds.overlayDirective, parent, false);
+    View root = inflater.inflate(LayoutRes2.overlayDirective, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

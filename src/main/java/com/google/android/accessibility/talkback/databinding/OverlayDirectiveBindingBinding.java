@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import resources.LayoutIds;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 /**
@@ -68,7 +68,7 @@ public final class OverlayDirectiveBindingBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflated without attaching so the returned root is the layout's own; attaching afterwards
     // needs a non-null parent.
-    View root = inflater.inflate(LayoutIds.overlayDirectiveBinding, parent, false);
+    View root = inflater.inflate(LayoutRes2.overlayDirectiveBinding, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

@@ -11,8 +11,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import resources.LayoutIds;
-import resources.ViewIds;
+import app.resources.LayoutRes2;
+import app.resources.ResourceIds;
 
 /**
  * Holds typed references to the views of the floating-ball overlay layout; every field is looked
@@ -51,7 +51,7 @@ public final class OverlayDirectiveFloatBallBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflating with attachToParent false and adding the view afterwards keeps the returned root
     // as the inflated view itself, not the parent; attachToParent true with a null parent throws.
-    View root = inflater.inflate(LayoutIds.overlay_directive_float_ball, parent, false);
+    View root = inflater.inflate(LayoutRes2.overlay_directive_float_ball, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -65,7 +65,7 @@ public final class OverlayDirectiveFloatBallBinding implements ViewBinding {
     // Lookups run in field order, so when several views are missing the exception names the first
     // one checked.
     missingId: {
-      id = ViewIds.image;
+      id = ResourceIds.image;
       ImageView image = ViewBindings.findChildViewById(rootView, id);
       if (image == null) {
         break missingId;
@@ -73,7 +73,7 @@ public final class OverlayDirectiveFloatBallBinding implements ViewBinding {
 
       // The ball view is found under the frameLayout id and typed as a plain View, so any view
       // type with that id satisfies it.
-      id = ViewIds.frameLayout;
+      id = ResourceIds.frameLayout;
       View ballView = ViewBindings.findChildViewById(rootView, id);
       if (ballView == null) {
         break missingId;

@@ -11,8 +11,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import resources.LayoutIds;
-import resources.ViewIds;
+import app.resources.LayoutRes2;
+import app.resources.ResourceIds;
 
 /**
  * Holds the unlock overlay's root and its single image; bind fails unless the layout supplies that
@@ -47,7 +47,7 @@ public final class OverlayDirectiveUnlockBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates without attaching so the layout params come from parent but the root returned is
     // the inflated view; attaching with a null parent throws.
-    View root = inflater.inflate(LayoutIds.overlay_directive_unlock, parent, false);
+    View root = inflater.inflate(LayoutRes2.overlay_directive_unlock, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -60,7 +60,7 @@ public final class OverlayDirectiveUnlockBinding implements ViewBinding {
     int id;
     missingId: {
       // The image field is bound to the unlockImage id, not an id named image.
-      id = ViewIds.unlockImage;
+      id = ResourceIds.unlockImage;
       ImageView image = ViewBindings.findChildViewById(rootView, id);
       if (image == null) {
         break missingId;

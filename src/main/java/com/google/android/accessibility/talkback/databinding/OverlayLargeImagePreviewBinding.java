@@ -11,8 +11,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import resources.LayoutIds;
-import resources.ViewIds;
+import app.resources.LayoutRes2;
+import app.resources.ResourceIds;
 
 /**
  * Binding for the large image preview overlay: a ConstraintLayout root with one required
@@ -47,7 +47,7 @@ public final class OverlayLargeImagePreviewBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Attaching happens after inflation so bind always receives the layout root; attachToParent
     // true needs a non-null parent.
-    View root = inflater.inflate(LayoutIds.overlay_large_image_preview, parent, false);
+    View root = inflater.inflate(LayoutRes2.overlay_large_image_preview, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -60,7 +60,7 @@ public final class OverlayLargeImagePreviewBinding implements ViewBinding {
     int id;
     missingId: {
       // The image field is bound to the largeImage id.
-      id = ViewIds.largeImage;
+      id = ResourceIds.largeImage;
       ImageView image = ViewBindings.findChildViewById(rootView, id);
       if (image == null) {
         break missingId;

@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import resources.LayoutIds;
-import resources.ViewIds;
+import app.resources.LayoutRes2;
+import app.resources.ResourceIds;
 
 /**
  * Binding for the shortcut debug overlay; all thirteen child views are required and looked up once
@@ -106,7 +106,7 @@ public final class OverlayShortcutDebugBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates detached and then adds to parent if asked, so the returned binding always wraps the
     // layout root; attachToParent true with a null parent throws.
-    View root = inflater.inflate(LayoutIds.overlay_shortcut_debug, parent, false);
+    View root = inflater.inflate(LayoutRes2.overlay_shortcut_debug, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -120,13 +120,13 @@ public final class OverlayShortcutDebugBinding implements ViewBinding {
     // Checks run in constructor order and stop at the first missing view, so the error names only
     // that one.
     missingId: {
-      id = ViewIds.closeImage;
+      id = ResourceIds.closeImage;
       ImageView closeImage = ViewBindings.findChildViewById(rootView, id);
       if (closeImage == null) {
         break missingId;
       }
 
-      id = ViewIds.debugFrameLayout;
+      id = ResourceIds.debugFrameLayout;
       FrameLayout debugFrameLayout = ViewBindings.findChildViewById(rootView, id);
       if (debugFrameLayout == null) {
         break missingId;
@@ -134,69 +134,69 @@ public final class OverlayShortcutDebugBinding implements ViewBinding {
 
       // A ConstraintLayout Group is a helper that controls visibility of referenced views; it must
       // still be present by id like any child.
-      id = ViewIds.debugPrompt;
+      id = ResourceIds.debugPrompt;
       Group debugPrompt = ViewBindings.findChildViewById(rootView, id);
       if (debugPrompt == null) {
         break missingId;
       }
 
-      id = ViewIds.debugTutorial;
+      id = ResourceIds.debugTutorial;
       LinearLayout debugTutorial = ViewBindings.findChildViewById(rootView, id);
       if (debugTutorial == null) {
         break missingId;
       }
 
       // Typed as a plain View, so any view type with this id is accepted.
-      id = ViewIds.dividerView;
+      id = ResourceIds.dividerView;
       View dividerView = ViewBindings.findChildViewById(rootView, id);
       if (dividerView == null) {
         break missingId;
       }
 
-      id = ViewIds.leftBtn;
+      id = ResourceIds.leftBtn;
       LinearLayout leftBtn = ViewBindings.findChildViewById(rootView, id);
       if (leftBtn == null) {
         break missingId;
       }
 
-      id = ViewIds.optionBtnLayout;
+      id = ResourceIds.optionBtnLayout;
       LinearLayout optionBtnLayout = ViewBindings.findChildViewById(rootView, id);
       if (optionBtnLayout == null) {
         break missingId;
       }
 
-      id = ViewIds.recoverActionLayout;
+      id = ResourceIds.recoverActionLayout;
       LinearLayout recoverActionLayout = ViewBindings.findChildViewById(rootView, id);
       if (recoverActionLayout == null) {
         break missingId;
       }
 
-      id = ViewIds.redoActionLayout;
+      id = ResourceIds.redoActionLayout;
       LinearLayout redoActionLayout = ViewBindings.findChildViewById(rootView, id);
       if (redoActionLayout == null) {
         break missingId;
       }
 
-      id = ViewIds.rightBtn;
+      id = ResourceIds.rightBtn;
       LinearLayout rightBtn = ViewBindings.findChildViewById(rootView, id);
       if (rightBtn == null) {
         break missingId;
       }
 
-      id = ViewIds.tutorialContent;
+      id = ResourceIds.tutorialContent;
       LinearLayout tutorialContent = ViewBindings.findChildViewById(rootView, id);
       if (tutorialContent == null) {
         break missingId;
       }
 
       // The RecyclerView has no adapter here; callers must set one before it shows items.
-      id = ViewIds.debugList;
+      id = ResourceIds.debugList;
       RecyclerView debugList = ViewBindings.findChildViewById(rootView, id);
       if (debugList == null) {
         break missingId;
       }
 
-      id = ViewIds.actionText;
+      id = ResourceIds.actionText;
       TextView actionText = ViewBindings.findChildViewById(rootView, id);
       if (actionText == null) {
         break missingId;

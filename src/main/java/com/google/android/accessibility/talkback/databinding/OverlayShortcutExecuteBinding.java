@@ -15,8 +15,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import resources.LayoutIds;
-import resources.ViewIds;
+import app.resources.LayoutRes2;
+import app.resources.ResourceIds;
 
 import pcg.talkbackplus.view.AutomationIndicatorView;
 
@@ -129,7 +129,7 @@ public final class OverlayShortcutExecuteBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The root is added to parent only after inflation so bind receives the inflated view; a null
     // parent with attachToParent true throws.
-    View root = inflater.inflate(LayoutIds.overlay_shortcut_execute, parent, false);
+    View root = inflater.inflate(LayoutRes2.overlay_shortcut_execute, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -143,37 +143,37 @@ public final class OverlayShortcutExecuteBinding implements ViewBinding {
     // Lookups follow constructor order; the first missing view ends the search and is the one
     // reported.
     missingId: {
-      id = ViewIds.imageOne;
+      id = ResourceIds.imageOne;
       ImageView imageOne = ViewBindings.findChildViewById(rootView, id);
       if (imageOne == null) {
         break missingId;
       }
 
-      id = ViewIds.imageTwo;
+      id = ResourceIds.imageTwo;
       ImageView imageTwo = ViewBindings.findChildViewById(rootView, id);
       if (imageTwo == null) {
         break missingId;
       }
 
-      id = ViewIds.layoutOne;
+      id = ResourceIds.layoutOne;
       LinearLayout layoutOne = ViewBindings.findChildViewById(rootView, id);
       if (layoutOne == null) {
         break missingId;
       }
 
-      id = ViewIds.labelText;
+      id = ResourceIds.labelText;
       TextView labelText = ViewBindings.findChildViewById(rootView, id);
       if (labelText == null) {
         break missingId;
       }
 
-      id = ViewIds.imageThree;
+      id = ResourceIds.imageThree;
       ImageView imageThree = ViewBindings.findChildViewById(rootView, id);
       if (imageThree == null) {
         break missingId;
       }
 
-      id = ViewIds.indicatorView;
+      id = ResourceIds.indicatorView;
       // findChildViewById is generic, so a view with this id of another type fails with
       // ClassCastException rather than a missing-view error.
       AutomationIndicatorView indicatorView = ViewBindings.findChildViewById(rootView, id);
@@ -182,13 +182,13 @@ public final class OverlayShortcutExecuteBinding implements ViewBinding {
       }
 
       // The checkBox field is bound to the check_box id.
-      id = ViewIds.check_box;
+      id = ResourceIds.check_box;
       CheckBox checkBox = ViewBindings.findChildViewById(rootView, id);
       if (checkBox == null) {
         break missingId;
       }
 
-      id = ViewIds.layoutTwo;
+      id = ResourceIds.layoutTwo;
       LinearLayout layoutTwo = ViewBindings.findChildViewById(rootView, id);
       if (layoutTwo == null) {
         break missingId;
@@ -196,43 +196,43 @@ public final class OverlayShortcutExecuteBinding implements ViewBinding {
 
       // frameLayout is typed as FrameLayout here, while another binding types the same id as a
       // plain View.
-      id = ViewIds.frameLayout;
+      id = ResourceIds.frameLayout;
       FrameLayout frameLayout = ViewBindings.findChildViewById(rootView, id);
       if (frameLayout == null) {
         break missingId;
       }
 
-      id = ViewIds.titleText;
+      id = ResourceIds.titleText;
       TextView titleText = ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
-      id = ViewIds.imageFour;
+      id = ResourceIds.imageFour;
       ImageView imageFour = ViewBindings.findChildViewById(rootView, id);
       if (imageFour == null) {
         break missingId;
       }
 
-      id = ViewIds.layoutThree;
+      id = ResourceIds.layoutThree;
       LinearLayout layoutThree = ViewBindings.findChildViewById(rootView, id);
       if (layoutThree == null) {
         break missingId;
       }
 
-      id = ViewIds.layoutFour;
+      id = ResourceIds.layoutFour;
       LinearLayout layoutFour = ViewBindings.findChildViewById(rootView, id);
       if (layoutFour == null) {
         break missingId;
       }
 
-      id = ViewIds.imageFive;
+      id = ResourceIds.imageFive;
       ImageView imageFive = ViewBindings.findChildViewById(rootView, id);
       if (imageFive == null) {
         break missingId;
       }
 
-      id = ViewIds.stepItem;
+      id = ResourceIds.stepItem;
       // The included step layout is found as a plain View and then bound by its own binding class.
       View stepItem = ViewBindings.findChildViewById(rootView, id);
       if (stepItem == null) {
@@ -242,19 +242,19 @@ public final class OverlayShortcutExecuteBinding implements ViewBinding {
       // that layout rather than this one.
       RecycleItemCustomShortcutStepForStepBinding binding_stepItem = RecycleItemCustomShortcutStepForStepBinding.bind(stepItem);
 
-      id = ViewIds.imageSix;
+      id = ResourceIds.imageSix;
       ImageView imageSix = ViewBindings.findChildViewById(rootView, id);
       if (imageSix == null) {
         break missingId;
       }
 
-      id = ViewIds.layoutFive;
+      id = ResourceIds.layoutFive;
       LinearLayout layoutFive = ViewBindings.findChildViewById(rootView, id);
       if (layoutFive == null) {
         break missingId;
       }
 
-      id = ViewIds.imageSeven;
+      id = ResourceIds.imageSeven;
       ImageView imageSeven = ViewBindings.findChildViewById(rootView, id);
       if (imageSeven == null) {
         break missingId;

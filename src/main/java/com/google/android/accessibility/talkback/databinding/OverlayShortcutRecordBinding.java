@@ -16,7 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import resources.LayoutIds;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 /**
@@ -157,7 +157,7 @@ public final class OverlayShortcutRecordBinding implements ViewBinding {
     // Always inflates with attachToParent false, so that the root is returned rather than the
     // parent, and then adds it by hand. Passing parent still lets its layout params be applied to
     // the root.
-    View root = inflater.inflate(LayoutIds.overlay_shortcut_record, parent, false);
+    View root = inflater.inflate(LayoutRes2.overlay_shortcut_record, parent, false);
     // If attachToParent is true while parent is null, addView throws a NullPointerException.
     if (attachToParent) {
       parent.addView(root);

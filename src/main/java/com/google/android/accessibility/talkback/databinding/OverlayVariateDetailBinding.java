@@ -16,7 +16,7 @@ import androidx.constraintlayout.widget.Group;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import resources.LayoutIds;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 /**
@@ -99,7 +99,7 @@ public final class OverlayVariateDetailBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The parent is used for layout params only. Attaching is done separately below so that the
     // returned view is the layout's own root.
-    View root = inflater.inflate(LayoutIds.overlay_variate_detail, parent, false);
+    View root = inflater.inflate(LayoutRes2.overlay_variate_detail, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import resources.LayoutIds;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 /**
@@ -77,7 +77,7 @@ public final class OverlayVariateFormBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates without attaching, so that the layout root is returned, and then adds it to parent
     // only if asked. A null parent together with true throws.
-    View root = inflater.inflate(LayoutIds.overlay_variate_form, parent, false);
+    View root = inflater.inflate(LayoutRes2.overlay_variate_form, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

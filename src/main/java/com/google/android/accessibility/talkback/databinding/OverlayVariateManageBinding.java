@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import resources.LayoutIds;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 /**
@@ -80,7 +80,7 @@ public final class OverlayVariateManageBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Attaching is always done by hand after inflation, so the binding's root is the inflated view
     // itself, not the parent.
-    View root = inflater.inflate(LayoutIds.overlay_variate_manage, parent, false);
+    View root = inflater.inflate(LayoutRes2.overlay_variate_manage, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

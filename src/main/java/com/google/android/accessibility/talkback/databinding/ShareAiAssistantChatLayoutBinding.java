@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import resources.LayoutIds;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 /**
@@ -77,7 +77,7 @@ public final class ShareAiAssistantChatLayoutBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Always passes false to inflate so the returned view is the layout root rather than the
     // parent. Attaching happens below by hand.
-    View root = inflater.inflate(LayoutIds.shareAiAssistantChatLayout, parent, false);
+    View root = inflater.inflate(LayoutRes2.shareAiAssistantChatLayout, parent, false);
     // parent must be non-null when attachToParent is true, or addView throws NullPointerException.
     if (attachToParent) {
       parent.addView(root);

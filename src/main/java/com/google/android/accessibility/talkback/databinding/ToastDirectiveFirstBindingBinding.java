@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import resources.LayoutIds;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 /**
@@ -51,7 +51,7 @@ public final class ToastDirectiveFirstBindingBinding implements ViewBinding {
   public static ToastDirectiveFirstBindingBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The root is inflated unattached, with false passed, so bind receives the layout root itself.
-    View root = inflater.inflate(LayoutIds.toastDirectiveFirstBinding, parent, false);
+    View root = inflater.inflate(LayoutRes2.toastDirectiveFirstBinding, parent, false);
     // Requires a non-null parent whenever attachToParent is true, otherwise addView throws.
     if (attachToParent) {
       parent.addView(root);

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import resources.LayoutIds;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 /**
@@ -51,7 +51,7 @@ public final class WidgetAutomationIndicatorBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates with attach false so the returned view is the layout root, then attaches manually
     // if requested.
-    View root = inflater.inflate(LayoutIds.widgetAutomationIndicator, parent, false);
+    View root = inflater.inflate(LayoutRes2.widgetAutomationIndicator, parent, false);
     // parent must be non-null when attachToParent is true.
     if (attachToParent) {
       parent.addView(root);

@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import resources.LayoutIds;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 import com.velsatro.widget.MyTextView;
@@ -83,7 +83,7 @@ public final class WidgetPublishTopBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Always inflates with attach false so inflate returns the layout root itself. This keeps bind
     // receiving that root even when a parent is given.
-    View root = inflater.inflate(LayoutIds.widgetPublishTop, parent, false);
+    View root = inflater.inflate(LayoutRes2.widgetPublishTop, parent, false);
     // A true attachToParent with a null parent throws NullPointerException from addView.
     if (attachToParent) {
       parent.addView(root);

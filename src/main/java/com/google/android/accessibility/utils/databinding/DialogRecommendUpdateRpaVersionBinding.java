@@ -11,8 +11,8 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import resources.IdRes2;
-import resources.LayoutRes2;
+import app.resources.IdRes2;
+import app.resources.LayoutRes2;
 
 /**
  * Binds the dialog_recommend_update_rpa_version layout: a LinearLayout root with a title and a

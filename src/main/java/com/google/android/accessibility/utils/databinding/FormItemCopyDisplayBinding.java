@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import resources.IdRes2;
-import resources.LayoutRes2;
+import app.resources.IdRes2;
+import app.resources.LayoutRes2;
 
 /**
  * Binds the form_item_copy_display layout; field names differ from ids, e.g. valueText is

@@ -20,8 +20,8 @@ import androidx.viewbinding.ViewBindings;
 import com.google.android.flexbox.FlexboxLayout;
 import com.velsatro.widget.FormImageManageView;
 
-import resources.IdRes2;
-import resources.LayoutRes2;
+import app.resources.IdRes2;
+import app.resources.LayoutRes2;
 
 /**
  * Binds the overlay_form_item layout, whose root is a FlexboxLayout; flexLayout and rootView are

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import res.IdRes2;
+import app.resources.IdRes2;
 
 /**
  * Holds the two text views of one copy row, bound once so callers skip repeated lookups. The root

@@ -8,7 +8,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import res.IdRes2;
+import app.resources.IdRes2;
 
 /**
  * Binds the two image views of one row whose root is a ConstraintLayout. A root of any other type

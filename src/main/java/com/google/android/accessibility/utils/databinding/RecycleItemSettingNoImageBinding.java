@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import res.IdRes2;
+import app.resources.IdRes2;
 
 /**
  * Binds every child view of the setting row. All eight views are required, and bind fails unless

@@ -9,7 +9,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.velsatro.widget.LoadingView;
 
-import res.IdRes2;
+import app.resources.IdRes2;
 
 /**
  * Pairs the dialog's ConstraintLayout root with its single LoadingView child.

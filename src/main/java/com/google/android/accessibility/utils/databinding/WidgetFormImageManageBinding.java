@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import res.IdRes2;
-import res.LayoutRes2;
+import app.resources.IdRes2;
+import app.resources.LayoutRes2;
 
 /**
  * Exposes the RecyclerView inside the image manager layout.

@@ -15,4 +15,7 @@ public final class PluralsRes {
   public static int plurals8 = 0x7f100008;
   public static int plurals9 = 0x7f100009;
   public static int plurals10 = 0x7f10000a;
+
+  // The tab host's navigation graph (res/xml, as aapt has no navigation type), read from the generated R.
+  public static int tab_navigation = com.velsatro.scanner.R.xml.tab_navigation;
 }

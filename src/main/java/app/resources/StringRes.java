@@ -242,4 +242,7 @@ public final class StringRes {
   public static int string229 = 0x7f0c009a;
   public static int string230 = 0x7f0c0121;
   public static int string231 = 0x7f0c0171;
+
+  // The tab host layout, read from the generated R.
+  public static int activity_tab_host = com.velsatro.scanner.R.layout.activity_tab_host;
 }

@@ -47,8 +47,8 @@ import app.tip.ScanTip;
 import app.tip.SkillTipLoader;
 import app.util.LocalConfigManager;
 
-import c7.c_2;
-import c7.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.velsatro.activity.BaseActivity;
@@ -184,9 +184,9 @@ public class TabHostActivity extends BaseActivity implements NavController.OnDes
         aiTab.setOnClickListener(TabHostActivity.this::onAiClick);
         circleButton.setOnClickListener(TabHostActivity.this::onCircleClick);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        // Registers for the @j_2 event handlers below. onDestroy unregisters with q(this), and the
+        // Registers for the @Subscribe event handlers below. onDestroy unregisters, and the
         // two calls must stay paired.
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         intentHandler = new NfcTagHandler(this, getIntent());
         permissionViewModel = new ViewModelProvider(this).get(PermissionViewModel.class);
@@ -277,7 +277,7 @@ public class TabHostActivity extends BaseActivity implements NavController.OnDes
             floatingController.onDetach();
         }
 
-        c_2.c().q(this);
+        EventBus.getDefault().unregister(this);
         LifecycleOverlay overlay = ComponentManager.getCurrentOverlay();
         // Only an overlay created with this activity as its context is closed, so an overlay owned
         // by another context survives.
@@ -436,22 +436,22 @@ public class TabHostActivity extends BaseActivity implements NavController.OnDes
     }
 
     private void onSkillClick(View view) {
-        TrackerManager.trackEvent("ScanTracker", "1043", getTrackerPageName(), "click", "skill", new HashMap<>());
+        TrackerManager.trackUiEvent("ScanTracker", "1043", getTrackerPageName(), "click", "skill", new HashMap<>());
         navigateTo(ResourceIds.navigation_dashboard);
     }
 
     private void onCustomShortcutClick(View view) {
-        TrackerManager.trackEvent("ScanTracker", "1043", getTrackerPageName(), "click", "custom_shortcut", new HashMap<>());
+        TrackerManager.trackUiEvent("ScanTracker", "1043", getTrackerPageName(), "click", "custom_shortcut", new HashMap<>());
         navigateTo(ResourceIds.navigation_custom_shortcut);
     }
 
     private void onMeClick(View view) {
-        TrackerManager.trackEvent("ScanTracker", "1043", getTrackerPageName(), "click", "me", new HashMap<>());
+        TrackerManager.trackUiEvent("ScanTracker", "1043", getTrackerPageName(), "click", "me", new HashMap<>());
         navigateTo(ResourceIds.navigation_my);
     }
 
     private void onAiClick(View view) {
-        TrackerManager.trackEvent("ScanTracker", "1043", getTrackerPageName(), "click", "ai", new HashMap<>());
+        TrackerManager.trackUiEvent("ScanTracker", "1043", getTrackerPageName(), "click", "ai", new HashMap<>());
         navigateTo(ResourceIds.navigation_ai);
     }
 
@@ -469,7 +469,7 @@ public class TabHostActivity extends BaseActivity implements NavController.OnDes
     }
 
     private void onCircleClick(View view) {
-        TrackerManager.trackEvent("ScanTracker", "1043", getTrackerPageName(), "click", "circle", new HashMap<>());
+        TrackerManager.trackUiEvent("ScanTracker", "1043", getTrackerPageName(), "click", "circle", new HashMap<>());
         Bundle bundle = new Bundle();
         bundle.putString("awake_by", "circle");
         // The null check is on maskView, while hideCirclePanel itself only tests circleOverlay.
@@ -514,7 +514,7 @@ public class TabHostActivity extends BaseActivity implements NavController.OnDes
 
     public void refreshDashboard() {
         if (dashboardViewModel != null) {
-            dashboardViewModel.refreshAll();
+            dashboardViewModel.loadPreferences();
         }
     }
 
@@ -651,7 +651,7 @@ public class TabHostActivity extends BaseActivity implements NavController.OnDes
         return pageName;
     }
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateUiRefresh(Event<Bundle> event) {
         // Badge events that arrive while not resumed are dropped. onResume refreshes the badge
         // anyway.
@@ -663,7 +663,7 @@ public class TabHostActivity extends BaseActivity implements NavController.OnDes
         }
     }
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAppMessage(Event<?> event) {
         if ("MESSAGE_ON_CORE_SERVICE_CONNECTED".equals(event.getMessage())) {
             refreshDashboard();
@@ -672,7 +672,7 @@ public class TabHostActivity extends BaseActivity implements NavController.OnDes
         }
     }
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTapOrTopTap(Event<Bundle> event) {
         if (getLifecycle().getCurrentState() != Lifecycle.State.RESUMED) {
             return;

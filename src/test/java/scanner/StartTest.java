@@ -1,0 +1,63 @@
+package scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.resources.ResourceIds;
+import app.util.LocalConfigManager;
+import pcg.talkbackplus.TalkbackplusApplication;
+import pcg.talkbackplus.setting.TabHostActivity;
+
+/** The start, through the manifest's Application: intro on a fresh install, then the tab screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    static Intent nextStarted() {
+        ShadowLooper.idleMainLooper();
+        return shadowOf((Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity();
+    }
+
+    @Test
+    public void freshInstallShowsIntro() {
+        assertTrue(ApplicationProvider.getApplicationContext() instanceof TalkbackplusApplication);
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        assertEquals(IntroduceActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void agreeingOpensTabScreenWithItsTabs() {
+        IntroduceActivity intro = Robolectric.buildActivity(IntroduceActivity.class).setup().get();
+        intro.findViewById(ResourceIds.agreeButton).performClick();
+        Intent next = nextStarted();
+        assertEquals(TabHostActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(LocalConfigManager.isPolicyAgreed());
+
+        TabHostActivity tabs = Robolectric.buildActivity(TabHostActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ResourceIds.navigation_dashboard, tabs.navController.getCurrentDestination().getId());
+        assertTrue(tabs.skillTab.isSelected());
+        tabs.aiTab.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ResourceIds.navigation_ai, tabs.navController.getCurrentDestination().getId());
+    }
+
+    @Test
+    public void secondStartGoesToTabScreen() {
+        LocalConfigManager.setPolicyAgreed(true);
+        LocalConfigManager.putBoolean2("introduce_finish", true);
+        LocalConfigManager.putBoolean2("need_fingerprint_setting", false);
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        assertEquals(TabHostActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+}

@@ -561,7 +561,7 @@ public class DirectiveOverlay extends LifecycleOverlay implements InputDispatche
                 data.addProperty("trackId", mDirectiveOverlayEntry.getEventId());
             }
 
-            String url = "http://203.0.113.10:29002/report";
+            String url = new app.service.ConfigStore(ApiClient.getInstance().context).getAiToolsUrl() + "/report";
 
             ApiClient.getInstance().post(url, data.toString(), null)
                     .thenApply((response) -> Log.i(TAG, "report directive result success!"))
@@ -1653,13 +1653,13 @@ public class DirectiveOverlay extends LifecycleOverlay implements InputDispatche
                 if (System.currentTimeMillis() - modified < 5 * 60 * 1000) {
                     return;
                 }
-                serverFetch = ApiClient.getInstance().fetchTextRecommendList();
+                serverFetch = ApiClient.getInstance().fetchRecommendList();
             } else {
                 long modified = mDirectiveCacheService.getVoiceModified();
                 if (System.currentTimeMillis() - modified < 5 * 60 * 1000) {
                     return;
                 }
-                serverFetch = ApiClient.getInstance().fetchVoiceRecommendList();
+                serverFetch = ApiClient.getInstance().fetchRecommendList2();
             }
             final int inputType = mInputType;
             serverFetch.thenAccept((Consumer<ApiResponse>) (g) -> {

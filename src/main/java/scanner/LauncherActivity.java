@@ -47,8 +47,8 @@ import scanner.ui.ScannerMainActivity;
 import app.entry.Entry;
 
 import app.service.AccountManager;
-import service.CustomShortcutManager;
-import service.MenuShortcutManager;
+import app.service.ShortcutManager2;
+import app.service.ShortcutManager3;
 import app.service.RobotRepository;
 
 /**
@@ -56,12 +56,12 @@ import app.service.RobotRepository;
  */
 public class LauncherActivity extends AppCompatActivity {
     public Handler mainHandler;
-    public MenuShortcutManager menuShortcuts;
-    public CustomShortcutManager customShortcuts;
+    public ShortcutManager2 menuShortcuts;
+    public ShortcutManager3 customShortcuts;
 
     public void runCustomShortcut(long id, String uid) {
         if (customShortcuts == null) {
-            customShortcuts = new CustomShortcutManager(getApplicationContext());
+            customShortcuts = new ShortcutManager3(getApplicationContext());
         }
         if (!isCurrentUser(uid)) {
             startTabHost(null);
@@ -254,14 +254,14 @@ public class LauncherActivity extends AppCompatActivity {
                 }
             } else if (!TextUtils.isEmpty(displayCode)) {
                 if (menuShortcuts == null) {
-                    menuShortcuts = new MenuShortcutManager(getApplicationContext());
+                    menuShortcuts = new ShortcutManager2(getApplicationContext());
                 }
                 if (TalkbackplusApplication.getAssistantService() != null && TalkbackplusApplication.getAssistantService().getState() == AssistantService.STATE_RUNNING) {
                     try {
                         MenuShortcut shortcut = menuShortcuts.getMenuShortcut(Integer.parseInt(displayCode));
                         Gson gson = new Gson();
                         Shortcut shortcut2 = Shortcut.createShortcut(shortcut);
-                        File f = CustomShortcutManager.getOwnerDir(this, 1, shortcut.getServiceId());
+                        File f = ShortcutManager3.getOwnerDir(this, 1, shortcut.getServiceId());
                         if (f != null) {
                             shortcut2.setWorkDirPath(f.getAbsolutePath());
                         }

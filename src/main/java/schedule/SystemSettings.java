@@ -13,7 +13,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
-import util.ShortcutLocalStore;
+import app.util.LocalConfigManager;
 
 /**
  * 定时设置
@@ -207,7 +207,7 @@ public class SystemSettings extends Thread implements Handler.Callback {
          * run is always due.
          */
         public final void execute(final SharedPreferences preferences, boolean force) {
-            final String userId = ShortcutLocalStore.getString("uid", "");
+            final String userId = LocalConfigManager.getString("uid", "");
             final String key = "time_" + userId + "_" + getName();
             if (!force) {
                 final long persisted = preferences.getLong(key, 0);

@@ -44,8 +44,9 @@ import java.util.concurrent.CompletionStage;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import store.ShortcutLocalStore;
 
-public class ShortcutManager3 extends BaseManager {
+public class ShortcutManager3 extends BaseManager implements ShortcutLocalStore {
 
     public MenuShortcutDao3 customDao = new MenuShortcutDao3(context);
     public FavoriteShortcutDao favoriteDao = new FavoriteShortcutDao(context);

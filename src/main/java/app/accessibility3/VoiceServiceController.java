@@ -100,7 +100,7 @@ public class VoiceServiceController extends VoiceCallbacks.CallbackStub {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
-        if (TalkbackplusApplication.getInstance().getBusyState() != 0) {
+        if (TalkbackplusApplication.getInstance().getAssistantState() != 0) {
             return false;
         }
         if (isInCall(context)) {

@@ -94,7 +94,7 @@ public class MainApplicationImp implements MainApplicationApi, ServiceConnection
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        controller = AccessibilityController.Stub.asInterface(service);
+        controller = service == null ? null : AccessibilityController.Stub.asInterface(service);
     }
 
     @Override

@@ -288,7 +288,7 @@ public class ChatInputTypeTabPanel extends LinearLayout implements ChatPanelList
             setListeningState(false);
             AssistantService.getInstance().getVoiceController().startListening("ai_chat");
         } else if (!PermissionUtils.hasPermission(getContext())) {
-            TalkbackplusApplication.getInstance().getPermissionManager().requestPermission(getContext(), listener);
+            TalkbackplusApplication.getInstance().getDirectiveManager().showPermissionDialogWithCallback(getContext(), listener);
         }
     }
 

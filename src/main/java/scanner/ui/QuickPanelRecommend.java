@@ -469,8 +469,8 @@ public class QuickPanelRecommend implements LifecycleEventObserver {
         }
         Gson gson = new Gson();
         // The shortcut is sent to the proxy as JSON.
-        if (TalkbackplusApplication.getAutomationProxy() != null && TalkbackplusApplication.getAutomationProxy().getState() == AssistantService.STATE_RUNNING) {
-            TalkbackplusApplication.getAutomationProxy().executeShortcut(gson.toJson(shortcut), null, new IAutomationCallback.Stub() {
+        if (TalkbackplusApplication.getMainComponentApi() != null && TalkbackplusApplication.getMainComponentApi().getState() == AssistantService.STATE_RUNNING) {
+            TalkbackplusApplication.getMainComponentApi().runShortcut(gson.toJson(shortcut), null, new IAutomationCallback.Stub() {
                 @Override
                 public void onEvent(int status, String msg) throws RemoteException {
                     if (model != null) {

@@ -675,7 +675,7 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
             {
                 if (!PermissionUtils.hasVoicePermission(getApplication())) {
                     if (getActivity() != null) {
-                        TalkbackplusApplication.getInstance().getAssistantController().requestVoicePermission(getActivity());
+                        TalkbackplusApplication.getInstance().getDirectiveManager().showPermissionDialog(getActivity());
                     }
                     return;
                 }
@@ -846,7 +846,7 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
         } else {
             if (inputType == 1) {
                 if (!PermissionUtils.hasVoicePermission(getApplication())) {
-                    TalkbackplusApplication.getInstance().getAssistantController().requestVoicePermission(getActivity());
+                    TalkbackplusApplication.getInstance().getDirectiveManager().showPermissionDialog(getActivity());
                     return;
                 }
                 // A network status of -1 is treated as offline; only voice input is blocked by it.
@@ -857,7 +857,7 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
                     return;
                 }
             }
-            TalkbackplusApplication.getInstance().getAssistantController().startInput(getActivity(), "dashboard_text_link", inputType, null);
+            TalkbackplusApplication.getInstance().getDirectiveManager().dispatchDirective(getActivity(), "dashboard_text_link", inputType, null);
         }
     }
 
@@ -1347,12 +1347,12 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
                  loadPreferenceState("preference_launch_directive_type");
                  if (checked) {
                      if (TalkbackplusApplication.getInstance().getAssistantMode() == AssistantService.STATE_RUNNING) {
-                         TalkbackplusApplication.getInstance().getAssistantController().showSidebar();
+                         TalkbackplusApplication.getInstance().getDirectiveManager().openBroadsideDirective();
                      }
                  } else {
                      // Hiding runs even when the service is not running, while showing needs
                      // STATE_RUNNING.
-                     TalkbackplusApplication.getInstance().getAssistantController().hideComponent(2, "close_sidebar_switch");
+                     TalkbackplusApplication.getInstance().getDirectiveManager().sendTextToOverlayType(2, "close_sidebar_switch");
                  }
                  break;
             }

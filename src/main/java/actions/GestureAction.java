@@ -51,13 +51,13 @@ public class GestureAction extends AutomationTask {
 
     @Override
     public boolean isReady() {
-        if (stepListener != null) {
-            stepListener.onActionStart(this, null);
+        if (listener != null) {
+            listener.onActionStart(this, null);
         }
         boolean success = dispatchStrokes();
 
-        if (stepListener != null) {
-            stepListener.onActionEnd(this, null);
+        if (listener != null) {
+            listener.onActionEnd(this, null);
         }
 
         return success;

@@ -45,8 +45,8 @@ public class GlobalAction extends AutomationTask {
                 // The screenshot global action needs Android P or later. On older versions this
                 // case returns false without reporting any step.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    if (stepListener != null) {
-                        stepListener.onStep(13, null, getPageRecord(), getNode2());
+                    if (listener != null) {
+                        listener.onStep(13, null, getPageRecord(), getNode2());
                     }
                     success = getEnvironment().getService().performGlobalAction(AccessibilityService.GLOBAL_ACTION_TAKE_SCREENSHOT);
                     if (getController() != null) {
@@ -64,8 +64,8 @@ public class GlobalAction extends AutomationTask {
                         }
                     }
 
-                    if (stepListener != null) {
-                        stepListener.onStep(14, null, getPageRecord(), getNode2());
+                    if (listener != null) {
+                        listener.onStep(14, null, getPageRecord(), getNode2());
                     }
                 }
                 break;

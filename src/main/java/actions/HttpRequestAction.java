@@ -51,9 +51,9 @@ public class HttpRequestAction extends AutomationTask {
         }
 
         // Only the URL gets true as the third fill argument. The body and header use false.
-        url = fillPlaceholders(url, getVariableBundle(), true);
-        body = fillPlaceholders(body, getVariableBundle(), false);
-        header = fillPlaceholders(header, getVariableBundle(), false);
+        url = fillPlaceholders(url, getExecuteParams(), true);
+        body = fillPlaceholders(body, getExecuteParams(), false);
+        header = fillPlaceholders(header, getExecuteParams(), false);
 
         Map<String, String> headerMap = new ArrayMap<>();
 
@@ -105,7 +105,7 @@ public class HttpRequestAction extends AutomationTask {
 
             return true;
         } catch (Exception e) {
-            log("http request exception: " + e.getMessage());
+            addLog("http request exception: " + e.getMessage());
         }
 
         return false;

@@ -78,7 +78,7 @@ public class InputTextAction extends AutomationTask {
             case 4:
                 Variate variate = findVariate(getPageRecord().getUseVariateKey());
                 if (variate == null) {
-                    logError("variate not find, key: " + getPageRecord().getUseVariateKey());
+                    addLog("variate not find, key: " + getPageRecord().getUseVariateKey());
                     return false;
                 }
                 try {
@@ -87,7 +87,7 @@ public class InputTextAction extends AutomationTask {
                     inputText = getEnvironment().getStateListener().loadVariate(getRecordIndex(), getRecordText(), variate).join().getValue();
                     break;
                 } catch (Exception exception) {
-                    logError("variate load fail, key: " + getPageRecord().getUseVariateKey());
+                    addLog("variate load fail, key: " + getPageRecord().getUseVariateKey());
                     return false;
                 }
             default:

@@ -71,12 +71,12 @@ public class NodeFindAction extends ScrollAction{
             }
 
             if (!isRunning()) {
-                log("automation is stop");
+                addLog("automation is stop");
                 return NodeFindResult.createFailResult();
             }
 
             if (rootNode == null) {
-                log("no root node");
+                addLog("no root node");
                 return NodeFindResult.createFailResult();
             }
 
@@ -117,13 +117,13 @@ public class NodeFindAction extends ScrollAction{
                     }
                 };
 
-                boolean found = scrollUntilFound(source);
+                boolean found = scrollUntilCondition(source);
 
                 if (found) {
                     list = source.getElementList();
                 }
                 if (!isRunning()) {
-                    log("automation is stop");
+                    addLog("automation is stop");
                     return NodeFindResult.createFailResult();
                 }
             }
@@ -132,18 +132,18 @@ public class NodeFindAction extends ScrollAction{
             // failure.
             if (list.size() == 0) {
                 if (!targetSelectorChain.inexistence) {
-                    log("no result");
+                    addLog("no result");
                 }
                 return targetSelectorChain.inexistence ? NodeFindResult.createSuccessResult(list) : NodeFindResult.createFailResult();
             } else if (targetSelectorChain.inexistence) {
-                log("result count should be 0 but find more than 0 ");
+                addLog("result count should be 0 but find more than 0 ");
                 return NodeFindResult.createFailResult();
             }
 
             // An exact result count of -1 or below turns the check off. Otherwise the match count
             // must equal it exactly; for example, a setting of 1 with two matches fails.
             if (getPageRecord().getExactResultCount() > -1 && getPageRecord().getExactResultCount() != list.size()) {
-                log("result count not match chain's exact result count config");
+                addLog("result count not match chain's exact result count config");
                 return NodeFindResult.createFailResult();
             }
 
@@ -151,7 +151,7 @@ public class NodeFindAction extends ScrollAction{
 
             return NodeFindResult.createSuccessResult(list);
         } catch (Exception e) {
-            log("find node exception: " + e.getMessage());
+            addLog("find node exception: " + e.getMessage());
             return NodeFindResult.createFailResult();
         }
     }
@@ -323,34 +323,34 @@ public class NodeFindAction extends ScrollAction{
                 }
             };
 
-            boolean found = scrollUntilFound(source);
+            boolean found = scrollUntilCondition(source);
 
             if (found) {
                 list = source.getElementList();
             } else {
-                log("scroll find no result");
+                addLog("scroll find no result");
             }
             if (!isRunning()) {
-                log("automation is stop");
+                addLog("automation is stop");
                 return NodeFindResult.createFailResult();
             }
         }
 
         if (list == null || list.size() == 0) {
             if (! chain.inexistence) {
-                log("no result");
+                addLog("no result");
             }
             // null means no result
             return chain.inexistence ? NodeFindResult.createSuccessResult(list) : NodeFindResult.createFailResult();
         }
 
         if (chain.inexistence) {
-            log("result count should be 0 but find more than 0");
+            addLog("result count should be 0 but find more than 0");
             return NodeFindResult.createFailResult();
         }
 
         if (getPageRecord().getExactResultCount() > -1 && getPageRecord().getExactResultCount() != list.size()) {
-            log("result count not match chain's exact result count config");
+            addLog("result count not match chain's exact result count config");
             return NodeFindResult.createFailResult();
         }
 
@@ -365,7 +365,7 @@ public class NodeFindAction extends ScrollAction{
      * run on the same chain skips the lookup.
      */
     public final List<ElementInfo> selectNodes(SelectorChain currentChain, ElementInfo root) {
-        log("execute chain: " + currentChain.toString());
+        addLog("execute chain: " + currentChain.toString());
 
         List<NodeSelector> selectors = currentChain.selectors;
         if (selectors != null) {
@@ -390,7 +390,7 @@ public class NodeFindAction extends ScrollAction{
                     }
                 }
             } catch (Exception e) {
-                log("get variate value exception: " + e.getMessage());
+                addLog("get variate value exception: " + e.getMessage());
                 return ListUtils.newList();
             }
         }
@@ -404,7 +404,7 @@ public class NodeFindAction extends ScrollAction{
                 // filter and sort by the recorded element path
                 list = filterAndSortByPosition(list);
             } else {
-                log("exclude nodes out screen");
+                addLog("exclude nodes out screen");
             }
         }
 
@@ -427,7 +427,7 @@ public class NodeFindAction extends ScrollAction{
         // is not checked until the next pass.
         while (rootNode == null) {
             if (SystemClock.uptimeMillis() - time > 5000) {
-                log("wait root node timeout");
+                addLog("wait root node timeout");
                 break;
             }
 

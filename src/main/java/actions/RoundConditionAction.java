@@ -8,7 +8,7 @@ import app.accessibility2.AccessibilityHost;
 
 import app.automation.AccessibilityWaiter;
 
-import app.variate.expr.ExpressionAction;
+import app.variate.expr.VariateExpressionAction;
 
 import util.ListUtils;
 
@@ -27,7 +27,7 @@ public class RoundConditionAction extends AutomationTask{
             case 0:
                 int pageIndex = -1;
                 if (getScreenInfo() != null) {
-                    pageIndex = getScreenInfo().getRoundIndex();
+                    pageIndex = getScreenInfo().getCurrentPageIndex();
                 }
                 // A missing screen info or a negative round index stops the loop.
                 if (pageIndex < 0) {
@@ -92,7 +92,7 @@ public class RoundConditionAction extends AutomationTask{
     }
     public final boolean checkSelectorCondition(ShortcutPageRecord pageRecord) {
         prepareConditionRecord(pageRecord);
-        SelectorClickAction action = new SelectorClickAction(pageRecord, getEnvironment(), getController(), getGraphNode());
+        SelectorClickAction action = new SelectorClickAction(pageRecord, getEnvironment(), getController(), getNode2());
         action.setRunning(true);
         action.setListener(listener);
         action.setRuntime(getRuntime());
@@ -100,7 +100,7 @@ public class RoundConditionAction extends AutomationTask{
     }
     public final boolean checkColorCondition(ShortcutPageRecord pageRecord) {
         prepareConditionRecord(pageRecord);
-        ColorClickStep action = new ColorClickStep(pageRecord, getEnvironment(), getController(), getGraphNode());
+        ColorClickStep action = new ColorClickStep(pageRecord, getEnvironment(), getController(), getNode2());
         action.setRunning(true);
         action.setListener(listener);
         action.setRuntime(getRuntime());
@@ -108,7 +108,7 @@ public class RoundConditionAction extends AutomationTask{
     }
     public final boolean checkImageCondition(ShortcutPageRecord pageRecord) {
         prepareConditionRecord(pageRecord);
-        ImageMatchAction action = new ImageMatchAction(pageRecord, getEnvironment(), getController(), getGraphNode());
+        ImageMatchAction action = new ImageMatchAction(pageRecord, getEnvironment(), getController(), getNode2());
         action.setRunning(true);
         action.setListener(listener);
         action.setRuntime(getRuntime());
@@ -116,7 +116,7 @@ public class RoundConditionAction extends AutomationTask{
     }
     public final boolean checkExpressionCondition(ShortcutPageRecord pageRecord) {
         // Expression checks skip prepareConditionRecord because they do not tap.
-        ExpressionAction action = new ExpressionAction(pageRecord, getEnvironment(), getController(), getGraphNode());
+        VariateExpressionAction action = new VariateExpressionAction(pageRecord, getEnvironment(), getController(), getNode2());
         action.setRunning(true);
         action.setListener(listener);
         action.setRuntime(getRuntime());

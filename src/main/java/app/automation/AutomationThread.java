@@ -51,10 +51,10 @@ import actions.HttpRequestAction;
 import actions.ImageMatchAction;
 import actions.InputTextAction;
 import actions.LegacyAutomationTask;
-import actions.NodeFindStep;
+import actions.NodeFindAction;
 import actions.OpenAppAction;
 import actions.OpenUrlAction;
-import app.handler.PageHandler;
+import player.ActionPlayer;
 import actions.RoundConditionAction;
 import actions.SchemaAction;
 import actions.SelectorClickAction;
@@ -70,7 +70,7 @@ public class AutomationThread extends Thread implements Handler.Callback {
     public AccessibilityWaiter controller;
     public ScreenStabilityWaiter delayer;
     public LinkedList<AutomationTask> pendingTasks;
-    public AutomationCallbacks.PlaybackListener listener;
+    public PlaybackController.PlaybackListener listener;
     public AccessibilityHost host;
     public static int defaultRetryCount = 1;
     public boolean running;  // 是否执行中
@@ -206,14 +206,14 @@ public class AutomationThread extends Thread implements Handler.Callback {
         listening = enabled;
     }
 
-    public void setListener(AutomationCallbacks.PlaybackListener listener) {
+    public void setListener(PlaybackController.PlaybackListener listener) {
         this.listener = listener;
     }
 
     public void pause() {
         if (controller != null) {
             if (!controller.isSuspended())
-                controller.requestPause();
+                controller.requestResume();
         }
     }
 
@@ -269,7 +269,7 @@ public class AutomationThread extends Thread implements Handler.Callback {
     public void runTasks() {
         startTime = System.currentTimeMillis();
         if (controller != null)
-            controller.setCaptureCallback(host.getCallback());
+            controller.setProvider(host.getCallback());
         if (host.getStateListener() != null) {
             host.getStateListener().onStart();
         }
@@ -329,7 +329,7 @@ public class AutomationThread extends Thread implements Handler.Callback {
         openAppShortcutRecord.setPackageName(automationTask.getName());
         openAppShortcutRecord.setShortcutType(11);
         GNode currentNode = new GNode();
-        PageHandler handle = createPageHandle(host, controller, openAppShortcutRecord, currentNode);
+        ActionPlayer handle = createPageHandle(host, controller, openAppShortcutRecord, currentNode);
         if (handle == null) {
             return true;
         }
@@ -408,9 +408,9 @@ public class AutomationThread extends Thread implements Handler.Callback {
                 if (player == null) {
                     return playerSuccess;
                 }
-                PageHandler lastPlayer;
+                ActionPlayer lastPlayer;
                 try {
-                    Pair<Boolean, PageHandler> performReturn = performPage();
+                    Pair<Boolean, ActionPlayer> performReturn = performPage();
                     playerSuccess = performReturn.first;
                     lastPlayer = performReturn.second;
                 } catch (InterruptedException e) {
@@ -474,7 +474,7 @@ public class AutomationThread extends Thread implements Handler.Callback {
                 }
             }
             // A pause requested from outside takes effect only here, between steps.
-            if (controller != null && controller.isPauseRequested()) {
+            if (controller != null && controller.isResumed()) {
                 notifyStep(5, null, session.getCurrentRecord(), currentNode);  // EVENT_PAUSED
                 controller.suspend();
             }
@@ -483,12 +483,12 @@ public class AutomationThread extends Thread implements Handler.Callback {
     }
 
     // 返回执行结果和对应的pageHandle
-    public final Pair<Boolean, PageHandler> performPage() throws InterruptedException {
+    public final Pair<Boolean, ActionPlayer> performPage() throws InterruptedException {
         if (listening)
             screenHelper.clickSkipButton();
         ShortcutPageRecord currentRecord = session.getCurrentRecord();
         boolean posSuccess = false;
-        PageHandler pageHandle = null;
+        ActionPlayer pageHandle = null;
         if (currentRecord == null) {
             session.resetCount();
         } else {
@@ -501,7 +501,7 @@ public class AutomationThread extends Thread implements Handler.Callback {
                 pageHandle = session.getPlayer();
 
             // 将正在执行的record和对应的处理执行器赋值记录到session中
-            PageHandler newHandle = createPageHandle(host, controller, session.getCurrentRecord(), session.getTree().getCurrentNode());
+            ActionPlayer newHandle = createPageHandle(host, controller, session.getCurrentRecord(), session.getTree().getCurrentNode());
             session.setPlayer(newHandle);
             new StringBuilder().append("创建pageHandle：").append(newHandle);
             if (newHandle != null) {
@@ -530,7 +530,7 @@ public class AutomationThread extends Thread implements Handler.Callback {
 
     public void notifyRecords(PageNode[] nodes) {
         if (listener != null) {
-            listener.onRecords(nodes);
+            listener.onArray(nodes);
         }
     }
 
@@ -634,7 +634,7 @@ public class AutomationThread extends Thread implements Handler.Callback {
      * Chooses the handler from the shortcut type first, then from the action. It returns null when
      * the action is unknown.
      */
-    public static PageHandler createPageHandle(AccessibilityHost host, AccessibilityWaiter waiter, ShortcutPageRecord record, GNode node) {
+    public static ActionPlayer createPageHandle(AccessibilityHost host, AccessibilityWaiter waiter, ShortcutPageRecord record, GNode node) {
         int type = record.getShortcutType();
         switch (type) {
             case 0: {
@@ -668,7 +668,7 @@ public class AutomationThread extends Thread implements Handler.Callback {
         }
     }
 
-    public static PageHandler createHandleForAction(int action, AccessibilityHost host, AccessibilityWaiter waiter, ShortcutPageRecord record, GNode node) {
+    public static ActionPlayer createHandleForAction(int action, AccessibilityHost host, AccessibilityWaiter waiter, ShortcutPageRecord record, GNode node) {
         switch (action) {
             case 1:
             case 5:
@@ -713,7 +713,7 @@ public class AutomationThread extends Thread implements Handler.Callback {
             case 28:
                 return new VariateExpressionAction(record, host, waiter, node);
             case 29:
-                return new NodeFindStep(record, host, waiter, node);
+                return new NodeFindAction(record, host, waiter, node);
             default:
                 return null;
         }
@@ -766,7 +766,7 @@ public class AutomationThread extends Thread implements Handler.Callback {
         task.setLogFile(logFile);
         tasks.add(task);
         AutomationThread thread = new AutomationThread(host, tasks);
-        thread.setListener(new AutomationCallbacks.PlaybackListener() {
+        thread.setListener(new PlaybackController.PlaybackListener() {
             @Override
             public void onError(int error, String message, List<ShortcutLog.AutomationInfo> infos) {
                 // The result is true only when error code 0 (success) is reported. An aborted run
@@ -796,7 +796,7 @@ public class AutomationThread extends Thread implements Handler.Callback {
         future.completeExceptionally(new TimeoutException());
     }
 
-    private File captureLogFile(ShortcutPageRecord pageRecord, GNode pageGNode, PageHandler task) {
+    private File captureLogFile(ShortcutPageRecord pageRecord, GNode pageGNode, ActionPlayer task) {
         ShortcutLog.AutomationInfo info = new ShortcutLog.AutomationInfo();
         StringBuilder layout = new StringBuilder();
         AccessibilityHelper.dumpNodeXml(host.getRootNode(), 0, layout);
@@ -827,11 +827,11 @@ public class AutomationThread extends Thread implements Handler.Callback {
         return CompletableFuture.supplyAsync(() -> writeLogFile(info, current));
     }
 
-    public final CompletableFuture<File> captureLogFileAsync(PageHandler task, ShortcutPageRecord record, GNode node) {
+    public final CompletableFuture<File> captureLogFileAsync(ActionPlayer task, ShortcutPageRecord record, GNode node) {
         return CompletableFuture.supplyAsync(() -> captureLogFile(record, node, task));
     }
 
-    public final void recordStep(PageHandler task, List<ShortcutLog.AutomationInfo> infos, boolean posSuccess) {
+    public final void recordStep(ActionPlayer task, List<ShortcutLog.AutomationInfo> infos, boolean posSuccess) {
         if (task == null)
             return;
         ShortcutPageRecord pageRecord = task.getPageRecord();

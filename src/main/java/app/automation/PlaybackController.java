@@ -91,7 +91,7 @@ public class PlaybackController {
         }
         setRunning(true);
         task = new AutomationThread(service, gestures);
-        task.setParams(params);
+        task.setExecuteParams(params);
         task.setListening(holdFocus);
         task.setListener(wrapListener(listener));
         task.start();

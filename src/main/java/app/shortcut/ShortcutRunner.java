@@ -31,7 +31,7 @@ import app.automation.AutomationTask;
 import app.automation.PageNode;
 import app.automation.PlaybackController;
 
-import app.render.ListUtils;
+import app.render.SchemaLauncher;
 
 /**
  * A convenience wrapper around {@link PlaybackController} that executes a
@@ -465,7 +465,7 @@ public class ShortcutRunner implements AutomationController {
 
     public void launchSchema(String uri, String pkg, PlaybackController.PlaybackListener listener) {
         try {
-            ListUtils.launchSchema(host.getService(), uri, pkg);
+            SchemaLauncher.launch(host.getService(), uri, pkg);
             // Success is reported 500 ms after the launch is requested, not when the app actually
             // opens. A failure to launch is reported at once with code 1.
             handler.postDelayed(() -> notifyDone(listener), 500);

@@ -1,11 +1,13 @@
 package pcg.talkbackplus;
 
 import android.accessibilityservice.AccessibilityService;
+import android.app.KeyguardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
@@ -13,16 +15,20 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityWindowInfo;
 
 import java.util.List;
+
+import app.accessibility2.AccessibilityHost;
+import screenshot.ScreenshotProvider;
 
 /**
  * The accessibility service that the user enables in the system settings. It is the owner of the
  * overlays and the host of the automation engine: it keeps the current page, starts activities on
  * behalf of the overlays and hands accessibility events on to the parts that listen for them.
  */
-public class AssistantService extends AccessibilityService {
+public class AssistantService extends AccessibilityService implements AccessibilityHost {
     private static final String TAG = "AssistantService";
 
     /** Service states, as AccessibilityBinder.getState and the Application report them. */
@@ -43,6 +49,7 @@ public class AssistantService extends AccessibilityService {
     private String pendingPackage;
     private String pendingAction;
     private Throwable failure;
+    private volatile boolean eventsEnabled = true;
 
     public static AssistantService getInstance() {
         return sInstance;
@@ -168,6 +175,85 @@ public class AssistantService extends AccessibilityService {
 
     public void launchIntent(Intent intent) {
         handleIntent(intent);
+    }
+
+    @Override
+    public void launchIntent(Intent intent, boolean clearTask) {
+        if (intent != null && clearTask) intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        handleIntent(intent);
+    }
+
+    @Override
+    public AccessibilityService getService() {
+        return this;
+    }
+
+    @Override
+    public Context getContext() {
+        return this;
+    }
+
+    @Override
+    public Context getAppContext() {
+        return getApplicationContext();
+    }
+
+    @Override
+    public AccessibilityNodeInfo getRootNode() {
+        return getRootInActiveWindow();
+    }
+
+    @Override
+    public String getCurrentPackageName() {
+        AccessibilityNodeInfo root = getRootNode();
+        if (root != null && root.getPackageName() != null) return root.getPackageName().toString();
+        return pageName;
+    }
+
+    @Override
+    public Rect getScreenBounds() {
+        android.util.DisplayMetrics metrics = getResources().getDisplayMetrics();
+        return new Rect(0, 0, metrics.widthPixels, metrics.heightPixels);
+    }
+
+    @Override
+    public boolean isKeyguardLocked2() {
+        KeyguardManager keyguard = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+        return keyguard != null && keyguard.isKeyguardLocked();
+    }
+
+    @Override
+    public void setEventsEnabled(boolean enabled) {
+        eventsEnabled = enabled;
+    }
+
+    /** Screenshots of the screen in front, through the service (API 30+). */
+    @Override
+    public ScreenshotProvider getCallback() {
+        return callback -> takeScreenshot(android.view.Display.DEFAULT_DISPLAY, getMainExecutor(),
+                new TakeScreenshotCallback() {
+                    @Override
+                    public void onSuccess(ScreenshotResult result) {
+                        android.graphics.Bitmap bitmap = android.graphics.Bitmap.wrapHardwareBuffer(
+                                result.getHardwareBuffer(), result.getColorSpace());
+                        callback.onCapture(0, null, bitmap);
+                    }
+
+                    @Override
+                    public void onFailure(int errorCode) {
+                        callback.onCapture(errorCode, "screenshot failed", null);
+                    }
+                });
+    }
+
+    @Override
+    public void postDelayed(Runnable runnable, long delayMillis) {
+        mainHandler.postDelayed(runnable, delayMillis);
+    }
+
+    @Override
+    public void postToHandler(Runnable runnable) {
+        mainHandler.post(runnable);
     }
 
     public ActivityInfo resolveActivity(ComponentName componentName) {

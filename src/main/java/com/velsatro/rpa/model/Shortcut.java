@@ -12,7 +12,7 @@ import com.velsatro.rpa.variate.Variate;
 
 import java.util.List;
 
-import common.ListUtils;
+import app.render.SchemaLauncher;
 
 public class Shortcut {
 
@@ -328,7 +328,7 @@ public class Shortcut {
                 }
 
                 if (!TextUtils.isEmpty(schema)) {
-                    ListUtils.launchSchema(context, schema, pkgName);
+                    SchemaLauncher.launch(context, schema, pkgName);
                     return true;
                 }
             } catch (Exception e) {

@@ -475,6 +475,22 @@ public class ShortcutPageRecord {
         return elementPath;
     }
 
+    /** Links each element of the recorded path (target first) to the next one, its parent. */
+    public void updateElementPathParent() {
+        if (elementPath == null) return;
+        for (int i = 0; i < elementPath.size() - 1; i++) {
+            elementPath.get(i).setParent(elementPath.get(i + 1));
+        }
+    }
+
+    /** Numbers the recorded path from its top element (level 0) down to the target. */
+    public void updateElementPathLevel() {
+        if (elementPath == null) return;
+        for (int i = 0; i < elementPath.size(); i++) {
+            elementPath.get(i).level = elementPath.size() - 1 - i;
+        }
+    }
+
     public void setElementPath(List<ElementInfo> elementPath) {
         this.elementPath = elementPath;
     }

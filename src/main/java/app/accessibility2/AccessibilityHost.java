@@ -1,0 +1,50 @@
+package app.accessibility2;
+
+import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Rect;
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import screenshot.ScreenshotProvider;
+
+/**
+ * What the automation engine needs of the accessibility service that runs it (AssistantService
+ * is its implementation): the window in front, the screen, starting activities and the service's
+ * settings.
+ */
+public interface AccessibilityHost {
+    AccessibilityService getService();
+
+    Context getContext();
+
+    Context getAppContext();
+
+    PackageManager getPackageManager();
+
+    /** Root of the window in front, or null. */
+    AccessibilityNodeInfo getRootNode();
+
+    String getCurrentPackageName();
+
+    Rect getScreenBounds();
+
+    boolean isKeyguardLocked2();
+
+    AccessibilityServiceInfo getServiceInfo();
+
+    void setServiceInfo(AccessibilityServiceInfo info);
+
+    /** Whether accessibility events are handed to the engine. */
+    void setEventsEnabled(boolean enabled);
+
+    ScreenshotProvider getCallback();
+
+    void launchIntent(Intent intent, boolean clearTask);
+
+    void postDelayed(Runnable runnable, long delayMillis);
+
+    void postToHandler(Runnable runnable);
+}

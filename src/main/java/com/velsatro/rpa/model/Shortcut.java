@@ -12,7 +12,7 @@ import com.velsatro.rpa.variate.Variate;
 
 import java.util.List;
 
-import app.render.SchemaLauncher;
+import util.ListUtils;
 
 public class Shortcut {
 
@@ -328,7 +328,7 @@ public class Shortcut {
                 }
 
                 if (!TextUtils.isEmpty(schema)) {
-                    SchemaLauncher.launch(context, schema, pkgName);
+                    ListUtils.launchSchema(context, schema, pkgName);
                     return true;
                 }
             } catch (Exception e) {

@@ -633,12 +633,6 @@ public class BackendServer {
             o.addProperty("run_count", runs);
             return json(o);
         }
-        if (p.equals("/market/report")) {
-            JsonObject entry = req.form == null ? req.json() : gson.toJsonTree(req.form).getAsJsonObject();
-            entry.addProperty("uid", uid);
-            reports.add(entry);
-            return json(ok(null));
-        }
         // directives
         if (p.startsWith("/instruction/v1/")) {
             Map<String, JsonObject> mine = directives.computeIfAbsent(uid, k -> new LinkedHashMap<>());

@@ -3,7 +3,7 @@ package app.service;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import com.google.gson.Gson;
 import com.velsatro.model.ApiResponse2;

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.ArrayMap;
 
-import com.velsatro.db.model.BaseRobotUseData;
+import com.velsatro.db.model.RobotUseData2;
 import com.velsatro.db.model.Robot;
 import com.velsatro.db.model.RobotCategory;
 import com.velsatro.db.model.RobotUseData;
@@ -13,6 +13,7 @@ import com.velsatro.db.model.UserRobot;
 import com.velsatro.db.model.UserRobotUseData;
 import com.velsatro.model.ApiResponse;
 import com.velsatro.model.BasListResult;
+import com.velsatro.model.CategoryInfo;
 import com.velsatro.model.RobotProfile;
 
 import util.ListUtils;
@@ -32,7 +33,7 @@ import app.db.dao.UserRobotUseDataDao;
 import app.util.BitmapUtils;
 import app.util.LocalConfigManager;
 
-import app.error.ProcessException;
+import exception.ProcessException;
 
 /**
  * 机器人信息仓库
@@ -59,7 +60,7 @@ public class RobotRepository {
         this.userRobotUseDao = new UserRobotUseDataDao(this.context);
     }
 
-    public BaseRobotUseData findUseRecord(long id, int type) {
+    public RobotUseData2 findUseRecord(long id, int type) {
         if (type == 2) {
             return userRobotUseDao.findById(id);
         }
@@ -315,11 +316,11 @@ public class RobotRepository {
 
     public static Boolean persistAiAssistantSwitch(ApiResponse resp) {
         boolean flag = (Boolean) resp.getData();
-        LocalConfigManager.saveBoolean("preference_ai_assistant_switch", flag);
+        LocalConfigManager.putBoolean2("preference_ai_assistant_switch", flag);
         return flag;
     }
 
-    private List<RobotCategory> syncCategories(BasListResult resp) {
+    private List<RobotCategory> syncCategories(BasListResult<CategoryInfo> resp) {
         List<RobotCategory> categories = resp.getData().stream().map(RobotCategory::fromInfo)
                 .collect(Collectors.toList());
         long result = categoryDao.replaceAllCategories(categories);

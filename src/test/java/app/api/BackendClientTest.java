@@ -12,6 +12,7 @@ import android.app.Application;
 import app.exception.ApiException;
 import app.prefs.PreferenceHelper;
 import app.service.ConfigStore;
+import app.service.RobotRepository;
 import app.util.LocalConfigManager;
 
 import backend.BackendServer;
@@ -201,7 +202,7 @@ public class BackendClientTest {
     }
 
     @Test
-    public void personalAssistantsAreStoredPerUser() throws Exception {
+    public void personalAssistantsAreStoredAndSyncedToTheDevice() throws Exception {
         signIn("13800000006");
         ApiResponse added = await(api.addPersonal("{\"ai_assistant_name\":\"Chef\",\"ai_assistant_prompt\":\"cook\"}"));
         long id = ((Number) added.getData()).longValue();
@@ -209,6 +210,12 @@ public class BackendClientTest {
         assertEquals("Chef", listed.getName());
         assertEquals(RobotProfile.TYPE_USER, listed.getType());
         assertEquals("cook", await(api.fetchAssistantById(id)).getData().getPrompt());
+
+        // the sync task stores the signed-in user's assistants in the local database
+        LocalConfigManager.putString("uid", await(api.fetchAccount()).getUid());
+        RobotRepository robots = new RobotRepository(context);
+        await(robots.syncUserRobotsFromServer());
+        assertEquals("Chef", robots.getRobotInfo(id, RobotProfile.TYPE_USER).getName());
     }
 
     @Test

@@ -408,11 +408,13 @@ public class BackendServer {
             o.add("server_config", config);
             return json(o);
         }
-        if (p.startsWith("/log/0.1/upload/") || p.equals("/tplus/logs/by-archive")) {
+        if (p.startsWith("/log/0.1/upload/") || p.equals("/tplus/logs/by-archive") || p.equals("/upload")
+                || p.equals("/file/0.1/upload")) {
+            // log entries, log archives, tap data (SENSOR_URL) and process files (ATW_WS_URL)
             JsonObject entry = req.form == null ? req.json() : new JsonObject();
             if (req.form != null) {
-                entry.addProperty("file_size", ((byte[]) req.form.get("file")).length);
-                entry.addProperty("file", new String((byte[]) req.form.get("file"), StandardCharsets.ISO_8859_1));
+                req.form.forEach((k, v) -> entry.addProperty(k, v instanceof byte[]
+                        ? new String((byte[]) v, StandardCharsets.ISO_8859_1) : (String) v));
             }
             entry.addProperty("path", p);
             logs.add(entry);

@@ -12,6 +12,7 @@ import android.app.Application;
 import app.exception.ApiException;
 import app.prefs.PreferenceHelper;
 import app.service.ConfigStore;
+import app.service.FileUploader;
 import app.service.RobotRepository;
 import app.util.LocalConfigManager;
 
@@ -88,6 +89,7 @@ public class BackendClientTest {
                 .putString("SERVER_URL", started.url())
                 .putString("LOG_BASE_URL", started.url())
                 .putString("AI_TOOLS_URL", started.url())
+                .putString("ATW_WS_URL", started.url())
                 .commit();
         LocalConfigManager.init(context);
         ApiClient.initialize(context, new ConfigStore(context).getServerUrl(), null);
@@ -276,5 +278,7 @@ public class BackendClientTest {
         LogUploader.init(context, new ConfigStore(context).getLogBaseUrl(), null);
         await(LogUploader.getInstance().uploadZip(zip));
         assertEquals("zipped log", server.logs().get(1).get("file").getAsString());
+        await(new FileUploader(context).uploadFile(7, zip));
+        assertEquals("7", server.logs().get(2).get("value").getAsString());
     }
 }

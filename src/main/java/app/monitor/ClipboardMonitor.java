@@ -39,7 +39,7 @@ import app.skill.CalendarAddService;
 
 import app.util.ActionChecker;
 import app.util.DeviceUtils;
-import util.ImageLoader;
+import app.util.ImageLoader;
 import util.ResourceImageLoader;
 import app.util.LocalConfigManager;
 
@@ -74,7 +74,7 @@ import pcg.talkbackplus.shortcut.market.MarketShortcutDetailActivity;
 import pcg.talkbackplus.skill.CopyJumpSkill;
 
 import util.ListUtils;
-import collections.MapUtils;
+import util.MapUtils;
 
 import java.io.File;
 import java.io.InputStream;

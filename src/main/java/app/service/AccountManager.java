@@ -12,7 +12,7 @@ import com.velsatro.model.UserInfo;
 import java.util.concurrent.CompletableFuture;
 
 import app.api.ApiClient;
-import app.event.Event;
+import event.Event;
 import app.util.LocalConfigManager;
 
 public class AccountManager {

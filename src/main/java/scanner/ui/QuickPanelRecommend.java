@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.resources.IdRes2;
 import app.resources.ResourceIds;
-import app.resources.ResourceIds2;
+import app.resources.ResourceIds;
 import app.resources.StringRes;
 
 import com.bumptech.glide.Glide;
@@ -469,8 +469,8 @@ public class QuickPanelRecommend implements LifecycleEventObserver {
         }
         Gson gson = new Gson();
         // The shortcut is sent to the proxy as JSON.
-        if (TalkbackplusApplication.getAutomationProxy() != null && TalkbackplusApplication.getAutomationProxy().getState() == AssistantService.STATE_RUNNING) {
-            TalkbackplusApplication.getAutomationProxy().executeShortcut(gson.toJson(shortcut), null, new IAutomationCallback.Stub() {
+        if (TalkbackplusApplication.getMainComponentApi() != null && TalkbackplusApplication.getMainComponentApi().getState() == AssistantService.STATE_RUNNING) {
+            TalkbackplusApplication.getMainComponentApi().runShortcut(gson.toJson(shortcut), null, new IAutomationCallback.Stub() {
                 @Override
                 public void onEvent(int status, String msg) throws RemoteException {
                     if (model != null) {
@@ -570,7 +570,7 @@ public class QuickPanelRecommend implements LifecycleEventObserver {
 
         @Override
         public int getLayoutId(int viewType) {
-            return ResourceIds2.recommendItem;
+            return ResourceIds.recommendItem;
         }
 
         private void onItemClicked(QuickAdapter.ListItemModel model, int position, View view) {

@@ -8,7 +8,7 @@ import android.media.AudioManager;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 
-import app.util.ApplicationCallbacks;
+import pcg.talkbackplus.ScreenStateReceiver.ScreenStateListener;
 
 /**
  * Tracks screen power, ringer mode and unlock broadcasts and forwards screen and unlock events to
@@ -38,12 +38,12 @@ public class ScreenStateReceiver extends BroadcastReceiver {
      */
     public int ringerMode = AudioManager.RINGER_MODE_NORMAL;
     public boolean screenOn;
-    public ApplicationCallbacks listener;
+    public ScreenStateListener listener;
 
     public final Context appContext;
     public final TelephonyManager telephonyManager;
 
-    public ScreenStateReceiver(Context context, ApplicationCallbacks listener) {
+    public ScreenStateReceiver(Context context, ScreenStateListener listener) {
         appContext = context.getApplicationContext();
         PowerManager powerManager = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
         // Seeded from the power service because screen broadcasts only report changes, not the
@@ -56,7 +56,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
     public final void onUserPresent(Context context, Intent intent) {
         // Read into a local once so a listener cleared on another thread between check and call
         // cannot cause a null dereference.
-        ApplicationCallbacks application = listener;
+        ScreenStateListener application = listener;
         if (application != null) {
             application.onUserPresent();
         }
@@ -67,21 +67,21 @@ public class ScreenStateReceiver extends BroadcastReceiver {
     }
 
     public final void onScreenOff(Context context, Intent intent) {
-        ApplicationCallbacks application = listener;
+        ScreenStateListener application = listener;
         if (application != null) {
             application.onScreenOff();
         }
     }
 
     public final void onScreenOn(Context context, Intent intent) {
-        ApplicationCallbacks application = listener;
+        ScreenStateListener application = listener;
         if (application != null) {
             application.onScreenOn();
         }
     }
 
     public final void onUserUnlocked(Context context, Intent intent) {
-        ApplicationCallbacks application = listener;
+        ScreenStateListener application = listener;
         if (application != null) {
             application.onUserUnlocked();
         }

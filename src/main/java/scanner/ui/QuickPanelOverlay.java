@@ -44,7 +44,7 @@ import app.skill.SkillCallback;
 import app.store.ShortcutLocalStore;
 import app.tip.SkillTipLoader;
 import tracking.TrackablePage;
-import app.util.AppMarketUtils;
+import app.util.ActionChecker;
 import app.util.DeviceUtils;
 import app.util.LocalConfigManager;
 import app.util.PermissionUtils;
@@ -211,7 +211,7 @@ public class QuickPanelOverlay extends LifecycleOverlay implements View.OnKeyLis
                 .show();
         // Choosing an app opens the market, closes the dialog and leaves the panel.
         listView.setDownloadClickListener((packageName, position) -> {
-            AppMarketUtils.openAppMarket(context, packageName);
+            ActionChecker.openAppMarket(context, packageName);
             dialog.dismissWithAnimation();
             finish("nav_app_market");
         });

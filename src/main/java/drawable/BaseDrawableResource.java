@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 
 import androidx.annotation.NonNull;
 
-import util.ByteArrays;
+import listener.Preconditions;
 
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 
@@ -21,7 +21,7 @@ public abstract class BaseDrawableResource<T extends Drawable> implements Resour
     public final T drawable;
 
     public BaseDrawableResource(T drawable) {
-        this.drawable = ByteArrays.checkNotNull(drawable);
+        this.drawable = Preconditions.checkNotNull(drawable);
     }
 
     @NonNull

@@ -2,7 +2,7 @@ package signature;
 
 import androidx.annotation.NonNull;
 
-import util.ByteArrays;
+import listener.Preconditions;
 
 import key.Key;
 
@@ -18,7 +18,7 @@ public final class ObjectKey implements Key {
 
     public ObjectKey(@NonNull Object object) {
         // A null object is rejected here, so equals, hashCode and toString can rely on it.
-        this.object = ByteArrays.checkNotNull(object);
+        this.object = Preconditions.checkNotNull(object);
     }
 
     @Override

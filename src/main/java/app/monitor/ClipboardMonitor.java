@@ -40,7 +40,7 @@ import app.skill.CalendarAddService;
 import app.util.ActionChecker;
 import app.util.DeviceUtils;
 import app.util.ImageLoader;
-import util.ResourceImageLoader;
+import app.util.ImageLoader2;
 import app.util.LocalConfigManager;
 
 import com.google.gson.Gson;
@@ -189,7 +189,7 @@ public class ClipboardMonitor {
 
         View view = overlay.createFloatView(overlayPositionY);
         ImageView imageView = view.findViewById(ResourceIds.float_ball_icon);
-        ResourceImageLoader.getInstance().loadResourceIfValid(DrawableRes2.ic_calendar_ball, imageView);
+        ImageLoader2.getInstance().loadResourceIfValid(DrawableRes2.ic_calendar_ball, imageView);
 
         monitorState.addOverlay(overlay);
         ApiClient.getInstance().syncSkillCount(6, "");
@@ -299,7 +299,7 @@ public class ClipboardMonitor {
 
         View view = ball.createFloatView(overlayPositionY);
         ImageView imageView = view.findViewById(ResourceIds.float_ball_icon);
-        ResourceImageLoader.getInstance().loadResourceIfValid(DrawableRes2.ic_flow_ball, imageView);
+        ImageLoader2.getInstance().loadResourceIfValid(DrawableRes2.ic_flow_ball, imageView);
 
         monitorState.addOverlay(ball);
         ApiClient.getInstance().syncSkillCount(6, "");

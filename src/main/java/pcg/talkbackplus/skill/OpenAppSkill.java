@@ -23,7 +23,7 @@ import app.skill.DisplayInfo;
 import app.skill.ServiceType;
 import app.skill.SkillCallback;
 import app.skill.SkillDescriptor;
-import util.AppIconUtils;
+import app.util.ImageLoader;
 import app.util.RomInfo;
 
 import pcg.talkbackplus.AssistantService;
@@ -79,7 +79,7 @@ public class OpenAppSkill extends EntryService implements DisplayInfo, SkillDesc
 
     @Override
     public Bitmap getBitmapIcon() {
-        return AppIconUtils.getAppIconBitmap(getEntryValue(), TalkbackplusApplication.getInstance().getPackageManager());
+        return ImageLoader.loadAppIconBitmap(getEntryValue(), TalkbackplusApplication.getInstance().getPackageManager());
     }
 
     @Override
@@ -88,12 +88,12 @@ public class OpenAppSkill extends EntryService implements DisplayInfo, SkillDesc
     }
 
     private Bitmap loadBitmapIcon() {
-        return AppIconUtils.getAppIconBitmap(getEntryValue(), TalkbackplusApplication.getInstance().getPackageManager());
+        return ImageLoader.loadAppIconBitmap(getEntryValue(), TalkbackplusApplication.getInstance().getPackageManager());
     }
 
     @Override
     public Drawable getDrawableIcon() {
-        return AppIconUtils.getAppIconDrawable(TalkbackplusApplication.getInstance().getPackageManager(), getEntryValue());
+        return ImageLoader.loadAppIconDrawable(TalkbackplusApplication.getInstance().getPackageManager(), getEntryValue());
     }
 
     /**

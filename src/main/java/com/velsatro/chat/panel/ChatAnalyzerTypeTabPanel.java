@@ -26,7 +26,7 @@ import com.velsatro.chat.model.PanelSendData;
 import com.velsatro.chat.model.SuggestData;
 import com.velsatro.chat.model.VpPanelData;
 
-import util.StringUtils;
+import app.util.JsonUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -140,7 +140,7 @@ public class ChatAnalyzerTypeTabPanel extends RelativeLayout implements ButtonCl
             ChatSuggestHistory suggest = historyDao.findSuggestHistory(packageName, targetName, style);
             if (suggest != null) {
                 try {
-                    String history = StringUtils.convert(suggest.suggest_info_json, "");
+                    String history = JsonUtil.decode(suggest.suggest_info_json, "");
                     SuggestData suggestData = new Gson().fromJson(history, SuggestData.class);
                     if (suggestData != null) {
                         listener.onSendLocalListener(suggestData, "analyzer");

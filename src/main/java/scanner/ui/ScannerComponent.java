@@ -22,7 +22,7 @@ import res.R;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
-import common.util.DisplayUtils;
+import app.util.DeviceUtils;
 
 import pcg.talkbackplus.AssistantService;
 import pcg.talkbackplus.framework.Component;
@@ -110,10 +110,10 @@ public class ScannerComponent extends Component {
         //Y值是窗口的上边Y值
         layoutParams.y = (int) (0.618F * ((float) screenSize.height()));
         // X值是窗口右边到屏幕右边的距离
-        layoutParams.x = DisplayUtils.dp2px(getContext(), 1.0F);
+        layoutParams.x = DeviceUtils.dp2px(getContext(), 1.0F);
         // Shifts the drawn content 4 dp to the right inside the window without moving the window
         // itself.
-        view.setTranslationX(DisplayUtils.dp2px(getContext(), 4.0F));
+        view.setTranslationX(DeviceUtils.dp2px(getContext(), 4.0F));
         return view;
     }
 

@@ -24,7 +24,7 @@ import com.velsatro.widget.MyTextView;
 
 import e.f.b.b.q;
 import com.common.cache.ShortcutCacheManager;
-import com.common.DisplayUtils;
+import app.util.DeviceUtils;
 import app.util.ImageLoader;
 
 import java.io.File;
@@ -122,7 +122,7 @@ public class CustomShortcutStepAdapter extends QuickAdapter<QuickAdapter.Item> {
             // footer row shown after the last step
             FrameLayout endView = new FrameLayout(parent.getContext());
             endView.setBackgroundResource(R.drawable.shortcut_step_end_background);
-            endView.setPadding(DisplayUtils.dp2px(context, 8), DisplayUtils.dp2px(context, 8), DisplayUtils.dp2px(context, 8), DisplayUtils.dp2px(context, 8));
+            endView.setPadding(DeviceUtils.dp2px(context, 8), DeviceUtils.dp2px(context, 8), DeviceUtils.dp2px(context, 8), DeviceUtils.dp2px(context, 8));
             MyTextView textView = new MyTextView(context);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             textView.setTextColor(Color.BLACK);
@@ -132,9 +132,9 @@ public class CustomShortcutStepAdapter extends QuickAdapter<QuickAdapter.Item> {
             // margins and full width are applied in a posted task.
             endView.post(() -> {
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) endView.getLayoutParams();
-                params.leftMargin = DisplayUtils.dp2px(endView.getContext(), 20);
-                params.rightMargin = DisplayUtils.dp2px(endView.getContext(), 20);
-                params.topMargin = DisplayUtils.dp2px(endView.getContext(), 6);
+                params.leftMargin = DeviceUtils.dp2px(endView.getContext(), 20);
+                params.rightMargin = DeviceUtils.dp2px(endView.getContext(), 20);
+                params.topMargin = DeviceUtils.dp2px(endView.getContext(), 6);
                 params.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 endView.setLayoutParams(params);
             });
@@ -193,7 +193,7 @@ public class CustomShortcutStepAdapter extends QuickAdapter<QuickAdapter.Item> {
                 // gets a height of about 85dp. A zero width gives Infinity or NaN, and the int
                 // cast turns those into Integer.MAX_VALUE or 0.
                 float ratio = (float) step.getHeight() / (float) step.getWidth();
-                Bitmap bitmap = StepImageHelper.createImageBitmap(context, this.shortcut.id, step, DisplayUtils.dp2px(context,48), (int) (DisplayUtils.dp2px(context,48) * ratio));
+                Bitmap bitmap = StepImageHelper.createImageBitmap(context, this.shortcut.id, step, DeviceUtils.dp2px(context,48), (int) (DeviceUtils.dp2px(context,48) * ratio));
                 ImageLoader.getInstance().loadBitmap(bitmap, binding.icon);
             } else if (step.getType() == 14) {
                 binding.title.setText(context.getString(R.string.step_title_type_14));
@@ -270,7 +270,7 @@ public class CustomShortcutStepAdapter extends QuickAdapter<QuickAdapter.Item> {
                 });
             } else if (step.getType() == 15 || step.getType() == 16) {
                 float ratio = (float) step.getHeight() / (float) step.getWidth();
-                Bitmap bitmap = StepImageHelper.createRegionBitmap(context, this.shortcut.id, step, DisplayUtils.dp2px(context,48), (int) (DisplayUtils.dp2px(context,48) * ratio));
+                Bitmap bitmap = StepImageHelper.createRegionBitmap(context, this.shortcut.id, step, DeviceUtils.dp2px(context,48), (int) (DeviceUtils.dp2px(context,48) * ratio));
                 ImageLoader.getInstance().loadBitmap(bitmap, binding.icon);
             } else if (step.getType() == 18) {
                 binding.icon.setBackgroundColor(step.getColor());
@@ -287,7 +287,7 @@ public class CustomShortcutStepAdapter extends QuickAdapter<QuickAdapter.Item> {
 
     private Bitmap createIconBitmap(ShortcutPageRecord step, float ratio) {
         return StepImageHelper.createTargetBitmap(context, shortcut.id, step,
-                DisplayUtils.dp2px(context,48), (int) (DisplayUtils.dp2px(context,48) * ratio));
+                DeviceUtils.dp2px(context,48), (int) (DeviceUtils.dp2px(context,48) * ratio));
     }
 
     private void onStepInnerClick(Item item, int position, View view) {
@@ -314,7 +314,7 @@ public class CustomShortcutStepAdapter extends QuickAdapter<QuickAdapter.Item> {
                 case 6:
                     // Uses the same height-to-width ratio as the thumbnail, e.g. 320dp × 1.78 ≈
                     // 569dp tall.
-                    bitmap = StepImageHelper.createImageBitmap(context, shortcut.id, step, DisplayUtils.dp2px(context, 320), (int) (DisplayUtils.dp2px(context, 320) * ratio));
+                    bitmap = StepImageHelper.createImageBitmap(context, shortcut.id, step, DeviceUtils.dp2px(context, 320), (int) (DeviceUtils.dp2px(context, 320) * ratio));
                     break;
                 case 14:
                     File photo = ShortcutCacheManager.getPhotoFile(this.context, shortcut.id, step.getId());
@@ -332,13 +332,13 @@ public class CustomShortcutStepAdapter extends QuickAdapter<QuickAdapter.Item> {
                     break;
                 case 15:
                 case 16:
-                    bitmap = StepImageHelper.createRegionBitmap(context, shortcut.id, step, DisplayUtils.dp2px(context, 320), (int) (DisplayUtils.dp2px(context, 320) * ratio));
+                    bitmap = StepImageHelper.createRegionBitmap(context, shortcut.id, step, DeviceUtils.dp2px(context, 320), (int) (DeviceUtils.dp2px(context, 320) * ratio));
                     break;
                 case 1:
-                    bitmap = StepImageHelper.createTargetBitmap(context, shortcut.id, step, DisplayUtils.dp2px(context, 320), (int) (DisplayUtils.dp2px(context, 320) * ratio));
+                    bitmap = StepImageHelper.createTargetBitmap(context, shortcut.id, step, DeviceUtils.dp2px(context, 320), (int) (DeviceUtils.dp2px(context, 320) * ratio));
                     break;
                 case 10:
-                    bitmap = StepImageHelper.createTargetBitmap(context, shortcut.id, step, DisplayUtils.dp2px(context, 320), (int) (DisplayUtils.dp2px(context, 320) * ratio));
+                    bitmap = StepImageHelper.createTargetBitmap(context, shortcut.id, step, DeviceUtils.dp2px(context, 320), (int) (DeviceUtils.dp2px(context, 320) * ratio));
                     break;
             }
             if (bitmap != null) {

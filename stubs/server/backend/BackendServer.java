@@ -105,6 +105,20 @@ public class BackendServer {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
+    /**
+     * Points the app's settings at this server the way the app applies a config the server sends
+     * (ConfigStore.saveServerConfig, which also repoints ApiClient, so ApiClient.initialize must
+     * have run, as the Application's start does). For tests and the start command.
+     */
+    public void pointSettings(android.content.Context context) {
+        JsonObject config = new JsonObject();
+        for (String key : new String[]{"SERVER_URL", "LOG_BASE_URL", "AI_TOOLS_URL", "ATW_WS_URL", "SENSOR_URL",
+                "REPORT_URL"}) {
+            config.addProperty(key, url());
+        }
+        new app.service.ConfigStore(context).saveServerConfig(gson.fromJson(config, com.velsatro.model.ServerConfig.class));
+    }
+
     /** The phone's inbox: the last check number sent to it. */
     public synchronized String lastCheckNo(String phone) {
         String[] sent = sms.get(phone);

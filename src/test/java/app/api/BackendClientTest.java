@@ -10,7 +10,6 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 
 import app.exception.ApiException;
-import app.prefs.PreferenceHelper;
 import app.service.ConfigStore;
 import app.service.FileUploader;
 import app.service.RobotRepository;
@@ -85,15 +84,11 @@ public class BackendClientTest {
     private BackendServer start(long tokenTtl, JsonObject data, File apks) throws Exception {
         BackendServer started = new BackendServer(0, tokenTtl, data, apks);
         started.start();
-        PreferenceHelper.getPreferences(context, "server_config").edit()
-                .putString("SERVER_URL", started.url())
-                .putString("LOG_BASE_URL", started.url())
-                .putString("AI_TOOLS_URL", started.url())
-                .putString("ATW_WS_URL", started.url())
-                .commit();
         LocalConfigManager.init(context);
-        ApiClient.initialize(context, new ConfigStore(context).getServerUrl(), null);
+        ApiClient.initialize(context, new ConfigStore(context).getServerUrl(), null); // as the start does
+        started.pointSettings(context);
         api = ApiClient.getInstance();
+        assertEquals(started.url(), api.getBaseUrl());
         return started;
     }
 

@@ -480,6 +480,25 @@ public class BackendServer {
             o.add("result", result);
             return json(o);
         }
+        if (p.equals("/gpt/switch/get")) return json(ok(gson.toJsonTree(!data.has("assistants_off"))));
+        if (p.equals("/gpt/chat_count/get")) {
+            // the longest question a chat takes, in characters (an operator setting)
+            return json(ok(data.has("chat_word_limit") ? data.get("chat_word_limit") : gson.toJsonTree(2000)));
+        }
+        if (p.equals("/gpt/chat/sensi_check")) {
+            boolean flagged = false;
+            for (JsonElement word : data("sensitive_words")) flagged |= req.q("content").contains(word.getAsString());
+            return json(ok(gson.toJsonTree(flagged)));
+        }
+        if (p.equals("/tplus/skill_dialog") || p.equals("/tplus/skill_library")) {
+            JsonElement e = data.get(p.substring(7));
+            return json(e != null ? e : new JsonObject());
+        }
+        if (p.equals("/group_message/get_list")) {
+            JsonObject list = new JsonObject();
+            list.add("data", data("group_messages"));
+            return json(ok(list));
+        }
         if (p.equals("/social/config")) {
             return json(data.has("social_config") ? data.get("social_config") : new JsonObject());
         }
@@ -498,7 +517,8 @@ public class BackendServer {
             return json(ok(null));
         }
         if (p.equals("/process") || p.equals("/appsearch") || p.equals("/report") || p.equals("/social/feedback")
-                || p.equals("/gpt/report") || p.equals("/market/submit-demand")) {
+                || p.equals("/gpt/report") || p.equals("/market/submit-demand") || p.equals("/tplus/schedule_upload")
+                || p.equals("/app/0.1")) {
             JsonObject entry = new JsonObject();
             entry.addProperty("path", p);
             entry.addProperty("body", req.form == null ? req.text() : gson.toJson(req.form.keySet()));

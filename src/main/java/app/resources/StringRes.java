@@ -369,5 +369,4 @@ public final class StringRes {
   public static int voice_too_short = R.string.voice_too_short;
 
   // The tab host layout, read from the generated R.
-  public static int activity_tab_host = com.velsatro.scanner.R.layout.activity_tab_host;
 }

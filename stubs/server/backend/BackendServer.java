@@ -886,11 +886,9 @@ public class BackendServer {
         ex.sendResponseHeaders(question == null ? 404 : 200, 0);
         try (OutputStream os = ex.getResponseBody()) {
             if (question == null) return;
-            String reply = STAND_IN + question;
-            StringBuilder sofar = new StringBuilder();
-            for (String word : reply.split("(?<= )")) {
-                sofar.append(word);
-                JsonObject chunk = error(200, sofar.toString());
+            // word by word: the app appends each piece to the reply (ChatMessageManager.updateMessage)
+            for (String word : (STAND_IN + question).split("(?<= )")) {
+                JsonObject chunk = error(200, word);
                 os.write(("data: " + gson.toJson(chunk) + "\n\n").getBytes(StandardCharsets.UTF_8));
                 os.flush();
             }

@@ -238,9 +238,10 @@ public class BackendClientTest {
             }
         });
         assertTrue(done.await(10, TimeUnit.SECONDS));
-        assertEquals("[DONE]", events.get(events.size() - 1));
-        ApiResponse last = new Gson().fromJson(events.get(events.size() - 2), ApiResponse.class);
-        assertEquals(BackendServer.STAND_IN + "what is the weather", last.getMsg());
+        assertEquals("[DONE]", events.remove(events.size() - 1));
+        StringBuilder reply = new StringBuilder();
+        for (String event : events) reply.append(new Gson().fromJson(event, ApiResponse.class).getMsg());
+        assertEquals(BackendServer.STAND_IN + "what is the weather", reply.toString());
     }
 
     @Test

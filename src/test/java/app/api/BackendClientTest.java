@@ -10,7 +10,9 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 
 import app.exception.ApiException;
+import app.service.ClipboardRuleService;
 import app.service.ConfigStore;
+import app.service.DistributeService;
 import app.service.FileUploader;
 import app.service.RobotRepository;
 import app.util.LocalConfigManager;
@@ -74,7 +76,10 @@ public class BackendClientTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         JsonObject data = JsonParser.parseString("{\"scan_rules\":[{\"url\":\"https://shop\\\\.example/.*\","
-                + "\"rule_id\":\"r1\",\"function\":\"open_shop\"}]}").getAsJsonObject();
+                + "\"rule_id\":\"r1\",\"function\":\"open_shop\"}],"
+                + "\"clipboard\":[{\"id\":4,\"label\":\"express number\",\"match_pattern\":\"SF\\\\d+\",\"status\":2,\"config_ids\":[]}],"
+                + "\"distribute\":[{\"id\":9,\"name\":\"pay\",\"skillname\":\"Pay code\",\"type\":1,\"status\":2}]}")
+                .getAsJsonObject();
         File apks = tmp.newFolder("apk");
         Files.write(new File(apks, "3.3.1.apk").toPath(), new byte[]{1});
         Files.write(new File(apks, "3.10.0.apk").toPath(), "new build".getBytes(StandardCharsets.UTF_8));
@@ -251,6 +256,16 @@ public class BackendClientTest {
                 .getServerConfig().getSERVER_URL());
         assertTrue(await(api.scanUrl("https://shop.example/item/7", "device-1")).contains("\"r1\""));
         assertEquals("[]", await(api.scanUrl("https://other.example/", "device-1")));
+    }
+
+    @Test
+    public void theSyncTasksStoreTheServersClipboardAndDistributeRules() throws Exception {
+        ClipboardRuleService clipboard = new ClipboardRuleService(context);
+        await(clipboard.fetchRules());
+        assertEquals("express number", clipboard.getRule(4).label);
+        DistributeService distributes = new DistributeService(context);
+        await(distributes.fetchDistributes());
+        assertEquals("Pay code", distributes.getDistributeName(9));
     }
 
     @Test

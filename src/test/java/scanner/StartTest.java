@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,12 +25,12 @@ import pcg.talkbackplus.setting.TabHostActivity;
 public class StartTest {
     static Intent nextStarted() {
         ShadowLooper.idleMainLooper();
-        return shadowOf((Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     @Test
     public void freshInstallShowsIntro() {
-        assertTrue(ApplicationProvider.getApplicationContext() instanceof TalkbackplusApplication);
+        assertTrue(RuntimeEnvironment.getApplication() instanceof TalkbackplusApplication);
         Robolectric.buildActivity(LauncherActivity.class).setup();
         assertEquals(IntroduceActivity.class.getName(), nextStarted().getComponent().getClassName());
     }

@@ -7,7 +7,7 @@ import app.accessibility2.AccessibilityHost;
 
 import app.automation.AccessibilityWaiter;
 
-import app.render.SchemaLauncher;
+import util.ListUtils;
 
 public class SchemaAction extends AutomationTask {
     public SchemaAction(ShortcutPageRecord pageRecord, AccessibilityHost service, AccessibilityWaiter waiter, GNode node) {
@@ -23,7 +23,7 @@ public class SchemaAction extends AutomationTask {
     public boolean performSchema(String schema, String packageName) {
         try {
             String fillPlaceholders = fillPlaceholders(schema, getExecuteParams(), false);
-            SchemaLauncher.launch(getEnvironment().getService(), fillPlaceholders, packageName);
+            ListUtils.launchSchema(getEnvironment().getService(), fillPlaceholders, packageName);
             // True only means launch did not throw, not that the target opened.
             return true;
         } catch (Exception e) {

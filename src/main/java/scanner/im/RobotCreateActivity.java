@@ -29,7 +29,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import app.resources.ResourceIds2;
+import app.resources.ResourceIds;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.google.android.accessibility.talkback.databinding.ActivityRobotCreateBinding;
@@ -49,8 +49,8 @@ import java.util.Map;
 import app.util.PermissionUtils;
 import app.util.LengthInputFilter;
 import app.util.TextWatcherAdapter;
-import util.ImageLoader;
-import util.BitmapUtils;
+import app.util.ImageLoader;
+import app.util.BitmapUtils;
 import app.util.TextChecks;
 
 import app.api.ApiClient;
@@ -59,7 +59,7 @@ import pcg.talkbackplus.TalkbackplusApplication;
 
 import scanner.im.view.RobotTemplateDialog;
 
-import net.ApiException;
+import app.exception.ApiException;
 
 import nfc.shortcut.ImageFileUtils;
 
@@ -113,10 +113,10 @@ public class RobotCreateActivity extends BaseActivity {
             robotType = getIntent().getIntExtra("robot_type", 1);
         }
         if (editMode) {
-            binding.footerText.setText(getString(ResourceIds2.save_add_robot));
+            binding.footerText.setText(getString(ResourceIds.save_add_robot));
             loadRobotInfo();
         } else {
-            binding.footerText.setText(getString(ResourceIds2.save_create_robot));
+            binding.footerText.setText(getString(ResourceIds.save_create_robot));
             loadDefaultAvatar();
         }
     }
@@ -656,10 +656,10 @@ public class RobotCreateActivity extends BaseActivity {
     public final void showStoragePermissionDialog(){
         overlayDialog = new DialogOverlay(this)
                 .setMode(1)
-                .setTitleText(getString(ResourceIds2.robot_save_failed_title))
-                .setSubtitleText(getString(ResourceIds2.robot_save_failed_subtitle))
-                .setMessageText(getString(ResourceIds2.robot_save_failed_content))
-                .setContentText(getString(ResourceIds2.goto_storage_manager))
+                .setTitleText(getString(ResourceIds.robot_save_failed_title))
+                .setSubtitleText(getString(ResourceIds.robot_save_failed_subtitle))
+                .setMessageText(getString(ResourceIds.robot_save_failed_content))
+                .setContentText(getString(ResourceIds.goto_storage_manager))
                 .setSecondaryListener(v -> overlayDialog.dismissWithAnimation())
                 .setPrimaryListener(v -> saveRobot(true))
                 .show();

@@ -29,7 +29,7 @@ import app.analytics.TrackerManager;
 import app.api.ApiClient;
 import app.resources.IdRes2;
 import app.resources.ResourceIds;
-import app.resources.ResourceIds2;
+import app.resources.ResourceIds;
 import app.resources.StringRes;
 import app.service.AccountManager;
 import app.service.AppUpdateStore;
@@ -38,8 +38,8 @@ import app.util.FeatureGate;
 import app.util.FileProviderUtils;
 import app.util.ImageLoader2;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.google.gson.JsonObject;
 import com.velsatro.QuickAdapter;
@@ -54,7 +54,7 @@ import router.Router;
 
 import tracking.TrackablePage;
 
-import events.Event;
+import event.Event;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -459,7 +459,7 @@ public class MyFragment extends Fragment implements TrackablePage {
         TextView tv_subtitle = rootView.findViewById(ResourceIds.userSubtitle);
         ImageView iv = rootView.findViewById(ResourceIds.userAvatar);
         if (TextUtils.isEmpty(AccountManager.getUid())) {
-            tv.setText(ResourceIds2.loginPrompt);
+            tv.setText(ResourceIds.loginPrompt);
             tv_subtitle.setVisibility(View.VISIBLE);
             iv.setImageResource(IdRes2.defaultAvatar);
         } else {

@@ -6,10 +6,10 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import resources.LayoutIds;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
-import util.DimenUtils;
+import app.util.DeviceUtils;
 
 import com.velsatro.QuickAdapter;
 import com.velsatro.model.SettingItem;
@@ -41,9 +41,9 @@ public class EnergySettingAdapter extends QuickAdapter<SettingItem> {
     @Override
     public int getLayoutId(int viewType) {
         if (viewType == 0) {
-            return LayoutIds.item_setting_switch;
+            return LayoutRes2.item_setting_switch;
         } else {
-            return LayoutIds.item_setting_text;
+            return LayoutRes2.item_setting_text;
         }
     }
 
@@ -54,7 +54,7 @@ public class EnergySettingAdapter extends QuickAdapter<SettingItem> {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) vSwitch.getLayoutParams();
         // The margin is set in code on every bind, so recycled switch rows always get the same 4dp
         // right margin.
-        params.rightMargin = DimenUtils.dpToPx(vSwitch.getContext(), 4.0F);
+        params.rightMargin = DeviceUtils.dpToPx(vSwitch.getContext(), 4.0F);
         vSwitch.setLayoutParams(params);
         vSwitch.setVisibility(View.VISIBLE);
         // setChecked comes before the click listener is attached, and only a click, not a state

@@ -13,10 +13,10 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.velsatro.base.widget.DialogOverlay;
 import com.velsatro.base.widget.StreamPrinterView;
-import com.velsatro.chat.ChatLayoutIds;
-import com.velsatro.chat.ChatViewIds;
+import app.resources.LayoutRes2;
+import app.resources.ResourceIds;
 
-import util.DensityUtils;
+import app.util.DeviceUtils;
 
 /**
  * Shows a topic string through the stream printer, or an empty hint when there is no topic.
@@ -39,20 +39,20 @@ public class ChatTopicDialog extends DialogOverlay {
 
     public ChatTopicDialog(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setContentLayout(ChatLayoutIds.dialog_chat_topic);
+        setContentLayout(LayoutRes2.dialog_chat_topic);
 
         View dialogContainer = getDialogContainer();
         dialogContainer.setPadding(0, 0, 0, 0);
 
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) dialogContainer.getLayoutParams();
-        params.width = DensityUtils.getScreenWidth(getContext()) - DensityUtils.dpToPx(getContext(), 40);
-        params.height = DensityUtils.getScreenHeight(getContext()) - DensityUtils.dpToPx(getContext(), 170);
+        params.width = DeviceUtils.getScreenWidth(getContext()) - DeviceUtils.dpToPx(getContext(), 40);
+        params.height = DeviceUtils.getScreenHeight(getContext()) - DeviceUtils.dpToPx(getContext(), 170);
 
         initOverlay();
 
-        closeView = findViewById(ChatViewIds.close_button);
-        emptyHintView = findViewById(ChatViewIds.empty_hint);
-        streamView = findViewById(ChatViewIds.stream_printer);
+        closeView = findViewById(ResourceIds.close_button);
+        emptyHintView = findViewById(ResourceIds.empty_hint);
+        streamView = findViewById(ResourceIds.stream_printer);
 
         closeView.setOnClickListener(this::onCloseClick);
 

@@ -17,7 +17,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import resources.Layouts;
+import app.resources.LayoutRes2;
 
 import com.google.android.accessibility.talkback.databinding.OverlayVariateManageBinding;
 import com.google.android.accessibility.talkback.databinding.RecycleItemVariateBinding;
@@ -27,7 +27,7 @@ import com.velsatro.rpa.variate.Variate;
 import com.velsatro.widget.DialogOverlay;
 import com.velsatro.widget.ToastUtils;
 
-import display.DimenUtils;
+import app.util.DeviceUtils;
 
 import util.ListUtils;
 
@@ -111,7 +111,7 @@ public class VariateManageOverlay extends LifecycleOverlay {
             // height.
             if (layoutParams != null) {
                 binding.getRoot().setVisibility(expand ? View.VISIBLE : View.GONE);
-                layoutParams.height = expand ? DimenUtils.dpToPx(binding.getRoot().getContext(), 43) : 0;
+                layoutParams.height = expand ? DeviceUtils.dpToPx(binding.getRoot().getContext(), 43) : 0;
                 binding.getRoot().setLayoutParams(layoutParams);
             }
 
@@ -143,10 +143,10 @@ public class VariateManageOverlay extends LifecycleOverlay {
         public int getLayoutId(int viewType) {
             switch (viewType) {
                 case 1:
-                    return Layouts.recycle_item_variate_group;
+                    return LayoutRes2.recycle_item_variate_group;
                 case 2:
                 default:
-                    return Layouts.recycle_item_variate;
+                    return LayoutRes2.recycle_item_variate;
             }
         }
 
@@ -379,7 +379,7 @@ public class VariateManageOverlay extends LifecycleOverlay {
                             lastRawX = downRawX;
                             lastRawY = downRawY;
                             touchedHolder = rv.getChildViewHolder(child);
-                            touchSlop = DimenUtils.dpToPx(child.getContext(), 5);
+                            touchSlop = DeviceUtils.dpToPx(child.getContext(), 5);
                             isTap = true;
                             RecycleItemVariateBinding binding = RecycleItemVariateBinding.bind(child);
                             // swipe only move to expose options view

@@ -23,7 +23,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.collection.ArraySet;
 
-import app.resources.ResourceIds2;
+import app.resources.ResourceIds;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -45,7 +45,7 @@ import com.velsatro.rpa.variate.Variate;
 import capture.CaptureCallback;
 import capture.ScreenshotProvider;
 
-import collections.CollectionUtils;
+import util.CollectionUtils;
 import util.ListUtils;
 
 import java.io.File;
@@ -68,7 +68,7 @@ import java.util.stream.Collectors;
 
 import app.automation.AccessibilityWaiter;
 
-import util.BitmapUtils;
+import app.util.BitmapUtils;
 
 import compare.CompareConfig;
 
@@ -194,7 +194,7 @@ public class ShortcutRecorder {
     private void showMergeDialog(List<QuickAdapter.ListItemModel> dataList, ShortcutPageRecord first, LinkedList<GNode> swipes) {
         new MergeSwipeDialog(context)
                 .showMergeConfirm(dataList, context.getString(
-                        (first.needScroll() ? ResourceIds2.merge_swipe_title_scroll : ResourceIds2.merge_swipe_title)))
+                        (first.needScroll() ? ResourceIds.merge_swipe_title_scroll : ResourceIds.merge_swipe_title)))
                 .thenAccept(aBoolean -> removeMergedSteps(swipes, first, aBoolean)).exceptionally(ShortcutRecorder::ignoreError);
     }
 

@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import resources.LayoutRes;
+import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 import app.resources.StringRes;
 
@@ -34,9 +34,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import util.BitmapUtils;
-import util.DimenUtils;
-import util.ImageLoader;
+import app.util.BitmapUtils;
+import app.util.DeviceUtils;
+import app.util.ImageLoader;
 
 import market.main.MarketHomeActivity;
 
@@ -79,9 +79,9 @@ public class CustomShortcutAdapter extends QuickAdapter<QuickAdapter.ListItemMod
     @Override
     public int getLayoutId(int viewType) {
         if (viewType != 1) {
-            return LayoutRes.recycle_item_myproject_vip;
+            return LayoutRes2.recycle_item_myproject_vip;
         }
-        return LayoutRes.recycle_item_custom_shortcut;
+        return LayoutRes2.recycle_item_custom_shortcut;
     }
 
     public int getPosition(ListItemModel item) {
@@ -237,8 +237,8 @@ public class CustomShortcutAdapter extends QuickAdapter<QuickAdapter.ListItemMod
 
                 ImageView image = new ImageView(context);
                 binding.container.addView(image,
-                        DimenUtils.dpToPx(context, 16f),
-                        DimenUtils.dpToPx(context, 16f));
+                        DeviceUtils.dpToPx(context, 16f),
+                        DeviceUtils.dpToPx(context, 16f));
                 if (icon != null && icon.exists()) {
                     ImageLoader.getInstance().loadFile(icon, image);
                 } else {

@@ -1367,7 +1367,8 @@ public final class ResourceIds {
     public static int lock_shortcut = R.id.lock_shortcut;
     public static int lock_wrapper = R.id.lock_wrapper;
     public static int loginPrompt = R.string.loginPrompt;
-    public static int mainHomeDestination = R.id.mainHomeDestination;
+    // The tab a launch opens: the dashboard (after the intro).
+    public static int mainHomeDestination = R.id.navigation_dashboard;
     public static int main_tab_destination = R.id.main_tab_destination;
     public static int main_view = R.id.main_view;
     public static int mark_constraint_layout = R.id.mark_constraint_layout;
@@ -1771,7 +1772,8 @@ public final class ResourceIds {
     public static int t80 = R.id.t80;
     public static int t9 = R.id.t9;
     public static int t90 = R.id.t90;
-    public static int tabDestination = R.id.tabDestination;
+    // The tab a launch opens: the AI assistants tab (robot shortcuts).
+    public static int tabDestination = R.id.navigation_ai;
     public static int tabFavor = R.id.tabFavor;
     public static int tabIndicator = R.id.tabIndicator;
     public static int tabLabel = R.id.tabLabel;
@@ -1960,33 +1962,4 @@ public final class ResourceIds {
     public static int word_select_view = R.id.word_select_view;
     public static int y3 = R.id.y3;
     public static int zoom_image = R.id.zoom_image;
-
-
-    // The start screens (launcher, intro, tab host), read from the generated R.
-    public static int tab_skill = R.id.tab_skill;
-    public static int tab_custom_shortcut = R.id.tab_custom_shortcut;
-    public static int tab_ai = R.id.tab_ai;
-    public static int tab_me = R.id.tab_me;
-    public static int tab_circle = R.id.tab_circle;
-    public static int circle_overlay = R.id.circle_overlay;
-    public static int mask_view = R.id.mask_view;
-    public static int update_badge = R.id.update_badge;
-    public static int nav_host_fragment = R.id.nav_host_fragment;
-    public static int navigation_dashboard = R.id.navigation_dashboard;
-    public static int navigation_custom_shortcut = R.id.navigation_custom_shortcut;
-    public static int navigation_ai = R.id.navigation_ai;
-    public static int navigation_my = R.id.navigation_my;
-    public static int contractLayout = R.id.contractLayout;
-    public static int contractText = R.id.contractText;
-    public static int agreeButton = R.id.agreeButton;
-    public static int refuseButton = R.id.refuseButton;
-    public static int videoStub = R.id.videoStub;
-    public static int coverImage = R.id.coverImage;
-    public static int skipText = R.id.skipText;
-    public static int videoSurface = R.id.videoSurface;
-    // The tab a launch opens: the AI assistants tab (robot shortcuts), the dashboard (after the intro).
-    public static int tabDestination = R.id.navigation_ai;
-    public static int mainHomeDestination = R.id.navigation_dashboard;
-    public static int fast_start_list = R.id.fast_start_list;
-    public static int command_text = R.id.command_text;
 }

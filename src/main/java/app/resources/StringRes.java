@@ -367,7 +367,4 @@ public final class StringRes {
   public static int vip_hint = R.string.vip_hint;
   public static int voice_no_text = R.string.voice_no_text;
   public static int voice_too_short = R.string.voice_too_short;
-
-  // The tab host layout, read from the generated R.
-  public static int activity_tab_host = com.velsatro.scanner.R.layout.activity_tab_host;
 }

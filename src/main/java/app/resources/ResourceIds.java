@@ -1962,4 +1962,8 @@ public final class ResourceIds {
     public static int word_select_view = R.id.word_select_view;
     public static int y3 = R.id.y3;
     public static int zoom_image = R.id.zoom_image;
+
+
+    // The start screens (launcher, intro, tab host), read from the generated R.
+    // The tab a launch opens: the AI assistants tab (robot shortcuts), the dashboard (after the intro).
 }

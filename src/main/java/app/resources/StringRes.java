@@ -367,4 +367,6 @@ public final class StringRes {
   public static int vip_hint = R.string.vip_hint;
   public static int voice_no_text = R.string.voice_no_text;
   public static int voice_too_short = R.string.voice_too_short;
+
+  // The tab host layout, read from the generated R.
 }

@@ -20,8 +20,6 @@ public final class PluralsRes {
 
   // Named resources, read from the generated R.
   public static int marketHome = R.plurals.marketHome;
-  // The tab host's navigation graph (res/xml, as aapt has no navigation type).
-  public static int tab_navigation = R.xml.tab_navigation;
   public static int tab_navigation = com.velsatro.scanner.R.xml.tab_navigation;
 
   // The tab host's navigation graph (res/xml, as aapt has no navigation type), read from the generated R.

@@ -1367,7 +1367,6 @@ public final class ResourceIds {
     public static int lock_shortcut = R.id.lock_shortcut;
     public static int lock_wrapper = R.id.lock_wrapper;
     public static int loginPrompt = R.string.loginPrompt;
-    // The tab a launch opens: the dashboard (after the intro).
     public static int mainHomeDestination = R.id.navigation_dashboard;
     public static int main_tab_destination = R.id.main_tab_destination;
     public static int main_view = R.id.main_view;
@@ -1772,7 +1771,6 @@ public final class ResourceIds {
     public static int t80 = R.id.t80;
     public static int t9 = R.id.t9;
     public static int t90 = R.id.t90;
-    // The tab a launch opens: the AI assistants tab (robot shortcuts).
     public static int tabDestination = R.id.navigation_ai;
     public static int tabFavor = R.id.tabFavor;
     public static int tabIndicator = R.id.tabIndicator;

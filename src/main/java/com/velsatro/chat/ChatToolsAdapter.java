@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.velsatro.base.QuickAdapter;
-import com.velsatro.base.widget.StreamPrinterView;
+import com.velsatro.widget.StreamPrinterView;
 import com.velsatro.chat.adapter.ChatToolsSecondaryAdapter;
 import com.velsatro.chat.databinding.RecycleItemChatToolsBinding;
 import com.velsatro.chat.model.SuggestData;

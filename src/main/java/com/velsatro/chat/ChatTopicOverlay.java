@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.velsatro.base.overlay.LifecycleOverlay;
 import com.velsatro.base.widget.DialogOverlay;
-import com.velsatro.base.widget.StreamPrinterView;
+import com.velsatro.widget.StreamPrinterView;
 import com.velsatro.base.widget.ToastUtils;
 import com.velsatro.chat.databinding.DialogChatTopicBinding;
 import com.velsatro.chat.model.ConfigData;

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.navigation.NavDestination;
 
 import com.velsatro.base.activity.SinglePageActivity;
-import com.velsatro.base.widget.ActionBar;
+import com.velsatro.widget.ActionBar;
 
 import app.resources.LayoutRes2;
 import app.resources.ResourceIds;

@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 
 import com.velsatro.base.QuickAdapter;
-import com.velsatro.base.widget.StreamPrinterView;
+import com.velsatro.widget.StreamPrinterView;
 import app.resources.DrawableRes2;
 import app.resources.LayoutRes2;
 import com.velsatro.chat.databinding.ItemChatToolsSecondaryBinding;

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import com.velsatro.base.widget.StreamPrinterView;
+import com.velsatro.widget.StreamPrinterView;
 import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import com.velsatro.base.widget.StreamPrinterView;
+import com.velsatro.widget.StreamPrinterView;
 import app.resources.ResourceIds;
 
 /**

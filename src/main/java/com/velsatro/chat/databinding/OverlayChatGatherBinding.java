@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import com.velsatro.base.widget.LoadingView;
+import com.velsatro.widget.LoadingView;
 import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 

@@ -16,7 +16,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.velsatro.base.widget.LoadingView;
+import com.velsatro.widget.LoadingView;
 import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 

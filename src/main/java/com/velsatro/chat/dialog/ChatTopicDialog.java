@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.velsatro.base.widget.DialogOverlay;
-import com.velsatro.base.widget.StreamPrinterView;
+import com.velsatro.widget.StreamPrinterView;
 import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.velsatro.base.QuickAdapter;
-import com.velsatro.base.widget.StreamPrinterView;
+import com.velsatro.widget.StreamPrinterView;
 import com.velsatro.base.widget.ToastUtils;
 import com.velsatro.chat.ButtonClickListener;
 import app.resources.LayoutRes2;

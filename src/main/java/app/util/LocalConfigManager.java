@@ -78,6 +78,18 @@ public class LocalConfigManager {
     public static void putBoolean2(String key, boolean value) {
         prefs.putValue(key, String.valueOf(value));
     }
+    public static void putBoolean(String key, boolean value) {
+        putBoolean2(key, value);
+    }
+
+    public static void saveBoolean(String key, boolean value) {
+        putBoolean2(key, value);
+    }
+
+    public static boolean getBoolean(String key, boolean value) {
+        return getBoolean2(key, value);
+    }
+
     public static int getInt(String key, int value) {
         return readInt(key, value);
     }

@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.form3.FormField;
 import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
-import util.DimenUtils;
-import util.ShortcutLocalStore;
+import app.util.DeviceUtils;
+import app.util.LocalConfigManager;
 
 import com.velsatro.QuickAdapter;
 import com.velsatro.model.CalendarInfo;
@@ -176,7 +176,7 @@ public class CalendarFormAdapter extends QuickAdapter<FormField<CalendarInfo>> {
         }
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) (RecyclerView.LayoutParams)
                 holder.itemView.getLayoutParams();
-        lp.bottomMargin = DimenUtils.dpToPx(holder.itemView.getContext(), 20.0F);
+        lp.bottomMargin = DeviceUtils.dpToPx(holder.itemView.getContext(), 20.0F);
         holder.itemView.setLayoutParams(lp);
     }
 
@@ -446,7 +446,7 @@ public class CalendarFormAdapter extends QuickAdapter<FormField<CalendarInfo>> {
         if (obj instanceof Long) {
             ts = (long) obj;
         } else {
-            long savedTs = ShortcutLocalStore.getLong("calendar_add_value_" + key, 0l);
+            long savedTs = LocalConfigManager.getLong("calendar_add_value_" + key, 0l);
             if (savedTs > 0) {
                 ts = savedTs;
             }

@@ -20,7 +20,7 @@ import com.velsatro.widget.ActionBar;
 import app.resources.IdRes2;
 import app.resources.LayoutRes2;
 
-import tracker.TrackablePage;
+import tracking.TrackablePage;
 
 /**
  * Base page that wraps a subclass's content view under a shared action bar inside a vertical root

@@ -20,7 +20,7 @@ import com.velsatro.widget.ActionBar;
 import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
-import tracker.TrackablePage;
+import tracking.TrackablePage;
 
 /**
  * Base for fragments hosted in a LinearLayout that holds an action bar above the subclass content.

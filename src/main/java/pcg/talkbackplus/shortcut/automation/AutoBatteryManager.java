@@ -21,9 +21,9 @@ import app.permission.PermissionSettings;
 import app.util.DeviceUtils;
 import app.util.RomInfo;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import event.Event;
-import network.ApiException;
+import app.exception.ApiException;
 
 import java.util.HashMap;
 import java.util.List;

@@ -13,7 +13,7 @@ import app.resources.LayoutRes2;
 
 import app.service.InstalledAppService;
 
-import util.ImageLoader;
+import app.util.ImageLoader;
 
 import app.util.TextWatcherAdapter;
 

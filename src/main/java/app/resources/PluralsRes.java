@@ -20,7 +20,6 @@ public final class PluralsRes {
 
   // Named resources, read from the generated R.
   public static int marketHome = R.plurals.marketHome;
-  public static int tab_navigation = R.layout.tab_navigation;
 
   // The tab host's navigation graph (res/xml, as aapt has no navigation type), read from the generated R.
   public static int tab_navigation = com.velsatro.scanner.R.xml.tab_navigation;

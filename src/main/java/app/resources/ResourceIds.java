@@ -877,7 +877,6 @@ public final class ResourceIds {
     public static int action_view = R.id.action_view;
     public static int activity_recognition_desc = R.string.activity_recognition_desc;
     public static int advanced_permission_list = R.id.advanced_permission_list;
-    public static int agreeButton = R.id.agreeButton;
     public static int ai_assistant_page = R.id.ai_assistant_page;
     public static int alarmMessageText = R.id.alarmMessageText;
     public static int alarmSubtitleText = R.id.alarmSubtitleText;
@@ -1010,7 +1009,6 @@ public final class ResourceIds {
     public static int check_7 = R.id.check_7;
     public static int check_box = R.id.check_box;
     public static int check_icon = R.id.check_icon;
-    public static int circle_overlay = R.id.circle_overlay;
     public static int clearIcon = R.id.clearIcon;
     public static int clearInputLayout = R.id.clearInputLayout;
     public static int clear_chat = R.id.clear_chat;
@@ -1030,7 +1028,6 @@ public final class ResourceIds {
     public static int color_preview = R.id.color_preview;
     public static int color_rgb_text = R.id.color_rgb_text;
     public static int color_view = R.id.color_view;
-    public static int command_text = R.id.command_text;
     public static int conditionList = R.id.conditionList;
     public static int configGroupName = R.id.configGroupName;
     public static int configRecycler = R.id.configRecycler;
@@ -1053,12 +1050,9 @@ public final class ResourceIds {
     public static int content_pager = R.id.content_pager;
     public static int content_root = R.id.content_root;
     public static int content_text = R.id.content_text;
-    public static int contractLayout = R.id.contractLayout;
-    public static int contractText = R.id.contractText;
     public static int copy_group_button = R.id.copy_group_button;
     public static int counterText = R.id.counterText;
     public static int counter_text = R.id.counter_text;
-    public static int coverImage = R.id.coverImage;
     public static int crop_container = R.id.crop_container;
     public static int crop_view = R.id.crop_view;
     public static int customShortcutBarrier = R.id.customShortcutBarrier;
@@ -1162,7 +1156,6 @@ public final class ResourceIds {
     public static int expand_text = R.string.expand_text;
     public static int extraLayout = R.id.extraLayout;
     public static int extra_text = R.id.extra_text;
-    public static int fast_start_list = R.id.fast_start_list;
     public static int favorShortcutList = R.id.favorShortcutList;
     public static int favorShortcutPanel = R.id.favorShortcutPanel;
     public static int favorite_shortcut = R.id.favorite_shortcut;
@@ -1367,7 +1360,6 @@ public final class ResourceIds {
     public static int lock_shortcut = R.id.lock_shortcut;
     public static int lock_wrapper = R.id.lock_wrapper;
     public static int loginPrompt = R.string.loginPrompt;
-    public static int mainHomeDestination = R.id.mainHomeDestination;
     public static int main_tab_destination = R.id.main_tab_destination;
     public static int main_view = R.id.main_view;
     public static int mark_constraint_layout = R.id.mark_constraint_layout;
@@ -1383,7 +1375,6 @@ public final class ResourceIds {
     public static int mask_1_mode_radio_3 = R.id.mask_1_mode_radio_3;
     public static int mask_2_mode_radio_2 = R.id.mask_2_mode_radio_2;
     public static int mask_2_mode_radio_3 = R.id.mask_2_mode_radio_3;
-    public static int mask_view = R.id.mask_view;
     public static int match_detail_text = R.id.match_detail_text;
     public static int match_footer_text = R.id.match_footer_text;
     public static int match_hint_text = R.id.match_hint_text;
@@ -1448,12 +1439,7 @@ public final class ResourceIds {
     public static int name_slm = R.string.name_slm;
     public static int name_text = R.id.name_text;
     public static int nav_flow_share = R.id.nav_flow_share;
-    public static int nav_host_fragment = R.id.nav_host_fragment;
     public static int nav_imported_shortcuts = R.id.nav_imported_shortcuts;
-    public static int navigation_ai = R.id.navigation_ai;
-    public static int navigation_custom_shortcut = R.id.navigation_custom_shortcut;
-    public static int navigation_dashboard = R.id.navigation_dashboard;
-    public static int navigation_my = R.id.navigation_my;
     public static int ne = R.id.ne;
     public static int network_tip = R.id.network_tip;
     public static int newTag = R.id.newTag;
@@ -1547,7 +1533,6 @@ public final class ResourceIds {
     public static int recycler_view = R.id.recycler_view;
     public static int redoActionLayout = R.id.redoActionLayout;
     public static int refresh_layout = R.id.refresh_layout;
-    public static int refuseButton = R.id.refuseButton;
     public static int rem = R.id.rem;
     public static int repeat = R.id.repeat;
     public static int repeatLabel = R.id.repeatLabel;
@@ -1688,7 +1673,6 @@ public final class ResourceIds {
     public static int sixth_divider = R.id.sixth_divider;
     public static int skillCountLayout = R.id.skillCountLayout;
     public static int skillCountText = R.id.skillCountText;
-    public static int skipText = R.id.skipText;
     public static int skip_button = R.id.skip_button;
     public static int snapshot = R.id.snapshot;
     public static int soundSpinner = R.id.soundSpinner;
@@ -1771,7 +1755,6 @@ public final class ResourceIds {
     public static int t80 = R.id.t80;
     public static int t9 = R.id.t9;
     public static int t90 = R.id.t90;
-    public static int tabDestination = R.id.tabDestination;
     public static int tabFavor = R.id.tabFavor;
     public static int tabIndicator = R.id.tabIndicator;
     public static int tabLabel = R.id.tabLabel;
@@ -1780,13 +1763,8 @@ public final class ResourceIds {
     public static int tabPopular = R.id.tabPopular;
     public static int tabRecycler = R.id.tabRecycler;
     public static int tabText = R.id.tabText;
-    public static int tab_ai = R.id.tab_ai;
-    public static int tab_circle = R.id.tab_circle;
-    public static int tab_custom_shortcut = R.id.tab_custom_shortcut;
     public static int tab_destination = R.id.tab_destination;
     public static int tab_list = R.id.tab_list;
-    public static int tab_me = R.id.tab_me;
-    public static int tab_skill = R.id.tab_skill;
     public static int tab_view_pager = R.id.tab_view_pager;
     public static int tags_input = R.id.tags_input;
     public static int tags_label = R.id.tags_label;
@@ -1926,7 +1904,6 @@ public final class ResourceIds {
     public static int unlock_second_setting_item = R.id.unlock_second_setting_item;
     public static int unlock_setting_item = R.id.unlock_setting_item;
     public static int unlock_third_setting_item = R.id.unlock_third_setting_item;
-    public static int update_badge = R.id.update_badge;
     public static int update_prompt_message = R.string.update_prompt_message;
     public static int usedDaysText = R.id.usedDaysText;
     public static int userAvatar = R.id.userAvatar;
@@ -1944,8 +1921,6 @@ public final class ResourceIds {
     public static int version_detail = R.id.version_detail;
     public static int version_name_format = R.string.version_name_format;
     public static int vertical_icon = R.id.vertical_icon;
-    public static int videoStub = R.id.videoStub;
-    public static int videoSurface = R.id.videoSurface;
     public static int viewStub = R.id.viewStub;
     public static int vip_text = R.id.vip_text;
     public static int voiceButton = R.id.voiceButton;

@@ -263,7 +263,6 @@ public final class StringRes {
   public static int activity_market_search = R.layout.activity_market_search;
   public static int activity_permission = R.layout.activity_permission;
   public static int activity_screen_capture = R.layout.activity_screen_capture;
-  public static int activity_tab_host = R.layout.activity_tab_host;
   public static int activity_wake_up_mode = R.layout.activity_wake_up_mode;
   public static int activity_zoom_image = R.layout.activity_zoom_image;
   public static int addCalendar = R.string.addCalendar;

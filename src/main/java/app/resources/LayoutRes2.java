@@ -167,5 +167,8 @@ public final class LayoutRes2 {
   public static int widgetAutomationIndicator = R.layout.widget_automation_indicator;
   public static int widgetPublishTop = R.layout.widget_publish_top;
   public static int woaipojieInfo = R.layout.woaipojie_info;
-
+  public static int recycle_item_recommend_app = R.layout.recycle_item_recommend_app;
+  public static int recycle_item_my_robot = R.layout.recycle_item_my_robot;
+  public static int recycle_item_market_shortcut = R.layout.recycle_item_market_shortcut;
+  public static int recycle_item_custom_shortcut_step_for_step = R.layout.recycle_item_custom_shortcut_step_for_step;
 }

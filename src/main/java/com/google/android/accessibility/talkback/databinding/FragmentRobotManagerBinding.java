@@ -25,13 +25,13 @@ public final class FragmentRobotManagerBinding implements ViewBinding {
   public final ConstraintLayout rootView;
 
   @NonNull
-  public final LinearLayout btnRobotContain;
+  public final LinearLayout linearLayout;
 
   @NonNull
-  public final RecyclerView btnRobotList;
+  public final RecyclerView firstList;
 
   @NonNull
-  public final RecyclerView btnServerList;
+  public final RecyclerView secondList;
 
   @NonNull
   public final MyTextView btnTitle;
@@ -40,9 +40,9 @@ public final class FragmentRobotManagerBinding implements ViewBinding {
       @NonNull LinearLayout btnRobotContain, @NonNull RecyclerView btnRobotList,
       @NonNull RecyclerView btnServerList, @NonNull MyTextView btnTitle) {
     this.rootView = rootView;
-    this.btnRobotContain = btnRobotContain;
-    this.btnRobotList = btnRobotList;
-    this.btnServerList = btnServerList;
+    this.linearLayout = btnRobotContain;
+    this.firstList = btnRobotList;
+    this.secondList = btnServerList;
     this.btnTitle = btnTitle;
   }
 

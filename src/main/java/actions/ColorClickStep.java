@@ -11,11 +11,11 @@ import app.automation.AccessibilityWaiter;
 import app.render.AccessibilityHelper;
 
 /**
- * Color click (action 18): looks in the record's color area of a screenshot for the recorded color
- * (param "color"), within a tolerance that the color progress (0-100) sets, and taps the first
+ * Color click (action 18): looks in the record's color area of a screenshot for the recorded click
+ * color, within a tolerance that the color progress (0-100) sets, and taps the first
  * pixel that matches. With graph node action 5 it only checks.
  */
-public class ColorClickStep extends AutomationTask {
+public class ColorClickStep extends ScrollAction {
     public ColorClickStep(ShortcutPageRecord pageRecord, AccessibilityHost service, AccessibilityWaiter waiter, GNode node) {
         super(pageRecord, service, waiter, node);
     }
@@ -29,7 +29,7 @@ public class ColorClickStep extends AutomationTask {
             return false;
         }
         setFullBitmap(bitmap);
-        int color = getPageRecord().getIntegerParams("color", Color.BLACK);
+        int color = getPageRecord().getClickColor();
         int tolerance = Math.max(0, 100 - getPageRecord().getColorProgress()) * 255 / 100;
         float sx = bitmap.getWidth() / (float) Math.max(1, getPageRecord().getScreenWidth());
         float sy = bitmap.getHeight() / (float) Math.max(1, getPageRecord().getScreenHeight());

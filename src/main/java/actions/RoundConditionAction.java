@@ -94,7 +94,7 @@ public class RoundConditionAction extends AutomationTask{
         prepareConditionRecord(pageRecord);
         SelectorClickAction action = new SelectorClickAction(pageRecord, getEnvironment(), getController(), getNode2());
         action.setRunning(true);
-        action.setListener(listener);
+        action.setTaskListener(listener);
         action.setRuntime(getRuntime());
         return action.isReady();
     }
@@ -102,7 +102,7 @@ public class RoundConditionAction extends AutomationTask{
         prepareConditionRecord(pageRecord);
         ColorClickStep action = new ColorClickStep(pageRecord, getEnvironment(), getController(), getNode2());
         action.setRunning(true);
-        action.setListener(listener);
+        action.setTaskListener(listener);
         action.setRuntime(getRuntime());
         return action.isReady();
     }
@@ -110,7 +110,7 @@ public class RoundConditionAction extends AutomationTask{
         prepareConditionRecord(pageRecord);
         ImageMatchAction action = new ImageMatchAction(pageRecord, getEnvironment(), getController(), getNode2());
         action.setRunning(true);
-        action.setListener(listener);
+        action.setTaskListener(listener);
         action.setRuntime(getRuntime());
         return action.isReady();
     }
@@ -118,7 +118,7 @@ public class RoundConditionAction extends AutomationTask{
         // Expression checks skip prepareConditionRecord because they do not tap.
         VariateExpressionAction action = new VariateExpressionAction(pageRecord, getEnvironment(), getController(), getNode2());
         action.setRunning(true);
-        action.setListener(listener);
+        action.setTaskListener(listener);
         action.setRuntime(getRuntime());
         return action.isReady();
     }

@@ -285,7 +285,7 @@ public class AutomationThread extends Thread implements Handler.Callback {
                 pendingTasks.poll();
             }
             AutomationTask task = pendingTasks.poll();
-            session.setTask(task);
+            session.setTree(task);
             success = executeTask(session.getAutomationInfos());
         }
         if (host.getStateListener() != null) {

@@ -25,7 +25,7 @@ import java.util.List;
 
 import app.accessibility2.AccessibilityHost;
 
-import app.action.ActionRunner;
+import player.ActionPlayer;
 
 import app.automation.AutomationTask;
 import app.automation.PageNode;
@@ -112,7 +112,7 @@ public class ShortcutRunner implements AutomationController {
         if (type == 1) {
             String action = shortcut.getSchema();
             if (action != null) {
-                action = ActionRunner.fillPlaceholders(action, parameters, true);
+                action = actions.AutomationTask.fillPlaceholders(action, parameters, true);
             }
             launchSchema(action, shortcut.getPackageName(), listener);
         } else if (type == 2 || type == 8) {
@@ -247,37 +247,37 @@ public class ShortcutRunner implements AutomationController {
                 }
 
                 @Override
-                public void onLongPress(ActionRunner task, AccessibilityNodeInfo node, float x, float y) {
+                public void onLongPress(ActionPlayer task, AccessibilityNodeInfo node, float x, float y) {
                     if (listener != null) {
                         listener.onLongPress(task, node, x, y);
                     }
                 }
 
                 @Override
-                public void onNodeFound(ActionRunner task, AccessibilityNodeInfo node) {
+                public void onNodeFound(ActionPlayer task, AccessibilityNodeInfo node) {
                     if (listener != null) {
                         listener.onNodeFound(task, node);
                     }
                 }
 
                 @Override
-                public void onNodeDone(ActionRunner task, AccessibilityNodeInfo node) {
+                public void onNodeDone(ActionPlayer task, AccessibilityNodeInfo node) {
                     if (listener != null) {
                         listener.onNodeDone(task, node);
                     }
                 }
 
                 @Override
-                public void onTap(ActionRunner task, AccessibilityNodeInfo node, float x, float y) {
+                public void onTap(ActionPlayer task, AccessibilityNodeInfo node, float x, float y) {
                     if (listener != null) {
                         listener.onTap(task, node, x, y);
                     }
                 }
 
                 @Override
-                public void onNodesReady(PageNode[] nodes) {
+                public void onArray(PageNode[] nodes) {
                     if (listener != null) {
-                        listener.onNodesReady(nodes);
+                        listener.onArray(nodes);
                     }
                 }
             }, shortcut.isAutoSkip());
@@ -417,37 +417,37 @@ public class ShortcutRunner implements AutomationController {
                 }
 
                 @Override
-                public void onLongPress(ActionRunner task, AccessibilityNodeInfo node, float x, float y) {
+                public void onLongPress(ActionPlayer task, AccessibilityNodeInfo node, float x, float y) {
                     if (listener != null) {
                         listener.onLongPress(task, node, x, y);
                     }
                 }
 
                 @Override
-                public void onNodeFound(ActionRunner task, AccessibilityNodeInfo node) {
+                public void onNodeFound(ActionPlayer task, AccessibilityNodeInfo node) {
                     if (listener != null) {
                         listener.onNodeFound(task, node);
                     }
                 }
 
                 @Override
-                public void onNodeDone(ActionRunner task, AccessibilityNodeInfo node) {
+                public void onNodeDone(ActionPlayer task, AccessibilityNodeInfo node) {
                     if (listener != null) {
                         listener.onNodeDone(task, node);
                     }
                 }
 
                 @Override
-                public void onTap(ActionRunner task, AccessibilityNodeInfo node, float x, float y) {
+                public void onTap(ActionPlayer task, AccessibilityNodeInfo node, float x, float y) {
                     if (listener != null) {
                         listener.onTap(task, node, x, y);
                     }
                 }
 
                 @Override
-                public void onNodesReady(PageNode[] nodes) {
+                public void onArray(PageNode[] nodes) {
                     if (listener != null) {
-                        listener.onNodesReady(nodes);
+                        listener.onArray(nodes);
                     }
                 }
 

@@ -45,6 +45,7 @@ public class TapController implements ScreenMonitor {
         userManager = (UserManager) this.context.getSystemService(Context.USER_SERVICE);
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.prefStore = new GestureConfigService(this.context);
+        this.serverUrl = new ConfigStore(this.context).getSensorUrl();
     }
 
     @Override

@@ -105,6 +105,20 @@ public class BackendServer {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
+    /**
+     * Points the app's settings at this server the way the app applies a config the server sends
+     * (ConfigStore.saveServerConfig, which also repoints ApiClient, so ApiClient.initialize must
+     * have run, as the Application's start does). For tests and the start command.
+     */
+    public void pointSettings(android.content.Context context) {
+        JsonObject config = new JsonObject();
+        for (String key : new String[]{"SERVER_URL", "LOG_BASE_URL", "AI_TOOLS_URL", "ATW_WS_URL", "SENSOR_URL",
+                "REPORT_URL"}) {
+            config.addProperty(key, url());
+        }
+        new app.service.ConfigStore(context).saveServerConfig(gson.fromJson(config, com.velsatro.model.ServerConfig.class));
+    }
+
     /** The phone's inbox: the last check number sent to it. */
     public synchronized String lastCheckNo(String phone) {
         String[] sent = sms.get(phone);
@@ -466,6 +480,25 @@ public class BackendServer {
             o.add("result", result);
             return json(o);
         }
+        if (p.equals("/gpt/switch/get")) return json(ok(gson.toJsonTree(!data.has("assistants_off"))));
+        if (p.equals("/gpt/chat_count/get")) {
+            // the longest question a chat takes, in characters (an operator setting)
+            return json(ok(data.has("chat_word_limit") ? data.get("chat_word_limit") : gson.toJsonTree(2000)));
+        }
+        if (p.equals("/gpt/chat/sensi_check")) {
+            boolean flagged = false;
+            for (JsonElement word : data("sensitive_words")) flagged |= req.q("content").contains(word.getAsString());
+            return json(ok(gson.toJsonTree(flagged)));
+        }
+        if (p.equals("/tplus/skill_dialog") || p.equals("/tplus/skill_library")) {
+            JsonElement e = data.get(p.substring(7));
+            return json(e != null ? e : new JsonObject());
+        }
+        if (p.equals("/group_message/get_list")) {
+            JsonObject list = new JsonObject();
+            list.add("data", data("group_messages"));
+            return json(ok(list));
+        }
         if (p.equals("/social/config")) {
             return json(data.has("social_config") ? data.get("social_config") : new JsonObject());
         }
@@ -484,7 +517,8 @@ public class BackendServer {
             return json(ok(null));
         }
         if (p.equals("/process") || p.equals("/appsearch") || p.equals("/report") || p.equals("/social/feedback")
-                || p.equals("/gpt/report") || p.equals("/market/submit-demand")) {
+                || p.equals("/gpt/report") || p.equals("/market/submit-demand") || p.equals("/tplus/schedule_upload")
+                || p.equals("/app/0.1")) {
             JsonObject entry = new JsonObject();
             entry.addProperty("path", p);
             entry.addProperty("body", req.form == null ? req.text() : gson.toJson(req.form.keySet()));
@@ -852,11 +886,9 @@ public class BackendServer {
         ex.sendResponseHeaders(question == null ? 404 : 200, 0);
         try (OutputStream os = ex.getResponseBody()) {
             if (question == null) return;
-            String reply = STAND_IN + question;
-            StringBuilder sofar = new StringBuilder();
-            for (String word : reply.split("(?<= )")) {
-                sofar.append(word);
-                JsonObject chunk = error(200, sofar.toString());
+            // word by word: the app appends each piece to the reply (ChatMessageManager.updateMessage)
+            for (String word : (STAND_IN + question).split("(?<= )")) {
+                JsonObject chunk = error(200, word);
                 os.write(("data: " + gson.toJson(chunk) + "\n\n").getBytes(StandardCharsets.UTF_8));
                 os.flush();
             }

@@ -10,8 +10,9 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 
 import app.exception.ApiException;
-import app.prefs.PreferenceHelper;
+import app.service.ClipboardRuleService;
 import app.service.ConfigStore;
+import app.service.DistributeService;
 import app.service.FileUploader;
 import app.service.RobotRepository;
 import app.util.LocalConfigManager;
@@ -75,7 +76,10 @@ public class BackendClientTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         JsonObject data = JsonParser.parseString("{\"scan_rules\":[{\"url\":\"https://shop\\\\.example/.*\","
-                + "\"rule_id\":\"r1\",\"function\":\"open_shop\"}]}").getAsJsonObject();
+                + "\"rule_id\":\"r1\",\"function\":\"open_shop\"}],"
+                + "\"clipboard\":[{\"id\":4,\"label\":\"express number\",\"match_pattern\":\"SF\\\\d+\",\"status\":2,\"config_ids\":[]}],"
+                + "\"distribute\":[{\"id\":9,\"name\":\"pay\",\"skillname\":\"Pay code\",\"type\":1,\"status\":2}]}")
+                .getAsJsonObject();
         File apks = tmp.newFolder("apk");
         Files.write(new File(apks, "3.3.1.apk").toPath(), new byte[]{1});
         Files.write(new File(apks, "3.10.0.apk").toPath(), "new build".getBytes(StandardCharsets.UTF_8));
@@ -85,15 +89,11 @@ public class BackendClientTest {
     private BackendServer start(long tokenTtl, JsonObject data, File apks) throws Exception {
         BackendServer started = new BackendServer(0, tokenTtl, data, apks);
         started.start();
-        PreferenceHelper.getPreferences(context, "server_config").edit()
-                .putString("SERVER_URL", started.url())
-                .putString("LOG_BASE_URL", started.url())
-                .putString("AI_TOOLS_URL", started.url())
-                .putString("ATW_WS_URL", started.url())
-                .commit();
         LocalConfigManager.init(context);
-        ApiClient.initialize(context, new ConfigStore(context).getServerUrl(), null);
+        ApiClient.initialize(context, new ConfigStore(context).getServerUrl(), null); // as the start does
+        started.pointSettings(context);
         api = ApiClient.getInstance();
+        assertEquals(started.url(), api.getBaseUrl());
         return started;
     }
 
@@ -243,9 +243,10 @@ public class BackendClientTest {
             }
         });
         assertTrue(done.await(10, TimeUnit.SECONDS));
-        assertEquals("[DONE]", events.get(events.size() - 1));
-        ApiResponse last = new Gson().fromJson(events.get(events.size() - 2), ApiResponse.class);
-        assertEquals(BackendServer.STAND_IN + "what is the weather", last.getMsg());
+        assertEquals("[DONE]", events.remove(events.size() - 1));
+        StringBuilder reply = new StringBuilder();
+        for (String event : events) reply.append(new Gson().fromJson(event, ApiResponse.class).getMsg());
+        assertEquals(BackendServer.STAND_IN + "what is the weather", reply.toString());
     }
 
     @Test
@@ -255,6 +256,16 @@ public class BackendClientTest {
                 .getServerConfig().getSERVER_URL());
         assertTrue(await(api.scanUrl("https://shop.example/item/7", "device-1")).contains("\"r1\""));
         assertEquals("[]", await(api.scanUrl("https://other.example/", "device-1")));
+    }
+
+    @Test
+    public void theSyncTasksStoreTheServersClipboardAndDistributeRules() throws Exception {
+        ClipboardRuleService clipboard = new ClipboardRuleService(context);
+        await(clipboard.fetchRules());
+        assertEquals("express number", clipboard.getRule(4).label);
+        DistributeService distributes = new DistributeService(context);
+        await(distributes.fetchDistributes());
+        assertEquals("Pay code", distributes.getDistributeName(9));
     }
 
     @Test

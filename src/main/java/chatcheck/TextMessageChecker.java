@@ -11,7 +11,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import chatfilter.ChatCache;
 
-import message.TextCheckMessage;
+import events.TextCheckMessage;
 
 /**
  * Validates outgoing chat text and posts a TextCheckMessage with a numeric result code for the

@@ -42,7 +42,7 @@ import com.velsatro.chat.model.SuggestSecondaryData;
 import com.velsatro.chat.model.TabsData;
 import com.velsatro.chat.model.VpPanelData;
 
-import utils.ClickUtils;
+import app.util.AccountUtils;
 import app.util.DeviceUtils;
 
 import java.util.ArrayList;
@@ -709,7 +709,7 @@ public class ChatProvidedByAiPanel extends LinearLayout
 
     @Override
     public void onItemClickListener(SuggestData suggestData, String tabType) {
-        if (ClickUtils.isFastClick()) {
+        if (AccountUtils.isBlocked()) {
             return;
         }
 
@@ -777,7 +777,7 @@ public class ChatProvidedByAiPanel extends LinearLayout
 
     @Override
     public void onDislikeListener(int position, int subPosition) {
-        if (ClickUtils.isFastClick()) {
+        if (AccountUtils.isBlocked()) {
             return;
         }
 
@@ -789,7 +789,7 @@ public class ChatProvidedByAiPanel extends LinearLayout
 
     @Override
     public void onLikeListener(int position, int subPosition) {
-        if (ClickUtils.isFastClick()) {
+        if (AccountUtils.isBlocked()) {
             return;
         }
 
@@ -896,7 +896,7 @@ public class ChatProvidedByAiPanel extends LinearLayout
      */
     @Override
     public void onPrimaryAction(int position) {
-        if (ClickUtils.isFastClick()) {
+        if (AccountUtils.isBlocked()) {
             return;
         }
 
@@ -914,7 +914,7 @@ public class ChatProvidedByAiPanel extends LinearLayout
      */
     @Override
     public void onCollapse(int position) {
-        if (ClickUtils.isFastClick()) {
+        if (AccountUtils.isBlocked()) {
             return;
         }
 
@@ -942,7 +942,7 @@ public class ChatProvidedByAiPanel extends LinearLayout
 
     @Override
     public void onExpand(int position) {
-        if (ClickUtils.isFastClick()) {
+        if (AccountUtils.isBlocked()) {
             return;
         }
 
@@ -987,7 +987,7 @@ public class ChatProvidedByAiPanel extends LinearLayout
 
     @Override
     public void onRefresh(int position) {
-        if (ClickUtils.isFastClick()) {
+        if (AccountUtils.isBlocked()) {
             return;
         }
 
@@ -1021,7 +1021,7 @@ public class ChatProvidedByAiPanel extends LinearLayout
 
     @Override
     public void onRetry(int position) {
-        if (ClickUtils.isFastClick()) {
+        if (AccountUtils.isBlocked()) {
             return;
         }
 

@@ -34,8 +34,7 @@ public final class PermissionUtils {
     static final Uri VIVO_POPUP_URI =
             Uri.parse("content://com.vivo.permissionmanager.provider.permission/start_bg_activity");
 
-    private PermissionUtils() {
-    }
+    public static final int REQUEST_RECORD_AUDIO = 1002;
 
     public static boolean isGranted(Context context, String permission) {
         return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
@@ -92,6 +91,11 @@ public final class PermissionUtils {
         ActivityCompat.requestPermissions(activity, new String[]{
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE);
+    }
+
+    public static void requestAudioPermission(Activity activity) {
+        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO},
+                REQUEST_RECORD_AUDIO);
     }
 
     private static Intent manageStorageIntent(Context context) {

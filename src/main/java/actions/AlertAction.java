@@ -22,9 +22,9 @@ import app.automation.AccessibilityWaiter;
 
 import app.overlay.CustomToast;
 
-import app.variate.FileVariateApi;
-import app.variate.VariateItem;
-import app.variate.VariateResult;
+import app.api.FileVariateApi;
+import app.api.VariateItem;
+import app.api.VariateResult;
 
 import java.io.File;
 import java.util.List;

@@ -14,9 +14,9 @@ import app.accessibility2.AccessibilityHost;
 
 import app.render.AccessibilityHelper;
 
-import app.variate.FileVariateApi;
-import app.variate.VariateItem;
-import app.variate.VariateResult;
+import app.api.FileVariateApi;
+import app.api.VariateItem;
+import app.api.VariateResult;
 
 import app.automation.AccessibilityWaiter;
 

@@ -16,7 +16,7 @@ import com.velsatro.rpa.model.selector.NodeSelector;
 import com.velsatro.rpa.model.selector.SelectorChain;
 import util.ListUtils;
 import com.velsatro.rpa.variate.Variate;
-import com.velsatro.rpa.variate.VariateResult;
+import app.api.VariateResult;
 
 import java.util.List;
 import java.util.Map;

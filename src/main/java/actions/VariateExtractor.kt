@@ -19,10 +19,10 @@ import extraction.ExtractConfig
 import kotlin.jvm.internal.Ref
 import ocr.OcrTextBlock
 import util.ListUtils
-import variables.FileVariateApi
-import variables.NumberVariateApi
-import variables.StringVariateApi
-import variables.VariateItem
+import app.api.FileVariateApi
+import app.api.NumberVariateApi
+import app.api.StringVariateApi
+import app.api.VariateItem
 import java.util.concurrent.CompletableFuture
 import java.util.function.Function
 import java.util.regex.Pattern

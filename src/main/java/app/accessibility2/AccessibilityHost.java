@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.view.accessibility.AccessibilityNodeInfo;
 
+import app.api.VariateProvider;
 import screenshot.ScreenshotProvider;
 
 /**
@@ -47,4 +48,12 @@ public interface AccessibilityHost {
     void postDelayed(Runnable runnable, long delayMillis);
 
     void postToHandler(Runnable runnable);
+
+    /** The variates of the running shortcut; told when a playback starts and stops. */
+    VariateProvider getStateListener();
+
+    VariateProvider getVariateStore();
+
+    /** Where file variates keep their files. */
+    Context getFileSource();
 }

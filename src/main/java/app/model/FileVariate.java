@@ -11,8 +11,8 @@ import util.ListUtils;
 import java.io.File;
 import java.util.List;
 
-import variateapi.FileVariateApi;
-import variateapi.VariateItem;
+import app.api.FileVariateApi;
+import app.api.VariateItem;
 
 import app.service.AccountManager;
 import app.service.ShortcutManager3;

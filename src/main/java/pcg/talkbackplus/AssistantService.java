@@ -21,6 +21,7 @@ import android.view.accessibility.AccessibilityWindowInfo;
 import java.util.List;
 
 import app.accessibility2.AccessibilityHost;
+import app.api.VariateProvider;
 import screenshot.ScreenshotProvider;
 
 /**
@@ -50,6 +51,8 @@ public class AssistantService extends AccessibilityService implements Accessibil
     private String pendingAction;
     private Throwable failure;
     private volatile boolean eventsEnabled = true;
+    /** app.model.VariateManager, once it is in the build; until then steps that use variates fail. */
+    private VariateProvider variateProvider;
 
     public static AssistantService getInstance() {
         return sInstance;
@@ -254,6 +257,21 @@ public class AssistantService extends AccessibilityService implements Accessibil
     @Override
     public void postToHandler(Runnable runnable) {
         mainHandler.post(runnable);
+    }
+
+    @Override
+    public VariateProvider getStateListener() {
+        return variateProvider;
+    }
+
+    @Override
+    public VariateProvider getVariateStore() {
+        return variateProvider;
+    }
+
+    @Override
+    public Context getFileSource() {
+        return getApplicationContext();
     }
 
     public ActivityInfo resolveActivity(ComponentName componentName) {

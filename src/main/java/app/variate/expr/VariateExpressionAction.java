@@ -32,17 +32,17 @@ import app.automation.AccessibilityWaiter;
 
 import actions.AutomationTask;
 
-import compare.CompareConfig;
+import app.params.CompareConfig;
 
 import app.overlay.CustomToast;
 
-import variates.DateVariateApi;
-import variates.VariateResult;
-import variates.VariateItem;
-import variates.NumberVariateApi;
-import variates.StringVariateApi;
-import variates.TimeVariateValue;
-import variates.FileVariateApi;
+import app.api.DateVariateApi;
+import app.api.VariateResult;
+import app.api.VariateItem;
+import app.api.NumberVariateApi;
+import app.api.StringVariateApi;
+import app.api.TimeVariateValue;
+import app.api.FileVariateApi;
 
 public class VariateExpressionAction extends AutomationTask {
 

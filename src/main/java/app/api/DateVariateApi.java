@@ -1,0 +1,17 @@
+package app.api;
+
+import java.time.LocalDate;
+
+public interface DateVariateApi extends VariateResult {
+    LocalDate[] getDates();
+
+    LocalDate[] parseDates(String value);
+
+    String formatDates(LocalDate[] dates);
+
+    boolean checkDates(LocalDate[] dates, boolean setDirectly);
+
+    default void setDates(LocalDate[] dates) {
+        checkDates(dates, true);
+    }
+}

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 
-import bus.EventCenter;
-import bus.OnEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.chat3.LoginNavigator;
 
@@ -22,7 +22,7 @@ import listener.ConsentManager;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import resources.StringIds;
+import app.resources.StringRes;
 
 import router.Router;
 
@@ -63,8 +63,8 @@ public class ChatSession {
      * The bus check keeps repeated start calls from registering this object twice.
      */
     public void start() {
-        if (!EventCenter.getInstance().isRegistered(this)) {
-            EventCenter.getInstance().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         serviceSender.start();
     }
@@ -161,13 +161,13 @@ public class ChatSession {
     }
 
     public void stop() {
-        if (EventCenter.getInstance().isRegistered(this)) {
-            EventCenter.getInstance().unregister(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         serviceSender.stop();
     }
 
-    @OnEvent(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFeatureAvailable(FeatureEvent<String> event) {
         // Events for other conversations return before any state change.
         if (!event.getAiId().equals(aiId)) {
@@ -216,7 +216,7 @@ public class ChatSession {
     }
 
 
-    @OnEvent(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTextMessageCheckResult(TextCheckMessage result) {
         if (!result.getAiId().equals(aiId)) {
             return;
@@ -251,7 +251,7 @@ public class ChatSession {
                 listener.onRequestDone();
             }
         } else if (result.getName().equals("MESSAGE_CHAT_RESET_EVENT_MESSAGE")) {
-            textSender.sendTextFromDb(context.getString(StringIds.text_msg_reset_memory));
+            textSender.sendTextFromDb(context.getString(StringRes.text_msg_reset_memory));
         }
     }
 

@@ -3,6 +3,9 @@ package scanner.im;
 import static util.ListUtils.newArrayList;
 import static util.ListUtils.newList;
 
+import tracking.TrackablePage;
+import exception.ProcessException;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -34,7 +37,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resources.IdRes;
+import app.resources.ResourceIds;
 
 import com.alibaba.android.arouter.facade.Postcard;
 import com.google.android.accessibility.talkback.databinding.FragmentRobotManagerBinding;
@@ -853,7 +856,7 @@ public class RobotManagerFragment extends Fragment implements TrackablePage {
             icon = Icon.createWithBitmap(BitmapUtils.decodeBase64Bitmap(uuid));
         }
         if (icon == null) {
-            icon = Icon.createWithResource(activity, IdRes.defaultRobotIcon);
+            icon = Icon.createWithResource(activity, ResourceIds.defaultRobotIcon);
         }
         Bundle extras = new Bundle();
         extras.putLong("robot_id", skill.getRobotId());

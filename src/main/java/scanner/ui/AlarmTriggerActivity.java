@@ -51,7 +51,7 @@ import com.velsatro.widget.DialogOverlay;
 
 import consent.ConsentManager;
 
-import prefs.PreferenceHelper;
+import app.prefs.PreferenceHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +60,7 @@ import java.util.concurrent.CompletableFuture;
 import pcg.talkbackplus.AssistantService;
 import pcg.talkbackplus.TalkbackplusApplication;
 
-import net.ApiException;
+import app.exception.ApiException;
 
 @Route(
         path = "/activity/alarm"

@@ -17,10 +17,10 @@ import androidx.navigation.NavDestination;
 import com.velsatro.activity.SinglePageActivity;
 import com.velsatro.widget.ActionBar;
 
-import res.IdRes2;
-import res.LayoutRes2;
+import app.resources.IdRes2;
+import app.resources.LayoutRes2;
 
-import tracker.TrackablePage;
+import tracking.TrackablePage;
 
 /**
  * Base page that wraps a subclass's content view under a shared action bar inside a vertical root

@@ -7,11 +7,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.flexbox.FlexboxLayoutManager;
 import com.velsatro.base.QuickAdapter;
 import com.velsatro.base.widget.GridLayoutItemRBDecoration;
-import com.velsatro.chat.ChatLayoutIds;
-import com.velsatro.chat.ChatViewIds;
+import app.resources.LayoutRes2;
+import app.resources.ResourceIds;
 import com.velsatro.chat.model.SuggestConfigListData;
 
-import display.DensityUtils;
+import app.util.DeviceUtils;
 
 /**
  * 配置分组列表，每组内含可选的配置按钮
@@ -31,13 +31,13 @@ public class SuggestConfigListAdapter extends QuickAdapter<SuggestConfigListData
 
     @Override
     public int getLayoutId(int position) {
-        return ChatLayoutIds.configListLayout;
+        return LayoutRes2.configListLayout;
     }
 
     @Override
     public void convert(VH holder, SuggestConfigListData item, int position) {
-        TextView configGroupName = holder.getView(ChatViewIds.configGroupName);
-        RecyclerView itemList = holder.getView(ChatViewIds.configRecycler);
+        TextView configGroupName = holder.getView(ResourceIds.configGroupName);
+        RecyclerView itemList = holder.getView(ResourceIds.configRecycler);
         configGroupName.setText(item.getConfigGroupName());
 
         // A new layout manager, decoration and adapter are made on every bind; each call to
@@ -49,7 +49,7 @@ public class SuggestConfigListAdapter extends QuickAdapter<SuggestConfigListData
         flexboxLayoutManager.X(0);
         itemList.setLayoutManager(flexboxLayoutManager);
         // 8 dp gaps on the right and at the bottom, turned into pixels for the device density.
-        itemList.addItemDecoration(new GridLayoutItemRBDecoration(DensityUtils.dp2px(itemList.getContext(), 8.0F), DensityUtils.dp2px(itemList.getContext(), 8.0F)));
+        itemList.addItemDecoration(new GridLayoutItemRBDecoration(DeviceUtils.dp2px(itemList.getContext(), 8.0F), DeviceUtils.dp2px(itemList.getContext(), 8.0F)));
 
         SuggestSettingAdapter suggestSettingAdapter = new SuggestSettingAdapter();
         // Group-level callbacks add the group name, so the outer listener can tell which group an

@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.accessibility.talkback.R;
+import res.R;
 import com.google.android.accessibility.talkback.databinding.RecycleItemCustomShortcutStepBinding;
 import com.google.gson.Gson;
 import com.velsatro.QuickAdapter;
@@ -25,7 +25,7 @@ import com.velsatro.widget.MyTextView;
 import e.f.b.b.q;
 import com.common.cache.ShortcutCacheManager;
 import com.common.DisplayUtils;
-import com.common.ImageLoader;
+import app.util.ImageLoader;
 
 import java.io.File;
 import java.util.List;

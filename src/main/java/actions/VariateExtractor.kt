@@ -15,7 +15,7 @@ import com.velsatro.rpa.model.ShortcutPageRecord
 import com.velsatro.rpa.model.selector.AbsoluteNodeSelector
 import com.velsatro.rpa.model.selector.SelectorChain
 import com.velsatro.rpa.variate.Variate
-import extraction.ExtractConfig
+import app.params.ExtractConfig
 import kotlin.jvm.internal.Ref
 import ocr.OcrTextBlock
 import util.ListUtils

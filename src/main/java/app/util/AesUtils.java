@@ -3,6 +3,7 @@ package app.util;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -67,6 +68,22 @@ public class AesUtils {
             logError(e);
         }
         return null;
+    }
+
+    /**
+     * Encrypts a file into another in the form of encryptAes: a random 16-byte IV, then the
+     * AES/CBC ciphertext, with the key built from keyStr.
+     */
+    public static void encryptFile(File input, File output, String keyStr) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        byte[] iv = new byte[16];
+        new SecureRandom().nextBytes(iv);
+        cipher.init(Cipher.ENCRYPT_MODE, buildSecretKey(keyStr), new IvParameterSpec(iv));
+        byte[] plain = java.nio.file.Files.readAllBytes(input.toPath());
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(output)) {
+            out.write(iv);
+            out.write(cipher.doFinal(plain));
+        }
     }
 
     /**

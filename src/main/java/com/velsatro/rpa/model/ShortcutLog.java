@@ -21,7 +21,7 @@ import log.Logger;
 
 import network.LogUploader;
 
-import app.render.AesUtils;
+import app.util.AesUtils;
 import common.ZipUtils;
 
 /**

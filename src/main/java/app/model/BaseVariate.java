@@ -1,7 +1,7 @@
 package app.model;
 
 import app.accessibility.StringUtils;
-import app.api.VariateResult;
+import app.variate.VariateResult;
 
 import android.util.ArrayMap;
 
@@ -119,7 +119,7 @@ public abstract class BaseVariate implements VariateResult {
         // Returns null for an unknown variate type.
         BaseVariate v = createByType(serviceType, serviceId, storeVar.getVariateType());
         if (v != null) {
-            v.fillFrom(storeVar);
+            v.restoreFromStore(storeVar);
         }
         return v;
     }
@@ -130,10 +130,10 @@ public abstract class BaseVariate implements VariateResult {
         // Type codes are bit values 1, 2, 4, 8, 16; any other code gives null.
         switch (type) {
             case 1:
-                v = new StringVariate(serviceType, serviceId, variate);
+                v = new NumberVariate(serviceType, serviceId, variate);
                 break;
             case 2:
-                v = new NumberVariate(serviceType, serviceId, variate);
+                v = new StringVariate(serviceType, serviceId, variate);
                 break;
             case 4:
                 v = new DateVariate(serviceType, serviceId, variate);
@@ -152,10 +152,10 @@ public abstract class BaseVariate implements VariateResult {
         BaseVariate v = null;
         switch (type) {
             case 1:
-                v = new StringVariate(serviceType, serviceId);
+                v = new NumberVariate(serviceType, serviceId);
                 break;
             case 2:
-                v = new NumberVariate(serviceType, serviceId);
+                v = new StringVariate(serviceType, serviceId);
                 break;
             case 4:
                 v = new DateVariate(serviceType, serviceId);
@@ -175,7 +175,7 @@ public abstract class BaseVariate implements VariateResult {
         return variate.getType();
     }
 
-    public void fillFrom(ServiceVariate storeVar) {
+    public void restoreFromStore(ServiceVariate storeVar) {
         variate.setName(storeVar.getName());
         variate.setValue(storeVar.getValue());
         // Store records are always long-term; global records carry their empty text as the default

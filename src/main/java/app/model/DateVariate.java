@@ -8,7 +8,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 
-import variateapi.DateVariateApi;
+import app.variate.DateVariateApi;
 
 /**
  * Date variate that stores its dates as space-separated "yyyy/MM/dd" text.

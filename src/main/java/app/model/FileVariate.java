@@ -11,8 +11,8 @@ import util.ListUtils;
 import java.io.File;
 import java.util.List;
 
-import variateapi.FileVariateApi;
-import variateapi.VariateItem;
+import app.variate.FileVariateApi;
+import app.variate.VariateItem;
 
 import app.service.AccountManager;
 import app.service.ShortcutManager3;

@@ -8,7 +8,7 @@ import com.velsatro.rpa.variate.Variate;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 
-import variateapi.NumberVariateApi;
+import app.variate.NumberVariateApi;
 
 /**
  * Numbers are stored as comma-joined text with at most four decimals.

@@ -6,7 +6,7 @@ import com.velsatro.db.model.GlobalVariateStore;
 import com.velsatro.db.model.ServiceVariate;
 import com.velsatro.rpa.variate.Variate;
 
-import variateapi.StringVariateApi;
+import app.variate.StringVariateApi;
 
 /**
  * String variate whose list items are joined by a separator chosen by type.

@@ -2,7 +2,7 @@ package app.model;
 
 import android.text.TextUtils;
 
-import app.api.TimeVariateValue;
+import app.variate.TimeVariateValue;
 
 import com.velsatro.rpa.variate.Variate;
 

@@ -13,12 +13,12 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
-import app.api.FileVariateApi;
-import app.api.NumberVariateApi;
-import app.api.StringVariateApi;
-import app.api.VariateItem;
-import app.api.VariateProvider;
-import app.api.VariateResult;
+import app.variate.FileVariateApi;
+import app.variate.NumberVariateApi;
+import app.variate.StringVariateApi;
+import app.variate.VariateItem;
+import app.variate.VariateProvider;
+import app.variate.VariateResult;
 import exception.ProcessException;
 import app.util.BitmapUtils;
 
@@ -216,7 +216,7 @@ public class VariateManager implements VariateProvider {
         // 16 is the file variate type
         if (v.getType() == 16) {
             FileVariate fileVar = (FileVariate) v;
-            VariateItem<File>[] files = fileVar.loadCachedFiles(context);
+            VariateItem<File>[] files = (VariateItem<File>[]) fileVar.loadCachedFiles(context);
             if (files != null) {
                 // Slots whose file is null or fails to copy stay null in the new array.
                 VariateItem<File>[] newFiles = new VariateItem[files.length];

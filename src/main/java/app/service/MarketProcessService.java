@@ -138,7 +138,7 @@ public class MarketProcessService extends BaseManager {
                 // The unzip runs inside the transaction, so the row change is committed only if
                 // the files were extracted. On failure the row rolls back and the old folder is
                 // kept.
-                boolean result = ShortcutManager2.unzipToDirectory(file, childFile);
+                boolean result = ShortcutManager3.extractProcessArchive(file, childFile);
                 if (result) {
                     success = true;
                     db.setTransactionSuccessful();

@@ -364,7 +364,7 @@ public class ShortcutManager3 extends BaseManager implements ShortcutLocalStore 
 
     public String loadVariatesJson(long customShortcutId) {
         try {
-            return customDao.queryVariateList(customShortcutId);
+            return customDao.getVariateList(customShortcutId);
         } catch (Exception e) {
             return null;
         }
@@ -467,7 +467,7 @@ public class ShortcutManager3 extends BaseManager implements ShortcutLocalStore 
     }
 
     public boolean hasFavoriteShortcut(long id) {
-        return customDao.existsByFavorMarketId(id);
+        return customDao.findByFavorMarketId(id) != null;
     }
 
     public boolean existsCustomShortcut(long id) {
@@ -506,7 +506,7 @@ public class ShortcutManager3 extends BaseManager implements ShortcutLocalStore 
     }
 
     public CustomShortcut findCustomShortcut(long customShortcutId) {
-        return customDao.existsByIdShortcut(customShortcutId);
+        return customDao.findById(customShortcutId);
     }
 
     public CustomShortcut getCustomShortcut(long customShortcutId) {
@@ -567,7 +567,7 @@ public class ShortcutManager3 extends BaseManager implements ShortcutLocalStore 
     }
 
     public boolean saveCustomShortcut(CustomShortcut customShortcut) {
-        return customDao.saveShortcut(customShortcut);
+        return customDao.insertShortcut(customShortcut) > 0;
     }
 
     public boolean updateShortcut(CustomShortcut shortcut) {
@@ -575,7 +575,7 @@ public class ShortcutManager3 extends BaseManager implements ShortcutLocalStore 
     }
 
     public void publishShortcut(PublishShortcut item) {
-        publishDao.savePublished(item);
+        publishDao.save(item);
     }
 
     /**
@@ -588,14 +588,14 @@ public class ShortcutManager3 extends BaseManager implements ShortcutLocalStore 
             long processId = customShortcut.process_id;
             customShortcut.process_id = 0;
             customDao.updateProcessId(customShortcut);
-            publishDao.deleteByProcessId(processId);
+            publishDao.deleteByMarketId(processId);
 
         } catch (Exception ignored) {
         }
     }
 
     public PublishShortcut getPublishShortcut(long processId) {
-        return publishDao.findPublished(processId);
+        return publishDao.findByMarketId(processId);
     }
 
     public static File findScreenCutFile(Context context, int ownerType, String ownerId, long screenId) {

@@ -14,7 +14,6 @@ import app.db.AppDatabaseHelper;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import x2.DbException;
 
 /*
     SQLite database operations of the ServiceVariateStore table

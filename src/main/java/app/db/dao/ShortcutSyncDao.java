@@ -99,4 +99,8 @@ public class ShortcutSyncDao extends BaseDao<PublishShortcut> {
         );
     }
 
+    public void deleteByMarketId(long marketId) {
+        getDatabaseHelper().getWritableDatabase().delete(getTableName(), "market_id=?", new String[]{marketId + ""});
+    }
+
 }

@@ -2,9 +2,12 @@ package com.velsatro.rpa.variate;
 
 import com.google.gson.annotations.Expose;
 
+import java.util.Map;
+
 /**
  * A variate of a shortcut as the shortcut's JSON carries it: a key that steps name it by, its
- * type (1 number, 2 string, 3 date, 4 time, 5 image, 6 file) and its value.
+ * type (app.model: 1 number, 2 string, 4 date, 8 time, 16 file), its value, its default value and
+ * extras (app.model keeps "scope" and "timeLimit" there).
  */
 public class Variate {
     @Expose
@@ -17,6 +20,55 @@ public class Variate {
     public int scope;
     @Expose
     public String value;
+    @Expose
+    public String defaultValue;
+    @Expose
+    public Map<String, Object> extras;
+
+    public Variate() {
+    }
+
+    public Variate(int type) {
+        this.type = type;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getDefaultValue() {
+        return defaultValue;
+    }
+
+    public boolean setDefaultValue(String defaultValue) {
+        this.defaultValue = defaultValue;
+        return true;
+    }
+
+    public Map<String, Object> getExtras() {
+        return extras;
+    }
+
+    public void setExtras(Map<String, Object> extras) {
+        this.extras = extras;
+    }
+
+    public void putExtra(String name, Object value) {
+        if (extras == null) {
+            extras = new java.util.HashMap<>();
+        }
+        extras.put(name, value);
+    }
+
+    /** An extra as int; Gson reads JSON numbers into a map as Double. */
+    public int getInt(String name, int defaultValue) {
+        Object v = extras == null ? null : extras.get(name);
+        return v instanceof Number ? ((Number) v).intValue() : defaultValue;
+    }
 
     public String getKey() {
         return key;
@@ -38,7 +90,8 @@ public class Variate {
         return value;
     }
 
-    public void setValue(String value) {
+    public boolean setValue(String value) {
         this.value = value;
+        return true;
     }
 }

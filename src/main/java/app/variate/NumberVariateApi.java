@@ -1,0 +1,9 @@
+package app.variate;
+
+public interface NumberVariateApi extends VariateResult {
+    double[] getDoubles();
+
+    void setDoubles(double[] values);
+
+    boolean isValidValue(String string);
+}

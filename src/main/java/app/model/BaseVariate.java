@@ -1,7 +1,7 @@
 package app.model;
 
 import app.accessibility.StringUtils;
-import app.variate.VariateResult;
+import app.api.VariateResult;
 
 import android.util.ArrayMap;
 

@@ -13,12 +13,12 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
-import app.variate.FileVariateApi;
-import app.variate.NumberVariateApi;
-import app.variate.StringVariateApi;
-import app.variate.VariateItem;
-import app.variate.VariateProvider;
-import app.variate.VariateResult;
+import app.api.FileVariateApi;
+import app.api.NumberVariateApi;
+import app.api.StringVariateApi;
+import app.api.VariateItem;
+import app.api.VariateProvider;
+import app.api.VariateResult;
 import exception.ProcessException;
 import app.util.BitmapUtils;
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import app.variate.VariateResult;
+import app.api.VariateResult;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class) // the store needs none of the app's start

@@ -94,4 +94,22 @@ public class Variate {
         this.value = value;
         return true;
     }
+
+    /** The name of a type code as the variate screens show it. */
+    public static String getTypeLabel(int type) {
+        switch (type) {
+            case 1:
+                return "数值";
+            case 2:
+                return "文本";
+            case 4:
+                return "日期";
+            case 8:
+                return "时间";
+            case 16:
+                return "图片";
+            default:
+                return "";
+        }
+    }
 }

@@ -1,0 +1,50 @@
+package app.entry;
+
+import android.content.Context;
+
+import java.util.List;
+
+import com.velsatro.rpa.model.ShortcutLog;
+
+/**
+ * The quick panel; counts the menu shortcuts it showed. The panel it belongs to is kept while it
+ * is open.
+ */
+public class PanelEntry extends StatEntry {
+
+  public Object overlay;
+
+  public PanelEntry(Context context, Entry parent) {
+    super(context, parent);
+  }
+
+  @Override
+  public int getType() {
+    return 8;
+  }
+
+  @Override
+  public String getScanId() {
+    return "quick_panel_scan";
+  }
+
+  @Override
+  public String getId() {
+    return "quick_panel";
+  }
+
+  public void setMenuShortcuts(List<ShortcutLog> shortcuts) {
+    put("menu_count", shortcuts != null ? shortcuts.size() : 0);
+  }
+
+  public boolean left;
+
+  /** The panel this entry tracks; set to null when the panel closes, which reports the leave once. */
+  public void setOverlay(Object overlay) {
+    this.overlay = overlay;
+    if (overlay == null && !left) {
+      left = true;
+      onLeave(null);
+    }
+  }
+}

@@ -1941,8 +1941,6 @@ public final class ResourceIds {
 
     // The start screens (launcher, intro, tab host), read from the generated R.
     // The tab a launch opens: the AI assistants tab (robot shortcuts), the dashboard (after the intro).
-    public static int tabDestination = R.id.navigation_ai;
-    public static int mainHomeDestination = R.id.navigation_dashboard;
     public static int fast_start_list = R.id.fast_start_list;
     public static int command_text = R.id.command_text;
     public static int shortcutTag = R.id.shortcutTag;

@@ -19,7 +19,7 @@ import app.chat.stream.ChatMessageManager;
 import com.google.gson.Gson;
 import com.velsatro.model.ChatRequest;
 
-import events.ServiceEvent;
+import event.Event;
 
 import java.util.List;
 
@@ -89,7 +89,7 @@ public class ServiceMessageHandler {
      * This does not reset state; the session does that through setRemoteState.
      */
     public void cancel() {
-        remote.clearChat(aiId);
+        remote.stopSession(aiId);
     }
 
     public void stop() {
@@ -99,7 +99,7 @@ public class ServiceMessageHandler {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onReceiverServiceMessage(ServiceEvent<ChatMessageInfo> event) {
+    public void onReceiverServiceMessage(Event<ChatMessageInfo> event) {
 
         new StringBuilder().append("ReceiverServiceMessage event name=").append(event.getName());
 

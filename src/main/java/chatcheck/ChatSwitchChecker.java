@@ -5,13 +5,13 @@ import android.text.TextUtils;
 
 import app.api.ApiClient;
 
-import account.UserAccount;
+import app.service.AccountManager;
 
 import com.velsatro.model.ApiResponse;
 
 import org.greenrobot.eventbus.EventBus;
 
-import message.ChatMessage;
+import events.FeatureEvent;
 
 import pcg.talkbackplus.NetworkMonitor;
 
@@ -34,9 +34,9 @@ public class ChatSwitchChecker {
      */
     public void checkAll() {
         if (this.isNetworkUnavailable()) {
-            EventBus.getDefault().post(new ChatMessage<String>("MESSAGE_CHAT_CHECK_NETWORK_FAIL", this.sessionId));
+            EventBus.getDefault().post(new FeatureEvent<String>("MESSAGE_CHAT_CHECK_NETWORK_FAIL", this.sessionId));
         } else if (this.isTokenEmpty()) {
-            EventBus.getDefault().post(new ChatMessage<String>("MESSAGE_CHAT_CHECK_LOGIN_FAIL", this.sessionId));
+            EventBus.getDefault().post(new FeatureEvent<String>("MESSAGE_CHAT_CHECK_LOGIN_FAIL", this.sessionId));
         } else {
             this.requestSwitch();
         }
@@ -51,11 +51,11 @@ public class ChatSwitchChecker {
         // even when the code is not 200.
         boolean switchOn = apiResponse.getData();
         if (apiResponse.getCode() == 200 && switchOn) {
-            EventBus.getDefault().post(new ChatMessage<String>("MESSAGE_CHAT_CHECK_SWITCH_SUCCESS", this.sessionId));
+            EventBus.getDefault().post(new FeatureEvent<String>("MESSAGE_CHAT_CHECK_SWITCH_SUCCESS", this.sessionId));
         } else {
             // The switch-off and non-200 cases carry the server message; the exception path in
             // onSwitchError does not.
-            EventBus.getDefault().post(new ChatMessage<String>("MESSAGE_CHAT_CHECK_SWITCH_FAIL", apiResponse.getMsg(), this.sessionId));
+            EventBus.getDefault().post(new FeatureEvent<String>("MESSAGE_CHAT_CHECK_SWITCH_FAIL", apiResponse.getMsg(), this.sessionId));
         }
     }
 
@@ -64,12 +64,12 @@ public class ChatSwitchChecker {
      * without a message.
      */
     private Void onSwitchError(Throwable throwable) {
-        EventBus.getDefault().post(new ChatMessage<String>("MESSAGE_CHAT_CHECK_SWITCH_FAIL", this.sessionId));
+        EventBus.getDefault().post(new FeatureEvent<String>("MESSAGE_CHAT_CHECK_SWITCH_FAIL", this.sessionId));
         return null;
     }
 
     public boolean isTokenEmpty() {
-        return TextUtils.isEmpty((CharSequence)UserAccount.getUid());
+        return TextUtils.isEmpty((CharSequence)AccountManager.getUid());
     }
 
     public boolean isNetworkUnavailable() {

@@ -9,9 +9,9 @@ import com.velsatro.model.ApiResponse;
 
 import org.greenrobot.eventbus.EventBus;
 
-import chatfilter.ChatCache;
+import app.chat3.ChatCache;
 
-import message.TextCheckMessage;
+import events.TextCheckMessage;
 
 /**
  * Validates outgoing chat text and posts a TextCheckMessage with a numeric result code for the
@@ -36,7 +36,7 @@ public class TextMessageChecker {
             EventBus.getDefault().post(new TextCheckMessage("MESSAGE_CHAT_CHECK_TEXT_MESSAGE", 2, this.sessionId));
         } else if (text.length() > 300) {
             EventBus.getDefault().post(new TextCheckMessage("MESSAGE_CHAT_CHECK_TEXT_MESSAGE", 3, this.sessionId));
-        } else if (!this.filter.check(text)) {
+        } else if (!this.filter.isWithinLimit(text)) {
             EventBus.getDefault().post(new TextCheckMessage("MESSAGE_CHAT_CHECK_TEXT_MESSAGE", 4, this.sessionId));
         } else {
             this.sendTextCheck(text);

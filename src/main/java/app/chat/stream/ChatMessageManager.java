@@ -28,7 +28,7 @@ import java.util.List;
 import app.api.ApiClient;
 import app.api.ChatApiClient;
 
-import app.data.ChatRepository;
+import chatdata.ChatRepository;
 
 import okhttp3.Response;
 import okhttp3.sse.EventSource;
@@ -36,7 +36,7 @@ import okhttp3.sse.EventSourceListener;
 
 import app.service.RobotRepository;
 
-import app.privacy.ConsentManager;
+import listener.ConsentManager;
 
 import event.Event;
 
@@ -82,7 +82,7 @@ public class ChatMessageManager implements Handler.Callback {
             sendRoleGreeting(sessionId, -1);
         } else {
             // 正常模式查询
-            String uuid = ConsentManager.generateUuid();
+            String uuid = ConsentManager.generateId();
             String content = buildChatRequestJson(sessionId, uuid);
             if (useStreamMode) {
                 sendChatStream(sessionId, uuid, content, true, false);
@@ -442,7 +442,7 @@ public class ChatMessageManager implements Handler.Callback {
             // 重置对话
             sendDefaultRoleGreeting(sessionId);
         } else {
-            String uuid = ConsentManager.generateUuid();
+            String uuid = ConsentManager.generateId();
             String content = buildRoleRequestJson(sessionId, uuid);
             if (useStreamMode) {
                 sendChatStream(sessionId, uuid, content, false, true);

@@ -39,7 +39,7 @@ public class ChatSuggestManager {
         ChatSuggestHistory chatSuggestHistory = findHistory(app_package_name, chat_target_name, chat_history_message);
         if (chatSuggestHistory != null) {
             chatSuggestHistory.suggest_info_json = suggest_info_json;
-            historyDao.update(chatSuggestHistory.id, chatSuggestHistory);
+            historyDao.updateById(chatSuggestHistory.id, chatSuggestHistory);
         } else {
             ChatSuggestHistory history = new ChatSuggestHistory();
             history.app_package_name = app_package_name;
@@ -62,7 +62,7 @@ public class ChatSuggestManager {
         ChatSuggestHistory chatSuggestHistory = findAnalyzerHistory(app_package_name, chat_target_name, button_name);
         if (chatSuggestHistory != null) {
             chatSuggestHistory.suggest_info_json = suggest_info_json;
-            historyDao.update(chatSuggestHistory.id, chatSuggestHistory);
+            historyDao.updateById(chatSuggestHistory.id, chatSuggestHistory);
         } else {
             ChatSuggestHistory history = new ChatSuggestHistory();
             history.app_package_name = app_package_name;
@@ -85,7 +85,7 @@ public class ChatSuggestManager {
         if (size >= 1000) {
             for (int i = 0; i < 500; i++) {
                 ChatSuggestHistory history = historyList.get(i);
-                historyDao.delete(history);
+                historyDao.deleteEntity(history);
             }
         }
     }
@@ -94,10 +94,10 @@ public class ChatSuggestManager {
      * 历史记录的删除
      */
     public void deleteHistory(String app_package_name, String chat_target_name, String chat_button_name) {
-        List<ChatSuggestHistory> list = historyDao.findAllByButton(app_package_name, chat_target_name, chat_button_name);
+        List<ChatSuggestHistory> list = historyDao.findByChatTarget(app_package_name, chat_target_name, chat_button_name);
         if (list != null) {
             for (ChatSuggestHistory chatSuggestHistory : list) {
-                historyDao.delete(chatSuggestHistory);
+                historyDao.deleteEntity(chatSuggestHistory);
             }
         }
     }
@@ -116,17 +116,17 @@ public class ChatSuggestManager {
     public ChatSuggestHistory findHistory(String chat_app, String chat_target_name, String chat_history_message) {
         if (TextUtils.isEmpty(chat_app) || TextUtils.isEmpty(chat_target_name) || chat_target_name.equals("未知"))
             return null;
-        return historyDao.findByMessage(chat_app, chat_target_name, chat_history_message);
+        return historyDao.findByKey(chat_app, chat_target_name, chat_history_message);
     }
 
     public ChatSuggestHistory findAnalyzerHistory(String chat_app, String chat_target_name, String chat_button_name) {
         if (TextUtils.isEmpty(chat_app) || TextUtils.isEmpty(chat_target_name) || chat_target_name.equals("未知"))
             return null;
-        return historyDao.findByTabAndButton(chat_app, chat_target_name, "analyzer", chat_button_name);
+        return historyDao.findByButton(chat_app, chat_target_name, "analyzer", chat_button_name);
     }
 
     public String getAppConfigName(String config_item_id) {
-        ChatSuggestConfig chatSuggestConfig = configDao.findByGroupAndKey("group_app", config_item_id);
+        ChatSuggestConfig chatSuggestConfig = configDao.findByGroupAndPackage("group_app", config_item_id);
         if (chatSuggestConfig != null)
             return chatSuggestConfig.config_item_name;
         else return "";
@@ -155,7 +155,7 @@ public class ChatSuggestManager {
     public void addAppConfig(String APP_NAME, String APP_PACKAGE_NAME) {
         // Looked up by display name, so calling this again for a name already present does
         // nothing, even if the package differs.
-        ChatSuggestConfig chatSuggestConfig = configDao.findByGroupAndName("group_app", APP_NAME);
+        ChatSuggestConfig chatSuggestConfig = configDao.findByGroupAndItemName("group_app", APP_NAME);
         if (chatSuggestConfig == null) {
             chatSuggestConfig = new ChatSuggestConfig();
             chatSuggestConfig.group_name = "group_app";
@@ -171,7 +171,7 @@ public class ChatSuggestManager {
     }
 
     public void addDefaultConfig(int config_item_group_index, String config_item_group_name, String name, int state) {
-        ChatSuggestConfig chatSuggestConfig = configDao.findByGroupAndName("group_default", name);
+        ChatSuggestConfig chatSuggestConfig = configDao.findByGroupAndItemName("group_default", name);
         if (chatSuggestConfig == null) {
             chatSuggestConfig = new ChatSuggestConfig();
             chatSuggestConfig.group_name = "group_default";
@@ -189,7 +189,7 @@ public class ChatSuggestManager {
         if (list != null) {
             for (int x = 0; x < list.size(); x++) {
                 ChatSuggestConfig chatSuggestConfig = list.get(x);
-                configDao.delete(chatSuggestConfig);
+                configDao.deleteEntity(chatSuggestConfig);
             }
         }
     }
@@ -202,7 +202,7 @@ public class ChatSuggestManager {
     }
 
     public void toggleConfig(String groupName, String app_name) {
-        ChatSuggestConfig chatSuggestConfig = configDao.findByGroupAndName(groupName, app_name);
+        ChatSuggestConfig chatSuggestConfig = configDao.findByGroupAndItemName(groupName, app_name);
         if (chatSuggestConfig != null) {
             // Any state other than 0 becomes 0, so the toggle only ever flips between 0 and 1.
             if (chatSuggestConfig.config_item_state == 0) {
@@ -210,7 +210,7 @@ public class ChatSuggestManager {
             } else {
                 chatSuggestConfig.config_item_state = 0;
             }
-            configDao.update(chatSuggestConfig.id, chatSuggestConfig);
+            configDao.updateById(chatSuggestConfig.id, chatSuggestConfig);
         }
     }
 
@@ -221,19 +221,19 @@ public class ChatSuggestManager {
     public void toggleItemState(String groupName, String default_name, String group_name) {
         // Matches on item name and group name within the group, since default item names may
         // repeat across groups.
-        ChatSuggestConfig chatSuggestConfig = configDao.findByGroupAndItem(groupName, default_name, group_name);
+        ChatSuggestConfig chatSuggestConfig = configDao.findByGroupItemGroupAndName(groupName, group_name, default_name);
         if (chatSuggestConfig != null) {
             if (chatSuggestConfig.config_item_state == 0) {
                 chatSuggestConfig.config_item_state = 1;
             } else {
                 chatSuggestConfig.config_item_state = 0;
             }
-            configDao.update(chatSuggestConfig.id, chatSuggestConfig);
+            configDao.updateById(chatSuggestConfig.id, chatSuggestConfig);
         }
     }
 
     public List<ChatSuggestConfig> getConfigList(String groupName) {
-        return configDao.findByGroup(groupName);
+        return configDao.findByGroupName(groupName);
     }
 
     public List<ChatSuggestConfig> getDefaultConfigList() {

@@ -32,9 +32,9 @@ public class SuggestConfigListAdapter extends QuickAdapter<SuggestConfigListData
 
         // A new layout manager, decoration and inner adapter are made on every bind.
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(settingRecycler.getContext());
-        layoutManager.U(0);
-        layoutManager.V(1);
-        layoutManager.W(0);
+        layoutManager.setFlexDirection(0);
+        layoutManager.setFlexWrap(1);
+        layoutManager.setJustifyContent(0);
         settingRecycler.setLayoutManager(layoutManager);
         // Adds an 8dp gap on the right and bottom of each button. A reused row gets this
         // decoration added again, so the spacing can grow.

@@ -83,9 +83,9 @@ public class ChatAnalyzerTypeTabPanel extends RelativeLayout implements ChatPane
         autoSelectView = findViewById(ResourceIds.auto_select);
 
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(getContext());
-        layoutManager.U(0);
-        layoutManager.V(1);
-        layoutManager.W(0);
+        layoutManager.setFlexDirection(0);
+        layoutManager.setFlexWrap(1);
+        layoutManager.setJustifyContent(0);
         labelList.setLayoutManager(layoutManager);
 
         // Registering a listener makes the layout clickable, so taps on it are consumed even

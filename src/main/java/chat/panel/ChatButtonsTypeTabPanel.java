@@ -59,9 +59,9 @@ public class ChatButtonsTypeTabPanel extends ConstraintLayout implements ChatPan
 
         //设置按钮
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(getContext());
-        layoutManager.U(0);
-        layoutManager.V(1);
-        layoutManager.W(0);
+        layoutManager.setFlexDirection(0);
+        layoutManager.setFlexWrap(1);
+        layoutManager.setJustifyContent(0);
         labelList.setLayoutManager(layoutManager);
     }
 
@@ -97,7 +97,7 @@ public class ChatButtonsTypeTabPanel extends ConstraintLayout implements ChatPan
             }
         }else{
             //从本地选中数据来
-            List<ChatSuggestConfig> localConfigs = suggestStore.findConfigs();
+            List<ChatSuggestConfig> localConfigs = suggestStore.getDefaultConfigList();
             // Only a null result reaches the fallback. A non-null empty list selects nothing and
             // skips the defaults.
             if(localConfigs != null){
@@ -111,7 +111,7 @@ public class ChatButtonsTypeTabPanel extends ConstraintLayout implements ChatPan
             }else{
                 // Defaults from styles apply only when "group_default" has no configs. If that
                 // group has any configs, nothing is selected in this branch.
-                List<ChatSuggestConfig> configs = suggestStore.findConfigsByGroup("group_default");
+                List<ChatSuggestConfig> configs = suggestStore.getConfigList("group_default");
                 if(configs == null || configs.size() == 0){
                     for(int i = 0; i < styles.size(); i++){
                         if(tabName.equals(styles.get(i).getType())){

@@ -87,9 +87,9 @@ public class ChatInputTypeTabPanel extends LinearLayout implements ChatPanelList
 
         //设置按钮
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(getContext());
-        layoutManager.U(0);
-        layoutManager.V(1);
-        layoutManager.W(0);
+        layoutManager.setFlexDirection(0);
+        layoutManager.setFlexWrap(1);
+        layoutManager.setJustifyContent(0);
         buttonList.setLayoutManager(layoutManager);
 
         //监听输入框事件

@@ -46,7 +46,7 @@ import com.velsatro.QuickAdapter;
 import com.velsatro.activity.BaseActivity;
 import com.velsatro.db.model.RobotCategory;
 import com.velsatro.db.model.RobotUseData;
-import com.velsatro.db.model.RobotUseRecord;
+import com.velsatro.db.model.RobotUseData2;
 import com.velsatro.db.model.UserRobot;
 import com.velsatro.db.model.UserRobotUseData;
 import com.velsatro.model.RobotProfile;
@@ -61,9 +61,7 @@ import app.service.SettingsStore;
 
 import k.RouteHelper;
 
-import m.Router;
-
-import m2.TrackablePage;
+import router.Router;
 
 import nfc.shortcut.ShortcutPinHelper;
 
@@ -71,8 +69,6 @@ import pcg.talkbackplus.skill.ChatRobotSkill;
 
 import scanner.im.adapter.MyRobotAdapter;
 import scanner.im.adapter.RobotListAdapter;
-
-import x2.ProcessException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -390,7 +386,7 @@ public class RobotManagerFragment extends Fragment implements TrackablePage {
     }
 
     private CompletionStage<List<RobotProfile>> fetchUserRobots(List<RobotProfile> robots) {
-        return robotRepository.fetchCategories();
+        return robotRepository.fetchCategories().thenApply(categories -> robots);
     }
 
     /**
@@ -569,8 +565,8 @@ public class RobotManagerFragment extends Fragment implements TrackablePage {
      * by the latest use first.
      */
     private static int compareByUse(RobotProfile robot1, RobotProfile robot2) {
-        RobotUseRecord robotUseData1 = robot1.getRobotUseData();
-        RobotUseRecord robotUseData2 = robot2.getRobotUseData();
+        RobotUseData2 robotUseData1 = robot1.getRobotUseData();
+        RobotUseData2 robotUseData2 = robot2.getRobotUseData();
         if (robotUseData1 == null || robotUseData2 == null) {
             if (robotUseData1 != null) {
                 return -1;
@@ -595,7 +591,7 @@ public class RobotManagerFragment extends Fragment implements TrackablePage {
     private boolean attachUseData(Map<Long, RobotUseData> recommendedRobotUseData,
                                   Map<Long, UserRobotUseData> userRobotUseData,
                                   RobotProfile robot) {
-        RobotUseRecord robotUseData;
+        RobotUseData2 robotUseData;
         // Ids from the two tables are looked up in separate maps, so a recommended and a user
         // robot may share an id.
         if (robot.getType() == 1) {
@@ -666,7 +662,7 @@ public class RobotManagerFragment extends Fragment implements TrackablePage {
                 featuredRobot.getId() == robot.getRobotId()) {
             items.add(new PopupListWindow.PopupItem("add_desktop", "添加桌面快捷方式"));
         } else {
-            RobotUseRecord robotUseData = robotRepository
+            RobotUseData2 robotUseData = robotRepository
                     .findUseRecord(robot.getRobotId(), robot.getRobotType());
             if (robotUseData != null && robotUseData.isNeedSticky()) {
                 items.add(new PopupListWindow.PopupItem("unsticky", "取消置顶"));

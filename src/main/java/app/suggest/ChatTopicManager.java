@@ -41,10 +41,10 @@ public class ChatTopicManager {
     public void deleteTopics(String app_package_name, String chat_target_name) {
         if (StringUtils.isEmptyString(app_package_name) || StringUtils.isEmptyString(chat_target_name))
             return;
-        List<ChatTopicInfo> list = topicDao.findAllByTarget(app_package_name, chat_target_name);
+        List<ChatTopicInfo> list = topicDao.getChatTopics(app_package_name, chat_target_name);
         if (list != null) {
             for (ChatTopicInfo topicInfo : list) {
-                topicDao.delete(topicInfo);
+                topicDao.deleteEntity(topicInfo);
             }
         }
     }
@@ -58,7 +58,7 @@ public class ChatTopicManager {
     public ChatTopicInfo queryTopicInfo(String app_package_name, String chat_target_name) {
         if (StringUtils.isEmptyString(app_package_name) || StringUtils.isEmptyString(chat_target_name))
             return null;
-        return topicDao.findByTarget(app_package_name, chat_target_name);
+        return topicDao.getChatTopic(app_package_name, chat_target_name);
     }
 
     public List<String> splitCommaList(String topics) {
@@ -100,10 +100,10 @@ public class ChatTopicManager {
         if (info == null) {
             info = new ChatTopicInfo();
             copyGatherFields(gatherData, info);
-            topicDao.insert(info);
+            topicDao.insertChatTopic(info);
         } else {
             copyGatherFields(gatherData, info);
-            topicDao.update(info.id, info);
+            topicDao.updateChatTopic(info.id, info);
         }
     }
 }

@@ -89,7 +89,7 @@ public class ServiceMessageHandler {
      * This does not reset state; the session does that through setRemoteState.
      */
     public void cancel() {
-        remote.clearChat(aiId);
+        remote.stopSession(aiId);
     }
 
     public void stop() {

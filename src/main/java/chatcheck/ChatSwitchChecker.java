@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.api.ApiClient;
 
-import account.UserAccount;
+import app.service.AccountManager;
 
 import com.velsatro.model.ApiResponse;
 
@@ -69,7 +69,7 @@ public class ChatSwitchChecker {
     }
 
     public boolean isTokenEmpty() {
-        return TextUtils.isEmpty((CharSequence)UserAccount.getUid());
+        return TextUtils.isEmpty((CharSequence)AccountManager.getUid());
     }
 
     public boolean isNetworkUnavailable() {

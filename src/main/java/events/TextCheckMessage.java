@@ -1,14 +1,22 @@
 package events;
 
-import event.Event;
-
-/** The result code of checking a chat text (0 passes) for the conversation with the given AI id. */
-public class TextCheckMessage extends Event<String> {
+/**
+ * The result code of checking a chat text (chatcheck.TextMessageChecker) for one conversation,
+ * posted on the EventBus.
+ */
+public class TextCheckMessage {
+    private final String name;
     private final int code;
+    private final String aiId;
 
     public TextCheckMessage(String name, int code, String aiId) {
-        super(name, aiId);
+        this.name = name;
         this.code = code;
+        this.aiId = aiId;
+    }
+
+    public String getName() {
+        return name;
     }
 
     public int getCode() {
@@ -16,6 +24,6 @@ public class TextCheckMessage extends Event<String> {
     }
 
     public String getAiId() {
-        return getData();
+        return aiId;
     }
 }

@@ -5,7 +5,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import pcg.talkbackplus.OverlayResult;
+import com.velsatro.base.overlay.OverlayResult;
 
 /**
  * Receives the result an overlay finishes with. Shaped like an AIDL callback so it can be handed

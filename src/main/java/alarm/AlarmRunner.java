@@ -35,7 +35,7 @@ import java.util.List;
 import org.greenrobot.eventbus.ThreadMode;
 
 import pcg.talkbackplus.AssistantService;
-import pcg.talkbackplus.OverlayResult;
+import com.velsatro.base.overlay.OverlayResult;
 import pcg.talkbackplus.ScreenStateReceiver;
 import pcg.talkbackplus.TalkbackplusApplication;
 import pcg.talkbackplus.framework.ComponentManager;

@@ -19,7 +19,7 @@ import com.google.gson.Gson;
 
 import java.util.concurrent.CompletableFuture;
 
-import pcg.talkbackplus.overlay.LifecycleOverlay;
+import com.velsatro.base.overlay.LifecycleOverlay;
 
 /**
  * Overlay shown while chat messages are collected; tapping the message text cancels, and every

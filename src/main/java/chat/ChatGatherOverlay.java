@@ -22,7 +22,7 @@ import com.velsatro.rpa.model.ElementInfo;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
-import pcg.talkbackplus.overlay.LifecycleOverlay;
+import com.velsatro.base.overlay.LifecycleOverlay;
 
 /**
  * Overlay that analyzes the current screen, opens the chat app shortcut and reads its topic text;

@@ -71,7 +71,7 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
 import pcg.talkbackplus.AssistantService;
-import pcg.talkbackplus.overlay.LifecycleOverlay;
+import com.velsatro.base.overlay.LifecycleOverlay;
 
 public class ChatToolsOverlay extends LifecycleOverlay implements ChatPanelListener, View.OnKeyListener, Handler.Callback {
     static final int MESSAGE_CONNECT_TIME_OUT = 1001;

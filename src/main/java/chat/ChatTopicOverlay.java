@@ -31,7 +31,7 @@ import com.velsatro.widget.ToastUtils;
 
 import java.util.concurrent.CompletableFuture;
 
-import pcg.talkbackplus.overlay.LifecycleOverlay;
+import com.velsatro.base.overlay.LifecycleOverlay;
 
 /**
  * Full-screen overlay that streams two socket replies for the gathered chat content, a topic

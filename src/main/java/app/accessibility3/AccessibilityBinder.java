@@ -31,10 +31,10 @@ import java.util.List;
 import nfc.shortcut.AutoRecordPermission;
 
 import pcg.talkbackplus.AssistantService;
-import pcg.talkbackplus.OverlayResult;
+import com.velsatro.base.overlay.OverlayResult;
 import pcg.talkbackplus.TalkbackplusApplication;
 import pcg.talkbackplus.framework.ComponentManager;
-import pcg.talkbackplus.overlay.LifecycleOverlay;
+import com.velsatro.base.overlay.LifecycleOverlay;
 import pcg.talkbackplus.shortcut.ShortcutExecuteOverlay;
 
 import scanner.ui.QuickPanelOverlay;

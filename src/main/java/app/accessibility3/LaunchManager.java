@@ -47,7 +47,7 @@ import pcg.talkbackplus.AssistantService;
 import pcg.talkbackplus.FeedbackInfo;
 import pcg.talkbackplus.TalkbackplusApplication;
 import pcg.talkbackplus.framework.ComponentManager;
-import pcg.talkbackplus.overlay.LifecycleOverlay;
+import com.velsatro.base.overlay.LifecycleOverlay;
 import pcg.talkbackplus.shortcut.record.RecordOverlay;
 import pcg.talkbackplus.skill.AppSkill;
 import pcg.talkbackplus.skill.CustomShortcutSkill;

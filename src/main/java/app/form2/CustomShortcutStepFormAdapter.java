@@ -79,10 +79,10 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import pcg.talkbackplus.AssistantService;
-import pcg.talkbackplus.OverlayResult;
+import com.velsatro.base.overlay.OverlayResult;
 import pcg.talkbackplus.TalkbackplusApplication;
 import pcg.talkbackplus.framework.ComponentManager;
-import pcg.talkbackplus.overlay.ResultListener;
+import com.velsatro.base.overlay.ResultListener;
 import pcg.talkbackplus.setting.variate.VariateManageOverlay;
 
 public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {

@@ -32,7 +32,7 @@ import java.util.stream.Collectors;
 
 import pcg.talkbackplus.AssistantService;
 import pcg.talkbackplus.framework.ComponentManager;
-import pcg.talkbackplus.overlay.LifecycleOverlay;
+import com.velsatro.base.overlay.LifecycleOverlay;
 
 import scanner.ui.QuickPanelOverlay;
 

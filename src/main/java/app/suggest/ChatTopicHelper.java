@@ -24,7 +24,7 @@ import java.util.List;
 
 import pcg.talkbackplus.AssistantService;
 import pcg.talkbackplus.framework.ComponentManager;
-import pcg.talkbackplus.overlay.LifecycleOverlay;
+import com.velsatro.base.overlay.LifecycleOverlay;
 
 import scanner.ui.QuickPanelOverlay;
 

@@ -80,8 +80,9 @@ import app.accessibility3.PermissionStatusCollector;
 
 import pcg.talkbackplus.directive.DirectiveManager;
 import pcg.talkbackplus.framework.ComponentManager;
-import pcg.talkbackplus.overlay.MessageCallback;
-import pcg.talkbackplus.overlay.ResultListener;
+import com.velsatro.base.overlay.OverlayResult;
+import com.velsatro.base.overlay.MessageCallback;
+import com.velsatro.base.overlay.ResultListener;
 
 import schedule.SystemSettings;
 

@@ -86,7 +86,7 @@ import app.location.LocationResult;
 import pcg.talkbackplus.AssistantService;
 import pcg.talkbackplus.TalkbackplusApplication;
 import pcg.talkbackplus.framework.ComponentManager;
-import pcg.talkbackplus.overlay.LifecycleOverlay;
+import com.velsatro.base.overlay.LifecycleOverlay;
 import pcg.talkbackplus.shortcut.BASScanResult;
 import pcg.talkbackplus.shortcut.automation.AutoConfig;
 import pcg.talkbackplus.shortcut.market.MarketShortcutDetailActivity;

@@ -23,10 +23,10 @@ import app.util.DeviceUtils;
 import app.util.PathOutliner;
 
 import pcg.talkbackplus.AssistantService;
-import pcg.talkbackplus.OverlayResult;
+import com.velsatro.base.overlay.OverlayResult;
 import pcg.talkbackplus.TalkbackplusApplication;
 import pcg.talkbackplus.framework.ComponentManager;
-import pcg.talkbackplus.overlay.ResultListener;
+import com.velsatro.base.overlay.ResultListener;
 import pcg.talkbackplus.setting.variate.VariateManageOverlay;
 
 /**

@@ -50,11 +50,11 @@ import app.skill.SkillDescriptor;
 import scanner.ui.IconBinder;
 
 import pcg.talkbackplus.AssistantService;
-import pcg.talkbackplus.OverlayResult;
+import com.velsatro.base.overlay.OverlayResult;
 import pcg.talkbackplus.directive.manage.MyDirectiveAdapter;
-import pcg.talkbackplus.overlay.BaseOverlay;
-import pcg.talkbackplus.overlay.LifecycleOverlay;
-import pcg.talkbackplus.overlay.ResultListener;
+import com.velsatro.base.overlay.BaseOverlay;
+import com.velsatro.base.overlay.LifecycleOverlay;
+import com.velsatro.base.overlay.ResultListener;
 import pcg.talkbackplus.setting.TabHostActivity;
 import pcg.talkbackplus.skill.ParcelableService;
 

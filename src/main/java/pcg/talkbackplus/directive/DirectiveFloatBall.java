@@ -34,7 +34,7 @@ import pcg.talkbackplus.FeedbackInfo;
 
 import app.accessibility3.LaunchManager;
 
-import pcg.talkbackplus.overlay.BaseOverlay;
+import com.velsatro.base.overlay.BaseOverlay;
 
 import text.StringUtils;
 

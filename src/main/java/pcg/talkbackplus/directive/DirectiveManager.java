@@ -24,10 +24,10 @@ import com.velsatro.widget.ToastUtils;
 import java.util.function.Consumer;
 
 import pcg.talkbackplus.AssistantService;
-import pcg.talkbackplus.OverlayResult;
+import com.velsatro.base.overlay.OverlayResult;
 import pcg.talkbackplus.TalkbackplusApplication;
 import pcg.talkbackplus.framework.ComponentManager;
-import pcg.talkbackplus.overlay.ResultListener;
+import com.velsatro.base.overlay.ResultListener;
 import pcg.talkbackplus.setting.PermissionActivity;
 
 import scanner.ui.QuickPanelOverlay;

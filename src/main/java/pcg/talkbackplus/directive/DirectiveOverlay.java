@@ -97,7 +97,7 @@ import java.util.stream.Collectors;
 import pcg.talkbackplus.AssistantService;
 import pcg.talkbackplus.NetworkMonitor;
 import pcg.talkbackplus.TalkbackplusApplication;
-import pcg.talkbackplus.overlay.LifecycleOverlay;
+import com.velsatro.base.overlay.LifecycleOverlay;
 import pcg.talkbackplus.setting.PermissionActivity;
 import pcg.talkbackplus.setting.TabHostActivity;
 import pcg.talkbackplus.skill.ChatRobotSkill;

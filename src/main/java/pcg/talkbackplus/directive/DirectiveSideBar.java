@@ -42,7 +42,7 @@ import java.util.function.BiConsumer;
 
 import pcg.talkbackplus.AssistantService;
 import pcg.talkbackplus.TalkbackplusApplication;
-import pcg.talkbackplus.overlay.BaseOverlay;
+import com.velsatro.base.overlay.BaseOverlay;
 import pcg.talkbackplus.setting.TabHostActivity;
 
 /**

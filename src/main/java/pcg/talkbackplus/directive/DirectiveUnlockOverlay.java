@@ -24,7 +24,7 @@ import app.util.DeviceUtils;
 
 import pcg.talkbackplus.AssistantService;
 import pcg.talkbackplus.TalkbackplusApplication;
-import pcg.talkbackplus.overlay.BaseOverlay;
+import com.velsatro.base.overlay.BaseOverlay;
 
 import app.accessibility3.VoiceServiceController;
 

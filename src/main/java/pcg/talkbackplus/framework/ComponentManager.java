@@ -32,9 +32,9 @@ import pcg.talkbackplus.AssistantService;
 import pcg.talkbackplus.TalkbackplusApplication;
 import pcg.talkbackplus.directive.DirectiveSideBar;
 import pcg.talkbackplus.directive.DirectiveUnlockOverlay;
-import pcg.talkbackplus.overlay.LifecycleOverlay;
-import pcg.talkbackplus.overlay.MessageCallback;
-import pcg.talkbackplus.overlay.ResultListener;
+import com.velsatro.base.overlay.LifecycleOverlay;
+import com.velsatro.base.overlay.MessageCallback;
+import com.velsatro.base.overlay.ResultListener;
 
 /**
  * Holds two separate stacks. The static part tracks LifecycleOverlay windows through weak

@@ -67,7 +67,7 @@ import pcg.talkbackplus.AssistantService;
 import pcg.talkbackplus.FeedbackInfo;
 import pcg.talkbackplus.TalkbackplusApplication;
 import pcg.talkbackplus.framework.ComponentManager;
-import pcg.talkbackplus.overlay.LifecycleOverlay;
+import com.velsatro.base.overlay.LifecycleOverlay;
 import pcg.talkbackplus.setting.dashboard.DashboardViewModel;
 
 import scanner.ui.QuickPanelOverlay;

@@ -38,10 +38,10 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import pcg.talkbackplus.AssistantService;
-import pcg.talkbackplus.OverlayResult;
+import com.velsatro.base.overlay.OverlayResult;
 import pcg.talkbackplus.TalkbackplusApplication;
-import pcg.talkbackplus.overlay.MessageCallback;
-import pcg.talkbackplus.overlay.ResultListener;
+import com.velsatro.base.overlay.MessageCallback;
+import com.velsatro.base.overlay.ResultListener;
 import pcg.talkbackplus.shortcut.ShortcutExecuteOverlay;
 
 import event.Event;

@@ -16,7 +16,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-import permission.AccessibilityPermissions;
+import pcg.talkbackplus.AssistantService;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
@@ -147,7 +147,7 @@ public class OverlayManager {
             // Contexts other than services or activities need accessibility permission, or the
             // launch is dropped.
             if (!(context instanceof AccessibilityService) && !(context instanceof Activity)
-                    && !AccessibilityPermissions.isGranted(context)) {
+                    && !AssistantService.isEnabled(context)) {
                 return;
             }
             LifecycleOverlay overlay;

@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import pcg.talkbackplus.AssistantService;
-import pcg.talkbackplus.OverlayResult;
+import com.velsatro.base.overlay.OverlayResult;
 import pcg.talkbackplus.TalkbackplusApplication;
 import pcg.talkbackplus.directive.DirectiveListener;
 import pcg.talkbackplus.setting.dashboard.DashboardViewModel;

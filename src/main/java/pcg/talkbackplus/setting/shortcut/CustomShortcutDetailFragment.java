@@ -61,7 +61,7 @@ import market.FavorShortcutView;
 
 import okhttp3.Response;
 
-import pcg.talkbackplus.OverlayResult;
+import com.velsatro.base.overlay.OverlayResult;
 import pcg.talkbackplus.TalkbackplusApplication;
 import pcg.talkbackplus.framework.ComponentManager;
 import pcg.talkbackplus.setting.shortcut.adapter.ShortcutStepAdapter;

@@ -79,7 +79,7 @@ import pagelabel.ShiftingPage;
 
 import pcg.talkbackplus.TalkbackplusApplication;
 import pcg.talkbackplus.framework.ComponentManager;
-import pcg.talkbackplus.overlay.LifecycleOverlay;
+import com.velsatro.base.overlay.LifecycleOverlay;
 import pcg.talkbackplus.setting.shortcut.controller.OpenAppClickController;
 import pcg.talkbackplus.shortcut.ShortcutUtils;
 import pcg.talkbackplus.shortcut.record.RecordOverlay;

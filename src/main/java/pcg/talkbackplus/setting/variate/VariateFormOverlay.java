@@ -39,7 +39,7 @@ import pcg.talkbackplus.AssistantService;
 import pcg.talkbackplus.TalkbackplusApplication;
 import pcg.talkbackplus.framework.ComponentManager;
 import pcg.talkbackplus.overlay.ImagePreviewOverlay;
-import pcg.talkbackplus.overlay.LifecycleOverlay;
+import com.velsatro.base.overlay.LifecycleOverlay;
 
 import exception.DbException;
 

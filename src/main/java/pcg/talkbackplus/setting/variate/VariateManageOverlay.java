@@ -41,11 +41,11 @@ import java.util.stream.Collectors;
 import chat.WindowCutoutHelper;
 
 import pcg.talkbackplus.AssistantService;
-import pcg.talkbackplus.OverlayResult;
+import com.velsatro.base.overlay.OverlayResult;
 import pcg.talkbackplus.TalkbackplusApplication;
 import pcg.talkbackplus.framework.ComponentManager;
-import pcg.talkbackplus.overlay.LifecycleOverlay;
-import pcg.talkbackplus.overlay.ResultListener;
+import com.velsatro.base.overlay.LifecycleOverlay;
+import com.velsatro.base.overlay.ResultListener;
 
 import app.model.BaseVariate;
 

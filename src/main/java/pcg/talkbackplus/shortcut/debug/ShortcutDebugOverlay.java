@@ -42,10 +42,10 @@ import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 import pcg.talkbackplus.AssistantService;
-import pcg.talkbackplus.OverlayResult;
+import com.velsatro.base.overlay.OverlayResult;
 import pcg.talkbackplus.TalkbackplusApplication;
 import pcg.talkbackplus.framework.ComponentManager;
-import pcg.talkbackplus.overlay.LifecycleOverlay;
+import com.velsatro.base.overlay.LifecycleOverlay;
 import pcg.talkbackplus.setting.TabHostActivity;
 import pcg.talkbackplus.setting.shortcut.CustomShortcutStepEditorOverlay;
 import pcg.talkbackplus.setting.variate.VariateManageOverlay;

@@ -54,8 +54,8 @@ import app.entry.HomeEntry;
 
 import pcg.talkbackplus.AssistantService;
 import pcg.talkbackplus.TalkbackplusApplication;
-import pcg.talkbackplus.overlay.BaseOverlay;
-import pcg.talkbackplus.overlay.LifecycleOverlay;
+import com.velsatro.base.overlay.BaseOverlay;
+import com.velsatro.base.overlay.LifecycleOverlay;
 import pcg.talkbackplus.setting.TabHostActivity;
 import pcg.talkbackplus.shortcut.debug.ShortcutDebugOverlay;
 import pcg.talkbackplus.skill.entry.VirtualEntry;

@@ -45,9 +45,9 @@ import app.automation.AutomationThread;
 import app.util.DeviceUtils;
 
 import pcg.talkbackplus.AssistantService;
-import pcg.talkbackplus.OverlayResult;
+import com.velsatro.base.overlay.OverlayResult;
 import pcg.talkbackplus.framework.ComponentManager;
-import pcg.talkbackplus.overlay.ResultListener;
+import com.velsatro.base.overlay.ResultListener;
 import pcg.talkbackplus.setting.shortcut.CustomShortcutStepEditorOverlay;
 
 import app.service.ShortcutManager3;

@@ -76,8 +76,8 @@ public class ChatStreamTest {
 
         String expected = BackendServer.STAND_IN + "is it raining";
         StringBuilder streamed = new StringBuilder();
-        for (ChatMessage m : replies.subList(0, replies.size() - 1)) {
-            assertTrue(m.getType() == 0 || m.getType() == 1);
+        for (ChatMessage m : replies) {
+            assertTrue(m.getType() <= 2); // no error event
             if (m.getType() == 1) streamed.append(m.getContent());
         }
         assertEquals(expected, streamed.toString());

@@ -21,7 +21,7 @@ import guide.AccessibilityGuideController;
 
 import java.util.concurrent.CompletableFuture;
 
-import route.RouteHelper;
+import router.RouteHelper;
 
 import app.util.ActionChecker;
 import app.util.DeviceUtils;

@@ -59,9 +59,9 @@ import app.service.AccountManager;
 import app.service.RobotRepository;
 import app.service.SettingsStore;
 
-import k.RouteHelper;
+import router.RouteHelper;
 
-import m.Router;
+import router.Router;
 
 import m2.TrackablePage;
 
@@ -817,7 +817,7 @@ public class RobotManagerFragment extends Fragment implements TrackablePage {
             Postcard postcard = Router.getInstance()
                     .build("/user/login")
                     .withString("from_page", this.getTrackerPageName());
-            RouteHelper.prepare(postcard);
+            RouteHelper.complete(postcard);
             Intent intent = new Intent(activity, postcard.getDestination());
             intent.putExtras(postcard.getExtras());
             loginLauncher.launch(intent);

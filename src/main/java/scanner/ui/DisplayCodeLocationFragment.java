@@ -30,7 +30,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.analytics.TrackerManager;
 import app.resources.ResourceIds;
 import app.resources.StringRes;
-import app.router.Router;
+import router.Router;
 import app.sensor.LocationProvider;
 import tracking.TrackablePage;
 import app.util.DeviceUtils;

@@ -29,7 +29,7 @@ import java.util.List;
 import app.service.GestureConfigService;
 import app.util.LocalConfigManager;
 
-import navigation.RouteHelper;
+import router.RouteHelper;
 
 import router.Router;
 

@@ -42,7 +42,7 @@ import scanner.viewmodel.DisplayShortcutViewModel;
 
 import app.analytics.TrackerManager;
 
-import route.RouteHelper;
+import router.RouteHelper;
 
 /**
  * Base for pages where the user picks an action to launch. The picked action goes back to the host

@@ -96,7 +96,7 @@ import app.analytics.TrackerManager;
 import app.service.AccountManager;
 import app.service.ConfigStore;
 
-import app.router.Router;
+import router.Router;
 
 import event.Event;
 

@@ -10,7 +10,7 @@ import com.alibaba.android.arouter.facade.template.IInterceptor;
 
 import app.service.AccountManager;
 
-import navigation.Router;
+import router.Router;
 
 import errors.LoginInterruptException;
 

@@ -38,7 +38,7 @@ import app.resources2.AnimationIds;
 import java.util.HashMap;
 import java.util.Map;
 
-import navigation.Router;
+import router.Router;
 
 /**
  * Hosts the login card; a redirect path or result extras passed in are applied once login

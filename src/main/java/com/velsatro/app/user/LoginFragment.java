@@ -30,7 +30,7 @@ import app.resids.LayoutIds;
 import app.resids.ViewIds;
 import app.util.LocalConfigManager;
 
-import navigation.Router;
+import router.Router;
 
 /**
  * Username and password form; its state lives in the activity-scoped view model, so it survives a

@@ -27,7 +27,7 @@ import app.resids.ViewIds;
 import app.util.DeviceUtils;
 import app.util.LocalConfigManager;
 
-import navigation.Router;
+import router.Router;
 
 /**
  * SMS code entry; logs in automatically as soon as enough digits are typed.

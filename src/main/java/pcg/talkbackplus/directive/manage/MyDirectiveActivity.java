@@ -52,9 +52,9 @@ import app.util.DeviceUtils;
 import app.util.TextFilter;
 import app.util.TextWatcherAdapter;
 
-import navigation.Router;
+import router.Router;
 
-import routing.RouteHelper;
+import router.RouteHelper;
 
 import app.accessibility3.GestureHelper;
 
@@ -222,7 +222,7 @@ public class MyDirectiveActivity extends BaseActivity {
                     .withString("from_page", getTrackerPageName());
             // Completion fills the destination class on the postcard, which is then started
             // through the launcher so its result can be received.
-            RouteHelper.navigate(ad);
+            RouteHelper.complete(ad);
             Intent intent = new Intent(this, ad.getDestination());
             intent.putExtras(ad.getExtras());
             loginLauncher.launch(intent);

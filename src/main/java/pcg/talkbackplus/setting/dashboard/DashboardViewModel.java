@@ -61,7 +61,7 @@ import app.util.ActionChecker;
 import app.util.LocalConfigManager;
 import app.util.PermissionUtils;
 
-import app.navigation.Router;
+import router.Router;
 
 import app.accessibility3.TextResult;
 
@@ -91,7 +91,7 @@ import scanner.viewmodel.PermissionViewModel;
 
 import nfc.shortcut.ShortcutPinHelper;
 
-import app.routing.RouteHelper;
+import router.RouteHelper;
 
 /**
  * Dashboard settings model: builds the summary pairs shown for each preference key, keeps one card

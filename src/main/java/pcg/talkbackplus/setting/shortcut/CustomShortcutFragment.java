@@ -70,7 +70,7 @@ import java.util.stream.Collectors;
 
 import share.AddressHandler;
 
-import routing.Router;
+import router.Router;
 
 import tracking.TrackablePage;
 

@@ -29,7 +29,7 @@ import app.resources.StringRes;
 import org.greenrobot.eventbus.EventBus;
 import app.exception.ApiException;
 import event.Event;
-import app.router.Router;
+import router.Router;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.google.android.accessibility.talkback.databinding.MarketShortcutDetailLayoutBinding;

@@ -5,7 +5,18 @@ import java.time.LocalTime;
 public interface TimeVariateValue extends VariateResult {
     LocalTime[] getTimes();
 
-    boolean setTimes(LocalTime[] times);
+    boolean saveTimes(LocalTime[] times);
+
+    boolean isValidTime(String value);
+
+    default boolean setTimes(LocalTime[] times) {
+        return saveTimes(times);
+    }
+
+    @Override
+    default boolean isValidValue(String value) {
+        return isValidTime(value);
+    }
 
     LocalTime[] parseTimes(String value);
 

@@ -11,7 +11,12 @@ public interface VariateResult {
 
     boolean setValue(String value);
 
-    boolean isValidValue(String value);
+    String getFirstItem();
+
+    /** Number and date variates check their text; other types take any value. */
+    default boolean isValidValue(String value) {
+        return true;
+    }
 
     int countItems();
 

@@ -44,7 +44,7 @@ import app.skill.SkillCallback;
 import app.store.ShortcutLocalStore;
 import app.tip.SkillTipLoader;
 import tracking.TrackablePage;
-import app.util.AppMarketUtils;
+import app.util.ActionChecker;
 import app.util.DeviceUtils;
 import app.util.LocalConfigManager;
 import app.util.PermissionUtils;
@@ -67,7 +67,7 @@ import java.util.stream.Collectors;
 import pcg.talkbackplus.AssistantService;
 import pcg.talkbackplus.NetworkMonitor;
 import pcg.talkbackplus.TalkbackplusApplication;
-import pcg.talkbackplus.overlay.LifecycleOverlay;
+import com.velsatro.base.overlay.LifecycleOverlay;
 import pcg.talkbackplus.setting.PermissionActivity;
 import pcg.talkbackplus.setting.TabHostActivity;
 import pcg.talkbackplus.skill.EntryService;
@@ -211,7 +211,7 @@ public class QuickPanelOverlay extends LifecycleOverlay implements View.OnKeyLis
                 .show();
         // Choosing an app opens the market, closes the dialog and leaves the panel.
         listView.setDownloadClickListener((packageName, position) -> {
-            AppMarketUtils.openAppMarket(context, packageName);
+            ActionChecker.openAppMarket(context, packageName);
             dialog.dismissWithAnimation();
             finish("nav_app_market");
         });

@@ -17,7 +17,7 @@ import com.velsatro.rpa.model.selector.SelectorChain
 import com.velsatro.rpa.variate.Variate
 import app.params.ExtractConfig
 import kotlin.jvm.internal.Ref
-import ocr.OcrTextBlock
+import norlalia.OcrTextBlock
 import util.ListUtils
 import app.api.FileVariateApi
 import app.api.NumberVariateApi
@@ -32,7 +32,7 @@ class VariateExtractor(
     accessibilityHost: AccessibilityHost?,
     waiter: AccessibilityWaiter?,
     node: GNode?
-) : NodeFindStep(record, accessibilityHost, waiter, node) {
+) : NodeFindAction(record, accessibilityHost, waiter, node) {
     val config: ExtractConfig
     private fun onImageSaved(i: Variate): Boolean {
         return true
@@ -91,11 +91,11 @@ class VariateExtractor(
             }
             // extractSource 1 searches nodes, 2 crops a screen area, 3 takes all visible text; any
             // other value means the step is not ready.
-            return if (config.extractSource == 1) {
+            return if (config.from == 1) {
                 extractFromNodeSearch(variate)
-            } else if (config.extractSource == 2) {
+            } else if (config.from == 2) {
                 extractFromArea(variate)
-            } else if (config.extractSource == 3) {
+            } else if (config.from == 3) {
                 extractFromAllText(variate)
             } else {
                 false
@@ -117,7 +117,7 @@ class VariateExtractor(
             // Write mode 1 replaces values only when the node list is unchanged in size; otherwise
             // it falls back to appending the new nodes, so growing lists found while scrolling are
             // not overwritten by each batch.
-            if (config.writeMode == 1) {
+            if (config.writeType == 1) {
                 if (nodes.size == newNodes.size) {
                     mode = 1
                     targetNodes = nodes
@@ -125,10 +125,10 @@ class VariateExtractor(
                     mode = 3
                     targetNodes = newNodes
                 }
-            } else if (config.writeMode == 2) {
+            } else if (config.writeType == 2) {
                 mode = 2
                 targetNodes = newNodes
-            } else if (config.writeMode == 3) {
+            } else if (config.writeType == 3) {
                 mode = 3
                 targetNodes = newNodes
             }
@@ -139,7 +139,7 @@ class VariateExtractor(
                 val elementPath = pageRecord.elementPath
                 // Element 0 of elementPath is skipped, and the path is cut short at the first null
                 // entry; the joined class names are compared with each node's chain of parents.
-                if (config.filterByPath && elementPath != null && elementPath.size > 1) {
+                if (config.isNeedSamePath && elementPath != null && elementPath.size > 1) {
                     val clsPath = StringBuilder()
                     for (i in 1 until elementPath.size) {
                         val item = elementPath[i] ?: break
@@ -152,27 +152,27 @@ class VariateExtractor(
                         matchesClassPath(clsPath.toString(), it)
                     }
                 }
-                if (config.sourceType == 2) {
+                if (config.type == 2) {
                     rs.addAll(collectNumbersFromNodes(targetNodes))
                     found.element = true
                     // In select-all mode the flag is set back to false once any number was found,
                     // so extractFromNodeSearch does not submit again; the nodes are saved through
                     // dispatchExtract below.
-                    if (config.selectMode == 2) {
+                    if (config.multiValueType == 2) {
                         // select all.
                         if (rs.size != 0) {
                             found.element = false
                         }
                     } else {
                         var idx = 0
-                        if (config.selectMode == 3) {
-                            idx = config.selectedIndex
+                        if (config.multiValueType == 3) {
+                            idx = config.multiValueIndex
                         }
                         // Numbers build up in rs across calls; once the wanted index exists they
                         // are submitted and returning false ends the search.
                         if (idx < rs.size) {
                             // stop
-                            val future: CompletableFuture<Boolean> = submitNumbers(variate, rs.toDoubleArray(), config.writeMode)
+                            val future: CompletableFuture<Boolean> = submitNumbers(variate, rs.toDoubleArray(), config.writeType)
                             awaitFuture(future, (5 * 1000).toLong())
                             // clear the flag and end the loop.
                             found.element = false
@@ -239,20 +239,20 @@ class VariateExtractor(
         // selectMode 1 keeps the first number, 2 keeps all, 3 keeps the one at selectedIndex; a
         // missing value is stored as 0.0 instead of being skipped. Any other selectMode stores
         // nothing.
-        if (config.selectMode == 1) {
+        if (config.multiValueType == 1) {
             if (array == null || array.size <= 0) {
                 list.add(0.0)
             } else {
                 list.add(array[0])
             }
-        } else if (config.selectMode == 2) {
+        } else if (config.multiValueType == 2) {
             if (array != null) {
                 for (i in array) {
                     list.add(i)
                 }
             }
-        } else if (config.selectMode == 3) {
-            val idx = config.selectedIndex
+        } else if (config.multiValueType == 3) {
+            val idx = config.multiValueIndex
             if (array == null || idx >= array.size || idx <= -1) {
                 list.add(0.0)
             } else {
@@ -493,7 +493,7 @@ class VariateExtractor(
         val nodes = result.resultNodes ?: ListUtils.newList()
         val future = submitTexts(
             variate,
-            nodes.map { getNodeText(it) }, config.writeMode
+            nodes.map { getNodeText(it) }, config.writeType
         )
         // extract
         val startTime = System.currentTimeMillis()
@@ -559,14 +559,14 @@ class VariateExtractor(
                     var writeTime: Int = 0
                     override fun apply(info: AccessibilityNodeInfo): Boolean {
                         val mode: Int
-                        if (config.writeMode == 1) {
+                        if (config.writeType == 1) {
                             // Under write mode 1 only the first scroll page replaces stored
                             // values; every later page appends (mode 3), so the results of all
                             // pages build up instead of each page overwriting the one before.
                             mode = if (writeTime > 0) 3 else 1
-                        } else if (config.writeMode == 2) {
+                        } else if (config.writeType == 2) {
                             mode = 2
-                        } else if (config.writeMode == 3) {
+                        } else if (config.writeType == 3) {
                             mode = 3
                         } else {
                             mode = 0
@@ -576,13 +576,13 @@ class VariateExtractor(
                         val bitmap =
                             cropBitmap(screenshot, cropArea)
                         var future = CompletableFuture<Boolean>()
-                        if (config.sourceType == 2) {
-                            if (config.selectMode == 2) {
+                        if (config.type == 2) {
+                            if (config.multiValueType == 2) {
                                 future = submitNumbers(variate, recognizeNumbers(bitmap).toDoubleArray(), mode)
                             } else {
                                 var idx = 0
-                                if (config.selectMode == 3) {
-                                    idx = config.selectedIndex
+                                if (config.multiValueType == 3) {
+                                    idx = config.multiValueIndex
                                 }
                                 numberList.addAll(recognizeNumbers(bitmap))
                                 found.element = true
@@ -593,7 +593,7 @@ class VariateExtractor(
                                     // enough numbers collected, submit them.
                                     future = submitNumbers(
                                         variate,
-                                        numberList.toDoubleArray(), config.writeMode
+                                        numberList.toDoubleArray(), config.writeType
                                     )
                                     awaitFuture(future, (5 * 1000).toLong())
                                     // The flag is cleared because the numbers were already
@@ -606,9 +606,9 @@ class VariateExtractor(
                                     future.complete(true)
                                 }
                             }
-                        } else if (config.sourceType == 1) {
+                        } else if (config.type == 1) {
                             future = submitTexts(variate, recognizeTexts(bitmap), mode)
-                        } else if (config.sourceType == 3) {
+                        } else if (config.type == 3) {
                             future = submitImages(variate, ListUtils.newListFrom(bitmap), mode)
                         } else {
                             addLog("extract type not support")
@@ -625,8 +625,8 @@ class VariateExtractor(
                 // value at idx is stored, or 0.0 when the list is still too short.
                 if (found.element) {
                     var idx = 0
-                    if (config.selectMode == 3) {
-                        idx = config.selectedIndex
+                    if (config.multiValueType == 3) {
+                        idx = config.multiValueIndex
                     }
                     // merge data and submit.
                     val d = if (idx < numberList.size) doubleArrayOf(
@@ -634,7 +634,7 @@ class VariateExtractor(
                             idx
                         )
                     ) else doubleArrayOf(0.0)
-                    return awaitFuture(submitNumbers(variate, d, config.writeMode), (5 * 1000).toLong())
+                    return awaitFuture(submitNumbers(variate, d, config.writeType), (5 * 1000).toLong())
                 }
             } catch (e: Exception) {
                 addLog("extract from screenshot fail, " + e.message)
@@ -646,14 +646,14 @@ class VariateExtractor(
             val screenshot = takeScreenshot()
             val bitmap =
                 cropBitmap(screenshot, cropArea)
-            return extractFromBitmap(variate, bitmap, config.writeMode)
+            return extractFromBitmap(variate, bitmap, config.writeType)
         }
     }
 
     fun extractFromNodeSearch(variate: Variate): Boolean {
         // Only the first node found is extracted under strategy 1.
         node2?.setAction(5)
-        if (config.findStrategy == 1) {
+        if (config.strategy == 1) {
             val subRunRequest = NodeFindAction(
                 pageRecord,
                 environment,
@@ -668,13 +668,13 @@ class VariateExtractor(
                 if (nodes == null || nodes.isEmpty()) {
                     return false
                 }
-                val future: CompletableFuture<Boolean> = dispatchExtract(variate, ListUtils.newListFrom(nodes[0]), config.writeMode)
+                val future: CompletableFuture<Boolean> = dispatchExtract(variate, ListUtils.newListFrom(nodes[0]), config.writeType)
                 // Waits up to 10 s here, against 5 s for each batch under strategy 2.
                 return awaitFuture(future, (10 * 1000).toLong())
             } else {
                 return false
             }
-        } else if (config.findStrategy == 2) {
+        } else if (config.strategy == 2) {
             try {
                 val found = Ref.BooleanRef()
                 val numberList: MutableList<Double> = ListUtils.newList()
@@ -689,19 +689,19 @@ class VariateExtractor(
                 }
                 if (found.element) {
                     var idx = 0
-                    if (config.selectMode == 3) {
-                        idx = config.selectedIndex
+                    if (config.multiValueType == 3) {
+                        idx = config.multiValueIndex
                     }
                     // A negative selectedIndex, or too few numbers, leads to an empty array being
                     // submitted; under write mode 1 this clears the stored numbers.
                     if (idx > -1 && idx < numberList.size) {
                         // merge data and submit.
-                        val future: CompletableFuture<Boolean> = submitNumbers(variate, numberList.toDoubleArray(), config.writeMode)
+                        val future: CompletableFuture<Boolean> = submitNumbers(variate, numberList.toDoubleArray(), config.writeType)
                         awaitFuture(future, (5 * 1000).toLong())
                         return true
                     } else {
                         // clear data not found.
-                        val future: CompletableFuture<Boolean> = submitNumbers(variate, doubleArrayOf(), config.writeMode)
+                        val future: CompletableFuture<Boolean> = submitNumbers(variate, doubleArrayOf(), config.writeType)
                         awaitFuture(future, (5 * 1000).toLong())
                     }
                 }
@@ -767,10 +767,10 @@ class VariateExtractor(
             addLog("bitmap invalid")
             return false
         }
-        if (config.sourceType == 3) {
+        if (config.type == 3) {
             // extract image
             future = submitImages(variate, ListUtils.newListFrom(bitmap), writeMode)
-        } else if (config.sourceType == 1) {
+        } else if (config.type == 1) {
             // Each source type needs a matching variate type3: text needs 2, numbers need 1 and
             // images need 16; a mismatch logs and saves nothing. The image path in
             // extractFromBitmap does not check this.
@@ -782,7 +782,7 @@ class VariateExtractor(
                 .exceptionally<Boolean> {
                     onOcrTextSaveFailed(it)
                 }
-        } else if (config.sourceType == 2) {
+        } else if (config.type == 2) {
             if (variate.type3 != 1) {
                 addLog("variate type not match")
                 return false
@@ -806,19 +806,19 @@ class VariateExtractor(
     }
 
     fun dispatchExtract(variate: Variate, nodes: List<ElementInfo>?, writeMode: Int): CompletableFuture<Boolean> {
-        if (config.sourceType == 1) {
+        if (config.type == 1) {
             if (variate.type3 != 2) {
                 addLog("variate type not match")
                 return CompletableFuture.completedFuture(false)
             }
             return extractTextFromNodes(variate, nodes, writeMode)
-        } else if (config.sourceType == 2) {
+        } else if (config.type == 2) {
             if (variate.type3 != 1) {
                 addLog("variate type not match")
                 return CompletableFuture.completedFuture(false)
             }
             return extractNumbersFromNodes(variate, nodes, writeMode)
-        } else if (config.sourceType == 3) {
+        } else if (config.type == 3) {
             if (variate.type3 != 16) {
                 addLog("variate type not match")
                 return CompletableFuture.completedFuture(false)

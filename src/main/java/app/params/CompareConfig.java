@@ -211,4 +211,36 @@ public class CompareConfig extends RecordParams {
         }
         return literalValues;
     }
+
+    /**
+     * Where the new value comes from, the operate type: 1 number expression, 2 user input,
+     * 3 variate (array) operation, 4 date/time expression, 5 string expression.
+     */
+    public int getValueFrom() {
+        return getOperateType();
+    }
+
+    /** The array operation of operate type 3. */
+    public int getVariateOperation() {
+        return getArrayOperateType();
+    }
+
+    public List<ExpressionInfo> getExpressions() {
+        return getCalculateExpressions();
+    }
+
+    /** The array length mode: 1 longest, 2 shortest, 3 the variate's own count, 4 fixed. */
+    public int getLoopMode() {
+        return getArrayLengthMode();
+    }
+
+    /** The fixed length of loop mode 4. */
+    public int getLoopCount() {
+        return getFixedArrayLength();
+    }
+
+    /** The input dialog's title is the input tips. */
+    public String getTitle() {
+        return getInputTips();
+    }
 }

@@ -220,6 +220,51 @@ public class DialogOverlay extends LinearLayout implements LifecycleEventObserve
         return this;
     }
 
+    /** The steps' names: cancelable is cancel on outside, the type the dialog type. */
+    public DialogOverlay setCancelable(boolean cancelable) {
+        return setCancelOnOutside(cancelable);
+    }
+
+    public DialogOverlay setType(int dialogType) {
+        return setDialogType(dialogType);
+    }
+
+    /** The first button is the title view, the second the primary action view. */
+    public DialogOverlay setPrimaryClickListener(View.OnClickListener listener) {
+        return setOnTitleClickListener(listener);
+    }
+
+    public DialogOverlay setSecondaryClickListener(View.OnClickListener listener) {
+        return setOnPrimaryActionClickListener(listener);
+    }
+
+    public DialogOverlay setActionText(String actionText) {
+        return setPrimaryActionText(actionText);
+    }
+
+    public DialogOverlay setNegativeText(String text) {
+        if (titleView != null) {
+            titleView.setText(text);
+        }
+        return this;
+    }
+
+    public DialogOverlay setNegativeListener(View.OnClickListener listener) {
+        return setOnTitleClickListener(listener);
+    }
+
+    public DialogOverlay setPositiveText(String text) {
+        return setPrimaryActionText(text);
+    }
+
+    public DialogOverlay setPositiveListener(View.OnClickListener listener) {
+        return setOnPrimaryActionClickListener(listener);
+    }
+
+    public DialogOverlay setContentView(View view, FrameLayout.LayoutParams lp) {
+        return setCustomView(view, lp);
+    }
+
     public DialogOverlay setDialogType(int dialogType) {
         this.dialogType = dialogType;
         applyDialogType();

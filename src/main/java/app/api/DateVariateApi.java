@@ -11,6 +11,8 @@ public interface DateVariateApi extends VariateResult {
 
     boolean checkDates(LocalDate[] dates, boolean setDirectly);
 
+    boolean verifyDates(LocalDate[] dates);
+
     default void setDates(LocalDate[] dates) {
         checkDates(dates, true);
     }

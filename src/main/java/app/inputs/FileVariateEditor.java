@@ -17,7 +17,7 @@ import app.form3.FormField;
 
 import app.form3.MediaItem;
 
-import app.variate.VariateItem;
+import app.api.VariateItem;
 
 import util.ListUtils;
 

@@ -134,7 +134,7 @@ public class FileVariate extends BaseVariate implements FileVariateApi {
         if (cachedFiles != null) {
             for (VariateItem<?> file : cachedFiles) {
                 if (file != null) {
-                    Object o = file.getItem();
+                    Object o = file.getValue();
                     if (o instanceof File) {
                         String path = toRelativePath(context, (File) o);
                         // A null from toRelativePath is still added and later encoded as text.
@@ -173,7 +173,7 @@ public class FileVariate extends BaseVariate implements FileVariateApi {
         if (files != null) {
             for (VariateItem<?> file : files) {
                 if (file != null) {
-                    Object o = file.getItem();
+                    Object o = file.getValue();
                     if (o instanceof File) {
                         String path = toRelativePath(context, (File) o);
                         relativePaths.add(path);

@@ -216,7 +216,7 @@ public class VariateManager implements VariateProvider {
         // 16 is the file variate type
         if (v.getType() == 16) {
             FileVariate fileVar = (FileVariate) v;
-            VariateItem<File>[] files = fileVar.loadCachedFiles(context);
+            VariateItem<File>[] files = (VariateItem<File>[]) fileVar.loadCachedFiles(context);
             if (files != null) {
                 // Slots whose file is null or fails to copy stay null in the new array.
                 VariateItem<File>[] newFiles = new VariateItem[files.length];

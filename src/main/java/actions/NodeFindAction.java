@@ -20,6 +20,8 @@ import app.api.VariateResult;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.function.BiFunction;
 import java.util.stream.Collectors;
 
 /**
@@ -535,6 +537,48 @@ public class NodeFindAction extends ScrollAction{
             // ignore
         }
         return NodeFindResult.createFailResult();
+    }
+
+    /**
+     * Finds the step's nodes, then scrolls on while the callback asks for more (returns true),
+     * handing it all nodes found so far and the ones new on each screen.
+     */
+    public NodeFindResult findNodes(BiFunction<List<ElementInfo>, List<ElementInfo>, Boolean> callback) {
+        NodeFindResult result = findNode();
+        if (callback == null || !result.isSuccess() || result.getResultNodes() == null) {
+            return result;
+        }
+        List<ElementInfo> all = ListUtils.newList();
+        all.addAll(result.getResultNodes());
+        if (!callback.apply(all, all)) {
+            return result;
+        }
+        scrollUntilCondition(new ContentSource() {
+            @Override
+            public boolean hasContent() {
+                NodeFindResult next = findNode();
+                List<ElementInfo> fresh = ListUtils.newList();
+                if (next.isSuccess() && next.getResultNodes() != null) {
+                    for (ElementInfo e : next.getResultNodes()) {
+                        boolean seen = false;
+                        for (ElementInfo a : all) {
+                            seen |= Objects.equals(a.getAccessibilityNodeInfo(), e.getAccessibilityNodeInfo());
+                        }
+                        if (!seen) {
+                            fresh.add(e);
+                        }
+                    }
+                }
+                all.addAll(fresh);
+                return !fresh.isEmpty() && !callback.apply(all, fresh);
+            }
+
+            @Override
+            public List<ElementInfo> getElementList() {
+                return all;
+            }
+        });
+        return NodeFindResult.createSuccessResult(all);
     }
 
     @Override

@@ -8,7 +8,6 @@ import android.view.WindowManager
 import android.view.accessibility.AccessibilityNodeInfo
 import app.accessibility2.AccessibilityHost
 import app.automation.AccessibilityWaiter
-import app.shortcut.RpaManager
 import com.velsatro.rpa.model.ElementInfo
 import com.velsatro.rpa.model.GNode
 import com.velsatro.rpa.model.ShortcutPageRecord
@@ -18,6 +17,7 @@ import com.velsatro.rpa.variate.Variate
 import app.params.ExtractConfig
 import kotlin.jvm.internal.Ref
 import norlalia.OcrTextBlock
+import norlalia.TextDetector
 import util.ListUtils
 import app.api.FileVariateApi
 import app.api.NumberVariateApi
@@ -71,8 +71,7 @@ class VariateExtractor(
         return false
     }
 
-    override val isReady: Boolean
-        get() {
+    override fun isReady(): Boolean {
             val k = pageRecord.useVariateKey
             if (TextUtils.isEmpty(k)) {
                 addLog("variate key is empty")
@@ -197,8 +196,8 @@ class VariateExtractor(
         writeMode: Int,
         fileVariateApi: FileVariateApi
     ): CompletableFuture<Boolean> {
-        val existsItem = fileVariateApi.loadItems(environment.context) ?: arrayOf<VariateItem>()
-        val list: MutableList<VariateItem> = ListUtils.newList()
+        val existsItem = fileVariateApi.getItems(environment.context) ?: arrayOf<VariateItem<*>>()
+        val list: MutableList<VariateItem<*>> = ListUtils.newList()
         if (bitmapList != null) {
             for (b in bitmapList) {
                 list.add(VariateItem(b))
@@ -223,7 +222,7 @@ class VariateExtractor(
             sets.addAll(list)
             fileVariateApi.setItems(sets.toTypedArray())
         }
-        return environment.store.saveFiles(fileVariateApi)
+        return environment.variateStore.saveVariate(fileVariateApi)
             .thenApply { onImageSaved(it) }
     }
 
@@ -279,7 +278,7 @@ class VariateExtractor(
             sets.addAll(list)
             numberVariateApi.setNumbers(sets.toDoubleArray())
         }
-        return environment.store.saveNumbers(
+        return environment.variateStore.saveVariate(
             numberVariateApi
         )
             .thenApply { numbers -> onNumbersSaved(numbers) }
@@ -305,7 +304,7 @@ class VariateExtractor(
             }
             stringVariateApi.setStrings(dataList.toTypedArray())
         }
-        return environment.store.saveStrings(
+        return environment.variateStore.saveVariate(
             stringVariateApi
         ).thenApply { data -> onTextSaved(data) }
     }
@@ -380,13 +379,13 @@ class VariateExtractor(
     }
 
     fun recognizeTexts(bitmap: Bitmap?): List<String> {
-        val result = RpaManager.getInstance().converter.recognize(bitmap)
+        val result = converter?.detect(bitmap)
         if (result == null) {
             return ListUtils.newList()
         }
         val list: MutableList<String> = ListUtils.newList()
-        if (result.blocks != null) {
-            val blocks = result.blocks.filter {
+        if (result.regions != null) {
+            val blocks = result.regions.filter {
                 hasTextAndBounds(it)
             }
                 .sortedWith { first, second ->
@@ -486,7 +485,7 @@ class VariateExtractor(
         // dataIndex points at the chain just added at the end of the list.
         node.dataIndex = pageRecord.selectorChainList.size - 1
         pageRecord.setGraph(ListUtils.newListFrom(node))
-        val result = findNodes(null)
+        val result = findNode()
         if (!result.isSuccess) {
             return false
         }
@@ -527,7 +526,7 @@ class VariateExtractor(
         }
         val wm = environment.context.getSystemService(WindowManager::class.java)
         val dm = DisplayMetrics()
-        wm.defaultDisplay.getRealMetrics(dm)
+        wm!!.defaultDisplay.getRealMetrics(dm)
         val pixelWidth = dm.widthPixels
         val pixelHeight = dm.heightPixels
         val recordScreenWidth = pageRecord.screenWidth
@@ -741,19 +740,19 @@ class VariateExtractor(
     }
 
     fun submitNumbers(variate: Variate, numbers: DoubleArray, writeMode: Int): CompletableFuture<Boolean> {
-        return environment.store.createNumberApi(recordIndex, recordText, variate)
+        return environment.variateStore.loadNumberVariate(recordIndex, recordText, variate)
             .thenCompose { numberVariateApi: NumberVariateApi -> saveNumericVariate(numbers, writeMode, numberVariateApi) }
     }
 
     fun submitTexts(variate: Variate, data: List<String>, writeMode: Int): CompletableFuture<Boolean> {
-        return environment.store.createStringApi(recordIndex, recordText, variate).thenCompose {
+        return environment.variateStore.loadStringVariate(recordIndex, recordText, variate).thenCompose {
             saveTextVariate(writeMode, data, it)
         }
     }
 
     fun submitImages(variate: Variate, data: List<Bitmap>?, writeMode: Int): CompletableFuture<Boolean> {
-        return environment.store.createFileApi(recordIndex, recordText, variate).thenCompose {
-            saveImageVariate(data, writeMode, it)
+        return environment.variateStore.loadAsB(recordIndex, recordText, arrayOf(variate)).thenCompose {
+            saveImageVariate(data, writeMode, it[0])
         }
     }
 
@@ -774,16 +773,16 @@ class VariateExtractor(
             // Each source type needs a matching variate type3: text needs 2, numbers need 1 and
             // images need 16; a mismatch logs and saves nothing. The image path in
             // extractFromBitmap does not check this.
-            if (variate.type3 != 2) {
+            if (variate.type != 2) {
                 addLog("variate type not match")
                 return false
             }
             future = submitTexts(variate, recognizeTexts(bitmap), writeMode)
-                .exceptionally<Boolean> {
+                .exceptionally {
                     onOcrTextSaveFailed(it)
                 }
         } else if (config.type == 2) {
-            if (variate.type3 != 1) {
+            if (variate.type != 1) {
                 addLog("variate type not match")
                 return false
             }
@@ -807,19 +806,19 @@ class VariateExtractor(
 
     fun dispatchExtract(variate: Variate, nodes: List<ElementInfo>?, writeMode: Int): CompletableFuture<Boolean> {
         if (config.type == 1) {
-            if (variate.type3 != 2) {
+            if (variate.type != 2) {
                 addLog("variate type not match")
                 return CompletableFuture.completedFuture(false)
             }
             return extractTextFromNodes(variate, nodes, writeMode)
         } else if (config.type == 2) {
-            if (variate.type3 != 1) {
+            if (variate.type != 1) {
                 addLog("variate type not match")
                 return CompletableFuture.completedFuture(false)
             }
             return extractNumbersFromNodes(variate, nodes, writeMode)
         } else if (config.type == 3) {
-            if (variate.type3 != 16) {
+            if (variate.type != 16) {
                 addLog("variate type not match")
                 return CompletableFuture.completedFuture(false)
             }
@@ -887,6 +886,11 @@ class VariateExtractor(
     }
 
     companion object {
+        /** The OCR of text and number extraction (app.shortcut.RpaManager's converter, which is not in
+         *  the build); while none is set, OCR finds no text, as RpaManager's default does. */
+        @JvmField
+        var converter: TextDetector? = null
+
         private fun compareNodesByPosition(first: ElementInfo, second: ElementInfo): Int {
             val ra = first.bounds
             val rb = second.bounds

@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import app.api.VariateProvider;
+import app.automation.EventManager;
 import screenshot.ScreenshotProvider;
 
 /**
@@ -56,4 +57,7 @@ public interface AccessibilityHost {
 
     /** Where file variates keep their files. */
     Context getFileSource();
+
+    /** The playback listeners that every playback's events are published to. */
+    EventManager getServiceDelegate();
 }

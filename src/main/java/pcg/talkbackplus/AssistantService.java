@@ -21,6 +21,7 @@ import android.view.accessibility.AccessibilityWindowInfo;
 import java.util.List;
 
 import app.accessibility2.AccessibilityHost;
+import app.automation.EventManager;
 import app.api.VariateProvider;
 import screenshot.ScreenshotProvider;
 
@@ -53,6 +54,7 @@ public class AssistantService extends AccessibilityService implements Accessibil
     private volatile boolean eventsEnabled = true;
     /** app.model.VariateManager, once it is in the build; until then steps that use variates fail. */
     private VariateProvider variateProvider;
+    private final EventManager dataStore = new EventManager();
 
     public static AssistantService getInstance() {
         return sInstance;
@@ -267,6 +269,15 @@ public class AssistantService extends AccessibilityService implements Accessibil
     @Override
     public VariateProvider getVariateStore() {
         return variateProvider;
+    }
+
+    @Override
+    public EventManager getServiceDelegate() {
+        return dataStore;
+    }
+
+    public EventManager getDataStore() {
+        return dataStore;
     }
 
     @Override

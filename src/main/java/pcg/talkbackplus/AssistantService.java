@@ -23,6 +23,7 @@ import java.util.List;
 import app.accessibility2.AccessibilityHost;
 import app.automation.EventManager;
 import app.api.VariateProvider;
+import app.model.VariateManager;
 import screenshot.ScreenshotProvider;
 
 /**
@@ -52,7 +53,7 @@ public class AssistantService extends AccessibilityService implements Accessibil
     private String pendingAction;
     private Throwable failure;
     private volatile boolean eventsEnabled = true;
-    /** app.model.VariateManager, once it is in the build; until then steps that use variates fail. */
+    /** The variates that steps read and write (app.model.VariateManager). */
     private VariateProvider variateProvider;
     private final EventManager dataStore = new EventManager();
 
@@ -98,6 +99,7 @@ public class AssistantService extends AccessibilityService implements Accessibil
     public void onCreate() {
         super.onCreate();
         mainHandler = new Handler(Looper.getMainLooper());
+        variateProvider = new VariateManager(this);
     }
 
     @Override

@@ -103,7 +103,7 @@ public class AccessibilityBinder extends AccessibilityController.Stub {
 
     @Override
     public void performAction(int actionId, String role, Bundle ex, IOverlayResultCallback cb) throws RemoteException {
-        TalkbackplusApplication.getInstance().getDirectiveManager().performAction(context, actionId, role, ex, cb);
+        TalkbackplusApplication.getInstance().getDirectiveManager().runOnServiceOverlay(context, actionId, role, ex, cb);
     }
 
     public static void dispatchBundle(Bundle bundle) {
@@ -140,15 +140,15 @@ public class AccessibilityBinder extends AccessibilityController.Stub {
     }
 
     public static void dispatchText(String text) {
-        TalkbackplusApplication.getInstance().getDirectiveManager().handleText(text);
+        TalkbackplusApplication.getInstance().getDirectiveManager().sendTextToOverlay(text);
     }
 
     public static void dispatchIntText(int n, String p) {
-        TalkbackplusApplication.getInstance().getDirectiveManager().handleCodeText(n, p);
+        TalkbackplusApplication.getInstance().getDirectiveManager().sendTextToOverlayType(n, p);
     }
 
     public static void dispatchStringAction(String type) {
-        TalkbackplusApplication.getInstance().getDirectiveManager().handleAction(type);
+        TalkbackplusApplication.getInstance().getDirectiveManager().sendTextToVoiceOverlay(type);
     }
 
     @Override
@@ -220,7 +220,7 @@ public class AccessibilityBinder extends AccessibilityController.Stub {
     }
 
     private void dispatchEvent(int actionId, Bundle ex, IOverlayResultCallback cb) {
-        TalkbackplusApplication.getInstance().getDirectiveManager().notifyEvent(context, actionId, ex, cb);
+        TalkbackplusApplication.getInstance().getDirectiveManager().startOverlayWithCallback(context, actionId, ex, cb);
     }
 
     @Override
@@ -246,7 +246,7 @@ public class AccessibilityBinder extends AccessibilityController.Stub {
     }
 
     public static void applyBundle(Bundle bundle) {
-        TalkbackplusApplication.getInstance().getDirectiveManager().applyBundle(bundle);
+        TalkbackplusApplication.getInstance().getDirectiveManager().showFloatBall(bundle);
     }
 
     @Override
@@ -395,7 +395,7 @@ public class AccessibilityBinder extends AccessibilityController.Stub {
     }
 
     private void executeWithResult(Bundle bundle, IOverlayResultCallback cb) {
-        TalkbackplusApplication.getInstance().getDirectiveManager().sendRequest(context, bundle, cb);
+        TalkbackplusApplication.getInstance().getDirectiveManager().showVoiceSidebar(context, bundle, cb);
     }
 
     @Override

@@ -188,7 +188,7 @@ public class LaunchManager implements Handler.Callback {
       handler.post(() -> performOpenApp(installedApp, skill, key, context, info));
     } else if (menuShortcutType == 4) {
       final AppSkill skill = new AppSkill();
-      skill.setPackageName(key.getActionId());
+      skill.setStorageKey(key.getActionId());
       handler.post(() -> performAppSkill(skill, context, info));
     } else if (menuShortcutType == 13) {
       final FavorProcessSkill skill = new FavorProcessSkill();
@@ -205,7 +205,7 @@ public class LaunchManager implements Handler.Callback {
     String entry_name = "";
     if (options != null) entry_name = options.getString("entry_name", "");
 
-    TalkbackplusApplication.getInstance().getDirectiveManager().startEntry(context, entry_name, type, options);
+    TalkbackplusApplication.getInstance().getDirectiveManager().dispatchDirective(context, entry_name, type, options);
   }
 
   public final void postChatTools(Context context, Bundle options, FeedbackInfo info) {
@@ -423,8 +423,8 @@ public class LaunchManager implements Handler.Callback {
                               FeedbackInfo info) {
     if (app == null)
       return;
-    skill.setAppLabel(app.label);
-    skill.setPackageName(key.getActionId());
+    skill.setEntryTitle(app.label);
+    skill.setEntryValue(key.getActionId());
     skill.perform(context, new OpenAppCallback(this, info));
   }
 
@@ -470,10 +470,9 @@ public class LaunchManager implements Handler.Callback {
   }
 
   public final boolean isRecordingInProgress() {
-    if (TalkbackplusApplication.getRecordManager() != null) {
-      return TalkbackplusApplication.getRecordManager().isRecording();
-    } else if (AssistantService.getInstance() != null) {
-      return AssistantService.getInstance().getShortcutManager().isRecording();
+    // The recorder is the service's (AssistantService.getShortcutRecorder).
+    if (AssistantService.getInstance() != null && AssistantService.getInstance().getShortcutRecorder() != null) {
+      return AssistantService.getInstance().getShortcutRecorder().isRecording();
     }
     return false;
   }

@@ -14,13 +14,15 @@ import android.os.RemoteException;
 
 import androidx.core.content.ContextCompat;
 
+import app.resources.IVoiceCallback;
 import app.resources.IVoiceService;
-import voice.VoiceCallbacks;
 
+import pcg.talkbackplus.AssistantService;
 import pcg.talkbackplus.TalkbackplusApplication;
 import pcg.talkbackplus.voice.StereoVoiceService;
 
-public class VoiceServiceController extends VoiceCallbacks.CallbackStub {
+public class VoiceServiceController extends IVoiceCallback.VoiceCallbackStub
+        implements AssistantService.ScreenMonitor<VoiceServiceController.VoiceCallback> {
     public Context context;
     public VoiceCallback callback;
     public boolean bound;
@@ -148,6 +150,11 @@ public class VoiceServiceController extends VoiceCallbacks.CallbackStub {
             }
             unbindVoiceService();
         }
+    }
+
+    @Override
+    public void refresh() {
+        unbindVoiceService();
     }
 
     public void unbindVoiceService() {

@@ -2,27 +2,54 @@ package app.core;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.accessibility.AccessibilityEvent;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import org.greenrobot.eventbus.EventBus;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import app.accessibility3.VoiceServiceController;
+import app.automation.PlaybackController;
+import app.monitor.ClipboardMonitor;
 import component.AccApplicationApi;
+import event.Event;
 import pcg.talkbackplus.AssistantService;
+import pcg.talkbackplus.CoreService;
 import pcg.talkbackplus.TalkbackplusApplication;
+import pcg.talkbackplus.directive.AppRecommender;
+import pcg.talkbackplus.directive.InputDispatcher;
 import pcg.talkbackplus.framework.ComponentManager;
+import pcg.talkbackplus.shortcut.DefaultShortcutExecutor;
 import pcg.talkbackplus.shortcut.ShortcutExecuteOverlay;
+import pcg.talkbackplus.shortcut.record.RecordOverlay;
+import scanner.ui.QuickPanelOverlay;
 
 /**
  * The ":acc" process's component, where the accessibility service runs: it tracks that process's
- * top activity and whether the service runs a shortcut.
+ * top activity and whether the service runs a shortcut, gives the service its parts (shortcut
+ * executor, voice monitor, copy monitor) and hands the service's events on to the overlays
+ * (ComponentManager), the copy monitor and the app recommender.
  */
-public class ApplicationImp implements AccApplicationApi {
+public class ApplicationImp implements AccApplicationApi, AssistantService.Parts, AccApplicationApi.Controller {
     public final TalkbackplusApplication app;
     public volatile String topActivityName;
     public volatile boolean started;
     public int mode;
     public Application.ActivityLifecycleCallbacks monitor;
+    public AssistantService service;
+    public ClipboardMonitor clipboardMonitor;
+    public AppRecommender appRecommender;
+    public InputDispatcher inputDispatcher;
+    public String panelLeaveBy;
+    /** Settings the main process sent (AccessibilityController.setConfig), by name. */
+    public final Bundle config = new Bundle();
+    public final Set<String> packages = ConcurrentHashMap.newKeySet();
 
     public ApplicationImp(TalkbackplusApplication app) {
         this.app = app;
@@ -41,7 +68,129 @@ public class ApplicationImp implements AccApplicationApi {
             }
         };
         app.registerActivityLifecycleCallbacks(monitor);
+        AssistantService.parts = this;
+        AssistantService running = AssistantService.getInstance();
+        if (running != null) attach(running);
         return this;
+    }
+
+    @Override
+    public void attach(AssistantService service) {
+        this.service = service;
+        service.shortcutManager = new DefaultShortcutExecutor(service);
+        service.screenMonitor = new VoiceServiceController(service);
+        clipboardMonitor = new ClipboardMonitor(service);
+    }
+
+    @Override
+    public void onAccessibilityEvent(AccessibilityEvent event) {
+        ComponentManager.dispatchAccessibilityEvent(event);
+        if (clipboardMonitor != null) clipboardMonitor.onAccessibilityEvent(event);
+        if (appRecommender != null) appRecommender.onAccessibilityEvent(event);
+    }
+
+    @Override
+    public void openQuickPanel(Bundle bundle) {
+        if (service == null) return;
+        Intent intent = new Intent(service, QuickPanelOverlay.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        if (bundle != null) intent.putExtras(bundle);
+        ComponentManager.startOverlayIntent(service, intent);
+    }
+
+    @Override
+    public void onConfigChanged(String key) {
+        dispatch(new Event<>("MESSAGE_ON_CONFIG_CHANGED", key));
+    }
+
+    @Override
+    public void reloadScenes() {
+        dispatch(new Event<>("MESSAGE_ON_SCENES_RELOAD"));
+    }
+
+    @Override
+    public void dispatchBundle(Bundle bundle) {
+        if (service == null) return;
+        Intent intent = new Intent(service, RecordOverlay.class);
+        if (bundle != null) intent.putExtras(bundle);
+        ComponentManager.startOverlayIntent(service, intent);
+    }
+
+    @Override
+    public void dispatch(Event<?> event) {
+        EventBus.getDefault().post(event);
+    }
+
+    @Override
+    public void onPanelLeave(String leaveBy) {
+        panelLeaveBy = leaveBy;
+    }
+
+    @Override
+    public AppRecommender getAppRecommender() {
+        if (appRecommender == null) appRecommender = new AppRecommender(app);
+        return appRecommender;
+    }
+
+    @Override
+    public InputDispatcher getInputDispatcher() {
+        if (inputDispatcher == null) inputDispatcher = new InputDispatcher(app);
+        return inputDispatcher;
+    }
+
+    @Override
+    public Controller getController() {
+        return this;
+    }
+
+    /** A setting names itself under "setting" and carries its value under "value". */
+    @Override
+    public void setConfig(Bundle bundle) {
+        if (bundle == null) return;
+        String name = bundle.getString("setting");
+        if (name == null) return;
+        config.putBundle(name, bundle);
+        if ("context_lib".equals(name)) {
+            reloadScenes();
+        } else {
+            onConfigChanged(name);
+        }
+    }
+
+    @Override
+    public void addPackage(String pkg) {
+        if (pkg != null) packages.add(pkg);
+    }
+
+    @Override
+    public void clearTarget(String pkg) {
+        removePackage(pkg);
+    }
+
+    @Override
+    public void removePackage(String pkg) {
+        if (pkg != null) packages.remove(pkg);
+    }
+
+    @Override
+    public void connect() {
+        reloadScenes();
+    }
+
+    @Override
+    public DataChannel getDataChannel() {
+        return data -> {
+            CoreService core = CoreService.getInstance();
+            if (core != null && data != null) core.dispatchEvent(data.getString("type"), data);
+        };
+    }
+
+    @Override
+    public void scheduleTask(long delayMs, Bundle extras, PlaybackController.PlaybackListener listener) {
+        if (service == null || extras == null || extras.getString("shortcut") == null) return;
+        String json = extras.getString("shortcut");
+        service.getTaskManager().executeDelayed(() -> service.getShortcutManager().executeShortcut(
+                new com.google.gson.Gson().fromJson(json, com.velsatro.rpa.model.Shortcut.class), extras, listener), delayMs);
     }
 
     public void onResume() {
@@ -55,6 +204,7 @@ public class ApplicationImp implements AccApplicationApi {
     }
 
     public void release() {
+        if (AssistantService.parts == this) AssistantService.parts = null;
         if (monitor != null) app.unregisterActivityLifecycleCallbacks(monitor);
         started = false;
     }

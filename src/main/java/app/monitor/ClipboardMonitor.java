@@ -32,7 +32,7 @@ import app.entry.ContentEntry;
 
 import app.service.AccountManager;
 import app.service.CopyMonitorStore;
-import service.ShortcutStorage;
+import app.service.ShortcutManager3;
 
 import app.skill.AtomicService;
 import app.skill.CalendarAddService;
@@ -57,7 +57,7 @@ import com.velsatro.rpa.model.ShortcutLog;
 import com.velsatro.widget.DialogOverlay;
 import com.velsatro.widget.ToastUtils;
 
-import clipboard.ClipMatcher;
+import app.clipboard.ClipMatcher;
 
 import router.Router;
 
@@ -324,7 +324,7 @@ public class ClipboardMonitor {
     public final void showMatchOverlay(ContentEntry entry, int ruleId, final MatchAction matchAction, String content, int overlayPositionY) {
         String currentPackage = getCurrentPackage();
 
-        ClipboardRule clipboardRule = clipboardHelper.getRule(ruleId);
+        ClipboardRule clipboardRule = clipboardHelper.getRuleById(ruleId);
 
         final CopyJumpSkill skill = new CopyJumpSkill(entry)
                 .setClipboardRule(clipboardRule)
@@ -333,7 +333,7 @@ public class ClipboardMonitor {
 
         entry.setContentItems(ListUtils.newArrayList(new AtomicService[]{skill}));
 
-        final Map<String, String> params = new ArrayMap<>();
+        final Map<String, Object> params = new ArrayMap<>();
         params.put("app", currentPackage);
         params.put("package_name", matchAction.package_name);
         params.put("rule_name", matchAction.name);
@@ -386,7 +386,7 @@ public class ClipboardMonitor {
                         return;
                     }
 
-                    File ownerDir = ShortcutStorage.getOwnerDir(ClipboardMonitor.this.context,
+                    File ownerDir = ShortcutManager3.getOwnerDir(ClipboardMonitor.this.context,
                             1, menuShortcut.getServiceId());
                     if (ownerDir != null) {
                         shortcut.setWorkDirPath(ownerDir.getAbsolutePath());
@@ -477,7 +477,7 @@ public class ClipboardMonitor {
         // calcOverlayY treats as "no position" and maps to two thirds of the screen height.
         int overlayPositionY = (windowTop + windowBottom) / 2;
 
-        ClipData clipData = clipboardHelper.getPrimaryClip();
+        ClipData clipData = clipboardHelper.readPrimaryClip();
 
         // A clip is handled only if it is under 10 seconds old and its timestamp differs from the
         // last one handled, so one copy never raises overlays twice.
@@ -491,7 +491,7 @@ public class ClipboardMonitor {
         // is still not processed again.
         setLastMonitorTime(clipData.getDescription().getTimestamp());
 
-        final String content = ClipMatcher.getText(clipData);
+        final String content = ClipMatcher.extractText(clipData);
         ContentEntry entry = new ContentEntry(context.getApplicationContext(), null);
         entry.setType("copy");
         entry.setSource(content);
@@ -510,7 +510,7 @@ public class ClipboardMonitor {
             return;
         }
 
-        List<Map<String, Object>> ruleAndActions = clipboardHelper.resolveRules(matchActions, null, true);
+        List<Map<String, Object>> ruleAndActions = clipboardHelper.findAllMatches(matchActions, null, true);
 
         // Match balls are stacked downward from the clamped position, 40dp apart per ball that was
         // actually shown.
@@ -698,7 +698,7 @@ public class ClipboardMonitor {
     private void handleShareResult(FileUploadResult fileUploadResult) {
         File file = fileUploadResult.file;
         if (file != null && file.exists()) {
-            boolean taskFlag = ShortcutUtils.getInstance().importShortcutZip(context,
+            boolean taskFlag = ShortcutUtils.getInstance().importProcessFile(context,
                     file, null, true);
             // The toast and navigation wait until the main looper is idle; returning false removes
             // the idle handler after one run.

@@ -126,7 +126,7 @@ public class AccessibilityTip extends Task {
             dialog.dismissWithAnimation();
         }
         if (getCallback() != null) {
-            getCallback().onComplete();
+            getCallback().onFinish();
         }
         return true;
     }

@@ -113,7 +113,7 @@ public class BackgroundAlertTip extends Task {
             dialog.hideImmediately();
         }
         if (getCallback() != null) {
-            getCallback().onComplete();
+            getCallback().onFinish();
         }
         return true;
     }

@@ -67,7 +67,8 @@ public final class ActionChecker {
         openUri(context, url, packageName);
     }
 
-    public static void openLink(Context context, String link, String packageName) {
+    /** Callers catch the URISyntaxException of a link that does not parse. */
+    public static void openLink(Context context, String link, String packageName) throws java.net.URISyntaxException {
         openUri(context, link, packageName);
     }
 

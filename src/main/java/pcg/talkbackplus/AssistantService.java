@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
@@ -19,11 +20,17 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityWindowInfo;
 
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import accessibility.IAutomationCallback;
 
 import app.accessibility2.AccessibilityHost;
 import app.automation.EventManager;
 import app.api.VariateProvider;
 import app.model.VariateManager;
+import com.velsatro.base.overlay.OverlayManager;
+import com.velsatro.rpa.model.Shortcut;
+import pcg.talkbackplus.shortcut.ShortcutExecutor;
 import screenshot.ScreenshotProvider;
 
 /**
@@ -56,6 +63,104 @@ public class AssistantService extends AccessibilityService implements Accessibil
     /** The variates that steps read and write (app.model.VariateManager). */
     private VariateProvider variateProvider;
     private final EventManager dataStore = new EventManager();
+    private final TaskManager taskManager = new TaskManager();
+
+    /**
+     * The parts of the service that live with the app's start (the shortcut executor, the voice
+     * monitor, the copy monitor, the overlays): the accessibility process's component
+     * (app.core.ApplicationImp) hands them in when it starts.
+     */
+    public static volatile Parts parts;
+    public ShortcutExecutor shortcutManager;
+    public ScreenMonitor screenMonitor;
+    public Capturer capturer;
+    public Recorder shortcutRecorder;
+
+    public interface Parts {
+        /** Sets the service's parts once it is connected. */
+        void attach(AssistantService service);
+
+        /** Hands an event on to the overlays and monitors, after the service has read it. */
+        void onAccessibilityEvent(AccessibilityEvent event);
+
+        void openQuickPanel(Bundle bundle);
+
+        void onConfigChanged(String key);
+
+        void reloadScenes();
+    }
+
+    /** Voice wake-up and listening (app.accessibility3.VoiceServiceController); C is its callback. */
+    public interface ScreenMonitor<C> {
+        boolean canStartVoice();
+
+        void setCallback(C callback);
+
+        void startTrigger(String trigger);
+
+        void stopVoice();
+
+        /** Drops the voice binding so the next trigger binds afresh. */
+        void refresh();
+
+        default boolean isReady() {
+            return canStartVoice();
+        }
+
+        default void startListening(String trigger) {
+            startTrigger(trigger);
+        }
+
+        default void stopListening() {
+            stopVoice();
+        }
+
+        default void setVoiceListener(C callback) {
+            setCallback(callback);
+        }
+
+        default void stopVoiceListen() {
+            stopVoice();
+        }
+    }
+
+    /** Screen capture for the recorder, once the user has granted it. */
+    public interface Capturer extends ScreenshotProvider {
+        CompletableFuture<Void> startCapture(Context context, Bundle bundle);
+
+        void stopCapture();
+    }
+
+    /** Records the user's steps as a shortcut. */
+    public interface Recorder {
+        CompletableFuture<?> start(Context context, Bundle bundle);
+
+        boolean isRecording();
+    }
+
+    /** Runs the service's jobs on its main thread. */
+    public class TaskManager {
+        public void execute(Runnable runnable) {
+            mainHandler.post(runnable);
+        }
+
+        public void executeDelayed(Runnable runnable, long delayMillis) {
+            mainHandler.postDelayed(runnable, delayMillis);
+        }
+
+        public void postDelayed(Runnable runnable, long delayMillis) {
+            executeDelayed(runnable, delayMillis);
+        }
+
+        public void schedule(Runnable runnable, long delayMillis) {
+            executeDelayed(runnable, delayMillis);
+        }
+
+        /** Finishes every overlay; the reason may be null. */
+        public void finishAllComponents(String reason) {
+            OverlayManager.finishAndClearAll();
+        }
+    }
 
     public static AssistantService getInstance() {
         return sInstance;
@@ -107,6 +212,8 @@ public class AssistantService extends AccessibilityService implements Accessibil
         super.onServiceConnected();
         failure = null;
         sInstance = this;
+        Parts p = parts;
+        if (p != null) p.attach(this);
     }
 
     @Override
@@ -117,6 +224,8 @@ public class AssistantService extends AccessibilityService implements Accessibil
             pageName = event.getPackageName().toString();
             currentPage = event.getClassName() != null ? event.getClassName().toString() : null;
         }
+        Parts p = parts;
+        if (eventsEnabled && p != null) p.onAccessibilityEvent(event);
     }
 
     @Override
@@ -302,6 +411,67 @@ public class AssistantService extends AccessibilityService implements Accessibil
             if (window.getType() == AccessibilityWindowInfo.TYPE_SYSTEM) return true;
         }
         return false;
+    }
+
+    public TaskManager getTaskManager() {
+        return taskManager;
+    }
+
+    public ShortcutExecutor getShortcutManager() {
+        return shortcutManager;
+    }
+
+    /** The voice monitor; the same part answers as the voice controller. */
+    public ScreenMonitor getScreenMonitor() {
+        return screenMonitor;
+    }
+
+    public ScreenMonitor getVoiceController() {
+        return screenMonitor;
+    }
+
+    public Capturer getCapturer() {
+        return capturer;
+    }
+
+    public Recorder getShortcutRecorder() {
+        return shortcutRecorder;
+    }
+
+    /** As AccessibilityBinder.getState reports it. */
+    public int getState() {
+        return isServiceEnabled(this) ? STATE_RUNNING : isEnabledInSettings(this) ? STATE_ENABLED : STATE_IDLE;
+    }
+
+    public void openQuickPanel(Bundle bundle) {
+        Parts p = parts;
+        if (p != null) p.openQuickPanel(bundle);
+    }
+
+    public void onConfigChanged(String key) {
+        Parts p = parts;
+        if (p != null) p.onConfigChanged(key);
+    }
+
+    public void reloadScenes() {
+        Parts p = parts;
+        if (p != null) p.reloadScenes();
+    }
+
+    /** Runs a shortcut given as JSON; the callback hears how it ended (0 is success). */
+    public void runShortcut(String shortcutJson, Bundle extras, IAutomationCallback callback) {
+        Shortcut shortcut = new com.google.gson.Gson().fromJson(shortcutJson, Shortcut.class);
+        if (shortcutManager == null) return;
+        shortcutManager.executeShortcut(shortcut, extras, new app.automation.PlaybackController.PlaybackListener() {
+            @Override
+            public void onError(int code, String message, List<com.velsatro.rpa.model.ShortcutLog.AutomationInfo> infos) {
+                if (callback == null) return;
+                try {
+                    callback.onEvent(code, message);
+                } catch (android.os.RemoteException ignored) {
+                }
+            }
+        });
     }
 
     /** Called from the crash handler before the service disables itself. */

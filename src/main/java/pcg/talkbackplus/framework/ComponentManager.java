@@ -205,6 +205,40 @@ public class ComponentManager {
         launchOverlayAsync(context, intent, resultListener, null);
     }
 
+    // The same launches under the names the callers use.
+    public static void startOverlayForResult(Context context, Intent intent, ResultListener resultListener) {
+        launchOverlayWithResults(context, intent, resultListener);
+    }
+
+    public static void startOverlayForResult(Context context, Intent intent, ResultListener resultListener, MessageCallback messageCallback) {
+        launchOverlayAsync(context, intent, resultListener, messageCallback);
+    }
+
+    public static void startOverlayIntentForResult(Context context, Intent intent, ResultListener resultListener) {
+        launchOverlayWithResults(context, intent, resultListener);
+    }
+
+    public static void showOverlayForResult(Context context, Intent intent, ResultListener resultListener) {
+        launchOverlayWithResults(context, intent, resultListener);
+    }
+
+    public static void startForResult(Context context, Intent intent, ResultListener resultListener) {
+        launchOverlayWithResults(context, intent, resultListener);
+    }
+
+    public static void startOverlay(Context context, Intent intent, ResultListener resultListener) {
+        launchOverlayWithResults(context, intent, resultListener);
+    }
+
+    public static void startComponent(Context context, Intent intent) {
+        startOverlayIntent(context, intent);
+    }
+
+    /** The overlay in front. */
+    public static LifecycleOverlay getTopComponent() {
+        return getCurrentOverlay();
+    }
+
     /**
      * Does nothing for a null intent or an implicit intent. Creation is always posted to the main
      * looper, so it runs later even when called from the main thread.

@@ -206,6 +206,16 @@ public class DefaultShortcutExecutor implements ShortcutExecutor {
     }
 
     @Override
+    public boolean isRunning() {
+        return isReady() && RpaManager.getCurrentStore().getExecutor().isRunning();
+    }
+
+    @Override
+    public void refresh() {
+        homePackages = null;
+    }
+
+    @Override
     public void start() {
         if (isReady() && RpaManager.getCurrentStore().getExecutor() != null) {
             RpaManager.getCurrentStore().getExecutor().start();

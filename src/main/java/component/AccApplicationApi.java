@@ -45,6 +45,11 @@ public interface AccApplicationApi {
 
     Controller getController();
 
+    /** The same settings, as the main process's component takes them. */
+    default Controller getComponentApi() {
+        return getController();
+    }
+
     DataChannel getDataChannel();
 
     /** Stops watching a package. */
@@ -63,6 +68,14 @@ public interface AccApplicationApi {
 
         /** Reloads what the settings load (the scene package). */
         void connect();
+
+        /** As MainApplicationImp.setMacAddress sends it. */
+        default void setMacAddress(String mac) {
+            Bundle bundle = new Bundle();
+            bundle.putString("setting", "mac_address");
+            bundle.putString("value", mac);
+            setConfig(bundle);
+        }
     }
 
     /** Hands data to the main process, which uploads it. */

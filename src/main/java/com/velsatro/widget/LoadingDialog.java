@@ -53,12 +53,12 @@ public class LoadingDialog extends Dialog {
     @Override
     public void onStart() {
         // The animation runs only while the dialog is started and stops in onStop.
-        loadingView.startAnimation();
+        loadingView.startLoading();
     }
 
     @Override
     public void onStop() {
-        loadingView.stopAnimation();
+        loadingView.stopLoading();
     }
 
 }

@@ -98,7 +98,7 @@ public class LoadingView extends View {
     /**
      * 开始动画
      */
-    public void startAnimation() {
+    public void startLoading() {
         // Both animators share 1500 ms and keyframe count, so the sweep (end minus start) goes 30,
         // 240, 60, 30 degrees across a cycle: the arc grows, shrinks and returns to its starting
         // width.
@@ -108,7 +108,7 @@ public class LoadingView extends View {
                 ObjectAnimator.ofFloat(this, "endAngel", -75, 180, 240, 285).setDuration(1500);
         animatorSet = new AnimatorSet();
         animatorSet.playTogether(startAngel, endAngel);
-        // Restarting on end makes the set loop forever; the null check lets stopAnimation break
+        // Restarting on end makes the set loop forever; the null check lets stopLoading break
         // the loop, since cancel also fires onAnimationEnd.
         animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -130,7 +130,7 @@ public class LoadingView extends View {
     /**
      * 停止动画
      */
-    public void stopAnimation() {
+    public void stopLoading() {
         if (animatorSet != null) {
             animatorSet.cancel();
             animatorSet.setTarget(null);

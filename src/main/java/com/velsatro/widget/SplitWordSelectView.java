@@ -17,7 +17,10 @@ import androidx.annotation.Nullable;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.flexbox.FlexDirection;
+import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
 import com.velsatro.QuickAdapter;
 
 import app.resources.DrawableRes2;
@@ -373,9 +376,9 @@ public class SplitWordSelectView extends RecyclerView {
 
         if (adapter == null) {
             layoutManager = new FlexboxLayoutManager(getContext());
-            layoutManager.U(0);
-            layoutManager.V(1);
-            layoutManager.T(2);
+            layoutManager.setFlexDirection(FlexDirection.ROW);
+            layoutManager.setFlexWrap(FlexWrap.WRAP);
+            layoutManager.setJustifyContent(JustifyContent.CENTER);
             setLayoutManager(layoutManager);
 
             adapter = new MyAdapter(items);

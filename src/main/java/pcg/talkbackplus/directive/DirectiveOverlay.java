@@ -774,7 +774,7 @@ public class DirectiveOverlay extends LifecycleOverlay implements InputDispatche
     private void showSpecialSearch(MenuShortcutSkill service) {
         slideSpecialSearchIn();
         mOverlayDirectiveBinding.specialSearchItem.title.setText(service.getDisplayText());
-        mOverlayDirectiveBinding.specialSearchItem.badge.setVisibility(View.VISIBLE);
+        mOverlayDirectiveBinding.specialSearchItem.shortcutTag.setVisibility(View.VISIBLE);
         mOverlayDirectiveBinding.specialSearchContent.setText("“" + service.getExtras().getString("search_content") + "”");
 
         IconBinder.applyIconSettings(mOverlayDirectiveBinding.specialSearchItem.icon, service);
@@ -1932,8 +1932,8 @@ public class DirectiveOverlay extends LifecycleOverlay implements InputDispatche
         mOverlayDirectiveBinding.aiAssistantBtn.setVisibility(View.GONE);
         mOverlayDirectiveBinding.aiAssistantVoiceBtn.setVisibility(View.GONE);
 
-        mOverlayDirectiveBinding.aiAssistantBtn.cancelAnimation();
-        mOverlayDirectiveBinding.aiAssistantVoiceBtn.cancelAnimation();
+        mOverlayDirectiveBinding.aiAssistantBtn.cancelPress();
+        mOverlayDirectiveBinding.aiAssistantVoiceBtn.cancelPress();
     }
 
     private void updateSessionId() {

@@ -716,7 +716,7 @@ public class ShortcutUtils {
         DialogRecommendUpdateRpaVersionBinding binding = DialogRecommendUpdateRpaVersionBinding.inflate(LayoutInflater.from(context));
         // The extra button opens the app market without settling the future, so only cancel or
         // continue answer the prompt.
-        binding.c.setOnClickListener(v -> { openAppMarketOnFailure(context, v); });
+        binding.messageText.setOnClickListener(v -> { openAppMarketOnFailure(context, v); });
         new DialogOverlay(context)
                 .setMode(1)
                 .setTitleText("取消")

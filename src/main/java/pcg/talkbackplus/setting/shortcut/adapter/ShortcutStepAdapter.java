@@ -157,103 +157,103 @@ public class ShortcutStepAdapter extends QuickAdapter<ListItemModel> {
             RecycleItemCustomShortcutStepBinding binding = RecycleItemCustomShortcutStepBinding.bind(holder.itemView);
             // A reused holder may still carry a bitmap, background or detail text from another
             // step. These resets clear it before the per-action branches fill only what they need.
-            binding.e.setBackgroundColor(Color.parseColor("#FFFFFF"));
-            binding.e.setImageBitmap(null);
+            binding.icon.setBackgroundColor(Color.parseColor("#FFFFFF"));
+            binding.icon.setImageBitmap(null);
             // Position is shown 1-based, so the first step reads "1".
-            binding.g.setText((i + 1) + "");
-            binding.d.setText("");
+            binding.index.setText((i + 1) + "");
+            binding.detail.setText("");
             if (record.getAction() == 9) {
-                binding.f.setText(context.getString(ResourceIds.step_open_app));
-                binding.d.setText(record.getApplicationName());
+                binding.title.setText(context.getString(ResourceIds.step_open_app));
+                binding.detail.setText(record.getApplicationName());
             } else if (record.getAction() == 1) {
                 if (record.getClickMode() == 1) {
-                    binding.f.setText(context.getString(ResourceIds.step_action_1_control));
+                    binding.title.setText(context.getString(ResourceIds.step_action_1_control));
                     String controlName = record.getClickControlName();
-                    binding.d.setText(TextUtils.isEmpty(controlName) ? "" : "<" + record.getClickControlName() + ">");
+                    binding.detail.setText(TextUtils.isEmpty(controlName) ? "" : "<" + record.getClickControlName() + ">");
                 } else if (record.getClickMode() == 2) {
-                    binding.f.setText(context.getString(ResourceIds.step_action_1_position));
-                    binding.d.setText(ElementSelectorUtils.formatClickPosition(record));
+                    binding.title.setText(context.getString(ResourceIds.step_action_1_position));
+                    binding.detail.setText(ElementSelectorUtils.formatClickPosition(record));
                 }
             } else if (record.getAction() == 10) {
                 if (record.getClickMode() == 1) {
-                    binding.f.setText(context.getString(ResourceIds.step_action_10_control));
-                    binding.d.setText("<" + record.getClickControlName() + ">");
+                    binding.title.setText(context.getString(ResourceIds.step_action_10_control));
+                    binding.detail.setText("<" + record.getClickControlName() + ">");
                 } else if (record.getClickMode() == 2) {
-                    binding.f.setText(context.getString(ResourceIds.step_action_10_position));
-                    binding.d.setText(ElementSelectorUtils.formatClickPosition(record));
+                    binding.title.setText(context.getString(ResourceIds.step_action_10_position));
+                    binding.detail.setText(ElementSelectorUtils.formatClickPosition(record));
                 }
             } else if (record.getAction() == 6) {
-                binding.f.setText(context.getString(ResourceIds.step_action_6));
+                binding.title.setText(context.getString(ResourceIds.step_action_6));
                 // Ratio is height over width, so the thumbnail is 48 dp wide and as tall as the
                 // recorded screen's shape. For example, a 1080x2400 screen gives 2.22, so 48 dp by
                 // about 106 dp. A zero width yields Infinity or NaN before the cast to int.
                 float ratio = (float)record.getScreenHeight() / record.getScreenWidth();
                 Bitmap bitmap = ShortcutPageRenderer.renderPointPreview(context, getUserId(), getDataDir(), record, DeviceUtils.dpToPx(context, 48), (int) (DeviceUtils.dpToPx(context, 48) * ratio));
-                ImageLoader2.getInstance().loadBitmap(bitmap, binding.e);
+                ImageLoader2.getInstance().loadBitmap(bitmap, binding.icon);
             } else if (record.getAction() == 14) {
-                binding.f.setText(context.getString(ResourceIds.step_action_14));
+                binding.title.setText(context.getString(ResourceIds.step_action_14));
                 // Screen-cut thumbnails load without the cache, so a file rewritten under the same
                 // name shows its new content.
                 File file = new File(ownerDir, ShortcutManager3.screenCutFileName(record.getId()));
-                ImageLoader2.getInstance().loadFileWithoutCache(file, binding.e);
+                ImageLoader2.getInstance().loadFileWithoutCache(file, binding.icon);
             } else if (record.getAction() == 15) {
-                binding.f.setText(context.getString(ResourceIds.step_action_15));
+                binding.title.setText(context.getString(ResourceIds.step_action_15));
             } else if (record.getAction() == 16) {
-                binding.f.setText(context.getString(ResourceIds.step_action_16));
+                binding.title.setText(context.getString(ResourceIds.step_action_16));
             } else if (record.getAction() == 7) {
-                binding.f.setText(ShortcutPageRecord.actionToString(7));
-                binding.d.setText("");
+                binding.title.setText(ShortcutPageRecord.actionToString(7));
+                binding.detail.setText("");
                 File file = new File(ownerDir, ShortcutManager3.screenFileName(record.getId()));
-                ImageLoader2.getInstance().loadFile(file, binding.e);
+                ImageLoader2.getInstance().loadFile(file, binding.icon);
             } else if (record.getAction() == 17) {
-                binding.f.setText(ShortcutPageRecord.actionToString(17));
-                binding.d.setText(ShortcutPageRecord.conditionToString(record.getConditionType()));
+                binding.title.setText(ShortcutPageRecord.actionToString(17));
+                binding.detail.setText(ShortcutPageRecord.conditionToString(record.getConditionType()));
                 File file = new File(ownerDir, ShortcutManager3.screenFileName(record.getId()));
-                ImageLoader2.getInstance().loadFile(file, binding.e);
+                ImageLoader2.getInstance().loadFile(file, binding.icon);
             } else if (record.isGlobalAction()) {
-                binding.f.setText(ShortcutPageRecord.actionToString(record.getAction()));
-                binding.d.setText("");
+                binding.title.setText(ShortcutPageRecord.actionToString(record.getAction()));
+                binding.detail.setText("");
             } else if (record.getAction() == 18) {
-                binding.f.setText(context.getString(ResourceIds.step_action_18));
+                binding.title.setText(context.getString(ResourceIds.step_action_18));
             } else if (record.getAction() == 20) {
-                binding.f.setText(context.getString(ResourceIds.step_action_20));
+                binding.title.setText(context.getString(ResourceIds.step_action_20));
             } else if (record.getAction() == 8) {
-                binding.f.setText(context.getString(ResourceIds.step_action_8));
+                binding.title.setText(context.getString(ResourceIds.step_action_8));
             } else if (record.getAction() == 23) {
-                binding.f.setText(context.getString(ResourceIds.step_round_start));
+                binding.title.setText(context.getString(ResourceIds.step_round_start));
                 // Action 23 acts as a round end when the round_end flag is set, and as a round
                 // start otherwise.
                 if (record.getBooleanParams("round_end", false)) {
-                    binding.f.setText(context.getString(ResourceIds.step_round_end));
+                    binding.title.setText(context.getString(ResourceIds.step_round_end));
                 }
             } else if (record.getAction() == 24) {
-                binding.f.setText(context.getString(ResourceIds.step_round_end));
+                binding.title.setText(context.getString(ResourceIds.step_round_end));
             } else if (record.getAction() == 27) {
-                binding.f.setText(context.getString(ResourceIds.step_action_27));
+                binding.title.setText(context.getString(ResourceIds.step_action_27));
             } else if (record.getAction() == 28) {
-                binding.f.setText(context.getString(ResourceIds.step_action_28));
+                binding.title.setText(context.getString(ResourceIds.step_action_28));
             }
             // For open-app steps, a saved icon in the owner directory is preferred. Otherwise the
             // installed app's icon is used, and if the package is missing, both image views keep
             // their cleared state.
             if (record.getAction() == 9) {
-                binding.b.setVisibility(View.VISIBLE);
+                binding.appIcon.setVisibility(View.VISIBLE);
                 File file = new File(ownerDir, ShortcutManager3.appIconFileName(record.getPackageName()));
                 if (file.exists()) {
-                    ImageLoader2.getInstance().loadFile(file, binding.b);
-                    ImageLoader2.getInstance().loadFile(file, binding.e);
+                    ImageLoader2.getInstance().loadFile(file, binding.appIcon);
+                    ImageLoader2.getInstance().loadFile(file, binding.icon);
                 } else {
                     try {
                         PackageManager pm = binding.getRoot().getContext().getPackageManager();
                         ApplicationInfo applicationInfo = pm.getApplicationInfo(record.getPackageName(), 0);
                         Drawable icon = applicationInfo.loadIcon(pm);
-                        ImageLoader2.getInstance().loadDrawable(icon, binding.b);
-                        ImageLoader2.getInstance().loadDrawable(icon, binding.e);
+                        ImageLoader2.getInstance().loadDrawable(icon, binding.appIcon);
+                        ImageLoader2.getInstance().loadDrawable(icon, binding.icon);
                     } catch (Exception exception) {
                     }
                 }
             } else {
-                binding.b.setVisibility(View.GONE);
+                binding.appIcon.setVisibility(View.GONE);
             }
             if (record.getAction() == 1 || record.getAction() == 10) {
                 float ratio = (float)record.getScreenHeight() / record.getScreenWidth();
@@ -262,15 +262,15 @@ public class ShortcutStepAdapter extends QuickAdapter<ListItemModel> {
             } else if (record.getAction() == 15 || record.getAction() == 16) {
                 float ratio = (float) record.getScreenHeight() / record.getScreenWidth();
                 Bitmap bitmap = ShortcutPageRenderer.renderSwipePreview(context, getUserId(), getDataDir(), record, DeviceUtils.dpToPx(context, 48), (int) (DeviceUtils.dpToPx(context, 48) * ratio));
-                ImageLoader2.getInstance().loadBitmap(bitmap, binding.e);
+                ImageLoader2.getInstance().loadBitmap(bitmap, binding.icon);
             } else if (record.getAction() == 18) {
-                binding.e.setBackgroundColor(record.getClickColor());
+                binding.icon.setBackgroundColor(record.getClickColor());
             }
             // The wait time is shown in milliseconds, for example 500 shows as "500ms".
-            binding.c.setText(record.getBeforeWaitTime() + "ms");
+            binding.duration.setText(record.getBeforeWaitTime() + "ms");
             // Both handlers capture the bind-time position i, so after moves without a rebind they
             // report a stale index.
-            binding.e.setOnClickListener(v -> handleContentClick(item, i, v));
+            binding.icon.setOnClickListener(v -> handleContentClick(item, i, v));
             holder.itemView.setOnClickListener(v -> handleItemClick(item, i, v));
         }
     }
@@ -290,7 +290,7 @@ public class ShortcutStepAdapter extends QuickAdapter<ListItemModel> {
     }
 
     public static void showBitmap(Bitmap bitmap, RecycleItemCustomShortcutStepBinding binding) {
-        ImageLoader2.getInstance().loadBitmap(bitmap, binding.e);
+        ImageLoader2.getInstance().loadBitmap(bitmap, binding.icon);
     }
 
     /**

@@ -25,21 +25,21 @@ public final class ActivityAiChatBinding implements ViewBinding {
     @NonNull
     public final ConstraintLayout chatContainer;
     @NonNull
-    public final RelativeLayout bottomBar;
+    public final RelativeLayout selectActionBar;
     @NonNull
-    public final PanelChatInputBinding inputPanel;
+    public final PanelChatInputBinding inputLayout;
     @NonNull
-    public final ImageView leftImage;
+    public final ImageView helpButton;
     @NonNull
-    public final LinearLayout leftPanel;
+    public final LinearLayout copyButton;
     @NonNull
     public final RecyclerView messageList;
     @NonNull
     public final ConstraintLayout rootView;
     @NonNull
-    public final ImageView rightImage;
+    public final ImageView actionButton;
     @NonNull
-    public final LinearLayout rightPanel;
+    public final LinearLayout forwardButton;
     @NonNull
     public final TextView subtitleText;
     @NonNull
@@ -61,13 +61,13 @@ public final class ActivityAiChatBinding implements ViewBinding {
             @NonNull TextView subtitleText) {
         this.rootView = rootView;
         this.chatContainer = chatContainer;
-        this.inputPanel = inputPanel;
-        this.leftImage = leftImage;
-        this.rightImage = rightImage;
-        this.leftPanel = leftPanel;
-        this.rightPanel = rightPanel;
+        this.inputLayout = inputPanel;
+        this.helpButton = leftImage;
+        this.actionButton = rightImage;
+        this.copyButton = leftPanel;
+        this.forwardButton = rightPanel;
         this.topBar = topBar;
-        this.bottomBar = bottomBar;
+        this.selectActionBar = bottomBar;
         this.messageList = messageList;
         this.titleText = titleText;
         this.subtitleText = subtitleText;

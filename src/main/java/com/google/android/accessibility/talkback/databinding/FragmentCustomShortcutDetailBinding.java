@@ -27,28 +27,28 @@ public final class FragmentCustomShortcutDetailBinding implements ViewBinding {
   public final ConstraintLayout rootView;
 
   @NonNull
-  public final TextView firstTextView;
+  public final TextView titleText;
 
   @NonNull
-  public final TextView secondTextView;
+  public final TextView tagText;
 
   @NonNull
-  public final LinearLayout firstLinearLayout;
+  public final LinearLayout sourceLayout;
 
   @NonNull
-  public final TextView thirdTextView;
+  public final TextView sourceText;
 
   @NonNull
-  public final LinearLayout secondLinearLayout;
+  public final LinearLayout sourceButton;
 
   @NonNull
-  public final TextView fourthTextView;
+  public final TextView stepCountText;
 
   @NonNull
-  public final TextView fifthTextView;
+  public final TextView editHint;
 
   @NonNull
-  public final ConstraintLayout firstConstraintLayout;
+  public final ConstraintLayout publishInfoLayout;
 
   @NonNull
   public final Barrier firstBarrier;
@@ -57,58 +57,58 @@ public final class FragmentCustomShortcutDetailBinding implements ViewBinding {
   public final Barrier secondBarrier;
 
   @NonNull
-  public final ImageView imageView;
+  public final ImageView iconImage;
 
   @NonNull
-  public final LinearLayout thirdLinearLayout;
+  public final LinearLayout publishButton;
 
   @NonNull
-  public final LinearLayout fourthLinearLayout;
+  public final LinearLayout favorUpdateButton;
 
   @NonNull
-  public final ConstraintLayout secondConstraintLayout;
+  public final ConstraintLayout updateInfoLayout;
 
   @NonNull
-  public final TextView sixthTextView;
+  public final TextView publishButtonText;
 
   @NonNull
-  public final TextView seventhTextView;
+  public final TextView publishStatusText;
 
   @NonNull
-  public final TextView eighthTextView;
+  public final TextView publishTimeText;
 
   @NonNull
-  public final View view;
+  public final View viewPublishButton;
 
   @NonNull
-  public final LinearLayout fifthLinearLayout;
+  public final LinearLayout publishCancelButton;
 
   @NonNull
   public final ConstraintLayout thirdConstraintLayout;
 
   @NonNull
-  public final TextView ninthTextView;
+  public final TextView updateStatusText;
 
   @NonNull
-  public final RecyclerView recyclerView;
+  public final RecyclerView stepList;
 
   @NonNull
-  public final TextView tenthTextView;
+  public final TextView updateTimeText;
 
   @NonNull
-  public final TextView eleventhTextView;
+  public final TextView updateCancelButton;
 
   @NonNull
-  public final LinearLayout sixthLinearLayout;
+  public final LinearLayout editButton;
 
   @NonNull
-  public final ConstraintLayout fourthConstraintLayout;
+  public final ConstraintLayout runButton;
 
   @NonNull
-  public final TextView twelfthTextView;
+  public final TextView shareButton;
 
   @NonNull
-  public final TextView thirteenthTextView;
+  public final TextView debugButton;
 
   /**
    * Parameter order must mirror the call in bind; many arguments share TextView, LinearLayout or
@@ -133,34 +133,34 @@ public final class FragmentCustomShortcutDetailBinding implements ViewBinding {
       @NonNull ConstraintLayout fourthConstraintLayout, @NonNull TextView twelfthTextView,
       @NonNull TextView thirteenthTextView) {
     this.rootView = rootView;
-    this.firstTextView = firstTextView;
-    this.secondTextView = secondTextView;
-    this.firstLinearLayout = firstLinearLayout;
-    this.thirdTextView = thirdTextView;
-    this.secondLinearLayout = secondLinearLayout;
-    this.fourthTextView = fourthTextView;
-    this.fifthTextView = fifthTextView;
-    this.firstConstraintLayout = firstConstraintLayout;
+    this.titleText = firstTextView;
+    this.tagText = secondTextView;
+    this.sourceLayout = firstLinearLayout;
+    this.sourceText = thirdTextView;
+    this.sourceButton = secondLinearLayout;
+    this.stepCountText = fourthTextView;
+    this.editHint = fifthTextView;
+    this.publishInfoLayout = firstConstraintLayout;
     this.firstBarrier = firstBarrier;
     this.secondBarrier = secondBarrier;
-    this.imageView = imageView;
-    this.thirdLinearLayout = thirdLinearLayout;
-    this.fourthLinearLayout = fourthLinearLayout;
-    this.secondConstraintLayout = secondConstraintLayout;
-    this.sixthTextView = sixthTextView;
-    this.seventhTextView = seventhTextView;
-    this.eighthTextView = eighthTextView;
-    this.view = view;
-    this.fifthLinearLayout = fifthLinearLayout;
+    this.iconImage = imageView;
+    this.publishButton = thirdLinearLayout;
+    this.favorUpdateButton = fourthLinearLayout;
+    this.updateInfoLayout = secondConstraintLayout;
+    this.publishButtonText = sixthTextView;
+    this.publishStatusText = seventhTextView;
+    this.publishTimeText = eighthTextView;
+    this.viewPublishButton = view;
+    this.publishCancelButton = fifthLinearLayout;
     this.thirdConstraintLayout = thirdConstraintLayout;
-    this.ninthTextView = ninthTextView;
-    this.recyclerView = recyclerView;
-    this.tenthTextView = tenthTextView;
-    this.eleventhTextView = eleventhTextView;
-    this.sixthLinearLayout = sixthLinearLayout;
-    this.fourthConstraintLayout = fourthConstraintLayout;
-    this.twelfthTextView = twelfthTextView;
-    this.thirteenthTextView = thirteenthTextView;
+    this.updateStatusText = ninthTextView;
+    this.stepList = recyclerView;
+    this.updateTimeText = tenthTextView;
+    this.updateCancelButton = eleventhTextView;
+    this.editButton = sixthLinearLayout;
+    this.runButton = fourthConstraintLayout;
+    this.shareButton = twelfthTextView;
+    this.debugButton = thirteenthTextView;
   }
 
   @Override

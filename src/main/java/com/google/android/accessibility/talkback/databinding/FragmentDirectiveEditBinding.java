@@ -25,31 +25,31 @@ public final class FragmentDirectiveEditBinding implements ViewBinding {
   public final LinearLayout rootView;
 
   @NonNull
-  public final EditText editFirstEdit;
+  public final EditText firstEdit;
 
   @NonNull
   public final ImageView editIcon;
 
   @NonNull
-  public final EditText editSecondEdit;
+  public final EditText secondEdit;
 
   @NonNull
-  public final LinearLayout editFirstContainer;
+  public final LinearLayout firstContainer;
 
   @NonNull
-  public final TextView editFirstLabel;
+  public final TextView firstLabel;
 
   @NonNull
-  public final LinearLayout editSecondContainer;
+  public final LinearLayout secondContainer;
 
   @NonNull
-  public final TextView editSecondLabel;
+  public final TextView secondLabel;
 
   @NonNull
-  public final TextView editThirdLabel;
+  public final TextView thirdLabel;
 
   @NonNull
-  public final TextView editFourthLabel;
+  public final TextView fourthLabel;
 
   public FragmentDirectiveEditBinding(@NonNull LinearLayout rootView,
       @NonNull EditText editFirstEdit, @NonNull ImageView editIcon,
@@ -58,15 +58,15 @@ public final class FragmentDirectiveEditBinding implements ViewBinding {
       @NonNull TextView editSecondLabel, @NonNull TextView editThirdLabel,
       @NonNull TextView editFourthLabel) {
     this.rootView = rootView;
-    this.editFirstEdit = editFirstEdit;
+    this.firstEdit = editFirstEdit;
     this.editIcon = editIcon;
-    this.editSecondEdit = editSecondEdit;
-    this.editFirstContainer = editFirstContainer;
-    this.editFirstLabel = editFirstLabel;
-    this.editSecondContainer = editSecondContainer;
-    this.editSecondLabel = editSecondLabel;
-    this.editThirdLabel = editThirdLabel;
-    this.editFourthLabel = editFourthLabel;
+    this.secondEdit = editSecondEdit;
+    this.firstContainer = editFirstContainer;
+    this.firstLabel = editFirstLabel;
+    this.secondContainer = editSecondContainer;
+    this.secondLabel = editSecondLabel;
+    this.thirdLabel = editThirdLabel;
+    this.fourthLabel = editFourthLabel;
   }
 
   @Override

@@ -70,7 +70,7 @@ public final class MarketShortcutPushLayoutBinding implements ViewBinding {
     public final EditTextView inputFirst;
 
     @NonNull
-    public final EditTextView inputSecond;
+    public final EditTextView nameInput;
 
     @NonNull
     public final TextView textLabelSecond;
@@ -112,7 +112,7 @@ public final class MarketShortcutPushLayoutBinding implements ViewBinding {
         this.textSubtitle = textSubtitle;
         this.textHint = textHint;
         this.inputFirst = inputFirst;
-        this.inputSecond = inputSecond;
+        this.nameInput = inputSecond;
         this.textLabelSecond = textLabelSecond;
         this.inputThird = inputThird;
         this.textFirstNote = textFirstNote;

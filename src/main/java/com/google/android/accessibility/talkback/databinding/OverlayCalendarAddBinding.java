@@ -28,7 +28,7 @@ public final class OverlayCalendarAddBinding implements ViewBinding {
   public final ConstraintLayout rootView;
 
   @NonNull
-  public final TextView date;
+  public final TextView dateText;
 
   @NonNull
   public final View divider;
@@ -37,7 +37,7 @@ public final class OverlayCalendarAddBinding implements ViewBinding {
   public final ConstraintLayout contentLayout;
 
   @NonNull
-  public final TextView rem;
+  public final TextView reminderText;
 
   @NonNull
   public final CheckBox allDay;
@@ -46,22 +46,22 @@ public final class OverlayCalendarAddBinding implements ViewBinding {
   public final RecyclerView eventList;
 
   @NonNull
-  public final View fr;
+  public final View separatorView;
 
   @NonNull
-  public final TextView repeat;
+  public final TextView repeatText;
 
   @NonNull
   public final View divider2;
 
   @NonNull
-  public final TextView time;
+  public final TextView timeText;
 
   @NonNull
   public final ToggleButton repeatToggle;
 
   @NonNull
-  public final TextView title;
+  public final TextView titleText;
 
   @NonNull
   public final SplitWordSelectView wordSelectView;
@@ -73,18 +73,18 @@ public final class OverlayCalendarAddBinding implements ViewBinding {
       @NonNull ToggleButton repeatToggle, @NonNull TextView title,
       @NonNull SplitWordSelectView wordSelectView) {
     this.rootView = rootView;
-    this.date = date;
+    this.dateText = date;
     this.divider = divider;
     this.contentLayout = contentLayout;
-    this.rem = rem;
+    this.reminderText = rem;
     this.allDay = allDay;
     this.eventList = eventList;
-    this.fr = fr;
-    this.repeat = repeat;
+    this.separatorView = fr;
+    this.repeatText = repeat;
     this.divider2 = divider2;
-    this.time = time;
+    this.timeText = time;
     this.repeatToggle = repeatToggle;
-    this.title = title;
+    this.titleText = title;
     this.wordSelectView = wordSelectView;
   }
 

@@ -27,13 +27,13 @@ public final class OverlayChatGatherBinding implements ViewBinding {
   public final LoadingView loadingView;
 
   @NonNull
-  public final TextView tips;
+  public final TextView messageText;
 
   public OverlayChatGatherBinding(@NonNull RelativeLayout rootView,
       @NonNull LoadingView loadingView, @NonNull TextView tips) {
     this.rootView = rootView;
     this.loadingView = loadingView;
-    this.tips = tips;
+    this.messageText = tips;
   }
 
   @Override
@@ -62,7 +62,7 @@ public final class OverlayChatGatherBinding implements ViewBinding {
   public static OverlayChatGatherBinding bind(@NonNull View rootView) {
     // Leaves the block at the first view that is missing.
     int id;
-    // loadingView is checked before tips, so if both are absent the loadingView id is reported.
+    // loadingView is checked before messageText, so if both are absent the loadingView id is reported.
     missingId: {
       id = ResourceIds.loadingView;
       LoadingView loadingView = ViewBindings.findChildViewById(rootView, id);

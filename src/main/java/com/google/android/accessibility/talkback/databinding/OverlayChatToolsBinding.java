@@ -36,28 +36,28 @@ public final class OverlayChatToolsBinding implements ViewBinding {
   public final LinearLayout listLayout;
 
   @NonNull
-  public final LoadingView toolsLoadingView;
+  public final LoadingView loadingView;
 
   @NonNull
-  public final FrameLayout fr;
+  public final FrameLayout frameContainer;
 
   @NonNull
-  public final RelativeLayout layout1;
+  public final RelativeLayout layoutOne;
 
   @NonNull
-  public final RelativeLayout layout2;
+  public final RelativeLayout layoutTwo;
 
   @NonNull
-  public final RelativeLayout layout3;
+  public final RelativeLayout layoutThree;
 
   @NonNull
-  public final TextView toolsTitle;
+  public final TextView titleText;
 
   @NonNull
-  public final TextView toolsTip;
+  public final TextView subtitleText;
 
   @NonNull
-  public final ViewPager2 pageview;
+  public final ViewPager2 pagerView;
 
   public OverlayChatToolsBinding(@NonNull ConstraintLayout rootView, @NonNull ImageView icon,
       @NonNull LinearLayout listLayout, @NonNull LoadingView toolsLoadingView,
@@ -67,14 +67,14 @@ public final class OverlayChatToolsBinding implements ViewBinding {
     this.rootView = rootView;
     this.icon = icon;
     this.listLayout = listLayout;
-    this.toolsLoadingView = toolsLoadingView;
-    this.fr = fr;
-    this.layout1 = layout1;
-    this.layout2 = layout2;
-    this.layout3 = layout3;
-    this.toolsTitle = toolsTitle;
-    this.toolsTip = toolsTip;
-    this.pageview = pageview;
+    this.loadingView = toolsLoadingView;
+    this.frameContainer = fr;
+    this.layoutOne = layout1;
+    this.layoutTwo = layout2;
+    this.layoutThree = layout3;
+    this.titleText = toolsTitle;
+    this.subtitleText = toolsTip;
+    this.pagerView = pageview;
   }
 
   @Override

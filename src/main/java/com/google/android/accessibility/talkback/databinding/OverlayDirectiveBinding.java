@@ -31,124 +31,124 @@ public final class OverlayDirectiveBinding implements ViewBinding {
   public final ConstraintLayout rootView;
 
   @NonNull
-  public final AiAssistantButton primaryAssistantButton;
+  public final AiAssistantButton aiAssistantBtn;
 
   @NonNull
-  public final AiAssistantButton secondaryAssistantButton;
+  public final AiAssistantButton aiAssistantVoiceBtn;
 
   @NonNull
-  public final ImageView leftIcon;
+  public final ImageView aiAssistantToastIcon;
 
   @NonNull
-  public final TextView titleText;
+  public final TextView aiAssistantToastName;
 
   @NonNull
-  public final LinearLayout topRow;
+  public final LinearLayout aiAssistantToast;
 
   @NonNull
-  public final LinearLayout bottomRow;
+  public final LinearLayout inputHistoryContainer;
 
   @NonNull
-  public final TextView summaryText;
+  public final TextView moreDirectiveBtn;
 
   @NonNull
-  public final RecyclerView appList;
+  public final RecyclerView inputHistoryList;
 
   @NonNull
-  public final ImageView arrowImage;
+  public final ImageView clearTextBtn;
 
   @NonNull
-  public final RecyclerView shortcutList;
+  public final RecyclerView myRobotList;
 
   @NonNull
-  public final LinearLayout shortcutRow;
+  public final LinearLayout myRobotPanel;
 
   @NonNull
-  public final ImageView closeIcon;
+  public final ImageView homeBtn;
 
   @NonNull
   public final Barrier barrier;
 
   @NonNull
-  public final FrameLayout contentFrame;
+  public final FrameLayout myRobotEmptyView;
 
   @NonNull
-  public final TextView labelText;
+  public final TextView recommendAppTitle;
 
   @NonNull
-  public final RecyclerView suggestionList;
+  public final RecyclerView recommendAppList;
 
   @NonNull
-  public final LinearLayout suggestionRow;
+  public final LinearLayout recommendAppContainer;
 
   @NonNull
-  public final TextView hintText;
+  public final TextView recommendDirectiveTitle;
 
   @NonNull
-  public final TextView statusText;
+  public final TextView reportBtn;
 
   @NonNull
-  public final ImageView statusIcon;
+  public final ImageView resetVoiceBtn;
 
   @NonNull
-  public final RecyclerView directiveList;
+  public final RecyclerView recommendDirectiveList;
 
   @NonNull
-  public final LinearLayout directiveRow;
+  public final LinearLayout recommendDirectiveContainer;
 
   @NonNull
-  public final View separator;
+  public final View mask;
 
   @NonNull
-  public final RecyclerView historyList;
+  public final RecyclerView voiceRecommendAppList;
 
   @NonNull
-  public final ConstraintLayout footerLayout;
+  public final ConstraintLayout resultContainer;
 
   @NonNull
-  public final FrameLayout overlayFrame;
+  public final FrameLayout voiceRecommendAppContainer;
 
   @NonNull
-  public final TextView cancelText;
+  public final TextView searchContentText;
 
   @NonNull
-  public final TextView confirmText;
+  public final TextView specialSearchContent;
 
   @NonNull
-  public final ImageView confirmIcon;
+  public final ImageView switchTextBtn;
 
   @NonNull
-  public final LinearLayout actionRow;
+  public final LinearLayout specialSearchContainer;
 
   @NonNull
-  public final ImageView actionIcon;
+  public final ImageView switchVoiceBtn;
 
   @NonNull
-  public final RecycleItemRecommendAppBinding recommendAppItem;
+  public final RecycleItemRecommendAppBinding specialSearchItem;
 
   @NonNull
-  public final ConstraintLayout recommendLayout;
+  public final ConstraintLayout recommendSearchTag;
 
   @NonNull
-  public final TextView recommendText;
+  public final TextView voiceInputText;
 
   @NonNull
-  public final ImageView recommendIcon;
+  public final ImageView textInputIndicator;
 
   @NonNull
-  public final ImageView shareIcon;
+  public final ImageView textVoiceIndicator;
 
   @NonNull
-  public final ImageView deleteIcon;
+  public final ImageView voiceInputIndicator;
 
   @NonNull
-  public final EditText inputField;
+  public final EditText textInput;
 
   @NonNull
-  public final FrameLayout inputFrame;
+  public final FrameLayout textInputContainer;
 
   @NonNull
-  public final LinearLayout inputRow;
+  public final LinearLayout voiceInputContainer;
 
   @NonNull
   public final ImageView clearIcon;
@@ -192,46 +192,46 @@ public final class OverlayDirectiveBinding implements ViewBinding {
       @NonNull ImageView counterIcon, @NonNull ConstraintLayout sendLayout,
       @NonNull RecyclerView resultList, @NonNull LinearLayout resultRow) {
     this.rootView = rootView;
-    this.primaryAssistantButton = primaryAssistantButton;
-    this.secondaryAssistantButton = secondaryAssistantButton;
-    this.leftIcon = leftIcon;
-    this.titleText = titleText;
-    this.topRow = topRow;
-    this.bottomRow = bottomRow;
-    this.summaryText = summaryText;
-    this.appList = appList;
-    this.arrowImage = arrowImage;
-    this.shortcutList = shortcutList;
-    this.shortcutRow = shortcutRow;
-    this.closeIcon = closeIcon;
+    this.aiAssistantBtn = primaryAssistantButton;
+    this.aiAssistantVoiceBtn = secondaryAssistantButton;
+    this.aiAssistantToastIcon = leftIcon;
+    this.aiAssistantToastName = titleText;
+    this.aiAssistantToast = topRow;
+    this.inputHistoryContainer = bottomRow;
+    this.moreDirectiveBtn = summaryText;
+    this.inputHistoryList = appList;
+    this.clearTextBtn = arrowImage;
+    this.myRobotList = shortcutList;
+    this.myRobotPanel = shortcutRow;
+    this.homeBtn = closeIcon;
     this.barrier = barrier;
-    this.contentFrame = contentFrame;
-    this.labelText = labelText;
-    this.suggestionList = suggestionList;
-    this.suggestionRow = suggestionRow;
-    this.hintText = hintText;
-    this.statusText = statusText;
-    this.statusIcon = statusIcon;
-    this.directiveList = directiveList;
-    this.directiveRow = directiveRow;
-    this.separator = separator;
-    this.historyList = historyList;
-    this.footerLayout = footerLayout;
-    this.overlayFrame = overlayFrame;
-    this.cancelText = cancelText;
-    this.confirmText = confirmText;
-    this.confirmIcon = confirmIcon;
-    this.actionRow = actionRow;
-    this.actionIcon = actionIcon;
-    this.recommendAppItem = recommendAppItem;
-    this.recommendLayout = recommendLayout;
-    this.recommendText = recommendText;
-    this.recommendIcon = recommendIcon;
-    this.shareIcon = shareIcon;
-    this.deleteIcon = deleteIcon;
-    this.inputField = inputField;
-    this.inputFrame = inputFrame;
-    this.inputRow = inputRow;
+    this.myRobotEmptyView = contentFrame;
+    this.recommendAppTitle = labelText;
+    this.recommendAppList = suggestionList;
+    this.recommendAppContainer = suggestionRow;
+    this.recommendDirectiveTitle = hintText;
+    this.reportBtn = statusText;
+    this.resetVoiceBtn = statusIcon;
+    this.recommendDirectiveList = directiveList;
+    this.recommendDirectiveContainer = directiveRow;
+    this.mask = separator;
+    this.voiceRecommendAppList = historyList;
+    this.resultContainer = footerLayout;
+    this.voiceRecommendAppContainer = overlayFrame;
+    this.searchContentText = cancelText;
+    this.specialSearchContent = confirmText;
+    this.switchTextBtn = confirmIcon;
+    this.specialSearchContainer = actionRow;
+    this.switchVoiceBtn = actionIcon;
+    this.specialSearchItem = recommendAppItem;
+    this.recommendSearchTag = recommendLayout;
+    this.voiceInputText = recommendText;
+    this.textInputIndicator = recommendIcon;
+    this.textVoiceIndicator = shareIcon;
+    this.voiceInputIndicator = deleteIcon;
+    this.textInput = inputField;
+    this.textInputContainer = inputFrame;
+    this.voiceInputContainer = inputRow;
     this.clearIcon = clearIcon;
     this.counterText = counterText;
     this.counterIcon = counterIcon;
@@ -288,7 +288,7 @@ public final class OverlayDirectiveBinding implements ViewBinding {
         break missingId;
       }
 
-      // The field titleText is looked up under directiveTitleText, not titleText; both ids must
+      // The field aiAssistantToastName is looked up under directiveTitleText; both ids must
       // stay in step with the layout.
       id = ResourceIds.directiveTitleText;
       TextView titleText = ViewBindings.findChildViewById(rootView, id);
@@ -351,7 +351,7 @@ public final class OverlayDirectiveBinding implements ViewBinding {
         break missingId;
       }
 
-      // This contentFrame id is the same name the step editor layout uses for its frameContainer
+      // This contentFrame id (field myRobotEmptyView) is the same name the step editor layout uses for its frameContainer
       // field.
       id = ResourceIds.contentFrame;
       FrameLayout contentFrame = ViewBindings.findChildViewById(rootView, id);

@@ -28,13 +28,13 @@ public final class OverlayShortcutDebugBinding implements ViewBinding {
   public final ConstraintLayout rootView;
 
   @NonNull
-  public final ImageView closeImage;
+  public final ImageView imageView;
 
   @NonNull
-  public final FrameLayout debugFrameLayout;
+  public final FrameLayout frameLayout;
 
   @NonNull
-  public final Group debugPrompt;
+  public final Group group;
 
   @NonNull
   public final LinearLayout debugTutorial;
@@ -43,28 +43,28 @@ public final class OverlayShortcutDebugBinding implements ViewBinding {
   public final View dividerView;
 
   @NonNull
-  public final LinearLayout leftBtn;
+  public final LinearLayout leftPanel;
 
   @NonNull
-  public final LinearLayout optionBtnLayout;
+  public final LinearLayout statusLayout;
 
   @NonNull
-  public final LinearLayout recoverActionLayout;
+  public final LinearLayout toolbarLayout;
 
   @NonNull
-  public final LinearLayout redoActionLayout;
+  public final LinearLayout actionLayout;
 
   @NonNull
-  public final LinearLayout rightBtn;
+  public final LinearLayout rightPanel;
 
   @NonNull
-  public final LinearLayout tutorialContent;
+  public final LinearLayout footerLayout;
 
   @NonNull
-  public final RecyclerView debugList;
+  public final RecyclerView shortcutList;
 
   @NonNull
-  public final TextView actionText;
+  public final TextView debugText;
 
   public OverlayShortcutDebugBinding(@NonNull ConstraintLayout rootView,
       @NonNull ImageView closeImage, @NonNull FrameLayout debugFrameLayout,
@@ -75,19 +75,19 @@ public final class OverlayShortcutDebugBinding implements ViewBinding {
       @NonNull LinearLayout tutorialContent, @NonNull RecyclerView debugList,
       @NonNull TextView actionText) {
     this.rootView = rootView;
-    this.closeImage = closeImage;
-    this.debugFrameLayout = debugFrameLayout;
-    this.debugPrompt = debugPrompt;
+    this.imageView = closeImage;
+    this.frameLayout = debugFrameLayout;
+    this.group = debugPrompt;
     this.debugTutorial = debugTutorial;
     this.dividerView = dividerView;
-    this.leftBtn = leftBtn;
-    this.optionBtnLayout = optionBtnLayout;
-    this.recoverActionLayout = recoverActionLayout;
-    this.redoActionLayout = redoActionLayout;
-    this.rightBtn = rightBtn;
-    this.tutorialContent = tutorialContent;
-    this.debugList = debugList;
-    this.actionText = actionText;
+    this.leftPanel = leftBtn;
+    this.statusLayout = optionBtnLayout;
+    this.toolbarLayout = recoverActionLayout;
+    this.actionLayout = redoActionLayout;
+    this.rightPanel = rightBtn;
+    this.footerLayout = tutorialContent;
+    this.shortcutList = debugList;
+    this.debugText = actionText;
   }
 
   @Override

@@ -28,73 +28,73 @@ public final class OverlayShortcutRecordBinding implements ViewBinding {
   public final ConstraintLayout rootView;
 
   @NonNull
-  public final ImageView firstIcon;
+  public final ImageView addStepButton;
 
   @NonNull
-  public final ImageView secondIcon;
+  public final ImageView deleteStepButton;
 
   @NonNull
-  public final LinearLayout shortcutRow;
+  public final LinearLayout dragRegion;
 
   @NonNull
-  public final ImageView leftIcon;
+  public final ImageView stopButton;
 
   @NonNull
   public final ImageView thirdIcon;
 
   @NonNull
-  public final CheckBox selectCheckBox;
+  public final CheckBox extraStepCheckBox;
 
   @NonNull
-  public final LinearLayout optionsRow;
+  public final LinearLayout gestureArea;
 
   @NonNull
-  public final FrameLayout contentFrame;
+  public final FrameLayout tapHint;
 
   @NonNull
-  public final TextView titleText;
+  public final TextView lastStepAction;
 
   @NonNull
-  public final ImageView previewIconOne;
+  public final ImageView lastStepIcon;
 
   @NonNull
-  public final ImageView previewIconTwo;
+  public final ImageView prevStepIcon;
 
   @NonNull
-  public final TextView detailLabel;
+  public final TextView lastStepControl;
 
   @NonNull
-  public final TextView detailText;
+  public final TextView lastStepNumber;
 
   @NonNull
-  public final LinearLayout detailRow;
+  public final LinearLayout lastStepLayout;
 
   @NonNull
-  public final TextView hintText;
+  public final TextView prevStepNumber;
 
   @NonNull
-  public final ConstraintLayout recordLayout;
+  public final ConstraintLayout recordPanel;
 
   @NonNull
-  public final LinearLayout buttonRow;
+  public final LinearLayout prevStepLayout;
 
   @NonNull
-  public final View divider;
+  public final View recordStatusIndicator;
 
   @NonNull
   public final Barrier titleBarrier;
 
   @NonNull
-  public final TextView subtitleText;
+  public final TextView prevStepAction;
 
   @NonNull
-  public final TextView valueText;
+  public final TextView prevStepControl;
 
   @NonNull
-  public final ImageView verticalIcon;
+  public final ImageView recordButton;
 
   @NonNull
-  public final LinearLayout footerRow;
+  public final LinearLayout secondaryDragRegion;
 
   /**
    * Stores the views as given and checks nothing. bind() is the path that guarantees each argument
@@ -113,29 +113,29 @@ public final class OverlayShortcutRecordBinding implements ViewBinding {
       @NonNull TextView valueText, @NonNull ImageView verticalIcon,
       @NonNull LinearLayout footerRow) {
     this.rootView = rootView;
-    this.firstIcon = firstIcon;
-    this.secondIcon = secondIcon;
-    this.shortcutRow = shortcutRow;
-    this.leftIcon = leftIcon;
+    this.addStepButton = firstIcon;
+    this.deleteStepButton = secondIcon;
+    this.dragRegion = shortcutRow;
+    this.stopButton = leftIcon;
     this.thirdIcon = thirdIcon;
-    this.selectCheckBox = selectCheckBox;
-    this.optionsRow = optionsRow;
-    this.contentFrame = contentFrame;
-    this.titleText = titleText;
-    this.previewIconOne = previewIconOne;
-    this.previewIconTwo = previewIconTwo;
-    this.detailLabel = detailLabel;
-    this.detailText = detailText;
-    this.detailRow = detailRow;
-    this.hintText = hintText;
-    this.recordLayout = recordLayout;
-    this.buttonRow = buttonRow;
-    this.divider = divider;
+    this.extraStepCheckBox = selectCheckBox;
+    this.gestureArea = optionsRow;
+    this.tapHint = contentFrame;
+    this.lastStepAction = titleText;
+    this.lastStepIcon = previewIconOne;
+    this.prevStepIcon = previewIconTwo;
+    this.lastStepControl = detailLabel;
+    this.lastStepNumber = detailText;
+    this.lastStepLayout = detailRow;
+    this.prevStepNumber = hintText;
+    this.recordPanel = recordLayout;
+    this.prevStepLayout = buttonRow;
+    this.recordStatusIndicator = divider;
     this.titleBarrier = titleBarrier;
-    this.subtitleText = subtitleText;
-    this.valueText = valueText;
-    this.verticalIcon = verticalIcon;
-    this.footerRow = footerRow;
+    this.prevStepAction = subtitleText;
+    this.prevStepControl = valueText;
+    this.recordButton = verticalIcon;
+    this.secondaryDragRegion = footerRow;
   }
 
   @Override

@@ -28,7 +28,7 @@ public final class OverlayVariateDetailBinding implements ViewBinding {
   public final ConstraintLayout rootView;
 
   @NonNull
-  public final LinearLayout rowLayout;
+  public final LinearLayout headerRow;
 
   @NonNull
   public final TextView titleText;
@@ -40,7 +40,7 @@ public final class OverlayVariateDetailBinding implements ViewBinding {
   public final Barrier topBarrier;
 
   @NonNull
-  public final Group content;
+  public final Group contentGroup;
 
   @NonNull
   public final ConstraintLayout detailLayout;
@@ -55,7 +55,7 @@ public final class OverlayVariateDetailBinding implements ViewBinding {
   public final ScrollView scrollContainer;
 
   @NonNull
-  public final TextView tvSendNotify;
+  public final TextView footerText;
 
   @NonNull
   public final Barrier bottomBarrier;
@@ -70,16 +70,16 @@ public final class OverlayVariateDetailBinding implements ViewBinding {
       @NonNull TextView bodyText, @NonNull ScrollView scrollContainer,
       @NonNull TextView tvSendNotify, @NonNull Barrier bottomBarrier) {
     this.rootView = rootView;
-    this.rowLayout = rowLayout;
+    this.headerRow = rowLayout;
     this.titleText = titleText;
     this.subtitleText = subtitleText;
     this.topBarrier = topBarrier;
-    this.content = content;
+    this.contentGroup = content;
     this.detailLayout = detailLayout;
     this.iconFrame = iconFrame;
     this.bodyText = bodyText;
     this.scrollContainer = scrollContainer;
-    this.tvSendNotify = tvSendNotify;
+    this.footerText = tvSendNotify;
     this.bottomBarrier = bottomBarrier;
   }
 

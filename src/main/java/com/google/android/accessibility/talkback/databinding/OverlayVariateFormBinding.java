@@ -26,7 +26,7 @@ public final class OverlayVariateFormBinding implements ViewBinding {
   public final ConstraintLayout rootView;
 
   @NonNull
-  public final LinearLayout rowLayout;
+  public final LinearLayout headerRow;
 
   @NonNull
   public final TextView titleText;
@@ -52,7 +52,7 @@ public final class OverlayVariateFormBinding implements ViewBinding {
       @NonNull FrameLayout iconFrame, @NonNull TextView bodyText,
       @NonNull ScrollView scrollContainer) {
     this.rootView = rootView;
-    this.rowLayout = rowLayout;
+    this.headerRow = rowLayout;
     this.titleText = titleText;
     this.separatorView = separatorView;
     this.formLayout = formLayout;

@@ -25,28 +25,28 @@ public final class OverlayVariateManageBinding implements ViewBinding {
   public final ConstraintLayout rootView;
 
   @NonNull
-  public final TextView primaryText;
+  public final TextView firstLabel;
 
   @NonNull
-  public final TextView subtitleText;
+  public final TextView secondLabel;
 
   @NonNull
-  public final TextView extraText;
+  public final TextView thirdLabel;
 
   @NonNull
   public final ConstraintLayout listLayout;
 
   @NonNull
-  public final RecyclerView listContainer;
+  public final RecyclerView itemList;
 
   @NonNull
   public final FrameLayout iconFrame;
 
   @NonNull
-  public final TextView statusText;
+  public final TextView emptyText;
 
   @NonNull
-  public final TextView tvSendNotify;
+  public final TextView footerText;
 
   public OverlayVariateManageBinding(@NonNull ConstraintLayout rootView,
       @NonNull TextView primaryText, @NonNull TextView subtitleText,
@@ -54,14 +54,14 @@ public final class OverlayVariateManageBinding implements ViewBinding {
       @NonNull RecyclerView listContainer, @NonNull FrameLayout iconFrame,
       @NonNull TextView statusText, @NonNull TextView tvSendNotify) {
     this.rootView = rootView;
-    this.primaryText = primaryText;
-    this.subtitleText = subtitleText;
-    this.extraText = extraText;
+    this.firstLabel = primaryText;
+    this.secondLabel = subtitleText;
+    this.thirdLabel = extraText;
     this.listLayout = listLayout;
-    this.listContainer = listContainer;
+    this.itemList = listContainer;
     this.iconFrame = iconFrame;
-    this.statusText = statusText;
-    this.tvSendNotify = tvSendNotify;
+    this.emptyText = statusText;
+    this.footerText = tvSendNotify;
   }
 
   @Override
@@ -100,7 +100,7 @@ public final class OverlayVariateManageBinding implements ViewBinding {
         break missingId;
       }
 
-      // The field subtitleText is bound to the id secondary. The field listLayout comes from
+      // The field secondLabel is bound to the id secondary. The field listLayout comes from
       // panel_layout, and iconFrame comes from content_frame.
       id = ResourceIds.secondary;
       TextView subtitleText = ViewBindings.findChildViewById(rootView, id);

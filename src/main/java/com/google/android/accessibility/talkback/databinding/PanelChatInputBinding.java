@@ -29,16 +29,16 @@ public final class PanelChatInputBinding implements ViewBinding {
   public final TextView labelText;
 
   @NonNull
-  public final EditTextView editText;
+  public final EditTextView inputEdit;
 
   @NonNull
-  public final ImageView iconVoice;
+  public final ImageView voiceButton;
 
   @NonNull
-  public final ImageView iconSend;
+  public final ImageView sendButton;
 
   @NonNull
-  public final VoiceListenWidget voiceListener;
+  public final VoiceListenWidget voiceCapsule;
 
   @NonNull
   public final LinearLayout linearLayout;
@@ -47,7 +47,7 @@ public final class PanelChatInputBinding implements ViewBinding {
   public final LoadingView loadingView;
 
   @NonNull
-  public final RelativeLayout panelLayout;
+  public final RelativeLayout inputContainer;
 
   @NonNull
   public final RelativeLayout secondPanel;
@@ -59,7 +59,7 @@ public final class PanelChatInputBinding implements ViewBinding {
   public final RelativeLayout voiceListenPanel;
 
   /**
-   * rootView and panelLayout are separate parameters, but bind() passes the same view for both.
+   * rootView and inputContainer are separate parameters, but bind() passes the same view for both.
    */
   public PanelChatInputBinding(@NonNull RelativeLayout rootView, @NonNull TextView labelText,
       @NonNull EditTextView editText, @NonNull ImageView iconVoice,
@@ -69,13 +69,13 @@ public final class PanelChatInputBinding implements ViewBinding {
       @NonNull RelativeLayout thirdPanel, @NonNull RelativeLayout voiceListenPanel) {
     this.rootView = rootView;
     this.labelText = labelText;
-    this.editText = editText;
-    this.iconVoice = iconVoice;
-    this.iconSend = iconSend;
-    this.voiceListener = voiceListener;
+    this.inputEdit = editText;
+    this.voiceButton = iconVoice;
+    this.sendButton = iconSend;
+    this.voiceCapsule = voiceListener;
     this.linearLayout = linearLayout;
     this.loadingView = loadingView;
-    this.panelLayout = panelLayout;
+    this.inputContainer = panelLayout;
     this.secondPanel = secondPanel;
     this.thirdPanel = thirdPanel;
     this.voiceListenPanel = voiceListenPanel;

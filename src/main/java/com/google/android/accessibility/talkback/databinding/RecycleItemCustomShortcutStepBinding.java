@@ -22,22 +22,22 @@ public final class RecycleItemCustomShortcutStepBinding implements ViewBinding {
   public final Barrier barrier;
 
   @NonNull
-  public final ImageView firstImage;
+  public final ImageView appIcon;
 
   @NonNull
-  public final TextView firstText;
+  public final TextView detail;
 
   @NonNull
-  public final MyTextView descriptionText;
+  public final MyTextView title;
 
   @NonNull
-  public final ImageView secondImage;
+  public final ImageView icon;
 
   @NonNull
-  public final TextView secondText;
+  public final TextView duration;
 
   @NonNull
-  public final TextView thirdText;
+  public final TextView index;
 
   /**
    * Parameters follow the lookup order in bind, which differs from the field declaration order.
@@ -47,12 +47,12 @@ public final class RecycleItemCustomShortcutStepBinding implements ViewBinding {
       @NonNull ImageView secondImage, @NonNull TextView thirdText,
       @NonNull MyTextView descriptionText, @NonNull Barrier barrier) {
     this.rootView = rootView;
-    this.firstImage = firstImage;
-    this.firstText = firstText;
-    this.secondText = secondText;
-    this.secondImage = secondImage;
-    this.thirdText = thirdText;
-    this.descriptionText = descriptionText;
+    this.appIcon = firstImage;
+    this.detail = firstText;
+    this.duration = secondText;
+    this.icon = secondImage;
+    this.index = thirdText;
+    this.title = descriptionText;
     this.barrier = barrier;
   }
 
@@ -97,7 +97,7 @@ public final class RecycleItemCustomShortcutStepBinding implements ViewBinding {
         break missingId;
       }
 
-      // thirdText is bound from shortcutItemText, the same id the shortcut binding uses for its
+      // index is bound from shortcutItemText, the same id the shortcut binding uses for its
       // secondText.
       id = ResourceIds.shortcutItemText;
       TextView thirdText = ViewBindings.findChildViewById(rootView, id);
@@ -106,7 +106,7 @@ public final class RecycleItemCustomShortcutStepBinding implements ViewBinding {
       }
 
       id = ResourceIds.stepDescriptionText;
-      // descriptionText must be a MyTextView; any other view class under this id fails the
+      // title must be a MyTextView; any other view class under this id fails the
       // inferred cast.
       MyTextView descriptionText = ViewBindings.findChildViewById(rootView, id);
       if (descriptionText == null) {

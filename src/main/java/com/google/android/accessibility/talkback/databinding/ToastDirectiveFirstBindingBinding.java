@@ -22,16 +22,16 @@ public final class ToastDirectiveFirstBindingBinding implements ViewBinding {
   public final FrameLayout rootView;
 
   @NonNull
-  public final TextView content;
+  public final TextView bodyText;
 
   @NonNull
-  public final TextView title;
+  public final TextView titleText;
 
   public ToastDirectiveFirstBindingBinding(@NonNull FrameLayout rootView,
       @NonNull TextView title, @NonNull TextView content) {
     this.rootView = rootView;
-    this.title = title;
-    this.content = content;
+    this.titleText = title;
+    this.bodyText = content;
   }
 
   @Override

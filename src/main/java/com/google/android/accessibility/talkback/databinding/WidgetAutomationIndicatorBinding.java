@@ -30,12 +30,12 @@ public final class WidgetAutomationIndicatorBinding implements ViewBinding {
   public final ImageView image;
 
   @NonNull
-  public final TextView title;
+  public final TextView titleText;
 
   public WidgetAutomationIndicatorBinding(@NonNull LinearLayout rootView,
       @NonNull TextView title, @NonNull ImageView image, @NonNull TextView content) {
     this.rootView = rootView;
-    this.title = title;
+    this.titleText = title;
     this.image = image;
     this.content = content;
   }
@@ -65,7 +65,7 @@ public final class WidgetAutomationIndicatorBinding implements ViewBinding {
     // Lookups go title, image, content. The id left in id after a break identifies the first
     // absent view for the error.
     missingId: {
-      // The title field is bound from the indicatorTitle id, so renaming the XML id requires
+      // The titleText field is bound from the indicatorTitle id, so renaming the XML id requires
       // changing this line.
       id = ResourceIds.indicatorTitle;
       TextView title = ViewBindings.findChildViewById(rootView, id);

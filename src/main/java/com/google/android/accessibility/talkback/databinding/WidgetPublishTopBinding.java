@@ -30,7 +30,7 @@ public final class WidgetPublishTopBinding implements ViewBinding {
   public final FrameLayout iconFrameHeader;
 
   @NonNull
-  public final TextView rightClickText;
+  public final TextView footerText;
 
   @NonNull
   public final LinearLayout root;
@@ -45,10 +45,10 @@ public final class WidgetPublishTopBinding implements ViewBinding {
   public final TextView suggestionLabel;
 
   @NonNull
-  public final TextView detailText;
+  public final TextView leftText;
 
   @NonNull
-  public final TextView title;
+  public final TextView titleText;
 
   public WidgetPublishTopBinding(@NonNull ConstraintLayout rootView,
       @NonNull TextView title, @NonNull LinearLayout rootBackground,
@@ -56,14 +56,14 @@ public final class WidgetPublishTopBinding implements ViewBinding {
       @NonNull MyTextView screenName, @NonNull TextView suggestionLabel,
       @NonNull FrameLayout iconFrameHeader, @NonNull TextView detailText) {
     this.rootView = rootView;
-    this.title = title;
+    this.titleText = title;
     this.rootBackground = rootBackground;
-    this.rightClickText = rightClickText;
+    this.footerText = rightClickText;
     this.root = root;
     this.screenName = screenName;
     this.suggestionLabel = suggestionLabel;
     this.iconFrameHeader = iconFrameHeader;
-    this.detailText = detailText;
+    this.leftText = detailText;
   }
 
   @Override
@@ -97,7 +97,7 @@ public final class WidgetPublishTopBinding implements ViewBinding {
     // Eight lookups run in this fixed order. Each sets id first, so a break reports only the first
     // missing view, and later ones are not checked.
     missingId: {
-      // The title field comes from the publishTitle id, so the XML id and field name differ here.
+      // The titleText field comes from the publishTitle id, so the XML id and field name differ here.
       id = ResourceIds.publishTitle;
       TextView title = ViewBindings.findChildViewById(rootView, id);
       if (title == null) {

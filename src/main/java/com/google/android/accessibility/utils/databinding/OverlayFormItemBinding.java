@@ -50,7 +50,7 @@ public final class OverlayFormItemBinding implements ViewBinding {
   public final EditText editText;
 
   @NonNull
-  public final LinearLayout contentLayout;
+  public final LinearLayout spinnerLayout;
 
   @NonNull
   public final FormImageManageView imageManageView;
@@ -71,7 +71,7 @@ public final class OverlayFormItemBinding implements ViewBinding {
   public final FrameLayout leftContainer;
 
   @NonNull
-  public final FrameLayout rightContainer;
+  public final FrameLayout hintLayout;
 
   @NonNull
   public final TextView errorText;
@@ -114,14 +114,14 @@ public final class OverlayFormItemBinding implements ViewBinding {
     this.valueLayout = valueLayout;
     this.flexLayout = flexLayout;
     this.editText = editText;
-    this.contentLayout = contentLayout;
+    this.spinnerLayout = contentLayout;
     this.imageManageView = imageManageView;
     this.radioGroup = radioGroup;
     this.summaryText = summaryText;
     this.spinner = spinner;
     this.helpText = helpText;
     this.leftContainer = leftContainer;
-    this.rightContainer = rightContainer;
+    this.hintLayout = rightContainer;
     this.errorText = errorText;
     this.captionText = captionText;
     this.hintText = hintText;

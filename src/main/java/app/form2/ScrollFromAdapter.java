@@ -281,7 +281,7 @@ public abstract class ScrollFromAdapter extends CustomShortcutStepFormAdapter {
         }
         List<QuickAdapter.ListItemModel> list = nodes.stream().map(node -> toListItemModel(node)).collect(Collectors.toList());
         MergeSwipeDialog dialog = new MergeSwipeDialog(getContext());
-        int resId = getPageRecord().needScroll() ? app.resources.ResourceIds2.merge_swipe_hint_scroll_on : app.resources.ResourceIds2.merge_swipe_hint_scroll_off;
+        int resId = getPageRecord().needScroll() ? app.resources.StringRes.merge_swipe_hint_scroll_on : app.resources.StringRes.merge_swipe_hint_scroll_off;
         dialog.showMergeConfirm(list, getContext().getString(resId))
                 .thenAccept(confirmed -> onMergeConfirmed(nodes, f, confirmed));
         return f;

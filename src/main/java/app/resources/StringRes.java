@@ -368,4 +368,7 @@ public final class StringRes {
   public static int voice_too_short = R.string.voice_too_short;
 
   // The tab host layout, read from the generated R.
+  public static int merge_swipe_hint_scroll_on = R.string.merge_swipe_hint_scroll_on;
+  public static int merge_swipe_hint_scroll_off = R.string.merge_swipe_hint_scroll_off;
+
 }

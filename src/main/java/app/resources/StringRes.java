@@ -370,5 +370,6 @@ public final class StringRes {
   // The tab host layout, read from the generated R.
   public static int merge_swipe_hint_scroll_on = R.string.merge_swipe_hint_scroll_on;
   public static int merge_swipe_hint_scroll_off = R.string.merge_swipe_hint_scroll_off;
+  public static int activity_tab_host = R.layout.activity_tab_host;
 
 }

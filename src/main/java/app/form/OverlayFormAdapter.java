@@ -599,8 +599,8 @@ public abstract class OverlayFormAdapter implements FormListener {
             } else {
                 ilp.width = field.getWidth();
             }
-            binding.imageManageView.setCheckedMode(field.isChecked());
-            binding.imageManageView.setMultiline(field.isMultiline());
+            binding.imageManageView.setDragEnabled(field.isChecked());
+            binding.imageManageView.setHintVisible(field.isMultiline());
             binding.imageManageView.setLayoutParams(ilp);
             // Only File, Uri and MediaItem entries are shown and other types are skipped. Any
             // exception while building the list is swallowed, leaving the view unchanged.
@@ -880,21 +880,21 @@ public abstract class OverlayFormAdapter implements FormListener {
     private void showPicker(FormField<String> field, OverlayFormItemBinding binding, View itemView) {
         if (field.getKind() == 3) {
             DatetimePickerDialog picker = new DatetimePickerDialog(getContext());
-            picker.setOnConfirmListener((v) -> applyDateTimePick(field, binding, v));
+            picker.setPrimaryListener((v) -> applyDateTimePick(field, binding, v));
             if (field.getValue() instanceof LocalDateTime) {
                 picker.setDateTime((LocalDateTime) field.getValue());
             }
             picker.show();
         } else if (field.getKind() == 17) {
             DatePickerDialog picker = new DatePickerDialog(getContext());
-            picker.setOnConfirmListener((v) -> applyDatePick(field, binding, v));
+            picker.setPrimaryListener((v) -> applyDatePick(field, binding, v));
             if (field.getValue() instanceof LocalDate) {
                 picker.setDate((LocalDate) field.getValue());
             }
             picker.show();
         } else if (field.getKind() == 18) {
             TimePickerDialog picker = new TimePickerDialog(getContext());
-            picker.setOnConfirmListener((v) -> applyTimePick(field, binding, v));
+            picker.setPrimaryListener((v) -> applyTimePick(field, binding, v));
             if (field.getValue() instanceof LocalTime) {
                 picker.setTime((LocalTime) field.getValue());
             } else {

@@ -980,8 +980,8 @@ public class AiChatActivity extends BaseActivity implements
         adapter.notifyDataSetChanged();
         clearPrintingState();
         getToolbar().setHeaderBackVisibility(true);
-        getToolbar().showLeftViews();
-        getToolbar().showRightViews();
+        getToolbar().showStartContainer();
+        getToolbar().showEndContainer();
         getToolbar().setMoreItemsVisibility(View.VISIBLE);
     }
 
@@ -1012,9 +1012,9 @@ public class AiChatActivity extends BaseActivity implements
         getToolbar().setBackgroundColor(Color.parseColor("#F7F8F7"));
         getToolbar().setMoreItemsVisibility(View.VISIBLE);
         getToolbar().setmMoreDotImg(DrawableRes2.icon_triple_dots);
-        getToolbar().showRightViews();
-        getToolbar().addRightView(createGroupTitleView(), createTitleParams());
-        getToolbar().addLeftView(createMoreItemView(), createSubtitleParams());
+        getToolbar().showEndContainer();
+        getToolbar().addEndViewWithParams(createGroupTitleView(), createTitleParams());
+        getToolbar().addStartView(createMoreItemView(), createSubtitleParams());
         updateTitle();
     }
 
@@ -1236,8 +1236,8 @@ public class AiChatActivity extends BaseActivity implements
         adapter.notifyDataSetChanged();
         clearPrintingState();
         getToolbar().setHeaderBackVisibility(false);
-        getToolbar().hideRightViews();
-        getToolbar().hideLeftViews();
+        getToolbar().hideEndContainer();
+        getToolbar().hideStartContainer();
         getToolbar().setMoreItemsVisibility(View.GONE);
     }
 

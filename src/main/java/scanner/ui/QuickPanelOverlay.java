@@ -194,7 +194,7 @@ public class QuickPanelOverlay extends LifecycleOverlay implements View.OnKeyLis
                 .setTitleText("取消")
                 .setSubtitleText("重新配置")
                 .setMessageText("未找到以下APP打开该展示码")
-                .setCustomView(layout)
+                .setCustomContent(layout)
                 .setPrimaryListener(v -> {
                     params.put("choice", "cancel");
                     TrackerManager.trackUiEvent("ScanTracker", "1002", getTrackerPageName(), "click",

@@ -346,6 +346,15 @@ public class ToastUtils {
         showTextAt(context, text, 0, 0);
     }
 
+    public static void show(Context context, String text) {
+        showText(context, text);
+    }
+
+    /** The toast for a refused input: shown the same way as showText. */
+    public static void e(Context context, String text) {
+        showText(context, text);
+    }
+
     public static void showTextAt(Context context, String text, int x, int y) {
         showWithDuration(context, text, x, y, 2500);
     }

@@ -21,7 +21,7 @@ public class ScanPreferenceActivity extends SinglePageActivity {
 
     @Override
     public int getGraphResId() {
-        return R.navigation.scan_preference_nav_graph;
+        return R.xml.scan_preference_nav_graph;
     }
 
     @Override

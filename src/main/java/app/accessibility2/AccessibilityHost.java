@@ -10,6 +10,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 
 import app.api.VariateProvider;
 import app.automation.EventManager;
+import app.shortcut.AutomationController;
 import screenshot.ScreenshotProvider;
 
 /**
@@ -60,4 +61,9 @@ public interface AccessibilityHost {
 
     /** The playback listeners that every playback's events are published to. */
     EventManager getServiceDelegate();
+
+    /** The runner that plays shortcuts on this host; null when it has none. */
+    default AutomationController getExecutor() {
+        return null;
+    }
 }

@@ -7,8 +7,8 @@ import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import t3.AppConfig;
-import t3.SdkConfig;
+import app.config.AppConfig;
+import app.config.SdkConfig;
 
 public final class WeChatMiniProgramLauncher {
 

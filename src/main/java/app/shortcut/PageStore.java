@@ -1,7 +1,7 @@
 package app.shortcut;
 
-import app.entity.FirstScreen;
-import app.entity.Popout;
+import com.velsatro.db.model.FirstScreen;
+import com.velsatro.db.model.Popout;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -10,7 +10,7 @@ import java.util.concurrent.CompletableFuture;
  * Saves replace all stored data. Each call finishes asynchronously and returns its input list.
  */
 public interface PageStore {
-    CompletableFuture<List<Popout>> savePages(List<Popout> pages);
+    CompletableFuture<List<Popout>> updatePopouts(List<Popout> pages);
 
-    CompletableFuture<List<FirstScreen>> saveEntries(List<FirstScreen> entries);
+    CompletableFuture<List<FirstScreen>> updateFirstScreens(List<FirstScreen> entries);
 }

@@ -16,8 +16,8 @@ import app.render.WeChatMiniProgramLauncher;
 import app.logging.LogBootstrap;
 import app.logging.SkillManager;
 
-import app.ocr.BitmapConverter;
-import app.ocr.OcrResult;
+import norlalia.TextDetector;
+import norlalia.OcrResult;
 
 import app.config.AppConfig;
 import app.config.LogConfig;
@@ -89,8 +89,8 @@ public class RpaManager {
 
     public PageStore pageStore;
     public AccessibilityHost store;
-    public BitmapConverter converter;
-    public final BitmapConverter defaultConverter;
+    public TextDetector converter;
+    public final TextDetector defaultConverter;
 
     public Context context;
     public LogManager config;
@@ -145,14 +145,14 @@ public class RpaManager {
         return pageStore;
     }
 
-    public BitmapConverter getConverter() {
+    public TextDetector getConverter() {
         return converter;
     }
 
     /**
      * Passing null restores the empty-result default, so getConverter() never returns null.
      */
-    public void setConverter(BitmapConverter converter) {
+    public void setConverter(TextDetector converter) {
         if (converter == null) {
             this.converter = defaultConverter;
             return;

@@ -185,7 +185,7 @@ public class DefaultShortcutExecutor implements ShortcutExecutor {
                     runServiceToggle(shortcut, completeListener);
                     break;
                 default:
-                    RpaManager.getInstance().getStore().getExecutor().executeShortcut(shortcut, config, completeListener);
+                    RpaManager.getInstance().getStore().getExecutor().execute(shortcut, config, completeListener);
             }
 
             return;
@@ -200,7 +200,7 @@ public class DefaultShortcutExecutor implements ShortcutExecutor {
         // False when there is no current store or it has no executor, so start, pause and stop do
         // nothing then.
         if (RpaManager.getCurrentStore() != null && RpaManager.getCurrentStore().getExecutor() != null) {
-            return RpaManager.getCurrentStore().getExecutor().isReady();
+            return RpaManager.getCurrentStore().getExecutor().isRunning();
         }
         return false;
     }

@@ -157,7 +157,7 @@ public class AppSkill extends EntryService implements DisplayInfo, SkillDescript
                 }
                 return;
             }
-            String storageKey = getStorageKey();
+            String storageKey = getServiceId();
             File owner = ShortcutManager3.getOwnerDir(context, getType(), storageKey);
             if (owner != null) {
                 rpaShortcut.setWorkDirPath(owner.getAbsolutePath());
@@ -171,14 +171,14 @@ public class AppSkill extends EntryService implements DisplayInfo, SkillDescript
 
             Gson gson = new Gson();
             if (TalkbackplusApplication.getMainComponentApi() != null && TalkbackplusApplication.getMainComponentApi().getServiceState() == AssistantService.STATE_RUNNING) {
-                reportStart();
+                trackPrimary();
                 // The shortcut crosses the process boundary as JSON. onComplete fires right after
                 // dispatch, and the outcome arrives later through onEvent, which also ends the
                 // report.
                 TalkbackplusApplication.getMainComponentApi().performShortcut(gson.toJson(rpaShortcut), null, new IAutomationCallback.AutomationCallbackStub() {
                     @Override
                     public void onEvent(int resultCode, String message) throws RemoteException {
-                        AppSkill.this.setResult(PlaybackController.describeResult(resultCode)).setMessage(message).reportEnd();
+                        AppSkill.this.setResult(PlaybackController.describeResult(resultCode)).setDescribe(message).trackResult();
                         if (callback != null) {
                             callback.onFailure(resultCode, message);
                         }
@@ -189,11 +189,11 @@ public class AppSkill extends EntryService implements DisplayInfo, SkillDescript
                 }
                 ApiClient.getInstance().syncSkillCount(4, String.valueOf(shortcut.distribute_id));
             } else if (AssistantService.isServiceEnabled(context)) {
-                reportStart();
+                trackPrimary();
                 AssistantService.getInstance().getShortcutManager().playShortcut(rpaShortcut, null, new PlaybackController.PlaybackListener() {
                     @Override
                     public void onError(int code, String msg, List<ShortcutLog.AutomationInfo> logInfoList) {
-                        AppSkill.this.setResult(PlaybackController.describeResult(code)).setMessage(msg).reportEnd();
+                        AppSkill.this.setResult(PlaybackController.describeResult(code)).setDescribe(msg).trackResult();
                         if (callback != null) {
                             callback.onFailure(code, msg);
                         }
@@ -204,15 +204,15 @@ public class AppSkill extends EntryService implements DisplayInfo, SkillDescript
                 }
                 ApiClient.getInstance().syncSkillCount(4, String.valueOf(shortcut.distribute_id));
             } else if (rpaShortcut.canPerformWithoutAccessibility()) {
-                reportStart();
+                trackPrimary();
                 // The result is known synchronously here, so onComplete and onFailure are called
                 // back to back. onFailure carries code 0 on success as well.
                 boolean success = rpaShortcut.performWithoutAccessibility(context);
                 // 结果码：0 成功，1 失败
                 if (success) {
-                    setResult(PlaybackController.describeResult(0)).reportEnd();
+                    setResult(PlaybackController.describeResult(0)).trackResult();
                 } else {
-                    setResult(PlaybackController.describeResult(1)).reportEnd();
+                    setResult(PlaybackController.describeResult(1)).trackResult();
                 }
                 if (callback != null) {
                     callback.onComplete();
@@ -248,7 +248,7 @@ public class AppSkill extends EntryService implements DisplayInfo, SkillDescript
     }
 
     @Override
-    public String getRemoveEventId() {
+    public String getSecondaryId() {
         return "02010402";
     }
 
@@ -269,12 +269,12 @@ public class AppSkill extends EntryService implements DisplayInfo, SkillDescript
      * The storage key is the decimal skillId; setStorageKey parses it back.
      */
     @Override
-    public String getStorageKey() {
+    public String getServiceId() {
         return skillId + "";
     }
 
     @Override
-    public String getTitle() {
+    public String getServiceName() {
         return getDisplayText();
     }
 
@@ -297,7 +297,7 @@ public class AppSkill extends EntryService implements DisplayInfo, SkillDescript
      * Input that is not numeric leaves skillId unchanged instead of failing.
      */
     @Override
-    public void setStorageKey(String storageKey) {
+    public void setServiceId(String storageKey) {
         try {
             skillId = Integer.parseInt(storageKey);
         } catch (Exception ignore) {
@@ -305,7 +305,7 @@ public class AppSkill extends EntryService implements DisplayInfo, SkillDescript
     }
 
     @Override
-    public void setTitle(String displayText) {
+    public void setServiceName(String displayText) {
         setDisplayText(displayText);
     }
 
@@ -361,9 +361,9 @@ public class AppSkill extends EntryService implements DisplayInfo, SkillDescript
     @Override
     public void setPosition(int pos) {
         this.position = pos;
-        putStartParam("pos", pos);
-        putCommonParam("pos", pos);
-        putEndParam("pos", pos);
+        putEventParam("pos", pos);
+        putExtraParam("pos", pos);
+        putResultParam("pos", pos);
     }
 
     @Override

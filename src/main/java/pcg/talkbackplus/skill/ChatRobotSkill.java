@@ -63,7 +63,7 @@ public class ChatRobotSkill extends EntryService implements DisplayInfo, SkillDe
         }
         ChatRobotSkill chatRobotSkill = new ChatRobotSkill();
         chatRobotSkill.setRobotId(robot.getId());
-        chatRobotSkill.setTitle(robot.getName());
+        chatRobotSkill.setServiceName(robot.getName());
         chatRobotSkill.setRobot(robot);
         chatRobotSkill.setRobotType(robot.getType());
         return chatRobotSkill;
@@ -196,7 +196,7 @@ public class ChatRobotSkill extends EntryService implements DisplayInfo, SkillDe
         try {
             if (robot == null) {
                 robot = getRobotRepository().getRobotInfo(
-                        Long.parseLong(getStorageKey()), getRobotType());
+                        Long.parseLong(getServiceId()), getRobotType());
             }
         } catch (Exception e) {
         }
@@ -212,7 +212,7 @@ public class ChatRobotSkill extends EntryService implements DisplayInfo, SkillDe
             bundle.putString("init_text", getSendContent());
         }
         // The storage key is always numeric here because it is built from the long robotId.
-        bundle.putLong("id", Long.parseLong(getStorageKey()));
+        bundle.putLong("id", Long.parseLong(getServiceId()));
         bundle.putInt("robot_type", getRobotType());
         bundle.putBoolean("need_send_text", needSendText);
         bundle.putBoolean("need_voice", false);
@@ -223,8 +223,8 @@ public class ChatRobotSkill extends EntryService implements DisplayInfo, SkillDe
         if (context instanceof Activity) {
             boolean success = true;
             String errMsg = "";
-            putStartParam("ai_type", getType()).reportStart();
-            putEndParam("ai_type", getType());
+            putEventParam("ai_type", getType()).trackPrimary();
+            putResultParam("ai_type", getType());
             try {
                 context.startActivity(chatIntent);
             } catch (Exception e) {
@@ -234,12 +234,12 @@ public class ChatRobotSkill extends EntryService implements DisplayInfo, SkillDe
             if (callback != null) {
                 callback.onComplete();
             }
-            setResult(PlaybackController.describeResult(success ? 0 : 1)).reportEnd();
+            setResult(PlaybackController.describeResult(success ? 0 : 1)).trackResult();
             if (callback != null) {
                 callback.onFailure(success ? 0 : 1, errMsg);
             }
         } else if (AssistantService.isServiceEnabled(context)) {
-            reportStart();
+            trackPrimary();
             // Outside an Activity, a new task is needed to start the chat. The outcome arrives
             // asynchronously from the assistant service, after onComplete has already fired.
             chatIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -258,19 +258,19 @@ public class ChatRobotSkill extends EntryService implements DisplayInfo, SkillDe
     }
 
     private void reportResult(SkillCallback callback, Boolean success) {
-        setResult(PlaybackController.describeResult(success ? 0 : 1)).reportEnd();
+        setResult(PlaybackController.describeResult(success ? 0 : 1)).trackResult();
         if (callback != null) {
             callback.onFailure(success ? 0 : 1, "");
         }
     }
 
     @Override
-    public String getStorageKey() {
+    public String getServiceId() {
         return robotId + "";
     }
 
     @Override
-    public String getTitle() {
+    public String getServiceName() {
         return getDisplayText();
     }
 
@@ -336,7 +336,7 @@ public class ChatRobotSkill extends EntryService implements DisplayInfo, SkillDe
     }
 
     @Override
-    public String getRemoveEventId() {
+    public String getSecondaryId() {
         return "02011302";
     }
 
@@ -361,7 +361,7 @@ public class ChatRobotSkill extends EntryService implements DisplayInfo, SkillDe
      * A non-numeric key leaves robotId unchanged.
      */
     @Override
-    public void setStorageKey(String storageKey) {
+    public void setServiceId(String storageKey) {
         try {
             robotId = Long.parseLong(storageKey);
         } catch (Exception e) {
@@ -369,7 +369,7 @@ public class ChatRobotSkill extends EntryService implements DisplayInfo, SkillDe
     }
 
     @Override
-    public void setTitle(String displayText) {
+    public void setServiceName(String displayText) {
         this.displayText = displayText;
     }
 

@@ -38,12 +38,12 @@ public class CopyJumpSkill extends EntryService {
     }
 
     @Override
-    public String getMatchEventId() {
+    public String getSecondaryId() {
         return "02010302";
     }
 
     @Override
-    public String getRemoveEventId() {
+    public String getTrackId() {
         return "02010303";
     }
 
@@ -51,19 +51,19 @@ public class CopyJumpSkill extends EntryService {
      * Keyed by the clipboard rule id. Without a rule, the key and the title are both empty.
      */
     @Override
-    public String getStorageKey() {
+    public String getServiceId() {
         return clipboardRule != null ? (clipboardRule.id + "") : "";
     }
 
     @Override
-    public String getTitle() {
+    public String getServiceName() {
         return clipboardRule != null ? clipboardRule.info : "";
     }
 
 
     @Override
     public String getDisplayText() {
-        return getTitle();
+        return getServiceName();
     }
 
     public ClipboardRule getClipboardRule() {
@@ -98,7 +98,7 @@ public class CopyJumpSkill extends EntryService {
      * class appends its own parameters afterwards.
      */
     @Override
-    public void appendReportParams(Map<String, Object> params) {
+    public void reportTrack(Map<String, Object> params) {
         if (params == null) {
             params = new HashMap<>();
         }
@@ -110,7 +110,7 @@ public class CopyJumpSkill extends EntryService {
         }
         params.put("pos", position);
         params.put("src", getSource());
-        super.appendReportParams(params);
+        super.reportTrack(params);
     }
 
     /**

@@ -214,7 +214,7 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
    * favor_market_id, process_id. Nothing is reported when the shortcut cannot be loaded or all ids
    * are zero or below.
    */
-  public void recordUsage() {
+  public void trackPrimary() {
     CustomShortcut shortcut = getShortcut();
 
     if (shortcut == null) {
@@ -233,12 +233,12 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
   }
 
   @Override
-  public String getShortcutIdString() {
+  public String getServiceId() {
     return "" + shortcutId;
   }
 
   @Override
-  public String getTitle() {
+  public String getServiceName() {
     return displayText;
   }
 
@@ -246,17 +246,17 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
    * Guards against the parent finish running twice when several paths end the skill.
    */
   @Override
-  public void finish() {
+  public void trackResult() {
     // Only finish once
     if (this.finished) {
       return;
     }
     this.finished = true;
-    super.finish();
+    super.trackResult();
   }
 
   @Override
-  public String getTypeCode() {
+  public String getId() {
     return "02010801";
   }
 
@@ -264,7 +264,7 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
    * Non-numeric or null input falls back to id 0, which later lookups treat as no shortcut.
    */
   @Override
-  public void setShortcutId(String shortcutId) {
+  public void setServiceId(String shortcutId) {
     try {
       this.shortcutId = Long.parseLong(shortcutId);
     } catch (Exception e) {
@@ -273,7 +273,7 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
   }
 
   @Override
-  public void setTitle(String title) {
+  public void setServiceName(String title) {
     setDisplayText(title);
   }
 
@@ -364,7 +364,7 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
   }
 
   @Override
-  public String getSubTypeCode() {
+  public String getSecondaryId() {
     return "02010802";
   }
 
@@ -391,7 +391,7 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
    * A null map is replaced locally, so the caller never sees these values in that case.
    */
   @Override
-  public void fillParams(Map<String, Object> params) {
+  public void reportTrack(Map<String, Object> params) {
     if (params == null) {
       params = new ArrayMap<>();
     }
@@ -403,7 +403,7 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
       params.put("parent_id", shortcut.parent_market_id);
       params.put("market_id", getMarketId());
     }
-    super.fillParams(params);
+    super.reportTrack(params);
   }
 
   public ShortcutLocalStore getShortcutStorage() {
@@ -460,7 +460,7 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
     // Service id and type default to the local shortcut (type 7); a market id gives type 10,
     // otherwise a favorite gives type 13. Example: marketId 0, favor_market_id 42 gives id "42",
     // type 13.
-    String serviceId = "" + getShortcutIdString();
+    String serviceId = "" + getServiceId();
     int serviceType = 7;
 
     if (hasMarketId()) {
@@ -512,7 +512,7 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
       if (callback != null) {
         callback.onComplete();
       }
-      recordUsage();
+      trackPrimary();
     } else {
       if (rpaShortcut.canPerformWithoutAccessibility()) {
         trackPrimary();
@@ -522,7 +522,7 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
         }
         setResult(PlaybackController.describeResult(result ? 0 : 1))
             .trackResult();
-        recordUsage();
+        trackPrimary();
       } else {
         // Without the assistant running and without a no-accessibility path, the run is abandoned
         // and only onFinish is signalled; no usage is recorded.

@@ -70,27 +70,27 @@ public class DirectiveSkill extends EntryService implements DisplayInfo, SkillDe
   }
 
   @Override
-  public String getShortcutIdString() {
+  public String getServiceId() {
     return title;
   }
 
   @Override
-  public String getTitle() {
+  public String getServiceName() {
     return displayText;
   }
 
   @Override
-  public String getTypeCode() {
+  public String getId() {
     return "";
   }
 
   @Override
-  public void setShortcutId(String title) {
+  public void setServiceId(String title) {
     this.title = title;
   }
 
   @Override
-  public void setTitle(String title) {
+  public void setServiceName(String title) {
     setDisplayText(title);
   }
 
@@ -131,7 +131,7 @@ public class DirectiveSkill extends EntryService implements DisplayInfo, SkillDe
   }
 
   @Override
-  public String getSubTypeCode() {
+  public String getSecondaryId() {
     return "";
   }
 
@@ -180,7 +180,7 @@ public class DirectiveSkill extends EntryService implements DisplayInfo, SkillDe
     if (userDirective != null) {
       AtomicService skill = SkillFactory.getInstance().createSkillById(userDirective.service_type, userDirective.service_id);
       if (skill != null && !TextUtils.isEmpty(userDirective.service_name)) {
-        skill.setTitle(userDirective.service_name);
+        skill.setServiceName(userDirective.service_name);
       }
       cachedSkill = skill;
     }

@@ -61,7 +61,7 @@ public abstract class EntryService extends ParcelableService {
   }
 
   @Override
-  public void fillParams(Map<String, Object> params) {
+  public void reportTrack(Map<String, Object> params) {
     if (params == null) {
       params = new HashMap<>();
     }
@@ -69,6 +69,6 @@ public abstract class EntryService extends ParcelableService {
       params.put("entry", getEntry().getName());
       params.put("entry_identify", getEntry().getInstanceIdentify());
     }
-    super.fillParams(params);
+    super.reportTrack(params);
   }
 }

@@ -83,17 +83,17 @@ public class FavorProcessSkill extends EntryService implements DisplayInfo, Skil
     }
 
     @Override
-    public String getProcessIdText() {
+    public String getServiceId() {
         return String.valueOf(processId);
     }
 
     @Override
-    public String getDisplayTextValue() {
+    public String getServiceName() {
         return displayText;
     }
 
     @Override
-    public String getSkillCode() {
+    public String getId() {
         return "02011201";
     }
 
@@ -102,7 +102,7 @@ public class FavorProcessSkill extends EntryService implements DisplayInfo, Skil
      * so ends in the "not found" speech result.
      */
     @Override
-    public void setProcessIdText(String processId) {
+    public void setServiceId(String processId) {
         try {
             this.processId = Long.parseLong(processId);
         } catch (Exception e) {
@@ -111,7 +111,7 @@ public class FavorProcessSkill extends EntryService implements DisplayInfo, Skil
     }
 
     @Override
-    public void setDisplayTextValue(String displayText) {
+    public void setServiceName(String displayText) {
         setDisplayText(displayText);
     }
 
@@ -129,7 +129,7 @@ public class FavorProcessSkill extends EntryService implements DisplayInfo, Skil
     }
 
     @Override
-    public String getSkillId() {
+    public String getSecondaryId() {
         return "02011202";
     }
 
@@ -269,12 +269,12 @@ public class FavorProcessSkill extends EntryService implements DisplayInfo, Skil
     }
 
     @Override
-    public void putExtras(Map<String, Object> map) {
+    public void reportTrack(Map<String, Object> map) {
         // A null map is swapped for an empty one before the superclass sees it.
         if (map == null) {
             map = new ArrayMap<>();
         }
-        super.putExtras(map);
+        super.reportTrack(map);
     }
 
     public MarketProcess getMarketProcess() {
@@ -318,8 +318,8 @@ public class FavorProcessSkill extends EntryService implements DisplayInfo, Skil
         CustomShortcut shortcut = getCustomShortcut();
         if (shortcut != null) {
             CustomShortcutSkill skill = new CustomShortcutSkill(getEntry());
-            skill.setProcessIdText("" + shortcut.id);
-            skill.setDisplayTextValue(shortcut.alias);
+            skill.setServiceId("" + shortcut.id);
+            skill.setServiceName(shortcut.alias);
             skill.setPosition(getPosition());
             skill.perform(context, callback);
             return;
@@ -354,8 +354,8 @@ public class FavorProcessSkill extends EntryService implements DisplayInfo, Skil
                 }
             } else {
                 MarketProcessSkill skill = new MarketProcessSkill(getEntry());
-                skill.setProcessIdText(getProcessIdText());
-                skill.setDisplayTextValue(getDisplayTextValue());
+                skill.setServiceId(getServiceId());
+                skill.setServiceName(getServiceName());
                 skill.setIconStore(getIconStore());
                 skill.setPosition(getPosition());
                 skill.perform(context, callback);
@@ -388,9 +388,9 @@ public class FavorProcessSkill extends EntryService implements DisplayInfo, Skil
     @Override
     public void setPosition(int position) {
         this.position = position;
-        setExtra("pos", position);
-        setStatParam("pos", position);
-        setLogParam("pos", position);
+        putEventParam("pos", position);
+        putResultParam("pos", position);
+        putExtraParam("pos", position);
     }
 
     public void setCustomShortcut(CustomShortcut customShortcut) {

@@ -91,17 +91,17 @@ public class MarketProcessSkill extends EntryService implements DisplayInfo, Ski
     }
 
     @Override
-    public String getProcessIdText() {
+    public String getServiceId() {
         return String.valueOf(processId);
     }
 
     @Override
-    public String getDisplayTextValue() {
+    public String getServiceName() {
         return displayText;
     }
 
     @Override
-    public String getSkillCode() {
+    public String getId() {
         return "02011101";
     }
 
@@ -109,7 +109,7 @@ public class MarketProcessSkill extends EntryService implements DisplayInfo, Ski
      * A non-numeric or null id becomes 0.
      */
     @Override
-    public void setProcessIdText(String processId) {
+    public void setServiceId(String processId) {
         try {
             this.processId = Long.parseLong(processId);
         } catch (Exception e) {
@@ -118,7 +118,7 @@ public class MarketProcessSkill extends EntryService implements DisplayInfo, Ski
     }
 
     @Override
-    public void setDisplayTextValue(String displayText) {
+    public void setServiceName(String displayText) {
         setDisplayText(displayText);
     }
 
@@ -136,7 +136,7 @@ public class MarketProcessSkill extends EntryService implements DisplayInfo, Ski
     }
 
     @Override
-    public String getSkillId() {
+    public String getSecondaryId() {
         return "02011102";
     }
 
@@ -388,7 +388,7 @@ public class MarketProcessSkill extends EntryService implements DisplayInfo, Ski
         skill.setMarketId(process.process_id);
         skill.setShortcut(shortcut);
         skill.setShortcutId(shortcut.id);
-        skill.setDisplayTextValue(getDisplayTextValue());
+        skill.setServiceName(getServiceName());
         skill.setPosition(getPosition());
 
         // If the data directory or path cannot be used, the skill runs without a work directory

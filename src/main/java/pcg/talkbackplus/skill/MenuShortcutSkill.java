@@ -112,14 +112,14 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
     }
 
     @Override
-    public String getEntryId() {
+    public String getServiceId() {
         // A shortcut id of 0 becomes the string "0". Negative ids for built-in search entries come
         // out as "-1" or "-2".
         return "" + getShortcutId();
     }
 
     @Override
-    public void setEntryId(String id) {
+    public void setServiceId(String id) {
         // Input that does not parse, including null, falls back to id 0 instead of throwing.
         try {
             shortcutId = Long.parseLong(id);
@@ -129,13 +129,13 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
     }
 
     @Override
-    public void setEntryName(String text) {
+    public void setServiceName(String text) {
         setDisplayText(text);
     }
 
     @Override
-    public JsonObject toJson() {
-        JsonObject jo = super.toJson();
+    public JsonObject toServiceJson() {
+        JsonObject jo = super.toServiceJson();
         jo.addProperty("category", getCategory());
         return jo;
     }
@@ -172,7 +172,7 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
     }
 
     @Override
-    public String getEntryName() {
+    public String getServiceName() {
         return getDisplayText();
     }
 
@@ -215,12 +215,12 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
     }
 
     @Override
-    public String getPrimaryEventCode() {
+    public String getId() {
         return "02010101";
     }
 
     @Override
-    public String getSecondaryEventCode() {
+    public String getSecondaryId() {
         return "02010102";
     }
 
@@ -231,9 +231,9 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
     @Override
     public void setPosition(int pos) {
         position = pos;
-        putShowParam("pos", pos);
-        putClickParam("pos", pos);
-        putLogParam("pos", pos);
+        putEventParam("pos", pos);
+        putResultParam("pos", pos);
+        putExtraParam("pos", pos);
     }
 
     /**
@@ -423,8 +423,8 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
      */
     public String getSearchQuoted() {
         if (getCategory() == 9) {
-            if (getParams().containsKey("search_content")) {
-                return "“" + getParams().getString("search_content", "") + "”";
+            if (getExtras().containsKey("search_content")) {
+                return "“" + getExtras().getString("search_content", "") + "”";
             }
             return "”“";
         }
@@ -433,8 +433,8 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
 
     public String getSearchContent() {
         if (getCategory() == 9) {
-            if (getParams().containsKey("search_content")) {
-                return getParams().getString("search_content", "");
+            if (getExtras().containsKey("search_content")) {
+                return getExtras().getString("search_content", "");
             }
         }
         return "";
@@ -497,7 +497,7 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
         // Built-in search entries are created on each call from the current search_content. A
         // missing query becomes an empty search.
         if (getCategory() == 9 && shortcutId < 0) {
-            String query = getParams().getString("search_content");
+            String query = getExtras().getString("search_content");
             _s = new MenuShortcut();
             _s.category = 9;
             if (shortcutId == -1) {
@@ -583,7 +583,7 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
             }
             // Gives the shortcut a per-entry working directory keyed by this service type and
             // entry id.
-            File baseDir = ShortcutManager3.getOwnerDir(context, this.getType(), getEntryId());
+            File baseDir = ShortcutManager3.getOwnerDir(context, this.getType(), getServiceId());
 
             if (baseDir != null) {
                 snew.setWorkDirPath(baseDir.getAbsolutePath());
@@ -604,9 +604,9 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
 
             // Usage is counted and recorded only once the shortcut is actually about to run.
             ApiClient.getInstance().syncSkillCount(1, "");
-            recordUsage();
+            trackPrimary();
 
-            Bundle bundle = getParams();
+            Bundle bundle = getExtras();
             // Search playback always gets a search_content value, even an empty one. Any other
             // category passes its parameters through unchanged.
             if (!bundle.containsKey("search_content")) {
@@ -655,7 +655,7 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
 
                 @Override
                 public void onError(int error, String msg, List<ShortcutLog.AutomationInfo> history) {
-                    setResult(PlaybackController.describeResult(error)).setResultMessage(msg).submitLog();
+                    setResult(PlaybackController.describeResult(error)).setDescribe(msg).trackResult();
                     if (callback != null) {
                         callback.onFailure(error, msg);
                         callback.onError(error, msg, history);
@@ -673,7 +673,7 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
             // rest, the caller gets onFinish and nothing is counted.
             if (snew.canPerformWithoutAccessibility()) {
                 ApiClient.getInstance().syncSkillCount(1, "");
-                recordUsage();
+                trackPrimary();
                 boolean result = snew.performWithoutAccessibility(context);
                 if (callback != null) {
                     callback.onComplete();
@@ -685,13 +685,13 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
                         callback.onFailure(0, "");
                         callback.onError(0, "", null);
                     }
-                    setResult(PlaybackController.describeResult(0)).submitLog();
+                    setResult(PlaybackController.describeResult(0)).trackResult();
                 } else {
                     if (callback != null) {
                         callback.onFailure(1, "perform without accessibility fail");
                         callback.onError(1, "perform without accessibility fail", null);
                     }
-                    setResult(PlaybackController.describeResult(1)).submitLog();
+                    setResult(PlaybackController.describeResult(1)).trackResult();
                 }
             } else {
                 if (callback != null) {

@@ -78,12 +78,12 @@ public class MyselfPicSkill extends EntryService implements DisplayInfo, SkillDe
     }
 
     @Override
-    public String getEntryId() {
+    public String getServiceId() {
         return "" + getPicId();
     }
 
     @Override
-    public void setEntryId(String id) {
+    public void setServiceId(String id) {
         // Input that does not parse falls back to id 0.
         try {
             picId = Long.parseLong(id);
@@ -93,12 +93,12 @@ public class MyselfPicSkill extends EntryService implements DisplayInfo, SkillDe
     }
 
     @Override
-    public void setEntryName(String text) {
+    public void setServiceName(String text) {
         setDisplayText(text);
     }
 
     @Override
-    public String getEntryName() {
+    public String getServiceName() {
         return displayText;
     }
 
@@ -146,12 +146,12 @@ public class MyselfPicSkill extends EntryService implements DisplayInfo, SkillDe
     }
 
     @Override
-    public String getPrimaryEventCode() {
+    public String getId() {
         return "02010901";
     }
 
     @Override
-    public String getSecondaryEventCode() {
+    public String getSecondaryId() {
         return "02010902";
     }
 
@@ -162,9 +162,9 @@ public class MyselfPicSkill extends EntryService implements DisplayInfo, SkillDe
     @Override
     public void setPosition(int pos) {
         position = pos;
-        putShowParam("pos", pos);
-        putClickParam("pos", pos);
-        putLogParam("pos", pos);
+        putEventParam("pos", pos);
+        putResultParam("pos", pos);
+        putExtraParam("pos", pos);
     }
 
     @Override
@@ -245,10 +245,10 @@ public class MyselfPicSkill extends EntryService implements DisplayInfo, SkillDe
             }
             return;
         }
-        recordUsage();
+        trackPrimary();
         // NEW_TASK is needed because the context may be a service rather than an activity.
         Intent detailiIntent = new Intent(context, ZoomImageActivity.class);
-        detailiIntent.putExtra("id", getEntryId());
+        detailiIntent.putExtra("id", getServiceId());
         detailiIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // When the accessibility service is running, it launches the activity. Otherwise the given
@@ -267,7 +267,7 @@ public class MyselfPicSkill extends EntryService implements DisplayInfo, SkillDe
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         // A 200 ms one-shot vibration at the default amplitude confirms the picture was opened.
         vibrator.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE));
-        setResult(PlaybackController.describeResult(0)).submitLog();
+        setResult(PlaybackController.describeResult(0)).trackResult();
 
         if (callback != null) {
             callback.onFailure(0, "");

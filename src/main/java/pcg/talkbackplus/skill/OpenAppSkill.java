@@ -79,7 +79,7 @@ public class OpenAppSkill extends EntryService implements DisplayInfo, SkillDesc
 
     @Override
     public Bitmap getBitmapIcon() {
-        return ImageLoader.loadAppIconBitmap(getEntryValue(), TalkbackplusApplication.getInstance().getPackageManager());
+        return ImageLoader.loadAppIconBitmap(getServiceId(), TalkbackplusApplication.getInstance().getPackageManager());
     }
 
     @Override
@@ -88,12 +88,12 @@ public class OpenAppSkill extends EntryService implements DisplayInfo, SkillDesc
     }
 
     private Bitmap loadBitmapIcon() {
-        return ImageLoader.loadAppIconBitmap(getEntryValue(), TalkbackplusApplication.getInstance().getPackageManager());
+        return ImageLoader.loadAppIconBitmap(getServiceId(), TalkbackplusApplication.getInstance().getPackageManager());
     }
 
     @Override
     public Drawable getDrawableIcon() {
-        return ImageLoader.loadAppIconDrawable(TalkbackplusApplication.getInstance().getPackageManager(), getEntryValue());
+        return ImageLoader.loadAppIconDrawable(TalkbackplusApplication.getInstance().getPackageManager(), getServiceId());
     }
 
     /**
@@ -103,7 +103,7 @@ public class OpenAppSkill extends EntryService implements DisplayInfo, SkillDesc
     @Override
     public String getDisplayText() {
         if (TextUtils.isEmpty(label2)) {
-            InstalledApp installedApp = getAppInfoHelper().getInstalledApp(getEntryValue());
+            InstalledApp installedApp = getAppInfoHelper().getInstalledApp(getServiceId());
             if (installedApp != null) {
                 label2 = installedApp.label;
             }
@@ -112,22 +112,22 @@ public class OpenAppSkill extends EntryService implements DisplayInfo, SkillDesc
     }
 
     @Override
-    public String getEntryTitle() {
+    public String getServiceName() {
         return getDisplayText();
     }
 
     @Override
-    public String getTertiaryEventCode() {
+    public String getSecondaryId() {
         return "02011002";
     }
 
     @Override
-    public String getEntryValue() {
+    public String getServiceId() {
         return packageName;
     }
 
     @Override
-    public String getEventCode() {
+    public String getId() {
         return "02011001";
     }
 
@@ -165,9 +165,9 @@ public class OpenAppSkill extends EntryService implements DisplayInfo, SkillDesc
     @Override
     public void setPosition(int i) {
         this.position = i;
-        putAnalyticsExtra("pos", position);
-        putAnalysisExtra("pos", position);
-        putResultExtra("pos", position);
+        putEventParam("pos", position);
+        putExtraParam("pos", position);
+        putResultParam("pos", position);
     }
 
     /**
@@ -175,16 +175,16 @@ public class OpenAppSkill extends EntryService implements DisplayInfo, SkillDesc
      * caller never sees these entries.
      */
     @Override
-    public void fillReportParams(Map<String, Object> m) {
+    public void reportTrack(Map<String, Object> m) {
         if (m == null) {
             m = new ArrayMap<>();
         }
         m.put("open_package", packageName);
-        super.fillReportParams(m);
+        super.reportTrack(m);
     }
 
     @Override
-    public void setEntryValue(String s) {
+    public void setServiceId(String s) {
         this.packageName = s;
     }
 
@@ -193,7 +193,7 @@ public class OpenAppSkill extends EntryService implements DisplayInfo, SkillDesc
      * the package.
      */
     @Override
-    public void setEntryTitle(String packageName) {
+    public void setServiceName(String packageName) {
         setLabel2(packageName);
     }
 
@@ -272,7 +272,7 @@ public class OpenAppSkill extends EntryService implements DisplayInfo, SkillDesc
         if (skillCallback != null) {
             skillCallback.onComplete();
         }
-        markPerformStart();
+        trackPrimary();
         // The proxy intent replaces the launch intent built above, so the flag added there is
         // carried only through the flag passed to createProxyIntent.
         if (RomInfo.shouldUseProxy()) {
@@ -288,13 +288,13 @@ public class OpenAppSkill extends EntryService implements DisplayInfo, SkillDesc
             }
 
             setResult(PlaybackController.describeResult(0))
-                    .report();
+                    .trackResult();
             if (skillCallback != null) {
                 skillCallback.onFailure(0, "");
             }
         } catch (Exception e) {
             setResult(PlaybackController.describeResult(1))
-                    .report();
+                    .trackResult();
             if (skillCallback != null) {
                 skillCallback.onFailure(1, "open app fail");
             }

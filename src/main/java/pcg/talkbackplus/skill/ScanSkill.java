@@ -50,17 +50,17 @@ public class ScanSkill extends EntryService {
     }
 
     @Override
-    public String getSecondaryEventCode() {
+    public String getSecondaryId() {
         return "02010202";
     }
 
     @Override
-    public String getEntryTitle() {
+    public String getServiceName() {
         return getTitle();
     }
 
     @Override
-    public String getTertiaryEventCode() {
+    public String getTrackId() {
         return "02010203";
     }
 
@@ -69,18 +69,18 @@ public class ScanSkill extends EntryService {
      * text.
      */
     @Override
-    public String getEntryValue() {
+    public String getServiceId() {
         return getContent();
     }
 
     @Override
-    public String getEventCode() {
+    public String getId() {
         return "02010201";
     }
 
     @Override
     public String getDisplayText() {
-        return getEntryTitle();
+        return getServiceName();
     }
 
     public String getCodeType() {
@@ -124,13 +124,13 @@ public class ScanSkill extends EntryService {
      * values are still put under their keys.
      */
     @Override
-    public void fillReportParams(Map<String, Object> m) {
+    public void reportTrack(Map<String, Object> m) {
         if (m == null) {
             m = new HashMap<>();
         }
         m.put("code_type", getCodeType());
         m.put("src", getSource());
-        super.fillReportParams(m);
+        super.reportTrack(m);
     }
 
     /**

@@ -19,22 +19,22 @@ public class FirstScreen extends BaseModel {
     public String ver;
     @Column
     public int type;
-    @Column
-    public String entrypath;
-    @Column
-    public String exitpath;
+    @Column(name = "entrypath")
+    public String entryPath;
+    @Column(name = "exitpath")
+    public String exitPath;
     @Column
     public int depth;
-    @Column
-    public int wait_time;
+    @Column(name = "wait_time")
+    public int waitTime;
     @Column
     public int status;
     @Column
     public String activity;
-    @Column
-    public long app_id;
-    @Column
-    public String package_name;
+    @Column(name = "app_id")
+    public long appId;
+    @Column(name = "package_name")
+    public String appName;
     @Column
     public String info;
 }

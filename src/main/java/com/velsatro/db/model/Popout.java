@@ -28,14 +28,14 @@ public class Popout extends BaseModel {
     public long time;
     @Column
     public String ver;
-    @Column
-    public String entrypath;
-    @Column
-    public String exitpath;
+    @Column(name = "entrypath")
+    public String entryPath;
+    @Column(name = "exitpath")
+    public String exitPath;
     @Column
     public int status;
-    @Column
-    public long app_id;
-    @Column
-    public String package_name;
+    @Column(name = "app_id")
+    public long appId;
+    @Column(name = "package_name")
+    public String appName;
 }

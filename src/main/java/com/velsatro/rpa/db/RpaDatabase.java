@@ -9,8 +9,8 @@ import androidx.room.RoomDatabase;
 import dao.FirstScreenDao;
 import dao.PopoutDao;
 
-import entity.FirstScreen;
-import entity.Popout;
+import com.velsatro.db.model.FirstScreen;
+import com.velsatro.db.model.Popout;
 
 @Database(entities = {Popout.class, FirstScreen.class}, version = 1)
 public abstract class RpaDatabase extends RoomDatabase {

@@ -57,7 +57,7 @@ public abstract class ToolsHandler implements DisplayInfo, SkillDescriptor {
         if (mToolsSkill == null) {
             return defaultValue;
         }
-        return mToolsSkill.getStringParam(key, defaultValue);
+        return mToolsSkill.getStringExtra(key, defaultValue);
     }
 
     /**

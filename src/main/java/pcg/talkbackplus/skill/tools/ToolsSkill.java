@@ -58,12 +58,12 @@ public class ToolsSkill extends EntryService implements DisplayInfo, SkillDescri
     }
 
     @Override
-    public String getCode() {
+    public String getId() {
         return "02011401";
     }
 
     @Override
-    public String getSecondaryCode() {
+    public String getSecondaryId() {
         return "02011402";
     }
 
@@ -146,7 +146,7 @@ public class ToolsSkill extends EntryService implements DisplayInfo, SkillDescri
     }
 
     @Override
-    public String getIdText() {
+    public String getServiceId() {
         return "" + toolsId;
     }
 
@@ -155,7 +155,7 @@ public class ToolsSkill extends EntryService implements DisplayInfo, SkillDescri
      * that has no handler.
      */
     @Override
-    public void setToolsId(String toolsIdStr) {
+    public void setServiceId(String toolsIdStr) {
         try {
             this.toolsId = Integer.parseInt(toolsIdStr);
         } catch (Exception ignored) {}
@@ -164,7 +164,7 @@ public class ToolsSkill extends EntryService implements DisplayInfo, SkillDescri
 
     @Override
     public String getDisplayText() {
-        return getSkillName();
+        return getServiceName();
     }
 
     @Override
@@ -173,11 +173,11 @@ public class ToolsSkill extends EntryService implements DisplayInfo, SkillDescri
     }
 
     public String getDisplayResultText() {
-        return getStringParam("display_result_text", "");
+        return getStringExtra("display_result_text", "");
     }
 
     @Override
-    public String getSkillName() {
+    public String getServiceName() {
         ToolsHandler handler = getOrCreateHandler();
         if (handler != null) {
             return handler.getToolsName();

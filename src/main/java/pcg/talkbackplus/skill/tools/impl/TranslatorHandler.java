@@ -83,7 +83,7 @@ public class TranslatorHandler extends ToolsHandler {
         // Without a configured schema, fall back to a web search
         StringBuilder builder = new StringBuilder("https://www.baidu.com/s")
                 .append("?wd=")
-                .append(getToolsSkill().getStringParam("search_content", ""));
+                .append(getToolsSkill().getStringExtra("search_content", ""));
         return createSchemaIntent(builder.toString());
     }
 }

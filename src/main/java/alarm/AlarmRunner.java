@@ -386,12 +386,12 @@ public class AlarmRunner {
         ShortcutManager2 shortCutManager = new ShortcutManager2(context);
         long actionId = trigger.lock_action_id;
         new StringBuilder().append("executeUnlock-action-id=").append(actionId);
-        CustomShortcut shortcut = shortCutManager.getShortcutIndex().getCustomShortcutAlias(actionId);
+        CustomShortcut shortcut = shortCutManager.getShortcutIndex().findById(actionId);
         CustomShortcutSkill skill = new CustomShortcutSkill((Entry) null);
         skill.setEntry(new AlarmEntry(context, new VirtualEntry()));
         skill.setShortcutId(actionId);
         skill.setShortcut(shortcut);
-        skill.setTitle("customShortcut.alias");
+        skill.setServiceName("customShortcut.alias");
         skill.setNeedScreenRecord(false);
         skill.setSkipNextResult(true);
         skill.setCallback(new CustomShortcutSkill.PerformCallback() {
@@ -519,7 +519,7 @@ public class AlarmRunner {
         CustomShortcutSkill skill = new CustomShortcutSkill((Entry) null);
         skill.setEntry(new AlarmEntry(context, new VirtualEntry()));
         skill.setShortcutId(trigger.custom_id);
-        skill.setTitle("customShortcut.alias");
+        skill.setServiceName("customShortcut.alias");
         skill.setSkipNextResult(true);
         skill.setCallback(new CustomShortcutSkill.PerformCallback() {
             @Override

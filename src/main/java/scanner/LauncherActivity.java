@@ -73,7 +73,7 @@ public class LauncherActivity extends AppCompatActivity {
         customShortcutSkill.setShortcutStorage(customShortcuts);
         customShortcutSkill.setShortcut(shortcut);
         customShortcutSkill.setShortcutId(id);
-        customShortcutSkill.setTitle(shortcut.alias);
+        customShortcutSkill.setServiceName(shortcut.alias);
         customShortcutSkill.perform(this, new SkillCallback() {
             @Override
             public void onFinish() {

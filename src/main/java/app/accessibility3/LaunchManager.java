@@ -172,7 +172,7 @@ public class LaunchManager implements Handler.Callback {
       CustomShortcutSkill customShortcutSkill = new CustomShortcutSkill(entry);
       customShortcutSkill.setShortcutStorage(skillConfigStore);
       customShortcutSkill.setShortcutId(customShortcut.getId());
-      customShortcutSkill.setTitle(customShortcut.alias);
+      customShortcutSkill.setServiceName(customShortcut.alias);
       customShortcutSkill.perform(context, new SkillCallback() {
         @Override
         public void onComplete() {

@@ -91,7 +91,7 @@ public class ShortcutCatalog {
      * Caches each user directive by key so every directive sharing that key attaches to the same
      * instance; a null lookup is cached too and those directives are dropped.
      */
-    private HashMap groupDirective(HashMap map, Directive directive) {
+    private HashMap<String, UserDirective> groupDirective(HashMap<String, UserDirective> map, Directive directive) {
         UserDirective userDirective;
         if (map.containsKey(directive.user_directive_key)) {
             userDirective = (UserDirective) map.get(directive.user_directive_key);
@@ -110,7 +110,7 @@ public class ShortcutCatalog {
         return map;
     }
 
-    public static Stream streamDirectives(UserDirective userDirective) {
+    public static Stream<Directive> streamDirectives(UserDirective userDirective) {
         return userDirective.getDirectiveList().stream();
     }
 
@@ -136,7 +136,7 @@ public class ShortcutCatalog {
                 .getDirectives()
                 .stream()
                 .reduce(
-                    new HashMap(),
+                    new HashMap<String, UserDirective>(),
                     (map, directive) -> this.groupDirective(map, directive),
                     (map1, map2) -> mergeMaps(map1, map2)
                 )
@@ -153,7 +153,7 @@ public class ShortcutCatalog {
         return this.directiveStore.countUserDirectives();
     }
 
-    public static HashMap mergeMaps(HashMap m1, HashMap m2) {
+    public static HashMap<String, UserDirective> mergeMaps(HashMap<String, UserDirective> m1, HashMap<String, UserDirective> m2) {
         return null;
     }
 

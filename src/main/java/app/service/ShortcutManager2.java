@@ -41,14 +41,13 @@ import app.db.dao.MenuShortcutDao;
 import app.db.dao.MenuShortcutDao2;
 import app.db.dao.MenuShortcutDao3;
 import app.db.dao.MyselfPicDao;
-import app.db.dao.MenuShortcutDao4;
 
 public class ShortcutManager2 extends DisplayCodeService {
     public MenuShortcutDao2 menuShortcutDao = new MenuShortcutDao2(context);
     public AppIconDao configDao = new AppIconDao(context);
     public MenuShortcutDao historyDao = new MenuShortcutDao(context);
     public MenuShortcutDao3 customShortcutDao = new MenuShortcutDao3(context);
-    public MenuShortcutDao4 shortcutIndexDao = new MenuShortcutDao4(context);
+    public MenuShortcutDao3 shortcutIndexDao = new MenuShortcutDao3(context);
     public MyselfPicDao myselfPicDao = new MyselfPicDao(context);
     public FavoriteShortcutDao favoriteShortcutDao = new FavoriteShortcutDao(context);
     public ShortcutSyncDao userDao = new ShortcutSyncDao(context);
@@ -58,15 +57,15 @@ public class ShortcutManager2 extends DisplayCodeService {
     }
 
     public CustomShortcut getCustomShortcut(long shortcutId){
-        return customShortcutDao.getShortcut(shortcutId);
+        return customShortcutDao.findById(shortcutId);
     }
 
     public List<FavoriteShortcut> getFavoriteShortcuts(){
-        return favoriteShortcutDao.getAll();
+        return favoriteShortcutDao.findAll();
     }
 
     public List<CustomShortcut> getAllShortcuts(){
-        List<FavoriteShortcut> favorites = favoriteShortcutDao.getAll();
+        List<FavoriteShortcut> favorites = favoriteShortcutDao.findAll();
         List<CustomShortcut> shortcuts = ListUtils.newArrayList();
         if(favorites != null){
             for(FavoriteShortcut favoriteShortcut : favorites){
@@ -75,7 +74,7 @@ public class ShortcutManager2 extends DisplayCodeService {
                 // shortcut row is gone are dropped, so the result can be shorter than the
                 // favorites list.
                 if(id <= 0) continue;
-                CustomShortcut customShortcut = customShortcutDao.getShortcutById(id);
+                CustomShortcut customShortcut = customShortcutDao.findMetaById(id);
                 if(customShortcut != null){
                     // Each returned shortcut carries its favorite record, so callers read both
                     // from one object.
@@ -99,7 +98,7 @@ public class ShortcutManager2 extends DisplayCodeService {
         try{
             // Any query error yields an empty list rather than null, and so do the other list
             // queries here, so callers can iterate without a null check.
-            return menuShortcutDao.queryBySelection("category=?", ListUtils.newArrayList("" + category));
+            return menuShortcutDao.findByWhere("category=?", ListUtils.newArrayList("" + category));
         }catch (Exception e){
             return ListUtils.newArrayList();
         }
@@ -115,7 +114,7 @@ public class ShortcutManager2 extends DisplayCodeService {
             condMap.put("alias", alias);
         }
         try{
-            return menuShortcutDao.queryByConditions(ListUtils.newArrayList("shortcut_data"), condMap);
+            return menuShortcutDao.queryColumns(ListUtils.newArrayList("shortcut_data"), condMap);
         } catch (Exception e) {
             return ListUtils.newArrayList();
         }
@@ -123,7 +122,7 @@ public class ShortcutManager2 extends DisplayCodeService {
 
     public MenuShortcut getMenuShortcut(long shortcutId){
         try{
-            return menuShortcutDao.getById(shortcutId);
+            return menuShortcutDao.findById(shortcutId);
         } catch (Exception e) {
             // Failure returns null, while getMenuShortcutData returns an empty string on failure,
             // so callers must check each differently.
@@ -133,7 +132,7 @@ public class ShortcutManager2 extends DisplayCodeService {
 
     public String getMenuShortcutData(long shortcutId){
         try{
-            return menuShortcutDao.getShortcutData(shortcutId);
+            return menuShortcutDao.findById(shortcutId).shortcut_data;
         } catch (Exception e) {
             return "";
         }
@@ -141,12 +140,12 @@ public class ShortcutManager2 extends DisplayCodeService {
 
     public List<CustomShortcut> getCustomShortcuts(){
         loadSampleShortcuts();
-        return customShortcutDao.getAll();
+        return customShortcutDao.listSortedByWeight();
     }
 
     public String getMyselfPicData(long id){
         try{
-            return myselfPicDao.getData(id);
+            return myselfPicDao.getPicById(id);
         } catch (Exception e) {
             return null;
         }
@@ -154,20 +153,20 @@ public class ShortcutManager2 extends DisplayCodeService {
 
     public MyselfPic getMyselfPic(long id){
         // The id is narrowed to int; ids above Integer.MAX_VALUE wrap before the lookup.
-        return myselfPicDao.getById((int)id);
+        return myselfPicDao.findLatestById((int)id);
     }
 
     public CustomShortcut getCustomShortcutById(long id){
-        return customShortcutDao.getShortcutById(id);
+        return customShortcutDao.findMetaById(id);
     }
 
-    public MenuShortcutDao4 getShortcutIndex(){
+    public MenuShortcutDao3 getShortcutIndex(){
         return shortcutIndexDao;
     }
 
     public boolean hasMenuShortcut(long id){
         try{
-            return menuShortcutDao.exists(id);
+            return menuShortcutDao.findById(id) != null;
         } catch (Exception e) {
             return false;
         }
@@ -175,7 +174,7 @@ public class ShortcutManager2 extends DisplayCodeService {
 
     public boolean hasMyselfPic(long id){
         try{
-            return myselfPicDao.exists(id);
+            return myselfPicDao.findLatestById((int) id) != null;
         } catch (Exception e) {
             return false;
         }
@@ -186,7 +185,7 @@ public class ShortcutManager2 extends DisplayCodeService {
     }
 
     public boolean insertCustomShortcut(CustomShortcut shortcut){
-        return customShortcutDao.insert(shortcut);
+        return customShortcutDao.insertShortcut(shortcut) != -1;
     }
 
     public boolean updateCustomShortcutSettings(CustomShortcut shortcut) {
@@ -203,19 +202,19 @@ public class ShortcutManager2 extends DisplayCodeService {
             if (displayCode == null) {
                 return;
             }
-            String uid = displayCode.getUserId();
+            String uid = displayCode.getUid();
             if (!TextUtils.isEmpty(uid)) {
                 // A code bound to a user id resolves only for that same signed-in user; a code
                 // with no user id resolves for anyone.
-                if (!uid.equals(AccountManager.getUserId())) {
+                if (!uid.equals(AccountManager.getUid())) {
                     return;
                 }
             }
-            int type = DisplayCode.parseType(code);
+            int type = DisplayCode.getFirstKeyPartAsInt(code);
             // Type 7 codes carry a custom shortcut id and type 8 codes a picture id; other types
             // are left unchanged.
             if (type == 7) {  // custom shortcut
-                String numberPart = DisplayCode.parseId(code);
+                String numberPart = DisplayCode.getSecondKeyPart(code);
                 // A non-numeric id part throws here and is swallowed by the outer catch, so the
                 // code is left as it was.
                 long shortcutId = Long.parseLong(numberPart);
@@ -228,7 +227,7 @@ public class ShortcutManager2 extends DisplayCodeService {
                     updateCodeValue(code, data);
                 }
             } else if (type == 8) {  // myself picture
-                String numberPart = DisplayCode.parseId(code);
+                String numberPart = DisplayCode.getSecondKeyPart(code);
                 long picId = Long.parseLong(numberPart);
                 MyselfPic myselfPic = getMyselfPic(picId);
                 if (myselfPic != null) {
@@ -242,7 +241,7 @@ public class ShortcutManager2 extends DisplayCodeService {
     }
 
     public void loadSampleShortcuts(){
-        long count = customShortcutDao.count();
+        long count = customShortcutDao.countRows();
         // Samples load only into an empty table, so calling getCustomShortcuts repeatedly never
         // duplicates them.
         if(count >= 1){
@@ -257,7 +256,7 @@ public class ShortcutManager2 extends DisplayCodeService {
             // throws) is swallowed, leaving the table empty.
             for(CustomShortcut sample : samples){
                 if(sample != null) {
-                    customShortcutDao.add(sample);
+                    customShortcutDao.insertShortcut(sample);
                 }
             }
         } catch (Exception e) {
@@ -265,19 +264,19 @@ public class ShortcutManager2 extends DisplayCodeService {
     }
 
     public CustomShortcut findCustomShortcut(long id) {
-        return customShortcutDao.findShortcut(id);
+        return customShortcutDao.findDetailById(id);
     }
 
     public String getCustomShortcutAlias(long id) {
         try{
-            return customShortcutDao.getAlias(id);
+            return customShortcutDao.getIcon(id);
         } catch (Exception e) {
             return null;
         }
     }
 
     public CustomShortcut findCustomShortcutById(long id) {
-        return customShortcutDao.findShortcutById(id);
+        return customShortcutDao.findById(id);
     }
 
     public void updateShortcutWeights(List<Pair<Long, Integer>> list) {
@@ -288,7 +287,7 @@ public class ShortcutManager2 extends DisplayCodeService {
     }
 
     public boolean syncFavoriteShortcuts(List<FavoriteShortcut> toUpdate, List<FavoriteShortcut> addId, List<FavoriteShortcut> deletePermanently) {
-        return favoriteShortcutDao.sync(toUpdate, addId, deletePermanently);
+        return favoriteShortcutDao.syncFavorites(toUpdate, addId, deletePermanently);
     }
 
     public FavoriteShortcut toFavoriteShortcut(FlowItem flowItem) {
@@ -345,7 +344,7 @@ public class ShortcutManager2 extends DisplayCodeService {
                 Map<String, String> condMap = MapUtils.newHashMap(cond);
                 // Category "1" is added to the package filter, so only that category is queried.
                 condMap.put("category", "1");
-                List<MenuShortcut> menuShortcuts = menuShortcutDao.queryByConditions(condMap);
+                List<MenuShortcut> menuShortcuts = menuShortcutDao.findByConditions(condMap);
                 if (menuShortcuts != null) {
                     shortcuts.addAll(menuShortcuts);
                 }
@@ -357,7 +356,7 @@ public class ShortcutManager2 extends DisplayCodeService {
 
     public void deleteMyselfPic(int picId) {
         try {
-            myselfPicDao.delete(picId);
+            myselfPicDao.deleteById(picId);
         } catch (Exception e) {
         }
     }

@@ -602,4 +602,18 @@ public class MenuShortcutDao3 extends BaseDao<CustomShortcut> {
             return false;
         }
     }
+
+    /**
+     * Sets the alias of one row; false when the write throws.
+     */
+    public boolean rename(String alias, long id) {
+        try {
+            SQLiteDatabase db = getDatabaseHelper().getWritableDatabase();
+            ContentValues contentValues = new ContentValues();
+            contentValues.put("alias", alias);
+            return db.update(getTableName(), contentValues, "id=?", new String[]{id + ""}) > 0;
+        } catch (Exception e) {
+            return false;
+        }
+    }
 }

@@ -73,7 +73,7 @@ public class AppSkill extends EntryService implements DisplayInfo, SkillDescript
     @Override
     public String getBase64Icon() {
         if (!TextUtils.isEmpty(getDisplayKey())) {
-            return getRepository().getKeyIcon(getDisplayKey());
+            return getRepository().getCodeContent(getDisplayKey());
         }
         if (skillId > 0) {
             return getRepository().getDistributeTitle(skillId);
@@ -86,7 +86,7 @@ public class AppSkill extends EntryService implements DisplayInfo, SkillDescript
         // Type 1 means icon data exists and 4 means it does not. With no display key, the result
         // depends on whether the distribute is loaded and known to the repository.
         boolean hasIconData = !TextUtils.isEmpty(getDisplayKey()) ?
-                getRepository().hasKeyIcon(getDisplayKey()) :
+                getRepository().hasCode(getDisplayKey()) :
                 getDistribute() != null && getRepository().hasDistribute(skillId);
         return hasIconData ?
                 1 : 4;

@@ -324,7 +324,7 @@ public class MarketProcessSkill extends EntryService implements DisplayInfo, Ski
         // whose user id matches getUpdateTime2.
         if (processInfo.getSortOrder() == 0) {
             if ((AccountManager.getCurrentAccount() == null) ||
-                (processInfo.getUpdateTime2() != AccountManager.getCurrentAccount().getUserId())) {
+                (processInfo.getUpdateTime2() != AccountManager.getCurrentAccount().getId())) {
                 throw new ProcessException(errorCode, "流程未公开。");
             }
         }

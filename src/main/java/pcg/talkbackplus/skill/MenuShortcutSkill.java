@@ -243,7 +243,7 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
     @Override
     public String getBase64Icon() {
         if (!TextUtils.isEmpty(getDisplayKey())) {
-            return getShortcutDb().getDisplayIcon(getDisplayKey());
+            return getShortcutDb().getCodeContent(getDisplayKey());
         } else if (getShortcutId() > 0) {
             return getShortcutDb().getMenuShortcutData(getShortcutId());
         } else {
@@ -375,7 +375,7 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
     public int getIconType() {
         boolean hasPreset;
         if (!TextUtils.isEmpty(getDisplayKey())) {
-            hasPreset = getShortcutDb().hasDisplayIcon(getDisplayKey());
+            hasPreset = getShortcutDb().hasCode(getDisplayKey());
         } else {
             hasPreset = getShortcutId() > 0 && getShortcutDb().hasMenuShortcut(getShortcutId());
         }

@@ -182,7 +182,7 @@ public class MyselfPicSkill extends EntryService implements DisplayInfo, SkillDe
         // A display key takes priority over the picture id. With neither a key nor a positive id,
         // the result is an empty string.
         if (!TextUtils.isEmpty(getDisplayKey())) {
-            return getPicDb().getDisplayIcon(getDisplayKey());
+            return getPicDb().getCodeContent(getDisplayKey());
         } else if (picId > 0) {
             return getPicDb().getMyselfPicData(picId);
         } else {
@@ -205,7 +205,7 @@ public class MyselfPicSkill extends EntryService implements DisplayInfo, SkillDe
     public int getIconType() {
         // Type 1 when a stored image exists. Otherwise 5, the letter avatar from getBitmapIcon.
         if (!TextUtils.isEmpty(getDisplayKey())) {
-            if (getPicDb().hasDisplayIcon(getDisplayKey())) {
+            if (getPicDb().hasCode(getDisplayKey())) {
                 return 1;
             }
         } else if (picId > 0) {

@@ -65,7 +65,7 @@ public class OpenAppSkill extends EntryService implements DisplayInfo, SkillDesc
     @Override
     public int getIconType() {
         if (!TextUtils.isEmpty(getDisplayKey())) {
-            if (getIconCache().hasIcon(getDisplayKey())) {
+            if (getIconCache().hasCode(getDisplayKey())) {
                 return 1;
             }
         }
@@ -74,7 +74,7 @@ public class OpenAppSkill extends EntryService implements DisplayInfo, SkillDesc
 
     @Override
     public String getBase64Icon() {
-        return getIconCache().getIconBase64(getDisplayKey());
+        return getIconCache().getCodeContent(getDisplayKey());
     }
 
     @Override

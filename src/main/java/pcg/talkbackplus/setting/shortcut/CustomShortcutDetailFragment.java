@@ -415,7 +415,7 @@ public class CustomShortcutDetailFragment extends BaseFragment {
         };
         CustomShortcutSkill skill = new CustomShortcutSkill((SkillRequest) null);
         skill.setShortcutId(shortcut.id);
-        skill.setTitle(shortcut.alias);
+        skill.setServiceName(shortcut.alias);
         skill.perform(getActivity2(), callback);
     }
 

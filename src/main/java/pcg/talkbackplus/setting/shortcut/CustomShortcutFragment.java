@@ -615,7 +615,7 @@ public class CustomShortcutFragment extends Fragment implements TrackablePage {
                     // made when it starts and the default error dialog is shown when it finishes.
                     CustomShortcutSkill skill = new CustomShortcutSkill((Entry) null);
                     skill.setShortcutId(shortcut.id);
-                    skill.setTitle(shortcut.alias);
+                    skill.setServiceName(shortcut.alias);
                     skill.perform(activity, new SkillCallback() {
                         @Override
                         public void onStart() {

@@ -335,13 +335,13 @@ public abstract class OverlayFormAdapter implements FormListener {
             if (field.getWidth() == 0) {
                 wlp.width = 0;
                 elp.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                wlp.a(1.0F);
+                wlp.setFlexGrow(1.0F);
             } else if (field.getWidth() == -1) {
                 elp.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 wlp.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                wlp.a(1.0F);
+                wlp.setFlexGrow(1.0F);
             } else if (field.getWidth() > 0) {
-                wlp.a(0.0F);
+                wlp.setFlexGrow(0.0F);
                 if (field.getColumns() == 1) {
                     elp.width = DeviceUtils.dp2px(context, field.getWidth());
                     wlp.width = DeviceUtils.dp2px(context, field.getWidth());
@@ -621,9 +621,9 @@ public abstract class OverlayFormAdapter implements FormListener {
                 binding.imageManageView.setColumnCount(field.getLines());
                 // isEmptyAllowed doubles as the edit permission: when false the view is read-only,
                 // and an empty read-only list hides the view entirely.
-                binding.imageManageView.setReadOnly(!field.isEmptyAllowed());
+                binding.imageManageView.setReadOnly(!field.isNullable());
                 binding.imageManageView.setImageList(imageList);
-                if (imageList.size() == 0 && !field.isEmptyAllowed()) {
+                if (imageList.size() == 0 && !field.isNullable()) {
                     binding.imageManageView.setVisibility(View.GONE);
                 } else {
                     binding.imageManageView.setVisibility(View.VISIBLE);
@@ -848,7 +848,7 @@ public abstract class OverlayFormAdapter implements FormListener {
         launchPermissionActivity(key);
         // 32768 is passed to onAction after the permission screen is launched; shareImage sends
         // the same value after starting a share.
-        onAction(32768);
+        onResult2(32768);
     }
 
     public void clearItems() {
@@ -1027,7 +1027,7 @@ public abstract class OverlayFormAdapter implements FormListener {
                         } else if (AssistantService.isRunning(context)) {
                             AssistantService.getInstance().handleIntent(Intent.createChooser(shareIntent, "分享到"));
                         }
-                        onAction(32768);
+                        onResult2(32768);
                         return;
                     }
                 } catch (Exception ignored) {
@@ -1047,7 +1047,7 @@ public abstract class OverlayFormAdapter implements FormListener {
             actionMenu = new PopupListWindow(getContext());
             List<PopupListWindow.PopupItem> list = new ArrayList<>();
             list.add(new PopupListWindow.PopupItem("save", "保存到相册"));
-            if (field.isEmptyAllowed()) {
+            if (field.isNullable()) {
                 list.add(new PopupListWindow.PopupItem("replace", "替换"));
                 list.add(new PopupListWindow.PopupItem("delete", "删除"));
             }
@@ -1092,7 +1092,7 @@ public abstract class OverlayFormAdapter implements FormListener {
             if (index < 0 || index >= components.size()) return;
             Object removed = components.remove(index);
             manageView.removeImage(index);
-            this.onImageRemoved(removed, index, field);
+            this.onItemSelected2(removed, index, field);
         }
     }
 
@@ -1255,9 +1255,9 @@ public abstract class OverlayFormAdapter implements FormListener {
     }
 
     @Override
-    public void onImageRemoved(Object item, int position, FormField<String> field) {
+    public void onItemSelected2(Object item, int position, FormField<String> field) {
         if (this.callback != null) {
-            this.callback.onImageRemoved(item, position, field);
+            this.callback.onItemSelected2(item, position, field);
         }
     }
 
@@ -1329,9 +1329,9 @@ public abstract class OverlayFormAdapter implements FormListener {
     }
 
     @Override
-    public void onAction(int action) {
+    public void onResult2(int action) {
         if (this.callback != null) {
-            this.callback.onAction(action);
+            this.callback.onResult2(action);
         }
     }
 

@@ -32,7 +32,7 @@ public class ClickActionForm extends ScrollFromAdapter {
      * Builds a radio option as (value, label). The value is the mode as a string, so mode 1
      * becomes ("1", its label), and onRadioChanged parses that back.
      */
-    public static Pair clickModePair(Integer mode) {
+    public static Pair<String, String> clickModePair(Integer mode) {
         return new Pair<>(mode + "", ShortcutPageRecord.clickModeToString(mode));
     }
 
@@ -135,7 +135,7 @@ public class ClickActionForm extends ScrollFromAdapter {
 
     @Override
     public Bitmap buildBitmap(Context ctx, int width, int height) {
-        return ShortcutPageRenderer.drawTargetElement(ctx, getPageSource(), getShortcutId(), getPageRecord(), width, height);
+        return ShortcutPageRenderer.drawTargetElement(ctx, getType(), getShortcutId(), getPageRecord(), width, height);
     }
 
     @Override

@@ -37,25 +37,25 @@ public class ClickFormAdapter extends CustomShortcutStepFormAdapter {
 
     private View buildView(FormField item) {
         if (!TextUtils.isEmpty(item.getName())) {
-            putItem(item.getName(), item);
+            registerItem(item.getName(), item);
         }
-        return createItemView(item);
+        return createView(item);
     }
 
     private View buildSubView(FormField item) {
         if (!TextUtils.isEmpty(item.getName())) {
-            putItem(item.getName(), item);
+            registerItem(item.getName(), item);
         }
-        return createItemView(item);
+        return createView(item);
     }
 
     @Override
     public boolean isValid() {
         // In control mode the step needs at least one selector chain, or it cannot find its target
         // again.
-        if (getRecord().getClickMode() == 1) {
-            if (getRecord().getSelectorChainList() == null || getRecord().getSelectorChainList().size() == 0) {
-                ToastUtils.e(getContext(), "请重新选择节点");
+        if (getPageRecord().getClickMode() == 1) {
+            if (getPageRecord().getSelectorChainList() == null || getPageRecord().getSelectorChainList().size() == 0) {
+                ToastUtils.showText(getContext(), "请重新选择节点");
                 return false;
             }
         }
@@ -121,7 +121,7 @@ public class ClickFormAdapter extends CustomShortcutStepFormAdapter {
 
     @Override
     public List<View> createSecondaryViews(ShortcutPageRecord record) {
-        Collection<FormField> items = getSecondaryItems();
+        Collection<FormField<String>> items = buildFailExecuteItems();
         if (items != null) {
             return items.stream()
                     .map(this::buildSubView)
@@ -136,9 +136,9 @@ public class ClickFormAdapter extends CustomShortcutStepFormAdapter {
         if ("click_mode".equals(item.getName())) {
             // Any key other than "1" or "2" leaves the mode unchanged. The key must not be null.
             if (selectedKey.equals("1")) {
-                getRecord().setClickMode(1);
+                getPageRecord().setClickMode(1);
             } else if (selectedKey.equals("2")) {
-                getRecord().setClickMode(2);
+                getPageRecord().setClickMode(2);
             }
         }
         super.onRadioChanged(radioGroup, selectedKey, selectedValue, item);
@@ -147,6 +147,6 @@ public class ClickFormAdapter extends CustomShortcutStepFormAdapter {
     @Override
     public Bitmap buildBitmap(Context mContext, int usableWidth, int usableHeight) {
         // Draws the click target for this step within the given width and height.
-        return ShortcutPageRenderer.drawTargetElement(mContext, getFormType(), getShortcutId(), getRecord(), usableWidth, usableHeight);
+        return ShortcutPageRenderer.drawTargetElement(mContext, getType(), getShortcutId(), getPageRecord(), usableWidth, usableHeight);
     }
 }

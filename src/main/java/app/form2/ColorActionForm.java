@@ -32,7 +32,7 @@ public class ColorActionForm extends ScrollFromAdapter {
      */
     private View createItemView(FormField item) {
         if (!TextUtils.isEmpty(item.getName())) {
-            putField(item.getName(), item);
+            registerItem(item.getName(), item);
         }
         return createView(item);
     }
@@ -95,7 +95,7 @@ public class ColorActionForm extends ScrollFromAdapter {
     public Bitmap buildBitmap(Context context, int width, int height) {
         // Draws only the base page image, with no target overlay.
         return ShortcutPageRenderer.createBaseBitmap(
-                context, getPageSource(), getShortcutId(), getPageRecord(), width, height
+                context, getType(), getShortcutId(), getPageRecord(), width, height
         );
     }
 }

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import app.config.CompareConfig;
+import app.params.CompareConfig;
 
 import app.form3.FormField;
 
@@ -74,7 +74,7 @@ public class ComparePage extends CustomShortcutStepFormAdapter {
                             .setMaxWidth(width)
                             .setWidth(0)
                             .setLabel("比较对象")
-                            .setValue(describeExpression(compareConfig.getTarget()))
+                            .setValue(describeExpression(compareConfig.getCompareTarget()))
                             .setSuffix("变量")
                             .setUnit("compareVariate")
                             .setExpandable(true)
@@ -87,7 +87,7 @@ public class ComparePage extends CustomShortcutStepFormAdapter {
     }
 
     public static Pair<String, String> compareOption(Integer type) {
-        return new Pair<>(String.valueOf(type), CompareConfig.compareTypeLabel(type));
+        return new Pair<>(String.valueOf(type), CompareConfig.describeOperator(type));
     }
 
     /**
@@ -136,7 +136,7 @@ public class ComparePage extends CustomShortcutStepFormAdapter {
     }
 
     @Override
-    public boolean validateItem(String group, FormField<String> item) {
+    public boolean isFieldValid(String group, FormField<String> item) {
         if ("selectVariate".equals(item.getName())) {
             BaseVariate variate = findVariateByKey(getPageRecord().getUseVariateKey(), true);
             if (variate == null) {
@@ -168,21 +168,21 @@ public class ComparePage extends CustomShortcutStepFormAdapter {
                         ToastUtils.showText(getContext(), "比较对象变量类型与使用变量类型不一致");
                         return false;
                     } else {
-                        compareConfig.setTarget(new ExpressionInfo(2, targetVariate.getKeyString()));
+                        compareConfig.setCompareTarget(new ExpressionInfo(2, targetVariate.getKeyString()));
                     }
                 } else {
-                    if (TextUtils.isEmpty(item.getValueAsString()) || variate.isValidFormat(item.getValueAsString())) {
-                        compareConfig.setTarget(new ExpressionInfo(1, item.getValueAsString()));
+                    if (TextUtils.isEmpty(item.getValueAsString()) || variate.isValidValue(item.getValueAsString())) {
+                        compareConfig.setCompareTarget(new ExpressionInfo(1, item.getValueAsString()));
                     } else {
                         ToastUtils.showText(getContext(), "比较对象格式不正确");
                         return false;
                     }
                 }
             } else {
-                compareConfig.setTarget(new ExpressionInfo(1, item.getValueAsString()));
+                compareConfig.setCompareTarget(new ExpressionInfo(1, item.getValueAsString()));
             }
         }
-        return super.validateItem(group, item);
+        return super.isFieldValid(group, item);
     }
 
     @Override
@@ -230,7 +230,7 @@ public class ComparePage extends CustomShortcutStepFormAdapter {
     public void onSpinnerSelected(Spinner spinner, String value, String label, FormField<String> item) {
         if ("compareType".equals(item.getName())) {
             compareConfig.setCompareType(Integer.parseInt(value));
-            refreshForm();
+            onDismissed();
         } else {
             super.onSpinnerSelected(spinner, value, label, item);
         }
@@ -291,10 +291,10 @@ public class ComparePage extends CustomShortcutStepFormAdapter {
         // the target field depend on its type.
         if ("selectVariate".equals(name)) {
             getPageRecord().setUseVariateKey(variate.getKeyString());
-            refreshForm();
+            onDismissed();
         } else if ("compareVariate".equals(name)) {
-            compareConfig.setTarget(new ExpressionInfo(2, variate.getKeyString()));
-            refreshForm();
+            compareConfig.setCompareTarget(new ExpressionInfo(2, variate.getKeyString()));
+            onDismissed();
         } else {
             super.onVariateSelectedHook(name, variate);
         }

@@ -43,23 +43,23 @@ public class ConditionForm extends CustomShortcutStepFormAdapter {
         formListener = new FormListener() {
             @Override
             public void onViewValueChanged(View view, String value) {
-                if (getFormListener() != null) {
-                    getFormListener().onViewValueChanged(view, value);
+                if (getCallback() != null) {
+                    getCallback().onViewValueChanged(view, value);
                 }
             }
 
             @Override
             public void onDismissed() {
-                handleDismissed();
-                if (getFormListener() != null) {
-                    getFormListener().onDismissed();
+                onReset();
+                if (getCallback() != null) {
+                    getCallback().onDismissed();
                 }
             }
 
             @Override
             public void onViewLabelChanged(View view, String value) {
-                if (getFormListener() != null) {
-                    getFormListener().onViewLabelChanged(view, value);
+                if (getCallback() != null) {
+                    getCallback().onViewLabelChanged(view, value);
                 }
             }
         };
@@ -119,13 +119,13 @@ public class ConditionForm extends CustomShortcutStepFormAdapter {
                 int type = Integer.parseInt(value);
                 getPageRecord().setConditionType(type);
                 if (currentForm != null) {
-                    currentForm.setFormListener(null);
+                    currentForm.withCallback(null);
                 }
             } catch (Exception e) {}
         } else if ("conditionFulfill".equals(item.getName()) || "conditionNot".equals(item.getName())) {
             try {
                 int type = Integer.parseInt(value);
-                GNode node = getNode(getGraphIndex());
+                GNode node = getNodeByIndex(getGraphIndex());
                 if (node == null) { return; }
                 int nextIndex = -1;
                 boolean pause = false;
@@ -154,12 +154,12 @@ public class ConditionForm extends CustomShortcutStepFormAdapter {
         } else if ("conditionFulfillTargetStep".equals(item.getName())) {
             // These two branches have no try/catch, so a non-numeric value throws.
             int index = Integer.parseInt(value);
-            GNode node = getNode(getGraphIndex());
+            GNode node = getNodeByIndex(getGraphIndex());
             if (node == null) { return; }
             node.setSuccess(index);
         } else if ("conditionFailTargetStep".equals(item.getName())) {
             int index = Integer.parseInt(value);
-            GNode node = getNode(getGraphIndex());
+            GNode node = getNodeByIndex(getGraphIndex());
             if (node == null) { return; }
             node.setFail(index);
         } else {
@@ -189,11 +189,11 @@ public class ConditionForm extends CustomShortcutStepFormAdapter {
         // other record changes are not rebuilt.
         if (null != conditionForms.getOrDefault(d.getConditionType(), null)) {
             FormCache.FormCacheEntry entry = conditionForms.get(d.getConditionType());
-            currentForm = entry.getForm();
+            currentForm = entry.delegateItem();
             if (currentForm != null) {
                 currentForm.withVariates(getVariates());
             }
-            m.addAll(entry.getItems());
+            m.addAll(entry.items());
 
         }else {
             // An unknown type leaves no sub-form and no items, but an entry is still cached for
@@ -205,7 +205,7 @@ public class ConditionForm extends CustomShortcutStepFormAdapter {
                     CustomShortcutStepFormAdapter clickForm = new ClickActionForm(getContext());
                     getPageRecord().loadSelectorConf();
                     clickForm.withShortcutId(getShortcutId()).withRecord(getPageRecord(), getNodes(), getGraphIndex());
-                    clickForm.setPageSource(getPageSource());
+                    clickForm.setType(getType());
                     // The node condition builds its items from this form, not from clickForm.
                     subItemsBuilder = () -> buildControlItems();
                     currentForm = clickForm;
@@ -213,16 +213,16 @@ public class ConditionForm extends CustomShortcutStepFormAdapter {
                 case 4:
                     ComparePage parseForm = new ComparePage(getContext());
                     parseForm.withShortcutId(getShortcutId()).withRecord(getPageRecord(), getNodes(), getGraphIndex())
-                            .setFormListener(getFormListener());
-                    parseForm.setPageSource(getPageSource());
+                            .withCallback(getCallback());
+                    parseForm.setType(getType());
                     subItemsBuilder = () -> buildResultItems(parseForm, 64);
                     currentForm = parseForm;
                     break;
                 case 3:
                     PictureFormAdapter pictureForm = new PictureFormAdapter(getContext());
                     pictureForm.withShortcutId(getShortcutId()).withRecord(getPageRecord(), getNodes(), getGraphIndex())
-                            .setFormListener(getFormListener());
-                    pictureForm.setPageSource(getPageSource());
+                            .withCallback(getCallback());
+                    pictureForm.setType(getType());
 
 
                     subItemsBuilder = () -> buildBranchItems(pictureForm, 64);
@@ -231,8 +231,8 @@ public class ConditionForm extends CustomShortcutStepFormAdapter {
                 case 2:
                     ColorActionForm colorForm = new ColorActionForm(getContext());
                     colorForm.withShortcutId(getShortcutId()).withRecord(getPageRecord(), getNodes(), getGraphIndex())
-                            .setFormListener(getFormListener());
-                    colorForm.setPageSource(getPageSource());
+                            .withCallback(getCallback());
+                    colorForm.setType(getType());
 
 
                     subItemsBuilder = () -> buildColorItems(colorForm);
@@ -257,7 +257,7 @@ public class ConditionForm extends CustomShortcutStepFormAdapter {
         if (currentForm != null) {
             // The sub-form shares this form's item map, so fields it creates are registered here.
             currentForm.setItemMap(this.getItemMap());
-            currentForm.setFormListener(formListener);
+            currentForm.withCallback(formListener);
         }
         // The shortcut id must be numeric. A non-numeric id throws NumberFormatException.
         d.setShortcutId(Long.parseLong(getShortcutId()));

@@ -34,7 +34,7 @@ import app.form3.MediaItem;
 
 import app.model.BaseVariate;
 import app.model.FileVariate;
-import app.model.VariateItemFactory;
+import app.model.VariateFactory;
 import app.model.VariateManager;
 
 import app.render.ElementSelectorUtils;
@@ -47,8 +47,8 @@ import app.util.DeviceUtils;
 import app.util.ImageLoader;
 import app.util.ImageLoader2;
 
-import variate.VariateItem;
-import variate.VariateResult;
+import app.api.VariateItem;
+import app.api.VariateResult;
 
 import com.google.android.accessibility.talkback.databinding.CustomShortcutStepFormAppSelectBinding;
 import com.google.android.accessibility.talkback.databinding.CustomShortcutStepFormColorViewBinding;
@@ -100,7 +100,7 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
     public ShortcutManager3 shortcutDao;
     public MarketProcessService variateDao;
     public VariableStoreManager globalVariateDao;
-    public VariateItemFactory variateCache;
+    public VariateFactory variateCache;
     public VariateManager fileLoader;
     public FormField<String> beforeWaitTimeItem;
     public RoundConditionAdapter conditionAdapter;
@@ -111,7 +111,7 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
         shortcutDao = new ShortcutManager3(context);
         variateDao = new MarketProcessService(context);
         globalVariateDao = new VariableStoreManager(context);
-        variateCache = new VariateItemFactory();
+        variateCache = new VariateFactory();
         fileLoader = new VariateManager(context);
     }
 
@@ -276,7 +276,7 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
                     .setWidth(100)
                     .setValue(TextUtils.isEmpty(area) ? "点击设置" : area)
                     .setEditable(true)
-                    .setLayoutMode(2)
+                    .setMaxLength(2)
                     .setClickable(true)
                     .setCaption("限制区域：匹配操作只在限制区域内进行，区域越小，匹配速度越快"));
             if (getPageRecord().getAction() == 14) {
@@ -371,7 +371,7 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
                 }
                 continue;
             }
-            if (!validateField(key, field)) {
+            if (!isFieldValid(key, field)) {
                 return false;
             }
         }
@@ -534,7 +534,7 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
                 reverse.setShowKeyboard(active);
                 View view = reverse.getView();
                 if (view != null) {
-                    refreshField(reverse, view);
+                    bindView(reverse, view);
                 }
             }
         } else if ("match_content_description".equals(field.getName())) {
@@ -543,11 +543,11 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
                 reverse.setShowKeyboard(active);
                 View view = reverse.getView();
                 if (view != null) {
-                    refreshField(reverse, view);
+                    bindView(reverse, view);
                 }
             }
         }
-        refreshField(field, sourceView);
+        bindView(field, sourceView);
         super.onFieldStateChanged(field, active);
     }
 
@@ -698,13 +698,13 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
                             if (item != null) {
                                 item.setValue(value.buildId());
                                 item.setText(getSpannableVariate(CustomShortcutStepFormAdapter.this, value));
-                                refreshField(item, item.getView());
+                                bindView(item, item.getView());
                             } else if ("match_variate_text".equals(field)) {
                                 // 需要特殊处理
                                 FormField<String> formField = getItem("match_text");
                                 if (formField != null) {
                                     formField.setValue(getSpannableVariate(CustomShortcutStepFormAdapter.this, value));
-                                    refreshField(formField, formField.getView());
+                                    bindView(formField, formField.getView());
                                 }
                             }
                             // The variates are reloaded after selection so that newly created
@@ -977,8 +977,8 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
         return ret;
     }
 
-    public static Pair toFailActionPair(Integer e) {
-        return new Pair("" + e, ShortcutPageRecord.failActionToString(e));
+    public static Pair<String, String> toFailActionPair(Integer e) {
+        return new Pair<>("" + e, ShortcutPageRecord.failActionToString(e));
     }
 
     /**
@@ -1265,7 +1265,7 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
             VariateItem[] items = fileVariate.getFiles();
             if (items != null && items.length > 0) {
                 VariateItem item = items[0];
-                Object rawData = item.getData();
+                Object rawData = item.getValue();
                 if (rawData instanceof File) {
                     return (File) rawData;
                 }
@@ -1645,7 +1645,7 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
     }
 
     private void onAltClick(FormField<String> field, View view) {
-        onViewLabelChanged(view, field.getHint());
+        onViewLabelChanged(view, field.getHintText());
     }
 
     private void onExtraClick(FormField<String> field, View view) {
@@ -1660,7 +1660,7 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
     @Override
     public View createView(FormField<String> field) {
         if (!TextUtils.isEmpty(field.getName())) {
-            registerField(field.getName(), field);
+            registerItem(field.getName(), field);
         }
         View ret;
         if (field.getKind() == 8) {

@@ -34,7 +34,7 @@ public class DialogFormAdapter extends CustomShortcutStepFormAdapter {
      * @param value 类型
      * @return 键值对
      */
-    public static Pair toAlertTypePair(Integer value) {
+    public static Pair<String, String> toAlertTypePair(Integer value) {
         return new Pair<>(value + "", AlertInfo.typeToString(value));
     }
 
@@ -44,7 +44,7 @@ public class DialogFormAdapter extends CustomShortcutStepFormAdapter {
      * @param value 类型
      * @return 键值对
      */
-    public static Pair toFirstExecutePair(Integer value) {
+    public static Pair<String, String> toFirstExecutePair(Integer value) {
         return new Pair<>(value + "", ShortcutPageRecord.executeActionToString(value));
     }
 
@@ -54,7 +54,7 @@ public class DialogFormAdapter extends CustomShortcutStepFormAdapter {
      * @param value 类型
      * @return 键值对
      */
-    public static Pair toSecondExecutePair(Integer value) {
+    public static Pair<String, String> toSecondExecutePair(Integer value) {
         return new Pair<>(value + "", ShortcutPageRecord.executeActionToString(value));
     }
 
@@ -66,9 +66,9 @@ public class DialogFormAdapter extends CustomShortcutStepFormAdapter {
      */
     private View createDialogItemView(app.form3.FormField customItem) {
         if (!TextUtils.isEmpty(customItem.getName())) {
-            registerField(customItem.getName(), customItem);
+            registerItem(customItem.getName(), customItem);
         }
-        return createFieldView(customItem);
+        return createView(customItem);
     }
 
     /**
@@ -79,13 +79,13 @@ public class DialogFormAdapter extends CustomShortcutStepFormAdapter {
      */
     private View createDialogItemViewFromEntry(app.form3.FormField customItem) {
         if (!TextUtils.isEmpty(customItem.getName())) {
-            registerField(customItem.getName(), customItem);
+            registerItem(customItem.getName(), customItem);
         }
-        return createFieldView(customItem);
+        return createView(customItem);
     }
 
     @Override
-    public boolean validateItem(String label, app.form3.FormField<String> customItem) {
+    public boolean isFieldValid(String label, app.form3.FormField<String> customItem) {
         if ("dialogContent".equals(label)) {
             if (TextUtils.isEmpty(customItem.getValueAsString())) {
                 ToastUtils.showText(getContext(), "提示文案不能为空");

@@ -24,7 +24,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import config.CompareConfig;
+import app.params.CompareConfig;
 import app.form3.FormField;
 import app.model.BaseVariate;
 import app.model.DateVariate;
@@ -60,7 +60,7 @@ public class ExpressionPage extends CustomShortcutStepFormAdapter {
             // An empty literal is accepted here; only non-empty text is parsed against the
             // selected variable.
             if (!TextUtils.isEmpty(value)) {
-                FormField<String> selectItem = findItemByName("selectVariate");
+                FormField<String> selectItem = getItem("selectVariate");
                 if (selectItem == null) {
                     return false;
                 }
@@ -205,7 +205,7 @@ public class ExpressionPage extends CustomShortcutStepFormAdapter {
 
             // A span that has lost its variable is rejected before any text is scanned, with the
             // span start as the error offset.
-            if (currentSpan.getVariate() == null) {
+            if (currentSpan.getRecord() == null) {
                 throw new ParseException("变量已失效", spanStart);
             }
         }
@@ -218,7 +218,7 @@ public class ExpressionPage extends CustomShortcutStepFormAdapter {
             if (i == spanStart) {
                 // The variable is looked up again by key, so one deleted since insertion fails
                 // with the same "invalid variable" error.
-                BaseVariate v = findVariateByKey(currentSpan.getVariate().getKey(), true);
+                BaseVariate v = findVariateByKey(currentSpan.getRecord().getKeyString(), true);
                 if (v == null) {
                     throw new ParseException("变量已失效", spanStart);
                 }
@@ -230,7 +230,7 @@ public class ExpressionPage extends CustomShortcutStepFormAdapter {
                     currentSpan = spans.removeFirst();
                     spanStart = builder.getSpanStart(currentSpan);
 
-                    if (currentSpan.getVariate() == null) {
+                    if (currentSpan.getRecord() == null) {
                         throw new ParseException("变量已失效", spanStart);
                     }
                 } else {
@@ -375,7 +375,7 @@ public class ExpressionPage extends CustomShortcutStepFormAdapter {
     }
 
     @Override
-    public boolean checkItemValue(String name, FormField<String> item) {
+    public boolean isFieldValid(String name, FormField<String> item) {
         if ("expressionInput".equals(item.getName())) {
             try {
                 List<ExpressionInfo> data;
@@ -400,7 +400,7 @@ public class ExpressionPage extends CustomShortcutStepFormAdapter {
                     ToastUtils.showText(getContext(), "输入格式不正确");
                     return false;
                 }
-                operateState.setExpressions(data);
+                operateState.setCalculateExpressions(data);
                 return true;
             } catch (Exception e) {
                 if (e instanceof ParseException) {
@@ -429,7 +429,7 @@ public class ExpressionPage extends CustomShortcutStepFormAdapter {
             }
             return true;
         }
-        return super.checkItemValue(name, item);
+        return super.isFieldValid(name, item);
     }
 
     @Override
@@ -476,14 +476,14 @@ public class ExpressionPage extends CustomShortcutStepFormAdapter {
             // Switching the operation drops the old expression and prompt, since they were built
             // for the previous mode, then rebuilds the form.
             operateState.setOperateType(item.getValueAsInt());
-            operateState.setExpressions(null);
-            operateState.setPromptText(null);
-            refresh();
+            operateState.setCalculateExpressions(null);
+            operateState.setInputTips(null);
+            onDismissed();
         } else if ("arrayOperateType".equals(item.getName())) {
             operateState.setArrayOperateType(item.getValueAsInt());
-            operateState.setExpressions(null);
-            operateState.setPromptText(null);
-            refresh();
+            operateState.setCalculateExpressions(null);
+            operateState.setInputTips(null);
+            onDismissed();
         } else {
             super.onSpinnerSelected(spinner, name, alias, item);
         }
@@ -516,7 +516,7 @@ public class ExpressionPage extends CustomShortcutStepFormAdapter {
         if (variateItem.getValue() != null) {
             FormField<String> operateItem = new FormField<String>().setKind(4).setMaxWidth(70).setName("operateType").setLabel("操作方式");
 
-            BaseVariate v = BaseVariate.parse(variateItem.getValue());
+            BaseVariate v = BaseVariate.parse(variateItem.getValueAsString());
 
             // Type 16 has no operation spinner; its only option in operateOptions is 3, so that
             // value is forced instead.
@@ -546,7 +546,7 @@ public class ExpressionPage extends CustomShortcutStepFormAdapter {
                         .setWidth(160).setLabel("提示文案")
                         .setMaxLength(3).setMinLength(3)
                         .setFontSize(48)
-                        .setValue(s.getPromptText())
+                        .setValue(s.getInputTips())
                 );
             } else if (s.getOperateType() == 4) {
                 FormField<String> assignItem = new FormField<String>().setKind(1).setName("expressionInput").setMaxWidth(70).setWidth(0).setLabel("更新为").setValue(describeValueOperand(s));
@@ -639,9 +639,9 @@ public class ExpressionPage extends CustomShortcutStepFormAdapter {
         super.onVariateSelectedHook(name, variable);
         if ("selectVariate".equals(name)) {
             // 更换变量后，清空表达式和提示文案
-            operateState.setExpressions(null);
-            operateState.setPromptText(null);
-            refresh();
+            operateState.setCalculateExpressions(null);
+            operateState.setInputTips(null);
+            onDismissed();
             return;
         }
         // This must match the single-value mode set in onEditTextChanged, so the inserted span is
@@ -682,7 +682,7 @@ public class ExpressionPage extends CustomShortcutStepFormAdapter {
             // Stored on the page record as the variable key.
             getPageRecord().setUseVariateKey(item.getValueAsString());
         } else if ("userInput".equals(item.getName())) {
-            operateState.setPromptText(item.getValueAsString());
+            operateState.setInputTips(item.getValueAsString());
         } else {
             super.applySelectorValue(name, item);
         }

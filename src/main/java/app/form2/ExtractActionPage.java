@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import app.config.ExtractConfig;
+import app.params.ExtractConfig;
 
 import app.form3.FormField;
 
@@ -37,7 +37,7 @@ public class ExtractActionPage extends ScrollFromAdapter {
 
     @Override
     public Bitmap buildBitmap(Context context, int width, int height) {
-        return ShortcutPageRenderer.drawTargetElement(context, getType4(), getShortcutId(), getPageRecord(), width, height);
+        return ShortcutPageRenderer.drawTargetElement(context, getType(), getShortcutId(), getPageRecord(), width, height);
     }
 
     public boolean expandAdvance = false;
@@ -60,7 +60,7 @@ public class ExtractActionPage extends ScrollFromAdapter {
                 .setName("extractType")
                 .setMaxWidth(72)
                 .setLabel("提取类型")
-                .setValue(getConfig().getExtractType())
+                .setValue(getConfig().getType())
                 .setExtras(ListUtils.listOf(1, 2, 3).stream().map(ExtractActionPage::valueTypeOption).collect(Collectors.toList()))
         );
 
@@ -68,19 +68,19 @@ public class ExtractActionPage extends ScrollFromAdapter {
         // Source 3 is offered only when the extract type is 1. Because this list is rebuilt on
         // every refresh, switching the type away from 1 drops the option, but the stored
         // extractFrom value is not cleared here.
-        if (getConfig().getExtractType() == 1) {
-            extras.add(new Pair<>("3", ExtractConfig.extractFromLabel(3)));
+        if (getConfig().getType() == 1) {
+            extras.add(new Pair<>("3", ExtractConfig.describeSource(3)));
         }
         items.add(new FormField<String>()
                 .setKind(4)
                 .setName("extractFrom")
                 .setMaxWidth(72)
                 .setLabel("方式")
-                .setValue(getConfig().getExtractFrom())
+                .setValue(getConfig().getFrom())
                 .setExtras(extras)
         );
 
-        if (getConfig().getExtractFrom() == 1) {
+        if (getConfig().getFrom() == 1) {
             items.addAll(buildControlItems());
             items.addAll(buildRetryItems());
             items.add(new FormField<String>()
@@ -100,14 +100,14 @@ public class ExtractActionPage extends ScrollFromAdapter {
                     .setName("nodeMatchRule")
                     .setMaxWidth(72)
                     .setLabel("其它匹配规则")
-                    .setValueFromArray(extractConfig.getMatchRules())
+                    .setValueFromArray(extractConfig.getParamKeys())
                     .setExtras(ListUtils.listOf(new Pair<>("extract_need_same_path", "相同层级")).stream().map(ExtractActionPage::toStringPair).collect(Collectors.toList()))
             );
-        } else if (getConfig().getExtractFrom() == 2) {
+        } else if (getConfig().getFrom() == 2) {
             items.add(areaSelectItem(72));
         }
 
-        if (getConfig().getExtractType() == 2) {
+        if (getConfig().getType() == 2) {
             items.addAll(advancedItems(72));
         }
 
@@ -176,19 +176,19 @@ public class ExtractActionPage extends ScrollFromAdapter {
     }
 
     public static Pair<String, String> valueTypeOption(Integer type) {
-        return new Pair<>(type + "", ExtractConfig.valueTypeLabel(type));
+        return new Pair<>(type + "", ExtractConfig.describeType(type));
     }
 
     public static Pair<String, String> extractFromOption(Integer type) {
-        return new Pair<>(type + "", ExtractConfig.extractFromLabel(type));
+        return new Pair<>(type + "", ExtractConfig.describeSource(type));
     }
 
     public static Pair<String, String> nodeStrategyOption(Integer type) {
-        return new Pair<>(type + "", ExtractConfig.nodeStrategyLabel(type));
+        return new Pair<>(type + "", ExtractConfig.describeStrategy(type));
     }
 
     public static Pair<String, String> writeTypeOption(Integer type) {
-        return new Pair<>(type + "", ExtractConfig.writeTypeLabel(type));
+        return new Pair<>(type + "", ExtractConfig.describeWriteType(type));
     }
 
     public static Pair<String, String> toStringPair(Pair<String, String> pair) {
@@ -214,13 +214,13 @@ public class ExtractActionPage extends ScrollFromAdapter {
                 .setName("extractMultiValue")
                 .setMaxWidth(width)
                 .setLabel("多数值处理")
-                .setValue(getConfig().getMultiValue())
+                .setValue(getConfig().getMultiValueType())
                 .setExtras(ListUtils.listOf(1, 2, 3).stream()
                         .map(ExtractActionPage::multiValueOption)
                         .collect(Collectors.toList()))
         );
 
-        if (getConfig().getMultiValue() == 3) {
+        if (getConfig().getMultiValueType() == 3) {
             items.add(new FormField<String>()
                     .setKind(1)
                     .setImageUrl("expand_advance")
@@ -228,7 +228,7 @@ public class ExtractActionPage extends ScrollFromAdapter {
                     .setName("extractValueIndex")
                     .setMaxWidth(width)
                     .setClickable(true)
-                    .setValue(getConfig().getValueIndex() + 1)
+                    .setValue(getConfig().getMultiValueIndex() + 1)
                     .setCaption("第几项：请填写整数，如果无对应项，则提取出的数值为0。")
                     .setWidth(60)
                     .setLabel("第几项")
@@ -238,7 +238,7 @@ public class ExtractActionPage extends ScrollFromAdapter {
     }
 
     public static Pair<String, String> multiValueOption(Integer type) {
-        return new Pair<>(type + "", ExtractConfig.multiValueLabel(type));
+        return new Pair<>(type + "", ExtractConfig.describeMultiValueType(type));
     }
 
     @Override
@@ -278,20 +278,20 @@ public class ExtractActionPage extends ScrollFromAdapter {
     }
 
     @Override
-    public boolean validateItem(String group, FormField<String> item) {
+    public boolean isFieldValid(String group, FormField<String> item) {
         if ("extractToVariate".equals(item.getName())) {
             BaseVariate variate = findVariateByKey(item.getValueAsString(), true);
             if (variate == null) {
                 ToastUtils.showText(getContext(), "请选择变量");
                 return false;
             }
-            if (!matchesVariateType(getConfig().getExtractType(), variate)) {
+            if (!matchesVariateType(getConfig().getType(), variate)) {
                 ToastUtils.showText(getContext(), "提取类型与变量类型不匹配");
                 return false;
             }
             return true;
         }
-        return super.validateItem(group, item);
+        return super.isFieldValid(group, item);
     }
 
     @Override
@@ -339,7 +339,7 @@ public class ExtractActionPage extends ScrollFromAdapter {
             int index = item.getValueAsInt();
             // The field shows a 1-based position and the config stores it 0-based. Typing 3 stores
             // 2. Zero, a negative number or an unparsable value stores 0, the first item.
-            getConfig().setValueIndex(index > 0 ? index - 1 : 0);
+            getConfig().setMultiValueIndex(index > 0 ? index - 1 : 0);
             return;
         }
         super.onEditTextChanged(editText, item);
@@ -395,7 +395,7 @@ public class ExtractActionPage extends ScrollFromAdapter {
         // Any source other than 1 forces the retry count to 10 before the base class copies the
         // form values. The retry fields are only built when the source is 1, so the user has no
         // other way to set it here.
-        if (getConfig().getExtractFrom() != 1) {
+        if (getConfig().getFrom() != 1) {
             getPageRecord().setRetryCount(10);
         }
         super.applyFormValues();
@@ -404,7 +404,7 @@ public class ExtractActionPage extends ScrollFromAdapter {
     @Override
     public void onCheckboxChanged(CheckBox checkBox, String label, boolean checked, FormField<String> item) {
         if ("nodeMatchRule".equals(item.getName())) {
-            getConfig().setMatchRules(Arrays.asList(item.getValueAsArray()));
+            getConfig().parseParamKeys(Arrays.asList(item.getValueAsArray()));
         } else {
             super.onCheckboxChanged(checkBox, label, checked, item);
         }
@@ -415,16 +415,16 @@ public class ExtractActionPage extends ScrollFromAdapter {
         // Type, source and multi-value handling each change which fields exist, so they trigger a
         // rebuild. Write type and strategy only store the value.
         if ("extractFrom".equals(item.getName())) {
-            getConfig().setExtractFrom(item.getValueAsInt());
-            refreshForm();
+            getConfig().setFrom(item.getValueAsInt());
+            onDismissed();
         } else if ("extractType".equals(item.getName())) {
-            getConfig().setExtractType(item.getValueAsInt());
-            refreshForm();
+            getConfig().setType(item.getValueAsInt());
+            onDismissed();
         } else if ("extractWriteType".equals(item.getName())) {
             getConfig().setWriteType(item.getValueAsInt());
         } else if ("extractMultiValue".equals(item.getName())) {
-            getConfig().setMultiValue(item.getValueAsInt());
-            refreshForm();
+            getConfig().setMultiValueType(item.getValueAsInt());
+            onDismissed();
         } else if ("extractStrategy".equals(item.getName())) {
             getConfig().setStrategy(item.getValueAsInt());
         } else {

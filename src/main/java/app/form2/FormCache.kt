@@ -14,7 +14,7 @@ import com.velsatro.rpa.model.ShortcutPageRecord
 import util.ListUtils
 import java.util.function.Supplier
 import java.util.stream.Collectors
-import kotlin.jvm.internal.y_2
+import kotlin.jvm.internal.Ref
 
 class FormCache(context: Context): ScrollFromAdapter(context) {
     val TAG = "ConditionFormAdapter"
@@ -31,7 +31,7 @@ class FormCache(context: Context): ScrollFromAdapter(context) {
         fun items(): MutableList<FormField<String>> {
             // The supplier is called on each use, so every build gets a fresh field list backed by
             // the same delegate.
-            return if (itemsSupplier == null) ListUtils.g() else itemsSupplier!!.get()
+            return if (itemsSupplier == null) ListUtils.newArrayList() else itemsSupplier!!.get()
         }
     }
 
@@ -44,15 +44,15 @@ class FormCache(context: Context): ScrollFromAdapter(context) {
          * The shared counter is advanced once per node, so labels carry consecutive numbers in
          * stream order while the stored value stays node.index.
          */
-        fun indexedActionPair(counter: y_2, node: GNode): Pair<String, String> {
-            counter.a++
-            return Pair("" + node.index, counter.a.toString() + " " + ShortcutPageRecord.actionToString(node.action))
+        fun indexedActionPair(counter: Ref.IntRef, node: GNode): Pair<String, String> {
+            counter.element++
+            return Pair("" + node.index, counter.element.toString() + " " + ShortcutPageRecord.actionToString(node.action))
         }
         fun conditionPair(value: Int?): Pair<String, String> {
             return Pair("" + value, ShortcutPageRecord.conditionToString(value!!))
         }
         fun collectBranchItems(pictureForm: PictureFormAdapter, maxWidth: Int): MutableList<FormField<String>> {
-            val items: MutableList<FormField<String>> = ListUtils.g()
+            val items: MutableList<FormField<String>> = ListUtils.newArrayList()
             items.addAll(pictureForm.buildPicMatchItems(maxWidth))
             // The kind-999 field sits between the match and property groups, as it does before the
             // retry fields.
@@ -62,14 +62,14 @@ class FormCache(context: Context): ScrollFromAdapter(context) {
             return items
         }
         fun collectFormItems(colorForm: ColorActionForm): MutableList<FormField<String>> {
-            val items: MutableList<FormField<String>> = ListUtils.g()
+            val items: MutableList<FormField<String>> = ListUtils.newArrayList()
             items.addAll(colorForm.colorItems())
             items.add(FormField<String>().setKind(999))
             items.addAll(colorForm.buildPicProperties())
             return items
         }
         fun collectListItems(compareForm: ComparePage, maxWidth: Int): MutableList<FormField<String>> {
-            val items: MutableList<FormField<String>> = ListUtils.g()
+            val items: MutableList<FormField<String>> = ListUtils.newArrayList()
             items.addAll(compareForm.compareItems(maxWidth))
             return items
         }
@@ -91,13 +91,13 @@ class FormCache(context: Context): ScrollFromAdapter(context) {
     fun buildSuccessActions(): MutableList<Pair<String, String>> {
         // Keys "1" to "4" are the values the conditionFulfill and conditionNot spinner branches
         // parse.
-        return ListUtils.j(1, 2, 3, 4).stream().map{ Companion.executeActionPair(it) }
+        return ListUtils.listOf(1, 2, 3, 4).stream().map{ Companion.executeActionPair(it) }
             .collect(Collectors.toList())
     }
 
     fun buildStepTargets(): MutableList<Pair<String, String>> {
         // A new counter per call keeps each target list numbered from the same start.
-        val counter = y_2()
+        val counter = Ref.IntRef()
         return nodes.stream().map{ Companion.indexedActionPair(counter, it) }
             .collect(Collectors.toList())
     }
@@ -106,12 +106,12 @@ class FormCache(context: Context): ScrollFromAdapter(context) {
         return ShortcutPageRecord.parseStepToExecuteType(index, pause)
     }
 
-    override fun onTextEdit(text: EditText, field: FormField<String>) {
-        delegate?.onTextEdit(text, field)
-        super.onTextEdit(text, field)
+    override fun onEditTextChanged(text: EditText, field: FormField<String>) {
+        delegate?.onEditTextChanged(text, field)
+        super.onEditTextChanged(text, field)
     }
 
-    override fun onSpinnerChanged(
+    override fun onSpinnerSelected(
         spinner: Spinner,
         value: String,
         text: String,
@@ -124,11 +124,11 @@ class FormCache(context: Context): ScrollFromAdapter(context) {
                 pageRecord.conditionType = selected
                 // Detach the previous delegate's listener when the condition type changes, so it
                 // no longer reports into this form.
-                delegate?.setFormListener(null)
+                delegate?.withCallback(null)
             } catch (e: Exception){}
         } else if ("conditionFulfill" == field.name || "conditionNot" == field.name) {
             // A non-numeric value is swallowed here, leaving the node unchanged, and
-            // super.onSpinnerChanged below still runs.
+            // super.onSpinnerSelected below still runs.
             try {
                 val selected = Integer.parseInt(value)
                 val node = getNodeByIndex(graphIndex) ?: return
@@ -171,20 +171,20 @@ class FormCache(context: Context): ScrollFromAdapter(context) {
             val node = getNodeByIndex(graphIndex) ?: return
             node.fail = selected
         } else {
-            delegate?.onSpinnerChanged(spinner, value, text, field)
+            delegate?.onSpinnerSelected(spinner, value, text, field)
         }
 
         // Runs for every field, including those first forwarded to the delegate.
-        super.onSpinnerChanged(spinner, value, text, field)
+        super.onSpinnerSelected(spinner, value, text, field)
     }
 
-    override fun onHide() {
-        super.onHide()
-        delegate?.onHide()
+    override fun onEnterHook() {
+        super.onEnterHook()
+        delegate?.onEnterHook()
     }
 
-    override fun buildFormViews(record: ShortcutPageRecord): MutableList<View> {
-        val formItems = ListUtils.g<FormField<String>>()
+    override fun createPrimaryViews(record: ShortcutPageRecord): MutableList<View> {
+        val formItems = ListUtils.newArrayList<FormField<String>>()
         val mainItem = FormField<String>().setKind(1)
             .setMaxWidth(64)
             .setWidth(80).setShowKeyboard(false)
@@ -194,7 +194,7 @@ class FormCache(context: Context): ScrollFromAdapter(context) {
             .setMaxWidth(64)
             .setLabel("条件")
             .setValue(record.conditionType)
-            .setExtras(ListUtils.j(0, 1, 2, 3, 4).stream().map{ Companion.conditionPair(it) }
+            .setExtras(ListUtils.listOf(0, 1, 2, 3, 4).stream().map{ Companion.conditionPair(it) }
                 .collect(Collectors.toList()))
         formItems.add(mainItem)
         formItems.add(conditionItem)
@@ -214,22 +214,22 @@ class FormCache(context: Context): ScrollFromAdapter(context) {
             when (record.conditionType) {
                 4 -> {
                     val compareForm = ComparePage(context)
-                    compareForm.withShortcutId(shortcutId).setDataList(pageRecord, nodes, graphIndex)
-                    compareForm.setType2(type4)
+                    compareForm.withShortcutId(shortcutId).withRecord(pageRecord, nodes, graphIndex)
+                    compareForm.setType(type)
                     supplierController = Supplier { collectListItems(compareForm, 64) }
                     delegate = compareForm
                 }
                 3 -> {
                     val pictureForm = PictureFormAdapter(context)
-                    pictureForm.withShortcutId(shortcutId).setDataList(pageRecord, nodes, graphIndex)
-                    pictureForm.setType2(type4)
+                    pictureForm.withShortcutId(shortcutId).withRecord(pageRecord, nodes, graphIndex)
+                    pictureForm.setType(type)
                     supplierController = Supplier { collectBranchItems(pictureForm, 64) }
                     delegate = pictureForm
                 }
                 2 -> {
                     val colorForm = ColorActionForm(context)
-                    colorForm.withShortcutId(shortcutId).setDataList(pageRecord, nodes, graphIndex)
-                    colorForm.setType2(type4)
+                    colorForm.withShortcutId(shortcutId).withRecord(pageRecord, nodes, graphIndex)
+                    colorForm.setType(type)
                     supplierController = Supplier { collectFormItems(colorForm) }
                     delegate = colorForm
                 }
@@ -239,15 +239,15 @@ class FormCache(context: Context): ScrollFromAdapter(context) {
                 1 -> {
                     pageRecord.clickMode = 1
                     val clickForm = ClickActionForm(context)
-                    clickForm.withShortcutId(shortcutId).setDataList(pageRecord, nodes, graphIndex)
-                    clickForm.setType2(type4)
+                    clickForm.withShortcutId(shortcutId).withRecord(pageRecord, nodes, graphIndex)
+                    clickForm.setType(type)
                     delegate = clickForm
                     supplierController = Supplier { buildControlItems() }
                 }
             }
             // An entry is stored even for type 0 or an unmatched type, with a null delegate and
             // supplier, so the next build takes the cached path and items() falls back to
-            // ListUtils.g().
+            // ListUtils.newArrayList().
             conditionCache[record.conditionType] = FormCacheEntry(pageRecord.conditionType, delegate, supplierController)
 
             // withVariates and onExitHook run only when the delegate is first created; the cached
@@ -309,13 +309,13 @@ class FormCache(context: Context): ScrollFromAdapter(context) {
         // through this adapter's listener.
         if (delegate != null) {
             delegate!!.itemMap = itemMap
-            delegate!!.setFormListener(listener)
+            delegate!!.withCallback(listener)
         }
         return views
     }
 
-    override fun buildScrollViews(record: ShortcutPageRecord): MutableList<View> {
-        val viewsScroll: MutableList<View> = ListUtils.g()
+    override fun createSecondaryViews(record: ShortcutPageRecord): MutableList<View> {
+        val viewsScroll: MutableList<View> = ListUtils.newArrayList()
         when (record.conditionType) {
             1, 2, 3 -> {
                 if (record.scrollType == 1) {
@@ -329,28 +329,28 @@ class FormCache(context: Context): ScrollFromAdapter(context) {
         }
         // The wait-time field is always last; scroll fields come only for types 1 to 3 with
         // scrollType 1 or 2, each group followed by a separator.
-        viewsScroll.addAll(createViews(ListUtils.j(beforeWaitTimeItem)))
+        viewsScroll.addAll(createViews(ListUtils.listOf(beforeWaitTimeItem)))
 
 
         return viewsScroll
     }
 
     /** Callback **/
-    override fun onFieldBound(view: View, field: FormField<String>) {
-        delegate?.onFieldBound(view, field)
+    override fun onFieldClickHook(view: View, field: FormField<String>) {
+        delegate?.onFieldClickHook(view, field)
     }
 
-    override fun onItemClick(view: View, value: String) {
-        delegate?.onItemClick(view, value)
+    override fun onViewValueChanged(view: View, value: String) {
+        delegate?.onViewValueChanged(view, value)
     }
 
-    override fun onValueChanged(value: String, variate: BaseVariate) {
-        delegate?.onValueChanged(value, variate)
+    override fun onVariateSelectedHook(value: String, variate: BaseVariate) {
+        delegate?.onVariateSelectedHook(value, variate)
     }
 
-    override fun onFieldFocus(field: FormField<String>, value: Boolean) {
-        super.onFieldFocus(field, value)
-        delegate?.onFieldFocus(field, value)
+    override fun onFieldStateChanged(field: FormField<String>, value: Boolean) {
+        super.onFieldStateChanged(field, value)
+        delegate?.onFieldStateChanged(field, value)
     }
 
     override fun onViewLabelChanged(view: View, value: String) {
@@ -376,7 +376,7 @@ class FormCache(context: Context): ScrollFromAdapter(context) {
 
         override fun onDismissed() {
             // Local dismissal handling runs before the callback is notified.
-            handleDismissed()
+            onReset()
             callback?.onDismissed()
         }
 

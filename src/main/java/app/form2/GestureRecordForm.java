@@ -28,7 +28,7 @@ public class GestureRecordForm extends CustomShortcutStepFormAdapter {
 
     private View createItemView(FormField item) {
         if (!TextUtils.isEmpty(item.getName())) {
-            putField(item.getName(), item);
+            registerItem(item.getName(), item);
         }
         return createView(item);
     }
@@ -38,7 +38,7 @@ public class GestureRecordForm extends CustomShortcutStepFormAdapter {
      */
     private View createRecordItemView(FormField item) {
         if (!TextUtils.isEmpty(item.getName())) {
-            putField(item.getName(), item);
+            registerItem(item.getName(), item);
         }
         return createView(item);
     }
@@ -81,7 +81,7 @@ public class GestureRecordForm extends CustomShortcutStepFormAdapter {
 
     @Override
     public Bitmap buildBitmap(Context ctx, int width, int height) {
-        return ShortcutPageRenderer.drawGestureStrokes(ctx, getPageSource(), getShortcutId(), getPageRecord(), width, height);
+        return ShortcutPageRenderer.drawGestureStrokes(ctx, getType(), getShortcutId(), getPageRecord(), width, height);
     }
 
 

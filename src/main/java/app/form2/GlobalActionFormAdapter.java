@@ -36,9 +36,9 @@ public class GlobalActionFormAdapter extends CustomShortcutStepFormAdapter {
 
     private View buildView(FormField item) {
         if (!TextUtils.isEmpty(item.getName())) {
-            putItem(item.getName(), item);
+            registerItem(item.getName(), item);
         }
-        return createItemView(item);
+        return createView(item);
     }
 
     /**
@@ -47,9 +47,9 @@ public class GlobalActionFormAdapter extends CustomShortcutStepFormAdapter {
      */
     private View buildSubView(FormField item) {
         if (!TextUtils.isEmpty(item.getName())) {
-            putItem(item.getName(), item);
+            registerItem(item.getName(), item);
         }
-        return createItemView(item);
+        return createView(item);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class GlobalActionFormAdapter extends CustomShortcutStepFormAdapter {
         if ("shortcutPageRecordAction".equals(item.getName())) {
             try {
                 int action = Integer.parseInt(selectedKey);
-                getRecord().setAction(action);
+                getPageRecord().setAction(action);
             } catch (Exception ignored) {
             }
         }
@@ -103,7 +103,7 @@ public class GlobalActionFormAdapter extends CustomShortcutStepFormAdapter {
     public List<View> createSecondaryViews(ShortcutPageRecord record) {
         // Returns an empty list when there are no secondary fields, so callers never get null from
         // here.
-        Collection<FormField> items = getSecondaryItems();
+        Collection<FormField<String>> items = buildFailExecuteItems();
         if (items != null) {
             return items.stream()
                     .map(this::buildSubView)

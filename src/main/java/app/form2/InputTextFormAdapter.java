@@ -41,31 +41,31 @@ public class InputTextFormAdapter extends CustomShortcutStepFormAdapter {
 
     private View buildView(FormField item) {
         if (!TextUtils.isEmpty(item.getName())) {
-            putItem(item.getName(), item);
+            registerItem(item.getName(), item);
         }
-        return createItemView(item);
+        return createView(item);
     }
 
     private View buildSubView(FormField item) {
         if (!TextUtils.isEmpty(item.getName())) {
-            putItem(item.getName(), item);
+            registerItem(item.getName(), item);
         }
-        return createItemView(item);
+        return createView(item);
     }
 
     @Override
-    public boolean validateField(String key, FormField<String> value) {
+    public boolean isFieldValid(String key, FormField<String> value) {
         // Empty text is an error only in mode 1, where the text is typed into the form.
         if ("inputText".equals(key)) {
             if (TextUtils.isEmpty(value.getValueAsString())) {
-                if (getRecord().getInputMode() == 1) {
-                    ToastUtils.e(getContext(), "输入文本不能为空");
+                if (getPageRecord().getInputMode() == 1) {
+                    ToastUtils.showText(getContext(), "输入文本不能为空");
                     return false;
                 }
             }
         } else if ("selectVariate".equals(value.getName())) {
             if (findVariateByKey(value.getValueAsString(), true) == null) {
-                ToastUtils.e(getContext(), "请选择变量");
+                ToastUtils.showText(getContext(), "请选择变量");
                 return false;
             }
         }
@@ -75,7 +75,7 @@ public class InputTextFormAdapter extends CustomShortcutStepFormAdapter {
     @Override
     public void onEditTextChanged(EditText editText, FormField<String> item) {
         if ("inputText".equals(item.getName())) {
-            getRecord().setInputConstantText(item.getValueAsString());
+            getPageRecord().setInputConstantText(item.getValueAsString());
         }
         super.onEditTextChanged(editText, item);
     }
@@ -84,12 +84,12 @@ public class InputTextFormAdapter extends CustomShortcutStepFormAdapter {
     public void onCheckboxChanged(CheckBox checkBox, String selectedKey, boolean isChecked, FormField<String> item) {
         if ("clearInput".equals(item.getName())) {
             String[] array = item.getValueAsArray();
-            getRecord().setClearInput(array != null && array.length > 0);
+            getPageRecord().setClearInput(array != null && array.length > 0);
         } else if ("useSelectorInputNode".equals(item.getName())) {
             String[] array = item.getValueAsArray();
-            getRecord().setUseSelectorInputNode(array != null && array.length > 0);
+            getPageRecord().setUseSelectorInputNode(array != null && array.length > 0);
             // Rebuilds the form so the control fields are added or removed.
-            rebuildForm();
+            onDismissed();
         } else {
             super.onCheckboxChanged(checkBox, selectedKey, isChecked, item);
         }
@@ -103,8 +103,8 @@ public class InputTextFormAdapter extends CustomShortcutStepFormAdapter {
             super.onSpinnerSelected(spinner, selectedKey, selectedValue, item);
             return;
         }
-        getRecord().setInputMode(item.getValueAsInt());
-        rebuildForm();
+        getPageRecord().setInputMode(item.getValueAsInt());
+        onDismissed();
     }
 
     @Override
@@ -152,7 +152,7 @@ public class InputTextFormAdapter extends CustomShortcutStepFormAdapter {
             items.add(inputTextItem);
         } else if (record.getInputMode() == 4) {
             if (variateItem == null) {
-                variateItem = createVariateItem(64, "变量", "selectVariate", getRecord().getUseVariateKey());
+                variateItem = createVariateItem(64, "变量", "selectVariate", getPageRecord().getUseVariateKey());
             }
             items.add(variateItem);
         }
@@ -166,7 +166,7 @@ public class InputTextFormAdapter extends CustomShortcutStepFormAdapter {
                 .setValueFromArray(record.isUseSelectorInputNode() ? new String[]{"use_selector_input_node"} : null)
                 .setExtras(ListUtils.asList(new Pair<>("use_selector_input_node", "指定输入控件"))));
 
-        if (getRecord().isUseSelectorInputNode()) {
+        if (getPageRecord().isUseSelectorInputNode()) {
             items.addAll(buildControlItems());
         }
 
@@ -177,7 +177,7 @@ public class InputTextFormAdapter extends CustomShortcutStepFormAdapter {
 
     @Override
     public List<View> createSecondaryViews(ShortcutPageRecord record) {
-        Collection<FormField> items = getSecondaryItems();
+        Collection<FormField<String>> items = buildFailExecuteItems();
         if (items != null) {
             return items.stream()
                     .map(this::buildSubView)
@@ -203,11 +203,11 @@ public class InputTextFormAdapter extends CustomShortcutStepFormAdapter {
         // form.
         if ("clearInput".equals(record.getName())) {
             String[] array = record.getValueAsArray();
-            getRecord().setClearInput(array != null && array.length > 0);
+            getPageRecord().setClearInput(array != null && array.length > 0);
         } else if ("inputText".equals(record.getName())) {
-            getRecord().setInputConstantText(record.getValueAsString());
+            getPageRecord().setInputConstantText(record.getValueAsString());
         } else if ("selectVariate".equals(record.getName())) {
-            getRecord().setUseVariateKey(record.getValueAsString());
+            getPageRecord().setUseVariateKey(record.getValueAsString());
         } else {
             super.applySelectorValue(key, record);
         }

@@ -30,9 +30,9 @@ public class OpenAppFormAdapter extends CustomShortcutStepFormAdapter {
     private View createItemView(app.form3.FormField customItem) {
         // Fields without a name are still rendered but are not registered for lookup.
         if (!TextUtils.isEmpty(customItem.getName())) {
-            registerField(customItem.getName(), customItem);
+            registerItem(customItem.getName(), customItem);
         }
-        return createFieldView(customItem);
+        return createView(customItem);
     }
 
     /**
@@ -43,9 +43,9 @@ public class OpenAppFormAdapter extends CustomShortcutStepFormAdapter {
      */
     private View createItemViewFromEntry(app.form3.FormField customItem) {
         if (!TextUtils.isEmpty(customItem.getName())) {
-            registerField(customItem.getName(), customItem);
+            registerItem(customItem.getName(), customItem);
         }
-        return createFieldView(customItem);
+        return createView(customItem);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class OpenAppFormAdapter extends CustomShortcutStepFormAdapter {
     @Override
     public List<View> createSecondaryViews(ShortcutPageRecord pageRecord) {
         // When there are no fail-handling items, an empty list is returned instead of null.
-        final Collection<app.form3.FormField> list = buildFailExecuteItems();
+        final Collection<app.form3.FormField<String>> list = buildFailExecuteItems();
         if (list != null) {
             return list.stream().map(x -> createItemViewFromEntry(x)).collect(Collectors.toList());
         }

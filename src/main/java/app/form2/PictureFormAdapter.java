@@ -26,7 +26,7 @@ import pcg.talkbackplus.shortcut.record.ShortcutPageRenderer;
 
 import util.ListUtils;
 
-import v3.VariateItem;
+import app.api.VariateItem;
 
 import app.model.BaseVariate;
 import app.model.FileVariate;
@@ -68,9 +68,9 @@ public class PictureFormAdapter extends ScrollFromAdapter {
         shortcutDao2 = new MarketProcessService(context);
     }
 
-    private View buildItemView(FormField<?> field) {
+    private View buildItemView(FormField field) {
         if (!TextUtils.isEmpty(field.getName())) {
-            registerField(field.getName(), field);
+            registerItem(field.getName(), field);
         }
         return createView(field);
     }
@@ -118,7 +118,7 @@ public class PictureFormAdapter extends ScrollFromAdapter {
             // The field gets a value only when the key still resolves to a variable; otherwise it
             // is left empty.
             String variateKey = getPageRecord().getPicMatchVariateKey();
-            Variate variate = findVariateByKey(variateKey, false);
+            BaseVariate variate = findVariateByKey(variateKey, false);
             if (variate != null) {
                 MediaItem picItem = new MediaItem(4);
                 picItem.setName(variateKey);
@@ -134,7 +134,7 @@ public class PictureFormAdapter extends ScrollFromAdapter {
      * 当前步骤的截图文件
      */
     public final File createPicFile() {
-        return ShortcutManager3.findScreenCutFile(getContext(), getType4(), getShortcutId(), getPageRecord().getId());
+        return ShortcutManager3.findScreenCutFile(getContext(), getType(), getShortcutId(), getPageRecord().getId());
     }
 
     /**
@@ -233,7 +233,7 @@ public class PictureFormAdapter extends ScrollFromAdapter {
     }
 
     @Override
-    public boolean validateItem(String group, FormField<String> item) {
+    public boolean isFieldValid(String group, FormField<String> item) {
         if ("selectVariate".equals(item.getName())) {
             // The variable field is checked only when the source is 2; an empty or no longer found
             // key fails with a message.
@@ -273,7 +273,7 @@ public class PictureFormAdapter extends ScrollFromAdapter {
             }
             return true;
         }
-        return super.validateItem(group, item);
+        return super.isFieldValid(group, item);
     }
 
     /**
@@ -320,7 +320,7 @@ public class PictureFormAdapter extends ScrollFromAdapter {
         // image field match the new source.
         if ("pic_match_use".equals(item.getName())) {
             getPageRecord().setPicMatchUse(item.getValueAsInt());
-            refresh();
+            onDismissed();
         } else {
             super.onSpinnerSelected(spView, group, label, item);
         }
@@ -408,7 +408,7 @@ public class PictureFormAdapter extends ScrollFromAdapter {
             }
         } else if ("selectVariate".equals(group)) {
             getPageRecord().setPicMatchVariateKey(v.getKeyString());
-            refresh();
+            onDismissed();
         }
     }
 
@@ -439,7 +439,7 @@ public class PictureFormAdapter extends ScrollFromAdapter {
 
     @Override
     public Bitmap buildBitmap(Context context, int width, int height) {
-        return ShortcutPageRenderer.drawPicBounds(context, getType4(), getShortcutId(), getPageRecord(), width, height);
+        return ShortcutPageRenderer.drawPicBounds(context, getType(), getShortcutId(), getPageRecord(), width, height);
     }
 
 }

@@ -25,9 +25,9 @@ public class RoundEndFormAdapter extends CustomShortcutStepFormAdapter {
 
     private View buildView(FormField item) {
         if (!TextUtils.isEmpty(item.getName())) {
-            putItem(item.getName(), item);
+            registerItem(item.getName(), item);
         }
-        return createItemView(item);
+        return createView(item);
     }
 
     @Override

@@ -41,9 +41,9 @@ public class RoundFormAdapter extends CustomShortcutStepFormAdapter {
 
     private View buildView(FormField item) {
         if (!TextUtils.isEmpty(item.getName())) {
-            putItem(item.getName(), item);
+            registerItem(item.getName(), item);
         }
-        return createItemView(item);
+        return createView(item);
     }
 
     @Override
@@ -69,11 +69,11 @@ public class RoundFormAdapter extends CustomShortcutStepFormAdapter {
             // validateField.
             if ("roundCount".equals(key)) {
                 if (value.getValueAsLong() < 0) {
-                    ToastUtils.e(getContext(), "循环次数必须是大于等于0的整数");
+                    ToastUtils.showText(getContext(), "循环次数必须是大于等于0的整数");
                     return false;
                 }
             } else {
-                if (!validateField(key, value)) {
+                if (!isFieldValid(key, value)) {
                     return false;
                 }
             }
@@ -88,7 +88,7 @@ public class RoundFormAdapter extends CustomShortcutStepFormAdapter {
             String[] array = item.getValueAsArray();
             // The flag is on when at least one box is checked. The form is then refreshed so it
             // shows the new state.
-            getRecord().setRoundAnd(array != null && array.length > 0);
+            getPageRecord().setRoundAnd(array != null && array.length > 0);
             refreshAdapter();
         }
     }
@@ -99,7 +99,7 @@ public class RoundFormAdapter extends CustomShortcutStepFormAdapter {
         if ("roundType".equals(item.getName())) {
             try {
                 int roundType = Integer.parseInt(selectedKey);
-                getRecord().setRoundType(roundType);
+                getPageRecord().setRoundType(roundType);
             } catch (Exception ignore) {
             }
         } else if ("conditionFulfill".equals(item.getName()) || "conditionNot".equals(item.getName())) {
@@ -193,7 +193,7 @@ public class RoundFormAdapter extends CustomShortcutStepFormAdapter {
                         .setKind(1)
                         .setMaxWidth(64)
                         .setWidth(80)
-                        .setValue(getRecord().getRoundCount() == Integer.MAX_VALUE ? 1 : record.getRoundCount());
+                        .setValue(getPageRecord().getRoundCount() == Integer.MAX_VALUE ? 1 : record.getRoundCount());
                 items.add(roundCount);
                 break;
             }
@@ -204,13 +204,13 @@ public class RoundFormAdapter extends CustomShortcutStepFormAdapter {
                         .setKind(14)
                         .setMaxWidth(64)
                         .setWidth(100)
-                        .setValue(getRecord().getClickControlName())
+                        .setValue(getPageRecord().getClickControlName())
                         .setUnit("add_condition")
                         .setSuffix("添加")
                         .setExpandable(true)
                         .setWrapContent(false));
 
-                boolean isRoundAnd = getRecord().isRoundAnd();
+                boolean isRoundAnd = getPageRecord().isRoundAnd();
                 // A checked box is stored as an array holding its key. Null means nothing is
                 // checked.
                 String[] values = null;
@@ -232,9 +232,9 @@ public class RoundFormAdapter extends CustomShortcutStepFormAdapter {
             case 2: {
                 ColorActionForm colorActionForm = new ColorActionForm(getContext());
                 colorActionForm.withShortcutId(getShortcutId())
-                        .withRecord(getRecord(), getNodes(), getGraphIndex())
-                        .setCallback(getCallback());
-                colorActionForm.setFormType(getFormType());
+                        .withRecord(getPageRecord(), getNodes(), getGraphIndex())
+                        .withCallback(getCallback());
+                colorActionForm.setType(getType());
                 // The child form's fields are built against the same record, nodes and graph
                 // index, so its edits go straight to this step.
                 items.addAll(colorActionForm.colorItems());
@@ -248,9 +248,9 @@ public class RoundFormAdapter extends CustomShortcutStepFormAdapter {
             case 3: {
                 PictureFormAdapter picForm = new PictureFormAdapter(getContext());
                 picForm.withShortcutId(getShortcutId())
-                        .withRecord(getRecord(), getNodes(), getGraphIndex())
-                        .setCallback(getCallback());
-                picForm.setFormType(getFormType());
+                        .withRecord(getPageRecord(), getNodes(), getGraphIndex())
+                        .withCallback(getCallback());
+                picForm.setType(getType());
                 items.addAll(picForm.buildPicMatchItems(64));
                 items.add(new FormField()
                         .setKind(999));
@@ -265,7 +265,7 @@ public class RoundFormAdapter extends CustomShortcutStepFormAdapter {
             // here too.
             childForm.setItemMap(getItemMap());
         }
-        if (getFormType() == 7) {
+        if (getType() == 7) {
             // Form type 7 copies the shortcut id into the record. The id must be a number, or
             // parseLong throws.
             record.setShortcutId(Long.parseLong(getShortcutId()));
@@ -299,15 +299,15 @@ public class RoundFormAdapter extends CustomShortcutStepFormAdapter {
             childForm.applySelectorValue(key, record);
         }
         if ("roundCount".equals(key)) {
-            getRecord().setRoundCount(record.getValueAsInt());
+            getPageRecord().setRoundCount(record.getValueAsInt());
         }
         if ("and_condition".equals(key)) {
             // Condition mode stores Integer.MAX_VALUE as the loop count. createPrimaryViews shows
             // this value as 1 in count mode.
-            getRecord().setRoundCount(Integer.MAX_VALUE);
+            getPageRecord().setRoundCount(Integer.MAX_VALUE);
             String[] array = record.getValueAsArray();
             boolean isRoundAnd = array != null && ListUtils.asList(array).contains("and_condition");
-            getRecord().setRoundAnd(isRoundAnd);
+            getPageRecord().setRoundAnd(isRoundAnd);
         }
     }
 }

@@ -72,7 +72,7 @@ public abstract class ScrollFromAdapter extends CustomShortcutStepFormAdapter {
      * @param option 选项
      * @return 键值对
      */
-    public static Pair toUseOptionPair(String option) {
+    public static Pair<String, String> toUseOptionPair(String option) {
         // Any option other than "use" is shown as the not-used label.
         return new Pair<>(option, option.equals("use") ? "使用" : "不使用");
     }
@@ -218,7 +218,7 @@ public abstract class ScrollFromAdapter extends CustomShortcutStepFormAdapter {
     }
 
     @Override
-    public boolean validateItem(String label, app.form3.FormField<String> customItem) {
+    public boolean isFieldValid(String label, app.form3.FormField<String> customItem) {
         // A count is checked only when the scroll type matches it: scrollCount for type 1,
         // maxScrollCount for type 2.
         if ("scrollCount".equals(label) && getPageRecord().getScrollType() == 1) {
@@ -319,7 +319,7 @@ public abstract class ScrollFromAdapter extends CustomShortcutStepFormAdapter {
         if ("reset_choose_scroll_node".equals(label)) {
             getPageRecord().setMainScrollChain(null);
             if (getCallback() != null) {
-                getCallback().refresh();
+                getCallback().onDismissed();
             }
         }
         super.onViewLabelChanged(view, label);

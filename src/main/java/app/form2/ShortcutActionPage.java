@@ -28,11 +28,11 @@ public class ShortcutActionPage extends CustomShortcutStepFormAdapter {
         super(context);
     }
 
-    private View buildItemView(FormField<?> field) {
+    private View buildItemView(FormField field) {
         // Only named fields are registered, so unnamed display-only fields cannot be looked up
         // later.
         if (!TextUtils.isEmpty(field.getName())) {
-            registerField(field.getName(), field);
+            registerItem(field.getName(), field);
         }
         return createView(field);
     }
@@ -84,6 +84,6 @@ public class ShortcutActionPage extends CustomShortcutStepFormAdapter {
 
     @Override
     public Bitmap buildBitmap(Context context, int width, int height) {
-        return ShortcutPageRenderer.drawSelectionBounds(context, getType4(), getShortcutId(), getPageRecord(), width, height);
+        return ShortcutPageRenderer.drawSelectionBounds(context, getType(), getShortcutId(), getPageRecord(), width, height);
     }
 }

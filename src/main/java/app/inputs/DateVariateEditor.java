@@ -27,7 +27,7 @@ public class DateVariateEditor extends VariateEditorBase {
     }
 
     @Override
-    public boolean validate(String key, FormField<String> field) {
+    public boolean isFieldValid(String key, FormField<String> field) {
         // Both keys take the same parsing path; only the model method called differs.
         if ("initValue".equals(key)) {
             return applyDateValue(field.getName());
@@ -35,7 +35,7 @@ public class DateVariateEditor extends VariateEditorBase {
         if ("value".equals(key)) {
             return applyDateValue(field.getName());
         }
-        return super.validate(key, field);
+        return super.isFieldValid(key, field);
     }
 
     /**
@@ -77,7 +77,7 @@ public class DateVariateEditor extends VariateEditorBase {
      * any failure it shows a toast and returns false.
      */
     public final boolean applyDateValue(String name) {
-        FormField<String> field = getField(name);
+        FormField<String> field = getItem(name);
         if (field == null) {
             ToastUtils.showText(getContext(), "未找到指定字段");
             return false;

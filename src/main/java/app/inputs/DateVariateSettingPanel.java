@@ -27,12 +27,12 @@ public class DateVariateSettingPanel extends VariateSettingPanel {
     }
 
     @Override
-    public boolean onClickConfirmButton(String tag, FormField<String> field) {
+    public boolean isFieldValid(String tag, FormField<String> field) {
         // Only the initial-value field is parsed on confirm; other tags go straight to super.
         if ("initValue".equals(tag)) {
             return applyDateText(field.getName());
         }
-        return super.onClickConfirmButton(tag, field);
+        return super.isFieldValid(tag, field);
     }
 
     /**
@@ -71,7 +71,7 @@ public class DateVariateSettingPanel extends VariateSettingPanel {
             dateVariate.validateDates(new LocalDate[]{localDate});
             leadingDateField.setValue(localDate.format(formatter));
         }
-        extraViews.add(createFieldView(leadingDateField));
+        extraViews.add(createView(leadingDateField));
 
         extraViews.add(createAdvancedToggle());
         extraViews.addAll(createScopeAndTimeViews(74));
@@ -94,7 +94,7 @@ public class DateVariateSettingPanel extends VariateSettingPanel {
     public final boolean applyDateText(String name) {
         // The field must exist. Otherwise a toast is shown and false is returned without touching
         // the model.
-        FormField<String> field = getField(name);
+        FormField<String> field = getItem(name);
         if (field == null) {
             ToastUtils.showText(getContext(), "未找到指定字段");
             return false;

@@ -85,7 +85,7 @@ public class FileVariateEditor extends VariateEditorBase {
     }
 
     @Override
-    public boolean validate(String currentField, FormField<String> field) {
+    public boolean isFieldValid(String currentField, FormField<String> field) {
         if ("initValue".equals(field.getName())) {
             if (TextUtils.isEmpty(field.getValueAsString())) {
                 ToastUtils.showText(getContext(), "请选择初始图片");
@@ -97,7 +97,7 @@ public class FileVariateEditor extends VariateEditorBase {
                 return false;
             }
         }
-        return super.validate(currentField, field);
+        return super.isFieldValid(currentField, field);
     }
 
     /**

@@ -129,7 +129,7 @@ public class FileVariateSettingPanel extends VariateSettingPanel {
     }
 
     @Override
-    public boolean onClickConfirmButton(String currentField, FormField<String> field) {
+    public boolean isFieldValid(String currentField, FormField<String> field) {
         // Only an empty initial value blocks confirmation.
         if ("initValue".equals(field.getName())) {
             if (TextUtils.isEmpty(field.getValueAsString())) {
@@ -137,7 +137,7 @@ public class FileVariateSettingPanel extends VariateSettingPanel {
                 return false;
             }
         }
-        return super.onClickConfirmButton(currentField, field);
+        return super.isFieldValid(currentField, field);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class FileVariateSettingPanel extends VariateSettingPanel {
                 value2.add(value.getValue());
             }
         }
-        extraViews.add(createFieldView(new FormField<>()
+        extraViews.add(createView(new FormField<String>()
                 .setKind(15)
                 .setName("initValue")
                 .setMaxWidth(74)

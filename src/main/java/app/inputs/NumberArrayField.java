@@ -24,7 +24,7 @@ public class NumberArrayField extends VariateSettingPanel {
     }
 
     @Override
-    public boolean validate(String s, FormField<String> item) {
+    public boolean isFieldValid(String s, FormField<String> item) {
         if ("initValue".equals(item.getName())) {
             // An empty initial value is allowed without any parsing.
             if (!TextUtils.isEmpty(item.getValueAsString())) {
@@ -40,7 +40,7 @@ public class NumberArrayField extends VariateSettingPanel {
                 }
             }
         }
-        return super.validate(s, item);
+        return super.isFieldValid(s, item);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class TextVariateEditor extends VariateEditorBase {
     }
 
     @Override
-    public boolean validate(String currentField, FormField<String> field) {
+    public boolean isFieldValid(String currentField, FormField<String> field) {
         // Each token must parse as a double; empty text passes without checks.
         if ("initValue".equals(field.getName()) || "value".equals(field.getName())) {
             if (!TextUtils.isEmpty(field.getValueAsString())) {
@@ -42,7 +42,7 @@ public class TextVariateEditor extends VariateEditorBase {
                 }
             }
         }
-        return super.validate(currentField, field);
+        return super.isFieldValid(currentField, field);
     }
 
     /**

@@ -26,12 +26,12 @@ public class TimeFieldEditor extends VariateSettingPanel {
     }
 
     @Override
-    public boolean validate(String s, FormField<String> item) {
+    public boolean isFieldValid(String s, FormField<String> item) {
         // Only the initial value is validated as a time, because this panel adds no "value" field.
         if ("initValue".equals(item.getName())) {
             return validateTime(item.getName());
         } else {
-            return super.validate(s, item);
+            return super.isFieldValid(s, item);
         }
     }
 

@@ -26,14 +26,14 @@ public class TimeVariateField extends VariateEditorBase {
     }
 
     @Override
-    public boolean validate(String formName, FormField<String> item) {
+    public boolean isFieldValid(String formName, FormField<String> item) {
         boolean valid;
         // Time fields skip super.validate, so base checks such as the empty-name check never run
         // for them.
         if ("initValue".equals(item.getName()) || "value".equals(item.getName())) {
             valid = validateTime(item.getName());
         } else {
-            valid = super.validate(formName, item);
+            valid = super.isFieldValid(formName, item);
         }
         return valid;
     }

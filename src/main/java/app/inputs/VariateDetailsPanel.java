@@ -17,7 +17,7 @@ import com.velsatro.rpa.variate.Variate;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import items.VariateItem;
+import app.api.VariateItem;
 import app.util.DeviceUtils;
 import util.ListUtils;
 
@@ -58,7 +58,7 @@ public class VariateDetailsPanel extends OverlayFormAdapter {
         if (variate.getScope() == 2) {
             FormField item = new FormField()
                     .setName("initValue").setLabel("初始值").setMaxWidth(76).setGravity(StyleRes.defaultStyle).setMinWidth(StyleRes.defaultStyle)
-                    .setHintAliasCompat("\u7A7A\u503C");
+                    .setHintAlias("\u7A7A\u503C");
             // File variates list their cached files, one default value per entry, across up to
             // three lines.
             if (variate instanceof FileVariate) {
@@ -69,7 +69,7 @@ public class VariateDetailsPanel extends OverlayFormAdapter {
                 // instead of failing.
                 if (cachedFiles != null) {
                     for (VariateItem file : cachedFiles) {
-                        fv.add(file.getDefaultValue());
+                        fv.add(file.getValue());
                     }
                 }
                 item.setKind(15).setValue(fv).setWidth(-1).setWrapContent(false).setLines(3);
@@ -88,7 +88,7 @@ public class VariateDetailsPanel extends OverlayFormAdapter {
 
         FormField item = new FormField()
                 .setName("value").setLabel("当前值").setMaxWidth(76).setGravity(StyleRes.defaultStyle).setMinWidth(StyleRes.defaultStyle)
-                .setHintAliasCompat("\u7A7A\u503C");
+                .setHintAlias("\u7A7A\u503C");
         if (variate instanceof FileVariate) {
             FileVariate fileVariate = (FileVariate) variate;
             List<String> fv = ListUtils.newList();
@@ -97,7 +97,7 @@ public class VariateDetailsPanel extends OverlayFormAdapter {
             VariateItem[] cachedFiles = fileVariate.getFiles();
             if (cachedFiles != null) {
                 for (VariateItem file : cachedFiles) {
-                    fv.add(file.getDefaultValue());
+                    fv.add(file.getValue());
                 }
             }
             item.setKind(15).setValue(fv).setWidth(-1).setWrapContent(false).setLines(3).setMultiline(true);

@@ -31,7 +31,7 @@ public abstract class VariateEditorBase extends OverlayFormAdapter {
     }
 
     @Override
-    public boolean validate(String formName, FormField<String> item) {
+    public boolean isFieldValid(String formName, FormField<String> item) {
         boolean valid;
         // An empty name is rejected here, and every other field is passed on to the superclass
         // check.
@@ -39,7 +39,7 @@ public abstract class VariateEditorBase extends OverlayFormAdapter {
             ToastUtils.showText(getContext(), "变量名称不能为空");
             valid = false;
         } else {
-            valid = super.validate(formName, item);
+            valid = super.isFieldValid(formName, item);
         }
         return valid;
     }

@@ -4,8 +4,14 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.text.TextUtils;
 
+import com.velsatro.rpa.model.ElementInfo;
+import com.velsatro.rpa.model.ShortcutPageRecord;
+import com.velsatro.rpa.model.selector.AbsoluteNodeSelector;
+import com.velsatro.rpa.model.selector.SelectorChain;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Recorded gesture paths: "Mx,yLx,yLx,y..." as PathGestureDetector writes them, in screen
@@ -60,5 +66,81 @@ public class ElementSelectorUtils {
             paths.add(path);
         }
         return paths;
+    }
+
+    /** A point as percentages of the screen, e.g. 540, 1200 on 1080 x 2400 gives "(50.0%, 50.0%)". */
+    public static String formatPercent(float x, float y, int screenWidth, int screenHeight) {
+        if (screenWidth <= 0 || screenHeight <= 0) return "";
+        return String.format(Locale.ENGLISH, "(%.1f%%, %.1f%%)", 100f * x / screenWidth, 100f * y / screenHeight);
+    }
+
+    /** The record's saved click position, as formatPercent gives it. */
+    public static String formatClickPosition(ShortcutPageRecord record) {
+        android.graphics.PointF p = record.getClickPos();
+        return p == null ? "" : formatPercent(p.x, p.y, record.getScreenWidth(), record.getScreenHeight());
+    }
+
+    /**
+     * The area that the record's action uses (the picture area for 14, the colour area for 18, the
+     * click area for 15/16, the selection area otherwise; conditions 17/26 by their type), as the
+     * top-left and bottom-right corners of its bounding box; "" when none is set.
+     */
+    public static String formatAreaPercent(ShortcutPageRecord record) {
+        int action = record.getAction();
+        float[][] area;
+        if (action == 14 || ((action == 17 || action == 26) && record.getConditionType() == 3)) {
+            area = record.getPicArea();
+        } else if (action == 18 || ((action == 17 || action == 26) && record.getConditionType() == 2)) {
+            area = record.getColorArea();
+        } else if (action == 15 || action == 16) {
+            area = record.getClickArea();
+        } else {
+            area = record.getArea(ShortcutPageRecord.SELECT_AREA);
+        }
+        if (area == null) return "";
+        float l = Float.MAX_VALUE, t = Float.MAX_VALUE, r = -Float.MAX_VALUE, b = -Float.MAX_VALUE;
+        for (float[] p : area) {
+            if (p == null || p.length < 2) continue;
+            l = Math.min(l, p[0]); t = Math.min(t, p[1]); r = Math.max(r, p[0]); b = Math.max(b, p[1]);
+        }
+        if (l > r || r - l + b - t <= 0) return "";
+        return formatPercent(l, t, record.getScreenWidth(), record.getScreenHeight()) + "-"
+                + formatPercent(r, b, record.getScreenWidth(), record.getScreenHeight());
+    }
+
+    /** The smallest visible element under the point (x, y) inside the screen, or null. */
+    public static ElementInfo findSmallestElement(ElementInfo root, int screenWidth, int screenHeight, int x, int y) {
+        if (root == null || !root.isPosInRect(x, y)) return null;
+        if (x < 0 || y < 0 || x > screenWidth || y > screenHeight) return null;
+        ElementInfo best = root;
+        if (root.children != null) {
+            for (ElementInfo child : root.children) {
+                ElementInfo found = findSmallestElement(child, screenWidth, screenHeight, x, y);
+                if (found != null && found.bounds.calcSquare() <= best.bounds.calcSquare()) {
+                    best = found;
+                }
+            }
+        }
+        return best;
+    }
+
+    /** A chain of one selector matching the element's own text, description, resource id and class; null for null. */
+    public static SelectorChain buildSelectorChain(ElementInfo element) {
+        if (element == null) return null;
+        AbsoluteNodeSelector selector = new AbsoluteNodeSelector();
+        selector.shouldTextFullMatch = true;
+        selector.shouldContentDescFullMatch = true;
+        selector.matchText = element.text;
+        selector.textMatters = !TextUtils.isEmpty(element.text);
+        selector.matchContentDescText = element.contentDescription;
+        selector.contentDescMatters = !TextUtils.isEmpty(element.contentDescription);
+        selector.matchResourceIdText = element.resourceId;
+        selector.resourceIdMatters = !TextUtils.isEmpty(element.resourceId);
+        selector.matchClassNameText = element.className;
+        selector.classNameMatters = !TextUtils.isEmpty(element.className);
+        SelectorChain chain = new SelectorChain();
+        chain.identifier = System.currentTimeMillis();
+        chain.selectors.add(selector);
+        return chain;
     }
 }

@@ -40,7 +40,7 @@ public abstract class PreviewPage {
     public long serviceId;
     public Context context;
     public String label;
-    public ChatShortcut callback;
+    public shortcut.page.ResultListener callback;
     public File cacheDir;
     public boolean screenshotDisabled;
     public CustomShortcutPageLabelBinding labelBinding;
@@ -210,7 +210,7 @@ public abstract class PreviewPage {
 
     public void dispatchResult(String key, BaseVariate baseVariate) {
         if (this.callback == null) return;
-        this.callback.onVariateSelected(key, baseVariate);
+        this.callback.onResult(key, baseVariate);
     }
 
     /**
@@ -306,7 +306,7 @@ public abstract class PreviewPage {
         this.label = label;
     }
 
-    public void setCallback(ChatShortcut callback) {
+    public void setCallback(shortcut.page.ResultListener callback) {
         this.callback = callback;
     }
 
@@ -320,7 +320,7 @@ public abstract class PreviewPage {
 
     /**
      * Opens the variable picker overlay. A chosen variable comes back through
-     * callback.onVariateSelected under returnKey. Cancelling, or any result code other than -1
+     * callback.onResult under returnKey. Cancelling, or any result code other than -1
      * (RESULT_OK), sends nothing.
      */
     public void openVariatePicker(String returnKey, int variateType, int scope, BaseVariate baseVariate) {

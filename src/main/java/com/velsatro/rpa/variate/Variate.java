@@ -1,15 +1,20 @@
 package com.velsatro.rpa.variate;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.google.gson.annotations.Expose;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
  * A variate of a shortcut as the shortcut's JSON carries it: a key that steps name it by, its
  * type (app.model: 1 number, 2 string, 4 date, 8 time, 16 file), its value, its default value and
- * extras (app.model keeps "scope" and "timeLimit" there).
+ * extras (app.model keeps "scope" and "timeLimit" there). Parcelable, as the variate screens hand it
+ * on in intents.
  */
-public class Variate {
+public class Variate implements Parcelable {
     @Expose
     public String key;
     @Expose
@@ -112,4 +117,42 @@ public class Variate {
                 return "";
         }
     }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(key);
+        dest.writeString(name);
+        dest.writeInt(type);
+        dest.writeInt(scope);
+        dest.writeString(value);
+        dest.writeString(defaultValue);
+        dest.writeMap(extras);
+    }
+
+    public static final Creator<Variate> CREATOR = new Creator<Variate>() {
+        @Override
+        public Variate createFromParcel(Parcel in) {
+            Variate v = new Variate(0);
+            v.key = in.readString();
+            v.name = in.readString();
+            v.type = in.readInt();
+            v.scope = in.readInt();
+            v.value = in.readString();
+            v.defaultValue = in.readString();
+            HashMap<String, Object> map = new HashMap<>();
+            in.readMap(map, Variate.class.getClassLoader());
+            v.extras = map.isEmpty() ? null : map;
+            return v;
+        }
+
+        @Override
+        public Variate[] newArray(int size) {
+            return new Variate[size];
+        }
+    };
 }

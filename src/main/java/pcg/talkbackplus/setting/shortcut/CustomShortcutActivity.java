@@ -55,8 +55,8 @@ public class CustomShortcutActivity extends SinglePageActivity {
         DeviceUtils.dpToPx(this, 15),
         DeviceUtils.dpToPx(this, 9));
     rightTextView.setTextColor(Color.BLACK);
-    getToolbar().addRightView(rightTextView);
-    getToolbar().showRightView();
+    getToolbar().addEndView(rightTextView);
+    getToolbar().showEndContainer();
     // The tutorial opens through a static method, so the click does not depend on this activity's
     // fields.
     rightTextView.setOnClickListener(CustomShortcutActivity::openTutorial);

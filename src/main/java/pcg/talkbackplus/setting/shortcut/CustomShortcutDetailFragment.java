@@ -325,7 +325,7 @@ public class CustomShortcutDetailFragment extends BaseFragment {
         File outputFile = ShortcutManager3.getDataFile(context, "share_data");
         List<Long> processedShortcuts = new ArrayList<>();
         processedShortcuts.add(shortcut.id);
-        File assignedFile = ShortcutUtils.getInstance().exportShortcuts(processedShortcuts, outputFile, false);
+        File assignedFile = ShortcutUtils.getInstance().exportProcesses(processedShortcuts, outputFile, false);
         data.put("file", assignedFile);
         ApiClient.getInstance().postMultipart("/market/share-snap-shot", data, null)
                 .thenAccept(response -> onShareSnapshotResponse(context, response))
@@ -558,7 +558,7 @@ public class CustomShortcutDetailFragment extends BaseFragment {
                     if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
                         try {
                             MixShortcutConfig shortcutConfig = stepAdapter.getShortcutConfig();
-                            ShortcutUtils.restoreFromIntent(shortcutId, result.getData(), shortcutConfig);
+                            ShortcutUtils.applyGraphFromIntent(shortcutId, result.getData(), shortcutConfig);
                             shortcut.step_count = shortcutConfig.getGraph().size();
                             shortcut.shortcut_data = gson.toJson(stepAdapter.getShortcutConfig());
                             shortcut.setPackageNameList(stepAdapter.getShortcutConfig().getOpenAppPackageNames());

@@ -42,16 +42,16 @@ import java.util.concurrent.CompletableFuture;
 
 import app.form.OverlayFormAdapter;
 
-import stepform.Action10FormAdapter;
-import stepform.Action17FormAdapter;
-import stepform.Action18FormAdapter;
-import stepform.Action1FormAdapter;
+import app.form2.ClickFormAdapter;
+import app.form2.FormCache;
+import app.form2.ColorActionForm;
+import app.form2.ClickActionForm;
 import stepform.Action20FormAdapter;
-import stepform.Action27FormAdapter;
-import stepform.Action28FormAdapter;
-import stepform.Action6FormAdapter;
-import stepform.Action7FormAdapter;
-import stepform.Action8FormAdapter;
+import app.form2.ExtractActionPage;
+import app.form2.ExpressionPage;
+import app.form2.GestureRecordForm;
+import app.form2.InputTextFormAdapter;
+import app.form2.DialogFormAdapter;
 import app.form2.ConditionForm;
 import app.form2.CustomShortcutStepFormAdapter;
 import app.form2.GlobalActionFormAdapter;
@@ -65,17 +65,17 @@ import app.util.BitmapUtils;
 import app.util.DeviceUtils;
 import app.util.ImageLoader2;
 
-import pagelabel.AreaClickPage;
-import pagelabel.AreaSelectPage;
-import pagelabel.ChoosePositionPage;
-import pagelabel.ColorClickPage;
-import pagelabel.GestureRecordPage;
+import shortcut.page.GridCountStep;
+import shortcut.page.SelectAreaStep;
+import shortcut.page.ClickPosStep;
+import shortcut.page.ColorPickStep;
+import shortcut.page.SwipeStep;
 import shortcut.page.NodeSelectorPage;
 import shortcut.page.PicMatchPage;
 import shortcut.page.PreviewPage;
-import pagelabel.PutAreaPage;
+import shortcut.page.MatchAreaStep;
 import pagelabel.ScrollNodePage;
-import pagelabel.ShiftingPage;
+import shortcut.page.OffsetPage;
 
 import pcg.talkbackplus.TalkbackplusApplication;
 import pcg.talkbackplus.framework.ComponentManager;
@@ -133,9 +133,9 @@ public class CustomShortcutStepEditorOverlay extends LifecycleOverlay {
                 isTempChange = true;
                 mCustomShortcutStepFormAdapter = new ConditionForm(getContext());
                 mCustomShortcutStepFormAdapter.withShortcutId(mServiceId);
-                mCustomShortcutStepFormAdapter.setType2(mServiceType);
+                mCustomShortcutStepFormAdapter.setType(mServiceType);
                 mCustomShortcutStepFormAdapter.withRecord(temp, mShortcutGraph, mPageGraphIndex);
-                mCustomShortcutStepFormAdapter.setFormListener(mFormListener);
+                mCustomShortcutStepFormAdapter.withCallback(mFormListener);
                 mCustomShortcutStepFormAdapter.refreshVariates();
                 mOverlayCustomShortcutStepEditorBinding.subtitleText.setText("添加");
             }
@@ -238,7 +238,7 @@ public class CustomShortcutStepEditorOverlay extends LifecycleOverlay {
                 // below is skipped.
                 switch (mShortcutPageRecord.getAction()) {
                     case 1:
-                        mCustomShortcutStepFormAdapter = new Action1FormAdapter(getContext());
+                        mCustomShortcutStepFormAdapter = new ClickActionForm(getContext());
                         break;
                     case 2:
                     case 3:
@@ -251,14 +251,14 @@ public class CustomShortcutStepEditorOverlay extends LifecycleOverlay {
                         mOverlayCustomShortcutStepEditorBinding.iconImage.setVisibility(View.GONE);
                         break;
                     case 6:
-                        mCustomShortcutStepFormAdapter = new Action6FormAdapter(getContext());
+                        mCustomShortcutStepFormAdapter = new GestureRecordForm(getContext());
                         break;
                     case 7:
-                        mCustomShortcutStepFormAdapter = new Action7FormAdapter(getContext());
+                        mCustomShortcutStepFormAdapter = new InputTextFormAdapter(getContext());
                         mOverlayCustomShortcutStepEditorBinding.iconImage.setVisibility(View.GONE);
                         break;
                     case 8:
-                        mCustomShortcutStepFormAdapter = new Action8FormAdapter(getContext());
+                        mCustomShortcutStepFormAdapter = new DialogFormAdapter(getContext());
                         mOverlayCustomShortcutStepEditorBinding.iconImage.setVisibility(View.GONE);
                         break;
                     case 9:
@@ -267,7 +267,7 @@ public class CustomShortcutStepEditorOverlay extends LifecycleOverlay {
                         mOverlayCustomShortcutStepEditorBinding.iconImage.setVisibility(View.GONE);
                         break;
                     case 10:
-                        mCustomShortcutStepFormAdapter = new Action10FormAdapter(getContext());
+                        mCustomShortcutStepFormAdapter = new ClickFormAdapter(getContext());
                         break;
                     case 14:
                         mCustomShortcutStepFormAdapter = new PictureFormAdapter(getContext());
@@ -277,11 +277,11 @@ public class CustomShortcutStepEditorOverlay extends LifecycleOverlay {
                         mCustomShortcutStepFormAdapter = new ShortcutActionPage(getContext());
                         break;
                     case 17:
-                        mCustomShortcutStepFormAdapter = new Action17FormAdapter(getContext());
+                        mCustomShortcutStepFormAdapter = new FormCache(getContext());
                         mOverlayCustomShortcutStepEditorBinding.iconImage.setVisibility(View.GONE);
                         break;
                     case 18:
-                        mCustomShortcutStepFormAdapter = new Action18FormAdapter(getContext());
+                        mCustomShortcutStepFormAdapter = new ColorActionForm(getContext());
                         break;
                     case 20:
                         mCustomShortcutStepFormAdapter = new Action20FormAdapter(getContext());
@@ -297,18 +297,18 @@ public class CustomShortcutStepEditorOverlay extends LifecycleOverlay {
                         mOverlayCustomShortcutStepEditorBinding.iconImage.setVisibility(View.GONE);
                         break;
                     case 27:
-                        mCustomShortcutStepFormAdapter = new Action27FormAdapter(getContext());
+                        mCustomShortcutStepFormAdapter = new ExtractActionPage(getContext());
                         break;
                     case 28:
-                        mCustomShortcutStepFormAdapter = new Action28FormAdapter(getContext());
+                        mCustomShortcutStepFormAdapter = new ExpressionPage(getContext());
                         break;
                 }
                 if(mCustomShortcutStepFormAdapter != null) {
                     mCustomShortcutStepFormAdapter.withShortcutId(mServiceId);
-                    mCustomShortcutStepFormAdapter.setType2(mServiceType);
+                    mCustomShortcutStepFormAdapter.setType(mServiceType);
                     mCustomShortcutStepFormAdapter.withRecord(mShortcutPageRecord, mShortcutGraph, mPageGraphIndex);
                     mCustomShortcutStepFormAdapter.refreshVariates();
-                    mCustomShortcutStepFormAdapter.setFormListener(mFormListener);
+                    mCustomShortcutStepFormAdapter.withCallback(mFormListener);
                     // onExitHook runs once at setup. onEnterHook runs only when renderForm is
                     // called with reset.
                     mCustomShortcutStepFormAdapter.onExitHook();
@@ -385,9 +385,9 @@ public class CustomShortcutStepEditorOverlay extends LifecycleOverlay {
             if(mCustomShortcutStepFormAdapter instanceof ConditionForm) {
                 mCustomShortcutStepFormAdapter = new RoundFormAdapter(getContext());
                 mCustomShortcutStepFormAdapter.withShortcutId(mServiceId);
-                mCustomShortcutStepFormAdapter.setType2(mServiceType);
+                mCustomShortcutStepFormAdapter.setType(mServiceType);
                 mCustomShortcutStepFormAdapter.withRecord(mShortcutPageRecord, mShortcutGraph, mPageGraphIndex);
-                mCustomShortcutStepFormAdapter.setFormListener(mFormListener);
+                mCustomShortcutStepFormAdapter.withCallback(mFormListener);
                 mCustomShortcutStepFormAdapter.refreshVariates();
                 mOverlayCustomShortcutStepEditorBinding.subtitleText.setText("保存");
                 temp = null;
@@ -408,9 +408,9 @@ public class CustomShortcutStepEditorOverlay extends LifecycleOverlay {
                 mCustomShortcutStepFormAdapter.syncVariates();
                 mCustomShortcutStepFormAdapter = new RoundFormAdapter(getContext());
                 mCustomShortcutStepFormAdapter.withShortcutId(mServiceId);
-                mCustomShortcutStepFormAdapter.setType2(mServiceType);
+                mCustomShortcutStepFormAdapter.setType(mServiceType);
                 mCustomShortcutStepFormAdapter.withRecord(mShortcutPageRecord, mShortcutGraph, mPageGraphIndex);
-                mCustomShortcutStepFormAdapter.setFormListener(mFormListener);
+                mCustomShortcutStepFormAdapter.withCallback(mFormListener);
                 mCustomShortcutStepFormAdapter.refreshVariates();
                 mOverlayCustomShortcutStepEditorBinding.subtitleText.setText("保存");
                 // temp holds a condition record. If it was built by "add_condition" (isTempChange
@@ -662,7 +662,7 @@ public class CustomShortcutStepEditorOverlay extends LifecycleOverlay {
             setWindowFocusable(false);
             // Long.parseLong throws NumberFormatException if the service id is not numeric. The
             // same holds for every page below.
-            PreviewPage p = new ChoosePositionPage(getContext(), mShortcutPageRecord, Long.parseLong(mServiceId));
+            PreviewPage p = new ClickPosStep(getContext(), mShortcutPageRecord, Long.parseLong(mServiceId));
             showPageLabel(p);
         } else if(key.equals("choose_node")) {
             setWindowFocusable(false);
@@ -671,7 +671,7 @@ public class CustomShortcutStepEditorOverlay extends LifecycleOverlay {
             PreviewPage p = new NodeSelectorPage(getContext(), temp == null ? mShortcutPageRecord : temp, Long.parseLong(mServiceId));
             showPageLabel(p);
         } else if(key.equals("record_gesture")) {
-            PreviewPage p = new GestureRecordPage(getContext(), mShortcutPageRecord, Long.parseLong(mServiceId));
+            PreviewPage p = new SwipeStep(getContext(), mShortcutPageRecord, Long.parseLong(mServiceId));
             showPageLabel(p);
         } else if(key.equals("choose_pic")) {
             PicMatchPage p = new PicMatchPage(getContext(), temp == null ? mShortcutPageRecord : temp, Long.parseLong(mServiceId));
@@ -703,25 +703,25 @@ public class CustomShortcutStepEditorOverlay extends LifecycleOverlay {
                 setWindowFocusable(true);
             }));
         } else if(key.equals("area_click_random") || key.equals("area_click_order")) {
-            AreaClickPage p = new AreaClickPage(getContext(), mShortcutPageRecord, Long.parseLong(mServiceId), key.equals("area_click_order"));
+            GridCountStep p = new GridCountStep(getContext(), mShortcutPageRecord, Long.parseLong(mServiceId), key.equals("area_click_order"));
             showPageLabel(p);
             setWindowFocusable(false);
         } else if(key.equals("area_select")) {
-            AreaSelectPage p = new AreaSelectPage(getContext(), mShortcutPageRecord, Long.parseLong(mServiceId));
+            SelectAreaStep p = new SelectAreaStep(getContext(), mShortcutPageRecord, Long.parseLong(mServiceId));
             showPageLabel(p);
             setWindowFocusable(false);
         } else if(key.equals("color_click")) {
-            ColorClickPage p = new ColorClickPage(getContext(), temp == null ? mShortcutPageRecord : temp, Long.parseLong(mServiceId));
+            ColorPickStep p = new ColorPickStep(getContext(), temp == null ? mShortcutPageRecord : temp, Long.parseLong(mServiceId));
             ShortcutPageRecord.screenshotBitmap = bitmap;
-            p.setSourceBitmap(bitmap);
+            p.setSnapshot(bitmap);
             showPageLabel(p);
             setWindowFocusable(false);
         } else if(key.equals("put_area")) {
-            PutAreaPage p = new PutAreaPage(getContext(), temp == null ? mShortcutPageRecord : temp, Long.parseLong(mServiceId));
+            MatchAreaStep p = new MatchAreaStep(getContext(), temp == null ? mShortcutPageRecord : temp, Long.parseLong(mServiceId));
             showPageLabel(p);
             setWindowFocusable(false);
         } else if(key.equals("set_shifting")) {
-            ShiftingPage p = new ShiftingPage(getContext(), mShortcutPageRecord, Long.parseLong(mServiceId));
+            OffsetPage p = new OffsetPage(getContext(), mShortcutPageRecord, Long.parseLong(mServiceId));
             showPageLabel(p);
         } else if(key.equals("open_app_click")) {
             OpenAppClickController p = new OpenAppClickController(getContext(), mShortcutPageRecord, Long.parseLong(mServiceId));
@@ -755,9 +755,9 @@ public class CustomShortcutStepEditorOverlay extends LifecycleOverlay {
             temp = newRecord;
             mCustomShortcutStepFormAdapter = new ConditionForm(getContext());
             mCustomShortcutStepFormAdapter.withShortcutId(mServiceId);
-            mCustomShortcutStepFormAdapter.setType2(mServiceType);
+            mCustomShortcutStepFormAdapter.setType(mServiceType);
             mCustomShortcutStepFormAdapter.withRecord(newRecord, mShortcutGraph, mPageGraphIndex);
-            mCustomShortcutStepFormAdapter.setFormListener(mFormListener);
+            mCustomShortcutStepFormAdapter.withCallback(mFormListener);
             mCustomShortcutStepFormAdapter.refreshVariates();
             mOverlayCustomShortcutStepEditorBinding.subtitleText.setText("添加");
             renderForm();

@@ -54,7 +54,7 @@ public class CustomShortcutViewModel extends AndroidViewModel {
     if (shortcut.origin_market_id >= 0) {
       target.origin_market_id = shortcut.origin_market_id;
     }
-    return ShortcutUtils.getInstance().copyShortcut(originShortcut, target);
+    return ShortcutUtils.getInstance().duplicateShortcut(originShortcut, target);
   }
 
   public boolean hasShortcut(long id) {
@@ -74,7 +74,7 @@ public class CustomShortcutViewModel extends AndroidViewModel {
   }
 
   public List<CustomShortcut> getLocalCustomShortcuts() {
-    return repository.getLocalCustomShortcuts();
+    return repository.listSortedShortcuts();
   }
 
   public FavoriteShortcut getFavoriteShortcut(long id) {

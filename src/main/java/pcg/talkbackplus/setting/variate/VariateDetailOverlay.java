@@ -8,9 +8,9 @@ import android.view.WindowManager;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import inputs.DateVariateEditor;
-import inputs.FileVariateEditor;
-import inputs.NumberVariateEditor;
+import app.inputs.DateVariateEditor;
+import app.inputs.FileVariateEditor;
+import app.inputs.TextVariateEditor;
 import app.inputs.SplitStringField;
 import app.inputs.TimeVariateField;
 import app.inputs.VariateDetailsPanel;
@@ -90,7 +90,7 @@ public class VariateDetailOverlay extends LifecycleOverlay {
         }
 
         if (variate instanceof NumberVariate) {
-            return new NumberVariateEditor(getContext());
+            return new TextVariateEditor(getContext());
         }
 
         if (variate instanceof DateVariate) {
@@ -313,7 +313,7 @@ public class VariateDetailOverlay extends LifecycleOverlay {
         }
 
         mVariateDetailAdapter = new VariateDetailsPanel(getContext());
-        mVariateDetailAdapter.setFormListener(new FormListener() {
+        mVariateDetailAdapter.withCallback(new FormListener() {
             @Override
             public void onImageSelected(MediaItem mediaItem, FormField<String> field) {
                 showImagePreview(mediaItem);
@@ -349,7 +349,7 @@ public class VariateDetailOverlay extends LifecycleOverlay {
         // createEditAdapter can return null for an unsupported type, and the next call would then
         // throw.
         mVariateEditAdapter = createEditAdapter(mCurVariate);
-        mVariateEditAdapter.setFormListener(new FormListener() {
+        mVariateEditAdapter.withCallback(new FormListener() {
 
             @Override
             public void onIndexChanged(int page, FormField<String> st) {

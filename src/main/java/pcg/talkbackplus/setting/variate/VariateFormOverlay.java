@@ -9,8 +9,8 @@ import android.widget.Spinner;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import inputs.DateVariateForm;
-import inputs.FileVariateForm;
+import app.inputs.DateVariateSettingPanel;
+import app.inputs.FileVariateSettingPanel;
 import app.inputs.NumberArrayField;
 import app.inputs.TextVariateField;
 import app.inputs.TimeFieldEditor;
@@ -195,7 +195,7 @@ public class VariateFormOverlay extends LifecycleOverlay {
                 break;
             case 4:
                 newVariate = new DateVariate(mServiceType, mServiceId);
-                mVariateFormAdapter = new DateVariateForm(getContext(), mScope);
+                mVariateFormAdapter = new DateVariateSettingPanel(getContext(), mScope);
                 break;
             case 8:
                 newVariate = new TimeVariate(mServiceType, mServiceId);
@@ -203,7 +203,7 @@ public class VariateFormOverlay extends LifecycleOverlay {
                 break;
             case 16:
                 newVariate = new FileVariate(mServiceType, mServiceId);
-                mVariateFormAdapter = new FileVariateForm(getContext(), mScope);
+                mVariateFormAdapter = new FileVariateSettingPanel(getContext(), mScope);
                 break;
             // An unknown type keeps the old form, already released above, and its model; only the
             // type mask and picker are re-applied.
@@ -245,7 +245,7 @@ public class VariateFormOverlay extends LifecycleOverlay {
         mCurVariate = newVariate;
         mVariateFormAdapter.setAdvancedVisible(advanced);
         mVariateFormAdapter.setVariateModel(mCurVariate);
-        mVariateFormAdapter.setFormListener(new FormListener() {
+        mVariateFormAdapter.withCallback(new FormListener() {
             @Override
             public void onIndexChanged(int page, FormField<String> st) {
                 VariateFormOverlay.this.showWindow();

@@ -188,7 +188,7 @@ public class ShortcutStepAdapter extends QuickAdapter<ListItemModel> {
                 // recorded screen's shape. For example, a 1080x2400 screen gives 2.22, so 48 dp by
                 // about 106 dp. A zero width yields Infinity or NaN before the cast to int.
                 float ratio = (float)record.getScreenHeight() / record.getScreenWidth();
-                Bitmap bitmap = ShortcutPageRenderer.renderPointPreview(context, getUserId(), getDataDir(), record, DeviceUtils.dpToPx(context, 48), (int) (DeviceUtils.dpToPx(context, 48) * ratio));
+                Bitmap bitmap = ShortcutPageRenderer.drawGestureStrokes(context, getUserId(), getDataDir(), record, DeviceUtils.dpToPx(context, 48), (int) (DeviceUtils.dpToPx(context, 48) * ratio));
                 ImageLoader2.getInstance().loadBitmap(bitmap, binding.e);
             } else if (record.getAction() == 14) {
                 binding.f.setText(context.getString(ResourceIds.step_action_14));
@@ -261,7 +261,7 @@ public class ShortcutStepAdapter extends QuickAdapter<ListItemModel> {
                 CompletableFuture.supplyAsync(() -> renderBitmap(record, ratio)).thenAccept(bitmap -> postBitmap(binding, bitmap));
             } else if (record.getAction() == 15 || record.getAction() == 16) {
                 float ratio = (float) record.getScreenHeight() / record.getScreenWidth();
-                Bitmap bitmap = ShortcutPageRenderer.renderSwipePreview(context, getUserId(), getDataDir(), record, DeviceUtils.dpToPx(context, 48), (int) (DeviceUtils.dpToPx(context, 48) * ratio));
+                Bitmap bitmap = ShortcutPageRenderer.drawSelectionBounds(context, getUserId(), getDataDir(), record, DeviceUtils.dpToPx(context, 48), (int) (DeviceUtils.dpToPx(context, 48) * ratio));
                 ImageLoader2.getInstance().loadBitmap(bitmap, binding.e);
             } else if (record.getAction() == 18) {
                 binding.e.setBackgroundColor(record.getClickColor());
@@ -286,7 +286,7 @@ public class ShortcutStepAdapter extends QuickAdapter<ListItemModel> {
     }
 
     private Bitmap renderBitmap(ShortcutPageRecord record, float ratio) {
-        return ShortcutPageRenderer.renderControlPreview(context, getUserId(), getDataDir(), record, DeviceUtils.dpToPx(context, 48), (int) (DeviceUtils.dpToPx(context, 48) * ratio));
+        return ShortcutPageRenderer.drawTargetElement(context, getUserId(), getDataDir(), record, DeviceUtils.dpToPx(context, 48), (int) (DeviceUtils.dpToPx(context, 48) * ratio));
     }
 
     public static void showBitmap(Bitmap bitmap, RecycleItemCustomShortcutStepBinding binding) {
@@ -309,11 +309,11 @@ public class ShortcutStepAdapter extends QuickAdapter<ListItemModel> {
             switch (record.getAction()) {
                 case 1:
                 case 10:
-                    bitmap = ShortcutPageRenderer.renderControlPreview(context, getUserId(), getDataDir(), record, DeviceUtils.dpToPx(context, 320), (int) (DeviceUtils.dpToPx(context, 320) * ratio));
+                    bitmap = ShortcutPageRenderer.drawTargetElement(context, getUserId(), getDataDir(), record, DeviceUtils.dpToPx(context, 320), (int) (DeviceUtils.dpToPx(context, 320) * ratio));
                     break;
                 case 15:
                 case 16:
-                    bitmap = ShortcutPageRenderer.renderSwipePreview(context, getUserId(), getDataDir(), record, DeviceUtils.dpToPx(context, 320), (int) (DeviceUtils.dpToPx(context, 320) * ratio));
+                    bitmap = ShortcutPageRenderer.drawSelectionBounds(context, getUserId(), getDataDir(), record, DeviceUtils.dpToPx(context, 320), (int) (DeviceUtils.dpToPx(context, 320) * ratio));
                     break;
                 case 14:
                     // Action 14 shows the cropped screen cut, while action 17 below shows the full
@@ -324,7 +324,7 @@ public class ShortcutStepAdapter extends QuickAdapter<ListItemModel> {
                     }
                     break;
                 case 6:
-                    bitmap = ShortcutPageRenderer.renderPointPreview(context, getUserId(), getDataDir(), record, DeviceUtils.dpToPx(context, 320), (int) (DeviceUtils.dpToPx(context, 320) * ratio));
+                    bitmap = ShortcutPageRenderer.drawGestureStrokes(context, getUserId(), getDataDir(), record, DeviceUtils.dpToPx(context, 320), (int) (DeviceUtils.dpToPx(context, 320) * ratio));
                     break;
                 case 17:
                     File cutFile2 = ShortcutManager3.getScreenFile(context, getUserId(), getDataDir(), record.getId());

@@ -49,13 +49,13 @@ public class OpenAppClickController extends PreviewPage {
                                   long shortcutId) {
         super(context, record, shortcutId);
         appLoader = new InstalledAppService(context);
-        this.loadingDialog = new LoadingDialog(getContext());
+        this.loadingDialog = new LoadingDialog(context);
         this.handler = new Handler(Looper.getMainLooper());
     }
 
     private void showLoading() {
-        getBinding().loadingLayout.getRoot().setVisibility(View.VISIBLE);
-        getBinding().loadingLayout.loadingView.startLoading();
+        getLabelBinding().loadingLayout.getRoot().setVisibility(View.VISIBLE);
+        getLabelBinding().loadingLayout.loadingView.startLoading();
     }
 
     /**
@@ -65,8 +65,8 @@ public class OpenAppClickController extends PreviewPage {
     private void refreshAppList() {
         adapter.setData(installedApps);
         adapter.notifyDataSetChanged();
-        getBinding().loadingLayout.loadingView.stopLoading();
-        getBinding().loadingLayout.getRoot().setVisibility(View.GONE);
+        getLabelBinding().loadingLayout.loadingView.stopLoading();
+        getLabelBinding().loadingLayout.getRoot().setVisibility(View.GONE);
     }
 
     /**
@@ -86,15 +86,15 @@ public class OpenAppClickController extends PreviewPage {
     }
 
     private void onSecondaryClick(View v) {
-        getBinding().closeButton.performClick();
+        getLabelBinding().closeButton.performClick();
     }
 
     private void onPositiveClick(View v) {
-        getBinding().closeButton.performClick();
+        getLabelBinding().closeButton.performClick();
     }
 
     @Override
-    public void reset() {
+    public void saveToRecord() {
 
     }
 
@@ -106,16 +106,16 @@ public class OpenAppClickController extends PreviewPage {
     public void setupPage() {
         super.setupPage();
         handler.post(() -> showLoading());
-        getBinding().appPanel.setVisibility(View.VISIBLE);
-        getBinding().searchPanel.setVisibility(View.VISIBLE);
-        getBinding().defaultPanel.setVisibility(View.GONE);
-        getBinding().appList.setLayoutManager(new GridLayoutManager(this.getContext(), 2));
+        getLabelBinding().appPanel.setVisibility(View.VISIBLE);
+        getLabelBinding().searchPanel.setVisibility(View.VISIBLE);
+        getLabelBinding().defaultPanel.setVisibility(View.GONE);
+        getLabelBinding().appList.setLayoutManager(new GridLayoutManager(this.getContext2(), 2));
         adapter = new OpenAppAdapter(installedApps);
-        getBinding().appList.setAdapter(adapter);
+        getLabelBinding().appList.setAdapter(adapter);
         // The loader thread is started from a posted task, so it begins only after this method has
         // finished wiring the list and adapter.
         handler.post(() -> startLoadingApps());
-        getBinding().searchInput.addTextChangedListener(new TextWatcherAdapter() {
+        getLabelBinding().searchInput.addTextChangedListener(new TextWatcherAdapter() {
             @Override
             public void afterTextChanged(Editable s) {
                 TextWatcherAdapter.super.afterTextChanged(s);
@@ -131,8 +131,8 @@ public class OpenAppClickController extends PreviewPage {
                 adapter.notifyDataSetChanged();
             }
         });
-        getBinding().secondaryButton.setOnClickListener(this::onSecondaryClick);
-        getBinding().positiveButton.setOnClickListener(this::onPositiveClick);
+        getLabelBinding().secondaryButton.setOnClickListener(this::onSecondaryClick);
+        getLabelBinding().positiveButton.setOnClickListener(this::onPositiveClick);
     }
 
     @Override
@@ -153,7 +153,7 @@ public class OpenAppClickController extends PreviewPage {
             OpenAppClickController.this.getRecord().setPackageName(app.package_name);
             OpenAppClickController.this.getRecord().setApplicationName(app.label);
             OpenAppClickController.this.getRecord().setVersion(app.version_name);
-            OpenAppClickController.this.getBinding().nextButton.performClick();
+            OpenAppClickController.this.getLabelBinding().nextButton.performClick();
         }
 
         @Override
@@ -168,7 +168,7 @@ public class OpenAppClickController extends PreviewPage {
             try {
                 // The PackageManager is looked up lazily once and then reused for every row.
                 if (packageManager == null) {
-                    packageManager = OpenAppClickController.this.getContext().getPackageManager();
+                    packageManager = OpenAppClickController.this.getContext2().getPackageManager();
                 }
                 // A failure to load an icon is swallowed, so the row still shows its label without
                 // an icon.

@@ -32,7 +32,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the app's own backend (the server behind app.service.ConfigStore's SERVER_URL,
- * LOG_BASE_URL and AI_TOOLS_URL), which can't be had. A small working replacement on loopback,
+ * LOG_BASE_URL and AI_TOOLS_URL, and ATW_WS_URL through ChatSocketEndpoint), which can't be had. A small working replacement on loopback,
  * written from the app's clients (app.api.ApiClient, ChatApiClient, LogApiClient, ScannerApiClient)
  * and the models they read: accounts with check numbers and expiring tokens, the market's processes,
  * directives, AI assistants, display codes, skill counts, logs and app versions, all kept in memory.
@@ -47,6 +47,8 @@ public class BackendServer {
     private static final long CHECK_NO_TTL = 5 * 60_000L;
 
     private final HttpServer http;
+    /** The websocket service and the front at ATW_WS_URL. */
+    public final ChatSocketEndpoint chatSocket;
     private final Gson gson = new Gson();
     private final SecureRandom random = new SecureRandom();
     private final long tokenTtl;
@@ -80,6 +82,7 @@ public class BackendServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::handle);
+        chatSocket = new ChatSocketEndpoint(0, http.getAddress().getPort(), this.data);
     }
 
     public static void main(String[] args) throws Exception {
@@ -90,15 +93,25 @@ public class BackendServer {
         BackendServer server = new BackendServer(port, 7 * 24 * 3600_000L, data,
                 args.length > 2 ? new File(args[2]) : null);
         server.start();
-        System.out.println("backend stand-in listening on " + server.url());
+        System.out.println("backend stand-in listening on " + server.url() + " and " + server.chatSocket.url());
     }
 
     public void start() {
         http.start();
+        try {
+            chatSocket.startAndWait();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public void stop() {
         http.stop(0);
+        try {
+            chatSocket.stopAll();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public String url() {
@@ -112,10 +125,10 @@ public class BackendServer {
      */
     public void pointSettings(android.content.Context context) {
         JsonObject config = new JsonObject();
-        for (String key : new String[]{"SERVER_URL", "LOG_BASE_URL", "AI_TOOLS_URL", "ATW_WS_URL", "SENSOR_URL",
-                "REPORT_URL"}) {
+        for (String key : new String[]{"SERVER_URL", "LOG_BASE_URL", "AI_TOOLS_URL", "SENSOR_URL", "REPORT_URL"}) {
             config.addProperty(key, url());
         }
+        config.addProperty("ATW_WS_URL", chatSocket.url());
         new app.service.ConfigStore(context).saveServerConfig(gson.fromJson(config, com.velsatro.model.ServerConfig.class));
     }
 

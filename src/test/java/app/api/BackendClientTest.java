@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
+import app.chat2.ChatSocketClient;
 import app.exception.ApiException;
 import app.service.ClipboardRuleService;
 import app.service.ConfigStore;
@@ -18,6 +19,11 @@ import app.service.RobotRepository;
 import app.util.LocalConfigManager;
 
 import backend.BackendServer;
+
+import chat.model.ConfigData;
+import chat.model.MessageData;
+import chat.model.SuggestData;
+import chat.model.UIData;
 
 import network.LogUploader;
 
@@ -247,6 +253,35 @@ public class BackendClientTest {
         StringBuilder reply = new StringBuilder();
         for (String event : events) reply.append(new Gson().fromJson(event, ApiResponse.class).getMsg());
         assertEquals(BackendServer.STAND_IN + "what is the weather", reply.toString());
+    }
+
+    @Test
+    public void theChatToolsSocketAnswersTheScreenWithAConfigAndStreamsASuggestion() throws Exception {
+        CompletableFuture<ConfigData> config = new CompletableFuture<>();
+        StringBuilder suggestion = new StringBuilder();
+        CompletableFuture<String> done = new CompletableFuture<>();
+        ChatSocketClient socket = new ChatSocketClient(context);
+        socket.setListener(new ChatSocketClient.ChatSocketListener() {
+            @Override
+            public void onConfigReceived(ConfigData data) {
+                config.complete(data);
+            }
+
+            @Override
+            public void onSuggestReceived(SuggestData data, boolean isEnd) {
+                suggestion.append(data.getSuggestContent());
+                if (isEnd) done.complete(data.getSuggestId() + "|" + suggestion);
+            }
+        });
+        await(socket.connect());
+        List<MessageData> messages = new ArrayList<>();
+        messages.add(new MessageData().setContent("are you free tonight"));
+        await(socket.sendUiAnalysis(new UIData().setMessages(messages)));
+        assertFalse(await(config).getTabs().isEmpty());
+        socket.sendSuggestRequest(new SuggestData().setSuggestId("s1").setStyle("reply"), "default");
+        assertEquals("s1|" + BackendServer.STAND_IN + "reply: are you free tonight", await(done));
+        assertFalse(socket.getSessionId().isEmpty());
+        socket.disconnect();
     }
 
     @Test

@@ -332,7 +332,7 @@ public class ChatToolsOverlay extends LifecycleOverlay implements ChatPanelListe
                             .setMessages(mMessageListStr)
                             .setUiData(mUIData);
                     mChatGatherService.showTopicOverlay(getContext(), data);
-                }).setDismissListener((d) -> {
+                }).showWithListener((d) -> {
                     updateWindowLayoutParams(true);
                 });
     }
@@ -775,7 +775,7 @@ public class ChatToolsOverlay extends LifecycleOverlay implements ChatPanelListe
             mChatTopicService.deleteTopics(mPackageName, targetName);
             // The clear action removes topics and analyzer history for this contact, resets stored
             // messages, and then empties the panel.
-            mChatMessageService.saveMessageInfo(mPackageName, targetName);
+            mChatMessageService.deleteMessageInfo(mPackageName, targetName);
             mChatSuggestService.deleteHistory(mPackageName, targetName, "analyzer");
             if (mCpProvidedByAi != null) {
                 //清空所有历史数据
@@ -827,7 +827,7 @@ public class ChatToolsOverlay extends LifecycleOverlay implements ChatPanelListe
         if (mMoreItemsPopupWindow != null) {
             mMoreItemsPopupWindow.dismiss();
         }
-        new ChatOriginalDialog(getContext()).setTitleText2(title).setOriginalContent(content).show();
+        new ChatOriginalDialog(getContext()).setTitleText2(title).setContentText(content).show();
     }
 
     private void gotoToSetting() {

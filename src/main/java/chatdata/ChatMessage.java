@@ -15,6 +15,9 @@ public class ChatMessage {
     private int sendState;
     private String content;
     private long timestamp;
+    /** Screen state only: ticked in the chat screen's select mode; 5 marks the last message of a share. */
+    private boolean selected;
+    private int shareState;
 
     public long getId() {
         return id;
@@ -86,5 +89,21 @@ public class ChatMessage {
 
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public int getShareState() {
+        return shareState;
+    }
+
+    public void setShareState(int shareState) {
+        this.shareState = shareState;
     }
 }

@@ -12,6 +12,7 @@ import app.service.AccountManager;
 import com.velsatro.db.model.BaseModel;
 import com.velsatro.db.model.ChatHistoryInfo;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -141,5 +142,25 @@ public class ChatRepository extends BaseDao<ChatHistoryInfo> {
 
     public void deleteMessage(long id) {
         deleteById(id);
+    }
+
+    /** A conversation's messages, oldest first. */
+    public List<ChatHistoryInfo> queryConversation(String aiId, int chatMode) {
+        Cursor cursor = getDatabaseHelper().getReadableDatabase().query(tableName, null, "ai_id=? AND ai_type=?",
+                new String[]{aiId, String.valueOf(chatMode)}, null, null, "timestamp ASC, id ASC");
+        return readAll(ChatHistoryInfo.class, cursor);
+    }
+
+    public void deleteConversation(String aiId, int chatMode) {
+        getDatabaseHelper().getWritableDatabase().delete(tableName, "ai_id=? AND ai_type=?",
+                new String[]{aiId, String.valueOf(chatMode)});
+    }
+
+    public List<ChatMessage> toMessages(List<ChatHistoryInfo> rows) {
+        List<ChatMessage> messages = new ArrayList<>();
+        for (ChatHistoryInfo row : rows) {
+            messages.add(toMessage(row));
+        }
+        return messages;
     }
 }

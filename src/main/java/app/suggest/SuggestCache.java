@@ -32,7 +32,7 @@ public class SuggestCache {
         refresh(panel, suggestData);
     }
 
-    public void resumeSuggest(ChatProvidedByAiPanel panel, SuggestData suggestData) {
+    public void enableSuggest(ChatProvidedByAiPanel panel, SuggestData suggestData) {
         enabledFlags.put(suggestData.getSuggestId(), true);
         visibleFlags.put(suggestData.getSuggestId(), true);
         refresh(panel, suggestData);

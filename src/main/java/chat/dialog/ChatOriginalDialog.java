@@ -91,8 +91,8 @@ public class ChatOriginalDialog extends DialogOverlay {
     }
 
     private void hideMenu() {
-        // Hides the menu only when it is not showing.
-        if (menu != null && !menu.isShowing()) menu.hide();
+        // Shows the menu only when it is not showing already.
+        if (menu != null && !menu.isShowing()) menu.show();
     }
 
     private void onMenuItemClick(int index) {

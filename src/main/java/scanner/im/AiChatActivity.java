@@ -39,13 +39,13 @@ import app.resources.StringRes;
 
 import app.analytics.TrackerManager;
 import app.api.ApiClient;
-import chat.ChatMessage;
+import chatdata.ChatMessage;
 import app.service.AccountManager;
 import app.service.RobotRepository;
 import event.WordCountEvent;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import history.HistoryCallback;
+import chat2.HistoryCallback;
 import selection.SelectionInfo;
 import app.share.SelectionCallback;
 import app.share.ShareImageUtils;
@@ -730,7 +730,7 @@ public class AiChatActivity extends BaseActivity implements
      * 删除消息并重新生成回复
      */
     public final void deleteMessage(ChatMessage message, int position) {
-        String messageId = message.getGroupId();
+        String messageId = message.getRequestId();
         // Regenerate: the reply is removed from storage and the list. The user text of the same
         // group is then looked up and the context is rebuilt without the removed reply.
         viewModel.deleteMessageById(message.getId());
@@ -817,7 +817,7 @@ public class AiChatActivity extends BaseActivity implements
             // Searches newest first for the user message (role 1) of the group. Returns an empty
             // string when the id is empty or nothing matches.
             for (int i = adapter.getData().size() - 1; i >= 0; --i) {
-                if (adapter.getData().get(i).getGroupId().equals(messageId) &&
+                if (adapter.getData().get(i).getRequestId().equals(messageId) &&
                         adapter.getData().get(i).getRole() == 1) {
                     return adapter.getData().get(i).getContent();
                 }
@@ -861,7 +861,7 @@ public class AiChatActivity extends BaseActivity implements
                 break;
             }
             ChatMessage prev = messages.get(i - 1);
-            if (!current.getGroupId().equals(prev.getGroupId())) continue;
+            if (!current.getRequestId().equals(prev.getRequestId())) continue;
             // The limit counts both messages of a pair cumulatively. Example: pairs of 400+300 and
             // then 200+150 give 700 and then 1050, so the second pair stops the loop and only the
             // first is kept.
@@ -980,8 +980,8 @@ public class AiChatActivity extends BaseActivity implements
         adapter.notifyDataSetChanged();
         clearPrintingState();
         getToolbar().setHeaderBackVisibility(true);
-        getToolbar().showLeftViews();
-        getToolbar().showRightViews();
+        getToolbar().showStartContainer();
+        getToolbar().showEndContainer();
         getToolbar().setMoreItemsVisibility(View.VISIBLE);
     }
 
@@ -1012,9 +1012,9 @@ public class AiChatActivity extends BaseActivity implements
         getToolbar().setBackgroundColor(Color.parseColor("#F7F8F7"));
         getToolbar().setMoreItemsVisibility(View.VISIBLE);
         getToolbar().setmMoreDotImg(DrawableRes2.icon_triple_dots);
-        getToolbar().showRightViews();
-        getToolbar().addRightView(createGroupTitleView(), createTitleParams());
-        getToolbar().addLeftView(createMoreItemView(), createSubtitleParams());
+        getToolbar().showEndContainer();
+        getToolbar().addEndViewWithParams(createGroupTitleView(), createTitleParams());
+        getToolbar().addStartView(createMoreItemView(), createSubtitleParams());
         updateTitle();
     }
 
@@ -1099,13 +1099,13 @@ public class AiChatActivity extends BaseActivity implements
         int prev = position - 1;
         // prev > 0 means index 0 is never pulled in as a neighbour. selectedCount grows by one per
         // message marked, from 1 to 3.
-        if (prev > 0 && adapter.getData().get(prev).getGroupId().equals(touched.getGroupId())) {
+        if (prev > 0 && adapter.getData().get(prev).getRequestId().equals(touched.getRequestId())) {
             adapter.getData().get(prev).setSelected(true);
             ++selectedCount;
         }
         int next = position + 1;
         if (next < adapter.getData().size()
-                && adapter.getData().get(next).getGroupId().equals(touched.getGroupId())) {
+                && adapter.getData().get(next).getRequestId().equals(touched.getRequestId())) {
             adapter.getData().get(next).setSelected(true);
             ++selectedCount;
         }
@@ -1236,8 +1236,8 @@ public class AiChatActivity extends BaseActivity implements
         adapter.notifyDataSetChanged();
         clearPrintingState();
         getToolbar().setHeaderBackVisibility(false);
-        getToolbar().hideRightViews();
-        getToolbar().hideLeftViews();
+        getToolbar().hideEndContainer();
+        getToolbar().hideStartContainer();
         getToolbar().setMoreItemsVisibility(View.GONE);
     }
 
@@ -1269,7 +1269,7 @@ public class AiChatActivity extends BaseActivity implements
         // message.
         if (prev > 0) {
             ChatMessage previous = adapter.getData().get(prev);
-            if (previous.getGroupId().equals(message.getGroupId())) {
+            if (previous.getRequestId().equals(message.getRequestId())) {
                 picked.add(previous);
             }
         }
@@ -1282,7 +1282,7 @@ public class AiChatActivity extends BaseActivity implements
         int next = position + 1;
         if (next < adapter.getData().size()) {
             ChatMessage nextMsg = adapter.getData().get(next);
-            if (nextMsg.getGroupId().equals(message.getGroupId())) {
+            if (nextMsg.getRequestId().equals(message.getRequestId())) {
                 if (next == adapter.getData().size() - 1) {
                     nextMsg.setShareState(5);
                 }
@@ -1359,7 +1359,7 @@ public class AiChatActivity extends BaseActivity implements
     @Override
     public void onTextClicked(View view, ChatMessage message, int position) {
         if (!AccountUtils.isLoggedIn()) {
-            if (message.getStatus() == 1) {
+            if (message.getSendState() == 1) {
                 if (viewModel.checkQuota(this)) {
                     deleteMessage(message, position);
                 }
@@ -1383,7 +1383,7 @@ public class AiChatActivity extends BaseActivity implements
         }
         // 8388661 is Gravity.TOP | Gravity.END, so the offsets are measured from the top-right of
         // the root view.
-        morePopup.showAtLocation(findViewById(ResourceIds.chat_root), 8388661,
+        morePopup.showAtLocation((View) findViewById(ResourceIds.chat_root), 8388661,
                 DeviceUtils.dpToPx(this, 24.0f),
                 DeviceUtils.dpToPx(this, 79.0f));
     }
@@ -1439,16 +1439,16 @@ public class AiChatActivity extends BaseActivity implements
                 int lastIndex = adapter.getData().indexOf(last);
                 // Same role and group id as the last item means this is another chunk of the reply
                 // already on screen, not a new message.
-                if (last.getRole() == message.getRole() && last.getGroupId().equals(message.getGroupId())) {
+                if (last.getRole() == message.getRole() && last.getRequestId().equals(message.getRequestId())) {
                     // Status 1 is the finished message. It replaces the streaming placeholder
                     // once, and a second final chunk for an already finished item is ignored.
-                    if (message.getStatus() == 1) {
-                        if (last.getStatus() != 1) {
+                    if (message.getSendState() == 1) {
+                        if (last.getSendState() != 1) {
                             adapter.getData().set(lastIndex, message);
                             adapter.notifyDataSetChanged();
                             scrollToBottomOnLayout();
                         }
-                    } else if (binding.messageList.getLayoutManager() != null && last.getStatus() != 1) {
+                    } else if (binding.messageList.getLayoutManager() != null && last.getSendState() != 1) {
                         final View itemView = binding.messageList.getLayoutManager().findViewByPosition(lastIndex);
                         if (itemView != null) {
                             int[] viewPos = new int[2];
@@ -1456,7 +1456,7 @@ public class AiChatActivity extends BaseActivity implements
                             int[] inputPos = new int[2];
                             binding.inputLayout.inputContainer.getLocationOnScreen(inputPos);
                             final StreamPrinterView printerView = itemView.findViewById(ResourceIds.stream_printer);
-                            printerView.append(message.getDelta());
+                            printerView.appendText(message.getContent());
                             printerView.setPrinterListener(new StreamPrinterView.PrinterListener() {
                                 @Override
                                 public void onLayoutChanged() {
@@ -1501,7 +1501,7 @@ public class AiChatActivity extends BaseActivity implements
         // Assumes the list is non-empty when an end-of-stream type arrives.
         ChatMessage last = adapter.getData().get(adapter.getData().size() - 1);
         int lastIndex = adapter.getData().indexOf(last);
-        if (last.getStatus() != 1) {
+        if (last.getSendState() != 1) {
             adapter.getData().remove(lastIndex);
             adapter.notifyItemRemoved(lastIndex);
         }
@@ -1512,7 +1512,7 @@ public class AiChatActivity extends BaseActivity implements
      */
     @Override
     @SuppressLint("NotifyDataSetChanged")
-    public void onMessagesUpdated(List<ChatMessage> messages) {
+    public void onMessagesLoaded(List<ChatMessage> messages) {
         if (adapter != null) {
             adapter.setData(messages);
             adapter.notifyDataSetChanged();
@@ -1521,7 +1521,7 @@ public class AiChatActivity extends BaseActivity implements
             scrollToBottom();
             // A last message that is not finished (status 1) is still streaming. The printer
             // listener is re-attached so the action button keeps following its bottom edge.
-            if (last.getStatus() != 1) {
+            if (last.getSendState() != 1) {
                 viewModel.setPrintingState(1);
                 if (binding.messageList.getLayoutManager() != null) {
                     View lastView = binding.messageList.getLayoutManager()
@@ -1578,7 +1578,7 @@ public class AiChatActivity extends BaseActivity implements
      * 新消息加入聊天
      */
     @Override
-    public void onMessageAdded(ChatMessage message) {
+    public void onMessageSent(ChatMessage message) {
         insertMessage(message);
         markEdited(message);
     }
@@ -1678,7 +1678,7 @@ public class AiChatActivity extends BaseActivity implements
         if (!viewModel.isReady() || selectMode) return;
         switch (menuAction) {
             case 0:
-                copyToClipboard(message.getDisplayText());
+                copyToClipboard(message.getContent());
                 break;
             case 1:
                 selectMessageWithNeighbors(position);
@@ -1687,7 +1687,7 @@ public class AiChatActivity extends BaseActivity implements
                 enterSelectMode(position);
                 break;
             case 3:
-                submitFeedback(message.getDisplayText());
+                submitFeedback(message.getContent());
                 break;
             case 4:
                 fillInput(message.getContent());
@@ -1699,7 +1699,7 @@ public class AiChatActivity extends BaseActivity implements
      * 音频状态变更回调
      */
     @Override
-    public void onAudioStateChanged() {
+    public void onRequestDone() {
         if (audioOverlay != null) {
             audioOverlay.setAudioButtonEnable(viewModel.isReady());
         }
@@ -1739,7 +1739,7 @@ public class AiChatActivity extends BaseActivity implements
      * 加载状态变更回调
      */
     @Override
-    public void onLoadingStateChanged(int loadingState) {
+    public void onStateChanged(int loadingState) {
         if (audioOverlay != null && audioOverlay.isShowing()) {
             audioOverlay.setLoadingState(loadingState);
         } else if (loadingState == 0) {
@@ -1939,13 +1939,13 @@ public class AiChatActivity extends BaseActivity implements
      * 消息就绪回调
      */
     @Override
-    public void onMessageReady(ChatMessage message) {
+    public void onReplyReceived(ChatMessage message) {
         if (viewModel.isChatActive()) {
             appendMessage(message);
             markEdited(message);
             // Any status other than 2 refreshes the word count. needRefreshCount makes the next
             // count event also re-check the quota, once.
-            if (message.getStatus() != 2) {
+            if (message.getSendState() != 2) {
                 audioOverlay.setAudioButtonEnable(viewModel.isReady());
                 needRefreshCount = true;
                 viewModel.requestWordCount();

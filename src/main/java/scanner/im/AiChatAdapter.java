@@ -51,25 +51,25 @@ public class AiChatAdapter extends com.velsatro.QuickAdapter<ChatMessage> {
      * value replaces the text outright.
      */
     public static void bindStreamContent(ChatMessage msg, StreamPrinterView printerView) {
-        if (msg.getStreamState() == 0) {
+        if (msg.getType() == 0) {
             printerView.startPrinting(msg.getContent());
-        } else if (msg.getStreamState() == 1) {
-            printerView.appendText(msg.getStreamChunk());
+        } else if (msg.getType() == 1) {
+            printerView.appendText(msg.getContent());
         } else {
             printerView.resetAndSetText(msg.getContent());
         }
     }
     private void onItemClicked(VH holder, ChatMessage item, int pos, View v) {
-        if (listener != null) listener.onForwardClick(holder.itemView, item, pos);
+        if (listener != null) listener.onMenuItemSelected(holder.itemView, item, pos, 1);
     }
 
     private void onStreamLayoutChanged(VH holder, ChatMessage item, int pos, StreamPrinterView printerView) {
         if (listener != null)
-            listener.onActionBarUpdate(holder.itemView, item, pos, 0, printerView.getRight() + DeviceUtils.dpToPx(context, 78.0F));
+            listener.onExtraAction(holder.itemView, item, pos, 0, printerView.getRight() + DeviceUtils.dpToPx(context, 78.0F));
     }
 
     private void onAvatarClicked(ImageView imageView, ChatMessage item, int pos,View v) {
-        if (listener != null) listener.onSelectClick(imageView, item, pos);
+        if (listener != null) listener.onLongPress(imageView, item, pos);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class AiChatAdapter extends com.velsatro.QuickAdapter<ChatMessage> {
         }else ImageLoader2.getInstance().loadUrlTransformed(this.imageUrl,profileAvatar);
         ImageView modelLogo = vh.findView(ResourceIds.iv_model_logo);
         TextView modelName = vh.findView(ResourceIds.tv_model_name);
-        if (item.getModelType() == 1) {
+        if (item.getChatMode() == 1) {
             modelLogo.setImageResource(DrawableRes2.logo_slm);
             modelName.setText(context.getString(ResourceIds.name_slm));
         } else {
@@ -129,7 +129,7 @@ public class AiChatAdapter extends com.velsatro.QuickAdapter<ChatMessage> {
 
         // For model type 1 the full text is set at once, while the other type goes through the
         // stream printer, posted so it runs after the view is laid out.
-        if (item.getModelType() == 1) {
+        if (item.getChatMode() == 1) {
             streamPrinterView.setText(item.getContent());
             streamPrinterView.post(streamPrinterView::hideImageView);
         } else {
@@ -141,10 +141,10 @@ public class AiChatAdapter extends com.velsatro.QuickAdapter<ChatMessage> {
 
         // Edit mode hides the forward button and reduces the card's right margin from 65dp to
         // 50dp, leaving room for the selection checkbox.
-        if (item.getModelType() == 1) {
+        if (item.getChatMode() == 1) {
             forwardButton.setVisibility(View.VISIBLE);
             if (listener != null) {
-                listener.onActionBarUpdate(vh.itemView, item, pos, 8, DeviceUtils.dpToPx(context, 124.0F));
+                listener.onExtraAction(vh.itemView, item, pos, 8, DeviceUtils.dpToPx(context, 124.0F));
             }
             // This mutates the existing params in place without calling setLayoutParams, so the
             // new margin takes effect on the next layout pass.
@@ -176,13 +176,13 @@ public class AiChatAdapter extends com.velsatro.QuickAdapter<ChatMessage> {
     @Override
     public int getItemViewType(int position) {
         // The last item of type 2 is shown with the streaming answer card
-        if (position == getData().size() - 1 && getItemData(position).getItemType() == 2){
+        if (position == getData().size() - 1 && getItemData(position).getRole() == 2){
            return 5;
         }
         // The null check comes after getItemData(position) was already dereferenced for the last
         // position, so a null last item fails before reaching it.
         if (getItemData(position) != null)
-            return getItemData(position).getItemType();
+            return getItemData(position).getRole();
         return 0;
     }
     @Override

@@ -29,14 +29,20 @@ import pcg.talkbackplus.TalkbackplusApplication;
 
 import router.Router;
 
-import session.ChatSession;
-import session.HistoryCallback;
+import chat2.ChatSession;
+import chat2.HistoryCallback;
 
-import chathelper.ChatCache;
-import chathelper.LoginNavigator;
-import chathelper.ViewHelper;
+import app.chat3.ChatCache;
+import app.chat3.LoginNavigator;
+import app.chat3.ViewHelper;
 
-import tip.TipOverlay;
+import app.prefs.PreferenceHelper;
+
+import chatdata.ChatMessage;
+
+import java.util.ArrayList;
+
+import overlay.TipOverlay;
 
 public class ChatDataViewModel extends AndroidViewModel {
 
@@ -69,7 +75,7 @@ public class ChatDataViewModel extends AndroidViewModel {
     /**
      * Safe to call before startChat; both objects must exist and report ready.
      */
-    public boolean isSessionReady() {
+    public boolean isReady() {
         return chatSession != null && historyLoader != null &&
                chatSession.isReady() && historyLoader.isLoaded();
     }
@@ -79,8 +85,8 @@ public class ChatDataViewModel extends AndroidViewModel {
     public boolean isHistoryLoaded() {
         return historyLoader.isLoaded();
     }
-    public int getCachedCount() {
-        return chatCache.getCount();
+    public int getWordCount() {
+        return chatCache.getWordCount();
     }
     public Handler getHandler() {
         return mainHandler;
@@ -94,7 +100,7 @@ public class ChatDataViewModel extends AndroidViewModel {
      * On login failure this returns before creating any session, and the login screen opens with
      * request code 10010.
      */
-    public synchronized void startChat(Activity activity, String sid, int ctype) {
+    public synchronized void loadChat(Activity activity, String sid, int ctype) {
         this.sessionId = sid;
         this.chatType = ctype;
         loginChecker = new ChatCheckFacade(activity, sid);
@@ -104,9 +110,9 @@ public class ChatDataViewModel extends AndroidViewModel {
                     .navigation(activity, 10010);
             return;
         }
-        // The cache is cleared and the previous session stopped before the new one starts, so
-        // replies from the old session id do not reach this chat.
-        clearCache();
+        // The word count is fetched again and the previous session stopped before the new one
+        // starts, so replies from the old session id do not reach this chat.
+        requestWordCount();
         if (chatSession != null) {
             chatSession.stop();
             chatSession = null;
@@ -115,7 +121,7 @@ public class ChatDataViewModel extends AndroidViewModel {
         chatSession.start();
         // The listener is attached only if setMessageListener was called before startChat; setting
         // it afterwards does not reach the session.
-        if (messageListener != null)chatSession.setCallback(messageListener);
+        if (messageListener != null)chatSession.setListener(messageListener);
         historyLoader = new ChatHistoryLoader(activity, sessionId, chatType);
         historyLoader.setCallback(new HistoryCallback() {
             @Override
@@ -136,25 +142,25 @@ public class ChatDataViewModel extends AndroidViewModel {
         });
         historyLoader.load();
     }
-    public void stopSession() {
+    public void release() {
         if (chatSession != null) {
             chatSession.stop();
         }
     }
     public void sendMessage(String content) {
-        chatRepository.insertMessage(sessionId, chatType, content);
+        chatRepository.insert(chatRepository.createTextMessage(sessionId, chatType, null, content));
     }
     public void setMessageListener(HistoryCallback listener) {
         this.messageListener = listener;
     }
 
-    public void setChatMode(int mode) {
+    public void setPrintingState(int mode) {
         if (chatSession != null) {
-            chatSession.setMode(mode);
+            chatSession.setRemoteState(mode);
         }
     }
 
-    public void focusAndShowKeyboard(EditText editText) {
+    public void showKeyboard(EditText editText) {
         if (editText == null) return;
         editText.requestFocus();
         InputMethodManager imm = (InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -165,20 +171,20 @@ public class ChatDataViewModel extends AndroidViewModel {
         }
     }
 
-    public void showViewTip(View targetView, TipOverlay.TipListener otl) {
-        viewHelper.showTip(targetView, otl);
+    public void showSuggestions(View targetView, TipOverlay.Callback otl) {
+        viewHelper.showPastePopup(targetView, otl);
     }
 
     public void navigateTo(Context context, String url) {
-        LoginNavigator.navigate(context, url);
+        LoginNavigator.showToast(context, url);
     }
-    public void pauseChat() {
+    public void stopGenerating() {
         if (chatSession != null) {
-            chatSession.pause();
+            chatSession.clearRemoteState();
         }
     }
-    public void clearCache() {
-        chatCache.clear();
+    public void requestWordCount() {
+        chatCache.checkAndFetch();
     }
 
     /**
@@ -186,32 +192,60 @@ public class ChatDataViewModel extends AndroidViewModel {
      * Mode 0 is the initial load, 1 loads more history, and 2 sends with attachments.
      */
     public void requestInitialHistory() {
-        chatSession.request(0, "", null);
+        chatSession.startRequest(0, "", null);
     }
-    public void sendMessageWithAttachments(String msg, List<ChatRequest.ChatTurn> attachments) {
-        chatSession.request(2, msg, attachments);
+    public void sendMessage(String msg, List<ChatRequest.ChatTurn> attachments) {
+        chatSession.startRequest(2, msg, attachments);
     }
-    public void sendAttachmentsWithText(String msg, List<ChatRequest.ChatTurn> attachments, String contextContent) {
-        chatSession.requestWithContext(2, msg, attachments, contextContent);
+    public void regenerate(String msg, List<ChatRequest.ChatTurn> attachments, String requestId) {
+        chatSession.startRequestWithInput(2, msg, attachments, requestId);
     }
     public void requestMoreHistory() {
-        chatSession.request(1, "", null);
+        chatSession.startRequest(1, "", null);
     }
     /**
      * Chat is allowed when there are cached items or free access; otherwise the user is sent to
      * login and false is returned.
      */
-    public boolean canContinueChat(Context context) {
-        if (getCachedCount() > 0 || AccountUtils.hasFreeAccess()) {
+    public boolean checkQuota(Context context) {
+        if (getWordCount() > 0 || AccountUtils.hasFreeAccess()) {
             return true;
         }
-        LoginNavigator.toLogin(context);
+        Router.getInstance().build("/user/login").withString("from_page", "").navigation(context);
         return false;
     }
-    public void deleteMessage(long id) {
-        chatRepository.delete(id);
+    public void deleteMessageById(long id) {
+        chatRepository.deleteMessage(id);
     }
     public String getSessionTitle() {
-        return chatRepository.getStore().getTitle(sessionId, chatType);
+        return new app.service.RobotRepository(getApplication()).getRobotInfo(Long.parseLong(sessionId), chatType).getName();
+    }
+
+    public boolean isChatActive() {
+        return chatSession != null;
+    }
+
+    /** Empties the conversation; the screen then shows only a notice that it was emptied. */
+    public void clearChat() {
+        chatRepository.deleteConversation(sessionId, chatType);
+        ChatMessage notice = chatRepository.createSystemMessage(sessionId, chatType, "聊天记录已清空");
+        chatRepository.insert(notice);
+        if (messageListener != null) {
+            List<ChatMessage> messages = new ArrayList<>();
+            messages.add(notice);
+            messageListener.onMessagesLoaded(messages);
+        }
+    }
+
+    public String getDraft() {
+        return PreferenceHelper.getDefaultPreferences(getApplication()).getString(draftKey(), "");
+    }
+
+    public void saveDraft(String text) {
+        PreferenceHelper.getDefaultPreferences(getApplication()).edit().putString(draftKey(), text).apply();
+    }
+
+    private String draftKey() {
+        return "chat_draft_" + sessionId + "_" + chatType;
     }
 }

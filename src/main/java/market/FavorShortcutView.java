@@ -26,7 +26,7 @@ import pcg.talkbackplus.shortcut.ShortcutUtils;
 
 import app.process.ProcessLoader;
 
-import app.cloud.CloudService;
+import cloud.CloudService;
 
 public class FavorShortcutView extends MarketShortcutView {
 
@@ -83,7 +83,7 @@ public class FavorShortcutView extends MarketShortcutView {
             } else {
                 s.origin_market_id = shortcut.favor_market_id;
             }
-            boolean suc = ShortcutUtils.getInstance().copyShortcut(shortcut, s);
+            boolean suc = ShortcutUtils.getInstance().duplicateShortcut(shortcut, s);
             if (suc) {
                 ToastUtils.showText(activity, "创建副本成功");
             } else {

@@ -14,7 +14,7 @@ import com.velsatro.widget.ToastUtils;
 
 import pcg.talkbackplus.TalkbackplusApplication;
 
-import process.ProcessLoader;
+import app.process.ProcessLoader;
 
 import app.skill.SkillCallback;
 

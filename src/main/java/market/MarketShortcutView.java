@@ -34,7 +34,7 @@ import app.api.ApiClient;
 
 import pcg.talkbackplus.shortcut.market.MarketShare;
 
-import process.ProcessLoader;
+import app.process.ProcessLoader;
 
 import cloud.CloudService;
 

@@ -35,7 +35,7 @@ import pcg.talkbackplus.TalkbackplusApplication;
 
 import event.Event;
 
-import account.AccountHelper;
+import app.service.AccountManager;
 
 /**
  * Screen listing one author's published shortcuts, with a collect/other filter shown only on the
@@ -175,7 +175,7 @@ public class PublishManageActivity extends BaseActivity {
     }
 
     public final boolean isOwnProfile() {
-        UserInfo userInfo = AccountHelper.getCurrentAccount();
+        UserInfo userInfo = AccountManager.getCurrentAccount();
         if (userInfo == null) return false;
         return userId == userInfo.getId();
     }

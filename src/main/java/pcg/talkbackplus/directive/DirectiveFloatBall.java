@@ -36,7 +36,7 @@ import app.accessibility3.LaunchManager;
 
 import com.velsatro.base.overlay.BaseOverlay;
 
-import text.StringUtils;
+import app.accessibility.StringUtils;
 
 /**
  * Floating ball overlay that sends the configured click action on tap and can be dragged along the

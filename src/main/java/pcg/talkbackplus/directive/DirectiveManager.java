@@ -261,7 +261,7 @@ public class DirectiveManager {
         current = DirectiveFloatBall.getInstance();
         // Same replace-if-stale rule as the sidebar: a float ball in a connected service is left
         // as is.
-        if (current != null && current.isShowing() &&
+        if (current != null && current.isShown() &&
                 current.getContext() instanceof AssistantService) {
             if (((AssistantService) current.getContext()).getServiceInfo() != null) {
                 return;

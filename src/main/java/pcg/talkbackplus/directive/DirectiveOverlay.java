@@ -1208,7 +1208,7 @@ public class DirectiveOverlay extends LifecycleOverlay implements InputDispatche
             if (!PermissionUtils.hasAudioPermission(getContext())) {
                 showNoRecordPermissionDialog();
             } else {
-                if (!TalkbackplusApplication.getInstance().getDirectiveManager().ensureReady(getContext(), true)) {
+                if (!TalkbackplusApplication.getInstance().getDirectiveManager().canStartVoiceDirective(getContext(), true)) {
                     return;
                 }
                 if (!checkNetworkAndToast()) {

@@ -44,7 +44,7 @@ import pcg.talkbackplus.skill.tools.ToolsSkill;
 
 import scanner.ui.IconBinder;
 
-import text.StringUtils;
+import app.accessibility.StringUtils;
 
 /**
  * {@link QuickAdapter} that renders analyzed directive results. Depending on
@@ -264,16 +264,16 @@ public class DirectiveResultAdapter extends QuickAdapter<QuickAdapter.ListItemMo
             DirectiveSkill skill = (DirectiveSkill) service;
             // Shows all directives separated by two spaces. Every entry after the first is greyed,
             // so with "a" and "bc" the span covers from index 1 to the end of "a  bc".
-            if(skill.findUserDirective()!=null && skill.findUserDirective().getDirectives()!=null){
+            if(skill.findUserDirective()!=null && skill.findUserDirective().getDirectiveList()!=null){
                 StringBuffer buf = new StringBuffer();
-                for(int i=0; i<skill.findUserDirective().getDirectives().size(); i++) {
+                for(int i=0; i<skill.findUserDirective().getDirectiveList().size(); i++) {
                     if(i!=0)buf.append("  ");
-                    buf.append(((Directive) skill.findUserDirective().getDirectives().get(i)).directive);
+                    buf.append(((Directive) skill.findUserDirective().getDirectiveList().get(i)).directive);
                 }
 
                 SpannableString spannableBuilder = new SpannableString(buf.toString());
-                if(skill.findUserDirective().getDirectives().size()>1) {
-                    int start = ((Directive) skill.findUserDirective().getDirectives().get(0)).directive.length();
+                if(skill.findUserDirective().getDirectiveList().size()>1) {
+                    int start = ((Directive) skill.findUserDirective().getDirectiveList().get(0)).directive.length();
                     int end = spannableBuilder.length();
                     ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.parseColor("#AAAAAA"));
                     spannableBuilder.setSpan(colorSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -115,7 +115,7 @@ public class DirectiveSideBar extends BaseOverlay {
             bundle.putString("init_text", input);
             bundle.putBoolean("from_unlock_screen_input", true);
         }
-        TalkbackplusApplication.getInstance().getDirectiveManager().launch(getContext(), getSourceName(), 1, bundle);
+        TalkbackplusApplication.getInstance().getDirectiveManager().dispatchDirective(getContext(), getSourceName(), 1, bundle);
     }
 
     private void onAutoClose() {
@@ -601,7 +601,7 @@ public class DirectiveSideBar extends BaseOverlay {
     public final void openVoiceWithInput() {
         Bundle bundle = new Bundle();
         bundle.putBoolean("open_voice_with_text_input", true);
-        TalkbackplusApplication.getInstance().getDirectiveManager().launch(getContext(), this.getSourceName(), 2, bundle);
+        TalkbackplusApplication.getInstance().getDirectiveManager().dispatchDirective(getContext(), this.getSourceName(), 2, bundle);
     }
 
     public final void sendChatRequest(String packageName, String version, String currPageName, String contactName, String inputText, boolean isGroup, JsonArray messages) {

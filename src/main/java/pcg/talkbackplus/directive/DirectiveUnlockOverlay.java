@@ -80,7 +80,7 @@ public class DirectiveUnlockOverlay extends BaseOverlay {
         // Skips triggering while AiChatActivity is already on top; the overlay is still closed
         // either way.
         if (TalkbackplusApplication.getAccComponentApi() == null || TalkbackplusApplication.getAccComponentApi().getTopActivity() == null || !TalkbackplusApplication.getAccComponentApi().getTopActivity().contains("AiChatActivity")){
-            TalkbackplusApplication.getInstance().getDirectiveManager().triggerDirective(getContext(), getVoiceSourceTag(), 1, bundle);
+            TalkbackplusApplication.getInstance().getDirectiveManager().dispatchDirective(getContext(), getVoiceSourceTag(), 1, bundle);
         }
     }
 

@@ -72,7 +72,7 @@ public class LocalAppDirective extends DirectiveSource {
             addMarker(upperText, app.label, 30600, collector);
             if (initialsScore > 4000) {
                 ServiceInfo2 serviceInfo = new ServiceInfo2()
-                        .setType(11)
+                        .setServiceType(11)
                         .setServiceId(app.package_name)
                         .setServiceName(app.label);
                 AtomicService atomicService = SkillFactory

@@ -60,7 +60,7 @@ public class OnlineDirective extends DirectiveSource {
                     continue;
                 }
                 ServiceInfo2 serviceInfo = new ServiceInfo2()
-                        .setType(jsonObject.get("service_type").getAsInt())
+                        .setServiceType(jsonObject.get("service_type").getAsInt())
                         .setServiceId(jsonObject.get("service_id").getAsString())
                         .setServiceName(jsonObject.get("name").getAsString());
                 if (jsonObject.has("extras")) {

@@ -82,8 +82,8 @@ public class ResultCollector {
             try{
             // On equal scores the newer timestamp ranks first; an unparsable timestamp ranks the
             // new one first.
-            long ai = Long.parseLong(a.getService().getTimestamp());
-            long bi = Long.parseLong(b.getService().getTimestamp());
+            long ai = Long.parseLong(a.getService().getStringExtra("timestamp", null));
+            long bi = Long.parseLong(b.getService().getStringExtra("timestamp", null));
             return ai > bi;
             } catch (Exception e) {
                 return true;

@@ -730,7 +730,7 @@ public class MarketShortcutDetailActivity extends BaseActivity {
     private void installDownloadedFile(CompletableFuture<Boolean> future, File file) {
         // A null or missing file never completes the future, so the caller's toast never appears.
         if (file != null && file.exists()) {
-            boolean result = ShortcutUtils.getInstance().importShortcutFile(this, file, shortcut);
+            boolean result = ShortcutUtils.getInstance().importWithVersionCheck(this, file, shortcut);
             handler3.post(() -> completeDownload(result, future));
         }
     }

@@ -385,7 +385,7 @@ public class MarketShortcutPushActivity extends BaseActivity {
         // Exports only this shortcut into the "push_data" directory and attaches the resulting
         // file.
         File file = ShortcutUtils.getInstance()
-                .exportShortcuts(l, directory, false);
+                .exportProcesses(l, directory, false);
         params.put("file", file);
     }
 

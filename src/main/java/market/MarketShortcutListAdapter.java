@@ -445,7 +445,7 @@ public class MarketShortcutListAdapter extends QuickAdapter<ListItemModel> {
         if (pageListener != null) {
             pageListener.onLoadStart(this, offset, limit);
         }
-        CompletableFuture<PageResult> request1 = CompletableFuture
+        CompletableFuture<PageResult<FlowItem>> request1 = CompletableFuture
                 .completedFuture(null);
         // The process-list request by numeric id is tried only until the first page has been
         // appended; a groupId that is not a positive number skips it, and the parse failure is

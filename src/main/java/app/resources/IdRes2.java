@@ -343,5 +343,12 @@ public final class IdRes2 {
   public static int valueTextId = R.id.valueTextId;
   public static int value_layout = R.id.value_layout;
   public static int voiceListenAnimation = R.drawable.voice_listen_animation;
+  public static int content_view = R.id.content_view;
+  public static int title_view = R.id.title_view;
+  public static int close_button = R.id.close_button;
+  public static int extra_tip_view = R.id.extra_tip_view;
+  public static int copy_button = R.id.copy_button;
+  public static int save_image_button = R.id.save_image_button;
+  public static int share_image_view = R.id.share_image_view;
 
 }

@@ -171,4 +171,6 @@ public final class LayoutRes2 {
   public static int recycle_item_my_robot = R.layout.recycle_item_my_robot;
   public static int recycle_item_market_shortcut = R.layout.recycle_item_market_shortcut;
   public static int recycle_item_custom_shortcut_step_for_step = R.layout.recycle_item_custom_shortcut_step_for_step;
+  public static int dialog_share_shortcut = R.layout.dialog_share_shortcut;
+
 }

@@ -7,6 +7,8 @@ import app.analytics.TrackerManager;
 public interface EventTrackable {
     String getEventId();
 
+    void setEventId(String eventId);
+
     /**
      * Forwards the tag and data unchanged to the analytics tracker.
      */

@@ -1609,7 +1609,7 @@ public class DirectiveOverlay extends LifecycleOverlay implements InputDispatche
                     mOverlayDirectiveBinding.textInput.setText(itemModel.getText());
                     mOverlayDirectiveBinding.textInput.setSelection(itemModel.getText().length());
 
-                    mDirectiveOverlayEntry.addControlClick("recommend_text", itemModel.getLabel(), i);
+                    mDirectiveOverlayEntry.addControlClick("recommend_text", itemModel.getRealText(), i);
                 }
             });
         }
@@ -1619,7 +1619,7 @@ public class DirectiveOverlay extends LifecycleOverlay implements InputDispatche
             }
             List<QuickAdapter.ListItemModel> items = data.stream()
                     .map(itemModel ->
-                            new QuickAdapter.ListItemModel(itemModel.getText(), itemModel.getLabel())
+                            new QuickAdapter.ListItemModel(itemModel.getText(), itemModel.getRealText())
                                     .setData(itemModel)
                                     .setShowRightIcon(mInputType == 2))
                     .collect(Collectors.toList());
@@ -2013,8 +2013,8 @@ public class DirectiveOverlay extends LifecycleOverlay implements InputDispatche
         ChatRobotSkill skill = new ChatRobotSkill();
         skill.setRobotId(robotProfile.getId());
         skill.setServiceName(robotProfile.getName());
-        skill.setRobotService(mRobotService);
-        skill.setRobotProfile(robotProfile);
+        skill.setRobotRepository(mRobotService);
+        skill.setRobot(robotProfile);
         skill.setRobotType(robotProfile.getType());
         return skill;
     }

@@ -158,8 +158,8 @@ public class MenuShortcutAdapter extends QuickAdapter<MenuItem> {
             // Rebind the camera preview only when the holder's texture view changed.
             if (textureView != t) {
                 textureView = t;
-                surfaceListener.setTextureView(t);
-                surfaceListener.setCoverView(mask);
+                surfaceListener.onPreviewTextureReady(t);
+                surfaceListener.onPreviewViewReady(mask);
                 t.setSurfaceTextureListener(surfaceListener);
             }
         }

@@ -39,7 +39,7 @@ public class DirectiveEditActivity extends SinglePageActivity {
         Fragment fragment = getNavHostFragment().getChildFragmentManager().getPrimaryNavigationFragment();
         if (fragment instanceof DirectiveEditFragment) {
             // 尝试退出
-            ((DirectiveEditFragment) fragment).finishEditing();
+            ((DirectiveEditFragment) fragment).cancelEdit();
         } else {
             super.onBackPressed();
         }

@@ -244,8 +244,8 @@ public class DirectiveEditFragment extends BaseFragment {
         confirm.setPadding(padding, padding, padding, padding);
         LinearLayout.LayoutParams confirmLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         confirmLp.rightMargin = margin;
-        getActionBar().addRightView(confirm, confirmLp);
-        getActionBar().showRightLayout();
+        getActionBar().addEndViewWithParams(confirm, confirmLp);
+        getActionBar().showEndContainer();
         confirm.setOnClickListener(this::onSaveClick);
 
         TextView cancel = new TextView(context);
@@ -254,8 +254,8 @@ public class DirectiveEditFragment extends BaseFragment {
         cancel.setPadding(padding, padding, padding, padding);
         LinearLayout.LayoutParams cancelLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         cancelLp.leftMargin = margin;
-        getActionBar().addLeftView(cancel, cancelLp);
-        getActionBar().showLeftLayout();
+        getActionBar().addStartView(cancel, cancelLp);
+        getActionBar().showStartContainer();
         cancel.setOnClickListener(this::onCancelClick);
 
         getActionBar().getBackView().setVisibility(View.GONE);

@@ -96,8 +96,8 @@ public class MyDirectiveActivity extends BaseActivity {
         addView.setPadding(padding2, padding1, padding2, padding1);
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(DeviceUtils.dpToPx(this, 48.5f), DeviceUtils.dpToPx(this, 36.5f));
         p.rightMargin = DeviceUtils.dpToPx(this, 4.5f);
-        getToolbar().addEndView(addView, p);
-        getToolbar().applyStyle();
+        getToolbar().addEndViewWithParams(addView, p);
+        getToolbar().showEndContainer();
         addView.setOnClickListener(this::onAddClick);
         viewModel = new ViewModelProvider(this).get(DirectiveManageViewModel.class);
         setTitle("我的指令");

@@ -127,15 +127,15 @@ public class MarketShortcutDetailActivity extends BaseActivity {
             Intent intent = new Intent(this, PublishManageActivity.class);
             // Reads shortcut at click time, so a tap before the template has loaded throws on
             // null.
-            intent.putExtra("user_id", shortcut.getUserId());
-            intent.putExtra("author_name", shortcut.getUserName());
+            intent.putExtra("user_id", shortcut.getUpdateTime2());
+            intent.putExtra("author_name", shortcut.getTagText());
             startActivity(intent);
         });
 
         binding.layoutFooter.setOnClickListener(o -> {
             Intent intent = new Intent(this, PublishManageActivity.class);
-            intent.putExtra("user_id", shortcut.getCreatorId());
-            intent.putExtra("author_name", shortcut.getCreatorName());
+            intent.putExtra("user_id", shortcut.getSourceAuthorId());
+            intent.putExtra("author_name", shortcut.getSourceAuthorName());
             startActivity(intent);
         });
 
@@ -255,7 +255,7 @@ public class MarketShortcutDetailActivity extends BaseActivity {
         for (AppItem action : actions) {
             // Each entry is the app name followed by a space and the version name. With no version
             // the trailing space is kept, for example "Maps ".
-            stepSummaries.add(action.getAppName() + " " + (!TextUtils.isEmpty(action.getVersionName()) ? action.getVersionName() : ""));
+            stepSummaries.add(action.getLabel() + " " + (!TextUtils.isEmpty(action.getVersion()) ? action.getVersion() : ""));
         }
         String summaryText = "";
         for (String item : stepSummaries) {
@@ -297,17 +297,17 @@ public class MarketShortcutDetailActivity extends BaseActivity {
         }
         // Tapping the star toggles. A favoured shortcut is unfavoured at once, with no dialog and
         // no loading indicator.
-        if (shortcut.isFavored()) {
-            favorView.cancelFavor(shortcut).thenAccept(this::onUnfavorResult).exceptionally(this::onUnfavorException);
+        if (shortcut.isCollectionResult()) {
+            favorView.favourShortcut(shortcut).thenAccept(this::onUnfavorResult).exceptionally(this::onUnfavorException);
         } else {
             Runnable task = this::favorShortcut;
-            int state = favorView.checkFavorLimit(shortcut.getFavorType());
-            // For checkFavorLimit, 1 means the limit is reached and only a dialog is shown, 2 asks
-            // for confirmation before favouring, and any other value favours at once.
+            int state = favorView.compareVersion(shortcut.getOwnerName());
+            // For compareVersion, 1 means the app is too old and only the update dialog is shown, 2 asks
+            // to confirm the version prompt before favouring, and any other value favours at once.
             if (state == 1) {
-                MarketShortcutView.showFavorLimitDialog(this);
+                MarketShortcutView.showUpdateRequiredDialog(this);
             } else if (state == 2) {
-                MarketShortcutView.showFavorConfirmDialog(this).thenAccept(confirmed -> runIfConfirmed(task, confirmed));
+                MarketShortcutView.showRpaUpdateDialog(this).thenAccept(confirmed -> runIfConfirmed(task, confirmed));
             } else {
                 task.run();
             }
@@ -318,7 +318,7 @@ public class MarketShortcutDetailActivity extends BaseActivity {
         showLoading();
         // Errors are turned into a false result by onFavorException, so whenComplete always runs
         // and the loading indicator is always hidden.
-        favorView.favor(shortcut).thenAccept(this::postFavorResult).exceptionally(this::onFavorException).whenComplete(this::onFavorComplete);
+        favorView.updateFavourState(shortcut).thenAccept(this::postFavorResult).exceptionally(this::onFavorException).whenComplete(this::onFavorComplete);
     }
 
     private void showMoreMenu(View view) {
@@ -348,7 +348,7 @@ public class MarketShortcutDetailActivity extends BaseActivity {
         TextView deleteText = menuView.findViewById(ResourceIds.menu_delete);
         // The label is fixed when the popup is first built. The popup is cached, so later changes
         // come only from onConvertResult updating this same TextView.
-        convertText.setText(shortcut.getPublicState() == 1 ? "转为私密" : "转为公开");
+        convertText.setText(shortcut.getSortOrder() == 1 ? "转为私密" : "转为公开");
         pushText.setOnClickListener(this::openPushActivity);
         convertText.setOnClickListener(o -> toggleShortcutPublic(convertText, o));
         copyText.setOnClickListener(o -> confirmDownload(o));
@@ -372,7 +372,7 @@ public class MarketShortcutDetailActivity extends BaseActivity {
             popupWindow.dismiss();
         });
         // Flips the public state: 0 becomes 1 and any other value becomes 0.
-        ApiClient.getInstance().updateProcessStatus(processId, shortcut.getPublicState() == 0 ? 1 : 0)
+        ApiClient.getInstance().updateProcessStatus(processId, shortcut.getSortOrder() == 0 ? 1 : 0)
                 .thenAccept(result -> onConvertResult(convertText, result))
                 .exceptionally(this::onConvertException);
     }
@@ -453,7 +453,7 @@ public class MarketShortcutDetailActivity extends BaseActivity {
             popupWindow.setOutsideTouchable(true);
             popupWindow.setElevation(DeviceUtils.dpToPx(this, 6));
         }
-        popupWindow.showAtLocation(findViewById(ResourceIds.content_root), Gravity.END|Gravity.TOP, DeviceUtils.dpToPx(this, 14), DeviceUtils.dpToPx(this, 90));
+        popupWindow.showAtLocation((View) findViewById(ResourceIds.content_root), Gravity.END|Gravity.TOP, DeviceUtils.dpToPx(this, 14), DeviceUtils.dpToPx(this, 90));
     }
 
     private void onDeleteResult(Boolean result) {
@@ -487,7 +487,7 @@ public class MarketShortcutDetailActivity extends BaseActivity {
             loadFavorStatus();
             // The label is chosen from the state held before the reload that loadFavorStatus just
             // started. The old state was 1 right after it became private, so 1 shows "转为公开".
-            TalkbackplusApplication.getInstance().postToMain(() -> convertText.setText(shortcut.getPublicState() == 1 ? "转为公开" : "转为私密"));
+            TalkbackplusApplication.getInstance().postToMain(() -> convertText.setText(shortcut.getSortOrder() == 1 ? "转为公开" : "转为私密"));
             EventBus.getDefault().post(new Event<>("MESSAGE_ON_SHORTCUT_REFRESH"));
         } else {
             TalkbackplusApplication.getInstance().postToMain(() -> ToastUtils.showText(this, "转换失败"));
@@ -528,11 +528,10 @@ public class MarketShortcutDetailActivity extends BaseActivity {
                 ToastUtils.showText(this, "取消收藏失败");
             }
             loadFavorStatus();
-            // After unfavouring, a true result is stored as the collection result and selects the
-            // star, the same as after favouring. The reload started above later brings the server
-            // state.
-            shortcut.setCollectionResult(result);
-            binding.iconStart.setSelected(result);
+            // A cancelled favour clears the star; a failed cancel keeps it. The reload started
+            // above later brings the server state.
+            shortcut.setCollectionResult(!result);
+            binding.iconStart.setSelected(!result);
         });
     }
 
@@ -612,16 +611,16 @@ public class MarketShortcutDetailActivity extends BaseActivity {
         // Clears the icons left by an earlier bind, since loadFavorStatus can bind the same screen
         // again after a favour or status change.
         binding.layoutHeader.removeAllViews();
-        if (shortcut.getAppList() != null && shortcut.getAppList().size() > 0) {
+        if (shortcut.getAppInfoList() != null && shortcut.getAppInfoList().size() > 0) {
             binding.layoutHeader.setVisibility(View.VISIBLE);
-            MarketShortcutListAdapter.addIconViews(shortcut.getAppList(), binding.layoutHeader);
+            MarketShortcutListAdapter.addIconViews(shortcut.getAppInfoList(), binding.layoutHeader);
         } else {
             binding.layoutHeader.setVisibility(View.INVISIBLE);
         }
 
         binding.textStatus.setText("ID:" + shortcut.getId());
 
-        if (shortcut.getPublicState() == 0) {
+        if (shortcut.getSortOrder() == 0) {
             binding.textTag.setVisibility(View.VISIBLE);
         } else {
             binding.textTag.setVisibility(View.GONE);
@@ -647,31 +646,31 @@ public class MarketShortcutDetailActivity extends BaseActivity {
             expandText.setContent(shortcut.getDescription());
         }
 
-        if (!TextUtils.isEmpty(shortcut.getUserName())) {
-            binding.textLabel.setText(shortcut.getUserName());
+        if (!TextUtils.isEmpty(shortcut.getTagText())) {
+            binding.textLabel.setText(shortcut.getTagText());
         } else {
             binding.layoutSection.setVisibility(View.GONE);
         }
 
-        if (!TextUtils.isEmpty(shortcut.getCreatorName())) {
-            binding.textCounter.setText(shortcut.getCreatorName());
+        if (!TextUtils.isEmpty(shortcut.getSourceAuthorName())) {
+            binding.textCounter.setText(shortcut.getSourceAuthorName());
         } else {
             binding.layoutFooter.setVisibility(View.GONE);
         }
-        binding.textFooter.setText(shortcut.getDeviceName());
+        binding.textFooter.setText(shortcut.getSubtitle());
 
-        binding.textCaption.setText(shortcut.getSystemVersion());
+        binding.textCaption.setText(shortcut.getCoverUrl());
         binding.textAdvice.setText(
-                "" + shortcut.getScreenSize().getWidth() + "*" + shortcut.getScreenSize().getHeight());
-        binding.textAction.setText("" + shortcut.getAppVersion());
+                "" + shortcut.getIconSize().getWidth() + "*" + shortcut.getIconSize().getHeight());
+        binding.textAction.setText("" + shortcut.getOwnerName());
 
-        if (shortcut.getAppList() != null && shortcut.getAppList().size() > 0) {
-            setupStepSummary(shortcut.getAppList());
+        if (shortcut.getAppInfoList() != null && shortcut.getAppInfoList().size() > 0) {
+            setupStepSummary(shortcut.getAppInfoList());
         } else {
             binding.layoutBody.setVisibility(View.GONE);
         }
 
-        binding.iconStart.setSelected(shortcut.isFavored());
+        binding.iconStart.setSelected(shortcut.isCollectionResult());
         binding.textExpandHint.setText(MarketShortcutListAdapter.formatCount(shortcut.favourCount));
         binding.textValue.setText(MarketShortcutListAdapter.formatCount(shortcut.executeCount));
 
@@ -693,8 +692,8 @@ public class MarketShortcutDetailActivity extends BaseActivity {
         // versions match the server. Any mismatch downloads again through ProcessLoader.
         if (process != null
                 && process.data_download
-                && process.file_version == shortcut.getFileVersion()
-                && process.msg_version == shortcut.getMsgVersion()) {
+                && process.file_version == shortcut.getType()
+                && process.msg_version == shortcut.getCategory()) {
             setupStepList();
         } else {
             ProcessLoader.loadProcess(processRepository, shortcut)

@@ -17,8 +17,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.core.content.FileProvider;
 
-import commonres.IdRes2;
-import commonres.LayoutRes2;
+import app.resources.IdRes2;
+import app.resources.LayoutRes2;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -37,7 +37,7 @@ import java.util.concurrent.CompletableFuture;
 
 import pcg.talkbackplus.TalkbackplusApplication;
 
-import loader.ProcessLoader;
+import app.process.ProcessLoader;
 
 import exception.ProcessException;
 

@@ -32,7 +32,7 @@ import app.util.BitmapUtils;
 import pcg.talkbackplus.AssistantService;
 import pcg.talkbackplus.TalkbackplusApplication;
 
-import loader.ProcessLoader;
+import app.process.ProcessLoader;
 
 import exception.ProcessException;
 

@@ -41,10 +41,10 @@ public class CloseActionHandler implements ScreenMonitor {
             }
             // Stops the voice directive before triggering the close feedback, so the two do not
             // play together.
-            TalkbackplusApplication.getInstance().getDirectiveManager().stopDirective("close_top_open_directive_voice");
+            TalkbackplusApplication.getInstance().getDirectiveManager().sendTextToVoiceOverlay("close_top_open_directive_voice");
             Bundle bundle = new Bundle();
             bundle.putInt("feedback_type", 1);
-            TalkbackplusApplication.getInstance().getDirectiveManager().triggerDirective(context, "top_on_close", 1, bundle);
+            TalkbackplusApplication.getInstance().getDirectiveManager().dispatchDirective(context, "top_on_close", 1, bundle);
         }
     }
 

@@ -205,7 +205,7 @@ public class LaunchManager implements Handler.Callback {
     String entry_name = "";
     if (options != null) entry_name = options.getString("entry_name", "");
 
-    TalkbackplusApplication.getInstance().getDirectiveManager().startEntry(context, entry_name, type, options);
+    TalkbackplusApplication.getInstance().getDirectiveManager().dispatchDirective(context, entry_name, type, options);
   }
 
   public final void postChatTools(Context context, Bundle options, FeedbackInfo info) {

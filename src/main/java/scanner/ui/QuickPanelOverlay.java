@@ -371,7 +371,7 @@ public class QuickPanelOverlay extends LifecycleOverlay implements View.OnKeyLis
                 bundle.putString("init_text", text);
                 bundle.putBoolean("from_panel_voice_input", true);
             }
-            TalkbackplusApplication.getInstance().getDirectiveManager().startInput(getContext(),
+            TalkbackplusApplication.getInstance().getDirectiveManager().dispatchDirective(getContext(),
                     getAssistantPanelEntry().getName(), 1, bundle);
         };
         mVoiceTipPanel.setOnClickListener(v -> voiceConsumer.accept("voice_tip_click", null));
@@ -619,7 +619,7 @@ public class QuickPanelOverlay extends LifecycleOverlay implements View.OnKeyLis
             // Here the panel finishes before input starts, while the voice button starts input
             // first. The order of those two calls differs on purpose between the buttons.
             finish("text_input_button");
-            TalkbackplusApplication.getInstance().getDirectiveManager().startInput(
+            TalkbackplusApplication.getInstance().getDirectiveManager().dispatchDirective(
                     getContext(), getAssistantPanelEntry().getName(), 2, bundle);
         });
         mVoiceBtn.setOnClickListener(v ->
@@ -632,7 +632,7 @@ public class QuickPanelOverlay extends LifecycleOverlay implements View.OnKeyLis
                 showNoAccessibilityDialog();
                 return;
             }
-            TalkbackplusApplication.getInstance().getDirectiveManager().startInput(
+            TalkbackplusApplication.getInstance().getDirectiveManager().dispatchDirective(
                     getContext(), getAssistantPanelEntry().getName(), 1, null);
             finish("voice_button");
         });

@@ -96,10 +96,10 @@ public class DirectiveFloatBallLaunchSettingFragment extends Fragment implements
                     TalkbackplusApplication.getInstance().getDirectiveManager().showFloatBall(null);
                 }
                 if (!PermissionUtils.hasRecordAudioPermission(activity)) {
-                    TalkbackplusApplication.getInstance().getDirectiveManager().requestRecordAudioPermission(activity);
+                    TalkbackplusApplication.getInstance().getDirectiveManager().showPermissionDialog(activity);
                 }
             } else {
-                TalkbackplusApplication.getInstance().getDirectiveManager().closeFloatBall("close_float_ball_switch");
+                TalkbackplusApplication.getInstance().getDirectiveManager().sendTextToOverlay("close_float_ball_switch");
             }
         }
         bindFloatBallItem();
@@ -115,7 +115,7 @@ public class DirectiveFloatBallLaunchSettingFragment extends Fragment implements
      */
     public final void onFloatBallChanged() {
         boolean checked = LocalConfigManager.getBoolean2("preference_float_ball_directive", false);
-        TalkbackplusApplication.getInstance().getDirectiveManager().closeFloatBall("float_ball_setting_change");
+        TalkbackplusApplication.getInstance().getDirectiveManager().sendTextToOverlay("float_ball_setting_change");
         if (checked && TalkbackplusApplication.getInstance().getAssistantMode() == AssistantService.STATE_RUNNING) {
             TalkbackplusApplication.getInstance().postToMainDelayed(() -> showFloatBall(), 200L);
         }

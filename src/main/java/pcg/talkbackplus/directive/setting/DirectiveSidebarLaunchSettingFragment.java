@@ -203,13 +203,13 @@ public class DirectiveSidebarLaunchSettingFragment extends Fragment implements T
                     if (sidebarController != null)
                         sidebarController.showPermissionPrompt();
                 } else {
-                    TalkbackplusApplication.getInstance().getDirectiveManager().showSidebar();
+                    TalkbackplusApplication.getInstance().getDirectiveManager().openBroadsideDirective();
                 }
                 if (!PermissionUtils.hasPermission(activity))
-                    TalkbackplusApplication.getInstance().getDirectiveManager().requestPermission(activity);
+                    TalkbackplusApplication.getInstance().getDirectiveManager().showPermissionDialog(activity);
             } else {
-                // The 2 and the reason string are handed to closeSidebar as they stand.
-                TalkbackplusApplication.getInstance().getDirectiveManager().closeSidebar(2, "close_sidebar_switch");
+                // The 2 and the reason string are handed on as they stand: 2 closes the broadside bar.
+                TalkbackplusApplication.getInstance().getDirectiveManager().sendTextToOverlayType(2, "close_sidebar_switch");
             }
         }
 

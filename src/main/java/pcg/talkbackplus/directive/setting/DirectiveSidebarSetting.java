@@ -68,13 +68,13 @@ public class DirectiveSidebarSetting extends BaseActivity {
   @Override
   public void onPause() {
     super.onPause();
-    TalkbackplusApplication.getInstance().getDirectiveManager().leavePage();
+    TalkbackplusApplication.getInstance().getDirectiveManager().openBroadsideDirective();
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    TalkbackplusApplication.getInstance().getDirectiveManager().enterPage(2, "sidebar_setting");
+    TalkbackplusApplication.getInstance().getDirectiveManager().sendTextToOverlayType(2, "sidebar_setting");
   }
 
   public final void schedulePositionSetup() {

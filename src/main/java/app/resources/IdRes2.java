@@ -344,4 +344,11 @@ public final class IdRes2 {
   public static int value_layout = R.id.value_layout;
   public static int voiceListenAnimation = R.drawable.voice_listen_animation;
 
+  public static int nav_category = R.id.nav_category;
+  public static int nav_category_detail = R.id.nav_category_detail;
+  public static int nav_category_replace = R.id.nav_category_replace;
+  public static int nav_distribute = R.id.nav_distribute;
+  public static int nav_market_process = R.id.nav_market_process;
+  public static int nav_package = R.id.nav_package;
+  public static int nav_key_detail = R.id.nav_key_detail;
 }

@@ -1983,4 +1983,11 @@ public final class ResourceIds {
     public static int selectIcon = R.id.selectIcon;
     public static int historyText = R.id.historyText;
     public static int chatDescription = R.id.chatDescription;
+    public static int ic_category_1 = R.drawable.ic_category_1;
+    public static int ic_category_2 = R.drawable.ic_category_2;
+    public static int ic_category_3 = R.drawable.ic_category_3;
+    public static int ic_category_4 = R.drawable.ic_category_4;
+    public static int ic_category_5 = R.drawable.ic_category_5;
+    public static int ic_category_8 = R.drawable.ic_category_8;
+    public static int ic_category_default = R.drawable.ic_category_default;
 }

@@ -48,4 +48,6 @@ public final class StyleRes {
   public static int tabTextSelected = R.style.tabTextSelected;
   public static int titleBarButton = R.style.titleBarButton;
 
+  public static int display_code_tree = R.raw.display_code_tree;
+  public static int display_code_labels = R.raw.display_code_labels;
 }

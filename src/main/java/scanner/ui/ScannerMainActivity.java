@@ -50,7 +50,7 @@ import com.velsatro.widget.ToastUtils;
 
 import guide.AccessibilityGuideController;
 
-import app.host.ShortcutLocalStore;
+import app.store.ShortcutLocalStore;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -523,7 +523,7 @@ public class ScannerMainActivity extends BaseActivity implements ShortcutLocalSt
         }
     }
 
-    @OnBusEvent
+    @Subscribe
     public void onIntegerEventBusMessage(Event<Integer> event) {
         String eventCode = event.getMessage();
         if (eventCode.equals("MESSAGE_ON_CORE_SERVICE_CONNECTED")) {

@@ -28,7 +28,7 @@ import app.resources.StringRes;
 import app.resources.StyleRes;
 import app.util.BitmapUtils;
 
-import shortcut.MenuItem;
+import app.menu.MenuItem;
 
 import java.util.HashMap;
 import java.util.Map;

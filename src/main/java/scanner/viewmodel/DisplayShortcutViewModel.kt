@@ -49,7 +49,7 @@ import app.service.MarketProcessService
 import app.service.SettingsStore
 import app.service.ShortcutManager2
 import app.service.ShortcutManager3
-import util.BitmapUtils
+import app.util.BitmapUtils
 import app.util.LocalConfigManager
 import java.io.InputStreamReader
 import java.util.ArrayList
@@ -207,7 +207,7 @@ class DisplayShortcutViewModel(application: Application) : AndroidViewModel(appl
     private fun expandVisibleChildren(function: Int, node: DisplayCodeTreeNode): Stream<DisplayCodeTreeNode> {
         // The list starts with the node itself, so a size of 1 after the loop means a group with
         // no visible children.
-        val list: ArrayList<DisplayCodeTreeNode> = ListUtils.newArrayList(arrayOf(node))
+        val list: ArrayList<DisplayCodeTreeNode> = ListUtils.newArrayList(node)
         if ("group" == node.getType()) {
             if (node.getChildren() != null) {
                 for (child in node.getChildren()!!) {
@@ -241,7 +241,7 @@ class DisplayShortcutViewModel(application: Application) : AndroidViewModel(appl
             model.setType(6)
             model.setChecked(
                 localStore != null
-                        && "${localStore.getServiceType()},${localStore.getServiceId()}" == node.getKey()
+                        && "${localStore.getActionType()},${localStore.getActionId()}" == node.getKey()
             )
         }
         return model
@@ -271,7 +271,7 @@ class DisplayShortcutViewModel(application: Application) : AndroidViewModel(appl
         // The seeding below runs only once per install, and only when the user has no codes yet.
         // Shortcuts become codes weighted by list position, starting at 1.
         if (!downloaded && (displayCodes == null || displayCodes.isEmpty())) {
-            val shortcuts: List<MenuShortcut> = this.menuShortcutDao.getAllMenuShortcuts()
+            val shortcuts: List<MenuShortcut> = this.menuShortcutDao.getInstalledAppShortcuts()
             displayCodes = shortcuts.stream()
                 .map<DisplayCode> { shortcut -> toWeightedDisplayCode(shortcuts, shortcut) }
                 .collect(Collectors.toList())
@@ -591,8 +591,8 @@ class DisplayShortcutViewModel(application: Application) : AndroidViewModel(appl
     }
 
     fun resolveDisplayCode(code: String?): DisplayCode? {
-        val type: Int = DisplayCode.parseServiceType(code)
-        val serviceId: String? = DisplayCode.parseServiceId(code)
+        val type: Int = DisplayCode.getFirstKeyPartAsInt(code)
+        val serviceId: String? = DisplayCode.getSecondKeyPart(code)
         var result: DisplayCode? = null
         if (type == 1) {
             // Ids are parsed per type: types 1 and 4 use Int, the others use Long. A non-numeric
@@ -808,9 +808,9 @@ class DisplayShortcutViewModel(application: Application) : AndroidViewModel(appl
         if (oldKey != null && oldKey == newKey) {
             return
         }
-        val serviceType: Int = DisplayCode.parseServiceType(oldKey)
-        val serviceId: String? = DisplayCode.parseServiceId(oldKey)
-        val userId: String? = DisplayCode.parseUid(oldKey)
+        val serviceType: Int = DisplayCode.getFirstKeyPartAsInt(oldKey)
+        val serviceId: String? = DisplayCode.getSecondKeyPart(oldKey)
+        val userId: String? = DisplayCode.getThirdKeyPart(oldKey)
         // The old key is rebuilt from its parsed parts before the lookup, so only the type, id and
         // uid parts of oldKey matter.
         val targetKey: String? = DisplayCode.buildKey(serviceType, serviceId, userId)
@@ -872,7 +872,7 @@ class DisplayShortcutViewModel(application: Application) : AndroidViewModel(appl
         ) {
             TalkbackplusApplication.getMainComponentApi().announce(message)
         } else {
-            ToastUtils.show(context, message)
+            ToastUtils.showText(context, message)
         }
     }
 

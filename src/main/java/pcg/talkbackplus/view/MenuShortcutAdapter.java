@@ -32,7 +32,7 @@ import java.util.Set;
 
 import pcg.talkbackplus.TalkbackplusApplication;
 
-import menu.MenuItem;
+import app.menu.MenuItem;
 
 /**
  * RecyclerView adapter for the shortcut menu row. Each item's view type selects its layout and

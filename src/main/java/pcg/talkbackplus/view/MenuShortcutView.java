@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import util.ListUtils;
 
-import menu.MenuItem;
+import app.menu.MenuItem;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -27,7 +27,7 @@ import app.util.DeviceUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import selection.MenuItem;
+import app.menu.MenuItem;
 import selection.TextSelectionHelper;
 
 import popup.PopupMenu;

@@ -1990,4 +1990,25 @@ public final class ResourceIds {
     public static int ic_category_5 = R.drawable.ic_category_5;
     public static int ic_category_8 = R.drawable.ic_category_8;
     public static int ic_category_default = R.drawable.ic_category_default;
+    public static int tab_skill = R.id.tab_skill;
+    public static int tab_custom_shortcut = R.id.tab_custom_shortcut;
+    public static int tab_ai = R.id.tab_ai;
+    public static int tab_me = R.id.tab_me;
+    public static int tab_circle = R.id.tab_circle;
+    public static int circle_overlay = R.id.circle_overlay;
+    public static int mask_view = R.id.mask_view;
+    public static int update_badge = R.id.update_badge;
+    public static int nav_host_fragment = R.id.nav_host_fragment;
+    public static int navigation_dashboard = R.id.navigation_dashboard;
+    public static int navigation_custom_shortcut = R.id.navigation_custom_shortcut;
+    public static int navigation_my = R.id.navigation_my;
+    public static int navigation_ai = R.id.navigation_ai;
+    public static int contractLayout = R.id.contractLayout;
+    public static int contractText = R.id.contractText;
+    public static int agreeButton = R.id.agreeButton;
+    public static int refuseButton = R.id.refuseButton;
+    public static int videoStub = R.id.videoStub;
+    public static int coverImage = R.id.coverImage;
+    public static int skipText = R.id.skipText;
+    public static int videoSurface = R.id.videoSurface;
 }

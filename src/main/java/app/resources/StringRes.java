@@ -368,4 +368,5 @@ public final class StringRes {
   public static int voice_too_short = R.string.voice_too_short;
 
   // The tab host layout, read from the generated R.
+  public static int activity_tab_host = R.layout.activity_tab_host;
 }

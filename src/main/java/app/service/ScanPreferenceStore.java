@@ -62,7 +62,7 @@ public class ScanPreferenceStore {
 
     public void deleteScanPreferences(List<String> ids) {
         if (null != ids && ids.size() != 0) {
-            deleter.deleteByIds(ids);
+            deleter.replaceAll(ids);
         }
     }
 

@@ -8,4 +8,6 @@ public interface ShortcutLocalStore {
     boolean isDestroyed();
 
     void finish(String reason);
+
+    void startActivity(android.content.Intent intent);
 }

@@ -253,7 +253,7 @@ public class QuickPanelScan implements LifecycleEventObserver, Handler.Callback 
                                 return;
                             }
                             
-                            QuickPanelScan.getViewModel(QuickPanelScan.this).scanBitmap(null, imagePath);
+                            QuickPanelScan.getViewModel(QuickPanelScan.this).handleBitmapScan(null, imagePath);
                         }
                         
                         @Override
@@ -395,16 +395,16 @@ public class QuickPanelScan implements LifecycleEventObserver, Handler.Callback 
         overlay.getLifecycle().addObserver(this);
         
         viewModel = new ViewModelProvider(overlay).get(ScanViewModel.class);
-        viewModel.setActivity(overlay);
-        viewModel.getUrlDialogLive().observe(overlay, prompt -> QuickPanelScan.this.onUrlChanged(prompt));
-        viewModel.getMessageLive().observe(overlay, message -> QuickPanelScan.this.onPlainResult(message));
-        viewModel.getAppChooserLive().observe(overlay, state -> QuickPanelScan.this.onDownloadList(state));
-        viewModel.getSnapshotLive().observe(overlay, message -> QuickPanelScan.this.onRecognizedResult(message));
+        viewModel.setHost(overlay);
+        viewModel.getUrlPrompt().observe(overlay, prompt -> QuickPanelScan.this.onUrlChanged(prompt));
+        viewModel.getMessage().observe(overlay, message -> QuickPanelScan.this.onPlainResult(message));
+        viewModel.getAppChooser().observe(overlay, state -> QuickPanelScan.this.onDownloadList(state));
+        viewModel.getSnapshotMessage().observe(overlay, message -> QuickPanelScan.this.onRecognizedResult(message));
         
         // The controller is created before the preference observer is registered, because
         // onScanStateChanged uses it.
         this.controller = new PopupMenu(appContext);
-        viewModel.getPreferenceChoiceLive().observe(overlay, choice -> QuickPanelScan.this.onScanStateChanged(choice));
+        viewModel.getPreferenceChoice().observe(overlay, choice -> QuickPanelScan.this.onScanStateChanged(choice));
     }
     
     private void onUrlChanged(ScanViewModel.UrlPrompt prompt) {
@@ -415,7 +415,7 @@ public class QuickPanelScan implements LifecycleEventObserver, Handler.Callback 
         showUrlDialog(prompt.title, prompt.url);
     }
     
-    private void onPlainResult(ScanViewModel.ResultMessage message) {
+    private void onPlainResult(ScanViewModel.Message2 message) {
         if (message == null) {
             return;
         }
@@ -431,7 +431,7 @@ public class QuickPanelScan implements LifecycleEventObserver, Handler.Callback 
         showDownloadDialog(state);
     }
     
-    private void onRecognizedResult(ScanViewModel.ResultMessage message) {
+    private void onRecognizedResult(ScanViewModel.Message2 message) {
         if (message == null) {
             return;
         }
@@ -448,7 +448,7 @@ public class QuickPanelScan implements LifecycleEventObserver, Handler.Callback 
         // so stale choices cannot be confirmed.
         if (choice.isVisible()) {
             controller.setListener(new ScanActionListener(this, choice));
-            controller.setData(choice.getPreferences(), choice.getScanText());
+            controller.setData(choice.getPreferences(), choice.getRawData());
             controller.show(null);
         } else {
             controller.setListener(null);
@@ -511,7 +511,7 @@ public class QuickPanelScan implements LifecycleEventObserver, Handler.Callback 
         
         // Web links are opened in a viewer; every other scanned text is copied to the clipboard
         // instead.
-        if (state.isWebLink()) {
+        if (state.isUrl()) {
             // Handle weblink
             if (appContext != null) {
                 Uri uri = Uri.parse(state.getScannedText());
@@ -549,14 +549,14 @@ public class QuickPanelScan implements LifecycleEventObserver, Handler.Callback 
         }
     }
     
-    private void onAddClick(ScanViewModel.ResultMessage message, View view) {
+    private void onAddClick(ScanViewModel.Message2 message, View view) {
         if (appContext != null) {
             AddressHandler.handle(message.content, appContext, overlay);
         }
         ((DialogOverlay) view).dismissWithAnimation();
     }
     
-    private void onCopyClick(ScanViewModel.ResultMessage message, View view) {
+    private void onCopyClick(ScanViewModel.Message2 message, View view) {
         if (appContext != null) {
             ClipboardManager cursor = (ClipboardManager) appContext.getSystemService("clipboard");
             ClipData clip = ClipData.newPlainText("text", message.content);
@@ -646,7 +646,7 @@ public class QuickPanelScan implements LifecycleEventObserver, Handler.Callback 
     
     public void submitResults(Entry entry) {
         if (viewModel != null) {
-            viewModel.setSkillContext(entry);
+            viewModel.setEntry(entry);
         }
     }
     
@@ -683,7 +683,7 @@ public class QuickPanelScan implements LifecycleEventObserver, Handler.Callback 
         listView.setAppList(state.getApps());
         
         TextView hintView = new TextView(appContext);
-        hintView.setText(state.getCaption());
+        hintView.setText(state.getContent());
         hintView.setTextSize(2, 12.0F);
         container.addView(hintView, -1, -2);
         ((LinearLayout.LayoutParams) hintView.getLayoutParams())
@@ -693,8 +693,8 @@ public class QuickPanelScan implements LifecycleEventObserver, Handler.Callback 
         DialogOverlay dialog = new DialogOverlay(appContext)
                 .setMode(defaultMode)
                 .setTitleText("取消")
-                .setSubtitleText(state.isWebLink() ? "打开链接" : "复制")
-                .setMessageText(state.getMessage())
+                .setSubtitleText(state.isUrl() ? "打开链接" : "复制")
+                .setMessageText(state.getTitle())
                 .setCustomContent(container)
                 .setPrimaryListener(view -> QuickPanelScan.dismissDialog(view))
                 .setSecondaryListener(view -> QuickPanelScan.this.onAppActionClick(state, view))
@@ -715,7 +715,7 @@ public class QuickPanelScan implements LifecycleEventObserver, Handler.Callback 
         return false;
     }
     
-    public final void showRecognizedDialog(ScanViewModel.ResultMessage message) {
+    public final void showRecognizedDialog(ScanViewModel.Message2 message) {
         if (dialog != null) {
             dialog.dismissWithAnimation();
         }
@@ -731,7 +731,7 @@ public class QuickPanelScan implements LifecycleEventObserver, Handler.Callback 
                 .show();
     }
     
-    public final void showCopyDialog(ScanViewModel.ResultMessage message) {
+    public final void showCopyDialog(ScanViewModel.Message2 message) {
         if (dialog != null) {
             dialog.dismissWithAnimation();
         }

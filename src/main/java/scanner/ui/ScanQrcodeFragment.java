@@ -198,14 +198,14 @@ public class ScanQrcodeFragment extends Fragment implements ScanController.ScanL
         permissionViewModel = new ViewModelProvider(activity).get(PermissionViewModel.class);
 
         scanViewModel = new ViewModelProvider(activity).get(ScanViewModel.class);
-        scanViewModel.setActivity(activity);
+        scanViewModel.setHost(activity);
         // Observers use the fragment as lifecycle owner, not the view lifecycle. They stay active
         // until the fragment is destroyed, even while the view is gone.
-        scanViewModel.getUrlDialogLive().observe(this, this::handleUrlResult);
-        scanViewModel.getMessageLive().observe(this, this::handleTextResult);
-        scanViewModel.getAppChooserLive().observe(this, this::handleAppListResult);
-        scanViewModel.getSnapshotLive().observe(this, this::handleAddResult);
-        scanViewModel.getFlashlightOn().observe(this, this::updateTorchUi);
+        scanViewModel.getUrlPrompt().observe(this, this::handleUrlResult);
+        scanViewModel.getMessage().observe(this, this::handleTextResult);
+        scanViewModel.getAppChooser().observe(this, this::handleAppListResult);
+        scanViewModel.getSnapshotMessage().observe(this, this::handleAddResult);
+        scanViewModel.getLightState().observe(this, this::updateTorchUi);
         permissionViewModel.getGrantedFlagsLive().observe(this, this::onCameraStateChanged);
 
         shareSheet = new PopupMenu(context);
@@ -268,7 +268,7 @@ public class ScanQrcodeFragment extends Fragment implements ScanController.ScanL
         activity.setActionClickListener(this::onAlbumClick);
         // This observer is bound to the activity lifecycle. Each new view creation adds another
         // observer that lives as long as the activity.
-        scanViewModel.getPreferenceChoiceLive().observe(activity, this::handleShareState);
+        scanViewModel.getPreferenceChoice().observe(activity, this::handleShareState);
 
         surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
@@ -354,7 +354,7 @@ public class ScanQrcodeFragment extends Fragment implements ScanController.ScanL
 
     private void onTorchClick(View v){
         if (scanViewModel != null) {
-            scanViewModel.toggleFlashlight();
+            scanViewModel.toggleLight();
         }
     }
 
@@ -513,7 +513,7 @@ public class ScanQrcodeFragment extends Fragment implements ScanController.ScanL
      * state off, stops the thumbnail animation and drops the light sensor.
      */
     private boolean onIdlePause(){
-        scanViewModel.getFlashlightOn().setValue(false);
+        scanViewModel.getLightState().setValue(false);
         if(thumbnailLoader != null) {
             thumbnailLoader.stop();
         }
@@ -564,7 +564,7 @@ public class ScanQrcodeFragment extends Fragment implements ScanController.ScanL
         // The UI is redrawn only when the dark state flips, not on every sensor event.
         if (torchOn != isTorchOn) {
             torchOn = isTorchOn;
-            updateTorchUi(scanViewModel.getFlashlightOn() != null && scanViewModel.getFlashlightOn().getValue() != null && scanViewModel.getFlashlightOn().getValue());
+            updateTorchUi(scanViewModel.getLightState() != null && scanViewModel.getLightState().getValue() != null && scanViewModel.getLightState().getValue());
         }
     }
 
@@ -633,7 +633,7 @@ public class ScanQrcodeFragment extends Fragment implements ScanController.ScanL
         // Frames are dropped while a dialog for this activity is showing, so one result is not
         // stacked on top of another.
         if(DialogOverlay.hasDialogFor(activity)) return;
-        scanViewModel.scanBitmap(bitmap, qrcode);
+        scanViewModel.handleBitmapScan(bitmap, qrcode);
     }
 
     @Override
@@ -732,7 +732,7 @@ public class ScanQrcodeFragment extends Fragment implements ScanController.ScanL
                 .setMode(1)
                 .setMessageText(TextUtils.isEmpty(data.title) ? "识别结果" : data.title)
                 .setTitleText("取消")
-                .setSubtitleText(TextUtils.isEmpty(data.getActionText()) ? "复制" : data.getActionText())
+                .setSubtitleText(TextUtils.isEmpty(data.getAction()) ? "复制" : data.getAction())
                 .setContentText(data.content)
                 .setPrimaryListener(ScanQrcodeFragment::onCopyCancelClick)
                 .setSecondaryListener(v -> onCopyConfirmClick(currentActivity, data, v));
@@ -772,9 +772,9 @@ public class ScanQrcodeFragment extends Fragment implements ScanController.ScanL
         linearLayout.addView(appDownloadListView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) appDownloadListView.getLayoutParams();
         layoutParams.setMargins(0, DeviceUtils.dpToPx(activity, 20), 0, 0);
-        appDownloadListView.setAppList(data.getAppList());
+        appDownloadListView.setAppList(data.getApps());
         TextView tv = new TextView(activity);
-        tv.setText(data.getDescription());
+        tv.setText(data.getContent());
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         linearLayout.addView(tv, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams) tv.getLayoutParams();
@@ -782,7 +782,7 @@ public class ScanQrcodeFragment extends Fragment implements ScanController.ScanL
 
         DialogOverlay dialogOverlay = new DialogOverlay(activity)
                 .setMode(1)
-                .setTitleText("取消").setSubtitleText(data.isLink() ? "打开链接" : "复制")
+                .setTitleText("取消").setSubtitleText(data.isUrl() ? "打开链接" : "复制")
                 .setMessageText(data.getTitle())
                 .setCustomContent(linearLayout)
                 .setPrimaryListener(ScanQrcodeFragment::dismissDialogClick)
@@ -806,7 +806,7 @@ public class ScanQrcodeFragment extends Fragment implements ScanController.ScanL
             return;
         }
 
-        if (data.isLink()) {
+        if (data.isUrl()) {
             // 打开链接
             if(activity != null) {
                 Uri uri = Uri.parse(data.getContent());
@@ -842,7 +842,7 @@ public class ScanQrcodeFragment extends Fragment implements ScanController.ScanL
                 .setMode(1)
                 .setMessageText(TextUtils.isEmpty(data.title) ? "识别结果" : data.title)
                 .setTitleText("取消")
-                .setSubtitleText(TextUtils.isEmpty(data.getActionText()) ? "添加" : data.getActionText())
+                .setSubtitleText(TextUtils.isEmpty(data.getAction()) ? "添加" : data.getAction())
                 .setContentText(data.content)
                 .setPrimaryListener(ScanQrcodeFragment::onAddCancelClick)
                 .setSecondaryListener(v -> onAddConfirmClick(currentActivity, data, v));
@@ -873,7 +873,7 @@ public class ScanQrcodeFragment extends Fragment implements ScanController.ScanL
         // so stale choices do not reach the ViewModel.
         if (data.isVisible()) {
             shareSheet.setListener(new ScanChoiceListener(this, data));
-            shareSheet.setData(data.getTitle(), data.getPreferences());
+            shareSheet.setData(data.getRawData(), data.getPreferences());
             shareSheet.show(rootView);
         } else {
             shareSheet.setListener(null);

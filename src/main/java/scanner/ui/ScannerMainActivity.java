@@ -974,7 +974,7 @@ public class ScannerMainActivity extends BaseActivity implements ShortcutLocalSt
         if (!TextUtils.isEmpty(awakeBy)) {
             scanSession.setPageName(awakeBy);
         }
-        scanModel.setSkillContext(scanSession);
+        scanModel.setEntry(scanSession);
         // The scan model gets the new session before onEnter so skills started from scanning see
         // the current entry.
         scanSession.onEnter(null);

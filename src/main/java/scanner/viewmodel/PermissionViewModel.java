@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import tracking.TrackablePage;
 
@@ -733,7 +734,7 @@ public class PermissionViewModel extends AndroidViewModel {
 
     public final boolean isListenerEnabled() {
         String packageName = getApplication().getPackageName();
-        List<String> enabledListenerStrings = NotificationManagerCompat.getEnabledListenerPackages(getApplication());
+        Set<String> enabledListenerStrings = NotificationManagerCompat.getEnabledListenerPackages(getApplication());
         return enabledListenerStrings.contains(packageName);
     }
 

@@ -79,9 +79,9 @@ import app.service.ScanPreferenceStore;
 
 import accessibility.IAutomationCallback;
 
-import app.network.NetworkException;
+import exception.NetworkException;
 
-import app.location.LocationResult;
+import model.LocationResult;
 
 import pcg.talkbackplus.AssistantService;
 import pcg.talkbackplus.TalkbackplusApplication;
@@ -313,7 +313,7 @@ public class ScanViewModel extends AndroidViewModel {
      */
     public void handleBitmapScan(Bitmap bitmap, final String rawData) {
         ScanSkill scanScan = new ScanSkill(entry).setContent(rawData).setSource("min_app");
-        scanScan.start();
+        scanScan.trackPrimary();
 
         if (isReportMac()) {
             if (TalkbackplusApplication.getMainComponentApi() != null) {
@@ -336,7 +336,7 @@ public class ScanViewModel extends AndroidViewModel {
 
     private Void onBitmapScanError(ScanSkill scanScan, Throwable e) {
         this.handleScanError(e, "[Bitmap@]");
-        scanScan.setResult("network_error").setMessage(e.getMessage()).end();
+        scanScan.setResult("network_error").putResultParam("message", e.getMessage()).trackResult();
         return null;
     }
 
@@ -374,7 +374,7 @@ public class ScanViewModel extends AndroidViewModel {
         // Tracked as "success" with open_by marking the error kind, matching how the other error
         // reports in this class are tagged.
         TrackerManager.trackUiEvent("ScanTracker", "1011", "scan", "scan", "success", properties);
-        LogManager.write("barcodeLog", detail);
+        LogManager.writeLog("barcodeLog", detail);
         e.printStackTrace();
     }
 
@@ -390,7 +390,7 @@ public class ScanViewModel extends AndroidViewModel {
         Map<String, Object> properties = new HashMap<>();
 
         if (results.size() > 0) {
-            scanScan.setRuleId(results.get(0).getRuleID()).setFunction(results.get(0).getFunction());
+            scanScan.putEventParam("rule_id", results.get(0).getRuleID()).putEventParam("function", results.get(0).getFunction());
         }
 
         if (this.getServiceState() == AssistantService.STATE_RUNNING) {
@@ -405,7 +405,7 @@ public class ScanViewModel extends AndroidViewModel {
                 this.getMessage().postValue(msg);
                 this.playFeedback();
 
-                scanScan.setRuleId("no_rule").setResult("success").end();
+                scanScan.putEventParam("rule_id", "no_rule").setResult("success").trackResult();
                 return;
             }
 
@@ -424,7 +424,7 @@ public class ScanViewModel extends AndroidViewModel {
                 String function = results4.get(0).getFunction();
                 // A remembered package for this function opens without asking. getPreferredPackage
                 // must not return null here, or equals would throw.
-                String favorPackage = preferenceStore.getPreferredPackage(function);
+                String favorPackage = preferenceStore.getKeyValue(function);
 
                 for (BASScanResult result: results4) {
                     if (favorPackage.equals(result.getPackageName())) {
@@ -471,7 +471,7 @@ public class ScanViewModel extends AndroidViewModel {
                     this.playFeedback();
                     this.showUninstalledApps(rawData, uninstall);
 
-                    scanScan.setResult("no_app").end();
+                    scanScan.setResult("no_app").trackResult();
                 }
             }
         } else {
@@ -486,7 +486,7 @@ public class ScanViewModel extends AndroidViewModel {
             properties.put("src", rawData);
             TrackerManager.trackUiEvent("ScanTracker", "1011", "scan", "scan", "fail", properties);
 
-            scanScan.setResult("no_accessibility").end();
+            scanScan.setResult("no_accessibility").trackResult();
         }
     }
 
@@ -694,8 +694,8 @@ public class ScanViewModel extends AndroidViewModel {
 
     public static LocalAppInfo toAppInfo(BASScanResult result) {
         LocalAppInfo appInfo = new LocalAppInfo();
-        appInfo.setPackageName(result.getPackageName());
-        appInfo.setAppName(result.getAppLabel());
+        appInfo.setName(result.getPackageName());
+        appInfo.setLabel(result.getAppLabel());
 
         return appInfo;
     }
@@ -804,8 +804,8 @@ public class ScanViewModel extends AndroidViewModel {
      * onScanUrlComplete for lookups, and in onWifiSettingComplete for Wi-Fi codes.
      */
     public void handleScanResult(ScanResult result) {
-        ScanSkill scanScan = new ScanSkill(this.entry).setSource("qrcode").setContent(result.getText());
-        scanScan.start();
+        ScanSkill scanScan = new ScanSkill(this.entry).setSource("qrcode").setContent(result.getContent());
+        scanScan.trackPrimary();
 
         if (this.getServiceState() == AssistantService.STATE_RUNNING) {
             // Zero coordinates are sent when no location client or fix is available.
@@ -818,20 +818,20 @@ public class ScanViewModel extends AndroidViewModel {
                 }
             }
 
-            if (this.isWifiCode(result.getText())) {
-                this.openWifi(result.getText(), scanScan);
+            if (this.isWifiCode(result.getContent())) {
+                this.openWifi(result.getContent(), scanScan);
             } else {
-                ApiClient.getInstance().scanUrlAt(result.getText(), lon, lat, DeviceUtils.getDeviceId())
+                ApiClient.getInstance().scanUrlAt(result.getContent(), lon, lat, DeviceUtils.getDeviceId())
                         .thenAccept(r -> this.onQrScanResult(result, scanScan, r))
                         .exceptionally(e -> this.onScanUrlError(result, scanScan, e)).whenComplete(this::onScanUrlComplete);
             }
         } else {
-            this.showUrl(result.getText());
+            this.showUrl(result.getContent());
             synchronized (this) {
                 scanning = false;
             }
 
-            scanScan.setResult("no_accessibility").end();
+            scanScan.setResult("no_accessibility").trackResult();
         }
     }
 
@@ -875,7 +875,7 @@ public class ScanViewModel extends AndroidViewModel {
 
     public final void openWifi(String url, ScanSkill scanScan) {
         if (scanScan != null) {
-            scanScan.setRuleId("wifi");
+            scanScan.putEventParam("rule_id", "wifi");
         }
         // The settings reply describes the steps to open Wi-Fi settings, which are replayed as a
         // shortcut.
@@ -897,7 +897,7 @@ public class ScanViewModel extends AndroidViewModel {
             this.getMessage().postValue(new Message2().setContent(src));
 
             if (scanScan != null) {
-                scanScan.setResult("no_wifi_setting").end();
+                scanScan.setResult("no_wifi_setting").trackResult();
             }
         } else {
             if (!AssistantService.isServiceEnabled(getApplication())) {
@@ -908,7 +908,7 @@ public class ScanViewModel extends AndroidViewModel {
                 TrackerManager.trackUiEvent("ScanTracker", "1011", "scan", "scan", "fail", properties);
                 this.getMessage().postValue(new Message2().setContent(src));
                 if (scanScan != null) {
-                    scanScan.setResult("no_accessibility").end();
+                    scanScan.setResult("no_accessibility").trackResult();
                 }
                 return;
             }
@@ -943,18 +943,18 @@ public class ScanViewModel extends AndroidViewModel {
         }
 
         if (e != null && scanScan != null) {
-            scanScan.setResult("network_error").setMessage(e.getMessage()).end();
+            scanScan.setResult("network_error").putResultParam("message", e.getMessage()).trackResult();
         }
     }
 
     private void onQrScanResult(ScanResult result, ScanSkill scanScan, String t) {
-        this.handleScanUrlResult(t, result.getText(), null, scanScan);
+        this.handleScanUrlResult(t, result.getContent(), null, scanScan);
     }
 
     private Void onScanUrlError(ScanResult result, ScanSkill scanScan, Throwable e) {
-        this.showUrl(result.getText());
-        this.handleScanError(e, result.getText());
-        scanScan.setResult("network_error").setMessage(e.getMessage()).end();
+        this.showUrl(result.getContent());
+        this.handleScanError(e, result.getContent());
+        scanScan.setResult("network_error").putResultParam("message", e.getMessage()).trackResult();
         return null;
     }
 
@@ -979,10 +979,10 @@ public class ScanViewModel extends AndroidViewModel {
                     final BASScanResult result = targets.get(0);
                     ScanSkill scanSkill = choice.getSkill();
                     if (scanSkill != null) {
-                        scanSkill.putExtra("is_remember", isRemember)
-                                .putExtra("pos", position)
-                                .putExtra("choice", preferenceTmp.getAppName())
-                                .commit();
+                        scanSkill.putExtraParam("is_remember", isRemember)
+                                .putExtraParam("pos", position)
+                                .putExtraParam("choice", preferenceTmp.getAppName())
+                                .trackExtra();
                     }
 
                     this.openScanResult(result, scanSkill);
@@ -997,7 +997,7 @@ public class ScanViewModel extends AndroidViewModel {
                     // Remembering stores the whole list, keyed by the chosen package, so the next
                     // scan of this function opens it without asking.
                     if (isRemember) {
-                        preferenceStore.savePreference(preferenceTmp.getPackageName(), preferences);
+                        preferenceStore.saveScanPreferences(preferenceTmp.getPackageName(), preferences);
                     }
                 }
             }
@@ -1019,7 +1019,7 @@ public class ScanViewModel extends AndroidViewModel {
         TrackerManager.trackUiEvent("ScanTracker", "1011", "scan", "scan", "fail", properties);
         AtomicService skill = choice.getSkill();
         if (skill != null) {
-            skill.setResult("select_cancel").end();
+            skill.setResult("select_cancel").trackResult();
         }
         this.getPreferenceChoice().postValue(new PreferenceChoice().setVisible(false));
     }
@@ -1042,7 +1042,7 @@ public class ScanViewModel extends AndroidViewModel {
             TrackerManager.trackUiEvent("ScanTracker", "1011", "scan", "scan", "fail", properties);
 
             if (scanSkill != null) {
-                scanSkill.setResult("no_accessibility").end();
+                scanSkill.setResult("no_accessibility").trackResult();
             }
             return;
         }
@@ -1051,12 +1051,12 @@ public class ScanViewModel extends AndroidViewModel {
         // reaching this check.
         if (result == null) {
             if (scanSkill != null) {
-                scanSkill.setResult("no_scan_info").end();
+                scanSkill.setResult("no_scan_info").trackResult();
             }
             return;
         }
         if (scanSkill != null) {
-            scanSkill.putParam("scan_result_type", result.getType()).putParam("package_name", result.getPackageName()).putParam("app_name", result.getAppLabel());
+            scanSkill.putResultParam("scan_result_type", result.getType()).putResultParam("package_name", result.getPackageName()).putResultParam("app_name", result.getAppLabel());
         }
 
         String scannedText = result.getRawData();
@@ -1072,7 +1072,7 @@ public class ScanViewModel extends AndroidViewModel {
             this.playFeedback();
 
             if (scanSkill != null) {
-                scanSkill.setResult("success").end();
+                scanSkill.setResult("success").trackResult();
             }
             return;
         }
@@ -1085,7 +1085,7 @@ public class ScanViewModel extends AndroidViewModel {
             this.playFeedback();
 
             if (scanSkill != null) {
-                scanSkill.setResult("url_warning").end();
+                scanSkill.setResult("url_warning").trackResult();
             }
             return;
         }
@@ -1103,7 +1103,7 @@ public class ScanViewModel extends AndroidViewModel {
             this.playFeedback();
 
             if (scanSkill != null) {
-                scanSkill.setResult("no_app").end();
+                scanSkill.setResult("no_app").trackResult();
             }
             return;
         }
@@ -1114,7 +1114,7 @@ public class ScanViewModel extends AndroidViewModel {
         if (shortcut.getType() != 10) {
             if (shortcut.getRecordList() == null) {
                 if (scanSkill != null) {
-                    scanSkill.setResult("no_data").end();
+                    scanSkill.setResult("no_data").trackResult();
                 }
                 return;
             }
@@ -1220,7 +1220,7 @@ public class ScanViewModel extends AndroidViewModel {
             }
         }
         if (scanSkill != null) {
-            scanSkill.setResult(PlaybackController.describeResult(i)).setMessage(msg).end();
+            scanSkill.setResult(PlaybackController.describeResult(i)).putResultParam("message", msg).trackResult();
         }
     }
 
@@ -1285,7 +1285,7 @@ public class ScanViewModel extends AndroidViewModel {
             }
 
             if (scanSkill != null) {
-                scanSkill.setResult("success").end();
+                scanSkill.setResult("success").trackResult();
             }
         } catch (Exception e) {
             properties.put("open_by", "schema_error");
@@ -1297,7 +1297,7 @@ public class ScanViewModel extends AndroidViewModel {
             this.playFeedback();
 
             if (scanSkill != null) {
-                scanSkill.setResult("fail").end();
+                scanSkill.setResult("fail").trackResult();
             }
         }
     }

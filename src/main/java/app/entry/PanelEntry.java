@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.List;
 
-import com.velsatro.rpa.model.ShortcutLog;
+import com.velsatro.db.model.DisplayCode;
 
 /**
  * The quick panel; counts the menu shortcuts it showed. The panel it belongs to is kept while it
@@ -33,7 +33,7 @@ public class PanelEntry extends StatEntry {
     return "quick_panel";
   }
 
-  public void setMenuShortcuts(List<ShortcutLog> shortcuts) {
+  public void setMenuShortcuts(List<DisplayCode> shortcuts) {
     put("menu_count", shortcuts != null ? shortcuts.size() : 0);
   }
 

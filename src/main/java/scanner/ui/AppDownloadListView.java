@@ -20,6 +20,11 @@ import java.util.List;
  * opens the app's page in the app store.
  */
 public class AppDownloadListView extends LinearLayout {
+  public DownloadClickListener downloadClickListener;
+
+  public interface DownloadClickListener {
+    void onDownloadClick(String packageName, int position);
+  }
 
   public AppDownloadListView(Context context) {
     super(context);
@@ -29,7 +34,9 @@ public class AppDownloadListView extends LinearLayout {
   public void setAppList(List<LocalAppInfo> apps) {
     removeAllViews();
     if (apps == null) return;
-    for (LocalAppInfo app : apps) {
+    for (int i = 0; i < apps.size(); i++) {
+      LocalAppInfo app = apps.get(i);
+      int position = i;
       LinearLayout row = new LinearLayout(getContext());
       row.setOrientation(HORIZONTAL);
       row.setGravity(Gravity.CENTER_VERTICAL);
@@ -38,9 +45,22 @@ public class AppDownloadListView extends LinearLayout {
       row.addView(label, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
       Button download = new Button(getContext());
       download.setText(R.string.app_download_button);
-      download.setOnClickListener(v -> openStore(app.getName()));
+      download.setOnClickListener(v -> onDownloadClick(app.getName(), position));
       row.addView(download, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
       addView(row, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+    }
+  }
+
+  /** A set listener takes the click (the screens open the store and close their dialog). */
+  public void setDownloadClickListener(DownloadClickListener listener) {
+    this.downloadClickListener = listener;
+  }
+
+  public void onDownloadClick(String packageName, int position) {
+    if (downloadClickListener != null) {
+      downloadClickListener.onDownloadClick(packageName, position);
+    } else {
+      openStore(packageName);
     }
   }
 

@@ -323,7 +323,7 @@ public class FingerprintSettingActivity extends AppCompatActivity {
         } else if (key.getActionType() == 1) {
             try {
                 MenuShortcut shortcut = shortcutViewModel.getMenuShortcut(key.getLongActionId());
-                description = shortcutViewModel.toMenuDisplayCode(shortcut).getDisplayName();
+                description = shortcutViewModel.toMenuDisplayCode(shortcut).getDisplayText();
             } catch (Exception e) {
             }
         }

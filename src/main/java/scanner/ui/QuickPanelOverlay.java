@@ -51,6 +51,7 @@ import app.util.PermissionUtils;
 
 import com.velsatro.model.ChatMessage;
 import com.velsatro.model.LocalAppInfo;
+import com.velsatro.db.model.DisplayCode;
 import com.velsatro.rpa.model.ShortcutLog;
 import com.velsatro.widget.DialogOverlay;
 import com.velsatro.widget.ToastUtils;
@@ -152,9 +153,9 @@ public class QuickPanelOverlay extends LifecycleOverlay implements View.OnKeyLis
      * Ignores states that are null, not yet loaded, or without a list. The panel entry and the bar
      * get the same list, so both stay in step.
      */
-    private void onMenuShortcutListChange(DisplayShortcutViewModel.MenuShortcutState state) {
+    private void onMenuShortcutListChange(DisplayShortcutViewModel.DisplayListState state) {
         if (state != null && state.isLoaded()) {
-            List<ShortcutLog> list = state.getShortcuts();
+            List<DisplayCode> list = state.getDisplayCodes();
             if (list == null) {
                 return;
             }
@@ -194,7 +195,7 @@ public class QuickPanelOverlay extends LifecycleOverlay implements View.OnKeyLis
                 .setTitleText("取消")
                 .setSubtitleText("重新配置")
                 .setMessageText("未找到以下APP打开该展示码")
-                .setCustomView(layout)
+                .setCustomContent(layout)
                 .setPrimaryListener(v -> {
                     params.put("choice", "cancel");
                     TrackerManager.trackUiEvent("ScanTracker", "1002", getTrackerPageName(), "click",
@@ -222,7 +223,7 @@ public class QuickPanelOverlay extends LifecycleOverlay implements View.OnKeyLis
      * tab. When the service is disabled and the context is not an activity, no screen is started.
      */
     public boolean checkLoginAndNav() {
-        if (TextUtils.isEmpty(AccountManager.getToken())) {
+        if (TextUtils.isEmpty(ApiClient.getInstance().getToken())) {
             finish("nav_login");
             Intent intent = new Intent(getContext(), TabHostActivity.class);
             intent.putExtra("open_login", true);
@@ -371,7 +372,7 @@ public class QuickPanelOverlay extends LifecycleOverlay implements View.OnKeyLis
                 bundle.putString("init_text", text);
                 bundle.putBoolean("from_panel_voice_input", true);
             }
-            TalkbackplusApplication.getInstance().getDirectiveManager().startInput(getContext(),
+            TalkbackplusApplication.getInstance().getDirectiveManager().dispatchDirective(getContext(),
                     getAssistantPanelEntry().getName(), 1, bundle);
         };
         mVoiceTipPanel.setOnClickListener(v -> voiceConsumer.accept("voice_tip_click", null));
@@ -561,7 +562,7 @@ public class QuickPanelOverlay extends LifecycleOverlay implements View.OnKeyLis
         mShortcutBar.setDisplayShortcutViewModel(mDisplayShortcutViewModel);
         mDisplayShortcutViewModel.setInitialized(true);
         mDisplayShortcutViewModel.reloadDisplayCodes();
-        mDisplayShortcutViewModel.getMenuShortcutState().observe(this, m -> onMenuShortcutListChange(m));
+        mDisplayShortcutViewModel.statusLiveDataOrNull().observe(this, m -> onMenuShortcutListChange(m));
 
         mGuideController = new AccessibilityGuideController(getContext(), this);
 
@@ -619,7 +620,7 @@ public class QuickPanelOverlay extends LifecycleOverlay implements View.OnKeyLis
             // Here the panel finishes before input starts, while the voice button starts input
             // first. The order of those two calls differs on purpose between the buttons.
             finish("text_input_button");
-            TalkbackplusApplication.getInstance().getDirectiveManager().startInput(
+            TalkbackplusApplication.getInstance().getDirectiveManager().dispatchDirective(
                     getContext(), getAssistantPanelEntry().getName(), 2, bundle);
         });
         mVoiceBtn.setOnClickListener(v ->
@@ -632,7 +633,7 @@ public class QuickPanelOverlay extends LifecycleOverlay implements View.OnKeyLis
                 showNoAccessibilityDialog();
                 return;
             }
-            TalkbackplusApplication.getInstance().getDirectiveManager().startInput(
+            TalkbackplusApplication.getInstance().getDirectiveManager().dispatchDirective(
                     getContext(), getAssistantPanelEntry().getName(), 1, null);
             finish("voice_button");
         });
@@ -681,8 +682,8 @@ public class QuickPanelOverlay extends LifecycleOverlay implements View.OnKeyLis
      */
     public void onEnterAnimatorEnd() {
         if (mQuickPanelRecommend != null) mQuickPanelRecommend.markReady();
-        if (mQuickPanelCustomShortcut != null) mQuickPanelCustomShortcut.refresh();
-        if (mQuickPanelFavorShortcut != null) mQuickPanelFavorShortcut.refresh();
+        if (mQuickPanelCustomShortcut != null) mQuickPanelCustomShortcut.loadShortcuts();
+        if (mQuickPanelFavorShortcut != null) mQuickPanelFavorShortcut.loadShortcuts();
         initVoiceInput();
     }
 
@@ -718,7 +719,7 @@ public class QuickPanelOverlay extends LifecycleOverlay implements View.OnKeyLis
 
     @Override
     public void onShortcutChangeClick(MenuItem menuItem) {
-        ShortcutLog log = menuItem.getShortcutLog();
+        DisplayCode log = menuItem.getDisplayCode();
         String name = log.getKey();
         navToReplaceDisplayCode(name);
     }
@@ -732,12 +733,12 @@ public class QuickPanelOverlay extends LifecycleOverlay implements View.OnKeyLis
         DisplayInfo info = (DisplayInfo) skill;
         info.setPosition(pos);
         Map<String, Object> params = new HashMap<>();
-        params.put("dis_code_name", skill.getName());
+        params.put("dis_code_name", skill.getServiceName());
         params.put("dis_code_id", skill.getId());
         params.put("dis_code_pos", pos + 1);
         // The total counts the currently loaded display shortcuts. The position is logged 1-based,
         // so pos 0 is logged as 1.
-        params.put("dis_code_total", mDisplayShortcutViewModel.getDisplayShortcuts().getValue().size());
+        params.put("dis_code_total", mDisplayShortcutViewModel.getDisplayCodesLiveData().getValue().size());
         // Entry-bound skills get the panel entry before perform, so the launch is attributed to
         // this panel.
         if (skill instanceof EntryService) {
@@ -768,7 +769,7 @@ public class QuickPanelOverlay extends LifecycleOverlay implements View.OnKeyLis
                     LocalAppInfo info = new LocalAppInfo();
                     info.setName(name);
                     info.setLabel(label);
-                    showAppUnInstallDialog(ListUtils.listOf(info), menuItem.getShortcutLog().getKey());
+                    showAppUnInstallDialog(ListUtils.listOf(info), menuItem.getDisplayCode().getKey());
                 });
                 params.put("status", "no_app");
                 TrackerManager.trackUiEvent("ScanTracker", "1005", getTrackerPageName(), "click", "dis_code", params);
@@ -782,11 +783,11 @@ public class QuickPanelOverlay extends LifecycleOverlay implements View.OnKeyLis
                 {
                     // Without a stored shortcut there is nothing to reconfigure, so only a toast
                     // is shown, with a fallback text when speech is empty.
-                    if (menuItem.getShortcutLog() == null) {
+                    if (menuItem.getDisplayCode() == null) {
                         ToastUtils.showText(QuickPanelOverlay.this.getContext(),
                                 TextUtils.isEmpty(speech) ? "展示码已失效" : speech);
                     } else {
-                        showDisplayCodeDisabledDialog(menuItem.getShortcutLog().getKey());
+                        showDisplayCodeDisabledDialog(menuItem.getDisplayCode().getKey());
                     }
                 });
             }
@@ -802,7 +803,7 @@ public class QuickPanelOverlay extends LifecycleOverlay implements View.OnKeyLis
 
     @Override
     public void onShortcutDeleteClick(MenuItem menuItem) {
-        String name = menuItem.getShortcutLog().getKey();
+        String name = menuItem.getDisplayCode().getKey();
         mDisplayShortcutViewModel.deleteDisplayCode(name);
     }
 

@@ -68,7 +68,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import k9.AddressHandler;
+import actions.AddressHandler;
 
 import app.util.ActionChecker;
 import app.util.DeviceUtils;

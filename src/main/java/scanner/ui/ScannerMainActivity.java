@@ -594,8 +594,8 @@ public class ScannerMainActivity extends BaseActivity implements ShortcutLocalSt
                 DisplayInfo info = (DisplayInfo) service;
                 info.setPosition(index);
                 Map<String, Object> trackParams = new HashMap<>();
-                trackParams.put("dis_code_name", info.getServiceName());
-                trackParams.put("dis_code_id", info.getServiceId());
+                trackParams.put("dis_code_name", service.getServiceName());
+                trackParams.put("dis_code_id", service.getServiceId());
                 // Position is tracked one-based, while setPosition above uses the zero-based
                 // index.
                 trackParams.put("dis_code_pos", index + 1);

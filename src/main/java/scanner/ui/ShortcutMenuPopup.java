@@ -255,7 +255,7 @@ public class ShortcutMenuPopup {
 
     public final void trackCancel() {
         Map<String, Object> extraParams = new HashMap<>();
-        extraParams.put("dis_code_name", currentItem.getSkill().getName());
+        extraParams.put("dis_code_name", currentItem.getSkill().getServiceName());
         extraParams.put("dis_code_id", currentItem.getSkill().getId());
         // position is zero-based, so it is reported plus one.
         extraParams.put("dis_code_pos", position + 1);

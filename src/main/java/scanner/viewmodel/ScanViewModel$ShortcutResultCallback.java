@@ -42,7 +42,7 @@ public class ScanViewModel$ShortcutResultCallback implements PlaybackController.
         ScanViewModel.scheduleBitmapCleanupFor(scanViewModel);
 
         if (skill != null) {
-            skill.setResult(PlaybackController.describeResult(errorCode)).setMessage(errorMsg).end();
+            skill.setResult(PlaybackController.describeResult(errorCode)).putResultParam("message", errorMsg).trackResult();
         }
     }
 }

@@ -37,7 +37,7 @@ public class ScanViewModel$WifiSettingCallback implements PlaybackController.Pla
         TrackerManager.trackUiEvent("ScanTracker", "1011", "scan", "scan", "success", map);
 
         if (skill != null) {
-            skill.setResult(PlaybackController.describeResult(errorCode)).end();
+            skill.setResult(PlaybackController.describeResult(errorCode)).trackResult();
         }
     }
 }

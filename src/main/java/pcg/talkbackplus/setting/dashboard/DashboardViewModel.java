@@ -66,6 +66,7 @@ import router.Router;
 import app.accessibility3.TextResult;
 
 import app.service.AccountManager;
+import app.api.ApiClient;
 import app.service.DistributeService;
 import app.service.GestureConfigService;
 import app.service.InstalledAppService;
@@ -185,11 +186,11 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
 
     private void markLinksRefreshed(List list) {
         lastRefreshTime = System.currentTimeMillis();
-        linkRepository.onRobotsLoaded();
+        linkRepository.syncUserRobotsFromServer();
     }
 
     private CompletionStage reloadLinks(Boolean success) {
-        return linkRepository.loadRobots();
+        return linkRepository.syncRobotsFromServer();
     }
 
     /**
@@ -209,7 +210,7 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
     private QuickAdapter.ListItemModel buildLinkItem(Map aiMap, String name) {
         try {
             RobotProfile ai = (RobotProfile) aiMap.get(name);
-            String iconPath = linkRepository.getRobotIcon(ai.getId(), ai.getType());
+            String iconPath = linkRepository.getRobotIconUuid(ai.getId(), ai.getType());
             QuickAdapter.ListItemModel dataItem = new QuickAdapter.ListItemModel(ai.getId() + "", ai.getName())
                     .setShowRightIcon(true)
                     .setBase64Icon(iconPath)
@@ -308,12 +309,12 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
             return;
         }
         if ("ai_grid".equals(item.getKey())) {
-            List<RobotProfile> summaryList = linkRepository.getCachedRobots();
+            List<RobotProfile> summaryList = linkRepository.listAllRobotsLocal();
             // Refresh runs only when the cache is empty and more than 120000 ms (two minutes) have
             // passed since the last completed refresh. It is asynchronous, so this pass still
             // builds the grid from the empty cache.
             if ((summaryList == null || summaryList.size() == 0) && System.currentTimeMillis() - lastRefreshTime > 120000) {
-                linkRepository.refreshRobots().thenCompose(list -> reloadLinks(list))
+                linkRepository.fetchAiAssistantSwitch().thenCompose(list -> reloadLinks(list))
                                  .thenAccept(list -> markLinksRefreshed(list));
             }
             List<QuickAdapter.ListItemModel> linkItems;
@@ -383,16 +384,16 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
             case "preference_tap_tap_open":
             case "preference_top_tap_open":
             {
-                ActionKey actionKey = menuStore.getAction(item.getKey());
+                ActionKey actionKey = menuStore.getConfigByKey(item.getKey());
                 if (actionKey != null) {
-                    summaries.put(item.getKey(), new Pair<>(ActionKey.toValue(actionKey), describeActionKey(actionKey)));
+                    summaries.put(item.getKey(), new Pair<>(ActionKey.serialize(actionKey), describeActionKey(actionKey)));
                 } else {
                     // With no saved action, the default is persisted before it is shown; if there
                     // is no default either, no summary is put for this key.
-                    ActionKey defaultAction = menuStore.getDefaultAction(item.getKey());
+                    ActionKey defaultAction = menuStore.getConfig(item.getKey());
                     if (defaultAction != null) {
-                        menuStore.saveAction(item.getKey(), defaultAction);
-                        summaries.put(item.getKey(), new Pair<>(ActionKey.toValue(defaultAction), describeActionKey(defaultAction)));
+                        menuStore.saveConfig(item.getKey(), defaultAction);
+                        summaries.put(item.getKey(), new Pair<>(ActionKey.serialize(defaultAction), describeActionKey(defaultAction)));
                     }
                 }
                 break;
@@ -439,12 +440,12 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
      * when no enrolled fingerprint has that id; the last match wins.
      */
     public final Pair<String, String> buildFingerprintValue(String key) {
-        List<TextResult> fingerprintList = FingerprintSettingObserver.getFingerprints(getApplication(), fingerprintManager);
+        List<TextResult> fingerprintList = FingerprintSettingObserver.getEnrolledFingerprints(getApplication(), fingerprintManager);
         int id = LocalConfigManager.getInt(key, 0);
         String fingerprintName = "未设置";
         for (TextResult textResult : fingerprintList) {
-            if (textResult.getId() == id) {
-                fingerprintName = textResult.getName();
+            if (textResult.getCode() == id) {
+                fingerprintName = textResult.getText();
             }
         }
         return new Pair<>(id + "", fingerprintName);
@@ -618,7 +619,7 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
                 if (permissionViewModel == null) {
                     return;
                 }
-                List<Pair<String, String>> permissions = permissionViewModel.getMissingPermissions(item.getParentKey());
+                List<Pair<String, String>> permissions = permissionViewModel.getGuideItems(item.getParentKey());
                 if (permissions != null && permissions.size() > 0) {
                     openPermissionSetting(permissions.get(0).first);
                 }
@@ -839,8 +840,8 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
         // and only on the tab host activity; no input is started.
         if (TalkbackplusApplication.getInstance().getAssistantMode() != AssistantService.STATE_RUNNING) {
             TabHostActivity activity = getTabHostActivity();
-            if (activity != null && activity.getGuideHelper() != null) {
-                activity.getGuideHelper().showEnableServiceGuide();
+            if (activity != null && activity.getAssistantHelper() != null) {
+                activity.getAssistantHelper().showPermissionPrompt();
             }
             return;
         } else {
@@ -1073,14 +1074,14 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
             case "preference_tap_tap_open":
             case "preference_fingerprint_open":
             {
-                ActionKey actionKey = menuStore.getAction(key);
+                ActionKey actionKey = menuStore.getConfigByKey(key);
                 if (actionKey != null) {
-                    summaries.put(key, new Pair(ActionKey.toValue(actionKey), describeActionKey(actionKey)));
+                    summaries.put(key, new Pair(ActionKey.serialize(actionKey), describeActionKey(actionKey)));
                 } else {
-                    ActionKey defaultAction = menuStore.getDefaultAction(key);
+                    ActionKey defaultAction = menuStore.getConfig(key);
                     if (defaultAction != null) {
-                        menuStore.saveAction(key, defaultAction);
-                        summaries.put(key, new Pair(ActionKey.toValue(defaultAction), describeActionKey(defaultAction)));
+                        menuStore.saveConfig(key, defaultAction);
+                        summaries.put(key, new Pair(ActionKey.serialize(defaultAction), describeActionKey(defaultAction)));
                     }
                 }
                 break;
@@ -1164,45 +1165,45 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
         if (action == null) {
             return "未设置";
         }
-        if (action.getType() == -1) {
+        if (action.getActionType() == -1) {
             return "未设置";
         }
-        if (action.getType() == 0) {
+        if (action.getActionType() == 0) {
             // Type 0 is a built-in action picked by its numeric id; an id not listed here shows
             // "".
-            if (action.matchesId(1L)) {
+            if (action.matchesActionId(1L)) {
                 return getApplication().getString(ResourceIds.action_label_1);
             }
-            if (action.matchesId(0L)) {
+            if (action.matchesActionId(0L)) {
                 return getApplication().getString(ResourceIds.action_label_0);
             }
-            if (action.matchesId(2L)) {
+            if (action.matchesActionId(2L)) {
                 return getApplication().getString(ResourceIds.action_label_2);
             }
-            if (action.matchesId(3L)) {
+            if (action.matchesActionId(3L)) {
                 return getApplication().getString(ResourceIds.action_label_3);
             }
-            if (action.matchesId(4L)) {
+            if (action.matchesActionId(4L)) {
                 return getApplication().getString(ResourceIds.action_label_4);
             }
             return "";
-        } else if (action.getType() == 1) {
+        } else if (action.getActionType() == 1) {
             try {
-                MenuShortcut shortcutBean = shortcutViewModel.getMenuShortcut(action.getId());
-                return shortcutViewModel.toShortcutInfo(shortcutBean).getTitle();
+                MenuShortcut shortcutBean = shortcutViewModel.getMenuShortcut(action.getLongActionId());
+                return shortcutViewModel.toMenuDisplayCode(shortcutBean).getDisplayText();
             } catch (Exception e) {
                 return "";
             }
-        } else if (action.getType() == 11) {
+        } else if (action.getActionType() == 11) {
             try {
                 PackageManager manager = getApplication().getPackageManager();
-                return manager.getPackageInfo(action.getPackageName(), 0).applicationInfo.loadLabel(manager).toString();
+                return manager.getPackageInfo(action.getActionId(), 0).applicationInfo.loadLabel(manager).toString();
             } catch (Exception e) {
                 return "";
             }
-        } else if (action.getType() == 7) {
+        } else if (action.getActionType() == 7) {
             try {
-                CustomShortcut shortcutBean = shortcutDao.findCustomShortcut(action.getId());
+                CustomShortcut shortcutBean = shortcutDao.findCustomShortcut(action.getLongActionId());
                 if (shortcutBean == null) {
                     return "已失效";
                 }
@@ -1210,9 +1211,9 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
             } catch (Exception e) {
                 return "";
             }
-        } else if (action.getType() == 13) {
+        } else if (action.getActionType() == 13) {
             try {
-                CustomShortcut shortcutBean = shortcutDao.findSharedShortcut(action.getId());
+                CustomShortcut shortcutBean = shortcutDao.findCustomShortcutById(action.getLongActionId());
                 if (shortcutBean == null) {
                     return "已失效";
                 }
@@ -1220,9 +1221,9 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
             } catch (Exception e) {
                 return "";
             }
-        } else if (action.getType() == 8) {
+        } else if (action.getActionType() == 8) {
             try {
-                MyselfPic picBean = shortcutDao.findMyselfPic(action.getId());
+                MyselfPic picBean = shortcutDao.getMyselfPic(action.getLongActionId());
                 if (picBean == null) {
                     return "已失效";
                 }
@@ -1230,9 +1231,9 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
             } catch (Exception e) {
                 return "";
             }
-        } else if (action.getType() == 4) {
+        } else if (action.getActionType() == 4) {
             try {
-                Distribute distributeBean = distributeStore.getDistribute(action.getLongId());
+                Distribute distributeBean = distributeStore.getDistribute(action.getIntActionId());
                 if (distributeBean == null) {
                     return "已失效";
                 }
@@ -1250,17 +1251,17 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
         if (action == null) {
             return "未设置";
         }
-        if (action.getType() == -1) {
+        if (action.getActionType() == -1) {
             return "未设置";
         }
-        if (action.getType() == 0) {
-            if (action.matchesId(11L)) {
+        if (action.getActionType() == 0) {
+            if (action.matchesActionId(11L)) {
                 return getApplication().getString(ResourceIds.action_label_11);
             }
-            if (action.matchesId(12L)) {
+            if (action.matchesActionId(12L)) {
                 return getApplication().getString(ResourceIds.action_label_12);
             }
-            if (action.matchesId(13L)) {
+            if (action.matchesActionId(13L)) {
                 return getApplication().getString(ResourceIds.action_label_13);
             }
         }
@@ -1297,9 +1298,9 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
             String actionId = data.getStringExtra("launch_action_id");
             String handleKey = data.getStringExtra("page");
             if (!TextUtils.isEmpty(handleKey)) {
-                ActionKey value = new ActionKey().setType(actionType).setId(actionId);
-                menuStore.saveAction(handleKey, value);
-                summaries.put(handleKey, new Pair<>(ActionKey.toValue(value), describeActionKey(value)));
+                ActionKey value = new ActionKey().setActionType(actionType).setActionId(actionId);
+                menuStore.saveConfig(handleKey, value);
+                summaries.put(handleKey, new Pair<>(ActionKey.serialize(value), describeActionKey(value)));
                 notifyPreferenceChanged(handleKey, -1);
                 if (TalkbackplusApplication.getAssistantService() != null) {
                     TalkbackplusApplication.getAssistantService().onConfigChanged(handleKey);
@@ -1377,7 +1378,7 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
         try {
             // An empty token sends the user to login and returns false; an exception also yields
             // false, without navigating.
-            if (TextUtils.isEmpty(AccountManager.getToken())) {
+            if (TextUtils.isEmpty(ApiClient.getInstance().getToken())) {
                 Router.getInstance().build("/user/login").navigation(getActivity());
                 return false;
             }
@@ -1400,13 +1401,13 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
     public void refreshPermissions() {
         try {
             if (permissionViewModel != null) {
-                permissionViewModel.loadPermissions();
-                permissionViewModel.updateGroups();
-                permissionViewModel.getPermissionsData().postValue(permissionViewModel.getPermissions());
+                permissionViewModel.refreshStatuses();
+                permissionViewModel.computeGrantedFlags();
+                permissionViewModel.getSummaryLive().postValue(permissionViewModel.computeHomeSummary());
             }
             if (adaptersByKey != null) {
                 for (PreferenceCardAdapter adapter : adaptersByKey.values()) {
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                 }
             }
         } catch (Exception e) {}
@@ -1414,7 +1415,7 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
 
     public void launchAiSkill(long linkId, int linkType) {
         if (getActivity() != null && !getActivity().isDestroyed()) {
-            RobotProfile item = linkRepository.getRobot(linkId, linkType);
+            RobotProfile item = linkRepository.getRobotInfo(linkId, linkType);
             // Only status 2 robots can be launched, the same status rule that collectRobots uses
             // for the grid.
             if (item == null || item.getStatus() != 2) {

@@ -2005,4 +2005,11 @@ public final class ResourceIds {
     public static int tab_skill = R.id.tab_skill;
     public static int update_badge = R.id.update_badge;
 
+    public static int ic_category_1 = R.drawable.ic_category_1;
+    public static int ic_category_2 = R.drawable.ic_category_2;
+    public static int ic_category_3 = R.drawable.ic_category_3;
+    public static int ic_category_4 = R.drawable.ic_category_4;
+    public static int ic_category_5 = R.drawable.ic_category_5;
+    public static int ic_category_8 = R.drawable.ic_category_8;
+    public static int ic_category_default = R.drawable.ic_category_default;
 }

@@ -774,7 +774,7 @@ public class DirectiveOverlay extends LifecycleOverlay implements InputDispatche
     private void showSpecialSearch(MenuShortcutSkill service) {
         slideSpecialSearchIn();
         mOverlayDirectiveBinding.specialSearchItem.title.setText(service.getDisplayText());
-        mOverlayDirectiveBinding.specialSearchItem.badge.setVisibility(View.VISIBLE);
+        mOverlayDirectiveBinding.specialSearchItem.shortcutTag.setVisibility(View.VISIBLE);
         mOverlayDirectiveBinding.specialSearchContent.setText("“" + service.getExtras().getString("search_content") + "”");
 
         IconBinder.applyIconSettings(mOverlayDirectiveBinding.specialSearchItem.icon, service);
@@ -1208,7 +1208,7 @@ public class DirectiveOverlay extends LifecycleOverlay implements InputDispatche
             if (!PermissionUtils.hasAudioPermission(getContext())) {
                 showNoRecordPermissionDialog();
             } else {
-                if (!TalkbackplusApplication.getInstance().getDirectiveManager().ensureReady(getContext(), true)) {
+                if (!TalkbackplusApplication.getInstance().getDirectiveManager().canStartVoiceDirective(getContext(), true)) {
                     return;
                 }
                 if (!checkNetworkAndToast()) {
@@ -1609,7 +1609,7 @@ public class DirectiveOverlay extends LifecycleOverlay implements InputDispatche
                     mOverlayDirectiveBinding.textInput.setText(itemModel.getText());
                     mOverlayDirectiveBinding.textInput.setSelection(itemModel.getText().length());
 
-                    mDirectiveOverlayEntry.addControlClick("recommend_text", itemModel.getLabel(), i);
+                    mDirectiveOverlayEntry.addControlClick("recommend_text", itemModel.getRealText(), i);
                 }
             });
         }
@@ -1619,7 +1619,7 @@ public class DirectiveOverlay extends LifecycleOverlay implements InputDispatche
             }
             List<QuickAdapter.ListItemModel> items = data.stream()
                     .map(itemModel ->
-                            new QuickAdapter.ListItemModel(itemModel.getText(), itemModel.getLabel())
+                            new QuickAdapter.ListItemModel(itemModel.getText(), itemModel.getRealText())
                                     .setData(itemModel)
                                     .setShowRightIcon(mInputType == 2))
                     .collect(Collectors.toList());
@@ -1932,8 +1932,8 @@ public class DirectiveOverlay extends LifecycleOverlay implements InputDispatche
         mOverlayDirectiveBinding.aiAssistantBtn.setVisibility(View.GONE);
         mOverlayDirectiveBinding.aiAssistantVoiceBtn.setVisibility(View.GONE);
 
-        mOverlayDirectiveBinding.aiAssistantBtn.cancelAnimation();
-        mOverlayDirectiveBinding.aiAssistantVoiceBtn.cancelAnimation();
+        mOverlayDirectiveBinding.aiAssistantBtn.cancelPress();
+        mOverlayDirectiveBinding.aiAssistantVoiceBtn.cancelPress();
     }
 
     private void updateSessionId() {
@@ -2013,8 +2013,8 @@ public class DirectiveOverlay extends LifecycleOverlay implements InputDispatche
         ChatRobotSkill skill = new ChatRobotSkill();
         skill.setRobotId(robotProfile.getId());
         skill.setServiceName(robotProfile.getName());
-        skill.setRobotService(mRobotService);
-        skill.setRobotProfile(robotProfile);
+        skill.setRobotRepository(mRobotService);
+        skill.setRobot(robotProfile);
         skill.setRobotType(robotProfile.getType());
         return skill;
     }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import androidx.annotation.RequiresApi;
 import androidx.preference.PreferenceManager;
 
-import app.consent.ConsentManager;
+import consent.ConsentManager;
 import app.core.PlatformType;
 import app.event.EventWrapper;
 import app.payload.UnstructuredEvent;

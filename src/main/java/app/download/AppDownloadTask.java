@@ -12,7 +12,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.velsatro.model.FileDescriptor;
 
-import d2.DrawableRes2;
+import app.resources.DrawableRes2;
 
 import app.api.ApiClient;
 import app.events.AppUtils;
@@ -138,7 +138,7 @@ public class AppDownloadTask extends DownloadTask {
         intent.putExtra("update_info", bundle);
         intent.putExtra("install_app", true);
         PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-        ((NotificationManager)this.context.getSystemService(Context.NOTIFICATION_SERVICE)).notify("ScannerAppDownloadTask", 166, (new NotificationCompat.Builder(this.context, "SYSTEM_MESSAGE")).setContentTitle("更新通知").setAutoCancel(true).setContentIntent(pendingIntent).setContentText("安装包下载完成,点击立即安装").setSmallIcon(DrawableRes2.smallIcon).build());
+        ((NotificationManager)this.context.getSystemService(Context.NOTIFICATION_SERVICE)).notify("ScannerAppDownloadTask", 166, (new NotificationCompat.Builder(this.context, "SYSTEM_MESSAGE")).setContentTitle("更新通知").setAutoCancel(true).setContentIntent(pendingIntent).setContentText("安装包下载完成,点击立即安装").setSmallIcon(DrawableRes2.notificationIcon).build());
     }
 
     // 推动后台进行下载

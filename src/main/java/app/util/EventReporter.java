@@ -27,7 +27,7 @@ public class EventReporter {
      */
     public static CompletableFuture<Void> reportEvent(String appId, int type, String tag, int pid, long tid, Map<String, Object> data) {
         CompletableFuture<Void> future = new CompletableFuture<>();
-        Map finalData = data == null ? new ArrayMap<>() : data;
+        Map<String, Object> finalData = data == null ? new ArrayMap<>() : data;
         Map uploadData = LogManager.buildLogMap(type, tag, appId, finalData);
         // Sends both the stored EventReporter.appId and the per-call appId, so init must have run
         // first.

@@ -127,7 +127,7 @@ public class CalendarAddActivity extends BaseActivity {
                                     binding.repeatToggle.setChecked(isAllSelected);
 
                                     formAdapter.updateSelectedValue(value);
-                                    viewModel.setFieldValue(selectedKey, value);
+                                    viewModel.putValue(selectedKey, value);
                                 }
                             }
                         }
@@ -159,7 +159,7 @@ public class CalendarAddActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onItemSelected(FormField<CalendarInfo> field, int position) {
+                        public void onItemFocused(FormField<CalendarInfo> field, int position) {
                             // Focusing a field restores the span it was filled from. The listener
                             // is not fired, so the field value is not overwritten.
                             binding.wordSelectView.setSelectedPositions(
@@ -227,7 +227,7 @@ public class CalendarAddActivity extends BaseActivity {
         if (viewModel.getResultState() != null
                 && viewModel.getResultState().getValue() != null
                 && viewModel.getResultState().getValue() != 2) {
-            viewModel.setResultState(3);
+            viewModel.getResultState().setValue(3);
             viewModel.setLastAction("cancel");
         }
 
@@ -248,7 +248,7 @@ public class CalendarAddActivity extends BaseActivity {
 
     private void applyAddress(String address) {
         calendarInfo.setAddress(address);
-        viewModel.setFieldValue("address", address);
+        viewModel.putValue("address", address);
 
         // 在原文中标出地址所在位置
         if (address != null && !viewModel.hasSelection("address")) {

@@ -429,7 +429,7 @@ public class CalendarAddViewModel extends AndroidViewModel implements CalendarFo
     }
 
     @Override
-    public Object getValue2(String name) {
+    public Object getValue(String name) {
         if (name == null) {
             return null;
         }

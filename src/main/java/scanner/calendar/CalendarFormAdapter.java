@@ -346,7 +346,7 @@ public class CalendarFormAdapter extends QuickAdapter<FormField<CalendarInfo>> {
                         int position,
                         long id
                 ) {
-                    Pair<String, String> item = pairAdapter.getItem(position);
+                    Pair<?, ?> item = pairAdapter.getItem(position);
                     String value = String.valueOf(item.first);
                     // Picking the current value again is ignored. This also drops the callback
                     // Spinner may send after setSelection.

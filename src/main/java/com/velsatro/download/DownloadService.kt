@@ -119,8 +119,8 @@ class DownloadService : Service(), Handler.Callback {
                         downloadTask.totalSize = id
                         downloadTask.fileName = md5
                         downloadTask.version = ver
-                        downloadTask.downloadListener = object : DownloadListener {
-                            override fun onFailed(update: DownloadUpdate) {
+                        downloadTask.listener = object : DownloadListener {
+                            override fun onError(update: DownloadUpdate) {
                                 handler!!.sendMessage(Message.obtain(handler, MSG_FAILED, update))
                             }
 
@@ -135,15 +135,15 @@ class DownloadService : Service(), Handler.Callback {
                                 }
                             }
 
-                            override fun onSuccess(update: DownloadUpdate) {
+                            override fun onComplete(update: DownloadUpdate) {
                                 handler!!.sendMessage(Message.obtain(handler, MSG_SUCCESS, update))
                             }
 
-                            override fun onPaused(update: DownloadUpdate) {
+                            override fun onCancel(update: DownloadUpdate) {
                             }
 
-                            override fun onPrepared(update: DownloadUpdate) {
-                                // onPrepared is routed as progress so the first notification
+                            override fun onStart(update: DownloadUpdate) {
+                                // onStart is routed as progress so the first notification
                                 // appears before any bytes arrive.
                                 handler!!.sendMessage(Message.obtain(handler, MSG_PROGRESS, update))
                             }
@@ -185,7 +185,7 @@ class DownloadService : Service(), Handler.Callback {
                 return
             }
             if (it.statusCode == 4) {
-                it.resume()
+                it.start()
                 it.statusCode = 3
                 return
             }
@@ -213,7 +213,7 @@ class DownloadService : Service(), Handler.Callback {
         val msg = "1"
         val intent = Intent("com.velsatro.scanner.ACTION_DOWNLOAD_FAILED")
         intent.setClassName(packageName, ProgressReceiver::class.java.name)
-        intent.putExtra("id", update.task.current)
+        intent.putExtra("id", update.task.totalSize)
         intent.putExtra("error_code", msg)
         intent.putExtra("error_msg", update.task.error.message)
         broadcastManager.sendBroadcast(intent)
@@ -222,7 +222,7 @@ class DownloadService : Service(), Handler.Callback {
     fun broadcastProgress(update: DownloadUpdate) {
         val intent = Intent("com.velsatro.scanner.ACTION_DOWNLOAD_PROGRESS")
         intent.setClassName(packageName, ProgressReceiver::class.java.name)
-        intent.putExtra("id", update.task.current)
+        intent.putExtra("id", update.task.totalSize)
         intent.putExtra("progress", update.progress)
         broadcastManager.sendBroadcast(intent)
     }
@@ -247,7 +247,7 @@ class DownloadService : Service(), Handler.Callback {
         customRemoteView.setOnClickPendingIntent(R.id.cancel_download_btn, pIntent)
         val builder = NotificationCompat.Builder(this, "NORMAL_SERVICE")
             .setPriority(NotificationCompat.PRIORITY_HIGH)
-            .setSmallIcon(R.drawable.icon)
+            .setSmallIcon(R.drawable.notification_icon)
             .setCustomContentView(customRemoteView)
         val notification = builder.build()
         // FLAG_ONGOING_EVENT keeps the notification from being swiped away while downloading.
@@ -366,7 +366,7 @@ class DownloadService : Service(), Handler.Callback {
 
         val intent = Intent("com.velsatro.scanner.ACTION_DOWNLOAD_SUCCESS")
         intent.setClassName(packageName, ProgressReceiver::class.java.name)
-        intent.putExtra("id", update.task.current)
+        intent.putExtra("id", update.task.totalSize)
         // The broadcast path is the version string resolved under update.file.
         intent.putExtra("file", File(update.file, update.version).absolutePath)
         broadcastManager.sendBroadcast(intent)

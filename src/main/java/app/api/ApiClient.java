@@ -24,7 +24,6 @@ import com.velsatro.db.model.MatchAction;
 import com.velsatro.db.model.MenuShortcutAlias;
 import com.velsatro.model.AccessibilityResult;
 import com.velsatro.model.ActPrompt;
-import com.velsatro.model.AnnotationResult;
 import com.velsatro.model.ApiResponse;
 import com.velsatro.model.ApiResponse2;
 import com.velsatro.model.AppInfoHolder;
@@ -38,6 +37,7 @@ import com.velsatro.model.FlowItem;
 import com.velsatro.model.InstructionDto;
 import com.velsatro.model.ListResponse;
 import com.velsatro.model.LocalAppInfo;
+import com.velsatro.model.HomeContent;
 import com.velsatro.model.AppUsageStat;
 import com.velsatro.model.MessageTipBean;
 import com.velsatro.model.PageResult;
@@ -52,7 +52,6 @@ import com.velsatro.model.ServiceDirective;
 import com.velsatro.model.FileUploadResult;
 import com.velsatro.model.ShortcutInfo2;
 import com.velsatro.model.SocialConfig;
-import com.velsatro.model.SupportedApp;
 import com.velsatro.model.UserInfo;
 import com.velsatro.model.WechatPayOrder;
 import com.velsatro.model.preference.SkillLibrary;
@@ -646,38 +645,39 @@ public class ApiClient extends BaseApiClient {
     }
 
     /**
-     * Builds an app entry carrying only its name. The version stays unset.
+     * Builds an app entry carrying only its name. The local version stays unset until the
+     * installed app is found.
      */
-    public static SupportedApp toSupportedApp(String name) {
-        SupportedApp app = new SupportedApp();
+    public static LocalAppInfo toSupportedApp(String name) {
+        LocalAppInfo app = new LocalAppInfo();
         app.setName(name);
         return app;
     }
 
-    private List<SupportedApp> parseSupportedApps(Response response) {
+    private List<LocalAppInfo> parseSupportedApps(Response response) {
         List<String> names = (List<String>) parseBody(response, new StringListToken().getType());
         return names.stream().map(name -> toSupportedApp(name))
                 .collect(Collectors.toList());
     }
 
-    public CompletableFuture<List<SupportedApp>> fetchSupportedApps() {
+    public CompletableFuture<List<LocalAppInfo>> fetchSupportedApps() {
         return get("/tplus/supported")
                 .thenApply(this::parseSupportedApps);
     }
 
-    public static void appendAppQuery(StringBuffer buffer, SupportedApp app) {
-        buffer.append("query=[app~name:=:'" + app.getName() + "'],[ver:=:'" + app.getVersion() + "']&");
+    public static void appendAppQuery(StringBuffer buffer, LocalAppInfo app) {
+        buffer.append("query=[app~name:=:'" + app.getName() + "'],[ver:=:'" + app.getLocalVer() + "']&");
     }
 
-    public CompletableFuture<AnnotationResult> fetchAnnotations(List<SupportedApp> apps) {
+    public CompletableFuture<HomeContent> fetchAnnotations(List<LocalAppInfo> apps) {
         StringBuffer buffer = new StringBuffer();
         apps.forEach(app -> appendAppQuery(buffer, app));
-        return get("/tplus/annot?")
+        return get("/tplus/annot?" + buffer)
                 .thenApply(this::parseAnnotations);
     }
 
-    private AnnotationResult parseAnnotations(Response response) {
-        return (AnnotationResult) parseBody(response, AnnotationResult.class);
+    private HomeContent parseAnnotations(Response response) {
+        return (HomeContent) parseBody(response, HomeContent.class);
     }
 
     private ApiResponse<List<ActPrompt>> parseTemplates(Response response) {

@@ -31,8 +31,8 @@ import com.velsatro.model.SkillRecord;
 
 import app.shortcut.RpaManager;
 
-import com.velsatro.db.model.FirstScreen;
-import com.velsatro.db.model.Popout;
+import app.entity.FirstScreen;
+import app.entity.Popout;
 
 import app.util.DeviceUtils;
 import app.util.LocalConfigManager;
@@ -127,7 +127,7 @@ public class DataSyncManager {
     Collection<RunRecord> fsadList = it2.fsad;
     Iterable<AppEntry> nicknameList = it2.nickname;
     Iterable<SkillRecord> specialList = it2.special;
-    Map<String, String> idToNameMap = new ArrayMap<>();
+    Map<Integer, String> idToNameMap = new ArrayMap<>();
     // The map is filled but not read in this method.
     it.forEach((LocalAppInfo i) -> idToNameMap.put(i.getId(), i.getName()));
     SQLiteDatabase wds = AppDatabaseHelper.getMainInstance(context).getWritableDatabase();
@@ -177,7 +177,7 @@ public class DataSyncManager {
       try {
         RpaManager.getInstance()
             .getPageStore()
-            .updatePopouts(
+            .savePages(
                 (List<Popout>)
                     popoutList.stream()
                         .map(item -> toPopoutItem((AppPathRecord) item))
@@ -188,7 +188,7 @@ public class DataSyncManager {
       try {
         RpaManager.getInstance()
             .getPageStore()
-            .updateFirstScreens(
+            .saveEntries(
                 (List<FirstScreen>)
                     fsadList.stream()
                         .map(item -> toFirstScreen((RunRecord) item))
@@ -254,7 +254,7 @@ public class DataSyncManager {
         it2.popout.stream()
             .map(item -> toPopoutEntry((AppPathRecord) item))
             .collect(Collectors.toList());
-    RpaManager.getInstance().getPageStore().updatePopouts(popouts);
+    RpaManager.getInstance().getPageStore().savePages(popouts);
     return it2;
   }
 
@@ -272,7 +272,7 @@ public class DataSyncManager {
    */
   public static HomeContent persistHomepage(List<LocalAppInfo> it, Context context, HomeContent it2) {
     Iterable<HomepageItem> shortcutHomes = it2.homepage;
-    Map<String, String> map = new ArrayMap();
+    Map<Integer, String> map = new ArrayMap();
     it.forEach((LocalAppInfo local) -> map.put(local.getId(), local.getName()));
 
     SQLiteDatabase wds = AppDatabaseHelper.getMainInstance(context).getWritableDatabase();
@@ -337,7 +337,7 @@ public class DataSyncManager {
    */
   public static HomeContent persistSpecial(List<LocalAppInfo> it, Context context, HomeContent it2) {
     Iterable<SkillRecord> records = it2.special;
-    Map<String, String> idToNameMap = new ArrayMap<>();
+    Map<Integer, String> idToNameMap = new ArrayMap<>();
     it.forEach((LocalAppInfo i) -> idToNameMap.put(i.getId(), i.getName()));
     SQLiteDatabase wds = AppDatabaseHelper.getMainInstance(context).getWritableDatabase();
     wds.beginTransaction();
@@ -409,7 +409,7 @@ public class DataSyncManager {
       Context context) {
     // 1. request supported apps
     return ApiClient.getInstance()
-        .fetchSupported()
+        .fetchSupportedApps()
         .thenApply(
             remoteAppList -> {
               PackageManager packageManager = context.getPackageManager();
@@ -580,7 +580,7 @@ public class DataSyncManager {
       List<LocalAppInfo> localApps, Context context, HomeContent homeContent) {
     Iterable<AppEntry> nicknameList = homeContent.nickname;
 
-    Map<String, String> idToNameMap = new ArrayMap();
+    Map<Integer, String> idToNameMap = new ArrayMap();
     localApps.forEach((LocalAppInfo i) -> idToNameMap.put(i.getId(), i.getName()));
     SQLiteDatabase database = AppDatabaseHelper.getMainInstance(context).getWritableDatabase();
     database.beginTransaction();
@@ -716,7 +716,7 @@ public class DataSyncManager {
         homeContent.fsad.stream()
             .map(DataSyncManager::convertRunRecord)
             .collect(Collectors.toList());
-    RpaManager.getInstance().getPageStore().updateFirstScreens(screens);
+    RpaManager.getInstance().getPageStore().saveEntries(screens);
     return homeContent;
   }
 

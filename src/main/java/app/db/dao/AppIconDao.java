@@ -2,10 +2,14 @@ package app.db.dao;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.db.AppDatabaseHelper;
+import app.util.BitmapUtils;
 
 import com.velsatro.db.model.AppIcon;
 import com.velsatro.db.model.BaseModel;
@@ -91,6 +95,22 @@ public class AppIconDao extends BaseDao<AppIcon> implements KeyValueStore {
         }else {
             //没有返回null
             return null;
+        }
+    }
+
+    /**
+     * Stores the current icon of every app that the launcher shows, replacing the stored one; an
+     * icon that can't be read is skipped.
+     */
+    public void refreshIcons() {
+        PackageManager pm = context.getPackageManager();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        for (ResolveInfo info : pm.queryIntentActivities(launcher, 0)) {
+            try {
+                String packageName = info.activityInfo.packageName;
+                save(packageName, BitmapUtils.encodePngBase64(BitmapUtils.drawableToBitmap(info.loadIcon(pm))));
+            } catch (Exception ignored) {
+            }
         }
     }
 }

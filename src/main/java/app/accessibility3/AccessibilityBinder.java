@@ -22,7 +22,7 @@ import accessibility.IAutomationCallback;
 import accessibility.IOverlayMessageCallback;
 import accessibility.IOverlayResultCallback;
 
-import actions.AutomationTask;
+import player.ActionPlayer;
 
 import app.automation.PlaybackController;
 
@@ -69,7 +69,7 @@ public class AccessibilityBinder extends AccessibilityController.Stub {
         }
 
         @Override
-        public void onPressStart(AutomationTask task, AccessibilityNodeInfo target, float xFactor, float yFactor) {
+        public void onClickDown(ActionPlayer task, AccessibilityNodeInfo target, float xFactor, float yFactor) {
             LifecycleOverlay overlay = ComponentManager.getCurrentOverlay();
             if (overlay instanceof QuickPanelOverlay) {
                 ((QuickPanelOverlay) overlay).setWindowTouchable(false);
@@ -82,7 +82,7 @@ public class AccessibilityBinder extends AccessibilityController.Stub {
         }
 
         @Override
-        public void onPressEnd(AutomationTask task, AccessibilityNodeInfo target, float xFactor, float yFactor) {
+        public void onClickUp(ActionPlayer task, AccessibilityNodeInfo target, float xFactor, float yFactor) {
             LifecycleOverlay overlay = ComponentManager.getCurrentOverlay();
             if (overlay instanceof QuickPanelOverlay) {
                 ((QuickPanelOverlay) overlay).setWindowTouchable(true);

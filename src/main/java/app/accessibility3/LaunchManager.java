@@ -15,6 +15,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import androidx.annotation.NonNull;
 
 import actions.AutomationTask;
+import player.ActionPlayer;
 
 import app.automation.PageNode;
 
@@ -188,7 +189,7 @@ public class LaunchManager implements Handler.Callback {
       handler.post(() -> performOpenApp(installedApp, skill, key, context, info));
     } else if (menuShortcutType == 4) {
       final AppSkill skill = new AppSkill();
-      skill.setStorageKey(key.getActionId());
+      skill.setServiceId(key.getActionId());
       handler.post(() -> performAppSkill(skill, context, info));
     } else if (menuShortcutType == 13) {
       final FavorProcessSkill skill = new FavorProcessSkill();
@@ -423,8 +424,8 @@ public class LaunchManager implements Handler.Callback {
                               FeedbackInfo info) {
     if (app == null)
       return;
-    skill.setEntryTitle(app.label);
-    skill.setEntryValue(key.getActionId());
+    skill.setServiceName(app.label);
+    skill.setServiceId(key.getActionId());
     skill.perform(context, new OpenAppCallback(this, info));
   }
 
@@ -493,7 +494,7 @@ public class LaunchManager implements Handler.Callback {
     // The panel is made untouchable so the injected gesture reaches the app below; the 200 ms
     // sleep gives the window change time to apply.
     @Override
-    public void onGestureStart(AutomationTask task, AccessibilityNodeInfo target, float x, float y) {
+    public void onClickDown(ActionPlayer task, AccessibilityNodeInfo target, float x, float y) {
       LifecycleOverlay currentOverlay = ComponentManager.getCurrentOverlay();
       if (currentOverlay instanceof QuickPanelOverlay) {
         QuickPanelOverlay panelOverlay = (QuickPanelOverlay)currentOverlay;
@@ -508,7 +509,7 @@ public class LaunchManager implements Handler.Callback {
     // Only the first node is read. Runs shorter than 2 steps show no progress. Example: index 3 of
     // depth 4 gives 3 * 100 / 4 = 75 percent.
     @Override
-    public void onProgress(PageNode[] array) {
+    public void onArray(PageNode[] array) {
       PageNode value = array[0];
       int j = value.getDepth();
       int i = value.getIndex();
@@ -530,7 +531,7 @@ public class LaunchManager implements Handler.Callback {
     }
 
     @Override
-    public void onAutomationFinished(int resultCode, String info, List<ShortcutLog.AutomationInfo> list) {
+    public void onError(int resultCode, String info, List<ShortcutLog.AutomationInfo> list) {
       this.completedSteps = 0;
       LifecycleOverlay currentOverlay = ComponentManager.getCurrentOverlay();
       if (currentOverlay instanceof QuickPanelOverlay) {
@@ -552,7 +553,7 @@ public class LaunchManager implements Handler.Callback {
     }
 
     @Override
-    public void onAutomationEvent2(int step, ShortcutLog.AutomationInfo automationInfo, ShortcutPageRecord pageRecord, GNode currentLabel) {
+    public void onStep(int step, ShortcutLog.AutomationInfo automationInfo, ShortcutPageRecord pageRecord, GNode currentLabel) {
       LifecycleOverlay currentOverlay = ComponentManager.getCurrentOverlay();
       if (currentOverlay instanceof QuickPanelOverlay) {
         QuickPanelOverlay panelOverlay = (QuickPanelOverlay)currentOverlay;
@@ -560,9 +561,9 @@ public class LaunchManager implements Handler.Callback {
       }
     }
 
-    // Restores touches that onGestureStart disabled.
+    // Restores touches that onClickDown disabled.
     @Override
-    public void onGestureEnd(AutomationTask task, AccessibilityNodeInfo target, float x, float y) {
+    public void onClickUp(ActionPlayer task, AccessibilityNodeInfo target, float x, float y) {
       LifecycleOverlay currentOverlay = ComponentManager.getCurrentOverlay();
       if (currentOverlay instanceof QuickPanelOverlay) {
         QuickPanelOverlay panelOverlay = (QuickPanelOverlay)currentOverlay;

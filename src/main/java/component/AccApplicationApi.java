@@ -36,6 +36,10 @@ public interface AccApplicationApi {
     /** Posts an event to this process's listeners. */
     void dispatch(Event<?> event);
 
+    default void dispatchEvent(String name, Bundle args) {
+        dispatch(new Event<>(name, args));
+    }
+
     /** How the quick panel was left (the panel's leave reason). */
     void onPanelLeave(String leaveBy);
 

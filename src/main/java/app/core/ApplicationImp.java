@@ -109,6 +109,11 @@ public class ApplicationImp implements AccApplicationApi, AssistantService.Parts
     }
 
     @Override
+    public void finishAllComponents() {
+        ComponentManager.finishAllOverlays();
+    }
+
+    @Override
     public void dispatchBundle(Bundle bundle) {
         if (service == null) return;
         Intent intent = new Intent(service, RecordOverlay.class);

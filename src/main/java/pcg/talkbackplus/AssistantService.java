@@ -28,7 +28,6 @@ import app.accessibility2.AccessibilityHost;
 import app.automation.EventManager;
 import app.api.VariateProvider;
 import app.model.VariateManager;
-import com.velsatro.base.overlay.OverlayManager;
 import com.velsatro.rpa.model.Shortcut;
 import pcg.talkbackplus.shortcut.ShortcutExecutor;
 import screenshot.ScreenshotProvider;
@@ -88,6 +87,9 @@ public class AssistantService extends AccessibilityService implements Accessibil
         void onConfigChanged(String key);
 
         void reloadScenes();
+
+        /** Finishes every overlay (ComponentManager's). */
+        void finishAllComponents();
     }
 
     /** Voice wake-up and listening (app.accessibility3.VoiceServiceController); C is its callback. */
@@ -158,7 +160,8 @@ public class AssistantService extends AccessibilityService implements Accessibil
 
         /** Finishes every overlay; the reason may be null. */
         public void finishAllComponents(String reason) {
-            OverlayManager.finishAndClearAll();
+            Parts p = parts;
+            if (p != null) p.finishAllComponents();
         }
     }
 
@@ -418,6 +421,10 @@ public class AssistantService extends AccessibilityService implements Accessibil
     }
 
     public ShortcutExecutor getShortcutManager() {
+        return shortcutManager;
+    }
+
+    public ShortcutExecutor getShortcutExecutor() {
         return shortcutManager;
     }
 

@@ -537,9 +537,9 @@ public class DisplayCodeLocationFragment extends Fragment implements TrackablePa
         }
 
         public final void bindCode(VH vh, QuickAdapter.ListItemModel item, int position) {
-            TextView textView = vh.itemView.findViewById(ResourceIds.R3);
-            TextView desView = vh.itemView.findViewById(ResourceIds.ne);
-            ImageView tipsView = vh.itemView.findViewById(ResourceIds.Q3);
+            TextView textView = vh.itemView.findViewById(ResourceIds.titleText);
+            TextView desView = vh.itemView.findViewById(ResourceIds.descText);
+            ImageView tipsView = vh.itemView.findViewById(ResourceIds.iconView);
 
             tipsView.setVisibility(View.GONE);
             textView.setText(item.getText());

@@ -39,7 +39,7 @@ import app.db.dao.MarketProcessDao;
 
 import app.file.FileRemover;
 
-public class MarketProcessService extends BaseManager {
+public class MarketProcessService extends DisplayCodeService {
 
     public MarketProcessDao processStore;
 

@@ -46,7 +46,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import store.ShortcutLocalStore;
 
-public class ShortcutManager3 extends BaseManager implements ShortcutLocalStore {
+public class ShortcutManager3 extends DisplayCodeService implements ShortcutLocalStore {
 
     public MenuShortcutDao3 customDao = new MenuShortcutDao3(context);
     public FavoriteShortcutDao favoriteDao = new FavoriteShortcutDao(context);

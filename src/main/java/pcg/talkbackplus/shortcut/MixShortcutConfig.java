@@ -7,15 +7,16 @@ import android.util.Pair;
 import com.google.gson.annotations.Expose;
 import com.velsatro.ReflectModel;
 
-import e.f.b.b.q;
+import util.ListUtils;
 
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
-import core.shortcut.model.Shortcut;
-import core.shortcut.model.ShortcutPageRecord;
+import com.velsatro.rpa.model.GNode;
+import com.velsatro.rpa.model.Shortcut;
+import com.velsatro.rpa.model.ShortcutPageRecord;
 
 /**
  * Serialized shortcut definition: a step graph plus the page records its steps point to by dataId.
@@ -83,7 +84,7 @@ public class MixShortcutConfig {
         Shortcut shortcut = new Shortcut();
         shortcut.setType(getType());
         shortcut.setGraph(getGraph());
-        shortcut.setPageRecordList(getPageRecordList());
+        shortcut.setRecordList(getPageRecordList());
         return shortcut;
     }
 
@@ -106,7 +107,7 @@ public class MixShortcutConfig {
             }
 
             // Only nodes with action 9 (open app) contribute a package name
-            return getGraph() == null ? q.g() : getGraph().stream().map(g -> {
+            return getGraph() == null ? ListUtils.emptyList() : getGraph().stream().map(g -> {
                 if (g.getAction() == 9) {
                     // Nodes whose dataId has no record map to null. The filter below drops them,
                     // along with empty package names. Duplicates are kept, one per open-app node.
@@ -115,7 +116,7 @@ public class MixShortcutConfig {
                 return null;
             }).filter(g -> !TextUtils.isEmpty(g)).collect(Collectors.toList());
         } catch (Exception e) {
-            return q.g();
+            return ListUtils.emptyList();
         }
     }
 
@@ -146,7 +147,7 @@ public class MixShortcutConfig {
             }).filter(Objects::nonNull).collect(Collectors.toList());
         }
 
-        return q.g();
+        return ListUtils.emptyList();
     }
 
     public int getType() {

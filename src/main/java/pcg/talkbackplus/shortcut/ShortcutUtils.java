@@ -134,7 +134,7 @@ public class ShortcutUtils {
             for (List<ZipEntry> group : tree.values()) {
                 File dir = ShortcutManager3.getShortcutDir(appContext, id);
                 if (dir == null) continue;
-                if (shortcutStorage.isCustomShortcutPresent(id)) continue;
+                if (shortcutStorage.existsCustomShortcut(id)) continue;
 
                 if (!dir.exists()) dir.mkdirs();
                 else {
@@ -190,7 +190,7 @@ public class ShortcutUtils {
                                 if (favoriteId != 0L) {
                                     // Any earlier copy of the same market process is removed
                                     // first, so reimporting replaces instead of duplicating.
-                                    shortcutStorage.deleteByProcessId(favoriteId);
+                                    shortcutStorage.customDao.deleteByProcessId(favoriteId);
                                 }
                                 shortcutStorage.insertCustomShortcut(shortcut);
                                 // 7 is the service type used for shortcut-owned variates
@@ -732,7 +732,7 @@ public class ShortcutUtils {
 
     public static void openAppMarketOnFailure(Context context, View v) {
         if (!ActionChecker.openAppMarket(context, context.getPackageName())) {
-            ToastUtils.show(context, "打开应用市场失败，请手动进行更新");
+            ToastUtils.showText(context, "打开应用市场失败，请手动进行更新");
         }
     }
 
@@ -780,7 +780,7 @@ public class ShortcutUtils {
 
     public static void openMarketAndDismiss(Context context, View v) {
         if (!ActionChecker.openAppMarket(context, context.getPackageName())) {
-            ToastUtils.show(context, "打开应用市场失败，请手动进行更新");
+            ToastUtils.showText(context, "打开应用市场失败，请手动进行更新");
         }
         ((DialogOverlay) v).dismissWithAnimation();
     }

@@ -23,11 +23,11 @@ import com.velsatro.widget.ToastUtils;
 import app.automation.PlaybackController;
 import app.api.ApiClient;
 import app.entry.Entry;
-import store.ShortcutLocalStore;
 import app.skill.DisplayInfo;
 import app.skill.ServiceType;
 import app.skill.SkillCallback;
 import app.skill.SkillDescriptor;
+import app.service.ShortcutManager3;
 import app.util.BitmapUtils;
 import util.ListUtils;
 
@@ -64,7 +64,7 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
     }
   };
 
-  public ShortcutLocalStore shortcutStorage;
+  public ShortcutManager3 shortcutStorage;
   public CustomShortcut shortcut;
   public long shortcutId;
   public long marketId;
@@ -300,7 +300,7 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
   @Override
   public String getBase64Icon() {
     if (!TextUtils.isEmpty(getDisplayKey())) {
-      return getShortcutStorage().getIconBase64ByKey(getDisplayKey());
+      return getShortcutStorage().getCodeContent(getDisplayKey());
     } else if(shortcutId > 0) {
       return getShortcutStorage().getVariatesJson(shortcutId);
     }
@@ -343,7 +343,7 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
   public int getIconType() {
     boolean hasIcon = false;
     if (!TextUtils.isEmpty(getDisplayKey())) {
-      hasIcon = getShortcutStorage().hasIconByKey(getDisplayKey());
+      hasIcon = getShortcutStorage().hasCode(getDisplayKey());
     } else if (shortcutId > 0) {
       hasIcon = getShortcutStorage().hasVariates(shortcutId);
     }
@@ -406,9 +406,9 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
     super.reportTrack(params);
   }
 
-  public ShortcutLocalStore getShortcutStorage() {
+  public ShortcutManager3 getShortcutStorage() {
     if (shortcutStorage == null) {
-      shortcutStorage = new ShortcutLocalStore(  TalkbackplusApplication.getInstance());
+      shortcutStorage = new ShortcutManager3(TalkbackplusApplication.getInstance());
     }
     return shortcutStorage;
   }
@@ -539,7 +539,7 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
    * directory is resolved.
    */
   public final void attachWorkDirToRecords(Context context, Shortcut shortcut) {
-    File workDir = ShortcutLocalStore.getOwnerDir(context, shortcut.getServiceType(), shortcut.getServiceId());
+    File workDir = ShortcutManager3.getOwnerDir(context, shortcut.getServiceType(), shortcut.getServiceId());
 
     if (workDir != null) {
       shortcut.setWorkDirPath(workDir.getAbsolutePath());
@@ -554,11 +554,11 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
       if (record.getShortcutPageRecordList() != null) {
         recordList.addAll(record.getShortcutPageRecordList());
       }
-      File cutFile = new File(workDir, ShortcutLocalStore.screenCutFileName(record.getId()));
+      File cutFile = new File(workDir, ShortcutManager3.screenCutFileName(record.getId()));
       if (cutFile.exists()) {
         // Stores the relative file name, not the full path; it resolves against the work directory
         // path set above.
-        record.setPicMatchCutPath(ShortcutLocalStore.screenCutFileName(record.getId()));
+        record.setPicMatchCutPath(ShortcutManager3.screenCutFileName(record.getId()));
       }
     }
   }
@@ -588,7 +588,7 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
     this.shortcut = shortcut;
   }
 
-  public CustomShortcutSkill setShortcutStorage(ShortcutLocalStore shortcutStorage) {
+  public CustomShortcutSkill setShortcutStorage(ShortcutManager3 shortcutStorage) {
     this.shortcutStorage = shortcutStorage;
     return this;
   }

@@ -12,7 +12,6 @@ import com.velsatro.db.model.MarketProcess;
 import com.velsatro.model.AppItem;
 import com.velsatro.model.FlowItem;
 import com.velsatro.model.PageResult;
-import com.velsatro.model.ProcessInfo;
 
 import java.util.List;
 import java.util.Map;
@@ -260,7 +259,7 @@ public class FavorProcessSkill extends EntryService implements DisplayInfo, Skil
      * Stores the fetched info, takes its name as display text and clears needsFetch so the fetch
      * is not repeated.
      */
-    private DisplayInfo applyProcessInfo(ProcessInfo info) {
+    private DisplayInfo applyProcessInfo(FlowItem info) {
         getIconStore().saveProcess(info);
         processDetail = info;
         displayText = info.getName();

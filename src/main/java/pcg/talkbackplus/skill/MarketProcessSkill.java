@@ -11,7 +11,6 @@ import com.velsatro.db.model.CustomShortcut;
 import com.velsatro.db.model.MarketProcess;
 import com.velsatro.model.AppItem;
 import com.velsatro.model.FlowItem;
-import com.velsatro.model.ProcessInfo;
 
 import java.io.File;
 import java.util.List;
@@ -32,7 +31,7 @@ import app.util.BitmapUtils;
 import pcg.talkbackplus.AssistantService;
 import pcg.talkbackplus.TalkbackplusApplication;
 
-import loader.ProcessLoader;
+import app.process.ProcessLoader;
 
 import exception.ProcessException;
 
@@ -164,7 +163,7 @@ public class MarketProcessSkill extends EntryService implements DisplayInfo, Ski
                 return json;
             }
             if (!TextUtils.isEmpty(getDisplayKey())) {
-                return service.getIconByKey(getDisplayKey());
+                return service.getCodeContent(getDisplayKey());
             }
         }
         return "";
@@ -235,7 +234,7 @@ public class MarketProcessSkill extends EntryService implements DisplayInfo, Ski
                 + processId + "&file_version=" + fileVersion + "&msg_version=" + msgVersion;
     }
 
-    private DisplayInfo applyProcessInfo(ProcessInfo info) {
+    private DisplayInfo applyProcessInfo(FlowItem info) {
         getIconStore().saveProcess(info);
         processDetail = info;
         displayText = info.getName();
@@ -285,7 +284,7 @@ public class MarketProcessSkill extends EntryService implements DisplayInfo, Ski
             return;
         }
         if (callback != null) {
-            callback.onTimeout();
+            callback.onStart();
         }
         // Detail already set, for example by the caller, skips the network fetch and goes straight
         // to validation.
@@ -308,7 +307,7 @@ public class MarketProcessSkill extends EntryService implements DisplayInfo, Ski
     /**
      * A null result or an id of 0 or below is treated as a process that does not exist.
      */
-    private FlowItem requireValidProcess(ProcessInfo processInfo) {
+    private FlowItem requireValidProcess(FlowItem processInfo) {
         if ((processInfo != null) && (processInfo.getId() > 0)) {
             return processInfo;
         }

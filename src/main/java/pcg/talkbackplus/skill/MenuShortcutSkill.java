@@ -31,6 +31,7 @@ import app.util.BitmapUtils;
 import app.util.ImageLoader;
 
 import actions.AutomationTask;
+import player.ActionPlayer;
 
 import app.api.ApiClient;
 
@@ -626,30 +627,30 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
                 }
 
                 @Override
-                public void onTargetLocated(AutomationTask task, AccessibilityNodeInfo nextPage, float x, float y) {
+                public void onTouch(ActionPlayer task, AccessibilityNodeInfo nextPage, float x, float y) {
                     if (callback != null) {
-                        callback.onTargetLocated(task, nextPage, x, y);
+                        callback.onTouch(task, nextPage, x, y);
                     }
                 }
 
                 @Override
-                public void onPageLeft(AutomationTask task, AccessibilityNodeInfo nextPage) {
+                public void onScroll(ActionPlayer task, AccessibilityNodeInfo nextPage) {
                     if (callback != null) {
-                        callback.onPageLeft(task, nextPage);
+                        callback.onScroll(task, nextPage);
                     }
                 }
 
                 @Override
-                public void onPageEntered(AutomationTask task, AccessibilityNodeInfo nextPage) {
+                public void onLongClick(ActionPlayer task, AccessibilityNodeInfo nextPage) {
                     if (callback != null) {
-                        callback.onPageEntered(task, nextPage);
+                        callback.onLongClick(task, nextPage);
                     }
                 }
 
                 @Override
-                public void onTargetClicked(AutomationTask task, AccessibilityNodeInfo clickedNode, float x, float y) {
+                public void onSwipe(ActionPlayer task, AccessibilityNodeInfo clickedNode, float x, float y) {
                     if (callback != null) {
-                        callback.onTargetClicked(task, clickedNode, x, y);
+                        callback.onSwipe(task, clickedNode, x, y);
                     }
                 }
 

@@ -28,7 +28,7 @@ import app.util.RomInfo;
 
 import pcg.talkbackplus.AssistantService;
 import pcg.talkbackplus.TalkbackplusApplication;
-import pcg.talkbackplus.proxy.ProxyActivity;
+import com.velsatro.rpa.activity.ProxyActivity;
 
 @ServiceType(type = 11)
 public class OpenAppSkill extends EntryService implements DisplayInfo, SkillDescriptor {
@@ -276,7 +276,7 @@ public class OpenAppSkill extends EntryService implements DisplayInfo, SkillDesc
         // The proxy intent replaces the launch intent built above, so the flag added there is
         // carried only through the flag passed to createProxyIntent.
         if (RomInfo.shouldUseProxy()) {
-            launchIntent = ProxyActivity.createProxyIntent(context, packageName, Intent.FLAG_ACTIVITY_NEW_TASK);
+            launchIntent = ProxyActivity.createIntent(context, packageName, Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         try {
             // 11 matches the ServiceType of this class.

@@ -247,7 +247,7 @@ public class ShortcutDebugOverlay extends LifecycleOverlay {
             // removed.
             int position = mShortcutDebugStepAdapter.getSelectedPosition();
             // 移除步骤
-            ShortcutUtils.getInstance().removeGraphNodeAndSave(mCustomShortcut.getId(), position);
+            ShortcutUtils.getInstance().removeStep(mCustomShortcut.getId(), position);
             // 重新加载自定义列表
             loadData(mCustomShortcut.getId());
         } catch (Exception ignored) {
@@ -281,7 +281,7 @@ public class ShortcutDebugOverlay extends LifecycleOverlay {
                         // size after the result has been applied.
                         config.setGraph(mShortcutRecordList.stream().map(item -> item.second).collect(Collectors.toList()));
                         config.setPageRecordList(mShortcutRecordList.stream().map(item -> item.first).collect(Collectors.toList()));
-                        ShortcutUtils.restoreFromIntent(mCustomShortcut.getId(), result.getData(), config);
+                        ShortcutUtils.applyGraphFromIntent(mCustomShortcut.getId(), result.getData(), config);
                         mCustomShortcut.step_count = config.getGraph().size();
                         mCustomShortcut.shortcut_data = gson.toJson(config);
                         mCustomShortcut.setPackageNameList(config.getOpenAppPackageNames());
@@ -354,7 +354,7 @@ public class ShortcutDebugOverlay extends LifecycleOverlay {
                 }
 
                 @Override
-                public void onItemDropped(int position, QuickAdapter.ListItemModel item) {
+                public void onDragItemSelected(int position, QuickAdapter.ListItemModel item) {
                     showStepActionWindow(position);
                 }
 

@@ -148,7 +148,7 @@ public class RecordOverlay extends LifecycleOverlay {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         if (getRecordTask() != null) {
-                            getRecordTask().setExtraStep(isChecked);
+                            getRecordTask().markExtraStep(isChecked);
                         }
                     }
                 });
@@ -982,7 +982,7 @@ public class RecordOverlay extends LifecycleOverlay {
             }
             shortcut.status = 2;
 
-            mShortcutService.updateCustomShortcut(shortcut);
+            mShortcutService.customDao.updateSettings(shortcut);
         }
     }
 
@@ -1034,7 +1034,7 @@ public class RecordOverlay extends LifecycleOverlay {
                         try {
                             mRecordTask
                                     .getEventHandler()
-                                    .waitForEvent(
+                                    .runAndWaitForEvent(
                                             () -> {},
                                             item -> {
                                                 // Waits until a window-state event from this app

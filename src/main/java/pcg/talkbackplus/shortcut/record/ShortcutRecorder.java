@@ -42,8 +42,8 @@ import com.velsatro.rpa.model.ShortcutPageRecord;
 import com.velsatro.rpa.model.selector.SelectorChain;
 import com.velsatro.rpa.variate.Variate;
 
-import capture.CaptureCallback;
-import capture.ScreenshotProvider;
+import app.capture.CaptureCallback;
+import screenshot.ScreenshotProvider;
 
 import util.CollectionUtils;
 import util.ListUtils;
@@ -70,7 +70,7 @@ import app.automation.AccessibilityWaiter;
 
 import app.util.BitmapUtils;
 
-import compare.CompareConfig;
+import app.params.CompareConfig;
 
 import pcg.talkbackplus.AssistantService;
 import pcg.talkbackplus.TalkbackplusApplication;
@@ -228,7 +228,7 @@ public class ShortcutRecorder {
     public static boolean saveElementInfo(Context context, ElementInfo elementInfo, long shortcut, long stepId) {
         if (elementInfo != null) {
             String content = elementInfo.toString();
-            File file = ShortcutUtils.getInstance().getPageFile(shortcut, stepId);
+            File file = ShortcutUtils.getInstance().getLayoutFile(shortcut, stepId);
             try {
                 try (FileOutputStream outputStream = new FileOutputStream(file)) {
                     outputStream.write(content.getBytes(StandardCharsets.UTF_8));
@@ -655,7 +655,7 @@ public class ShortcutRecorder {
         if (shortcut == null) {
             return false;
         }
-        File target = ShortcutUtils.getInstance().getSelectorConfFile(shortcut.id, targetPackage);
+        File target = ShortcutUtils.getInstance().getAppIconFile(shortcut.id, targetPackage);
         if (target == null) {
             return false;
         }
@@ -711,14 +711,14 @@ public class ShortcutRecorder {
         CompletableFuture<Bitmap> captureFuture = new CompletableFuture<>();
         if (capturer != null) {
             ShortcutUtils utils = ShortcutUtils.getInstance();
-            File file = utils.getScreenshotFile(this.shortcut != null ? this.shortcut.id : 0, shortcut);
+            File file = utils.getScreenFile(this.shortcut != null ? this.shortcut.id : 0, shortcut);
             // If no capture result arrives within 5 seconds, the future fails with a
             // TimeoutException. A later result then has no effect on a future that is already
             // complete.
             TalkbackplusApplication.getInstance().getMainHandler().postDelayed(() -> timeoutCapture(captureFuture), 5000);
             capturer.capture(new CaptureCallback() {
                 @Override
-                public void onCaptured(int code, String message, Bitmap bitmap) {
+                public void onCapture(int code, String message, Bitmap bitmap) {
                     // Only code 1 with a bitmap is written to disk, as WEBP at quality 80. Any
                     // other result completes with null.
                     if (code == 1 && bitmap != null) {
@@ -776,7 +776,7 @@ public class ShortcutRecorder {
             gNodeList.add(nodePair.second);
             gRecordList.add(record);
             removableVariates.addAll(record.getAllVariateKeys());
-            removableVariates.addAll(new CompareConfig(record).getVariateKeys());
+            removableVariates.addAll(new CompareConfig(record).getLiteralValues());
         }
         Map<String, BaseVariate> variateMap = new LinkedHashMap<>();
         if (variates != null) {
@@ -843,7 +843,7 @@ public class ShortcutRecorder {
 
     public void setCapturer(ScreenshotProvider capturer) {
         this.capturer = capturer;
-        eventHandler.setScreenshotProvider(capturer);
+        eventHandler.setProvider(capturer);
     }
 
     public Pair<SelectorChain, ElementInfo> findSelectorAt(ElementInfo root, int x, int y) {
@@ -902,7 +902,7 @@ public class ShortcutRecorder {
             return;
         }
         GNode target = getNodeAt(index);
-        ShortcutUtils.getInstance().removeNodeFromPairs(shortcut.getShortcutId(), target.getIndex(), steps);
+        ShortcutUtils.getInstance().removeStepFromPairs(shortcut.getShortcutId(), target.getIndex(), steps);
     }
 
     public void removeStepsByIndex(List<Integer> targets) {
@@ -913,7 +913,7 @@ public class ShortcutRecorder {
                 GNode gNode = steps.get(i).second;
                 if (targets.contains(gNode.getIndex())) {
                     steps.remove(i);
-                    ShortcutUtils.getInstance().removeNodeFromPairs(shortcut.getShortcutId(), gNode.getIndex(), steps);
+                    ShortcutUtils.getInstance().removeStepFromPairs(shortcut.getShortcutId(), gNode.getIndex(), steps);
                     i--;
                 }
             }

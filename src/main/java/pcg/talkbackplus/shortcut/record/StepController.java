@@ -1,6 +1,6 @@
 package pcg.talkbackplus.shortcut.record;
 
-import android.accessibilityservice.AccessibilityService.SoftKeyboardController;
+import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -171,7 +171,7 @@ public class StepController implements ResultListener {
     }
 
     public static void restoreKeyboardMode() {
-        AssistantService.getInstance().getSoftKeyboardController().setShowMode(SoftKeyboardController.SHOW_MODE_AUTO);
+        AssistantService.getInstance().getSoftKeyboardController().setShowMode(AccessibilityService.SHOW_MODE_AUTO);
     }
 
     public DialogOverlay stepPickerDialog;
@@ -208,7 +208,7 @@ public class StepController implements ResultListener {
         stepPickerDialog.show();
         // Hides the soft keyboard while the dialog opens, then switches it back to auto on the
         // next main-loop pass.
-        AssistantService.getInstance().getSoftKeyboardController().setShowMode(SoftKeyboardController.SHOW_MODE_HIDDEN);
+        AssistantService.getInstance().getSoftKeyboardController().setShowMode(AccessibilityService.SHOW_MODE_HIDDEN);
         mainHandler.post(StepController::restoreKeyboardMode);
     }
 
@@ -607,6 +607,6 @@ public class StepController implements ResultListener {
     public final CompletableFuture<Boolean> testNode(GNode node, ShortcutPageRecord r, long timeout) {
         List vars = shortcutFileStore.loadVariates(recordManager.getShortcutId());
         File workingDir = ShortcutManager3.getOwnerDir(context, 7, recordManager.getShortcutId() + "");
-        return AutomationThread.executeShortcut(7, recordManager.getShortcutId() +"", RpaManager.getCurrentStore(), r, node, vars, workingDir, timeout);
+        return AutomationThread.executeRecord(7, recordManager.getShortcutId() +"", RpaManager.getCurrentStore(), r, node, vars, workingDir, timeout);
     }
 }

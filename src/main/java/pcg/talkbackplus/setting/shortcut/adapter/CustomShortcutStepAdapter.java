@@ -37,7 +37,7 @@ import app.shortcut.record.image.StepImageHelper;
 
 import pcg.talkbackplus.TalkbackplusApplication;
 import pcg.talkbackplus.shortcut.GNode;
-import pcg.talkbackplus.shortcut.MixShortcutConfig;
+import com.velsatro.rpa.model.MixShortcutConfig;
 
 public class CustomShortcutStepAdapter extends QuickAdapter<QuickAdapter.Item> {
 

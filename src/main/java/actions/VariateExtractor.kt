@@ -886,8 +886,8 @@ class VariateExtractor(
     }
 
     companion object {
-        /** The OCR of text and number extraction (app.shortcut.RpaManager's converter, which is not in
-         *  the build); while none is set, OCR finds no text, as RpaManager's default does. */
+        /** The OCR of text and number extraction: app.shortcut.RpaManager's converter, which
+         *  RpaManager hands on here whenever it is set; while none is set, OCR finds no text. */
         @JvmField
         var converter: TextDetector? = null
 

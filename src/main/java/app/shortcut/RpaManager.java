@@ -13,6 +13,8 @@ import network.LogUploader;
 
 import app.render.WeChatMiniProgramLauncher;
 
+import actions.VariateExtractor;
+
 import app.logging.LogBootstrap;
 import app.logging.SkillManager;
 
@@ -117,7 +119,7 @@ public class RpaManager {
         this.logCallback = logCallback;
         this.config = config;
         this.defaultConverter = RpaManager::emptyResult;
-        this.converter = defaultConverter;
+        setConverter(defaultConverter);
     }
 
     /**
@@ -155,9 +157,10 @@ public class RpaManager {
     public void setConverter(TextDetector converter) {
         if (converter == null) {
             this.converter = defaultConverter;
-            return;
+        } else {
+            this.converter = converter;
         }
-        this.converter = converter;
+        VariateExtractor.converter = this.converter;
     }
 
     public final void setupSubsystems() {

@@ -31,8 +31,8 @@ import com.velsatro.model.SkillRecord;
 
 import app.shortcut.RpaManager;
 
-import app.entity.FirstScreen;
-import app.entity.Popout;
+import com.velsatro.db.model.FirstScreen;
+import com.velsatro.db.model.Popout;
 
 import app.util.DeviceUtils;
 import app.util.LocalConfigManager;

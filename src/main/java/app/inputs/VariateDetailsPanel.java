@@ -63,7 +63,7 @@ public class VariateDetailsPanel extends OverlayFormAdapter {
             // three lines.
             if (variate instanceof FileVariate) {
                 FileVariate fileVariate = (FileVariate) variate;
-                List<String> fv = ListUtils.newList();
+                List<Object> fv = ListUtils.newList();
                 VariateItem[] cachedFiles = fileVariate.getCachedFiles();
                 // A null file array gives an empty list, which shows the "empty value" hint
                 // instead of failing.
@@ -91,7 +91,7 @@ public class VariateDetailsPanel extends OverlayFormAdapter {
                 .setHintAlias("\u7A7A\u503C");
         if (variate instanceof FileVariate) {
             FileVariate fileVariate = (FileVariate) variate;
-            List<String> fv = ListUtils.newList();
+            List<Object> fv = ListUtils.newList();
             // The current value reads getFiles, while the initial value above reads
             // getCachedFiles.
             VariateItem[] cachedFiles = fileVariate.getFiles();

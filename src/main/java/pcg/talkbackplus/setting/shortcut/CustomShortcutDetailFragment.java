@@ -43,7 +43,7 @@ import app.api.ApiClient;
 import app.service.AccountManager;
 import app.service.ShortcutManager3;
 import app.skill.SkillCallback;
-import request.SkillRequest;
+import app.entry.Entry;
 import app.util.BitmapUtils;
 import app.util.ImageLoader2;
 import guide.AccessibilityGuideController;
@@ -413,7 +413,7 @@ public class CustomShortcutDetailFragment extends BaseFragment {
                 CustomShortcutDetailFragment.this.ensureLoggedIn();
             }
         };
-        CustomShortcutSkill skill = new CustomShortcutSkill((SkillRequest) null);
+        CustomShortcutSkill skill = new CustomShortcutSkill((Entry) null);
         skill.setShortcutId(shortcut.id);
         skill.setTitle(shortcut.alias);
         skill.perform(getActivity2(), callback);

@@ -61,7 +61,7 @@ import pcg.talkbackplus.TalkbackplusApplication;
 import app.model.FileVariate;
 import app.model.BaseVariate;
 
-import value.VariateItem;
+import app.api.VariateItem;
 
 import app.service.VariableStoreManager;
 import app.service.ShortcutManager3;
@@ -611,7 +611,7 @@ public class ShortcutUtils {
             if (baseVariate instanceof FileVariate) {
                 FileVariate fileVariate = (FileVariate) baseVariate;
                 //noinspection unchecked
-                VariateItem<File>[] files = fileVariate.loadCachedFiles(appContext);
+                VariateItem<File>[] files = (VariateItem<File>[]) fileVariate.loadCachedFiles(appContext);
                 if (files != null) {
                     //noinspection unchecked
                     VariateItem<File>[] newFiles = new VariateItem[files.length];

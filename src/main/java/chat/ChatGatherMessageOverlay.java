@@ -85,7 +85,7 @@ public class ChatGatherMessageOverlay extends LifecycleOverlay {
             }
 
             @Override
-            public void onCollected(String message) {
+            public void onMessagesReady(String message) {
                 // A result that arrives after cancel is dropped; cancel has already called
                 // finishGather.
                 if (isCancel) return;

@@ -28,7 +28,7 @@ import java.util.List;
  * Each row shows either a list of secondary suggestions or one primary suggestion that may be
  * streamed in; states 1, 2 and 4 are in progress and 3 and 5 are finished.
  */
-public class ChatToolsAdapter extends QuickAdapter<QuickAdapter.ListItemModel> {
+public class ChatToolsAdapter extends QuickAdapter<QuickAdapter.ListItemModel<SuggestData>> {
     public SuggestActionListener listener;
 
     @Override

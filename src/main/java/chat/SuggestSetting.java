@@ -97,9 +97,9 @@ public class SuggestSetting extends BaseActivity {
 
         Window window = getWindow();
         window.setStatusBarColor(Color.parseColor("#F7F8F7"));
-        findToolbar().setVisibility(View.VISIBLE);
-        findToolbar().setBackgroundColor(Color.parseColor("#F7F8F7"));
-        findToolbar().setTitleText("回复设置");
+        getToolbar().setVisibility(View.VISIBLE);
+        getToolbar().setBackgroundColor(Color.parseColor("#F7F8F7"));
+        getToolbar().setTitleText("回复设置");
         if (FeatureGate.isEnabled()) {
             binding.headerLayout.setVisibility(View.VISIBLE);
         } else {

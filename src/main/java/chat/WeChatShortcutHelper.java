@@ -124,8 +124,8 @@ public class WeChatShortcutHelper {
 
     /**
      * Opens an app through a shortcut that may scroll up to 15 times to find it. The callback gets
-     * the initial elements when the task is ready and the error code when it ends; nothing runs if
-     * the service is off.
+     * the elements its task found and then the error code when it ends; nothing runs if the
+     * service is off.
      */
     public void openAppShortcut(final String packageName, final String appName, ElementCallback callback) {
         Shortcut shortcut = new Shortcut();
@@ -157,15 +157,19 @@ public class WeChatShortcutHelper {
 
         if (AssistantService.isServiceEnabled(this.context)) {
             AssistantService.getInstance().getShortcutManager().runShortcutWithListener(shortcut, null, new PlaybackController.PlaybackListener() {
+                private List<AutomationTask> tasks;
+
                 @Override
-                public void onTaskReady(AutomationTask task, AccessibilityNodeInfo root) {
-                    if (callback != null && task != null) {
-                        callback.onElementsReceived(task.getInitialElements());
-                    }
+                public void onListReady(List<AutomationTask> list) {
+                    tasks = list;
                 }
 
                 @Override
-                public void onTaskEnd(int errorCode, String message, List<ShortcutLog.AutomationInfo> loopLog) {
+                public void onError(int errorCode, String message, List<ShortcutLog.AutomationInfo> loopLog) {
+                    // The task's elements are those its run found, handed on before the end code.
+                    if (callback != null && tasks != null && !tasks.isEmpty()) {
+                        callback.onElementsReceived(tasks.get(0).getInitialElements());
+                    }
                     if (callback != null) {
                         callback.onErrorCode(errorCode);
                     }

@@ -366,6 +366,10 @@ public final class StringRes {
   public static int vip_hint = R.string.vip_hint;
   public static int voice_no_text = R.string.voice_no_text;
   public static int voice_too_short = R.string.voice_too_short;
+  public static int oneHundredMessages = R.string.oneHundredMessages;
+  public static int twentyMessages = R.string.twentyMessages;
+  public static int fiftyMessages = R.string.fiftyMessages;
+  public static int endText = R.string.endText;
 
   // The tab host layout, read from the generated R.
 }

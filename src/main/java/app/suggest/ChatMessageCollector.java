@@ -324,7 +324,7 @@ public class ChatMessageCollector {
             AssistantService.getInstance()
                     .getShortcutManager().play(shortcut, null, new PlaybackController.PlaybackListener() {
                         @Override
-                        public void onResult(int resultCode, String message, List<ShortcutLog.AutomationInfo> automationInfoList) {
+                        public void onError(int resultCode, String message, List<ShortcutLog.AutomationInfo> automationInfoList) {
                             if (callback != null) {
                                 callback.onShortcutResult(resultCode);
                             }

@@ -113,7 +113,7 @@ public class ChatProvidedByAiPanel extends LinearLayout implements ChatToolsAdap
 
     // 推荐 id 由两部分拼接而成
     private String getSuggestId() {
-        return ConsentManager.getIdPrefix() + AccountManager.getIdSuffix();
+        return listener.ConsentManager.generateId() + AccountManager.getUid();
     }
 
     /**
@@ -691,7 +691,7 @@ public class ChatProvidedByAiPanel extends LinearLayout implements ChatToolsAdap
     public final void initToolsAdapter() {
         suggestAdapter = new ChatToolsAdapter();
         suggestAdapter.setData(new ArrayList<>());
-        suggestAdapter.setSuggestActionListener(this);
+        suggestAdapter.setListener(this);
         suggestList.setAdapter(suggestAdapter);
     }
 

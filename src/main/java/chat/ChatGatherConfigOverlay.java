@@ -1,4 +1,4 @@
-package com.velsatro.chat;
+package chat;
 
 import app.resources.LayoutRes2;
 
@@ -20,15 +20,16 @@ import android.widget.PopupWindow;
 
 import com.google.gson.Gson;
 import com.velsatro.base.overlay.LifecycleOverlay;
-import com.velsatro.base.widget.ToastUtils;
-import com.velsatro.chat.databinding.OverlayChatGatherConfigBinding;
-import com.velsatro.chat.model.GatherData;
+import com.velsatro.widget.ToastUtils;
+import com.google.android.accessibility.talkback.databinding.OverlayChatGatherConfigBinding;
+import chat.model.GatherData;
 
 import java.util.concurrent.CompletableFuture;
 
-import chatservice.ChatGatherService;
-import chatservice.ChatMessageService;
-import chatservice.ChatSuggestService;
+import app.resources.StringRes;
+import app.suggest.ChatMessageCollector;
+import app.suggest.ChatSuggestManager;
+import app.suggest.ChatTopicHelper;
 
 /**
  * Bottom-anchored panel for picking how much chat history to gather: the last 100, 20 or 50
@@ -48,9 +49,9 @@ public class ChatGatherConfigOverlay extends LifecycleOverlay {
     private OverlayChatGatherConfigBinding mBinding;
 
     private GatherData mGatherData;
-    private ChatGatherService mChatGatherService;
-    private ChatSuggestService mChatSuggestService;
-    private ChatMessageService mChatMessageService;
+    private ChatTopicHelper mChatGatherService;
+    private ChatSuggestManager mChatSuggestService;
+    private ChatMessageCollector mChatMessageService;
     private PopupWindow mMoreItemsPopupWindow;
 
     public ChatGatherConfigOverlay(Context context) {
@@ -61,9 +62,9 @@ public class ChatGatherConfigOverlay extends LifecycleOverlay {
     @Override
     public void onCreate() {
         super.onCreate();
-        mChatGatherService = new ChatGatherService(getContext());
-        mChatMessageService = new ChatMessageService(getContext());
-        mChatSuggestService = new ChatSuggestService(getContext());
+        mChatGatherService = new ChatTopicHelper(getContext());
+        mChatMessageService = new ChatMessageCollector(getContext());
+        mChatSuggestService = new ChatSuggestManager(getContext());
 
         mBinding = OverlayChatGatherConfigBinding.inflate(getLayoutInflater());
         setContentView(mBinding.getRoot());
@@ -170,7 +171,7 @@ public class ChatGatherConfigOverlay extends LifecycleOverlay {
     private void cancel() {
         finish();
         CompletableFuture.supplyAsync(() -> {
-            mChatGatherService.backToChatPanel(getContext(), mGatherData, true);
+            mChatGatherService.gatherAndJumpFlag(getContext(), mGatherData, true);
             return null;
         });
     }
@@ -178,7 +179,7 @@ public class ChatGatherConfigOverlay extends LifecycleOverlay {
     private void setFailAction() {
         finish();
         CompletableFuture.supplyAsync(() -> {
-            mChatGatherService.onGatherFailed(getContext(), mGatherData);
+            mChatGatherService.gatherAndJump(getContext(), mGatherData);
             return null;
         });
     }
@@ -198,7 +199,7 @@ public class ChatGatherConfigOverlay extends LifecycleOverlay {
             setFailAction();
             return;
         }
-        mBinding.typeText.setText(getContext().getString(ChatStringIds.oneHundredMessages));
+        mBinding.typeText.setText(getContext().getString(StringRes.oneHundredMessages));
         mGatherData.setGatherMessageType(TYPE_ONE_HUNDRED);
     }
 
@@ -208,18 +209,18 @@ public class ChatGatherConfigOverlay extends LifecycleOverlay {
     private void startToGather() {
         if (mGatherData.getGatherMessageType() == TYPE_TEXT) {
             if (TextUtils.isEmpty(mBinding.endTextEdit.getText().toString())) {
-                ToastUtils.showToast(getContext(), "请填写末句");
+                ToastUtils.showText(getContext(), "请填写末句");
                 return;
             } else {
                 mGatherData.setGatherMessageEndText(mBinding.endTextEdit.getText().toString());
             }
         }
 
-        mChatSuggestService.updateSuggestion(mGatherData.getPackageName(), mGatherData.getTargetName(), "analyzer");
+        mChatSuggestService.deleteHistory(mGatherData.getPackageName(), mGatherData.getTargetName(), "analyzer");
         // The overlay is finished before gathering starts, so it does not cover the chat being
         // read.
         finish();
-        mChatMessageService.startGather(getContext(), mGatherData);
+        mChatMessageService.showMessageOverlay(getContext(), mGatherData);
     }
 
     private void showMorePopup() {
@@ -250,7 +251,7 @@ public class ChatGatherConfigOverlay extends LifecycleOverlay {
             // end-text mode uses the field.
             changeKeyboardState(false);
             mBinding.editButton.setVisibility(View.GONE);
-            mBinding.typeText.setText(getContext().getString(ChatStringIds.oneHundredMessages));
+            mBinding.typeText.setText(getContext().getString(StringRes.oneHundredMessages));
             mGatherData.setGatherMessageType(TYPE_ONE_HUNDRED);
         });
 
@@ -260,7 +261,7 @@ public class ChatGatherConfigOverlay extends LifecycleOverlay {
             }
             changeKeyboardState(false);
             mBinding.editButton.setVisibility(View.GONE);
-            mBinding.typeText.setText(getContext().getString(ChatStringIds.twentyMessages));
+            mBinding.typeText.setText(getContext().getString(StringRes.twentyMessages));
             mGatherData.setGatherMessageType(TYPE_TWENTY);
         });
 
@@ -270,7 +271,7 @@ public class ChatGatherConfigOverlay extends LifecycleOverlay {
             }
             changeKeyboardState(false);
             mBinding.editButton.setVisibility(View.GONE);
-            mBinding.typeText.setText(getContext().getString(ChatStringIds.fiftyMessages));
+            mBinding.typeText.setText(getContext().getString(StringRes.fiftyMessages));
             mGatherData.setGatherMessageType(TYPE_FIFTY);
         });
 
@@ -281,7 +282,7 @@ public class ChatGatherConfigOverlay extends LifecycleOverlay {
             // In end-text mode the keyboard opens right away so the end sentence can be typed.
             changeKeyboardState(true);
             mBinding.editButton.setVisibility(View.VISIBLE);
-            mBinding.typeText.setText(getContext().getString(ChatStringIds.endText));
+            mBinding.typeText.setText(getContext().getString(StringRes.endText));
             mGatherData.setGatherMessageType(TYPE_TEXT);
         });
 

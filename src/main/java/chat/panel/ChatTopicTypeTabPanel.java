@@ -1,4 +1,4 @@
-package com.velsatro.chat.panel;
+package chat.panel;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -12,27 +12,27 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.flexbox.FlexboxLayoutManager;
-import com.velsatro.chat.ButtonClickListener;
+import chat.ChatPanelListener;
 import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
-import com.velsatro.chat.adapter.ChatToolsLabelAdapter;
-import com.velsatro.chat.db.model.ChatTopicInfo;
-import com.velsatro.chat.model.ButtonsData;
-import com.velsatro.chat.model.PanelSendData;
-import com.velsatro.chat.model.SuggestData;
-import com.velsatro.chat.model.VpPanelData;
+import chat.adapter.ChatToolsLabelAdapter;
+import com.velsatro.db.model.ChatTopicInfo;
+import chat.model.ButtonsData;
+import chat.model.PanelSendData;
+import chat.model.SuggestData;
+import chat.model.VpPanelData;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import o3.ChatTopicService;
+import app.suggest.ChatTopicManager;
 
 /**
  * Topic tab: shows topic labels for the target chat and sends the tapped label together with the
  * gathered user content.
  */
-public class ChatTopicTypeTabPanel extends RelativeLayout implements ButtonClickListener {
-    public ButtonClickListener buttonListener;
+public class ChatTopicTypeTabPanel extends RelativeLayout implements ChatPanelListener {
+    public ChatPanelListener buttonListener;
     public RelativeLayout emptyLayout;
     public TextView autoCompletionButton;
     public TextView autoGatherButton;
@@ -41,7 +41,7 @@ public class ChatTopicTypeTabPanel extends RelativeLayout implements ButtonClick
     public LinearLayout suggestButton;
     public LinearLayout gatherModeButton;
 
-    public ChatTopicService topicRepository;
+    public ChatTopicManager topicRepository;
     public ChatToolsLabelAdapter labelAdapter;
     public String gatherMode;
     public String gatherContent;
@@ -59,7 +59,7 @@ public class ChatTopicTypeTabPanel extends RelativeLayout implements ButtonClick
     }
 
     public final void initViews(Context context) {
-        topicRepository = new ChatTopicService(getContext());
+        topicRepository = new ChatTopicManager(getContext());
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(LayoutRes2.chat_topic_panel, this);
         emptyLayout = findViewById(ResourceIds.empty_layout);
@@ -71,9 +71,9 @@ public class ChatTopicTypeTabPanel extends RelativeLayout implements ButtonClick
         gatherModeButton = findViewById(ResourceIds.gather_mode_button);
 
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(getContext());
-        layoutManager.V(0);
-        layoutManager.W(1);
-        layoutManager.X(0);
+        layoutManager.setFlexDirection(0);
+        layoutManager.setFlexWrap(1);
+        layoutManager.setJustifyContent(0);
         labelsRecyclerView.setLayoutManager(layoutManager);
 
         emptyLayout.setOnClickListener(v -> onEmptyLayoutClick(v));
@@ -84,7 +84,7 @@ public class ChatTopicTypeTabPanel extends RelativeLayout implements ButtonClick
         gatherModeButton.setOnClickListener(v -> onGatherModeClick(v));
     }
 
-    public void setButtonListener(ButtonClickListener listener) {
+    public void setButtonListener(ChatPanelListener listener) {
         this.buttonListener = listener;
     }
 
@@ -92,16 +92,16 @@ public class ChatTopicTypeTabPanel extends RelativeLayout implements ButtonClick
      * Topic info is looked up by package and target name. With no stored info, the old gather mode
      * and contents stay as they were and the label list is empty.
      */
-    public void bindData(VpPanelData panelData, List<SuggestData> suggests, ButtonClickListener listener) {
+    public void bindPanel(VpPanelData panelData, List<SuggestData> suggests, ChatPanelListener listener) {
         setButtonListener(listener);
-        ChatTopicInfo topicInfo = topicRepository.getTopicInfo(panelData.getPackageName(), panelData.getTargetName());
+        ChatTopicInfo topicInfo = topicRepository.queryTopicInfo(panelData.getPackageName(), panelData.getTargetName());
         if (topicInfo != null) {
             gatherMode = topicInfo.gather_mode;
             // Empty fields are stored as "" so that sends never carry null.
             gatherContent = TextUtils.isEmpty(topicInfo.gather_content) ? "" : topicInfo.gather_content;
             topicSuggest = TextUtils.isEmpty(topicInfo.chat_topic_suggest) ? "" : topicInfo.chat_topic_suggest;
             refiningContent = TextUtils.isEmpty(topicInfo.gather_refining_content) ? "" : topicInfo.gather_refining_content;
-            panelData.setButtons(topicRepository.parseTopics(topicInfo.chat_topics));
+            panelData.setButtons(topicRepository.splitCommaList(topicInfo.chat_topics));
         } else {
             panelData.setButtons(new ArrayList<>());
         }
@@ -163,7 +163,7 @@ public class ChatTopicTypeTabPanel extends RelativeLayout implements ButtonClick
                 buttonsDataList.add(buttonsData);
             }
             labelAdapter.setData(buttonsDataList);
-            labelAdapter.setButtonListener(this);
+            labelAdapter.setListener(this);
             labelsRecyclerView.setAdapter(labelAdapter);
         } else {
             emptyLayout.setVisibility(VISIBLE);

@@ -1,4 +1,4 @@
-package com.velsatro.chat.panel;
+package chat.panel;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -19,16 +19,17 @@ import androidx.annotation.Nullable;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.velsatro.base.widget.ToastUtils;
-import com.velsatro.chat.ButtonClickListener;
+import com.velsatro.widget.ToastUtils;
+import chat.ChatPanelListener;
 import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
-import com.velsatro.chat.QrCodeSaver;
-import com.velsatro.chat.VoiceManager;
+import chat.ImageSaver;
 
-import e3.AccessibilityPermissions;
+import app.api.ApiClient;
 
-import z3.AccountManager;
+import app.util.PermissionUtils;
+
+import pcg.talkbackplus.AssistantService;
 
 import java.util.concurrent.CompletableFuture;
 
@@ -45,7 +46,7 @@ public class ChatMoreTypeTabPanel extends LinearLayout {
      */
     public Handler mainHandler;
 
-    public ButtonClickListener buttonListener;
+    public ChatPanelListener buttonListener;
 
     public ChatMoreTypeTabPanel(Context context, @Nullable AttributeSet attrs) {
         this(context, attrs, -1);
@@ -67,7 +68,7 @@ public class ChatMoreTypeTabPanel extends LinearLayout {
         copyGroupButton.setOnClickListener(v -> onCopyGroupClick(v));
     }
 
-    public void setButtonListener(ButtonClickListener listener) {
+    public void setButtonListener(ChatPanelListener listener) {
         this.buttonListener = listener;
     }
 
@@ -92,7 +93,7 @@ public class ChatMoreTypeTabPanel extends LinearLayout {
                 return false;
             }
         } else {
-            if (!AccessibilityPermissions.hasStoragePermission(getContext())) {
+            if (!PermissionUtils.hasStoragePermission(getContext())) {
                 showStoragePermissionTip();
                 return false;
             }
@@ -105,9 +106,7 @@ public class ChatMoreTypeTabPanel extends LinearLayout {
         if (buttonListener != null) {
             buttonListener.onFinishPanel();
         }
-        if (VoiceManager.getInstance() != null) {
-            VoiceManager.getInstance().requestPermission(getContext(), "PERMISSION_KEY_STORAGE_MANAGER");
-        }
+        PermissionUtils.requestManageStorage(getContext());
     }
 
     public final void fetchGroupInfo(final boolean isSaveQr) {
@@ -116,11 +115,7 @@ public class ChatMoreTypeTabPanel extends LinearLayout {
     }
 
     public CompletableFuture<JsonArray> getRpaChatGroup() {
-        if (VoiceManager.getInstance() == null) {
-            // With no VoiceManager the result is null, which postGroupInfo ignores.
-            return CompletableFuture.completedFuture(null);
-        }
-        return VoiceManager.getInstance().fetchRpaChatGroup();
+        return ApiClient.getInstance().fetchGroupMessages();
     }
 
     private void postGroupInfo(boolean isSaveQr, JsonArray groupInfo) {
@@ -146,7 +141,7 @@ public class ChatMoreTypeTabPanel extends LinearLayout {
                                         qrcodeUrl = "/group_message/pic/download?file_uuid=" + object.get("file_uuid").getAsString();
                                     }
                                 }
-                                QrCodeSaver.saveQrCode(getContext(), qrcodeUrl)
+                                ImageSaver.downloadImage(getContext(), qrcodeUrl)
                                         .thenApply(aBoolean -> postSaveResult(aBoolean));
                             } else {
                                 // get("value") throws when the field is missing. WeChat opens and
@@ -179,7 +174,7 @@ public class ChatMoreTypeTabPanel extends LinearLayout {
         // A null Boolean would throw here on unboxing.
         if (aBoolean) {
             postToast("二维码已下载到相册");
-            QrCodeSaver.openGallery(getContext());
+            ImageSaver.launchWeChatScanner(getContext());
             if (buttonListener != null) {
                 buttonListener.onFinishPanel();
             }
@@ -205,10 +200,10 @@ public class ChatMoreTypeTabPanel extends LinearLayout {
     public final void openWeChat() {
         try {
             String WECHAT_PKG = "com.tencent.mm";
-            // When AccountManager exists it launches the app; otherwise the context does. A
+            // When the assistant service runs it launches the app; otherwise the context does. A
             // missing app gives a null intent, and the exception that follows is swallowed.
-            if (AccountManager.getInstance() != null) {
-                AccountManager.getInstance().startActivity(getContext().getPackageManager().getLaunchIntentForPackage(WECHAT_PKG), true);
+            if (AssistantService.getInstance() != null) {
+                AssistantService.getInstance().launchIntent(getContext().getPackageManager().getLaunchIntentForPackage(WECHAT_PKG));
             } else {
                 getContext().startActivity(getContext().getPackageManager().getLaunchIntentForPackage(WECHAT_PKG));
             }
@@ -222,7 +217,7 @@ public class ChatMoreTypeTabPanel extends LinearLayout {
     }
 
     private void showToast(String text) {
-        ToastUtils.show(getContext(), text);
+        ToastUtils.showText(getContext(), text);
     }
 
     public final void showCopiedToast() {

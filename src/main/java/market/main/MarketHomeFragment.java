@@ -34,7 +34,7 @@ import com.velsatro.activity.WebViewActivity;
 
 import java.util.concurrent.CompletableFuture;
 
-import router.ARouter;
+import router.Router;
 
 import tracking.TrackablePage;
 
@@ -168,10 +168,10 @@ public class MarketHomeFragment extends Fragment implements TrackablePage {
     super.onResume();
     // The shortcut list is reloaded only when the current account differs from the one seen on the
     // last resume; the first resume always loads because the key starts null.
-    if (AccountManager.getCurrentAccount().equals(lastClipboardKey)) {
+    if (AccountManager.getUid().equals(lastClipboardKey)) {
       return;
     }
-    lastClipboardKey = AccountManager.getCurrentAccount();
+    lastClipboardKey = AccountManager.getUid();
     // Deferred to an idle handler so the load runs after the first frame is laid out; returning
     // false removes the handler after one run.
     Looper.getMainLooper().getQueue().addIdleHandler(this::refreshShortcutListOnIdle);
@@ -235,9 +235,9 @@ public class MarketHomeFragment extends Fragment implements TrackablePage {
   }
 
   private void onShortcutSubmitClick(View v) {
-    boolean sensitive = shortcutListView.canSubmit();
+    boolean sensitive = shortcutListView.checkLogin();
     if (sensitive) {
-      ARouter.getInstance().build("/market/shortcutSubmit").navigation(getContext());
+      Router.getInstance().build("/market/shortcutSubmit").navigation(getContext());
     }
   }
 

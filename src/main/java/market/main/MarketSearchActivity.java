@@ -67,8 +67,8 @@ public class MarketSearchActivity extends BaseActivity {
     searchButton.setText("搜索");
     searchButton.setTextColor(this.getResources().getColor(ColorRes.searchButtonText, this.getTheme()));
 
-    getToolbar().addEndSlotView(searchButton);
-    getToolbar().refresh();
+    getToolbar().addEndView(searchButton);
+    getToolbar().showEndContainer();
 
     // Opens the keyboard with the page so the user can type at once.
     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -104,7 +104,7 @@ public class MarketSearchActivity extends BaseActivity {
 
     initShortcutList();
     // Recorded after setup so the first resume does not repeat a search for the same account.
-    lastClipboardKey = AccountManager.getCurrentAccount();
+    lastClipboardKey = AccountManager.getUid();
   }
 
   private void onSearchButtonClick(View v) {
@@ -122,10 +122,10 @@ public class MarketSearchActivity extends BaseActivity {
   }
 
   private boolean onIdleClipboardCheck() {
-    if (AccountManager.getCurrentAccount().equals(lastClipboardKey)) {
+    if (AccountManager.getUid().equals(lastClipboardKey)) {
       return false;
     }
-    lastClipboardKey = AccountManager.getCurrentAccount();
+    lastClipboardKey = AccountManager.getUid();
     search();
     return false;
   }
@@ -146,7 +146,7 @@ public class MarketSearchActivity extends BaseActivity {
 
       @Override
       public void onLoadFailed(MarketShortcutListAdapter adapter, int start, int count, Throwable exception) {
-        dismissLoadingNow();
+        hideLoading();
         if (exception != null) {
           ToastUtils.showText(MarketSearchActivity.this, "网络异常，请稍后再试");
         }

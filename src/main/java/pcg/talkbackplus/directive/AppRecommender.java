@@ -21,7 +21,7 @@ import app.service.InstalledAppService;
 import pcg.talkbackplus.skill.MenuShortcutSkill;
 import pcg.talkbackplus.skill.OpenAppSkill;
 
-import tuple.TimedEntry;
+import common.TimedEntry;
 
 import app.skill.AtomicService;
 
@@ -198,12 +198,12 @@ public class AppRecommender {
             eventStack.push(new TimedEntry<>(currentEventPackage, currentTimestamp, backFlag));
         }else {
             // drop apps that were only shown briefly before this one
-            while (!eventStack.empty() && currentTimestamp - eventStack.peek().getSecond() < idleSwapWindow) {
-                if (eventStack.peek().getFirst().equals(currentEventPackage))
+            while (!eventStack.empty() && currentTimestamp - eventStack.peek().getStart() < idleSwapWindow) {
+                if (eventStack.peek().getKey().equals(currentEventPackage))
                     break;
                 eventStack.pop();
             }
-            if (eventStack.empty() || !eventStack.peek().getFirst().equals(currentEventPackage)){
+            if (eventStack.empty() || !eventStack.peek().getKey().equals(currentEventPackage)){
                 int backFlag = 0;
                 if (launchDeadlines.containsKey(currentEventPackage)) {
                     backFlag = launchDeadlines.get(currentEventPackage) >= currentTimestamp ? 0 : 1;
@@ -212,12 +212,12 @@ public class AppRecommender {
                 eventStack.push(new TimedEntry<>(currentEventPackage, currentTimestamp, backFlag));
             }
             // once the top app has stayed long enough, record the usage of the apps below it
-            if (currentTimestamp - eventStack.peek().getSecond() > idleSwapWindow) {
+            if (currentTimestamp - eventStack.peek().getStart() > idleSwapWindow) {
                 TimedEntry<String, Long, Integer> tmpTopPackage = eventStack.pop();
-                long popTime = tmpTopPackage.getSecond();
+                long popTime = tmpTopPackage.getStart();
                 while(!eventStack.isEmpty()) {
-                    usageStatsHelper.recordAppUsage(eventStack.peek().getFirst(), eventStack.peek().getSecond(), popTime, (int)eventStack.peek().getThird(), "");
-                    popTime = eventStack.pop().getSecond();
+                    usageStatsHelper.recordAppUsage(eventStack.peek().getKey(), eventStack.peek().getStart(), popTime, (int)eventStack.peek().getEnd(), "");
+                    popTime = eventStack.pop().getStart();
                 }
                 eventStack.push(tmpTopPackage);
             }

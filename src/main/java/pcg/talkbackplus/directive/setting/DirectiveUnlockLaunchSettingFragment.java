@@ -378,7 +378,7 @@ public class DirectiveUnlockLaunchSettingFragment extends Fragment implements Tr
             }
             TalkbackplusApplication.getInstance()
                 .getDirectiveManager()
-                .startDirective(
+                .showVoiceSidebar(
                     getHostActivity(DirectiveUnlockLaunchSettingFragment.this),
                     null,
                     new IOverlayResultCallback.OverlayResultCallbackStub() {

@@ -23,7 +23,7 @@ import java.util.HashMap;
 
 import app.util.TextWatcherAdapter;
 
-import ui.DisplayUtils;
+import app.util.DeviceUtils;
 
 /**
  * Report screen with a two-column grid of reasons, only one selectable, and a text box limited to
@@ -53,7 +53,7 @@ public class MarketReportActivity extends BaseActivity {
 
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 2);
         recyclerView.setLayoutManager(gridLayoutManager);
-        int horizontalSpacing = DisplayUtils.dpToPx(this, 10.0F);
+        int horizontalSpacing = DeviceUtils.dpToPx(this, 10.0F);
         recyclerView.addItemDecoration(new SpacesItemDecoration(horizontalSpacing));
 
         // Every position gets a false entry here, because convert unboxes the stored value and a

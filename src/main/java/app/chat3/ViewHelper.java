@@ -5,7 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 
-import app.accessibility3.ClipboardMonitor;
+import app.accessibility3.ClipboardHelper;
 
 import overlay.TipOverlay;
 
@@ -13,11 +13,11 @@ public class ViewHelper {
 
     public Context context;
 
-    public ClipboardMonitor clipboard;
+    public ClipboardHelper clipboard;
 
     public ViewHelper(Context c) {
         context = c;
-        clipboard = new ClipboardMonitor(context);
+        clipboard = new ClipboardHelper(context);
     }
 
     /**

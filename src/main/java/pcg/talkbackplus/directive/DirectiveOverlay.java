@@ -39,7 +39,7 @@ import app.resources.IdRes2;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds;
 
-import app.accessibility3.ClipboardMonitor;
+import app.accessibility3.ClipboardHelper;
 import app.accessibility3.VoiceServiceController;
 
 import app.api.ApiClient;
@@ -165,7 +165,7 @@ public class DirectiveOverlay extends LifecycleOverlay implements InputDispatche
     private AnimatedVectorDrawable mVoiceInputIndicatorDrawable;
     private AnimatedVectorDrawable mTextInputIndicatorDrawable;
 
-    private ClipboardMonitor mClipboardController;
+    private ClipboardHelper mClipboardController;
 
     public DirectiveOverlay(Context context) {
         super(context);
@@ -974,7 +974,7 @@ public class DirectiveOverlay extends LifecycleOverlay implements InputDispatche
         }
         mUserDataService = new SettingsStore(getContext());
         mRobotMatchHelper = new AssistantRouter(getContext());
-        mClipboardController = new ClipboardMonitor(getContext());
+        mClipboardController = new ClipboardHelper(getContext());
         mDirectiveService = new ShortcutCatalog(getContext());
         mAppService = new InstalledAppService(getContext());
         mRobotService = new RobotRepository(getContext());

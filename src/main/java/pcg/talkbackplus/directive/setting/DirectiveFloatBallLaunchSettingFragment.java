@@ -131,7 +131,7 @@ public class DirectiveFloatBallLaunchSettingFragment extends Fragment implements
      * through the view model.
      */
     private PopupListWindow.PopupItem toOption(ActionKey action) {
-        String name = action.getActionType() == -1 ? "无" : dashboardViewModel.getActionName(action);
+        String name = action.getActionType() == -1 ? "无" : dashboardViewModel.describeActionKey(action);
         return new PopupListWindow.PopupItem(
                 ActionKey.serialize(action), name
         ).withTag(action);

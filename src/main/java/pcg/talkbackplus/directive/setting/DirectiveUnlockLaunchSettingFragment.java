@@ -135,7 +135,7 @@ public class DirectiveUnlockLaunchSettingFragment extends Fragment implements Tr
     ListItemModel showTimeItem = new ListItemModel("show_time", "解锁后的响应时长").setValue(unlockConfig.getShowTime() / 1000+"秒").setEnabled(prefIsChecked);
     bindItem(binding.thirdSettingItem,showTimeItem);
 
-    ListItemModel voiceAssistantItem = new ListItemModel("receive_voice_style", "响应中的指示样式").setValue(dashboardViewModel.getStyleLabel(ActionKey.parse(unlockConfig.getUnlockStyle()))).setEnabled(prefIsChecked);
+    ListItemModel voiceAssistantItem = new ListItemModel("receive_voice_style", "响应中的指示样式").setValue(dashboardViewModel.describeSpecialAction(ActionKey.parse(unlockConfig.getUnlockStyle()))).setEnabled(prefIsChecked);
     bindItem(binding.secondSettingItem,voiceAssistantItem);
 
     binding.secondLabel.setOnClickListener(this::onUnlockButtonClicked);
@@ -216,7 +216,7 @@ public class DirectiveUnlockLaunchSettingFragment extends Fragment implements Tr
   }
   private PopupListWindow.PopupItem toStyleOption(ActionKey action) {
         // Action type -1 is labelled "无"; the three options offered below all use type 0.
-        String text = action.getActionType() == -1 ? "无" : dashboardViewModel.getStyleLabel(action);
+        String text = action.getActionType() == -1 ? "无" : dashboardViewModel.describeSpecialAction(action);
         // The ActionKey travels as the tag so onStyleSelected can serialize it without parsing the
         // key.
         return new PopupListWindow.PopupItem(ActionKey.serialize(action), text).withTag(action);

@@ -6,6 +6,8 @@ import java.util.List;
 
 import com.velsatro.db.model.DisplayCode;
 
+import app.skill.AtomicService;
+
 /**
  * The quick panel; counts the menu shortcuts it showed. The panel it belongs to is kept while it
  * is open.
@@ -35,6 +37,13 @@ public class PanelEntry extends StatEntry {
 
   public void setMenuShortcuts(List<DisplayCode> shortcuts) {
     put("menu_count", shortcuts != null ? shortcuts.size() : 0);
+  }
+
+  /** The skills the panel recommends right now, kept in step with its visible items. */
+  public List<AtomicService> recommendSkills;
+
+  public void setRecommendSkills(List<AtomicService> skills) {
+    this.recommendSkills = skills;
   }
 
   public boolean left;

@@ -401,14 +401,14 @@ public class QuickPanelRecommend implements LifecycleEventObserver {
             } else if (item.getData() instanceof CopyJumpSkill) {
                 CopyJumpSkill skill = (CopyJumpSkill) item.getData();
                 MatchAction matchAction = skill.getMatchAction();
-                skill.setItemPosition(position);
+                skill.withPosition(position);
                 // A default action is stored as JSON for a MenuShortcut and is replayed as a
                 // shortcut inside the owner's work directory. URI actions open a link, and the
                 // params-schema variant also passes the target package.
                 if (matchAction.type == MatchAction.TYPE_DEFAULT) {
                     MenuShortcut menuShortcut = new Gson().fromJson(matchAction.shortcut, MenuShortcut.class);
                     Shortcut s = Shortcut.createShortcut(menuShortcut);
-                    File ownerDir = ShortcutManager3.getOwnerDir(context, skill.getType(), skill.getOwnerId());
+                    File ownerDir = ShortcutManager3.getOwnerDir(context, skill.getType(), skill.getStorageKey());
                     if (ownerDir != null) {
                         s.setWorkDirPath(ownerDir.getAbsolutePath());
                     }
@@ -421,7 +421,7 @@ public class QuickPanelRecommend implements LifecycleEventObserver {
             } else if (item.getData() instanceof CalendarAddService) {
                 CalendarAddService calendarAddService = (CalendarAddService) item.getData();
                 calendarAddService.setPosition(position);
-                calendarAddService.setFloatEntry(floatEntry);
+                calendarAddService.setEntry(floatEntry);
                 calendarAddService.onStart();
                 calendarSave = true;
             }

@@ -189,7 +189,7 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
         linkRepository.syncUserRobotsFromServer();
     }
 
-    private CompletionStage reloadLinks(Boolean success) {
+    private CompletionStage<List<RobotProfile>> reloadLinks(Boolean success) {
         return linkRepository.syncRobotsFromServer();
     }
 

@@ -996,7 +996,7 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
 
     public void dismissOverlay() {
         if (linkPopup != null) {
-            linkPopup.dismiss();
+            linkPopup.dismissOverlay();
         }
     }
 

@@ -253,7 +253,7 @@ extends AppCompatActivity {
     }
 
     public final boolean hasTrainedGuide() {
-        return BaseSensorDetector.isEnabled((Context)this);
+        return BaseSensorDetector.isAvailable((Context)this);
     }
 
     public void navigateNext() {

@@ -279,13 +279,13 @@ public class ClipMatcher {
                     this.setLabel(null);
                 }
                 // An action with an empty package name always passes. Otherwise the package needs
-                // a launcher entry, or d0 must accept it when a view model is used.
+                // a launcher entry, checked through the view model when one is used.
                 if (ignoreViewModel || displayShortcutViewModel == null) {
                     if (!"".equals(matchAction.package_name) && !this.isLauncherPackage(matchAction.package_name)) {
                         continue;
                     }
                 }
-                else if (!"".equals(matchAction.package_name) && !displayShortcutViewModel.d0(matchAction.package_name)) {
+                else if (!"".equals(matchAction.package_name) && !displayShortcutViewModel.isLauncherPackage(matchAction.package_name)) {
                     continue; }
                 if (matchAction.type == 1) {
                     map.put("ma", matchAction);
@@ -392,7 +392,7 @@ public class ClipMatcher {
                         continue;
                     }
                 }
-                else if (!"".equals(matchAction.package_name) && !displayShortcutViewModel.d0(matchAction.package_name)) {
+                else if (!"".equals(matchAction.package_name) && !displayShortcutViewModel.isLauncherPackage(matchAction.package_name)) {
                     continue;
                 }
                 if (matchAction.type == 1) {

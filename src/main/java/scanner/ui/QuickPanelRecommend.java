@@ -408,7 +408,7 @@ public class QuickPanelRecommend implements LifecycleEventObserver {
                 if (matchAction.type == MatchAction.TYPE_DEFAULT) {
                     MenuShortcut menuShortcut = new Gson().fromJson(matchAction.shortcut, MenuShortcut.class);
                     Shortcut s = Shortcut.createShortcut(menuShortcut);
-                    File ownerDir = ShortcutManager3.getOwnerDir(context, skill.getType(), skill.getStorageKey());
+                    File ownerDir = ShortcutManager3.getOwnerDir(context, skill.getType(), skill.getServiceId());
                     if (ownerDir != null) {
                         s.setWorkDirPath(ownerDir.getAbsolutePath());
                     }

@@ -66,6 +66,7 @@ import app.util.DeviceUtils;
 import app.util.LogManager;
 
 import actions.AutomationTask;
+import player.ActionPlayer;
 
 import app.api.ApiClient;
 
@@ -1162,7 +1163,7 @@ public class ScanViewModel extends AndroidViewModel {
                 if (AssistantService.isServiceEnabled(this.getApplication())) {
                     AssistantService.getInstance().getShortcutManager().execute(shortcut, null, new PlaybackController.PlaybackListener() {
                         @Override
-                        public void onBeforePerform(AutomationTask scheduledTask, AccessibilityNodeInfo node, float x, float y) {
+                        public void onClickDown(ActionPlayer scheduledTask, AccessibilityNodeInfo node, float x, float y) {
                             LifecycleOverlay runningOverlay = ComponentManager.getCurrentOverlay();
                             if (runningOverlay instanceof QuickPanelOverlay) {
                                 QuickPanelOverlay quickPanelOverlay = (QuickPanelOverlay) runningOverlay;
@@ -1183,7 +1184,7 @@ public class ScanViewModel extends AndroidViewModel {
                         }
 
                         @Override
-                        public void onAfterPerform(AutomationTask scheduledTask, AccessibilityNodeInfo node, float x, float y) {
+                        public void onClickUp(ActionPlayer scheduledTask, AccessibilityNodeInfo node, float x, float y) {
                             LifecycleOverlay runningOverlay = ComponentManager.getCurrentOverlay();
                             if (runningOverlay instanceof QuickPanelOverlay) {
                                 QuickPanelOverlay quickPanelOverlay = (QuickPanelOverlay) runningOverlay;

@@ -138,7 +138,7 @@ public class CalendarAddOverlay extends LifecycleOverlay {
                         }
 
                         @Override
-                        public void onItemSelected(FormField<CalendarInfo> field, int position) {
+                        public void onItemFocused(FormField<CalendarInfo> field, int position) {
                             // Restores the field's stored span without firing the selection
                             // listener.
                             mOverlayCalendarAddBinding.wordSelectView.setSelectedPositions(
@@ -150,7 +150,7 @@ public class CalendarAddOverlay extends LifecycleOverlay {
             mCalendarAddViewModel.loadAsync().thenAccept(
                     s -> mHandler.post(() -> {
                         mCalendarInfo.setAddress(s);
-                        mCalendarAddViewModel.setFieldValue("address", s);
+                        mCalendarAddViewModel.putValue("address", s);
 
                         // 在原文中标出地址所在位置
                         if (s != null && mCalendarInfo.getRawText() != null && !mCalendarAddViewModel

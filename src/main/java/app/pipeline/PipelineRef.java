@@ -69,7 +69,11 @@ public class PipelineRef {
         this.emitter = emitter;
         this.session = session;
         this.subject = subject;
-        this.executor = Executors.newFixedThreadPool(Math.max(1, emitter.threadPoolSize));
+        this.executor = Executors.newFixedThreadPool(Math.max(1, emitter.threadPoolSize), runnable -> {
+            Thread thread = new Thread(runnable, "tracker-" + namespace);
+            thread.setDaemon(true);
+            return thread;
+        });
     }
 
     public void track(EventWrapper wrapper) {

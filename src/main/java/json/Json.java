@@ -1,22 +1,16 @@
 package json;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
+import org.json.JSONException;
+import org.json.JSONObject;
 
-/**
- * Parses JSON text that the server sends inside a string field.
- */
+/** Parses JSON text. */
 public class Json {
-
-    /** The text's JSON object; null when the text is empty, malformed or not an object. */
+    /** The object in the text, or null when the text is no JSON object. */
     public static JsonObject parseObject(String text) {
-        if (text == null || text.isEmpty()) {
-            return null;
-        }
+        if (text == null) return null;
         try {
-            JsonElement element = JsonParser.parseString(text);
-            return element.isJsonObject() ? new JsonObject(element.getAsJsonObject()) : null;
-        } catch (RuntimeException e) {
+            return new JsonObject(new JSONObject(text));
+        } catch (JSONException e) {
             return null;
         }
     }

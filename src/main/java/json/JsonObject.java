@@ -1,33 +1,20 @@
 package json;
 
-import com.google.gson.JsonElement;
+import org.json.JSONObject;
 
-/**
- * Read access to one JSON object's fields by name.
- */
+/** A parsed JSON object; an absent member reads as null or 0. */
 public class JsonObject {
-    private final com.google.gson.JsonObject object;
+    public final JSONObject object;
 
-    public JsonObject(com.google.gson.JsonObject object) {
+    public JsonObject(JSONObject object) {
         this.object = object;
     }
 
-    /** The field as text (a nested object or array as its JSON); null when absent or null. */
     public String getString(String key) {
-        JsonElement element = object.get(key);
-        if (element == null || element.isJsonNull()) {
-            return null;
-        }
-        return element.isJsonPrimitive() ? element.getAsString() : element.toString();
+        return object.isNull(key) ? null : object.optString(key);
     }
 
-    /** The field as an int; 0 when absent, null or not a number. */
     public int getInt(String key) {
-        JsonElement element = object.get(key);
-        try {
-            return element == null || element.isJsonNull() ? 0 : element.getAsInt();
-        } catch (RuntimeException e) {
-            return 0;
-        }
+        return object.optInt(key);
     }
 }

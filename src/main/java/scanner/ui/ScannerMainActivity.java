@@ -50,7 +50,7 @@ import com.velsatro.widget.ToastUtils;
 
 import guide.AccessibilityGuideController;
 
-import app.host.ShortcutLocalStore;
+import app.store.ShortcutLocalStore;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -523,7 +523,7 @@ public class ScannerMainActivity extends BaseActivity implements ShortcutLocalSt
         }
     }
 
-    @OnBusEvent
+    @Subscribe
     public void onIntegerEventBusMessage(Event<Integer> event) {
         String eventCode = event.getMessage();
         if (eventCode.equals("MESSAGE_ON_CORE_SERVICE_CONNECTED")) {
@@ -594,8 +594,8 @@ public class ScannerMainActivity extends BaseActivity implements ShortcutLocalSt
                 DisplayInfo info = (DisplayInfo) service;
                 info.setPosition(index);
                 Map<String, Object> trackParams = new HashMap<>();
-                trackParams.put("dis_code_name", info.getServiceName());
-                trackParams.put("dis_code_id", info.getServiceId());
+                trackParams.put("dis_code_name", service.getServiceName());
+                trackParams.put("dis_code_id", service.getServiceId());
                 // Position is tracked one-based, while setPosition above uses the zero-based
                 // index.
                 trackParams.put("dis_code_pos", index + 1);
@@ -974,7 +974,7 @@ public class ScannerMainActivity extends BaseActivity implements ShortcutLocalSt
         if (!TextUtils.isEmpty(awakeBy)) {
             scanSession.setPageName(awakeBy);
         }
-        scanModel.setSkillContext(scanSession);
+        scanModel.setEntry(scanSession);
         // The scan model gets the new session before onEnter so skills started from scanning see
         // the current entry.
         scanSession.onEnter(null);

@@ -14,9 +14,11 @@ import org.greenrobot.eventbus.EventBus;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import app.accessibility2.AccessibilityHost;
 import app.accessibility3.VoiceServiceController;
 import app.automation.PlaybackController;
 import app.monitor.ClipboardMonitor;
+import app.shortcut.RpaManager;
 import component.AccApplicationApi;
 import event.Event;
 import pcg.talkbackplus.AssistantService;
@@ -33,8 +35,8 @@ import scanner.ui.QuickPanelOverlay;
 /**
  * The ":acc" process's component, where the accessibility service runs: it tracks that process's
  * top activity and whether the service runs a shortcut, gives the service its parts (shortcut
- * executor, voice monitor, copy monitor) and hands the service's events on to the overlays
- * (ComponentManager), the copy monitor and the app recommender.
+ * executor, voice monitor, copy monitor) and hands the service's events on to the shortcut
+ * runner, the overlays (ComponentManager), the copy monitor and the app recommender.
  */
 public class ApplicationImp implements AccApplicationApi, AssistantService.Parts, AccApplicationApi.Controller {
     public final TalkbackplusApplication app;
@@ -84,6 +86,8 @@ public class ApplicationImp implements AccApplicationApi, AssistantService.Parts
 
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
+        AccessibilityHost store = RpaManager.getCurrentStore();
+        if (store != null && store.getExecutor() != null) store.getExecutor().onAccessibilityEvent(event);
         ComponentManager.dispatchAccessibilityEvent(event);
         if (clipboardMonitor != null) clipboardMonitor.onAccessibilityEvent(event);
         if (appRecommender != null) appRecommender.onAccessibilityEvent(event);

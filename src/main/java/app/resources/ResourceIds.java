@@ -2012,4 +2012,9 @@ public final class ResourceIds {
     public static int ic_category_5 = R.drawable.ic_category_5;
     public static int ic_category_8 = R.drawable.ic_category_8;
     public static int ic_category_default = R.drawable.ic_category_default;
+    public static int search_panel = R.id.search_panel;
+    public static int default_panel = R.id.default_panel;
+    public static int secondary_button = R.id.secondary_button;
+    public static int positive_button = R.id.positive_button;
+
 }

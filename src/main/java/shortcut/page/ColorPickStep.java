@@ -101,8 +101,8 @@ public class ColorPickStep extends PreviewPage {
         Bitmap finalTmpBitmap = tmpBitmap;
         // The callback captures the copy made here, so a later setSnapshot does not change what is
         // sampled.
-        getLabelBinding().colorPickView.setCallback((x, y) -> updatePixel(finalTmpBitmap, backgroundView, hex_view, rgb_view, x, y));
-        getLabelBinding().colorPickView.setVisibility(View.VISIBLE);
+        getLabelBinding().colorPointView.setCallback((x, y) -> updatePixel(finalTmpBitmap, backgroundView, hex_view, rgb_view, x, y));
+        getLabelBinding().colorPointView.setVisibility(View.VISIBLE);
         getLabelBinding().cropView.setVisibility(View.GONE);
         getLabelBinding().titleText.setText("请吸取用作匹配的颜色");
     }

@@ -14,7 +14,7 @@ public class MatchAreaStep extends PreviewPage {
     public void setupPage() {
         super.setupPage();
         getLabelBinding().cropView.setVisibility(View.VISIBLE);
-        getLabelBinding().colorPickView.setVisibility(View.GONE);
+        getLabelBinding().colorPointView.setVisibility(View.GONE);
         getLabelBinding().titleText.setText("请框选匹配区域");
     }
 

@@ -179,8 +179,8 @@ public class NodeSelectorPage extends PreviewPage {
         // ensure only label tab is visible
         getLabelBinding().cropView.setVisibility(View.GONE);
         getLabelBinding().colorPointView.setVisibility(View.GONE);
-        getLabelBinding().secondImageLayout.setVisibility(View.GONE);
-        getLabelBinding().firstImageLayout.setVisibility(View.GONE);
+        getLabelBinding().cornerMagnifier.setVisibility(View.GONE);
+        getLabelBinding().magnifier.setVisibility(View.GONE);
     }
 
     /**

@@ -54,7 +54,7 @@ public class OffsetPage extends PreviewPage {
         // gives 108px to the right of the center.
         float offsetXPx = offsetX * getRecord().getScreenWidth() / 100f;
         float offsetYPx = offsetY * getRecord().getScreenHeight() / 100f;
-        getLabelBinding().colorPointView.setPointPosition((int) (px + offsetXPx), (int) (py + offsetYPx));
+        getLabelBinding().colorPointView.setPosition((int) (px + offsetXPx), (int) (py + offsetYPx));
         getLabelBinding().colorPointView.setVisibility(View.VISIBLE);
         getLabelBinding().colorPointView.setCallback((newX, newY) -> {
             updateOffset(px, py, offsetText, newX, newY);

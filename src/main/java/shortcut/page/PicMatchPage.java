@@ -57,8 +57,8 @@ public class PicMatchPage extends PreviewPage {
         getLabelBinding().cropView.setSourceBitmap(sourceBitmap);
         getLabelBinding().cropView.setVisibility(View.VISIBLE);
         getLabelBinding().colorPointView.setVisibility(View.GONE);
-        getLabelBinding().secondImageLayout.setVisibility(View.GONE);
-        getLabelBinding().firstImageLayout.setVisibility(View.GONE);
+        getLabelBinding().cornerMagnifier.setVisibility(View.GONE);
+        getLabelBinding().magnifier.setVisibility(View.GONE);
         getLabelBinding().confirmText.setText("\u8bf7\u6846\u9009\u7528\u4f5c\u5339\u914d\u7684\u56fe\u7247");
         LayoutInflater.from(getContext2()).inflate(LayoutRes2.selectVariateButton,
                 getLabelBinding().pageListLayout);

@@ -32,31 +32,31 @@ public final class CustomShortcutPageLabelBinding implements ViewBinding {
    */
   @NonNull public final ConstraintLayout root;
 
-  @NonNull public final LinearLayout buttonLayout;
+  @NonNull public final LinearLayout appPanel;
 
   @NonNull public final PointColorView colorPointView;
 
   @NonNull public final TextView confirmText;
 
-  @NonNull public final FrameLayout overlayLayout;
+  @NonNull public final FrameLayout container;
 
   @NonNull public final CropView cropView;
 
-  @NonNull public final TextView counterText;
+  @NonNull public final TextView nextButton;
 
-  @NonNull public final ImageView firstImage;
+  @NonNull public final ImageView magnifierImage;
 
-  @NonNull public final RelativeLayout firstImageLayout;
+  @NonNull public final RelativeLayout magnifier;
 
   @NonNull public final TextView hintText;
 
-  @NonNull public final EditText labelInput;
+  @NonNull public final EditText searchInput;
 
   /**
    * This is a nested binding for an included layout, not a plain view, and it is built by
    * WidgetDialogLoadingBinding.bind.
    */
-  @NonNull public final WidgetDialogLoadingBinding loadingIndicator;
+  @NonNull public final WidgetDialogLoadingBinding loadingLayout;
 
   @NonNull public final LinearLayout pageListLayout;
 
@@ -64,13 +64,23 @@ public final class CustomShortcutPageLabelBinding implements ViewBinding {
 
   @NonNull public final ConstraintLayout previewLayout;
 
-  @NonNull public final RecyclerView recyclerView;
+  @NonNull public final RecyclerView appList;
 
-  @NonNull public final ImageView secondImage;
+  @NonNull public final ImageView cornerMagnifierImage;
 
-  @NonNull public final RelativeLayout secondImageLayout;
+  @NonNull public final RelativeLayout cornerMagnifier;
 
   @NonNull public final TextView titleText;
+
+  @NonNull public final View searchPanel;
+
+  @NonNull public final View defaultPanel;
+
+  @NonNull public final View secondaryButton;
+
+  @NonNull public final View positiveButton;
+
+  @NonNull public final View closeButton;
 
   /**
    * The parameter order follows the lookup order in bind, not the order the fields are declared
@@ -85,26 +95,33 @@ public final class CustomShortcutPageLabelBinding implements ViewBinding {
       @NonNull TextView counterText, @NonNull TextView hintText,
       @NonNull ShortcutPagePreview pagePreview, @NonNull PointColorView colorPointView,
       @NonNull RecyclerView recyclerView, @NonNull LinearLayout pageListLayout,
-      @NonNull EditText labelInput, @NonNull TextView titleText) {
+      @NonNull EditText labelInput, @NonNull TextView titleText, @NonNull View searchPanel,
+      @NonNull View defaultPanel, @NonNull View secondaryButton, @NonNull View positiveButton,
+      @NonNull View closeButton) {
     this.root = root;
-    this.buttonLayout = buttonLayout;
+    this.appPanel = buttonLayout;
     this.colorPointView = colorPointView;
     this.confirmText = confirmText;
-    this.overlayLayout = overlayLayout;
+    this.container = overlayLayout;
     this.cropView = cropView;
-    this.counterText = counterText;
-    this.firstImage = firstImage;
-    this.firstImageLayout = firstImageLayout;
+    this.nextButton = counterText;
+    this.magnifierImage = firstImage;
+    this.magnifier = firstImageLayout;
     this.hintText = hintText;
-    this.labelInput = labelInput;
-    this.loadingIndicator = loadingIndicator;
+    this.searchInput = labelInput;
+    this.loadingLayout = loadingIndicator;
     this.pageListLayout = pageListLayout;
     this.pagePreview = pagePreview;
     this.previewLayout = previewLayout;
-    this.recyclerView = recyclerView;
-    this.secondImage = secondImage;
-    this.secondImageLayout = secondImageLayout;
+    this.appList = recyclerView;
+    this.cornerMagnifierImage = secondImage;
+    this.cornerMagnifier = secondImageLayout;
     this.titleText = titleText;
+    this.searchPanel = searchPanel;
+    this.defaultPanel = defaultPanel;
+    this.secondaryButton = secondaryButton;
+    this.positiveButton = positiveButton;
+    this.closeButton = closeButton;
   }
 
   @NonNull
@@ -114,7 +131,7 @@ public final class CustomShortcutPageLabelBinding implements ViewBinding {
   }
 
   /**
-   * Binds the nineteen required children in order and reports the first ID that is missing; this
+   * Binds the twenty-four required children in order and reports the first ID that is missing; this
    * class offers no inflate method.
    */
   @NonNull
@@ -238,12 +255,43 @@ public final class CustomShortcutPageLabelBinding implements ViewBinding {
         break missingId;
       }
 
+      id = ResourceIds.search_panel;
+      View searchPanel = ViewBindings.findChildViewById(rootView, id);
+      if (searchPanel == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.default_panel;
+      View defaultPanel = ViewBindings.findChildViewById(rootView, id);
+      if (defaultPanel == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.secondary_button;
+      View secondaryButton = ViewBindings.findChildViewById(rootView, id);
+      if (secondaryButton == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.positive_button;
+      View positiveButton = ViewBindings.findChildViewById(rootView, id);
+      if (positiveButton == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.close_button;
+      View closeButton = ViewBindings.findChildViewById(rootView, id);
+      if (closeButton == null) {
+        break missingId;
+      }
+
       // This line is reached only when every lookup succeeded; it throws ClassCastException if
       // rootView is not a ConstraintLayout.
       return new CustomShortcutPageLabelBinding((ConstraintLayout) rootView, confirmText,
           buttonLayout, previewLayout, cropView, firstImage, firstImageLayout, secondImage,
           secondImageLayout, binding_loadingIndicator, overlayLayout, counterText, hintText,
-          pagePreview, colorPointView, recyclerView, pageListLayout, labelInput, titleText);
+          pagePreview, colorPointView, recyclerView, pageListLayout, labelInput, titleText,
+          searchPanel, defaultPanel, secondaryButton, positiveButton, closeButton);
     }
     // Turns the failing ID into its full resource name so that the error message shows which view
     // is missing.

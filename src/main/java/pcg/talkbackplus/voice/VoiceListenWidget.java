@@ -96,7 +96,7 @@ public class VoiceListenWidget extends FrameLayout implements View.OnAttachState
         recognizer = null;
     }
 
-    public void startVoice() {
+    public void startListening() {
         // Returns silently when the voice service is absent or unavailable, so no animation starts
         // and no callback fires.
         if (StereoVoiceService.getInstance() == null || !StereoVoiceService.getInstance().isAvailable()) {
@@ -142,7 +142,7 @@ public class VoiceListenWidget extends FrameLayout implements View.OnAttachState
     }
 
     /**
-     * Unlike release, keeps the controller so startVoice can bind again.
+     * Unlike release, keeps the controller so startListening can bind again.
      */
     public void stopListening() {
         stopAnimation();
@@ -162,7 +162,7 @@ public class VoiceListenWidget extends FrameLayout implements View.OnAttachState
     @Override
     public void onViewDetachedFromWindow(@NonNull View v) {
         // Release is posted so it runs after the detach pass finishes; afterwards the controller
-        // is null and startVoice would fail.
+        // is null and startListening would fail.
         v.post(() -> release());
     }
 }

@@ -22,7 +22,7 @@ public class DatabasePageStore implements PageStore {
     }
 
     @Override
-    public CompletableFuture<List<Popout>> savePages(List<Popout> pages) {
+    public CompletableFuture<List<Popout>> updatePopouts(List<Popout> pages) {
         // Runs on the common ForkJoin pool. The future completes with the same list object that
         // was passed in.
         return CompletableFuture.supplyAsync(() -> {
@@ -43,7 +43,7 @@ public class DatabasePageStore implements PageStore {
     }
 
     @Override
-    public CompletableFuture<List<FirstScreen>> saveEntries(List<FirstScreen> entries) {
+    public CompletableFuture<List<FirstScreen>> updateFirstScreens(List<FirstScreen> entries) {
         return CompletableFuture.supplyAsync(() -> {
             if (entries != null) {
                 // 先清空表，再逐条写入

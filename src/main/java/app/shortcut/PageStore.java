@@ -10,7 +10,7 @@ import java.util.concurrent.CompletableFuture;
  * Saves replace all stored data. Each call finishes asynchronously and returns its input list.
  */
 public interface PageStore {
-    CompletableFuture<List<Popout>> savePages(List<Popout> pages);
+    CompletableFuture<List<Popout>> updatePopouts(List<Popout> pages);
 
-    CompletableFuture<List<FirstScreen>> saveEntries(List<FirstScreen> entries);
+    CompletableFuture<List<FirstScreen>> updateFirstScreens(List<FirstScreen> entries);
 }

@@ -68,7 +68,7 @@ import java.util.concurrent.CompletionStage;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import share.AddressHandler;
+import actions.AddressHandler;
 
 import router.Router;
 
@@ -448,7 +448,7 @@ public class CustomShortcutFragment extends Fragment implements TrackablePage {
         if (file == null || !file.exists()) {
             return;
         }
-        if (ShortcutUtils.getInstance().importShortcutFileNoCheck(activity, file)) {
+        if (ShortcutUtils.getInstance().importWithoutVersionCheck(activity, file)) {
             ToastUtils.showText(activity, "导入成功");
         } else {
             ToastUtils.showText(activity, "导入失败");
@@ -520,21 +520,21 @@ public class CustomShortcutFragment extends Fragment implements TrackablePage {
     public final void reloadShortcuts() {
         List<CustomShortcut> allShortcuts = ListUtils.newList();
         if (tabType == ResourceIds.tabMine) {
-            allShortcuts = viewModel.getMyShortcuts();
+            allShortcuts = viewModel.getLocalCustomShortcuts();
         } else if (tabType == ResourceIds.tabFavor) {
             // The favor view is created lazily the first time the favor tab loads and is tied to
             // the activity lifecycle; later favor actions (copy, update, unfavor) rely on it
             // already existing.
             if (favorView == null) {
                 favorView = new FavorShortcutView(activity);
-                favorView.setTrackerPageName(getTrackerPageName());
+                favorView.setPageName(getTrackerPageName());
                 activity.getLifecycle().addObserver(favorView);
             }
-            allShortcuts = viewModel.getFavorShortcuts();
+            allShortcuts = viewModel.getAllCustomShortcuts();
             // Favorites are synced from the cloud at most until the view model marks them synced,
             // and only for a logged-in user; the cached list is shown immediately and replaced
             // once the sync completes.
-            if (!viewModel.isFavorSynced() && !TextUtils.isEmpty(AccountManager.getUid())) {
+            if (!viewModel.isEditMode() && !TextUtils.isEmpty(AccountManager.getUid())) {
                 // 同步收藏列表
                 Runnable showLoadingRunnable = this::showLoading;
                 TalkbackplusApplication.getInstance().postToMain(showLoadingRunnable);
@@ -557,7 +557,7 @@ public class CustomShortcutFragment extends Fragment implements TrackablePage {
      * not trigger another fetch on the next reload.
      */
     private CompletionStage<Void> syncFavorites(List<CustomShortcut> letter) {
-        viewModel.setFavorSynced(true);
+        viewModel.setEditMode(true);
         return CloudService.getInstance().saveFavorites(letter);
     }
 
@@ -573,7 +573,7 @@ public class CustomShortcutFragment extends Fragment implements TrackablePage {
     private void onFavorSynced() {
         // The list is only redrawn if the user is still on the favor tab when the sync finishes.
         if (tabType == ResourceIds.tabFavor) {
-            List<CustomShortcut> letter = viewModel.getFavorShortcuts();
+            List<CustomShortcut> letter = viewModel.getAllCustomShortcuts();
             showShortcuts(letter == null ? ListUtils.newList() : letter);
         }
 
@@ -652,7 +652,7 @@ public class CustomShortcutFragment extends Fragment implements TrackablePage {
                     if (tabType == ResourceIds.tabFavor) {
                         favorView.forkShortcut(shortcut, activity);
                     } else if (tabType == ResourceIds.tabMine) {
-                        boolean ret = viewModel.copyShortcut(shortcut);
+                        boolean ret = viewModel.syncOriginMarket(shortcut);
                         if (ret) {
                             ToastUtils.showText(activity, "创建副本成功");
                             reloadShortcuts();
@@ -692,7 +692,7 @@ public class CustomShortcutFragment extends Fragment implements TrackablePage {
                 }
 
                 @Override
-                public void onPush(CustomShortcut shortcut, int position) {
+                public void onPublish(CustomShortcut shortcut, int position) {
                     if (!checkLogin()) {
                         return;
                     }
@@ -722,7 +722,7 @@ public class CustomShortcutFragment extends Fragment implements TrackablePage {
 
 
                 private void onDeleteConfirm(CustomShortcut shortcut, View v) {
-                    viewModel.deleteShortcut(shortcut.id);
+                    viewModel.hasShortcut(shortcut.id);
                     DialogOverlay dialog = (DialogOverlay) v;
                     dialog.dismissWithAnimation();
                     reloadShortcuts();
@@ -834,7 +834,7 @@ public class CustomShortcutFragment extends Fragment implements TrackablePage {
 
             Bitmap originBitmap = null;
             try {
-                String base64Image = viewModel.getIconBase64(shortcut.id);
+                String base64Image = viewModel.getShortcutName(shortcut.id);
                 if (TextUtils.isEmpty(base64Image)) {
                     originBitmap = BitmapUtils.createLetterAvatar(activity, shortcut.alias);
                 } else {
@@ -865,7 +865,7 @@ public class CustomShortcutFragment extends Fragment implements TrackablePage {
                         .setMode(2)
                         .setMessageText("已尝试添加到桌面")
                         .setContentLayout(LayoutRes2.pinShortcutTip)
-                        .setPrimaryLabelText("完成")
+                        .setTitleText("完成")
                         .show();
 
                 TextView getFirst = overlay.findViewById(ResourceIds.shortcutPermissionText);
@@ -1019,7 +1019,7 @@ public class CustomShortcutFragment extends Fragment implements TrackablePage {
                 .map(CustomShortcutFragment::getItemShortcutId)
                 .collect(Collectors.toList());
 
-        ShortcutUtils.getInstance().exportShortcuts(ids, dir, true);
+        ShortcutUtils.getInstance().exportProcesses(ids, dir, true);
 
         ToastUtils.showText(activity, "导出成功");
     }
@@ -1068,8 +1068,8 @@ public class CustomShortcutFragment extends Fragment implements TrackablePage {
             long processId = data.getLongExtra("process_id", -1);
             new DialogOverlay(getActivity())
                     .setMode(1)
-                    .setPrimaryLabelText("关闭")
-                    .setBottomLabelText("查看发布")
+                    .setTitleText("关闭")
+                    .setSubtitleText("查看发布")
                     .setMessageText("发布成功")
                     .setMessageAlignment(2)
                     .setContentAlignment(2)

@@ -42,7 +42,7 @@ import market.main.MarketHomeActivity;
 
 import app.api.ApiClient;
 
-import service.ShortcutRepository;
+import app.service.ShortcutManager3;
 
 public class CustomShortcutAdapter extends QuickAdapter<QuickAdapter.ListItemModel> {
     public interface ShortcutActionListener {
@@ -60,7 +60,7 @@ public class CustomShortcutAdapter extends QuickAdapter<QuickAdapter.ListItemMod
 
     public final String tag = "CustomShortcutAdapter";
     public ShortcutActionListener listener;
-    public ShortcutRepository repository;
+    public ShortcutManager3 repository;
     public int mode;
     public PopupListWindow popupMenu;
     public Map<Long, FlowItem> marketResults = new ArrayMap<>();
@@ -122,7 +122,7 @@ public class CustomShortcutAdapter extends QuickAdapter<QuickAdapter.ListItemMod
             // The repository is created lazily from the first bound row's context and then reused
             // for all later binds.
             if (repository == null) {
-                repository = new ShortcutRepository(context);
+                repository = new ShortcutManager3(context);
             }
 
             if (this.mode == ResourceIds.favorite_shortcut) {
@@ -233,7 +233,7 @@ public class CustomShortcutAdapter extends QuickAdapter<QuickAdapter.ListItemMod
                 String pkg = packages.get(i);
                 // A stored icon file under this shortcut's id is tried first, keyed by package.
                 // When there is no such file, the installed application's icon is loaded instead.
-                File icon = ShortcutRepository.getAppIconFile(context, 7, shortcut.id + "", pkg);
+                File icon = ShortcutManager3.getAppIconFile(context, 7, shortcut.id + "", pkg);
 
                 ImageView image = new ImageView(context);
                 binding.container.addView(image,
@@ -345,7 +345,7 @@ public class CustomShortcutAdapter extends QuickAdapter<QuickAdapter.ListItemMod
                         CustomShortcut temp = repository.getCustomShortcut(shortcut.id);
                         temp.icon = repository.getVariatesJson(shortcut.id);
                         String json = new Gson().toJson(temp);
-                        File shortcutDir = ShortcutRepository.getShortcutDir(v.getContext(), shortcut.id);
+                        File shortcutDir = ShortcutManager3.getShortcutDir(v.getContext(), shortcut.id);
                         File dataFile = new File(shortcutDir, "save_data.txt");
                         // The export writes the shortcut, with its icon field set to the variates
                         // JSON, as UTF-8 text into save_data.txt in the shortcut's directory. Any

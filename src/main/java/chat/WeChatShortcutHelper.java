@@ -20,6 +20,8 @@ import java.util.regex.Pattern;
 
 import actions.AutomationTask;
 
+import player.ActionPlayer;
+
 import app.automation.PlaybackController;
 
 import pcg.talkbackplus.AssistantService;
@@ -124,8 +126,8 @@ public class WeChatShortcutHelper {
 
     /**
      * Opens an app through a shortcut that may scroll up to 15 times to find it. The callback gets
-     * the elements its task found and then the error code when it ends; nothing runs if the
-     * service is off.
+     * the initial elements when the task has found its node and the error code when it ends;
+     * nothing runs if the service is off.
      */
     public void openAppShortcut(final String packageName, final String appName, ElementCallback callback) {
         Shortcut shortcut = new Shortcut();
@@ -157,19 +159,15 @@ public class WeChatShortcutHelper {
 
         if (AssistantService.isServiceEnabled(this.context)) {
             AssistantService.getInstance().getShortcutManager().runShortcutWithListener(shortcut, null, new PlaybackController.PlaybackListener() {
-                private List<AutomationTask> tasks;
-
                 @Override
-                public void onListReady(List<AutomationTask> list) {
-                    tasks = list;
+                public void onNodeFound(ActionPlayer task, AccessibilityNodeInfo root) {
+                    if (callback != null && task instanceof AutomationTask) {
+                        callback.onElementsReceived(((AutomationTask) task).getInitialElements());
+                    }
                 }
 
                 @Override
                 public void onError(int errorCode, String message, List<ShortcutLog.AutomationInfo> loopLog) {
-                    // The task's elements are those its run found, handed on before the end code.
-                    if (callback != null && tasks != null && !tasks.isEmpty()) {
-                        callback.onElementsReceived(tasks.get(0).getInitialElements());
-                    }
                     if (callback != null) {
                         callback.onErrorCode(errorCode);
                     }

@@ -15,6 +15,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import androidx.annotation.NonNull;
 
 import actions.AutomationTask;
+import player.ActionPlayer;
 
 import app.automation.PageNode;
 
@@ -172,7 +173,7 @@ public class LaunchManager implements Handler.Callback {
       CustomShortcutSkill customShortcutSkill = new CustomShortcutSkill(entry);
       customShortcutSkill.setShortcutStorage(skillConfigStore);
       customShortcutSkill.setShortcutId(customShortcut.getId());
-      customShortcutSkill.setTitle(customShortcut.alias);
+      customShortcutSkill.setServiceName(customShortcut.alias);
       customShortcutSkill.perform(context, new SkillCallback() {
         @Override
         public void onComplete() {
@@ -188,7 +189,7 @@ public class LaunchManager implements Handler.Callback {
       handler.post(() -> performOpenApp(installedApp, skill, key, context, info));
     } else if (menuShortcutType == 4) {
       final AppSkill skill = new AppSkill();
-      skill.setPackageName(key.getActionId());
+      skill.setServiceId(key.getActionId());
       handler.post(() -> performAppSkill(skill, context, info));
     } else if (menuShortcutType == 13) {
       final FavorProcessSkill skill = new FavorProcessSkill();
@@ -205,7 +206,7 @@ public class LaunchManager implements Handler.Callback {
     String entry_name = "";
     if (options != null) entry_name = options.getString("entry_name", "");
 
-    TalkbackplusApplication.getInstance().getDirectiveManager().startEntry(context, entry_name, type, options);
+    TalkbackplusApplication.getInstance().getDirectiveManager().dispatchDirective(context, entry_name, type, options);
   }
 
   public final void postChatTools(Context context, Bundle options, FeedbackInfo info) {
@@ -423,8 +424,8 @@ public class LaunchManager implements Handler.Callback {
                               FeedbackInfo info) {
     if (app == null)
       return;
-    skill.setAppLabel(app.label);
-    skill.setPackageName(key.getActionId());
+    skill.setServiceName(app.label);
+    skill.setServiceId(key.getActionId());
     skill.perform(context, new OpenAppCallback(this, info));
   }
 
@@ -470,10 +471,9 @@ public class LaunchManager implements Handler.Callback {
   }
 
   public final boolean isRecordingInProgress() {
-    if (TalkbackplusApplication.getRecordManager() != null) {
-      return TalkbackplusApplication.getRecordManager().isRecording();
-    } else if (AssistantService.getInstance() != null) {
-      return AssistantService.getInstance().getShortcutManager().isRecording();
+    // The recorder is the service's (AssistantService.getShortcutRecorder).
+    if (AssistantService.getInstance() != null && AssistantService.getInstance().getShortcutRecorder() != null) {
+      return AssistantService.getInstance().getShortcutRecorder().isRecording();
     }
     return false;
   }
@@ -494,7 +494,7 @@ public class LaunchManager implements Handler.Callback {
     // The panel is made untouchable so the injected gesture reaches the app below; the 200 ms
     // sleep gives the window change time to apply.
     @Override
-    public void onGestureStart(AutomationTask task, AccessibilityNodeInfo target, float x, float y) {
+    public void onClickDown(ActionPlayer task, AccessibilityNodeInfo target, float x, float y) {
       LifecycleOverlay currentOverlay = ComponentManager.getCurrentOverlay();
       if (currentOverlay instanceof QuickPanelOverlay) {
         QuickPanelOverlay panelOverlay = (QuickPanelOverlay)currentOverlay;
@@ -509,7 +509,7 @@ public class LaunchManager implements Handler.Callback {
     // Only the first node is read. Runs shorter than 2 steps show no progress. Example: index 3 of
     // depth 4 gives 3 * 100 / 4 = 75 percent.
     @Override
-    public void onProgress(PageNode[] array) {
+    public void onArray(PageNode[] array) {
       PageNode value = array[0];
       int j = value.getDepth();
       int i = value.getIndex();
@@ -531,7 +531,7 @@ public class LaunchManager implements Handler.Callback {
     }
 
     @Override
-    public void onAutomationFinished(int resultCode, String info, List<ShortcutLog.AutomationInfo> list) {
+    public void onError(int resultCode, String info, List<ShortcutLog.AutomationInfo> list) {
       this.completedSteps = 0;
       LifecycleOverlay currentOverlay = ComponentManager.getCurrentOverlay();
       if (currentOverlay instanceof QuickPanelOverlay) {
@@ -553,7 +553,7 @@ public class LaunchManager implements Handler.Callback {
     }
 
     @Override
-    public void onAutomationEvent2(int step, ShortcutLog.AutomationInfo automationInfo, ShortcutPageRecord pageRecord, GNode currentLabel) {
+    public void onStep(int step, ShortcutLog.AutomationInfo automationInfo, ShortcutPageRecord pageRecord, GNode currentLabel) {
       LifecycleOverlay currentOverlay = ComponentManager.getCurrentOverlay();
       if (currentOverlay instanceof QuickPanelOverlay) {
         QuickPanelOverlay panelOverlay = (QuickPanelOverlay)currentOverlay;
@@ -561,9 +561,9 @@ public class LaunchManager implements Handler.Callback {
       }
     }
 
-    // Restores touches that onGestureStart disabled.
+    // Restores touches that onClickDown disabled.
     @Override
-    public void onGestureEnd(AutomationTask task, AccessibilityNodeInfo target, float x, float y) {
+    public void onClickUp(ActionPlayer task, AccessibilityNodeInfo target, float x, float y) {
       LifecycleOverlay currentOverlay = ComponentManager.getCurrentOverlay();
       if (currentOverlay instanceof QuickPanelOverlay) {
         QuickPanelOverlay panelOverlay = (QuickPanelOverlay)currentOverlay;

@@ -4,7 +4,9 @@ import android.content.Context;
 
 import java.util.List;
 
-import com.velsatro.rpa.model.ShortcutLog;
+import com.velsatro.db.model.DisplayCode;
+
+import app.skill.AtomicService;
 
 /**
  * The quick panel; counts the menu shortcuts it showed. The panel it belongs to is kept while it
@@ -33,8 +35,15 @@ public class PanelEntry extends StatEntry {
     return "quick_panel";
   }
 
-  public void setMenuShortcuts(List<ShortcutLog> shortcuts) {
+  public void setMenuShortcuts(List<DisplayCode> shortcuts) {
     put("menu_count", shortcuts != null ? shortcuts.size() : 0);
+  }
+
+  /** The skills the panel recommends right now, kept in step with its visible items. */
+  public List<AtomicService> recommendSkills;
+
+  public void setRecommendSkills(List<AtomicService> skills) {
+    this.recommendSkills = skills;
   }
 
   public boolean left;

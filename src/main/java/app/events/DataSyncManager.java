@@ -127,7 +127,7 @@ public class DataSyncManager {
     Collection<RunRecord> fsadList = it2.fsad;
     Iterable<AppEntry> nicknameList = it2.nickname;
     Iterable<SkillRecord> specialList = it2.special;
-    Map<String, String> idToNameMap = new ArrayMap<>();
+    Map<Integer, String> idToNameMap = new ArrayMap<>();
     // The map is filled but not read in this method.
     it.forEach((LocalAppInfo i) -> idToNameMap.put(i.getId(), i.getName()));
     SQLiteDatabase wds = AppDatabaseHelper.getMainInstance(context).getWritableDatabase();
@@ -272,7 +272,7 @@ public class DataSyncManager {
    */
   public static HomeContent persistHomepage(List<LocalAppInfo> it, Context context, HomeContent it2) {
     Iterable<HomepageItem> shortcutHomes = it2.homepage;
-    Map<String, String> map = new ArrayMap();
+    Map<Integer, String> map = new ArrayMap();
     it.forEach((LocalAppInfo local) -> map.put(local.getId(), local.getName()));
 
     SQLiteDatabase wds = AppDatabaseHelper.getMainInstance(context).getWritableDatabase();
@@ -337,7 +337,7 @@ public class DataSyncManager {
    */
   public static HomeContent persistSpecial(List<LocalAppInfo> it, Context context, HomeContent it2) {
     Iterable<SkillRecord> records = it2.special;
-    Map<String, String> idToNameMap = new ArrayMap<>();
+    Map<Integer, String> idToNameMap = new ArrayMap<>();
     it.forEach((LocalAppInfo i) -> idToNameMap.put(i.getId(), i.getName()));
     SQLiteDatabase wds = AppDatabaseHelper.getMainInstance(context).getWritableDatabase();
     wds.beginTransaction();
@@ -409,7 +409,7 @@ public class DataSyncManager {
       Context context) {
     // 1. request supported apps
     return ApiClient.getInstance()
-        .fetchSupported()
+        .fetchSupportedApps()
         .thenApply(
             remoteAppList -> {
               PackageManager packageManager = context.getPackageManager();
@@ -580,7 +580,7 @@ public class DataSyncManager {
       List<LocalAppInfo> localApps, Context context, HomeContent homeContent) {
     Iterable<AppEntry> nicknameList = homeContent.nickname;
 
-    Map<String, String> idToNameMap = new ArrayMap();
+    Map<Integer, String> idToNameMap = new ArrayMap();
     localApps.forEach((LocalAppInfo i) -> idToNameMap.put(i.getId(), i.getName()));
     SQLiteDatabase database = AppDatabaseHelper.getMainInstance(context).getWritableDatabase();
     database.beginTransaction();

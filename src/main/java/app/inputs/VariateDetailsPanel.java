@@ -17,7 +17,7 @@ import com.velsatro.rpa.variate.Variate;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import items.VariateItem;
+import app.api.VariateItem;
 import app.util.DeviceUtils;
 import util.ListUtils;
 
@@ -58,18 +58,18 @@ public class VariateDetailsPanel extends OverlayFormAdapter {
         if (variate.getScope() == 2) {
             FormField item = new FormField()
                     .setName("initValue").setLabel("初始值").setMaxWidth(76).setGravity(StyleRes.defaultStyle).setMinWidth(StyleRes.defaultStyle)
-                    .setHintAliasCompat("\u7A7A\u503C");
+                    .setHintAlias("\u7A7A\u503C");
             // File variates list their cached files, one default value per entry, across up to
             // three lines.
             if (variate instanceof FileVariate) {
                 FileVariate fileVariate = (FileVariate) variate;
-                List<String> fv = ListUtils.newList();
+                List<Object> fv = ListUtils.newList();
                 VariateItem[] cachedFiles = fileVariate.getCachedFiles();
                 // A null file array gives an empty list, which shows the "empty value" hint
                 // instead of failing.
                 if (cachedFiles != null) {
                     for (VariateItem file : cachedFiles) {
-                        fv.add(file.getDefaultValue());
+                        fv.add(file.getValue());
                     }
                 }
                 item.setKind(15).setValue(fv).setWidth(-1).setWrapContent(false).setLines(3);
@@ -88,16 +88,16 @@ public class VariateDetailsPanel extends OverlayFormAdapter {
 
         FormField item = new FormField()
                 .setName("value").setLabel("当前值").setMaxWidth(76).setGravity(StyleRes.defaultStyle).setMinWidth(StyleRes.defaultStyle)
-                .setHintAliasCompat("\u7A7A\u503C");
+                .setHintAlias("\u7A7A\u503C");
         if (variate instanceof FileVariate) {
             FileVariate fileVariate = (FileVariate) variate;
-            List<String> fv = ListUtils.newList();
+            List<Object> fv = ListUtils.newList();
             // The current value reads getFiles, while the initial value above reads
             // getCachedFiles.
             VariateItem[] cachedFiles = fileVariate.getFiles();
             if (cachedFiles != null) {
                 for (VariateItem file : cachedFiles) {
-                    fv.add(file.getDefaultValue());
+                    fv.add(file.getValue());
                 }
             }
             item.setKind(15).setValue(fv).setWidth(-1).setWrapContent(false).setLines(3).setMultiline(true);

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.velsatro.rpa.db.RpaDatabase;
 
-import app.entity.FirstScreen;
-import app.entity.Popout;
+import com.velsatro.db.model.FirstScreen;
+import com.velsatro.db.model.Popout;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;

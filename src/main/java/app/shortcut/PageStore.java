@@ -1,7 +1,7 @@
 package app.shortcut;
 
-import app.entity.FirstScreen;
-import app.entity.Popout;
+import com.velsatro.db.model.FirstScreen;
+import com.velsatro.db.model.Popout;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;

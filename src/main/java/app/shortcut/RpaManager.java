@@ -13,11 +13,13 @@ import network.LogUploader;
 
 import app.render.WeChatMiniProgramLauncher;
 
+import actions.VariateExtractor;
+
 import app.logging.LogBootstrap;
 import app.logging.SkillManager;
 
-import app.ocr.BitmapConverter;
-import app.ocr.OcrResult;
+import norlalia.TextDetector;
+import norlalia.OcrResult;
 
 import app.config.AppConfig;
 import app.config.LogConfig;
@@ -89,8 +91,8 @@ public class RpaManager {
 
     public PageStore pageStore;
     public AccessibilityHost store;
-    public BitmapConverter converter;
-    public final BitmapConverter defaultConverter;
+    public TextDetector converter;
+    public final TextDetector defaultConverter;
 
     public Context context;
     public LogManager config;
@@ -117,7 +119,7 @@ public class RpaManager {
         this.logCallback = logCallback;
         this.config = config;
         this.defaultConverter = RpaManager::emptyResult;
-        this.converter = defaultConverter;
+        setConverter(defaultConverter);
     }
 
     /**
@@ -145,19 +147,20 @@ public class RpaManager {
         return pageStore;
     }
 
-    public BitmapConverter getConverter() {
+    public TextDetector getConverter() {
         return converter;
     }
 
     /**
      * Passing null restores the empty-result default, so getConverter() never returns null.
      */
-    public void setConverter(BitmapConverter converter) {
+    public void setConverter(TextDetector converter) {
         if (converter == null) {
             this.converter = defaultConverter;
-            return;
+        } else {
+            this.converter = converter;
         }
-        this.converter = converter;
+        VariateExtractor.converter = this.converter;
     }
 
     public final void setupSubsystems() {

@@ -39,7 +39,7 @@ import app.resources.IdRes2;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds;
 
-import app.accessibility3.ClipboardMonitor;
+import app.accessibility3.ClipboardHelper;
 import app.accessibility3.VoiceServiceController;
 
 import app.api.ApiClient;
@@ -165,7 +165,7 @@ public class DirectiveOverlay extends LifecycleOverlay implements InputDispatche
     private AnimatedVectorDrawable mVoiceInputIndicatorDrawable;
     private AnimatedVectorDrawable mTextInputIndicatorDrawable;
 
-    private ClipboardMonitor mClipboardController;
+    private ClipboardHelper mClipboardController;
 
     public DirectiveOverlay(Context context) {
         super(context);
@@ -774,7 +774,7 @@ public class DirectiveOverlay extends LifecycleOverlay implements InputDispatche
     private void showSpecialSearch(MenuShortcutSkill service) {
         slideSpecialSearchIn();
         mOverlayDirectiveBinding.specialSearchItem.title.setText(service.getDisplayText());
-        mOverlayDirectiveBinding.specialSearchItem.badge.setVisibility(View.VISIBLE);
+        mOverlayDirectiveBinding.specialSearchItem.shortcutTag.setVisibility(View.VISIBLE);
         mOverlayDirectiveBinding.specialSearchContent.setText("“" + service.getExtras().getString("search_content") + "”");
 
         IconBinder.applyIconSettings(mOverlayDirectiveBinding.specialSearchItem.icon, service);
@@ -974,7 +974,7 @@ public class DirectiveOverlay extends LifecycleOverlay implements InputDispatche
         }
         mUserDataService = new SettingsStore(getContext());
         mRobotMatchHelper = new AssistantRouter(getContext());
-        mClipboardController = new ClipboardMonitor(getContext());
+        mClipboardController = new ClipboardHelper(getContext());
         mDirectiveService = new ShortcutCatalog(getContext());
         mAppService = new InstalledAppService(getContext());
         mRobotService = new RobotRepository(getContext());
@@ -1208,7 +1208,7 @@ public class DirectiveOverlay extends LifecycleOverlay implements InputDispatche
             if (!PermissionUtils.hasAudioPermission(getContext())) {
                 showNoRecordPermissionDialog();
             } else {
-                if (!TalkbackplusApplication.getInstance().getDirectiveManager().ensureReady(getContext(), true)) {
+                if (!TalkbackplusApplication.getInstance().getDirectiveManager().canStartVoiceDirective(getContext(), true)) {
                     return;
                 }
                 if (!checkNetworkAndToast()) {
@@ -1609,7 +1609,7 @@ public class DirectiveOverlay extends LifecycleOverlay implements InputDispatche
                     mOverlayDirectiveBinding.textInput.setText(itemModel.getText());
                     mOverlayDirectiveBinding.textInput.setSelection(itemModel.getText().length());
 
-                    mDirectiveOverlayEntry.addControlClick("recommend_text", itemModel.getLabel(), i);
+                    mDirectiveOverlayEntry.addControlClick("recommend_text", itemModel.getRealText(), i);
                 }
             });
         }
@@ -1619,7 +1619,7 @@ public class DirectiveOverlay extends LifecycleOverlay implements InputDispatche
             }
             List<QuickAdapter.ListItemModel> items = data.stream()
                     .map(itemModel ->
-                            new QuickAdapter.ListItemModel(itemModel.getText(), itemModel.getLabel())
+                            new QuickAdapter.ListItemModel(itemModel.getText(), itemModel.getRealText())
                                     .setData(itemModel)
                                     .setShowRightIcon(mInputType == 2))
                     .collect(Collectors.toList());
@@ -1932,8 +1932,8 @@ public class DirectiveOverlay extends LifecycleOverlay implements InputDispatche
         mOverlayDirectiveBinding.aiAssistantBtn.setVisibility(View.GONE);
         mOverlayDirectiveBinding.aiAssistantVoiceBtn.setVisibility(View.GONE);
 
-        mOverlayDirectiveBinding.aiAssistantBtn.cancelAnimation();
-        mOverlayDirectiveBinding.aiAssistantVoiceBtn.cancelAnimation();
+        mOverlayDirectiveBinding.aiAssistantBtn.cancelPress();
+        mOverlayDirectiveBinding.aiAssistantVoiceBtn.cancelPress();
     }
 
     private void updateSessionId() {
@@ -2013,8 +2013,8 @@ public class DirectiveOverlay extends LifecycleOverlay implements InputDispatche
         ChatRobotSkill skill = new ChatRobotSkill();
         skill.setRobotId(robotProfile.getId());
         skill.setServiceName(robotProfile.getName());
-        skill.setRobotService(mRobotService);
-        skill.setRobotProfile(robotProfile);
+        skill.setRobotRepository(mRobotService);
+        skill.setRobot(robotProfile);
         skill.setRobotType(robotProfile.getType());
         return skill;
     }

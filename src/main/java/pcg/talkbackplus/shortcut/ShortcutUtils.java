@@ -61,7 +61,7 @@ import pcg.talkbackplus.TalkbackplusApplication;
 import app.model.FileVariate;
 import app.model.BaseVariate;
 
-import value.VariateItem;
+import app.api.VariateItem;
 
 import app.service.VariableStoreManager;
 import app.service.ShortcutManager3;
@@ -134,7 +134,7 @@ public class ShortcutUtils {
             for (List<ZipEntry> group : tree.values()) {
                 File dir = ShortcutManager3.getShortcutDir(appContext, id);
                 if (dir == null) continue;
-                if (shortcutStorage.isCustomShortcutPresent(id)) continue;
+                if (shortcutStorage.existsCustomShortcut(id)) continue;
 
                 if (!dir.exists()) dir.mkdirs();
                 else {
@@ -190,7 +190,7 @@ public class ShortcutUtils {
                                 if (favoriteId != 0L) {
                                     // Any earlier copy of the same market process is removed
                                     // first, so reimporting replaces instead of duplicating.
-                                    shortcutStorage.deleteByProcessId(favoriteId);
+                                    shortcutStorage.customDao.deleteByProcessId(favoriteId);
                                 }
                                 shortcutStorage.insertCustomShortcut(shortcut);
                                 // 7 is the service type used for shortcut-owned variates
@@ -611,7 +611,7 @@ public class ShortcutUtils {
             if (baseVariate instanceof FileVariate) {
                 FileVariate fileVariate = (FileVariate) baseVariate;
                 //noinspection unchecked
-                VariateItem<File>[] files = fileVariate.loadCachedFiles(appContext);
+                VariateItem<File>[] files = (VariateItem<File>[]) fileVariate.loadCachedFiles(appContext);
                 if (files != null) {
                     //noinspection unchecked
                     VariateItem<File>[] newFiles = new VariateItem[files.length];
@@ -716,7 +716,7 @@ public class ShortcutUtils {
         DialogRecommendUpdateRpaVersionBinding binding = DialogRecommendUpdateRpaVersionBinding.inflate(LayoutInflater.from(context));
         // The extra button opens the app market without settling the future, so only cancel or
         // continue answer the prompt.
-        binding.c.setOnClickListener(v -> { openAppMarketOnFailure(context, v); });
+        binding.messageText.setOnClickListener(v -> { openAppMarketOnFailure(context, v); });
         new DialogOverlay(context)
                 .setMode(1)
                 .setTitleText("取消")
@@ -732,7 +732,7 @@ public class ShortcutUtils {
 
     public static void openAppMarketOnFailure(Context context, View v) {
         if (!ActionChecker.openAppMarket(context, context.getPackageName())) {
-            ToastUtils.show(context, "打开应用市场失败，请手动进行更新");
+            ToastUtils.showText(context, "打开应用市场失败，请手动进行更新");
         }
     }
 
@@ -780,7 +780,7 @@ public class ShortcutUtils {
 
     public static void openMarketAndDismiss(Context context, View v) {
         if (!ActionChecker.openAppMarket(context, context.getPackageName())) {
-            ToastUtils.show(context, "打开应用市场失败，请手动进行更新");
+            ToastUtils.showText(context, "打开应用市场失败，请手动进行更新");
         }
         ((DialogOverlay) v).dismissWithAnimation();
     }

@@ -23,11 +23,11 @@ import com.velsatro.widget.ToastUtils;
 import app.automation.PlaybackController;
 import app.api.ApiClient;
 import app.entry.Entry;
-import store.ShortcutLocalStore;
 import app.skill.DisplayInfo;
 import app.skill.ServiceType;
 import app.skill.SkillCallback;
 import app.skill.SkillDescriptor;
+import app.service.ShortcutManager3;
 import app.util.BitmapUtils;
 import util.ListUtils;
 
@@ -64,7 +64,7 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
     }
   };
 
-  public ShortcutLocalStore shortcutStorage;
+  public ShortcutManager3 shortcutStorage;
   public CustomShortcut shortcut;
   public long shortcutId;
   public long marketId;
@@ -214,7 +214,7 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
    * favor_market_id, process_id. Nothing is reported when the shortcut cannot be loaded or all ids
    * are zero or below.
    */
-  public void recordUsage() {
+  public void trackPrimary() {
     CustomShortcut shortcut = getShortcut();
 
     if (shortcut == null) {
@@ -233,12 +233,12 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
   }
 
   @Override
-  public String getShortcutIdString() {
+  public String getServiceId() {
     return "" + shortcutId;
   }
 
   @Override
-  public String getTitle() {
+  public String getServiceName() {
     return displayText;
   }
 
@@ -246,17 +246,17 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
    * Guards against the parent finish running twice when several paths end the skill.
    */
   @Override
-  public void finish() {
+  public void trackResult() {
     // Only finish once
     if (this.finished) {
       return;
     }
     this.finished = true;
-    super.finish();
+    super.trackResult();
   }
 
   @Override
-  public String getTypeCode() {
+  public String getId() {
     return "02010801";
   }
 
@@ -264,7 +264,7 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
    * Non-numeric or null input falls back to id 0, which later lookups treat as no shortcut.
    */
   @Override
-  public void setShortcutId(String shortcutId) {
+  public void setServiceId(String shortcutId) {
     try {
       this.shortcutId = Long.parseLong(shortcutId);
     } catch (Exception e) {
@@ -273,7 +273,7 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
   }
 
   @Override
-  public void setTitle(String title) {
+  public void setServiceName(String title) {
     setDisplayText(title);
   }
 
@@ -300,7 +300,7 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
   @Override
   public String getBase64Icon() {
     if (!TextUtils.isEmpty(getDisplayKey())) {
-      return getShortcutStorage().getIconBase64ByKey(getDisplayKey());
+      return getShortcutStorage().getCodeContent(getDisplayKey());
     } else if(shortcutId > 0) {
       return getShortcutStorage().getVariatesJson(shortcutId);
     }
@@ -343,7 +343,7 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
   public int getIconType() {
     boolean hasIcon = false;
     if (!TextUtils.isEmpty(getDisplayKey())) {
-      hasIcon = getShortcutStorage().hasIconByKey(getDisplayKey());
+      hasIcon = getShortcutStorage().hasCode(getDisplayKey());
     } else if (shortcutId > 0) {
       hasIcon = getShortcutStorage().hasVariates(shortcutId);
     }
@@ -364,7 +364,7 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
   }
 
   @Override
-  public String getSubTypeCode() {
+  public String getSecondaryId() {
     return "02010802";
   }
 
@@ -391,7 +391,7 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
    * A null map is replaced locally, so the caller never sees these values in that case.
    */
   @Override
-  public void fillParams(Map<String, Object> params) {
+  public void reportTrack(Map<String, Object> params) {
     if (params == null) {
       params = new ArrayMap<>();
     }
@@ -403,12 +403,12 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
       params.put("parent_id", shortcut.parent_market_id);
       params.put("market_id", getMarketId());
     }
-    super.fillParams(params);
+    super.reportTrack(params);
   }
 
-  public ShortcutLocalStore getShortcutStorage() {
+  public ShortcutManager3 getShortcutStorage() {
     if (shortcutStorage == null) {
-      shortcutStorage = new ShortcutLocalStore(  TalkbackplusApplication.getInstance());
+      shortcutStorage = new ShortcutManager3(TalkbackplusApplication.getInstance());
     }
     return shortcutStorage;
   }
@@ -460,7 +460,7 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
     // Service id and type default to the local shortcut (type 7); a market id gives type 10,
     // otherwise a favorite gives type 13. Example: marketId 0, favor_market_id 42 gives id "42",
     // type 13.
-    String serviceId = "" + getShortcutIdString();
+    String serviceId = "" + getServiceId();
     int serviceType = 7;
 
     if (hasMarketId()) {
@@ -512,7 +512,7 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
       if (callback != null) {
         callback.onComplete();
       }
-      recordUsage();
+      trackPrimary();
     } else {
       if (rpaShortcut.canPerformWithoutAccessibility()) {
         trackPrimary();
@@ -522,7 +522,7 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
         }
         setResult(PlaybackController.describeResult(result ? 0 : 1))
             .trackResult();
-        recordUsage();
+        trackPrimary();
       } else {
         // Without the assistant running and without a no-accessibility path, the run is abandoned
         // and only onFinish is signalled; no usage is recorded.
@@ -539,7 +539,7 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
    * directory is resolved.
    */
   public final void attachWorkDirToRecords(Context context, Shortcut shortcut) {
-    File workDir = ShortcutLocalStore.getOwnerDir(context, shortcut.getServiceType(), shortcut.getServiceId());
+    File workDir = ShortcutManager3.getOwnerDir(context, shortcut.getServiceType(), shortcut.getServiceId());
 
     if (workDir != null) {
       shortcut.setWorkDirPath(workDir.getAbsolutePath());
@@ -554,11 +554,11 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
       if (record.getShortcutPageRecordList() != null) {
         recordList.addAll(record.getShortcutPageRecordList());
       }
-      File cutFile = new File(workDir, ShortcutLocalStore.screenCutFileName(record.getId()));
+      File cutFile = new File(workDir, ShortcutManager3.screenCutFileName(record.getId()));
       if (cutFile.exists()) {
         // Stores the relative file name, not the full path; it resolves against the work directory
         // path set above.
-        record.setPicMatchCutPath(ShortcutLocalStore.screenCutFileName(record.getId()));
+        record.setPicMatchCutPath(ShortcutManager3.screenCutFileName(record.getId()));
       }
     }
   }
@@ -588,7 +588,7 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
     this.shortcut = shortcut;
   }
 
-  public CustomShortcutSkill setShortcutStorage(ShortcutLocalStore shortcutStorage) {
+  public CustomShortcutSkill setShortcutStorage(ShortcutManager3 shortcutStorage) {
     this.shortcutStorage = shortcutStorage;
     return this;
   }

@@ -11,7 +11,6 @@ import com.velsatro.db.model.CustomShortcut;
 import com.velsatro.db.model.MarketProcess;
 import com.velsatro.model.AppItem;
 import com.velsatro.model.FlowItem;
-import com.velsatro.model.ProcessInfo;
 
 import java.io.File;
 import java.util.List;
@@ -32,7 +31,7 @@ import app.util.BitmapUtils;
 import pcg.talkbackplus.AssistantService;
 import pcg.talkbackplus.TalkbackplusApplication;
 
-import loader.ProcessLoader;
+import app.process.ProcessLoader;
 
 import exception.ProcessException;
 
@@ -91,17 +90,17 @@ public class MarketProcessSkill extends EntryService implements DisplayInfo, Ski
     }
 
     @Override
-    public String getProcessIdText() {
+    public String getServiceId() {
         return String.valueOf(processId);
     }
 
     @Override
-    public String getDisplayTextValue() {
+    public String getServiceName() {
         return displayText;
     }
 
     @Override
-    public String getSkillCode() {
+    public String getId() {
         return "02011101";
     }
 
@@ -109,7 +108,7 @@ public class MarketProcessSkill extends EntryService implements DisplayInfo, Ski
      * A non-numeric or null id becomes 0.
      */
     @Override
-    public void setProcessIdText(String processId) {
+    public void setServiceId(String processId) {
         try {
             this.processId = Long.parseLong(processId);
         } catch (Exception e) {
@@ -118,7 +117,7 @@ public class MarketProcessSkill extends EntryService implements DisplayInfo, Ski
     }
 
     @Override
-    public void setDisplayTextValue(String displayText) {
+    public void setServiceName(String displayText) {
         setDisplayText(displayText);
     }
 
@@ -136,7 +135,7 @@ public class MarketProcessSkill extends EntryService implements DisplayInfo, Ski
     }
 
     @Override
-    public String getSkillId() {
+    public String getSecondaryId() {
         return "02011102";
     }
 
@@ -164,7 +163,7 @@ public class MarketProcessSkill extends EntryService implements DisplayInfo, Ski
                 return json;
             }
             if (!TextUtils.isEmpty(getDisplayKey())) {
-                return service.getIconByKey(getDisplayKey());
+                return service.getCodeContent(getDisplayKey());
             }
         }
         return "";
@@ -235,7 +234,7 @@ public class MarketProcessSkill extends EntryService implements DisplayInfo, Ski
                 + processId + "&file_version=" + fileVersion + "&msg_version=" + msgVersion;
     }
 
-    private DisplayInfo applyProcessInfo(ProcessInfo info) {
+    private DisplayInfo applyProcessInfo(FlowItem info) {
         getIconStore().saveProcess(info);
         processDetail = info;
         displayText = info.getName();
@@ -285,7 +284,7 @@ public class MarketProcessSkill extends EntryService implements DisplayInfo, Ski
             return;
         }
         if (callback != null) {
-            callback.onTimeout();
+            callback.onStart();
         }
         // Detail already set, for example by the caller, skips the network fetch and goes straight
         // to validation.
@@ -308,7 +307,7 @@ public class MarketProcessSkill extends EntryService implements DisplayInfo, Ski
     /**
      * A null result or an id of 0 or below is treated as a process that does not exist.
      */
-    private FlowItem requireValidProcess(ProcessInfo processInfo) {
+    private FlowItem requireValidProcess(FlowItem processInfo) {
         if ((processInfo != null) && (processInfo.getId() > 0)) {
             return processInfo;
         }
@@ -324,7 +323,7 @@ public class MarketProcessSkill extends EntryService implements DisplayInfo, Ski
         // whose user id matches getUpdateTime2.
         if (processInfo.getSortOrder() == 0) {
             if ((AccountManager.getCurrentAccount() == null) ||
-                (processInfo.getUpdateTime2() != AccountManager.getCurrentAccount().getUserId())) {
+                (processInfo.getUpdateTime2() != AccountManager.getCurrentAccount().getId())) {
                 throw new ProcessException(errorCode, "流程未公开。");
             }
         }
@@ -388,7 +387,7 @@ public class MarketProcessSkill extends EntryService implements DisplayInfo, Ski
         skill.setMarketId(process.process_id);
         skill.setShortcut(shortcut);
         skill.setShortcutId(shortcut.id);
-        skill.setDisplayTextValue(getDisplayTextValue());
+        skill.setServiceName(getServiceName());
         skill.setPosition(getPosition());
 
         // If the data directory or path cannot be used, the skill runs without a work directory

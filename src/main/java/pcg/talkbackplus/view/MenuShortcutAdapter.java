@@ -32,7 +32,7 @@ import java.util.Set;
 
 import pcg.talkbackplus.TalkbackplusApplication;
 
-import menu.MenuItem;
+import app.menu.MenuItem;
 
 /**
  * RecyclerView adapter for the shortcut menu row. Each item's view type selects its layout and
@@ -158,8 +158,8 @@ public class MenuShortcutAdapter extends QuickAdapter<MenuItem> {
             // Rebind the camera preview only when the holder's texture view changed.
             if (textureView != t) {
                 textureView = t;
-                surfaceListener.setTextureView(t);
-                surfaceListener.setCoverView(mask);
+                surfaceListener.onPreviewTextureReady(t);
+                surfaceListener.onPreviewViewReady(mask);
                 t.setSurfaceTextureListener(surfaceListener);
             }
         }

@@ -27,38 +27,38 @@ public final class OverlayChatGatherConfigBinding implements ViewBinding {
   public final RelativeLayout rootView;
 
   @NonNull
-  public final EditText input;
+  public final EditText endTextEdit;
 
   @NonNull
-  public final LinearLayout topLayout;
+  public final LinearLayout contentLayout;
 
   @NonNull
-  public final LinearLayout bottomLayout;
+  public final LinearLayout editButton;
 
   @NonNull
-  public final FrameLayout fr;
+  public final FrameLayout outsideView;
 
   @NonNull
-  public final TextView tips;
+  public final TextView typeText;
 
   @NonNull
-  public final TextView tv;
+  public final TextView cancelButton;
 
   @NonNull
-  public final TextView tv1;
+  public final TextView startButton;
 
   public OverlayChatGatherConfigBinding(@NonNull RelativeLayout rootView,
       @NonNull EditText input, @NonNull LinearLayout topLayout, @NonNull LinearLayout bottomLayout,
       @NonNull FrameLayout fr, @NonNull TextView tips, @NonNull TextView tv,
       @NonNull TextView tv1) {
     this.rootView = rootView;
-    this.input = input;
-    this.topLayout = topLayout;
-    this.bottomLayout = bottomLayout;
-    this.fr = fr;
-    this.tips = tips;
-    this.tv = tv;
-    this.tv1 = tv1;
+    this.endTextEdit = input;
+    this.contentLayout = topLayout;
+    this.editButton = bottomLayout;
+    this.outsideView = fr;
+    this.typeText = tips;
+    this.cancelButton = tv;
+    this.startButton = tv1;
   }
 
   @Override

@@ -39,7 +39,7 @@ import com.velsatro.widget.ToastUtils;
 
 import accessibility.IAutomationCallback;
 
-import clipboard.ClipMatcher;
+import app.clipboard.ClipMatcher;
 
 import java.io.File;
 import java.util.List;
@@ -337,7 +337,7 @@ public class QuickPanelRecommend implements LifecycleEventObserver {
         if (clipData == null || clipData.getDescription() == null) {
             return false;
         }
-        String content = ClipMatcher.getClipText(clipData);
+        String content = ClipMatcher.extractText(clipData);
         if (TextUtils.isEmpty(content)) {
             return false;
         }
@@ -513,7 +513,7 @@ public class QuickPanelRecommend implements LifecycleEventObserver {
      */
     public final void requestCalendarFromClip(ClipData clipData) {
         try {
-            String content = ClipMatcher.getClipText(clipData);
+            String content = ClipMatcher.extractText(clipData);
             if (content == null) {
                 return;
             }
@@ -531,14 +531,14 @@ public class QuickPanelRecommend implements LifecycleEventObserver {
      */
     public final List<QuickAdapter.ListItemModel> matchClipboard(ClipData clipData) {
         try {
-            String content = ClipMatcher.getClipText(clipData);
-            List<MatchAction> matchActions = clipMatcher.matchActions(content);
+            String content = ClipMatcher.extractText(clipData);
+            List<MatchAction> matchActions = clipMatcher.findActions(content);
             if (matchActions == null) {
                 return null;
             }
             // Content is recorded only after at least one action has matched.
-            clipMatcher.recordContent(content);
-            Map<String, Object> ret = clipMatcher.selectAction(matchActions, null, false);
+            clipMatcher.setClipText(content);
+            Map<String, Object> ret = clipMatcher.findFirstMatch(matchActions, null, false);
             if (ret == null) {
                 return null;
             }
@@ -546,7 +546,7 @@ public class QuickPanelRecommend implements LifecycleEventObserver {
             int ruleId = (int) ret.get("rid");
             MatchAction matchAction = (MatchAction) ret.get("ma");
             String patternStr = (String) ret.get("patternStr");
-            ClipboardRule clipboardRule = clipMatcher.getRule(ruleId);
+            ClipboardRule clipboardRule = clipMatcher.getRuleById(ruleId);
             if (matchAction != null) {
                 // The item id is the rule id, and its value is the target package. convert uses
                 // this value to decide whether to show an app icon or the default icon.

@@ -19,7 +19,7 @@ class ScanActionListener implements PopupMenu.ChoiceListener {
     @Override
     public void onConfirm(String text, String value) {
         // Confirm forwards the typed text, value and the menu title, then only closes the menu.
-        QuickPanelScan.getViewModel(scanPanel).onPreferenceCancelled(
+        QuickPanelScan.getViewModel(scanPanel).cancelPreference(
                 text,
                 value,
                 QuickPanelScan.getController(scanPanel).getTitle(),
@@ -29,7 +29,7 @@ class ScanActionListener implements PopupMenu.ChoiceListener {
     
     @Override
     public void onSelect(int position, boolean value) {
-        QuickPanelScan.getViewModel(scanPanel).onPreferenceConfirmed(
+        QuickPanelScan.getViewModel(scanPanel).choosePreference(
                 QuickPanelScan.getController(scanPanel).getPreferences(),
                 position,
                 value,

@@ -19,13 +19,13 @@ public class ScanChoiceListener implements PopupMenu.ChoiceListener {
         ScanViewModel viewModel = ScanQrcodeFragment.getScanViewModel(fragment);
         // The preference list is read from the sheet at selection time, not taken from the stored
         // choice.
-        viewModel.onPreferenceConfirmed(fragment.shareSheet.getPreferences(), pos, sticky, preferenceChoice);
+        viewModel.choosePreference(fragment.shareSheet.getPreferences(), pos, sticky, preferenceChoice);
     }
 
     @Override
     public void onConfirm(String labelName, String preference) {
         ScanViewModel viewModel = ScanQrcodeFragment.getScanViewModel(fragment);
 
-        viewModel.onPreferenceCancelled(labelName, preference, fragment.shareSheet.getTitle(), preferenceChoice);
+        viewModel.cancelPreference(labelName, preference, fragment.shareSheet.getTitle(), preferenceChoice);
     }
 }

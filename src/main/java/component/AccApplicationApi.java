@@ -36,6 +36,10 @@ public interface AccApplicationApi {
     /** Posts an event to this process's listeners. */
     void dispatch(Event<?> event);
 
+    default void dispatchEvent(String name, Bundle args) {
+        dispatch(new Event<>(name, args));
+    }
+
     /** How the quick panel was left (the panel's leave reason). */
     void onPanelLeave(String leaveBy);
 
@@ -44,6 +48,11 @@ public interface AccApplicationApi {
     InputDispatcher getInputDispatcher();
 
     Controller getController();
+
+    /** The same settings, as the main process's component takes them. */
+    default Controller getComponentApi() {
+        return getController();
+    }
 
     DataChannel getDataChannel();
 
@@ -63,6 +72,14 @@ public interface AccApplicationApi {
 
         /** Reloads what the settings load (the scene package). */
         void connect();
+
+        /** As MainApplicationImp.setMacAddress sends it. */
+        default void setMacAddress(String mac) {
+            Bundle bundle = new Bundle();
+            bundle.putString("setting", "mac_address");
+            bundle.putString("value", mac);
+            setConfig(bundle);
+        }
     }
 
     /** Hands data to the main process, which uploads it. */

@@ -68,7 +68,7 @@ import java.util.concurrent.CompletionStage;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import share.AddressHandler;
+import actions.AddressHandler;
 
 import router.Router;
 

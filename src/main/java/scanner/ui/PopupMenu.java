@@ -1,5 +1,7 @@
 package scanner.ui;
 
+import android.accessibilityservice.AccessibilityService;
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
@@ -7,8 +9,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -18,109 +20,125 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The sheet that asks which app opens a scanned code: a title, one row per app (a tap reports
- * its position and whether "always" is ticked), and a name field with a button that reports the
- * typed name with the title instead of a choice. Shown at the bottom of the anchor's window, or
- * over other apps when there is no anchor (the quick panel).
+ * The sheet that asks which app opens a scanned code: a row per app (ScanPreference), a box to
+ * remember the choice and a cancel button. Its title is the scanned text the choice is for.
  */
 public class PopupMenu {
-
+    /** onSelect: the row chosen and whether to remember it; onConfirm: cancelled (rule id, function). */
     public interface ChoiceListener {
-        void onSelect(int pos, boolean sticky);
+        void onSelect(int position, boolean sticky);
 
-        void onConfirm(String labelName, String preference);
+        void onConfirm(String ruleId, String preferenceName);
     }
 
-    private final Context context;
-    private final WindowManager windowManager;
-    private ChoiceListener listener;
-    private List<ScanPreference> preferences = new ArrayList<>();
-    private String title = "";
-    private View sheet;
+    public Context context;
+    public WindowManager windowManager;
+    public LinearLayout sheet;
+    public CheckBox rememberBox;
+    public ChoiceListener listener;
+    public String title;
+    public List<ScanPreference> preferences = new ArrayList<>();
 
     public PopupMenu(Context context) {
         this.context = context;
-        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     }
 
     public void setListener(ChoiceListener listener) {
         this.listener = listener;
     }
 
-    public void setData(List<ScanPreference> preferences, String title) {
-        this.preferences = preferences != null ? preferences : new ArrayList<>();
-        this.title = title != null ? title : "";
-    }
-
     public void setData(String title, List<ScanPreference> preferences) {
-        setData(preferences, title);
+        this.title = title;
+        this.preferences = preferences == null ? new ArrayList<>() : preferences;
     }
 
-    public List<ScanPreference> getPreferences() {
-        return preferences;
+    public void setData(List<ScanPreference> preferences, String title) {
+        setData(title, preferences);
     }
 
     public String getTitle() {
         return title;
     }
 
-    public boolean isShowing() {
-        return sheet != null;
+    public List<ScanPreference> getPreferences() {
+        return preferences;
     }
 
+    public boolean isShowing() {
+        return sheet != null && sheet.isAttachedToWindow();
+    }
+
+    /** Shows the sheet at the bottom of the anchor's window, or as an overlay without an anchor. */
     public void show(View anchor) {
         dismiss();
+        sheet = new LinearLayout(context);
+        sheet.setOrientation(LinearLayout.VERTICAL);
+        sheet.setBackgroundColor(Color.WHITE);
         int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
-        LinearLayout layout = new LinearLayout(context);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setBackgroundColor(Color.WHITE);
-        layout.setPadding(pad, pad, pad, pad);
-        TextView titleView = new TextView(context);
-        titleView.setText(title);
-        titleView.setTextColor(Color.BLACK);
-        layout.addView(titleView);
-        CheckBox sticky = new CheckBox(context);
-        sticky.setText("总是使用此应用");
+        sheet.setPadding(pad, pad, pad, pad);
+        TextView header = new TextView(context);
+        header.setText("选择打开方式");
+        header.setTextColor(Color.BLACK);
+        header.setTextSize(18);
+        sheet.addView(header);
         for (int i = 0; i < preferences.size(); i++) {
-            final int pos = i;
-            TextView row = new TextView(context);
-            row.setText(preferences.get(i).app_name);
-            row.setTextColor(Color.BLACK);
-            row.setPadding(0, pad / 2, 0, pad / 2);
+            int position = i;
+            Button row = new Button(context);
+            row.setText(preferences.get(i).getAppName());
             row.setOnClickListener(v -> {
-                if (listener != null) listener.onSelect(pos, sticky.isChecked());
+                if (listener != null) {
+                    listener.onSelect(position, rememberBox.isChecked());
+                }
             });
-            layout.addView(row);
+            sheet.addView(row, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        layout.addView(sticky);
-        EditText name = new EditText(context);
-        name.setHint("名称");
-        layout.addView(name);
-        TextView confirm = new TextView(context);
-        confirm.setText("确定");
-        confirm.setTextColor(Color.parseColor("#27C393"));
-        confirm.setGravity(Gravity.CENTER);
-        confirm.setPadding(0, pad / 2, 0, pad / 2);
-        confirm.setOnClickListener(v -> {
-            if (listener != null) listener.onConfirm(name.getText().toString(), title);
-        });
-        layout.addView(confirm);
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
-                anchor != null ? WindowManager.LayoutParams.TYPE_APPLICATION_PANEL
-                        : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
-                0, PixelFormat.TRANSLUCENT);
-        params.gravity = Gravity.BOTTOM;
-        if (anchor != null) {
+        rememberBox = new CheckBox(context);
+        rememberBox.setText("记住我的选择");
+        sheet.addView(rememberBox);
+        Button cancel = new Button(context);
+        cancel.setText("取消");
+        cancel.setOnClickListener(v -> onCancel());
+        sheet.addView(cancel, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+
+        WindowManager.LayoutParams params;
+        if (anchor != null && anchor.getWindowToken() != null) {
+            params = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION_PANEL);
             params.token = anchor.getWindowToken();
+        } else if (context instanceof AccessibilityService) {
+            params = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY);
+        } else if (context instanceof Activity) {
+            params = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION);
+        } else {
+            params = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         }
-        windowManager.addView(layout, params);
-        sheet = layout;
+        params.width = WindowManager.LayoutParams.MATCH_PARENT;
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        params.gravity = Gravity.BOTTOM;
+        params.format = PixelFormat.TRANSLUCENT;
+        try {
+            windowManager.addView(sheet, params);
+        } catch (Exception e) {
+            sheet = null;
+        }
+    }
+
+    /** Cancelling reports the choice's rule and function (both read from the first app). */
+    public final void onCancel() {
+        if (listener != null) {
+            ScanPreference first = preferences.isEmpty() ? null : preferences.get(0);
+            listener.onConfirm(first == null ? "" : first.getRuleId(), first == null ? "" : first.getFunction());
+        }
+        dismiss();
     }
 
     public void dismiss() {
         if (sheet != null) {
-            windowManager.removeView(sheet);
+            try {
+                windowManager.removeView(sheet);
+            } catch (Exception ignored) {
+                // not attached
+            }
             sheet = null;
         }
     }

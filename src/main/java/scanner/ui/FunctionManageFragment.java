@@ -170,7 +170,7 @@ public class FunctionManageFragment extends Fragment {
             if (groupTypeList.contains(1003)) {
                 // Display code children come from the view model for the current tree key; an
                 // empty or null result adds neither the header nor any items.
-                List<ListItemModel<?>> itemChildren = viewModel.buildChildItems(key, 4, config);
+                List<ListItemModel> itemChildren = viewModel.buildChildItems(key, 4, config);
                 if (itemChildren != null && itemChildren.size() > 0) {
                     if (isMultiGroup) {
                         itemList.add(new ListItemModel("group_display_code", "二维码")

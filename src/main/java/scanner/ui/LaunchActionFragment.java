@@ -152,7 +152,7 @@ public class LaunchActionFragment extends Fragment {
                 actionKey = this.shortcutRepository.getConfigByKey(this.pagePath);
             }
             this.items = new ArrayList<>();
-            List<ListItemModel<?>> items = this.displayShortcutViewModel.buildChildItems(key, function, actionKey);
+            List<ListItemModel> items = this.displayShortcutViewModel.buildChildItems(key, function, actionKey);
             if (items != null && items.size() > 0) {
                 this.items.addAll(items);
             }

@@ -231,8 +231,8 @@ class DisplayShortcutViewModel(application: Application) : AndroidViewModel(appl
                 || !node.getExcludeFunction()!!.contains(function)
     }
 
-    private fun toListItem(localStore: ActionKey?, node: DisplayCodeTreeNode): QuickAdapter.ListItemModel<*> {
-        val model = QuickAdapter.ListItemModel<DisplayCodeTreeNode>(node.getKey(), node.getTitle())
+    private fun toListItem(localStore: ActionKey?, node: DisplayCodeTreeNode): QuickAdapter.ListItemModel {
+        val model = QuickAdapter.ListItemModel(node.getKey(), node.getTitle())
             .setDesc(node.getDes()).setShowRightIcon("navigation" == node.getType()).setData(node)
         if ("group" == node.getType()) {
             model.setType(1)
@@ -557,7 +557,7 @@ class DisplayShortcutViewModel(application: Application) : AndroidViewModel(appl
         parentKey: String?,
         filterMode: Int,
         localStore: ActionKey?
-    ): List<QuickAdapter.ListItemModel<*>> {
+    ): List<QuickAdapter.ListItemModel> {
         if (nodeMap == null) {
             this.loadDisplayCodeTree()
         }
@@ -577,7 +577,7 @@ class DisplayShortcutViewModel(application: Application) : AndroidViewModel(appl
                 )
             }
             .filter { child -> isNotExcluded(filterMode, child) }
-            .map<QuickAdapter.ListItemModel<*>> { item ->
+            .map<QuickAdapter.ListItemModel> { item ->
                 this.toListItem(
                     localStore,
                     item

@@ -1,6 +1,9 @@
 package common;
 
-/** A key with the start and end index where it was found. */
+/**
+ * A key with two values: the start and end index where it was found, or (as first, second and
+ * third) an app with the time it was seen and its flag.
+ */
 public class TimedEntry<K, S, E> {
     private final K key;
     private final S start;
@@ -21,6 +24,18 @@ public class TimedEntry<K, S, E> {
     }
 
     public E getEnd() {
+        return end;
+    }
+
+    public K getFirst() {
+        return key;
+    }
+
+    public S getSecond() {
+        return start;
+    }
+
+    public E getThird() {
         return end;
     }
 }

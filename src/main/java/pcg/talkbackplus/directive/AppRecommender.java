@@ -21,7 +21,7 @@ import app.service.InstalledAppService;
 import pcg.talkbackplus.skill.MenuShortcutSkill;
 import pcg.talkbackplus.skill.OpenAppSkill;
 
-import tuple.TimedEntry;
+import common.TimedEntry;
 
 import app.skill.AtomicService;
 

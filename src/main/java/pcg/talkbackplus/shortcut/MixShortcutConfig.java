@@ -7,7 +7,7 @@ import android.util.Pair;
 import com.google.gson.annotations.Expose;
 import com.velsatro.ReflectModel;
 
-import e.f.b.b.q;
+import util.ListUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -106,7 +106,7 @@ public class MixShortcutConfig {
             }
 
             // Only nodes with action 9 (open app) contribute a package name
-            return getGraph() == null ? q.g() : getGraph().stream().map(g -> {
+            return getGraph() == null ? ListUtils.emptyList() : getGraph().stream().map(g -> {
                 if (g.getAction() == 9) {
                     // Nodes whose dataId has no record map to null. The filter below drops them,
                     // along with empty package names. Duplicates are kept, one per open-app node.
@@ -115,7 +115,7 @@ public class MixShortcutConfig {
                 return null;
             }).filter(g -> !TextUtils.isEmpty(g)).collect(Collectors.toList());
         } catch (Exception e) {
-            return q.g();
+            return ListUtils.emptyList();
         }
     }
 
@@ -146,7 +146,7 @@ public class MixShortcutConfig {
             }).filter(Objects::nonNull).collect(Collectors.toList());
         }
 
-        return q.g();
+        return ListUtils.emptyList();
     }
 
     public int getType() {

@@ -22,7 +22,7 @@ import com.velsatro.QuickAdapter;
 import com.velsatro.db.model.CustomShortcut;
 import com.velsatro.widget.MyTextView;
 
-import e.f.b.b.q;
+import util.ListUtils;
 import com.common.cache.ShortcutCacheManager;
 import app.util.DeviceUtils;
 import app.util.ImageLoader;
@@ -72,7 +72,7 @@ public class CustomShortcutStepAdapter extends QuickAdapter<QuickAdapter.Item> {
         } else {
             // With no shortcut, the adapter starts from an empty list and has no config. Binding a
             // step row in that state would need this.shortcut.
-            setData(q.g());
+            setData(ListUtils.emptyList());
         }
     }
 

@@ -1,12 +1,26 @@
 package exception;
 
-/** Unchecked, so it can leave a future's stage; it carries only a message. */
+/**
+ * Unchecked, so it can leave a future's stage; it carries a message and a code that tells the
+ * caller how to show it (0 when none is given).
+ */
 public class ProcessException extends RuntimeException {
+    public int code;
+
     public ProcessException() {
         super();
     }
 
     public ProcessException(String message) {
         super(message);
+    }
+
+    public ProcessException(int code, String message) {
+        super(message);
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
     }
 }

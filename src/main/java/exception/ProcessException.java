@@ -1,9 +1,6 @@
 package exception;
 
-/**
- * Unchecked, so it can leave a future's stage; it carries a message and a code that tells the
- * caller how to show it (0 when none is given).
- */
+/** Unchecked, so it can leave a future's stage; it carries a message and, where given, a code. */
 public class ProcessException extends RuntimeException {
     public int code;
 

@@ -14,8 +14,9 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
-import core.shortcut.model.Shortcut;
-import core.shortcut.model.ShortcutPageRecord;
+import com.velsatro.rpa.model.GNode;
+import com.velsatro.rpa.model.Shortcut;
+import com.velsatro.rpa.model.ShortcutPageRecord;
 
 /**
  * Serialized shortcut definition: a step graph plus the page records its steps point to by dataId.
@@ -83,7 +84,7 @@ public class MixShortcutConfig {
         Shortcut shortcut = new Shortcut();
         shortcut.setType(getType());
         shortcut.setGraph(getGraph());
-        shortcut.setPageRecordList(getPageRecordList());
+        shortcut.setRecordList(getPageRecordList());
         return shortcut;
     }
 

@@ -177,7 +177,7 @@ public class DataSyncManager {
       try {
         RpaManager.getInstance()
             .getPageStore()
-            .updatePopouts(
+            .savePages(
                 (List<Popout>)
                     popoutList.stream()
                         .map(item -> toPopoutItem((AppPathRecord) item))
@@ -188,7 +188,7 @@ public class DataSyncManager {
       try {
         RpaManager.getInstance()
             .getPageStore()
-            .updateFirstScreens(
+            .saveEntries(
                 (List<FirstScreen>)
                     fsadList.stream()
                         .map(item -> toFirstScreen((RunRecord) item))
@@ -254,7 +254,7 @@ public class DataSyncManager {
         it2.popout.stream()
             .map(item -> toPopoutEntry((AppPathRecord) item))
             .collect(Collectors.toList());
-    RpaManager.getInstance().getPageStore().updatePopouts(popouts);
+    RpaManager.getInstance().getPageStore().savePages(popouts);
     return it2;
   }
 
@@ -716,7 +716,7 @@ public class DataSyncManager {
         homeContent.fsad.stream()
             .map(DataSyncManager::convertRunRecord)
             .collect(Collectors.toList());
-    RpaManager.getInstance().getPageStore().updateFirstScreens(screens);
+    RpaManager.getInstance().getPageStore().saveEntries(screens);
     return homeContent;
   }
 

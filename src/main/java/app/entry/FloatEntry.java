@@ -14,6 +14,7 @@ public class FloatEntry implements Entry {
   public String sourceTag;
   public String displayName;
   public String pageId;
+  public String extra;
 
   public FloatEntry(Context context, Entry parent) {
     this.context = context;
@@ -39,6 +40,11 @@ public class FloatEntry implements Entry {
 
   public FloatEntry setSourceTag(String sourceTag) {
     this.sourceTag = sourceTag;
+    return this;
+  }
+
+  public FloatEntry setExtra(String extra) {
+    this.extra = extra;
     return this;
   }
 

@@ -124,6 +124,7 @@ public class TalkbackplusApplication extends Application implements Thread.Uncau
 
     public boolean sdkInitialized;
     public boolean initialized;
+    public boolean suspended;
     public long lastLocationTime;
 
     public Handler mainHandler;
@@ -515,6 +516,10 @@ public class TalkbackplusApplication extends Application implements Thread.Uncau
 
     public DirectiveManager getDirectiveManager() {
         return directiveManager;
+    }
+
+    public void setSuspended(boolean suspended) {
+        this.suspended = suspended;
     }
 
     public static AssistantService getAssistantService() {

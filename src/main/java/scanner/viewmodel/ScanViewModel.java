@@ -114,6 +114,8 @@ public class ScanViewModel extends AndroidViewModel {
     public MutableLiveData<Message2> extraMessage;
     public MutableLiveData<Boolean> lightOn;
     public MutableLiveData<PreferenceChoice> preferenceChoice;
+    /** Set when the scanner was opened by a back or top tap. */
+    public boolean dismissEnabled;
     public MutableLiveData<UrlPrompt> urlPrompt;
     public MutableLiveData<AppChooserState> appChooser;
     public MutableLiveData<Message2> snapshotMessage;
@@ -1455,5 +1457,9 @@ public class ScanViewModel extends AndroidViewModel {
             this.show = flag;
             return this;
         }
+    }
+
+    public void setDismissEnabled(boolean dismissEnabled) {
+        this.dismissEnabled = dismissEnabled;
     }
 }

@@ -38,6 +38,11 @@ public class ChatRobotSkill extends EntryService implements DisplayInfo, SkillDe
     public long robotId;
     public int robotType;
     public boolean needInitText;
+
+    /** The screen the assistant was opened from, carried in the skill's tracked event. */
+    public void setSourcePage(String sourcePage) {
+        putEventParam("source_page", sourcePage);
+    }
     public boolean needSendText;
     public RobotRepository robotRepository;
     public RobotProfile robot;

@@ -39,7 +39,7 @@ import app.util.DeviceUtils;
 import app.util.FileProviderUtils;
 import app.util.PermissionUtils;
 
-import common.CommonIds;
+import app.resources.ResourceIds;
 
 import java.io.File;
 import java.io.InputStream;
@@ -155,8 +155,8 @@ public class ImageShareActivity extends BaseActivity {
 
         @Override
         public void convert(VH holder, ListItemModel item, int position) {
-            ImageView iconView = (ImageView) holder.findView(CommonIds.icon);
-            TextView titleView = (TextView) holder.findView(CommonIds.title);
+            ImageView iconView = (ImageView) holder.findView(ResourceIds.icon);
+            TextView titleView = (TextView) holder.findView(ResourceIds.title);
             Glide.with(context)
                     .load(item.getIcon())
                     .into(iconView);

@@ -27,7 +27,6 @@ import app.analytics.TrackerManager;
 import app.resids.LayoutIds;
 import app.resids.ViewIds;
 
-import widgetres.IdRes2;
 
 /*
  * 用户中心
@@ -48,7 +47,7 @@ public class UserCenterActivity extends AppCompatActivity {
         actionBar = findViewById(ViewIds.action_bar);
         navController = Navigation.findNavController(this, ViewIds.nav_host_fragment);
         actionBar.setupActionBarWithNavController(navController);
-        ImageView backBtn = actionBar.findViewById(IdRes2.back_button);
+        ImageView backBtn = actionBar.getBackView();
         backBtn.setVisibility(View.VISIBLE);
         backBtn.setOnClickListener(this::onBackButtonClicked);
     }

@@ -379,9 +379,10 @@ public class ShortcutManager3 extends DisplayCodeService implements ShortcutLoca
         }
     }
 
+    /** The shortcut's stored icon (its callers show or copy it as the icon). */
     public String getVariatesJson(long customShortcutId) {
         try {
-            return customDao.getVariateList(customShortcutId);
+            return customDao.findMetaById(customShortcutId).icon;
         } catch (Exception e) {
             return null;
         }

@@ -259,8 +259,8 @@ public class CustomShortcutAdapter extends QuickAdapter<QuickAdapter.ListItemMod
             binding.secondImage.setOnClickListener(v -> onMoreClick(shortcut, listItemModel, v));
             binding.secondText.setText("共" + shortcut.step_count + "个步骤");
 
-            // An empty variates string falls back to a letter avatar built from the alias.
-            // Otherwise the string is loaded as an image URL.
+            // An empty icon falls back to a letter avatar built from the alias. Otherwise the
+            // icon string is loaded as an image.
             String template = repository.getVariatesJson(shortcut.id);
             if (TextUtils.isEmpty(template)) {
                 ImageLoader.getInstance().loadBitmapTransformed(BitmapUtils.createLetterAvatar(context, shortcut.alias), binding.firstImage);

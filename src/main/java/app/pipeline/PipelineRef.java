@@ -11,21 +11,23 @@ import com.google.gson.Gson;
 import app.core.LogLevel;
 import app.event.EventWrapper;
 import app.network.EmitMethod;
+import app.payload.UnstructuredEvent;
 import app.tracker.ConfigSource;
 import app.tracker.EmitterBuilder;
 import app.tracker.SessionBuilder;
 import app.tracker.SubjectBuilder;
 import app.tracker.TrackerBuilder;
+import app.tracking.SnowplowSession;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
@@ -35,10 +37,10 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * One namespace's open tracker: each tracked event becomes a payload (the event's data as JSON,
- * base64 when the tracker says so, with the app id, platform, namespace, subject and the contexts
- * that are on), is queued, and is sent to the collector on the emitter's threads. Events that
- * could not be sent stay queued and go with the next send.
+ * One namespace's open tracker: each tracked event becomes a payload (the event as JSON, base64
+ * when the tracker says so, with the app id, platform, namespace, subject and the contexts that
+ * are on: the session of app.tracking.SnowplowSession), is queued, and is sent to the collector on
+ * the emitter's threads. Events that could not be sent stay queued and go with the next send.
  */
 public class PipelineRef {
     private static final String TAG = "PipelineRef";
@@ -51,14 +53,10 @@ public class PipelineRef {
     private final ConfigSource network;
     private final TrackerBuilder tracker;
     private final EmitterBuilder emitter;
-    private final SessionBuilder session;
+    private final SnowplowSession session;
     private final SubjectBuilder subject;
     private final ExecutorService executor;
     private final ConcurrentLinkedQueue<Map<String, String>> pending = new ConcurrentLinkedQueue<>();
-
-    private String sessionId;
-    private int sessionIndex;
-    private long lastEventTime;
 
     public PipelineRef(Context context, String namespace, ConfigSource network, TrackerBuilder tracker,
                        EmitterBuilder emitter, SessionBuilder session, SubjectBuilder subject) {
@@ -67,7 +65,10 @@ public class PipelineRef {
         this.network = network;
         this.tracker = tracker;
         this.emitter = emitter;
-        this.session = session;
+        this.session = tracker.sessionContext && context != null
+                ? SnowplowSession.create(context, session.getForegroundTimeout().toMillis(),
+                        session.getBackgroundTimeout().toMillis(), TimeUnit.MILLISECONDS, namespace, null)
+                : null;
         this.subject = subject;
         this.executor = Executors.newFixedThreadPool(Math.max(1, emitter.threadPoolSize), runnable -> {
             Thread thread = new Thread(runnable, "tracker-" + namespace);
@@ -88,27 +89,26 @@ public class PipelineRef {
     /** The payload of one event, as the collector takes it. */
     public Map<String, String> buildPayload(EventWrapper wrapper) {
         Map<String, String> payload = new LinkedHashMap<>();
-        payload.put("e", wrapper.event.type);
+        payload.put("e", "ue");
         payload.put("eid", wrapper.eventId);
         payload.put("dtm", String.valueOf(wrapper.timestamp));
         payload.put("tna", namespace);
         payload.put("aid", tracker.appId);
         payload.put("p", tracker.devicePlatform.value);
-        String data = gson.toJson(wrapper.event.data);
-        if (tracker.base64Encoding) {
-            payload.put("ue_px", Base64.encodeToString(data.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP | Base64.URL_SAFE));
-        } else {
-            payload.put("ue_pr", data);
-        }
+        putJson(payload, "ue_px", "ue_pr", wrapper.event.toMap());
         putIfSet(payload, "uid", subject.userId);
         putIfSet(payload, "ua", subject.useragent);
         putIfSet(payload, "ip", subject.ipAddress);
         putIfSet(payload, "res", subject.screenViewPort);
         putIfSet(payload, "cd", subject.colorDepth);
-        if (tracker.sessionContext) {
-            updateSession(wrapper.timestamp);
-            payload.put("sid", sessionId);
-            payload.put("vid", String.valueOf(sessionIndex));
+        if (session != null) {
+            UnstructuredEvent sessionContext = session.getSessionContext(wrapper.eventId);
+            List<Map<String, Object>> contexts = new ArrayList<>();
+            contexts.add(sessionContext.toMap());
+            Map<String, Object> wrapped = new LinkedHashMap<>();
+            wrapped.put("schema", "contexts");
+            wrapped.put("data", contexts);
+            putJson(payload, "cx", "co", wrapped);
         }
         if (tracker.platformContext) {
             payload.put("osv", Build.VERSION.RELEASE);
@@ -130,13 +130,14 @@ public class PipelineRef {
         }
     }
 
-    /** A new session starts when no event came within the foreground timeout. */
-    private synchronized void updateSession(long now) {
-        if (sessionId == null || now - lastEventTime > session.foregroundTimeout.toMillis()) {
-            sessionId = UUID.randomUUID().toString();
-            sessionIndex++;
+    /** The value as JSON, base64 under the first key when the tracker says so, else plain. */
+    private void putJson(Map<String, String> payload, String base64Key, String plainKey, Object value) {
+        String json = gson.toJson(value);
+        if (tracker.base64Encoding) {
+            payload.put(base64Key, Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP | Base64.URL_SAFE));
+        } else {
+            payload.put(plainKey, json);
         }
-        lastEventTime = now;
     }
 
     /** Sends up to emitRange queued events, one request each (BufferOption.Single). */

@@ -3,11 +3,11 @@ package app.tracking;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import session.SessionBuilder;
+import app.tracker.SessionBuilder;
 
 import java.util.concurrent.TimeUnit;
 
-import timing.TimeSpan;
+import app.util.TimeSpan;
 
 public class DefaultSessionConfig extends SessionBuilder {
     @Nullable

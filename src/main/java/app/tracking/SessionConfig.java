@@ -2,7 +2,7 @@ package app.tracking;
 
 import androidx.annotation.NonNull;
 
-import timing.TimeSpan;
+import app.util.TimeSpan;
 
 /**
  * Both timeouts are declared non-null, so implementations must always return a value.

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import listener.ConsentManager;
 import logging.Logger;
-import payload.UnstructuredEvent;
+import app.payload.UnstructuredEvent;
 
 /**
  * Tracker Session object.

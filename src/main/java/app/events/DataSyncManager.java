@@ -177,7 +177,7 @@ public class DataSyncManager {
       try {
         RpaManager.getInstance()
             .getPageStore()
-            .savePages(
+            .updatePopouts(
                 (List<Popout>)
                     popoutList.stream()
                         .map(item -> toPopoutItem((AppPathRecord) item))
@@ -188,7 +188,7 @@ public class DataSyncManager {
       try {
         RpaManager.getInstance()
             .getPageStore()
-            .saveEntries(
+            .updateFirstScreens(
                 (List<FirstScreen>)
                     fsadList.stream()
                         .map(item -> toFirstScreen((RunRecord) item))
@@ -254,7 +254,7 @@ public class DataSyncManager {
         it2.popout.stream()
             .map(item -> toPopoutEntry((AppPathRecord) item))
             .collect(Collectors.toList());
-    RpaManager.getInstance().getPageStore().savePages(popouts);
+    RpaManager.getInstance().getPageStore().updatePopouts(popouts);
     return it2;
   }
 
@@ -716,7 +716,7 @@ public class DataSyncManager {
         homeContent.fsad.stream()
             .map(DataSyncManager::convertRunRecord)
             .collect(Collectors.toList());
-    RpaManager.getInstance().getPageStore().saveEntries(screens);
+    RpaManager.getInstance().getPageStore().updateFirstScreens(screens);
     return homeContent;
   }
 

@@ -274,13 +274,16 @@ public class AssistantService extends AccessibilityService implements Accessibil
     }
 
     /** Starts an activity from the service, which needs a new task. */
-    public void handleIntent(Intent intent) {
-        if (intent == null) return;
+    /** Starts the intent's screen; the future tells whether it started. */
+    public java.util.concurrent.CompletableFuture<Boolean> handleIntent(Intent intent) {
+        if (intent == null) return java.util.concurrent.CompletableFuture.completedFuture(false);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             startActivity(intent);
+            return java.util.concurrent.CompletableFuture.completedFuture(true);
         } catch (Exception e) {
             Log.e(TAG, "handleIntent", e);
+            return java.util.concurrent.CompletableFuture.completedFuture(false);
         }
     }
 

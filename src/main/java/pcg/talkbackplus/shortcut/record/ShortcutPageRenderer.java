@@ -34,7 +34,7 @@ public class ShortcutPageRenderer {
      */
     public static Bitmap drawSelectionBounds(Context context, int userId, String packageName, ShortcutPageRecord record, int targetWidth, int targetHeight) {
         // 解析bound bound[0] 左上 bound[1] 右上 bound[2] 左下 bound[3] 右下
-        float[][] bounds = ElementSelectorUtils.getRecordArea(record);
+        float[][] bounds = record.getArea(ShortcutPageRecord.SELECT_AREA);
 
         Bitmap bitmap = createBaseBitmap(context, userId, packageName, record, targetWidth, targetHeight);
         if (bitmap == null) {
@@ -76,7 +76,7 @@ public class ShortcutPageRenderer {
                     try (FileInputStream fs = new FileInputStream(layoutFile)) {
                         try (InputStreamReader sr = new InputStreamReader(fs)) {
                             ElementInfo element = new Gson().fromJson(sr, ElementInfo.class);
-                            target = ElementSelectorUtils.findTextElement(element, record.getScreenWidth(), record.getScreenHeight(), (int) clickPos.x, (int) clickPos.y);
+                            target = ElementSelectorUtils.findSmallestElement(element, record.getScreenWidth(), record.getScreenHeight(), (int) clickPos.x, (int) clickPos.y);
                         }
                     } catch (Exception ignored) {
                     }

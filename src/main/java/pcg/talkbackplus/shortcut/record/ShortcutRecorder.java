@@ -847,7 +847,8 @@ public class ShortcutRecorder {
     }
 
     public Pair<SelectorChain, ElementInfo> findSelectorAt(ElementInfo root, int x, int y) {
-        return ElementSelectorUtils.findSelectorPair(root, x, y, screenSize.getWidth(), screenSize.getHeight());
+        ElementInfo element = ElementSelectorUtils.findSmallestElement(root, screenSize.getWidth(), screenSize.getHeight(), x, y);
+        return element == null ? null : new Pair<>(ElementSelectorUtils.buildSelectorChain(element), element);
     }
 
     public void setScreenInfo(Size size, int rotation) {

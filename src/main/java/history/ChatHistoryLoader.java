@@ -10,6 +10,7 @@ import com.velsatro.db.model.ChatHistoryInfo;
 
 import java.util.List;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -17,6 +18,8 @@ import java.util.concurrent.Executors;
  * the callback's onHistoryLoaded.
  */
 public class ChatHistoryLoader {
+    private static final Executor READER = Executors.newSingleThreadExecutor();
+
     private final ChatRepository repository;
     private final String aiId;
     private final int chatMode;
@@ -38,7 +41,7 @@ public class ChatHistoryLoader {
     }
 
     public void load() {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        READER.execute(() -> {
             List<ChatHistoryInfo> rows = repository.queryConversation(aiId, chatMode);
             loaded = true;
             if (callback != null) {

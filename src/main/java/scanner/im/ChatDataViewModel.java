@@ -73,14 +73,14 @@ public class ChatDataViewModel extends AndroidViewModel {
 
 
     /**
-     * Safe to call before startChat; both objects must exist and report ready.
+     * Safe to call before loadChat; both objects must exist and report ready.
      */
     public boolean isReady() {
         return chatSession != null && historyLoader != null &&
                chatSession.isReady() && historyLoader.isLoaded();
     }
     /**
-     * Throws if called before startChat has created the loader.
+     * Throws if called before loadChat has created the loader.
      */
     public boolean isHistoryLoaded() {
         return historyLoader.isLoaded();
@@ -119,7 +119,7 @@ public class ChatDataViewModel extends AndroidViewModel {
         }
         chatSession = new ChatSession(activity, sessionId, chatType);
         chatSession.start();
-        // The listener is attached only if setMessageListener was called before startChat; setting
+        // The listener is attached only if setMessageListener was called before loadChat; setting
         // it afterwards does not reach the session.
         if (messageListener != null)chatSession.setListener(messageListener);
         historyLoader = new ChatHistoryLoader(activity, sessionId, chatType);
@@ -188,7 +188,7 @@ public class ChatDataViewModel extends AndroidViewModel {
     }
 
     /**
-     * These calls require startChat to have created a session; before that, chatSession is null.
+     * These calls require loadChat to have created a session; before that, chatSession is null.
      * Mode 0 is the initial load, 1 loads more history, and 2 sends with attachments.
      */
     public void requestInitialHistory() {

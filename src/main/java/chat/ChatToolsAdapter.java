@@ -28,8 +28,26 @@ import java.util.List;
  * Each row shows either a list of secondary suggestions or one primary suggestion that may be
  * streamed in; states 1, 2 and 4 are in progress and 3 and 5 are finished.
  */
-public class ChatToolsAdapter extends QuickAdapter<QuickAdapter.ListItemModel<SuggestData>> {
+public class ChatToolsAdapter extends QuickAdapter<ChatToolsAdapter.SuggestItem> {
     public SuggestActionListener listener;
+
+    /** A row, whose data is the suggestion it shows. */
+    public static class SuggestItem extends ListItemModel {
+        public SuggestItem(String key, String text) {
+            super(key, text);
+        }
+
+        @Override
+        public SuggestData getData() {
+            return (SuggestData) super.getData();
+        }
+
+        @Override
+        public SuggestItem setData(Object data) {
+            super.setData(data);
+            return this;
+        }
+    }
 
     @Override
     public int getItemViewType(int position) {
@@ -58,7 +76,7 @@ public class ChatToolsAdapter extends QuickAdapter<QuickAdapter.ListItemModel<Su
     }
 
     @Override
-    public void convert(VH vh, ListItemModel data, int position) {
+    public void convert(VH vh, SuggestItem data, int position) {
         RecycleItemChatToolsBinding mBinding = RecycleItemChatToolsBinding.bind(vh.itemView);
         SuggestData suggestData = (SuggestData) data.getData();
 

@@ -1138,7 +1138,7 @@ public class ChatProvidedByAiPanel extends LinearLayout implements ChatToolsAdap
                 data.setRequestCount(0);
                 data.setRequestSuccessCount(0);
                 data.setDepth(1);
-                suggestAdapter.getData().add(new QuickAdapter.ListItemModel<SuggestData>("", "")
+                suggestAdapter.getData().add(new ChatToolsAdapter.SuggestItem("", "")
                         .setData(data));
             }
         }
@@ -1149,7 +1149,7 @@ public class ChatProvidedByAiPanel extends LinearLayout implements ChatToolsAdap
     public void onSendLocalListener(SuggestData suggestData, String tabType) {
         RequestLimiter.recordRequest(System.currentTimeMillis());
         suggestData.setRequestCount(1).setDepth(1).setHasRecordIndex(new ArrayList<>());
-        this.suggestAdapter.getData().add(new QuickAdapter.ListItemModel<SuggestData>("", "")
+        this.suggestAdapter.getData().add(new ChatToolsAdapter.SuggestItem("", "")
                 .setData(suggestData));
         suggestAdapter.notifyItemInserted(suggestAdapter.getItemCount() - 1);
         scrollToBottom();
@@ -1182,7 +1182,7 @@ public class ChatProvidedByAiPanel extends LinearLayout implements ChatToolsAdap
                 .setTabType(tabType)
                 .setRequestCount(1).setDepth(1)
                 .setHasRecordIndex(new ArrayList<>());
-        this.suggestAdapter.getData().add(new QuickAdapter.ListItemModel<SuggestData>("", "")
+        this.suggestAdapter.getData().add(new ChatToolsAdapter.SuggestItem("", "")
                 .setData(suggestData));
         suggestAdapter.notifyItemInserted(suggestAdapter.getItemCount() - 1);
         scrollToBottom();
@@ -1204,7 +1204,7 @@ public class ChatProvidedByAiPanel extends LinearLayout implements ChatToolsAdap
                 .setAppendContent("").setSuggestContent("")
                 .setTabType("buttons")
                 .setRequestCount(1).setDepth(1).setHasRecordIndex(new ArrayList<>());
-        this.suggestAdapter.getData().add(new QuickAdapter.ListItemModel<SuggestData>("", "")
+        this.suggestAdapter.getData().add(new ChatToolsAdapter.SuggestItem("", "")
                 .setData(suggestData));
         suggestAdapter.notifyItemInserted(suggestAdapter.getItemCount() - 1);
         scrollToBottom();

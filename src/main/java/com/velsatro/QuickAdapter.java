@@ -158,7 +158,7 @@ public abstract class QuickAdapter<T> extends RecyclerView.Adapter<QuickAdapter.
     }
 
     @ReflectModel
-    public static class ListItemModel<D> {
+    public static class ListItemModel {
 
         public final static int TYPE_GROUP = 1;
         public final static int TYPE_ITEM = 2;
@@ -190,7 +190,7 @@ public abstract class QuickAdapter<T> extends RecyclerView.Adapter<QuickAdapter.
         private Bitmap bitmapIcon;
         private String base64Icon;
         private String urlIcon;
-        private D data;
+        private Object data;
 
         public ListItemModel(String key, String text) {
             // Defaults to TYPE_ITEM with icon 0 and the right icon shown.
@@ -329,11 +329,11 @@ public abstract class QuickAdapter<T> extends RecyclerView.Adapter<QuickAdapter.
             return this;
         }
 
-        public D getData() {
+        public Object getData() {
             return data;
         }
 
-        public ListItemModel<D> setData(D data) {
+        public ListItemModel setData(Object data) {
             this.data = data;
             return this;
         }

@@ -1310,7 +1310,7 @@ public class AiChatActivity extends BaseActivity implements
         // listening under the same flag.
         if (needVoice) {
             binding.inputLayout.voiceCapsule.setVisibility(View.VISIBLE);
-            binding.inputLayout.voiceCapsule.startVoice();
+            binding.inputLayout.voiceCapsule.startListening();
             binding.inputLayout.voiceCapsule.setVoiceListener(new VoiceServiceController.VoiceCallback() {
                 @Override
                 public void onStart() {

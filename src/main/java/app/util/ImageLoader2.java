@@ -15,6 +15,12 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.signature.ObjectKey;
+import com.velsatro.model.UserInfo;
+
+import app.api.ApiClient;
+import app.resources.IdRes2;
+import app.service.AccountManager;
 
 import java.io.File;
 import java.util.function.Supplier;
@@ -206,5 +212,20 @@ public class ImageLoader2 {
 
     public void loadWithFallbackTransformed(String urlOrBase64, ImageView view, int placeholder, @Nullable Supplier<Bitmap> fallback) {
         showWithFallback(urlOrBase64, view, placeholder, fallback, true);
+    }
+
+    /**
+     * The signed-in account's portrait (the server file named by its portrait md5), cropped to a
+     * circle and cached under key: a new key loads it again. The default avatar shows without one.
+     */
+    public void loadAccountPortrait(String key, ImageView view) {
+        UserInfo info = new AccountManager(view.getContext()).readStoredAccount();
+        if (info == null || TextUtils.isEmpty(info.getPortraitMd5())) {
+            show(view, IdRes2.defaultAvatar, true);
+            return;
+        }
+        with(view, ApiClient.getInstance().getBaseUrl() + "/web/ai_assistant/portrait/v1/get?file_uuid="
+                + info.getPortraitMd5(), true).signature(new ObjectKey(String.valueOf(key)))
+                .placeholder(IdRes2.defaultAvatar).error(IdRes2.defaultAvatar).into(view);
     }
 }

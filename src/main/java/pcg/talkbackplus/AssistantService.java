@@ -131,6 +131,9 @@ public class AssistantService extends AccessibilityService implements Accessibil
         CompletableFuture<Void> startCapture(Context context, Bundle bundle);
 
         void stopCapture();
+
+        /** Whether capture is granted and running, so a recording can start without asking. */
+        boolean isReady();
     }
 
     /** Records the user's steps as a shortcut. */

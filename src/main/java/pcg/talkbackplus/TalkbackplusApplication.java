@@ -526,6 +526,12 @@ public class TalkbackplusApplication extends Application implements Thread.Uncau
         return AssistantService.getInstance();
     }
 
+    /** The accessibility service's screen capture, or null while the service is not running. */
+    public static AssistantService.Capturer getScreenCapture() {
+        AssistantService service = AssistantService.getInstance();
+        return service == null ? null : service.getCapturer();
+    }
+
     @Override
     public void onCreate() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

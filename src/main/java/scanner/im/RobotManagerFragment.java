@@ -170,7 +170,7 @@ public class RobotManagerFragment extends Fragment implements TrackablePage {
 
         setupListeners();
 
-        listAdapter.setOnItemClickListener((itemData, position) -> onMyRobotClick(itemData, position));
+        listAdapter.setItemClickListener((itemData, position) -> onMyRobotClick(itemData, position));
         return rootView;
     }
 
@@ -796,9 +796,9 @@ public class RobotManagerFragment extends Fragment implements TrackablePage {
             Intent intent = AiChatActivity.createIntent(activity, bundle);
             // Tracking begins and ends around launch(), which returns at once, so it does not span
             // the chat session.
-            robot.withParam("ai_type", robot.getRobotType()).beginTrack();
+            robot.putEventParam("ai_type", robot.getRobotType()).trackPrimary();
             skillLauncher.launch(intent);
-            robot.withEndParam("ai_type", robot.getRobotType()).endTrack();
+            robot.putResultParam("ai_type", robot.getRobotType()).trackResult();
         } catch (Exception e) {
             // failures to open the chat are ignored
         }
@@ -825,7 +825,7 @@ public class RobotManagerFragment extends Fragment implements TrackablePage {
     private ChatRobotSkill toChatRobotSkill(RobotProfile robotProfile) {
         ChatRobotSkill robot = ChatRobotSkill.fromRobot(robotProfile);
         robot.setRobotRepository(robotRepository);
-        robot.setTrackerPageName(getTrackerPageName());
+        robot.setSourcePage(getTrackerPageName());
         return robot;
     }
 

@@ -358,7 +358,7 @@ public class DisplayCodeLocationFragment extends Fragment implements TrackablePa
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(layoutManager);
 
-        shortcutViewModel.getStatusLiveData().observe(activity, shortcutObserver);
+        shortcutViewModel.statusLiveData().observe(activity, shortcutObserver);
         refreshLayout.setOnRefreshListener(this::onRefresh);
 
         rootView = root;

@@ -36,6 +36,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Trackabl
     public Handler handler;
 
     public String trackerName = "base";
+    /** The FileProvider authority that this page's shared files go out under. */
+    public String authority;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -152,6 +154,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Trackabl
         if (tracker != null) {
             tracker.setPageName(pageName);
         }
+    }
+
+    public void setAuthority(String authority) {
+        this.authority = authority;
     }
 
     private void showLoadingNow() {

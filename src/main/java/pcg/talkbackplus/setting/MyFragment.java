@@ -198,7 +198,7 @@ public class MyFragment extends Fragment implements TrackablePage {
                 // the update badge over from the about row.
                 switch (listItemModel.getKey()) {
                     case "about":
-                        if (updateChecker.hasUpdate()) {
+                        if (updateChecker.hasNewVersion()) {
                             textView2.setVisibility(View.VISIBLE);
                             textView2.setText(" 有更新 ");
                         } else {

@@ -399,7 +399,7 @@ public class DashboardFragment extends Fragment implements TrackablePage {
             if (!justAttached) {
                 if (viewModel != null) {
                     viewModel.refreshFingerprintItem();
-                    viewModel.refreshAll();
+                    viewModel.refreshPermissions();
                 }
             }
         }

@@ -273,7 +273,7 @@ public class TapSceneConfig implements LifecycleEventObserver {
      */
     public void openScenePage() {
         if (context instanceof SinglePageActivity) {
-            ((SinglePageActivity) context).getNavController().navigate(ResourceIds.tap_block_app_select_page);
+            ((SinglePageActivity) context).getNavController2().navigate(ResourceIds.tap_block_app_select_page);
         }
     }
 

@@ -825,7 +825,7 @@ public class RobotManagerFragment extends Fragment implements TrackablePage {
     private ChatRobotSkill toChatRobotSkill(RobotProfile robotProfile) {
         ChatRobotSkill robot = ChatRobotSkill.fromRobot(robotProfile);
         robot.setRobotRepository(robotRepository);
-        robot.putEventParam("from_page", getTrackerPageName());
+        robot.setSourcePage(getTrackerPageName());
         return robot;
     }
 

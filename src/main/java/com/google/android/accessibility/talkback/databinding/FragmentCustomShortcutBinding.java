@@ -34,31 +34,31 @@ public final class FragmentCustomShortcutBinding implements ViewBinding {
   public final RadioButton firstRadioButton;
 
   @NonNull
-  public final LinearLayout firstLinearLayout;
+  public final LinearLayout firstContainer;
 
   @NonNull
-  public final LinearLayout secondLinearLayout;
+  public final LinearLayout actionContainer;
 
   @NonNull
-  public final TextView firstTextView;
+  public final TextView actionText;
 
   @NonNull
-  public final TextView secondTextView;
+  public final TextView footerHint;
 
   @NonNull
   public final RadioButton secondRadioButton;
 
   @NonNull
-  public final LinearLayout thirdLinearLayout;
+  public final LinearLayout optionContainer;
 
   @NonNull
-  public final TextView thirdTextView;
+  public final TextView descriptionText;
 
   @NonNull
-  public final TextView fourthTextView;
+  public final TextView valueText;
 
   @NonNull
-  public final LinearLayout fourthLinearLayout;
+  public final LinearLayout stepContainer;
 
   @NonNull
   public final RadioGroup radioGroup;
@@ -70,16 +70,16 @@ public final class FragmentCustomShortcutBinding implements ViewBinding {
   public final LinearLayout sixthLinearLayout;
 
   @NonNull
-  public final TextView fifthTextView;
+  public final TextView titleText;
 
   @NonNull
-  public final TextView sixthTextView;
+  public final TextView firstLabel;
 
   @NonNull
-  public final ImageView imageView;
+  public final ImageView iconImage;
 
   @NonNull
-  public final RecyclerView recyclerView;
+  public final RecyclerView recyclerList;
 
   @NonNull
   public final TextView seventhTextView;
@@ -124,22 +124,22 @@ public final class FragmentCustomShortcutBinding implements ViewBinding {
       @NonNull TextView tenthTextView, @NonNull TextView eleventhTextView) {
     this.rootView = rootView;
     this.firstRadioButton = firstRadioButton;
-    this.firstLinearLayout = firstLinearLayout;
-    this.secondLinearLayout = secondLinearLayout;
-    this.firstTextView = firstTextView;
-    this.secondTextView = secondTextView;
+    this.firstContainer = firstLinearLayout;
+    this.actionContainer = secondLinearLayout;
+    this.actionText = firstTextView;
+    this.footerHint = secondTextView;
     this.secondRadioButton = secondRadioButton;
-    this.thirdLinearLayout = thirdLinearLayout;
-    this.thirdTextView = thirdTextView;
-    this.fourthTextView = fourthTextView;
-    this.fourthLinearLayout = fourthLinearLayout;
+    this.optionContainer = thirdLinearLayout;
+    this.descriptionText = thirdTextView;
+    this.valueText = fourthTextView;
+    this.stepContainer = fourthLinearLayout;
     this.radioGroup = radioGroup;
     this.fifthLinearLayout = fifthLinearLayout;
     this.sixthLinearLayout = sixthLinearLayout;
-    this.fifthTextView = fifthTextView;
-    this.sixthTextView = sixthTextView;
-    this.imageView = imageView;
-    this.recyclerView = recyclerView;
+    this.titleText = fifthTextView;
+    this.firstLabel = sixthTextView;
+    this.iconImage = imageView;
+    this.recyclerList = recyclerView;
     this.seventhTextView = seventhTextView;
     this.eighthTextView = eighthTextView;
     this.myTextView = myTextView;

@@ -28,30 +28,30 @@ public final class FragmentDirectiveCloseTopSettingBinding implements ViewBindin
   public final LinearLayout rootView;
 
   @NonNull
-  public final RecycleItemSettingNoImageBinding closeTopSettingItem;
+  public final RecycleItemSettingNoImageBinding settingItem;
 
   @NonNull
-  public final ImageView closeTopIcon;
+  public final ImageView icon;
 
   @NonNull
   public final MyTextView title;
 
   @NonNull
-  public final TextureView closeTopPreview;
+  public final TextureView preview;
 
   @NonNull
-  public final FrameLayout closeTopContainer;
+  public final FrameLayout container;
 
   public FragmentDirectiveCloseTopSettingBinding(@NonNull LinearLayout rootView,
       @NonNull RecycleItemSettingNoImageBinding closeTopSettingItem, @NonNull ImageView closeTopIcon,
       @NonNull MyTextView title, @NonNull TextureView closeTopPreview,
       @NonNull FrameLayout closeTopContainer) {
     this.rootView = rootView;
-    this.closeTopSettingItem = closeTopSettingItem;
-    this.closeTopIcon = closeTopIcon;
+    this.settingItem = closeTopSettingItem;
+    this.icon = closeTopIcon;
     this.title = title;
-    this.closeTopPreview = closeTopPreview;
-    this.closeTopContainer = closeTopContainer;
+    this.preview = closeTopPreview;
+    this.container = closeTopContainer;
   }
 
   @Override

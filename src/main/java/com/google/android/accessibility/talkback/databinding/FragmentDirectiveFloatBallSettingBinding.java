@@ -24,7 +24,7 @@ public final class FragmentDirectiveFloatBallSettingBinding implements ViewBindi
   public final LinearLayout rootView;
 
   @NonNull
-  public final RecycleItemSettingNoImageBinding floatBallSettingItem;
+  public final RecycleItemSettingNoImageBinding settingItem;
 
   @NonNull
   public final MyTextView title;
@@ -32,7 +32,7 @@ public final class FragmentDirectiveFloatBallSettingBinding implements ViewBindi
   public FragmentDirectiveFloatBallSettingBinding(@NonNull LinearLayout rootView,
       @NonNull RecycleItemSettingNoImageBinding floatBallSettingItem, @NonNull MyTextView title) {
     this.rootView = rootView;
-    this.floatBallSettingItem = floatBallSettingItem;
+    this.settingItem = floatBallSettingItem;
     this.title = title;
   }
 

@@ -25,13 +25,13 @@ public final class FragmentDirectiveSidebarLaunchSettingBinding implements ViewB
   public final LinearLayout rootView;
 
   @NonNull
-  public final LinearLayout sidebarContainer;
+  public final LinearLayout container;
 
   @NonNull
-  public final RecycleItemSettingNoImageBinding sidebarSettingItem;
+  public final RecycleItemSettingNoImageBinding settingItem;
 
   @NonNull
-  public final RecycleItemSettingNoImageBinding sidebarSecondSettingItem;
+  public final RecycleItemSettingNoImageBinding secondSettingItem;
 
   @NonNull
   public final MyTextView title;
@@ -42,9 +42,9 @@ public final class FragmentDirectiveSidebarLaunchSettingBinding implements ViewB
       @NonNull RecycleItemSettingNoImageBinding sidebarSecondSettingItem,
       @NonNull MyTextView title) {
     this.rootView = rootView;
-    this.sidebarContainer = sidebarContainer;
-    this.sidebarSettingItem = sidebarSettingItem;
-    this.sidebarSecondSettingItem = sidebarSecondSettingItem;
+    this.container = sidebarContainer;
+    this.settingItem = sidebarSettingItem;
+    this.secondSettingItem = sidebarSecondSettingItem;
     this.title = title;
   }
 

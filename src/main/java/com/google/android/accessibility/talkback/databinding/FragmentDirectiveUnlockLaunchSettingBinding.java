@@ -26,19 +26,19 @@ public final class FragmentDirectiveUnlockLaunchSettingBinding implements ViewBi
   public final LinearLayout rootView;
 
   @NonNull
-  public final TextView unlockFirstLabel;
+  public final TextView firstLabel;
 
   @NonNull
-  public final RecycleItemSettingNoImageBinding unlockSettingItem;
+  public final RecycleItemSettingNoImageBinding settingItem;
 
   @NonNull
-  public final TextView unlockSecondLabel;
+  public final TextView secondLabel;
 
   @NonNull
-  public final RecycleItemSettingNoImageBinding unlockSecondSettingItem;
+  public final RecycleItemSettingNoImageBinding secondSettingItem;
 
   @NonNull
-  public final RecycleItemSettingNoImageBinding unlockThirdSettingItem;
+  public final RecycleItemSettingNoImageBinding thirdSettingItem;
 
   @NonNull
   public final MyTextView title;
@@ -51,11 +51,11 @@ public final class FragmentDirectiveUnlockLaunchSettingBinding implements ViewBi
       @NonNull RecycleItemSettingNoImageBinding unlockThirdSettingItem,
       @NonNull MyTextView title) {
     this.rootView = rootView;
-    this.unlockFirstLabel = unlockFirstLabel;
-    this.unlockSettingItem = unlockSettingItem;
-    this.unlockSecondLabel = unlockSecondLabel;
-    this.unlockSecondSettingItem = unlockSecondSettingItem;
-    this.unlockThirdSettingItem = unlockThirdSettingItem;
+    this.firstLabel = unlockFirstLabel;
+    this.settingItem = unlockSettingItem;
+    this.secondLabel = unlockSecondLabel;
+    this.secondSettingItem = unlockSecondSettingItem;
+    this.thirdSettingItem = unlockThirdSettingItem;
     this.title = title;
   }
 

@@ -27,22 +27,22 @@ public final class MarketShortcutSubmitLayoutBinding implements ViewBinding {
   public final RelativeLayout rootView;
 
   @NonNull
-  public final TextView appNameText;
+  public final TextView summaryText;
 
   @NonNull
-  public final LinearLayout bottomBar;
+  public final LinearLayout footerLayout;
 
   @NonNull
-  public final TextView cancelText;
+  public final TextView urlText;
 
   @NonNull
-  public final TextView categoryText;
+  public final TextView nameText;
 
   @NonNull
-  public final TextView confirmText;
+  public final TextView actionText;
 
   @NonNull
-  public final TextView contentText;
+  public final TextView descriptionText;
 
   @NonNull
   public final TextView descLabel;
@@ -51,13 +51,13 @@ public final class MarketShortcutSubmitLayoutBinding implements ViewBinding {
   public final TextView descCount;
 
   @NonNull
-  public final ImageView backIcon;
+  public final ImageView badgeImage;
 
   @NonNull
-  public final ImageView shortcutIcon;
+  public final ImageView iconImage;
 
   @NonNull
-  public final RelativeLayout headerLayout;
+  public final RelativeLayout itemsLayout;
 
   @NonNull
   public final TextView nameLabel;
@@ -66,13 +66,13 @@ public final class MarketShortcutSubmitLayoutBinding implements ViewBinding {
   public final TextView nameCount;
 
   @NonNull
+  public final EditTextView urlInput;
+
+  @NonNull
   public final EditTextView nameInput;
 
   @NonNull
-  public final EditTextView descInput;
-
-  @NonNull
-  public final EditTextView stepsInput;
+  public final EditTextView keywordInput;
 
   @NonNull
   public final TextView stepsLabel;
@@ -81,13 +81,13 @@ public final class MarketShortcutSubmitLayoutBinding implements ViewBinding {
   public final TextView tagsLabel;
 
   @NonNull
-  public final EditTextView tagsInput;
+  public final EditTextView searchInput;
 
   @NonNull
-  public final TextView submitText;
+  public final TextView sourceText;
 
   @NonNull
-  public final TextView titleText;
+  public final TextView iconLabelText;
 
   public MarketShortcutSubmitLayoutBinding(@NonNull RelativeLayout rootView,
       @NonNull TextView appNameText, @NonNull LinearLayout bottomBar, @NonNull TextView cancelText,
@@ -99,27 +99,27 @@ public final class MarketShortcutSubmitLayoutBinding implements ViewBinding {
       @NonNull TextView stepsLabel, @NonNull TextView tagsLabel, @NonNull EditTextView tagsInput,
       @NonNull TextView submitText, @NonNull TextView titleText) {
     this.rootView = rootView;
-    this.appNameText = appNameText;
-    this.bottomBar = bottomBar;
-    this.cancelText = cancelText;
-    this.categoryText = categoryText;
-    this.confirmText = confirmText;
-    this.contentText = contentText;
+    this.summaryText = appNameText;
+    this.footerLayout = bottomBar;
+    this.urlText = cancelText;
+    this.nameText = categoryText;
+    this.actionText = confirmText;
+    this.descriptionText = contentText;
     this.descLabel = descLabel;
     this.descCount = descCount;
-    this.backIcon = backIcon;
-    this.shortcutIcon = shortcutIcon;
-    this.headerLayout = headerLayout;
+    this.badgeImage = backIcon;
+    this.iconImage = shortcutIcon;
+    this.itemsLayout = headerLayout;
     this.nameLabel = nameLabel;
     this.nameCount = nameCount;
-    this.nameInput = nameInput;
-    this.descInput = descInput;
-    this.stepsInput = stepsInput;
+    this.urlInput = nameInput;
+    this.nameInput = descInput;
+    this.keywordInput = stepsInput;
     this.stepsLabel = stepsLabel;
     this.tagsLabel = tagsLabel;
-    this.tagsInput = tagsInput;
-    this.submitText = submitText;
-    this.titleText = titleText;
+    this.searchInput = tagsInput;
+    this.sourceText = submitText;
+    this.iconLabelText = titleText;
   }
 
   @Override

@@ -183,7 +183,7 @@ public final class FragmentCustomShortcutBinding implements ViewBinding {
     // Any break leaves this block and falls through to the exception; only a full run reaches the
     // return.
     missingId: {
-      id = ResourceIds.customShortcutFirstRadioButton;
+      id = ResourceIds.tabMine;
       RadioButton firstRadioButton = (RadioButton) ViewBindings.findChildViewById(rootView, id);
       if (firstRadioButton == null) {
         break missingId;
@@ -213,7 +213,7 @@ public final class FragmentCustomShortcutBinding implements ViewBinding {
         break missingId;
       }
 
-      id = ResourceIds.customShortcutSecondRadioButton;
+      id = ResourceIds.tabFavor;
       RadioButton secondRadioButton = (RadioButton) ViewBindings.findChildViewById(rootView, id);
       if (secondRadioButton == null) {
         break missingId;

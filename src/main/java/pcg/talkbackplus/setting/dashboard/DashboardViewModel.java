@@ -869,7 +869,7 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
     public void loadPreferences() {
         if (preferenceLoader != null) {
             items = preferenceLoader.getItems();
-            featureTracker.refresh();
+            featureTracker.initDefaultApps();
         }
         int i = 0;
         // The map is not cleared, so calling this again overwrites entries and shifts positions

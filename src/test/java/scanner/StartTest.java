@@ -9,13 +9,17 @@ import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.resources.ResourceIds;
+import backend.BackendServer;
 import app.util.LocalConfigManager;
 import pcg.talkbackplus.TalkbackplusApplication;
 import pcg.talkbackplus.setting.TabHostActivity;
@@ -23,6 +27,22 @@ import pcg.talkbackplus.setting.TabHostActivity;
 /** The start, through the manifest's Application: intro on a fresh install, then the tab screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    private BackendServer server;
+
+    /** The device's shared storage, and the backend stand-in that the settings point at. */
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.addExternalDir("sdcard");
+        server = new BackendServer(0, 60_000L, null, null);
+        server.start();
+        server.pointSettings(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
     static Intent nextStarted() {
         ShadowLooper.idleMainLooper();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

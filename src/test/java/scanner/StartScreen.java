@@ -15,7 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import backend.BackendServer;
 
 /**
  * The README's start command: launches the launcher activity with the manifest's Application and
@@ -25,8 +28,13 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class StartScreen {
     @Test
-    public void start() {
+    public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The device's shared storage, and the backend stand-in that the settings point at.
+        ShadowEnvironment.addExternalDir("sdcard");
+        BackendServer server = new BackendServer(0, 60_000L, null, null);
+        server.start();
+        server.pointSettings(app);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, LauncherActivity.class.getName());
         for (int hop = 0; intent != null && hop < 5; hop++) {
@@ -48,6 +56,7 @@ public class StartScreen {
             }
             intent = shadowOf(app).getNextStartedActivity();
         }
+        server.stop();
     }
 
     static void collectTexts(View view, StringBuilder out) {

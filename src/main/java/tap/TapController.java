@@ -327,7 +327,7 @@ public class TapController implements ScreenMonitor {
     }
 
     public int taskDelayMs = 20000;
-    public String serverUrl = "http://203.0.113.10:6008";
+    public String serverUrl;
 
     @Override
     public void setServerUrl(String url) {

@@ -1,0 +1,8 @@
+package projection;
+
+/** Told when the shared screen projection is ready, and when it is about to stop. */
+public interface ProjectionCallback {
+    void start3(ProjectionHolder holder);
+
+    void onDestroy();
+}

@@ -371,7 +371,7 @@ public class ContextLibLoader {
             new StringBuilder().append("files:").append(bodyStr);
             JSONArray jsonArray = new JSONArray(bodyStr);
             for (int i = 0; i < jsonArray.length(); i++) {
-                String url = "http://203.0.113.10:29000/file?filename=" + dir + "/" + jsonArray.getString(i);
+                String url = new app.service.ConfigStore(context).getAiToolsUrl() + "/file?filename=" + dir + "/" + jsonArray.getString(i);
                 boolean result = downloadFileWithCheck(url, jsonArray.getString(i), null);
                 if (!result) {
                     response.close();
@@ -507,7 +507,7 @@ public class ContextLibLoader {
 
         engine.initialize(actionListener, contextListener, (request) -> {
             return handleRequest(request);
-        }, saveDir.getAbsolutePath() + File.separator, "http://203.0.113.10:29000");
+        }, saveDir.getAbsolutePath() + File.separator, new app.service.ConfigStore(context).getAiToolsUrl());
 
         if (LocalConfigManager.isPolicyAgreed()) {
             LogManager.log(Log.INFO, "LoaderManager", "TYPE_CONTEXT_LIB_INFO", "context lib load and start, policy agreed, start collectors!");
@@ -578,14 +578,14 @@ public class ContextLibLoader {
         lastCheckTime = System.currentTimeMillis();
 
         if (debugMode) {
-            String dirUrl = "http://203.0.113.10:29000/dir?name=" + remotePath;
+            String dirUrl = new app.service.ConfigStore(context).getAiToolsUrl() + "/dir?name=" + remotePath;
             return ApiClient.getInstance().get3(dirUrl)
                     .thenApply((dirResponse) -> {
                         return onDirListing(remotePath, dirResponse);
                     }).exceptionally(ex -> onCheckError(ex));
 
         } else {
-            String serverUrl = "http://203.0.113.10:29000/version";
+            String serverUrl = new app.service.ConfigStore(context).getAiToolsUrl() + "/version";
             JSONObject requestData = new JSONObject();
             try {
                 requestData.put("cid", DeviceUtils.getDeviceId());

@@ -12,7 +12,7 @@ import androidx.preference.PreferenceManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import app.core.ActivityHost;
+import component.MainApplicationApi;
 import app.db.dao.AlarmHistoryRepository;
 import app.db.dao.AlarmTriggerDao;
 import app.entry.AlarmEntry;
@@ -83,7 +83,7 @@ public class AlarmRunner {
     }
 
     public final boolean isTaskBlocked() {
-        ActivityHost activityHost = TalkbackplusApplication.getMainComponentApi();
+        MainApplicationApi activityHost = TalkbackplusApplication.getMainComponentApi();
         boolean isCustomShortcutRunning = false;
         if (activityHost != null) {
             // With the main component present, its remote state decides; otherwise the service's
@@ -109,7 +109,7 @@ public class AlarmRunner {
         if (history != null) {
             history.execute_state = result;
             history.fail_reason = errorMessage;
-            new AlarmHistoryRepository(context).update(history.id, history);
+            new AlarmHistoryRepository(context).updateById(history.id, history);
         }
     }
 
@@ -117,7 +117,7 @@ public class AlarmRunner {
         AlarmHistory history = findLatestHistory(triggerId);
         if (history != null) {
             history.execute_time = System.currentTimeMillis();
-            new AlarmHistoryRepository(context).update(history.id, history);
+            new AlarmHistoryRepository(context).updateById(history.id, history);
         }
     }
 
@@ -138,7 +138,7 @@ public class AlarmRunner {
     }
 
     public final AlarmHistory findLatestHistory(int id) {
-        List<AlarmHistory> histories = new AlarmHistoryRepository(context).getByShortcutId(id);
+        List<AlarmHistory> histories = new AlarmHistoryRepository(context).findByShortcutId(id);
         if (histories == null) {
             return null;
         }
@@ -396,17 +396,17 @@ public class AlarmRunner {
         skill.setSkipNextResult(true);
         skill.setCallback(new CustomShortcutSkill.PerformCallback() {
             @Override
-            public void onSuccess() {
+            public void onResult() {
                 enqueueUnlock(AlarmRunner.this);
             }
 
             @Override
-            public void onRecordPermissionFailed() {
+            public void onPermissionFail() {
                 enqueueUnlock(AlarmRunner.this);
             }
 
             @Override
-            public void onError() {
+            public void onInvalid() {
                 // Failed unlock removes only this task from the unlock list; others stay queued.
                 getTaskQueue(AlarmRunner.this).removeThirdId(taskId);
                 finishTask(AlarmRunner.this, taskId, "执行失败", "屏幕解锁失败");
@@ -480,7 +480,7 @@ public class AlarmRunner {
         saveExecuteTime(taskId);
         AlarmTrigger trigger = getTrigger(taskId);
         AppSkill skill = new AppSkill();
-        skill.setSkillId("" + trigger.custom_id);
+        skill.setSkillId(trigger.custom_id);
         skill.perform(context, new SkillCallback() {
             @Override
             public void onSpeechResult(String errorMessage) {
@@ -523,7 +523,7 @@ public class AlarmRunner {
         skill.setSkipNextResult(true);
         skill.setCallback(new CustomShortcutSkill.PerformCallback() {
             @Override
-            public void onSuccess() {
+            public void onResult() {
                 getTaskQueue(AlarmRunner.this).removeFirstId(taskId);
                 getTaskQueue(AlarmRunner.this).removeFourthId(taskId);
                 finishTask(AlarmRunner.this, taskId, "执行成功", "");
@@ -531,7 +531,7 @@ public class AlarmRunner {
             }
 
             @Override
-            public void onRecordPermissionFailed() {
+            public void onPermissionFail() {
                 getTaskQueue(AlarmRunner.this).removeFirstId(taskId);
                 getTaskQueue(AlarmRunner.this).removeFourthId(taskId);
                 finishTask(AlarmRunner.this, taskId, "执行失败", "请求录屏权限失败");
@@ -539,7 +539,7 @@ public class AlarmRunner {
             }
 
             @Override
-            public void onError() {
+            public void onInvalid() {
                 getTaskQueue(AlarmRunner.this).removeFirstId(taskId);
                 getTaskQueue(AlarmRunner.this).removeFourthId(taskId);
                 finishTask(AlarmRunner.this, taskId, "执行失败", "定时任务流程执行失败");

@@ -303,7 +303,7 @@ public class AlarmAddActivity extends BaseActivity {
         // in onActivityResult.
         int[] groupTypeArr = new int[]{1004};
 
-        Intent intent = new Intent(this, ShortcutManageActivity.class);
+        Intent intent = new Intent(this, LaunchManageActivity.class);
         intent.putExtra("title", "流程选择");
         intent.putExtra("replace_key", replaceKey);
         intent.putExtra("from_alarm", true);
@@ -802,7 +802,7 @@ public class AlarmAddActivity extends BaseActivity {
         } else {
             extra.put("create_type", "add");
         }
-        TrackerManager.trackEvent("ScanTracker", "02012201", "", "", "", extra);
+        TrackerManager.trackUiEvent("ScanTracker", "02012201", "", "", "", extra);
 
         setResult(RESULT_OK);
         finish();

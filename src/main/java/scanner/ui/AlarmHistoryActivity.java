@@ -43,14 +43,14 @@ public class AlarmHistoryActivity extends BaseActivity {
         AlarmHistoryRepository repository = new AlarmHistoryRepository(this);
         // The repository is queried up to three times; a null or empty list shows the empty text,
         // and the adapter is only attached when there is data.
-        if (repository.getHistoryList() == null || repository.getHistoryList().size() == 0) {
+        if (repository.findAll() == null || repository.findAll().size() == 0) {
             binding.emptyText.setVisibility(View.VISIBLE);
             binding.historyList.setVisibility(View.GONE);
         } else {
             binding.emptyText.setVisibility(View.GONE);
             binding.historyList.setVisibility(View.VISIBLE);
 
-            adapter.setData(repository.getHistoryList());
+            adapter.setData(repository.findAll());
             binding.historyList.setAdapter(adapter);
         }
     }

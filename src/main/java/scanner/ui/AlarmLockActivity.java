@@ -36,7 +36,7 @@ public class AlarmLockActivity extends BaseActivity {
     public String lockName;
 
     private void openShortcutPicker(View view) {
-        Intent intent = new Intent(this, LaunchShortcutActivity.class);
+        Intent intent = new Intent(this, LaunchManageActivity.class);
         intent.putExtra("custom_shortcut_type", 2);
         // The picker gets the stored key, not lockKey, so a key passed in the launching intent is
         // not forwarded.
@@ -95,7 +95,7 @@ public class AlarmLockActivity extends BaseActivity {
             // differ from launchActionId.
             CustomShortcut selectedShortcut = shortcutManager.findCustomShortcut(this.launchActionId);
             // Stores the shortcut and keeps the id it is saved under
-            editor.putLong("lock_launch_action_id", shortcutManager.getDao().save(selectedShortcut));
+            editor.putLong("lock_launch_action_id", shortcutManager.getShortcutIndex().insertShortcut(selectedShortcut));
             editor.apply();
         }
     }

@@ -130,7 +130,7 @@ public class AlarmTriggerActivity extends BaseActivity  {
         setupTipText();
         // This runs before initList, because the row binding calls AlarmAddActivity's formatting
         // helpers.
-        AlarmAddActivity.initialize();
+        AlarmAddActivity.initRepeatOptions();
         initList();
     }
 
@@ -181,7 +181,7 @@ public class AlarmTriggerActivity extends BaseActivity  {
 
 
     public final void verifyAndEdit(int id) {
-        if (ConsentManager.hasConsent(AlarmTriggerActivity.this)) {
+        if (ConsentManager.getInstance().isPolicyChecked(AlarmTriggerActivity.this)) {
             ApiClient.getInstance().post("/web/pay", "", null).thenAccept(response -> {
                 saveVerifyState(true);
                 TalkbackplusApplication.getInstance().postToMain(() -> openEditor(id));
@@ -516,15 +516,15 @@ public class AlarmTriggerActivity extends BaseActivity  {
             // An empty "again" value marks a one-shot trigger. Repeating triggers whose next time
             // is a future day, not today, use the future-date format instead.
             if (TextUtils.isEmpty(alarmTrigger.again)) {
-                time.setText("时间：" + AlarmAddActivity.formatOnceTime(alarmTrigger.time));
+                time.setText("时间：" + AlarmAddActivity.formatDateTime(alarmTrigger.time));
             } else {
                 if (CalendarUtils.isFutureNotToday(alarmTrigger.time)) {
-                    time.setText("时间：" + AlarmAddActivity.formatFutureTime(alarmTrigger.time));
+                    time.setText("时间：" + AlarmAddActivity.formatDateTimeStart(alarmTrigger.time));
                 } else {
-                    time.setText("时间：" + AlarmAddActivity.formatRepeatTime(alarmTrigger.time));
+                    time.setText("时间：" + AlarmAddActivity.formatTime(alarmTrigger.time));
                 }
             }
-            String rep = AlarmAddActivity.describeRepeat(alarmTrigger.again);
+            String rep = AlarmAddActivity.repeatDescription(alarmTrigger.again);
             // An empty repeat description is shown as "无".
             again.setText("重复：" + (TextUtils.isEmpty(rep) ? "无" : rep));
             // The listener is cleared before setChecked because recycled holders would otherwise
@@ -638,7 +638,7 @@ public class AlarmTriggerActivity extends BaseActivity  {
      */
     public final CompletableFuture<Boolean> verifyFuture() {
         CompletableFuture<Boolean> future = new CompletableFuture<>();
-        if (ConsentManager.hasConsent(AlarmTriggerActivity.this)) {
+        if (ConsentManager.getInstance().isPolicyChecked(AlarmTriggerActivity.this)) {
             ApiClient.getInstance().post("/web/pay", "", null).thenAccept(response -> {
                 saveVerifyState(true);
                 future.complete(true);

@@ -24,21 +24,21 @@ public class AlarmHistoryAdapter extends QuickAdapter<AlarmHistory> {
     @SuppressLint("SetTextI18n")
     public void convert(QuickAdapter.VH holder, AlarmHistory item, int position) {
         ItemAlarmHistoryBinding b = ItemAlarmHistoryBinding.bind(holder.itemView);
-        b.textView.setText(TextUtils.isEmpty(item.alarm_name) ? "" : item.alarm_name);
-        b.textView6.setText(TextUtils.isEmpty(item.shortcut_name)
+        b.btnTitle.setText(TextUtils.isEmpty(item.alarm_name) ? "" : item.alarm_name);
+        b.btnContentSiteHeader.setText(TextUtils.isEmpty(item.shortcut_name)
                 ? "流程名称：\n" : "流程名称：\n" + item.shortcut_name);
         // The shown schedule mixes two timestamps: the day of the trigger with the hour and minute
         // of the expected time.
-        b.textView5.setText("设定时间：\n" + formatScheduleTime(item.expect_time, item.trigger_time));
-        b.textView7.setText("触发时间：" + formatDateTime(item.trigger_time));
-        b.textView3.setText("执行时间：" + formatDateTime(item.execute_time));
+        b.btnContentTimeHeader.setText("设定时间：\n" + formatScheduleTime(item.expect_time, item.trigger_time));
+        b.btnContentTimeBody.setText("触发时间：" + formatDateTime(item.trigger_time));
+        b.btnContentSiteBody.setText("执行时间：" + formatDateTime(item.execute_time));
         // An empty execute_state is shown as a failure rather than left blank.
-        b.textView2.setText("执行状态：" + (TextUtils.isEmpty(item.execute_state) ? "执行失败" : item.execute_state));
-        b.textView4.setText("失败原因：" + (TextUtils.isEmpty(item.fail_reason) ? "" : item.fail_reason));
+        b.btnContentText1.setText("执行状态：" + (TextUtils.isEmpty(item.execute_state) ? "执行失败" : item.execute_state));
+        b.btnContentText2.setText("失败原因：" + (TextUtils.isEmpty(item.fail_reason) ? "" : item.fail_reason));
         // An execute_time of 0 means the run never executed, so the row is hidden instead of
         // printing the epoch date.
-        b.textView3.setVisibility(item.execute_time == 0 ? View.GONE : View.VISIBLE);
-        b.textView4.setVisibility(TextUtils.isEmpty(item.fail_reason) ? View.GONE : View.VISIBLE);
+        b.btnContentSiteBody.setVisibility(item.execute_time == 0 ? View.GONE : View.VISIBLE);
+        b.btnContentText2.setVisibility(TextUtils.isEmpty(item.fail_reason) ? View.GONE : View.VISIBLE);
     }
 
     @Override

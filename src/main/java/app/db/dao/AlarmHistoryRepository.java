@@ -16,17 +16,17 @@ import java.util.stream.Collectors;
 /**
  * Reads and writes AlarmHistory rows in the user database.
  */
-public class alarmHistoryRepository extends BaseDao<AlarmHistory> {
+public class AlarmHistoryRepository extends BaseDao<AlarmHistory> {
     public Context context;
     public final String tableName;
     public List<ColumnInfo> columnInfos;
     public List<String> columnNames;
 
-    public alarmHistoryRepository(Context context) {
+    public AlarmHistoryRepository(Context context) {
         this.context = context;
         this.tableName = BaseModel.getTableName(AlarmHistory.class);
         this.columnInfos = BaseModel.getColumns(AlarmHistory.class);
-        this.columnNames = columnInfos.stream().map(alarmHistoryRepository::getColumnName).collect(Collectors.toList());
+        this.columnNames = columnInfos.stream().map(AlarmHistoryRepository::getColumnName).collect(Collectors.toList());
     }
 
     public static String getColumnName(ColumnInfo columnInfo) {

@@ -1,0 +1,163 @@
+package alarm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneId;
+
+import app.db.AppDatabaseHelper;
+import app.db.dao.AlarmHistoryRepository;
+import app.db.dao.AlarmTriggerDao;
+import app.service.ShortcutManager3;
+import app.util.LocalConfigManager;
+import com.velsatro.db.model.AlarmHistory;
+import com.velsatro.db.model.AlarmTrigger;
+import com.velsatro.db.model.CustomShortcut;
+import pcg.talkbackplus.AlarmReceiver;
+import pcg.talkbackplus.BootReceiver;
+import scanner.ui.AlarmAddActivity;
+import scanner.ui.LaunchManageActivity;
+
+/** Timed shortcuts: adding one arms an exact alarm, the alarm runs it, a restart re-arms it. */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmTest {
+    private static final long DAY = 86_400_000L;
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    /** The scheduler, runner and database are per-process singletons; each test has its own application. */
+    @Before
+    public void freshSingletons() {
+        AppDatabaseHelper.userDatabase = null;
+        AppDatabaseHelper.mainDatabase = null;
+        AlarmScheduler.instance = null;
+        AlarmRunner.instance = null;
+    }
+
+    private ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    private static long at(LocalDate date, LocalTime time) {
+        return LocalDateTime.of(date, time).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+    }
+
+    private AlarmTrigger trigger(String again, long time, int customId) {
+        AlarmTrigger t = new AlarmTrigger();
+        t.name = "早安";
+        t.name_custom = "打开页面";
+        t.again = again;
+        t.time = time;
+        t.custom_id = customId;
+        t.open = 1;
+        t.lock = 1;
+        t.running = 1;
+        t.tips = 2;
+        t.id = (int) new AlarmTriggerDao(app).insertTrigger(t);
+        return t;
+    }
+
+    @Test
+    public void addingAnAlarmSchedulesItsExactAlarm() {
+        AlarmAddActivity add = Robolectric.buildActivity(AlarmAddActivity.class).setup().get();
+        add.binding.nameInput.setText("早安");
+        add.binding.repeatLayout.performClick();
+        Intent picker = shadowOf(add).getNextStartedActivity();
+        assertEquals(LaunchManageActivity.class.getName(), picker.getComponent().getClassName());
+        Intent picked = new Intent().putExtra("key", "7,12").putExtra("launch_action_type", 7)
+                .putExtra("launch_action_id", "12").putExtra("name", "打开页面");
+        shadowOf(add).receiveResult(picker, Activity.RESULT_OK, picked);
+        add.timeStamp = System.currentTimeMillis() + DAY;
+        add.binding.captionText.performClick();
+
+        AlarmTrigger saved = new AlarmTriggerDao(app).getAllTriggers().get(0);
+        assertEquals(12, saved.custom_id);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+        assertEquals(add.timeStamp, alarm.getTriggerAtMs());
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(AlarmReceiver.class.getName(), fired.getComponent().getClassName());
+        assertEquals(saved.id, fired.getLongExtra("id_alarm", -1));
+    }
+
+    @Test
+    public void firedAlarmRunsItsShortcutAndRecordsHistory() throws Exception {
+        CustomShortcut shortcut = new CustomShortcut();
+        shortcut.alias = "打开页面";
+        shortcut.shortcut_type = 1;
+        shortcut.shortcut_data = "demo://page/1";
+        long shortcutId = new ShortcutManager3(app).insertCustomShortcut(shortcut);
+        AlarmTrigger t = trigger("", System.currentTimeMillis() + 60_000L, (int) shortcutId);
+        new AlarmTriggerHandler(app).scheduleImmediate(t.id, t);
+
+        alarms().getNextScheduledAlarm().operation.send();
+        ShadowLooper.idleMainLooper();
+
+        Intent launched = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("demo://page/1", launched.getDataString());
+        AlarmHistory history = new AlarmHistoryRepository(app).findAll().get(0);
+        assertEquals(t.id, history.shortcut_id);
+        assertEquals("早安", history.alarm_name);
+        assertEquals(t.time, history.expect_time);
+        assertTrue(history.execute_time > 0);
+    }
+
+    @Test
+    public void bootReschedulesOpenAlarmsOnceThePolicyIsAgreed() {
+        long eightAm = at(LocalDate.now().minusDays(2), LocalTime.of(8, 0));
+        AlarmTrigger t = trigger("2345671", eightAm, 1);
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+
+        new BootReceiver().onReceive(app, boot);
+        assertNull(alarms().getNextScheduledAlarm());
+
+        LocalConfigManager.setPolicyAgreed(true);
+        new BootReceiver().onReceive(app, boot);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+        long next = alarm.getTriggerAtMs();
+        assertTrue(next > System.currentTimeMillis() && next <= System.currentTimeMillis() + DAY);
+        assertEquals(LocalTime.of(8, 0), LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(next), ZoneId.systemDefault()).toLocalTime());
+        assertEquals(t.id, shadowOf(alarm.operation).getSavedIntent().getLongExtra("id_alarm", -1));
+    }
+
+    /** Calendar weekdays: 1 Sunday .. 7 Saturday; 2030-01-05 is a Saturday. */
+    @Test
+    public void weeklyNextOccurrence() {
+        WeeklyScheduler weekly = new WeeklyScheduler(app);
+        long saturday = at(LocalDate.of(2030, 1, 5), LocalTime.of(9, 30));
+        assertEquals(saturday, weekly.nextOccurrence(saturday, "", false));
+        assertEquals(saturday, weekly.nextOccurrence(saturday, "7", false));
+        // next listed day wraps into the following week: Saturday -> Tuesday
+        assertEquals(saturday + 3 * DAY, weekly.nextOccurrence(saturday, "3", false));
+        assertEquals(saturday + DAY, weekly.nextOccurrence(saturday, "13", false));
+
+        LocalDate today = LocalDate.now();
+        long late = at(today.minusDays(3), LocalTime.of(23, 59, 59));
+        String everyDay = "2345671";
+        // a missed run moves to the next listed day, or with forced catch-up onto today
+        assertEquals(at(today.plusDays(1), LocalTime.of(23, 59, 59)), weekly.nextOccurrence(late, everyDay, false));
+        assertEquals(at(today, LocalTime.of(23, 59, 59)), weekly.nextOccurrence(late, everyDay, true));
+        // only today listed: one week on
+        String todayOnly = "" + (today.getDayOfWeek().getValue() % 7 + 1);
+        assertEquals(at(today.plusDays(7), LocalTime.of(23, 59, 59)), weekly.nextOccurrence(late, todayOnly, false));
+        assertTrue(!weekly.hasRemaining(late, ""));
+    }
+}

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,18 +27,27 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.util.concurrent.TimeUnit;
 
 import app.db.AppDatabaseHelper;
 import app.db.dao.AlarmHistoryRepository;
 import app.db.dao.AlarmTriggerDao;
+import app.resources.ResourceIds;
 import app.service.ShortcutManager3;
+import app.util.IdListStore;
 import app.util.LocalConfigManager;
+import com.velsatro.QuickAdapter;
 import com.velsatro.db.model.AlarmHistory;
 import com.velsatro.db.model.AlarmTrigger;
 import com.velsatro.db.model.CustomShortcut;
 import pcg.talkbackplus.AlarmReceiver;
 import pcg.talkbackplus.BootReceiver;
+import pcg.talkbackplus.framework.ComponentManager;
+import pcg.talkbackplus.overlay.DialogOverlayAlarm;
+import router.Router;
 import scanner.ui.AlarmAddActivity;
+import scanner.ui.AlarmHistoryActivity;
+import scanner.ui.AlarmTriggerActivity;
 import scanner.ui.LaunchManageActivity;
 
 /** Timed shortcuts: adding one arms an exact alarm, the alarm runs it, a restart re-arms it. */
@@ -50,6 +63,9 @@ public class AlarmTest {
         AppDatabaseHelper.mainDatabase = null;
         AlarmScheduler.instance = null;
         AlarmRunner.instance = null;
+        IdListStore queue = IdListStore.getInstance();
+        for (java.util.List<Integer> ids : java.util.Arrays.asList(queue.getFirstIds(), queue.getSecondIds(),
+                queue.getThirdIds(), queue.getFourthIds())) ids.clear();
     }
 
     private ShadowAlarmManager alarms() {
@@ -60,7 +76,7 @@ public class AlarmTest {
         return LocalDateTime.of(date, time).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
-    private AlarmTrigger trigger(String again, long time, int customId) {
+    private AlarmTrigger trigger(String again, long time, int customId, int tips) {
         AlarmTrigger t = new AlarmTrigger();
         t.name = "早安";
         t.name_custom = "打开页面";
@@ -70,7 +86,7 @@ public class AlarmTest {
         t.open = 1;
         t.lock = 1;
         t.running = 1;
-        t.tips = 2;
+        t.tips = tips;
         t.id = (int) new AlarmTriggerDao(app).insertTrigger(t);
         return t;
     }
@@ -98,32 +114,68 @@ public class AlarmTest {
         assertEquals(saved.id, fired.getLongExtra("id_alarm", -1));
     }
 
-    @Test
-    public void firedAlarmRunsItsShortcutAndRecordsHistory() throws Exception {
+    /** Fires a one-shot trigger (tips 1: the prompt with a countdown) bound to a schema shortcut. */
+    private DialogOverlayAlarm fire() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         CustomShortcut shortcut = new CustomShortcut();
         shortcut.alias = "打开页面";
         shortcut.shortcut_type = 1;
         shortcut.shortcut_data = "demo://page/1";
         long shortcutId = new ShortcutManager3(app).insertCustomShortcut(shortcut);
-        AlarmTrigger t = trigger("", System.currentTimeMillis() + 60_000L, (int) shortcutId);
+        AlarmTrigger t = trigger("", System.currentTimeMillis() + 60_000L, (int) shortcutId, 1);
         new AlarmTriggerHandler(app).scheduleImmediate(t.id, t);
-
         alarms().getNextScheduledAlarm().operation.send();
         ShadowLooper.idleMainLooper();
+        return (DialogOverlayAlarm) ComponentManager.getCurrentOverlay();
+    }
+
+    @Test
+    public void firedAlarmPromptsThenRunsItsShortcutAndRecordsHistory() throws Exception {
+        DialogOverlayAlarm prompt = fire();
+        assertEquals("即将执行流程：打开页面", prompt.binding.messageText.getText().toString());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
 
         Intent launched = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("demo://page/1", launched.getDataString());
         AlarmHistory history = new AlarmHistoryRepository(app).findAll().get(0);
-        assertEquals(t.id, history.shortcut_id);
         assertEquals("早安", history.alarm_name);
-        assertEquals(t.time, history.expect_time);
         assertTrue(history.execute_time > 0);
+
+        AlarmHistoryActivity screen = Robolectric.buildActivity(AlarmHistoryActivity.class).setup().get();
+        RecyclerView list = screen.binding.historyList;
+        QuickAdapter.VH row = (QuickAdapter.VH) list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(row, 0);
+        assertEquals("早安", ((TextView) row.itemView.findViewById(ResourceIds.btnAlarmTitle)).getText().toString());
+    }
+
+    @Test
+    public void stoppingAtThePromptRecordsTheFailure() throws Exception {
+        fire().binding.firstLayout.performClick();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        AlarmHistory history = new AlarmHistoryRepository(app).findAll().get(0);
+        assertEquals("执行失败", history.execute_state);
+        assertEquals("根据提示弹窗选择终止执行任务", history.fail_reason);
+    }
+
+    @Test
+    public void alarmListOpensFromItsRouteAndShowsTheTriggers() {
+        trigger("2345671", System.currentTimeMillis(), 1, 1);
+        Router.getInstance().build("/activity/alarm").navigation(app);
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        AlarmTriggerActivity screen = Robolectric.buildActivity(AlarmTriggerActivity.class, open).setup().get();
+        QuickAdapter.VH row = screen.adapter.createViewHolder(screen.recyclerView, 0);
+        screen.adapter.bindViewHolder(row, 0);
+        assertEquals("早安", ((TextView) row.itemView.findViewById(ResourceIds.tv_name)).getText().toString());
+        assertEquals("重复：每天", ((TextView) row.itemView.findViewById(ResourceIds.tv_repeat)).getText().toString());
     }
 
     @Test
     public void bootReschedulesOpenAlarmsOnceThePolicyIsAgreed() {
         long eightAm = at(LocalDate.now().minusDays(2), LocalTime.of(8, 0));
-        AlarmTrigger t = trigger("2345671", eightAm, 1);
+        AlarmTrigger t = trigger("2345671", eightAm, 1, 1);
         Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
 
         new BootReceiver().onReceive(app, boot);

@@ -9,8 +9,8 @@ import listener.Preconditions;
 
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 
-import resource.Initializable;
-import resource.Resource;
+import com.bumptech.glide.load.engine.Initializable;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * A resource that wraps a drawable.
@@ -46,7 +46,7 @@ public abstract class BaseDrawableResource<T extends Drawable> implements Resour
         if (drawable instanceof BitmapDrawable) {
             ((BitmapDrawable) drawable).getBitmap().prepareToDraw();
         } else if (drawable instanceof GifDrawable) {
-            ((GifDrawable) drawable).e().prepareToDraw();
+            ((GifDrawable) drawable).getFirstFrame().prepareToDraw();
         }
     }
 }

@@ -5,10 +5,10 @@ import android.graphics.drawable.Drawable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import load.Options;
-import load.ResourceDecoder;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
 
-import resource.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 /** A {@link ResourceDecoder} that wraps any {@link Drawable} object in a {@link Resource}. */
 public class DrawableDecoder implements ResourceDecoder<Drawable, Drawable> {

@@ -1,5 +1,7 @@
 package lookup;
 
+import pcg.talkbackplus.framework.Component;
+
 /**
  * Looks up a component by its class; callers pass the type they want back.
  */

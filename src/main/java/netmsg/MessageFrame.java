@@ -3,8 +3,8 @@ package netmsg;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 
-import logging.Log;
-import logging.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 // Frame layout: 7-byte header (type at 1, command at 2, sequence at 3-4,
 // payload length at 5-6) followed by the payload.

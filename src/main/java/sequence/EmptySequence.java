@@ -2,7 +2,7 @@ package sequence;
 
 import java.util.Iterator;
 
-import t5.EmptyIterator;
+import kotlin.collections.EmptyIterator;
 
 /**
  * Raw-typed so the one shared instance can stand in for a sequence of any element type.

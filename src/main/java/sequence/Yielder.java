@@ -2,9 +2,9 @@ package sequence;
 
 import java.util.Iterator;
 
-import s5.Unit;
-import w5.Continuation;
-import x5.CoroutineSingletons;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 public abstract class Yielder<T>{
   public abstract Object yieldValue(T t, Continuation<? super Unit> con);
@@ -17,6 +17,6 @@ public abstract class Yielder<T>{
    */
   final public Object yieldAllSequence(Sequence<? extends T> seq, Continuation<? super Unit> con){
     Object res = yieldAllIterator(seq.iterator(), con);
-    return res == CoroutineSingletons.getCOROUTINE_SUSPENDED() ? res : Unit.INSTANCE;
+    return res == CoroutineSingletons.COROUTINE_SUSPENDED ? res : Unit.INSTANCE;
   }
 }

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import listener.Preconditions;
 
-import key.Key;
+import com.bumptech.glide.load.Key;
 
 import java.security.MessageDigest;
 
@@ -22,7 +22,7 @@ public final class ObjectKey implements Key {
     }
 
     @Override
-    public void updateDigest(@NonNull MessageDigest messageDigest) {
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
         // The digest uses toString(), while equals uses object.equals; two unequal objects with
         // the same text give the same digest.
         messageDigest.update(object.toString().getBytes(Key.CHARSET));

@@ -5,9 +5,10 @@ import android.content.res.Configuration;
 
 import androidx.annotation.NonNull;
 
-import util.Util;
+import com.bumptech.glide.signature.ApplicationVersionSignature;
+import com.bumptech.glide.util.Util;
 
-import key.Key;
+import com.bumptech.glide.load.Key;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
@@ -37,10 +38,10 @@ public final class UiModeSignature implements Key {
     }
 
     @Override
-    public void updateDigest(@NonNull MessageDigest messageDigest) {
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
         // The wrapped key is digested first and the mode second, written as 4 big-endian bytes, so
         // either part changing changes the digest.
-        key.updateDigest(messageDigest);
+        key.updateDiskCacheKey(messageDigest);
         messageDigest.update(ByteBuffer.allocate(4).putInt(uiMode).array());
     }
 
@@ -57,6 +58,6 @@ public final class UiModeSignature implements Key {
 
     @Override
     public int hashCode() {
-        return Util.hash(key, uiMode);
+        return Util.hashCode(key, uiMode);
     }
 }

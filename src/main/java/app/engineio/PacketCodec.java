@@ -1,5 +1,7 @@
 package app.engineio;
 
+import android.util.Base64;
+
 import java.util.HashMap;
 import java.util.Map;
 

@@ -1,6 +1,6 @@
 package app.filter;
 
-import data.DataSource;
+import com.bumptech.glide.load.DataSource;
 
 /**
  * The interface Filter factory.

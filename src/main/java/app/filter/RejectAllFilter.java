@@ -1,6 +1,6 @@
 package app.filter;
 
-import data.DataSource;
+import com.bumptech.glide.load.DataSource;
 
 /**
  * 始终拒绝的过滤器.

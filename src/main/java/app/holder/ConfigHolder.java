@@ -2,7 +2,7 @@ package app.holder;
 
 import androidx.annotation.NonNull;
 
-import config.Config;
+import pcg.talkbackplus.shortcut.automation.AutoConfig.Config;
 
 /**
  * Wraps one Config; the final field is set once, in the constructor.

@@ -4,8 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
 
-import adapters.BundleAdapter;
-import adapters.IntentAdapter;
+import com.elvishew.xlog.formatter.message.object.BundleFormatter;
+import com.elvishew.xlog.formatter.message.object.IntentFormatter;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -49,8 +49,8 @@ public class Platform {
 
         static {
             Map<Class<?>, Object> services = new HashMap<>();
-            services.put(Bundle.class, new BundleAdapter());
-            services.put(Intent.class, new IntentAdapter());
+            services.put(Bundle.class, new BundleFormatter());
+            services.put(Intent.class, new IntentFormatter());
             SERVICES = Collections.unmodifiableMap(services);
         }
 

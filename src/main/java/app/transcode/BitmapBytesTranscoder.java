@@ -7,9 +7,9 @@ import androidx.annotation.Nullable;
 
 import buffer.ByteArrayResource;
 
-import load.Options;
+import com.bumptech.glide.load.Options;
 
-import engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 import java.io.ByteArrayOutputStream;
 

@@ -1,5 +1,7 @@
 package netmsg.view;
 
+import scanner.BaseView;
+
 /**
  * Declares no members of its own; implementers satisfy BaseView only.
  */

@@ -4,9 +4,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
-import data.ParcelFileWrapper;
+import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
 
-import pool.ArrayPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -14,7 +14,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import stream.RecyclableBufferedInputStream;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 /**
  * Helpers that ask a list of image header parsers, in order, for orientation or image type,
@@ -35,13 +35,13 @@ public final class a_2 {
      * rewound descriptor.
      */
     @RequiresApi(21)
-    public static int a(@NonNull List<ImageHeaderParser> parsers, @NonNull final ParcelFileWrapper wrapper, @NonNull final ArrayPool arrayPool) throws IOException {
+    public static int a(@NonNull List<ImageHeaderParser> parsers, @NonNull final ParcelFileDescriptorRewinder wrapper, @NonNull final ArrayPool arrayPool) throws IOException {
         return c(parsers, new f() {
             @Override // com.bumptech.glide.load.a_2.f
             public int a(ImageHeaderParser parser) throws IOException {
                 RecyclableBufferedInputStream is = null;
                 try {
-                    is = new RecyclableBufferedInputStream(new FileInputStream(wrapper.rewind().getFileDescriptor()), arrayPool);
+                    is = new RecyclableBufferedInputStream(new FileInputStream(wrapper.rewindAndGet().getFileDescriptor()), arrayPool);
                     return parser.getOrientation(is, arrayPool);
                 } finally {
                     // A failure while closing is swallowed so it cannot hide the parser's result
@@ -54,7 +54,7 @@ public final class a_2 {
                     }
                     // Rewinding again leaves the descriptor at the start for the next parser or
                     // caller.
-                    wrapper.rewind();
+                    wrapper.rewindAndGet();
                 }
             }
         });
@@ -110,13 +110,13 @@ public final class a_2 {
      */
     @RequiresApi(21)
     @NonNull
-    public static ImageHeaderParser.ImageType d(@NonNull List<ImageHeaderParser> parsers, @NonNull final ParcelFileWrapper wrapper, @NonNull final ArrayPool arrayPool) throws IOException {
+    public static ImageHeaderParser.ImageType d(@NonNull List<ImageHeaderParser> parsers, @NonNull final ParcelFileDescriptorRewinder wrapper, @NonNull final ArrayPool arrayPool) throws IOException {
         return g(parsers, new g_2() {
             @Override // com.bumptech.glide.load.a_2.g_2
             public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
                 RecyclableBufferedInputStream is = null;
                 try {
-                    is = new RecyclableBufferedInputStream(new FileInputStream(wrapper.rewind().getFileDescriptor()), arrayPool);
+                    is = new RecyclableBufferedInputStream(new FileInputStream(wrapper.rewindAndGet().getFileDescriptor()), arrayPool);
                     return parser.getType(is);
                 } finally {
                     if (is != null) {
@@ -125,7 +125,7 @@ public final class a_2 {
                         } catch (IOException unused) {
                         }
                     }
-                    wrapper.rewind();
+                    wrapper.rewindAndGet();
                 }
             }
         });

@@ -290,6 +290,11 @@ public class AssistantService extends AccessibilityService implements Accessibil
         }
     }
 
+    /** Opens the scanner screen with the options given (ScannerComponent's floating button). */
+    public void startScannerMainActivity(Bundle options) {
+        new app.accessibility3.LaunchManager(this).startScannerActivity(this, options != null ? options : new Bundle());
+    }
+
     public void sendIntent(Intent intent) {
         handleIntent(intent);
     }

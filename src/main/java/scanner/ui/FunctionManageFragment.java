@@ -250,7 +250,7 @@ public class FunctionManageFragment extends Fragment {
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra("page", page);
                 resultIntent.putExtra("launch_action_type", type);
-                resultIntent.putExtra("launch_action_id", actionId);
+                resultIntent.putExtra("launch_action_id", String.valueOf(actionId));
                 activity.setResult(Activity.RESULT_OK, resultIntent);
                 activity.finish();
             }

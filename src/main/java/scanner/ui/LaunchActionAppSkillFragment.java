@@ -172,7 +172,7 @@ public class LaunchActionAppSkillFragment extends LaunchActionSelectBaseFragment
 
     public final void onSkillSelected(ListItemModel item, int position) {
         AppSkill skill = (AppSkill) item.getData();
-        String actionId = skill.getActionId();
+        String actionId = skill.getServiceName();
         launchAction(4, DisplayCode.getSecondKeyPart(item.getKey()), actionId, position);
     }
 

@@ -65,7 +65,7 @@ public class LaunchActionInstalledAppFragment extends LaunchActionSelectBaseFrag
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState) {
         binding = FragmentLaunchActionInstalledAppBinding.inflate(inflater, container, false);
-        binding.searchInput.setOnFocusChangeListener((v, hasFocus) -> onSearchFocusChanged(v, hasFocus));
+        binding.installedAppSearchInput.setOnFocusChangeListener((v, hasFocus) -> onSearchFocusChanged(v, hasFocus));
         // Cleared so the first idle pass after a new view builds a fresh adapter.
         adapter = null;
         return binding.getRoot();
@@ -168,8 +168,8 @@ public class LaunchActionInstalledAppFragment extends LaunchActionSelectBaseFrag
     private void showApps(List items) {
         LinearLayoutManager llmAll = new LinearLayoutManager(getHostActivity());
         llmAll.setOrientation(LinearLayoutManager.VERTICAL);
-        binding.recyclerView.setAdapter(adapter);
-        binding.recyclerView.setLayoutManager(llmAll);
+        binding.installedAppRecyclerView.setAdapter(adapter);
+        binding.installedAppRecyclerView.setLayoutManager(llmAll);
 
         adapter.setData(items);
         adapter.notifyDataSetChanged();
@@ -195,9 +195,9 @@ public class LaunchActionInstalledAppFragment extends LaunchActionSelectBaseFrag
      */
     private void onSearchFocusChanged(View v, boolean hasFocus) {
         if (hasFocus) {
-            binding.searchInput.addTextChangedListener(this.searchWatcher);
+            binding.installedAppSearchInput.addTextChangedListener(this.searchWatcher);
         } else {
-            binding.searchInput.removeTextChangedListener(this.searchWatcher);
+            binding.installedAppSearchInput.removeTextChangedListener(this.searchWatcher);
         }
     }
 

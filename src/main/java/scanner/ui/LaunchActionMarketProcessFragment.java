@@ -87,7 +87,7 @@ public class LaunchActionMarketProcessFragment extends LaunchActionSelectBaseFra
             toolbar.showEndContainer();
         }
 
-        binding.inputField.setOnFocusChangeListener((v, hasFocus) -> onIdFocusChanged(v, hasFocus));
+        binding.marketProcessInputField.setOnFocusChangeListener((v, hasFocus) -> onIdFocusChanged(v, hasFocus));
 
         return binding.getRoot();
     }
@@ -109,7 +109,7 @@ public class LaunchActionMarketProcessFragment extends LaunchActionSelectBaseFra
     }
 
     public final void submitProcessId() {
-        String idInput = binding.inputField.getText().toString();
+        String idInput = binding.marketProcessInputField.getText().toString();
         long serviceId;
         try {
             // Non-numeric input returns silently with no toast.
@@ -149,16 +149,16 @@ public class LaunchActionMarketProcessFragment extends LaunchActionSelectBaseFra
         }
         // Public status 0 restricts the process to its owner, so a user who is not logged in is
         // rejected.
-        if (item.getPublicStatus() == 0) {
+        if (item.getSortOrder() == 0) {
             UserInfo user = AccountManager.getCurrentAccount();
-            if (user == null || user.getId() != item.getOwnerId()) {
+            if (user == null || user.getId() != item.getUpdateTime2()) {
                 throw new ProcessException("流程未公开");
             }
         }
-        if (item.getRequiredApps() != null) {
+        if (item.getAppInfoList() != null) {
             PackageManager pm = TalkbackplusApplication.getInstance()
                     .getPackageManager();
-            for (AppItem app : item.getRequiredApps()) {
+            for (AppItem app : item.getAppInfoList()) {
                 try {
                     // Throws if a required app is not installed; the first missing app stops the
                     // check and names its label.
@@ -233,9 +233,9 @@ public class LaunchActionMarketProcessFragment extends LaunchActionSelectBaseFra
 
     private void onIdFocusChanged(View v, boolean hasFocus) {
         if (hasFocus) {
-            binding.inputField.addTextChangedListener(this.idWatcher);
+            binding.marketProcessInputField.addTextChangedListener(this.idWatcher);
         } else {
-            binding.inputField.removeTextChangedListener(this.idWatcher);
+            binding.marketProcessInputField.removeTextChangedListener(this.idWatcher);
         }
     }
 

@@ -221,13 +221,13 @@ public abstract class LaunchActionSelectBaseFragment extends Fragment implements
         viewModel.handleAddIntent(getHostActivity(), null, fakeIntent);
     }
 
-    public void showHostLoading() {
+    public void showLoading() {
         if (getHostActivity() instanceof BaseActivity) {
             ((BaseActivity) getHostActivity()).showLoading();
         }
     }
 
-    public void hideHostLoading() {
+    public void hideLoading() {
         if (getHostActivity() instanceof BaseActivity) {
             ((BaseActivity) getHostActivity()).hideLoading();
         }

@@ -118,9 +118,9 @@ public class LaunchCustomShortcutFragment extends LaunchActionSelectBaseFragment
         }
         List<CustomShortcut> shortcuts = null;
         if (shortcutType == 2) {
-            shortcuts = shortcutManager.getLocalShortcuts();
+            shortcuts = shortcutManager.listSortedShortcuts();
         } else if (shortcutType == 3) {
-            shortcuts = shortcutManager.getFavorShortcuts();
+            shortcuts = shortcutManager.getAllCustomShortcuts();
         }
         if (shortcuts == null) {
             shortcuts = ListUtils.emptyList();
@@ -161,11 +161,11 @@ public class LaunchCustomShortcutFragment extends LaunchActionSelectBaseFragment
         } else {
             CustomShortcutSkill customShortcutSkill = new CustomShortcutSkill();
             skill = customShortcutSkill;
-            customShortcutSkill.setCustomShortcut(shortcut);
-            customShortcutSkill.setShortcutStore(shortcutManager);
+            customShortcutSkill.setShortcut(shortcut);
+            customShortcutSkill.setShortcutStorage(shortcutManager);
             skill.setServiceId("" + shortcut.id);
         }
-        skill.setAlias(shortcut.alias);
+        skill.setServiceName(shortcut.alias);
 
         String key = ActionKey.join(skill.getType(), skill.getServiceId(), null);
         QuickAdapter.ListItemModel item = new QuickAdapter.ListItemModel(key, skill.getDisplayText());

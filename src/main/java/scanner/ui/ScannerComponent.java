@@ -15,8 +15,8 @@ import com.tencent.mm.opensdk.utils.Log;
 import com.tencent.scanlib.ui.ScanCodeDetectView;
 
 import app.core.db.dao.DefaultShortcutDao;
-import app.core.db.dao.MenuShortcutDao;
-import app.core.service.ShortcutService;
+import app.db.dao.MenuShortcutDao;
+import app.service.ShortcutManager2;
 import res.R;
 
 import java.util.List;
@@ -45,7 +45,7 @@ public class ScannerComponent extends Component {
 
     private DefaultShortcutDao mDefaultShortcutDao;
     private MenuShortcutDao mMenuShortcutDao;
-    private ShortcutService mShortcutService;
+    private ShortcutManager2 mShortcutService;
 
     private AssistantService mService;
     private TextView mHintView;

@@ -50,7 +50,7 @@ public class LaunchManageActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 
-        EnergySettingActivity gestures = Robolectric.buildActivity(EnergySettingActivity.class).create().get();
+        EnergySettingActivity gestures = Robolectric.buildActivity(EnergySettingActivity.class).setup().get();
         gestures.handleLaunchResult(Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         return new GestureConfigService(app).getConfigByKey(PAGE);
     }

@@ -9,13 +9,13 @@ import android.os.RemoteException;
  * How the binder interfaces of this package cross processes: a call writes its arguments as
  * Parcel values (a callback as its binder) and reads one value back.
  */
-final class BinderCalls {
-    static final ClassLoader LOADER = BinderCalls.class.getClassLoader();
+public final class BinderCalls {
+    public static final ClassLoader LOADER = BinderCalls.class.getClassLoader();
 
     private BinderCalls() {
     }
 
-    static Object call(IBinder remote, String descriptor, int index, Object... args) throws RemoteException {
+    public static Object call(IBinder remote, String descriptor, int index, Object... args) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -34,7 +34,7 @@ final class BinderCalls {
     }
 
     /** The call's index and arguments, or null for a code that is no call of this interface. */
-    static Object[] readArgs(Parcel data, String descriptor, int code, int calls) {
+    public static Object[] readArgs(Parcel data, String descriptor, int code, int calls) {
         int index = code - IBinder.FIRST_CALL_TRANSACTION;
         if (index < 0 || index >= calls) return null;
         data.enforceInterface(descriptor);
@@ -44,7 +44,7 @@ final class BinderCalls {
         return args;
     }
 
-    static boolean reply(Parcel reply, Object result) {
+    public static boolean reply(Parcel reply, Object result) {
         reply.writeNoException();
         reply.writeValue(result);
         return true;

@@ -31,6 +31,7 @@ import app.model.VariateManager;
 import com.velsatro.rpa.model.Shortcut;
 import pcg.talkbackplus.shortcut.ShortcutExecutor;
 import screenshot.ScreenshotProvider;
+import pcg.talkbackplus.shortcut.record.ScreenCaptureImpl;
 
 /**
  * The accessibility service that the user enables in the system settings. It is the owner of the
@@ -211,6 +212,7 @@ public class AssistantService extends AccessibilityService implements Accessibil
         super.onCreate();
         mainHandler = new Handler(Looper.getMainLooper());
         variateProvider = new VariateManager(this);
+        capturer = new ScreenCaptureImpl(this);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class ScreenCaptureService extends Service {
             private void captureBitmap(ScreenCaptureCallbacks callback) {
                 try {
                     if (getScreenRecorder() != null) {
-                        Bitmap bitmap = getScreenRecorder().takeScreenshot();
+                        Bitmap bitmap = getScreenRecorder().getLatestBitmap();
                         if (callback != null) {
                             callback.onCapture(bitmap, 1, "success");
                         }
@@ -98,7 +98,7 @@ public class ScreenCaptureService extends Service {
                         }
                         return;
                     }
-                    Bitmap bitmap = getScreenRecorder().takeScreenshot();
+                    Bitmap bitmap = getScreenRecorder().getLatestBitmap();
                     if (callback != null) {
                         callback.onCapture(bitmap, 1, "success");
                     }

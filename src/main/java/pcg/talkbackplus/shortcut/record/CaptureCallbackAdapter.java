@@ -5,11 +5,11 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import app.resources.ScreenCaptureCallbacks;
-import screenshot.CaptureCallback;
+import app.capture.CaptureCallback;
 
 /**
  * Forwards binder callbacks from the capture service to a local CaptureCallback; the parameter
- * order differs between the two onCaptureEnd signatures.
+ * order differs between the two onCapture signatures.
  */
 public class CaptureCallbackAdapter extends ScreenCaptureCallbacks.Stub {
     public final ScreenCaptureImpl outer;
@@ -21,19 +21,19 @@ public class CaptureCallbackAdapter extends ScreenCaptureCallbacks.Stub {
     }
 
     @Override
-    public void onSaveEnd(int result, String data) {
+    public void onResult(int result, String data) {
         Log.i(outer.logTag, "CAPTURE SAVED END:" + result);
         if (callback != null) {
-            callback.onSaveEnd(result, data);
+            callback.onCapture(result, data, null);
         }
     }
 
     @Override
-    public void onCaptureEnd(Bitmap bitmap, int result, String data) throws RemoteException {
+    public void onCapture(Bitmap bitmap, int result, String data) throws RemoteException {
         // Runs on a binder thread, not the main thread.
         Log.i(outer.logTag, "CAPTURE END:" + result + " " + bitmap);
         if (callback != null) {
-            callback.onCaptureEnd(result, data, bitmap);
+            callback.onCapture(result, data, bitmap);
         }
     }
 }

@@ -16,12 +16,11 @@ import android.view.Display;
 
 import androidx.annotation.NonNull;
 
-import aidl.RecordResultCallback;
+import res.ResultCallback;
 import app.resources.ScreenCaptureInterface;
 import app.accessibility3.ScreenCaptureManager;
 
-import screenshot.CaptureCallback;
-import screenshot.ScreenshotProvider;
+import app.capture.CaptureCallback;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
@@ -36,7 +35,7 @@ import pcg.talkbackplus.ScreenCaptureService;
  * Provides screenshots either through a bound capture service holding a media projection grant,
  * or, on Android R and later, through the accessibility service's own screenshot call.
  */
-public class ScreenCaptureImpl implements ScreenshotProvider {
+public class ScreenCaptureImpl implements AssistantService.Capturer {
     public final String logTag = "ScreenCaptureImpl";
 
     public Context context;
@@ -95,7 +94,7 @@ public class ScreenCaptureImpl implements ScreenshotProvider {
 
                         // The service may connect after permission was granted.
                         // In that case the cached result data is forwarded right away.
-                        if (isPermissionGranted()) {
+                        if (isReady()) {
                             sendResultToService(getResultCode(), getResultData());
                         }
                     }
@@ -133,18 +132,18 @@ public class ScreenCaptureImpl implements ScreenshotProvider {
 
     private void requestScreenshot(CaptureCallback callback) {
         try {
-            // Throws NullPointerException if the service was unbound after takeScreenshot2's null
+            // Throws NullPointerException if the service was unbound after capture's null
             // check; the catch reports that as failure code 2.
-            screenCaptureService.takeScreenshot(new CaptureCallbackAdapter(this, callback));
+            screenCaptureService.captureScreen(new CaptureCallbackAdapter(this, callback));
         } catch (Exception e) {
             if (callback != null) {
-                callback.onSaveEnd(2, e.getMessage());
+                callback.onCapture(2, e.getMessage(), null);
             }
         }
     }
 
     @Override
-    public void takeScreenshot2(CaptureCallback callback) {
+    public void capture(CaptureCallback callback) {
         // A bound capture service takes priority, and the call runs off the caller's thread
         // because it crosses the binder.
         if (screenCaptureService != null) {
@@ -157,14 +156,14 @@ public class ScreenCaptureImpl implements ScreenshotProvider {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && AssistantService.isServiceEnabled(context)) {
             if (executor == null) {
                 if (callback != null) {
-                    callback.onSaveEnd(2, "screen capture not init");
+                    callback.onCapture(2, "screen capture not init", null);
                 }
                 return;
             }
 
             if (AssistantService.getInstance() == null) {
                 if (callback != null) {
-                    callback.onSaveEnd(2, "accessibility service not init");
+                    callback.onCapture(2, "accessibility service not init", null);
                 }
                 return;
             }
@@ -175,7 +174,7 @@ public class ScreenCaptureImpl implements ScreenshotProvider {
                     Log.i(logTag, "take screenshot fail: " + i);
 
                     if (callback != null) {
-                        callback.onSaveEnd(2, "errorCode:" + i);
+                        callback.onCapture(2, "errorCode:" + i, null);
                     }
                 }
 
@@ -187,11 +186,11 @@ public class ScreenCaptureImpl implements ScreenshotProvider {
 
                         // 使用 Bitmap 进行后续操作
                         if (callback != null) {
-                            callback.onCaptureEnd(1, "success", bitmap);
+                            callback.onCapture(1, "success", bitmap);
                         }
                     } catch (Exception e) {
                         if (callback != null) {
-                            callback.onSaveEnd(2, e.getMessage());
+                            callback.onCapture(2, e.getMessage(), null);
                         }
                     }
                 }
@@ -199,23 +198,17 @@ public class ScreenCaptureImpl implements ScreenshotProvider {
             return;
         }
 
-        // Both callbacks fire here so listeners on either one, such as captureBitmap's future, are
-        // completed.
         if (callback != null) {
-            callback.onSaveEnd(2, "screen capture is disabled");
-            callback.onCaptureEnd(2, "screen capture is disabled", null);
+            callback.onCapture(2, "screen capture is disabled", null);
         }
     }
 
-    @Override
     public CompletableFuture<Bitmap> captureBitmap() {
         CompletableFuture<Bitmap> future = new CompletableFuture<>();
-        // Only onCaptureEnd completes the future; a failure reported only through onSaveEnd, as on
-        // most error paths above, leaves it pending forever.
-        takeScreenshot2(new CaptureCallback() {
+        capture(new CaptureCallback() {
 
             @Override
-            public void onCaptureEnd(int result, String errMsg, Bitmap bitmap) {
+            public void onCapture(int result, String errMsg, Bitmap bitmap) {
                 if (result == 1) {
                     future.complete(bitmap);
                 } else {
@@ -257,7 +250,8 @@ public class ScreenCaptureImpl implements ScreenshotProvider {
     /**
      * Checks if the required media projection permission is currently active.
      */
-    public boolean isPermissionGranted() {
+    @Override
+    public boolean isReady() {
         // Reflects the cached code, which the service callback resets to 0 when it rejects the
         // grant.
         return resultCode == Activity.RESULT_OK;
@@ -294,7 +288,7 @@ public class ScreenCaptureImpl implements ScreenshotProvider {
      *
      * @param bundle 启动参数
      */
-    public synchronized CompletableFuture<Void> requestCapturePermission(Context context, Bundle bundle) {
+    public synchronized CompletableFuture<Void> startCapture(Context context, Bundle bundle) {
         if (bundle == null) {
             bundle = new Bundle();
         }
@@ -303,7 +297,7 @@ public class ScreenCaptureImpl implements ScreenshotProvider {
 
         // A cached grant skips the dialog but still counts as a new reference that must be
         // released.
-        if (isPermissionGranted()) {
+        if (isReady()) {
             bindCaptureService();
 
             refCount.incrementAndGet();
@@ -383,9 +377,9 @@ public class ScreenCaptureImpl implements ScreenshotProvider {
                 arguments.putParcelable("record_result_data", resultData);
 
                 // Pass the capability token to the running Service.
-                screenCaptureService.sendResult(
+                screenCaptureService.startRecording(
                         arguments,
-                        new RecordResultCallback.Stub() {
+                        new ResultCallback.Stub() {
                             @Override
                             public void onResult(int status, String data) throws RemoteException {
                                 // Any status other than 1 drops the grant locally, while

@@ -424,6 +424,15 @@ public class BackendServer {
             r.headers.put("checksum", md5(b));
             return r;
         }
+        if (p.equals("/tplus/setting")) {
+            // the automation an operator set for a device (model, ROM and version) and type
+            for (JsonElement e : data("device_settings")) {
+                JsonObject s = e.getAsJsonObject();
+                if (s.get("brand").getAsString().equals(req.q("brand")) && s.get("os").getAsString().equals(req.q("os"))
+                        && s.get("type").getAsString().equals(req.q("type"))) return json(s.get("config"));
+            }
+            return json(new JsonObject());
+        }
         if (p.equals("/tplus/setting/app/scanner")) {
             JsonObject o = new JsonObject();
             o.add("exclusion_apps", data("exclusion_apps"));

@@ -29,6 +29,7 @@ import pcg.talkbackplus.directive.InputDispatcher;
 import pcg.talkbackplus.framework.ComponentManager;
 import pcg.talkbackplus.shortcut.DefaultShortcutExecutor;
 import pcg.talkbackplus.shortcut.ShortcutExecuteOverlay;
+import pcg.talkbackplus.shortcut.automation.AutoBatteryManager;
 import pcg.talkbackplus.shortcut.record.RecordOverlay;
 import scanner.ui.QuickPanelOverlay;
 
@@ -47,6 +48,7 @@ public class ApplicationImp implements AccApplicationApi, AssistantService.Parts
     public AssistantService service;
     public ClipboardMonitor clipboardMonitor;
     public AppRecommender appRecommender;
+    public AutoBatteryManager autoBatteryManager;
     public InputDispatcher inputDispatcher;
     public String panelLeaveBy;
     /** Settings the main process sent (AccessibilityController.setConfig), by name. */
@@ -82,6 +84,10 @@ public class ApplicationImp implements AccApplicationApi, AssistantService.Parts
         service.shortcutManager = new DefaultShortcutExecutor(service);
         service.screenMonitor = new VoiceServiceController(service);
         clipboardMonitor = new ClipboardMonitor(service);
+        ComponentManager.instance = new ComponentManager(service);
+        if (autoBatteryManager != null) autoBatteryManager.stopListening();
+        autoBatteryManager = new AutoBatteryManager(service);
+        autoBatteryManager.startListening();
     }
 
     @Override

@@ -562,6 +562,11 @@ public class ComponentManager {
 
     }
 
+    /** The visible component, or null with none. */
+    public Component getCurrentComponent() {
+        return componentStack.isEmpty() ? null : componentStack.getFirst().getComponent();
+    }
+
     public boolean isTopComponent(Component component) {
         if (componentStack.size() == 0)
             return false;

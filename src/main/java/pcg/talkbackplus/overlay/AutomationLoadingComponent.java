@@ -20,13 +20,13 @@ import android.widget.TextView;
 
 import com.velsatro.widget.CircleProgressBar;
 
-import core.component.ComponentManager;
 import app.resources.LayoutRes2;
 import app.resources.ResourceIds;
 
 import java.util.TimerTask;
 
 import pcg.talkbackplus.framework.Component;
+import pcg.talkbackplus.framework.ComponentManager;
 
 /**
  * Full-screen overlay showing automation progress, driven by step and finish broadcasts, that
@@ -123,7 +123,7 @@ public class AutomationLoadingComponent extends Component {
         ComponentManager componentManager = ComponentManager.getInstance();
         if (componentManager != null) {
             // Destroying this component also dismisses whatever the manager currently shows.
-            componentManager.dismissCurrent();
+            componentManager.popComponent();
         }
     }
 
@@ -200,10 +200,10 @@ public class AutomationLoadingComponent extends Component {
             if (componentManager.getCurrentComponent() == null || componentManager.getCurrentComponent() != null && !componentManager.getCurrentComponent().getClass().equals(AutomationLoadingComponent.class)) {
                 Bundle bundle = new Bundle();
                 bundle.putString("tip_text",tipText);
-                componentManager.dismissCurrent();
+                componentManager.popComponent();
                 // Showing is posted to the main thread so it runs after the dismiss above.
                 new Handler(Looper.getMainLooper()).post(()->{
-                    componentManager.showComponent(AutomationLoadingComponent.class,bundle);
+                    componentManager.pushComponentClass(AutomationLoadingComponent.class,bundle);
                 });
             }
         }

@@ -19,8 +19,8 @@ public class VariateTipListAdapter extends QuickAdapter<QuickAdapter.ListItemMod
         Object data = item.getData();
         if (data instanceof BaseVariate) {
             BaseVariate variate = (BaseVariate) data;
-            binding.titleText.setText(variate.getName());
-            binding.bodyText.setText(Variate.getTypeLabel(variate.getType()));
+            binding.title.setText(variate.getName());
+            binding.subTitle.setText(Variate.getTypeLabel(variate.getType()));
         }
     }
 

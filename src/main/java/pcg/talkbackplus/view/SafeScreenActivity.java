@@ -8,14 +8,14 @@ import android.util.DisplayMetrics;
 import android.view.DisplayCutout;
 import android.view.WindowInsets;
 
-import b.b.k.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import res.R;
 
 /**
  * Measures the screen and the cutout safe insets, broadcasts them, and then closes itself.
  */
-public class SafeScreenActivity extends b_2 {
+public class SafeScreenActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

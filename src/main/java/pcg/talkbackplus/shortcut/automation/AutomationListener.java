@@ -50,7 +50,7 @@ public class AutomationListener implements PlaybackController.PlaybackListener{
     }
 
     @Override
-    public void onProgress(PageNode[] pageNodes) {
+    public void onArray(PageNode[] pageNodes) {
         // Only the first node is read, so pageNodes must hold at least one element. The progress
         // shown is clamped to its depth: for example, a 5th step at depth 3 shows 3 of 3.
         PageNode node = pageNodes[0];

@@ -43,7 +43,7 @@ public class ScreenCaptureImpl implements AssistantService.Capturer {
     public int resultCode;
     public Intent resultData;
     /**
-     * Counts callers that obtained permission through requestCapturePermission; releaseRef drops
+     * Counts callers that obtained permission through startCapture; releaseRef drops
      * one, and reaching zero unbinds the service.
      */
     public AtomicInteger refCount = new AtomicInteger(0);

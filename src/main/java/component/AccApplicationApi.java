@@ -2,6 +2,8 @@ package component;
 
 import android.os.Bundle;
 
+import action.ScreenMonitor;
+
 import app.automation.PlaybackController;
 import event.Event;
 import pcg.talkbackplus.directive.AppRecommender;
@@ -55,6 +57,9 @@ public interface AccApplicationApi {
     }
 
     DataChannel getDataChannel();
+
+    /** The action library of this process (action.ActionController), or null before it is made. */
+    ScreenMonitor getScreenMonitor();
 
     /** Stops watching a package. */
     void removePackage(String pkg);

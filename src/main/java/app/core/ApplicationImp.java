@@ -49,6 +49,8 @@ public class ApplicationImp implements AccApplicationApi, AssistantService.Parts
     public AppRecommender appRecommender;
     public InputDispatcher inputDispatcher;
     public String panelLeaveBy;
+    /** The action library (action.ActionController) once the service made it. */
+    public action.ScreenMonitor screenMonitor;
     /** Settings the main process sent (AccessibilityController.setConfig), by name. */
     public final Bundle config = new Bundle();
     public final Set<String> packages = ConcurrentHashMap.newKeySet();
@@ -184,6 +186,11 @@ public class ApplicationImp implements AccApplicationApi, AssistantService.Parts
     @Override
     public void connect() {
         reloadScenes();
+    }
+
+    @Override
+    public action.ScreenMonitor getScreenMonitor() {
+        return screenMonitor;
     }
 
     @Override

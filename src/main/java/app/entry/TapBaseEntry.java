@@ -16,7 +16,6 @@ import app.util.DeviceUtils;
 import app.util.LocalConfigManager;
 import app.util.PermissionUtils;
 
-import data.AppDataStore;
 import app.accessibility3.GestureHelper;
 
 import pcg.talkbackplus.AssistantService;
@@ -43,6 +42,8 @@ public abstract class TapBaseEntry extends GestureEntry {
 
 
   public Vibrator vibrator;
+  /** The tracking id of the tap that was deferred until unlock, kept by its later launch. */
+  public String trackId;
 
   public TapBaseEntry(Context context) {
     this.appContext = context.getApplicationContext();
@@ -88,6 +89,15 @@ public abstract class TapBaseEntry extends GestureEntry {
         .getLong("trigger_tap_screen_unlock_time", 0L);
     // Example: recorded at 1000 ms, still valid at 30999 ms, expired at 31000 ms.
     return unlocked && System.currentTimeMillis() - time < 30000L;
+  }
+
+  public void setTrackId(String trackId) {
+    this.trackId = trackId;
+  }
+
+  @Override
+  public String getEventId() {
+    return trackId != null ? trackId : super.getEventId();
   }
 
   public boolean isSkipCheck() {
@@ -200,7 +210,7 @@ public abstract class TapBaseEntry extends GestureEntry {
         vibrate(
             new FeedbackInfo().setVibrationEffect(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE)));
         if (AssistantService.isServiceEnabled(getAppContext())) {
-          Rect screenRect = AppDataStore.getInstance().getDisplayInfo().getScreenRect();
+          Rect screenRect = AssistantService.getInstance().getScreenBounds();
           // 在屏幕水平中线上做一次滑动手势
           float centerX = screenRect.right / 2F;
           float middleY = screenRect.bottom * 0.5f;

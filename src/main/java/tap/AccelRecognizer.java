@@ -32,7 +32,7 @@ public class AccelRecognizer {
     public void init() {
         tracker = new TapPairTracker(PEAK, QUIET, maxDurationNs, MIN_GAP_NS, MAX_GAP_NS);
         hasBaseline = false;
-        lastSampleNs = Long.MIN_VALUE;
+        lastSampleNs = Long.MIN_VALUE / 2;
         result = -1;
     }
 

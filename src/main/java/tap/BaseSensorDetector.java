@@ -54,12 +54,10 @@ public abstract class BaseSensorDetector implements SensorEventListener {
         listen();
     }
 
-    /** Listens again after deactivate; reset drops what the recogniser and windows hold. */
+    /** Listens again after deactivate; reset drops what the recogniser holds. */
     public void activate(boolean reset) {
         if (reset) {
             startRecognizer();
-            stillDetector.reset();
-            windowDetector.clear();
         }
         listen();
     }

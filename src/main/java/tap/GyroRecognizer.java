@@ -33,7 +33,7 @@ public class GyroRecognizer {
     public void init() {
         pitchTracker = new TapPairTracker(PITCH_PEAK, PITCH_QUIET, maxDurationNs, MIN_GAP_NS, MAX_GAP_NS);
         joltTracker = new TapPairTracker(JOLT_PEAK, JOLT_QUIET, maxDurationNs, MIN_GAP_NS, MAX_GAP_NS);
-        lastSampleNs[0] = lastSampleNs[1] = Long.MIN_VALUE;
+        lastSampleNs[0] = lastSampleNs[1] = Long.MIN_VALUE / 2;
         topTapResult = tapTapResult = -1;
     }
 

@@ -1,0 +1,128 @@
+package tap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+
+import com.velsatro.model.ActionKey;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+
+import app.service.GestureConfigService;
+import app.util.LocalConfigManager;
+import scanner.ui.ScannerMainActivity;
+
+/**
+ * Back tap and top tap: sensor samples through the detectors that TapController registers, to the
+ * action bound to the gesture (here the scanner), run by TapTapEntry / TopTapEntry.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TapControllerTest {
+    private Application app;
+    private SensorManager sensorManager;
+    private final Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+    private final Sensor gyro = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+    private TapController controller;
+    private long now = 1_000_000_000L;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensorManager).addSensor(accel);
+        shadowOf(sensorManager).addSensor(gyro);
+        LocalConfigManager.setPolicyAgreed(true);
+        ActionKey scanner = ActionKey.parse("0,0");
+        new GestureConfigService(app).setTapTapConfig(scanner);
+        new GestureConfigService(app).setTopTapConfig(scanner);
+        controller = new TapController(app);
+        controller.onCreate();
+        controller.onStart();
+    }
+
+    @After
+    public void tearDown() {
+        controller.onDestroy();
+    }
+
+    /** 5 ms samples of one sensor: value on axis for ms milliseconds, the rest at rest. */
+    private void feed(Sensor sensor, int axis, float value, int ms) {
+        for (int t = 0; t < ms; t += 5) {
+            float[] v = sensor == accel ? new float[]{0f, 0f, 9.81f} : new float[3];
+            v[axis] += value;
+            now += 5_000_000L;
+            shadowOf(sensorManager).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder().setSensor(sensor).setValues(v).setTimestamp(now).build(), sensor);
+        }
+    }
+
+    /** Two 10 ms knocks 150 ms apart on the axis, then ms of rest. */
+    private void doubleTap(Sensor sensor, int axis, float value, int restMs) {
+        feed(sensor, axis, 0f, 100);
+        feed(sensor, axis, value, 10);
+        feed(sensor, axis, 0f, 150);
+        feed(sensor, axis, value, 10);
+        feed(sensor, axis, 0f, restMs);
+    }
+
+    private Intent nextStarted() {
+        ShadowLooper.idleMainLooper();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void backDoubleTapRunsBoundAction() {
+        doubleTap(accel, 2, 8f, 300);
+        Intent started = nextStarted();
+        assertEquals(ScannerMainActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("from_taptap", false));
+    }
+
+    @Test
+    public void topDoubleTapRunsBoundAction() {
+        doubleTap(gyro, 0, 3f, 50);
+        Intent started = nextStarted();
+        assertEquals(ScannerMainActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("from_toptap", false));
+    }
+
+    /** A single knock, or a double one followed by a third within the confirmation window, runs nothing. */
+    @Test
+    public void singleOrTripleTapRunsNothing() {
+        feed(accel, 2, 0f, 100);
+        feed(accel, 2, 8f, 10);
+        feed(accel, 2, 0f, 700);
+        doubleTap(accel, 2, 8f, 50);
+        feed(accel, 2, 8f, 10);
+        feed(accel, 2, 0f, 300);
+        assertNull(nextStarted());
+    }
+
+    /** On the lock screen the tap waits; once the screen is back, it runs. */
+    @Test
+    public void tapOnLockScreenRunsAfterUnlock() {
+        KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setKeyguardLocked(true);
+        doubleTap(accel, 2, 8f, 300);
+        assertNull(nextStarted());
+        shadowOf(keyguard).setKeyguardLocked(false);
+        controller.onResume();
+        assertTrue(nextStarted().getBooleanExtra("from_taptap", false));
+    }
+}

@@ -93,8 +93,14 @@ public class TapController implements ScreenMonitor {
     }
 
     @Override
-    public void onConfigChanged(String key) {
+    public void onPreferenceChanged(String key) {
         this.refreshDetectorState();
+    }
+
+    /** ActionController hands the screen coming on to its library as onPause. */
+    @Override
+    public void onPause() {
+        onStart();
     }
 
     @Override

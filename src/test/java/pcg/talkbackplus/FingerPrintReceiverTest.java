@@ -12,6 +12,7 @@ import android.content.Intent;
 
 import com.velsatro.model.ActionKey;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,12 @@ public class FingerPrintReceiverTest {
         app = RuntimeEnvironment.getApplication();
         LocalConfigManager.setPolicyAgreed(true);
         new GestureConfigService(app).setFingerprintConfig(ActionKey.parse("0,0"));
+    }
+
+    /** The settings store outlives the test's application: the deferred launch is not left pending. */
+    @After
+    public void tearDown() {
+        LocalConfigManager.putBoolean2("need_fingerprint_unlock_launch", false);
     }
 
     private Intent broadcastAndNextStarted() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.Context;
@@ -12,20 +13,26 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
+import com.velsatro.db.model.BlockTapAppSelected;
 import com.velsatro.model.ActionKey;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.util.Collections;
+
 import app.service.GestureConfigService;
+import app.service.TapConfigService;
 import app.util.LocalConfigManager;
+import pcg.talkbackplus.overlay.ScanNoticeOverlay;
 import scanner.ui.ScannerMainActivity;
 
 /**
@@ -112,6 +119,19 @@ public class TapControllerTest {
         feed(accel, 2, 8f, 10);
         feed(accel, 2, 0f, 300);
         assertNull(nextStarted());
+    }
+
+    /** Over an app set to block taps with a notice, the tap shows the notice and runs nothing. */
+    @Test
+    public void tapOverBlockingAppShowsNoticeOnly() {
+        Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true);
+        BlockTapAppSelected row = new BlockTapAppSelected();
+        row.package_name = app.getPackageName();
+        row.value = 2;
+        new TapConfigService(app).saveAppSelectedList(Collections.singletonList(row));
+        doubleTap(accel, 2, 8f, 300);
+        assertNull(nextStarted());
+        assertEquals(1, ScanNoticeOverlay.noticeShowing);
     }
 
     /** On the lock screen the tap waits; once the screen is back, it runs. */

@@ -152,6 +152,7 @@ public final class LayoutRes2 {
   public static int spinnerItem = R.layout.spinner_item;
   public static int spinner_dropdown_item = R.layout.spinner_dropdown_item;
   public static int spinner_item = R.layout.spinner_item;
+  public static int overlay_pocket = R.layout.overlay_pocket;
   public static int swipe_unlock_view = R.layout.swipe_unlock_view;
   public static int tabItemLayout = R.layout.tab_item_layout;
   public static int tab_group_layout = R.layout.tab_group_layout;

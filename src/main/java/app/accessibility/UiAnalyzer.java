@@ -8,6 +8,10 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -29,6 +33,7 @@ public class UiAnalyzer {
     private String lastSessionId;
     private String lastPackage;
     private String lastInput;
+    private ServerSocket channel;
 
     private UiAnalyzer(AssistantService service) {
         this.service = service;
@@ -43,6 +48,45 @@ public class UiAnalyzer {
             instance = new UiAnalyzer(service);
         }
         return instance;
+    }
+
+    /**
+     * The UI analysis server of the context-lib debug screen, on port 9999: each connection gets
+     * the analysis of the screen in front as one JSON line.
+     */
+    public synchronized boolean isChannelActive() {
+        return channel != null && !channel.isClosed();
+    }
+
+    public synchronized void startChannel() {
+        if (isChannelActive()) {
+            return;
+        }
+        try {
+            channel = new ServerSocket(9999);
+        } catch (IOException e) {
+            return;
+        }
+        ServerSocket server = channel;
+        new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket socket = server.accept()) {
+                    String line = analyzeForeground().join() + "\n";
+                    socket.getOutputStream().write(line.getBytes(StandardCharsets.UTF_8));
+                } catch (Exception ignored) {
+                }
+            }
+        }, "ui-analyzer-channel").start();
+    }
+
+    public synchronized void stopChannel() {
+        try {
+            if (channel != null) {
+                channel.close();
+            }
+        } catch (IOException ignored) {
+        }
+        channel = null;
     }
 
     public AccessibilityNodeInfo getRootNode() {

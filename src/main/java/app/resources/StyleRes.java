@@ -38,7 +38,7 @@ public final class StyleRes {
   // Named resources, read from the generated R.
   public static int Dialog2 = R.string.Dialog2;
   public static int LoadingDialog = R.style.LoadingDialog;
-  public static int contextLibPreferences = R.style.contextLibPreferences;
+  public static int contextLibPreferences = R.xml.context_lib_preferences;
   public static int defaultStyle = R.style.defaultStyle;
   public static int menu_popup_animation = R.style.menu_popup_animation;
   public static int popupStyle = R.style.popupStyle;

@@ -138,7 +138,7 @@ public class AssistantService extends AccessibilityService implements Accessibil
 
     /** Records the user's steps as a shortcut. */
     public interface Recorder {
-        CompletableFuture<?> start(Context context, Bundle bundle);
+        CompletableFuture<Void> start(Context context, Bundle bundle);
 
         boolean isRecording();
     }

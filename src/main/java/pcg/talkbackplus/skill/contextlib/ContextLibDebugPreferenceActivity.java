@@ -57,7 +57,7 @@ public class ContextLibDebugPreferenceActivity extends PreferenceActivity {
                 // The accessibility component can be absent, and then the reload is silently
                 // skipped.
                 if (TalkbackplusApplication.getAccComponentApi() != null) {
-                    TalkbackplusApplication.getAccComponentApi().getContextLibManager().reload();
+                    TalkbackplusApplication.getAccComponentApi().getController().connect();
                 }
                 return true;
             }

@@ -147,7 +147,7 @@ public class ActionController implements ScreenMonitor {
             startBinding(false);
             updating.set(false);
         } catch (Exception e) {
-            EventReporter.reportError("TYPE_CONTEXT_LIB_INFO", logTag, "exception when start context action library:" + e.getMessage(), null);
+            EventReporter.reportException("TYPE_CONTEXT_LIB_INFO", logTag, "exception when start context action library:" + e.getMessage(), e, null, null);
             e.printStackTrace();
         }
     }
@@ -174,7 +174,7 @@ public class ActionController implements ScreenMonitor {
             refreshSettings();
 
         } catch (Exception e) {
-            EventReporter.reportError("TYPE_CONTEXT_LIB_INFO", logTag, "exception when start binding" + e.getMessage(), null);
+            EventReporter.reportException("TYPE_CONTEXT_LIB_INFO", logTag, "exception when start binding" + e.getMessage(), e, null, null);
             e.printStackTrace();
         }
     }

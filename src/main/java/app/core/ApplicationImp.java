@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.accessibility.AccessibilityEvent;
 
 import androidx.annotation.NonNull;
@@ -14,7 +15,9 @@ import org.greenrobot.eventbus.EventBus;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import action.ActionController;
 import app.accessibility2.AccessibilityHost;
+import app.accessibility3.ScreenStateReceiver;
 import app.accessibility3.VoiceServiceController;
 import app.automation.PlaybackController;
 import app.monitor.ClipboardMonitor;
@@ -51,6 +54,7 @@ public class ApplicationImp implements AccApplicationApi, AssistantService.Parts
     public String panelLeaveBy;
     /** The action library (action.ActionController) once the service made it. */
     public action.ScreenMonitor screenMonitor;
+    public ScreenStateReceiver screenReceiver;
     /** Settings the main process sent (AccessibilityController.setConfig), by name. */
     public final Bundle config = new Bundle();
     public final Set<String> packages = ConcurrentHashMap.newKeySet();
@@ -81,6 +85,7 @@ public class ApplicationImp implements AccApplicationApi, AssistantService.Parts
     @Override
     public void attach(AssistantService service) {
         this.service = service;
+        attachActionController(service);
         service.shortcutManager = new DefaultShortcutExecutor(service);
         service.screenMonitor = new VoiceServiceController(service);
         clipboardMonitor = new ClipboardMonitor(service);
@@ -93,6 +98,35 @@ public class ApplicationImp implements AccApplicationApi, AssistantService.Parts
         ComponentManager.dispatchAccessibilityEvent(event);
         if (clipboardMonitor != null) clipboardMonitor.onAccessibilityEvent(event);
         if (appRecommender != null) appRecommender.onAccessibilityEvent(event);
+        if (screenMonitor != null) screenMonitor.onAccessibilityEvent(event);
+    }
+
+    @Override
+    public boolean onKeyEvent(KeyEvent event) {
+        return screenMonitor != null && screenMonitor.onKeyEvent(event);
+    }
+
+    /**
+     * The service's action library (the context engine, else the built-in tap controller): made
+     * and started when the service connects, and given the screen's broadcasts as its lifecycle
+     * (screen on: onPause, off: onStop, present: onResume, unlocked: onUserPresent; the pairing
+     * ActionController's pocket handling reads them in).
+     */
+    public void attachActionController(AssistantService service) {
+        if (screenMonitor != null) screenMonitor.onDestroy();
+        screenMonitor = new ActionController(service);
+        screenMonitor.onCreate();
+        screenMonitor.onServiceConnected(service);
+        screenMonitor.initLoader();
+        screenMonitor.prepareLibrary();
+        if (screenReceiver != null) return;
+        screenReceiver = new ScreenStateReceiver(service, new pcg.talkbackplus.ScreenStateReceiver.ScreenStateListener() {
+            @Override public void onScreenOn() { if (screenMonitor != null) screenMonitor.onPause(); }
+            @Override public void onScreenOff() { if (screenMonitor != null) screenMonitor.onStop(); }
+            @Override public void onUserPresent() { if (screenMonitor != null) screenMonitor.onResume(); }
+            @Override public void onUserUnlocked() { if (screenMonitor != null) screenMonitor.onUserPresent(); }
+        });
+        screenReceiver.appContext.registerReceiver(screenReceiver, screenReceiver.getActionFilter());
     }
 
     @Override
@@ -106,11 +140,13 @@ public class ApplicationImp implements AccApplicationApi, AssistantService.Parts
 
     @Override
     public void onConfigChanged(String key) {
+        if (screenMonitor != null) screenMonitor.onPreferenceChanged(key);
         dispatch(new Event<>("MESSAGE_ON_CONFIG_CHANGED", key));
     }
 
     @Override
     public void reloadScenes() {
+        if (screenMonitor != null) screenMonitor.prepareLibrary();
         dispatch(new Event<>("MESSAGE_ON_SCENES_RELOAD"));
     }
 
@@ -222,6 +258,9 @@ public class ApplicationImp implements AccApplicationApi, AssistantService.Parts
     public void release() {
         if (AssistantService.parts == this) AssistantService.parts = null;
         if (monitor != null) app.unregisterActivityLifecycleCallbacks(monitor);
+        if (screenMonitor != null) screenMonitor.onDestroy();
+        if (screenReceiver != null) screenReceiver.appContext.unregisterReceiver(screenReceiver);
+        screenReceiver = null;
         started = false;
     }
 

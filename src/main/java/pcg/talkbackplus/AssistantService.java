@@ -15,6 +15,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.WindowManager;
+import android.view.KeyEvent;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityWindowInfo;
@@ -90,6 +91,11 @@ public class AssistantService extends AccessibilityService implements Accessibil
 
         /** Finishes every overlay (ComponentManager's). */
         void finishAllComponents();
+
+        /** Hands a key event on to the action library; true when it took the event. */
+        default boolean onKeyEvent(KeyEvent event) {
+            return false;
+        }
     }
 
     /** Voice wake-up and listening (app.accessibility3.VoiceServiceController); C is its callback. */
@@ -236,6 +242,14 @@ public class AssistantService extends AccessibilityService implements Accessibil
 
     @Override
     public void onInterrupt() {
+    }
+
+    /** Key events go on to the action library, and on to the system as well. */
+    @Override
+    protected boolean onKeyEvent(KeyEvent event) {
+        Parts p = parts;
+        if (p != null) p.onKeyEvent(event);
+        return super.onKeyEvent(event);
     }
 
     @Override

@@ -33,8 +33,6 @@ public interface ScreenMonitor extends ActionListener, ContextListener {
 
     default void onPreferenceChanged(String key) { }
 
-    default void onConfigChanged(String key) { }
-
     default void onCustomEvent(String key, String value) { }
 
     default void onNotify(String event) { }

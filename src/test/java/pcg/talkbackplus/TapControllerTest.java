@@ -1,6 +1,7 @@
-package tap;
+package pcg.talkbackplus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,15 +30,19 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.util.Collections;
 
+import action.ActionController;
+import app.core.ApplicationImp;
 import app.service.GestureConfigService;
 import app.service.TapConfigService;
 import app.util.LocalConfigManager;
 import pcg.talkbackplus.overlay.ScanNoticeOverlay;
 import scanner.ui.ScannerMainActivity;
+import tap.TapController;
 
 /**
- * Back tap and top tap: sensor samples through the detectors that TapController registers, to the
- * action bound to the gesture (here the scanner), run by TapTapEntry / TopTapEntry.
+ * Back tap and top tap: sensor samples through the detectors of the built-in TapController, as the
+ * service's component binds it (ActionController, no context engine), to the action bound to the
+ * gesture (here the scanner), run by TapTapEntry / TopTapEntry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TapControllerTest {
@@ -45,11 +50,13 @@ public class TapControllerTest {
     private SensorManager sensorManager;
     private final Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
     private final Sensor gyro = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+    private ApplicationImp component;
+    private AssistantService service;
     private TapController controller;
     private long now = 1_000_000_000L;
 
     @Before
-    public void setUp() {
+    public void setUp() throws InterruptedException {
         app = RuntimeEnvironment.getApplication();
         sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensorManager).addSensor(accel);
@@ -58,13 +65,28 @@ public class TapControllerTest {
         ActionKey scanner = ActionKey.parse("0,0");
         new GestureConfigService(app).setTapTapConfig(scanner);
         new GestureConfigService(app).setTopTapConfig(scanner);
-        controller = new TapController(app);
-        controller.onCreate();
-        controller.onStart();
+        LocalConfigManager.putBoolean2("preference_use_scene_package", false);
+        component = new ApplicationImp((TalkbackplusApplication) app).init();
+        service = Robolectric.setupService(AssistantService.class);
+        service.onServiceConnected();
+        controller = (TapController) ((ActionController) component.getScreenMonitor()).actionLibrary;
+        waitForDetectors();
+    }
+
+    /** The detectors start on the main thread once the controller's IMU thread runs. */
+    private void waitForDetectors() throws InterruptedException {
+        for (int i = 0; i < 200 && !controller.started; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(controller.started);
     }
 
     @After
     public void tearDown() {
+        LocalConfigManager.putBoolean2("preference_use_scene_package", true);
+        component.release();
+        service.onDestroy();
         controller.onDestroy();
     }
 
@@ -134,15 +156,23 @@ public class TapControllerTest {
         assertEquals(1, ScanNoticeOverlay.noticeShowing);
     }
 
-    /** On the lock screen the tap waits; once the screen is back, it runs. */
+    /**
+     * Screen off stops the detectors, screen on (locked) starts them again; a tap on the lock screen
+     * waits, and runs when the user is back.
+     */
     @Test
-    public void tapOnLockScreenRunsAfterUnlock() {
+    public void tapOnLockScreenRunsAfterUnlock() throws InterruptedException {
         KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper();
+        assertFalse(controller.started);
         shadowOf(keyguard).setKeyguardLocked(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        waitForDetectors();
         doubleTap(accel, 2, 8f, 300);
         assertNull(nextStarted());
         shadowOf(keyguard).setKeyguardLocked(false);
-        controller.onResume();
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         assertTrue(nextStarted().getBooleanExtra("from_taptap", false));
     }
 }

@@ -36,7 +36,9 @@ public final class LayoutIds {
   public static int activity_update_phone = R.layout.activity_update_phone;
   public static int activity_user_center = R.layout.activity_user_center;
   public static int fragmentLogin = R.layout.fragment_login;
+  public static int fragmentPhoneInput = R.layout.fragment_phone_input;
   public static int fragmentPhoneCodeCheck = R.layout.fragment_phone_code_check;
+  public static int activityRegister = R.layout.activity_register;
   public static int fragment_user_info = R.layout.fragment_user_info;
   public static int fragment_user_name = R.layout.fragment_user_name;
   public static int geek_modify_profile_popup = R.layout.geek_modify_profile_popup;

@@ -149,6 +149,7 @@ public final class ViewIds {
   public static int codeEdit = R.id.codeEdit;
   public static int code_error = R.id.code_error;
   public static int edit_name_layout = R.id.edit_name_layout;
+  public static int emailEdit = R.id.emailEdit;
   public static int et_code = R.id.et_code;
   public static int et_name = R.id.et_name;
   public static int et_nickname = R.id.et_nickname;
@@ -171,8 +172,10 @@ public final class ViewIds {
   public static int passwordEdit = R.id.passwordEdit;
   public static int phoneLoginTab = R.id.phoneLoginTab;
   public static int phone_error = R.id.phone_error;
+  public static int privacyCheck = R.id.privacyCheck;
   public static int progressBar = R.id.progressBar;
   public static int refresh_layout = R.id.refresh_layout;
+  public static int registerButton = R.id.registerButton;
   public static int registerText = R.id.registerText;
   public static int row_gender = R.id.row_gender;
   public static int row_phone = R.id.row_phone;

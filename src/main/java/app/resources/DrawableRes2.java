@@ -15,6 +15,8 @@ public final class DrawableRes2 {
   // Named resources, read from the generated R.
   public static int ai_assistance_speak_ic = R.drawable.ai_assistance_speak_ic;
   public static int baseline_add_24 = R.drawable.baseline_add_24;
+  public static int bg_button_disabled = R.drawable.bg_button_disabled;
+  public static int bg_button_enabled = R.drawable.bg_button_enabled;
   public static int bg_circle_ring = R.drawable.bg_circle_ring;
   public static int bg_group_title = R.drawable.bg_group_title;
   public static int buttonNormalBg = R.drawable.button_normal_bg;
@@ -98,4 +100,7 @@ public final class DrawableRes2 {
   public static int voice_wave_anim = R.drawable.voice_wave_anim;
   public static int zi_report_qun = R.drawable.zi_report_qun;
 
+  public static int more_dot = R.drawable.ic_more_dot;
+  public static int topbar_button_bg1 = R.drawable.topbar_button_bg1;
+  public static int topbar_button_bg2 = R.drawable.topbar_button_bg2;
 }

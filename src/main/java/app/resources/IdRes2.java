@@ -358,4 +358,5 @@ public final class IdRes2 {
   public static int nav_market_process = R.id.nav_market_process;
   public static int nav_package = R.id.nav_package;
   public static int nav_key_detail = R.id.nav_key_detail;
+  public static int topbar_confirm = R.id.topbar_confirm;
 }

@@ -19,7 +19,7 @@ public final class PluralsRes {
   public static int plurals10 = 0x7f10000a;
 
   // Named resources, read from the generated R.
-  public static int marketHome = R.plurals.marketHome;
+  public static int marketHome = R.xml.market_home_graph;
   public static int tab_navigation = com.velsatro.scanner.R.xml.tab_navigation;
 
   // The tab host's navigation graph (res/xml, as aapt has no navigation type), read from the generated R.

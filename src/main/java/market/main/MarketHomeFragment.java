@@ -67,9 +67,9 @@ public class MarketHomeFragment extends Fragment implements TrackablePage {
           JsonObject item = element.getAsJsonObject();
           String key = item.get("key").getAsString();
           if ("qq".equals(key)) {
-            binding.linearLayout2.setOnClickListener(v -> copyQqNumber(item, v));
+            binding.btnSwitchService.setOnClickListener(v -> copyQqNumber(item, v));
           } else if ("weixin".equals(key)) {
-            binding.linearLayout5.setOnClickListener(v -> copyWeixinNumber(item, v));
+            binding.btnSwitchServiceResolve.setOnClickListener(v -> copyWeixinNumber(item, v));
           }
         }
       }
@@ -120,20 +120,20 @@ public class MarketHomeFragment extends Fragment implements TrackablePage {
     // fragment instance.
     if (binding == null) {
       binding = FragmentMarketHomeBinding.inflate(inflater, container, false);
-      binding.textView.setOnClickListener(this::onSearchClick);
-      binding.linearLayout3.setOnClickListener(this::onShortcutSubmitClick);
-      binding.linearLayout4.setOnClickListener(MarketHomeFragment::onHelpClick);
-      binding.radioGroup.setOnCheckedChangeListener(this::onTabChanged);
+      binding.btnSubtitle.setOnClickListener(this::onSearchClick);
+      binding.btnServiceResolve.setOnClickListener(this::onShortcutSubmitClick);
+      binding.btnDataCollect.setOnClickListener(MarketHomeFragment::onHelpClick);
+      binding.btnScenarioGroup.setOnCheckedChangeListener(this::onTabChanged);
 
       if (FeatureGate.isEnabled()) {
-        binding.linearLayout2.setVisibility(View.VISIBLE);
-        binding.linearLayout5.setVisibility(View.VISIBLE);
+        binding.btnSwitchService.setVisibility(View.VISIBLE);
+        binding.btnSwitchServiceResolve.setVisibility(View.VISIBLE);
       } else {
-        binding.linearLayout2.setVisibility(View.GONE);
-        binding.linearLayout5.setVisibility(View.GONE);
+        binding.btnSwitchService.setVisibility(View.GONE);
+        binding.btnSwitchServiceResolve.setVisibility(View.GONE);
       }
 
-      binding.imageView.setOnClickListener(this::onBackClick);
+      binding.btnIcon.setOnClickListener(this::onBackClick);
     }
 
     return binding.getRoot();
@@ -158,7 +158,7 @@ public class MarketHomeFragment extends Fragment implements TrackablePage {
     // would belong to a dead page.
     if (getActivity() != null && !requireActivity().isFinishing()) {
       if (e.getAction().equals("MESSAGE_ON_SHORTCUT_REFRESH")) {
-        updateTabSelection(binding.radioGroup.getCheckedRadioButtonId());
+        updateTabSelection(binding.btnScenarioGroup.getCheckedRadioButtonId());
       }
     }
   }
@@ -197,13 +197,13 @@ public class MarketHomeFragment extends Fragment implements TrackablePage {
   public final void initShortcutList() {
     if (shortcutListView == null) {
       shortcutListView = new MarketShortcutListView(activity);
-      shortcutListView.setRecyclerView(binding.recyclerView);
+      shortcutListView.setRecyclerView(binding.btnServiceList);
       // Checking the popular tab fires onTabChanged, which now sees a non-null list view and loads
       // that tab.
-      binding.radioGroup.check(ResourceIds.tabPopular);
+      binding.btnScenarioGroup.check(ResourceIds.btnScenarioTab);
       getLifecycle().addObserver(shortcutListView);
     } else {
-      updateTabSelection(binding.radioGroup.getCheckedRadioButtonId());
+      updateTabSelection(binding.btnScenarioGroup.getCheckedRadioButtonId());
     }
   }
 
@@ -220,17 +220,17 @@ public class MarketHomeFragment extends Fragment implements TrackablePage {
   }
 
   public final void updateTabSelection(int tabId) {
-    if (tabId == ResourceIds.tabPopular) {
+    if (tabId == ResourceIds.btnScenarioTab) {
       // Popular sorts by "collect_num", latest by "publish_time"; both restart from offset 0.
       shortcutListView.addShortcut(null, "collect_num", 0, 1);
       shortcutListView.refreshList();
-      binding.radioButton.setTextAppearance(StyleRes.tabTextSelected);
-      binding.radioButton2.setTextAppearance(StyleRes.tabTextNormal);
-    } else if (tabId == ResourceIds.tabLatest) {
+      binding.btnScenarioTab.setTextAppearance(StyleRes.tabTextSelected);
+      binding.btnDataCollectTab.setTextAppearance(StyleRes.tabTextNormal);
+    } else if (tabId == ResourceIds.btnDataCollectTab) {
       shortcutListView.addShortcut(null, "publish_time", 0, 1);
       shortcutListView.refreshList();
-      binding.radioButton.setTextAppearance(StyleRes.tabTextNormal);
-      binding.radioButton2.setTextAppearance(StyleRes.tabTextSelected);
+      binding.btnScenarioTab.setTextAppearance(StyleRes.tabTextNormal);
+      binding.btnDataCollectTab.setTextAppearance(StyleRes.tabTextSelected);
     }
   }
 

@@ -13,6 +13,7 @@ public class ApiResponse2 {
     DisplayCodeInfoBuilder data;
     String message;
     String msg;
+    String phone;
 
     String uuid;
     String wechat;
@@ -36,6 +37,10 @@ public class ApiResponse2 {
      */
     public String getDisplayMessage() {
         return TextUtils.isEmpty(this.msg) ? this.message : this.msg;
+    }
+
+    public String getPhone() {
+        return this.phone;
     }
 
     public String getUuid() {

@@ -96,7 +96,7 @@ public class ScanOpenSettingFragment extends BaseFragment {
             // The app fragment reads this "group_name" key to look the group up again in the
             // shared view model.
             bundle.putString("group_name", group.getGroupName());
-            singlePageActivity.getNavController2().navigate(R.id.scan_preference_app_fragment, bundle);
+            singlePageActivity.getNavController2().navigate(R.id.groupDetail, bundle);
         }
     }
 

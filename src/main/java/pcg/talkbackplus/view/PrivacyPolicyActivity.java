@@ -11,13 +11,13 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import b.b.k.b_2;
-import b.s.d_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.velsatro.widget.ActionBar;
 
-import app.analytics.event.tracker.ScanTracker;
+import app.analytics.TrackerManager;
 import res.R;
 
 import java.util.Calendar;
@@ -28,7 +28,7 @@ import java.util.Map;
  * Shows the policy page in a WebView and reports how long the page stayed visible.
  */
 @Route(path = "/about/policy")
-public class PrivacyPolicyActivity extends b_2 {
+public class PrivacyPolicyActivity extends AppCompatActivity {
 
     public ProgressBar progressBar;
     public WebView webView;
@@ -95,7 +95,7 @@ public class PrivacyPolicyActivity extends b_2 {
     @Override
     public void onStart() {
         super.onStart();
-        SharedPreferences sharedPreferences = d_2.b(getApplicationContext());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // Paired with onStop, which reads this start time and then removes it.
         editor.putLong("policy_start_time", Calendar.getInstance().getTimeInMillis());
@@ -106,7 +106,7 @@ public class PrivacyPolicyActivity extends b_2 {
     @Override
     public void onStop() {
         super.onStop();
-        SharedPreferences sharedPreferences = d_2.b(getApplicationContext());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // A missing start time defaults to 0 and gives a very large duration.
         long startTime = sharedPreferences.getLong("policy_start_time", 0);
@@ -116,7 +116,7 @@ public class PrivacyPolicyActivity extends b_2 {
         Map<String, Object> message = new HashMap<>();
         message.put("start_time", startTime);
         message.put("end_time", endTime);
-        ScanTracker.track("ScanTracker", "1000", "user_policy", "duration", duration.toString(), message);
+        TrackerManager.trackUiEvent("ScanTracker", "1000", "user_policy", "duration", duration.toString(), message);
         editor.putString("page_source", "user_policy");
         editor.remove("policy_start_time");
         editor.apply();

@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 
-import com.velsatro.base.activity.BaseActivity;
+import com.velsatro.activity.BaseActivity;
 
 import app.resources.LayoutRes2;
 
@@ -18,8 +18,8 @@ public class WoaipojieInfoActivity extends BaseActivity {
 
         setContentView(LayoutRes2.woaipojieInfo);
         // The action bar is made visible here, after the content view is set.
-        getActionBarView().setVisibility(View.VISIBLE);
-        getActionBarView().setBackgroundColor(Color.parseColor("#F7F8F7"));
-        getActionBarView().setTitleText("拍拍助手吾爱破解专用");
+        getToolbar().setVisibility(View.VISIBLE);
+        getToolbar().setBackgroundColor(Color.parseColor("#F7F8F7"));
+        getToolbar().setTitleText("拍拍助手吾爱破解专用");
     }
 }

@@ -12,7 +12,7 @@ import app.service.AccountManager;
 
 import router.Router;
 
-import errors.LoginInterruptException;
+import userinfo.LoginInterruptException;
 
 /**
  * Routes whose extra flag is exactly 1 require a logged-in user; every other route passes straight

@@ -314,7 +314,7 @@ public class LoginActivity extends BaseActivity {
             Bundle bundle = new Bundle();
             bundle.putBoolean("from_wx", true);
             bundle.putString("wechat", res.getWechat());
-            bundle.putString("checkno", res.getCheckNo());
+            bundle.putString("checkno", res.getCheckno());
             Router.getInstance()
                     .build("/user/setPhone")
                     .with(bundle)

@@ -1,6 +1,7 @@
 package com.velsatro.app.user;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -148,6 +149,10 @@ public class PhoneCodeCheckFragment extends Fragment {
 
         // successfully logged in, finish pending login
         new Handler(Looper.getMainLooper()).post(this::onLoginSuccess);
+
+        Intent intent = new Intent("com.velsatro.scanner.ACTION_LOGIN_SUCCESS");
+        intent.setPackage(getActivity().getPackageName());
+        getActivity().sendBroadcast(intent);
     }
 
     public static void verifyCode(PhoneCodeCheckFragment fragment, String code) {

@@ -45,7 +45,7 @@ import app.util.DeviceUtils;
 import app.util.LocalConfigManager;
 import app.util.PhoneValidator;
 
-import widgetres.DrawableRes2;
+import app.resources.DrawableRes2;
 
 /**
  * 绑定手机和修改手机
@@ -327,7 +327,7 @@ public class UpdatePhoneActivity extends AppCompatActivity {
         // Only code 200 counts as success; the returned data is stored as "uid" before the account
         // is reloaded from it.
         if (response.getCode() == 200) {
-            LocalConfigManager.putString("uid", response.getData());
+            LocalConfigManager.putString("uid", response.getUuid());
             accountManager.loadAccount();
             ToastUtils.showText(this, "手机号绑定成功");
             setResult(RESULT_OK, new Intent());
@@ -335,8 +335,8 @@ public class UpdatePhoneActivity extends AppCompatActivity {
         } else {
             // A server message is preferred; the generic failure text is used only when it is null
             // or empty.
-            if (!TextUtils.isEmpty(response.getMessage())) {
-                ToastUtils.showText(this, response.getMessage());
+            if (!TextUtils.isEmpty(response.getDisplayMessage())) {
+                ToastUtils.showText(this, response.getDisplayMessage());
             } else {
                 ToastUtils.showText(this, "手机号绑定失败");
             }

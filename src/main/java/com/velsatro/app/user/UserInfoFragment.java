@@ -46,11 +46,11 @@ import app.util.DeviceUtils;
 import app.util.ImageLoader2;
 import app.util.LocalConfigManager;
 
-import widgetres.DrawableRes2;
+import app.resources.DrawableRes2;
 
 import router.Router;
 
-import popup.SexSelectPopupWindow;
+import userinfo.EditUserInfoPopup;
 
 /**
  * Profile screen hosted by UserCenterActivity. The view fields are assigned in onCreateView, and
@@ -479,7 +479,7 @@ public class UserInfoFragment extends Fragment {
     private void onGenderRowClick(View view) {
         // The popup is given this fragment as well as the activity, and is dropped down below
         // menuIcon.
-        SexSelectPopupWindow mSexSelectPopupWindow = new SexSelectPopupWindow(activity, this);
+        EditUserInfoPopup mSexSelectPopupWindow = new EditUserInfoPopup(activity, this);
         mSexSelectPopupWindow.showAsDropDown(menuIcon);
     }
 

@@ -29,8 +29,8 @@ import app.resids.LayoutIds;
 import app.resids.ViewIds;
 import app.service.AccountManager;
 
-import widgetres.DrawableRes2;
-import widgetres.IdRes2;
+import app.resources.DrawableRes2;
+import app.resources.IdRes2;
 
 /**
  * Screen for editing the name. It reuses the host activity's header bar confirm button.

@@ -1,0 +1,110 @@
+package com.velsatro.app.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.api.ApiClient;
+import app.resids.ViewIds;
+import app.service.AccountManager;
+import app.util.LocalConfigManager;
+import backend.BackendServer;
+
+/** Login, user centre and change of phone against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountScreensTest {
+    private static final String PHONE = "13800138000";
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new BackendServer(0, 60_000L, null, null);
+        server.start();
+        server.pointSettings(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void signIn() {
+        ApiClient.getInstance().fetchScannerCheckNo(PHONE).join();
+        LocalConfigManager.putString("uid", ApiClient.getInstance().loginPhone(PHONE, server.lastCheckNo(PHONE), "d").join().getUuid());
+    }
+
+    private static void type(android.app.Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void phoneCheckNumberSignsInAndBroadcastsLoginSuccess() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, ViewIds.et_phone, PHONE);
+        login.findViewById(ViewIds.btn_send_code).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(login.findViewById(ViewIds.et_phone).isShown()); // refused until the terms are accepted
+        ((CheckBox) login.findViewById(ViewIds.privacyCheck)).setChecked(true);
+        login.findViewById(ViewIds.btn_send_code).performClick();
+        ShadowLooper.idleMainLooper();
+
+        type(login, ViewIds.codeEdit, server.lastCheckNo(PHONE));
+        assertFalse(AccountManager.getUid().isEmpty());
+        assertEquals(PHONE, ApiClient.getInstance().fetchAccount().join().getPhone());
+        assertTrue(login.isFinishing());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.velsatro.scanner.ACTION_LOGIN_SUCCESS".equals(i.getAction())));
+    }
+
+    @Test
+    public void userCentreShowsTheProfileAndSavesANewName() throws Exception {
+        signIn();
+        UserCenterActivity centre = Robolectric.buildActivity(UserCenterActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(PHONE, ((TextView) centre.findViewById(ViewIds.tv_phone)).getText().toString());
+
+        centre.findViewById(ViewIds.iv_edit).performClick();
+        type(centre, ViewIds.et_nickname, "Ann");
+        centre.findViewById(ViewIds.tv_confirm).performClick();
+        TextView name = centre.findViewById(ViewIds.tv_nickname);
+        for (int i = 0; i < 100 && !"Ann".contentEquals(name.getText()); i++) { // the update is sent in the background
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("Ann", name.getText().toString());
+        assertEquals("Ann", ApiClient.getInstance().fetchAccount().join().getName());
+    }
+
+    @Test
+    public void changingThePhoneBindsTheCheckedNumber() {
+        signIn();
+        UpdatePhoneActivity screen = Robolectric.buildActivity(UpdatePhoneActivity.class).setup().get();
+        type(screen, ViewIds.et_phone, "13900139000");
+        screen.findViewById(ViewIds.btn_send_code).performClick();
+        type(screen, ViewIds.et_code, "0000");
+        screen.findViewById(ViewIds.btn_submit).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(screen.isFinishing()); // a wrong check number binds nothing
+
+        type(screen, ViewIds.et_code, server.lastCheckNo("13900139000"));
+        screen.findViewById(ViewIds.btn_submit).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.isFinishing());
+        assertEquals("13900139000", ApiClient.getInstance().fetchAccount().join().getPhone());
+    }
+}

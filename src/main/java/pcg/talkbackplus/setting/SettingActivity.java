@@ -2,11 +2,11 @@ package pcg.talkbackplus.setting;
 
 import android.content.SharedPreferences;
 
-import b.s.d_2;
+import androidx.preference.PreferenceManager;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
 
-import app.analytics.event.tracker.ScanTracker;
+import app.analytics.TrackerManager;
 import res.R;
 import app.common.base.ScannerBaseActivity;
 
@@ -24,13 +24,18 @@ public class SettingActivity extends ScannerBaseActivity {
     }
 
     @Override
+    public int getGraphResId() {
+        return R.xml.setting_graph;
+    }
+
+    @Override
     public void onBackPressed() {
         // Editor is taken before super.onBackPressed() finishes the activity; the write still
         // happens afterwards because the preferences come from the application context.
-        SharedPreferences sharedPreferences = d_2.b(getApplicationContext());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         SharedPreferences.Editor editor = sharedPreferences.edit();
         super.onBackPressed();
-        ScanTracker.track("ScanTracker", "1007", "settings", "click", "back", new HashMap<>());
+        TrackerManager.trackUiEvent("ScanTracker", "1007", "settings", "click", "back", new HashMap<>());
         // Marks settings as the previous page for whichever screen is shown next.
         editor.putString("page_source", "settings");
         editor.apply();

@@ -28,7 +28,7 @@ public class SettingMenuTest {
 
     @Test
     public void menuItemsOpenTheirScreens() {
-        Router.getInstance().build("/setting/main").navigation();
+        Router.getInstance().build("/setting/main").navigation(RuntimeEnvironment.getApplication());
         ShadowLooper.idleMainLooper();
         assertEquals(SettingActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());

@@ -22,7 +22,7 @@ import router.Router;
 public class PrivacyPolicyTest {
     @Test
     public void policyRouteShowsThePolicyPage() {
-        Router.getInstance().build("/about/policy").navigation();
+        Router.getInstance().build("/about/policy").navigation(RuntimeEnvironment.getApplication());
         ShadowLooper.idleMainLooper();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(PrivacyPolicyActivity.class.getName(), started.getComponent().getClassName());

@@ -49,6 +49,7 @@ import app.util.WeChatHelper;
 
 import component.AccApplicationApi;
 import app.core.ApplicationImp;
+import app.shortcut.RpaManager;
 import component.MainApplicationApi;
 import app.core.MainApplicationImp;
 
@@ -553,6 +554,8 @@ public class TalkbackplusApplication extends Application implements Thread.Uncau
         serverConfig = new ConfigStore(this);
         // initialize API client at first
         ApiClient.initialize(this, serverConfig.getServerUrl(), new InitCallback(this));
+        // the shortcut engine: its page store for the sync (main) and its executor for replay (:acc)
+        RpaManager.initialize(this, null, null);
 
         if (isMainProcess()) {
             mainComponent = new MainApplicationImp(this);

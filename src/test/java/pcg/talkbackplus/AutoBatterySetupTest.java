@@ -29,7 +29,6 @@ import java.util.Collections;
 import app.api.ApiClient;
 import app.core.ApplicationImp;
 import app.service.ConfigStore;
-import app.shortcut.RpaManager;
 import app.shortcut.ShortcutRunnerTest;
 import app.util.DeviceUtils;
 import app.util.LocalConfigManager;
@@ -71,7 +70,6 @@ public class AutoBatterySetupTest {
         ApiClient.initialize(app, new ConfigStore(app).getServerUrl(), null);
         server.pointSettings(app);
 
-        RpaManager.initialize(app, null, null); // the engine, which nothing in the tree starts yet
         AssistantService.parts = new ApplicationImp(null);
         AssistantService service = Robolectric.setupService(AssistantService.class);
         service.onServiceConnected();

@@ -11,7 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
-import core.guide.GuideHelper;
+import guide.AccessibilityGuideController;
 
 /**
  * Service that listens for guide broadcasts and stops itself once the accessibility guide or the
@@ -25,7 +25,7 @@ public class AccessibilityAndConfigService extends Service {
      */
     public static AccessibilityAndConfigService instance;
     public Handler mainHandler;
-    public GuideHelper guideHelper;
+    public AccessibilityGuideController guideHelper;
     public GuideReceiver guideReceiver;
 
     @Override
@@ -33,7 +33,7 @@ public class AccessibilityAndConfigService extends Service {
         super.onCreate();
         Log.d("AccessibilityAndConfigService","引导配置流程服务启动");
         mainHandler = new Handler(Looper.getMainLooper());
-        guideHelper = new GuideHelper(AccessibilityAndConfigService.this);
+        guideHelper = new AccessibilityGuideController(AccessibilityAndConfigService.this, null);
         // Callbacks run on the main thread because the receiver is registered without a handler.
         guideReceiver = new GuideReceiver(AccessibilityAndConfigService.this,new GuideCallback() {
             @Override

@@ -508,6 +508,17 @@ public class AssistantService extends AccessibilityService implements Accessibil
         });
     }
 
+    /**
+     * A command from the guide-config service: "start_auto_config" starts the battery automation
+     * through AutoBatteryManager's broadcast, as the permission screen does.
+     */
+    public void handleCommand(Bundle bundle) {
+        if (bundle != null && bundle.getBoolean("start_auto_config")) {
+            sendBroadcast(new Intent(pcg.talkbackplus.shortcut.automation.AutoBatteryManager.ACTION_AUTO_PERMISSION_BATTERY)
+                    .setPackage(getPackageName()), "com.velsatro.scanner.broadcast.permission.BATTERY");
+        }
+    }
+
     /** Called from the crash handler before the service disables itself. */
     public void markFailed(Throwable throwable) {
         failure = throwable;

@@ -10,7 +10,7 @@ import app.resources.LayoutRes2;
  * Shows one flat list mixing group header rows (view type 1) and variate rows (any other view
  * type).
  */
-public class VariateManageAdapter extends QuickAdapter<QuickAdapter.ItemData> {
+public class VariateManageAdapter extends QuickAdapter<QuickAdapter.ListItemModel> {
 
     @Override
     public int getLayoutId(int viewType) {
@@ -20,19 +20,19 @@ public class VariateManageAdapter extends QuickAdapter<QuickAdapter.ItemData> {
     }
 
     @Override
-    public void bindItem(QuickAdapter.VH holder, QuickAdapter.ItemData itemData, int position) {
+    public void convert(QuickAdapter.VH holder, QuickAdapter.ListItemModel itemData, int position) {
         // This test must match getLayoutId. If an item's type disagrees with the view type that
         // inflated the holder, bind() runs on the wrong layout.
         if (itemData.getType() == 1) {
             RecycleItemVariateGroupBinding binding = RecycleItemVariateGroupBinding.bind(holder.itemView);
-            binding.groupTitle.setText(itemData.getTitle());
-            binding.groupTitle.setSelected(itemData.isSelected());
+            binding.text.setText(itemData.getText());
+            binding.text.setSelected(itemData.isExpand());
             // Sets an empty listener, so the title stays clickable but does nothing on click.
-            binding.groupTitle.setOnClickListener(view -> {});
+            binding.text.setOnClickListener(view -> {});
         } else {
             RecycleItemVariateBinding binding = RecycleItemVariateBinding.bind(holder.itemView);
-            binding.variateTitle.setText(itemData.getTitle());
-            binding.variateDescription.setText(itemData.getDescription());
+            binding.stateText.setText(itemData.getText());
+            binding.summaryText.setText(itemData.getDesc());
         }
     }
 }

@@ -6,14 +6,19 @@ import com.alibaba.android.arouter.facade.model.RouteMeta;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$arouter;
 
+import com.velsatro.app.router.LoginInterceptor;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
 import pcg.talkbackplus.TalkbackplusApplication;
 
 /**
- * The app's router: ARouter, with the app's @Route table and ARouter's own services registered
+ * The app's router: ARouter, with the app's @Route and @Interceptor tables and ARouter's own services registered
  * before its first use (no build plugin registers them here).
  */
 public class Router {
-    /** Each @Route path of the app and the activity that declares it. */
+    /** Each @Route path of the app, the activity that declares it and the @Route's extras where it gives one. */
     public static final String[][] ROUTES = {
             {"/about/policy", "pcg.talkbackplus.view.PrivacyPolicyActivity"},
             {"/activity/alarm", "scanner.ui.AlarmTriggerActivity"},
@@ -39,7 +44,7 @@ public class Router {
             {"/setting/pocket_activity", "scanner.ui.PocketManageActivity"},
             {"/setting/scan_preference", "pcg.talkbackplus.setting.ScanPreferenceActivity"},
             {"/setting/tapGuide", "pcg.talkbackplus.guide.TapGuideActivity"},
-            {"/user/center", "com.velsatro.app.user.UserCenterActivity"},
+            {"/user/center", "com.velsatro.app.user.UserCenterActivity", "1"},
             {"/user/login", "com.velsatro.app.user.LoginActivity"},
             {"/user/setPhone", "com.velsatro.app.user.UpdatePhoneActivity"},
     };
@@ -60,12 +65,16 @@ public class Router {
                     try {
                         String group = route[0].substring(1, route[0].indexOf('/', 1));
                         atlas.put(route[0], RouteMeta.build(RouteType.ACTIVITY, Class.forName(route[1]),
-                                route[0], group, -1, Integer.MIN_VALUE));
+                                route[0], group, -1, route.length > 2 ? Integer.parseInt(route[2]) : Integer.MIN_VALUE));
                     } catch (ClassNotFoundException ignored) {
                         // a screen that is not in this build has no route
                     }
                 }
             });
+            // the @Interceptor table, into the index that ARouter's generated IInterceptorGroup feeds (package-private)
+            Field interceptors = Class.forName("com.alibaba.android.arouter.core.Warehouse").getDeclaredField("interceptorsIndex");
+            interceptors.setAccessible(true);
+            ((Map<Integer, Class<?>>) interceptors.get(null)).put(128, LoginInterceptor.class);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

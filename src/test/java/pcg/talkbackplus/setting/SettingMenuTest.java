@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.util.LocalConfigManager;
 import res.R;
 import router.Router;
 
@@ -28,6 +29,7 @@ public class SettingMenuTest {
 
     @Test
     public void menuItemsOpenTheirScreens() {
+        LocalConfigManager.putString("uid", "1"); // signed in: the user centre's route opens the login otherwise
         Router.getInstance().build("/setting/main").navigation(RuntimeEnvironment.getApplication());
         ShadowLooper.idleMainLooper();
         assertEquals(SettingActivity.class.getName(),

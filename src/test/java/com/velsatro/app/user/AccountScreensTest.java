@@ -2,12 +2,16 @@ package com.velsatro.app.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,8 +27,9 @@ import app.resids.ViewIds;
 import app.service.AccountManager;
 import app.util.LocalConfigManager;
 import backend.BackendServer;
+import router.Router;
 
-/** Login, user centre and change of phone against the backend stand-in. */
+/** Login (also asked for by the user centre's route), user centre and change of phone against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
     private static final String PHONE = "13800138000";
@@ -69,6 +74,26 @@ public class AccountScreensTest {
         assertTrue(login.isFinishing());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.velsatro.scanner.ACTION_LOGIN_SUCCESS".equals(i.getAction())));
+    }
+
+    @Test
+    public void userCentreRouteOpensTheLoginUntilSignedIn() throws Exception {
+        AccountManager.clearSession();
+        Router.getInstance();
+        // the interceptor opens the login with ARouter's application, which ARouter keeps from the first test
+        Field context = Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext");
+        context.setAccessible(true);
+        context.set(null, RuntimeEnvironment.getApplication());
+        Router.getInstance().build("/user/center").navigation(RuntimeEnvironment.getApplication());
+        Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("/user/center", login.getStringExtra("from_path"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        signIn();
+        Router.getInstance().build("/user/center").navigation(RuntimeEnvironment.getApplication());
+        assertEquals(UserCenterActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -252,7 +252,7 @@ public class ApplicationImp implements AccApplicationApi, AssistantService.Parts
     }
 
     public void onResume() {
-        mode = AssistantService.isServiceEnabled(app) ? 1 : 0;
+        mode = AssistantService.isServiceEnabled(app) ? AssistantService.STATE_RUNNING : AssistantService.STATE_IDLE;
     }
 
     @Override
@@ -277,7 +277,8 @@ public class ApplicationImp implements AccApplicationApi, AssistantService.Parts
 
     @Override
     public int getMode() {
-        return mode;
+        // the service's state, as the main process compares it (TalkbackplusApplication.getAssistantMode)
+        return service != null ? service.getState() : mode;
     }
 
     @Override

@@ -1,0 +1,150 @@
+package scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+
+import com.velsatro.activity.WebViewActivity;
+import com.velsatro.db.model.Robot;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.core.ApplicationImp;
+import app.db.dao.RobotDao;
+import app.util.LocalConfigManager;
+import backend.BackendServer;
+import pcg.talkbackplus.AssistantService;
+import pcg.talkbackplus.TalkbackplusApplication;
+import pcg.talkbackplus.CoreService;
+import pcg.talkbackplus.shortcut.ShortcutExecuteOverlay;
+import app.service.ShortcutManager3;
+import com.velsatro.db.model.CustomShortcut;
+import pcg.talkbackplus.framework.ComponentManager;
+import scanner.im.AiChatActivity;
+import scanner.ui.QuickPanelOverlay;
+import scanner.ui.ScannerMainActivity;
+
+/** The launcher's pinned shortcuts (ACTION_SHORTCUT) and its hsdp://navigate deep links, after the intro. */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherShortcutTest {
+    private BackendServer server;
+    private AssistantService service;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.addExternalDir("sdcard");
+        Application app = RuntimeEnvironment.getApplication();
+        server = new BackendServer(0, 60_000L, null, null);
+        server.start();
+        server.pointSettings(app);
+        LocalConfigManager.setPolicyAgreed(true);
+        LocalConfigManager.putBoolean2("introduce_finish", true);
+        LocalConfigManager.putBoolean2("need_fingerprint_setting", false);
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) service.onUnbind(new Intent());
+        AssistantService.parts = null;
+        ((TalkbackplusApplication) RuntimeEnvironment.getApplication()).accComponent = null;
+        ComponentManager.finishAllOverlays();
+        ShadowLooper.idleMainLooper();
+        server.stop();
+    }
+
+    /** The accessibility service connected and switched on, with its parts as the ":acc" process gives them. */
+    private void runService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TalkbackplusApplication tapp = (TalkbackplusApplication) app;
+        tapp.accComponent = new ApplicationImp(tapp);
+        AssistantService.parts = tapp.accComponent;
+        service = Robolectric.setupService(AssistantService.class);
+        java.lang.reflect.Method connected = AssistantService.class.getDeclaredMethod("onServiceConnected");
+        connected.setAccessible(true);
+        connected.invoke(service);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                new ComponentName(app, AssistantService.class).flattenToString());
+    }
+
+    private static Intent launch(Intent intent) {
+        intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), LauncherActivity.class));
+        Robolectric.buildActivity(LauncherActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static Intent shortcut(String id) {
+        return new Intent("com.velsatro.scanner.ACTION_SHORTCUT").putExtra("shortcut_id", id);
+    }
+
+    @Test
+    public void quickPanelShortcutOpensThePanelOnTheService() throws Exception {
+        runService();
+        launch(shortcut("quick_panel"));
+        assertTrue(ComponentManager.getCurrentOverlay() instanceof QuickPanelOverlay);
+    }
+
+    @Test
+    public void quickPanelShortcutWithoutServiceOpensTabs() {
+        assertEquals(pcg.talkbackplus.setting.TabHostActivity.class.getName(),
+                launch(shortcut("quick_panel")).getComponent().getClassName());
+    }
+
+    @Test
+    public void customShortcutRunsInTheExecuteOverlay() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CustomShortcut stored = new CustomShortcut();
+        stored.alias = "签到";
+        long id = new ShortcutManager3(app).insertCustomShortcut(stored);
+        runService();
+        // the main process's binding to the accessibility process (CoreService)
+        ((TalkbackplusApplication) app).mainComponent.onServiceConnected(new ComponentName(app, CoreService.class),
+                Robolectric.setupService(CoreService.class).onBind(new Intent()));
+        launch(new Intent("com.velsatro.scanner.ACTION_CUSTOM_SHORTCUT").putExtra("shortcut_id", id).putExtra("uid", ""));
+        ShadowLooper.idleMainLooper();
+        assertTrue(ComponentManager.getCurrentOverlay() instanceof ShortcutExecuteOverlay);
+        assertEquals(id, ComponentManager.getCurrentOverlay().getIntent().getLongExtra("shortcut_id", 0));
+    }
+
+    @Test
+    public void chatRobotShortcutOpensTheChat() {
+        Robot robot = new Robot();
+        robot.id = 31;
+        robot.name = "翻译助手";
+        robot.type = 1;
+        new RobotDao(RuntimeEnvironment.getApplication()).replaceRobot(robot);
+        Intent chat = launch(shortcut("chat_robot").putExtra("robot_id", 31L).putExtra("robot_type", 1));
+        assertEquals(AiChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(31L, chat.getLongExtra("id", 0));
+
+        Intent gone = launch(shortcut("chat_robot").putExtra("robot_id", 99L).putExtra("robot_type", 1));
+        assertEquals("该助理已失效", gone.getStringExtra("toast_message"));
+    }
+
+    @Test
+    public void deepLinksOpenAgreementsAndScanner() {
+        Intent page = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("hsdp://navigate?page=privacy_policy")));
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+
+        Intent scan = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("hsdp://navigate?qrcode=ABC%20123")));
+        assertEquals(ScannerMainActivity.class.getName(), scan.getComponent().getClassName());
+        assertEquals("ABC 123", scan.getStringExtra("qrcode"));
+
+        Intent open = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("hsdp://navigate?uri=https%3A%2F%2Fexample.org%2Fa")));
+        assertEquals(Uri.parse("https://example.org/a"), open.getData());
+    }
+}

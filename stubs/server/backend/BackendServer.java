@@ -545,7 +545,13 @@ public class BackendServer {
             entry.addProperty("path", p);
             entry.addProperty("body", req.form == null ? req.text() : gson.toJson(req.form.keySet()));
             reports.add(entry);
-            return json(ok(null));
+            JsonObject answer = ok(null);
+            if (p.equals("/process")) {
+                // The directive analysis (OnlineDirective) reads these two lists; this stand-in understands nothing.
+                answer.add("analyze", new JsonArray());
+                answer.add("markers", new JsonArray());
+            }
+            return json(answer);
         }
         return userRoute(req, user(req));
     }

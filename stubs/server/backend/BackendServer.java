@@ -521,6 +521,25 @@ public class BackendServer {
             list.add("data", data("group_messages"));
             return json(ok(list));
         }
+        if (p.equals("/tplus/schedule_extraction") || p.equals("/tplus/place_extraction")) {
+            // no extraction model here: a "yyyy-MM-dd HH:mm" in the text is the time and the rest
+            // the subject; the place is what follows "在" up to a space or punctuation
+            String text = req.json().get("text").getAsString();
+            JsonObject o = new JsonObject();
+            java.util.regex.Matcher at = java.util.regex.Pattern.compile("在([^\\s，。,.]+)").matcher(text);
+            if (p.endsWith("place_extraction")) {
+                o.addProperty("address", at.find() ? at.group(1) : "");
+                return json(o);
+            }
+            java.util.regex.Matcher time = java.util.regex.Pattern.compile("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}").matcher(text);
+            o.addProperty("valid", time.find());
+            if (o.get("valid").getAsBoolean()) {
+                o.addProperty("type", "timestamp");
+                o.addProperty("formated", time.group() + ":00");
+                o.addProperty("subject", text.replace(time.group(), "").trim());
+            }
+            return json(o);
+        }
         if (p.equals("/social/config")) {
             return json(data.has("social_config") ? data.get("social_config") : new JsonObject());
         }
@@ -751,7 +770,7 @@ public class BackendServer {
                 return json(ok(list));
             }
             if (p.endsWith("/add_one")) {
-                JsonObject in = req.json();
+                JsonObject in = assistantFields(req.json());
                 long id = nextId++;
                 in.addProperty("ai_assistant_id", id);
                 in.addProperty("owner", uid);
@@ -760,7 +779,7 @@ public class BackendServer {
                 robots.put(id, in);
                 return json(ok(gson.toJsonTree(id)));
             }
-            long id = p.endsWith("/update_one") ? req.json().get("ai_assistant_id").getAsLong() : req.qLong("id");
+            long id = p.endsWith("/update_one") ? assistantFields(req.json()).get("ai_assistant_id").getAsLong() : req.qLong("id");
             JsonObject r = robots.get(id);
             if (r == null || !uid.equals(r.get("owner").getAsString())) throw new HttpError(404, "助手不存在");
             if (p.endsWith("/get_one")) return json(ok(r));
@@ -768,7 +787,7 @@ public class BackendServer {
                 robots.remove(id);
                 return json(ok(gson.toJsonTree(String.valueOf(id))));
             }
-            for (Map.Entry<String, JsonElement> e : req.json().entrySet()) {
+            for (Map.Entry<String, JsonElement> e : assistantFields(req.json()).entrySet()) {
                 if (!e.getKey().equals("owner")) r.add(e.getKey(), e.getValue());
             }
             r.addProperty("ai_assistant_update_time", System.currentTimeMillis());
@@ -785,6 +804,17 @@ public class BackendServer {
                     : p.contains("template") ? "prompt_templates" : "assistants")));
         }
         throw new HttpError(404, "no such path: " + p);
+    }
+
+    /** The assistant form the app posts (RobotConfig: id, name, prompt, ...) under the names it reads back. */
+    private static JsonObject assistantFields(JsonObject in) {
+        JsonObject out = new JsonObject();
+        for (Map.Entry<String, JsonElement> e : in.entrySet()) {
+            String k = e.getKey();
+            boolean form = k.equals("id") || k.equals("name") || k.equals("prompt") || k.equals("temperature");
+            out.add(form ? "ai_assistant_" + k : k.equals("portrait_id") ? "ai_assistant_portrait" : k, e.getValue());
+        }
+        return out;
     }
 
     private String uidOrNull(Req req) {

@@ -616,8 +616,15 @@ public class BackendServer {
             if (req.field("parentMarketId") != null) pr.addProperty("parent_id", Long.parseLong(req.field("parentMarketId")));
             if (req.field("sourceMarketId") != null) pr.addProperty("origin_id", Long.parseLong(req.field("sourceMarketId")));
             if (req.field("json") != null) {
+                // the device report (com.velsatro.model.DeviceReport), kept in the record's columns
                 JsonObject device = JsonParser.parseString(req.field("json")).getAsJsonObject();
-                for (Map.Entry<String, JsonElement> e : device.entrySet()) pr.add(e.getKey(), e.getValue());
+                String[][] columns = {{"screenDensity", "screen_density"}, {"rpaVersion", "rpa_version"}, {"os", "os"},
+                        {"rom", "rom"}, {"phoneModel", "phone_model"}, {"stepCount", "step_count"}};
+                for (String[] c : columns) if (device.has(c[0])) pr.add(c[1], device.get(c[0]));
+                if (device.has("screenSize")) pr.addProperty("screen_size", device.get("screenSize").toString());
+                JsonObject apps = new JsonObject();
+                apps.add("appInfoList", device.has("openAppInfoList") ? device.get("openAppInfoList") : new JsonArray());
+                pr.addProperty("open_app_info", apps.toString());
             }
             pr.addProperty("rpa_status", 2);
             pr.addProperty("update_time", System.currentTimeMillis());

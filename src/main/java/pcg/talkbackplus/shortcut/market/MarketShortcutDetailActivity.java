@@ -638,7 +638,7 @@ public class MarketShortcutDetailActivity extends BaseActivity {
             binding.textName.setVisibility(View.GONE);
         }
 
-        expandText = findViewById(ResourceIds.expand_description);
+        expandText = binding.expandDescription;
         expandText.setShowWidth(
                 ExpandText.getScreenWidth(this)
                         - ExpandText.dp2px(this, 40));

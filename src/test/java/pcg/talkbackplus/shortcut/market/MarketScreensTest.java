@@ -1,0 +1,192 @@
+package pcg.talkbackplus.shortcut.market;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.api.ApiClient;
+import app.resources.ResourceIds;
+import app.service.AccountManager;
+import app.service.ShortcutManager3;
+import app.util.LocalConfigManager;
+import backend.BackendServer;
+
+import com.velsatro.db.model.CustomShortcut;
+import com.velsatro.model.PageResult;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import market.MarketShortcutListAdapter;
+import market.main.MarketSearchActivity;
+import market.publish.PublishManageActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import router.Router;
+
+/** The market's screens against the backend stand-in: search, detail, author's list, report. */
+@RunWith(RobolectricTestRunner.class)
+public class MarketScreensTest {
+    private BackendServer server;
+    private ApiClient api;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = new BackendServer(0, 60_000L, null, null);
+        server.start();
+        server.pointSettings(app);
+        api = ApiClient.getInstance();
+    }
+
+    @After
+    public void tearDown() {
+        AccountManager.clearSession();
+        server.stop();
+    }
+
+    private void signIn(String phone) {
+        api.fetchScannerCheckNo(phone).join();
+        LocalConfigManager.putString("uid", api.loginPhone(phone, server.lastCheckNo(phone), "d").join().getUuid());
+        new AccountManager(app).loadAccount().join();
+    }
+
+    private long publish(String name, int publicType) throws Exception {
+        File data = File.createTempFile("process", ".dat");
+        Files.write(data.toPath(), new byte[]{1});
+        Map<String, Object> params = new HashMap<>();
+        params.put("name", name);
+        params.put("publicType", publicType);
+        params.put("file", data);
+        return Long.parseLong(api.postMultipart("/market/publish", params, null).get().body().string());
+    }
+
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private <T extends android.app.Activity> T open(Class<T> type) {
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started).setup().get();
+    }
+
+    /** A recorded shortcut published from its publish screen, as the custom shortcut screens open it. */
+    private long publishThroughPushScreen(String name) throws Exception {
+        ShortcutManager3 store = new ShortcutManager3(app);
+        CustomShortcut shortcut = new CustomShortcut();
+        shortcut.alias = name;
+        shortcut.step_count = 2;
+        shortcut.shortcut_data = "{\"type\":0,\"graph\":[],\"pageRecordList\":[]}";
+        long local = store.insertCustomShortcut(shortcut);
+        ShortcutManager3.getShortcutDir(app, local).mkdirs(); // where the recording keeps its pages
+        MarketShortcutPushActivity push = Robolectric.buildActivity(MarketShortcutPushActivity.class,
+                new Intent(app, MarketShortcutPushActivity.class).putExtra("id", local)).setup().get();
+        assertEquals(name, push.binding.nameInput.getText().toString());
+        push.binding.textSecondNote.performClick();
+        idleUntil(push::isFinishing);
+        long id = shadowOf(push).getResultIntent().getLongExtra("process_id", 0);
+        assertEquals(id, store.getCustomShortcut(local).process_id);
+        return id;
+    }
+
+    @Test
+    public void publishingALocalShortcutPutsItOnTheMarket() throws Exception {
+        signIn("13800000044");
+        long id = publishThroughPushScreen("Morning-news");
+        assertEquals("Morning-news", api.fetchProcessInfo(id).join().getName());
+        assertEquals(2, api.fetchProcessInfo(id).join().getStepCount());
+    }
+
+    @Test
+    public void searchListsTheProcessesThatMatch() throws Exception {
+        signIn("13800000041");
+        publish("Morning news", 1);
+        publish("Pay the bill", 1);
+        MarketSearchActivity search = Robolectric.buildActivity(MarketSearchActivity.class).setup().get();
+        search.searchInput.setText("news");
+        search.getToolbar().endContainer.getChildAt(0).performClick();
+        RecyclerView list = search.binding.recyclerView;
+        idleUntil(() -> list.getAdapter() != null && ((MarketShortcutListAdapter) list.getAdapter()).getLoadedCount() > 0);
+        assertEquals(1, ((MarketShortcutListAdapter) list.getAdapter()).getLoadedCount());
+    }
+
+    @Test
+    public void detailCollectsAndTurnsTheProcessPrivate() throws Exception {
+        signIn("13800000042");
+        long id = publishThroughPushScreen("Morning-news");
+        Router.getInstance().build("/market/shortcutDetail").withLong("process_id", id).navigation(app);
+        MarketShortcutDetailActivity detail = open(MarketShortcutDetailActivity.class);
+        idleUntil(() -> detail.shortcut != null);
+
+        detail.binding.layoutSwitch.performClick(); // the star
+        idleUntil(() -> detail.binding.iconStart.isSelected());
+        PageResult<?> collected = api.fetchCollectList(new PageResult.PageRequest(), null).join();
+        assertEquals(1, collected.data.size());
+
+        detail.getToolbar().moreItemsContainer.performClick();
+        TextView convert = detail.popupWindow.getContentView().findViewById(ResourceIds.menu_convert);
+        assertEquals("转为私密", convert.getText().toString());
+        convert.performClick();
+        idleUntil(() -> api.fetchProcessInfo(id).join().getSortOrder() == 0);
+    }
+
+    @Test
+    public void authorsListShowsTheirPublishedProcesses() throws Exception {
+        signIn("13800000043");
+        publish("Morning news", 1);
+        publish("Pay the bill", 1);
+        long me = AccountManager.getCurrentAccount().getId();
+        Intent intent = new Intent(app, PublishManageActivity.class).putExtra("user_id", me).putExtra("author_name", "Me");
+        PublishManageActivity list = Robolectric.buildActivity(PublishManageActivity.class, intent).setup().get();
+        assertEquals(View.VISIBLE, list.binding.filterGroup.getVisibility()); // own profile
+        RecyclerView view = list.binding.recyclerList;
+        idleUntil(() -> view.getAdapter() != null && ((MarketShortcutListAdapter) view.getAdapter()).getLoadedCount() == 2);
+    }
+
+    private static void tap(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 1000);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    @Test
+    public void reportPicksOneReasonAndCountsTheText() {
+        Router.getInstance().build("/market/report").navigation(app);
+        MarketReportActivity report = open(MarketReportActivity.class);
+        RecyclerView reasons = report.recyclerView;
+        tap(reasons, 0);
+        tap(reasons, 1);
+        assertFalse(report.selectedStates.get(0));
+        assertTrue(report.selectedStates.get(1));
+        ((EditText) report.findViewById(ResourceIds.reportInput)).setText("wrong steps");
+        assertEquals("11/200", report.counterView.getText().toString());
+    }
+}

@@ -143,6 +143,11 @@ public class BackendServer {
         return new ArrayList<>(logs);
     }
 
+    /** Reports, feedback and demands received, in order (path, body). */
+    public synchronized List<JsonObject> reports() {
+        return new ArrayList<>(reports);
+    }
+
     // ---- plumbing ----
 
     private static class Req {
@@ -544,7 +549,10 @@ public class BackendServer {
             JsonObject entry = new JsonObject();
             entry.addProperty("path", p);
             entry.addProperty("body", req.form == null ? req.text() : gson.toJson(req.form.keySet()));
+            if (req.form != null) for (String k : req.form.keySet()) if (req.field(k) != null) entry.addProperty(k, req.field(k));
             reports.add(entry);
+            // the demand form takes the plain text answer as its success
+            if (p.equals("/market/submit-demand")) return bytes("提交成功".getBytes(StandardCharsets.UTF_8), "text/plain");
             return json(ok(null));
         }
         return userRoute(req, user(req));

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -175,6 +177,42 @@ public class MarketScreensTest {
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 1000);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    @Test
+    public void aDemandNamesAnInstalledAppAndReachesTheServer() throws Exception {
+        signIn("13800000045");
+        PackageInfo shop = new PackageInfo();
+        shop.packageName = "com.example.shop";
+        shop.versionName = "2.0";
+        shop.applicationInfo = new ApplicationInfo();
+        shop.applicationInfo.packageName = shop.packageName;
+        shop.applicationInfo.nonLocalizedLabel = "Shop";
+        shadowOf(app.getPackageManager()).installPackage(shop);
+        Router.getInstance().build("/market/shortcutSubmit").navigation(app);
+        MarketSubmitActivity submit = open(MarketSubmitActivity.class);
+        submit.binding.urlInput.setText("Daily check-in");
+        submit.binding.nameInput.setText("check in every morning");
+        submit.binding.keywordInput.setText("Ann");
+        submit.binding.searchInput.setText("13800000045");
+
+        submit.binding.actionText.performClick();
+        Intent pick = shadowOf(submit).getNextStartedActivityForResult().intent;
+        SelectAppListActivity apps = Robolectric.buildActivity(SelectAppListActivity.class, pick).setup().get();
+        idleUntil(() -> apps.adapter.getItemCount() > 0);
+        int shopAt = 0;
+        while (!"Shop".equals(apps.adapter.getItemData(shopAt).label)) shopAt++;
+        tap(apps.recyclerView, shopAt);
+        assertTrue(apps.isFinishing());
+        shadowOf(submit).receiveResult(pick, android.app.Activity.RESULT_OK, shadowOf(apps).getResultIntent());
+        assertEquals("APP包名：com.example.shop", submit.binding.descriptionText.getText().toString());
+
+        submit.binding.sourceText.performClick();
+        idleUntil(submit::isFinishing);
+        com.google.gson.JsonObject demand = server.reports().get(0);
+        assertEquals("/market/submit-demand", demand.get("path").getAsString());
+        assertEquals("Daily check-in", demand.get("process-desc").getAsString());
+        assertTrue(demand.get("app").getAsString().contains("com.example.shop"));
     }
 
     @Test

@@ -143,6 +143,11 @@ public class BackendServer {
         return new ArrayList<>(logs);
     }
 
+    /** Reports, feedback and demands received, in order (path, body). */
+    public synchronized List<JsonObject> reports() {
+        return new ArrayList<>(reports);
+    }
+
     // ---- plumbing ----
 
     private static class Req {
@@ -563,7 +568,10 @@ public class BackendServer {
             JsonObject entry = new JsonObject();
             entry.addProperty("path", p);
             entry.addProperty("body", req.form == null ? req.text() : gson.toJson(req.form.keySet()));
+            if (req.form != null) for (String k : req.form.keySet()) if (req.field(k) != null) entry.addProperty(k, req.field(k));
             reports.add(entry);
+            // the demand form takes the plain text answer as its success
+            if (p.equals("/market/submit-demand")) return bytes("提交成功".getBytes(StandardCharsets.UTF_8), "text/plain");
             JsonObject answer = ok(null);
             if (p.equals("/process")) {
                 // The directive analysis (OnlineDirective) reads these two lists; this stand-in understands nothing.
@@ -641,8 +649,15 @@ public class BackendServer {
             if (req.field("parentMarketId") != null) pr.addProperty("parent_id", Long.parseLong(req.field("parentMarketId")));
             if (req.field("sourceMarketId") != null) pr.addProperty("origin_id", Long.parseLong(req.field("sourceMarketId")));
             if (req.field("json") != null) {
+                // the device report (com.velsatro.model.DeviceReport), kept in the record's columns
                 JsonObject device = JsonParser.parseString(req.field("json")).getAsJsonObject();
-                for (Map.Entry<String, JsonElement> e : device.entrySet()) pr.add(e.getKey(), e.getValue());
+                String[][] columns = {{"screenDensity", "screen_density"}, {"rpaVersion", "rpa_version"}, {"os", "os"},
+                        {"rom", "rom"}, {"phoneModel", "phone_model"}, {"stepCount", "step_count"}};
+                for (String[] c : columns) if (device.has(c[0])) pr.add(c[1], device.get(c[0]));
+                if (device.has("screenSize")) pr.addProperty("screen_size", device.get("screenSize").toString());
+                JsonObject apps = new JsonObject();
+                apps.add("appInfoList", device.has("openAppInfoList") ? device.get("openAppInfoList") : new JsonArray());
+                pr.addProperty("open_app_info", apps.toString());
             }
             pr.addProperty("rpa_status", 2);
             pr.addProperty("update_time", System.currentTimeMillis());

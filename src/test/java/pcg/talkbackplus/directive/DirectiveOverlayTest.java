@@ -1,6 +1,7 @@
 package pcg.talkbackplus.directive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,7 +10,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Paint;
+import android.os.Bundle;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.google.android.accessibility.talkback.databinding.OverlayDirectiveBinding;
@@ -30,6 +37,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPaint;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -37,11 +45,16 @@ import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import app.core.ApplicationImp;
+import app.core.MainApplicationImp;
+import app.util.LocalConfigManager;
+import com.velsatro.model.ActionKey;
+import com.velsatro.service.DirectiveConfigService;
 import app.service.ShortcutCatalog;
 import backend.BackendServer;
 import pcg.talkbackplus.AssistantService;
 import pcg.talkbackplus.TalkbackplusApplication;
 import pcg.talkbackplus.framework.ComponentManager;
+import pcg.talkbackplus.voice.StereoVoiceService;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DirectiveOverlayTest.FontMetricsPaint.class)
@@ -72,6 +85,7 @@ public class DirectiveOverlayTest {
     private ApplicationImp component;
     private AssistantService service;
     private TalkbackplusApplication app;
+    private MainApplicationImp mainComponent;
 
     @Before
     public void setUp() throws Exception {
@@ -85,6 +99,9 @@ public class DirectiveOverlayTest {
         component = new ApplicationImp(app).init();
         // The overlays run in the service's ":acc" process, whose application holds this component.
         app.accComponent = component;
+        mainComponent = app.mainComponent;
+        app.mainComponent = null;
+        app.getDirectiveManager().enabled = true;
         service = Robolectric.setupService(AssistantService.class);
         ReflectionHelpers.callInstanceMethod(service, "onServiceConnected");
     }
@@ -94,6 +111,7 @@ public class DirectiveOverlayTest {
         ComponentManager.finishAllOverlays();
         ShadowLooper.idleMainLooper();
         app.accComponent = null;
+        app.mainComponent = mainComponent;
         component.release();
         service.onDestroy();
         server.stop();
@@ -128,7 +146,7 @@ public class DirectiveOverlayTest {
             input.requestFocus();
             input.setText("记一笔");
             long end = System.currentTimeMillis() + 10_000;
-            while (ReflectionHelpers.getField(overlay, "mLastAnalyzeResult") == null && System.currentTimeMillis() < end) {
+            while (!hasResults(overlay) && System.currentTimeMillis() < end) {
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
                 Thread.sleep(20);
             }
@@ -140,5 +158,88 @@ public class DirectiveOverlayTest {
         } finally {
             catalog.deleteDirectiveByKey(bound.key);
         }
+    }
+
+    private static boolean hasResults(DirectiveOverlay overlay) {
+        ResultCollector shown = ReflectionHelpers.getField(overlay, "mLastAnalyzeResult");
+        return shown != null && !shown.getResults().isEmpty();
+    }
+
+    /** A tap on the floating ball runs its click action through LaunchManager: here the text directive. */
+    @Test
+    public void floatBallTapRunsItsAction() {
+        LocalConfigManager.putBoolean2("preference_float_ball_directive", true);
+        DirectiveConfigService config = new DirectiveConfigService(app);
+        DirectiveConfigService.FloatBallConfig ball = config.getFloatBallConfig();
+        ball.setClickAction(ActionKey.serialize(new ActionKey().setActionType(0).setActionId(3L)));
+        config.saveFloatBallConfig(ball);
+
+        app.getDirectiveManager().showFloatBall(null);
+        ShadowLooper.idleMainLooper();
+        View ballView = DirectiveFloatBall.getInstance().binding.getRoot();
+        ballView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        ballView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 50, 50, 0));
+        ShadowLooper.idleMainLooper();
+
+        Intent opened = ((DirectiveOverlay) ComponentManager.getCurrentOverlay()).getIntent();
+        assertEquals(2, opened.getIntExtra("input_type", 0));
+        assertTrue(opened.getBooleanExtra("open_voice_with_text_input", false));
+        DirectiveFloatBall.getInstance().finishWithReason("test");
+    }
+
+    /** With the broadside setting on, the edge bar shows; a swipe inward opens the directive with voice. */
+    @Test
+    public void sideBarSwipeInwardOpensTheVoiceDirective() {
+        LocalConfigManager.putBoolean2("preference_broadside_open_directive", true);
+        app.getDirectiveManager().openBroadsideDirective();
+        ShadowLooper.idleMainLooper();
+        DirectiveSideBar bar = DirectiveSideBar.getNormalInstance();
+        assertTrue(bar.isShowing());
+
+        ViewGroup edge = bar.leftContainer != null ? bar.leftContainer : bar.rightContainer;
+        float dir = bar.leftContainer != null ? 1 : -1;
+        edge.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 400, 0));
+        edge.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 300 + dir * 150, 400, 0));
+        edge.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_MOVE, 300 + dir * 300, 400, 0));
+        edge.dispatchTouchEvent(MotionEvent.obtain(0, 60, MotionEvent.ACTION_UP, 300 + dir * 300, 400, 0));
+        long end = System.currentTimeMillis() + 5_000;
+        while (!(ComponentManager.getCurrentOverlay() instanceof DirectiveOverlay) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+
+        Intent opened = ((DirectiveOverlay) ComponentManager.getCurrentOverlay()).getIntent();
+        assertTrue(opened.getBooleanExtra("open_voice_with_text_input", false));
+        bar.finishWithAction("test");
+    }
+
+    /**
+     * On USER_PRESENT with the unlock setting on, the unlock overlay listens through the bound speech
+     * service (VoiceServiceController -> StereoVoiceService -> platform recogniser); what is heard
+     * opens the voice directive with that text.
+     */
+    @Test
+    public void afterUnlockTheHeardPhraseOpensTheVoiceDirective() {
+        LocalConfigManager.putBoolean2("preference_unlock_open_directive", true);
+        ComponentName recogniser = new ComponentName("com.example.speech", "com.example.speech.Recogniser");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(recogniser);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(recogniser,
+                new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        StereoVoiceService voice = Robolectric.setupService(StereoVoiceService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(service, StereoVoiceService.class),
+                new ComponentName(app, StereoVoiceService.class), voice.onBind(null));
+
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        ShadowLooper.idleMainLooper();
+        assertTrue(DirectiveUnlockOverlay.getCurrentInstance().isShown());
+
+        Bundle heard = new Bundle();
+        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Collections.singletonList("记一笔")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
+        ShadowLooper.idleMainLooper();
+
+        Intent opened = ((DirectiveOverlay) ComponentManager.getCurrentOverlay()).getIntent();
+        assertEquals(1, opened.getIntExtra("input_type", 0));
+        assertEquals("记一笔", opened.getStringExtra("init_text"));
+        voice.onDestroy();
     }
 }

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
@@ -20,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.google.android.accessibility.talkback.databinding.OverlayDirectiveBinding;
+import com.google.android.accessibility.talkback.databinding.OverlayDirectiveBindingBinding;
 import com.velsatro.db.model.Directive;
 import com.velsatro.db.model.UserDirective;
 import android.provider.Settings;
@@ -86,6 +88,7 @@ public class DirectiveOverlayTest {
     private AssistantService service;
     private TalkbackplusApplication app;
     private MainApplicationImp mainComponent;
+    private ShortcutCatalog catalog;
 
     @Before
     public void setUp() throws Exception {
@@ -110,6 +113,9 @@ public class DirectiveOverlayTest {
     public void tearDown() {
         ComponentManager.finishAllOverlays();
         ShadowLooper.idleMainLooper();
+        if (catalog != null) {
+            catalog.getUserDirectives().forEach(d -> catalog.deleteDirectiveByKey(d.key));
+        }
         app.accComponent = null;
         app.mainComponent = mainComponent;
         component.release();
@@ -123,6 +129,38 @@ public class DirectiveOverlayTest {
      */
     @Test
     public void typedDirectiveRunsItsSkill() throws InterruptedException {
+        DirectiveOverlay overlay = typeAndRun("记一笔");
+
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.example.notes", started.getComponent().getPackageName());
+    }
+
+    /**
+     * A phrase that only partly matched the directive it ran is offered for binding; a tap on the
+     * bind button saves the phrase for that skill when the panel goes.
+     */
+    @Test
+    public void aLooseMatchIsBoundToTheSkillItRan() throws InterruptedException {
+        LocalConfigManager.putString("uid", "u1");
+        LocalConfigManager.putBoolean2("has_toast_directive_binding", true);
+        typeAndRun("记一");
+        awaitOverlay(DirectiveBindingOverlay.class);
+        DirectiveBindingOverlay panel = (DirectiveBindingOverlay) ComponentManager.getCurrentOverlay();
+        View root = panel.getDecor();
+        Rect bindButton = new Rect();
+        ReflectionHelpers.<OverlayDirectiveBindingBinding>getField(panel, "mOverlayDirectiveBindingBinding")
+                .leftImage.getGlobalVisibleRect(bindButton);
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bindButton.centerX(), bindButton.centerY(), 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, bindButton.centerX(), bindButton.centerY(), 0));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+
+        assertTrue(panel.isDestroyed());
+        assertTrue(catalog.getAllDirectives().stream().anyMatch(d -> "记一".equals(d.directive)));
+        LocalConfigManager.putString("uid", "");
+    }
+
+    /** Stores "记一笔" bound to opening the notes app, then types the phrase in the overlay and presses Enter. */
+    private DirectiveOverlay typeAndRun(String phrase) throws InterruptedException {
         ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.MainActivity");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(notes);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -132,31 +170,32 @@ public class DirectiveOverlayTest {
         bound.service_type = 11;
         bound.service_id = "com.example.notes";
         bound.service_name = "Notes";
-        Directive phrase = new Directive();
-        phrase.directive = "记一笔";
-        bound.setDirectiveList(new ArrayList<>(Collections.singletonList(phrase)));
-        ShortcutCatalog catalog = new ShortcutCatalog(app);
+        Directive stored = new Directive();
+        stored.directive = "记一笔";
+        bound.setDirectiveList(new ArrayList<>(Collections.singletonList(stored)));
+        catalog = new ShortcutCatalog(app);
         catalog.addDirective(bound);
 
-        try {
-            app.getDirectiveManager().dispatchDirective(app, "test", 2, null);
-            ShadowLooper.idleMainLooper();
-            DirectiveOverlay overlay = (DirectiveOverlay) ComponentManager.getCurrentOverlay();
-            EditText input = ReflectionHelpers.<OverlayDirectiveBinding>getField(overlay, "mOverlayDirectiveBinding").textInput;
-            input.requestFocus();
-            input.setText("记一笔");
-            long end = System.currentTimeMillis() + 10_000;
-            while (!hasResults(overlay) && System.currentTimeMillis() < end) {
-                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-                Thread.sleep(20);
-            }
-            input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-            ShadowLooper.idleMainLooper();
+        app.getDirectiveManager().dispatchDirective(app, "test", 2, null);
+        ShadowLooper.idleMainLooper();
+        DirectiveOverlay overlay = (DirectiveOverlay) ComponentManager.getCurrentOverlay();
+        EditText input = ReflectionHelpers.<OverlayDirectiveBinding>getField(overlay, "mOverlayDirectiveBinding").textInput;
+        input.requestFocus();
+        input.setText(phrase);
+        long end = System.currentTimeMillis() + 10_000;
+        while (!hasResults(overlay) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        ShadowLooper.idleMainLooper();
+        return overlay;
+    }
 
-            Intent started = shadowOf(app).getNextStartedActivity();
-            assertEquals("com.example.notes", started.getComponent().getPackageName());
-        } finally {
-            catalog.deleteDirectiveByKey(bound.key);
+    private static void awaitOverlay(Class<?> type) {
+        long end = System.currentTimeMillis() + 5_000;
+        while (!type.isInstance(ComponentManager.getCurrentOverlay()) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -202,10 +241,7 @@ public class DirectiveOverlayTest {
         edge.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 300 + dir * 150, 400, 0));
         edge.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_MOVE, 300 + dir * 300, 400, 0));
         edge.dispatchTouchEvent(MotionEvent.obtain(0, 60, MotionEvent.ACTION_UP, 300 + dir * 300, 400, 0));
-        long end = System.currentTimeMillis() + 5_000;
-        while (!(ComponentManager.getCurrentOverlay() instanceof DirectiveOverlay) && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
+        awaitOverlay(DirectiveOverlay.class);
 
         Intent opened = ((DirectiveOverlay) ComponentManager.getCurrentOverlay()).getIntent();
         assertTrue(opened.getBooleanExtra("open_voice_with_text_input", false));

@@ -529,7 +529,7 @@ public class DisplayCodeLocationFragment extends Fragment implements TrackablePa
         }
 
         public final void bindTitle(VH vh, QuickAdapter.ListItemModel item, int position) {
-            TextView textView = vh.itemView.findViewById(ResourceIds.y3);
+            TextView textView = vh.itemView.findViewById(ResourceIds.headerTitle);
 
             textView.setText(item.getText());
 

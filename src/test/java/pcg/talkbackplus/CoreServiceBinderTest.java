@@ -51,6 +51,7 @@ public class CoreServiceBinderTest {
         server = new BackendServer(0, 60_000L, null, null);
         server.start();
         server.pointSettings(app);
+        AssistantService.sInstance = null; // a service left connected by an earlier test
         core = Robolectric.buildService(CoreService.class).create();
         AccessibilityController controller = AccessibilityController.Stub.asInterface(core.get().onBind(new Intent()));
         assertEquals(AssistantService.STATE_IDLE, controller.getState());

@@ -5,6 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -460,6 +461,12 @@ public class BackendServer {
                 || p.equals("/tplus/qrcode_alias") || p.equals("/tplus/match_action") || p.equals("/tplus/app-block-category")
                 || p.equals("/tplus/supported") || p.equals("/tplus/bb")) {
             return json(data(p.substring(7).replace('-', '_')));
+        }
+        if (p.equals("/tplus/prompt/check-accessibility")) {
+            // The enable guide knows the settings screens of the devices the operator lists.
+            JsonObject o = new JsonObject();
+            o.addProperty("compatible", data("accessibility_guide").contains(new JsonPrimitive(String.valueOf(req.q("brand")))));
+            return json(o);
         }
         if (p.equals("/tplus/message/get_list")) {
             JsonObject list = new JsonObject();

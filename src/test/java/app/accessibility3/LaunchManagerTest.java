@@ -35,12 +35,10 @@ public class LaunchManagerTest {
     @After
     public void reset() {
         ReflectionHelpers.setStaticField(RomInfo.class, "name", null);
-        service.onDestroy();
+        if (service != null) service.onDestroy();
     }
 
-    @Test
-    public void openAppKeyStartsTheAppThroughTheProxy() {
-        Application app = RuntimeEnvironment.getApplication();
+    private static ComponentName installTarget(Application app) {
         ComponentName target = new ComponentName("com.example.target", "com.example.target.Main");
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         PackageInfo info = new PackageInfo();
@@ -53,6 +51,13 @@ public class LaunchManagerTest {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(target, launcher);
         ReflectionHelpers.setStaticField(RomInfo.class, "name", RomInfo.VIVO);
+        return target;
+    }
+
+    @Test
+    public void openAppKeyStartsTheAppThroughTheProxy() {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName target = installTarget(app);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 new ComponentName(app, AssistantService.class).flattenToString());
         service = Robolectric.setupService(AssistantService.class);
@@ -67,5 +72,17 @@ public class LaunchManagerTest {
         Intent launched = shadowOf(activity).getNextStartedActivity();
         assertEquals(target, launched.getComponent());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, launched.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    /** Without the service the app's own context starts the proxy, so it goes in a new task. */
+    @Test
+    public void withoutTheServiceTheProxyStartsInANewTask() {
+        Application app = RuntimeEnvironment.getApplication();
+        installTarget(app);
+        new LaunchManager(app).handleShortcut(app, null, ActionKey.parse("11,com.example.target"), null, null);
+        ShadowLooper.idleMainLooper();
+        Intent proxy = shadowOf(app).getNextStartedActivity();
+        assertEquals(ProxyActivity.class.getName(), proxy.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, proxy.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 }

@@ -273,10 +273,11 @@ public class OpenAppSkill extends EntryService implements DisplayInfo, SkillDesc
             skillCallback.onComplete();
         }
         trackPrimary();
-        // The proxy intent replaces the launch intent built above, so the flag added there is
-        // carried only through the flag passed to createProxyIntent.
+        // The proxy intent replaces the launch intent built above: the flag passed to createIntent
+        // is for the target app, and the proxy itself is started in a new task too.
         if (RomInfo.shouldUseProxy()) {
-            launchIntent = ProxyActivity.createIntent(context, packageName, Intent.FLAG_ACTIVITY_NEW_TASK);
+            launchIntent = ProxyActivity.createIntent(context, packageName, Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         try {
             // 11 matches the ServiceType of this class.

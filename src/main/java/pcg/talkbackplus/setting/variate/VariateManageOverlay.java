@@ -507,7 +507,7 @@ public class VariateManageOverlay extends LifecycleOverlay {
      */
     private void startOverlay(Intent intent, ResultListener listener) {
         // Route through the application while the assistant service is the active one.
-        if (TalkbackplusApplication.getAssistantService() == AssistantService.sInstance) {
+        if (AssistantService.sInstance != null && TalkbackplusApplication.getAssistantService() == AssistantService.sInstance) {
             TalkbackplusApplication.getInstance().sendIntent(intent, listener);
         } else {
             ComponentManager.startOverlay(getContext(), intent, listener);

@@ -32,5 +32,6 @@ public class ShortcutUpdateReceiverTest {
         assertTrue(LocalConfigManager.getBoolean2("menu_shortcut_download", false));
         assertFalse(model.statusLiveData().getValue());
         model.onCleared();
+        LocalConfigManager.putBoolean2("menu_shortcut_download", false);
     }
 }

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.Robolectric;
 import pcg.talkbackplus.setting.shortcut.CustomShortcutActivity;
 
+import pcg.talkbackplus.AssistantService;
 import pcg.talkbackplus.framework.ComponentManager;
 
 /** The global variables: the list as the custom-shortcut page opens it, a new variable made in the form. */
@@ -53,6 +54,7 @@ public class VariateOverlaysTest {
     public void newVariableIsSavedAndListed() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO); // the overlays' permission check
+        AssistantService.sInstance = null; // the main process, with no accessibility service running (earlier tests leave one)
         Activity page = Robolectric.buildActivity(CustomShortcutActivity.class).setup().get(); // the fragment's activity
         ComponentManager.startOverlayIntent(page, new Intent(app, VariateManageOverlay.class).putExtra("scope", 1));
         ShadowLooper.idleMainLooper();

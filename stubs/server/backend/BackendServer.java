@@ -66,6 +66,7 @@ public class BackendServer {
     private final Map<String, List<Long>> collections = new HashMap<>();
     private final Map<String, Long> shareCodes = new HashMap<>();
     private final List<JsonObject> reports = new ArrayList<>();
+    private final List<JsonObject> tracked = new ArrayList<>();
     private final Map<String, Map<String, JsonObject>> directives = new HashMap<>();
     private final Map<String, Map<String, Integer>> counts = new HashMap<>();
     private final Map<Long, JsonObject> robots = new LinkedHashMap<>();
@@ -141,6 +142,11 @@ public class BackendServer {
     /** The log entries and archives stored by the upload paths. */
     public synchronized List<JsonObject> logs() {
         return new ArrayList<>(logs);
+    }
+
+    /** The analytics events received at the collector, each payload as sent. */
+    public synchronized List<JsonObject> tracked() {
+        return new ArrayList<>(tracked);
     }
 
     /** Reports, feedback and demands received, in order (path, body). */
@@ -553,6 +559,11 @@ public class BackendServer {
             reports.add(entry);
             // the demand form takes the plain text answer as its success
             if (p.equals("/market/submit-demand")) return bytes("提交成功".getBytes(StandardCharsets.UTF_8), "text/plain");
+            return json(ok(null));
+        }
+        if (p.equals("/track/0.1")) {
+            // the analytics collector (app.pipeline.PipelineRef): payload_data with one event each
+            for (JsonElement e : req.json().getAsJsonArray("data")) tracked.add(e.getAsJsonObject());
             return json(ok(null));
         }
         return userRoute(req, user(req));

@@ -883,7 +883,8 @@ public class BackendServer {
         JsonObject o = new JsonObject();
         o.addProperty("ver", newest.getName().substring(0, newest.getName().length() - 4));
         o.addProperty("md5_checksum", md5(Files.readAllBytes(newest.toPath())));
-        o.addProperty("status", 1);
+        // the kind of release an operator set (data.json "apk_status": 2 offered, 4 forced ...), else 1
+        o.addProperty("status", data.has("apk_status") ? data.get("apk_status").getAsInt() : 1);
         o.addProperty("time", newest.lastModified());
         File info = new File(apkDir, o.get("ver").getAsString() + ".txt");
         if (info.isFile()) o.addProperty("info", new String(Files.readAllBytes(info.toPath()), StandardCharsets.UTF_8));

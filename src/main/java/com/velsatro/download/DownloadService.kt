@@ -118,7 +118,7 @@ class DownloadService : Service(), Handler.Callback {
                         val downloadTask = AppDownloadTask(applicationContext)
                         downloadTask.totalSize = id
                         downloadTask.fileName = md5
-                        downloadTask.version = ver
+                        downloadTask.setVersion(ver) // the setter also names the temp and apk files
                         downloadTask.listener = object : DownloadListener {
                             override fun onError(update: DownloadUpdate) {
                                 handler!!.sendMessage(Message.obtain(handler, MSG_FAILED, update))

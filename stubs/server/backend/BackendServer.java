@@ -561,6 +561,22 @@ public class BackendServer {
             if (p.equals("/market/submit-demand")) return bytes("提交成功".getBytes(StandardCharsets.UTF_8), "text/plain");
             return json(ok(null));
         }
+        if (p.equals("/tplus/annot")) {
+            // the content an operator keeps per supported app (data.json "annotations": {package: {homepage,
+            // nickname, special, fsad, popout}}), merged for the apps queried as [app~name:=:'<package>']
+            JsonObject all = data.has("annotations") ? data.getAsJsonObject("annotations") : new JsonObject();
+            String[] kinds = {"homepage", "nickname", "special", "fsad", "popout"};
+            JsonObject out = new JsonObject();
+            for (String k : kinds) out.add(k, new JsonArray());
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("app~name:=:'([^']*)'")
+                    .matcher(String.valueOf(req.ex.getRequestURI().getQuery()));
+            while (m.find()) {
+                if (!all.has(m.group(1))) continue;
+                JsonObject app = all.getAsJsonObject(m.group(1));
+                for (String k : kinds) if (app.has(k)) out.getAsJsonArray(k).addAll(app.getAsJsonArray(k));
+            }
+            return json(out);
+        }
         if (p.equals("/track/0.1")) {
             // the analytics collector (app.pipeline.PipelineRef): payload_data with one event each
             for (JsonElement e : req.json().getAsJsonArray("data")) tracked.add(e.getAsJsonObject());

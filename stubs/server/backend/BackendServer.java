@@ -67,6 +67,7 @@ public class BackendServer {
     private final Map<String, List<Long>> collections = new HashMap<>();
     private final Map<String, Long> shareCodes = new HashMap<>();
     private final List<JsonObject> reports = new ArrayList<>();
+    private final List<JsonObject> tracked = new ArrayList<>();
     private final Map<String, Map<String, JsonObject>> directives = new HashMap<>();
     private final Map<String, Map<String, Integer>> counts = new HashMap<>();
     private final Map<Long, JsonObject> robots = new LinkedHashMap<>();
@@ -142,6 +143,11 @@ public class BackendServer {
     /** The log entries and archives stored by the upload paths. */
     public synchronized List<JsonObject> logs() {
         return new ArrayList<>(logs);
+    }
+
+    /** The analytics events received at the collector, each payload as sent. */
+    public synchronized List<JsonObject> tracked() {
+        return new ArrayList<>(tracked);
     }
 
     /** Reports, feedback and demands received, in order (path, body). */
@@ -587,6 +593,27 @@ public class BackendServer {
             }
             return json(answer);
         }
+        if (p.equals("/tplus/annot")) {
+            // the content an operator keeps per supported app (data.json "annotations": {package: {homepage,
+            // nickname, special, fsad, popout}}), merged for the apps queried as [app~name:=:'<package>']
+            JsonObject all = data.has("annotations") ? data.getAsJsonObject("annotations") : new JsonObject();
+            String[] kinds = {"homepage", "nickname", "special", "fsad", "popout"};
+            JsonObject out = new JsonObject();
+            for (String k : kinds) out.add(k, new JsonArray());
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("app~name:=:'([^']*)'")
+                    .matcher(String.valueOf(req.ex.getRequestURI().getQuery()));
+            while (m.find()) {
+                if (!all.has(m.group(1))) continue;
+                JsonObject app = all.getAsJsonObject(m.group(1));
+                for (String k : kinds) if (app.has(k)) out.getAsJsonArray(k).addAll(app.getAsJsonArray(k));
+            }
+            return json(out);
+        }
+        if (p.equals("/track/0.1")) {
+            // the analytics collector (app.pipeline.PipelineRef): payload_data with one event each
+            for (JsonElement e : req.json().getAsJsonArray("data")) tracked.add(e.getAsJsonObject());
+            return json(ok(null));
+        }
         return userRoute(req, user(req));
     }
 
@@ -915,7 +942,8 @@ public class BackendServer {
         JsonObject o = new JsonObject();
         o.addProperty("ver", newest.getName().substring(0, newest.getName().length() - 4));
         o.addProperty("md5_checksum", md5(Files.readAllBytes(newest.toPath())));
-        o.addProperty("status", 1);
+        // the kind of release an operator set (data.json "apk_status": 2 offered, 4 forced ...), else 1
+        o.addProperty("status", data.has("apk_status") ? data.get("apk_status").getAsInt() : 1);
         o.addProperty("time", newest.lastModified());
         File info = new File(apkDir, o.get("ver").getAsString() + ".txt");
         if (info.isFile()) o.addProperty("info", new String(Files.readAllBytes(info.toPath()), StandardCharsets.UTF_8));

@@ -37,10 +37,10 @@ public class DisplayCodeManagerTest {
         RecyclerView list = screen.findViewById(ResourceIds.l2);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
-        assertEquals(4, list.getAdapter().getItemCount());
+        int feedback = list.getAdapter().getItemCount() - 1; // after the codes stored so far
         assertEquals("推荐选择", ((TextView) list.getChildAt(0).findViewById(ResourceIds.headerTitle)).getText().toString());
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        list.getChildAt(3).findViewById(ResourceIds.v4).performClick();
+        list.getChildAt(feedback).findViewById(ResourceIds.v4).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(ReportActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());

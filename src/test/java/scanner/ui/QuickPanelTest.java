@@ -1,0 +1,89 @@
+package scanner.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import app.accessibility3.LaunchManager;
+import app.resources.ResourceIds;
+import app.util.LocalConfigManager;
+import chat.WeChatShortcutHelperTest;
+import com.velsatro.model.ActionKey;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.shortcut.ShortcutRunnerTest;
+
+import pcg.talkbackplus.AssistantService;
+import pcg.talkbackplus.framework.ComponentManager;
+import pcg.talkbackplus.setting.TabHostActivity;
+import scanner.ScannerService;
+
+/** The quick panel, opened as launch action 1: its sections, the background scan service it binds, its settings button. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShortcutRunnerTest.ShadowConnectedService.class)
+public class QuickPanelTest {
+
+    @After
+    public void tearDown() {
+        LocalConfigManager.putBoolean2("preference_panel_open_scanner", false);
+        new WeChatShortcutHelperTest().disconnect();
+    }
+
+    @Test
+    public void panelOpensWithItsSectionsAndBindsTheScanService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AccessibilityNodeInfo root = WeChatShortcutHelperTest.node("android.widget.FrameLayout", null, new Rect(0, 0, 400, 800));
+        AssistantService service = WeChatShortcutHelperTest.serviceShowing(root);
+        LocalConfigManager.putBoolean2("preference_panel_open_scanner", true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        // the scan service's binder, as the system hands it to the panel
+        ScannerService scanner = Robolectric.buildService(ScannerService.class).create().get();
+        Intent bind = new Intent(app, ScannerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, ScannerService.class), scanner.onBind(bind));
+
+        new LaunchManager(service).handleShortcut(service, null, new ActionKey().setActionId(1).setActionType(0), new Bundle(), null);
+        long end = System.currentTimeMillis() + 5000;
+        while (!(ComponentManager.getCurrentOverlay() instanceof QuickPanelOverlay) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+
+        QuickPanelOverlay panel = (QuickPanelOverlay) ComponentManager.getCurrentOverlay();
+        assertNotNull(panel.getQuickPanelRecommend());
+        assertNotNull(panel.getQuickPanelCustomShortcut());
+        assertNotNull(panel.getQuickPanelFavorShortcut());
+        assertNotNull(panel.getQuickPanelAppSkill());
+        // the panel's scanner is connected: its callback registered, the service in the foreground
+        assertNotNull(scanner.listener);
+        assertEquals("正在提供扫码服务", shadowOf(app.getSystemService(NotificationManager.class))
+                .getAllNotifications().get(0).extras.getString("android.text"));
+
+        panel.getDecor().findViewById(ResourceIds.iv_setting).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(TabHostActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals(ResourceIds.setting_fragment, settings.getIntExtra("destination", 0));
+        assertTrue(panel.isDestroyed() || ComponentManager.getCurrentOverlay() != panel);
+    }
+}

@@ -1455,7 +1455,7 @@ public class AiChatActivity extends BaseActivity implements
                             itemView.getLocationOnScreen(viewPos);
                             int[] inputPos = new int[2];
                             binding.inputLayout.inputContainer.getLocationOnScreen(inputPos);
-                            final StreamPrinterView printerView = itemView.findViewById(ResourceIds.stream_printer);
+                            final StreamPrinterView printerView = itemView.findViewById(ResourceIds.stream_printer_view);
                             printerView.appendText(message.getContent());
                             printerView.setPrinterListener(new StreamPrinterView.PrinterListener() {
                                 @Override
@@ -1532,7 +1532,7 @@ public class AiChatActivity extends BaseActivity implements
                         view.getLocationOnScreen(viewPos);
                         int[] inputPos = new int[2];
                         binding.inputLayout.inputContainer.getLocationOnScreen(inputPos);
-                        final StreamPrinterView printerView = view.findViewById(ResourceIds.stream_printer);
+                        final StreamPrinterView printerView = view.findViewById(ResourceIds.stream_printer_view);
                         printerView.setPrinterListener(new StreamPrinterView.PrinterListener() {
                             @Override
                             public void onLayoutChanged() {

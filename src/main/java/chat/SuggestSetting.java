@@ -421,7 +421,7 @@ public class SuggestSetting extends BaseActivity {
 
             @Override
             public void onItemChanged(String groupName, String itemName, boolean isSelected) {
-                dataManager.toggleDefaultConfig(groupName, itemName);
+                dataManager.toggleDefaultConfig(itemName, groupName);
             }
         });
         binding.secondList.setAdapter(configListAdapter);

@@ -23,7 +23,10 @@ import com.velsatro.model.ActionKey;
 
 import java.time.Duration;
 
+import backend.BackendServer;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,10 +46,20 @@ import scanner.ScannerService;
 @Config(shadows = ShortcutRunnerTest.ShadowConnectedService.class)
 public class QuickPanelTest {
 
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new BackendServer(0, 60_000L, null, null);
+        server.start();
+        server.pointSettings(RuntimeEnvironment.getApplication());
+    }
+
     @After
     public void tearDown() {
         LocalConfigManager.putBoolean2("preference_panel_open_scanner", false);
         new WeChatShortcutHelperTest().disconnect();
+        server.stop();
     }
 
     @Test

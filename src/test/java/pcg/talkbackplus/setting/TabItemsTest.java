@@ -1,0 +1,140 @@
+package pcg.talkbackplus.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velsatro.db.model.CustomShortcut;
+import com.velsatro.db.model.Robot;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.db.dao.RobotDao;
+import app.service.AccountManager;
+import com.velsatro.app.user.LoginActivity;
+import app.resources.ResourceIds;
+import app.service.ShortcutManager3;
+import app.util.LocalConfigManager;
+import backend.BackendServer;
+import pcg.talkbackplus.setting.dashboard.DashboardFragment;
+import pcg.talkbackplus.setting.shortcut.CustomShortcutDetailActivity;
+import pcg.talkbackplus.view.AboutUsActivity;
+import scanner.im.AiChatActivity;
+import scanner.ui.LaunchManageActivity;
+
+/** What the items of each main tab do, once the tab screen shows the tab. */
+@RunWith(RobolectricTestRunner.class)
+public class TabItemsTest {
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.addExternalDir("sdcard");
+        server = new BackendServer(0, 60_000L, null, null);
+        server.start();
+        server.pointSettings(RuntimeEnvironment.getApplication());
+        LocalConfigManager.setPolicyAgreed(true);
+    }
+
+    @After
+    public void tearDown() {
+        AccountManager.clearSession();
+        server.stop();
+    }
+
+    /** Opens the tab screen on the given tab and gives the tab's fragment. */
+    private static Fragment openTab(java.util.function.Function<TabHostActivity, View> tab) {
+        TabHostActivity tabs = Robolectric.buildActivity(TabHostActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        if (tab != null) tab.apply(tabs).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        return tabs.navHostFragment.getChildFragmentManager().getFragments().get(0);
+    }
+
+    /** Taps the row that shows the text, as the user does. */
+    private static Intent tap(View root, String text) {
+        View view = find(root, text);
+        assertNotNull(text, view);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void dashboardCardOpensTheLaunchPickerForItsGesture() {
+        DashboardFragment dashboard = (DashboardFragment) openTab(null);
+        // the card's click, as its PreferenceCardAdapter hands it to the view model
+        dashboard.viewModel.onItemClick("preference_tap_tap_open", null, 0, null);
+        Intent picker = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LaunchManageActivity.class.getName(), picker.getComponent().getClassName());
+        assertEquals("preference_tap_tap_open", picker.getStringExtra("page"));
+    }
+
+    @Test
+    public void customShortcutRowOpensItsDetail() {
+        CustomShortcut shortcut = new CustomShortcut();
+        shortcut.alias = "打卡";
+        shortcut.status = 2; // saved
+        long id = new ShortcutManager3(RuntimeEnvironment.getApplication()).insertCustomShortcut(shortcut);
+        Fragment list = openTab(tabs -> tabs.customShortcutTab);
+        Intent detail = tap(list.getView(), "打卡");
+        assertEquals(CustomShortcutDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(id, detail.getLongExtra("id", 0));
+    }
+
+    @Test
+    public void assistantRowOpensItsChat() {
+        Robot robot = new Robot();
+        robot.id = 41;
+        robot.name = "写作助手";
+        robot.status = 2; // online
+        robot.type = 1;
+        new RobotDao(RuntimeEnvironment.getApplication()).replaceRobot(robot);
+        Fragment robots = openTab(tabs -> tabs.aiTab);
+        // the list shows the category title first; the row is below it
+        ((RecyclerView) robots.getView().findViewById(ResourceIds.btnServerList)).scrollToPosition(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(LoginActivity.class.getName(), tap(robots.getView(), "写作助手").getComponent().getClassName());
+
+        LocalConfigManager.putString("uid", "u-41"); // signed in
+        Intent chat = tap(robots.getView(), "写作助手");
+        assertEquals(AiChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(41L, chat.getLongExtra("id", 0));
+    }
+
+    @Test
+    public void meAboutRowOpensTheAboutScreen() {
+        Fragment me = openTab(tabs -> tabs.meTab);
+        assertEquals(AboutUsActivity.class.getName(), tap(me.getView(), "关于").getComponent().getClassName());
+    }
+}

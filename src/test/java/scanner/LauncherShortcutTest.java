@@ -43,6 +43,7 @@ import scanner.ui.ScannerMainActivity;
 public class LauncherShortcutTest {
     private BackendServer server;
     private AssistantService service;
+    private org.robolectric.android.controller.ServiceController<CoreService> core;
 
     @Before
     public void setUp() throws Exception {
@@ -54,11 +55,15 @@ public class LauncherShortcutTest {
         LocalConfigManager.setPolicyAgreed(true);
         LocalConfigManager.putBoolean2("introduce_finish", true);
         LocalConfigManager.putBoolean2("need_fingerprint_setting", false);
+        // no overlay left from another test (a shortcut overlay there counts as one running)
+        ComponentManager.overlayStack.clear();
+        ComponentManager.currentReference = null;
     }
 
     @After
     public void tearDown() {
         if (service != null) service.onUnbind(new Intent());
+        if (core != null) core.destroy();
         AssistantService.parts = null;
         ((TalkbackplusApplication) RuntimeEnvironment.getApplication()).accComponent = null;
         ComponentManager.finishAllOverlays();
@@ -112,8 +117,9 @@ public class LauncherShortcutTest {
         long id = new ShortcutManager3(app).insertCustomShortcut(stored);
         runService();
         // the main process's binding to the accessibility process (CoreService)
+        core = Robolectric.buildService(CoreService.class).create();
         ((TalkbackplusApplication) app).mainComponent.onServiceConnected(new ComponentName(app, CoreService.class),
-                Robolectric.setupService(CoreService.class).onBind(new Intent()));
+                core.get().onBind(new Intent()));
         launch(new Intent("com.velsatro.scanner.ACTION_CUSTOM_SHORTCUT").putExtra("shortcut_id", id).putExtra("uid", ""));
         ShadowLooper.idleMainLooper();
         assertTrue(ComponentManager.getCurrentOverlay() instanceof ShortcutExecuteOverlay);

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.core.ApplicationImp;
 import app.db.dao.RobotDao;
+import app.service.AccountManager;
 import app.util.LocalConfigManager;
 import backend.BackendServer;
 import pcg.talkbackplus.AssistantService;
@@ -120,7 +121,7 @@ public class LauncherShortcutTest {
         core = Robolectric.buildService(CoreService.class).create();
         ((TalkbackplusApplication) app).mainComponent.onServiceConnected(new ComponentName(app, CoreService.class),
                 core.get().onBind(new Intent()));
-        launch(new Intent("com.velsatro.scanner.ACTION_CUSTOM_SHORTCUT").putExtra("shortcut_id", id).putExtra("uid", ""));
+        launch(new Intent("com.velsatro.scanner.ACTION_CUSTOM_SHORTCUT").putExtra("shortcut_id", id).putExtra("uid", AccountManager.getUid())); // as CustomShortcutFragment pins it
         ShadowLooper.idleMainLooper();
         assertTrue(ComponentManager.getCurrentOverlay() instanceof ShortcutExecuteOverlay);
         assertEquals(id, ComponentManager.getCurrentOverlay().getIntent().getLongExtra("shortcut_id", 0));

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.core.ApplicationImp;
 import app.db.dao.RobotDao;
+import app.service.AccountManager;
 import app.util.LocalConfigManager;
 import backend.BackendServer;
 import pcg.talkbackplus.AssistantService;
@@ -43,6 +44,7 @@ import scanner.ui.ScannerMainActivity;
 public class LauncherShortcutTest {
     private BackendServer server;
     private AssistantService service;
+    private org.robolectric.android.controller.ServiceController<CoreService> core;
 
     @Before
     public void setUp() throws Exception {
@@ -54,11 +56,15 @@ public class LauncherShortcutTest {
         LocalConfigManager.setPolicyAgreed(true);
         LocalConfigManager.putBoolean2("introduce_finish", true);
         LocalConfigManager.putBoolean2("need_fingerprint_setting", false);
+        // no overlay left from another test (a shortcut overlay there counts as one running)
+        ComponentManager.overlayStack.clear();
+        ComponentManager.currentReference = null;
     }
 
     @After
     public void tearDown() {
         if (service != null) service.onUnbind(new Intent());
+        if (core != null) core.destroy();
         AssistantService.parts = null;
         ((TalkbackplusApplication) RuntimeEnvironment.getApplication()).accComponent = null;
         ComponentManager.finishAllOverlays();
@@ -112,9 +118,10 @@ public class LauncherShortcutTest {
         long id = new ShortcutManager3(app).insertCustomShortcut(stored);
         runService();
         // the main process's binding to the accessibility process (CoreService)
+        core = Robolectric.buildService(CoreService.class).create();
         ((TalkbackplusApplication) app).mainComponent.onServiceConnected(new ComponentName(app, CoreService.class),
-                Robolectric.setupService(CoreService.class).onBind(new Intent()));
-        launch(new Intent("com.velsatro.scanner.ACTION_CUSTOM_SHORTCUT").putExtra("shortcut_id", id).putExtra("uid", ""));
+                core.get().onBind(new Intent()));
+        launch(new Intent("com.velsatro.scanner.ACTION_CUSTOM_SHORTCUT").putExtra("shortcut_id", id).putExtra("uid", AccountManager.getUid())); // as CustomShortcutFragment pins it
         ShadowLooper.idleMainLooper();
         assertTrue(ComponentManager.getCurrentOverlay() instanceof ShortcutExecuteOverlay);
         assertEquals(id, ComponentManager.getCurrentOverlay().getIntent().getLongExtra("shortcut_id", 0));

@@ -51,6 +51,7 @@ public class StartTest {
     @Test
     public void freshInstallShowsIntro() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof TalkbackplusApplication);
+        LocalConfigManager.putBoolean2("introduce_finish", false); // fresh, whatever an earlier test left
         Robolectric.buildActivity(LauncherActivity.class).setup();
         assertEquals(IntroduceActivity.class.getName(), nextStarted().getComponent().getClassName());
     }

@@ -120,6 +120,7 @@ public class TabItemsTest {
         robot.status = 2; // online
         robot.type = 1;
         new RobotDao(RuntimeEnvironment.getApplication()).replaceRobot(robot);
+        app.service.AccountManager.clearSession(); // signed out, whatever an earlier test left
         Fragment robots = openTab(tabs -> tabs.aiTab);
         // the list shows the category title first; the row is below it
         ((RecyclerView) robots.getView().findViewById(ResourceIds.btnServerList)).scrollToPosition(1);

@@ -145,7 +145,7 @@ public final class LayoutRes2 {
   public static int selectVariateButton = R.layout.select_variate_button;
   public static int settingItemLayout = R.layout.setting_item_layout;
   public static int shareAiAssistantChatLayout = R.layout.share_ai_assistant_chat_layout;
-  public static int shortcutDebugStep = R.layout.shortcut_debug_step;
+  public static int shortcutDebugStep = R.layout.recycle_item_shortcut_debug_step;
   public static int shortcutDebugStepFooter = R.layout.shortcut_debug_step_footer;
   public static int spacer_layout = R.layout.spacer_layout;
   public static int spinnerDropdownItem = R.layout.spinner_dropdown_item;

@@ -3,24 +3,63 @@ package pcg.talkbackplus.setting.shortcut;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityService;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.provider.Settings;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.TextView;
 
+import com.google.android.accessibility.talkback.databinding.OverlayShortcutDebugBinding;
 import com.velsatro.db.model.CustomShortcut;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.core.ApplicationImp;
+import app.shortcut.ShortcutRunnerTest;
 import app.resources.ResourceIds;
 import app.service.ShortcutManager3;
+import app.util.LocalConfigManager;
+import pcg.talkbackplus.AssistantService;
+import pcg.talkbackplus.CoreService;
+import pcg.talkbackplus.TalkbackplusApplication;
+import pcg.talkbackplus.framework.ComponentManager;
+import pcg.talkbackplus.shortcut.ShortcutExecuteOverlay;
 
-/** The detail page of one of my shortcuts, opened as the list opens it: shows it and runs it. */
+/** The detail page of one of my shortcuts, opened as the list opens it: shows it, runs it and debugs it. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomShortcutDetailTest {
+    private AssistantService service;
+
+    @After
+    public void tearDown() {
+        if (service != null) service.onUnbind(new Intent());
+        AssistantService.parts = null;
+        ((TalkbackplusApplication) RuntimeEnvironment.getApplication()).accComponent = null;
+        ComponentManager.finishAllOverlays();
+        ShadowLooper.idleMainLooper();
+    }
 
     @Test
     public void detailShowsTheShortcutAndRunsIt() {
@@ -47,5 +86,89 @@ public class CustomShortcutDetailTest {
         detail.binding.runButton.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("demo://orders", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    /** A recorded click on the window's node that shows exactly this text. */
+    private static String click(int id, String text) {
+        return "{\"_id\":" + id + ",\"shortcutType\":3,\"action\":1,\"packageName\":\"" + RuntimeEnvironment.getApplication().getPackageName()
+                + "\",\"targetChainId\":1,\"chainList\":[{\"id\":1,\"name\":\"SelectorChain\",\"selectors\":[{\"type\":\"AbsoluteNodeSelector\",\"id\":11,"
+                + "\"mode\":\"MODE_SELF_SATISFY\",\"props\":{\"textMatters\":true,\"matchText\":\"" + text + "\",\"shouldTextFullMatch\":true}}]}]}";
+    }
+
+    private static AccessibilityNodeInfo node(String text, int left) {
+        AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
+        node.setClassName("android.widget.Button");
+        node.setText(text);
+        node.setBoundsInScreen(new Rect(left, 0, left + 200, 100));
+        node.setVisibleToUser(true);
+        node.setEnabled(true);
+        node.setClickable(true);
+        node.setPackageName(RuntimeEnvironment.getApplication().getPackageName());
+        return node;
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShortcutRunnerTest.ShadowConnectedService.class)
+    public void debugRunReplaysTheStepsOnTheWindow() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TalkbackplusApplication tapp = (TalkbackplusApplication) app;
+        LocalConfigManager.putString("uid", "1"); // signed in: debug opens the login otherwise
+        tapp.accComponent = new ApplicationImp(tapp); // the accessibility service, connected and switched on
+        AssistantService.parts = tapp.accComponent;
+        service = Robolectric.setupService(AssistantService.class);
+        Method connected = AssistantService.class.getDeclaredMethod("onServiceConnected");
+        connected.setAccessible(true);
+        connected.invoke(service);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                new ComponentName(app, AssistantService.class).flattenToString());
+        tapp.mainComponent.onServiceConnected(new ComponentName(app, CoreService.class),
+                Robolectric.buildService(CoreService.class).create().get().onBind(new Intent()));
+        AccessibilityNodeInfo root = node(null, 0), search = node("Search", 0), buy = node("Buy", 200);
+        shadowOf(root).addChild(search);
+        shadowOf(root).addChild(buy);
+        shadowOf(service).setRootInActiveWindow(root);
+        shadowOf(service).setTakeScreenshotErrorCode(AccessibilityService.ERROR_TAKE_SCREENSHOT_INTERNAL_ERROR);
+        CustomShortcut shortcut = new CustomShortcut();
+        shortcut.alias = "搜索下单";
+        shortcut.shortcut_type = 512;
+        shortcut.shortcut_data = "{\"type\":512,\"graph\":[{\"index\":0,\"dataId\":1,\"success\":-2},{\"index\":1,\"dataId\":2,\"success\":-2}]," // as recorded
+                + "\"pageRecordList\":[" + click(1, "Search") + "," + click(2, "Buy") + "]}";
+        shortcut.step_count = 2;
+        long id = new ShortcutManager3(app).insertCustomShortcut(shortcut);
+
+        Intent open = new Intent(app, CustomShortcutDetailActivity.class).putExtra("id", id)
+                .putExtra("tab_id", ResourceIds.TAB_CREATED);
+        CustomShortcutDetailActivity page = Robolectric.buildActivity(CustomShortcutDetailActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+        CustomShortcutDetailFragment detail = (CustomShortcutDetailFragment) page.getSupportFragmentManager()
+                .getPrimaryNavigationFragment().getChildFragmentManager().getPrimaryNavigationFragment();
+        detail.binding.debugButton.performClick();
+        ShadowLooper.idleMainLooper();
+        OverlayShortcutDebugBinding debug = OverlayShortcutDebugBinding.bind(ComponentManager.getCurrentOverlay().getDecor());
+        idleUntil(() -> debug.shortcutList.getChildCount() > 0);
+        assertEquals(3, debug.shortcutList.getChildCount()); // the two steps and the footer
+        debug.actionLayout.performClick(); // run
+        List<String> marks = new ArrayList<>();
+        for (int i = 0; i < 500 && !(ComponentManager.getCurrentOverlay() instanceof ShortcutExecuteOverlay); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask(); // the run's window opens before it marks its first step
+        }
+        ShortcutExecuteOverlay run = (ShortcutExecuteOverlay) ComponentManager.getCurrentOverlay();
+        ((TextView) run.binding.indicatorView.findViewById(ResourceIds.step_text)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(Editable s) { marks.add(s.toString()); }
+        });
+        idleUntil(run::isDestroyed);
+        assertEquals(Collections.singletonList(AccessibilityNodeInfo.ACTION_CLICK), shadowOf(search).getPerformedActions());
+        assertEquals(Collections.singletonList(AccessibilityNodeInfo.ACTION_CLICK), shadowOf(buy).getPerformedActions());
+        assertEquals(Arrays.asList("1/2", "2/2", "2/2"), marks); // each step, then the end
     }
 }

@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,6 +18,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.accessibility.talkback.databinding.OverlayVariateManageBinding;
+import com.google.android.accessibility.talkback.databinding.RecycleItemVariateBinding;
+import com.velsatro.widget.DialogOverlay;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,7 +33,7 @@ import pcg.talkbackplus.setting.shortcut.CustomShortcutActivity;
 import pcg.talkbackplus.AssistantService;
 import pcg.talkbackplus.framework.ComponentManager;
 
-/** The global variables: the list as the custom-shortcut page opens it, a new variable made in the form. */
+/** The global variables: the list as the custom-shortcut page opens it, a new variable made in the form, opened and deleted from its row. */
 @RunWith(RobolectricTestRunner.class)
 public class VariateOverlaysTest {
 
@@ -51,7 +55,7 @@ public class VariateOverlaysTest {
     }
 
     @Test
-    public void newVariableIsSavedAndListed() {
+    public void newVariableIsListedOpensAndDeletes() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO); // the overlays' permission check
         AssistantService.sInstance = null; // the main process, with no accessibility service running (earlier tests leave one)
@@ -69,8 +73,34 @@ public class VariateOverlaysTest {
 
         assertEquals(manage, ComponentManager.getCurrentOverlay());
         RecyclerView list = OverlayVariateManageBinding.bind(manage.getDecor()).itemList;
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        assertTrue(find(list, TextView.class, "count") != null);
+        TextView name = find(list, TextView.class, "count");
+        assertTrue(name.isShown());
+
+        // a tap on the row's text opens the variable
+        View row = list.findContainingItemView(name);
+        touch(list, row.getWidth() / 4, row.getTop() + row.getHeight() / 2, 0);
+        assertTrue(ComponentManager.getCurrentOverlay() instanceof VariateDetailOverlay);
+        ComponentManager.getCurrentOverlay().finish();
+        ShadowLooper.idleMainLooper();
+
+        // swiped left, the row shows its options; their delete asks, then removes the variable
+        touch(list, row.getWidth() - 10, row.getTop() + row.getHeight() / 2, 200);
+        View options = RecycleItemVariateBinding.bind(row).optionsLayout;
+        assertTrue(options.getLeft() + options.getTranslationX() < row.getWidth());
+        touch(list, row.getWidth() - options.getWidth() / 2, row.getTop() + row.getHeight() / 2, 0);
+        DialogOverlay.overlays.get(DialogOverlay.overlays.size() - 1).get().subtitleView.performClick(); // its right button
+        ShadowLooper.idleMainLooper();
+        assertTrue(find(manage.getDecor(), TextView.class, "暂无全局变量").isShown());
+    }
+
+    /** A finger on the list: down at (x, y), moved dx to the left (0 for a tap), up. */
+    private static void touch(RecyclerView list, float x, float y, float dx) {
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 4 && dx != 0; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x - dx * i / 4, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x - dx, y, 0));
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonParser;
 import com.velsatro.db.model.CustomShortcut;
 import com.velsatro.db.model.Robot;
 
@@ -33,11 +34,11 @@ import app.resources.ResourceIds;
 import app.service.ShortcutManager3;
 import app.util.LocalConfigManager;
 import backend.BackendServer;
-import pcg.talkbackplus.setting.dashboard.DashboardFragment;
 import pcg.talkbackplus.setting.shortcut.CustomShortcutDetailActivity;
 import pcg.talkbackplus.view.AboutUsActivity;
 import scanner.im.AiChatActivity;
 import scanner.ui.LaunchManageActivity;
+import scanner.ui.PocketManageActivity;
 
 /** What the items of each main tab do, once the tab screen shows the tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +48,12 @@ public class TabItemsTest {
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.addExternalDir("sdcard");
-        server = new BackendServer(0, 60_000L, null, null);
+        // the dashboard's cards, as the backend serves them: two cards of one section
+        server = new BackendServer(0, 60_000L, JsonParser.parseString("{\"skill_library\":{\"version\":97,\"content\":"
+                + "[{\"key\":\"gesture\",\"name\":\"手势\",\"children\":[{\"key\":\"tap\",\"name\":\"拍打\",\"configs\":"
+                + "[{\"type\":7,\"key\":\"preference_tap_tap_open\",\"text\":\"背部二拍打开\",\"control\":\"navigation\"}]},"
+                + "{\"key\":\"pocket\",\"name\":\"口袋模式\",\"configs\":[{\"type\":10,\"key\":\"preference_pocket_down\","
+                + "\"text\":\"进入口袋模式角度\"}]}]}]}}").getAsJsonObject(), null);
         server.start();
         server.pointSettings(RuntimeEnvironment.getApplication());
         LocalConfigManager.setPolicyAgreed(true);
@@ -90,14 +96,38 @@ public class TabItemsTest {
         return null;
     }
 
+    /** Opens the dashboard twice: the first open fetches the served cards, the second shows them. */
+    private static Fragment openDashboard() throws InterruptedException {
+        LocalConfigManager.putInt("sync_dashboard_preference_ver", 0); // not fetched yet, whatever an earlier test left
+        LocalConfigManager.putInt("dashboard_preference_ver", 0);
+        openTab(null);
+        for (long end = System.currentTimeMillis() + 10_000; LocalConfigManager.getInt("dashboard_preference_ver", 0) != 97
+                && System.currentTimeMillis() < end; ) Thread.sleep(20);
+        return openTab(null);
+    }
+
     @Test
-    public void dashboardCardOpensTheLaunchPickerForItsGesture() {
-        DashboardFragment dashboard = (DashboardFragment) openTab(null);
-        // the card's click, as its PreferenceCardAdapter hands it to the view model
-        dashboard.viewModel.onItemClick("preference_tap_tap_open", null, 0, null);
-        Intent picker = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    public void dashboardCardOpensTheLaunchPickerForItsGesture() throws Exception {
+        Fragment dashboard = openDashboard();
+        assertNotNull(find(dashboard.getView(), "进入口袋模式角度"));
+        Intent picker = tap(dashboard.getView(), "背部二拍打开");
         assertEquals(LaunchManageActivity.class.getName(), picker.getComponent().getClassName());
         assertEquals("preference_tap_tap_open", picker.getStringExtra("page"));
+    }
+
+    @Test
+    public void pocketCardShowsTheAnglePickedOnItsScreen() throws Exception {
+        Fragment dashboard = openDashboard();
+        assertNotNull(find(dashboard.getView(), "水平向下60°"));
+        Intent open = tap(dashboard.getView(), "进入口袋模式角度");
+        PocketManageActivity pocket = Robolectric.buildActivity(PocketManageActivity.class, open).setup().get();
+        RecyclerView angles = pocket.findViewById(res.R.id.pocket_manage_recycle);
+        angles.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        angles.layout(0, 0, 1080, 4000);
+        tap(angles, "水平向下65°");
+        shadowOf(dashboard.getActivity()).receiveResult(open, shadowOf(pocket).getResultCode(), shadowOf(pocket).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertNotNull(find(dashboard.getView(), "水平向下65°"));
     }
 
     @Test

@@ -722,6 +722,7 @@ public class PermissionActivity extends AppCompatActivity implements TrackablePa
         }
         int state = TalkbackplusApplication.getMainComponentApi().getServiceState();
         items.add(new ListItemModel("PERMISSION_KEY_ACCESSIBILITY", "无障碍权限", 4).setDesc(getString(ResourceIds.accessibility_permission_desc)).setValue(viewModel.getStatusText("PERMISSION_KEY_ACCESSIBILITY")).setChecked(state == AssistantService.STATE_RUNNING));
+        items.add(new ListItemModel("PERMISSION_KEY_POWER", "电池优化", 2).setValue(viewModel.getStatusText("PERMISSION_KEY_POWER")));
         items.add(new ListItemModel("accessibility_guide", getString(ResourceIds.accessibility_guide_link), 5));
         items.add(new ListItemModel("battery_setting_guide", getString(ResourceIds.battery_setting_guide_link), 5));
         return items;

@@ -76,7 +76,7 @@ public class TabItemsTest {
     }
 
     /** Taps the row that shows the text, as the user does. */
-    private static Intent tap(View root, String text) {
+    static Intent tap(View root, String text) {
         View view = find(root, text);
         assertNotNull(text, view);
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
@@ -85,7 +85,7 @@ public class TabItemsTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    private static View find(View view, String text) {
+    static View find(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

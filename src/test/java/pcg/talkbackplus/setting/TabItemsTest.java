@@ -2,6 +2,7 @@ package pcg.talkbackplus.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -35,6 +36,7 @@ import app.service.ShortcutManager3;
 import app.util.LocalConfigManager;
 import backend.BackendServer;
 import pcg.talkbackplus.setting.shortcut.CustomShortcutDetailActivity;
+import pcg.talkbackplus.setting.tap.TapBlockSettingFragment;
 import pcg.talkbackplus.view.AboutUsActivity;
 import scanner.im.AiChatActivity;
 import scanner.ui.LaunchManageActivity;
@@ -51,7 +53,8 @@ public class TabItemsTest {
         // the dashboard's cards, as the backend serves them: two cards of one section
         server = new BackendServer(0, 60_000L, JsonParser.parseString("{\"skill_library\":{\"version\":97,\"content\":"
                 + "[{\"key\":\"gesture\",\"name\":\"手势\",\"children\":[{\"key\":\"tap\",\"name\":\"拍打\",\"configs\":"
-                + "[{\"type\":7,\"key\":\"preference_tap_tap_open\",\"text\":\"背部二拍打开\",\"control\":\"navigation\"}]},"
+                + "[{\"type\":7,\"key\":\"preference_tap_tap_open\",\"text\":\"背部二拍打开\",\"control\":\"navigation\"},"
+                + "{\"type\":8,\"key\":\"tap_filter\",\"text\":\"拍打过滤\"},{\"type\":8,\"key\":\"scanner_default_app\",\"text\":\"扫码默认应用\"}]},"
                 + "{\"key\":\"pocket\",\"name\":\"口袋模式\",\"configs\":[{\"type\":10,\"key\":\"preference_pocket_down\","
                 + "\"text\":\"进入口袋模式角度\"}]}]}]}}").getAsJsonObject(), null);
         server.start();
@@ -128,6 +131,20 @@ public class TabItemsTest {
         shadowOf(dashboard.getActivity()).receiveResult(open, shadowOf(pocket).getResultCode(), shadowOf(pocket).getResultIntent());
         ShadowLooper.idleMainLooper();
         assertNotNull(find(dashboard.getView(), "水平向下65°"));
+    }
+
+    /** The scan preference page that a card's route opens, at the destination the card asks for. */
+    private static Fragment pageOpenedBy(Intent intent) {
+        ScanPreferenceActivity page = Robolectric.buildActivity(ScanPreferenceActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return page.getSupportFragmentManager().getPrimaryNavigationFragment().getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    @Test
+    public void tapFilterAndScanAppCardsOpenTheirPages() throws Exception {
+        Fragment dashboard = openDashboard();
+        assertTrue(pageOpenedBy(tap(dashboard.getView(), "拍打过滤")) instanceof TapBlockSettingFragment);
+        assertTrue(pageOpenedBy(tap(dashboard.getView(), "扫码默认应用")) instanceof ScanOpenSettingFragment);
     }
 
     @Test

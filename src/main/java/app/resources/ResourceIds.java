@@ -1496,7 +1496,7 @@ public final class ResourceIds {
     public static int publishManageBarrier = R.id.publishManageBarrier;
     public static int publishManageBottomContainer = R.id.publishManageBottomContainer;
     public static int publishManageFilterGroup = R.id.publishManageFilterGroup;
-    public static int publishManageFirstRadio = R.id.publishManageFirstRadio;
+    public static int publishManageFirstRadio = R.id.collectTab;
     public static int publishManageFooterContainer = R.id.publishManageFooterContainer;
     public static int publishManageRecyclerList = R.id.publishManageRecyclerList;
     public static int publishManageSecondRadio = R.id.publishManageSecondRadio;

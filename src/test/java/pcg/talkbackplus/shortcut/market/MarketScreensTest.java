@@ -164,12 +164,15 @@ public class MarketScreensTest {
         signIn("13800000043");
         publish("Morning news", 1);
         publish("Pay the bill", 1);
+        publish("Diary", 0); // private
         long me = AccountManager.getCurrentAccount().getId();
         Intent intent = new Intent(app, PublishManageActivity.class).putExtra("user_id", me).putExtra("author_name", "Me");
         PublishManageActivity list = Robolectric.buildActivity(PublishManageActivity.class, intent).setup().get();
         assertEquals(View.VISIBLE, list.binding.filterGroup.getVisibility()); // own profile
         RecyclerView view = list.binding.recyclerList;
         idleUntil(() -> view.getAdapter() != null && ((MarketShortcutListAdapter) view.getAdapter()).getLoadedCount() == 2);
+        list.binding.secondRadio.performClick(); // the other tab: the private one too
+        idleUntil(() -> ((MarketShortcutListAdapter) view.getAdapter()).getLoadedCount() == 3);
     }
 
     private static void tap(RecyclerView list, int position) {

@@ -153,7 +153,12 @@ public class TabItemsTest {
         shortcut.alias = "打卡";
         shortcut.status = 2; // saved
         long id = new ShortcutManager3(RuntimeEnvironment.getApplication()).insertCustomShortcut(shortcut);
+        CustomShortcut other = new CustomShortcut();
+        other.alias = "下班";
+        other.status = 2;
+        new ShortcutManager3(RuntimeEnvironment.getApplication()).insertCustomShortcut(other);
         Fragment list = openTab(tabs -> tabs.customShortcutTab);
+        assertNotNull(find(list.getView(), "下班")); // each row a line, not a screen
         Intent detail = tap(list.getView(), "打卡");
         assertEquals(CustomShortcutDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(id, detail.getLongExtra("id", 0));

@@ -1524,7 +1524,7 @@ public final class ResourceIds {
     public static int recommendText = R.id.recommendText;
     public static int record_button_paused = R.id.record_button_paused;
     public static int record_button_recording = R.id.record_button_recording;
-    public static int record_finish_destination = R.id.record_finish_destination;
+    public static int record_finish_destination = R.id.navigation_custom_shortcut;
     public static int record_layout = R.id.record_layout;
     public static int recoverActionLayout = R.id.recoverActionLayout;
     public static int recycle_item_market_shortcut = R.layout.recycle_item_market_shortcut;

@@ -105,6 +105,11 @@ public class ShortcutSimpleEditor {
                         return;
                     }
                     shortcut.alias = name;
+                    if (shortcut.status == 0) {
+                        // a stopped recording (a draft) is listed once it is named
+                        shortcut.status = 2;
+                        manager.customDao.updateSettings(shortcut);
+                    }
                     manager.updateCustom(shortcut);
                     editing = null;
                     if (callback != null) {

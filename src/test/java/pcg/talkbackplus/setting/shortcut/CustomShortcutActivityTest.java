@@ -27,7 +27,7 @@ import router.Router;
 @RunWith(RobolectricTestRunner.class)
 public class CustomShortcutActivityTest {
 
-    static View findText(View view, String text) {
+    public static View findText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

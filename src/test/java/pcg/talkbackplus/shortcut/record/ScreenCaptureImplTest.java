@@ -32,6 +32,7 @@ import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 
 import app.util.LocalConfigManager;
+import nfc.shortcut.AutoRecordPermission;
 import pcg.talkbackplus.AssistantService;
 import pcg.talkbackplus.ScreenCaptureService;
 import pcg.talkbackplus.view.ScreenCaptureActivity;
@@ -42,7 +43,7 @@ import pcg.talkbackplus.view.ScreenCaptureActivity;
 public class ScreenCaptureImplTest {
 
     /** The system's projection token, as the capture dialog hands it back (the device's side). */
-    private static Intent projectionGrant() {
+    static Intent projectionGrant() {
         Object projection = Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
                 new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
                     Class<?> r = method.getReturnType();
@@ -64,6 +65,7 @@ public class ScreenCaptureImplTest {
     public void aGrantedCaptureHandsTheScreenToTheRecorder() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         LocalConfigManager.init(app);
+        LocalConfigManager.putBoolean(AutoRecordPermission.KEY_ASKED, false); // a first grant (another test may have answered it)
         ScreenCaptureService captureService = Robolectric.buildService(ScreenCaptureService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScreenCaptureService.class),
                 captureService.onBind(new Intent()));

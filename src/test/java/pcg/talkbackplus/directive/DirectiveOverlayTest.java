@@ -136,16 +136,19 @@ public class DirectiveOverlayTest {
     }
 
     /**
-     * A phrase that only partly matched the directive it ran is offered for binding; a tap on the
-     * bind button saves the phrase for that skill when the panel goes.
+     * A phrase that only partly matched the directive it ran is offered for binding, the first time
+     * with the guide under the panel; a tap on the bind button saves the phrase for that skill when
+     * the panel goes, and the guide is not shown again.
      */
     @Test
     public void aLooseMatchIsBoundToTheSkillItRan() throws InterruptedException {
         LocalConfigManager.putString("uid", "u1");
-        LocalConfigManager.putBoolean2("has_toast_directive_binding", true);
+        LocalConfigManager.putBoolean2("has_toast_directive_binding", false);
         typeAndRun("记一");
         awaitOverlay(DirectiveBindingOverlay.class);
         DirectiveBindingOverlay panel = (DirectiveBindingOverlay) ComponentManager.getCurrentOverlay();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertTrue(ReflectionHelpers.<DirectiveBindingOverlay.GuideToastOverlay>getField(panel, "mGuideOverlay").shown);
         View root = panel.getDecor();
         Rect bindButton = new Rect();
         ReflectionHelpers.<OverlayDirectiveBindingBinding>getField(panel, "mOverlayDirectiveBindingBinding")
@@ -156,6 +159,7 @@ public class DirectiveOverlayTest {
 
         assertTrue(panel.isDestroyed());
         assertTrue(catalog.getAllDirectives().stream().anyMatch(d -> "记一".equals(d.directive)));
+        assertTrue(LocalConfigManager.getBoolean2("has_toast_directive_binding", false));
         LocalConfigManager.putString("uid", "");
     }
 

@@ -268,7 +268,7 @@ public class DirectiveUnlockLaunchSettingFragment extends Fragment implements Tr
 
             @Override
             public void onStop() {
-              int state = TalkbackplusApplication.getInstance().getAssistantState();
+              int state = TalkbackplusApplication.getInstance().getAssistantMode();
               if (state != AssistantService.STATE_RUNNING) {
                 if (directiveController != null) {
                   directiveController.showPermissionPrompt();
@@ -371,7 +371,7 @@ public class DirectiveUnlockLaunchSettingFragment extends Fragment implements Tr
 
         @Override
         public void onStop() {
-          int state = TalkbackplusApplication.getInstance().getAssistantState();
+          int state = TalkbackplusApplication.getInstance().getAssistantMode();
           if (state == AssistantService.STATE_RUNNING) {
             if (listener != null) {
               listener.onStop();

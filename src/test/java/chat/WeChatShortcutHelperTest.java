@@ -21,7 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import app.core.ApplicationImp;
 import pcg.talkbackplus.AssistantService;
@@ -64,15 +68,36 @@ public class WeChatShortcutHelperTest {
         AssistantService.getInstance().onDestroy();
     }
 
+    /**
+     * As on a device, only the input field takes text (the window's root refuses it): the fallback
+     * taps "切换到键盘", which shows the field, and types the reply into it.
+     */
     @Test
-    public void pickedReplyIsTypedIntoTheChatWindow() {
-        AccessibilityNodeInfo root = node("android.widget.FrameLayout", null, new Rect(0, 0, 400, 800));
-        shadowOf(root).addChild(node("android.widget.EditText", "", new Rect(0, 700, 400, 800)));
+    public void pickedReplyIsTypedIntoTheChatWindow() throws InterruptedException {
+        AccessibilityNodeInfo root = node("android.widget.FrameLayout", null, new Rect(0, 0, 320, 470));
+        AccessibilityNodeInfo keyboard = node("android.widget.ImageButton", null, new Rect(0, 420, 60, 470));
+        keyboard.setContentDescription("切换到键盘");
+        keyboard.setClickable(true);
+        AccessibilityNodeInfo field = node("android.widget.EditText", "", new Rect(60, 420, 320, 470));
+        field.setEditable(true);
+        shadowOf(root).addChild(keyboard);
+        shadowOf(root).setOnPerformActionListener((action, args) -> action != AccessibilityNodeInfo.ACTION_SET_TEXT);
+        // in keyboard mode the field shows
+        shadowOf(keyboard).setOnPerformActionListener((action, args) -> {
+            shadowOf(root).addChild(field);
+            return true;
+        });
         serviceShowing(root);
 
         // as the chat tools overlay does with the reply the user picked
         new WeChatShortcutHelper(RuntimeEnvironment.getApplication()).sendTextToWeChat("see you at 8");
-        Pair<Integer, Bundle> typed = shadowOf(root).getPerformedActionsWithArgs().get(0);
+        long end = System.currentTimeMillis() + 10_000;
+        while (shadowOf(field).getPerformedActionsWithArgs().isEmpty() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertEquals(Collections.singletonList(AccessibilityNodeInfo.ACTION_CLICK), shadowOf(keyboard).getPerformedActions());
+        Pair<Integer, Bundle> typed = shadowOf(field).getPerformedActionsWithArgs().get(0);
         assertEquals(AccessibilityNodeInfo.ACTION_SET_TEXT, (int) typed.first);
         assertEquals("see you at 8", typed.second.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE).toString());
     }

@@ -681,11 +681,11 @@ public class AutomationThread extends Thread implements Handler.Callback {
             case 19:
             case 21:
             case 22:
-                return new GestureAction(record, host, waiter, node);
-            case 6:
-                return new InputTextAction(record, host, waiter, node);
-            case 7:
                 return new GlobalAction(record, host, waiter, node);
+            case 6:
+                return new GestureAction(record, host, waiter, node);
+            case 7:
+                return new InputTextAction(record, host, waiter, node);
             case 8:
                 return new AlertAction(record, host, waiter, node);
             case 9:

@@ -126,7 +126,7 @@ public class ShortcutRunnerTest {
         });
         shadowOf(service).setRootInActiveWindow(root);
 
-        ShortcutPageRecord type = step(6, null);
+        ShortcutPageRecord type = step(ShortcutPageRecord.ACTION_INPUT_CONSTANT_TEXT, null);
         type.setInputConstantText("shoes");
         ShortcutPageRecord scrollTo = step(ShortcutPageRecord.ACTION_CLICK, "Item 30");
         scrollTo.setNeedScroll(true);

@@ -9,6 +9,7 @@ import android.view.View;
 
 import app.accessibility3.LaunchManager;
 import app.shortcut.ShortcutRunnerTest;
+import app.suggest.ChatSuggestManager;
 import backend.BackendServer;
 import chat.panel.ChatProvidedByAiPanel;
 
@@ -56,6 +57,7 @@ public class ChatToolsTest {
                 + "\"tabs\":[{\"name\":\"AI\",\"type\":\"input\"},{\"name\":\"Reply\",\"type\":\"buttons\",\"buttons\":[\"reply\",\"joke\"]}],"
                 + "\"defaultRequests\":[{\"style\":\"reply\",\"type\":\"default\"},{\"style\":\"joke\",\"type\":\"default\"}]}}")
                 .getAsJsonObject();
+        new ChatSuggestManager(RuntimeEnvironment.getApplication()).removeDefaultConfigs(); // no reply styles picked yet
         server = new BackendServer(0, 60_000L, data, null);
         server.start();
         server.pointSettings(RuntimeEnvironment.getApplication());

@@ -66,6 +66,7 @@ public class DirectiveSettingsTest {
     @Test
     public void theUnlockSwitchTurnsOnWhileTheServiceRuns() {
         TalkbackplusApplication app = (TalkbackplusApplication) RuntimeEnvironment.getApplication();
+        LocalConfigManager.putBoolean2("preference_unlock_open_directive", false);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         app.accComponent = new ApplicationImp(app);
         AssistantService.parts = app.accComponent;

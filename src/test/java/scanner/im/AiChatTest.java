@@ -5,14 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Bundle;
 import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.lifecycle.ViewModelProvider;
 
 import app.api.ApiClient;
+import app.service.RobotRepository;
 import app.skill.AtomicService;
 import app.skill.DisplayInfo;
 import app.skill.SkillFactory;
+import app.util.AccountUtils;
 import app.util.LocalConfigManager;
 import backend.BackendServer;
+import chatdata.ChatMessage;
+import chatdata.ChatRepository;
 
 import com.velsatro.model.RobotProfile;
 import com.velsatro.model.ServiceInfo2;
@@ -27,8 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Personal AI assistants: create one, open it as a skill. */
+/** Personal AI assistants: create one, chat with it (streamed reply), open it as a skill. */
 @RunWith(RobolectricTestRunner.class)
 public class AiChatTest {
     private static final String PHONE = "13800138001";
@@ -72,6 +84,39 @@ public class AiChatTest {
     }
 
     @Test
+    public void questionShowsTheStreamedReply() throws Exception {
+        long id = Double.valueOf("" + ApiClient.getInstance().addPersonal("{\"ai_assistant_name\":\"Helper\"}").join().getData()).longValue();
+        new RobotRepository(RuntimeEnvironment.getApplication()).syncUserRobotsFromServer().join();
+        // the device is online
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+        // the view-model factory keeps, in a static, the Application of the test that first used it; the
+        // chat's ChatDataViewModel would store the fetched word count through that earlier one
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+        Bundle extras = new Bundle();
+        extras.putLong("id", id);
+        extras.putInt("robot_type", 2);
+        AiChatActivity chat = Robolectric.buildActivity(AiChatActivity.class,
+                AiChatActivity.createIntent(RuntimeEnvironment.getApplication(), extras)).setup().get();
+        waitFor(() -> chat.viewModel.isReady());
+        ((EditText) chat.binding.inputLayout.inputEdit).setText("is it raining");
+        // the send button's repeated-tap guard counts from the last tap let through, in any test
+        ReflectionHelpers.setStaticField(AccountUtils.class, "lastClickTime", Long.MIN_VALUE / 2);
+        chat.binding.inputLayout.sendButton.performClick();
+        String reply = BackendServer.STAND_IN + "is it raining";
+        waitFor(() -> chat.adapter.getItemCount() == 3 && last(chat).getSendState() == 1);
+        // the question and, below it, the finished reply, whose row holds the whole stream
+        ChatMessage question = chat.adapter.getData().get(1);
+        assertEquals("is it raining", question.getContent());
+        assertEquals(1, question.getRole());
+        ChatMessage answer = last(chat);
+        assertEquals(2, answer.getRole());
+        assertEquals(reply, new ChatRepository(RuntimeEnvironment.getApplication()).findById(answer.getId()).getContent());
+    }
+
+    @Test
     public void chatRobotSkillOpensTheChatWithItsRobot() {
         // a directive's result: the robot as skill type 14
         ServiceInfo2 info = new ServiceInfo2().setServiceType(14).setServiceId("42").setServiceName("Helper");
@@ -85,4 +130,7 @@ public class AiChatTest {
         assertEquals(2, chat.getIntExtra("robot_type", 0));
     }
 
+    private static ChatMessage last(AiChatActivity chat) {
+        return chat.adapter.getData().get(chat.adapter.getData().size() - 1);
+    }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.Settings;
 
@@ -93,6 +94,14 @@ public class LauncherShortcutTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** A link opened from a browser or another app: the system hands it to the activity whose filter takes it. */
+    private static Intent link(String uri) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo taker = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
+        assertEquals(LauncherActivity.class.getName(), taker.activityInfo.name);
+        return launch(view);
+    }
+
     private static Intent shortcut(String id) {
         return new Intent("com.velsatro.scanner.ACTION_SHORTCUT").putExtra("shortcut_id", id);
     }
@@ -144,14 +153,14 @@ public class LauncherShortcutTest {
 
     @Test
     public void deepLinksOpenAgreementsAndScanner() {
-        Intent page = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("hsdp://navigate?page=privacy_policy")));
+        Intent page = link("hsdp://navigate?page=privacy_policy");
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
 
-        Intent scan = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("hsdp://navigate?qrcode=ABC%20123")));
+        Intent scan = link("hsdp://navigate?qrcode=ABC%20123");
         assertEquals(ScannerMainActivity.class.getName(), scan.getComponent().getClassName());
         assertEquals("ABC 123", scan.getStringExtra("qrcode"));
 
-        Intent open = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("hsdp://navigate?uri=https%3A%2F%2Fexample.org%2Fa")));
+        Intent open = link("hsdp://navigate?uri=https%3A%2F%2Fexample.org%2Fa");
         assertEquals(Uri.parse("https://example.org/a"), open.getData());
     }
 }

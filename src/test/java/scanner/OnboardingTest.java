@@ -8,7 +8,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velsatro.db.model.CustomShortcut;
 import com.velsatro.model.ActionKey;
 
 import org.greenrobot.eventbus.EventBus;
@@ -24,11 +29,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.resources.ResourceIds;
 import app.service.GestureConfigService;
+import app.service.ShortcutManager3;
 import app.util.LocalConfigManager;
 import event.Event;
 import pcg.talkbackplus.guide.TapGuideActivity;
 import pcg.talkbackplus.setting.TabHostActivity;
 import scanner.ui.FingerprintSettingActivity;
+import scanner.ui.LaunchActionFragment;
 import scanner.ui.LaunchManageActivity;
 
 /** The first-run steps after the intro: binding the fingerprint to an action, and back-tap training. */
@@ -49,11 +56,26 @@ public class OnboardingTest {
         assertEquals(LaunchManageActivity.class.getName(), picker.intent.getComponent().getClassName());
         assertEquals("preference_fingerprint_open", picker.intent.getStringExtra("page"));
 
-        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().putExtra("launch_action_type", 3).putExtra("launch_action_id", 12));
+        // in the picker the user opens "my shortcuts" (the start page's own step for a shortcut row: its tree here
+        // offers only codes) and taps one; the picker ends with it as its result
+        CustomShortcut shortcut = new CustomShortcut();
+        shortcut.alias = "签到";
+        shortcut.status = 2;
+        long id = new ShortcutManager3(RuntimeEnvironment.getApplication()).insertCustomShortcut(shortcut);
+        LaunchManageActivity page = Robolectric.buildActivity(LaunchManageActivity.class, picker.intent).setup().get();
+        FragmentManager pages = page.getSupportFragmentManager().getPrimaryNavigationFragment().getChildFragmentManager();
+        ((LaunchActionFragment) pages.getPrimaryNavigationFragment()).handleActionSelected(ActionKey.parse("7,2"), null);
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = pages.getPrimaryNavigationFragment().getView().findViewById(ResourceIds.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        Intent picked = shadowOf(page).getResultIntent();
+        shadowOf(screen).receiveResult(picker.intent, shadowOf(page).getResultCode(), picked);
         ActionKey bound = new GestureConfigService(RuntimeEnvironment.getApplication()).getFingerprintConfig();
-        assertEquals(3, bound.getActionType());
-        assertEquals(12, bound.getIntActionId());
+        assertEquals(7, bound.getActionType());
+        assertEquals(id, bound.getLongActionId());
 
         screen.findViewById(ResourceIds.next_button).performClick();
         ShadowLooper.idleMainLooper();

@@ -570,9 +570,7 @@ public class FingerprintSettingActivity extends AppCompatActivity {
             return;
         }
         int actionType = data.getIntExtra("launch_action_type", 0);
-        // The id is read as an int extra here. EnergySettingActivity reads the same extra as a
-        // string.
-        int actionId = data.getIntExtra("launch_action_id", 0);
+        String actionId = data.getStringExtra("launch_action_id");
         ActionKey actionKey = new ActionKey()
                 .setActionType(actionType)
                 .setActionId(actionId);

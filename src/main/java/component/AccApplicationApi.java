@@ -38,9 +38,8 @@ public interface AccApplicationApi {
     /** Posts an event to this process's listeners. */
     void dispatch(Event<?> event);
 
-    default void dispatchEvent(String name, Bundle args) {
-        dispatch(new Event<>(name, args));
-    }
+    /** Hands an event of this process (a tap that TapBaseEntry gives to an in-app screen) to the main process. */
+    void dispatchEvent(String name, Bundle args);
 
     /** How the quick panel was left (the panel's leave reason). */
     void onPanelLeave(String leaveBy);

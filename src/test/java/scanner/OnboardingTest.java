@@ -6,9 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velsatro.db.model.CustomShortcut;
 import com.velsatro.model.ActionKey;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,19 +24,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Method;
+
+import app.core.ApplicationImp;
 import app.resources.ResourceIds;
 import app.service.GestureConfigService;
 import app.service.ShortcutManager3;
 import app.util.LocalConfigManager;
-import event.Event;
+import pcg.talkbackplus.AssistantService;
+import pcg.talkbackplus.CoreService;
+import pcg.talkbackplus.TalkbackplusApplication;
 import pcg.talkbackplus.guide.TapGuideActivity;
 import pcg.talkbackplus.setting.TabHostActivity;
 import scanner.ui.FingerprintSettingActivity;
 import scanner.ui.LaunchActionFragment;
 import scanner.ui.LaunchManageActivity;
+import tap.TapResultHandler;
 
 /** The first-run steps after the intro: binding the fingerprint to an action, and back-tap training. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,17 +91,37 @@ public class OnboardingTest {
     }
 
     @Test
-    public void threeBackTapsFinishTrainingAndOpenTabs() {
+    public void threeBackTapsFinishTrainingAndOpenTabs() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        TalkbackplusApplication tapp = (TalkbackplusApplication) app;
+        LocalConfigManager.setPolicyAgreed(true);
         LocalConfigManager.putBoolean2("need_train", true);
+        // the ":acc" side (its component, the accessibility service) and CoreService, which the main process binds
+        tapp.accComponent = new ApplicationImp(tapp);
+        AssistantService.parts = null;
+        AssistantService service = Robolectric.setupService(AssistantService.class);
+        Method connected = AssistantService.class.getDeclaredMethod("onServiceConnected");
+        connected.setAccessible(true);
+        connected.invoke(service);
+        ServiceController<CoreService> core = Robolectric.buildService(CoreService.class).create();
+        tapp.mainComponent.onServiceConnected(new ComponentName(app, CoreService.class), core.get().onBind(new Intent()));
+
         ActivityController<TapGuideActivity> controller = Robolectric.buildActivity(TapGuideActivity.class,
                 new Intent(app, TapGuideActivity.class).putExtra("introduce", true)).setup();
+        AccessibilityEvent shown = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        shown.setPackageName(app.getPackageName());
+        shown.setClassName(TapGuideActivity.class.getName());
+        service.onAccessibilityEvent(shown);
         for (int i = 0; i < TapGuideActivity.TAPS_TO_TRAIN; i++) {
-            EventBus.getDefault().post(new Event<Bundle>("MESSAGE_ON_TAP_TAP"));
+            new TapResultHandler(app).handleTap("action.taptap.action", false); // as TapController hands a back tap on
         }
         ShadowLooper.idleMainLooper();
         assertFalse(LocalConfigManager.getBoolean2("need_train", true));
         assertEquals(TabHostActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         controller.destroy();
+        tapp.mainComponent.onServiceDisconnected(null);
+        core.destroy();
+        service.onDestroy();
+        tapp.accComponent = null;
     }
 }

@@ -174,6 +174,14 @@ public class ApplicationImp implements AccApplicationApi, AssistantService.Parts
         EventBus.getDefault().post(event);
     }
 
+    /** Through CoreService's active callback, taps under the names the main process's screens read. */
+    @Override
+    public void dispatchEvent(String name, Bundle args) {
+        CoreService core = CoreService.getInstance();
+        if (core != null) core.dispatchEvent("action.taptap.action".equals(name) ? "MESSAGE_ON_TAP_TAP"
+                : "action.toptap.action".equals(name) ? "MESSAGE_ON_TOP_TAP" : name, args);
+    }
+
     @Override
     public void onPanelLeave(String leaveBy) {
         panelLeaveBy = leaveBy;

@@ -14,11 +14,15 @@ import androidx.annotation.Nullable;
 
 import java.lang.ref.WeakReference;
 
+import org.greenrobot.eventbus.EventBus;
+
 import accessibility.AccessibilityController;
+import accessibility.IAppController;
 import accessibility.IAutomationCallback;
 import accessibility.IOverlayMessageCallback;
 import accessibility.IOverlayResultCallback;
 import component.MainApplicationApi;
+import event.Event;
 import pcg.talkbackplus.AssistantService;
 import pcg.talkbackplus.CoreService;
 import pcg.talkbackplus.TalkbackplusApplication;
@@ -95,6 +99,12 @@ public class MainApplicationImp implements MainApplicationApi, ServiceConnection
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         controller = service == null ? null : AccessibilityController.Stub.asInterface(service);
+        // the accessibility side's events (CoreService.dispatchEvent) come back on this process's bus
+        send(c -> { c.registerListener(new IAppController.Stub() {
+            @Override public String getRequestId() { return ""; }
+            @Override public void sendEvent(String action, Bundle bundle) { EventBus.getDefault().post(new Event<>(action, bundle)); }
+            @Override public void sendSetting(String action) { }
+        }); return null; });
     }
 
     @Override

@@ -10,6 +10,17 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.Settings;
+import android.content.Context;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.velsatro.activity.WebViewActivity;
 import com.velsatro.db.model.Robot;
@@ -22,9 +33,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import app.core.ApplicationImp;
+import app.resources.ResourceIds;
 import app.db.dao.RobotDao;
 import app.service.AccountManager;
 import app.util.LocalConfigManager;
@@ -36,6 +53,7 @@ import pcg.talkbackplus.shortcut.ShortcutExecuteOverlay;
 import app.service.ShortcutManager3;
 import com.velsatro.db.model.CustomShortcut;
 import pcg.talkbackplus.framework.ComponentManager;
+import pcg.talkbackplus.setting.TabHostActivity;
 import scanner.im.AiChatActivity;
 import scanner.ui.QuickPanelOverlay;
 import scanner.ui.ScannerMainActivity;
@@ -136,16 +154,56 @@ public class LauncherShortcutTest {
         assertEquals(id, ComponentManager.getCurrentOverlay().getIntent().getLongExtra("shortcut_id", 0));
     }
 
+    /** The AI tab: a long press on the featured assistant, then "添加桌面快捷方式" in its menu. */
+    private static void pinFeaturedAssistant() {
+        TabHostActivity tabs = Robolectric.buildActivity(TabHostActivity.class).setup().get();
+        tabs.aiTab.performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView mine = tabs.findViewById(ResourceIds.btnRobotList);
+        View row = mine.getChildAt(0);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        mine.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(tabs.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            View item = find(window, "添加桌面快捷方式");
+            while (item != null && !item.hasOnClickListeners()) item = (View) item.getParent();
+            if (item != null) item.performClick();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Two assistants pinned from the AI tab (each featured in turn) stay two home-screen shortcuts, each opening its chat. */
     @Test
     public void chatRobotShortcutOpensTheChat() {
-        Robot robot = new Robot();
-        robot.id = 31;
-        robot.name = "翻译助手";
-        robot.type = 1;
-        new RobotDao(RuntimeEnvironment.getApplication()).replaceRobot(robot);
-        Intent chat = launch(shortcut("chat_robot").putExtra("robot_id", 31L).putExtra("robot_type", 1));
-        assertEquals(AiChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals(31L, chat.getLongExtra("id", 0));
+        Application app = RuntimeEnvironment.getApplication();
+        for (long id = 31; id <= 32; id++) {
+            Robot robot = new Robot();
+            robot.id = id;
+            robot.name = "助手" + id;
+            robot.type = 1;
+            robot.status = 2; // online
+            robot.category = 1; // the featured slot: the highest priority wins
+            robot.priority = 1000 + (int) id;
+            new RobotDao(app).replaceRobot(robot);
+            pinFeaturedAssistant();
+        }
+        List<ShortcutInfo> pinned = app.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+        assertEquals(2, pinned.size());
+        for (ShortcutInfo info : pinned) {
+            Intent chat = launch(new Intent(info.getIntent()));
+            assertEquals(AiChatActivity.class.getName(), chat.getComponent().getClassName());
+            assertEquals(info.getIntent().getLongExtra("robot_id", 0), chat.getLongExtra("id", 0));
+        }
 
         Intent gone = launch(shortcut("chat_robot").putExtra("robot_id", 99L).putExtra("robot_type", 1));
         assertEquals("该助理已失效", gone.getStringExtra("toast_message"));

@@ -8,6 +8,8 @@ import android.graphics.drawable.Icon;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import java.util.TreeSet;
+
 import scanner.LauncherActivity;
 
 /**
@@ -39,7 +41,12 @@ public class ShortcutPinHelper {
             intent.putExtras(extras);
         }
         intent.putExtra("shortcut_id", id);
-        ShortcutInfo info = new ShortcutInfo.Builder(activity, id)
+        // a pin with its own extras (each chat robot) is its own home-screen shortcut, e.g. "chat_robot_31_1"
+        String infoId = id;
+        if (extras != null) {
+            for (String key : new TreeSet<>(extras.keySet())) infoId += "_" + extras.get(key);
+        }
+        ShortcutInfo info = new ShortcutInfo.Builder(activity, infoId)
                 .setShortLabel(name)
                 .setIcon(icon)
                 .setIntent(intent)

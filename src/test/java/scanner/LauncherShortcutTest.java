@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
@@ -156,7 +157,8 @@ public class LauncherShortcutTest {
 
     /** The AI tab: a long press on the featured assistant, then "添加桌面快捷方式" in its menu. */
     private static void pinFeaturedAssistant() {
-        TabHostActivity tabs = Robolectric.buildActivity(TabHostActivity.class).setup().get();
+        ActivityController<TabHostActivity> screen = Robolectric.buildActivity(TabHostActivity.class).setup();
+        TabHostActivity tabs = screen.get();
         tabs.aiTab.performClick();
         ShadowLooper.idleMainLooper();
         RecyclerView mine = tabs.findViewById(ResourceIds.btnRobotList);
@@ -171,6 +173,7 @@ public class LauncherShortcutTest {
             if (item != null) item.performClick();
         }
         ShadowLooper.idleMainLooper();
+        screen.pause().stop().destroy(); // no tab screen left to take later tests' taps
     }
 
     private static View find(View view, String text) {

@@ -9,7 +9,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -38,6 +40,7 @@ import app.util.LocalConfigManager;
 import pcg.talkbackplus.AssistantService;
 import pcg.talkbackplus.CoreService;
 import pcg.talkbackplus.TalkbackplusApplication;
+import pcg.talkbackplus.framework.ComponentManager;
 import pcg.talkbackplus.guide.TapGuideActivity;
 import pcg.talkbackplus.setting.TabHostActivity;
 import scanner.ui.FingerprintSettingActivity;
@@ -54,6 +57,14 @@ public class OnboardingTest {
         new GestureConfigService(RuntimeEnvironment.getApplication()).setFingerprintConfig(null);
     }
 
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) return text.contentEquals(((TextView) view).getText());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
     @Test
     public void fingerprintIsBoundToThePickedActionThenTabsFollow() {
         FingerprintSettingActivity screen = Robolectric.buildActivity(FingerprintSettingActivity.class).setup().get();
@@ -66,7 +77,7 @@ public class OnboardingTest {
         // in the picker the user opens "my shortcuts" (the start page's own step for a shortcut row: its tree here
         // offers only codes) and taps one; the picker ends with it as its result
         CustomShortcut shortcut = new CustomShortcut();
-        shortcut.alias = "签到";
+        shortcut.alias = "指纹打卡";
         shortcut.status = 2;
         long id = new ShortcutManager3(RuntimeEnvironment.getApplication()).insertCustomShortcut(shortcut);
         LaunchManageActivity page = Robolectric.buildActivity(LaunchManageActivity.class, picker.intent).setup().get();
@@ -76,7 +87,9 @@ public class OnboardingTest {
         RecyclerView list = pages.getPrimaryNavigationFragment().getView().findViewById(ResourceIds.recycler_view);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        for (int i = 0; i < list.getChildCount(); i++) { // its row, among any an earlier test stored
+            if (shows(list.getChildAt(i), "指纹打卡")) list.getChildAt(i).performClick();
+        }
         ShadowLooper.idleMainLooper();
         Intent picked = shadowOf(page).getResultIntent();
         shadowOf(screen).receiveResult(picker.intent, shadowOf(page).getResultCode(), picked);
@@ -119,6 +132,8 @@ public class OnboardingTest {
         assertFalse(LocalConfigManager.getBoolean2("need_train", true));
         assertEquals(TabHostActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         controller.destroy();
+        ComponentManager.finishAllOverlays(); // a tab screen an earlier test left resumed opens its quick panel on a tap
+        ShadowLooper.idleMainLooper();
         tapp.mainComponent.onServiceDisconnected(null);
         core.destroy();
         service.onDestroy();

@@ -6,12 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
+import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velsatro.db.model.CustomShortcut;
 import com.velsatro.model.ActionKey;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,17 +26,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Method;
+
+import app.core.ApplicationImp;
 import app.resources.ResourceIds;
 import app.service.GestureConfigService;
+import app.service.ShortcutManager3;
 import app.util.LocalConfigManager;
-import event.Event;
+import pcg.talkbackplus.AssistantService;
+import pcg.talkbackplus.CoreService;
+import pcg.talkbackplus.TalkbackplusApplication;
+import pcg.talkbackplus.framework.ComponentManager;
 import pcg.talkbackplus.guide.TapGuideActivity;
 import pcg.talkbackplus.setting.TabHostActivity;
 import scanner.ui.FingerprintSettingActivity;
+import scanner.ui.LaunchActionFragment;
 import scanner.ui.LaunchManageActivity;
+import tap.TapResultHandler;
 
 /** The first-run steps after the intro: binding the fingerprint to an action, and back-tap training. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +55,14 @@ public class OnboardingTest {
     @After
     public void tearDown() {
         new GestureConfigService(RuntimeEnvironment.getApplication()).setFingerprintConfig(null);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) return text.contentEquals(((TextView) view).getText());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 
     @Test
@@ -49,11 +74,28 @@ public class OnboardingTest {
         assertEquals(LaunchManageActivity.class.getName(), picker.intent.getComponent().getClassName());
         assertEquals("preference_fingerprint_open", picker.intent.getStringExtra("page"));
 
-        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().putExtra("launch_action_type", 3).putExtra("launch_action_id", 12));
+        // in the picker the user opens "my shortcuts" (the start page's own step for a shortcut row: its tree here
+        // offers only codes) and taps one; the picker ends with it as its result
+        CustomShortcut shortcut = new CustomShortcut();
+        shortcut.alias = "指纹打卡";
+        shortcut.status = 2;
+        long id = new ShortcutManager3(RuntimeEnvironment.getApplication()).insertCustomShortcut(shortcut);
+        LaunchManageActivity page = Robolectric.buildActivity(LaunchManageActivity.class, picker.intent).setup().get();
+        FragmentManager pages = page.getSupportFragmentManager().getPrimaryNavigationFragment().getChildFragmentManager();
+        ((LaunchActionFragment) pages.getPrimaryNavigationFragment()).handleActionSelected(ActionKey.parse("7,2"), null);
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = pages.getPrimaryNavigationFragment().getView().findViewById(ResourceIds.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) { // its row, among any an earlier test stored
+            if (shows(list.getChildAt(i), "指纹打卡")) list.getChildAt(i).performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        Intent picked = shadowOf(page).getResultIntent();
+        shadowOf(screen).receiveResult(picker.intent, shadowOf(page).getResultCode(), picked);
         ActionKey bound = new GestureConfigService(RuntimeEnvironment.getApplication()).getFingerprintConfig();
-        assertEquals(3, bound.getActionType());
-        assertEquals(12, bound.getIntActionId());
+        assertEquals(7, bound.getActionType());
+        assertEquals(id, bound.getLongActionId());
 
         screen.findViewById(ResourceIds.next_button).performClick();
         ShadowLooper.idleMainLooper();
@@ -62,17 +104,39 @@ public class OnboardingTest {
     }
 
     @Test
-    public void threeBackTapsFinishTrainingAndOpenTabs() {
+    public void threeBackTapsFinishTrainingAndOpenTabs() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        TalkbackplusApplication tapp = (TalkbackplusApplication) app;
+        LocalConfigManager.setPolicyAgreed(true);
         LocalConfigManager.putBoolean2("need_train", true);
+        // the ":acc" side (its component, the accessibility service) and CoreService, which the main process binds
+        tapp.accComponent = new ApplicationImp(tapp);
+        AssistantService.parts = null;
+        AssistantService service = Robolectric.setupService(AssistantService.class);
+        Method connected = AssistantService.class.getDeclaredMethod("onServiceConnected");
+        connected.setAccessible(true);
+        connected.invoke(service);
+        ServiceController<CoreService> core = Robolectric.buildService(CoreService.class).create();
+        tapp.mainComponent.onServiceConnected(new ComponentName(app, CoreService.class), core.get().onBind(new Intent()));
+
         ActivityController<TapGuideActivity> controller = Robolectric.buildActivity(TapGuideActivity.class,
                 new Intent(app, TapGuideActivity.class).putExtra("introduce", true)).setup();
+        AccessibilityEvent shown = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        shown.setPackageName(app.getPackageName());
+        shown.setClassName(TapGuideActivity.class.getName());
+        service.onAccessibilityEvent(shown);
         for (int i = 0; i < TapGuideActivity.TAPS_TO_TRAIN; i++) {
-            EventBus.getDefault().post(new Event<Bundle>("MESSAGE_ON_TAP_TAP"));
+            new TapResultHandler(app).handleTap("action.taptap.action", false); // as TapController hands a back tap on
         }
         ShadowLooper.idleMainLooper();
         assertFalse(LocalConfigManager.getBoolean2("need_train", true));
         assertEquals(TabHostActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         controller.destroy();
+        ComponentManager.finishAllOverlays(); // a tab screen an earlier test left resumed opens its quick panel on a tap
+        ShadowLooper.idleMainLooper();
+        tapp.mainComponent.onServiceDisconnected(null);
+        core.destroy();
+        service.onDestroy();
+        tapp.accComponent = null;
     }
 }

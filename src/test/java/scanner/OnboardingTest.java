@@ -44,7 +44,6 @@ import pcg.talkbackplus.framework.ComponentManager;
 import pcg.talkbackplus.guide.TapGuideActivity;
 import pcg.talkbackplus.setting.TabHostActivity;
 import scanner.ui.FingerprintSettingActivity;
-import scanner.ui.LaunchActionFragment;
 import scanner.ui.LaunchManageActivity;
 import tap.TapResultHandler;
 
@@ -65,6 +64,16 @@ public class OnboardingTest {
         return false;
     }
 
+    private static void tapRow(FragmentManager pages, String text) {
+        RecyclerView list = pages.getPrimaryNavigationFragment().getView().findViewById(ResourceIds.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) list.getChildAt(i).performClick();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void fingerprintIsBoundToThePickedActionThenTabsFollow() {
         FingerprintSettingActivity screen = Robolectric.buildActivity(FingerprintSettingActivity.class).setup().get();
@@ -74,23 +83,16 @@ public class OnboardingTest {
         assertEquals(LaunchManageActivity.class.getName(), picker.intent.getComponent().getClassName());
         assertEquals("preference_fingerprint_open", picker.intent.getStringExtra("page"));
 
-        // in the picker the user opens "my shortcuts" (the start page's own step for a shortcut row: its tree here
-        // offers only codes) and taps one; the picker ends with it as its result
+        // in the picker the user taps "my shortcuts" on the start list, then the shortcut's row there; the picker
+        // ends with it as its result
         CustomShortcut shortcut = new CustomShortcut();
         shortcut.alias = "指纹打卡";
         shortcut.status = 2;
         long id = new ShortcutManager3(RuntimeEnvironment.getApplication()).insertCustomShortcut(shortcut);
         LaunchManageActivity page = Robolectric.buildActivity(LaunchManageActivity.class, picker.intent).setup().get();
         FragmentManager pages = page.getSupportFragmentManager().getPrimaryNavigationFragment().getChildFragmentManager();
-        ((LaunchActionFragment) pages.getPrimaryNavigationFragment()).handleActionSelected(ActionKey.parse("7,2"), null);
-        ShadowLooper.idleMainLooper();
-        RecyclerView list = pages.getPrimaryNavigationFragment().getView().findViewById(ResourceIds.recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < list.getChildCount(); i++) { // its row, among any an earlier test stored
-            if (shows(list.getChildAt(i), "指纹打卡")) list.getChildAt(i).performClick();
-        }
-        ShadowLooper.idleMainLooper();
+        tapRow(pages, "我的流程");
+        tapRow(pages, "指纹打卡"); // its row, among any an earlier test stored
         Intent picked = shadowOf(page).getResultIntent();
         shadowOf(screen).receiveResult(picker.intent, shadowOf(page).getResultCode(), picked);
         ActionKey bound = new GestureConfigService(RuntimeEnvironment.getApplication()).getFingerprintConfig();

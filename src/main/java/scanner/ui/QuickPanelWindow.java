@@ -9,8 +9,9 @@ import android.view.View;
 import app.resources.ResourceIds;
 
 /**
- * Moves the quick panel: slides it in from the bottom, lets the user drag it down (released past a
- * third of its height it closes) and gives the slide out for the overlay's finish.
+ * Moves the quick panel: slides it in from the bottom (at the end the overlay loads its lists), lets
+ * the user drag it down (released past a third of its height it closes) and gives the slide out for
+ * the overlay's finish.
  */
 public class QuickPanelWindow implements View.OnTouchListener {
     public Context context;
@@ -36,7 +37,7 @@ public class QuickPanelWindow implements View.OnTouchListener {
         }
         panel.post(() -> {
             panel.setTranslationY(panel.getHeight());
-            panel.animate().translationY(0).setDuration(250).start();
+            panel.animate().translationY(0).setDuration(250).withEndAction(overlay::onEnterAnimatorEnd).start();
         });
     }
 

@@ -13,12 +13,18 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.accessibility3.LaunchManager;
 import app.resources.ResourceIds;
+import app.service.ShortcutManager3;
 import app.util.LocalConfigManager;
 import chat.WeChatShortcutHelperTest;
+import com.velsatro.db.model.CustomShortcut;
 import com.velsatro.model.ActionKey;
 
 import java.time.Duration;
@@ -41,7 +47,7 @@ import pcg.talkbackplus.framework.ComponentManager;
 import pcg.talkbackplus.setting.TabHostActivity;
 import scanner.ScannerService;
 
-/** The quick panel, opened as launch action 1: its sections, the background scan service it binds, its settings button. */
+/** The quick panel, opened as launch action 1: its saved custom shortcuts listed once it has slid in, the background scan service it binds, its settings button. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShortcutRunnerTest.ShadowConnectedService.class)
 public class QuickPanelTest {
@@ -68,6 +74,12 @@ public class QuickPanelTest {
         AccessibilityNodeInfo root = WeChatShortcutHelperTest.node("android.widget.FrameLayout", null, new Rect(0, 0, 400, 800));
         AssistantService service = WeChatShortcutHelperTest.serviceShowing(root);
         LocalConfigManager.putBoolean2("preference_panel_open_scanner", true);
+        for (String alias : new String[] {"签到", "打卡"}) {
+            CustomShortcut saved = new CustomShortcut();
+            saved.alias = alias;
+            saved.status = CustomShortcut.STATUS_ENABLED; // as RecordOverlay saves it
+            new ShortcutManager3(app).insertCustomShortcut(saved);
+        }
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         // the scan service's binder, as the system hands it to the panel
         ScannerService scanner = Robolectric.buildService(ScannerService.class).create().get();
@@ -83,10 +95,12 @@ public class QuickPanelTest {
         }
 
         QuickPanelOverlay panel = (QuickPanelOverlay) ComponentManager.getCurrentOverlay();
-        assertNotNull(panel.getQuickPanelRecommend());
-        assertNotNull(panel.getQuickPanelCustomShortcut());
-        assertNotNull(panel.getQuickPanelFavorShortcut());
-        assertNotNull(panel.getQuickPanelAppSkill());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the enter animation ends: the lists load
+        RecyclerView shortcuts = panel.getDecor().findViewById(ResourceIds.customShortcutList);
+        assertEquals(View.VISIBLE, panel.getDecor().findViewById(ResourceIds.customShortcutPanel).getVisibility());
+        assertEquals(2, shortcuts.getAdapter().getItemCount());
+        assertEquals("签到", ((TextView) shortcuts.getChildAt(0).findViewById(ResourceIds.title)).getText().toString());
+        assertEquals("打卡", ((TextView) shortcuts.getChildAt(1).findViewById(ResourceIds.title)).getText().toString());
         // the panel's scanner is connected: its callback registered, the service in the foreground
         assertNotNull(scanner.listener);
         assertEquals("正在提供扫码服务", shadowOf(app.getSystemService(NotificationManager.class))

@@ -667,6 +667,8 @@ public class BackendServer {
             });
             return json(o);
         }
+        // the alarm editor's payment check: the signed-in user has not paid (510, as the app reads it)
+        if (p.equals("/web/pay")) throw new HttpError(510, "未开通此功能 (stand-in: unpaid)");
         // market
         if (p.equals("/market/publish") || p.equals("/market/update-process-info")) {
             long id = p.equals("/market/publish") ? nextId++ : Long.parseLong(req.field("process_id"));

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -29,13 +30,16 @@ import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.concurrent.TimeUnit;
 
+import app.api.ApiClient;
 import app.db.AppDatabaseHelper;
 import app.db.dao.AlarmHistoryRepository;
 import app.db.dao.AlarmTriggerDao;
 import app.resources.ResourceIds;
+import app.service.AccountManager;
 import app.service.ShortcutManager3;
 import app.util.IdListStore;
 import app.util.LocalConfigManager;
+import backend.BackendServer;
 import com.velsatro.QuickAdapter;
 import com.velsatro.db.model.AlarmHistory;
 import com.velsatro.db.model.AlarmTrigger;
@@ -160,8 +164,15 @@ public class AlarmTest {
         assertEquals("根据提示弹窗选择终止执行任务", history.fail_reason);
     }
 
+    /** The list from its route; a signed-in user's tap on add asks the payment check, which answers unpaid. */
     @Test
-    public void alarmListOpensFromItsRouteAndShowsTheTriggers() {
+    public void alarmListOpensFromItsRouteAndShowsTheTriggers() throws Exception {
+        BackendServer server = new BackendServer(0, 60_000L, null, null);
+        server.start();
+        server.pointSettings(app);
+        LocalConfigManager.setPolicyAgreed(true);
+        ApiClient.getInstance().fetchScannerCheckNo("13800000061").join();
+        LocalConfigManager.putString("uid", ApiClient.getInstance().loginPhone("13800000061", server.lastCheckNo("13800000061"), "d").join().getUuid());
         trigger("2345671", System.currentTimeMillis(), 1, 1);
         Router.getInstance().build("/activity/alarm").navigation(app);
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -170,6 +181,16 @@ public class AlarmTest {
         screen.adapter.bindViewHolder(row, 0);
         assertEquals("早安", ((TextView) row.itemView.findViewById(ResourceIds.tv_name)).getText().toString());
         assertEquals("重复：每天", ((TextView) row.itemView.findViewById(ResourceIds.tv_repeat)).getText().toString());
+
+        screen.findViewById(ResourceIds.btn_add).performClick();
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("未开通此功能 (stand-in: unpaid)", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()); // no editor
+        AccountManager.clearSession();
+        server.stop();
     }
 
     @Test

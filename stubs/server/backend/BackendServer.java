@@ -709,6 +709,8 @@ public class BackendServer {
             processes.put(id, pr);
             return bytes(String.valueOf(id).getBytes(StandardCharsets.UTF_8), "text/plain");
         }
+        // the author's request on a process (its latest publish or update): the record kept
+        if (p.equals("/market/get-request-info")) return json(ownProcess(req.qLong("process-id"), uid));
         if (p.equals("/market/get-process-login-list")) return json(processList(req, null, uid));
         if (p.equals("/market/get-collect-list")) return json(processList(req, collections.getOrDefault(uid, new ArrayList<>()), uid));
         if (p.equals("/market/collection-process") || p.equals("/market/cancel-collection-process")) {

@@ -159,6 +159,25 @@ public class MarketScreensTest {
         idleUntil(() -> api.fetchProcessInfo(id).join().getSortOrder() == 0);
     }
 
+    /** A published process updated from its detail menu: the update screen's form holds the market record. */
+    @Test
+    public void detailMenuUpdatesTheProcess() throws Exception {
+        signIn("13800000046");
+        long id = publishThroughPushScreen("Morning-news");
+        Router.getInstance().build("/market/shortcutDetail").withLong("process_id", id).navigation(app);
+        MarketShortcutDetailActivity detail = open(MarketShortcutDetailActivity.class);
+        idleUntil(() -> detail.shortcut != null);
+        detail.getToolbar().moreItemsContainer.performClick();
+        detail.popupWindow.getContentView().findViewById(ResourceIds.menu_push).performClick();
+        Intent update = shadowOf(detail).getNextStartedActivityForResult().intent;
+        MarketShortcutPushActivity push = Robolectric.buildActivity(MarketShortcutPushActivity.class, update).setup().get();
+        idleUntil(() -> "Morning-news".equals(push.binding.nameInput.getText().toString()));
+        push.binding.nameInput.setText("Evening-news");
+        push.binding.textSecondNote.performClick();
+        idleUntil(push::isFinishing);
+        assertEquals("Evening-news", api.fetchProcessInfo(id).join().getName());
+    }
+
     @Test
     public void authorsListShowsTheirPublishedProcesses() throws Exception {
         signIn("13800000043");

@@ -13,6 +13,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.api.ApiClient;
+import app.api.ScannerApiClient;
 
 /**
  * 配置存储适配器
@@ -78,6 +79,8 @@ public class ConfigStore extends FileConfigService {
             editor.putString("AI_TOOLS_URL", serverConfig.getAI_TOOLS_URL());
         }
         editor.commit();
+        // the scanner settings' client takes the saved address, as at the start
+        ScannerApiClient.init(context);
     }
 
     /**

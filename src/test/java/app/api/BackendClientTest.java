@@ -97,6 +97,7 @@ public class BackendClientTest {
         started.start();
         LocalConfigManager.init(context);
         ApiClient.initialize(context, new ConfigStore(context).getServerUrl(), null); // as the start does
+        ScannerApiClient.init(context);
         started.pointSettings(context);
         api = ApiClient.getInstance();
         assertEquals(started.url(), api.getBaseUrl());
@@ -286,7 +287,6 @@ public class BackendClientTest {
 
     @Test
     public void scannerSettingsAndCodeLookupComeFromTheServer() throws Exception {
-        ScannerApiClient.init(context);
         assertEquals(server.url(), await(ScannerApiClient.getInstance().fetchScannerSetting())
                 .getServerConfig().getSERVER_URL());
         assertTrue(await(api.scanUrl("https://shop.example/item/7", "device-1")).contains("\"r1\""));

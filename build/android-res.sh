@@ -49,9 +49,12 @@ done
 PKGS+=(res)
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
 ASSETS=(); [ -d "$BASE/src/main/assets" ] && ASSETS=(-A "$BASE/src/main/assets")
+# the API 29 framework knows no foregroundServiceType "camera" (API 30): aapt gets the manifest
+# without it (Robolectric reads src/main/AndroidManifest.xml itself)
+sed 's# android:foregroundServiceType="camera"##' "$BASE/src/main/AndroidManifest.xml" > "$T/AndroidManifest.xml"
 set -x
 aapt package -f -m --auto-add-overlay \
-  -M "$BASE/src/main/AndroidManifest.xml" \
+  -M "$T/AndroidManifest.xml" \
   -I "$FW" \
   "${SARGS[@]}" "${ASSETS[@]}" \
   -J "$T/generated-sources/r" \

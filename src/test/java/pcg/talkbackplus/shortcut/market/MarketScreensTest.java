@@ -174,7 +174,8 @@ public class MarketScreensTest {
         idleUntil(() -> "Morning-news".equals(push.binding.nameInput.getText().toString()));
         push.binding.nameInput.setText("Evening-news");
         push.binding.textSecondNote.performClick();
-        idleUntil(push::isFinishing);
+        // the update finishes the screen from the network thread; the loading spinner it shows spins on, so the main looper is not idled
+        for (int i = 0; i < 100 && !push.isFinishing(); i++) Thread.sleep(50);
         assertEquals("Evening-news", api.fetchProcessInfo(id).join().getName());
     }
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.accessibility3.LaunchManager;
+import app.db.AppDatabaseHelper;
 import app.resources.ResourceIds;
 import app.service.ShortcutManager3;
 import app.util.LocalConfigManager;
@@ -56,6 +57,8 @@ public class QuickPanelTest {
 
     @Before
     public void setUp() throws Exception {
+        AppDatabaseHelper.userDatabase = null; // this test's application has its own database
+        AppDatabaseHelper.mainDatabase = null;
         server = new BackendServer(0, 60_000L, null, null);
         server.start();
         server.pointSettings(RuntimeEnvironment.getApplication());

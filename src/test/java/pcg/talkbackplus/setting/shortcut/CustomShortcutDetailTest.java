@@ -73,12 +73,7 @@ public class CustomShortcutDetailTest {
         shortcut.step_count = 1;
         long id = new ShortcutManager3(app).insertCustomShortcut(shortcut);
 
-        Intent open = new Intent(app, CustomShortcutDetailActivity.class).putExtra("id", id)
-                .putExtra("tab_id", ResourceIds.TAB_CREATED);
-        CustomShortcutDetailActivity page = Robolectric.buildActivity(CustomShortcutDetailActivity.class, open).setup().get();
-        ShadowLooper.idleMainLooper();
-        CustomShortcutDetailFragment detail = (CustomShortcutDetailFragment) page.getSupportFragmentManager()
-                .getPrimaryNavigationFragment().getChildFragmentManager().getPrimaryNavigationFragment();
+        CustomShortcutDetailFragment detail = openDetail(id);
         assertEquals("打开订单", detail.binding.titleText.getText().toString());
         assertEquals("共1个步骤", detail.binding.stepCountText.getText().toString());
         assertEquals(2, detail.binding.stepList.getAdapter().getItemCount()); // the step and the end
@@ -86,6 +81,16 @@ public class CustomShortcutDetailTest {
         detail.binding.runButton.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("demo://orders", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    /** The detail page of a created shortcut, as the custom-shortcut tab opens it. */
+    private static CustomShortcutDetailFragment openDetail(long id) {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), CustomShortcutDetailActivity.class).putExtra("id", id)
+                .putExtra("tab_id", ResourceIds.TAB_CREATED);
+        CustomShortcutDetailActivity page = Robolectric.buildActivity(CustomShortcutDetailActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+        return (CustomShortcutDetailFragment) page.getSupportFragmentManager()
+                .getPrimaryNavigationFragment().getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
     /** A recorded click on the window's node that shows exactly this text. */
@@ -144,12 +149,7 @@ public class CustomShortcutDetailTest {
         shortcut.step_count = 2;
         long id = new ShortcutManager3(app).insertCustomShortcut(shortcut);
 
-        Intent open = new Intent(app, CustomShortcutDetailActivity.class).putExtra("id", id)
-                .putExtra("tab_id", ResourceIds.TAB_CREATED);
-        CustomShortcutDetailActivity page = Robolectric.buildActivity(CustomShortcutDetailActivity.class, open).setup().get();
-        ShadowLooper.idleMainLooper();
-        CustomShortcutDetailFragment detail = (CustomShortcutDetailFragment) page.getSupportFragmentManager()
-                .getPrimaryNavigationFragment().getChildFragmentManager().getPrimaryNavigationFragment();
+        CustomShortcutDetailFragment detail = openDetail(id);
         detail.binding.debugButton.performClick();
         ShadowLooper.idleMainLooper();
         OverlayShortcutDebugBinding debug = OverlayShortcutDebugBinding.bind(ComponentManager.getCurrentOverlay().getDecor());

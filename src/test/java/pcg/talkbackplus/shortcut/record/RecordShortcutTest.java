@@ -40,9 +40,12 @@ import java.util.Collections;
 import app.core.ApplicationImp;
 import app.resources.ResourceIds;
 import app.service.AccountManager;
+import app.service.ShortcutManager3;
 import app.shortcut.ShortcutRunnerTest;
 import app.util.LocalConfigManager;
 import backend.BackendServer;
+import com.velsatro.db.model.CustomShortcut;
+import com.velsatro.widget.DialogOverlay;
 import nfc.shortcut.AutoRecordPermission;
 import pcg.talkbackplus.AssistantService;
 import pcg.talkbackplus.CoreService;
@@ -51,9 +54,11 @@ import pcg.talkbackplus.framework.ComponentManager;
 import pcg.talkbackplus.setting.TabHostActivity;
 import pcg.talkbackplus.setting.shortcut.CustomShortcutActivityTest;
 import pcg.talkbackplus.setting.shortcut.CustomShortcutFragment;
+import pcg.talkbackplus.setting.shortcut.MergeSwipeDialog;
 import pcg.talkbackplus.view.ScreenCaptureActivity;
 
-/** Recording a shortcut from the custom-shortcut tab: a tap in an app is recorded, the named recording is listed and replays. */
+/** Recording a shortcut from the custom-shortcut tab: a swipe and a tap in an app are recorded, the merge dialog drops the
+ *  swipe, the named recording is listed and replays. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShortcutRunnerTest.ShadowConnectedService.class)
 public class RecordShortcutTest {
@@ -84,7 +89,7 @@ public class RecordShortcutTest {
     }
 
     @Test
-    public void aRecordedTapIsListedAndReplays() throws Exception {
+    public void aRecordedSwipeAndTapAreMergedListedAndReplayed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.addExternalDir("sdcard");
         server = new BackendServer(0, 60_000L, null, null);
@@ -148,17 +153,35 @@ public class RecordShortcutTest {
         opened.setClassName(notes.getClassName());
         service.onAccessibilityEvent(opened);
         idle(300);
+        // first the user swipes up the page, then taps the button
         View screenArea = overlay.getDecor().findViewById(ResourceIds.options_row);
         long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < 4; i++) {
+            screenArea.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 100, 700 - i * 150, 0));
+        }
+        idle(1000);
+        down = SystemClock.uptimeMillis();
         screenArea.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 50, 0));
         screenArea.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 100, 50, 0));
         idle(1000);
-        assertEquals(2, overlay.getRecordTask().getStepCount());
+        assertEquals(3, overlay.getRecordTask().getStepCount());
+
+        // the merge dialog lists the swipe; its confirm drops it and the tap scrolls to its button itself
+        DialogOverlay merge = DialogOverlay.overlays.get(DialogOverlay.overlays.size() - 1).get();
+        assertTrue(merge instanceof MergeSwipeDialog);
+        assertNotNull(CustomShortcutActivityTest.findText(merge, "2 屏幕滑动"));
+        merge.subtitleView.performClick();
+        idle(1000);
 
         // stop: the tab screen asks for the recording's name
         overlay.getDecor().findViewById(ResourceIds.left_icon).performClick();
         idle(0);
-        CustomShortcutFragment finish = customShortcutTab(shadowOf(app).getNextStartedActivity());
+        Intent finished = shadowOf(app).getNextStartedActivity();
+        CustomShortcut saved = new ShortcutManager3(app).getCustomShortcut(finished.getLongExtra("create_custom_shortcut_id", 0));
+        assertEquals(2, saved.step_count); // the app's start and the tap, without the swipe
+        assertTrue(saved.shortcut_data, saved.shortcut_data.contains("\"need_scroll\":true"));
+        CustomShortcutFragment finish = customShortcutTab(finished);
         ShadowAlertDialog named = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         ((EditText) named.getView()).setText("发消息");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -13,17 +14,21 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.velsatro.activity.WebViewActivity;
+import com.velsatro.db.model.CustomShortcut;
+import com.velsatro.widget.DialogOverlay;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.service.ShortcutManager3;
 import router.Router;
 
-/** The custom-shortcut page, opened by its route: its list page and the tutorial link. */
+/** The custom-shortcut page, opened by its route: its list page, the tutorial link, and a process file exported and imported back. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomShortcutActivityTest {
 
@@ -38,17 +43,52 @@ public class CustomShortcutActivityTest {
         return null;
     }
 
-    @Test
-    public void routeOpensTheShortcutListAndTheTutorial() {
+    /** The page as its route opens it, and its list page. */
+    private static Fragment openList() {
         Application app = RuntimeEnvironment.getApplication();
         Router.getInstance().build("/setting/custom_shortcut").navigation(app);
         Intent open = shadowOf(app).getNextStartedActivity();
         CustomShortcutActivity page = Robolectric.buildActivity(CustomShortcutActivity.class, open).setup().get();
         ShadowLooper.idleMainLooper();
         Fragment host = page.getSupportFragmentManager().getPrimaryNavigationFragment();
-        assertTrue(host.getChildFragmentManager().getPrimaryNavigationFragment() instanceof CustomShortcutFragment);
+        return host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
 
-        findText(page.getWindow().getDecorView(), "查看教程").performClick();
+    @Test
+    public void routeOpensTheShortcutListAndTheTutorial() {
+        Fragment list = openList();
+        assertTrue(list instanceof CustomShortcutFragment);
+
+        findText(list.getActivity().getWindow().getDecorView(), "查看教程").performClick();
+        Application app = RuntimeEnvironment.getApplication();
         assertEquals(WebViewActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anExportedShortcutIsImportedBackThroughTheImportDialog() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.addExternalDir("sdcard");
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        CustomShortcut shortcut = new CustomShortcut();
+        shortcut.alias = "导入导出";
+        shortcut.shortcut_type = 512;
+        shortcut.shortcut_data = "{\"type\":512,\"graph\":[{\"index\":0,\"dataId\":1}],"
+                + "\"pageRecordList\":[{\"_id\":1,\"shortcutType\":1,\"schema\":\"demo://orders\"}]}";
+        shortcut.step_count = 1;
+        shortcut.status = 2; // named, as a finished recording
+        long id = new ShortcutManager3(app).insertCustomShortcut(shortcut);
+        ShortcutManager3.getShortcutDir(app, id).mkdirs(); // its recording's folder
+        CustomShortcutFragment list = (CustomShortcutFragment) openList();
+
+        list.binding.titleText.performClick(); // export: the process file is written to the local process folder
+        list.binding.firstLabel.performClick(); // import: the dialog lists that file
+        ShadowLooper.idleMainLooper();
+        ProcessImportDialog dialog = (ProcessImportDialog) DialogOverlay.overlays.get(DialogOverlay.overlays.size() - 1).get();
+        View row = findText(dialog, ShortcutManager3.getLocalProcessDir(app).list()[0]);
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        dialog.subtitleView.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, new ShortcutManager3(app).findCustomShortcutsByName("导入导出").size());
     }
 }

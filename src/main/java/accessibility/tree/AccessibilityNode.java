@@ -498,7 +498,7 @@ public class AccessibilityNode {
             if (this.isFakeRoot()) {
                 Rect childBounds = childNode.getBounds();
                 if (this.bounds == null) {
-                    this.bounds = childBounds;
+                    this.bounds = new Rect(childBounds);
                 } else {
                     this.bounds.union(childBounds);
                 }

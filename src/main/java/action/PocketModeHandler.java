@@ -54,5 +54,11 @@ public class PocketModeHandler extends BaseSkill implements ScreenStateReceiver.
     }
 
     @Override
-    public void onDestroy() { super.onDestroy(); }
+    public void onDestroy() {
+        if (pocketService != null) {
+            pocketService.onStop();
+            pocketService = null;
+        }
+        super.onDestroy();
+    }
 }

@@ -90,7 +90,7 @@ public class HttpRequestAction extends AutomationTask {
                 JsonElement element = gson.fromJson(text, JsonElement.class);
                 // Nested objects and arrays are skipped. A response whose JSON is not an object
                 // still counts as success.
-                if (element.isJsonObject()) {
+                if (element != null && element.isJsonObject()) {
                     JsonObject o = element.getAsJsonObject();
                     Set<Map.Entry<String, JsonElement>> entrySet = o.entrySet();
 

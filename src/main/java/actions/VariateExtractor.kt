@@ -441,11 +441,15 @@ class VariateExtractor(
         if (src.getConfig() == Bitmap.Config.HARDWARE) {
             src = src.copy(Bitmap.Config.ARGB_8888, true)
         }
-        val width = rect.width()
-        val height = rect.height()
-        // Bitmap.createBitmap throws if rect reaches outside the source; the scroll and
-        // node-search paths catch this and log it.
-        return Bitmap.createBitmap(src, rect.left, rect.top, width, height)
+        // Only the part of rect that lies inside the source is cut; a rect wholly outside it
+        // gives null.
+        val visible = Rect(rect)
+        if (!visible.intersect(0, 0, src.width, src.height)) {
+            return null
+        }
+        val width = visible.width()
+        val height = visible.height()
+        return Bitmap.createBitmap(src, visible.left, visible.top, width, height)
     }
 
     fun cropBitmapsOfNodes(nodes: List<ElementInfo>): List<Bitmap>? {

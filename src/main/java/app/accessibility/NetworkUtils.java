@@ -52,7 +52,7 @@ public class NetworkUtils {
         // 判断wifi是否开启
         if (manager.isWifiEnabled()) {
             WifiInfo wifiInfo = manager.getConnectionInfo();
-            return formatIpAddress(wifiInfo.getIpAddress());
+            return wifiInfo.getIpAddress() != 0 ? formatIpAddress(wifiInfo.getIpAddress()) : getLocalIpAddress();
         } else {
             return getLocalIpAddress();
         }

@@ -75,7 +75,8 @@ public class VoiceServiceController extends IVoiceCallback.VoiceCallbackStub
     public static boolean isInCall(Context context) {
         try {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            if (audioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION) {
+            if (audioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION
+                    || audioManager.getMode() == AudioManager.MODE_IN_CALL) {
                 return true;
             }
         } catch (Exception ignore) {
@@ -210,12 +211,20 @@ public class VoiceServiceController extends IVoiceCallback.VoiceCallbackStub
         }
     }
 
-    @Override
-    public void onFinish() throws RemoteException {
+    private void dispatchFinish() {
         if (callback != null) {
             callback.onFinish();
         }
         unbindVoiceService();
+    }
+
+    @Override
+    public void onFinish() throws RemoteException {
+        if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
+            dispatchFinish();
+        } else {
+            runOnAppThread(this::dispatchFinish);
+        }
     }
 
     public interface VoiceCallback {

@@ -101,9 +101,9 @@ public class TrackerManager {
      */
     @RequiresApi(api = Build.VERSION_CODES.N)
     public static int addTracker(Map<String, Object> configDictionary) {
-        // The context is shared by all trackers, so each call replaces it, with null if the map
-        // has no "context" entry.
-        context = (Context) configDictionary.getOrDefault("context", null);
+        // The context is shared by all trackers, so each call replaces it; a map with no
+        // "context" entry keeps the current one.
+        context = (Context) configDictionary.getOrDefault("context", context);
         String resolvedNamespace = (String) configDictionary.getOrDefault("namespace", "Unknown");
         if(resolvedNamespace.equals("Unknown"))
             return -1;

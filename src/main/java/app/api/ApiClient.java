@@ -980,7 +980,7 @@ public class ApiClient extends BaseApiClient {
 
     /**
      * Completes true as soon as any response arrives, whatever its status. If the request fails,
-     * the returned future never completes.
+     * the returned future completes with false.
      */
     public CompletableFuture<Boolean> createApp(String name, String info, String icon) {
         CompletableFuture<Boolean> result = new CompletableFuture<>();
@@ -992,9 +992,15 @@ public class ApiClient extends BaseApiClient {
         params.put("icon", icon);
         post("/app/0.1", new Gson().toJson(params), null)
                 .thenApply((r) -> {
+                    r.close();
                     result.complete(true);
                     return true;
-                });
+                }).exceptionally(
+                (t) -> {
+                    result.complete(false);
+                    return false;
+                }
+        );
         return result;
     }
 
@@ -1040,7 +1046,7 @@ public class ApiClient extends BaseApiClient {
     }
 
     public CompletableFuture<ApiResponse> checkSensi(String content) {
-        return get("/gpt/chat/sensi_check?content=" + content)
+        return get("/gpt/chat/sensi_check?content=" + Uri.encode(content))
                 .thenApply(this::parseSensiCheck);
     }
 
@@ -1434,11 +1440,10 @@ public class ApiClient extends BaseApiClient {
     }
 
     /**
-     * Parsing as ApiResponse2 and casting to String throws ClassCastException unless parseBody
-     * returns a String for that class.
+     * Returns the raw body text, or null when there is no body or it cannot be read.
      */
     private String parseString(Response response) {
-        return (String) parseBody(response, ApiResponse2.class);
+        return readBody(response);
     }
 
     public CompletableFuture<Void> stopActiveChat(String uuid) {
@@ -1940,10 +1945,10 @@ public class ApiClient extends BaseApiClient {
         FileOutputStream fos = null;
         try {
             InputStream is = response.body().byteStream();
-            // This opens in append mode. Callers that pass their own target file, such as
-            // fetchFile and fetchProcessData, add to whatever the file already holds, while
-            // downloadTo deletes first.
-            fos = new FileOutputStream(downloadFile, true);
+            // This opens in overwrite mode. Callers that pass their own target file, such as
+            // fetchFile and fetchProcessData, replace whatever the file already holds, while
+            // downloadTo also deletes first.
+            fos = new FileOutputStream(downloadFile, false);
             byte[] mBuffer = new byte[2048];
             int len = 0;
             while ((len = is.read(mBuffer)) != -1) {

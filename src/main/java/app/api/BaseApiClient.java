@@ -12,7 +12,9 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -124,6 +126,7 @@ public class BaseApiClient {
             File file2 = null;
             String namePart = null;
             FilePart filePart = null;
+            List<MultipartBody.Part> extraParts = new ArrayList<>();
             for (Map.Entry<String, Object> entry : data.entrySet()) {
                 String key = entry.getKey();
                 Object value = entry.getValue();
@@ -131,15 +134,25 @@ public class BaseApiClient {
                     if (name1 == null) {
                         name1 = key;
                         file1 = (File) value;
-                    } else {
+                    } else if (name2 == null) {
                         name2 = key;
                         file2 = (File) value;
+                    } else {
+                        File extraFile = (File) value;
+                        extraParts.add(MultipartBody.Part.createFormData(key, extraFile.getName(),
+                                RequestBody.create(extraFile, octetStreamMediaType)));
                     }
                     continue;
                 }
                 if (value instanceof FilePart) {
-                    namePart = key;
-                    filePart = (FilePart) value;
+                    if (namePart == null) {
+                        namePart = key;
+                        filePart = (FilePart) value;
+                    } else {
+                        FilePart extraPart = (FilePart) value;
+                        extraParts.add(MultipartBody.Part.createFormData(key, extraPart.getName(),
+                                RequestBody.create(extraPart.getContent(), octetStreamMediaType)));
+                    }
                     continue;
                 }
                 String text = (value != null ? value.toString() : "");
@@ -156,6 +169,9 @@ public class BaseApiClient {
             if (namePart != null) {
                 RequestBody requestBodyPart = RequestBody.create(filePart.getContent(), octetStreamMediaType);
                 builder.addFormDataPart(namePart, filePart.getName(), requestBodyPart);
+            }
+            for (MultipartBody.Part part : extraParts) {
+                builder.addPart(part);
             }
         }
         RequestBody requestBody = builder.build();

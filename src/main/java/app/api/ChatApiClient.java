@@ -110,8 +110,10 @@ public class ChatApiClient extends BaseApiClient {
             if (message == null) {
                 message = object.getString("msg");
             }
-            // A body without "msg" is reported as HttpStatusException
-            object.getString("msg");
+            // A body without "msg" is reported as HttpStatusException unless the status has a mapped message
+            if (httpErrorMessage(response.code()) == null) {
+                object.getString("msg");
+            }
             future.completeExceptionally(new ApiException(response.code(), message));
         } catch (Exception ex) {
             future.completeExceptionally(new HttpStatusException(response.code(), response.message()));

@@ -506,7 +506,7 @@ public class AutomationThread extends Thread implements Handler.Callback {
             new StringBuilder().append("创建pageHandle：").append(newHandle);
             if (newHandle != null) {
                 if (listening) {
-                    screenHelper.closePopupAsync(taskExecutor, host.getCallback());
+                    screenHelper.closePopupAsync(waitExecutor, host.getCallback());
                 }
                 try {
                     // Gives the screen the waiter's default time to settle. A timeout is not an

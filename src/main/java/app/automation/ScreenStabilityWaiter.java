@@ -36,6 +36,7 @@ public class ScreenStabilityWaiter {
         while (queue.size() > 0) {
             ElementInfo node = queue.poll();
             if (node.children != null && node.children.size() != 0) {
+                queue.addAll(node.children);
                 continue;
             }
             // For example, a 1000x2000 leaf inside a 1080x2200 root gives about 0.84 and counts as

@@ -198,6 +198,7 @@ public class ChatMessageManager implements Handler.Callback {
                 }.getType());
                 // 根据状态码判断，异常时主动结束，不再重试
                 if (response.getCode() != 200) {
+                    streamDone = true;
                     eventSource.cancel();
                     cleanupSession(sessionId, messageId, receiverId);
                     // A message containing "字数" gets its own type 4 event. All other server errors
@@ -357,6 +358,7 @@ public class ChatMessageManager implements Handler.Callback {
                         SseSession ss = (SseSession) message.obj;
                         if (ss.getEventSource() != null) {
                             // 重试时关闭上一个通道
+                            streamDone = true;
                             ss.getEventSource().cancel();
                         }
                         // Removes the rows of the failed attempt before resending, so the retry

@@ -3,9 +3,10 @@ package app.chat.stream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Process-wide registry keyed by conversation id. It uses unsynchronized collections, while
+ * Process-wide registry keyed by conversation id. It guards its collections against concurrent use, since
  * callers touch it from both network callbacks and the main thread.
  */
 public class SseRegistry {
@@ -25,7 +26,7 @@ public class SseRegistry {
     }
     public SseRegistry() {
         if (activeSessions == null) {
-            activeSessions = new ArrayList<>();
+            activeSessions = new CopyOnWriteArrayList<>();
         }
         if (sseEntries == null) {
             sseEntries = new HashMap<>();
@@ -37,7 +38,7 @@ public class SseRegistry {
         activeSessions.add(session);
     }
 
-    public void putEntry(String key, SseEntry entry) {
+    public synchronized void putEntry(String key, SseEntry entry) {
         if (sseEntries.get(key) != null) {
             sseEntries.replace(key, entry);
         } else {
@@ -49,7 +50,7 @@ public class SseRegistry {
         return activeSessions;
     }
 
-    public SseEntry getEntry(String key) {
+    public synchronized SseEntry getEntry(String key) {
         if (sseEntries.get(key) != null) {
             return sseEntries.get(key);
         }
@@ -61,7 +62,7 @@ public class SseRegistry {
         activeSessions.remove(key);
     }
 
-    public void removeEntry(String key) {
+    public synchronized void removeEntry(String key) {
         sseEntries.remove(key);
     }
 }

@@ -162,6 +162,9 @@ public class ClipMatcher {
              this.setLabel(clipboard.getDescription().getLabel().toString());
         }
         this.clipText = extractText(clipboard);
+        if (this.clipText == null) {
+            return null;
+        }
         matchAction = this.findActions(this.clipText);
         return matchAction;
     }
@@ -315,7 +318,7 @@ public class ClipMatcher {
                     }
                     else if (para_extraction_mode == 1) {
                         final Matcher matcher3 = Pattern.compile(matchAction.extract_pattern).matcher(this.getClipText());
-                        if (matcher3.find() && matchAction.para_extraction_mode == 4) {
+                        if (matcher3.find()) {
                             final int index2 = matchAction.data.indexOf(36);
                             try {
                                 matchAction.data = matchAction.data.substring(0, index2) + URLEncoder.encode(matcher3.group(0), "UTF-8");
@@ -418,7 +421,7 @@ public class ClipMatcher {
                     }
                     else if (para_extraction_mode == 1) {
                         final Matcher matcher3 = Pattern.compile(matchAction.extract_pattern).matcher(this.getClipText());
-                        if (matcher3.find() && matchAction.para_extraction_mode == 4) {
+                        if (matcher3.find()) {
                             final int index2 = matchAction.data.indexOf(36);
                             try {
                                 matchAction.data = matchAction.data.substring(0, index2) + URLEncoder.encode(matcher3.group(0), "UTF-8");

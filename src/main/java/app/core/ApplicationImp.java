@@ -275,6 +275,8 @@ public class ApplicationImp implements AccApplicationApi, AssistantService.Parts
         if (screenMonitor != null) screenMonitor.onDestroy();
         if (screenReceiver != null) screenReceiver.appContext.unregisterReceiver(screenReceiver);
         screenReceiver = null;
+        if (autoBatteryManager != null) autoBatteryManager.stopListening();
+        autoBatteryManager = null;
         started = false;
     }
 

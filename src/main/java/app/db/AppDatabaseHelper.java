@@ -690,15 +690,17 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Rebuilds display_code in one transaction: rename the old table, create the new layout, copy
-     * each row, then drop the renamed copy. Any failure rolls back everything, so the old table
-     * keeps its name and data.
+     * each row, then drop the renamed copy. Any failure puts the old table back under its name
+     * with its data, without failing an enclosing upgrade transaction.
      */
     public final void migrateDisplayCode(SQLiteDatabase db) {
         db.beginTransaction();
+        String table = "display_code";
+        String tmp = table + "_tmp";
+        boolean renamed = false;
         try {
-            String table = "display_code";
-            String tmp = table + "_tmp";
             db.execSQL("ALTER TABLE " + table + " RENAME TO " + tmp);
+            renamed = true;
 
             createTable(DisplayCode.class, db);
 
@@ -729,9 +731,17 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("DROP TABLE " + tmp);
 
             // Only reached when every row copied and the temporary table was dropped. The catch
-            // below swallows the error, and endTransaction then rolls back.
+            // below puts the old table back and then marks the transaction successful.
             db.setTransactionSuccessful();
         } catch (Exception ignored) {
+            try {
+                if (renamed) {
+                    db.execSQL("DROP TABLE IF EXISTS " + table);
+                    db.execSQL("ALTER TABLE " + tmp + " RENAME TO " + table);
+                }
+                db.setTransactionSuccessful();
+            } catch (Exception ignoredRestore) {
+            }
         } finally {
             db.endTransaction();
         }

@@ -117,14 +117,14 @@ public class BlockTapSceneDao extends BaseDao<BlockTapScene> {
     }
 
     /**
-     * Field mapping is crossed: package_name takes getAppName() and app_name takes getAppInfo().
+     * Field mapping: package_name takes getAppInfo() and app_name takes getAppName().
      */
     public static void insertSelectedApp(int value, AppGroup group, SQLiteDatabase db, AppInfo appInfo) {
         BlockTapAppSelected sceneApp = new BlockTapAppSelected();
         sceneApp.value = value;
-        sceneApp.package_name = appInfo.getAppName();
+        sceneApp.package_name = appInfo.getAppInfo();
         sceneApp.scene_id = group.getId();
-        sceneApp.app_name = appInfo.getAppInfo();
+        sceneApp.app_name = appInfo.getAppName();
         BaseModel.SqlStatement stmt = sceneApp.createInsertSql();
         db.execSQL(stmt.sql, stmt.params);
     }

@@ -156,10 +156,12 @@ public class DirectiveDao extends BaseDao<Directive> {
                 return insertId;
             }
             // Children of both keys are removed and the old owner row is deleted, so only the new
-            // key remains. If both keys are equal, the owner row just written is deleted too.
+            // key remains. If both keys are equal, the owner row just written is kept.
             db.delete(getTableName(), "user_directive_key=?", new String[]{newDirective.key});
             db.delete(getTableName(), "user_directive_key=?", new String[]{oldDirective.key});
-            db.delete(getUserDirectiveTable(), "key=?", new String[]{oldDirective.key});
+            if(!TextUtils.equals(newDirective.key, oldDirective.key)) {
+                db.delete(getUserDirectiveTable(), "key=?", new String[]{oldDirective.key});
+            }
             for (Directive directive : newDirective.getDirectiveList()) {
                 // Every child is re-pointed to the new key before insertion.
                 directive.user_directive_key = newDirective.key;

@@ -69,7 +69,7 @@ public class MarketProcessDao extends BaseDao<MarketProcess> {
         String[] columns = getColumns().stream()
                 .filter(colInfo -> !colInfo.name.equals("shortcut_data") && !colInfo.name.equals("icon"))
                 .map(colInfo -> colInfo.name).toArray(String[]::new);
-        try (Cursor cursor = db.query(getTableName(), columns, "process_id=?", new String[]{processId + ""}, null, null, null)){
+        try (Cursor cursor = db.query(getTableName(), columns, "process_id=?", new String[]{processId + ""}, null, null, "file_version DESC, msg_version DESC")){
             List<MarketProcess> marketProcesses = readAll(MarketProcess.class, cursor);
             return marketProcesses.get(0).getVariateData();
         } catch (Exception e) {

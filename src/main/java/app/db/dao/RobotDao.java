@@ -137,7 +137,7 @@ public class RobotDao extends BaseDao<Robot> {
         try (Cursor cursor = database.query(
                 getTableName(),
                 new String[]{"id"},
-                "id=? and (icon not null or trim(icon)!='')",
+                "id=? and (icon not null and trim(icon)!='')",
                 new String[]{id + ""},
                 null,
                 null,

@@ -32,7 +32,7 @@ public class PacketCodec {
         }
         // A leading 'b' marks a base64 binary message; anything else is a digit-prefixed text
         // packet.
-        if (packet.charAt(0) == 'b') {
+        if (!packet.isEmpty() && packet.charAt(0) == 'b') {
             return new Packet("message", Base64.decode(packet.substring(1), 0));
         }
         return parsePayload(packet);

@@ -690,7 +690,7 @@ public class DataSyncManager {
     return item;
   }
 
-  // Like toFirstScreen, but leaves depth unset.
+  // Like toFirstScreen.
   public static FirstScreen convertRunRecord(RunRecord record) {
     FirstScreen screen = new FirstScreen();
     screen.id = record.id;
@@ -705,6 +705,7 @@ public class DataSyncManager {
     screen.info = record.info;
     screen.waitTime = record.waittime;
     screen.activity = record.activity;
+    screen.depth = record.depth;
     return screen;
   }
 

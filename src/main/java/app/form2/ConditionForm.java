@@ -181,7 +181,7 @@ public class ConditionForm extends CustomShortcutStepFormAdapter {
                         .setExtras(extras.stream().map(x -> conditionTypePair(x)).collect(Collectors.toList()))
         );
         // Click mode is reset to 0 on every build. Only the node condition, type 1, sets it back
-        // to 1, and only when its sub-form is first created.
+        // to 1.
         getPageRecord().setClickMode(0);
         Supplier<List<FormField<String>>> subItemsBuilder = null;
 
@@ -189,6 +189,9 @@ public class ConditionForm extends CustomShortcutStepFormAdapter {
         // other record changes are not rebuilt.
         if (null != conditionForms.getOrDefault(d.getConditionType(), null)) {
             FormCache.FormCacheEntry entry = conditionForms.get(d.getConditionType());
+            if (d.getConditionType() == 1) {
+                getPageRecord().setClickMode(1);
+            }
             currentForm = entry.delegateItem();
             if (currentForm != null) {
                 currentForm.withVariates(getVariates());

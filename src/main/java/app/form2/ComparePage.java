@@ -159,7 +159,7 @@ public class ComparePage extends CustomShortcutStepFormAdapter {
                 // and have the same type as the variable being compared. Otherwise the typed text
                 // is stored as a literal. Empty text is accepted and skips the format check.
                 if (spans != null && spans.length > 0) {
-                    BaseVariate targetVariate = findVariateByKey(spans[0].getRecord().getKeyString(), true);
+                    BaseVariate targetVariate = spans[0].getRecord() == null ? null : findVariateByKey(spans[0].getRecord().getKeyString(), true);
                     if (targetVariate == null) {
                         ToastUtils.showText(getContext(), "比较对象变量已失效，请重新选择");
                         return false;

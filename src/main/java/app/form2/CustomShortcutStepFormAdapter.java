@@ -335,7 +335,7 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
                     if (spans != null && spans.length > 0) {
                         // Only the first tag span in match_text is checked, which matches
                         // applySelectorValue storing only spans[0] as the variate key.
-                        BaseVariate found = findVariateByKey(spans[0].getRecord().getKeyString(), true);
+                        BaseVariate found = spans[0].getRecord() == null ? null : findVariateByKey(spans[0].getRecord().getKeyString(), true);
                         if (found == null) {
                             ToastUtils.showText(getContext(), "匹配文字变量已失效，请重新选择");
                             return false;
@@ -1151,7 +1151,7 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
                     }
                     // The key is looked up with cached set to true, so a global or scope-4 variate
                     // found here is added to getVariates() as a side effect.
-                    BaseVariate variate = findVariateByKey(span.getRecord().buildId(), true);
+                    BaseVariate variate = span.getRecord() == null ? null : findVariateByKey(span.getRecord().buildId(), true);
                     if (variate == null) {
                         // 无效的变量
                         throw new ParseException("变量已失效", start);

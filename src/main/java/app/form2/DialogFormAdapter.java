@@ -105,6 +105,10 @@ public class DialogFormAdapter extends CustomShortcutStepFormAdapter {
                         ToastUtils.showText(getContext(), "提示文案表达格式不正确");
                         return false;
                     }
+                } else {
+                    AlertInfo info = getPageRecord().getAlertInfo();
+                    info.setExpressionContent(null);
+                    info.setContent(customItem.getValueAsString());
                 }
             }
         } else if ("dialogFirstButtonText".equals(customItem.getName())) {

@@ -65,9 +65,9 @@ public class ExtractActionPage extends ScrollFromAdapter {
         );
 
         List<Pair<String, String>> extras = ListUtils.listOf(1, 2).stream().map(ExtractActionPage::extractFromOption).collect(Collectors.toList());
-        // Source 3 is offered only when the extract type is 1. Because this list is rebuilt on
-        // every refresh, switching the type away from 1 drops the option, but the stored
-        // extractFrom value is not cleared here.
+        // Source 3 is offered only when the extract type is 1. This list is rebuilt on every
+        // refresh, so switching the type away from 1 drops the option; onSpinnerSelected then
+        // moves a stored source 3 back to 1.
         if (getConfig().getType() == 1) {
             extras.add(new Pair<>("3", ExtractConfig.describeSource(3)));
         }
@@ -419,6 +419,9 @@ public class ExtractActionPage extends ScrollFromAdapter {
             onDismissed();
         } else if ("extractType".equals(item.getName())) {
             getConfig().setType(item.getValueAsInt());
+            if (getConfig().getType() != 1 && getConfig().getFrom() == 3) {
+                getConfig().setFrom(1);
+            }
             onDismissed();
         } else if ("extractWriteType".equals(item.getName())) {
             getConfig().setWriteType(item.getValueAsInt());

@@ -200,8 +200,8 @@ class FormCache(context: Context): ScrollFromAdapter(context) {
         formItems.add(conditionItem)
 
         var supplierController: Supplier<MutableList<FormField<String>>>? = null
-        // Reset on every build; only the type-1 branch below sets it to 1.
-        pageRecord.clickMode = 0
+        // Set on every build: 1 for condition type 1, otherwise 0.
+        pageRecord.clickMode = if (record.conditionType == 1) 1 else 0
         // Entries are keyed by condition type and never removed, so switching back to a type
         // reuses its delegate and field supplier instead of building a new form.
         if (conditionCache.getOrDefault(record.conditionType, null) != null) {

@@ -26,8 +26,8 @@ import java.util.stream.Collectors;
 public class RoundFormAdapter extends CustomShortcutStepFormAdapter {
     public final String adapterName = "RoundFormAdapter";
     /**
-     * Set again on each call to createPrimaryViews. It is cleared only in count mode, so for any
-     * other mode it keeps the previous child form.
+     * Set again on each call to createPrimaryViews. It is cleared in count and control-condition
+     * modes, so for any mode outside 0 to 3 it keeps the previous child form.
      */
     public CustomShortcutStepFormAdapter childForm;
 
@@ -198,6 +198,7 @@ public class RoundFormAdapter extends CustomShortcutStepFormAdapter {
                 break;
             }
             case 1: {
+                childForm = null;
                 items.add(new FormField()
                         .setLabel("条件")
                         .setName("click_control_name")

@@ -117,8 +117,9 @@ public class FormField<T> {
         }
         if (value != null && value instanceof String) {
             try {
-                return gson.fromJson(((String) value), new TypeToken<String[]>() {
+                String[] parsed = gson.fromJson(((String) value), new TypeToken<String[]>() {
                 }.getType());
+                return parsed != null ? parsed : new String[]{};
             } catch (Exception e) {
                 return new String[]{};
             }

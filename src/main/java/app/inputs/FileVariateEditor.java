@@ -36,18 +36,9 @@ public class FileVariateEditor extends VariateEditorBase {
     }
 
     /**
-     * Deletes the picked files, moves the variate's file items into the variate directory and saves them.
+     * Moves the variate's file items into the variate directory, saves them and then deletes the picked files.
      */
     private Boolean saveFiles() {
-        // The picked source files are deleted first; the moves below work on the items stored on
-        // the variate.
-        if (selectedFiles != null && selectedFiles.size() > 0) {
-            for (File file : selectedFiles) {
-                if (file.exists()) {
-                    file.delete();
-                }
-            }
-        }
         BaseVariate variate = getVariate();
         if (variate instanceof FileVariate) {
             FileVariate fileVariate = (FileVariate) variate;
@@ -74,6 +65,15 @@ public class FileVariateEditor extends VariateEditorBase {
             copyVariateFiles(dir, fileVariate.getFiles());
             fileVariate.saveCachedFiles(getContext());
             fileVariate.saveFiles(getContext());
+        }
+        // The picked source files are deleted after the moves above have worked on the items
+        // stored on the variate.
+        if (selectedFiles != null && selectedFiles.size() > 0) {
+            for (File file : selectedFiles) {
+                if (file.exists()) {
+                    file.delete();
+                }
+            }
         }
         return true;
     }
@@ -209,10 +209,13 @@ public class FileVariateEditor extends VariateEditorBase {
                     File file = item.getFile();
                     // Random UUID names avoid clashes inside the shared directory.
                     File dest = new File(dir, "variate_" + UUID.randomUUID().toString());
-                    // The result of renameTo is not checked; the item is pointed at dest either
-                    // way.
-                    file.renameTo(dest);
-                    variateItems[i] = new VariateItem<>(dest);
+                    // The item is pointed at dest only when renameTo succeeds; otherwise the
+                    // source file is kept and no longer deleted by saveFiles.
+                    if (file.renameTo(dest)) {
+                        variateItems[i] = new VariateItem<>(dest);
+                    } else if (selectedFiles != null) {
+                        selectedFiles.remove(file);
+                    }
                 }
             }
         }

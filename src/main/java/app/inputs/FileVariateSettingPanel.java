@@ -35,16 +35,9 @@ public class FileVariateSettingPanel extends VariateSettingPanel {
     }
 
     /**
-     * 删除已选取的文件，把初始值中的文件移入变量目录，并复制一份作为当前值，最后保存。
+     * 把初始值中的文件移入变量目录，并复制一份作为当前值，保存后删除仍留在原处的已选取文件。
      */
     private Boolean saveFiles() {
-        if (selectedFiles != null && selectedFiles.size() > 0) {
-            for (File file : selectedFiles) {
-                if (file.exists()) {
-                    file.delete();
-                }
-            }
-        }
         BaseVariate variate = getVariateModel();
         if (variate instanceof FileVariate) {
             FileVariate fileVariate = (FileVariate) variate;
@@ -98,8 +91,14 @@ public class FileVariateSettingPanel extends VariateSettingPanel {
                         }
                         if (dest != null) {
                             // move file into the variate directory
-                            file2.renameTo(dest);
-                            // The cached item now points at the moved file.
+                            if (!file2.renameTo(dest)) {
+                                // keep the file in place when it cannot be moved
+                                if (selectedFiles != null) {
+                                    selectedFiles.remove(file2);
+                                }
+                                dest = file2;
+                            }
+                            // The cached item now points at the stored file.
                             items[i] = new VariateItem<>(dest);
                             // copy file
                             try {
@@ -117,6 +116,13 @@ public class FileVariateSettingPanel extends VariateSettingPanel {
             }
             fileVariate.saveCachedFiles(getContext());
             fileVariate.saveFiles(getContext());
+        }
+        if (selectedFiles != null && selectedFiles.size() > 0) {
+            for (File file : selectedFiles) {
+                if (file.exists()) {
+                    file.delete();
+                }
+            }
         }
         // This path always returns true, even when no directory was available.
         return true;

@@ -6,7 +6,9 @@ import android.text.TextUtils;
 import com.velsatro.rpa.variate.Variate;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import app.api.NumberVariateApi;
 
@@ -52,7 +54,7 @@ public class NumberVariate extends BaseVariate implements NumberVariateApi {
         }
         StringBuilder sb = new StringBuilder();
         // Example: 1.23456 is stored as "1.2346" and 2.0 as "2".
-        NumberFormat d = new DecimalFormat("#.####");
+        NumberFormat d = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.ROOT));
         for (double value : values) {
             sb.append(d.format(value));
             sb.append(",");
@@ -83,7 +85,7 @@ public class NumberVariate extends BaseVariate implements NumberVariateApi {
             return;
         }
         StringBuilder sb = new StringBuilder();
-        NumberFormat d = new DecimalFormat("#.####");
+        NumberFormat d = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.ROOT));
         for (double value : values) {
             sb.append(d.format(value));
             sb.append(",");

@@ -251,9 +251,12 @@ public class ClipboardMonitor {
                     });
                 } else if (flowStr.contains("流程快照")) {
                     // The share code lies between the two markers; 4 is the length of the first
-                    // marker. If either marker is missing, indexOf gives -1 and substring throws.
+                    // marker. If either marker is missing or out of order, no dialog is shown.
                     int startIndex = flowStr.indexOf("即可获取");
                     int endIndex = flowStr.indexOf("该分享将在24小时后失效");
+                    if (startIndex < 0 || endIndex < startIndex + 4) {
+                        return;
+                    }
                     String content = flowStr.substring(startIndex + 4, endIndex);
                     DialogOverlay dialogOverlay = new DialogOverlay(context);
                     dialogOverlay.setMessageText("发现流程快照")

@@ -14,7 +14,7 @@ public final class DrawableIds {
 
   // Named resources, read from the generated R.
   public static int avatar = R.drawable.avatar;
-  public static int dialog_background = R.string.dialog_background;
+  public static int dialog_background = R.drawable.dialog_background;
   public static int myFeedback = R.drawable.my_feedback;
 
 }

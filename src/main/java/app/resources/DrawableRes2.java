@@ -62,7 +62,7 @@ public final class DrawableRes2 {
   public static int radioButton = R.drawable.radio_button;
   public static int radioButtonDisabled = R.drawable.radio_button_disabled;
   public static int record_send_voice_bg = R.drawable.record_send_voice_bg;
-  public static int rect_round_bg = R.string.rect_round_bg;
+  public static int rect_round_bg = R.drawable.rect_round_bg;
   public static int round_button_bg = R.drawable.round_button_bg;
   public static int round_button_highlight_bg = R.drawable.round_button_highlight_bg;
   public static int searchInputBackground = R.drawable.search_input_background;

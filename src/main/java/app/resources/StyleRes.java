@@ -36,7 +36,7 @@ public final class StyleRes {
   public static int style22 = 0x7f120049;
 
   // Named resources, read from the generated R.
-  public static int Dialog2 = R.string.Dialog2;
+  public static int Dialog2 = R.style.Dialog2;
   public static int LoadingDialog = R.style.LoadingDialog;
   public static int contextLibPreferences = R.xml.context_lib_preferences;
   public static int defaultStyle = R.style.defaultStyle;

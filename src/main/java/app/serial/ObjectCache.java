@@ -32,6 +32,7 @@ public class ObjectCache extends BaseStore {
       // Stored bytes are the writer output after ByteCodec.encode.
       byte[] bytes = ByteCodec.encode(writer.toByteArray());
       encodedEntries.put(key, bytes);
+      decodedCache.remove(key);
       return;
     }
 

@@ -33,10 +33,10 @@ public class KeyValueRouter implements KeyValueStore, StringTransformer {
     // 转化为key
     @Override
     public String transform(String key) {
-        // For example, "s_abc" gives "abc" and "a_b_c" gives "b"; a key with no underscore is
+        // For example, "s_abc" gives "abc" and "a_b_c" gives "b_c"; a key with no underscore is
         // returned unchanged.
         if (TextUtils.isEmpty(key)) return "";
-        String [] arr = key.split("_");
+        String [] arr = key.split("_", 2);
         return arr.length > 1 ? arr[1] : key;
     }
 
@@ -66,7 +66,7 @@ public class KeyValueRouter implements KeyValueStore, StringTransformer {
 
     public final Pair<String, KeyValueStore> resolveProvider(String key) {
         if (TextUtils.isEmpty(key)) return null;
-        String [] arr = key.split("_");
+        String [] arr = key.split("_", 2);
         if (arr.length > 1) {
             if ("s".equals(arr[0])) {
                 return new Pair<>(arr[1], this.localProvider);

@@ -487,13 +487,13 @@ public class RobotRepository {
 
     private List<RobotProfile> refreshRobotIcons(List<RobotProfile> result) {
         try {
-            List<Robot> robotList = robotDao.findAll();
-            for (Robot robot : robotList) {
+            List<UserRobot> robotList = userRobotDao.getAll();
+            for (UserRobot robot : robotList) {
                 if (!TextUtils.isEmpty(robot.icon_uuid) && !robot.icon_download) {
                     loadIconBitmap(robot).thenAccept(bitmap -> {
-                        storeRobotIcon(robot, bitmap);
+                        applyUserRobotIcon(robot, bitmap);
                     }).exceptionally(e -> {
-                        return logRefreshIconFailure(robot, e);
+                        return ignoreError(e);
                     });
                 }
             }

@@ -217,8 +217,8 @@ public class ShortcutManager3 extends DisplayCodeService implements ShortcutLoca
     /**
      * Extracts only the first top-level group of entries, grouped by the first path segment,
      * flattened into targetDir by file name. Existing files in targetDir are deleted first.
-     * database.dat is skipped, because readShortcutFromArchive reads it separately. Returns true
-     * even if an entry fails part way, since the loop just stops at that entry.
+     * database.dat is skipped, because readShortcutFromArchive reads it separately. Returns false
+     * if an entry fails part way, and extraction stops at that entry.
      */
     public static boolean extractProcessArchive(File srcFile, File targetDir) {
         if (srcFile == null || !srcFile.exists() || srcFile.isDirectory())
@@ -280,7 +280,7 @@ public class ShortcutManager3 extends DisplayCodeService implements ShortcutLoca
                     }
                 } catch (Exception ex) {
                     // stop extracting at the first entry that fails
-                    break;
+                    return false;
                 }
             }
 

@@ -77,9 +77,8 @@ public class SuggestCache {
     }
 
     public final void refresh(ChatProvidedByAiPanel panel, SuggestData suggestData) {
-        // Recurses with dispatchPending. It stops only when shown is empty and no pending item
-        // passes canShow. With a null panel and a non-empty pending list, nothing is removed and
-        // countDisplayable stays above zero, so this keeps recursing.
+        // Recurses with dispatchPending. It stops when shown is empty and no pending item passes
+        // canShow, or when a dispatch pass sends nothing; unsent items then stay pending.
         if(getShownSuggests(suggestData.getSuggestId()).size() > 0 || countDisplayable(panel, suggestData.getSuggestId()) > 0) {
             transferSuggests(suggestData.getSuggestId());
             dispatchPending(panel, suggestData);
@@ -103,6 +102,7 @@ public class SuggestCache {
 
     public void dispatchPending(ChatProvidedByAiPanel panel, SuggestData chatSuggestData) {
         List<SuggestData> pendingSuggests = getPendingSuggests(chatSuggestData.getSuggestId());
+        boolean sent = false;
         // The loop also stops as soon as the id turns invisible or the panel is null; unsent items
         // stay pending.
         for(int i = 0; i < pendingSuggests.size() && isVisible(chatSuggestData.getSuggestId()) && panel != null; i++) {
@@ -111,12 +111,15 @@ public class SuggestCache {
                 // Removing at i shifts later items left, so i is decremented to re-examine the
                 // same index next pass.
                 getPendingSuggests(chatSuggestData.getSuggestId()).remove(i);
+                sent = true;
                 i--;
             }
         }
         // Items may have arrived or become showable during dispatch; refresh repeats until nothing
         // is left to move or send.
-        refresh(panel, chatSuggestData);
+        if(sent) {
+            refresh(panel, chatSuggestData);
+        }
     }
 
     public final int countDisplayable(ChatProvidedByAiPanel panel, String suggestId) {

@@ -170,9 +170,9 @@ public class SnowplowSession {
                     userId = ConsentManager.generateId();
                 }
             }
-            // Later updates are written to the global file, whichever file the values were
+            // Later updates are written to this tracker's own file, whichever file the values were
             // recovered from.
-            preferences = context.getSharedPreferences("snowplow_session_vars", Context.MODE_PRIVATE);
+            preferences = context.getSharedPreferences(storageName, Context.MODE_PRIVATE);
             // Set at construction, but isNewSession still makes the first event start a session.
             lastUpdateTime = System.currentTimeMillis();
         } finally {

@@ -53,7 +53,8 @@ public class ImageLoader2 {
         if (TextUtils.isEmpty(urlOrBase64)) return null;
         String s = urlOrBase64.trim();
         if (s.startsWith("http://") || s.startsWith("https://") || s.startsWith("data:")
-                || s.startsWith("file:") || s.startsWith("content:") || s.startsWith("/")) {
+                || s.startsWith("file:") || s.startsWith("content:")
+                || (s.startsWith("/") && !s.startsWith("/9j/"))) {
             return s;
         }
         try {

@@ -34,10 +34,10 @@ public class TextChecks {
 
             if (codePoint >= 0xD800 && codePoint <= 0xDBFF) {
                 //高字区
-                if (source.length() > 1) {
+                if (i + 1 < len) {
                     // Combines a high and a low surrogate into one code point. The next char is
-                    // read without a bounds check, so a high surrogate in the last position
-                    // throws.
+                    // read only when one exists, so a high surrogate in the last position is
+                    // skipped.
                     int uc = (codePoint - 0xD800) * 0x400 + (source.charAt(i + 1) - 0xDC00) + 0x10000;
                     if (uc >= 0x1D000 && uc <= 0x1F77F) {
                         return true;

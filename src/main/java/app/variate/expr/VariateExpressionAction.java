@@ -17,6 +17,7 @@ import app.accessibility2.AccessibilityHost;
 
 import util.ListUtils;
 
+import java.math.BigDecimal;
 import java.security.InvalidParameterException;
 import java.text.DecimalFormat;
 import java.time.LocalDate;
@@ -538,7 +539,8 @@ public class VariateExpressionAction extends AutomationTask {
                         // A negative value is wrapped as "(0-2.5)" so that the evaluator sees a
                         // binary minus. A bare "-2.5" after another operator would push two
                         // operators in a row and leave a value missing on the stack.
-                        templateBuilder.append(value < 0 ? ("(0" + value + ")") : value);
+                        String plainValue = BigDecimal.valueOf(value).toPlainString();
+                        templateBuilder.append(value < 0 ? ("(0" + plainValue + ")") : plainValue);
                     }else {
                         addLog("variate not found");
                         future.completeExceptionally(new InvalidParameterException("variate not found"));
@@ -879,7 +881,11 @@ public class VariateExpressionAction extends AutomationTask {
 
             LocalDate[] newValues = new LocalDate[dateVariate.getSize() + values.length];
 
-            System.arraycopy(dateVariate.getDates(), 0, newValues, 0, dateVariate.getDates().length);
+            LocalDate[] oldDates = dateVariate.getDates();
+            int oldDateCount = oldDates != null ? oldDates.length : 0;
+            if (oldDates != null) {
+                System.arraycopy(oldDates, 0, newValues, 0, oldDateCount);
+            }
 
             for (int i = 0; i < values.length; i++) {
                 if (!dateVariate.isValid(values[i])) {
@@ -888,7 +894,7 @@ public class VariateExpressionAction extends AutomationTask {
                 }
 
                 LocalDate[] v = dateVariate.parseDates(values[i]);
-                newValues[dateVariate.getDates().length + i] = v[0];
+                newValues[oldDateCount + i] = v[0];
             }
 
             dateVariate.setDates(newValues);
@@ -898,7 +904,11 @@ public class VariateExpressionAction extends AutomationTask {
 
             LocalTime[] newValues = new LocalTime[timeVariate.getSize() + values.length];
 
-            System.arraycopy(timeVariate.getTimes(), 0, newValues, 0, timeVariate.getTimes().length);
+            LocalTime[] oldTimes = timeVariate.getTimes();
+            int oldTimeCount = oldTimes != null ? oldTimes.length : 0;
+            if (oldTimes != null) {
+                System.arraycopy(oldTimes, 0, newValues, 0, oldTimeCount);
+            }
 
             for (int i = 0; i < values.length; i++) {
                 if (!timeVariate.isValid(values[i])) {
@@ -907,7 +917,7 @@ public class VariateExpressionAction extends AutomationTask {
                 }
 
                 LocalTime[] v = timeVariate.parseTimes(values[i]);
-                newValues[timeVariate.getTimes().length + i] = v[0];
+                newValues[oldTimeCount + i] = v[0];
             }
 
             timeVariate.setTimes(newValues);

@@ -196,6 +196,7 @@ public class ClassReader {
             v = annotationContext + 2;
             while (j > 0) {
                 classVisitor.visitAnnotation(readUTF8(v, charBuffer));
+                v = skipAnnotation(v);
                 j--;
             }
         }
@@ -309,6 +310,36 @@ public class ClassReader {
         return v;
     }
 
+
+    // v is at an annotation's type index; returns the offset after the annotation.
+    private int skipAnnotation(int v) {
+        int n = readUnsignedShort(v + 2);
+        v += 4;
+        for (; n > 0; n--) {
+            v = skipElementValue(v + 2);
+        }
+        return v;
+    }
+
+    // v is at an element_value's tag; returns the offset after the value.
+    private int skipElementValue(int v) {
+        switch (classBytes[v] & 0xFF) {
+            case 'e':
+                return v + 5;
+            case '@':
+                return skipAnnotation(v + 1);
+            case '[': {
+                int n = readUnsignedShort(v + 1);
+                v += 3;
+                for (; n > 0; n--) {
+                    v = skipElementValue(v);
+                }
+                return v;
+            }
+            default:
+                return v + 3;
+        }
+    }
 
     // decodes modified UTF-8 from the class bytes
     public final String readUtf8(int i, int len, final char[] buf) {

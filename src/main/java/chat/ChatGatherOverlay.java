@@ -81,7 +81,11 @@ public class ChatGatherOverlay extends LifecycleOverlay {
         // without "jumpResult" leaves the overlay open with no further action.
         UiAnalyzer.getInstance().analyzeAlt().whenComplete((jsonObject, throwable) -> {
             if (isCancel) return;
-            // throwable is not checked, so jsonObject is read even when analysis failed.
+            // A failed analysis falls back to the plain jump.
+            if (throwable != null || jsonObject == null) {
+                setFailAction();
+                return;
+            }
             if (jsonObject.get("jumpResult") != null) {
                 boolean jumpResult = jsonObject.get("jumpResult").getAsBoolean();
                 if (jumpResult) {

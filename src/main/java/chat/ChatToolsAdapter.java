@@ -314,8 +314,14 @@ public class ChatToolsAdapter extends QuickAdapter<ChatToolsAdapter.SuggestItem>
     @Override
     public void onViewAttachedToWindow(@NonNull VH holder) {
         super.onViewAttachedToWindow(holder);
-        // Rebinding on every attach refreshes rows whose data changed while off screen.
-        convert(holder, getItemData(holder.getAbsoluteAdapterPosition()), holder.getAbsoluteAdapterPosition());
+        // Rebinding on attach refreshes rows whose data changed while off screen; primary rows
+        // streaming in state 1 are skipped so an appended chunk is not printed twice.
+        SuggestItem item = getItemData(holder.getAbsoluteAdapterPosition());
+        if (!item.getData().isHistory() && item.getData().getState() == 1
+                && (item.getData().getSecondaryData() == null || item.getData().getSecondaryData().isEmpty())) {
+            return;
+        }
+        convert(holder, item, holder.getAbsoluteAdapterPosition());
     }
 
     @Override

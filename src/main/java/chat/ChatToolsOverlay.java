@@ -499,11 +499,12 @@ public class ChatToolsOverlay extends LifecycleOverlay implements ChatPanelListe
      * cancelled. View work is posted because the callback may come from the socket thread.
      */
     private void handleConfig(ConfigData configData) {
-        mHandler.removeMessages(MESSAGE_CONNECT_TIME_OUT);
+        Handler handler = mHandler;
         StringBuilder sb = new StringBuilder();
         sb.append("configData=").append(configData.toString());
-        if (mHandler != null) {
-            mHandler.post(() -> {
+        if (handler != null) {
+            handler.removeMessages(MESSAGE_CONNECT_TIME_OUT);
+            handler.post(() -> {
                 mOverlayChatToolsBinding.loadingView.stopLoading();
                 mOverlayChatToolsBinding.loadingView.setVisibility(View.GONE);
                 showTipDialog(configData);

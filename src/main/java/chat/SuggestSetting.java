@@ -123,7 +123,7 @@ public class SuggestSetting extends BaseActivity {
 
     /**
      * Returns the cached list, possibly null, inside the hour; otherwise requests the network and
-     * resolves to null on failure. The cache is parsed up front even when it is then unused.
+     * resolves to the cached list on failure. The cache is parsed up front even when it is then unused.
      */
     public CompletableFuture<JsonArray> fetchGroupList() {
         Gson gson = new Gson();
@@ -137,12 +137,15 @@ public class SuggestSetting extends BaseActivity {
         if (System.currentTimeMillis() - lastFetchTime < 60 * 60 * 1000L) {
             return CompletableFuture.completedFuture(cached);
         }
-        // Stamped before the request completes, so a failed request still blocks retries for an
-        // hour and then serves the cache it just cleared.
-        lastFetchTime = System.currentTimeMillis();
+        // Stamped only once a request succeeds, so a failed request can be retried at once and
+        // the last cached list is served meanwhile.
+        final JsonArray stale = cached;
         return ApiClient.getInstance().fetchGroupMessages()
-                .thenApply(resp -> cacheGroupList(gson, resp))
-                .exceptionally(e -> clearGroupCache(e));
+                .thenApply(resp -> {
+                    lastFetchTime = System.currentTimeMillis();
+                    return cacheGroupList(gson, resp);
+                })
+                .exceptionally(e -> stale);
     }
 
     /**

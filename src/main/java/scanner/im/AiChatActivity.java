@@ -917,13 +917,15 @@ public class AiChatActivity extends BaseActivity implements
         if (System.currentTimeMillis() - lastFetchTime < 3600000L) {
             return CompletableFuture.completedFuture(cachedGroups);
         }
-        // The timestamp is set before the request starts, so a second call made while the first is
-        // still pending gets the cache instead of starting another fetch. A failed fetch still
-        // counts toward the hour.
-        lastFetchTime = System.currentTimeMillis();
+        // The timestamp is set only once a fetch succeeds, so a failed fetch can be retried at
+        // once and the last cached list is served meanwhile.
+        final JsonArray stale = cachedGroups;
         return ApiClient.getInstance().fetchGroupMessages()
-                .thenApply(data -> cacheGroupList(gson, data))
-                .exceptionally(ignored -> cacheGroupListError(ignored));
+                .thenApply(data -> {
+                    lastFetchTime = System.currentTimeMillis();
+                    return cacheGroupList(gson, data);
+                })
+                .exceptionally(ignored -> stale);
     }
 
     /**

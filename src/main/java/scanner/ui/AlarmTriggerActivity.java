@@ -361,14 +361,14 @@ public class AlarmTriggerActivity extends BaseActivity  {
         if (System.currentTimeMillis() - lastGroupFetchTime < 60 * 60 * 1000) {
             return CompletableFuture.completedFuture(groupsArr);
         }
-        // The timestamp is set before the request completes, so a failed fetch also blocks retries
-        // for an hour. During that hour the cache is empty, because cacheGroupListFailed clears
-        // it.
-        lastGroupFetchTime = System.currentTimeMillis();
+        // The timestamp is set only once a fetch succeeds, so a failed fetch can be retried at
+        // once and the last cached array is served meanwhile.
+        final JsonArray stale = groupsArr;
         return ApiClient.getInstance().fetchGroupMessages().thenApply(groups -> {
+            lastGroupFetchTime = System.currentTimeMillis();
             return cacheGroupList(gson, groups);
         }).exceptionally(e -> {
-            return cacheGroupListFailed(e);
+            return stale;
         });
     }
 

@@ -175,10 +175,10 @@ public class ChatToolsSecondaryAdapter extends QuickAdapter<SuggestSecondaryData
         } else {
             binding.iconLeft.setImageResource(R.drawable.ic_like_empty);
             binding.iconRight.setImageResource(R.drawable.ic_dislike_empty);
-            // This branch clears the icon listeners but not the layout listeners set above, so a
-            // row that was once finished still reacts to clicks.
-            binding.iconLeft.setOnClickListener(null);
-            binding.iconRight.setOnClickListener(null);
+            // This branch clears the layout listeners set above, so a row that is not finished
+            // ignores taps.
+            binding.bubbleLayout.setOnClickListener(null);
+            binding.toolsLayout.setOnClickListener(null);
         }
     }
 }

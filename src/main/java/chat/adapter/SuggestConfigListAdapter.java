@@ -30,15 +30,17 @@ public class SuggestConfigListAdapter extends QuickAdapter<SuggestConfigListData
         RecyclerView settingRecycler = (RecyclerView) holder.findView(ResourceIds.settingRecycler);
         groupNameText.setText(data.getConfigGroupName());
 
-        // A new layout manager, decoration and inner adapter are made on every bind.
+        // A new layout manager and inner adapter are made on every bind.
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(settingRecycler.getContext());
         layoutManager.setFlexDirection(0);
         layoutManager.setFlexWrap(1);
         layoutManager.setJustifyContent(0);
         settingRecycler.setLayoutManager(layoutManager);
-        // Adds an 8dp gap on the right and bottom of each button. A reused row gets this
-        // decoration added again, so the spacing can grow.
-        settingRecycler.addItemDecoration(new GridLayoutItemRBDecoration(DeviceUtils.dpToPx(settingRecycler.getContext(), 8.0F), DeviceUtils.dpToPx(settingRecycler.getContext(), 8.0F)));
+        // Adds an 8dp gap on the right and bottom of each button. A reused row keeps its
+        // existing decoration, so it is added only once.
+        if (settingRecycler.getItemDecorationCount() == 0) {
+            settingRecycler.addItemDecoration(new GridLayoutItemRBDecoration(DeviceUtils.dpToPx(settingRecycler.getContext(), 8.0F), DeviceUtils.dpToPx(settingRecycler.getContext(), 8.0F)));
+        }
         SuggestSettingAdapter suggestSettingAdapter = new SuggestSettingAdapter();
         // Adds the group name to item changes, so the outer listener knows which group an item
         // belongs to.

@@ -127,8 +127,7 @@ public class ChatAnalyzerTypeTabPanel extends RelativeLayout implements ChatPane
     /**
      * A label counts as used in two cases: a SuggestData entry has an empty or "analyzer" tab
      * type, state 3 or 5, and a style listed in names; or the style is in
-     * haveAnalyzerSelectedStyles. names must be non-null whenever haveData is non-null, because
-     * contains is called on it.
+     * haveAnalyzerSelectedStyles. names may be null, in which case no SuggestData entry counts.
      */
     public final void showLabels(List<SuggestData> haveData, ArrayList<String> names, List<String> haveAnalyzerSelectedStyles, String tabName){
         List<String> selectedName = new ArrayList<>();
@@ -146,7 +145,7 @@ public class ChatAnalyzerTypeTabPanel extends RelativeLayout implements ChatPane
                 }
             }
             for (String name: haveName) {
-                if(names.contains(name)){
+                if(names != null && names.contains(name)){
                     selectedName.add(name);
                 }
             }

@@ -91,7 +91,7 @@ public class ChatButtonsTypeTabPanel extends ConstraintLayout implements ChatPan
                 }
             }
             for (String name: haveName) {
-                if(names.contains(name)){
+                if(names != null && names.contains(name)){
                     selectedStyles.add(name);
                 }
             }
@@ -103,8 +103,8 @@ public class ChatButtonsTypeTabPanel extends ConstraintLayout implements ChatPan
             if(localConfigs != null){
                 for (ChatSuggestConfig config: localConfigs) {
                     // A config matches when its name is a label and its group is this tab or
-                    // empty. tabName and names must be non-null here.
-                    if(names.contains(config.config_item_name) && (tabName.equals(config.config_item_group_name) || TextUtils.isEmpty(config.config_item_group_name))){
+                    // empty. tabName must be non-null here.
+                    if(names != null && names.contains(config.config_item_name) && (tabName.equals(config.config_item_group_name) || TextUtils.isEmpty(config.config_item_group_name))){
                         selectedStyles.add(config.config_item_name);
                     }
                 }

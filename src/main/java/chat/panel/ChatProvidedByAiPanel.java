@@ -1029,10 +1029,9 @@ public class ChatProvidedByAiPanel extends LinearLayout implements ChatToolsAdap
             List<ShowTabsData> data = new ArrayList<>();
             for (int i = 0; i < tabsData.size(); i++) {
                 // The last tab that asks for focus (or that accepts injected default input when
-                // input is given) wins. Its index is into the unfiltered list, while the tab strip
-                // may be filtered.
+                // input is given) wins. Its index is into the filtered tab strip.
                 if (tabsData.get(i).isGetFocus() || (tabsData.get(i).isEnableInject() && !TextUtils.isEmpty(defaultInputContent))) {
-                    position = i;
+                    position = data.size();
                 }
                 ShowTabsData tabsData1 = new ShowTabsData();
                 tabsData1.setTabName(tabsData.get(i).getName());

@@ -10,6 +10,7 @@ import com.velsatro.model.PageResult;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
@@ -106,9 +107,9 @@ public class CloudService {
             if (old == null) continue;
             FavoriteShortcut f = store.createFavoriteShortcut(item);
             f.custom_shortcut_id = old.custom_shortcut_id;
+            f.has_new_version = !Objects.equals(old.ver, f.ver) || !Objects.equals(old.sub_ver, f.sub_ver);
             f.ver = old.ver;
             f.sub_ver = old.sub_ver;
-            f.has_new_version = old.ver != item.getType() || old.sub_ver != item.getCategory();
             f.last_check_time = System.currentTimeMillis();
             updated.add(f);
         }

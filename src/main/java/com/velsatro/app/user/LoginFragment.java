@@ -165,13 +165,19 @@ public class LoginFragment extends Fragment {
         // thread.
         new Handler(Looper.getMainLooper()).post(this::onLoginSuccess);
 
-        Intent intent = new Intent("com.velsatro.scanner.ACTION_LOGIN_SUCCESS");
-        intent.setPackage(getActivity().getPackageName());
-        getActivity().sendBroadcast(intent);
+        Activity activity = getActivity();
+        if (activity != null) {
+            Intent intent = new Intent("com.velsatro.scanner.ACTION_LOGIN_SUCCESS");
+            intent.setPackage(activity.getPackageName());
+            activity.sendBroadcast(intent);
+        }
     }
 
     private void onLoginSuccess() {
         viewModel.getLoadingLive().setValue(false);
+        if (getActivity() == null) {
+            return;
+        }
         ToastUtils.show(getActivity(), "登录成功");
 
         if (!TextUtils.isEmpty(viewModel.getFromPath())) {

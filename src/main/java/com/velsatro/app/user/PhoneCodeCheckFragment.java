@@ -1,5 +1,6 @@
 package com.velsatro.app.user;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -117,6 +118,9 @@ public class PhoneCodeCheckFragment extends Fragment {
 
     private void onLoginSuccess() {
         viewModel.getLoadingLive().setValue(false);
+        if (getActivity() == null) {
+            return;
+        }
         ToastUtils.show(getActivity(), "登录成功");
 
         // With no redirect path the activity finishes without setting a result.
@@ -150,9 +154,12 @@ public class PhoneCodeCheckFragment extends Fragment {
         // successfully logged in, finish pending login
         new Handler(Looper.getMainLooper()).post(this::onLoginSuccess);
 
-        Intent intent = new Intent("com.velsatro.scanner.ACTION_LOGIN_SUCCESS");
-        intent.setPackage(getActivity().getPackageName());
-        getActivity().sendBroadcast(intent);
+        Activity activity = getActivity();
+        if (activity != null) {
+            Intent intent = new Intent("com.velsatro.scanner.ACTION_LOGIN_SUCCESS");
+            intent.setPackage(activity.getPackageName());
+            activity.sendBroadcast(intent);
+        }
     }
 
     public static void verifyCode(PhoneCodeCheckFragment fragment, String code) {

@@ -54,7 +54,7 @@ public class PhoneCodeCheckFragment extends Fragment {
         codeEdit = v.findViewById(ViewIds.codeEdit);
         codeLayout = v.findViewById(ViewIds.loadingLayout);
 
-        viewModel.getSmsCodeLive().observe(getActivity(), this::setCodeText);
+        viewModel.getSmsCodeLive().observe(getViewLifecycleOwner(), this::setCodeText);
         codeEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -79,7 +79,7 @@ public class PhoneCodeCheckFragment extends Fragment {
             }
         });
 
-        viewModel.getLoadingLive().observe(getActivity(), this::setLoadingVisible);
+        viewModel.getLoadingLive().observe(getViewLifecycleOwner(), this::setLoadingVisible);
 
         return v;
     }

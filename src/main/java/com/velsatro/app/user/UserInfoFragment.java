@@ -198,9 +198,7 @@ public class UserInfoFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 1 is the result that carries the "code" extra sent to bindWx. The album
-        // pick in onRequestPermissionsResult also starts with request code 1, so its result
-        // arrives in this branch too.
+        // Request code 1 is the result that carries the "code" extra sent to bindWx.
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data == null) {
@@ -209,7 +207,8 @@ public class UserInfoFragment extends Fragment {
                String wechatCode = data.getStringExtra("code");
 
                 // Both flags go to the server as 1 or 0 rather than as booleans.
-                int username = !TextUtils.isEmpty(viewModel.getProfileLiveData().getValue().getName()) ? 1 : 0;
+                UserInfo profile = viewModel.getProfileLiveData().getValue();
+                int username = profile != null && !TextUtils.isEmpty(profile.getName()) ? 1 : 0;
 
                 int mHasImg = LocalConfigManager.getBoolean("hasImg",false) ? 1 : 0;
 
@@ -333,7 +332,7 @@ public class UserInfoFragment extends Fragment {
         CompletableFuture<UserInfo> accountResponse = viewModel.loadProfile();
 
         accountResponse.whenComplete((account, error) -> {
-            onProfileLoaded(account, error);
+            new Handler(Looper.getMainLooper()).post(() -> onProfileLoaded(account, error));
         });
     }
 
@@ -513,7 +512,7 @@ public class UserInfoFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Permission request 1 opens the camera with result code 2. Permission request 2 opens the
-        // album with result code 1. A denied or empty result shows a hint to grant the permission
+        // album with result code 3. A denied or empty result shows a hint to grant the permission
         // in settings.
         switch (requestCode){
             case  1:
@@ -532,7 +531,7 @@ public class UserInfoFragment extends Fragment {
                     Intent intent =new Intent();
                     intent.setAction(Intent.ACTION_PICK);
                     intent.setType("image/*");
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, 3);
                 }else {
                     ToastUtils.showText(activity, "\u60a8\u53ef\u4ee5\u5728\u8bbe\u7f6e\u4e2d\u6388\u4e88\u8bfb\u53d6\u76f8\u518c\u6743\u9650");
                 }
@@ -641,7 +640,7 @@ public class UserInfoFragment extends Fragment {
         // The dialog is dismissed without waiting for this request. Only success updates the
         // label, and failures are not surfaced here.
         ApiClient.getInstance().cancelWxBinding().thenAccept(apiResponse2 -> {
-           onUnbindSuccess(apiResponse2);
+           new Handler(Looper.getMainLooper()).post(() -> onUnbindSuccess(apiResponse2));
         });
         ((DialogOverlay) view).dismissWithAnimation();
     }

@@ -53,8 +53,12 @@ abstract class LifecycleOverlay(context: Context) : BaseOverlay(context),
         mLifecycleRegistry
     }
 
+    private val mSavedStateRegistryController: SavedStateRegistryController by lazy {
+        SavedStateRegistryController.create(this)
+    }
+
     override val savedStateRegistry: SavedStateRegistry by lazy {
-        SavedStateRegistryController.create(this).savedStateRegistry
+        mSavedStateRegistryController.savedStateRegistry
     }
 
     override val viewModelStore: ViewModelStore by lazy {
@@ -223,6 +227,7 @@ abstract class LifecycleOverlay(context: Context) : BaseOverlay(context),
             }
             // ON_DESTROY is dispatched even if decor was never attached.
             mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+            viewModelStore.clear()
             "onDestroy $this".logv(TAG)
             onDestroy()
         }
@@ -247,6 +252,7 @@ abstract class LifecycleOverlay(context: Context) : BaseOverlay(context),
     private fun performCreate() {
         // Only the first start proceeds; a repeated startOverlay is ignored.
         if (lifecycle.currentState != Lifecycle.State.INITIALIZED) return
+        mSavedStateRegistryController.performRestore(null)
         mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
         "onCreate $this".logv(TAG)
         onCreate()
@@ -300,7 +306,7 @@ abstract class LifecycleOverlay(context: Context) : BaseOverlay(context),
                     }
                     // Start and resume are dispatched before addView, so subclasses are RESUMED
                     // when decor first attaches.
-                    if (t && u == null) {
+                    if (u == null && t == true) {
                         mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START)
                         "onStart $this".logv(TAG)
                         onStart()

@@ -110,9 +110,15 @@ public class ChatToolsAdapter extends QuickAdapter<QuickAdapter.ListItemModel> {
     @Override
     public void onViewAttachedToWindow(@NonNull VH holder) {
         super.onViewAttachedToWindow(holder);
-        // Every row is rebound each time it reattaches, so state that changed while it was off
-        // screen shows up without a notify call.
-        convert(holder, getItemData(holder.getAbsoluteAdapterPosition()), holder.getAbsoluteAdapterPosition());
+        // Every row except a streaming one in state 1 is rebound each time it reattaches, so state
+        // that changed while it was off screen shows up without a notify call.
+        ListItemModel item = getItemData(holder.getAbsoluteAdapterPosition());
+        SuggestData data = (SuggestData) item.getData();
+        boolean streaming = data.getState() == 1 && !data.isHistory()
+                && (data.getSecondaryData() == null || data.getSecondaryData().isEmpty());
+        if (!streaming) {
+            convert(holder, item, holder.getAbsoluteAdapterPosition());
+        }
     }
 
     @Override

@@ -692,8 +692,8 @@ public class ChatToolsOverlay extends LifecycleOverlay implements ButtonClickLis
         AnalyticsTracker.track("ScanTracker",
                 "02021504", "", "", "", new HashMap<>());
         // Shrinks the window and makes it non-focusable while the gather dialog is open, so the
-        // dialog can take input. Dismissing the dialog restores full screen. Nothing in this
-        // method calls show on the dialog.
+        // dialog can take input. Dismissing the dialog restores full screen. The dialog is shown
+        // at the end of this method.
         updateWindowLayoutParams(false);
         ChatGatherDialog chatGatherDialog = new ChatGatherDialog(getContext());
         chatGatherDialog.setInitialContent(inputText)
@@ -704,6 +704,7 @@ public class ChatToolsOverlay extends LifecycleOverlay implements ButtonClickLis
                             .setGatherMode("gather_mode_manual").setMessages(mMessageListStr).setUiData(mUIData);
                     mChatGatherService.startManualGather(getContext(), gatherData);
                 }).setOnDismissListener(dialog -> updateWindowLayoutParams(true));
+        chatGatherDialog.show();
     }
 
     /**

@@ -40,16 +40,17 @@ public class SuggestConfigListAdapter extends QuickAdapter<SuggestConfigListData
         RecyclerView itemList = holder.getView(ResourceIds.configRecycler);
         configGroupName.setText(item.getConfigGroupName());
 
-        // A new layout manager, decoration and adapter are made on every bind; each call to
-        // addItemDecoration adds one more decoration, so spacing grows each time a holder is bound
-        // again.
+        // A new layout manager and adapter are made on every bind; the decoration is added only
+        // once, since each call to addItemDecoration adds one more decoration to the list.
         FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(itemList.getContext());
         flexboxLayoutManager.V(0);
         flexboxLayoutManager.W(1);
         flexboxLayoutManager.X(0);
         itemList.setLayoutManager(flexboxLayoutManager);
         // 8 dp gaps on the right and at the bottom, turned into pixels for the device density.
-        itemList.addItemDecoration(new GridLayoutItemRBDecoration(DeviceUtils.dp2px(itemList.getContext(), 8.0F), DeviceUtils.dp2px(itemList.getContext(), 8.0F)));
+        if (itemList.getItemDecorationCount() == 0) {
+            itemList.addItemDecoration(new GridLayoutItemRBDecoration(DeviceUtils.dp2px(itemList.getContext(), 8.0F), DeviceUtils.dp2px(itemList.getContext(), 8.0F)));
+        }
 
         SuggestSettingAdapter suggestSettingAdapter = new SuggestSettingAdapter();
         // Group-level callbacks add the group name, so the outer listener can tell which group an

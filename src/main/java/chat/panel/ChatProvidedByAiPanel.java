@@ -815,7 +815,7 @@ public class ChatProvidedByAiPanel extends LinearLayout implements ChatToolsAdap
             item.setErrorType(model.getErrorType());
             if (i == 0) {
                 item.setId(model.getId())
-                        .setContent(model.getContent())
+                        .setContent(model.getSuggestContent())
                         .setIndex(i)
                         .setState(3)
                         .setMode(model.getMode());

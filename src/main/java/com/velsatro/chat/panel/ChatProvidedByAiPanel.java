@@ -862,7 +862,7 @@ public class ChatProvidedByAiPanel extends LinearLayout
             data.setErrorType(suggestData.getErrorType());
             if (i == 0) {
                 data.setId(suggestData.getId())
-                        .setContent(suggestData.getContent())
+                        .setContent(suggestData.getSuggestContent())
                         .setIndex(i)
                         .setState(3)
                         .setMode(suggestData.getMode());

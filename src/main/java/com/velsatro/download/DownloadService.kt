@@ -387,6 +387,21 @@ class DownloadService : Service(), Handler.Callback {
             MSG_FAILED -> {
                 notifyFailed(msg.obj as DownloadUpdate)
             }
+            MSG_PAUSE -> {
+                val id = msg.obj as? Long ?: 0L
+                currentTask?.let {
+                    if (it.statusCode == 3 && it.canRetry() && (id == 0L || it.totalSize == id)) {
+                        it.cancel()
+                        it.statusCode = 4
+                    }
+                }
+            }
+            MSG_RESUME -> {
+                val id = msg.obj as? Long ?: 0L
+                if (currentTask?.statusCode == 4 && (id == 0L || currentTask!!.totalSize == id)) {
+                    processQueue()
+                }
+            }
             MSG_CANCEL -> {
                 // A missing or non-Long obj becomes 0, which cancels all downloads.
                 cancelDownloads(msg.obj as? Long ?: 0L)

@@ -214,7 +214,7 @@ public class CalendarInfo implements Parcelable {
             day = in.readInt();
             hour = in.readInt();
             minute = in.readInt();
-            second = in.readInt();
+            second = (Integer) in.readValue(Integer.class.getClassLoader());
         }
 
         @Override
@@ -229,7 +229,7 @@ public class CalendarInfo implements Parcelable {
             parcel.writeInt(this.day);
             parcel.writeInt(this.hour);
             parcel.writeInt(this.minute);
-            parcel.writeInt(this.second);
+            parcel.writeValue(this.second);
         }
     }
 

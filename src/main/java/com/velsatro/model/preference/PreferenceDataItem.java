@@ -53,14 +53,14 @@ public class PreferenceDataItem {
     }
 
     /**
-     * Gson parses JSON numbers into a map as Double, so the int cast throws and defaultValue comes
-     * back even when the key is present. For example, "icon": 3 is stored as 3.0 and this returns
-     * 0.
+     * Gson parses JSON numbers into a map as Double, so the value is read as a Number and converted
+     * to int. For example, "icon": 3 is stored as 3.0 and this returns 3. A non-numeric value
+     * returns defaultValue.
      */
     private int getLinkedMapInteger(LinkedTreeMap<String, Object> map, String key, int defaultValue){
         int url;
         try {
-            url = (int) map.getOrDefault(key, defaultValue);
+            url = ((Number) map.getOrDefault(key, defaultValue)).intValue();
         } catch (Exception e) {
             url = defaultValue;
         }

@@ -774,8 +774,7 @@ public class ElementInfo {
     public String getTextOrDescription() {
         List<ElementInfo> elements = getTextOrDescriptionNodes();
         if (elements.size() > 0) {
-            // The comparator is not symmetric for two different non-TextView classes, so their
-            // order follows the sort's internals.
+            // Two different non-TextView classes are ordered by class name.
             elements.sort((o1, o2) -> {
                 if (o1.className.equals(o2.className)) {
                     return o2.bounds.calcHeight() - o1.bounds.calcHeight();
@@ -783,7 +782,10 @@ public class ElementInfo {
                 if (o1.className.equals("android.widget.TextView")) {
                     return -1;
                 }
-                return 1;
+                if (o2.className.equals("android.widget.TextView")) {
+                    return 1;
+                }
+                return o1.className.compareTo(o2.className);
             });
             String text = "";
             for (int i = 0; i < elements.size(); i++) {

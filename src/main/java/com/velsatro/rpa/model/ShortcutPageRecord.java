@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class ShortcutPageRecord {
+public class ShortcutPageRecord implements Cloneable {
     static final String TAG = "ShortcutPageRecord";
 
     @Expose
@@ -946,7 +946,7 @@ public class ShortcutPageRecord {
             // 反序列化得到的是坐标列表，需转换为 float 数组
             if (value instanceof ArrayList) {
                 Object[] points = ((ArrayList) value).toArray();
-                float[][] area = new float[8][];
+                float[][] area = new float[points.length][];
                 for (int i = 0; i < points.length; i++) {
                     ArrayList point = (ArrayList) points[i];
                     float[] xy = {(float) ((Double) point.get(0)).doubleValue(),
@@ -1428,7 +1428,7 @@ public class ShortcutPageRecord {
      * loadSelectorConf reads back as "none". The collections must already be initialized.
      */
     public void setMainScrollChain(SelectorChain chain) {
-        if (mainScrollChain != null && !chainHasRef(chain)) {
+        if (mainScrollChain != null && !chainHasRef(mainScrollChain)) {
             idToSelectorChain.remove(mainScrollChain.identifier);
             selectorChainList.remove(mainScrollChain);
         }

@@ -316,10 +316,9 @@ public class AbsoluteNodeSelector extends NodeSelector {
         for (ElementInfo e : out) {
             ElementInfo p = e.getParent();
             int dis = 0;
-            // Stopping at an ancestor already in tmp avoids walking the same chain again; that
-            // ancestor's own ancestors were already added by an earlier walk, or are nodes that
-            // matched themselves.
-            while (dis < subDistance && p != null && !tmp.contains(p)) {
+            // The walk continues past ancestors already in tmp, because an earlier walk may have
+            // stopped below this walk's own distance limit.
+            while (dis < subDistance && p != null) {
                 dis++;
                 tmp.add(p);
                 p = p.getParent();

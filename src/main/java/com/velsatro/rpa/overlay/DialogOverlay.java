@@ -538,6 +538,7 @@ public class DialogOverlay extends LinearLayout implements LifecycleEventObserve
             // The enter animation runs on each attach, so every show animates in.
             attached = true;
             setVisibility(View.VISIBLE);
+            backgroundView.setVisibility(View.VISIBLE);
             Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.anim_default_content_enter);
             dialogContent.startAnimation(anim);
             // Guarded by the class lock because the list is static and shared by every overlay;

@@ -71,9 +71,8 @@ public class ActionBar extends FrameLayout {
     }
 
     public final void onDestinationChanged(NavController controller, NavDestination destination, Bundle arguments){
-        // getLabel() may return null for unlabelled destinations, which would throw here; give
-        // every destination a label.
-        String displayName = destination.getLabel().toString();
+        // getLabel() may return null for unlabelled destinations; those get an empty display name.
+        String displayName = destination.getLabel() == null ? "" : destination.getLabel().toString();
         String title = null;
         // A "title" string argument overrides the destination label.
         if(arguments!=null && arguments.getString("title") != null){

@@ -82,13 +82,15 @@ public class CircleProgressBar extends View {
     public void onDraw(Canvas canvas) {
         // Negative progress draws nothing at all, not even the grey ring.
         if (currentProgress < 0) return;
-        progressPaint.setAlpha((int)(alphaBase + (float)currentProgress / maxProgress * 230));
+        int alpha = (int)(alphaBase + (float)currentProgress / maxProgress * 230);
         RectF rectF = new RectF(getWidth() / 2 - radius, getHeight() / 2 - radius, getWidth() / 2 + radius, getHeight() / 2 + radius);
         // The grey full ring is drawn first so the coloured arc sits on top; both use the alpha
         // set above.
         progressPaint.setColor(Color.parseColor("#DDDDDD"));
+        progressPaint.setAlpha(alpha);
         canvas.drawArc(rectF, 0, 360, false, progressPaint);
         progressPaint.setColor(progressColor);
+        progressPaint.setAlpha(alpha);
         // Arc starts at 12 o'clock (-90°) and sweeps clockwise, e.g. 25 of 100 gives 90°.
         canvas.drawArc(rectF, -90, (float)currentProgress / maxProgress * 360, false, progressPaint);
         String text = currentProgress + "%";

@@ -26,9 +26,11 @@ public class DialogInputView extends DialogFragment {
     }
 
     private void onConfirmClick(View v) {
-        // Throws NullPointerException if setConfirmListener was never called. Unlike cancel,
+        // Does nothing if setConfirmListener was never called. Unlike cancel,
         // confirm does not dismiss the dialog.
-        confirmListener.onClick(v);
+        if (confirmListener != null) {
+            confirmListener.onClick(v);
+        }
     }
 
     /**

@@ -134,6 +134,7 @@ public class DialogOverlay extends LinearLayout implements LifecycleEventObserve
       attached = true;
 
       setVisibility(VISIBLE);
+      scrim.setVisibility(VISIBLE);
       Animation anim = AnimationUtils.loadAnimation(DialogOverlay.this.getContext(), AnimationIds.dialogEnter);
       dialogContainer.startAnimation(anim);
 

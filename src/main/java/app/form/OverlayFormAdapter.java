@@ -668,7 +668,8 @@ public abstract class OverlayFormAdapter implements FormListener {
                 @Override
                 public void onItemMoved(int fromPosition, int toPosition) {
                     if (field.getValue() instanceof List) {
-                        Collections.swap((List<?>) field.getValue(), fromPosition, toPosition);
+                        List<Object> values = (List<Object>) field.getValue();
+                        values.add(toPosition, values.remove(fromPosition));
                     }
                     onNumberChanged(field, fromPosition, toPosition);
                 }

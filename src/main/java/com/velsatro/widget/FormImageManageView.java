@@ -416,9 +416,10 @@ public class FormImageManageView extends LinearLayout {
                 if (toType != 2) {
                     return false;
                 }
-                // Swaps the backing list together with the notify so data and display agree; the
-                // listener gets every single step of a drag.
-                Collections.swap(adapter.getData(), fromPosition, toPosition);
+                // Moves the entry in the backing list the same way the notify does so data and
+                // display agree; the listener gets every single step of a drag.
+                List<ListItemModel> data = adapter.getData();
+                data.add(toPosition, data.remove(fromPosition));
                 adapter.notifyItemMoved(fromPosition, toPosition);
                 dispatchItemMoved(fromPosition, toPosition);
                 return true;

@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
@@ -51,8 +52,7 @@ public class LoadingView extends View {
     }
 
     /**
-     * Target of the "currentProgress" property animator in setProgress; the name must match this
-     * setter for ObjectAnimator to find it by reflection.
+     * Called on each update of the progress animator in setProgress.
      */
     private void setCurrentProgress(int currentProgress) {
         this.progress = currentProgress;
@@ -65,7 +65,13 @@ public class LoadingView extends View {
      */
     public void setProgress(int progress) {
         int currentProgress = this.progress;
-        ObjectAnimator progressAnimator = ObjectAnimator.ofInt(this, "currentProgress", currentProgress, progress);
+        ValueAnimator progressAnimator = ValueAnimator.ofInt(currentProgress, progress);
+        progressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                setCurrentProgress((Integer) animation.getAnimatedValue());
+            }
+        });
         progressAnimator.setDuration(500);
         progressAnimator.start();
     }
@@ -132,9 +138,10 @@ public class LoadingView extends View {
      */
     public void stopLoading() {
         if (animatorSet != null) {
-            animatorSet.cancel();
-            animatorSet.setTarget(null);
+            AnimatorSet set = animatorSet;
             animatorSet = null;
+            set.cancel();
+            set.setTarget(null);
         }
     }
 

@@ -1,5 +1,7 @@
 package com.velsatro.widget;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.View;
 
 /**
@@ -9,6 +11,14 @@ public class MeasurableViewPager extends androidx.viewpager.widget.ViewPager {
 
     protected MeasurableViewPager() {
         super(null);
+    }
+
+    public MeasurableViewPager(Context context) {
+        super(context);
+    }
+
+    public MeasurableViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override

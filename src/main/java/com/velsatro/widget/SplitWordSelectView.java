@@ -182,9 +182,8 @@ public class SplitWordSelectView extends RecyclerView {
     }
 
     public boolean isAllSelected() {
-        // Unlike the other accessors this reads adapter without a null check, so it requires
-        // setSourceText to have run.
-        if (adapter.getItemCount() > 0) {
+        // Like the other accessors this returns a default when setSourceText has not run yet.
+        if (adapter != null && adapter.getItemCount() > 0) {
           return adapter.getData().stream().allMatch(r-> r.selected);
         }
         return false;

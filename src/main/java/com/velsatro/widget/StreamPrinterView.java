@@ -116,8 +116,8 @@ public class StreamPrinterView extends FrameLayout implements Handler.Callback {
 
     /**
      * The animator repeats an index when frames arrive faster than characters. The index check
-     * makes each position append exactly once. Frames can also skip indices, and then a character
-     * is silently dropped.
+     * makes each position append exactly once. Frames can also skip indices, and then every skipped
+     * character is appended together with the current one.
      */
     private void printNextChar(ValueAnimator valueAnimator) {
         int currentPosition = (int) valueAnimator.getAnimatedValue();
@@ -129,7 +129,9 @@ public class StreamPrinterView extends FrameLayout implements Handler.Callback {
             return;
         }
 
-        printedText.append(pendingPrint.get(currentPosition));
+        for (int i = printedIndex + 1; i <= currentPosition; i++) {
+            printedText.append(pendingPrint.get(i));
+        }
         printedIndex = currentPosition;
         setPrinterText(printedText.toString());
 
@@ -382,6 +384,9 @@ public class StreamPrinterView extends FrameLayout implements Handler.Callback {
             printAnimator.removeAllUpdateListeners();
             printAnimator.end();
         }
+        pendingPrint.clear();
+        printedIndex = -1;
+        printerState = STATE_IDLE;
         hideImage();
     }
 
@@ -603,6 +608,10 @@ public class StreamPrinterView extends FrameLayout implements Handler.Callback {
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        if (printAnimator != null) {
+            printAnimator.removeAllUpdateListeners();
+            printAnimator.end();
+        }
         // 重置所有状态
         reset();
         printerState = STATE_IDLE;
@@ -647,7 +656,7 @@ public class StreamPrinterView extends FrameLayout implements Handler.Callback {
      * 设置文字折叠，打印过程中不会生效
      */
     public void setFoldText(String text) {
-        if (!foldEnabled || printerState != STATE_IDLE) {
+        if (!foldEnabled || printerState == STATE_PRINTING) {
             return;
         }
 

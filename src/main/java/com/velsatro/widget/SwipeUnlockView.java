@@ -65,14 +65,14 @@ public class SwipeUnlockView extends FrameLayout implements View.OnAttachStateCh
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
 
-        if (secondStep.isActivated()) {
+        if (thirdStep.isActivated()) {
+            editor.putLong("setting_pocket_time", System.currentTimeMillis() + 60 * 60 * 1000);
+            editor.putLong("setting_pocket_time_min", 60);
+        } else if (secondStep.isActivated()) {
             // Stores an end time ten minutes from now together with the minute count. If no step
             // is activated, nothing is written.
             editor.putLong("setting_pocket_time", System.currentTimeMillis() + 10 * 60 * 1000);
             editor.putLong("setting_pocket_time_min", 10);
-        } else if (thirdStep.isActivated()) {
-            editor.putLong("setting_pocket_time", System.currentTimeMillis() + 60 * 60 * 1000);
-            editor.putLong("setting_pocket_time_min", 60);
         }
         editor.apply();
     }

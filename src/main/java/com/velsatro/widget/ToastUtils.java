@@ -263,8 +263,8 @@ public class ToastUtils {
                 // The index steps back after a removal so that the next element is not skipped.
                 --i;
             } else {
-                // Animates a property named "offset" on the toast, starting from its current top.
-                ObjectAnimator animator = ObjectAnimator.ofInt(toast, "offset",
+                // Animates a property named "offsetY" on the toast, starting from its current top.
+                ObjectAnimator animator = ObjectAnimator.ofInt(toast, "offsetY",
                         toast.getBounds().top, offsetY);
                 as.add(animator);
                 offsetY += toast.getHeight() + spacing;

@@ -149,9 +149,9 @@ public class ContextLibLoader {
         this.context = context;
         this.updating = new AtomicBoolean(false);
 
-        saveDir = this.context.createDeviceProtectedStorageContext().getExternalFilesDir("context-lib");
-        updateDir = this.context.createDeviceProtectedStorageContext().getExternalFilesDir("context-lib-update");
-        tempDir = this.context.createDeviceProtectedStorageContext().getExternalFilesDir("context-lib-temp");
+        saveDir = new File(this.context.createDeviceProtectedStorageContext().getFilesDir(), "context-lib");
+        updateDir = new File(this.context.createDeviceProtectedStorageContext().getFilesDir(), "context-lib-update");
+        tempDir = new File(this.context.createDeviceProtectedStorageContext().getFilesDir(), "context-lib-temp");
         LogManager.log(Log.INFO, "LoaderManager", "TYPE_CONTEXT_LIB_INFO", "is context save dir null?" + (saveDir == null));
         if (saveDir == null) {
             File filesDir = this.context.createDeviceProtectedStorageContext().getFilesDir();
@@ -198,6 +198,11 @@ public class ContextLibLoader {
         new StringBuilder().append("downloadFile <").append(destinationFile.getName()).append(">, get response!");
         ResponseBody body = response.body();
         if (body == null) throw new IllegalStateException("Response does not contain a file");
+        if (!response.isSuccessful()) {
+            LogManager.log(Log.ERROR, "LoaderManager", "TYPE_CONTEXT_LIB_INFO", "download file <" + url + "> response code: " + response.code());
+            response.close();
+            return false;
+        }
         final long contentLength = body.contentLength();
         File parent_file = destinationFile.getParentFile();
         if (!parent_file.exists()) parent_file.mkdirs();
@@ -205,12 +210,14 @@ public class ContextLibLoader {
         // contentLength is -1 when the length is unknown
         if (contentLength == -1) {
             try {
-                BufferedWriter writer = new BufferedWriter(new FileWriter(destinationFile));
-                writer.write(body.string());
+                OutputStream writer = new FileOutputStream(destinationFile);
+                writer.write(body.bytes());
                 writer.close();
             } catch (IOException e) {
                 new StringBuilder().append("Exception ").append(e.getMessage()).append("when download file").append(url);
                 e.printStackTrace();
+                response.close();
+                return false;
             }
             response.close();
             return true;
@@ -382,8 +389,14 @@ public class ContextLibLoader {
 
         } catch (IOException e) {
             e.printStackTrace();
+            response.close();
+            updating.set(false);
+            return 2;
         } catch (JSONException e) {
             e.printStackTrace();
+            response.close();
+            updating.set(false);
+            return 2;
         }
         // replace the save folder with the update folder
         boolean result = replaceDir(saveDir, updateDir, tempDir);

@@ -66,17 +66,20 @@ public class SoundPlayer {
     public void releasePlayer() {
         if (mediaPlayer != null) {
             mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
     /**
-     * The player is reset and dropped only while it is playing; a paused or finished player is
-     * kept and gets replaced without being released.
+     * The player is stopped if it is playing, then reset, released and dropped.
      */
     public final void stopAndReset() {
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.reset();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
     }
@@ -158,12 +161,13 @@ public class SoundPlayer {
             // only when the process exits.
             File tempFile = File.createTempFile("temp", "mp3", context.getCacheDir());
             tempFile.deleteOnExit();
-            FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
-            fileOutputStream.write(bytes);
-            fileOutputStream.close();
-            FileInputStream fileInputStream = new FileInputStream(tempFile);
-            mediaPlayer = new MediaPlayer();
-            mediaPlayer.setDataSource(fileInputStream.getFD());
+            try (FileOutputStream fileOutputStream = new FileOutputStream(tempFile)) {
+                fileOutputStream.write(bytes);
+            }
+            try (FileInputStream fileInputStream = new FileInputStream(tempFile)) {
+                mediaPlayer = new MediaPlayer();
+                mediaPlayer.setDataSource(fileInputStream.getFD());
+            }
             // The listeners are set after prepareAsync; playback starts from onAsyncPrepared.
             mediaPlayer.prepareAsync();
             mediaPlayer.setOnPreparedListener(this::onAsyncPrepared);

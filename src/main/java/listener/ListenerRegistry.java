@@ -3,6 +3,7 @@ package listener;
 import androidx.annotation.NonNull;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -38,21 +39,21 @@ public class ListenerRegistry {
         if (references == null || references.isEmpty()) {
             return false;
         }
-        Iterator<ListenerRef> iterator = references.iterator();
+        Iterator<ListenerRef> iterator = new ArrayList<>(references).iterator();
         while (iterator.hasNext()) {
             ListenerRef reference = iterator.next();
             // Invalidated or collected references are pruned here, during dispatch of their event,
             // not when unregistered.
             if (!reference.isAlive()) {
                 synchronized (ListenerRegistry.class) {
-                    iterator.remove();
+                    references.remove(reference);
                 }
                 continue;
             }
             @SuppressWarnings("ConstantConditions") Listener listener = reference.get();
             // Each listener gets its own copy, so changes by one are not seen by the next.
             // Listeners run under the class lock. Registering for this same event from onEvent
-            // changes the list being iterated.
+            // changes the list, not the snapshot being iterated.
             listener.onEvent(new HashMap<>(result));
         }
         // False when no reference remains after pruning.

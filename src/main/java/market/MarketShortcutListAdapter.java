@@ -81,6 +81,7 @@ public class MarketShortcutListAdapter extends QuickAdapter<ListItemModel> {
     public ListPopupWindow popupWindow;
     public PopupAdapter popupAdapter;
     public String lastAccountId;
+    private PageResult.PageRequest activeRequest;
 
     public MarketShortcutListAdapter(Context context) {
         this.context = context;
@@ -441,6 +442,7 @@ public class MarketShortcutListAdapter extends QuickAdapter<ListItemModel> {
         int offset = loadedCount;
         pageRequest.offset = offset;
         pageRequest.limit = limit;
+        activeRequest = pageRequest;
         loading = true;
         if (pageListener != null) {
             pageListener.onLoadStart(this, offset, limit);
@@ -471,10 +473,13 @@ public class MarketShortcutListAdapter extends QuickAdapter<ListItemModel> {
     private CompletionStage<Void> requestNextPage(PageResult.PageRequest pageRequest, PageResult firstPage) {
         // The first page is posted to the main thread before the second request starts, so on the
         // main queue it is appended ahead of the second page.
-        TalkbackplusApplication.getInstance().postToMain(()
-                -> appendFirstPage(firstPage));
+        TalkbackplusApplication.getInstance().postToMain(() -> {
+            if (pageRequest == activeRequest) appendFirstPage(firstPage);
+        });
         return ApiClient.getInstance().fetchProcessList(groupId, pageRequest, keyword, userId, sortType == 1)
-                .thenAccept(nextPage -> onRemotePageOnUiThread(nextPage));
+                .thenAccept(nextPage -> TalkbackplusApplication.getInstance().postToMain(() -> {
+                    if (pageRequest == activeRequest) onRemotePage(nextPage);
+                }));
     }
 
     private void onRemotePageOnUiThread(PageResult pr) {
@@ -512,7 +517,6 @@ public class MarketShortcutListAdapter extends QuickAdapter<ListItemModel> {
         if (pr != null) {
             if (pr.data != null) {
                 appendItems(pr.data);
-                loadedCount += pr.data.size();
             }
         }
     }
@@ -532,6 +536,10 @@ public class MarketShortcutListAdapter extends QuickAdapter<ListItemModel> {
         loading = false;
         if (pageListener != null) {
             pageListener.onLoadFailed(this, pageRequest.offset, pageRequest.limit, throwable);
+        }
+        // A request that setQuery superseded loaded nothing for the new query, so it loads now.
+        if (pageRequest != activeRequest) {
+            loadMoreIfNeeded();
         }
     }
 
@@ -668,7 +676,8 @@ public class MarketShortcutListAdapter extends QuickAdapter<ListItemModel> {
 
     /**
      * Setting a query resets paging and the item list to the header row alone; it does not clear
-     * the loading flag, so a page still in flight keeps new loads blocked until it completes.
+     * the loading flag, so a page still in flight keeps new loads blocked until it completes, is
+     * dropped, and then starts the new query's load.
      */
     public void setQuery(String serverId, String keyword, long userId, int sortType) {
         this.groupId = serverId;
@@ -678,6 +687,7 @@ public class MarketShortcutListAdapter extends QuickAdapter<ListItemModel> {
         this.endReached = false;
         this.loadedCount = 0;
         this.firstPageLoaded = false;
+        this.activeRequest = null;
         resetItems();
         loadFavoriteIds();
         notifyDataSetChanged();

@@ -253,19 +253,23 @@ public class MarketShortcutListView extends MarketShortcutView {
         } else {
             final Runnable favourAction = () -> favourWithCheck(item, position);
 
-            // Both dialogs below cast the context to Activity, so this path requires an Activity
-            // context.
+            // Both dialogs below need an Activity context, so they are shown only when the context
+            // is an Activity.
             int cmp = compareVersion(item.getOwnerName());
             // When the app itself is too old, favouring stops here whatever the user picks in the
             // dialog.
             if (cmp == 1) {  // APP 版本过低
-                MarketShortcutView.showUpdateRequiredDialog((Activity) getContext());
+                if (getContext() instanceof Activity) {
+                    MarketShortcutView.showUpdateRequiredDialog((Activity) getContext());
+                }
                 return;
             } else if (cmp == 2) {  // RPA 低版本
                 // For an outdated RPA version the user may still choose to continue, and favouring
                 // runs only when the dialog completes with true.
-                MarketShortcutView.showRpaUpdateDialog((Activity) getContext())
-                        .thenAccept(status -> { if (status) favourAction.run(); });
+                if (getContext() instanceof Activity) {
+                    MarketShortcutView.showRpaUpdateDialog((Activity) getContext())
+                            .thenAccept(status -> { if (status) favourAction.run(); });
+                }
                 return;
             }
 

@@ -109,11 +109,11 @@ public class MarketShortcutView implements LifecycleEventObserver, TrackablePage
      */
     @Override
     public void onStateChanged(@NonNull LifecycleOwner source, @NonNull Lifecycle.Event event) {
-        // Reacts to target states, so events that lead to CREATED and DESTROYED create and release
-        // the controller; other events are ignored.
+        // The create event creates the controller and events that lead to DESTROYED release it;
+        // other events are ignored.
         if (event.getTargetState() == Lifecycle.State.DESTROYED) {
             destroyController();
-        } else if (event.getTargetState() == Lifecycle.State.CREATED) {
+        } else if (event == Lifecycle.Event.ON_CREATE) {
             createController();
         }
     }

@@ -112,7 +112,7 @@ public class AiAssistantButton extends LinearLayout {
                         long pressTime = System.currentTimeMillis() - downTime;
                         // A release within holdDuration (500 ms) that stayed within 10 dp of the
                         // down point counts as a click; later releases only end the press.
-                        if (pressTime < holdDuration) {
+                        if (motionEvent.getAction() == MotionEvent.ACTION_UP && pressTime < holdDuration) {
                             final float offsetX = motionEvent.getX() - downX;
                             final float offsetY = motionEvent.getY() - downY;
                             if (clickListener != null && Math.abs(offsetX) <= DeviceUtils.dpToPx(getContext(), 10) && Math.abs(offsetY) <= DeviceUtils.dpToPx(getContext(), 10)) {

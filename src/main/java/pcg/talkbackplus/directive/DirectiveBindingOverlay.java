@@ -236,7 +236,10 @@ public class DirectiveBindingOverlay extends LifecycleOverlay implements EventTr
                     mOverlayDirectiveBindingBinding.leftImage.getGlobalVisibleRect(outRect);
                     // A touch counts as a bind-button tap only if it starts inside leftImage's
                     // visible rect.
-                    if (outRect.contains((int) event.getX(), (int) event.getY())) {
+                    int[] rootInWindow = new int[2];
+                    view.getLocationInWindow(rootInWindow);
+                    if (outRect.contains((int) event.getX() + rootInWindow[0],
+                            (int) event.getY() + rootInWindow[1])) {
                         draggedFromHandle = true;
                     }
                     return true;

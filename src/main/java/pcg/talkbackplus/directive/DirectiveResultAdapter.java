@@ -46,6 +46,9 @@ import scanner.ui.IconBinder;
 
 import app.accessibility.StringUtils;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
  * {@link QuickAdapter} that renders analyzed directive results. Depending on
  * the view type an item is shown as a plain result, a collected directive,
@@ -55,6 +58,7 @@ public class DirectiveResultAdapter extends QuickAdapter<QuickAdapter.ListItemMo
     public ItemAction<AnalyzedService> itemClickListener;
     public DirectiveResultAdapter.ActionListener2 actionListener;
     public RobotRepository robotRepo;
+    private final Map<View, AtomicService> boundChatServices = new WeakHashMap<>();
 
     @Override
     public int getLayoutId(int viewType) {
@@ -207,6 +211,7 @@ public class DirectiveResultAdapter extends QuickAdapter<QuickAdapter.ListItemMo
 
         AnalyzedService data = (AnalyzedService) item.getData();
         AtomicService service = data.getService();
+        boundChatServices.put(holder.itemView, service);
 
         vb.rightIcon.setVisibility(item.isShowRightIcon() ? View.VISIBLE : View.GONE);
 
@@ -219,8 +224,12 @@ public class DirectiveResultAdapter extends QuickAdapter<QuickAdapter.ListItemMo
             skill.setRobotRepository(robotRepo);
 
             // Kept as a Runnable so the same binding can run again on the main thread once async
-            // display info is loaded.
-            Runnable action = () -> bindChatSkill(vb, skill);
+            // display info is loaded, if the row still shows this skill.
+            Runnable action = () -> {
+                if (boundChatServices.get(vb.getRoot()) == skill) {
+                    bindChatSkill(vb, skill);
+                }
+            };
             action.run();
 
             if (skill.needGetDisplayInfoAsync()) {

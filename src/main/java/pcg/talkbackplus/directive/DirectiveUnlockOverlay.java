@@ -191,7 +191,7 @@ public class DirectiveUnlockOverlay extends BaseOverlay {
                 if (TextUtils.isEmpty(text)) {
                     return;
                 }
-                voiceCallback.accept("voice_input", text);
+                handler.post(() -> voiceCallback.accept("voice_input", text));
             }
 
             @Override

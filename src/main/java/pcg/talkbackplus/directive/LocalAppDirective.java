@@ -31,8 +31,8 @@ public class LocalAppDirective extends DirectiveSource {
             for (int i = 0; i < suffixes.size(); ++i) {
                 // match exact
                 if (
-                        (upperText + suffixes.get(i)).equals(app.label) ||
-                                (upperText + suffixes.get(i)).equals("打开" + app.label)
+                        (upperText + suffixes.get(i)).equalsIgnoreCase(app.label) ||
+                                (upperText + suffixes.get(i)).equalsIgnoreCase("打开" + app.label)
                 ) {
                     prefixScore = 30600 - i;
                     break;

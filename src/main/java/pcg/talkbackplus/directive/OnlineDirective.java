@@ -150,7 +150,7 @@ public class OnlineDirective extends DirectiveSource {
                     element.getAsInt();
                     int[] barray = new int[array.size()];
                     for (int i = 0; i < array.size(); ++i) {
-                        barray[i] = array.get(i).getAsInt();
+                        barray[i] = Integer.parseInt(array.get(i).getAsString());
                     }
                     bundle.putIntArray(key, barray);
                 } catch (NumberFormatException e1) {
@@ -158,7 +158,7 @@ public class OnlineDirective extends DirectiveSource {
                         element.getAsLong();
                         long[] barray = new long[array.size()];
                         for (int i = 0; i < array.size(); ++i) {
-                            barray[i] = array.get(i).getAsLong();
+                            barray[i] = Long.parseLong(array.get(i).getAsString());
                         }
                         bundle.putLongArray(key, barray);
                     } catch (NumberFormatException e2) {
@@ -196,11 +196,11 @@ public class OnlineDirective extends DirectiveSource {
                     } else {
                         // try an unknown number, try from int to long and double
                         try {
-                            int val = primitive.getAsInt();
+                            int val = Integer.parseInt(primitive.getAsString());
                             bundle.putInt(key, val);
                         } catch (NumberFormatException e1) {
                             try {
-                                long val = primitive.getAsLong();
+                                long val = Long.parseLong(primitive.getAsString());
                                 bundle.putLong(key, val);
                             } catch (NumberFormatException e2) {
                                 try {

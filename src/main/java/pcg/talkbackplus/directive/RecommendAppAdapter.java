@@ -52,6 +52,9 @@ public class RecommendAppAdapter extends QuickAdapter<QuickAdapter.ListItemModel
             if (skill.getCategory() == 9) {
                 bindMenuShortcut(binding, skill, position);
             }
+            else {
+                binding.title.setText(skill.getDisplayText());
+            }
         }
         else if (item.getData() instanceof OpenAppSkill) {
             bindOpenApp(binding, (OpenAppSkill) item.getData(), position);

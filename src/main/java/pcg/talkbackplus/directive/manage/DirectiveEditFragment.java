@@ -856,6 +856,8 @@ public class DirectiveEditFragment extends BaseFragment {
             String replaceId = data.getStringExtra("launch_action_id");
             this.serviceType = replaceType;
             this.serviceId = replaceId;
+            this.serviceName = null;
+            this.currentState = null;
             binding.firstContainer.setVisibility(View.GONE);
 
             CompletableFuture<ServiceState> state = resolveState(this.serviceType, this.serviceId);

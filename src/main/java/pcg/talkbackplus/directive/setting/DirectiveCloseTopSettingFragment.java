@@ -65,6 +65,8 @@ public class DirectiveCloseTopSettingFragment extends Fragment {
 
     public MediaPlayer mediaPlayer;
 
+    private Surface playerSurface;
+
     public WebUrlConfig prefsHelper;
     public boolean updating;
 
@@ -284,6 +286,9 @@ public class DirectiveCloseTopSettingFragment extends Fragment {
         preview.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(@NonNull SurfaceTexture surfaceTexture, int width, int height) {
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                }
                 mediaPlayer = new MediaPlayer();
                 // Fill the surface with the background color before playback starts
                 Surface surface = new Surface(surfaceTexture);
@@ -292,7 +297,10 @@ public class DirectiveCloseTopSettingFragment extends Fragment {
                 canvas.drawARGB(255, Color.red(color), Color.green(color), Color.blue(color));
                 surface.unlockCanvasAndPost(canvas);
                 surface.release();
-                Surface playerSurface = new Surface(surfaceTexture);
+                if (playerSurface != null) {
+                    playerSurface.release();
+                }
+                playerSurface = new Surface(surfaceTexture);
                 mediaPlayer.setSurface(playerSurface);
                 playDemo();
             }
@@ -303,9 +311,17 @@ public class DirectiveCloseTopSettingFragment extends Fragment {
 
             @Override
             public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture surface) {
-                // Returning false keeps the SurfaceTexture alive after the view detaches, so the
-                // framework does not release it.
-                return false;
+                // The player and its surface are released here; a new player is created when the
+                // surface becomes available again. Returning true lets the framework release it.
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
+                if (playerSurface != null) {
+                    playerSurface.release();
+                    playerSurface = null;
+                }
+                return true;
             }
 
             @Override

@@ -105,9 +105,11 @@ public class AutomationLoadingComponent extends Component {
         }
         // Every resume starts a fresh run with counters and progress back at zero.
         cacheLastSteps = lastSteps = mSteps;
-        // Paired with the unregister in onDestroy; each resume creates a new receiver, so one
-        // resume must match one destroy.
-        registerReceiver();
+        // Paired with the unregister in onDestroy; the receiver is created on the first resume
+        // only and stays registered until destroy.
+        if (mAutomationBroadcastReceiver == null) {
+            registerReceiver();
+        }
         mProgressView.setProgress(0);
         // The guide text fades in after two seconds so short runs finish before it appears.
         mainHandler.postDelayed(()->{

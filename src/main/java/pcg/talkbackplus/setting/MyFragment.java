@@ -292,7 +292,7 @@ public class MyFragment extends Fragment implements TrackablePage {
             skillCountLayout.setOnClickListener(new SkillCountClickListener(this,object));
 
             // 拿节约时间
-            if (object.get("time") != null && !"".equals(object.get("time").getAsString())) {
+            if (object.get("time") != null && !object.get("time").isJsonNull() && !"".equals(object.get("time").getAsString())) {
                 timeText.setText(object.get("time").getAsString() + "秒");
                 timeLayout.setVisibility(View.VISIBLE);
             } else {

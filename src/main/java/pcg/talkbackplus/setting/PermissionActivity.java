@@ -720,8 +720,8 @@ public class PermissionActivity extends AppCompatActivity implements TrackablePa
             // On vivo, a state of 0 counts as granted; on MIUI, granted is 1.
             items.add(new ListItemModel("PERMISSION_KEY_BACKGROUND_ALERT", "后台弹出界面", 4).setChecked(PermissionUtils.getVivoBackgroundPopupState(this) == 0).setValue(viewModel.getStatusText("PERMISSION_KEY_BACKGROUND_ALERT")).setDesc(getString(ResourceIds.background_alert_desc)));
         }
-        int state = TalkbackplusApplication.getMainComponentApi().getServiceState();
-        items.add(new ListItemModel("PERMISSION_KEY_ACCESSIBILITY", "无障碍权限", 4).setDesc(getString(ResourceIds.accessibility_permission_desc)).setValue(viewModel.getStatusText("PERMISSION_KEY_ACCESSIBILITY")).setChecked(state == AssistantService.STATE_RUNNING));
+        boolean running = isAccessibilityEnabled();
+        items.add(new ListItemModel("PERMISSION_KEY_ACCESSIBILITY", "无障碍权限", 4).setDesc(getString(ResourceIds.accessibility_permission_desc)).setValue(viewModel.getStatusText("PERMISSION_KEY_ACCESSIBILITY")).setChecked(running));
         items.add(new ListItemModel("PERMISSION_KEY_POWER", "电池优化", 2).setValue(viewModel.getStatusText("PERMISSION_KEY_POWER")));
         items.add(new ListItemModel("accessibility_guide", getString(ResourceIds.accessibility_guide_link), 5));
         items.add(new ListItemModel("battery_setting_guide", getString(ResourceIds.battery_setting_guide_link), 5));

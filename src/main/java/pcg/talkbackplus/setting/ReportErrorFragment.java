@@ -197,6 +197,7 @@ public class ReportErrorFragment extends Fragment {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (speechRecognizer != null) {
                     speechRecognizer.stopListening();
                     voiceButton.setBackground(activity.getDrawable(IdRes2.buttonBackground));
@@ -204,7 +205,7 @@ public class ReportErrorFragment extends Fragment {
                 }
                 break;
             default:
-                // Actions other than down and up are left unconsumed. Down and up are consumed
+                // Actions other than down, up and cancel are left unconsumed. Down and up are consumed
                 // even when no recognizer exists.
                 return false;
         }

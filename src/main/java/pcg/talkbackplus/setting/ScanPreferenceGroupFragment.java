@@ -139,9 +139,12 @@ public class ScanPreferenceGroupFragment extends Fragment implements TrackablePa
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The inflated view is cached for the fragment's lifetime. A second onCreateView call, for
-        // example after returning from the back stack, reuses it without rebuilding adapters or
-        // observers.
+        // example after returning from the back stack, reuses it without rebuilding adapters; only
+        // the view-lifecycle observers are registered again for the new view.
         if (rootView != null) {
+            permissionViewModel.getGrantedFlagsLive().observe(getViewLifecycleOwner(), integer -> onPermissionStateChanged(integer.intValue()));
+            distributeViewModel.getItemsLiveData().observe(getViewLifecycleOwner(), items -> refreshDistributeList((List) items));
+            tapBlockViewModel.getScenes().observe(getViewLifecycleOwner(), scenes -> checkTapSceneList((List) scenes));
             return rootView;
         }
         rootView = inflater.inflate(StringRes.fragmentScanPreferenceGroup, null);
@@ -328,7 +331,7 @@ public class ScanPreferenceGroupFragment extends Fragment implements TrackablePa
 
         // Both the observer and the launcher are registered here, inside the first onCreateView.
         // registerForActivityResult must be called before the fragment is started, and the
-        // cached-view early return keeps these calls from being registered twice.
+        // cached-view early return keeps the launcher from being registered twice.
         permissionViewModel.getGrantedFlagsLive().observe(getViewLifecycleOwner(), integer -> onPermissionStateChanged(integer.intValue()));
         permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
                 result -> onPermissionResult(result));

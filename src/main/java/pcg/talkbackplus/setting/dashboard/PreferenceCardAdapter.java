@@ -363,6 +363,7 @@ public class PreferenceCardAdapter extends QuickAdapter<PreferenceDataItem> impl
                     : Boolean.parseBoolean(status.first);
 
             // 更新开关状态
+            switchView.setOnCheckedChangeListener(null);
             if (switchView.isChecked() != isChecked) {
                 switchView.setChecked(isChecked);
             }
@@ -695,8 +696,8 @@ public class PreferenceCardAdapter extends QuickAdapter<PreferenceDataItem> impl
     }
 
     /**
-     * Also fires when setChecked runs on a view whose listener is still attached, so tracking can
-     * record changes the user did not make.
+     * The switch bind detaches the listener before calling setChecked, so this only records
+     * changes the user made.
      */
     private void dispatchSwitchChange(PreferenceDataItem item, int position, CompoundButton buttonView, boolean isChecked) {
         if (listener != null) {

@@ -81,6 +81,15 @@ public class CustomShortcutActivity extends SinglePageActivity {
   }
 
   @Override
+  public void onDestroy() {
+    if (shortcutHelper != null) {
+      shortcutHelper.release();
+      shortcutHelper = null;
+    }
+    super.onDestroy();
+  }
+
+  @Override
   public int getGraphResId() {
     return NavigationRes.setting_custom_shortcut;
   }

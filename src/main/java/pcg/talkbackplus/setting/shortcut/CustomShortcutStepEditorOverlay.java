@@ -342,10 +342,17 @@ public class CustomShortcutStepEditorOverlay extends LifecycleOverlay {
                                         future.complete(e);  // 获取到截图
                                     });
                                 }).exceptionally(e -> {
-                                    future.completeExceptionally(e);
+                                    TalkbackplusApplication.getInstance().postToMain(() -> {
+                                        if (future.isDone()) {
+                                            return;
+                                        }
+                                        showOverlay();
+                                        future.completeExceptionally(e);
+                                    });
                                     return null;
                                 });
                             } catch (Exception e) {
+                                showOverlay();
                                 future.completeExceptionally(e);
                             }
                         }, 300);
@@ -391,6 +398,7 @@ public class CustomShortcutStepEditorOverlay extends LifecycleOverlay {
                 mCustomShortcutStepFormAdapter.refreshVariates();
                 mOverlayCustomShortcutStepEditorBinding.subtitleText.setText("保存");
                 temp = null;
+                isTempChange = false;
                 renderForm();
             } else {
                 finish();  // 结束当前 Activity
@@ -426,7 +434,7 @@ public class CustomShortcutStepEditorOverlay extends LifecycleOverlay {
                 }
                 temp = null;
                 renderForm();
-            } else {
+            } else if (mCustomShortcutStepFormAdapter != null) {
                 // The step is saved only when the permission check resolves true. A false result
                 // or an exception leaves the editor open.
                 mCustomShortcutStepFormAdapter.refreshVariates();
@@ -674,6 +682,7 @@ public class CustomShortcutStepEditorOverlay extends LifecycleOverlay {
             PreviewPage p = new SwipeStep(getContext(), mShortcutPageRecord, Long.parseLong(mServiceId));
             showPageLabel(p);
         } else if(key.equals("choose_pic")) {
+            ShortcutPageRecord target = temp == null ? mShortcutPageRecord : temp;
             PicMatchPage p = new PicMatchPage(getContext(), temp == null ? mShortcutPageRecord : temp, Long.parseLong(mServiceId));
             // The screenshot is also stored in a static field of ShortcutPageRecord, shared by
             // every record.
@@ -686,7 +695,7 @@ public class CustomShortcutStepEditorOverlay extends LifecycleOverlay {
             p.setCallback((shortcut_id, variate) -> getMainHandler().post(() -> {
                 hidePageLabel();
                 if (variate != null) {
-                    mShortcutPageRecord.setPicMatchVariateKey(variate.getKeyString());
+                    target.setPicMatchVariateKey(variate.getKeyString());
                     if(mCustomShortcutStepFormAdapter != null) {
                         // A null variable list is replaced with a new empty list so the picked
                         // variable can be added.
@@ -697,7 +706,7 @@ public class CustomShortcutStepEditorOverlay extends LifecycleOverlay {
                     }
                 }
                 // This is set even when no variable was returned.
-                mShortcutPageRecord.setPicMatchUse(2);
+                target.setPicMatchUse(2);
                 renderForm(true);
                 showForm();
                 setWindowFocusable(true);

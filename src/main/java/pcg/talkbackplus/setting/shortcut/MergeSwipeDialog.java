@@ -32,7 +32,7 @@ public class MergeSwipeDialog extends DialogOverlay {
 
   /**
    * The returned future completes with true on confirm and false on cancel. If building the dialog
-   * throws, it never completes.
+   * throws, it completes exceptionally with that exception.
    */
   public CompletableFuture<Boolean> showMergeConfirm(
       List<ListItemModel> processes, String messageText) {
@@ -83,6 +83,7 @@ public class MergeSwipeDialog extends DialogOverlay {
 
       show();
     } catch (Exception e) {
+      completableFuture.completeExceptionally(e);
     }
     return completableFuture;
   }

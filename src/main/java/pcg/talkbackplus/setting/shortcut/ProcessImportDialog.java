@@ -39,7 +39,7 @@ public class ProcessImportDialog extends DialogOverlay {
 
   /**
    * The future resolves to the checked files on confirm and to an empty list on cancel. If setup
-   * throws, it never completes.
+   * throws, it completes exceptionally.
    */
   public CompletableFuture<List<File>> pickImportFiles(Pattern targetFilePattern) {
     CompletableFuture<List<File>> completableFuture = new CompletableFuture<>();
@@ -95,6 +95,7 @@ public class ProcessImportDialog extends DialogOverlay {
 
       show();
     } catch (Exception e) {
+      completableFuture.completeExceptionally(e);
     }
     return completableFuture;
   }
@@ -142,7 +143,7 @@ public class ProcessImportDialog extends DialogOverlay {
       }
       index++;
     }
-    return 0;
+    return f1.getName().length() < f2.getName().length() ? -1 : 0;
   }
 
   public static class ProcessPickerAdapter extends QuickAdapter<ListItemModel> {

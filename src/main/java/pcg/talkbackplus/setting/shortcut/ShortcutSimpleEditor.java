@@ -76,6 +76,7 @@ public class ShortcutSimpleEditor {
                 callback.onEditFinished();
             }
         }
+        editing = null;
         if (callback != null) {
             callback.onIconPicked(bitmap);
         }
@@ -98,6 +99,7 @@ public class ShortcutSimpleEditor {
                 .setView(nameInput)
                 .setNeutralButton("更换图标", (d, w) -> showPicker())
                 .setNegativeButton("取消", (d, w) -> editing = null)
+                .setOnCancelListener(d -> editing = null)
                 .setPositiveButton("保存", (d, w) -> {
                     String name = nameInput.getText().toString().trim();
                     if (TextUtils.isEmpty(name)) {

@@ -244,7 +244,7 @@ public class CustomShortcutAdapter extends QuickAdapter<QuickAdapter.ListItemMod
                 } else {
                     try {
                         PackageManager pm = binding.getRoot().getContext().getPackageManager();
-                        Drawable defaultIcon = pm.getApplicationInfo(shortcut.getPackageName(), 0).loadIcon(pm);
+                        Drawable defaultIcon = pm.getApplicationInfo(pkg, 0).loadIcon(pm);
                         ImageLoader.getInstance().loadDrawable(defaultIcon, image);
                     } catch (Exception e) {
                         // no app icon available, leave the image empty

@@ -162,6 +162,7 @@ public class CustomShortcutStepAdapter extends QuickAdapter<QuickAdapter.Item> {
             // of another step type would otherwise keep its old image or text.
             binding.icon.setBackgroundColor(Color.parseColor("#FFFFFF"));
             binding.icon.setImageBitmap(null);
+            binding.icon.setTag(R.id.icon, step);
             // Numbering starts at 1 for display, e.g. position 0 shows "1".
             binding.index.setText("" + (position + 1));
             binding.detail.setText("");
@@ -263,10 +264,14 @@ public class CustomShortcutStepAdapter extends QuickAdapter<QuickAdapter.Item> {
                 // Runs createIconBitmap on the common fork-join pool, then hands the result to the
                 // main thread, because binding.icon may only be touched there. A failure inside
                 // createIconBitmap skips thenAccept, so the icon keeps the blank state set above.
-                // The holder can be rebound before the bitmap arrives, so a late result may land
-                // on a recycled row.
+                // The holder can be rebound before the bitmap arrives, so a late result is shown
+                // only if the icon is still bound to this step.
                 CompletableFuture.supplyAsync(() -> createIconBitmap(step, ratio)).thenAccept(bitmap -> {
-                    TalkbackplusApplication.getInstance().postToMain(() -> ImageLoader.getInstance().loadBitmap(bitmap, binding.icon));
+                    TalkbackplusApplication.getInstance().postToMain(() -> {
+                        if (binding.icon.getTag(R.id.icon) == step) {
+                            ImageLoader.getInstance().loadBitmap(bitmap, binding.icon);
+                        }
+                    });
                 });
             } else if (step.getType() == 15 || step.getType() == 16) {
                 float ratio = (float) step.getHeight() / (float) step.getWidth();

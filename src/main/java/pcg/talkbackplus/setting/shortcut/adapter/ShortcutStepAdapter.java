@@ -258,7 +258,7 @@ public class ShortcutStepAdapter extends QuickAdapter<ListItemModel> {
             if (record.getAction() == 1 || record.getAction() == 10) {
                 float ratio = (float)record.getScreenHeight() / record.getScreenWidth();
                 // Render off the main thread, then show the result on the main thread
-                CompletableFuture.supplyAsync(() -> renderBitmap(record, ratio)).thenAccept(bitmap -> postBitmap(binding, bitmap));
+                CompletableFuture.supplyAsync(() -> renderBitmap(record, ratio)).thenAccept(bitmap -> postBitmapIfBound(holder, item, binding, bitmap));
             } else if (record.getAction() == 15 || record.getAction() == 16) {
                 float ratio = (float) record.getScreenHeight() / record.getScreenWidth();
                 Bitmap bitmap = ShortcutPageRenderer.drawSelectionBounds(context, getUserId(), getDataDir(), record, DeviceUtils.dpToPx(context, 48), (int) (DeviceUtils.dpToPx(context, 48) * ratio));
@@ -283,6 +283,15 @@ public class ShortcutStepAdapter extends QuickAdapter<ListItemModel> {
         if (listener != null) {
             listener.onItemClick(v, (ShortcutPageRecord) item.getData(), i);
         }
+    }
+
+    private void postBitmapIfBound(VH holder, ListItemModel item, RecycleItemCustomShortcutStepBinding binding, Bitmap bitmap) {
+        TalkbackplusApplication.getInstance().postToMain(() -> {
+            int pos = holder.getAdapterPosition();
+            if (pos != RecyclerView.NO_POSITION && getItemData(pos) == item) {
+                showBitmap(bitmap, binding);
+            }
+        });
     }
 
     private Bitmap renderBitmap(ShortcutPageRecord record, float ratio) {

@@ -143,7 +143,8 @@ public class TapSceneConfig implements LifecycleEventObserver {
                 int viewId = getModeViewId(holder, mode);
                 // check() runs before the listener is attached, so a rebind does not fire
                 // onModeChecked or write the mode back. The stale listener from the previous bind
-                // is still attached at that moment, though.
+                // is cleared first.
+                g.setOnCheckedChangeListener(null);
                 g.check(viewId);
                 holder.itemView.setOnClickListener(null);
                 g.setOnCheckedChangeListener((radioGroup, checkedId) -> onModeChecked(item, radioGroup, checkedId));

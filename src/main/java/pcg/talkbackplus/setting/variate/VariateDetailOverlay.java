@@ -346,10 +346,10 @@ public class VariateDetailOverlay extends LifecycleOverlay {
 
         mOldName = mCurVariate.getName();
 
-        // createEditAdapter can return null for an unsupported type, and the next call would then
-        // throw.
+        // createEditAdapter can return null for an unsupported type, in which case no callback is
+        // attached.
         mVariateEditAdapter = createEditAdapter(mCurVariate);
-        mVariateEditAdapter.withCallback(new FormListener() {
+        if (mVariateEditAdapter != null) mVariateEditAdapter.withCallback(new FormListener() {
 
             @Override
             public void onIndexChanged(int page, FormField<String> st) {

@@ -527,7 +527,9 @@ public class VariateManageOverlay extends LifecycleOverlay {
                     // A touch on the content opens or picks the variate; one on the revealed
                     // options area asks to delete it; any other point is ignored.
                     if (x >= binding.contentLayout.getLeft() && x < binding.contentLayout.getRight()) {
-                        onVariateItemClick(variate, position);
+                        if (!mInSelectMode || mVariateListAdapter.getItemData(position).isEnabled()) {
+                            onVariateItemClick(variate, position);
+                        }
                     } else if (x >= binding.optionsLayout.getLeft() && x < binding.optionsLayout.getRight()) {
                         onVariateDeleteClick(variate, position);
                     }

@@ -100,6 +100,7 @@ public class DefaultShortcutExecutor implements ShortcutExecutor {
                         } catch (Exception e) {
                             notifyResult(pendingListener, 1,"",null);
                         }
+                        pendingListener = null;
                     }
 
                     // Returning false still lets the WebView try to load the URL itself.
@@ -200,7 +201,7 @@ public class DefaultShortcutExecutor implements ShortcutExecutor {
         // False when there is no current store or it has no executor, so start, pause and stop do
         // nothing then.
         if (RpaManager.getCurrentStore() != null && RpaManager.getCurrentStore().getExecutor() != null) {
-            return RpaManager.getCurrentStore().getExecutor().isRunning();
+            return true;
         }
         return false;
     }

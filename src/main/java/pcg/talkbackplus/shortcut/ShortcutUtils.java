@@ -127,14 +127,13 @@ public class ShortcutUtils {
 
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
             // Ids are handed out as count + 1 and increased once per top-level zip folder; an id
-            // that is already present is skipped without advancing, so every later group is
-            // skipped as well.
+            // that is already present is passed over until a free one is found.
             long id = shortcutStorage.countCustomShortcuts() + 1;
 
             for (List<ZipEntry> group : tree.values()) {
+                while (shortcutStorage.existsCustomShortcut(id)) id++;
                 File dir = ShortcutManager3.getShortcutDir(appContext, id);
                 if (dir == null) continue;
-                if (shortcutStorage.existsCustomShortcut(id)) continue;
 
                 if (!dir.exists()) dir.mkdirs();
                 else {
@@ -666,11 +665,10 @@ public class ShortcutUtils {
         }
         // 指向不存在节点的跳转改为下一步
         for (GNode node : graph) {
-            // Jumps to indexes that are not in the graph are redirected to the next step; a node
-            // whose fail target is fixed skips the success check in the same pass.
+            // Jumps to indexes that are not in the graph are redirected to the next step; both
+            // the fail and the success target are checked in the same pass.
             if (node.getFail() > -1 && nodes.indexOfKey(node.getFail()) < 0) {
                 node.setFail(GNode.INDEX_NEXT);
-                continue;
             }
             if (node.getSuccess() > -1 && nodes.indexOfKey(node.getSuccess()) < 0) {
                 node.setSuccess(GNode.INDEX_NEXT);

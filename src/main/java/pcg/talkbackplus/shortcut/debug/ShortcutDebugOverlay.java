@@ -473,9 +473,13 @@ public class ShortcutDebugOverlay extends LifecycleOverlay {
     }
 
     private void openVariateManage() {
+        CustomShortcut customShortcut = mCustomShortcut;
+        if (customShortcut == null) {
+            return;
+        }
         Intent intent = new Intent(getContext(), VariateManageOverlay.class);
         intent.putExtra("scope", 0);
-        intent.putExtra("service_id", "" + mCustomShortcut.id);
+        intent.putExtra("service_id", "" + customShortcut.id);
         intent.putExtra("service_type", 7);
         if (TalkbackplusApplication.getInstance().getAssistantMode() == AssistantService.STATE_RUNNING) {
             TalkbackplusApplication.getInstance().sendIntent(intent, result -> {

@@ -727,10 +727,12 @@ public class MarketShortcutDetailActivity extends BaseActivity {
     }
 
     private void installDownloadedFile(CompletableFuture<Boolean> future, File file) {
-        // A null or missing file never completes the future, so the caller's toast never appears.
+        // A null or missing file completes the future with false after showing the failure toast.
         if (file != null && file.exists()) {
             boolean result = ShortcutUtils.getInstance().importWithVersionCheck(this, file, shortcut);
             handler3.post(() -> completeDownload(result, future));
+        } else {
+            handler3.post(() -> completeDownload(false, future));
         }
     }
 

@@ -148,9 +148,8 @@ public class MarketShortcutPushActivity extends BaseActivity {
     }
 
     /**
-     * Fetches the market record for processId. Listeners are bound from onDetailsLoaded whether or
-     * not the fetch succeeded. On success they are also bound again from populateForm, so text
-     * watchers may be registered twice.
+     * Fetches the market record for processId. Listeners are bound on the main thread from
+     * onDetailsLoaded whether or not the fetch succeeded.
      */
     public final void loadShortcutDetails() {
         ApiClient.getInstance().fetchRequestInfo(processId)
@@ -170,7 +169,9 @@ public class MarketShortcutPushActivity extends BaseActivity {
     }
 
     private void onDetailsLoaded(Void unused, Throwable throwable) {
-        bindListeners();
+        TalkbackplusApplication.getInstance().postToMain(() -> {
+            bindListeners();
+        });
     }
 
     private void populateForm(RpaTemplate r) {
@@ -187,7 +188,6 @@ public class MarketShortcutPushActivity extends BaseActivity {
             MarketShortcutListAdapter.loadProcessIcon(binding.iconPush, r);
             setTitle("流程更新发布");
             binding.textTitle.setText("信息更新后会立即同步至市场，请谨慎修改。已收藏用户不受影响。");
-            bindListeners();
         }
     }
 
@@ -312,10 +312,11 @@ public class MarketShortcutPushActivity extends BaseActivity {
     }
 
     /**
-     * Runs after every publish, including success. On success throwable is null, so getCause
-     * throws inside this handler.
+     * Runs after every publish, including success. On success throwable is null and nothing is
+     * done here.
      */
     private void onPublishDone(Void unused, Throwable throwable) {
+        if (throwable == null) return;
         if (throwable.getCause() != null && throwable.getCause() instanceof ApiException) {
             ApiException e = (ApiException) throwable.getCause();
             TalkbackplusApplication.getInstance().postToMain(() -> {
@@ -431,9 +432,9 @@ public class MarketShortcutPushActivity extends BaseActivity {
     public final void putShortcutJson(Map<String, Object> params) {
         DeviceReport deviceReport = new DeviceReport();
         int stepCount = shortcut.step_count;
-        // A local step_count of 0 falls back to the market record's count. This needs marketItem
-        // to be non-null.
-        if (stepCount == 0) {
+        // A local step_count of 0 falls back to the market record's count when marketItem is
+        // loaded.
+        if (stepCount == 0 && marketItem != null) {
             stepCount = marketItem.getStepCount();
         }
         deviceReport.stepCount = stepCount;
@@ -495,11 +496,15 @@ public class MarketShortcutPushActivity extends BaseActivity {
     }
 
     /**
-     * Runs after every update, including success. On success throwable is null, so getCause throws
-     * before any toast is shown.
+     * Runs after every update, including success. On success throwable is null, so only the
+     * loading indicator is hidden.
      */
     private void onUpdatePublished(CompletableFuture<Boolean> updateFuture, Void unused, Throwable throwable) {
         updateFuture.complete(true);
+        if (throwable == null) {
+            hideLoading();
+            return;
+        }
         if (throwable.getCause() != null && throwable.getCause() instanceof ApiException) {
             ApiException e = (ApiException) throwable.getCause();
             TalkbackplusApplication.getInstance().postToMain(() -> {

@@ -151,9 +151,12 @@ public class ScreenCaptureImpl implements AssistantService.Capturer {
             return;
         }
 
-        // The accessibility path also needs the executor, which is created only by
-        // setPermissionData, so it fails until permission has been stored once.
+        // The accessibility path also needs the executor, which is created here if
+        // setPermissionData has not run yet.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && AssistantService.isServiceEnabled(context)) {
+            if (executor == null) {
+                executor = Executors.newSingleThreadExecutor();
+            }
             if (executor == null) {
                 if (callback != null) {
                     callback.onCapture(2, "screen capture not init", null);
@@ -355,6 +358,7 @@ public class ScreenCaptureImpl implements AssistantService.Capturer {
             // is ignored.
             refCount.set(0);
             if (screenCaptureService == null) {
+                getContext().unbindService(connection);
                 return;
             }
             getContext().unbindService(connection);

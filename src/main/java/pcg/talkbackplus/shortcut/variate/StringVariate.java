@@ -91,9 +91,16 @@ public class StringVariate extends Variate {
     };
 
     /**
-     * separatorMode is not in the parcel, so a parcelled copy always comes back with mode 0.
+     * separatorMode is written after the base fields, so a parcelled copy keeps its mode.
      */
     public StringVariate(Parcel in) {
         super(in);
+        separatorMode = in.readInt();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeInt(separatorMode);
     }
 }

@@ -140,6 +140,9 @@ public class ChatRobotSkill extends EntryService implements DisplayInfo, SkillDe
     @Override
     public int getIconType() {
         RobotProfile robot = getRobot();
+        if (robot == null) {
+            return 4;
+        }
         if (TextUtils.isEmpty(robot.getPortraitUUID())) {
             return TextUtils.isEmpty(robot.getName()) ? 4 : 7;
         }

@@ -273,6 +273,7 @@ public class MarketProcessSkill extends EntryService implements DisplayInfo, Ski
         if (TextUtils.isEmpty(AccountManager.getUid())) {
             if (callback != null) {
                 callback.onStart();
+                callback.onCancel();
             }
             return;
         }
@@ -401,10 +402,6 @@ public class MarketProcessSkill extends EntryService implements DisplayInfo, Ski
             }
         }
         skill.perform(context, callback);
-
-        if (callback != null) {
-            callback.onCancel();
-        }
     }
 
     private Void handleFailure(SkillCallback callback, Throwable ex) {

@@ -672,7 +672,7 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
         } else {
             // Without accessibility, only shortcuts that declare direct execution run. For the
             // rest, the caller gets onFinish and nothing is counted.
-            if (snew.canPerformWithoutAccessibility()) {
+            if (snew != null && snew.canPerformWithoutAccessibility()) {
                 ApiClient.getInstance().syncSkillCount(1, "");
                 trackPrimary();
                 boolean result = snew.performWithoutAccessibility(context);

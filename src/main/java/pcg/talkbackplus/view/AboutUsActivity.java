@@ -18,8 +18,10 @@ public class AboutUsActivity extends BaseActivity {
         FrameLayout container = new FrameLayout(this);
         container.setId(View.generateViewId());
         setContentView(container);
-        getSupportFragmentManager().beginTransaction()
-                .replace(container.getId(), new VersionCodeFragment()).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(android.R.id.content, new VersionCodeFragment()).commit();
+        }
     }
 
     public void setActionBarTitle(String title) {

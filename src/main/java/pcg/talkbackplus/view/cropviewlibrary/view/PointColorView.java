@@ -78,10 +78,12 @@ public class PointColorView extends View {
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // Deltas from the last move are applied on every draw, including redraws not caused by
-        // touch, so a stale delta keeps shifting the offset.
+        // Deltas from the last move are applied once and then cleared, so redraws not caused by
+        // touch keep the offset in place.
         offsetX += deltaX;
         offsetY += deltaY;
+        deltaX = 0;
+        deltaY = 0;
         // Once positioned, the offset is the marker centre; before that it is the top-left corner,
         // e.g. a 40px bitmap at offset 100 spans 80..120 versus 100..140.
         if (positioned) {
@@ -134,22 +136,26 @@ public class PointColorView extends View {
 
             centerX += deltaX;
             centerY += deltaY;
-            // Clamps the centre to half a bitmap from each edge; offsets are set to edge values so
-            // the bitmap sits flush against the border.
+            // Clamps the centre to half a bitmap from each edge; offsets are set to matching edge
+            // values so the bitmap sits flush against the border.
             if (centerX < bitmap.getWidth() / 2) {
                 centerX = bitmap.getWidth() / 2;
-                offsetX = 0;
+                offsetX = positioned ? centerX : 0;
+                deltaX = 0;
             } else if (centerX >= viewWidth - bitmap.getWidth() / 2) {
                 centerX = viewWidth - bitmap.getWidth() / 2;
-                offsetX = viewWidth - bitmap.getWidth();
+                offsetX = positioned ? centerX : viewWidth - bitmap.getWidth();
+                deltaX = 0;
             }
 
             if (centerY < bitmap.getHeight() / 2) {
                 centerY = bitmap.getHeight() / 2;
-                offsetY = 0;
+                offsetY = positioned ? centerY : 0;
+                deltaY = 0;
             } else if (centerY >= viewHeight - bitmap.getHeight() / 2) {
                 centerY = viewHeight - bitmap.getHeight() / 2;
-                offsetY = viewHeight - bitmap.getHeight();
+                offsetY = positioned ? centerY : viewHeight - bitmap.getHeight();
+                deltaY = 0;
             }
 
             if (listener != null) {

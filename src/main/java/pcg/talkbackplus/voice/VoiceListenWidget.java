@@ -32,6 +32,7 @@ public class VoiceListenWidget extends FrameLayout implements View.OnAttachState
      */
     public volatile VoiceServiceController recognizer;
     public AnimatedVectorDrawable listeningAnimation;
+    private VoiceServiceController.VoiceCallback recognizerCallback;
 
     public VoiceListenWidget(@NonNull Context context, @Nullable AttributeSet attrs) {
         this(context, attrs, 0);
@@ -52,7 +53,7 @@ public class VoiceListenWidget extends FrameLayout implements View.OnAttachState
         }
 
         recognizer = new VoiceServiceController(context);
-        recognizer.setCallback(new VoiceServiceController.VoiceCallback() {
+        recognizer.setCallback(recognizerCallback = new VoiceServiceController.VoiceCallback() {
             @Override
             public void onError(int error, String errorDesc) {
                 if (listener != null) {
@@ -101,6 +102,10 @@ public class VoiceListenWidget extends FrameLayout implements View.OnAttachState
         // and no callback fires.
         if (StereoVoiceService.getInstance() == null || !StereoVoiceService.getInstance().isAvailable()) {
             return;
+        }
+        if (recognizer == null) {
+            recognizer = new VoiceServiceController(getContext());
+            recognizer.setCallback(recognizerCallback);
         }
         startAnimation();
         // Binding happens after the animation starts so the indicator is already showing when
@@ -162,7 +167,7 @@ public class VoiceListenWidget extends FrameLayout implements View.OnAttachState
     @Override
     public void onViewDetachedFromWindow(@NonNull View v) {
         // Release is posted so it runs after the detach pass finishes; afterwards the controller
-        // is null and startListening would fail.
+        // is null until startListening creates it again.
         v.post(() -> release());
     }
 }

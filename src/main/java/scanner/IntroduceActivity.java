@@ -387,6 +387,14 @@ extends AppCompatActivity {
 
                 @Override
                 public void surfaceDestroyed(@NonNull SurfaceHolder holder) {
+                    if (IntroduceActivity.this.player != null) {
+                        if (IntroduceActivity.this.videoPrepared) {
+                            IntroduceActivity.this.savedPosition = IntroduceActivity.this.player.getCurrentPosition();
+                        }
+                        IntroduceActivity.this.player.release();
+                        IntroduceActivity.this.player = null;
+                        IntroduceActivity.this.videoPrepared = false;
+                    }
                 }
             });
         }

@@ -125,7 +125,8 @@ public class ScanController {
             }
             StreamConfigurationMap map = manager.getCameraCharacteristics(cameraId).get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             Size size = nearestSize(map == null ? null : map.getOutputSizes(ImageFormat.YUV_420_888), width, height);
-            imageReader = ImageReader.newInstance(size.getWidth(), size.getHeight(), ImageFormat.YUV_420_888, 2);
+            final ImageReader reader = ImageReader.newInstance(size.getWidth(), size.getHeight(), ImageFormat.YUV_420_888, 2);
+            imageReader = reader;
             imageReader.setOnImageAvailableListener(this::onFrame, decodeHandler);
             mainHandler.post(() -> {
                 if (listener != null) listener.onPreviewSize(size);
@@ -133,7 +134,13 @@ public class ScanController {
             manager.openCamera(cameraId, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice device) {
-                    camera = device;
+                    synchronized (ScanController.this) {
+                        if (imageReader != reader) {
+                            device.close();
+                            return;
+                        }
+                        camera = device;
+                    }
                     createSession(device, surface);
                 }
 
@@ -283,7 +290,7 @@ public class ScanController {
         });
     }
 
-    public final void closeCamera() {
+    public final synchronized void closeCamera() {
         if (session != null) {
             session.close();
             session = null;

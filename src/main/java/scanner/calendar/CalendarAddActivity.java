@@ -365,6 +365,7 @@ public class CalendarAddActivity extends BaseActivity {
         // Reports the last action to listeners. The raw text is sent only when the user confirmed
         // and it is non-empty.
         Intent intent = new Intent("com.velsatro.scanner.action.ACTIVITY_ON_DESTROY");
+        intent.setPackage(getPackageName());
         intent.putExtra("activity_name", getClass().getName());
         intent.putExtra("result", viewModel.getLastAction());
         if (confirmed && calendarInfo != null && !TextUtils.isEmpty(calendarInfo.getRawText())) {

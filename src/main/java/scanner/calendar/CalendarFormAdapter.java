@@ -43,7 +43,7 @@ public class CalendarFormAdapter extends QuickAdapter<FormField<CalendarInfo>> {
     public ItemListener listener;
 
     public Context context;
-    public int selectedPosition;
+    public int selectedPosition = -1;
 
 
     public Map<String, PairListAdapter> spinnerAdapters;
@@ -225,15 +225,15 @@ public class CalendarFormAdapter extends QuickAdapter<FormField<CalendarInfo>> {
                         if (s == null) {
                             return;
                         }
-                        if (listener != null) {
-                            String prevValue = info.getValue() != null ?
-                                    info.getValue().toString() : "";
-                            // The value and the listener change only when the text really differs,
-                            // so re-setting the same text does not report a change. The DataSource
-                            // is written on every call, even with no listener.
-                            if (!prevValue.contentEquals(s)) {
-                                String newValue = s.toString();
-                                info.setValue(newValue);
+                        String prevValue = info.getValue() != null ?
+                                info.getValue().toString() : "";
+                        // The value and the listener change only when the text really differs,
+                        // so re-setting the same text does not report a change. The DataSource
+                        // is written on every call, even with no listener.
+                        if (!prevValue.contentEquals(s)) {
+                            String newValue = s.toString();
+                            info.setValue(newValue);
+                            if (listener != null) {
                                 listener.onValueChanged(info, position, prevValue, newValue);
                             }
                         }
@@ -336,8 +336,9 @@ public class CalendarFormAdapter extends QuickAdapter<FormField<CalendarInfo>> {
         PairListAdapter pairAdapter = getSpinnerAdapter(info.getName());
         if (pairAdapter != null) {
             spinner.setAdapter(pairAdapter);
-            spinner.setSelection(
-                    indexOfValue(info.getName(), info.getValueAsString()));
+            final int boundIndex = indexOfValue(info.getName(), info.getValueAsString());
+            final boolean[] settling = {true};
+            spinner.setSelection(boundIndex);
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(
@@ -346,6 +347,12 @@ public class CalendarFormAdapter extends QuickAdapter<FormField<CalendarInfo>> {
                         int position,
                         long id
                 ) {
+                    if (settling[0]) {
+                        settling[0] = false;
+                        if (position == boundIndex) {
+                            return;
+                        }
+                    }
                     Pair<?, ?> item = pairAdapter.getItem(position);
                     String value = String.valueOf(item.first);
                     // Picking the current value again is ignored. This also drops the callback
@@ -380,7 +387,9 @@ public class CalendarFormAdapter extends QuickAdapter<FormField<CalendarInfo>> {
         int lastPosition = selectedPosition;
         // The old row is rebound so bindCommon clears its highlight. The new row's label is set
         // directly instead of being rebound.
-        notifyItemChanged(lastPosition);
+        if (lastPosition > -1) {
+            notifyItemChanged(lastPosition);
+        }
         selectedPosition = position;
         TextView labelTv = (TextView) holder.findView(ResourceIds.labelText);
         labelTv.setSelected(true);

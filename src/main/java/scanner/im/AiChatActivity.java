@@ -633,7 +633,8 @@ public class AiChatActivity extends BaseActivity implements
             if (item.getRole() == 1) {
                 text.append("我").append("：").append(item.getContent()).append("\n");
             } else {
-                text.append(robotInfo.getName()).append("：").append(item.getContent()).append("\n");
+                String name = robotInfo != null && !TextUtils.isEmpty(robotInfo.getName()) ? robotInfo.getName() : "拍小助";
+                text.append(name).append("：").append(item.getContent()).append("\n");
             }
             i++;
         }
@@ -1518,12 +1519,12 @@ public class AiChatActivity extends BaseActivity implements
         if (adapter != null) {
             adapter.setData(messages);
             adapter.notifyDataSetChanged();
-            // Assumes a non-empty list. An empty list throws here.
-            ChatMessage last = messages.get(messages.size() - 1);
+            // An empty list has no last message.
+            ChatMessage last = messages.isEmpty() ? null : messages.get(messages.size() - 1);
             scrollToBottom();
             // A last message that is not finished (status 1) is still streaming. The printer
             // listener is re-attached so the action button keeps following its bottom edge.
-            if (last.getSendState() != 1) {
+            if (last != null && last.getSendState() != 1) {
                 viewModel.setPrintingState(1);
                 if (binding.messageList.getLayoutManager() != null) {
                     View lastView = binding.messageList.getLayoutManager()

@@ -122,7 +122,8 @@ public class ChatDataViewModel extends AndroidViewModel {
         // The listener is attached only if setMessageListener was called before loadChat; setting
         // it afterwards does not reach the session.
         if (messageListener != null)chatSession.setListener(messageListener);
-        historyLoader = new ChatHistoryLoader(activity, sessionId, chatType);
+        final ChatHistoryLoader loader = new ChatHistoryLoader(activity, sessionId, chatType);
+        historyLoader = loader;
         historyLoader.setCallback(new HistoryCallback() {
             @Override
             public void onHistoryLoaded(List<ChatHistoryInfo> list) {
@@ -131,6 +132,10 @@ public class ChatDataViewModel extends AndroidViewModel {
                 mainHandler.post(() -> handleHistory(list));
             }
             private void handleHistory(List<ChatHistoryInfo> list) {
+                // Results from a loader replaced by a later loadChat belong to another chat.
+                if (historyLoader != loader) {
+                    return;
+                }
                 // An empty or null history triggers a first request with mode 0 instead of
                 // delivering an empty list.
                 if (list == null || list.size() == 0) {

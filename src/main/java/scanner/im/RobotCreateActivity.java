@@ -329,7 +329,12 @@ public class RobotCreateActivity extends BaseActivity {
         // matching the stored range 0 to 10 in tenths.
         String startText = binding.emailInput.getText().toString();
         if (!TextUtils.isEmpty(startText)){
-            double start = Double.parseDouble(startText);
+            double start;
+            try {
+                start = Double.parseDouble(startText);
+            } catch (NumberFormatException e) {
+                start = -1;
+            }
             if (start > 1 || start < 0){
                 ToastUtils.showText(this, "温度超出0~1的范围，请重新输入");
                 return;
@@ -605,8 +610,11 @@ public class RobotCreateActivity extends BaseActivity {
                     String selection = MediaStore.Images.Media._ID + "=" + id;
                     imagePath = queryDataColumn(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
                 } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(documentId));
-                    imagePath = queryDataColumn(contentUri, null);
+                    try {
+                        Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(documentId));
+                        imagePath = queryDataColumn(contentUri, null);
+                    } catch (NumberFormatException e) {
+                    }
                 }
             } else if ("content".equalsIgnoreCase(uri.getScheme())) {
                 imagePath = queryDataColumn(uri, null);
@@ -627,7 +635,7 @@ public class RobotCreateActivity extends BaseActivity {
     /**
      * The file is named after the provider's display name. Only the last path segment is kept, so
      * the copy stays inside getFilesDir(). The buffer is the reported available byte count, capped
-     * at 1 MiB.
+     * at 1 MiB, or 1 MiB when no bytes are reported as available.
      */
     public final String copyUriToFile(Uri uri, Context context) {
         Cursor returnCursor = context.getContentResolver().query(uri, null, null, null, null);
@@ -639,7 +647,8 @@ public class RobotCreateActivity extends BaseActivity {
             InputStream inputStream = context.getContentResolver().openInputStream(uri);
             FileOutputStream outputStream = new FileOutputStream(file);
             int read = 0;
-            int maxBufferSize = Math.min(inputStream.available(), 1 * 1024 * 1024) ;
+            int available = inputStream.available();
+            int maxBufferSize = available > 0 ? Math.min(available, 1 * 1024 * 1024) : 1 * 1024 * 1024;
             byte[] buffers = new byte[maxBufferSize];
 
             while ((read = inputStream.read(buffers)) != -1) {

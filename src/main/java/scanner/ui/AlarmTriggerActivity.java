@@ -76,6 +76,7 @@ public class AlarmTriggerActivity extends BaseActivity  {
     public TextView tipView;
     public AlarmTriggerHandler scheduler;
     public static long lastGroupFetchTime;
+    private int editingId = -1;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
@@ -84,17 +85,22 @@ public class AlarmTriggerActivity extends BaseActivity  {
         // the editor returns RESULT_OK. A refusal turns off and unschedules the trigger that was
         // just saved.
         if (requestCode == 10001 && resultCode == Activity.RESULT_OK) {
+            final int editedId = editingId;
             requestRecordPermission(new AlarmTriggerActivity.PermissionCallback() {
                 @Override
                 public void onResult(boolean granted) {
                     if (!granted) {
                         List<AlarmTrigger> triggers = triggerRepository.getAllTriggers();
-                        // This assumes the trigger just added or edited is the last one returned
-                        // by getAllTriggers. With an empty table, get(-1) throws. After editing an
-                        // older trigger, a different trigger gets disabled.
-                        AlarmTrigger lastTrigger = triggers.get(triggers.size() - 1);
-                        triggerRepository.setOpen(false, lastTrigger.id);
-                        scheduler.cancel(lastTrigger.id);
+                        // An edited trigger is known by the id passed to openEditor. A newly
+                        // added trigger is assumed to be the last one returned by getAllTriggers.
+                        if (editedId != -1) {
+                            triggerRepository.setOpen(false, editedId);
+                            scheduler.cancel(editedId);
+                        } else if (triggers != null && !triggers.isEmpty()) {
+                            AlarmTrigger lastTrigger = triggers.get(triggers.size() - 1);
+                            triggerRepository.setOpen(false, lastTrigger.id);
+                            scheduler.cancel(lastTrigger.id);
+                        }
                     }
                     refreshList();
                 }
@@ -286,6 +292,7 @@ public class AlarmTriggerActivity extends BaseActivity  {
 
     public final void openEditor(int id) {
         Intent intent = new Intent(this, AlarmAddActivity.class);
+        editingId = id;
         // -1 means a new trigger, so no "id" extra is sent to the editor.
         if (id != -1) {
             intent.putExtra("id", id);
@@ -580,6 +587,8 @@ public class AlarmTriggerActivity extends BaseActivity  {
                 } else {
                     // Turning a trigger off needs no record permission. The database, the cached
                     // list entry and the scheduler are updated from the switch's current state.
+                    // No setChecked follows here, so the verifying flag is cleared directly.
+                    verifying = false;
                     triggerRepository.setOpen(open.isChecked(), alarmTrigger.id);
                     if (triggers.get(position) != null) {
                         if (open.isChecked()) {
@@ -606,7 +615,11 @@ public class AlarmTriggerActivity extends BaseActivity  {
         private void applyToggle(Switch open, AlarmTrigger alarmTrigger, int position, boolean valid) {
             if (valid) {
                 // After the permission dialog, the switch is forced on explicitly. The user may
-                // have toggled it while the dialog was open.
+                // have toggled it while the dialog was open. A switch already on fires no event, so
+                // the verifying flag is then cleared directly.
+                if (open.isChecked()) {
+                    verifying = false;
+                }
                 open.setChecked(true);
                 triggerRepository.setOpen(open.isChecked(), alarmTrigger.id);
                 if (triggers.get(position) != null) {

@@ -180,15 +180,15 @@ public class DisplayCodeLocationFragment extends Fragment implements TrackablePa
             return;
 
         String adCode = location.getAdCode();
-        List<QuickAdapter.ListItemModel> result = items.stream()
+        int listCount = items.stream()
+                .map(DisplayCodeLocationFragment::keyOf)
+                .collect(Collectors.toList())
+                .indexOf("list");
+        List<QuickAdapter.ListItemModel> result = items.subList(listCount, items.size()).stream()
                 .filter(item -> matchesAdCode(adCode, item))
                 .collect(Collectors.toList());
 
         if (result.size() > 0) {
-            int listCount = items.stream()
-                    .map(DisplayCodeLocationFragment::keyOf)
-                    .collect(Collectors.toList())
-                    .indexOf("list");
 
             // replace the location row and any earlier matches with the matching codes
             for (int i = 1; i < listCount; i++) {

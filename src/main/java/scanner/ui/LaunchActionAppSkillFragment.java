@@ -127,7 +127,8 @@ public class LaunchActionAppSkillFragment extends LaunchActionSelectBaseFragment
         // The feedback row is always last, even when no distribute qualifies.
         distributeList.add(headerModel);
 
-        // The adapter and its listeners are created once; later refreshes only replace the data.
+        // The adapter and its listeners are created once; later refreshes replace the data and
+        // reattach the adapter to a recreated list view.
         if (skillAdapter == null) {
             skillAdapter = new SelectSkillAdapter(distributeList);
             recyclerView.setAdapter(skillAdapter);
@@ -137,6 +138,9 @@ public class LaunchActionAppSkillFragment extends LaunchActionSelectBaseFragment
             skillAdapter.setValueClickListener((item, position) -> onReportItemClicked(item, position));
         } else {
             skillAdapter.setData(distributeList);
+            if (recyclerView.getAdapter() != skillAdapter) {
+                recyclerView.setAdapter(skillAdapter);
+            }
             skillAdapter.notifyDataSetChanged();
         }
     }

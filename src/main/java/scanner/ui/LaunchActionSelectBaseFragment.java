@@ -173,7 +173,7 @@ public abstract class LaunchActionSelectBaseFragment extends Fragment implements
     /**
      * Saves the page source, delivers the selection when the flow started from the quick panel,
      * and then always finishes the host with RESULT_OK and the bundle as extras. The
-     * "login_result" check reads the host intent, not the bundle.
+     * "login_result" check reads the bundle, not the host intent.
      */
     public void returnResult(Bundle bundle) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
@@ -183,7 +183,7 @@ public abstract class LaunchActionSelectBaseFragment extends Fragment implements
 
         Intent intent = activity.getIntent();
         if (intent != null && intent.getBooleanExtra("from_quick_panel", false)) {
-            boolean loginResult = intent.getBooleanExtra("login_result", false);
+            boolean loginResult = bundle.getBoolean("login_result", false);
             if (loginResult) {
                 // After login, existing display codes mean the account's stored configuration was
                 // synced. In that case the new selection is not delivered; only a toast is shown.

@@ -24,6 +24,7 @@ import backend.BackendServer;
 import chatdata.ChatMessage;
 import chatdata.ChatRepository;
 
+import com.google.gson.JsonParser;
 import com.velsatro.model.RobotProfile;
 import com.velsatro.model.ServiceInfo2;
 
@@ -48,7 +49,8 @@ public class AiChatTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new BackendServer(0, 60_000L, null, null);
+        server = new BackendServer(0, 60_000L,
+                JsonParser.parseString("{\"sensitive_words\":[\"lottery\"]}").getAsJsonObject(), null);
         server.start();
         server.pointSettings(RuntimeEnvironment.getApplication());
         ApiClient.getInstance().fetchScannerCheckNo(PHONE).join();
@@ -83,8 +85,8 @@ public class AiChatTest {
         assertEquals("Helper", robot.getName());
     }
 
-    @Test
-    public void questionShowsTheStreamedReply() throws Exception {
+    /** Opens the chat with a new assistant, the device online, and sends the question. */
+    private AiChatActivity ask(String text) throws Exception {
         long id = Double.valueOf("" + ApiClient.getInstance().addPersonal("{\"ai_assistant_name\":\"Helper\"}").join().getData()).longValue();
         new RobotRepository(RuntimeEnvironment.getApplication()).syncUserRobotsFromServer().join();
         // the device is online
@@ -101,10 +103,16 @@ public class AiChatTest {
         AiChatActivity chat = Robolectric.buildActivity(AiChatActivity.class,
                 AiChatActivity.createIntent(RuntimeEnvironment.getApplication(), extras)).setup().get();
         waitFor(() -> chat.viewModel.isReady());
-        ((EditText) chat.binding.inputLayout.inputEdit).setText("is it raining");
+        ((EditText) chat.binding.inputLayout.inputEdit).setText(text);
         // the send button's repeated-tap guard counts from the last tap let through, in any test
         ReflectionHelpers.setStaticField(AccountUtils.class, "lastClickTime", Long.MIN_VALUE / 2);
         chat.binding.inputLayout.sendButton.performClick();
+        return chat;
+    }
+
+    @Test
+    public void questionShowsTheStreamedReply() throws Exception {
+        AiChatActivity chat = ask("is it raining");
         String reply = BackendServer.STAND_IN + "is it raining";
         waitFor(() -> chat.adapter.getItemCount() == 3 && last(chat).getSendState() == 1);
         // the question and, below it, the finished reply, whose row holds the whole stream
@@ -114,6 +122,15 @@ public class AiChatTest {
         ChatMessage answer = last(chat);
         assertEquals(2, answer.getRole());
         assertEquals(reply, new ChatRepository(RuntimeEnvironment.getApplication()).findById(answer.getId()).getContent());
+    }
+
+    @Test
+    public void aSensitiveWordAfterAnAmpersandIsCheckedToo() throws Exception {
+        // another assistant first, so this chat's id (and its stored history) is not the other case's
+        ApiClient.getInstance().addPersonal("{\"ai_assistant_name\":\"Other\"}").join();
+        AiChatActivity chat = ask("tips & lottery numbers");
+        waitFor(() -> "话题有点敏感，咱换个话题吧~".equals(last(chat).getContent()));
+        assertEquals("话题有点敏感，咱换个话题吧~", last(chat).getContent());
     }
 
     @Test

@@ -227,6 +227,25 @@ public class BackendClientTest {
         assertEquals("Chef", robots.getRobotInfo(id, RobotProfile.TYPE_USER).getName());
     }
 
+    /** The sync also downloads a personal assistant's portrait, so its icon shows on the device. */
+    @Test
+    public void syncedPersonalAssistantGetsItsPortrait() throws Exception {
+        signIn("13800000016");
+        File png = tmp.newFile("chef.png");
+        Files.write(png.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        String portrait = (String) await(api.uploadPortrait(png)).getData();
+        ApiResponse added = await(api.addPersonal("{\"ai_assistant_name\":\"Chef\",\"portrait_id\":\"" + portrait + "\"}"));
+        long id = ((Number) added.getData()).longValue();
+        LocalConfigManager.putString("uid", await(api.fetchAccount()).getUid());
+        RobotRepository robots = new RobotRepository(context);
+        await(robots.syncUserRobotsFromServer());
+        long end = System.currentTimeMillis() + 10_000;
+        while (robots.getRobotInfo(id, RobotProfile.TYPE_USER).getIcon() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertNotNull(robots.getRobotInfo(id, RobotProfile.TYPE_USER).getIcon());
+    }
+
     @Test
     public void theChatStreamAnswersTheSubmittedQuestionAsAStandIn() throws Exception {
         ChatApiClient chat = new ChatApiClient(new ConfigStore(context).getServerUrl());

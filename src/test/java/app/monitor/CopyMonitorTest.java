@@ -1,5 +1,7 @@
 package app.monitor;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import app.core.ApplicationImp;
 import app.util.LocalConfigManager;
 import pcg.talkbackplus.AssistantService;
+import pcg.talkbackplus.setting.TabHostActivity;
 import pcg.talkbackplus.framework.ComponentManager;
 
 /** A copy in WeChat (its "copied" notification) of a flow share text raises the flow float ball. */
@@ -67,5 +70,17 @@ public class CopyMonitorTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(component.clipboardMonitor.monitorState.isAnyShowing());
+    }
+
+    /** Tapping that ball opens the flow share tab; the text holds no share code, so no add dialog follows. */
+    @Test
+    public void tappingTheFlowBallOpensTheShareTab() {
+        copiedFlowTextShowsFlowBall();
+        component.clipboardMonitor.monitorState.balls.get(0).click();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(component.clipboardMonitor.monitorState.isAnyShowing());
+        assertEquals(TabHostActivity.class.getName(),
+                shadowOf(service).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,13 +23,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import app.api.ApiClient;
 import app.resids.ViewIds;
 import app.service.AccountManager;
 import app.util.LocalConfigManager;
 import backend.BackendServer;
+import com.velsatro.widget.DialogOverlay;
 import router.Router;
 
 /** Login (also asked for by the user centre's route), user centre and change of phone against the backend stand-in. */
@@ -131,5 +137,19 @@ public class AccountScreensTest {
         ShadowLooper.idleMainLooper();
         assertTrue(screen.isFinishing());
         assertEquals("13900139000", ApiClient.getInstance().fetchAccount().join().getPhone());
+    }
+
+    @Test
+    public void closingTheAccountFromTheMoreMenuAsksForConfirmation() {
+        signIn();
+        UserCenterActivity centre = Robolectric.buildActivity(UserCenterActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        centre.getHeaderBar().moreItemsContainer.performClick();
+        View closeAccount = ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView()).getChildAt(0);
+        closeAccount.performClick(); // "注销账户"
+        ShadowLooper.idleMainLooper();
+        ShadowWindowManagerImpl wm = Shadow.extract(centre.getSystemService(Context.WINDOW_SERVICE));
+        assertTrue(wm.getViews().stream().anyMatch(v -> v instanceof DialogOverlay));
     }
 }

@@ -1,6 +1,7 @@
 package com.velsatro.rpa.model.selector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.Rect;
@@ -63,5 +64,34 @@ public class SelectorChainTest {
         List<ElementInfo> found = chain.getNode(new ElementInfo(service.getRootNode(), true, true, 0));
         assertEquals(1, found.size());
         assertEquals(button, found.get(0).getAccessibilityNodeInfo());
+    }
+
+    @Test
+    public void subTreeSelectorAddsTheAncestorsOfEachMatchUpToItsDistance() {
+        AssistantService service = Robolectric.setupService(AssistantService.class);
+        AccessibilityNodeInfo root = node("android.widget.FrameLayout", null, new Rect(0, 0, 400, 800));
+        AccessibilityNodeInfo list = node("android.widget.LinearLayout", null, new Rect(0, 0, 400, 800));
+        AccessibilityNodeInfo row = node("android.widget.LinearLayout", null, new Rect(0, 0, 400, 100));
+        AccessibilityNodeInfo first = node("android.widget.Button", "Send", new Rect(0, 0, 400, 100));
+        AccessibilityNodeInfo second = node("android.widget.Button", "Send", new Rect(0, 200, 400, 300));
+        shadowOf(root).addChild(list);
+        shadowOf(list).addChild(row);
+        shadowOf(row).addChild(first);
+        shadowOf(list).addChild(second);
+        shadowOf(service).setRootInActiveWindow(root);
+
+        // the nodes holding a "Send" button at most two levels down
+        String json = "{\"targetChainId\":1,\"chainList\":[{\"id\":1,\"name\":\"SelectorChain\",\"selectors\":["
+                + "{\"type\":\"AbsoluteNodeSelector\",\"id\":11,\"mode\":\"MODE_SUB_TREE_CONTAINS\","
+                + "\"props\":{\"subDistance\":\"2\",\"textMatters\":true,\"matchText\":\"Send\",\"shouldTextFullMatch\":true}}]}]}";
+        ShortcutPageRecord record = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
+                .fromJson(json, ShortcutPageRecord.class);
+        record.loadSelectorConf();
+
+        List<ElementInfo> found = record.getTargetSelectorChain().getNode(new ElementInfo(service.getRootNode(), true, true, 0));
+        List<AccessibilityNodeInfo> nodes = new java.util.ArrayList<>();
+        for (ElementInfo e : found) nodes.add(e.getAccessibilityNodeInfo());
+        assertEquals(5, nodes.size());
+        assertTrue(nodes.contains(root)); // two levels above the second button
     }
 }

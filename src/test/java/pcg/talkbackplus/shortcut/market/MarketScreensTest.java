@@ -23,6 +23,7 @@ import app.util.LocalConfigManager;
 import backend.BackendServer;
 
 import com.velsatro.db.model.CustomShortcut;
+import com.velsatro.model.FlowItem;
 import com.velsatro.model.PageResult;
 
 import java.io.File;
@@ -137,6 +138,22 @@ public class MarketScreensTest {
         RecyclerView list = search.binding.recyclerView;
         idleUntil(() -> list.getAdapter() != null && ((MarketShortcutListAdapter) list.getAdapter()).getLoadedCount() > 0);
         assertEquals(1, ((MarketShortcutListAdapter) list.getAdapter()).getLoadedCount());
+    }
+
+    @Test
+    public void aNewSearchShowsOnlyItsOwnResults() throws Exception {
+        signIn("13800000047");
+        publish("Morning news", 1);
+        publish("Pay the bill", 1);
+        MarketSearchActivity search = Robolectric.buildActivity(MarketSearchActivity.class).setup().get();
+        search.searchInput.setText("news");
+        search.getToolbar().endContainer.getChildAt(0).performClick();
+        search.searchInput.setText("bill"); // searched again before the first results arrive
+        search.getToolbar().endContainer.getChildAt(0).performClick();
+        MarketShortcutListAdapter adapter = (MarketShortcutListAdapter) search.binding.recyclerView.getAdapter();
+        idleUntil(() -> adapter.getLoadedCount() > 0);
+        assertEquals(2, adapter.getItemCount()); // the header row and the bill
+        assertEquals("Pay the bill", ((FlowItem) adapter.getItemData(1).getData()).getName());
     }
 
     @Test

@@ -127,6 +127,24 @@ public class MarketScreensTest {
         assertEquals(2, api.fetchProcessInfo(id).join().getStepCount());
     }
 
+    /** A shortcut whose step count was never stored publishes too (the market record has none to lend). */
+    @Test
+    public void publishingAShortcutWithoutAStepCountPutsItOnTheMarket() throws Exception {
+        signIn("13800000047");
+        ShortcutManager3 store = new ShortcutManager3(app);
+        CustomShortcut shortcut = new CustomShortcut();
+        shortcut.alias = "No-count";
+        shortcut.shortcut_data = "{\"type\":0,\"graph\":[],\"pageRecordList\":[]}";
+        long local = store.insertCustomShortcut(shortcut);
+        ShortcutManager3.getShortcutDir(app, local).mkdirs();
+        MarketShortcutPushActivity push = Robolectric.buildActivity(MarketShortcutPushActivity.class,
+                new Intent(app, MarketShortcutPushActivity.class).putExtra("id", local)).setup().get();
+        push.binding.textSecondNote.performClick();
+        idleUntil(push::isFinishing);
+        long id = shadowOf(push).getResultIntent().getLongExtra("process_id", 0);
+        assertEquals("No-count", api.fetchProcessInfo(id).join().getName());
+    }
+
     @Test
     public void searchListsTheProcessesThatMatch() throws Exception {
         signIn("13800000041");

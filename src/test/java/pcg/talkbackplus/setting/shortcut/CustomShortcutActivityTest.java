@@ -17,6 +17,7 @@ import com.velsatro.activity.WebViewActivity;
 import com.velsatro.db.model.CustomShortcut;
 import com.velsatro.widget.DialogOverlay;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.db.AppDatabaseHelper;
 import app.service.ShortcutManager3;
 import router.Router;
 
@@ -90,5 +92,41 @@ public class CustomShortcutActivityTest {
         dialog.subtitleView.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(2, new ShortcutManager3(app).findCustomShortcutsByName("导入导出").size());
+    }
+
+    @After
+    public void freshDatabase() {
+        AppDatabaseHelper.userDatabase = null; // the next test's application has its own database
+    }
+
+    @Test
+    public void importAfterADeleteStillAddsTheShortcut() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.addExternalDir("sdcard");
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        ShortcutManager3 manager = new ShortcutManager3(app);
+        for (String alias : new String[]{"已删除", "导入导出"}) {
+            CustomShortcut shortcut = new CustomShortcut();
+            shortcut.alias = alias;
+            shortcut.shortcut_type = 512;
+            shortcut.shortcut_data = "{\"type\":512,\"graph\":[{\"index\":0,\"dataId\":1}],"
+                    + "\"pageRecordList\":[{\"_id\":1,\"shortcutType\":1,\"schema\":\"demo://orders\"}]}";
+            shortcut.step_count = 1;
+            shortcut.status = 2;
+            ShortcutManager3.getShortcutDir(app, manager.insertCustomShortcut(shortcut)).mkdirs();
+        }
+        manager.deleteShortcutData(manager.findCustomShortcutsByName("已删除").get(0).id); // ids 1 and 2, now only 2 left
+        CustomShortcutFragment list = (CustomShortcutFragment) openList();
+
+        list.binding.titleText.performClick(); // export
+        list.binding.firstLabel.performClick(); // import the written file
+        ShadowLooper.idleMainLooper();
+        ProcessImportDialog dialog = (ProcessImportDialog) DialogOverlay.overlays.get(DialogOverlay.overlays.size() - 1).get();
+        View row = findText(dialog, ShortcutManager3.getLocalProcessDir(app).list()[0]);
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        dialog.subtitleView.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, manager.findCustomShortcutsByName("导入导出").size());
     }
 }

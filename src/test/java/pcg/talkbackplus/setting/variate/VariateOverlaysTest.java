@@ -93,6 +93,38 @@ public class VariateOverlaysTest {
         assertTrue(find(manage.getDecor(), TextView.class, "暂无全局变量").isShown());
     }
 
+    @Test
+    public void pickerIgnoresATapOnAVariableOfAnotherType() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AssistantService.sInstance = null;
+        Activity page = Robolectric.buildActivity(CustomShortcutActivity.class).setup().get();
+        ComponentManager.startOverlayIntent(page, new Intent(app, VariateManageOverlay.class).putExtra("scope", 1));
+        ShadowLooper.idleMainLooper();
+        VariateManageOverlay manage = (VariateManageOverlay) ComponentManager.getCurrentOverlay();
+        OverlayVariateManageBinding.bind(manage.getDecor()).firstLabel.performClick();
+        ShadowLooper.idleMainLooper();
+        VariateFormOverlay form = (VariateFormOverlay) ComponentManager.getCurrentOverlay();
+        find(form.mOverlayVariateFormBinding.getRoot(), EditText.class, null).setText("count");
+        form.mOverlayVariateFormBinding.bodyText.performClick();
+        ShadowLooper.idleMainLooper();
+        manage.finish();
+        ShadowLooper.idleMainLooper();
+        VariateManageViewModel variates = new VariateManageViewModel(app);
+        int type = variates.getGlobalVariates().get(0).getType();
+
+        // a step's picker asks for any other type: the row is dimmed and a tap picks nothing
+        ComponentManager.startOverlayIntent(page, new Intent(app, VariateManageOverlay.class).putExtra("scope", 1)
+                .putExtra("select_mode", 1).putExtra("select_variate_type", 31 & ~type));
+        ShadowLooper.idleMainLooper();
+        VariateManageOverlay picker = (VariateManageOverlay) ComponentManager.getCurrentOverlay();
+        RecyclerView list = OverlayVariateManageBinding.bind(picker.getDecor()).itemList;
+        View row = list.findContainingItemView(find(list, TextView.class, "count"));
+        touch(list, row.getWidth() / 4, row.getTop() + row.getHeight() / 2, 0);
+        assertEquals(picker, ComponentManager.getCurrentOverlay());
+        variates.deleteVariate(variates.getGlobalVariates().get(0)); // the database outlives the test
+    }
+
     /** A finger on the list: down at (x, y), moved dx to the left (0 for a tap), up. */
     private static void touch(RecyclerView list, float x, float y, float dx) {
         long down = SystemClock.uptimeMillis();

@@ -82,6 +82,12 @@ public class CustomShortcutActivityTest {
         ShortcutManager3.getShortcutDir(app, id).mkdirs(); // its recording's folder
         CustomShortcutFragment list = (CustomShortcutFragment) openList();
 
+        exportThenImport(list, app);
+        assertEquals(2, new ShortcutManager3(app).findCustomShortcutsByName("导入导出").size());
+    }
+
+    /** Taps the list's export button, then its import button, and imports the written file from the dialog. */
+    private static void exportThenImport(CustomShortcutFragment list, Application app) {
         list.binding.titleText.performClick(); // export: the process file is written to the local process folder
         list.binding.firstLabel.performClick(); // import: the dialog lists that file
         ShadowLooper.idleMainLooper();
@@ -91,7 +97,6 @@ public class CustomShortcutActivityTest {
         row.performClick();
         dialog.subtitleView.performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(2, new ShortcutManager3(app).findCustomShortcutsByName("导入导出").size());
     }
 
     @After
@@ -118,15 +123,7 @@ public class CustomShortcutActivityTest {
         manager.deleteShortcutData(manager.findCustomShortcutsByName("已删除").get(0).id); // ids 1 and 2, now only 2 left
         CustomShortcutFragment list = (CustomShortcutFragment) openList();
 
-        list.binding.titleText.performClick(); // export
-        list.binding.firstLabel.performClick(); // import the written file
-        ShadowLooper.idleMainLooper();
-        ProcessImportDialog dialog = (ProcessImportDialog) DialogOverlay.overlays.get(DialogOverlay.overlays.size() - 1).get();
-        View row = findText(dialog, ShortcutManager3.getLocalProcessDir(app).list()[0]);
-        while (!row.hasOnClickListeners()) row = (View) row.getParent();
-        row.performClick();
-        dialog.subtitleView.performClick();
-        ShadowLooper.idleMainLooper();
+        exportThenImport(list, app);
         assertEquals(2, manager.findCustomShortcutsByName("导入导出").size());
     }
 }

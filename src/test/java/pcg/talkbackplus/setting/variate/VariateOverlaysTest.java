@@ -60,16 +60,7 @@ public class VariateOverlaysTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO); // the overlays' permission check
         AssistantService.sInstance = null; // the main process, with no accessibility service running (earlier tests leave one)
         Activity page = Robolectric.buildActivity(CustomShortcutActivity.class).setup().get(); // the fragment's activity
-        ComponentManager.startOverlayIntent(page, new Intent(app, VariateManageOverlay.class).putExtra("scope", 1));
-        ShadowLooper.idleMainLooper();
-        VariateManageOverlay manage = (VariateManageOverlay) ComponentManager.getCurrentOverlay();
-        OverlayVariateManageBinding.bind(manage.getDecor()).firstLabel.performClick();
-        ShadowLooper.idleMainLooper();
-
-        VariateFormOverlay form = (VariateFormOverlay) ComponentManager.getCurrentOverlay();
-        find(form.mOverlayVariateFormBinding.getRoot(), EditText.class, null).setText("count");
-        form.mOverlayVariateFormBinding.bodyText.performClick();
-        ShadowLooper.idleMainLooper();
+        VariateManageOverlay manage = addCountVariable(app, page);
 
         assertEquals(manage, ComponentManager.getCurrentOverlay());
         RecyclerView list = OverlayVariateManageBinding.bind(manage.getDecor()).itemList;
@@ -99,15 +90,7 @@ public class VariateOverlaysTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         AssistantService.sInstance = null;
         Activity page = Robolectric.buildActivity(CustomShortcutActivity.class).setup().get();
-        ComponentManager.startOverlayIntent(page, new Intent(app, VariateManageOverlay.class).putExtra("scope", 1));
-        ShadowLooper.idleMainLooper();
-        VariateManageOverlay manage = (VariateManageOverlay) ComponentManager.getCurrentOverlay();
-        OverlayVariateManageBinding.bind(manage.getDecor()).firstLabel.performClick();
-        ShadowLooper.idleMainLooper();
-        VariateFormOverlay form = (VariateFormOverlay) ComponentManager.getCurrentOverlay();
-        find(form.mOverlayVariateFormBinding.getRoot(), EditText.class, null).setText("count");
-        form.mOverlayVariateFormBinding.bodyText.performClick();
-        ShadowLooper.idleMainLooper();
+        VariateManageOverlay manage = addCountVariable(app, page);
         manage.finish();
         ShadowLooper.idleMainLooper();
         VariateManageViewModel variates = new VariateManageViewModel(app);
@@ -123,6 +106,20 @@ public class VariateOverlaysTest {
         touch(list, row.getWidth() / 4, row.getTop() + row.getHeight() / 2, 0);
         assertEquals(picker, ComponentManager.getCurrentOverlay());
         variates.deleteVariate(variates.getGlobalVariates().get(0)); // the database outlives the test
+    }
+
+    /** Opens the variable list from the page, taps its add button and saves a variable named "count". */
+    private static VariateManageOverlay addCountVariable(Application app, Activity page) {
+        ComponentManager.startOverlayIntent(page, new Intent(app, VariateManageOverlay.class).putExtra("scope", 1));
+        ShadowLooper.idleMainLooper();
+        VariateManageOverlay manage = (VariateManageOverlay) ComponentManager.getCurrentOverlay();
+        OverlayVariateManageBinding.bind(manage.getDecor()).firstLabel.performClick();
+        ShadowLooper.idleMainLooper();
+        VariateFormOverlay form = (VariateFormOverlay) ComponentManager.getCurrentOverlay();
+        find(form.mOverlayVariateFormBinding.getRoot(), EditText.class, null).setText("count");
+        form.mOverlayVariateFormBinding.bodyText.performClick();
+        ShadowLooper.idleMainLooper();
+        return manage;
     }
 
     /** A finger on the list: down at (x, y), moved dx to the left (0 for a tap), up. */

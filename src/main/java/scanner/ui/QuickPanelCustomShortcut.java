@@ -273,6 +273,7 @@ public class QuickPanelCustomShortcut implements LifecycleEventObserver {
                 //设置TouchHelper
                 touchHelper.attachToRecyclerView(recyclerView);
             } else {
+                adapter.setData(this.items);
                 adapter.notifyDataSetChanged();
             }
         } else {

@@ -271,6 +271,7 @@ public class QuickPanelFavorShortcut implements LifecycleEventObserver {
                 //设置TouchHelper
                 touchHelper.attachToRecyclerView(recyclerView);
             } else {
+                adapter.setData(this.items);
                 adapter.notifyDataSetChanged();
             }
         } else {

@@ -217,7 +217,7 @@ public class QuickPanelRecommend implements LifecycleEventObserver {
                 // A value without a slash is turned into a component-style key that combines the
                 // package name and the value. The lookup only runs when awakeBy is non-empty.
                 if (!awakeBy.contains("/")) {
-                    awakeBy = awakeBy + packageName + "/" + awakeBy;
+                    awakeBy = packageName + "/" + awakeBy;
                 }
                 List<Distribute> resList2 = distributeRepo.queryDistributes(awakeBy);
                 // Results from both lookups are merged into resList1, which distributes already

@@ -95,6 +95,7 @@ public class QuickPanelScan implements LifecycleEventObserver, Handler.Callback 
     public boolean closeRequested;
     
     public final ServiceConnection serviceConnection;
+    private boolean scannerBound;
     public final MenuShortcutView.CameraPreviewListener cameraTextureListener;
     
     public static void setTimedOut(QuickPanelScan scanController, boolean value) {
@@ -211,6 +212,7 @@ public class QuickPanelScan implements LifecycleEventObserver, Handler.Callback 
     public final void bindScanner() {
         Intent intent = new Intent(appContext, ScannerService.class);
         appContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        scannerBound = true;
     }
     
     public QuickPanelScan(QuickPanelOverlay overlay) {
@@ -752,11 +754,12 @@ public class QuickPanelScan implements LifecycleEventObserver, Handler.Callback 
     }
     
     public final void unbindScanner() {
-        // A null service means not connected, so unbinding is skipped; unbind errors are ignored.
-        if (scanService == null) {
+        // Unbinding is skipped when no bind is outstanding; unbind errors are ignored.
+        if (!scannerBound) {
             return;
         }
         
+        scannerBound = false;
         try {
             appContext.unbindService(serviceConnection);
         } catch (Exception e) {

@@ -32,6 +32,7 @@ import android.util.Size;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -141,6 +142,12 @@ public class ScanQrcodeFragment extends Fragment implements ScanController.ScanL
      * Idle handler that runs once: returning false removes it from the queue after the first run.
      */
     private boolean onIdlePreviewRestart(){
+        // The preview is started here only when surfaceCreated could not start it (no camera
+        // permission yet), so a running preview is not reopened.
+        Surface surface = surfaceView == null ? null : surfaceView.getHolder().getSurface();
+        if (scanController.imageReader == null && surface != null && surface.isValid()) {
+            scanController.startPreview(surface, 1920, 1080);
+        }
         scanController.startScanning();
         return false;
     }
@@ -266,9 +273,9 @@ public class ScanQrcodeFragment extends Fragment implements ScanController.ScanL
         thumbnailLoader.loadAnimator(albumIcon, R.drawable.album_thumbnail);
 
         activity.setActionClickListener(this::onAlbumClick);
-        // This observer is bound to the activity lifecycle. Each new view creation adds another
-        // observer that lives as long as the activity.
-        scanViewModel.getPreferenceChoice().observe(activity, this::handleShareState);
+        // This observer is bound to the view lifecycle, so it is removed when the view is
+        // destroyed.
+        scanViewModel.getPreferenceChoice().observe(getViewLifecycleOwner(), this::handleShareState);
 
         surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
@@ -472,16 +479,20 @@ public class ScanQrcodeFragment extends Fragment implements ScanController.ScanL
         Uri uri = intent.getData();
         String path = null;
         // Document URIs carry ids such as "type:number". The media provider needs the number after
-        // the colon as the _ID. The downloads provider takes the whole id as a long, so a
-        // non-numeric id throws.
+        // the colon as the _ID. The downloads provider takes the whole id as a long; a
+        // non-numeric id falls back to querying the document URI itself.
         if(DocumentsContract.isDocumentUri(activity, uri)){
             String docId = DocumentsContract.getDocumentId(uri);
             if("com.android.providers.media.documents".equals(uri.getAuthority())) {
                 String selection = MediaStore.Images.Media._ID + "=" + docId.split(":")[1];
                 path = queryFilePath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
             } else if("com.android.providers.downloads.documents".equals(uri.getAuthority())){
-                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
-                path = queryFilePath(contentUri, null);
+                try {
+                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+                    path = queryFilePath(contentUri, null);
+                } catch (NumberFormatException e) {
+                    path = queryFilePath(uri, null);
+                }
             }
         }else if("content".equalsIgnoreCase(uri.getScheme())){
             path = queryFilePath(uri, null);

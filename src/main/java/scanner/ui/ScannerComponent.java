@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -87,16 +88,20 @@ public class ScannerComponent extends Component {
 
             finish();
         });
-        // The listener is never removed, so every layout pass schedules another delayed click.
-        view.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
-            //布局完成后延迟模拟点击
-            Log.d(TAG, "onGlobalLayoutListener");
-            view.postDelayed(() -> {
-                    Log.d(TAG, "performClick");
-                    view.performClick();
-                    Log.d(TAG, "performClickEnd");
-            }, 200);
-
+        // The listener removes itself on the first layout pass, so only one delayed click is
+        // scheduled.
+        view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                //布局完成后延迟模拟点击
+                Log.d(TAG, "onGlobalLayoutListener");
+                view.postDelayed(() -> {
+                        Log.d(TAG, "performClick");
+                        view.performClick();
+                        Log.d(TAG, "performClickEnd");
+                }, 200);
+            }
         });
 
         // These params are set before the view is returned, so they apply when the window is

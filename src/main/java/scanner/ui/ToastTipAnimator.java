@@ -45,9 +45,9 @@ public class ToastTipAnimator {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                // Restarts the whole set for as long as looping is true; cancelling the set also
-                // ends it, so clear looping before cancelling.
-                if (looping) animatorSet.start();
+                // Restarts the whole set for as long as looping is true and the view lives;
+                // cancelling the set also ends it, so clear looping before cancelling.
+                if (looping && viewRef.get() != null) animatorSet.start();
             }
 
             @Override
@@ -60,5 +60,7 @@ public class ToastTipAnimator {
 
             }
         });
+        looping = true;
+        animatorSet.start();
     }
 }

@@ -140,6 +140,11 @@ public class PermissionViewModel extends AndroidViewModel {
     private void syncPermissionState(TrackablePage page, String permission) {
         boolean granted = (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(getApplication(), permission));
         String permissionKey = toPermissionKey(permission);
+        if (PERMISSION_KEY_STORAGE.equals(permissionKey)) {
+            // read and write share one key, so either grant counts, as in updateStatus
+            granted = PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(getApplication(), Manifest.permission.READ_EXTERNAL_STORAGE)
+                    || PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(getApplication(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
         if (granted != isPermissionRecorded(permissionKey)) {
             reportAuthChange(permissionKey, granted, page);
         }

@@ -30,6 +30,15 @@ public class ColorPickStep extends PreviewPage {
         super(context, shortcutPageRecord, serviceId);
     }
 
+    private Bitmap cropAround(Bitmap bitmap, int x, int y) {
+        int half = DeviceUtils.dpToPx(getContext2(), 11);
+        int w = Math.min(DeviceUtils.dpToPx(getContext2(), 22), bitmap.getWidth());
+        int h = Math.min(DeviceUtils.dpToPx(getContext2(), 22), bitmap.getHeight());
+        int left = Math.max(0, Math.min(x - half, bitmap.getWidth() - w));
+        int top = Math.max(0, Math.min(y - half, bitmap.getHeight() - h));
+        return Bitmap.createBitmap(bitmap, left, top, w, h);
+    }
+
     /**
      * Clamps the point into the bitmap, so a tap outside it samples the nearest edge pixel.
      * Example: width 1080 and x = 1200 gives x = 1079.
@@ -67,12 +76,12 @@ public class ColorPickStep extends PreviewPage {
         if (x > DeviceUtils.dpToPx(getContext2(), 200) || y > DeviceUtils.dpToPx(getContext2(), 200)) {
             getLabelBinding().magnifier.setVisibility(View.VISIBLE);
             getLabelBinding().cornerMagnifier.setVisibility(View.GONE);
-            // Crops a 22dp square centred on the sampled point.
-            getLabelBinding().magnifierImage.setImageBitmap(Bitmap.createBitmap(bitmap, x - DeviceUtils.dpToPx(getContext2(), 11), y - DeviceUtils.dpToPx(getContext2(), 11), DeviceUtils.dpToPx(getContext2(), 22), DeviceUtils.dpToPx(getContext2(), 22)));
+            // Crops a 22dp square centred on the sampled point, shifted to stay inside the bitmap near its edges.
+            getLabelBinding().magnifierImage.setImageBitmap(cropAround(bitmap, x, y));
         } else {
             getLabelBinding().cornerMagnifier.setVisibility(View.VISIBLE);
             getLabelBinding().magnifier.setVisibility(View.GONE);
-            getLabelBinding().cornerMagnifierImage.setImageBitmap(Bitmap.createBitmap(bitmap, x - DeviceUtils.dpToPx(getContext2(), 11), y - DeviceUtils.dpToPx(getContext2(), 11), DeviceUtils.dpToPx(getContext2(), 22), DeviceUtils.dpToPx(getContext2(), 22)));
+            getLabelBinding().cornerMagnifierImage.setImageBitmap(cropAround(bitmap, x, y));
         }
     }
 

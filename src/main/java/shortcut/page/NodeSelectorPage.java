@@ -260,15 +260,19 @@ public class NodeSelectorPage extends PreviewPage {
 
     @Override
     public void saveToRecord() {
-        // The chain is added even when it is null. The graph's single node points at the last
-        // chain in the list, which is the one just added.
-        getRecord().addSelectorChain(selectorChain);
+        // The chain is added even when it is null, unless the list already holds it, as it does
+        // when the chain was taken from the record and not moved. The graph's single node points
+        // at the chain, or at the last one in the list when there is none.
+        if (getRecord().getSelectorChainList() == null || !getRecord().getSelectorChainList().contains(selectorChain)) {
+            getRecord().addSelectorChain(selectorChain);
+        }
         if (selectedElement != null) {
             getRecord().setElementPath(selectedElement.getElementPath());
         }
         GNode gNode = new GNode();
         if (getRecord().getSelectorChainList().size() > 0) {
-            gNode.setDataIndex(getRecord().getSelectorChainList().size() - 1);
+            gNode.setDataIndex(selectorChain == null ? getRecord().getSelectorChainList().size() - 1
+                    : getRecord().getSelectorChainList().indexOf(selectorChain));
         }
         getRecord().setGraph(ListUtils.listOf(new GNode[]{gNode}));
         getRecord().setClickControlName(selectorChain != null ? selectorChain.customName : "");

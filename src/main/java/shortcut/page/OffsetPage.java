@@ -50,6 +50,10 @@ public class OffsetPage extends PreviewPage {
         int py = (int) (y1 + (y2 - y1) / 2f);
         float offsetX = getRecord().getFloatParams("picPointX", 0f);
         float offsetY = getRecord().getFloatParams("picPointY", 0f);
+        offsetXPercent = offsetX;
+        offsetYPercent = offsetY;
+        this.offsetText = String.format(Locale.ENGLISH, "(%.1f%%, %.1f%%)", offsetX, offsetY);
+        offsetText.setText(this.offsetText);
         // Stored offsets are percentages of the screen size. For example, 10% of a 1080px width
         // gives 108px to the right of the center.
         float offsetXPx = offsetX * getRecord().getScreenWidth() / 100f;
@@ -76,8 +80,7 @@ public class OffsetPage extends PreviewPage {
 
     @Override
     public void saveToRecord() {
-        // If the point was never dragged, this saves 0 and a null text, which overwrites earlier
-        // values.
+        // If the point was never dragged, this saves the values loaded in setupPage.
         getRecord().putParams("picPointX", offsetXPercent);
         getRecord().putParams("picPointY", offsetYPercent);
         getRecord().putParams("picPointText", offsetText);

@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.List;
+
 import com.velsatro.rpa.model.GestureStrokeConfig;
 import com.velsatro.rpa.model.ShortcutPageRecord;
 
@@ -28,8 +30,11 @@ public class SwipeStep extends PreviewPage {
         hintView.setTextColor(Color.parseColor("#99FFFFFF"));
         hintView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         getLabelBinding().container.addView(hintView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        // Passes null path data at setup, so the preview does not begin from a stored path.
-        getLabelBinding().pagePreview.setPathData(null);
+        // Starts the preview from the stored path and its duration, if the record already has one,
+        // so saving without a new swipe writes the same stroke back.
+        List<GestureStrokeConfig> strokes = getRecord().getGestureStrokeConfigList();
+        getLabelBinding().pagePreview.setPathData(strokes == null || strokes.isEmpty() ? null : strokes.get(0).getPathData());
+        getLabelBinding().pagePreview.gestureDuration = strokes == null || strokes.isEmpty() ? 0 : strokes.get(0).getDuration();
     }
 
     @Override

@@ -94,6 +94,9 @@ public class TapController implements ScreenMonitor {
 
     @Override
     public void onPreferenceChanged(String key) {
+        if (tapDetector == null || topTapDetector == null) {
+            return;
+        }
         this.refreshDetectorState();
     }
 

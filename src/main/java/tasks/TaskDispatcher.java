@@ -3,6 +3,7 @@ package tasks;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -36,19 +37,20 @@ public class TaskDispatcher
 
 	public void cancelAll()
 	{
-		List<Task> tasks = queue.getRunning();
+		List<Task> running = queue.getRunning();
+		List<Task> tasks = running == null ? null : new ArrayList<>(running);
 
+		if (this.queue != null)
+		{
+			this.queue.clear();
+		}
 		if (tasks != null)
 		{
-			// Every running task's finish callback fires before the queue is cleared.
+			// Every running task's finish callback fires after the queue is cleared.
 			for (int i = 0; i < tasks.size(); i++)
 			{
 				tasks.get(i).finish();
 			}
-		}
-		if (this.queue != null)
-		{
-			this.queue.clear();
 		}
 	}
 

@@ -116,4 +116,40 @@ public class QuickPanelTest {
         assertEquals(ResourceIds.setting_fragment, settings.getIntExtra("destination", 0));
         assertTrue(panel.isDestroyed() || ComponentManager.getCurrentOverlay() != panel);
     }
+
+    @Test
+    public void shortcutsLoadedAgainShowInThePanelList() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AssistantService service = WeChatShortcutHelperTest.serviceShowing(
+                WeChatShortcutHelperTest.node("android.widget.FrameLayout", null, new Rect(0, 0, 400, 800)));
+        CustomShortcut first = new CustomShortcut();
+        first.alias = "签到";
+        first.status = CustomShortcut.STATUS_ENABLED;
+        new ShortcutManager3(app).insertCustomShortcut(first);
+        new LaunchManager(service).handleShortcut(service, null, new ActionKey().setActionId(1).setActionType(0), new Bundle(), null);
+        long end = System.currentTimeMillis() + 5000;
+        while (!(ComponentManager.getCurrentOverlay() instanceof QuickPanelOverlay) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        QuickPanelOverlay panel = (QuickPanelOverlay) ComponentManager.getCurrentOverlay();
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the enter animation ends: the lists load
+            RecyclerView shortcuts = panel.getDecor().findViewById(ResourceIds.customShortcutList);
+            assertEquals(1, shortcuts.getAdapter().getItemCount());
+
+            // a second shortcut is saved and the panel loads its list again
+            CustomShortcut second = new CustomShortcut();
+            second.alias = "打卡";
+            second.status = CustomShortcut.STATUS_ENABLED;
+            new ShortcutManager3(app).insertCustomShortcut(second);
+            panel.getQuickPanelCustomShortcut().loadShortcuts();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertEquals(2, shortcuts.getAdapter().getItemCount());
+            assertEquals("打卡", ((TextView) shortcuts.getChildAt(1).findViewById(ResourceIds.title)).getText().toString());
+        } finally { // the next case waits for a panel of its own
+            panel.finish("slide");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        }
+    }
 }

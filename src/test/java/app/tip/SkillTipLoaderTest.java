@@ -2,6 +2,7 @@ package app.tip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.content.Context;
@@ -73,5 +74,38 @@ public class SkillTipLoaderTest {
         tip.subtitleView.performClick();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertFalse(tip.isAttachedToWindow());
+    }
+
+    private static DialogOverlay shown(TabHostActivity tabs, String title) {
+        ShadowWindowManagerImpl wm = Shadow.extract(tabs.getSystemService(Context.WINDOW_SERVICE));
+        for (View v : wm.getViews()) {
+            if (v instanceof DialogOverlay && title.equals(((DialogOverlay) v).messageView.getText().toString())) {
+                return (DialogOverlay) v;
+            }
+        }
+        return null;
+    }
+
+    /** Asking for the next tip again cancels the shown message and the waiting one; the waiting one opens no more. */
+    @Test
+    public void anotherTipRequestCancelsTheWaitingMessages() throws Exception {
+        server.stop();
+        server = new BackendServer(0, 60_000L, JsonParser.parseString("{\"messages\":[{\"title\":\"Welcome\",\"content\":\"a\",\"buttons\":\"[]\"},"
+                + "{\"title\":\"Later\",\"content\":\"b\",\"buttons\":\"[]\"}]}").getAsJsonObject(), null);
+        server.start();
+        server.pointSettings(app);
+        LocalConfigManager.setPolicyAgreed(true);
+        new ConfigStore(app).setMessageStatus(true);
+        TabHostActivity tabs = Robolectric.buildActivity(TabHostActivity.class).setup().get();
+        DialogOverlay tip = null;
+        for (int i = 0; i < 100 && tip == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            tip = shown(tabs, "Welcome");
+        }
+        tabs.registerCommandListener();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertFalse(tip.isAttachedToWindow());
+        assertNull(shown(tabs, "Later"));
     }
 }

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.PowerManager;
 
 import com.velsatro.db.model.BlockTapAppSelected;
 import com.velsatro.model.ActionKey;
@@ -174,5 +175,22 @@ public class TapControllerTest {
         shadowOf(keyguard).setKeyguardLocked(false);
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         assertTrue(nextStarted().getBooleanExtra("from_taptap", false));
+    }
+
+    /** The service connects with the screen off, so no detector exists yet; a setting change then passes, and screen on starts them. */
+    @Test
+    public void settingChangeBeforeDetectorsExistIsHarmless() throws InterruptedException {
+        PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(power).setIsInteractive(false);
+        component.attachActionController(service);
+        controller = (TapController) ((ActionController) component.getScreenMonitor()).actionLibrary;
+        Thread.sleep(50);
+        ShadowLooper.idleMainLooper();
+        assertNull(controller.tapDetector);
+        component.onConfigChanged("preference_tap_tap_open");
+        shadowOf(power).setIsInteractive(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        waitForDetectors();
     }
 }

@@ -1,12 +1,15 @@
 package pcg.talkbackplus.setting.shortcut;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.provider.Settings;
@@ -28,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -170,5 +175,52 @@ public class CustomShortcutDetailTest {
         assertEquals(Collections.singletonList(AccessibilityNodeInfo.ACTION_CLICK), shadowOf(search).getPerformedActions());
         assertEquals(Collections.singletonList(AccessibilityNodeInfo.ACTION_CLICK), shadowOf(buy).getPerformedActions());
         assertEquals(Arrays.asList("1/2", "2/2", "2/2"), marks); // each step, then the end
+    }
+
+    /** A shortcut of one recorded step, and the file of that step for the step's editor. */
+    private static long oneStep(String record, String file) throws Exception {
+        LocalConfigManager.putString("uid", "1"); // signed in
+        CustomShortcut shortcut = new CustomShortcut();
+        shortcut.alias = "编辑步骤";
+        shortcut.shortcut_type = 512;
+        shortcut.shortcut_data = "{\"type\":512,\"graph\":[{\"index\":0,\"dataId\":1}],\"pageRecordList\":[" + record + "]}";
+        shortcut.step_count = 1;
+        long id = new ShortcutManager3(RuntimeEnvironment.getApplication()).insertCustomShortcut(shortcut);
+        if (file != null) { // a red 1080x2400 screen
+            Bitmap screen = Bitmap.createBitmap(1080, 2400, Bitmap.Config.ARGB_8888);
+            screen.eraseColor(Color.RED);
+            File to = new File(ShortcutManager3.getOwnerDir(RuntimeEnvironment.getApplication(), 7, id + ""), file);
+            to.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(to)) {
+                screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        return id;
+    }
+
+    /** Opens the step's editor from its row on the detail page, then the page from the form's field that shows this text. */
+    private static CustomShortcutStepEditorOverlay openPage(long id, String field) {
+        openDetail(id).binding.stepList.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        CustomShortcutStepEditorOverlay editor = (CustomShortcutStepEditorOverlay) ComponentManager.getCurrentOverlay();
+        View shown = CustomShortcutActivityTest.findText(editor.getDecor(), field);
+        (shown.hasOnClickListeners() ? shown : ((View) shown.getParent()).findViewById(ResourceIds.summary_text)).performClick();
+        return editor;
+    }
+
+    /** Confirms the page, saves the step and gives the shortcut's stored data. */
+    private static String confirmAndSave(CustomShortcutStepEditorOverlay editor, long id) {
+        editor.getDecor().findViewById(ResourceIds.hint_text).performClick();
+        CustomShortcutStepEditorOverlay.getBinding(editor).subtitleText.performClick();
+        ShadowLooper.idleMainLooper();
+        return new ShortcutManager3(RuntimeEnvironment.getApplication()).getCustomShortcut(id).shortcut_data;
+    }
+
+    @Test
+    public void reopenedSwipeIsSavedUnchanged() throws Exception {
+        long id = oneStep("{\"_id\":1,\"shortcutType\":3,\"action\":6,\"screenWidth\":1080,\"screenHeight\":2400,"
+                + "\"gestureStrokeConfigList\":[{\"pathData\":\"M100,700L100,100\",\"startTime\":0,\"duration\":300}]}", null);
+        String data = confirmAndSave(openPage(id, "重新录制"), id);
+        assertTrue(data, data.contains("\"gestureStrokeConfigList\":[{\"pathData\":\"M100,700L100,100\",\"startTime\":0,\"duration\":300}]"));
     }
 }

@@ -223,4 +223,13 @@ public class CustomShortcutDetailTest {
         String data = confirmAndSave(openPage(id, "重新录制"), id);
         assertTrue(data, data.contains("\"gestureStrokeConfigList\":[{\"pathData\":\"M100,700L100,100\",\"startTime\":0,\"duration\":300}]"));
     }
+
+    @Test
+    public void reopenedOffsetIsSavedUnchanged() throws Exception {
+        long id = oneStep("{\"_id\":1,\"shortcutType\":3,\"action\":14,\"screenWidth\":1080,\"screenHeight\":2400,\"params\":{\"pic_match_use\":1,"
+                + "\"picture_floats\":[[100,200],[300,200],[100,400],[300,400]],\"picPointX\":10.0,\"picPointY\":-5.0,\"picPointText\":\"(10.0%, -5.0%)\"}}",
+                ShortcutManager3.screenCutFileName(1));
+        String data = confirmAndSave(openPage(id, "(10.0%, -5.0%)"), id);
+        assertTrue(data, data.contains("\"picPointX\":10.0") && data.contains("\"picPointY\":-5.0") && data.contains("\"picPointText\":\"(10.0%, -5.0%)\""));
+    }
 }

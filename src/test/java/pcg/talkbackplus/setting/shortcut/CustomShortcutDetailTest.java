@@ -51,6 +51,7 @@ import pcg.talkbackplus.CoreService;
 import pcg.talkbackplus.TalkbackplusApplication;
 import pcg.talkbackplus.framework.ComponentManager;
 import pcg.talkbackplus.shortcut.ShortcutExecuteOverlay;
+import pcg.talkbackplus.view.cropviewlibrary.view.PointColorView;
 
 /** The detail page of one of my shortcuts, opened as the list opens it: shows it, runs it and debugs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -231,5 +232,15 @@ public class CustomShortcutDetailTest {
                 ShortcutManager3.screenCutFileName(1));
         String data = confirmAndSave(openPage(id, "(10.0%, -5.0%)"), id);
         assertTrue(data, data.contains("\"picPointX\":10.0") && data.contains("\"picPointY\":-5.0") && data.contains("\"picPointText\":\"(10.0%, -5.0%)\""));
+    }
+
+    @Test
+    public void colourIsPickedAtTheScreenshotsEdge() throws Exception {
+        long id = oneStep("{\"_id\":1,\"shortcutType\":3,\"action\":18,\"screenWidth\":1080,\"screenHeight\":2400}", ShortcutManager3.screenFileName(1));
+        CustomShortcutStepEditorOverlay editor = openPage(id, "颜色");
+        PointColorView point = editor.getDecor().findViewById(ResourceIds.color_point_view);
+        point.listener.onPositionChanged(1075, 1200); // the point dragged to the right edge
+        String data = confirmAndSave(editor, id);
+        assertTrue(data, data.contains("\"click_color_x\":1075.0"));
     }
 }

@@ -243,4 +243,17 @@ public class CustomShortcutDetailTest {
         String data = confirmAndSave(editor, id);
         assertTrue(data, data.contains("\"click_color_x\":1075.0"));
     }
+
+    @Test
+    public void reopenedNodeKeepsItsChainOnce() throws Exception {
+        // a tap on "Buy" that scrolls a chosen list to find it
+        String chains = "\"chainList\":[{\"id\":1,\"name\":\"SelectorChain\",\"selectors\":[{\"type\":\"AbsoluteNodeSelector\",\"id\":11,\"mode\":\"MODE_SELF_SATISFY\","
+                + "\"props\":{\"textMatters\":true,\"matchText\":\"Buy\",\"shouldTextFullMatch\":true}}]},{\"id\":2,\"name\":\"SelectorChain\",\"selectors\":[{\"type\":"
+                + "\"AbsoluteNodeSelector\",\"id\":21,\"mode\":\"MODE_SELF_SATISFY\",\"props\":{\"classNameMatters\":true,\"matchClassNameText\":\"android.widget.ListView\"}}]}]";
+        long id = oneStep("{\"_id\":1,\"shortcutType\":3,\"action\":1,\"screenWidth\":1080,\"screenHeight\":2400,\"targetChainId\":1,\"mainScrollChainId\":2,"
+                + "\"params\":{\"click_mode\":1,\"need_scroll\":true},\"graph\":[{\"index\":0,\"dataIndex\":0}]," + chains + "}", null);
+        String data = confirmAndSave(openPage(id, "选择"), id);
+        assertEquals(data, 1, data.split("\"matchText\":\"Buy\"").length - 1);
+        assertTrue(data, data.matches(".*\"graph\":\\[\\{[^]]*\"dataIndex\":0,.*\"chainList\":\\[\\{\"id\":1,.*\\{\"id\":2,.*"));
+    }
 }

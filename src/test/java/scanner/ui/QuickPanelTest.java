@@ -90,14 +90,7 @@ public class QuickPanelTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, ScannerService.class), scanner.onBind(bind));
 
-        new LaunchManager(service).handleShortcut(service, null, new ActionKey().setActionId(1).setActionType(0), new Bundle(), null);
-        long end = System.currentTimeMillis() + 5000;
-        while (!(ComponentManager.getCurrentOverlay() instanceof QuickPanelOverlay) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-
-        QuickPanelOverlay panel = (QuickPanelOverlay) ComponentManager.getCurrentOverlay();
+        QuickPanelOverlay panel = openPanel(service);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the enter animation ends: the lists load
         RecyclerView shortcuts = panel.getDecor().findViewById(ResourceIds.customShortcutList);
         assertEquals(View.VISIBLE, panel.getDecor().findViewById(ResourceIds.customShortcutPanel).getVisibility());
@@ -126,13 +119,7 @@ public class QuickPanelTest {
         first.alias = "签到";
         first.status = CustomShortcut.STATUS_ENABLED;
         new ShortcutManager3(app).insertCustomShortcut(first);
-        new LaunchManager(service).handleShortcut(service, null, new ActionKey().setActionId(1).setActionType(0), new Bundle(), null);
-        long end = System.currentTimeMillis() + 5000;
-        while (!(ComponentManager.getCurrentOverlay() instanceof QuickPanelOverlay) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        QuickPanelOverlay panel = (QuickPanelOverlay) ComponentManager.getCurrentOverlay();
+        QuickPanelOverlay panel = openPanel(service);
         try {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the enter animation ends: the lists load
             RecyclerView shortcuts = panel.getDecor().findViewById(ResourceIds.customShortcutList);
@@ -151,5 +138,16 @@ public class QuickPanelTest {
             panel.finish("slide");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         }
+    }
+
+    /** Starts the quick panel's shortcut on the service, as its key does, and waits for the panel. */
+    private static QuickPanelOverlay openPanel(AssistantService service) throws InterruptedException {
+        new LaunchManager(service).handleShortcut(service, null, new ActionKey().setActionId(1).setActionType(0), new Bundle(), null);
+        long end = System.currentTimeMillis() + 5000;
+        while (!(ComponentManager.getCurrentOverlay() instanceof QuickPanelOverlay) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        return (QuickPanelOverlay) ComponentManager.getCurrentOverlay();
     }
 }

@@ -29,7 +29,7 @@ import app.util.LocalConfigManager;
 import app.core.ApplicationImp;
 import pcg.talkbackplus.framework.ComponentManager;
 
-/** Issue 4: the service hands each accessibility event on to the overlays and the copy monitor. */
+/** The service hands each accessibility event on to the overlays and the copy monitor. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AccessibilityEventFanOutTest {

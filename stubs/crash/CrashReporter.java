@@ -19,7 +19,7 @@ public class CrashReporter {
 
     /** Adds fields of its own to every report. */
     public abstract static class ExtraInfoProvider {
-        public abstract Map<String, String> getExtraInfo(int type, String type1, String message, String stackTrace);
+        public abstract Map<String, String> getExtraInfo(int type, String typeName, String message, String stackTrace);
     }
 
     public static class CrashReporterBuilder {

@@ -22,7 +22,7 @@ import crash.CrashReporter;
  */
 public class PermissionStatusCollector extends CrashReporter.ExtraInfoProvider {
   @Override
-  public synchronized Map<String, String> getExtraInfo(int type, String type1, String message, String stackTrace) {
+  public synchronized Map<String, String> getExtraInfo(int type, String typeName, String message, String stackTrace) {
     Map<String, String> info = new HashMap<>();
     info.put("perm", buildPermissionJson());
     return info;

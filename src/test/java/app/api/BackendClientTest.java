@@ -233,7 +233,7 @@ public class BackendClientTest {
         signIn("13800000016");
         File png = tmp.newFile("chef.png");
         Files.write(png.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
-        String portrait = (String) await(api.uploadPortrait(png)).getData();
+        String portrait = await(api.uploadPortrait(png)).getData();
         ApiResponse added = await(api.addPersonal("{\"ai_assistant_name\":\"Chef\",\"portrait_id\":\"" + portrait + "\"}"));
         long id = ((Number) added.getData()).longValue();
         LocalConfigManager.putString("uid", await(api.fetchAccount()).getUid());

@@ -20,14 +20,14 @@ import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
  * Helpers that ask a list of image header parsers, in order, for orientation or image type,
  * rewinding the source between parsers.
  */
-public final class a_2 {
+public final class ImageHeaderParserHelpers {
 
-    public interface f {
-        int a(ImageHeaderParser imageHeaderParser) throws IOException;
+    public interface OrientationReader {
+        int getOrientation(ImageHeaderParser imageHeaderParser) throws IOException;
     }
 
-    public interface g_2 {
-        ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException;
+    public interface TypeReader {
+        ImageHeaderParser.ImageType getType(ImageHeaderParser imageHeaderParser) throws IOException;
     }
 
     /**
@@ -35,10 +35,10 @@ public final class a_2 {
      * rewound descriptor.
      */
     @RequiresApi(21)
-    public static int a(@NonNull List<ImageHeaderParser> parsers, @NonNull final ParcelFileDescriptorRewinder wrapper, @NonNull final ArrayPool arrayPool) throws IOException {
-        return c(parsers, new f() {
-            @Override // com.bumptech.glide.load.a_2.f
-            public int a(ImageHeaderParser parser) throws IOException {
+    public static int getOrientation(@NonNull List<ImageHeaderParser> parsers, @NonNull final ParcelFileDescriptorRewinder wrapper, @NonNull final ArrayPool arrayPool) throws IOException {
+        return firstOrientation(parsers, new OrientationReader() {
+            @Override
+            public int getOrientation(ImageHeaderParser parser) throws IOException {
                 RecyclableBufferedInputStream is = null;
                 try {
                     is = new RecyclableBufferedInputStream(new FileInputStream(wrapper.rewindAndGet().getFileDescriptor()), arrayPool);
@@ -63,7 +63,7 @@ public final class a_2 {
     /**
      * Returns -1 for a null stream, the same value used when no parser knows the orientation.
      */
-    public static int b(@NonNull List<ImageHeaderParser> parsers, @Nullable InputStream is, @NonNull final ArrayPool arrayPool) throws IOException {
+    public static int getOrientation(@NonNull List<ImageHeaderParser> parsers, @Nullable InputStream is, @NonNull final ArrayPool arrayPool) throws IOException {
         if (is == null) {
             return -1;
         }
@@ -75,9 +75,9 @@ public final class a_2 {
         // Lets each parser read up to 5 MB before the stream is reset for the next one.
         is.mark(5242880);
         final InputStream markedStream = is;
-        return c(parsers, new f() {
-            @Override // com.bumptech.glide.load.a_2.f
-            public int a(ImageHeaderParser parser) throws IOException {
+        return firstOrientation(parsers, new OrientationReader() {
+            @Override
+            public int getOrientation(ImageHeaderParser parser) throws IOException {
                 try {
                     return parser.getOrientation(markedStream, arrayPool);
                 } finally {
@@ -93,10 +93,10 @@ public final class a_2 {
      * Returns the first orientation other than -1, so list order sets priority; an empty list
      * gives -1.
      */
-    public static int c(@NonNull List<ImageHeaderParser> parsers, f callback) throws IOException {
+    public static int firstOrientation(@NonNull List<ImageHeaderParser> parsers, OrientationReader callback) throws IOException {
         int size = parsers.size();
         for (int i = 0; i < size; i++) {
-            int orientation = callback.a(parsers.get(i));
+            int orientation = callback.getOrientation(parsers.get(i));
             if (orientation != -1) {
                 return orientation;
             }
@@ -110,10 +110,10 @@ public final class a_2 {
      */
     @RequiresApi(21)
     @NonNull
-    public static ImageHeaderParser.ImageType d(@NonNull List<ImageHeaderParser> parsers, @NonNull final ParcelFileDescriptorRewinder wrapper, @NonNull final ArrayPool arrayPool) throws IOException {
-        return g(parsers, new g_2() {
-            @Override // com.bumptech.glide.load.a_2.g_2
-            public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+    public static ImageHeaderParser.ImageType getType(@NonNull List<ImageHeaderParser> parsers, @NonNull final ParcelFileDescriptorRewinder wrapper, @NonNull final ArrayPool arrayPool) throws IOException {
+        return firstType(parsers, new TypeReader() {
+            @Override
+            public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
                 RecyclableBufferedInputStream is = null;
                 try {
                     is = new RecyclableBufferedInputStream(new FileInputStream(wrapper.rewindAndGet().getFileDescriptor()), arrayPool);
@@ -135,7 +135,7 @@ public final class a_2 {
      * A null stream gives UNKNOWN rather than an exception.
      */
     @NonNull
-    public static ImageHeaderParser.ImageType e(@NonNull List<ImageHeaderParser> parsers, @Nullable InputStream is, @NonNull final ArrayPool arrayPool) throws IOException {
+    public static ImageHeaderParser.ImageType getType(@NonNull List<ImageHeaderParser> parsers, @Nullable InputStream is, @NonNull final ArrayPool arrayPool) throws IOException {
         if (is == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
@@ -145,9 +145,9 @@ public final class a_2 {
         // Lets each parser read up to 5 MB before the stream is reset for the next one.
         is.mark(5242880);
         final InputStream markedStream = is;
-        return g(parsers, new g_2() {
-            @Override // com.bumptech.glide.load.a_2.g_2
-            public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+        return firstType(parsers, new TypeReader() {
+            @Override
+            public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
                 try {
                     return parser.getType(markedStream);
                 } finally {
@@ -161,13 +161,13 @@ public final class a_2 {
      * The buffer is handed to each parser as is; no position reset happens here between parsers.
      */
     @NonNull
-    public static ImageHeaderParser.ImageType f(@NonNull List<ImageHeaderParser> parsers, @Nullable final ByteBuffer buffer) throws IOException {
+    public static ImageHeaderParser.ImageType getType(@NonNull List<ImageHeaderParser> parsers, @Nullable final ByteBuffer buffer) throws IOException {
         if (buffer == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
-        return g(parsers, new g_2() {
-            @Override // com.bumptech.glide.load.a_2.g_2
-            public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+        return firstType(parsers, new TypeReader() {
+            @Override
+            public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
                 return parser.getType(buffer);
             }
         });
@@ -177,10 +177,10 @@ public final class a_2 {
      * Returns the first type other than UNKNOWN; an empty list or no match gives UNKNOWN.
      */
     @NonNull
-    public static ImageHeaderParser.ImageType g(@NonNull List<ImageHeaderParser> parsers, g_2 callback) throws IOException {
+    public static ImageHeaderParser.ImageType firstType(@NonNull List<ImageHeaderParser> parsers, TypeReader callback) throws IOException {
         int size = parsers.size();
         for (int i = 0; i < size; i++) {
-            ImageHeaderParser.ImageType type = callback.a(parsers.get(i));
+            ImageHeaderParser.ImageType type = callback.getType(parsers.get(i));
             if (type != ImageHeaderParser.ImageType.UNKNOWN) {
                 return type;
             }

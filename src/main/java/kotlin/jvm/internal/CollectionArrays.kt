@@ -1,19 +1,19 @@
-@file:JvmName("f")
+@file:JvmName("CollectionArrays")
 
 package kotlin.jvm.internal
 
-private val a: Array<Any?> = arrayOfNulls(0)
+private val EMPTY: Array<Any?> = arrayOfNulls(0)
 
 /**
  * size is only a hint: iteration decides the count, growing the array about 1.5 times when more
  * elements arrive and trimming when fewer do.
  */
-fun Collection<*>.a(): Array<Any?> {
+fun Collection<*>.copyToArray(): Array<Any?> {
     var result: Array<Any?>
     val size: Int = size
-    if (size == 0) return a
+    if (size == 0) return EMPTY
     val iterator = iterator()
-    if (!iterator.hasNext()) return a
+    if (!iterator.hasNext()) return EMPTY
     result = arrayOfNulls(size)
     var i = 0
     while (true) {
@@ -36,7 +36,7 @@ fun Collection<*>.a(): Array<Any?> {
 }
 
 
-fun <T> Collection<*>.b(array: Array<T>): Array<T> {
+fun <T> Collection<*>.copyToArray(array: Array<T>): Array<T> {
     val size: Int = size
     if (size == 0) {
         // An empty result is marked by nulling the first slot of the caller's array.

@@ -43,13 +43,13 @@ public class PreferenceDataItem {
      * the cast throws.
      */
     private boolean getLinkedMapBoolean(LinkedTreeMap<String, Object> map, String key, boolean defaultValue){
-        boolean url;
+        boolean value;
         try {
-            url = (boolean) map.getOrDefault(key, defaultValue);
+            value = (boolean) map.getOrDefault(key, defaultValue);
         } catch (Exception e) {
-            url = defaultValue;
+            value = defaultValue;
         }
-        return url;
+        return value;
     }
 
     /**
@@ -58,13 +58,13 @@ public class PreferenceDataItem {
      * returns defaultValue.
      */
     private int getLinkedMapInteger(LinkedTreeMap<String, Object> map, String key, int defaultValue){
-        int url;
+        int value;
         try {
-            url = ((Number) map.getOrDefault(key, defaultValue)).intValue();
+            value = ((Number) map.getOrDefault(key, defaultValue)).intValue();
         } catch (Exception e) {
-            url = defaultValue;
+            value = defaultValue;
         }
-        return url;
+        return value;
     }
 
     /**
@@ -73,13 +73,13 @@ public class PreferenceDataItem {
      * defaultValue (possibly null) is returned.
      */
     private String getLinkedMapStr(LinkedTreeMap<String, Object> map, String key, String defaultValue){
-        String url;
+        String value;
         try {
-            url = (String) map.getOrDefault(key, defaultValue).toString();
+            value = (String) map.getOrDefault(key, defaultValue).toString();
         } catch (Exception e) {
-            url = defaultValue;
+            value = defaultValue;
         }
-        return url;
+        return value;
     }
 
     public String getControl() {

@@ -75,7 +75,7 @@ public class PreferenceDataItem {
     private String getLinkedMapStr(LinkedTreeMap<String, Object> map, String key, String defaultValue){
         String value;
         try {
-            value = (String) map.getOrDefault(key, defaultValue).toString();
+            value = map.getOrDefault(key, defaultValue).toString();
         } catch (Exception e) {
             value = defaultValue;
         }

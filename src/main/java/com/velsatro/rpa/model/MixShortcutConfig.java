@@ -115,8 +115,7 @@ public class MixShortcutConfig {
 
             return this.getGraph().stream()
                     .map(node -> {
-                        // action 9 opens an app
-                        if (node.getAction() == 9)
+                        if (node.getAction() == ShortcutPageRecord.ACTION_OPEN_APP)
                             return dataIndexToPage.getOrDefault(node.getDataId(), null);
                         else
                             return null;

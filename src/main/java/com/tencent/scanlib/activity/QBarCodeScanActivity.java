@@ -112,7 +112,7 @@ public class QBarCodeScanActivity extends BaseScanActivity implements SensorEven
         PermissionHelper.getInstance().requestPermissions(this, PermissionConstants.PERMISSIONS, new PermissionHelper.PermissionCallback() {
             @Override
             public void onDenied() {
-                Toast.makeText(QBarCodeScanActivity.this, "手机权限未通过！", 0).show();
+                Toast.makeText(QBarCodeScanActivity.this, "手机权限未通过！", Toast.LENGTH_SHORT).show();
             }
 
             @Override

@@ -222,7 +222,7 @@ public class ReportActivity extends AppCompatActivity {
                     // When no app can pick files the callback is cleared and false is returned, so
                     // the web view cancels the request itself.
                     ReportActivity.this.filePathCallback = null;
-                    Toast.makeText(ReportActivity.this, "无法打开文件选择框", 1).show();
+                    Toast.makeText(ReportActivity.this, "无法打开文件选择框", Toast.LENGTH_LONG).show();
                     return false;
                 }
                 return true;

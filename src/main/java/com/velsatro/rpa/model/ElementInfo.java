@@ -871,14 +871,14 @@ public class ElementInfo {
      * Horizontal centres are compared through left plus right sums, avoiding halving: 10+30 equals
      * 0+40.
      */
-    public boolean isElementBottomCenter(ElementInfo e2) {
-        return this.bounds.bottom <= e2.bounds.top
-                && this.bounds.left + this.bounds.right == e2.bounds.left + e2.bounds.right;
+    public boolean isElementBottomCenter(ElementInfo other) {
+        return this.bounds.bottom <= other.bounds.top
+                && this.bounds.left + this.bounds.right == other.bounds.left + other.bounds.right;
     }
 
-    public boolean isElementRightCenter(ElementInfo e2) {
-        return this.bounds.right <= e2.bounds.left
-                && this.bounds.top + this.bounds.bottom == e2.bounds.top + e2.bounds.bottom;
+    public boolean isElementRightCenter(ElementInfo other) {
+        return this.bounds.right <= other.bounds.left
+                && this.bounds.top + this.bounds.bottom == other.bounds.top + other.bounds.bottom;
     }
 
 

@@ -241,7 +241,7 @@ public class ShortcutLog {
             File saveFile = new File(automationLogsDir, "u_" + System.currentTimeMillis());
             if (ZipUtils.zip(logList, saveFile)) {
                 // the zip is removed once the upload finishes, whatever its outcome
-                LogUploader.getInstance().uploadZip(saveFile).whenComplete((e1, e2) -> {
+                LogUploader.getInstance().uploadZip(saveFile).whenComplete((result, error) -> {
                     if (saveFile.exists()) {
                         saveFile.delete();
                     }

@@ -189,8 +189,7 @@ public class CustomShortcut extends BaseModel implements ShortcutBase {
             if (TextUtils.isEmpty(package_name_array)) {
                 return ListUtils.emptyList();
             } else {
-                List<String> list = new Gson().fromJson(package_name_array, new TypeToken<List<String>>() {}.getType());
-                return list;
+                return new Gson().fromJson(package_name_array, new TypeToken<List<String>>() {}.getType());
             }
         } catch (Exception e) {
             return ListUtils.emptyList();

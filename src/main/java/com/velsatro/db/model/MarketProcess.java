@@ -152,8 +152,7 @@ public class MarketProcess extends BaseModel implements ShortcutBase {
             }
             Gson gson = new Gson();
             Type type = new TypeToken<List<String>>(){}.getType();
-            List<String> lst = gson.fromJson(this.package_name_array, type);
-            return lst;
+            return gson.fromJson(this.package_name_array, type);
         } catch (Exception e) {
             return ListUtils.newArrayList();
         }

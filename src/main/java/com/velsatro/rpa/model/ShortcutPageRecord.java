@@ -591,8 +591,7 @@ public class ShortcutPageRecord implements Cloneable {
         List<ElementInfo> eleList = getElementPath();
         if (eleList != null && eleList.size() > 0) {
             ElementInfo ele = eleList.get(eleList.size() - 1);
-            String desc = ele.getNotOnlyNumberContentDescriptionRecursion();
-            return desc;
+            return ele.getNotOnlyNumberContentDescriptionRecursion();
         } else {
             return null;
         }

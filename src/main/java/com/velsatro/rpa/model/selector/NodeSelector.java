@@ -42,8 +42,7 @@ public abstract class NodeSelector {
             }
             Class<?> clazz = Class.forName(NodeSelector.class.getPackage().getName() + "." + className);
             Constructor<?> constructor = clazz.getConstructor(JsonObject.class);
-            NodeSelector instance = (NodeSelector) constructor.newInstance(object);
-            return instance;
+            return (NodeSelector) constructor.newInstance(object);
         } catch (NoSuchMethodException | JsonParseException | ClassNotFoundException | InstantiationException |
                  IllegalAccessException | InvocationTargetException e) {
             e.printStackTrace();

@@ -557,11 +557,11 @@ public class DialogOverlay extends LinearLayout implements LifecycleEventObserve
             synchronized (DialogOverlay.class) {
                 for (int i = 0; i < activeOverlays.size(); i++) {
                     WeakReference<DialogOverlay> item = activeOverlays.get(i);
-                    DialogOverlay obj = item.get();
+                    DialogOverlay overlay = item.get();
                     // Sweeps every entry whose overlay is cleared, no longer attached or this one;
                     // i is stepped back after each removal so the element shifted into slot i is
                     // still checked.
-                    if (obj == null || obj.attached == false || obj == DialogOverlay.this) {
+                    if (overlay == null || overlay.attached == false || overlay == DialogOverlay.this) {
                         activeOverlays.remove(item);
                         i--;
                     }

@@ -297,7 +297,7 @@ abstract class LifecycleOverlay(context: Context) : BaseOverlay(context),
         if (lifecycle.currentState == Lifecycle.State.CREATED) {
             val canStart = beforeOnStart()
             // The future may complete on any thread, so handling is moved back to the main thread.
-            canStart.whenComplete { t, u ->
+            canStart.whenComplete { allowed, error ->
                 runInMainThread {
                     // If finish ran while beforeOnStart was pending, the state is no longer
                     // CREATED and the overlay is not shown.
@@ -306,7 +306,7 @@ abstract class LifecycleOverlay(context: Context) : BaseOverlay(context),
                     }
                     // Start and resume are dispatched before addView, so subclasses are RESUMED
                     // when decor first attaches.
-                    if (u == null && t == true) {
+                    if (error == null && allowed == true) {
                         mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START)
                         "onStart $this".logv(TAG)
                         onStart()
@@ -316,7 +316,7 @@ abstract class LifecycleOverlay(context: Context) : BaseOverlay(context),
                         // A false result or an exception finishes the overlay instead of showing
                         // it.
                         finish()
-                        u?.apply {
+                        error?.apply {
                             "beforeOnStart error".logfe(TAG, this)
                         }
                     }

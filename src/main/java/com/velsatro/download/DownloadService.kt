@@ -333,7 +333,7 @@ class DownloadService : Service(), Handler.Callback {
         // Copies the set into a LongArray because Intent extras take a primitive array, not a Set.
         val cancelledId = LongArray(cancelledIds.size)
         var index = 0
-        cancelledIds.forEach { t -> cancelledId[index++] = t }
+        cancelledIds.forEach { taskId -> cancelledId[index++] = taskId }
         intent.putExtra("ids", cancelledId)
         broadcastManager.sendBroadcast(intent)
     }

@@ -1700,7 +1700,7 @@ public class ShortcutPageRecord implements Cloneable {
             } else if (value instanceof Double) {
                 // A deserialized whole number arrives as a Double such as 10.0, and this turns it
                 // back into 10.
-                return new Double((double)value).intValue();
+                return ((Double) value).intValue();
             } else if (value == null) {
                 return defaultValue;
             }

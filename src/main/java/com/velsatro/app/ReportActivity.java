@@ -193,8 +193,8 @@ public class ReportActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageStarted(WebView webView, String str, Bitmap favicon) {
-                super.onPageStarted(webView, str, favicon);
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+                super.onPageStarted(webView, url, favicon);
                 ReportActivity.getProgressBar(ReportActivity.this).setVisibility(View.VISIBLE);
             }
         });

@@ -213,8 +213,7 @@ public class CustomShortcut extends BaseModel implements ShortcutBase {
             if (list == null) {
                 package_name_array = "";
             } else {
-                String temp = new Gson().toJson(list);
-                package_name_array = temp;
+                package_name_array = new Gson().toJson(list);
             }
         } catch (Exception e) {
             return;

@@ -1195,8 +1195,7 @@ public class ShortcutPageRecord implements Cloneable {
 
         if (getShortcutPageRecordList() != null) {
             for (ShortcutPageRecord r : getShortcutPageRecordList()) {
-                Set<String> _keys = r.getAllVariateKeys();
-                keys.addAll(_keys);
+                keys.addAll(r.getAllVariateKeys());
             }
         }
 

@@ -59,8 +59,8 @@ public class UpdatePhoneActivity extends AppCompatActivity {
     public ActionBar actionBar;
     public EditText phoneEditText;
     public EditText codeEditText;
-    public TextView phoneHint;
-    public TextView codeHint;
+    public TextView codeErrorHint;
+    public TextView phoneErrorHint;
     public TextView codeSentHint;
     public SendCodeTimer sendCodeTimer;
     public Button sendCodeButton;
@@ -83,8 +83,8 @@ public class UpdatePhoneActivity extends AppCompatActivity {
         codeEditText = findViewById(ViewIds.et_code);
         sendCodeButton = findViewById(ViewIds.btn_send_code);
         submitButton = findViewById(ViewIds.btn_submit);
-        phoneHint = findViewById(ViewIds.code_error);
-        codeHint = findViewById(ViewIds.phone_error);
+        codeErrorHint = findViewById(ViewIds.code_error);
+        phoneErrorHint = findViewById(ViewIds.phone_error);
         codeSentHint = findViewById(ViewIds.send_error);
 
         // Counts down 60000 ms in 1000 ms steps, so the resend button shows 59, 58 … before
@@ -249,18 +249,18 @@ public class UpdatePhoneActivity extends AppCompatActivity {
     public final void updateHintVisibility(int status) {
         // All three hints are hidden first, so at most one is visible after any call; unknown
         // statuses, including -1, leave them all hidden.
-        codeHint.setVisibility(View.INVISIBLE);
-        phoneHint.setVisibility(View.INVISIBLE);
+        phoneErrorHint.setVisibility(View.INVISIBLE);
+        codeErrorHint.setVisibility(View.INVISIBLE);
         codeSentHint.setVisibility(View.INVISIBLE);
 
         switch (status) {
             case 0:
-                // Status 0 shows the view with id phone_error, held in codeHint.
-                codeHint.setVisibility(View.VISIBLE);
+                // Status 0 shows the view with id phone_error, held in phoneErrorHint.
+                phoneErrorHint.setVisibility(View.VISIBLE);
                 break;
             case 1:
-                // Status 1 shows the view with id code_error, held in phoneHint.
-                phoneHint.setVisibility(View.VISIBLE);
+                // Status 1 shows the view with id code_error, held in codeErrorHint.
+                codeErrorHint.setVisibility(View.VISIBLE);
                 break;
             case 2:
                 codeSentHint.setVisibility(View.VISIBLE);

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -518,7 +519,7 @@ public class UserInfoFragment extends Fragment {
             case  1:
                 // 如果用户同意权限弹窗，打开相机
                 if(grantResults.length> 0 && grantResults[0]   == PackageManager.PERMISSION_GRANTED){
-                    Intent intent =new Intent("android.media.action.IMAGE_CAPTURE");
+                    Intent intent =new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     startActivityForResult(intent, 2);
                 }else {
                     ToastUtils.showText(activity, "\u60a8\u53ef\u4ee5\u5728\u8bbe\u7f6e\u4e2d\u6388\u4e88\u4f7f\u7528\u76f8\u673a\u6743\u9650");

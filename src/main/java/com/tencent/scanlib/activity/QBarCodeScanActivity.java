@@ -127,7 +127,7 @@ public class QBarCodeScanActivity extends BaseScanActivity implements SensorEven
 
     @Override
     public void selectFromAlbum() {
-        Intent photoPickerIntent = new Intent("android.intent.action.PICK");
+        Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
         photoPickerIntent.setDataAndType(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         // 122 must match the case in onActivityResult.
         startActivityForResult(photoPickerIntent, 122);

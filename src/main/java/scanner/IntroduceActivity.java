@@ -84,8 +84,8 @@ extends AppCompatActivity {
     private void showSkipButton() {
         // Only fades in once; a button that is already visible is left alone so the animation does
         // not restart.
-        if (this.skipButton != null && this.skipButton.getVisibility() != 0) {
-            this.skipButton.setVisibility(0);
+        if (this.skipButton != null && this.skipButton.getVisibility() != View.VISIBLE) {
+            this.skipButton.setVisibility(View.VISIBLE);
             ObjectAnimator.ofFloat(this.skipButton, "alpha", 0.0f, 1.0f).setDuration(1000L).start();
         }
     }
@@ -229,7 +229,7 @@ extends AppCompatActivity {
             }
             // Any exception is swallowed, so the cover may stay visible when playback fails to
             // start.
-            this.coverImage.setVisibility(8);
+            this.coverImage.setVisibility(View.GONE);
         }
         catch (Exception e) {
         }
@@ -413,7 +413,7 @@ extends AppCompatActivity {
     public final void loadContract() {
         // Skips reloading when the contract is already showing, as happens on each resume before
         // agreement.
-        if (this.contractView != null && this.contractView.getVisibility() == 0) {
+        if (this.contractView != null && this.contractView.getVisibility() == View.VISIBLE) {
             return;
         }
         try (InputStream inputStream = this.getAssets().open("user_contract.html");){
@@ -440,7 +440,7 @@ extends AppCompatActivity {
                     // hidden.
                     spannable.setSpan(new AgreementSpan((Context)this).setLinkColor(Color.parseColor((String)"#27C393")).setPageKey("agreement_intro").setActivity((Activity)this), start, start + 6, 17);
                     spannable.setSpan(new AgreementSpan((Context)this).setLinkColor(Color.parseColor((String)"#27C393")).setPageKey("privacy_intro").setActivity((Activity)this), secondStart, secondStart + 6, 17);
-                    this.contractView.setVisibility(0);
+                    this.contractView.setVisibility(View.VISIBLE);
                     break;
                 }
             }

@@ -21,6 +21,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -116,7 +117,7 @@ extends AppCompatActivity {
         this.refuseButton.setOnClickListener(this::onRefuseClick);
         Window window = this.getWindow();
         // translucent status bar
-        window.addFlags(67108864);
+        window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
     }
 
     private void onAgreeClick(View view) {

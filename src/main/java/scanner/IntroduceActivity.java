@@ -1,8 +1,6 @@
 package scanner;
 
 import android.animation.ObjectAnimator;
-import android.app.Activity;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
@@ -98,7 +96,7 @@ extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences((Context)this.getApplicationContext());
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         SharedPreferences.Editor edit = pref.edit();
         // Records when the intro was opened, every time onCreate runs.
         edit.putLong("intro_time", Calendar.getInstance().getTimeInMillis());
@@ -180,7 +178,7 @@ extends AppCompatActivity {
     }
 
     private void onSkipClick(View v) {
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences((Context)this.getApplicationContext());
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         SharedPreferences.Editor edit = pref.edit();
         HashMap<String, Object> args = new HashMap<String, Object>();
         // Seconds since the last playVideo call, in whole seconds; e.g. 12 500 ms gives 12.
@@ -254,7 +252,7 @@ extends AppCompatActivity {
     }
 
     public final boolean hasTrainedGuide() {
-        return BaseSensorDetector.isAvailable((Context)this);
+        return BaseSensorDetector.isAvailable(this);
     }
 
     public void navigateNext() {
@@ -269,14 +267,14 @@ extends AppCompatActivity {
         // setup is still pending.
         if (this.hasFingerprint()) {
             LocalConfigManager.putBoolean2("need_fingerprint_setting", true);
-            Router.getInstance().build("/setting/fingerprint").withBoolean("introduce", true).navigation((Activity)this);
+            Router.getInstance().build("/setting/fingerprint").withBoolean("introduce", true).navigation(this);
         } else {
             LocalConfigManager.putBoolean2("need_fingerprint_setting", false);
             if (this.hasTrainedGuide() && LocalConfigManager.getBoolean2("need_train", false)) {
-                Router.getInstance().build("/setting/tapGuide").withBoolean("introduce", true).navigation((Activity)this);
+                Router.getInstance().build("/setting/tapGuide").withBoolean("introduce", true).navigation(this);
             } else {
                 LocalConfigManager.putBoolean2("need_train", false);
-                Router.getInstance().build("/main/tab").withInt("destination", ResourceIds.mainHomeDestination).navigation((Activity)this);
+                Router.getInstance().build("/main/tab").withInt("destination", ResourceIds.mainHomeDestination).navigation(this);
             }
         }
         // Finishes the intro on every path once agreed, so back does not return here.
@@ -427,7 +425,7 @@ extends AppCompatActivity {
                         stringBuilder.append(buffer, 0, len);
                         continue;
                     }
-                    Spanned spanned = Html.fromHtml((String)stringBuilder.toString(), 0);
+                    Spanned spanned = Html.fromHtml(stringBuilder.toString(), 0);
                     this.agreementText.setMovementMethod(LinkMovementMethod.getInstance());
                     // The text is set as a plain, trimmed string and read back as a Spannable so
                     // link spans can be placed on the exact displayed text.
@@ -439,8 +437,8 @@ extends AppCompatActivity {
                     // Each span covers 6 chars starting at the found title. If a title is not
                     // found, indexOf returns -1, setSpan throws, and the catch leaves the contract
                     // hidden.
-                    spannable.setSpan(new AgreementSpan((Context)this).setLinkColor(Color.parseColor((String)"#27C393")).setPageKey("agreement_intro").setActivity((Activity)this), start, start + 6, 17);
-                    spannable.setSpan(new AgreementSpan((Context)this).setLinkColor(Color.parseColor((String)"#27C393")).setPageKey("privacy_intro").setActivity((Activity)this), secondStart, secondStart + 6, 17);
+                    spannable.setSpan(new AgreementSpan(this).setLinkColor(Color.parseColor("#27C393")).setPageKey("agreement_intro").setActivity(this), start, start + 6, 17);
+                    spannable.setSpan(new AgreementSpan(this).setLinkColor(Color.parseColor("#27C393")).setPageKey("privacy_intro").setActivity(this), secondStart, secondStart + 6, 17);
                     this.contractView.setVisibility(View.VISIBLE);
                     break;
                 }

@@ -437,8 +437,8 @@ extends AppCompatActivity {
                     // Each span covers 6 chars starting at the found title. If a title is not
                     // found, indexOf returns -1, setSpan throws, and the catch leaves the contract
                     // hidden.
-                    spannable.setSpan(new AgreementSpan(this).setLinkColor(Color.parseColor("#27C393")).setPageKey("agreement_intro").setActivity(this), start, start + 6, 17);
-                    spannable.setSpan(new AgreementSpan(this).setLinkColor(Color.parseColor("#27C393")).setPageKey("privacy_intro").setActivity(this), secondStart, secondStart + 6, 17);
+                    spannable.setSpan(new AgreementSpan(this).setLinkColor(Color.parseColor("#27C393")).setPageKey("agreement_intro").setActivity(this), start, start + 6, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                    spannable.setSpan(new AgreementSpan(this).setLinkColor(Color.parseColor("#27C393")).setPageKey("privacy_intro").setActivity(this), secondStart, secondStart + 6, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                     this.contractView.setVisibility(View.VISIBLE);
                     break;
                 }

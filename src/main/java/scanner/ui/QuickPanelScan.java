@@ -494,7 +494,7 @@ public class QuickPanelScan implements LifecycleEventObserver, Handler.Callback 
             if (!(appContext instanceof Activity)) {
                 // The flag is needed because starting an activity from a non-activity context
                 // requires a new task.
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             appContext.startActivity(intent);
             
@@ -519,7 +519,7 @@ public class QuickPanelScan implements LifecycleEventObserver, Handler.Callback 
                 Uri uri = Uri.parse(state.getScannedText());
                 Intent intent = new Intent("android.intent.action.VIEW", uri);
                 if (!(appContext instanceof Activity)) {
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 appContext.startActivity(intent);
             }

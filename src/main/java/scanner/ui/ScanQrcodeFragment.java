@@ -220,7 +220,7 @@ public class ScanQrcodeFragment extends Fragment implements ScanController.ScanL
         // The launcher contract must match what openAlbum passes to launch(). API 30+ launches a
         // settings Intent; older versions launch a String[] of permissions. Changing one side
         // without the other breaks at runtime.
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             permissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onManageStorageResult);
         else
             permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), this::onPermissionResult);
@@ -369,7 +369,7 @@ public class ScanQrcodeFragment extends Fragment implements ScanController.ScanL
         // On API 30+ the all-files-access setting gates the album; older versions use runtime
         // storage permissions. Both paths end in pickImage, either right away or from the launcher
         // callback.
-        if(Build.VERSION.SDK_INT >= 30){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             if(!Environment.isExternalStorageManager()){
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                 Uri uri = Uri.parse("package:" + activity.getPackageName());

@@ -268,7 +268,7 @@ public class ScannerMainActivity extends BaseActivity implements ShortcutLocalSt
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         // Short-edges cutout mode and the insets listener both need API 28, the level where
         // DisplayCutout appeared.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams params = getWindow().getAttributes();
             WindowCutoutHelper.setCutoutMode(params, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
             getWindow().setAttributes(params);
@@ -285,7 +285,7 @@ public class ScannerMainActivity extends BaseActivity implements ShortcutLocalSt
         if (retryButton != null) {
             retryButton.setVisibility(View.GONE);
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             getWindow().getDecorView().setOnApplyWindowInsetsListener(this::onApplyInsets);
         }
         getToolbar().setVisibility(View.GONE);

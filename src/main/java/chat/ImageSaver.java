@@ -34,7 +34,7 @@ public class ImageSaver {
      */
     public static boolean saveBitmap(Context context, Bitmap bitmap) {
         if (bitmap == null) return false;
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return saveToExternalStorage(context, bitmap);
         } else {
             return saveToMediaStore(context, bitmap);

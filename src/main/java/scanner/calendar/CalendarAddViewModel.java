@@ -214,15 +214,15 @@ public class CalendarAddViewModel extends AndroidViewModel implements CalendarFo
     }
 
     public boolean isTimeChanged() {
-        long a0 = AppRepository.getLong(this.formValues, "start_time");
-        long a1 = AppRepository.getLong(this.formValues, "end_time");
+        long startTime = AppRepository.getLong(this.formValues, "start_time");
+        long endTime = AppRepository.getLong(this.formValues, "end_time");
         long[] oldTimes = getTimeRange(this.calendarInfo);
         if (oldTimes == null || oldTimes.length != 2) {
             return true;
         } else {
             // Both start and end must differ for this to report a change; moving only one of them
             // is not counted.
-            return oldTimes[0] != a0 && oldTimes[1] != a1;
+            return oldTimes[0] != startTime && oldTimes[1] != endTime;
         }
     }
 
@@ -679,10 +679,10 @@ public class CalendarAddViewModel extends AndroidViewModel implements CalendarFo
             switch (info.getType2()) {
                 case "timespan":
                     try {
-                        Date a0 = this.dateFormat.parse((String) info.getFormatedList().get(0));
-                        Date a1 = this.dateFormat.parse((String) info.getFormatedList().get(1));
-                        if (a0 != null && a1 != null) {
-                            result = new long[]{a0.getTime(), a1.getTime()};
+                        Date start = this.dateFormat.parse((String) info.getFormatedList().get(0));
+                        Date end = this.dateFormat.parse((String) info.getFormatedList().get(1));
+                        if (start != null && end != null) {
+                            result = new long[]{start.getTime(), end.getTime()};
                         }
                     } catch (Exception e) {
                     }

@@ -679,8 +679,8 @@ public class CalendarAddViewModel extends AndroidViewModel implements CalendarFo
             switch (info.getType2()) {
                 case "timespan":
                     try {
-                        Date start = this.dateFormat.parse((String) info.getFormatedList().get(0));
-                        Date end = this.dateFormat.parse((String) info.getFormatedList().get(1));
+                        Date start = this.dateFormat.parse(info.getFormatedList().get(0));
+                        Date end = this.dateFormat.parse(info.getFormatedList().get(1));
                         if (start != null && end != null) {
                             result = new long[]{start.getTime(), end.getTime()};
                         }

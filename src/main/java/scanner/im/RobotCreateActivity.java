@@ -349,7 +349,7 @@ public class RobotCreateActivity extends BaseActivity {
             String name = System.currentTimeMillis() + ".jpg";
             File file = ImageFileUtils.saveBitmapAsWebp(portraitBitmap, name);
             ApiClient.getInstance().uploadPortrait(file).thenAccept(response -> {
-                portraitUuid = (String) response.getData();
+                portraitUuid = response.getData();
                 saveRobot(false);
             }).exceptionally(e -> {
                 hideLoading();

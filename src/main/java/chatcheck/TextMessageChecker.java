@@ -32,7 +32,7 @@ public class TextMessageChecker {
      * text throws at trim().
      */
     public void validateText(String text) {
-        if (TextUtils.isEmpty((CharSequence)text.trim())) {
+        if (TextUtils.isEmpty(text.trim())) {
             EventBus.getDefault().post(new TextCheckMessage("MESSAGE_CHAT_CHECK_TEXT_MESSAGE", 2, this.sessionId));
         } else if (text.length() > 300) {
             EventBus.getDefault().post(new TextCheckMessage("MESSAGE_CHAT_CHECK_TEXT_MESSAGE", 3, this.sessionId));

@@ -69,7 +69,7 @@ public class ChatSwitchChecker {
     }
 
     public boolean isTokenEmpty() {
-        return TextUtils.isEmpty((CharSequence)AccountManager.getUid());
+        return TextUtils.isEmpty(AccountManager.getUid());
     }
 
     public boolean isNetworkUnavailable() {

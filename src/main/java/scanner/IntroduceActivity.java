@@ -429,7 +429,7 @@ extends AppCompatActivity {
                     this.agreementText.setMovementMethod(LinkMovementMethod.getInstance());
                     // The text is set as a plain, trimmed string and read back as a Spannable so
                     // link spans can be placed on the exact displayed text.
-                    this.agreementText.setText((CharSequence)spanned.toString().trim());
+                    this.agreementText.setText(spanned.toString().trim());
                     Spannable spannable = (Spannable)this.agreementText.getText();
                     String str = this.agreementText.getText().toString();
                     int start = str.indexOf("\u300a\u7528\u6237\u534f\u8bae\u300b");

@@ -7,9 +7,9 @@ import chat.model.SuggestData;
  * Every method has an empty default, so an implementer overrides only the events it cares about.
  */
 public interface ChatPanelListener {
-    default void onAutoCompletion(String str) {}
+    default void onAutoCompletion(String content) {}
 
-    default void onButtonClick(String str, String str2) {}
+    default void onButtonClick(String style, String type) {}
 
     default void onAutoGather() {}
 
@@ -23,7 +23,7 @@ public interface ChatPanelListener {
 
     default void onCreateDefaultListener(SuggestData suggestData, String iconName) {}
 
-    default void onSendListener(PanelSendData panelSendData, String str) {}
+    default void onSendListener(PanelSendData panelSendData, String tabType) {}
 
     default void onSendLocalListener(SuggestData suggestData, String content) {}
 

@@ -344,9 +344,9 @@ public class LauncherActivity extends AppCompatActivity {
         }
     }
 
-    public final void startVoiceInput(int text) {
+    public final void startVoiceInput(int inputType) {
         if (TalkbackplusApplication.getAssistantService() != null && TalkbackplusApplication.getAssistantService().getState() == AssistantService.STATE_RUNNING) {
-            if (text == 1 && !PermissionUtils.hasRecordAudioPermission(this)) {
+            if (inputType == 1 && !PermissionUtils.hasRecordAudioPermission(this)) {
                 Intent intent0 = new Intent(this, PermissionActivity.class);
                 intent0.putExtra("handle_permission_key", "PERMISSION_KEY_AUDIO_RECORD");
                 PendingIntent pendingIntent0 = PendingIntent.getActivity(this, 0,
@@ -361,7 +361,7 @@ public class LauncherActivity extends AppCompatActivity {
             Bundle bundle = new Bundle();
             bundle.putInt("feedback_type", 2);
             bundle.putBoolean("open_voice_with_text_input", true);
-            TalkbackplusApplication.getInstance().getDirectiveManager().dispatchDirective(this, "desktop", text, bundle);
+            TalkbackplusApplication.getInstance().getDirectiveManager().dispatchDirective(this, "desktop", inputType, bundle);
         } else {
             // start default entry
             Intent intent1 = new Intent(this, TabHostActivity.class);

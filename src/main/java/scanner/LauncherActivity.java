@@ -96,9 +96,9 @@ public class LauncherActivity extends AppCompatActivity {
         switch (shortcutId) {
             case "quick_panel": {
                 if (TalkbackplusApplication.getAssistantService() != null && TalkbackplusApplication.getAssistantService().getState() == AssistantService.STATE_RUNNING) {
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putString("awake_by", "shortcut");
-                    TalkbackplusApplication.getAssistantService().openQuickPanel(bundle2);
+                    Bundle panelBundle = new Bundle();
+                    panelBundle.putString("awake_by", "shortcut");
+                    TalkbackplusApplication.getAssistantService().openQuickPanel(panelBundle);
                 } else {
                     PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                             new Intent(this, TabHostActivity.class),
@@ -243,10 +243,10 @@ public class LauncherActivity extends AppCompatActivity {
             String page = uri.getQueryParameter("page");
             if (!TextUtils.isEmpty(qrcode)) {
                 // decode qrcode and start scanner Main Activity
-                Intent intent1 = new Intent(this, ScannerMainActivity.class);
-                intent1.putExtra("qrcode", Uri.decode(qrcode));
+                Intent scannerIntent = new Intent(this, ScannerMainActivity.class);
+                scannerIntent.putExtra("qrcode", Uri.decode(qrcode));
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                        intent1, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                        scannerIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                 try {
                     pendingIntent.send();
                 } catch (PendingIntent.CanceledException e) {
@@ -275,10 +275,10 @@ public class LauncherActivity extends AppCompatActivity {
             }
         } else {
             // start default entry
-            Intent intent1 = new Intent(this, TabHostActivity.class);
-            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent tabHostIntent = new Intent(this, TabHostActivity.class);
+            tabHostIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                    intent1, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                    tabHostIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             try {
                 pendingIntent.send();
             } catch (PendingIntent.CanceledException e) {
@@ -347,12 +347,12 @@ public class LauncherActivity extends AppCompatActivity {
     public final void startVoiceInput(int inputType) {
         if (TalkbackplusApplication.getAssistantService() != null && TalkbackplusApplication.getAssistantService().getState() == AssistantService.STATE_RUNNING) {
             if (inputType == 1 && !PermissionUtils.hasRecordAudioPermission(this)) {
-                Intent intent0 = new Intent(this, PermissionActivity.class);
-                intent0.putExtra("handle_permission_key", "PERMISSION_KEY_AUDIO_RECORD");
-                PendingIntent pendingIntent0 = PendingIntent.getActivity(this, 0,
-                        intent0, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                Intent permissionIntent = new Intent(this, PermissionActivity.class);
+                permissionIntent.putExtra("handle_permission_key", "PERMISSION_KEY_AUDIO_RECORD");
+                PendingIntent permissionPendingIntent = PendingIntent.getActivity(this, 0,
+                        permissionIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                 try {
-                    pendingIntent0.send();
+                    permissionPendingIntent.send();
                 } catch (PendingIntent.CanceledException e) {
                     e.printStackTrace();
                 }
@@ -364,9 +364,9 @@ public class LauncherActivity extends AppCompatActivity {
             TalkbackplusApplication.getInstance().getDirectiveManager().dispatchDirective(this, "desktop", inputType, bundle);
         } else {
             // start default entry
-            Intent intent1 = new Intent(this, TabHostActivity.class);
+            Intent tabHostIntent = new Intent(this, TabHostActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                    intent1, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                    tabHostIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             try {
                 pendingIntent.send();
             } catch (PendingIntent.CanceledException e) {

@@ -258,14 +258,14 @@ public class LauncherActivity extends AppCompatActivity {
                 }
                 if (TalkbackplusApplication.getAssistantService() != null && TalkbackplusApplication.getAssistantService().getState() == AssistantService.STATE_RUNNING) {
                     try {
-                        MenuShortcut shortcut = menuShortcuts.getMenuShortcut(Integer.parseInt(displayCode));
+                        MenuShortcut menuShortcut = menuShortcuts.getMenuShortcut(Integer.parseInt(displayCode));
                         Gson gson = new Gson();
-                        Shortcut shortcut2 = Shortcut.createShortcut(shortcut);
-                        File f = ShortcutManager3.getOwnerDir(this, 1, shortcut.getServiceId());
-                        if (f != null) {
-                            shortcut2.setWorkDirPath(f.getAbsolutePath());
+                        Shortcut shortcut = Shortcut.createShortcut(menuShortcut);
+                        File ownerDir = ShortcutManager3.getOwnerDir(this, 1, menuShortcut.getServiceId());
+                        if (ownerDir != null) {
+                            shortcut.setWorkDirPath(ownerDir.getAbsolutePath());
                         }
-                        TalkbackplusApplication.getAssistantService().runShortcut(gson.toJson(shortcut2), null, null);
+                        TalkbackplusApplication.getAssistantService().runShortcut(gson.toJson(shortcut), null, null);
                     } catch (Exception e) {}
                 }
             } else if (!TextUtils.isEmpty(uri_)) {

@@ -235,9 +235,9 @@ public class LauncherActivity extends AppCompatActivity {
             String packageName = uri.getQueryParameter("package_name");
             String needDecodeuri = uri.getQueryParameter("need_decode_uri");
             int need_decode_uri = ActionChecker.toInt(needDecodeuri);
-            String uri_ = uri.getQueryParameter("uri");
+            String uriParam = uri.getQueryParameter("uri");
             if (need_decode_uri != 0) {
-                uri_ = Uri.decode(uri_);
+                uriParam = Uri.decode(uriParam);
             }
             String displayCode = uri.getQueryParameter("display_code");
             String page = uri.getQueryParameter("page");
@@ -268,9 +268,9 @@ public class LauncherActivity extends AppCompatActivity {
                         TalkbackplusApplication.getAssistantService().runShortcut(gson.toJson(shortcut), null, null);
                     } catch (Exception e) {}
                 }
-            } else if (!TextUtils.isEmpty(uri_)) {
+            } else if (!TextUtils.isEmpty(uriParam)) {
                 try {
-                    ActionChecker.openUri(this, uri_, packageName);
+                    ActionChecker.openUri(this, uriParam, packageName);
                 } catch (Exception e) {}
             }
         } else {

@@ -82,8 +82,7 @@ public class ScannerComponent extends Component {
         // The activity is started before finish(), so the bundle is read while this component is
         // still alive.
         view.setOnClickListener(v -> {
-            Bundle bundle1 = getBundle();
-            AssistantService.getInstance().startScannerMainActivity(bundle1);
+            AssistantService.getInstance().startScannerMainActivity(getBundle());
             Log.d(TAG, "startScannerMainActivity");
 
             finish();

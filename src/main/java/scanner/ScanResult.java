@@ -21,8 +21,7 @@ public class ScanResult implements Parcelable {
     public static final Parcelable.Creator<ScanResult> CREATOR = new Parcelable.Creator<ScanResult>() {
         @Override
         public ScanResult createFromParcel(Parcel parcel) {
-            ScanResult sr = new ScanResult(parcel);
-            return sr;
+            return new ScanResult(parcel);
         }
 
         @Override

@@ -25,8 +25,8 @@ public class ScanResult implements Parcelable {
         }
 
         @Override
-        public ScanResult[] newArray(int i) {
-            return new ScanResult[i];
+        public ScanResult[] newArray(int size) {
+            return new ScanResult[size];
         }
     };
 

@@ -65,8 +65,7 @@ public class PocketManageActivity extends BaseActivity {
         public AngleViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(getApplicationContext()).inflate(
                     R.layout.item_distribute_card, null);
-            AngleViewHolder holder = new AngleViewHolder(view);
-            return holder;
+            return new AngleViewHolder(view);
         }
 
         @Override

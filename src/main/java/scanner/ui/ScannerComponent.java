@@ -62,8 +62,7 @@ public class ScannerComponent extends Component {
     private CompletableFuture<Void> waitUIRendering() {
         // supplyAsync runs the task on the common pool, so the view change is posted to the
         // handler's thread instead of being made directly.
-        final CompletableFuture<Void> finished = CompletableFuture.supplyAsync(this::runHideCameraLoadingView);
-        return finished;
+        return CompletableFuture.supplyAsync(this::runHideCameraLoadingView);
     }
 
 

@@ -57,7 +57,7 @@ public class WeChatShortcutHelper {
         // input stops the run.
         if (success) return;
         Shortcut shortcut = new Shortcut();
-        shortcut.setType(512);
+        shortcut.setType(Shortcut.TYPE_MIX);
         shortcut.setPackageName("com.tencent.mm");
         shortcut.setAppLabel("微信");
         shortcut.setNeedBackAppHomeFirst(false);
@@ -131,7 +131,7 @@ public class WeChatShortcutHelper {
      */
     public void openAppShortcut(final String packageName, final String appName, ElementCallback callback) {
         Shortcut shortcut = new Shortcut();
-        shortcut.setType(512);
+        shortcut.setType(Shortcut.TYPE_MIX);
         shortcut.setPackageName(packageName);
         shortcut.setAppLabel(appName);
         shortcut.setNeedBackAppHomeFirst(false);

@@ -918,7 +918,7 @@ public class ScanViewModel extends AndroidViewModel {
             Shortcut shortcut = new Shortcut();
             // Type 512 and the "open_wifi" description mark this replayed shortcut; autoSkip is on
             // and there is no return to the app's home first.
-            shortcut.setType(512);
+            shortcut.setType(Shortcut.TYPE_MIX);
             shortcut.setRecordList(config.getPageRecordList());
             shortcut.setGraph(config.getGraph());
             shortcut.setContentDescription("open_wifi");

@@ -845,7 +845,7 @@ public class ChatToolsOverlay extends LifecycleOverlay implements ChatPanelListe
     private void updateWindowLayoutParams(boolean enterAnimation) {
         WindowManager.LayoutParams params = getWindowLayoutParams();
         if (enterAnimation) {
-            params.height = -1;
+            params.height = WindowManager.LayoutParams.MATCH_PARENT;
             // clears FLAG_TRANSLUCENT_STATUS, FLAG_LAYOUT_NO_LIMITS, FLAG_LAYOUT_IN_SCREEN and FLAG_NOT_FOCUSABLE
             params.flags = params.flags & 0xfbfffcf7;
             params.softInputMode = 20;

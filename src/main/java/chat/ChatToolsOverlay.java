@@ -855,9 +855,9 @@ public class ChatToolsOverlay extends LifecycleOverlay implements ChatPanelListe
             params.height = getScreenHeight() - GestureHelper.getStatusBarHeight(getContext());
             params.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
             params.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-            // 48 is SOFT_INPUT_ADJUST_NOTHING, so the shortened, non-focusable window is left in
-            // place while the gather dialog runs on top.
-            params.softInputMode = 48;
+            // SOFT_INPUT_ADJUST_NOTHING leaves the shortened, non-focusable window in place while
+            // the gather dialog runs on top.
+            params.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING;
         }
         params.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         params.dimAmount = 0.2f;

@@ -848,7 +848,7 @@ public class ChatToolsOverlay extends LifecycleOverlay implements ChatPanelListe
             params.height = WindowManager.LayoutParams.MATCH_PARENT;
             // clears FLAG_TRANSLUCENT_STATUS, FLAG_LAYOUT_NO_LIMITS, FLAG_LAYOUT_IN_SCREEN and FLAG_NOT_FOCUSABLE
             params.flags = params.flags & 0xfbfffcf7;
-            params.softInputMode = 20;
+            params.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE;
         } else {
             // Shortened mode: the height excludes the status bar, and NO_LIMITS plus NOT_FOCUSABLE
             // let the dialog opened by onAutoCompletion take input instead of this window.

@@ -50,9 +50,8 @@ public class AlarmLockActivity extends BaseActivity {
         intent.putExtra("key", this.lockKey);
         intent.putExtra("launch_action_id", this.launchActionId);
         intent.putExtra("name", this.lockName);
-        // -1 is Activity.RESULT_OK, so the caller always gets a success result, even when nothing
-        // was picked.
-        this.setResult(-1, intent);
+        // The caller always gets a success result, even when nothing was picked.
+        this.setResult(RESULT_OK, intent);
         super.finish();
     }
 

@@ -242,8 +242,7 @@ public class LaunchActionFragment extends Fragment {
         data.putExtra("page", pagePath);
         data.putExtra("launch_action_type", actionType);
         data.putExtra("launch_action_id", actionKey.getActionId());
-        // -1 is Activity.RESULT_OK.
-        activity.setResult(-1, data);
+        activity.setResult(Activity.RESULT_OK, data);
         activity.finish();
     }
 

@@ -109,8 +109,7 @@ public class PocketManageActivity extends BaseActivity {
             }
             Intent intent = new Intent();
             intent.putExtra("page", pageKey);
-            // -1 equals Activity.RESULT_OK.
-            PocketManageActivity.this.setResult(-1, intent);
+            PocketManageActivity.this.setResult(RESULT_OK, intent);
             finish();
         }
 

@@ -525,9 +525,9 @@ public class QuickPanelScan implements LifecycleEventObserver, Handler.Callback 
             }
         } else {
             // Clipboard copy
-            ClipboardManager cursor = (ClipboardManager) appContext.getSystemService("clipboard");
+            ClipboardManager clipboard = (ClipboardManager) appContext.getSystemService("clipboard");
             ClipData clip = ClipData.newPlainText("text", state.getScannedText());
-            cursor.setPrimaryClip(clip);
+            clipboard.setPrimaryClip(clip);
             ToastUtils.showText(appContext, "复制成功");
         }
         
@@ -560,9 +560,9 @@ public class QuickPanelScan implements LifecycleEventObserver, Handler.Callback 
     
     private void onCopyClick(ScanViewModel.Message2 message, View view) {
         if (appContext != null) {
-            ClipboardManager cursor = (ClipboardManager) appContext.getSystemService("clipboard");
+            ClipboardManager clipboard = (ClipboardManager) appContext.getSystemService("clipboard");
             ClipData clip = ClipData.newPlainText("text", message.content);
-            cursor.setPrimaryClip(clip);
+            clipboard.setPrimaryClip(clip);
             ToastUtils.showText(appContext, "复制成功");
         }
         

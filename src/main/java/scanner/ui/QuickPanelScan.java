@@ -679,7 +679,7 @@ public class QuickPanelScan implements LifecycleEventObserver, Handler.Callback 
         container.setOrientation(LinearLayout.VERTICAL);
         
         AppDownloadListView listView = new AppDownloadListView(appContext);
-        container.addView(listView, -1, -2);
+        container.addView(listView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         ((LinearLayout.LayoutParams) listView.getLayoutParams()).setMargins(0, 
                 DeviceUtils.dpToPx(appContext, 20.0F), 0, 0);
         listView.setAppList(state.getApps());
@@ -687,7 +687,7 @@ public class QuickPanelScan implements LifecycleEventObserver, Handler.Callback 
         TextView hintView = new TextView(appContext);
         hintView.setText(state.getContent());
         hintView.setTextSize(2, 12.0F);
-        container.addView(hintView, -1, -2);
+        container.addView(hintView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         ((LinearLayout.LayoutParams) hintView.getLayoutParams())
                 .setMargins(0, DeviceUtils.dpToPx(appContext, 10.0F), 0, 
                         DeviceUtils.dpToPx(appContext, 16.0F));

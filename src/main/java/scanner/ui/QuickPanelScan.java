@@ -21,6 +21,7 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Size;
+import android.util.TypedValue;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
@@ -686,7 +687,7 @@ public class QuickPanelScan implements LifecycleEventObserver, Handler.Callback 
         
         TextView hintView = new TextView(appContext);
         hintView.setText(state.getContent());
-        hintView.setTextSize(2, 12.0F);
+        hintView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0F);
         container.addView(hintView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         ((LinearLayout.LayoutParams) hintView.getLayoutParams())
                 .setMargins(0, DeviceUtils.dpToPx(appContext, 10.0F), 0, 

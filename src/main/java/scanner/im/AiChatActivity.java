@@ -690,7 +690,7 @@ public class AiChatActivity extends BaseActivity implements
         groupTitleView.setMaxWidth(DeviceUtils.dpToPx(this, 60.0f));
         int wordCount = viewModel.getWordCount();
         updateWordCount(wordCount);
-        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         textParams.gravity = Gravity.CENTER_VERTICAL;
         textParams.rightMargin = DeviceUtils.dpToPx(this, 9.0f);
         groupTitleView.setLayoutParams(textParams);
@@ -746,7 +746,7 @@ public class AiChatActivity extends BaseActivity implements
      * 关闭按钮的布局参数
      */
     public final LinearLayout.LayoutParams createSubtitleParams() {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.leftMargin = DeviceUtils.dpToPx(this, 12.0f);
         params.gravity = Gravity.CENTER_VERTICAL;
         return params;
@@ -791,7 +791,7 @@ public class AiChatActivity extends BaseActivity implements
      * 字数视图的布局参数
      */
     public final LinearLayout.LayoutParams createTitleParams() {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.rightMargin = DeviceUtils.dpToPx(this, 54.0f);
         return params;
     }

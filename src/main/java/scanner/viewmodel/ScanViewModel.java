@@ -216,8 +216,8 @@ public class ScanViewModel extends AndroidViewModel {
         }
     }
 
-    public void setHost(ShortcutLocalStore activity) {
-        this.hostRef = new WeakReference<>(activity);
+    public void setHost(ShortcutLocalStore host) {
+        this.hostRef = new WeakReference<>(host);
     }
 
     public void setContainer(ViewGroup vg) {

@@ -409,10 +409,10 @@ public class MarketShortcutListAdapter extends QuickAdapter<ListItemModel> {
         }
         if (getData() != null) {
             for (int i = 0; i < getItemCount(); i++) {
-                ListItemModel window = getItemData(i);
-                if (window == null) continue;
-                if (window.getData() instanceof FlowItem) {
-                    FlowItem flowItem = (FlowItem) window.getData();
+                ListItemModel item = getItemData(i);
+                if (item == null) continue;
+                if (item.getData() instanceof FlowItem) {
+                    FlowItem flowItem = (FlowItem) item.getData();
                     if (favoriteIds.contains(flowItem.getId())) {
                         notifyItemChanged(i);
                     }
@@ -548,10 +548,10 @@ public class MarketShortcutListAdapter extends QuickAdapter<ListItemModel> {
      * redrawn even when it holds no shortcut.
      */
     public void unfavourItem(int index) {
-        ListItemModel window = getItemData(index);
-        if (window != null) {
-            if (window.getData() instanceof FlowItem) {
-                FlowItem flowItem = (FlowItem) window.getData();
+        ListItemModel item = getItemData(index);
+        if (item != null) {
+            if (item.getData() instanceof FlowItem) {
+                FlowItem flowItem = (FlowItem) item.getData();
                 flowItem.setIconStatus(-1);
                 favoriteIds.remove(flowItem.getId());
             }
@@ -560,10 +560,10 @@ public class MarketShortcutListAdapter extends QuickAdapter<ListItemModel> {
     }
 
     public void favourItem(int index) {
-        ListItemModel window = getItemData(index);
-        if (window != null) {
-            if (window.getData() instanceof FlowItem) {
-                FlowItem flowItem = (FlowItem) window.getData();
+        ListItemModel item = getItemData(index);
+        if (item != null) {
+            if (item.getData() instanceof FlowItem) {
+                FlowItem flowItem = (FlowItem) item.getData();
                 flowItem.setIconStatus(1);
                 favoriteIds.add(flowItem.getId());
             }

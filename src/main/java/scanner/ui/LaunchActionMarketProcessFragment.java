@@ -176,19 +176,19 @@ public class LaunchActionMarketProcessFragment extends LaunchActionSelectBaseFra
     }
 
     public final CompletableFuture<MarketProcess> fetchProcess(FlowItem flow) {
-        MarketProcess service = repository.getProcess(flow.getId());
+        MarketProcess process = repository.getProcess(flow.getId());
         // The cached copy is reused only if both versions match, its data was downloaded and its
         // icon status is nonzero; otherwise it is downloaded again.
-        if (service == null
-                || (service.msg_version != flow.getCategory())
-                || (service.file_version != flow.getType())
-                || !service.data_download
-                || service.icon_status == 0) {
+        if (process == null
+                || (process.msg_version != flow.getCategory())
+                || (process.file_version != flow.getType())
+                || !process.data_download
+                || process.icon_status == 0) {
             return ProcessLoader.downloadProcess(repository, flow)
                     .thenApply(s -> requireValidProcess(s))
                     .exceptionally(e -> rethrowLoadError(e));
         }
-        return CompletableFuture.completedFuture(service);
+        return CompletableFuture.completedFuture(process);
     }
 
     public static MarketProcess requireValidProcess(MarketProcess s) {
@@ -207,9 +207,9 @@ public class LaunchActionMarketProcessFragment extends LaunchActionSelectBaseFra
         getHandler().post(() -> onProcessReady(s));
     }
 
-    private void onProcessReady(MarketProcess service) {
+    private void onProcessReady(MarketProcess process) {
         hideLoading();
-        launchAction(10, service.getServiceId(), service.alias, 0);
+        launchAction(10, process.getServiceId(), process.alias, 0);
     }
 
     private Void postLoadFailure(Throwable e) {

@@ -191,20 +191,20 @@ public class LaunchActionMarketProcessFragment extends LaunchActionSelectBaseFra
         return CompletableFuture.completedFuture(process);
     }
 
-    public static MarketProcess requireValidProcess(MarketProcess s) {
-        if (s == null || s.id < 0L) {
+    public static MarketProcess requireValidProcess(MarketProcess process) {
+        if (process == null || process.id < 0L) {
             throw new ProcessException("写入数据失败");
         }
-        return s;
+        return process;
     }
 
     public static MarketProcess rethrowLoadError(Throwable e) {
         throw new ProcessException("获取流程数据失败，请稍候再试");
     }
 
-    private void postProcessReady(MarketProcess s) {
+    private void postProcessReady(MarketProcess process) {
         // The future completes off the main thread, so UI work is posted through the handler.
-        getHandler().post(() -> onProcessReady(s));
+        getHandler().post(() -> onProcessReady(process));
     }
 
     private void onProcessReady(MarketProcess process) {

@@ -315,8 +315,8 @@ public class ScanViewModel extends AndroidViewModel {
      * bitmap scans are not blocked.
      */
     public void handleBitmapScan(Bitmap bitmap, final String rawData) {
-        ScanSkill scanScan = new ScanSkill(entry).setContent(rawData).setSource("min_app");
-        scanScan.trackPrimary();
+        ScanSkill scanSkill = new ScanSkill(entry).setContent(rawData).setSource("min_app");
+        scanSkill.trackPrimary();
 
         if (isReportMac()) {
             if (TalkbackplusApplication.getMainComponentApi() != null) {
@@ -329,17 +329,17 @@ public class ScanViewModel extends AndroidViewModel {
         }
         this.playFeedback();
         ApiClient.getInstance().scanUrl(rawData, DeviceUtils.getDeviceId())
-                .thenAccept(t -> this.onBitmapScanResult(rawData, bitmap, scanScan, t))
-                .exceptionally(e -> { return this.onBitmapScanError(scanScan, e);});
+                .thenAccept(t -> this.onBitmapScanResult(rawData, bitmap, scanSkill, t))
+                .exceptionally(e -> { return this.onBitmapScanError(scanSkill, e);});
     }
 
-    private void onBitmapScanResult(String rawData, Bitmap bitmap, ScanSkill scanScan, String t) {
-        this.handleScanUrlResult(t, rawData, bitmap, scanScan);
+    private void onBitmapScanResult(String rawData, Bitmap bitmap, ScanSkill scanSkill, String t) {
+        this.handleScanUrlResult(t, rawData, bitmap, scanSkill);
     }
 
-    private Void onBitmapScanError(ScanSkill scanScan, Throwable e) {
+    private Void onBitmapScanError(ScanSkill scanSkill, Throwable e) {
         this.handleScanError(e, "[Bitmap@]");
-        scanScan.setResult("network_error").putResultParam("message", e.getMessage()).trackResult();
+        scanSkill.setResult("network_error").putResultParam("message", e.getMessage()).trackResult();
         return null;
     }
 
@@ -381,7 +381,7 @@ public class ScanViewModel extends AndroidViewModel {
         e.printStackTrace();
     }
 
-    public final void handleScanUrlResult(String t, String rawData, Bitmap bitmap, ScanSkill scanScan) {
+    public final void handleScanUrlResult(String t, String rawData, Bitmap bitmap, ScanSkill scanSkill) {
         if (this.handleShareCode(rawData)) {
             return;
         }
@@ -393,7 +393,7 @@ public class ScanViewModel extends AndroidViewModel {
         Map<String, Object> properties = new HashMap<>();
 
         if (results.size() > 0) {
-            scanScan.putEventParam("rule_id", results.get(0).getRuleID()).putEventParam("function", results.get(0).getFunction());
+            scanSkill.putEventParam("rule_id", results.get(0).getRuleID()).putEventParam("function", results.get(0).getFunction());
         }
 
         if (this.getServiceState() == AssistantService.STATE_RUNNING) {
@@ -408,7 +408,7 @@ public class ScanViewModel extends AndroidViewModel {
                 this.getMessage().postValue(msg);
                 this.playFeedback();
 
-                scanScan.putEventParam("rule_id", "no_rule").setResult("success").trackResult();
+                scanSkill.putEventParam("rule_id", "no_rule").setResult("success").trackResult();
                 return;
             }
 
@@ -418,10 +418,10 @@ public class ScanViewModel extends AndroidViewModel {
             List<BASScanResult> results2 = results.stream().filter(ScanViewModel::isInstalled).collect(Collectors.toList());
             List<BASScanResult> results4 = results2.stream().filter(ScanViewModel::hasPackageName).collect(Collectors.toList());
             if (results2.size() == 1) {
-                this.openScanResult(results2.get(0), scanScan);
+                this.openScanResult(results2.get(0), scanSkill);
                 return;
             } else if (results4.size() == 1) {
-                this.openScanResult(results4.get(0), scanScan);
+                this.openScanResult(results4.get(0), scanSkill);
                 return;
             } else if (results4.size() > 1) {
                 String function = results4.get(0).getFunction();
@@ -431,7 +431,7 @@ public class ScanViewModel extends AndroidViewModel {
 
                 for (BASScanResult result: results4) {
                     if (favorPackage.equals(result.getPackageName())) {
-                        this.openScanResult(result, scanScan);
+                        this.openScanResult(result, scanSkill);
                         return;
                     }
                 }
@@ -460,7 +460,7 @@ public class ScanViewModel extends AndroidViewModel {
                 preferenceChoice.setRawData(rawData);
                 preferenceChoice.setPreferences(prefers);
                 preferenceChoice.setVisible(true);
-                preferenceChoice.setSkill(scanScan);
+                preferenceChoice.setSkill(scanSkill);
                 this.getPreferenceChoice().postValue(preferenceChoice);
                 this.playFeedback();
             } else {
@@ -474,7 +474,7 @@ public class ScanViewModel extends AndroidViewModel {
                     this.playFeedback();
                     this.showUninstalledApps(rawData, uninstall);
 
-                    scanScan.setResult("no_app").trackResult();
+                    scanSkill.setResult("no_app").trackResult();
                 }
             }
         } else {
@@ -489,7 +489,7 @@ public class ScanViewModel extends AndroidViewModel {
             properties.put("src", rawData);
             TrackerManager.trackUiEvent("ScanTracker", "1011", "scan", "scan", "fail", properties);
 
-            scanScan.setResult("no_accessibility").trackResult();
+            scanSkill.setResult("no_accessibility").trackResult();
         }
     }
 
@@ -807,8 +807,8 @@ public class ScanViewModel extends AndroidViewModel {
      * onScanUrlComplete for lookups, and in onWifiSettingComplete for Wi-Fi codes.
      */
     public void handleScanResult(ScanResult result) {
-        ScanSkill scanScan = new ScanSkill(this.entry).setSource("qrcode").setContent(result.getContent());
-        scanScan.trackPrimary();
+        ScanSkill scanSkill = new ScanSkill(this.entry).setSource("qrcode").setContent(result.getContent());
+        scanSkill.trackPrimary();
 
         if (this.getServiceState() == AssistantService.STATE_RUNNING) {
             // Zero coordinates are sent when no location client or fix is available.
@@ -822,11 +822,11 @@ public class ScanViewModel extends AndroidViewModel {
             }
 
             if (this.isWifiCode(result.getContent())) {
-                this.openWifi(result.getContent(), scanScan);
+                this.openWifi(result.getContent(), scanSkill);
             } else {
                 ApiClient.getInstance().scanUrlAt(result.getContent(), lon, lat, DeviceUtils.getDeviceId())
-                        .thenAccept(r -> this.onQrScanResult(result, scanScan, r))
-                        .exceptionally(e -> this.onScanUrlError(result, scanScan, e)).whenComplete(this::onScanUrlComplete);
+                        .thenAccept(r -> this.onQrScanResult(result, scanSkill, r))
+                        .exceptionally(e -> this.onScanUrlError(result, scanSkill, e)).whenComplete(this::onScanUrlComplete);
             }
         } else {
             this.showUrl(result.getContent());
@@ -834,7 +834,7 @@ public class ScanViewModel extends AndroidViewModel {
                 scanning = false;
             }
 
-            scanScan.setResult("no_accessibility").trackResult();
+            scanSkill.setResult("no_accessibility").trackResult();
         }
     }
 
@@ -876,18 +876,18 @@ public class ScanViewModel extends AndroidViewModel {
         return text.startsWith("WIFI:");
     }
 
-    public final void openWifi(String url, ScanSkill scanScan) {
-        if (scanScan != null) {
-            scanScan.putEventParam("rule_id", "wifi");
+    public final void openWifi(String url, ScanSkill scanSkill) {
+        if (scanSkill != null) {
+            scanSkill.putEventParam("rule_id", "wifi");
         }
         // The settings reply describes the steps to open Wi-Fi settings, which are replayed as a
         // shortcut.
         ApiClient.getInstance().getSettingsAlt(DeviceInfo.Companion.current())
-                .thenAccept(r -> this.onWifiSettingLoaded(url, scanScan, r))
-                .whenComplete((r, e) -> this.onWifiSettingComplete(scanScan, r, e));
+                .thenAccept(r -> this.onWifiSettingLoaded(url, scanSkill, r))
+                .whenComplete((r, e) -> this.onWifiSettingComplete(scanSkill, r, e));
     }
 
-    private void onWifiSettingLoaded(String src, ScanSkill scanScan, String json) {
+    private void onWifiSettingLoaded(String src, ScanSkill scanSkill, String json) {
         Gson gson = new Gson();
         Map<String, Object> properties = new HashMap<>();
         AutoConfig.Config config = gson.fromJson(json, AutoConfig.Config.class);
@@ -899,8 +899,8 @@ public class ScanViewModel extends AndroidViewModel {
             TrackerManager.trackUiEvent("ScanTracker", "1011", "scan", "scan", "fail", properties);
             this.getMessage().postValue(new Message2().setContent(src));
 
-            if (scanScan != null) {
-                scanScan.setResult("no_wifi_setting").trackResult();
+            if (scanSkill != null) {
+                scanSkill.setResult("no_wifi_setting").trackResult();
             }
         } else {
             if (!AssistantService.isServiceEnabled(getApplication())) {
@@ -910,8 +910,8 @@ public class ScanViewModel extends AndroidViewModel {
                 properties.put("src", src);
                 TrackerManager.trackUiEvent("ScanTracker", "1011", "scan", "scan", "fail", properties);
                 this.getMessage().postValue(new Message2().setContent(src));
-                if (scanScan != null) {
-                    scanScan.setResult("no_accessibility").trackResult();
+                if (scanSkill != null) {
+                    scanSkill.setResult("no_accessibility").trackResult();
                 }
                 return;
             }
@@ -925,7 +925,7 @@ public class ScanViewModel extends AndroidViewModel {
             shortcut.setNeedBackAppHomeFirst(false);
             shortcut.setAutoSkip(true);
 
-            AssistantService.getInstance().getShortcutManager().execute(shortcut, null, new ScanViewModel$WifiSettingCallback(this, properties, src, scanScan));
+            AssistantService.getInstance().getShortcutManager().execute(shortcut, null, new ScanViewModel$WifiSettingCallback(this, properties, src, scanSkill));
 
             // Closing the host lets the replayed steps act on the settings screen; the short sleep
             // gives the close time before this callback returns.
@@ -940,24 +940,24 @@ public class ScanViewModel extends AndroidViewModel {
         }
     }
 
-    private void onWifiSettingComplete(ScanSkill scanScan, Void r, Throwable e) {
+    private void onWifiSettingComplete(ScanSkill scanSkill, Void r, Throwable e) {
         synchronized (this) {
             scanning = false;
         }
 
-        if (e != null && scanScan != null) {
-            scanScan.setResult("network_error").putResultParam("message", e.getMessage()).trackResult();
+        if (e != null && scanSkill != null) {
+            scanSkill.setResult("network_error").putResultParam("message", e.getMessage()).trackResult();
         }
     }
 
-    private void onQrScanResult(ScanResult result, ScanSkill scanScan, String t) {
-        this.handleScanUrlResult(t, result.getContent(), null, scanScan);
+    private void onQrScanResult(ScanResult result, ScanSkill scanSkill, String t) {
+        this.handleScanUrlResult(t, result.getContent(), null, scanSkill);
     }
 
-    private Void onScanUrlError(ScanResult result, ScanSkill scanScan, Throwable e) {
+    private Void onScanUrlError(ScanResult result, ScanSkill scanSkill, Throwable e) {
         this.showUrl(result.getContent());
         this.handleScanError(e, result.getContent());
-        scanScan.setResult("network_error").putResultParam("message", e.getMessage()).trackResult();
+        scanSkill.setResult("network_error").putResultParam("message", e.getMessage()).trackResult();
         return null;
     }
 

@@ -333,8 +333,8 @@ public class ScanViewModel extends AndroidViewModel {
                 .exceptionally(e -> { return this.onBitmapScanError(scanSkill, e);});
     }
 
-    private void onBitmapScanResult(String rawData, Bitmap bitmap, ScanSkill scanSkill, String t) {
-        this.handleScanUrlResult(t, rawData, bitmap, scanSkill);
+    private void onBitmapScanResult(String rawData, Bitmap bitmap, ScanSkill scanSkill, String json) {
+        this.handleScanUrlResult(json, rawData, bitmap, scanSkill);
     }
 
     private Void onBitmapScanError(ScanSkill scanSkill, Throwable e) {
@@ -381,7 +381,7 @@ public class ScanViewModel extends AndroidViewModel {
         e.printStackTrace();
     }
 
-    public final void handleScanUrlResult(String t, String rawData, Bitmap bitmap, ScanSkill scanSkill) {
+    public final void handleScanUrlResult(String json, String rawData, Bitmap bitmap, ScanSkill scanSkill) {
         if (this.handleShareCode(rawData)) {
             return;
         }
@@ -389,7 +389,7 @@ public class ScanViewModel extends AndroidViewModel {
         new StringBuilder().append("接收二维码url解析服务器时间: [").append(System.currentTimeMillis()).append("]");
         // parseScanResults never returns null, so the size checks below are safe on empty server
         // replies.
-        List<BASScanResult> results = this.parseScanResults(t, rawData, bitmap);
+        List<BASScanResult> results = this.parseScanResults(json, rawData, bitmap);
         Map<String, Object> properties = new HashMap<>();
 
         if (results.size() > 0) {
@@ -950,8 +950,8 @@ public class ScanViewModel extends AndroidViewModel {
         }
     }
 
-    private void onQrScanResult(ScanResult result, ScanSkill scanSkill, String t) {
-        this.handleScanUrlResult(t, result.getContent(), null, scanSkill);
+    private void onQrScanResult(ScanResult result, ScanSkill scanSkill, String json) {
+        this.handleScanUrlResult(json, result.getContent(), null, scanSkill);
     }
 
     private Void onScanUrlError(ScanResult result, ScanSkill scanSkill, Throwable e) {

@@ -415,21 +415,21 @@ public class ScanViewModel extends AndroidViewModel {
             // Selection order: exactly one installed result opens directly; else exactly one
             // installed result with a package name; else several ask for a choice; else only
             // uninstalled ones are offered to install.
-            List<BASScanResult> results2 = results.stream().filter(ScanViewModel::isInstalled).collect(Collectors.toList());
-            List<BASScanResult> results4 = results2.stream().filter(ScanViewModel::hasPackageName).collect(Collectors.toList());
-            if (results2.size() == 1) {
-                this.openScanResult(results2.get(0), scanSkill);
+            List<BASScanResult> installedResults = results.stream().filter(ScanViewModel::isInstalled).collect(Collectors.toList());
+            List<BASScanResult> packagedResults = installedResults.stream().filter(ScanViewModel::hasPackageName).collect(Collectors.toList());
+            if (installedResults.size() == 1) {
+                this.openScanResult(installedResults.get(0), scanSkill);
                 return;
-            } else if (results4.size() == 1) {
-                this.openScanResult(results4.get(0), scanSkill);
+            } else if (packagedResults.size() == 1) {
+                this.openScanResult(packagedResults.get(0), scanSkill);
                 return;
-            } else if (results4.size() > 1) {
-                String function = results4.get(0).getFunction();
+            } else if (packagedResults.size() > 1) {
+                String function = packagedResults.get(0).getFunction();
                 // A remembered package for this function opens without asking. getPreferredPackage
                 // must not return null here, or equals would throw.
                 String favorPackage = preferenceStore.getKeyValue(function);
 
-                for (BASScanResult result: results4) {
+                for (BASScanResult result: packagedResults) {
                     if (favorPackage.equals(result.getPackageName())) {
                         this.openScanResult(result, scanSkill);
                         return;
@@ -438,7 +438,7 @@ public class ScanViewModel extends AndroidViewModel {
 
                 // The comparator puts the two listed packages first, in that order; all others
                 // compare equal and keep their stream order since sorted is stable.
-                List<ScanPreference> prefers = results4.stream().map(ScanViewModel::toPreference).sorted(new Comparator<ScanPreference>() {
+                List<ScanPreference> prefers = packagedResults.stream().map(ScanViewModel::toPreference).sorted(new Comparator<ScanPreference>() {
                     @Override
                     public int compare(ScanPreference o1, ScanPreference o2) {
                         if (o1 != null && "com.tencent.mm".equals(o1.getPackageName())) {

@@ -30,13 +30,13 @@ import cloud.CloudService;
 
 public class FavorShortcutView extends MarketShortcutView {
 
-    public ShortcutManager3 localStore2;
+    public ShortcutManager3 shortcutStore;
 
     public FavorShortcutView(Context context) {
         super(context);
         // The application context is used so the store does not hold a reference to this view's
         // context.
-        localStore2 = new ShortcutManager3(getContext().getApplicationContext());
+        shortcutStore = new ShortcutManager3(getContext().getApplicationContext());
     }
 
     public CompletableFuture<Boolean> unfavorAsync(CustomShortcut c) {
@@ -49,7 +49,7 @@ public class FavorShortcutView extends MarketShortcutView {
      * deleted.
      */
     private Boolean removeFavorShortcut(CustomShortcut c, Boolean x) {
-        localStore2.deleteShortcut(c.favor_market_id);
+        shortcutStore.deleteShortcut(c.favor_market_id);
         return true;
     }
 
@@ -65,7 +65,7 @@ public class FavorShortcutView extends MarketShortcutView {
         }
         // The copy is made from the locally stored shortcut, looked up by id, not from the
         // passed-in object.
-        CustomShortcut shortcut = localStore2.getCustomShortcut(c.id);
+        CustomShortcut shortcut = shortcutStore.getCustomShortcut(c.id);
         if(shortcut == null) {
             ToastUtils.showText(activity, "未找到该流程");
             return;
@@ -188,7 +188,7 @@ public class FavorShortcutView extends MarketShortcutView {
     public CompletableFuture<Boolean> fetchRemoteShortcut(FlowItem item) {
         // Only shortcuts already stored locally as favorites are refreshed. Otherwise this
         // completes with false without any network call.
-        FavoriteShortcut s = localStore2.getFavoriteShortcut(item.getId());
+        FavoriteShortcut s = shortcutStore.getFavoriteShortcut(item.getId());
         if(s == null) return CompletableFuture.completedFuture(false);
         // Success means only that the download returned a non-null value.
         return CloudService.getInstance().downloadShortcut(item).thenApply(Objects::nonNull);

@@ -39,8 +39,8 @@ public class FavorShortcutView extends MarketShortcutView {
         shortcutStore = new ShortcutManager3(getContext().getApplicationContext());
     }
 
-    public CompletableFuture<Boolean> unfavorAsync(CustomShortcut c) {
-        return ApiClient.getInstance().cancelCollection(c.favor_market_id).thenApply(x -> removeFavorShortcut(c, x));
+    public CompletableFuture<Boolean> unfavorAsync(CustomShortcut favorShortcut) {
+        return ApiClient.getInstance().cancelCollection(favorShortcut.favor_market_id).thenApply(x -> removeFavorShortcut(favorShortcut, x));
     }
 
     /**
@@ -48,13 +48,13 @@ public class FavorShortcutView extends MarketShortcutView {
      * cancel request completes normally. If it fails, the returned future fails and nothing is
      * deleted.
      */
-    private Boolean removeFavorShortcut(CustomShortcut c, Boolean x) {
-        shortcutStore.deleteShortcut(c.favor_market_id);
+    private Boolean removeFavorShortcut(CustomShortcut favorShortcut, Boolean x) {
+        shortcutStore.deleteShortcut(favorShortcut.favor_market_id);
         return true;
     }
 
-    public void forkShortcut(CustomShortcut c, Activity activity) {
-        FavoriteShortcut fs = c.getFavoriteShortcut();
+    public void forkShortcut(CustomShortcut favorShortcut, Activity activity) {
+        FavoriteShortcut fs = favorShortcut.getFavoriteShortcut();
         if(fs == null) {
             ToastUtils.showText(activity, "流程信息错误");
             return;
@@ -65,7 +65,7 @@ public class FavorShortcutView extends MarketShortcutView {
         }
         // The copy is made from the locally stored shortcut, looked up by id, not from the
         // passed-in object.
-        CustomShortcut shortcut = shortcutStore.getCustomShortcut(c.id);
+        CustomShortcut shortcut = shortcutStore.getCustomShortcut(favorShortcut.id);
         if(shortcut == null) {
             ToastUtils.showText(activity, "未找到该流程");
             return;
@@ -97,9 +97,9 @@ public class FavorShortcutView extends MarketShortcutView {
      * thread only after the process info arrives. If the fetch fails, a toast is posted instead
      * and no dialog appears.
      */
-    public void checkAndUpdateShortcut(CustomShortcut c, Activity activity, Runnable onUpdateSuccess) {
-        if(c.getFavoriteShortcut() == null) return;
-        ApiClient.getInstance().fetchProcessInfo(c.favor_market_id)
+    public void checkAndUpdateShortcut(CustomShortcut favorShortcut, Activity activity, Runnable onUpdateSuccess) {
+        if(favorShortcut.getFavoriteShortcut() == null) return;
+        ApiClient.getInstance().fetchProcessInfo(favorShortcut.favor_market_id)
                 .thenAccept(fs -> TalkbackplusApplication.getInstance().postToMain(() -> {
                     // the activity may be gone by the time the info arrives
                     if (activity == null || activity.isDestroyed()) {

@@ -44,11 +44,11 @@ public class FavorShortcutView extends MarketShortcutView {
     }
 
     /**
-     * The cloud result x is ignored. The local record is deleted and true is returned whenever the
+     * The cloud result is ignored. The local record is deleted and true is returned whenever the
      * cancel request completes normally. If it fails, the returned future fails and nothing is
      * deleted.
      */
-    private Boolean removeFavorShortcut(CustomShortcut favorShortcut, Boolean x) {
+    private Boolean removeFavorShortcut(CustomShortcut favorShortcut, Boolean cloudResult) {
         shortcutStore.deleteShortcut(favorShortcut.favor_market_id);
         return true;
     }

@@ -131,10 +131,9 @@ public class FavorShortcutView extends MarketShortcutView {
         if (ProcessLoader.getCompatibilityLevel(fs) == 1){
             ProcessLoader.showAppUpgradeGuide(activity);
         } else if (ProcessLoader.getCompatibilityLevel(fs) ==2){
-            FavorShortcutView self = this;
             MarketShortcutView.showRpaUpdateDialog(activity).thenAccept(c -> {
                 if (c)
-                    self.updateShortcut(fs, activity, onUpdateSuccess);
+                    updateShortcut(fs, activity, onUpdateSuccess);
             });
         }else {
             updateShortcut(fs, activity, onUpdateSuccess);
@@ -150,10 +149,9 @@ public class FavorShortcutView extends MarketShortcutView {
         if (ProcessLoader.getCompatibilityLevel(fs) == 1){
             ProcessLoader.showAppUpgradeGuide(activity);
         } else if (ProcessLoader.getCompatibilityLevel(fs) ==2){
-            FavorShortcutView self = this;
             MarketShortcutView.showRpaUpdateDialog(activity).thenAccept(c -> {
                 if (c)
-                    self.launchShortcut(activity, fs);
+                    launchShortcut(activity, fs);
             });
         }else {
             launchShortcut(activity, fs);

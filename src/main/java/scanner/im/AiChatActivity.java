@@ -412,9 +412,7 @@ public class AiChatActivity extends BaseActivity implements
      * 输入建议点击回调
      */
     private void showInputSuggestion() {
-        final AiChatActivity self = this;
-
-        viewModel.showSuggestions(binding.inputLayout.inputContainer, text -> self.fillInputAndSend(text));
+        viewModel.showSuggestions(binding.inputLayout.inputContainer, text -> fillInputAndSend(text));
     }
 
     /**

@@ -570,16 +570,16 @@ public class AlarmTriggerActivity extends BaseActivity  {
             });
         }
 
-        private void postToggle(boolean checked, Switch open, AlarmTrigger alarmTrigger, int position, Boolean t) {
+        private void postToggle(boolean checked, Switch open, AlarmTrigger alarmTrigger, int position, Boolean verified) {
             TalkbackplusApplication.getInstance().postToMain(() -> {
-                applyToggleAfterVerify(t, checked, open, alarmTrigger, position);
+                applyToggleAfterVerify(verified, checked, open, alarmTrigger, position);
             });
         }
 
-        private void applyToggleAfterVerify(Boolean t, boolean checked, Switch open, AlarmTrigger alarmTrigger, int position) {
-            // t is the boxed verification result, and it is unboxed here. A future that is never
-            // completed never reaches this method.
-            if (t) {
+        private void applyToggleAfterVerify(Boolean verified, boolean checked, Switch open, AlarmTrigger alarmTrigger, int position) {
+            // verified is the boxed verification result, and it is unboxed here. A future that is
+            // never completed never reaches this method.
+            if (verified) {
                 if (checked) {
                     requestRecordPermission(valid -> {
                         applyToggle(open, alarmTrigger, position, valid);

@@ -842,8 +842,8 @@ public class ScanViewModel extends AndroidViewModel {
         scanViewModel.scheduleBitmapCleanup();
     }
 
-    public static void showToast(String r) {
-        ToastUtils.showText(AssistantService.getInstance(), r);
+    public static void showToast(String text) {
+        ToastUtils.showText(AssistantService.getInstance(), text);
     }
 
     private void showSystemToast(String text) {

@@ -43,25 +43,25 @@ public class AnimatorController {
 		animatorSet.setTarget(target);
 		animatorSet.addListener(new Animator.AnimatorListener() {
 				@Override
-				public void onAnimationStart(Animator p1) {
-					if (callback != null) callback.onAnimationStart(p1);
+				public void onAnimationStart(Animator animation) {
+					if (callback != null) callback.onAnimationStart(animation);
 				}
 
 				@Override
-				public void onAnimationEnd(Animator p1) {
+				public void onAnimationEnd(Animator animation) {
 					// If the callback returns true, the loop ends after this run.
-					if (callback != null && callback.onAnimationEnd(p1)) return;
+					if (callback != null && callback.onAnimationEnd(animation)) return;
 					// Restarts after each end while running; stop clears running before cancel, so
 					// cancelling does not restart the set.
 					if (running) animatorSet.start();
 				}
 
 				@Override
-				public void onAnimationCancel(Animator p1) {
+				public void onAnimationCancel(Animator animation) {
 				}
 
 				@Override
-				public void onAnimationRepeat(Animator p1) {
+				public void onAnimationRepeat(Animator animation) {
 				}
 			});
 	}

@@ -16,6 +16,6 @@ public class SdkVersion {
 
     public static boolean isAndroid10OrLater() {
         // True from API 29 (Android 10) on. Either check alone suffices.
-        return BuildCompat.isAtLeastQ() || Build.VERSION.SDK_INT  >= 29;
+        return BuildCompat.isAtLeastQ() || Build.VERSION.SDK_INT  >= Build.VERSION_CODES.Q;
     }
 }

@@ -1,5 +1,6 @@
 package shortcut.page;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -196,15 +197,15 @@ public abstract class PreviewPage {
         constraintSet.clone(this.labelBinding.getRoot());
         // Clears the drag-time anchors that attachBinding's touch listener may have set, so the
         // panel goes back to a fixed dock.
-        constraintSet.clear(this.labelBinding.previewLayout.getId(), 3);
-        constraintSet.clear(this.labelBinding.previewLayout.getId(), 4);
-        constraintSet.clear(this.labelBinding.previewLayout.getId(), 2);
-        constraintSet.clear(this.labelBinding.previewLayout.getId(), 6);
-        constraintSet.clear(this.labelBinding.previewLayout.getId(), 7);
+        constraintSet.clear(this.labelBinding.previewLayout.getId(), ConstraintSet.TOP);
+        constraintSet.clear(this.labelBinding.previewLayout.getId(), ConstraintSet.BOTTOM);
+        constraintSet.clear(this.labelBinding.previewLayout.getId(), ConstraintSet.RIGHT);
+        constraintSet.clear(this.labelBinding.previewLayout.getId(), ConstraintSet.START);
+        constraintSet.clear(this.labelBinding.previewLayout.getId(), ConstraintSet.END);
         // Docks the panel to the parent's left, right and bottom edges, 60dp above the bottom.
-        constraintSet.connect(this.labelBinding.previewLayout.getId(), 1, 0, 1, 0);
-        constraintSet.connect(this.labelBinding.previewLayout.getId(), 2, 0, 2, 0);
-        constraintSet.connect(this.labelBinding.previewLayout.getId(), 4, 0, 4, DeviceUtils.dpToPx(this.getContext2(), 60.0f));
+        constraintSet.connect(this.labelBinding.previewLayout.getId(), ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, 0);
+        constraintSet.connect(this.labelBinding.previewLayout.getId(), ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, 0);
+        constraintSet.connect(this.labelBinding.previewLayout.getId(), ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, DeviceUtils.dpToPx(this.getContext2(), 60.0f));
         constraintSet.applyTo(this.labelBinding.getRoot());
     }
 
@@ -234,7 +235,7 @@ public abstract class PreviewPage {
                     // On ACTION_DOWN the panel's current left and top become its anchors, so the
                     // drag starts with no jump. Returning true is what lets this listener receive
                     // the move events.
-                    case 0: {
+                    case MotionEvent.ACTION_DOWN: {
                         this.dragging = true;
                         this.startRawX = motionEvent.getRawX();
                         this.startRawY = motionEvent.getRawY();
@@ -245,25 +246,25 @@ public abstract class PreviewPage {
                         PreviewPage.readLabelBinding(PreviewPage.this).getRoot().getGlobalVisibleRect(this.parentRect);
                         this.constraints = new ConstraintSet();
                         this.constraints.clone(PreviewPage.readLabelBinding(PreviewPage.this).getRoot());
-                        this.constraints.clear(PreviewPage.readLabelBinding(PreviewPage.this).previewLayout.getId(), 4);
-                        this.constraints.clear(PreviewPage.readLabelBinding(PreviewPage.this).previewLayout.getId(), 2);
-                        this.constraints.clear(PreviewPage.readLabelBinding(PreviewPage.this).previewLayout.getId(), 6);
-                        this.constraints.clear(PreviewPage.readLabelBinding(PreviewPage.this).previewLayout.getId(), 7);
+                        this.constraints.clear(PreviewPage.readLabelBinding(PreviewPage.this).previewLayout.getId(), ConstraintSet.BOTTOM);
+                        this.constraints.clear(PreviewPage.readLabelBinding(PreviewPage.this).previewLayout.getId(), ConstraintSet.RIGHT);
+                        this.constraints.clear(PreviewPage.readLabelBinding(PreviewPage.this).previewLayout.getId(), ConstraintSet.START);
+                        this.constraints.clear(PreviewPage.readLabelBinding(PreviewPage.this).previewLayout.getId(), ConstraintSet.END);
                         // The offsets are global screen coordinates, not root-relative ones. They
                         // match only when the root sits at the screen origin.
-                        this.constraints.connect(PreviewPage.readLabelBinding(PreviewPage.this).previewLayout.getId(), 1, 0, 1, rect.left);
-                        this.constraints.connect(PreviewPage.readLabelBinding(PreviewPage.this).previewLayout.getId(), 3, 0, 3, rect.top);
+                        this.constraints.connect(PreviewPage.readLabelBinding(PreviewPage.this).previewLayout.getId(), ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, rect.left);
+                        this.constraints.connect(PreviewPage.readLabelBinding(PreviewPage.this).previewLayout.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, rect.top);
                         this.constraints.applyTo(PreviewPage.readLabelBinding(PreviewPage.this).getRoot());
                         return true;
                     }
-                    case 1: 
+                    case MotionEvent.ACTION_UP: 
                     // ACTION_UP and ACTION_CANCEL only end the drag. The panel stays where it was
                     // dropped.
-                    case 3: {
+                    case MotionEvent.ACTION_CANCEL: {
                         this.dragging = false;
                         return false;
                     }
-                    case 2: {
+                    case MotionEvent.ACTION_MOVE: {
                         // The new position is the start position plus the finger's movement.
                         int x = (int)(motionEvent.getRawX() - this.startRawX + (float)this.startRect.left);
                         int y = (int)(motionEvent.getRawY() - this.startRawY + (float)this.startRect.top);
@@ -279,8 +280,8 @@ public abstract class PreviewPage {
                         if (y + bottom - top > this.parentRect.bottom - this.parentRect.top) {
                             y = this.parentRect.bottom - this.parentRect.top - (bottom - top);
                         }
-                        this.constraints.connect(PreviewPage.readLabelBinding(PreviewPage.this).previewLayout.getId(), 1, 0, 1, x);
-                        this.constraints.connect(PreviewPage.readLabelBinding(PreviewPage.this).previewLayout.getId(), 3, 0, 3, y);
+                        this.constraints.connect(PreviewPage.readLabelBinding(PreviewPage.this).previewLayout.getId(), ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, x);
+                        this.constraints.connect(PreviewPage.readLabelBinding(PreviewPage.this).previewLayout.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, y);
                         this.constraints.applyTo(PreviewPage.readLabelBinding(PreviewPage.this).getRoot());
                         return false;
                     }
@@ -315,7 +316,7 @@ public abstract class PreviewPage {
     }
 
     public void show() {
-        this.labelBinding.getRoot().setVisibility(0);
+        this.labelBinding.getRoot().setVisibility(View.VISIBLE);
     }
 
     /**
@@ -339,7 +340,7 @@ public abstract class PreviewPage {
 
             @Override
             public void onResult(OverlayResult overlayResult) {
-                if (overlayResult.getResultCode() != -1) {
+                if (overlayResult.getResultCode() != Activity.RESULT_OK) {
                     return;
                 }
                 try {

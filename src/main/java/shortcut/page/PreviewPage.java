@@ -47,9 +47,9 @@ public abstract class PreviewPage {
     public CustomShortcutPageLabelBinding labelBinding;
     public ElementInfo elementInfo;
 
-    public PreviewPage(Context context, ShortcutPageRecord shortcutPageRecord, long l) {
+    public PreviewPage(Context context, ShortcutPageRecord shortcutPageRecord, long serviceId) {
         this.record = shortcutPageRecord;
-        this.serviceId = l;
+        this.serviceId = serviceId;
         this.context = context;
     }
 
@@ -108,24 +108,24 @@ public abstract class PreviewPage {
     }
 
     /**
-     * Scales the view to fill the root. When the turn is a quarter turn (n % 180 != 0), the root's
-     * width and height are swapped. For example, a 1080x2400 record in a 2400x1080 root rotated by
-     * 90 gets a scale of 1080/1080 on X and 2400/2400 on Y.
+     * Scales the view to fill the root. When the turn is a quarter turn (degrees % 180 != 0), the
+     * root's width and height are swapped. For example, a 1080x2400 record in a 2400x1080 root
+     * rotated by 90 gets a scale of 1080/1080 on X and 2400/2400 on Y.
      */
-    private void scaleScreenshot(int n, ViewGroup.LayoutParams layoutParams) {
+    private void scaleScreenshot(int degrees, ViewGroup.LayoutParams layoutParams) {
         int width = this.labelBinding.getRoot().getWidth();
         int height = this.labelBinding.getRoot().getHeight();
-        float scaleX = (float)(n % 180 != 0 ? height : width) / layoutParams.width;
-        float scaleY = (float)(n % 180 != 0 ? width : height) / layoutParams.height;
+        float scaleX = (float)(degrees % 180 != 0 ? height : width) / layoutParams.width;
+        float scaleY = (float)(degrees % 180 != 0 ? width : height) / layoutParams.height;
         this.labelBinding.pagePreview.setScaleX(scaleX);
         this.labelBinding.pagePreview.setScaleY(scaleY);
     }
 
-    private void scaleEditor(int n, ViewGroup.LayoutParams layoutParams) {
+    private void scaleEditor(int degrees, ViewGroup.LayoutParams layoutParams) {
         int width = this.labelBinding.getRoot().getWidth();
         int height = this.labelBinding.getRoot().getHeight();
-        float scaleX = (float)(n % 180 != 0 ? height : width) / layoutParams.width;
-        float scaleY = (float)(n % 180 != 0 ? width : height) / layoutParams.height;
+        float scaleX = (float)(degrees % 180 != 0 ? height : width) / layoutParams.width;
+        float scaleY = (float)(degrees % 180 != 0 ? width : height) / layoutParams.height;
         this.labelBinding.cropView.setScaleX(scaleX);
         this.labelBinding.cropView.setScaleY(scaleY);
     }

@@ -73,14 +73,13 @@ public abstract class PreviewPage {
         this.labelBinding.pagePreview.setLayoutParams(layoutParams);
         this.labelBinding.pagePreview.setRotation(nRotate);
         ConstraintLayout constraintLayout = this.labelBinding.getRoot();
-        PreviewPage previewPage = this;
         // Scaling is posted because the root's size is only settled after the layout pass that
         // follows the new layout params.
         constraintLayout.post(new Runnable() {
 
             @Override
             public void run() {
-                previewPage.scaleScreenshot(nRotate, layoutParams);
+                scaleScreenshot(nRotate, layoutParams);
             }
         });
     }
@@ -95,14 +94,13 @@ public abstract class PreviewPage {
         layoutParams.width = this.getRecord().getScreenWidth();
         layoutParams.height = this.getRecord().getScreenHeight();
         this.labelBinding.cropView.setLayoutParams(layoutParams);
-        this.labelBinding.cropView.setRotation((float)nRotate);
+        this.labelBinding.cropView.setRotation(nRotate);
         ConstraintLayout constraintLayout = this.labelBinding.getRoot();
-        PreviewPage previewPage = this;
         constraintLayout.post(new Runnable() {
 
             @Override
             public void run() {
-                previewPage.scaleEditor(nRotate, layoutParams);
+                scaleEditor(nRotate, layoutParams);
             }
         });
     }
@@ -266,8 +264,8 @@ public abstract class PreviewPage {
                     }
                     case MotionEvent.ACTION_MOVE: {
                         // The new position is the start position plus the finger's movement.
-                        int x = (int)(motionEvent.getRawX() - this.startRawX + (float)this.startRect.left);
-                        int y = (int)(motionEvent.getRawY() - this.startRawY + (float)this.startRect.top);
+                        int x = (int)(motionEvent.getRawX() - this.startRawX + this.startRect.left);
+                        int y = (int)(motionEvent.getRawY() - this.startRawY + this.startRect.top);
                         int right = this.startRect.right;
                         int left = this.startRect.left;
                         int bottom = this.startRect.bottom;

@@ -53,14 +53,6 @@ public abstract class PreviewPage {
         this.context = context;
     }
 
-    public static long readServiceId(PreviewPage page) {
-        return page.serviceId;
-    }
-
-    public static CustomShortcutPageLabelBinding readLabelBinding(PreviewPage page) {
-        return page.labelBinding;
-    }
-
     /**
      * The screenshot keeps its recorded pixel size and is turned by the gap between the recording
      * rotation and the current one. For example, 90 recorded and 0 now turns it by 90 degrees.
@@ -238,21 +230,21 @@ public abstract class PreviewPage {
                         this.startRawX = motionEvent.getRawX();
                         this.startRawY = motionEvent.getRawY();
                         Rect rect = new Rect();
-                        PreviewPage.readLabelBinding(PreviewPage.this).previewLayout.getGlobalVisibleRect(rect);
+                        PreviewPage.this.labelBinding.previewLayout.getGlobalVisibleRect(rect);
                         this.startRect = rect;
                         this.parentRect = new Rect();
-                        PreviewPage.readLabelBinding(PreviewPage.this).getRoot().getGlobalVisibleRect(this.parentRect);
+                        PreviewPage.this.labelBinding.getRoot().getGlobalVisibleRect(this.parentRect);
                         this.constraints = new ConstraintSet();
-                        this.constraints.clone(PreviewPage.readLabelBinding(PreviewPage.this).getRoot());
-                        this.constraints.clear(PreviewPage.readLabelBinding(PreviewPage.this).previewLayout.getId(), ConstraintSet.BOTTOM);
-                        this.constraints.clear(PreviewPage.readLabelBinding(PreviewPage.this).previewLayout.getId(), ConstraintSet.RIGHT);
-                        this.constraints.clear(PreviewPage.readLabelBinding(PreviewPage.this).previewLayout.getId(), ConstraintSet.START);
-                        this.constraints.clear(PreviewPage.readLabelBinding(PreviewPage.this).previewLayout.getId(), ConstraintSet.END);
+                        this.constraints.clone(PreviewPage.this.labelBinding.getRoot());
+                        this.constraints.clear(PreviewPage.this.labelBinding.previewLayout.getId(), ConstraintSet.BOTTOM);
+                        this.constraints.clear(PreviewPage.this.labelBinding.previewLayout.getId(), ConstraintSet.RIGHT);
+                        this.constraints.clear(PreviewPage.this.labelBinding.previewLayout.getId(), ConstraintSet.START);
+                        this.constraints.clear(PreviewPage.this.labelBinding.previewLayout.getId(), ConstraintSet.END);
                         // The offsets are global screen coordinates, not root-relative ones. They
                         // match only when the root sits at the screen origin.
-                        this.constraints.connect(PreviewPage.readLabelBinding(PreviewPage.this).previewLayout.getId(), ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, rect.left);
-                        this.constraints.connect(PreviewPage.readLabelBinding(PreviewPage.this).previewLayout.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, rect.top);
-                        this.constraints.applyTo(PreviewPage.readLabelBinding(PreviewPage.this).getRoot());
+                        this.constraints.connect(PreviewPage.this.labelBinding.previewLayout.getId(), ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, rect.left);
+                        this.constraints.connect(PreviewPage.this.labelBinding.previewLayout.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, rect.top);
+                        this.constraints.applyTo(PreviewPage.this.labelBinding.getRoot());
                         return true;
                     }
                     case MotionEvent.ACTION_UP: 
@@ -278,9 +270,9 @@ public abstract class PreviewPage {
                         if (y + bottom - top > this.parentRect.bottom - this.parentRect.top) {
                             y = this.parentRect.bottom - this.parentRect.top - (bottom - top);
                         }
-                        this.constraints.connect(PreviewPage.readLabelBinding(PreviewPage.this).previewLayout.getId(), ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, x);
-                        this.constraints.connect(PreviewPage.readLabelBinding(PreviewPage.this).previewLayout.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, y);
-                        this.constraints.applyTo(PreviewPage.readLabelBinding(PreviewPage.this).getRoot());
+                        this.constraints.connect(PreviewPage.this.labelBinding.previewLayout.getId(), ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, x);
+                        this.constraints.connect(PreviewPage.this.labelBinding.previewLayout.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, y);
+                        this.constraints.applyTo(PreviewPage.this.labelBinding.getRoot());
                         return false;
                     }
                 }
@@ -327,7 +319,7 @@ public abstract class PreviewPage {
         intent.putExtra("scope", scope);
         intent.putExtra("service_type", 7);
         // The service id is passed as a string, matching how createFromVariate receives it below.
-        intent.putExtra("service_id", PreviewPage.readServiceId(this) + "");
+        intent.putExtra("service_id", this.serviceId + "");
         intent.putExtra("select_mode", 1);
         intent.putExtra("default_expand_group", new String[]{"process", "global", "system"});
         intent.putExtra("select_variate_type", variateType);
@@ -348,7 +340,7 @@ public abstract class PreviewPage {
                     overlayResult.getData().setExtrasClassLoader(Variate.class.getClassLoader());
                     Variate variate = (Variate)overlayResult.getData().getParcelableExtra("variate");
                     if (variate != null) {
-                        BaseVariate baseVariate = BaseVariate.createFromVariate(7, PreviewPage.readServiceId(PreviewPage.this) + "", variate);
+                        BaseVariate baseVariate = BaseVariate.createFromVariate(7, PreviewPage.this.serviceId + "", variate);
                         PreviewPage.this.dispatchResult(returnKey, baseVariate);
                     }
                 }

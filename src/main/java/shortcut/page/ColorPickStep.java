@@ -31,9 +31,9 @@ public class ColorPickStep extends PreviewPage {
     }
 
     private Bitmap cropAround(Bitmap bitmap, int x, int y) {
-        int half = DeviceUtils.dpToPx(getContext2(), 11);
-        int w = Math.min(DeviceUtils.dpToPx(getContext2(), 22), bitmap.getWidth());
-        int h = Math.min(DeviceUtils.dpToPx(getContext2(), 22), bitmap.getHeight());
+        int half = DeviceUtils.dpToPx(getContext(), 11);
+        int w = Math.min(DeviceUtils.dpToPx(getContext(), 22), bitmap.getWidth());
+        int h = Math.min(DeviceUtils.dpToPx(getContext(), 22), bitmap.getHeight());
         int left = Math.max(0, Math.min(x - half, bitmap.getWidth() - w));
         int top = Math.max(0, Math.min(y - half, bitmap.getHeight() - h));
         return Bitmap.createBitmap(bitmap, left, top, w, h);
@@ -73,7 +73,7 @@ public class ColorPickStep extends PreviewPage {
         hex_view.setText(colorString);
         rgb_view.setText(r + "," + g + "," + b);
         // Points within 200dp of both the left and top edges use the corner magnifier instead.
-        if (x > DeviceUtils.dpToPx(getContext2(), 200) || y > DeviceUtils.dpToPx(getContext2(), 200)) {
+        if (x > DeviceUtils.dpToPx(getContext(), 200) || y > DeviceUtils.dpToPx(getContext(), 200)) {
             getLabelBinding().magnifier.setVisibility(View.VISIBLE);
             getLabelBinding().cornerMagnifier.setVisibility(View.GONE);
             // Crops a 22dp square centred on the sampled point, shifted to stay inside the bitmap near its edges.
@@ -88,7 +88,7 @@ public class ColorPickStep extends PreviewPage {
     @Override
     public void setupPage() {
         super.setupPage();
-        inflater = (LayoutInflater) getContext2().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(StringRes.layout_color_pick, null, false);
         View backgroundView = view.findViewById(ResourceIds.color_preview);
         TextView hex_view = view.findViewById(ResourceIds.color_hex_text);

@@ -37,14 +37,14 @@ public class GridCountStep extends PreviewPage {
     public void setupPage() {
         super.setupPage();
         if (showGridSpinners) {
-            View view = ((LayoutInflater) getContext2().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(StringRes.layout_grid_count, null, false);
+            View view = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(StringRes.layout_grid_count, null, false);
             Spinner sp1 = view.findViewById(ResourceIds.spinner_width_count);
             Spinner sp2 = view.findViewById(ResourceIds.spinner_height_count);
 
             // Spinner position p means a count of p + 2, so positions 0 to 8 give counts 2 to 10.
             List<String> spinnerCount = Arrays.asList("2", "3", "4", "5", "6", "7", "8", "9", "10");
-            sp1.setAdapter(new ArrayAdapter<>(getContext2(), StringRes.layout_spinner_item, ResourceIds.spinner_item_text, spinnerCount));
-            sp2.setAdapter(new ArrayAdapter<>(getContext2(), StringRes.layout_spinner_item, ResourceIds.spinner_item_text, spinnerCount));
+            sp1.setAdapter(new ArrayAdapter<>(getContext(), StringRes.layout_spinner_item, ResourceIds.spinner_item_text, spinnerCount));
+            sp2.setAdapter(new ArrayAdapter<>(getContext(), StringRes.layout_spinner_item, ResourceIds.spinner_item_text, spinnerCount));
 
             // Limit the dropdown height through the spinner's private popup
             try {

@@ -202,7 +202,7 @@ public class NodeSelectorPage extends PreviewPage {
      * layout was loaded, then saves it so later openings read the file instead.
      */
     public final void captureElementFromWindow() {
-        boolean enable = AssistantService.isServiceEnabled(getContext2());
+        boolean enable = AssistantService.isServiceEnabled(getContext());
         if (enable && (!loadedFromFile)) {
             AssistantService assistantService = AssistantService.getInstance();
             AccessibilityNodeInfo rootNode = assistantService.getRootInActiveWindow();
@@ -210,10 +210,10 @@ public class NodeSelectorPage extends PreviewPage {
                 ElementInfo root = new ElementInfo(rootNode, true, false, 0);
                 this.setElementInfo(root);
                 if (getRecord().getRoundId() > 0) {
-                    ShortcutRecorder.saveElementInfo(getContext2(), root,
+                    ShortcutRecorder.saveElementInfo(getContext(), root,
                             getServiceId(), getRecord().getRoundId());
                 } else {
-                    ShortcutRecorder.saveElementInfo(getContext2(), root,
+                    ShortcutRecorder.saveElementInfo(getContext(), root,
                             getServiceId(), getRecord().getId());
                 }
             }

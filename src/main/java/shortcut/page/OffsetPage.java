@@ -30,7 +30,7 @@ public class OffsetPage extends PreviewPage {
     @Override
     public void setupPage() {
         super.setupPage();
-        TextView offsetText = new TextView(getContext2());
+        TextView offsetText = new TextView(getContext());
         offsetText.setTextColor(0xFFFFFFFF); //white
         offsetText.setGravity(Gravity.CENTER_HORIZONTAL);
         offsetText.setText("(0.0%, 0.0%)");

@@ -60,7 +60,7 @@ public class PicMatchPage extends PreviewPage {
         getLabelBinding().cornerMagnifier.setVisibility(View.GONE);
         getLabelBinding().magnifier.setVisibility(View.GONE);
         getLabelBinding().confirmText.setText("\u8bf7\u6846\u9009\u7528\u4f5c\u5339\u914d\u7684\u56fe\u7247");
-        LayoutInflater.from(getContext2()).inflate(LayoutRes2.selectVariateButton,
+        LayoutInflater.from(getContext()).inflate(LayoutRes2.selectVariateButton,
                 getLabelBinding().pageListLayout);
         // The whole list area opens the picker, not only the inflated button.
         getLabelBinding().pageListLayout.setOnClickListener((view) -> onSelectClick(view));

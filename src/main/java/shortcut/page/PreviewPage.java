@@ -147,7 +147,7 @@ public abstract class PreviewPage {
 
     public abstract void saveToRecord();
 
-    public Context getContext2() {
+    public Context getContext() {
         return this.context;
     }
 
@@ -195,7 +195,7 @@ public abstract class PreviewPage {
         // Docks the panel to the parent's left, right and bottom edges, 60dp above the bottom.
         constraintSet.connect(this.labelBinding.previewLayout.getId(), ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, 0);
         constraintSet.connect(this.labelBinding.previewLayout.getId(), ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, 0);
-        constraintSet.connect(this.labelBinding.previewLayout.getId(), ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, DeviceUtils.dpToPx(this.getContext2(), 60.0f));
+        constraintSet.connect(this.labelBinding.previewLayout.getId(), ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, DeviceUtils.dpToPx(this.getContext(), 60.0f));
         constraintSet.applyTo(this.labelBinding.getRoot());
     }
 
@@ -315,7 +315,7 @@ public abstract class PreviewPage {
      * (RESULT_OK), sends nothing.
      */
     public void openVariatePicker(String returnKey, int variateType, int scope, BaseVariate baseVariate) {
-        Intent intent = new Intent(this.getContext2(), VariateManageOverlay.class);
+        Intent intent = new Intent(this.getContext(), VariateManageOverlay.class);
         intent.putExtra("scope", scope);
         intent.putExtra("service_type", 7);
         // The service id is passed as a string, matching how createFromVariate receives it below.
@@ -353,6 +353,6 @@ public abstract class PreviewPage {
             TalkbackplusApplication.getInstance().sendIntent(intent, resultListener);
             return;
         }
-        ComponentManager.showOverlayForResult(this.getContext2(), intent, resultListener);
+        ComponentManager.showOverlayForResult(this.getContext(), intent, resultListener);
     }
 }

@@ -109,7 +109,7 @@ public class OpenAppClickController extends PreviewPage {
         getLabelBinding().appPanel.setVisibility(View.VISIBLE);
         getLabelBinding().searchPanel.setVisibility(View.VISIBLE);
         getLabelBinding().defaultPanel.setVisibility(View.GONE);
-        getLabelBinding().appList.setLayoutManager(new GridLayoutManager(this.getContext2(), 2));
+        getLabelBinding().appList.setLayoutManager(new GridLayoutManager(this.getContext(), 2));
         adapter = new OpenAppAdapter(installedApps);
         getLabelBinding().appList.setAdapter(adapter);
         // The loader thread is started from a posted task, so it begins only after this method has
@@ -168,7 +168,7 @@ public class OpenAppClickController extends PreviewPage {
             try {
                 // The PackageManager is looked up lazily once and then reused for every row.
                 if (packageManager == null) {
-                    packageManager = OpenAppClickController.this.getContext2().getPackageManager();
+                    packageManager = OpenAppClickController.this.getContext().getPackageManager();
                 }
                 // A failure to load an icon is swallowed, so the row still shows its label without
                 // an icon.

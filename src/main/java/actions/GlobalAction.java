@@ -46,7 +46,7 @@ public class GlobalAction extends AutomationTask {
                 // case returns false without reporting any step.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     if (listener != null) {
-                        listener.onStep(13, null, getPageRecord(), getNode2());
+                        listener.onStep(13, null, getPageRecord(), getNode());
                     }
                     success = getEnvironment().getService().performGlobalAction(AccessibilityService.GLOBAL_ACTION_TAKE_SCREENSHOT);
                     if (getController() != null) {
@@ -65,7 +65,7 @@ public class GlobalAction extends AutomationTask {
                     }
 
                     if (listener != null) {
-                        listener.onStep(14, null, getPageRecord(), getNode2());
+                        listener.onStep(14, null, getPageRecord(), getNode());
                     }
                 }
                 break;

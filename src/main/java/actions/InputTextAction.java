@@ -62,7 +62,7 @@ public class InputTextAction extends AutomationTask {
                     if (TextUtils.isEmpty(getPageRecord().getStringParams("readType"))) {
                         getPageRecord().putParams("readType", "overlay");
                     }
-                    clipboardReader = new ClipboardAction(getPageRecord(), getEnvironment(), getController(), getNode2());
+                    clipboardReader = new ClipboardAction(getPageRecord(), getEnvironment(), getController(), getNode());
                     clipboardReader.setRunning(true);
                 }
                 // Keeps returning false until the reader reports ready and holds a result bundle.
@@ -107,7 +107,7 @@ public class InputTextAction extends AutomationTask {
                     gNode.setInputConstantText(inputText);
                 }
             }
-            SelectorClickAction selectorClickAction = new SelectorClickAction(getPageRecord(), getEnvironment(), getController(), getNode2());
+            SelectorClickAction selectorClickAction = new SelectorClickAction(getPageRecord(), getEnvironment(), getController(), getNode());
             selectorClickAction.setRunning(true);
             return selectorClickAction.isReady();
         }

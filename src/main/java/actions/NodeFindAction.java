@@ -587,7 +587,7 @@ public class NodeFindAction extends ScrollAction{
         boolean ready = result != null && result.isSuccess();
 
         // An extra step always counts as ready, whatever the search returned.
-        if (getNode2() != null && getNode2().isExtraStep()) {
+        if (getNode() != null && getNode().isExtraStep()) {
             // extra step should not affect
             ready = true;
         }

@@ -92,7 +92,7 @@ public class RoundConditionAction extends AutomationTask{
     }
     public final boolean checkSelectorCondition(ShortcutPageRecord pageRecord) {
         prepareConditionRecord(pageRecord);
-        SelectorClickAction action = new SelectorClickAction(pageRecord, getEnvironment(), getController(), getNode2());
+        SelectorClickAction action = new SelectorClickAction(pageRecord, getEnvironment(), getController(), getNode());
         action.setRunning(true);
         action.setTaskListener(listener);
         action.setRuntime(getRuntime());
@@ -100,7 +100,7 @@ public class RoundConditionAction extends AutomationTask{
     }
     public final boolean checkColorCondition(ShortcutPageRecord pageRecord) {
         prepareConditionRecord(pageRecord);
-        ColorClickStep action = new ColorClickStep(pageRecord, getEnvironment(), getController(), getNode2());
+        ColorClickStep action = new ColorClickStep(pageRecord, getEnvironment(), getController(), getNode());
         action.setRunning(true);
         action.setTaskListener(listener);
         action.setRuntime(getRuntime());
@@ -108,7 +108,7 @@ public class RoundConditionAction extends AutomationTask{
     }
     public final boolean checkImageCondition(ShortcutPageRecord pageRecord) {
         prepareConditionRecord(pageRecord);
-        ImageMatchAction action = new ImageMatchAction(pageRecord, getEnvironment(), getController(), getNode2());
+        ImageMatchAction action = new ImageMatchAction(pageRecord, getEnvironment(), getController(), getNode());
         action.setRunning(true);
         action.setTaskListener(listener);
         action.setRuntime(getRuntime());
@@ -116,7 +116,7 @@ public class RoundConditionAction extends AutomationTask{
     }
     public final boolean checkExpressionCondition(ShortcutPageRecord pageRecord) {
         // Expression checks skip prepareConditionRecord because they do not tap.
-        VariateExpressionAction action = new VariateExpressionAction(pageRecord, getEnvironment(), getController(), getNode2());
+        VariateExpressionAction action = new VariateExpressionAction(pageRecord, getEnvironment(), getController(), getNode());
         action.setRunning(true);
         action.setTaskListener(listener);
         action.setRuntime(getRuntime());

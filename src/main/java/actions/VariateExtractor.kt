@@ -655,13 +655,13 @@ class VariateExtractor(
 
     fun extractFromNodeSearch(variate: Variate): Boolean {
         // Only the first node found is extracted under strategy 1.
-        node2?.setAction(5)
+        node?.setAction(5)
         if (config.strategy == 1) {
             val subRunRequest = NodeFindAction(
                 pageRecord,
                 environment,
                 controller,
-                node2
+                node
             )
             subRunRequest.setRuntime(runtime)
             subRunRequest.setRunning(isRunning)

@@ -30,7 +30,7 @@ public interface ActionPlayer {
 
     ShortcutPageRecord getPageRecord();
 
-    GNode getNode2();
+    GNode getNode();
 
     ElementInfo getElement();
 

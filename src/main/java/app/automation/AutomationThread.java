@@ -835,7 +835,7 @@ public class AutomationThread extends Thread implements Handler.Callback {
         if (task == null)
             return;
         ShortcutPageRecord pageRecord = task.getPageRecord();
-        GNode gnode = task.getNode2();
+        GNode gnode = task.getNode();
 
         // At most about 21 futures are kept; the oldest one is dropped without waiting for it.
         if (pendingLogFutures.size() > 20) {

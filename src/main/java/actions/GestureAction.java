@@ -44,8 +44,8 @@ public class GestureAction extends AutomationTask {
         }
     };
 
-    public GestureAction(ShortcutPageRecord pageRecord, AccessibilityHost environment, AccessibilityWaiter controller, GNode node2) {
-        super(pageRecord, environment, controller, node2);
+    public GestureAction(ShortcutPageRecord pageRecord, AccessibilityHost environment, AccessibilityWaiter controller, GNode node) {
+        super(pageRecord, environment, controller, node);
         handler = new Handler(Looper.getMainLooper());
     }
 

@@ -14,8 +14,8 @@ import java.util.List;
 
 public class GlobalAction extends AutomationTask {
 
-    public GlobalAction(ShortcutPageRecord pageRecord, AccessibilityHost environment, AccessibilityWaiter controller, GNode node2) {
-        super(pageRecord, environment, controller, node2);
+    public GlobalAction(ShortcutPageRecord pageRecord, AccessibilityHost environment, AccessibilityWaiter controller, GNode node) {
+        super(pageRecord, environment, controller, node);
     }
 
     /**

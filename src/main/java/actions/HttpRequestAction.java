@@ -22,8 +22,8 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.Response;
 
 public class HttpRequestAction extends AutomationTask {
-    public HttpRequestAction(ShortcutPageRecord pageRecord, AccessibilityHost environment, AccessibilityWaiter controller, GNode node2) {
-        super(pageRecord, environment, controller, node2);
+    public HttpRequestAction(ShortcutPageRecord pageRecord, AccessibilityHost environment, AccessibilityWaiter controller, GNode node) {
+        super(pageRecord, environment, controller, node);
     }
 
     /**

@@ -29,8 +29,8 @@ public class InputTextAction extends AutomationTask {
      */
     public ClipboardAction clipboardReader;
 
-    public InputTextAction(ShortcutPageRecord pageRecord, AccessibilityHost environment, AccessibilityWaiter controller, GNode node2) {
-        super(pageRecord, environment, controller, node2);
+    public InputTextAction(ShortcutPageRecord pageRecord, AccessibilityHost environment, AccessibilityWaiter controller, GNode node) {
+        super(pageRecord, environment, controller, node);
     }
 
     /**

@@ -32,8 +32,8 @@ public class NodeFindAction extends ScrollAction{
     public boolean waiting;
     public List<ElementInfo> matchedElements;
 
-    public NodeFindAction(ShortcutPageRecord pageRecord, AccessibilityHost environment, AccessibilityWaiter controller, GNode node2) {
-        super(pageRecord, environment, controller, node2);
+    public NodeFindAction(ShortcutPageRecord pageRecord, AccessibilityHost environment, AccessibilityWaiter controller, GNode node) {
+        super(pageRecord, environment, controller, node);
     }
 
     /**

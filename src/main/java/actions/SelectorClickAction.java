@@ -20,8 +20,8 @@ import app.automation.AccessibilityWaiter;
  * else the record's own action (10 long-click, 5 check, any other a click).
  */
 public class SelectorClickAction extends NodeFindAction {
-    public SelectorClickAction(ShortcutPageRecord pageRecord, AccessibilityHost environment, AccessibilityWaiter controller, GNode node2) {
-        super(pageRecord, environment, controller, node2);
+    public SelectorClickAction(ShortcutPageRecord pageRecord, AccessibilityHost environment, AccessibilityWaiter controller, GNode node) {
+        super(pageRecord, environment, controller, node);
     }
 
     @Override

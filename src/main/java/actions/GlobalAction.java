@@ -26,22 +26,22 @@ public class GlobalAction extends AutomationTask {
     public boolean isReady() {
         boolean success = false;
         switch (getPageRecord().getAction()) {
-            case 2:
+            case ShortcutPageRecord.ACTION_BACK:
                 success = getEnvironment().getService().performGlobalAction(AccessibilityService.GLOBAL_ACTION_BACK);
                 break;
-            case 3:
+            case ShortcutPageRecord.ACTION_HOME:
                 success = getEnvironment().getService().performGlobalAction(AccessibilityService.GLOBAL_ACTION_HOME);
                 break;
-            case 4:
+            case ShortcutPageRecord.ACTION_RECENTS:
                 success = getEnvironment().getService().performGlobalAction(AccessibilityService.GLOBAL_ACTION_RECENTS);
                 break;
-            case 21:
+            case ShortcutPageRecord.ACTION_NOTIFICATION:
                 success = getEnvironment().getService().performGlobalAction(AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS);
                 break;
-            case 19:
+            case ShortcutPageRecord.ACTION_QUICK_SETTING:
                 success = getEnvironment().getService().performGlobalAction(AccessibilityService.GLOBAL_ACTION_QUICK_SETTINGS);
                 break;
-            case 13:
+            case ShortcutPageRecord.ACTION_SCREENSHOT:
                 // The screenshot global action needs Android P or later. On older versions this
                 // case returns false without reporting any step.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -69,7 +69,7 @@ public class GlobalAction extends AutomationTask {
                     }
                 }
                 break;
-            case 22:
+            case ShortcutPageRecord.ACTION_SPLIT_SCREEN:
                 success = getEnvironment().getService().performGlobalAction(AccessibilityService.GLOBAL_ACTION_TOGGLE_SPLIT_SCREEN);
                 break;
         }

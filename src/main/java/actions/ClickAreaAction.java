@@ -51,7 +51,7 @@ public class ClickAreaAction extends AutomationTask {
             // Taps run on a worker thread that is joined at once, so the caller still blocks until
             // all taps are done.
             Thread thread = new Thread(() -> {
-                if (clickArea != null && getPageRecord().getAction() == 15) {
+                if (clickArea != null && getPageRecord().getAction() == ShortcutPageRecord.ACTION_AREA_RANDOM) {
                     // random points inside the area
                     for (int i = 0; i < clickCount && isRunning(); i++) {
                         checkPause();
@@ -82,7 +82,7 @@ public class ClickAreaAction extends AutomationTask {
                             listener.onClickUp(this, null, clickX.get(), clickY.get());
                         }
                     }
-                } else if (clickArea != null && getPageRecord().getAction() == 16) {
+                } else if (clickArea != null && getPageRecord().getAction() == ShortcutPageRecord.ACTION_AREA_ORDER) {
                     // evenly spaced grid of points across the area
                     int widthCount = getPageRecord().getIntegerParams("widthCount", 2);
                     int heightCount = getPageRecord().getIntegerParams("heightCount", 2);

@@ -101,8 +101,8 @@ public class ClickAreaAction extends AutomationTask {
                                 float maxY = clickArea[0][1];
                                 float minY = clickArea[2][1];
                                 float heightIntervalDistance = (minY - maxY) / (heightCount - 1);
-                                float randomX = (float) (maxX + j * widthIntervalDistance);
-                                float randomY = (float) (maxY + i * heightIntervalDistance);
+                                float randomX = maxX + j * widthIntervalDistance;
+                                float randomY = maxY + i * heightIntervalDistance;
                                 clickX.set(randomX);
                                 clickY.set(randomY);
                                 try {

@@ -382,7 +382,7 @@ public class NodeFindAction extends ScrollAction{
                                 // join() blocks this thread until the variate value arrives. Any
                                 // failure while resolving returns an empty list instead of
                                 // matching with unresolved text.
-                                VariateResult result = (VariateResult) getEnvironment().getStateListener().requestVariateValue(getRecordIndex(), getRecordText(), variate).join();
+                                VariateResult result = getEnvironment().getStateListener().requestVariateValue(getRecordIndex(), getRecordText(), variate).join();
                                 if (result != null) {
                                     selector0.matchText = result.getValue();
                                     selector0.textMatters = true;

@@ -375,17 +375,17 @@ public class NodeFindAction extends ScrollAction{
                 for (NodeSelector selector : selectors) {
                     // must be absolute
                     if (selector instanceof AbsoluteNodeSelector) {
-                        AbsoluteNodeSelector selector0 = (AbsoluteNodeSelector) selector;
-                        if (selector0.textVariateMatters && !selector0.textMatters) {
-                            Variate variate = findVariate(selector0.matchTextVariateKey);
+                        AbsoluteNodeSelector absoluteSelector = (AbsoluteNodeSelector) selector;
+                        if (absoluteSelector.textVariateMatters && !absoluteSelector.textMatters) {
+                            Variate variate = findVariate(absoluteSelector.matchTextVariateKey);
                             if (variate != null) {
                                 // join() blocks this thread until the variate value arrives. Any
                                 // failure while resolving returns an empty list instead of
                                 // matching with unresolved text.
                                 VariateResult result = getEnvironment().getStateListener().requestVariateValue(getRecordIndex(), getRecordText(), variate).join();
                                 if (result != null) {
-                                    selector0.matchText = result.getValue();
-                                    selector0.textMatters = true;
+                                    absoluteSelector.matchText = result.getValue();
+                                    absoluteSelector.textMatters = true;
                                 }
                             }
                         }

@@ -37,25 +37,25 @@ public class MatchAreaStep extends PreviewPage {
         // Actions 18 and 14 store the colour area and the picture area directly. Actions 17 and 26
         // defer to condition type 2 for colour and 3 for picture. Any other combination stores
         // nothing.
-        if(getRecord().getAction() == 18) {
+        if(getRecord().getAction() == ShortcutPageRecord.ACTION_COLOR_CLICK) {
             getRecord().setColorArea(rectPos);
         }
-        else if (getRecord().getAction() == 14) {
+        else if (getRecord().getAction() == ShortcutPageRecord.ACTION_PICTURE) {
             getRecord().setPicArea(rectPos);
         }
-        else if (getRecord().getAction() == 17) {
-            if (getRecord().getConditionType() == 2) {
+        else if (getRecord().getAction() == ShortcutPageRecord.ACTION_CONDITION) {
+            if (getRecord().getConditionType() == ShortcutPageRecord.CONDITION_COLOR) {
                 getRecord().setColorArea(rectPos);
             }
-            else if (getRecord().getConditionType() == 3) {
+            else if (getRecord().getConditionType() == ShortcutPageRecord.CONDITION_PICTURE) {
                 getRecord().setPicArea(rectPos);
             }
         }
-        else if (getRecord().getAction() == 26) {
-            if (getRecord().getConditionType() == 2) {
+        else if (getRecord().getAction() == ShortcutPageRecord.ACTION_ROUND_CONDITION) {
+            if (getRecord().getConditionType() == ShortcutPageRecord.ROUND_CONDITION_COLOR) {
                 getRecord().setColorArea(rectPos);
             }
-            else if (getRecord().getConditionType() == 3) {
+            else if (getRecord().getConditionType() == ShortcutPageRecord.ROUND_CONDITION_PIC) {
                 getRecord().setPicArea(rectPos);
             }
         }

@@ -47,15 +47,15 @@ public class InputTextAction extends AutomationTask {
         String inputText;
         int inputMode = getPageRecord().getInputMode();
         switch (inputMode) {
-            case 1:
+            case ShortcutPageRecord.INPUT_MODE_CONSTANT:
                 inputText = getPageRecord().getInputConstantText();
                 break;
-            case 3:
+            case ShortcutPageRecord.INPUT_MODE_TEXT_WITH_PARAMS:
                 // Mode 3 uses the same constant text as mode 1 but first fills its placeholders
                 // from the execution parameters.
                 inputText = AutomationTask.fillPlaceholders(getPageRecord().getInputConstantText(), getExecuteParams(), false);
                 break;
-            case 2:
+            case ShortcutPageRecord.INPUT_MODE_CLIPBOARD:
                 if (clipboardReader == null) {
                     // The reader defaults to the "overlay" read type, and only when the record
                     // does not already name one.
@@ -75,7 +75,7 @@ public class InputTextAction extends AutomationTask {
                 }
                 inputText = result.getString("clipboard_content");
                 break;
-            case 4:
+            case ShortcutPageRecord.INPUT_MODE_VARIATE:
                 Variate variate = findVariate(getPageRecord().getUseVariateKey());
                 if (variate == null) {
                     addLog("variate not find, key: " + getPageRecord().getUseVariateKey());
@@ -101,7 +101,7 @@ public class InputTextAction extends AutomationTask {
             // already holds.
             if (getPageRecord().getGraph() != null && getPageRecord().getGraph().size() == 1) {
                 GNode gNode = getPageRecord().getGraph().get(0);
-                gNode.setAction(7);
+                gNode.setAction(ShortcutPageRecord.ACTION_INPUT_CONSTANT_TEXT);
                 // An empty result leaves the node's existing text in place instead of wiping it.
                 if (!TextUtils.isEmpty(inputText)) {
                     gNode.setInputConstantText(inputText);

@@ -166,7 +166,7 @@ public class ImageMatchAction extends ScrollAction {
             Thread thread = null;
             // Graph action 5 is what RoundConditionAction sets to make this a pure check, so no
             // tap happens in that case.
-            if (getPageRecord().getGraph() == null || getPageRecord().getGraph().get(0) == null || getPageRecord().getGraph().get(0).getAction() != 5) {
+            if (getPageRecord().getGraph() == null || getPageRecord().getGraph().get(0) == null || getPageRecord().getGraph().get(0).getAction() != ShortcutPageRecord.ACTION_FIND) {
                 // A non-null crop1 means match coordinates are relative to the area and must be
                 // offset in clickMatched.
                 Bitmap crop1 = bitmaps.get(1);

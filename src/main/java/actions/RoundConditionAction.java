@@ -24,7 +24,7 @@ public class RoundConditionAction extends AutomationTask{
     @Override
     public boolean isReady() {
         switch (getPageRecord().getRoundType()) {
-            case 0:
+            case ShortcutPageRecord.ROUND_NUMBER:
                 int pageIndex = -1;
                 if (getScreenInfo() != null) {
                     pageIndex = getScreenInfo().getCurrentPageIndex();
@@ -34,7 +34,7 @@ public class RoundConditionAction extends AutomationTask{
                     return false;
                 }
                 return pageIndex < getPageRecord().getRoundCount();
-            case 1:
+            case ShortcutPageRecord.ROUND_CONDITION:
                 List<ShortcutPageRecord> shortcutPageRecordList = getPageRecord().getShortcutPageRecordList();
                 // With no sub-conditions the result is true; otherwise the starting value is
                 // replaced by the first check.
@@ -64,13 +64,13 @@ public class RoundConditionAction extends AutomationTask{
      */
     public final boolean checkCondition(ShortcutPageRecord pageRecord) {
         switch (pageRecord.getConditionType()) {
-            case 1 :
+            case ShortcutPageRecord.ROUND_CONDITION_NODE :
                 return checkSelectorCondition(pageRecord);
-            case 2 :
+            case ShortcutPageRecord.ROUND_CONDITION_COLOR :
                 return checkColorCondition(pageRecord);
-            case 3 :
+            case ShortcutPageRecord.ROUND_CONDITION_PIC :
                 return checkImageCondition(pageRecord);
-            case 4 :
+            case ShortcutPageRecord.ROUND_CONDITION_COMPARE_VARIATE :
                 return checkExpressionCondition(pageRecord);
         }
         return true;
@@ -88,7 +88,7 @@ public class RoundConditionAction extends AutomationTask{
         if (pageRecord.getGraph().size() == 0) {
             pageRecord.getGraph().add(new GNode());
         }
-        pageRecord.getGraph().get(0).setAction(5);
+        pageRecord.getGraph().get(0).setAction(ShortcutPageRecord.ACTION_FIND);
     }
     public final boolean checkSelectorCondition(ShortcutPageRecord pageRecord) {
         prepareConditionRecord(pageRecord);

@@ -655,7 +655,7 @@ class VariateExtractor(
 
     fun extractFromNodeSearch(variate: Variate): Boolean {
         // Only the first node found is extracted under strategy 1.
-        node?.setAction(5)
+        node?.setAction(ShortcutPageRecord.ACTION_FIND)
         if (config.strategy == 1) {
             val subRunRequest = NodeFindAction(
                 pageRecord,

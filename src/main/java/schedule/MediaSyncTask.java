@@ -26,7 +26,7 @@ public class MediaSyncTask extends SystemSettings.Task {
             // fetchMatchActions is started inside syncAfterCheck but not awaited, so result can
             // complete before it and flushRuleConfigs finish.
             clipboardRuleService.fetchRules()
-                    .thenAccept(ForwardResponses -> syncAfterCheck(clipboardRuleService, ForwardResponses))
+                    .thenAccept(rules -> syncAfterCheck(clipboardRuleService, rules))
                     .whenComplete((unused, throwable) ->
                             completeFuture(result, unused, throwable));
         } catch (Exception exception) {
@@ -42,12 +42,12 @@ public class MediaSyncTask extends SystemSettings.Task {
         result.complete(true);
     }
 
-    public static void syncAfterCheck(final ClipboardRuleService clipboardRuleService, final List ForwardResponses) {
+    public static void syncAfterCheck(final ClipboardRuleService clipboardRuleService, final List rules) {
         clipboardRuleService.fetchMatchActions()
-                .thenAccept(ForwardResponses1 -> finishSync(clipboardRuleService, ForwardResponses1));
+                .thenAccept(matchActions -> finishSync(clipboardRuleService, matchActions));
     }
 
-    public static void finishSync(final ClipboardRuleService clipboardRuleService, final List accounts) {
+    public static void finishSync(final ClipboardRuleService clipboardRuleService, final List matchActions) {
         clipboardRuleService.flushRuleConfigs();
     }
 }

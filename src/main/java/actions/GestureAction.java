@@ -108,14 +108,14 @@ public class GestureAction extends AutomationTask {
 
         int width = getPageRecord().getScreenWidth();
 
-        int width0 = getEnvironment().getScreenBounds().width();
+        int screenWidth = getEnvironment().getScreenBounds().width();
         // If the current width cannot be read, the ratio falls back to 1. A recorded width of 0
         // would make the ratio infinite or NaN.
-        if (width0 <= 0) {
-            width0 = width;
+        if (screenWidth <= 0) {
+            screenWidth = width;
         }
 
-        float ratio = width0 / (float) width;
+        float ratio = screenWidth / (float) width;
 
         List<List<StrokeDescription>> result = ListUtils.newList();
 
@@ -134,10 +134,10 @@ public class GestureAction extends AutomationTask {
 
         List<Path> pathList = ListUtils.newList();
 
-        List<StrokeDescription> strokes1 = strokes.get(0);
+        List<StrokeDescription> firstStrokes = strokes.get(0);
 
-        for (int i = 0; i < strokes1.size(); i++) {
-            StrokeDescription strokeDescription = strokes1.get(i);
+        for (int i = 0; i < firstStrokes.size(); i++) {
+            StrokeDescription strokeDescription = firstStrokes.get(i);
             pathList.add(strokeDescription.getPath());
 
             // Each segment is dispatched as its own gesture. Sleeping for start time plus duration

@@ -167,11 +167,11 @@ public class ImageMatchAction extends ScrollAction {
             // Graph action 5 is what RoundConditionAction sets to make this a pure check, so no
             // tap happens in that case.
             if (getPageRecord().getGraph() == null || getPageRecord().getGraph().get(0) == null || getPageRecord().getGraph().get(0).getAction() != ShortcutPageRecord.ACTION_FIND) {
-                // A non-null crop1 means match coordinates are relative to the area and must be
+                // A non-null areaCrop means match coordinates are relative to the area and must be
                 // offset in clickMatched.
-                Bitmap crop1 = bitmaps.get(1);
+                Bitmap areaCrop = bitmaps.get(1);
                 thread = new Thread(() -> {
-                    clickMatched(clickCount, crop1, finalMatch, picArea);
+                    clickMatched(clickCount, areaCrop, finalMatch, picArea);
                 });
             }
             if (thread != null) {

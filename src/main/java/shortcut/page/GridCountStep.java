@@ -38,13 +38,13 @@ public class GridCountStep extends PreviewPage {
         super.setupPage();
         if (showGridSpinners) {
             View view = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(StringRes.layout_grid_count, null, false);
-            Spinner sp1 = view.findViewById(ResourceIds.spinner_width_count);
-            Spinner sp2 = view.findViewById(ResourceIds.spinner_height_count);
+            Spinner widthSpinner = view.findViewById(ResourceIds.spinner_width_count);
+            Spinner heightSpinner = view.findViewById(ResourceIds.spinner_height_count);
 
             // Spinner position p means a count of p + 2, so positions 0 to 8 give counts 2 to 10.
             List<String> spinnerCount = Arrays.asList("2", "3", "4", "5", "6", "7", "8", "9", "10");
-            sp1.setAdapter(new ArrayAdapter<>(getContext(), StringRes.layout_spinner_item, ResourceIds.spinner_item_text, spinnerCount));
-            sp2.setAdapter(new ArrayAdapter<>(getContext(), StringRes.layout_spinner_item, ResourceIds.spinner_item_text, spinnerCount));
+            widthSpinner.setAdapter(new ArrayAdapter<>(getContext(), StringRes.layout_spinner_item, ResourceIds.spinner_item_text, spinnerCount));
+            heightSpinner.setAdapter(new ArrayAdapter<>(getContext(), StringRes.layout_spinner_item, ResourceIds.spinner_item_text, spinnerCount));
 
             // Limit the dropdown height through the spinner's private popup
             try {
@@ -52,15 +52,15 @@ public class GridCountStep extends PreviewPage {
                 // keeps its default height.
                 Field popup = Spinner.class.getDeclaredField("mPopup");
                 popup.setAccessible(true);
-                ListPopupWindow mPopup1 = (ListPopupWindow) popup.get(sp1);
-                ListPopupWindow mPopup2 = (ListPopupWindow) popup.get(sp2);
-                mPopup1.setHeight(400);
-                mPopup2.setHeight(400);
+                ListPopupWindow widthPopup = (ListPopupWindow) popup.get(widthSpinner);
+                ListPopupWindow heightPopup = (ListPopupWindow) popup.get(heightSpinner);
+                widthPopup.setHeight(400);
+                heightPopup.setHeight(400);
             } catch (Exception ignored) {
 
             }
 
-            sp1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            widthSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                 private void applyCount(int pos) {
                     getLabelBinding().cropView.setWidthCount(pos + 2);
@@ -79,7 +79,7 @@ public class GridCountStep extends PreviewPage {
 
                 }
             });
-            sp2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            heightSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                 private void applyCount(int pos) {
                     getLabelBinding().cropView.setHeightCount(pos + 2);
@@ -98,8 +98,8 @@ public class GridCountStep extends PreviewPage {
             });
             // Restores saved counts, default 2, by subtracting 2 to get the position. The
             // resulting selection callback sets the fields that saveToRecord writes.
-            sp1.setSelection(getRecord().getIntegerParams("widthCount", 2) - 2);
-            sp2.setSelection(getRecord().getIntegerParams("heightCount", 2) - 2);
+            widthSpinner.setSelection(getRecord().getIntegerParams("widthCount", 2) - 2);
+            heightSpinner.setSelection(getRecord().getIntegerParams("heightCount", 2) - 2);
 
             getLabelBinding().container.addView(view);
             getLabelBinding().cropView.isWindowRect = true;

@@ -99,9 +99,9 @@ public abstract class ScrollAction extends AutomationTask {
                             // scrolled afterward.
                             getController().runAndWaitForEvent(() -> actOnSecondaryNode(), ScrollAction::isScrollEventForSecondary, 500);
                             getController().waitForIdle();
-                        } catch (TimeoutException e2) {
+                        } catch (TimeoutException e) {
                             break;
-                        } catch (Exception e3) {
+                        } catch (Exception e) {
                         }
                         if (fun.hasContent()) {
                             return true;
@@ -118,9 +118,9 @@ public abstract class ScrollAction extends AutomationTask {
                     notifyListener(104, null);
                     getController().runAndWaitForEvent(() -> actOnPrimaryNode(), ScrollAction::isScrollEventForPrimary, 500);
                     getController().waitForIdle();
-                } catch (TimeoutException e4) {
+                } catch (TimeoutException e) {
                     timeout = true;
-                } catch (Exception e5) {
+                } catch (Exception e) {
                 }
                 if (fun.hasContent()) {
                     return true;
@@ -256,9 +256,9 @@ public abstract class ScrollAction extends AutomationTask {
                                     notifyListener(104, null);
                                     getController().runAndWaitForEvent(() -> actOnSecondaryNodeRetry(), ScrollAction::isScrollEventForSecondaryRetry, 500);
                                     getController().waitForIdle();
-                                } catch (TimeoutException e2) {
+                                } catch (TimeoutException e) {
                                     break;
-                                } catch (Exception e3) {
+                                } catch (Exception e) {
                                 }
                                 if (!function.apply(wrapNode)) {
                                     return false;
@@ -278,9 +278,9 @@ public abstract class ScrollAction extends AutomationTask {
                         notifyListener(104, null);
                         getController().runAndWaitForEvent(() -> actOnPrimaryNodeRetry(), ScrollAction::isScrollEventForPrimaryRetry, 500);
                         getController().waitForIdle();
-                    } catch (TimeoutException e4) {
+                    } catch (TimeoutException e) {
                         timeout = true;
-                    } catch (Exception e5) {
+                    } catch (Exception e) {
                     }
                     if (!function.apply(mainNode)) {
                         return false;
@@ -364,7 +364,7 @@ public abstract class ScrollAction extends AutomationTask {
         try {
             getController().runAndWaitForEvent(() -> actOnNode(currNode), ScrollAction::isScrollEventForNode, 500);
             return true;
-        } catch (TimeoutException e2) {
+        } catch (TimeoutException e) {
             candidate.remove(0);
             return candidate.size() > 0 && clickFirstAvailable(candidate);
         }

@@ -78,7 +78,7 @@ public class OpenAppAction extends AutomationTask {
                 getController().waitForIdle();
             }
             return true;
-        } catch (Exception e2) {
+        } catch (Exception e) {
             StringBuilder sb = new StringBuilder();
             sb.append("打开app失败:").append(appName);
             return false;

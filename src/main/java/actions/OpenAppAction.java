@@ -53,11 +53,11 @@ public class OpenAppAction extends AutomationTask {
             // Checked before launching, because afterward the current package would already be the
             // target.
             boolean already = appName.equals(getEnvironment().getCurrentPackageName());
-            int flags = 268435456;
+            int flags = Intent.FLAG_ACTIVITY_NEW_TASK;
             if (openMode == 2) {
-                flags = 268468224;
+                flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
             } else if (openMode == 3) {
-                flags = 402653184;
+                flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
             }
             Intent intent;
             if (VersionUtils.needsProxyActivity()) {

@@ -2,7 +2,7 @@ package projection;
 
 /** Told when the shared screen projection is ready, and when it is about to stop. */
 public interface ProjectionCallback {
-    void start3(ProjectionHolder holder);
+    void onStart(ProjectionHolder holder);
 
     void onDestroy();
 }

@@ -179,7 +179,7 @@ public class ScreenCaptureManager {
                 ScreenCaptureManager.resultCode = 0;
             } else {
                 for (ProjectionCallback callback : callbacks) {
-                    callback.start3(new ProjectionHolder(projection));
+                    callback.onStart(new ProjectionHolder(projection));
                 }
             }
         }
@@ -199,7 +199,7 @@ public class ScreenCaptureManager {
 
         callbacks.add(callback);
         if (projection != null) {
-            callback.start3(new ProjectionHolder(projection));
+            callback.onStart(new ProjectionHolder(projection));
         } else {
             // A projection that fails to build revokes the stored permission, although the
             // callback stays registered.

@@ -52,7 +52,7 @@ public class ScreenRecorder implements ProjectionCallback, ImageReader.OnImageAv
     };
 
     @Override
-    public void start3(ProjectionHolder displayFactory) {
+    public void onStart(ProjectionHolder displayFactory) {
         this.displayFactory = displayFactory;
         thread = new Thread() {
             @Override

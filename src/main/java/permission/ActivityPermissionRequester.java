@@ -15,7 +15,7 @@ public class ActivityPermissionRequester extends PermissionRequester<Activity> {
 
 
     @Override
-    public void requestPermissions2(int requestCode, @NonNull String... permissions) {
+    public void requestPermissions(int requestCode, @NonNull String... permissions) {
         // ActivityCompat handles older platform levels that lack runtime permissions.
         ActivityCompat.requestPermissions(getTarget(), permissions, requestCode);
     }

@@ -13,7 +13,7 @@ public class AppCompatPermissionRequester extends GenericPermissionRequester<App
     }
 
     @Override
-    public void requestPermissions2(int requestCode, @NonNull String... permissions) {
+    public void requestPermissions(int requestCode, @NonNull String... permissions) {
         // Results arrive in the activity's callback under requestCode.
         ActivityCompat.requestPermissions(getTarget(), permissions, requestCode);
     }

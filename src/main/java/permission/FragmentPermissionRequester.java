@@ -10,7 +10,7 @@ public class FragmentPermissionRequester extends GenericPermissionRequester<Frag
 
 
     @Override
-    public void requestPermissions2(int requestCode, @NonNull String... permissions) {
+    public void requestPermissions(int requestCode, @NonNull String... permissions) {
         // Results are delivered to the fragment's callback, not the host activity's.
         getTarget().requestPermissions(permissions, requestCode);
     }

@@ -36,7 +36,7 @@ public abstract class PermissionRequester<T> {
     /**
      * Results come back through the target's own permission-result callback, keyed by requestCode.
      */
-    public abstract void requestPermissions2(int requestCode, @NonNull String... permissions);
+    public abstract void requestPermissions(int requestCode, @NonNull String... permissions);
 
     @NonNull
     public T getTarget() {

@@ -55,14 +55,14 @@ public class ClickAreaAction extends AutomationTask {
                     // random points inside the area
                     for (int i = 0; i < clickCount && isRunning(); i++) {
                         checkPause();
-                        // Despite the names, "max" is the left or top edge and "min" the right or
-                        // bottom edge; random values fall between them.
-                        float maxX = clickArea[0][0];
-                        float minX = clickArea[1][0];
-                        float randomX = (float) (maxX + (minX - maxX) * Math.random());
-                        float maxY = clickArea[0][1];
-                        float minY = clickArea[2][1];
-                        float randomY = (float) (maxY + (minY - maxY) * Math.random());
+                        // Random values fall between the left and right and the top and bottom
+                        // edges.
+                        float leftX = clickArea[0][0];
+                        float rightX = clickArea[1][0];
+                        float randomX = (float) (leftX + (rightX - leftX) * Math.random());
+                        float topY = clickArea[0][1];
+                        float bottomY = clickArea[2][1];
+                        float randomY = (float) (topY + (bottomY - topY) * Math.random());
                         clickX.set(randomX);
                         clickY.set(randomY);
                         if (clickCount > 1) {
@@ -92,19 +92,19 @@ public class ClickAreaAction extends AutomationTask {
                         for (int i = 0; i < heightCount; ++i) {
                             for (int j = 0; j < widthCount && isRunning(); ++j) {
                                 checkPause();
-                                float maxX = clickArea[0][0];
-                                float minX = clickArea[1][0];
+                                float leftX = clickArea[0][0];
+                                float rightX = clickArea[1][0];
                                 // With 3 columns across 100..500 the spacing is 200, giving x =
                                 // 100, 300, 500. A count of 1 divides by zero in float, which
                                 // gives NaN or infinite coordinates.
-                                float widthIntervalDistance = (minX - maxX) / (widthCount - 1);
-                                float maxY = clickArea[0][1];
-                                float minY = clickArea[2][1];
-                                float heightIntervalDistance = (minY - maxY) / (heightCount - 1);
-                                float randomX = maxX + j * widthIntervalDistance;
-                                float randomY = maxY + i * heightIntervalDistance;
-                                clickX.set(randomX);
-                                clickY.set(randomY);
+                                float widthIntervalDistance = (rightX - leftX) / (widthCount - 1);
+                                float topY = clickArea[0][1];
+                                float bottomY = clickArea[2][1];
+                                float heightIntervalDistance = (bottomY - topY) / (heightCount - 1);
+                                float gridX = leftX + j * widthIntervalDistance;
+                                float gridY = topY + i * heightIntervalDistance;
+                                clickX.set(gridX);
+                                clickY.set(gridY);
                                 try {
                                     Thread.currentThread().sleep(Math.max(getPageRecord().getClickInterval(), 50));
                                 } catch (InterruptedException e) {

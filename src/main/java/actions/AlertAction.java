@@ -68,15 +68,15 @@ public class AlertAction extends AutomationTask {
     private void showDialog(AlertInfo alertInfo, CharSequence message, CompletableFuture<Boolean> future) {
         try {
             // Type 4 is a toast, which completes the future at once with true.
-            if (alertInfo.getType() == 4) {
+            if (alertInfo.getType() == AlertInfo.TYPE_TOAST) {
                 CustomToast.makeText(getEnvironment().getService(), message == null ? "" : message, alertInfo.getShowTime());
                 future.complete(true);
-            } else if (alertInfo.getType() == 2) {
+            } else if (alertInfo.getType() == AlertInfo.TYPE_ALERT) {
                 // Type 2 shows alertInfo.getContent() rather than the built message and has only
                 // one button.
                 dialog = new DialogOverlay(getEnvironment().getService())
                         .setCancelable(false)
-                        .setType(2)
+                        .setType(AlertInfo.TYPE_ALERT)
                         .setContent(alertInfo.getContent())
                         .setPrimaryClickListener((View view) -> {
                             future.complete(alertInfo.isFirstButtonResult());

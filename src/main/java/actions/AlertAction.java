@@ -138,12 +138,12 @@ public class AlertAction extends AutomationTask {
                                     File file = (File) value;
                                     // The "|" is a placeholder character that the ImageSpan draws
                                     // over; an image that cannot be decoded is skipped.
-                                    SpannableString ss1 = new SpannableString("|");
+                                    SpannableString placeholder = new SpannableString("|");
                                     Drawable d = Drawable.createFromPath(file.getAbsolutePath());
                                     if (d != null) {
                                         d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-                                        ss1.setSpan(new ImageSpan(d), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                        builder.append(ss1);
+                                        placeholder.setSpan(new ImageSpan(d), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                        builder.append(placeholder);
                                     }
                                 }
                             }

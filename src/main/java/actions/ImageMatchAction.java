@@ -62,7 +62,7 @@ public class ImageMatchAction extends ScrollAction {
             File cropFile = null;
             // Mode 1 reads the template from a path stored on the record; mode 2 reads it from a
             // file variate. Any other mode leaves cropFile null and fails below.
-            if (getPageRecord().getPicMatchUse() == 1) {
+            if (getPageRecord().getPicMatchUse() == ShortcutPageRecord.PIC_MATCH_USE_SCREEN_CUT) {
                 String picMatchCutPath = getPageRecord().getPicMatchCutPath();
                 if (!TextUtils.isEmpty(picMatchCutPath)) {
                     // The path is tried first relative to the record folder, then as given.
@@ -78,7 +78,7 @@ public class ImageMatchAction extends ScrollAction {
                         }
                     }
                 }
-            } else if (getPageRecord().getPicMatchUse() == 2) {
+            } else if (getPageRecord().getPicMatchUse() == ShortcutPageRecord.PIC_MATCH_USE_VARIATE) {
                 String picMatchVariateKey = getPageRecord().getPicMatchVariateKey();
                 try {
                     // An exception here is only logged, so cropFile stays null and the null check

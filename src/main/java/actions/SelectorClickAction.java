@@ -36,7 +36,7 @@ public class SelectorClickAction extends NodeFindAction {
         }
         GNode graphNode = getPageRecord().getGraph() != null && getPageRecord().getGraph().size() > 0
                 ? getPageRecord().getGraph().get(0) : null;
-        int action = graphNode != null && graphNode.getAction() != 0 ? graphNode.getAction() : getPageRecord().getAction();
+        int action = graphNode != null && graphNode.getAction() != ShortcutPageRecord.ACTION_NONE ? graphNode.getAction() : getPageRecord().getAction();
         AccessibilityNodeInfo node = matched.get(0).getAccessibilityNodeInfo();
         if (action == ShortcutPageRecord.ACTION_FIND) {
             return true;

@@ -36,7 +36,7 @@ public class OpenAppAction extends AutomationTask {
         int openMode = getPageRecord().getOpenMode();
         // Mode 0 is treated as mode 2, so an unset mode uses the mode-2 flag set.
         if (openMode == 0) {
-            openMode = 2;
+            openMode = ShortcutPageRecord.APP_OPEN_MODE_CLEAR_TASK;
         }
         return launchApp(pack, openMode);
     }
@@ -54,9 +54,9 @@ public class OpenAppAction extends AutomationTask {
             // target.
             boolean already = appName.equals(getEnvironment().getCurrentPackageName());
             int flags = Intent.FLAG_ACTIVITY_NEW_TASK;
-            if (openMode == 2) {
+            if (openMode == ShortcutPageRecord.APP_OPEN_MODE_CLEAR_TASK) {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
-            } else if (openMode == 3) {
+            } else if (openMode == ShortcutPageRecord.APP_OPEN_MODE_MULTI_TASK) {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
             }
             Intent intent;

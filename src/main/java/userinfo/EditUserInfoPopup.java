@@ -80,9 +80,9 @@ public class EditUserInfoPopup extends PopupWindow implements View.OnClickListen
         if (userInfo != null) {
             // Sex 1 selects option 1 and 2 selects option 2; any other value leaves both
             // unchecked.
-            if (userInfo.getSex() == 1) {
+            if (userInfo.getSex() == UserInfo.GENDER_MALE) {
                 radioOption1.setChecked(true);
-            } else if (userInfo.getSex() == 2) {
+            } else if (userInfo.getSex() == UserInfo.GENDER_FEMALE) {
                 radioOption2.setChecked(true);
             }
         }
@@ -105,10 +105,10 @@ public class EditUserInfoPopup extends PopupWindow implements View.OnClickListen
         // The row and its radio button act alike. A tap submits at once, with no confirm step.
         if (v.getId() == ViewIds.option_button1 || v.getId() == ViewIds.option1) {
             radioOption1.setChecked(true);
-            submitOption(1);
+            submitOption(UserInfo.GENDER_MALE);
         } else if (v.getId() == ViewIds.option_button2 || v.getId() == ViewIds.option2) {
             radioOption2.setChecked(true);
-            submitOption(2);
+            submitOption(UserInfo.GENDER_FEMALE);
         } else if (v.getId() == ViewIds.cancel_button) {
             dismiss();
         }

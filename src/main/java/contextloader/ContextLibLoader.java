@@ -505,7 +505,7 @@ public class ContextLibLoader {
         unloadEngine();
 
         LogManager.log(Log.INFO, "LoaderManager", "TYPE_CONTEXT_LIB_INFO", "context lib load start!");
-        File optimizedDirectory = context.createDeviceProtectedStorageContext().getDir("dex", 0);
+        File optimizedDirectory = context.createDeviceProtectedStorageContext().getDir("dex", Context.MODE_PRIVATE);
         if (optimizedDirectory == null) {
             LogManager.log(Log.ERROR, "LoaderManager", "TYPE_CONTEXT_LIB_INFO", "dex dir null!");
             File filesDir = context.createDeviceProtectedStorageContext().getFilesDir();

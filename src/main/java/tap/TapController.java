@@ -411,7 +411,7 @@ public class TapController implements ScreenMonitor {
         if (tapTapConfig == null) {
             tapTapConfig = this.prefStore.getConfig("preference_tap_tap_open");
         }
-        if (tapTapConfig == null || tapTapConfig.getActionType() == -1) {
+        if (tapTapConfig == null || tapTapConfig.getActionType() == ActionKey.ACTION_TYPE_NONE) {
             return false;
         }
         return true;
@@ -425,7 +425,7 @@ public class TapController implements ScreenMonitor {
         if (topTapConfig == null) {
             topTapConfig = this.prefStore.getConfig("preference_top_tap_open");
         }
-        if (topTapConfig == null || topTapConfig.getActionType() == -1) {
+        if (topTapConfig == null || topTapConfig.getActionType() == ActionKey.ACTION_TYPE_NONE) {
             return false;
         }
         return true;

@@ -91,11 +91,11 @@ public class GestureHelper {
      * Only the first point is used and the last two floats are ignored. The 1 px upward line gives
      * the stroke a nonzero length, and the duration is raised to at least 50 ms.
      */
-    public static GestureDescription buildClickGesture(float f, float f2, float f3, float f4, long j) {
+    public static GestureDescription buildClickGesture(float startX, float startY, float endX, float endY, long duration) {
         Path path = new Path();
-        path.moveTo(f, f2);
-        path.lineTo(f, f2 - 1.0f);
-        GestureDescription.StrokeDescription strokeDescription = new GestureDescription.StrokeDescription(path, 0L, Math.max(50L, j));
+        path.moveTo(startX, startY);
+        path.lineTo(startX, startY - 1.0f);
+        GestureDescription.StrokeDescription strokeDescription = new GestureDescription.StrokeDescription(path, 0L, Math.max(50L, duration));
         GestureDescription.Builder builder = new GestureDescription.Builder();
         builder.addStroke(strokeDescription);
         return builder.build();
@@ -105,23 +105,23 @@ public class GestureHelper {
      * Durations are raised to at least 1000 ms so the system treats the stroke as a long press;
      * for example 300 becomes 1000.
      */
-    public static GestureDescription buildLongPressGesture(float f, float f2, float f3, float f4, long j) {
-        long j2;
-        if (j > 1000L) {
-            j2 = j;
+    public static GestureDescription buildLongPressGesture(float startX, float startY, float endX, float endY, long duration) {
+        long pressDuration;
+        if (duration > 1000L) {
+            pressDuration = duration;
         } else {
-            j2 = 1000L;
+            pressDuration = 1000L;
         }
-        return buildClickGesture(f, f2, f3, f4, j2);
+        return buildClickGesture(startX, startY, endX, endY, pressDuration);
     }
 
     /**
-     * A vertical swipe at x from f2 to f3, lasting 300 ms.
+     * A vertical swipe at x from fromY to toY, lasting 300 ms.
      */
-    public static GestureDescription buildSwipeGesture(float f, float f2, float f3) {
+    public static GestureDescription buildSwipeGesture(float x, float fromY, float toY) {
         Path path = new Path();
-        path.moveTo(f, f2);
-        path.lineTo(f, f3);
+        path.moveTo(x, fromY);
+        path.lineTo(x, toY);
         GestureDescription.StrokeDescription strokeDescription = new GestureDescription.StrokeDescription(path, 0L, 300L);
         GestureDescription.Builder builder = new GestureDescription.Builder();
         builder.addStroke(strokeDescription);

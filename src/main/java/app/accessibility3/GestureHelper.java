@@ -362,9 +362,9 @@ public class GestureHelper {
                     if (sb.length() > 0) {
                         sb.deleteCharAt(sb.length() - 1);
                     }
-                    String sb2 = sb.toString();
+                    String macAddress = sb.toString();
                     if (nextElement.getName().equals("wlan0")) {
-                        return sb2;
+                        return macAddress;
                     }
                 }
             }

@@ -55,7 +55,7 @@ public class CrashInfoCollector {
           .checkSelfPermission("android.permission.CAMERA"));
 
       // API 30 and later check all-files access instead of the storage permission.
-      if (Build.VERSION.SDK_INT < 30) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
         map.put("storage", TalkbackplusApplication.getInstance()
             .checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE"));
       } else {

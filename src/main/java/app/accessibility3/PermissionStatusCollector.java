@@ -42,7 +42,7 @@ public class PermissionStatusCollector extends CrashReporter.ExtraInfoProvider {
           .checkSelfPermission("android.permission.CAMERA"));
       // Below API 30 the storage permission is checked; from 30 on, all-files access is checked
       // instead.
-      if (Build.VERSION.SDK_INT < 30) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
         map.put("storage", TalkbackplusApplication.getInstance()
             .checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE"));
       } else {

@@ -312,10 +312,10 @@ public class LaunchManager implements Handler.Callback {
    * an activity.
    */
   private void startZoomImage(Context context, ActionKey key, FeedbackInfo info) {
-    Intent intent1 = new Intent(context, ZoomImageActivity.class);
-    intent1.putExtra("id", "" + key.getActionId());
-    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    context.startActivity(intent1);
+    Intent intent = new Intent(context, ZoomImageActivity.class);
+    intent.putExtra("id", "" + key.getActionId());
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    context.startActivity(intent);
     vibrateFeedback(info);
   }
 

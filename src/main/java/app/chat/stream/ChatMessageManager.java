@@ -176,15 +176,15 @@ public class ChatMessageManager implements Handler.Callback {
     public final void listenSse(String id, String sessionId, String selfUuid, String requestJson, boolean showSelf, boolean useDefaultWords, long receiverId, long messageId) {
         sseClient.chatStream(id, new EventSourceListener() {
             @Override
-            public void onEvent(@NonNull EventSource eventSource, @Nullable String s, @Nullable String s1, @NonNull String s2) {
+            public void onEvent(@NonNull EventSource eventSource, @Nullable String eventId, @Nullable String eventType, @NonNull String data) {
                 // 停止重连回调
-                if (!TextUtils.isEmpty(s2)) {
+                if (!TextUtils.isEmpty(data)) {
                     handler.removeMessages(1010);
                     handler.removeMessages(1011);
                 }
-                // s2 is checked for emptiness above and then dereferenced here, which relies on
+                // data is checked for emptiness above and then dereferenced here, which relies on
                 // the non-null contract of onEvent.
-                if (s2.equals("[DONE]")) {
+                if (data.equals("[DONE]")) {
                     // Set before the finish step so that a later onFailure caused by the cancel is
                     // ignored and not reported as an error.
                     streamDone = true;
@@ -194,7 +194,7 @@ public class ChatMessageManager implements Handler.Callback {
                 }
                 // Each chunk is parsed as an ApiResponse. A chunk that is not JSON makes Gson
                 // throw inside the listener.
-                ApiResponse<String> response = gson.fromJson(s2, new TypeToken<ApiResponse<String>>() {
+                ApiResponse<String> response = gson.fromJson(data, new TypeToken<ApiResponse<String>>() {
                 }.getType());
                 // 根据状态码判断，异常时主动结束，不再重试
                 if (response.getCode() != 200) {

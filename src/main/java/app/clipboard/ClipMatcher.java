@@ -196,51 +196,51 @@ public class ClipMatcher {
      * Returns null when no matching rule has configs. Otherwise returns a list sorted by action
      * priority, which is empty if no config resolves to an action.
      */
-    public List<MatchAction> findActions(final String s) {
+    public List<MatchAction> findActions(final String clipText) {
         final List<MatchAction> list = null;
         final List<ClipboardRule> allRules = this.ruleDatabase.getAllRules();
-        final ArrayList<ClipboardRule> list2 = new ArrayList<ClipboardRule>();
+        final ArrayList<ClipboardRule> matchingRules = new ArrayList<ClipboardRule>();
         if (allRules != null && allRules.size() > 0) {
-            allRules.forEach(clipboardRule -> addIfMatches(s, list2, clipboardRule));
+            allRules.forEach(clipboardRule -> addIfMatches(clipText, matchingRules, clipboardRule));
         }
-        List<ClipboardRuleConfig> list3 = new ArrayList<>();
+        List<ClipboardRuleConfig> ruleConfigs = new ArrayList<>();
         // Rules are sorted ascending, so the setters below end holding the value, info, pattern
         // and id of the highest-priority matching rule.
-        Collections.sort(list2, new RulePriorityComparator());
-        if (list2.size() > 0) {
-            for (final ClipboardRule clipboardRule2 : list2) {
-                if (clipboardRule2 != null) {
+        Collections.sort(matchingRules, new RulePriorityComparator());
+        if (matchingRules.size() > 0) {
+            for (final ClipboardRule matchingRule : matchingRules) {
+                if (matchingRule != null) {
                     // An empty or null rule value does not overwrite a value kept from an earlier
                     // rule.
-                    if (clipboardRule2.value != null && !"".equals(clipboardRule2.value)) {
-                        this.setValue(clipboardRule2.value);
+                    if (matchingRule.value != null && !"".equals(matchingRule.value)) {
+                        this.setValue(matchingRule.value);
                     }
-                    this.setInfo(clipboardRule2.info);
-                    this.setPattern(clipboardRule2.match_pattern);
-                    this.setRuleId(clipboardRule2.id);
-                    if (this.ruleDatabase.getRuleConfigs(clipboardRule2.id) != null) {
-                        list3.addAll(this.ruleDatabase.getRuleConfigs(clipboardRule2.id));
+                    this.setInfo(matchingRule.info);
+                    this.setPattern(matchingRule.match_pattern);
+                    this.setRuleId(matchingRule.id);
+                    if (this.ruleDatabase.getRuleConfigs(matchingRule.id) != null) {
+                        ruleConfigs.addAll(this.ruleDatabase.getRuleConfigs(matchingRule.id));
                     }
                 }
             }
         }
-        final ArrayList<MatchAction> list4 = new ArrayList<MatchAction>();
-        if (list3.size() > 0) {
-            for (final ClipboardRuleConfig clipboardRuleConfig : list3) {
+        final ArrayList<MatchAction> actions = new ArrayList<MatchAction>();
+        if (ruleConfigs.size() > 0) {
+            for (final ClipboardRuleConfig clipboardRuleConfig : ruleConfigs) {
                 final MatchAction matchAction = this.ruleDatabase.getMatchAction(clipboardRuleConfig.match_action_id);
                 if (null == matchAction) {
                     continue;
                 }
                 // Tags each action with the pattern of the rule that owns its config.
-                for (final ClipboardRule clipboardRule3 : list2) {
-                    if (clipboardRule3.id == clipboardRuleConfig.rule_id) {
-                        matchAction.match_pattern = clipboardRule3.match_pattern;
+                for (final ClipboardRule rule : matchingRules) {
+                    if (rule.id == clipboardRuleConfig.rule_id) {
+                        matchAction.match_pattern = rule.match_pattern;
                     }
                 }
-                list4.add(matchAction);
+                actions.add(matchAction);
             }
-            Collections.sort(list4, new ActionPriorityComparator());
-            return list4;
+            Collections.sort(actions, new ActionPriorityComparator());
+            return actions;
         }
         return list;
     }

@@ -197,7 +197,6 @@ public class ClipMatcher {
      * priority, which is empty if no config resolves to an action.
      */
     public List<MatchAction> findActions(final String clipText) {
-        final List<MatchAction> list = null;
         final List<ClipboardRule> allRules = this.ruleDatabase.getAllRules();
         final ArrayList<ClipboardRule> matchingRules = new ArrayList<ClipboardRule>();
         if (allRules != null && allRules.size() > 0) {
@@ -242,7 +241,7 @@ public class ClipMatcher {
             Collections.sort(actions, new ActionPriorityComparator());
             return actions;
         }
-        return list;
+        return null;
     }
 
     public ClipboardRule getRuleById(final int n) {

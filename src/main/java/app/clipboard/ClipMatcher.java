@@ -266,7 +266,7 @@ public class ClipMatcher {
      * Returns null when nothing survives.
      */
     public Map<String, Object> findFirstMatch(final List<MatchAction> list, final DisplayShortcutViewModel displayShortcutViewModel, final boolean ignoreViewModel) {
-        final List<Map<String, Object>> list2 = new ArrayList<Map<String, Object>>();
+        final List<Map<String, Object>> matches = new ArrayList<Map<String, Object>>();
         final int ruleId = this.getRuleId();
         final String pattern = this.getPattern();
         for (final MatchAction matchAction : list) {
@@ -291,7 +291,7 @@ public class ClipMatcher {
                     continue; }
                 if (matchAction.type == 1) {
                     map.put("ma", matchAction);
-                    list2.add(map);
+                    matches.add(map);
                 }
                 else if (matchAction.type == 4 && this.getClipText() != null) {
                     final Matcher matcher = Pattern.compile(matchAction.extract_pattern).matcher(this.getClipText());
@@ -301,7 +301,7 @@ public class ClipMatcher {
                         matchAction.data = matcher.group(0);
                     }
                     map.put("ma", matchAction);
-                    list2.add(map);
+                    matches.add(map);
                 }
                 else if (matchAction.type == 8) {
                     final int para_extraction_mode = matchAction.para_extraction_mode;
@@ -356,7 +356,7 @@ public class ClipMatcher {
                         }
                     }
                     map.put("ma", matchAction);
-                    list2.add(map);
+                    matches.add(map);
                 }
                 else {
                     // Any other action type is not added to the results and clears the stored rule
@@ -366,8 +366,8 @@ public class ClipMatcher {
                 }
             }
         }
-        if (list2.size() > 0) {
-            return list2.get(0);
+        if (matches.size() > 0) {
+            return matches.get(0);
         }
         return null;
     }
@@ -378,7 +378,7 @@ public class ClipMatcher {
      * action ordered by priority, highest first. Returns null rather than an empty list.
      */
     public List<Map<String, Object>> findAllMatches(final List<MatchAction> list, final DisplayShortcutViewModel displayShortcutViewModel, final boolean ignoreViewModel) {
-        final List<Map<String, Object>> list2 = new ArrayList<Map<String, Object>>();
+        final List<Map<String, Object>> matches = new ArrayList<Map<String, Object>>();
         final int ruleId = this.getRuleId();
         final String pattern = this.getPattern();
         for (final MatchAction matchAction : list) {
@@ -399,7 +399,7 @@ public class ClipMatcher {
                 }
                 if (matchAction.type == 1) {
                     map.put("ma", matchAction);
-                    list2.add(map);
+                    matches.add(map);
                 }
                 else if (matchAction.type == 4 && this.getClipText() != null) {
                     final Matcher matcher = Pattern.compile(matchAction.extract_pattern).matcher(this.getClipText());
@@ -407,7 +407,7 @@ public class ClipMatcher {
                         matchAction.data = matcher.group(0);
                     }
                     map.put("ma", matchAction);
-                    list2.add(map);
+                    matches.add(map);
                 }
                 else if (matchAction.type == 8) {
                     final int para_extraction_mode = matchAction.para_extraction_mode;
@@ -455,7 +455,7 @@ public class ClipMatcher {
                         }
                     }
                     map.put("ma", matchAction);
-                    list2.add(map);
+                    matches.add(map);
                 }
                 else {
                     this.setRuleId(0);
@@ -463,11 +463,11 @@ public class ClipMatcher {
                 }
             }
         }
-        // 按优先级对 list2 进行排序
-        Collections.sort(list2, new MapActionPriorityComparator());
+        // 按优先级对 matches 进行排序
+        Collections.sort(matches, new MapActionPriorityComparator());
 
-        if (list2.size() > 0) {
-            return list2;
+        if (matches.size() > 0) {
+            return matches;
         }
         return null;
     }

@@ -181,7 +181,7 @@ public class ClipMatcher {
         final Object value = this.packageMimeTypes.get(key);
         // True only when the clip label equals the string mapped to the package. For example, a
         // clip labelled "text/plain" matches the package mapped to "text/plain".
-        return value != null && value instanceof String && ((String)value).equals(this.getLabel2());
+        return value != null && value instanceof String && ((String)value).equals(this.getLabel());
     }
 
     public String getClipText() {
@@ -248,7 +248,7 @@ public class ClipMatcher {
         return this.ruleDatabase.getRule(n);
     }
 
-    public String getLabel2() {
+    public String getLabel() {
         return this.label;
     }
 
@@ -277,7 +277,7 @@ public class ClipMatcher {
             // passes this check the label is cleared, so later actions compare against null and
             // are never skipped here.
             if (null != matchAction && !this.matchesPackageType(matchAction.package_name)) {
-                if (this.getLabel2() != null) {
+                if (this.getLabel() != null) {
                     this.setLabel(null);
                 }
                 // An action with an empty package name always passes. Otherwise the package needs
@@ -386,7 +386,7 @@ public class ClipMatcher {
             map.put("rid", ruleId);
             map.put("patternStr", pattern);
             if (null != matchAction && !this.matchesPackageType(matchAction.package_name)) {
-                if (this.getLabel2() != null) {
+                if (this.getLabel() != null) {
                     this.setLabel(null);
                 }
                 if (ignoreViewModel || displayShortcutViewModel == null) {

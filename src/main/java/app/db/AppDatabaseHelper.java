@@ -93,8 +93,8 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         }
         synchronized (lock) {
             if (baseDatabase == null) {
-                Context context2 = context.createDeviceProtectedStorageContext();
-                baseDatabase = new AppDatabaseHelper(context2, "velsatro_base");
+                Context deviceProtectedContext = context.createDeviceProtectedStorageContext();
+                baseDatabase = new AppDatabaseHelper(deviceProtectedContext, "velsatro_base");
             }
             return baseDatabase;
         }
@@ -110,8 +110,8 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         }
         synchronized (lock) {
             if (mainDatabase == null) {
-                Context context2 = context.createDeviceProtectedStorageContext();
-                mainDatabase = new AppDatabaseHelper(context2, "velsatro");
+                Context deviceProtectedContext = context.createDeviceProtectedStorageContext();
+                mainDatabase = new AppDatabaseHelper(deviceProtectedContext, "velsatro");
             }
             return mainDatabase;
         }

@@ -110,8 +110,8 @@ public class DataSyncManager {
     return fillInstalledVersions(context).thenCompose(it -> applyAllData(context, it));
   }
 
-  public static CompletionStage<HomeContent> applyAllData(Context context, List<LocalAppInfo> it) {
-    return ApiClient.getInstance().fetchAnnotations(it).thenApply(it2 -> persistAllData(it, context, it2));
+  public static CompletionStage<HomeContent> applyAllData(Context context, List<LocalAppInfo> localApps) {
+    return ApiClient.getInstance().fetchAnnotations(localApps).thenApply(homeContent -> persistAllData(localApps, context, homeContent));
   }
 
   /**
@@ -121,15 +121,15 @@ public class DataSyncManager {
    * them.
    */
   public static HomeContent persistAllData(
-      List<LocalAppInfo> it, Context context, HomeContent it2) {
-    Iterable<HomepageItem> homepageList = it2.homepage;
-    Collection<AppPathRecord> popoutList = it2.popout;
-    Collection<RunRecord> fsadList = it2.fsad;
-    Iterable<AppEntry> nicknameList = it2.nickname;
-    Iterable<SkillRecord> specialList = it2.special;
+      List<LocalAppInfo> localApps, Context context, HomeContent homeContent) {
+    Iterable<HomepageItem> homepageList = homeContent.homepage;
+    Collection<AppPathRecord> popoutList = homeContent.popout;
+    Collection<RunRecord> fsadList = homeContent.fsad;
+    Iterable<AppEntry> nicknameList = homeContent.nickname;
+    Iterable<SkillRecord> specialList = homeContent.special;
     Map<Integer, String> idToNameMap = new ArrayMap<>();
     // The map is filled but not read in this method.
-    it.forEach((LocalAppInfo i) -> idToNameMap.put(i.getId(), i.getName()));
+    localApps.forEach((LocalAppInfo i) -> idToNameMap.put(i.getId(), i.getName()));
     SQLiteDatabase wds = AppDatabaseHelper.getMainInstance(context).getWritableDatabase();
     wds.beginTransaction();
     try {
@@ -233,7 +233,7 @@ public class DataSyncManager {
     } finally {
       wds.endTransaction();
     }
-    return it2;
+    return homeContent;
   }
 
   public static synchronized CompletableFuture<HomeContent> syncPopoutData(
@@ -241,21 +241,21 @@ public class DataSyncManager {
     return fillInstalledVersions(context).thenCompose(DataSyncManager::applyPopoutData);
   }
 
-  public static CompletionStage applyPopoutData(List<LocalAppInfo> it) {
-    return ApiClient.getInstance().fetchAnnotations(it).thenApply(it2 -> persistPopout(it2));
+  public static CompletionStage applyPopoutData(List<LocalAppInfo> localApps) {
+    return ApiClient.getInstance().fetchAnnotations(localApps).thenApply(homeContent -> persistPopout(homeContent));
   }
 
   /**
    * Unlike persistAllData, an error from the page store here is not caught; it fails the returned
    * stage.
    */
-  public static HomeContent persistPopout(HomeContent it2) {
+  public static HomeContent persistPopout(HomeContent homeContent) {
     List<Popout> popouts =
-        it2.popout.stream()
+        homeContent.popout.stream()
             .map(item -> toPopoutEntry((AppPathRecord) item))
             .collect(Collectors.toList());
     RpaManager.getInstance().getPageStore().updatePopouts(popouts);
-    return it2;
+    return homeContent;
   }
 
   public static synchronized CompletableFuture<HomeContent> syncHomepageData(
@@ -263,17 +263,17 @@ public class DataSyncManager {
     return fillInstalledVersions(context).thenCompose(it -> applyHomepageData(context, it));
   }
 
-  public static CompletionStage applyHomepageData(Context context, List<LocalAppInfo> it) {
-    return ApiClient.getInstance().fetchAnnotations(it).thenApply(it2 -> persistHomepage(it, context, it2));
+  public static CompletionStage applyHomepageData(Context context, List<LocalAppInfo> localApps) {
+    return ApiClient.getInstance().fetchAnnotations(localApps).thenApply(homeContent -> persistHomepage(localApps, context, homeContent));
   }
 
   /**
    * Same homepage and rule replacement as persistAllData, followed by a broadcast.
    */
-  public static HomeContent persistHomepage(List<LocalAppInfo> it, Context context, HomeContent it2) {
-    Iterable<HomepageItem> shortcutHomes = it2.homepage;
+  public static HomeContent persistHomepage(List<LocalAppInfo> localApps, Context context, HomeContent homeContent) {
+    Iterable<HomepageItem> shortcutHomes = homeContent.homepage;
     Map<Integer, String> map = new ArrayMap();
-    it.forEach((LocalAppInfo local) -> map.put(local.getId(), local.getName()));
+    localApps.forEach((LocalAppInfo local) -> map.put(local.getId(), local.getName()));
 
     SQLiteDatabase wds = AppDatabaseHelper.getMainInstance(context).getWritableDatabase();
     wds.beginTransaction();
@@ -320,7 +320,7 @@ public class DataSyncManager {
     Intent intent = new Intent();
     intent.setAction("com.velsatro.assistant.action.on_shortcut_home_update");
     context.sendBroadcast(intent, "com.velsatro.scanner.app.permission.OWNER");
-    return it2;
+    return homeContent;
   }
 
   public static synchronized CompletableFuture<HomeContent> syncSpecialRules(
@@ -328,17 +328,17 @@ public class DataSyncManager {
     return fillInstalledVersions(context).thenCompose(it -> fetchSpecialRules(context, it));
   }
 
-  public static CompletionStage fetchSpecialRules(Context context, List<LocalAppInfo> it) {
-    return ApiClient.getInstance().fetchAnnotations(it).thenApply(it2 -> persistSpecial(it, context, it2));
+  public static CompletionStage fetchSpecialRules(Context context, List<LocalAppInfo> localApps) {
+    return ApiClient.getInstance().fetchAnnotations(localApps).thenApply(homeContent -> persistSpecial(localApps, context, homeContent));
   }
 
   /**
    * Full replace of the special-rule table inside one transaction.
    */
-  public static HomeContent persistSpecial(List<LocalAppInfo> it, Context context, HomeContent it2) {
-    Iterable<SkillRecord> records = it2.special;
+  public static HomeContent persistSpecial(List<LocalAppInfo> localApps, Context context, HomeContent homeContent) {
+    Iterable<SkillRecord> records = homeContent.special;
     Map<Integer, String> idToNameMap = new ArrayMap<>();
-    it.forEach((LocalAppInfo i) -> idToNameMap.put(i.getId(), i.getName()));
+    localApps.forEach((LocalAppInfo i) -> idToNameMap.put(i.getId(), i.getName()));
     SQLiteDatabase wds = AppDatabaseHelper.getMainInstance(context).getWritableDatabase();
     wds.beginTransaction();
     try {
@@ -364,7 +364,7 @@ public class DataSyncManager {
     } finally {
       wds.endTransaction();
     }
-    return it2;
+    return homeContent;
   }
 
   /**

@@ -455,16 +455,16 @@ public class DataSyncManager {
   public static CompletableFuture<ScannerSetting> fetchScannerSetting(Context context) {
     return ScannerApiClient.getInstance()
         .fetchScannerSetting()
-        .thenApply(it2 -> applyExclusionApps(context, it2));
+        .thenApply(setting -> applyExclusionApps(context, setting));
   }
 
   /**
    * Removes stored scan preferences for the apps listed under exclusion_apps in the server
    * setting.
    */
-  public static ScannerSetting applyExclusionApps(Context context, ScannerSetting it) {
-    new ScanPreferenceStore(context).deleteScanPreferences(it.getExclusion_apps());
-    return it;
+  public static ScannerSetting applyExclusionApps(Context context, ScannerSetting setting) {
+    new ScanPreferenceStore(context).deleteScanPreferences(setting.getExclusion_apps());
+    return setting;
   }
 
   public static boolean isDownloadingMenuShortcuts() {

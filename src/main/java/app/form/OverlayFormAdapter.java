@@ -269,7 +269,7 @@ public abstract class OverlayFormAdapter implements FormListener {
         OverlayFormItemBinding binding = OverlayFormItemBinding.bind(itemView);
         // getPadding is passed as a visibility constant here, so it must hold View.VISIBLE,
         // INVISIBLE or GONE.
-        binding.getRoot().setVisibility(field.getPadding());
+        binding.getRoot().setVisibility(field.getVisibility());
         binding.footerLayout.setOnClickListener(null);
         binding.checkBox.setOnCheckedChangeListener(null);
         // The checkbox is shown only for required fields, and its state comes from isShowKeyboard.
@@ -1133,7 +1133,7 @@ public abstract class OverlayFormAdapter implements FormListener {
 
     public View createCopyView(FormField<String> field) {
         FormItemCopyDisplayBinding binding = FormItemCopyDisplayBinding.inflate(LayoutInflater.from(context));
-        binding.getRoot().setVisibility(field.getPadding());
+        binding.getRoot().setVisibility(field.getVisibility());
         binding.container.setOnClickListener(null);
 
         if (field.isVisible()) {

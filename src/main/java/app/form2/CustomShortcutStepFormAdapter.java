@@ -897,7 +897,7 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
         ret.addAll(ListUtils.asList(new FormField<String>()
                 .setKind(1)
                 .setImageUrl("expand_selector_info")
-                .setPadding(paddingState)
+                .setVisibility(paddingState)
                 .setName("match_text")
                 .setMaxWidth(86)
                 .setWidth(100)
@@ -911,7 +911,7 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
                 .setExpandable(true), new FormField<String>()
                 .setKind(7)
                 .setImageUrl("expand_selector_info")
-                .setPadding(paddingState)
+                .setVisibility(paddingState)
                 .setName("full_match")
                 .setMaxWidth(10)
                 .setShowKeyboard(textMatters)
@@ -919,7 +919,7 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
                 .setExtras(ListUtils.asList(new Pair<>("full_match", "文字完全匹配"))), new FormField<String>()
                 .setKind(1)
                 .setImageUrl("expand_selector_info")
-                .setPadding(paddingState)
+                .setVisibility(paddingState)
                 .setName("match_content_description")
                 .setMaxWidth(86)
                 .setWidth(100)
@@ -930,7 +930,7 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
                 .setShowKeyboard(contentDescMatters), new FormField<String>()
                 .setKind(7)
                 .setImageUrl("expand_selector_info")
-                .setPadding(paddingState)
+                .setVisibility(paddingState)
                 .setName("full_match_content_description")
                 .setMaxWidth(10)
                 .setShowKeyboard(contentDescMatters)
@@ -938,7 +938,7 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
                 .setExtras(ListUtils.asList(new Pair<>("full_match", "描述完全匹配"))), new FormField<String>()
                 .setKind(1)
                 .setImageUrl("expand_selector_info")
-                .setPadding(paddingState)
+                .setVisibility(paddingState)
                 .setName("match_res_id")
                 .setMaxWidth(86)
                 .setWidth(140)
@@ -948,7 +948,7 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
                 .setRequired(true), new FormField<String>()
                 .setKind(1)
                 .setImageUrl("expand_selector_info")
-                .setPadding(paddingState)
+                .setVisibility(paddingState)
                 .setName("match_class_name")
                 .setMaxWidth(86)
                 .setWidth(140)
@@ -1369,7 +1369,7 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
                 formField.setValue(expanded);
             }
             for (FormField<String> formField2 : findItems("expand_selector_info")) {
-                formField2.setPadding(expanded ? View.VISIBLE : View.GONE);
+                formField2.setVisibility(expanded ? View.VISIBLE : View.GONE);
                 View view2 = formField2.getView();
                 if (view2 != null) {
                     view2.setVisibility(expanded ? View.VISIBLE : View.GONE);
@@ -1665,7 +1665,7 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
         View ret;
         if (field.getKind() == 8) {
             ret = createAppSelectView(field);
-            ret.setVisibility(field.getPadding());
+            ret.setVisibility(field.getVisibility());
         } else if (field.getKind() == 9) {
             ret = createPicConditionView(field);
         } else if (field.getKind() == 10) {

@@ -210,7 +210,7 @@ public class ExtractActionPage extends ScrollFromAdapter {
         items.add(new FormField<String>()
                 .setKind(4)
                 .setImageUrl("expand_advance")
-                .setPadding(advancePadding)
+                .setVisibility(advancePadding)
                 .setName("extractMultiValue")
                 .setMaxWidth(width)
                 .setLabel("多数值处理")
@@ -224,7 +224,7 @@ public class ExtractActionPage extends ScrollFromAdapter {
             items.add(new FormField<String>()
                     .setKind(1)
                     .setImageUrl("expand_advance")
-                    .setPadding(advancePadding)
+                    .setVisibility(advancePadding)
                     .setName("extractValueIndex")
                     .setMaxWidth(width)
                     .setClickable(true)
@@ -311,7 +311,7 @@ public class ExtractActionPage extends ScrollFromAdapter {
             List<FormField<String>> items = findItems(name);
             if (items != null) {
                 for (FormField<String> item : items) {
-                    item.setPadding(expandAdvance ? 0 : 8);
+                    item.setVisibility(expandAdvance ? 0 : 8);
                     View view = item.getView();
                     if (view != null) {
                         view.setVisibility(expandAdvance ? View.VISIBLE : View.GONE);

@@ -45,7 +45,7 @@ public class FormField<T> {
     public int columns;
     public int rows;
     public int lines;
-    public int padding;
+    public int visibility;
     public int fontSize;
     public int color;
 
@@ -86,7 +86,7 @@ public class FormField<T> {
         maxLength = Integer.MAX_VALUE;
         minLength = 1;
         lines = 2;
-        padding = 0;
+        visibility = 0;
         color = Color.parseColor("#80FFFFFF");
         fontSize = 16;
         wrapContent = true;
@@ -254,8 +254,8 @@ public class FormField<T> {
         return lines;
     }
 
-    public int getPadding() {
-        return padding;
+    public int getVisibility() {
+        return visibility;
     }
 
     public int getMinWidth() {
@@ -440,8 +440,8 @@ public class FormField<T> {
         return this;
     }
 
-    public FormField<T> setPadding(int padding) {
-        this.padding = padding;
+    public FormField<T> setVisibility(int visibility) {
+        this.visibility = visibility;
         return this;
     }
 

@@ -1655,7 +1655,7 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
     /**
      * Named fields are registered before their view is built, so getItem finds them during
      * callbacks. Kinds 8 to 14 get custom views and all others go to super. Only kind 8 takes its
-     * visibility from getPadding.
+     * visibility from getVisibility.
      */
     @Override
     public View createView(FormField<String> field) {

@@ -893,11 +893,11 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
             }
             classNameMatters = selector.classNameMatters;
         }
-        int paddingState = expanded ? View.VISIBLE : View.GONE;
+        int visibility = expanded ? View.VISIBLE : View.GONE;
         ret.addAll(ListUtils.asList(new FormField<String>()
                 .setKind(1)
                 .setImageUrl("expand_selector_info")
-                .setVisibility(paddingState)
+                .setVisibility(visibility)
                 .setName("match_text")
                 .setMaxWidth(86)
                 .setWidth(100)
@@ -911,7 +911,7 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
                 .setExpandable(true), new FormField<String>()
                 .setKind(7)
                 .setImageUrl("expand_selector_info")
-                .setVisibility(paddingState)
+                .setVisibility(visibility)
                 .setName("full_match")
                 .setMaxWidth(10)
                 .setShowKeyboard(textMatters)
@@ -919,7 +919,7 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
                 .setExtras(ListUtils.asList(new Pair<>("full_match", "文字完全匹配"))), new FormField<String>()
                 .setKind(1)
                 .setImageUrl("expand_selector_info")
-                .setVisibility(paddingState)
+                .setVisibility(visibility)
                 .setName("match_content_description")
                 .setMaxWidth(86)
                 .setWidth(100)
@@ -930,7 +930,7 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
                 .setShowKeyboard(contentDescMatters), new FormField<String>()
                 .setKind(7)
                 .setImageUrl("expand_selector_info")
-                .setVisibility(paddingState)
+                .setVisibility(visibility)
                 .setName("full_match_content_description")
                 .setMaxWidth(10)
                 .setShowKeyboard(contentDescMatters)
@@ -938,7 +938,7 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
                 .setExtras(ListUtils.asList(new Pair<>("full_match", "描述完全匹配"))), new FormField<String>()
                 .setKind(1)
                 .setImageUrl("expand_selector_info")
-                .setVisibility(paddingState)
+                .setVisibility(visibility)
                 .setName("match_res_id")
                 .setMaxWidth(86)
                 .setWidth(140)
@@ -948,7 +948,7 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
                 .setRequired(true), new FormField<String>()
                 .setKind(1)
                 .setImageUrl("expand_selector_info")
-                .setVisibility(paddingState)
+                .setVisibility(visibility)
                 .setName("match_class_name")
                 .setMaxWidth(86)
                 .setWidth(140)

@@ -206,11 +206,11 @@ public class ExtractActionPage extends ScrollFromAdapter {
                 .setValue(expandAdvance));
 
         // advanced items stay hidden until the section is expanded
-        int advancePadding = expandAdvance ? 0 : 8;
+        int advanceVisibility = expandAdvance ? 0 : 8;
         items.add(new FormField<String>()
                 .setKind(4)
                 .setImageUrl("expand_advance")
-                .setVisibility(advancePadding)
+                .setVisibility(advanceVisibility)
                 .setName("extractMultiValue")
                 .setMaxWidth(width)
                 .setLabel("多数值处理")
@@ -224,7 +224,7 @@ public class ExtractActionPage extends ScrollFromAdapter {
             items.add(new FormField<String>()
                     .setKind(1)
                     .setImageUrl("expand_advance")
-                    .setVisibility(advancePadding)
+                    .setVisibility(advanceVisibility)
                     .setName("extractValueIndex")
                     .setMaxWidth(width)
                     .setClickable(true)

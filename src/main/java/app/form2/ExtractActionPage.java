@@ -206,7 +206,7 @@ public class ExtractActionPage extends ScrollFromAdapter {
                 .setValue(expandAdvance));
 
         // advanced items stay hidden until the section is expanded
-        int advanceVisibility = expandAdvance ? 0 : 8;
+        int advanceVisibility = expandAdvance ? View.VISIBLE : View.GONE;
         items.add(new FormField<String>()
                 .setKind(4)
                 .setImageUrl("expand_advance")
@@ -311,7 +311,7 @@ public class ExtractActionPage extends ScrollFromAdapter {
             List<FormField<String>> items = findItems(name);
             if (items != null) {
                 for (FormField<String> item : items) {
-                    item.setVisibility(expandAdvance ? 0 : 8);
+                    item.setVisibility(expandAdvance ? View.VISIBLE : View.GONE);
                     View view = item.getView();
                     if (view != null) {
                         view.setVisibility(expandAdvance ? View.VISIBLE : View.GONE);

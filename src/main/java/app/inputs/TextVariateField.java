@@ -44,7 +44,7 @@ public class TextVariateField extends VariateSettingPanel {
         // the separator row is only shown while the advanced settings are open
         list.add(createView(new FormField().setKind(4).setName("splitString")
                 .setMaxWidth(74).setLabel("分组符").setValue(Integer.valueOf(getTextVariate().getSeparatorType()))
-                .setExtras(getSplitOptions()).setVisibility(isAdvancedVisible() ? 0 : 8).setClickable(true)
+                .setExtras(getSplitOptions()).setVisibility(isAdvancedVisible() ? View.VISIBLE : View.GONE).setClickable(true)
                 .setCaption("如需使用文本组，请选择特殊分隔符号以区分不同元素，注意分隔符不属于文本。")));
 
         list.addAll(createScopeAndTimeViews(74));

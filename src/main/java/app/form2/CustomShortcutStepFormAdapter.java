@@ -1368,11 +1368,11 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
             if (formField != null) {
                 formField.setValue(expanded);
             }
-            for (FormField<String> formField2 : findItems("expand_selector_info")) {
-                formField2.setVisibility(expanded ? View.VISIBLE : View.GONE);
-                View view2 = formField2.getView();
-                if (view2 != null) {
-                    view2.setVisibility(expanded ? View.VISIBLE : View.GONE);
+            for (FormField<String> infoField : findItems("expand_selector_info")) {
+                infoField.setVisibility(expanded ? View.VISIBLE : View.GONE);
+                View infoView = infoField.getView();
+                if (infoView != null) {
+                    infoView.setVisibility(expanded ? View.VISIBLE : View.GONE);
                 }
             }
         }

@@ -1137,7 +1137,7 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
                 expressions.add(new ExpressionInfo(1, text));
             } else {
                 List<StatusTagSpan> spanList = ListUtils.asList(spans).stream().sorted(
-                        (f1, f2) -> compareSpanStart(builder, f1, f2)
+                        (first, second) -> compareSpanStart(builder, first, second)
                 ).collect(Collectors.toList());
                 for (int i = 0;i < spanList.size();i++) {
                     StatusTagSpan span = spanList.get(i);
@@ -1173,8 +1173,8 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
      * Orders tag spans by their start offset in the builder, so textToExpressions walks them left
      * to right whatever order getSpans returned them in.
      */
-    public static int compareSpanStart(SpannableStringBuilder builder, StatusTagSpan f1, StatusTagSpan f2) {
-        return builder.getSpanStart(f1) - builder.getSpanStart(f2);
+    public static int compareSpanStart(SpannableStringBuilder builder, StatusTagSpan first, StatusTagSpan second) {
+        return builder.getSpanStart(first) - builder.getSpanStart(second);
     }
 
     private void onSecondaryClick(FormField<String> field, View view) {

@@ -60,7 +60,7 @@ public class FileVariateSettingPanel extends VariateSettingPanel {
                 VariateItem[] newItems = new VariateItem[items.length];
                 for (int i = 0; i < items.length; i++) {
                     VariateItem item = items[i];
-                    File file2 = null;
+                    File cachedFile = null;
                     if (item != null) {
                         Object o = item.getValue();
                         if (o instanceof MediaItem) {
@@ -68,16 +68,16 @@ public class FileVariateSettingPanel extends VariateSettingPanel {
                             // Type 1 media items and plain File values are moved; other values are
                             // skipped.
                             if (mi.getType() == 1) {
-                                file2 = mi.getFile();
+                                cachedFile = mi.getFile();
                             }
                         } else if (items[i] != null) {
                             Object o2 = items[i].getValue();
                             if (o2 instanceof File) {
-                                file2 = (File) o2;
+                                cachedFile = (File) o2;
                             }
                         }
                     }
-                    if (file2 != null) {
+                    if (cachedFile != null) {
                         File dest = null;
                         File cp = null;
                         // Scope 1 uses the shared directory and scope 2 the per-service one. Other
@@ -91,12 +91,12 @@ public class FileVariateSettingPanel extends VariateSettingPanel {
                         }
                         if (dest != null) {
                             // move file into the variate directory
-                            if (!file2.renameTo(dest)) {
+                            if (!cachedFile.renameTo(dest)) {
                                 // keep the file in place when it cannot be moved
                                 if (selectedFiles != null) {
-                                    selectedFiles.remove(file2);
+                                    selectedFiles.remove(cachedFile);
                                 }
-                                dest = file2;
+                                dest = cachedFile;
                             }
                             // The cached item now points at the stored file.
                             items[i] = new VariateItem<>(dest);

@@ -116,7 +116,7 @@ public class ColorHistogramDetector {
      * At least 65% of the cells in the region must be brighter than each of the four edge means by
      * more than 15. For the 96-cell centre block, that means 63 cells or more.
      */
-    public static boolean regionsAboveThresholds(int[][] gray, int left, int right, int top, int bottom, int e1, int e2, int e3, int e4) {
+    public static boolean regionsAboveThresholds(int[][] gray, int left, int right, int top, int bottom, int topMean, int bottomMean, int leftMean, int rightMean) {
         //100%-35% = 65%
         double count1 = 0;
         double count2 = 0;
@@ -124,10 +124,10 @@ public class ColorHistogramDetector {
         double count4 = 0;
         for (int y = top; y < bottom; y++) {
             for (int x = left; x < right; x++) {
-                if (gray[y][x] > e1 + 15) count1++;
-                if (gray[y][x] > e2 + 15) count2++;
-                if (gray[y][x] > e3 + 15) count3++;
-                if (gray[y][x] > e4 + 15) count4++;
+                if (gray[y][x] > topMean + 15) count1++;
+                if (gray[y][x] > bottomMean + 15) count2++;
+                if (gray[y][x] > leftMean + 15) count3++;
+                if (gray[y][x] > rightMean + 15) count4++;
             }
         }
         double angleNum = (right - left) * (bottom - top);

@@ -112,16 +112,16 @@ public class PatternImageChecker {
 
             int blackLeftCount = 0;
             int blackRightCount = 0;
-            for (int i1 = 1; i1 < width / 2; i1++) {
-                if (left - i1 < 0 || bitMatrix[y][left - i1] != digital) {
+            for (int offset = 1; offset < width / 2; offset++) {
+                if (left - offset < 0 || bitMatrix[y][left - offset] != digital) {
                     break;
                 } else {
                     blackLeftCount++;
                 }
             }
 
-            for (int i1 = 1; i1 < width / 2; i1++) {
-                if (right + i1 > width - 1 || bitMatrix[y][right + i1] != digital) {
+            for (int offset = 1; offset < width / 2; offset++) {
+                if (right + offset > width - 1 || bitMatrix[y][right + offset] != digital) {
                     break;
                 } else {
                     blackRightCount++;

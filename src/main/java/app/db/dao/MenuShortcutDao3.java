@@ -23,7 +23,7 @@ import java.util.stream.Collectors;
  * queries also leave out shortcut_data, so wide blobs are not loaded unless asked for.
  */
 public class MenuShortcutDao3 extends BaseDao<CustomShortcut> {
-    public final String tag13 = "MenuShortcutDao";
+    public final String tag = "MenuShortcutDao";
 
     public Context context;
 

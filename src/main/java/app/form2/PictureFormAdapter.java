@@ -46,7 +46,7 @@ import java.util.stream.Collectors;
  * and can save it into a file variable.
  */
 public class PictureFormAdapter extends ScrollFromAdapter {
-    public final String tag3 = "PictureFormAdapter";
+    public final String tag = "PictureFormAdapter";
     public VariableStoreManager variateSaver;
     public ShortcutManager3 variateDao2;
     public MarketProcessService shortcutDao2;

@@ -21,7 +21,7 @@ import java.util.concurrent.CompletableFuture;
  * application context as the inherited field.
  */
 public class DistributeService extends DisplayCodeService {
-    public final String tag16 = "DistributeService";
+    public final String tag = "DistributeService";
     public Context context2;
 
     public DistributeDao distributeStore;

@@ -48,7 +48,7 @@ import java.util.stream.Collectors;
 public class PictureFormAdapter extends ScrollFromAdapter {
     public final String tag = "PictureFormAdapter";
     public VariableStoreManager variateSaver;
-    public ShortcutManager3 variateDao2;
+    public ShortcutManager3 shortcutManager;
     public MarketProcessService shortcutDao2;
     public File pickedFile;
     public Bitmap pickedBitmap;
@@ -64,7 +64,7 @@ public class PictureFormAdapter extends ScrollFromAdapter {
     public PictureFormAdapter(Context context) {
         super(context);
         variateSaver = new VariableStoreManager(context);
-        variateDao2 = new ShortcutManager3(context);
+        shortcutManager = new ShortcutManager3(context);
         shortcutDao2 = new MarketProcessService(context);
     }
 
@@ -209,7 +209,7 @@ public class PictureFormAdapter extends ScrollFromAdapter {
                 variate.saveCachedFiles(getContext());
                 //更新快捷指令中该变量的默认值
                 long itemId = Long.parseLong(variate.getServiceId());
-                List<Variate> variates = variateDao2.loadVariates(itemId);
+                List<Variate> variates = shortcutManager.loadVariates(itemId);
                 for (Variate v : variates) {
                     // Only the first variable with a matching key gets its default value updated.
                     if (v.getKey().equals(variate.getKeyString())) {
@@ -219,8 +219,8 @@ public class PictureFormAdapter extends ScrollFromAdapter {
                 }
                 CustomShortcut shortcutRecord = new CustomShortcut();
                 shortcutRecord.id = itemId;
-                shortcutRecord.variate_list = variateDao2.variatesToJson(variates);
-                variateDao2.saveShortcutRecord(shortcutRecord);
+                shortcutRecord.variate_list = shortcutManager.variatesToJson(variates);
+                shortcutManager.saveShortcutRecord(shortcutRecord);
             } else {
                 variate.setFiles(newFiles);
                 variate.saveFiles(getContext());

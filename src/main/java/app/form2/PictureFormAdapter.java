@@ -49,7 +49,7 @@ public class PictureFormAdapter extends ScrollFromAdapter {
     public final String tag = "PictureFormAdapter";
     public VariableStoreManager variateSaver;
     public ShortcutManager3 shortcutManager;
-    public MarketProcessService shortcutDao2;
+    public MarketProcessService processService;
     public File pickedFile;
     public Bitmap pickedBitmap;
     /**
@@ -65,7 +65,7 @@ public class PictureFormAdapter extends ScrollFromAdapter {
         super(context);
         variateSaver = new VariableStoreManager(context);
         shortcutManager = new ShortcutManager3(context);
-        shortcutDao2 = new MarketProcessService(context);
+        processService = new MarketProcessService(context);
     }
 
     private View buildItemView(FormField field) {

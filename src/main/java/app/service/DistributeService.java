@@ -17,12 +17,12 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 /**
- * Adds distribute and shortcut storage on top of the display code stores; context2 holds the same
+ * Adds distribute and shortcut storage on top of the display code stores; appContext holds the same
  * application context as the inherited field.
  */
 public class DistributeService extends DisplayCodeService {
     public final String tag = "DistributeService";
-    public Context context2;
+    public Context appContext;
 
     public DistributeDao distributeStore;
     public DistributeShortcutDao shortcutStore;
@@ -30,10 +30,10 @@ public class DistributeService extends DisplayCodeService {
 
     public DistributeService(Context context) {
         super(context);
-        this.context2 = context.getApplicationContext();
-        this.distributeStore = new DistributeDao(this.context2);
-        this.shortcutStore = new DistributeShortcutDao(this.context2);
-        this.flagStore = new DistributeConfigDao(this.context2);
+        this.appContext = context.getApplicationContext();
+        this.distributeStore = new DistributeDao(this.appContext);
+        this.shortcutStore = new DistributeShortcutDao(this.appContext);
+        this.flagStore = new DistributeConfigDao(this.appContext);
     }
 
     /**

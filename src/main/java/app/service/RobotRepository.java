@@ -580,8 +580,8 @@ public class RobotRepository {
             Robot r = Robot.fromInfo(robot);
             r.icon_download = false;
             saved = r;
-            long r1 = robotDao.replaceRobot(r);
-            if (r1 < 0L) {
+            long upsert = robotDao.replaceRobot(r);
+            if (upsert < 0L) {
                 return null;
             }
         }

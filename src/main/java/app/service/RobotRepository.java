@@ -587,8 +587,8 @@ public class RobotRepository {
         }
 
         // 本地缺少该类别时重新同步类别
-        RobotCategory category2 = categoryDao.getCategory(category);
-        if (category2 == null && category > 0) {
+        RobotCategory storedCategory = categoryDao.getCategory(category);
+        if (storedCategory == null && category > 0) {
             fetchCategories();
         }
 

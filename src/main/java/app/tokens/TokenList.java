@@ -42,9 +42,9 @@ public class TokenList implements Tokens {
         }
         // Only space characters are stripped before splitting on commas. Example: value "b" with
         // input "a, b" splits to "a","b" and matches.
-        String replaceAll = SPACE.matcher(str).replaceAll("");
-        for (String str2 : COMMA.split(replaceAll)) {
-            if (this.value.equals(str2)) {
+        String withoutSpaces = SPACE.matcher(str).replaceAll("");
+        for (String token : COMMA.split(withoutSpaces)) {
+            if (this.value.equals(token)) {
                 return true;
             }
         }

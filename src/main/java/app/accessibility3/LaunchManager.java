@@ -511,23 +511,23 @@ public class LaunchManager implements Handler.Callback {
     @Override
     public void onArray(PageNode[] array) {
       PageNode value = array[0];
-      int j = value.getDepth();
-      int i = value.getIndex();
-      totalSteps = j;
-      if (j < 2) {
+      int depth = value.getDepth();
+      int index = value.getIndex();
+      totalSteps = depth;
+      if (depth < 2) {
         return;
       }
-      int progress = i * 100 / j;
+      int progress = index * 100 / depth;
       LifecycleOverlay currentOverlay = ComponentManager.getCurrentOverlay();
       if (currentOverlay instanceof QuickPanelOverlay) {
         QuickPanelOverlay panelOverlay = (QuickPanelOverlay)currentOverlay;
         // Index 1 marks the first step, so the panel's automation start is announced once with the
         // total.
-        if (i == 1)
-          panelOverlay.onAutomationBegin(j);
-        panelOverlay.setProgress(progress, i, j);
+        if (index == 1)
+          panelOverlay.onAutomationBegin(depth);
+        panelOverlay.setProgress(progress, index, depth);
       }
-      this.completedSteps = i;
+      this.completedSteps = index;
     }
 
     @Override

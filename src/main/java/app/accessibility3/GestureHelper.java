@@ -243,7 +243,7 @@ public class GestureHelper {
         return bitmap;
     }
 
-    public static ArrayList<PreviewInfo> listInstalledApps(Context context, boolean z) {
+    public static ArrayList<PreviewInfo> listInstalledApps(Context context, boolean skipSystemApps) {
         ArrayList<PreviewInfo> arrayList = new ArrayList<>();
         PackageManager packageManager = context.getPackageManager();
         for (PackageInfo packageInfo : packageManager.getInstalledPackages(0)) {
@@ -252,8 +252,8 @@ public class GestureHelper {
             previewInfo.label = packageManager.getApplicationLabel(packageInfo.applicationInfo).toString();
             previewInfo.summary = packageInfo.applicationInfo.packageName;
             previewInfo.key = packageInfo.versionName;
-            // when z is set, system apps are skipped
-            if ((packageInfo.applicationInfo.flags & 1) == 0 || !z) {
+            // when skipSystemApps is set, system apps are skipped
+            if ((packageInfo.applicationInfo.flags & 1) == 0 || !skipSystemApps) {
                 arrayList.add(previewInfo);
             }
         }

@@ -3,6 +3,7 @@ package app.accessibility3;
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.GestureDescription;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -253,7 +254,7 @@ public class GestureHelper {
             previewInfo.summary = packageInfo.applicationInfo.packageName;
             previewInfo.key = packageInfo.versionName;
             // when skipSystemApps is set, system apps are skipped
-            if ((packageInfo.applicationInfo.flags & 1) == 0 || !skipSystemApps) {
+            if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0 || !skipSystemApps) {
                 arrayList.add(previewInfo);
             }
         }

@@ -235,7 +235,7 @@ public class AccessibilityHelper {
             Rect rect = new Rect();
             node.getBoundsInScreen(rect);
             //对元素获取焦点
-            node.performAction(64);
+            node.performAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS);
             return performTap(service, rect.centerX(), rect.centerY(), duration, wannaShow);
         }
     }

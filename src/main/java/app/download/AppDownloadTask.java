@@ -102,7 +102,7 @@ public class AppDownloadTask extends DownloadTask {
 
     // worker进入此函数（实际下载过程）
     private void runDownload() {
-        Thread.currentThread().setPriority(10);
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         this.download();
     }
 

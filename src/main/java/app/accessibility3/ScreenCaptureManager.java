@@ -169,8 +169,7 @@ public class ScreenCaptureManager {
             projection = null;
         }
 
-        // -1 is Activity.RESULT_OK.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) appContext.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             projection = mediaProjectionManager.getMediaProjection(resultCode, resultData);
             if (projection == null) {

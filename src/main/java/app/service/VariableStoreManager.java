@@ -94,8 +94,7 @@ public class VariableStoreManager {
      */
     public ServiceVariateStore createPrimaryServiceVariate(int serviceType, String serviceId, long variate_id) {
         String variate_uid = "" + variate_id;
-        ServiceVariateStore serviceVariateStore = serviceStore.find(serviceId, serviceType, 7, variate_uid);
-        return serviceVariateStore;
+        return serviceStore.find(serviceId, serviceType, 7, variate_uid);
     }
 
     public GlobalVariateStore getGlobalVariate(String variateName, int variateType) {
@@ -122,8 +121,7 @@ public class VariableStoreManager {
      */
     public ServiceVariateStore createSecondaryServiceVariate(int serviceType, String serviceId, long variate_id) {
         String variate_uid = "" + variate_id;
-        ServiceVariateStore serviceVariateStore = serviceStore.find(serviceId, serviceType, 10, variate_uid);
-        return serviceVariateStore;
+        return serviceStore.find(serviceId, serviceType, 10, variate_uid);
     }
 
     /**

@@ -130,9 +130,9 @@ public class VariateManager implements VariateProvider {
                 // no stored value and falls back to the default. The service id must parse as a
                 // long.
                 if (v.getServiceType() == 7) {
-                    storeVar = store.createPrimaryServiceVariate(v.getType(), v.getName(), Long.parseLong(v.getServiceId()));
+                    storeVar = store.findPrimaryServiceVariate(v.getType(), v.getName(), Long.parseLong(v.getServiceId()));
                 } else if (v.getServiceType() == 10) {
-                    storeVar = store.createSecondaryServiceVariate(v.getType(), v.getName(), Long.parseLong(v.getServiceId()));
+                    storeVar = store.findSecondaryServiceVariate(v.getType(), v.getName(), Long.parseLong(v.getServiceId()));
                 }
             }
             // With no stored record, the default value becomes the current value.

@@ -92,7 +92,7 @@ public class VariableStoreManager {
      * Looks up an existing row with the fixed value 7 and the id as a decimal string; it creates
      * nothing and may return null.
      */
-    public ServiceVariateStore createPrimaryServiceVariate(int serviceType, String serviceId, long variate_id) {
+    public ServiceVariateStore findPrimaryServiceVariate(int serviceType, String serviceId, long variate_id) {
         String variate_uid = "" + variate_id;
         return serviceStore.find(serviceId, serviceType, 7, variate_uid);
     }
@@ -119,7 +119,7 @@ public class VariableStoreManager {
     /**
      * Same lookup as the primary variant but with the fixed value 10.
      */
-    public ServiceVariateStore createSecondaryServiceVariate(int serviceType, String serviceId, long variate_id) {
+    public ServiceVariateStore findSecondaryServiceVariate(int serviceType, String serviceId, long variate_id) {
         String variate_uid = "" + variate_id;
         return serviceStore.find(serviceId, serviceType, 10, variate_uid);
     }

@@ -57,7 +57,7 @@ public class VariateManageViewModel extends AndroidViewModel {
         BaseVariate variate = BaseVariate.createFromVariate(10, String.valueOf(shortcutId), source);
         // A null store result leaves the value from the source untouched rather than clearing it.
         if (variate.getScope() == 2) {
-            ServiceVariateStore store = variateStore.createSecondaryServiceVariate(
+            ServiceVariateStore store = variateStore.findSecondaryServiceVariate(
                     variate.getType(), variate.getName(), shortcutId);
             if (store != null) {
                 variate.setValue(store.getValue());
@@ -90,7 +90,7 @@ public class VariateManageViewModel extends AndroidViewModel {
      * shortcut.
      */
     private BaseVariate fillServiceValue(long shortcutId, BaseVariate variate) {
-        ServiceVariateStore store = variateStore.createPrimaryServiceVariate(
+        ServiceVariateStore store = variateStore.findPrimaryServiceVariate(
                 variate.getType(), variate.getName(), shortcutId);
         if (store != null) {
             variate.setValue(store.getValue());

@@ -124,8 +124,7 @@ public class SkillFactory {
     }
 
     public AtomicService createDirectiveSkillFromId(String skillId) {
-        DirectiveSkill skill = new DirectiveSkill();
-        return skill;
+        return new DirectiveSkill();
     }
 
     public AtomicService createDirectiveSkill(Directive directive) {

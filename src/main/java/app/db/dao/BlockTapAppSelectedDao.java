@@ -101,8 +101,7 @@ public class BlockTapAppSelectedDao extends BaseDao<BlockTapAppSelected> {
     public List<BlockTapAppSelected> findAllDefault(){
         SQLiteDatabase db=getDatabaseHelper().getReadableDatabase();
         Cursor cursor=db.query(getTableName(),null,"scene_id='0'",null,null,null,null);
-        List<BlockTapAppSelected> selected=this.readAll(BlockTapAppSelected.class,cursor);
-        return selected;
+        return this.readAll(BlockTapAppSelected.class,cursor);
     }
 
     public int getValueByPackage(String package_name){
@@ -124,8 +123,7 @@ public class BlockTapAppSelectedDao extends BaseDao<BlockTapAppSelected> {
         SQLiteDatabase db=getDatabaseHelper().getReadableDatabase();
         // Matches only the package's scene 0 default row.
         Cursor cursor=db.query(getTableName(),null,"scene_id='0' and package_name=?",new String[]{package_name},null,null,null);
-        List<BlockTapAppSelected> selected=this.readAll(BlockTapAppSelected.class,cursor);
-        return selected;
+        return this.readAll(BlockTapAppSelected.class,cursor);
     }
 
     public void deleteByPackage(String package_name){

@@ -110,8 +110,7 @@ public class UserRobotDao extends BaseDao<UserRobot> {
                 .filter(colInfo -> !"icon".equals(colInfo.name))
                 .map(colInfo -> colInfo.name).toArray(String[]::new);
         try (Cursor cursor = db.query(getTableName(), projections, null, null, null, null, null, null)){
-            List<UserRobot> robots = readAll(UserRobot.class, cursor);
-            return robots;
+            return readAll(UserRobot.class, cursor);
         } catch (Exception e) {
             return null;
         }

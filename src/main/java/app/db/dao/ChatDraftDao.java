@@ -53,8 +53,7 @@ public class ChatDraftDao extends BaseDao<ChatDraftInfo> {
         try {
             SQLiteDatabase db = getDatabaseHelper().getWritableDatabase();
             BaseModel.SqlStatement s = model.createInsertSql();
-            long result = db.insert(getTableName(), null, s.contentValues);
-            return result;
+            return db.insert(getTableName(), null, s.contentValues);
         } catch (Exception e) {
             return -1;
         }

@@ -52,8 +52,7 @@ public class MenuShortcutDao3 extends BaseDao<CustomShortcut> {
             SQLiteDatabase db = getDatabaseHelper().getWritableDatabase();
             BaseModel.SqlStatement s = model.createInsertSql();
             // Returns the new row id, or -1 when SQLite rejects the row or any step throws.
-            long result = db.insert(getTableName(), null, s.contentValues);
-            return result;
+            return db.insert(getTableName(), null, s.contentValues);
         } catch (Exception e) {
             return -1;
         }

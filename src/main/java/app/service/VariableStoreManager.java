@@ -84,7 +84,7 @@ public class VariableStoreManager {
             globalStore.deleteByNameAndType(gs.getName(), gs.getVariateType());
         } else if (variate instanceof ServiceVariateStore) {
             ServiceVariateStore servs = (ServiceVariateStore) variate;
-            serviceStore.delete2(servs.getName(), servs.getVariateType(), servs.getServiceType(), servs.getServiceId());
+            serviceStore.delete(servs.getName(), servs.getVariateType(), servs.getServiceType(), servs.getServiceId());
         }
     }
 

@@ -88,7 +88,7 @@ public class ServiceVariateDao extends BaseDao<ServiceVariateStore> {
      */
     public void save(ServiceVariateStore store) throws DbException {
 
-        delete2(store.name, store.variate_type,
+        delete(store.name, store.variate_type,
                 store.service_type, store.service_id);
 
         // 修改之后写入
@@ -100,7 +100,7 @@ public class ServiceVariateDao extends BaseDao<ServiceVariateStore> {
     /**
      * Removes every row matching the full four-part key.
      */
-    public void delete2(String name, int variateType, int serviceType, String serviceId) {
+    public void delete(String name, int variateType, int serviceType, String serviceId) {
         SQLiteDatabase db = getDatabaseHelper().getWritableDatabase();
 
         db.delete(getTableName(),

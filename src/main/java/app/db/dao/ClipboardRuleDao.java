@@ -86,10 +86,10 @@ public class ClipboardRuleDao extends BaseDao<ClipboardRuleConfig> {
      * input are not stored.
      */
     public static void generateInsertSql(SQLiteDatabase db, ClipboardRuleConfig rule) {
-        ClipboardRuleConfig rule2 = new ClipboardRuleConfig();
-        rule2.rule_id = rule.rule_id;
-        rule2.match_action_id = rule.match_action_id;
-        BaseModel.SqlStatement sqlStatement = rule2.createInsertSql();
+        ClipboardRuleConfig copy = new ClipboardRuleConfig();
+        copy.rule_id = rule.rule_id;
+        copy.match_action_id = rule.match_action_id;
+        BaseModel.SqlStatement sqlStatement = copy.createInsertSql();
         db.execSQL(sqlStatement.sql, sqlStatement.params);
     }
 

@@ -86,9 +86,9 @@ public class TextVariateEditor extends VariateEditorBase {
     public final String initialText(BaseVariate variable) {
         // Labels are joined with spaces, so ["1","2"] becomes "1 2". A null array gives "".
         if (variable instanceof NumberVariate) {
-            NumberVariate variable2 = (NumberVariate) variable;
+            NumberVariate numberVariate = (NumberVariate) variable;
             StringBuilder sb = new StringBuilder();
-            String[] labels = variable2.getLabelArray();
+            String[] labels = numberVariate.getLabelArray();
             if (labels != null) {
                 for (int i = 0; i < labels.length; i++) {
                     sb.append(labels[i]);
@@ -110,9 +110,9 @@ public class TextVariateEditor extends VariateEditorBase {
     public final String currentText(BaseVariate variable) {
         // Values are joined with newlines, so ["1","2"] becomes "1\n2".
         if (variable instanceof NumberVariate) {
-            NumberVariate variable2 = (NumberVariate) variable;
+            NumberVariate numberVariate = (NumberVariate) variable;
             StringBuilder sb = new StringBuilder();
-            String[] labels = variable2.getValueArray();
+            String[] labels = numberVariate.getValueArray();
             if (labels != null) {
                 for (int i = 0; i < labels.length; i++) {
                     sb.append(labels[i]);

@@ -112,11 +112,11 @@ public class TextVariateEditor extends VariateEditorBase {
         if (variable instanceof NumberVariate) {
             NumberVariate numberVariate = (NumberVariate) variable;
             StringBuilder sb = new StringBuilder();
-            String[] labels = numberVariate.getValueArray();
-            if (labels != null) {
-                for (int i = 0; i < labels.length; i++) {
-                    sb.append(labels[i]);
-                    if (i < labels.length - 1) {
+            String[] values = numberVariate.getValueArray();
+            if (values != null) {
+                for (int i = 0; i < values.length; i++) {
+                    sb.append(values[i]);
+                    if (i < values.length - 1) {
                         sb.append("\n");
                     }
                 }

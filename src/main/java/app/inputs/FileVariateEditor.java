@@ -110,11 +110,11 @@ public class FileVariateEditor extends VariateEditorBase {
         // The cast assumes a FileVariate. Item values are unwrapped so the picker receives the raw
         // objects.
         if (variate.getScope() != 1) {
-            List<Object> value2 = ListUtils.newList();
+            List<Object> rawValues = ListUtils.newList();
             VariateItem[] values = ((FileVariate) variate).getCachedFiles();
             if (values != null) {
                 for (VariateItem value : values) {
-                    value2.add(value.getValue());
+                    rawValues.add(value.getValue());
                 }
             }
             fields.add(new FormField()
@@ -123,7 +123,7 @@ public class FileVariateEditor extends VariateEditorBase {
                     .setMaxWidth(getLabelWidth())
                     .setWidth(-1)
                     .setLabel("初始值")
-                    .setValue(value2)
+                    .setValue(rawValues)
                     .setLines(3)
                     .setChecked(true));
         }
@@ -131,11 +131,11 @@ public class FileVariateEditor extends VariateEditorBase {
         // is also shown.
         if (variate.getTimeLimit() == 2 ||
                 variate.getScope() == 1) {
-            List<Object> value2 = ListUtils.newList();
+            List<Object> rawValues = ListUtils.newList();
             VariateItem[] values = ((FileVariate) variate).getFiles();
             if (values != null) {
                 for (VariateItem value : values) {
-                    value2.add(value.getValue());
+                    rawValues.add(value.getValue());
                 }
             }
             fields.add(new FormField()
@@ -144,7 +144,7 @@ public class FileVariateEditor extends VariateEditorBase {
                     .setMaxWidth(getLabelWidth())
                     .setWidth(-1)
                     .setLabel("当前值")
-                    .setValue(value2)
+                    .setValue(rawValues)
                     .setLines(3)
                     .setMultiline(true)
                     .setChecked(true));
@@ -163,24 +163,24 @@ public class FileVariateEditor extends VariateEditorBase {
      */
     public final void applyFileValues(FormField<String> field) {
         if ("initValue".equals(field.getName())) {
-            List<VariateItem> value2 = ListUtils.newList();
+            List<VariateItem> items = ListUtils.newList();
             Object value = field.getValue();
             // A value that is not a List leaves an empty array on the variate.
             if (value instanceof List) {
                 for (Object val : (List) value) {
-                    value2.add(new VariateItem(val));
+                    items.add(new VariateItem(val));
                 }
             }
-            ((FileVariate) getVariate()).setCachedFiles(value2.toArray(new VariateItem[]{}));
+            ((FileVariate) getVariate()).setCachedFiles(items.toArray(new VariateItem[]{}));
         } else if ("value".equals(field.getName())) {
-            List<VariateItem> value2 = ListUtils.newList();
+            List<VariateItem> items = ListUtils.newList();
             Object value = field.getValue();
             if (value instanceof List) {
                 for (Object val : (List) value) {
-                    value2.add(new VariateItem(val));
+                    items.add(new VariateItem(val));
                 }
             }
-            ((FileVariate) getVariate()).setFiles(value2.toArray(new VariateItem[]{}));
+            ((FileVariate) getVariate()).setFiles(items.toArray(new VariateItem[]{}));
         }
     }
 

@@ -168,11 +168,11 @@ public class FileVariateSettingPanel extends VariateSettingPanel {
             fileVariate.loadFiles(getContext());
         }
         // initValue (cached files)
-        List<Object> value2 = ListUtils.newList();
+        List<Object> rawValues = ListUtils.newList();
         VariateItem[] values = fileVariate.getCachedFiles();
         if (values != null) {
             for (VariateItem value : values) {
-                value2.add(value.getValue());
+                rawValues.add(value.getValue());
             }
         }
         extraViews.add(createView(new FormField<String>()
@@ -181,7 +181,7 @@ public class FileVariateSettingPanel extends VariateSettingPanel {
                 .setMaxWidth(74)
                 .setWidth(0)
                 .setLabel("初始值")
-                .setValue(value2)
+                .setValue(rawValues)
                 .setChecked(true)));
 
         extraViews.add(createAdvancedToggle());
@@ -222,14 +222,14 @@ public class FileVariateSettingPanel extends VariateSettingPanel {
      */
     public final void applyFileValues(FormField<String> field) {
         if ("initValue".equals(field.getName())) {
-            List<VariateItem> value2 = ListUtils.newList();
+            List<VariateItem> items = ListUtils.newList();
             Object value = field.getValue();
             if (value instanceof List) {
                 for (Object val : (List) value) {
-                    value2.add(new VariateItem(val));
+                    items.add(new VariateItem(val));
                 }
             }
-            ((FileVariate) getVariateModel()).setCachedFiles(value2.toArray(new VariateItem[]{}));
+            ((FileVariate) getVariateModel()).setCachedFiles(items.toArray(new VariateItem[]{}));
         }
     }
 }

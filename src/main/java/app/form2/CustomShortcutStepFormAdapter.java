@@ -873,9 +873,9 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
                 BaseVariate e = findVariateByKey(selector.matchTextVariateKey, false);
                 StatusTagSpan tagSpan = new StatusTagSpan(getContext(), e);
                 tagSpan.setTextSizeUnit(12, TypedValue.COMPLEX_UNIT_SP);
-                SpannableString text2 = new SpannableString("|");
-                text2.setSpan(tagSpan, 0, text2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                text = text2;
+                SpannableString tagText = new SpannableString("|");
+                tagText.setSpan(tagSpan, 0, tagText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                text = tagText;
                 textMatters = true;
                 textFullMatch = selector.shouldTextFullMatch;
             }
@@ -1106,9 +1106,9 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
                     StatusTagSpan tagSpan = new StatusTagSpan(getContext(), variate);
                     tagSpan.setBgColor(Color.parseColor("#1AFFFFFF"));
                     tagSpan.setTextSizeUnit(12, TypedValue.COMPLEX_UNIT_SP);
-                    SpannableString text2 = new SpannableString("|");
-                    text2.setSpan(tagSpan, 0, text2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    text.append(text2);
+                    SpannableString tagText = new SpannableString("|");
+                    tagText.setSpan(tagSpan, 0, tagText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    text.append(tagText);
                 }
             } else {
                 text.append(e.getData());

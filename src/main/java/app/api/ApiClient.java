@@ -1764,24 +1764,24 @@ public class ApiClient extends BaseApiClient {
         JsonArray result = new JsonArray();
         for (JsonElement e : msgs) {
             JsonObject jo = e.getAsJsonObject();
-            JsonObject jo2 = new JsonObject();
+            JsonObject flattened = new JsonObject();
             if (jo.has("group_msg_key")) {
                 JsonElement je = jo.get("group_msg_key");
-                jo2.addProperty("key", je instanceof JsonNull ? "" : je.getAsString());
+                flattened.addProperty("key", je instanceof JsonNull ? "" : je.getAsString());
             }
             if (jo.has("group_msg_label")) {
                 JsonElement je = jo.get("group_msg_label");
-                jo2.addProperty("label", je instanceof JsonNull ? "" : je.getAsString());
+                flattened.addProperty("label", je instanceof JsonNull ? "" : je.getAsString());
             }
             if (jo.has("group_msg_value")) {
                 JsonElement je = jo.get("group_msg_value");
-                jo2.addProperty("value", je instanceof JsonNull ? "" : je.getAsString());
+                flattened.addProperty("value", je instanceof JsonNull ? "" : je.getAsString());
             }
             if (jo.has("group_msg_file_uuid")) {
                 JsonElement je = jo.get("group_msg_file_uuid");
-                jo2.addProperty("file_uuid", je instanceof JsonNull ? "" : je.getAsString());
+                flattened.addProperty("file_uuid", je instanceof JsonNull ? "" : je.getAsString());
             }
-            result.add(jo2);
+            result.add(flattened);
         }
         return result;
     }

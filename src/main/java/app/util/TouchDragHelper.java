@@ -30,10 +30,10 @@ public class TouchDragHelper {
         // same local space as event.getX/getY; views with no or null click listener never match.
         private boolean isInside(Rect rect, MotionEvent event, View view) {
             if (clickListeners.containsKey(view) && clickListeners.get(view) != null) {
-                Rect rect2 = new Rect();
-                view.getGlobalVisibleRect(rect2);
-                rect2.offset(-rect.left, -rect.top);
-                return rect2.contains((int) event.getX(), (int) event.getY());
+                Rect childRect = new Rect();
+                view.getGlobalVisibleRect(childRect);
+                childRect.offset(-rect.left, -rect.top);
+                return childRect.contains((int) event.getX(), (int) event.getY());
             }
             return false;
         }

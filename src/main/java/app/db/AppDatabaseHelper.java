@@ -595,7 +595,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         }
         try {
             String table = BaseModel.getTableName(LocalConfig.class);
-            SharedPreferences common = LocalConfigManager.getSharedPreferences2();
+            SharedPreferences common = LocalConfigManager.getSharedPreferences();
             copyPreferences(common, db, table);
             try {
                 ContentValues values = new ContentValues();

@@ -137,7 +137,7 @@ public class LocalConfigManager {
      * Opens device-protected storage named <package>_preferences, which is readable before the
      * user unlocks. It throws if init has not been called.
      */
-    public static SharedPreferences getSharedPreferences2() {
+    public static SharedPreferences getSharedPreferences() {
         if (contextRef == null) {
             throw new RuntimeException("LocalConfigManager need init");
         }

@@ -178,9 +178,8 @@ public class DataSyncManager {
         RpaManager.getInstance()
             .getPageStore()
             .updatePopouts(
-                (List<Popout>)
                     popoutList.stream()
-                        .map(item -> toPopoutItem((AppPathRecord) item))
+                        .map(item -> toPopoutItem(item))
                         .collect(Collectors.toList()));
       } catch (Exception ignore) {
 
@@ -189,9 +188,8 @@ public class DataSyncManager {
         RpaManager.getInstance()
             .getPageStore()
             .updateFirstScreens(
-                (List<FirstScreen>)
                     fsadList.stream()
-                        .map(item -> toFirstScreen((RunRecord) item))
+                        .map(item -> toFirstScreen(item))
                         .collect(Collectors.toList()));
       } catch (Exception ignore) {
 
@@ -252,7 +250,7 @@ public class DataSyncManager {
   public static HomeContent persistPopout(HomeContent homeContent) {
     List<Popout> popouts =
         homeContent.popout.stream()
-            .map(item -> toPopoutEntry((AppPathRecord) item))
+            .map(item -> toPopoutEntry(item))
             .collect(Collectors.toList());
     RpaManager.getInstance().getPageStore().updatePopouts(popouts);
     return homeContent;

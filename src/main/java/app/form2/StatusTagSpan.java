@@ -109,8 +109,8 @@ public class StatusTagSpan extends ReplacementSpan {
         Paint.FontMetricsInt tm = textPaint.getFontMetricsInt();
         // Centres textPaint's glyph box on the host line's box. The baseline is found by
         // subtracting tm.ascent, which is negative.
-        int tagAreaCenterY = (int) (y + fm.ascent + ((fm.descent - fm.ascent) / 2));
-        int textBaseline = (int) (tagAreaCenterY - ((tm.descent - tm.ascent) / 2) - tm.ascent);
+        int tagAreaCenterY = y + fm.ascent + ((fm.descent - fm.ascent) / 2);
+        int textBaseline = tagAreaCenterY - ((tm.descent - tm.ascent) / 2) - tm.ascent;
 
         float textLabelX = x + iconSize + paddingLeft + paddingInner;
         String text = variate != null ? variate.getName() : "已失效";

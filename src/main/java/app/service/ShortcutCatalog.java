@@ -94,7 +94,7 @@ public class ShortcutCatalog {
     private HashMap<String, UserDirective> groupDirective(HashMap<String, UserDirective> map, Directive directive) {
         UserDirective userDirective;
         if (map.containsKey(directive.user_directive_key)) {
-            userDirective = (UserDirective) map.get(directive.user_directive_key);
+            userDirective = map.get(directive.user_directive_key);
         } else {
             userDirective = this.directiveStore.getUserDirective(directive.user_directive_key);
             map.put(directive.user_directive_key, userDirective);

@@ -114,7 +114,7 @@ public class VariateExpressionAction extends AutomationTask {
             addLog("variate type error");
             return false;
         }
-        NumberVariateApi variate = (NumberVariateApi) getEnvironment().getVariateStore().loadNumberVariate(getRecordIndex(), getRecordText(), useVariate).join();
+        NumberVariateApi variate = getEnvironment().getVariateStore().loadNumberVariate(getRecordIndex(), getRecordText(), useVariate).join();
         double[] values;
         Double[] result = computeNumberValues(variate.getSize(), variationLoop).join();
         if(result != null && result.length > 0 ) {
@@ -145,8 +145,8 @@ public class VariateExpressionAction extends AutomationTask {
             return false;
         }
 
-        StringVariateApi variate = (StringVariateApi) getEnvironment().getVariateStore().loadStringVariate(getRecordIndex(), getRecordText(), useVariate).join();
-        String[] result =(String[]) computeStringValues(variate.getSize(), variationLoop).join();
+        StringVariateApi variate = getEnvironment().getVariateStore().loadStringVariate(getRecordIndex(), getRecordText(), useVariate).join();
+        String[] result = computeStringValues(variate.getSize(), variationLoop).join();
         String[] values;
 
         if(result != null && result.length > 0 ) {
@@ -165,7 +165,7 @@ public class VariateExpressionAction extends AutomationTask {
     }
 
     public final boolean removeFirstValue(Variate useVariate) {
-        VariateResult variate = (VariateResult) getEnvironment().getVariateStore().loadVariate(getRecordIndex(), getRecordText(), useVariate).join();
+        VariateResult variate = getEnvironment().getVariateStore().loadVariate(getRecordIndex(), getRecordText(), useVariate).join();
         // Removing from an empty variate is a no-op and counts as success, with no save.
         if (variate.getSize() == 0) {
             return true;
@@ -212,7 +212,7 @@ public class VariateExpressionAction extends AutomationTask {
     }
 
     public final boolean removeLastValue(Variate useVariate) {
-        VariateResult variate = (VariateResult) getEnvironment().getVariateStore().loadVariate(getRecordIndex(), getRecordText(), useVariate).join();
+        VariateResult variate = getEnvironment().getVariateStore().loadVariate(getRecordIndex(), getRecordText(), useVariate).join();
         if (variate.getSize() == 0) {
             return true;
         }
@@ -304,7 +304,7 @@ public class VariateExpressionAction extends AutomationTask {
 
     private CompletionStage<Boolean> applyExpressionValue(boolean variationLoop, VariateResult variate) {
         String[] result;
-        result = (String[]) computeStringValues(variate.getSize(), variationLoop).join();
+        result = computeStringValues(variate.getSize(), variationLoop).join();
 
         String value = "";
         if(result != null && result.length > 0){
@@ -464,7 +464,7 @@ public class VariateExpressionAction extends AutomationTask {
         NumberVariateApi[] numberVariates;
         // load variate
         try {
-            numberVariates = (NumberVariateApi[]) getEnvironment().getVariateStore().loadNumberVariates(getRecordIndex(), getRecordText(), loadVars.toArray(new Variate[0])).join();
+            numberVariates = getEnvironment().getVariateStore().loadNumberVariates(getRecordIndex(), getRecordText(), loadVars.toArray(new Variate[0])).join();
         } catch (Exception e) {
             addLog("load number variate fail");
             future.completeExceptionally(e);
@@ -593,7 +593,7 @@ public class VariateExpressionAction extends AutomationTask {
         VariateResult[] variates;
         // load variate
         try {
-            variates = (VariateResult[]) getEnvironment().getVariateStore().loadVariates(getRecordIndex(), getRecordText(), loadVars.toArray(new Variate[0])).join();
+            variates = getEnvironment().getVariateStore().loadVariates(getRecordIndex(), getRecordText(), loadVars.toArray(new Variate[0])).join();
         } catch (Exception e) {
             addLog("load variate fail");
             future.completeExceptionally(e);
@@ -740,12 +740,12 @@ public class VariateExpressionAction extends AutomationTask {
      * @return 是否成功
      */
     public final boolean prependValues(Variate variate) {
-        VariateResult target = (VariateResult) getEnvironment().getVariateStore().loadVariate(getRecordIndex(), getRecordText(), variate).join();
+        VariateResult target = getEnvironment().getVariateStore().loadVariate(getRecordIndex(), getRecordText(), variate).join();
 
         String[] values;
         // The size of the target variate feeds loop mode 3, so mode 3 yields as many values as the
         // target already holds.
-        values = (String[]) computeStringValues(target.getSize(), true).join();
+        values = computeStringValues(target.getSize(), true).join();
 
         if (values == null || values.length == 0) {
             // No computed values means nothing to add, which is treated as success without saving.
@@ -840,10 +840,10 @@ public class VariateExpressionAction extends AutomationTask {
      * @return 是否成功
      */
     public final boolean appendValues(Variate variate) {
-        VariateResult target = (VariateResult) getEnvironment().getVariateStore().loadVariate(getRecordIndex(), getRecordText(), variate).join();
+        VariateResult target = getEnvironment().getVariateStore().loadVariate(getRecordIndex(), getRecordText(), variate).join();
 
         String[] values;
-        values = (String[]) computeStringValues(target.getSize(), true).join();
+        values = computeStringValues(target.getSize(), true).join();
 
         if (values == null || values.length == 0) {
             // No computed values means nothing to add, which is treated as success without saving.

@@ -125,7 +125,7 @@ public class VariateDetailsPanel extends OverlayFormAdapter {
 
         View padding = new FrameLayout(getContext());
         // A 30dp blank spacer at the end keeps the last row clear of the panel's bottom edge.
-        padding.setLayoutParams(new LinearLayout.LayoutParams(-1, DeviceUtils.dpToPx(getContext(), 30.0F)));
+        padding.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DeviceUtils.dpToPx(getContext(), 30.0F)));
         views.add(padding);
         return views;
     }

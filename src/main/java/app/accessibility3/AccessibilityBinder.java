@@ -143,8 +143,8 @@ public class AccessibilityBinder extends AccessibilityController.Stub {
         TalkbackplusApplication.getInstance().getDirectiveManager().sendTextToOverlay(text);
     }
 
-    public static void dispatchIntText(int n, String p) {
-        TalkbackplusApplication.getInstance().getDirectiveManager().sendTextToOverlayType(n, p);
+    public static void dispatchIntText(int type, String text) {
+        TalkbackplusApplication.getInstance().getDirectiveManager().sendTextToOverlayType(type, text);
     }
 
     public static void dispatchStringAction(String type) {

@@ -192,10 +192,10 @@ public class AccessibilityBinder extends AccessibilityController.Stub {
         }
     }
 
-    private void deliverProgress(IOverlayMessageCallback cb, int n, Bundle extras) {
+    private void deliverProgress(IOverlayMessageCallback cb, int what, Bundle extras) {
         if (cb != null) {
             try {
-                cb.onMessage(n, extras);
+                cb.onMessage(what, extras);
             } catch (Exception e) {
 
             }

@@ -76,7 +76,7 @@ public class MyDirectiveActivity extends BaseActivity {
 
     public ActivityResultLauncher<Intent> loginLauncher;
 
-    public Handler handler2;
+    public Handler refreshHandler;
 
     public int pendingPosition;
 
@@ -145,7 +145,7 @@ public class MyDirectiveActivity extends BaseActivity {
                 }
             }
         });
-        handler2 = new Handler(Looper.getMainLooper());
+        refreshHandler = new Handler(Looper.getMainLooper());
     }
 
     @Override
@@ -365,7 +365,7 @@ public class MyDirectiveActivity extends BaseActivity {
     private void onDataChanged(Boolean r) {
         // Sync completes off the main thread, so the refresh is posted back and skipped if the
         // activity is gone.
-        handler2.post(this::refreshIfAlive);
+        refreshHandler.post(this::refreshIfAlive);
     }
 
     public Runnable refreshTask = this::onRefreshTask;
@@ -376,8 +376,8 @@ public class MyDirectiveActivity extends BaseActivity {
             searchText = s != null ? s.toString() : "";
             // Debounce: each keystroke restarts a 200 ms timer, so only the last edit in a burst
             // triggers a refresh.
-            handler2.removeCallbacks(refreshTask);
-            handler2.postDelayed(refreshTask, 200);
+            refreshHandler.removeCallbacks(refreshTask);
+            refreshHandler.postDelayed(refreshTask, 200);
         }
     };
 
@@ -402,7 +402,7 @@ public class MyDirectiveActivity extends BaseActivity {
             }
         }
         private void onSyncDone(Boolean r) {
-            activity.handler2.post(this::refreshWhenAnimationDone);
+            activity.refreshHandler.post(this::refreshWhenAnimationDone);
         }
 
         private void refreshWhenAnimationDone() {

@@ -89,7 +89,7 @@ public class MarketShortcutDetailActivity extends BaseActivity {
     public RpaTemplate shortcut;
     public MarketProcess process;
     public ShortcutStepAdapter stepAdapter;
-    public Handler handler3 = new Handler(Looper.getMainLooper());
+    public Handler mainHandler = new Handler(Looper.getMainLooper());
     public FavorShortcutView favorView;
     public List<String> stepSummaries = new ArrayList<>();
     public PopupWindow popupWindow;
@@ -359,7 +359,7 @@ public class MarketShortcutDetailActivity extends BaseActivity {
     private void openPushActivity(View view) {
         // Dismissal is posted to the main looper rather than done inline in the menu item's click
         // callback.
-        handler3.post(() -> {
+        mainHandler.post(() -> {
             popupWindow.dismiss();
         });
         Intent intent = new Intent(this, MarketShortcutPushActivity.class);
@@ -368,7 +368,7 @@ public class MarketShortcutDetailActivity extends BaseActivity {
     }
 
     private void toggleShortcutPublic(TextView convertText, View view) {
-        handler3.post(() -> {
+        mainHandler.post(() -> {
             popupWindow.dismiss();
         });
         // Flips the public state: 0 becomes 1 and any other value becomes 0.
@@ -378,7 +378,7 @@ public class MarketShortcutDetailActivity extends BaseActivity {
     }
 
     private void confirmDeletePublish(View o) {
-        handler3.post(() -> {
+        mainHandler.post(() -> {
             popupWindow.dismiss();
         });
         new DialogOverlay(MarketShortcutDetailActivity.this)
@@ -398,7 +398,7 @@ public class MarketShortcutDetailActivity extends BaseActivity {
     }
 
     private void confirmDownload(View o) {
-        handler3.post(() -> {
+        mainHandler.post(() -> {
             popupWindow.dismiss();
         });
         // Looks up a local copy made from this market process, so the user is asked to overwrite
@@ -458,13 +458,13 @@ public class MarketShortcutDetailActivity extends BaseActivity {
 
     private void onDeleteResult(Boolean result) {
         if (result) {
-            handler3.post(this::onDeleteSuccess);
+            mainHandler.post(this::onDeleteSuccess);
         }
     }
 
     private void onDownloadResult(Boolean result) {
         if (result) {
-            handler3.post(() -> ToastUtils.showText(this, "加载成功"));
+            mainHandler.post(() -> ToastUtils.showText(this, "加载成功"));
         }
     }
 
@@ -478,7 +478,7 @@ public class MarketShortcutDetailActivity extends BaseActivity {
 
     private void onOverwriteResult(Boolean result) {
         if (result) {
-            handler3.post(() -> ToastUtils.showText(this, "已覆盖"));
+            mainHandler.post(() -> ToastUtils.showText(this, "已覆盖"));
         }
     }
 
@@ -598,7 +598,7 @@ public class MarketShortcutDetailActivity extends BaseActivity {
             if (shortcut.getId() != 0) {
                 bindShortcut(shortcut);
             } else {
-                handler3.post(() -> ToastUtils.showText(this, "暂无数据"));
+                mainHandler.post(() -> ToastUtils.showText(this, "暂无数据"));
             }
         });
     }
@@ -702,7 +702,7 @@ public class MarketShortcutDetailActivity extends BaseActivity {
     }
 
     private void postProcess(MarketProcess process) {
-        handler3.post(
+        mainHandler.post(
                 () -> {
                     this.process = process;
                     if (process != null) {
@@ -730,9 +730,9 @@ public class MarketShortcutDetailActivity extends BaseActivity {
         // A null or missing file completes the future with false after showing the failure toast.
         if (file != null && file.exists()) {
             boolean result = ShortcutUtils.getInstance().importWithVersionCheck(this, file, shortcut);
-            handler3.post(() -> completeDownload(result, future));
+            mainHandler.post(() -> completeDownload(result, future));
         } else {
-            handler3.post(() -> completeDownload(false, future));
+            mainHandler.post(() -> completeDownload(false, future));
         }
     }
 

@@ -29,7 +29,7 @@ public class SelectAppListActivity extends BaseActivity {
     public RecyclerView recyclerView;
     public OpenAppAdapter adapter;
     public ArrayList<PreviewInfo> apps = new ArrayList<>();
-    public Handler handler4 = new Handler();
+    public Handler uiHandler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -45,7 +45,7 @@ public class SelectAppListActivity extends BaseActivity {
         showLoading();
         // Posting defers the load until after onCreate returns, so the loading indicator is set up
         // before work starts.
-        handler4.post(this::loadAppsInBackground);
+        uiHandler.post(this::loadAppsInBackground);
     }
 
     private void loadAppsInBackground(){
@@ -56,7 +56,7 @@ public class SelectAppListActivity extends BaseActivity {
         // This reassigns the field on the worker thread; the adapter still holds the old list
         // until applyApps hands over the new one on the handler's thread.
         apps = GestureHelper.listInstalledApps(SelectAppListActivity.this, true);
-        handler4.post(this::applyApps);
+        uiHandler.post(this::applyApps);
     }
 
     private void applyApps(){

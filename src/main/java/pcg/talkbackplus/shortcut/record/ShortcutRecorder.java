@@ -198,10 +198,10 @@ public class ShortcutRecorder {
                 .thenAccept(aBoolean -> removeMergedSteps(swipes, first, aBoolean)).exceptionally(ShortcutRecorder::ignoreError);
     }
 
-    public static Pair<ShortcutPageRecord, GNode> pairWithRecord(Map<Long, ShortcutPageRecord> map, GNode o3) {
-        ShortcutPageRecord record = map.getOrDefault(o3.getDataId(), null);
+    public static Pair<ShortcutPageRecord, GNode> pairWithRecord(Map<Long, ShortcutPageRecord> map, GNode node) {
+        ShortcutPageRecord record = map.getOrDefault(node.getDataId(), null);
         if (record != null) {
-            return new Pair<>(record, o3);
+            return new Pair<>(record, node);
         }
         return null;
     }
@@ -636,7 +636,7 @@ public class ShortcutRecorder {
         }
         // Graph nodes whose data id has no matching page record are dropped. The steps keep the
         // graph's order.
-        this.steps = config.getGraph().stream().map(o3 -> pairWithRecord(map, o3))
+        this.steps = config.getGraph().stream().map(node -> pairWithRecord(map, node))
                 .filter(Objects::nonNull).collect(Collectors.toList());
     }
 

@@ -578,13 +578,13 @@ public class StepController implements ResultListener {
         // The test runs on an @Expose-only copy with a 50ms wait before it, so the wait settings
         // of the stored node are left unchanged.
         Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-        GNode node2 = gson.fromJson(gson.toJson(node), GNode.class);
-        node2.setBeforeWaitTime(50);
-        node2.setBeforeWaitTimeMax(-1);
+        GNode testCopy = gson.fromJson(gson.toJson(node), GNode.class);
+        testCopy.setBeforeWaitTime(50);
+        testCopy.setBeforeWaitTimeMax(-1);
 
         // The test result and any error are ignored. The UI always resumes on the main thread
         // afterwards.
-        testNode(node2, r, 3000).whenComplete((res, ex) -> {
+        testNode(testCopy, r, 3000).whenComplete((res, ex) -> {
             mainHandler.post(() -> {
                 if (isRecording()) {
                     showRecordOverlay();

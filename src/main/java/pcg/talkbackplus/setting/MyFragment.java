@@ -193,22 +193,22 @@ public class MyFragment extends Fragment implements TrackablePage {
 
                 holder.findView(ResourceIds.itemArrow).setVisibility(listItemModel.isShowRightIcon() ? View.VISIBLE : View.GONE);
 
-                TextView textView2 = (TextView) holder.findView(ResourceIds.itemBadge);
+                TextView badgeText = (TextView) holder.findView(ResourceIds.itemBadge);
                 // The badge is reset on every other row so that a recycled holder never carries
                 // the update badge over from the about row.
                 switch (listItemModel.getKey()) {
                     case "about":
                         if (updateChecker.hasNewVersion()) {
-                            textView2.setVisibility(View.VISIBLE);
-                            textView2.setText(" 有更新 ");
+                            badgeText.setVisibility(View.VISIBLE);
+                            badgeText.setText(" 有更新 ");
                         } else {
-                            textView2.setVisibility(View.GONE);
-                            textView2.setText("");
+                            badgeText.setVisibility(View.GONE);
+                            badgeText.setText("");
                         }
                         break;
                     default:
-                        textView2.setVisibility(View.GONE);
-                        textView2.setText("");
+                        badgeText.setVisibility(View.GONE);
+                        badgeText.setText("");
                         break;
                 }
             }

@@ -193,7 +193,7 @@ public class MyFragment extends Fragment implements TrackablePage {
 
                 holder.findView(ResourceIds.itemArrow).setVisibility(listItemModel.isShowRightIcon() ? View.VISIBLE : View.GONE);
 
-                TextView badgeText = (TextView) holder.findView(ResourceIds.itemBadge);
+                TextView badgeText = holder.findView(ResourceIds.itemBadge);
                 // The badge is reset on every other row so that a recycled holder never carries
                 // the update badge over from the about row.
                 switch (listItemModel.getKey()) {

@@ -176,7 +176,7 @@ public class MyFragment extends Fragment implements TrackablePage {
                 if (listItemModel.getIcon() != 0) {
                     holder.setImageRes(ResourceIds.itemIcon, listItemModel.getIcon());
                 }
-                TextView textView = (TextView) holder.itemView.findViewById(ResourceIds.itemValue);
+                TextView textView = holder.itemView.findViewById(ResourceIds.itemValue);
 
                 textView.setText(listItemModel.getValue());
                 holder.setText2(ResourceIds.itemText, listItemModel.getText());

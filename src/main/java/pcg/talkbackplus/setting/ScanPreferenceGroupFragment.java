@@ -634,11 +634,11 @@ public class ScanPreferenceGroupFragment extends Fragment implements TrackablePa
 
         @Override
         public void convert(QuickAdapter.VH holder, ScanPreferenceViewModel.PreferenceGroup2 item, int position) {
-            TextView nameTag = (TextView)holder.itemView.findViewById(ResourceIds.groupItemName);
-            ImageView icon = (ImageView)holder.itemView.findViewById(ResourceIds.groupItemIcon);
+            TextView nameTag = holder.itemView.findViewById(ResourceIds.groupItemName);
+            ImageView icon = holder.itemView.findViewById(ResourceIds.groupItemIcon);
 
-            TextView decText = (TextView)holder.itemView.findViewById(ResourceIds.groupItemStatus);
-            ImageView decImage = (ImageView)holder.itemView.findViewById(ResourceIds.groupItemAppIcon);
+            TextView decText = holder.itemView.findViewById(ResourceIds.groupItemStatus);
+            ImageView decImage = holder.itemView.findViewById(ResourceIds.groupItemAppIcon);
 
             nameTag.setText(item.getGroupName());
             // The left margin is zeroed on every bind. Recycled rows then cannot keep a margin

@@ -54,6 +54,6 @@ public class WakeUpModeActivity extends BaseActivity {
         };
         recyclerView.setAdapter(adapter);
         // The switch is looked up but not used further in onCreate.
-        Switch nfcWakeSwitch = (Switch) findViewById(ResourceIds.nfc_switch_id);
+        Switch nfcWakeSwitch = findViewById(ResourceIds.nfc_switch_id);
     }
 }

@@ -436,7 +436,7 @@ public class DashboardFragment extends Fragment implements TrackablePage {
 
         @Override
         public void convert(VH holder, ListItemModel item, int position) {
-            TextView tabLabel = (TextView) holder.findView(ResourceIds.tabLabel);
+            TextView tabLabel = holder.findView(ResourceIds.tabLabel);
             tabLabel.setText(item.getText());
 
             if (item.getType() == TYPE_GROUP) {
@@ -447,7 +447,7 @@ public class DashboardFragment extends Fragment implements TrackablePage {
                 View indicator = holder.findView(ResourceIds.tabIndicator);
 
                 if (item.getData() instanceof PreferenceGroup) {
-                    View newTag = (View) holder.findView(ResourceIds.newTag);
+                    View newTag = holder.findView(ResourceIds.newTag);
                     newTag.setVisibility(((PreferenceGroup) item.getData()).needShowNewTag() ? View.VISIBLE : View.GONE);
                 }
 

@@ -203,7 +203,7 @@ public class PreferenceCardAdapter extends QuickAdapter<PreferenceDataItem> impl
     public final void bindTextItem(VH holder, PreferenceDataItem item, int position) {
         // 设置标题
         if (!TextUtils.isEmpty(item.getText())) {
-            TextView titleText = (TextView) holder.findView(R.id.titleText);
+            TextView titleText = holder.findView(R.id.titleText);
             titleText.setText(item.getText());
             titleText.setVisibility(View.VISIBLE);
         } else {
@@ -212,7 +212,7 @@ public class PreferenceCardAdapter extends QuickAdapter<PreferenceDataItem> impl
 
         // 设置描述
         if (!TextUtils.isEmpty(item.getDesc())) {
-            TextView descText = (TextView) holder.findView(R.id.descText);
+            TextView descText = holder.findView(R.id.descText);
             descText.setText(item.getDesc());
             descText.setVisibility(View.VISIBLE);
         } else {
@@ -223,7 +223,7 @@ public class PreferenceCardAdapter extends QuickAdapter<PreferenceDataItem> impl
         // keeps a link or tip from an earlier item.
         View linkContainer = holder.findView(R.id.linkContainer);
         linkContainer.setVisibility(View.GONE);
-        TextView tipView = (TextView) holder.findView(R.id.tipView);
+        TextView tipView = holder.findView(R.id.tipView);
         tipView.setVisibility(View.GONE);
         if (item.getProperties() != null) {
             Map<String, Object> properties = item.getProperties();
@@ -231,7 +231,7 @@ public class PreferenceCardAdapter extends QuickAdapter<PreferenceDataItem> impl
             // type throws ClassCastException.
             if ((boolean) properties.getOrDefault("show_link", false)) {
                 linkContainer.setVisibility(View.VISIBLE);
-                TextView linkText = (TextView) holder.findView(R.id.linkText);
+                TextView linkText = holder.findView(R.id.linkText);
                 String text = (String) properties.getOrDefault("link_text", "");
                 linkText.setText(text);
                 String key = (String) properties.getOrDefault("link_key", "");
@@ -291,7 +291,7 @@ public class PreferenceCardAdapter extends QuickAdapter<PreferenceDataItem> impl
      * 绑定折叠文本类型item
      */
     public final void bindCollapseItem(VH holder, PreferenceDataItem item, int position) {
-        TextView collapseTitle = (TextView) holder.findView(R.id.collapseTitle);
+        TextView collapseTitle = holder.findView(R.id.collapseTitle);
         collapseTitle.setText(item.getText());
 
         // Any value other than "true" (case ignored), including null, counts as collapsed, and the
@@ -326,7 +326,7 @@ public class PreferenceCardAdapter extends QuickAdapter<PreferenceDataItem> impl
     }
 
     public final void bindImageItem(VH holder, PreferenceDataItem item, int position) {
-        ImageView imageView = (ImageView) holder.findView(R.id.imageView);
+        ImageView imageView = holder.findView(R.id.imageView);
         Glide.with(imageView).load(item.getValue()).into(imageView);
     }
 
@@ -334,7 +334,7 @@ public class PreferenceCardAdapter extends QuickAdapter<PreferenceDataItem> impl
      * 绑定可点击文本类型item
      */
     public final void bindClickableTextItem(VH holder, PreferenceDataItem item, int position) {
-        TextView itemTitle = (TextView) holder.findView(R.id.itemTitle);
+        TextView itemTitle = holder.findView(R.id.itemTitle);
         itemTitle.setText(item.getText());
         holder.itemView.setOnClickListener(v -> dispatchItemClick(item, position, v));
     }
@@ -343,10 +343,10 @@ public class PreferenceCardAdapter extends QuickAdapter<PreferenceDataItem> impl
      * 绑定开关类型item
      */
     public final void bindSwitchItem(VH holder, PreferenceDataItem item, int position) {
-        TextView itemTitle = (TextView) holder.findView(R.id.itemTitle);
-        TextView valueText = (TextView) holder.findView(R.id.valueText);
+        TextView itemTitle = holder.findView(R.id.itemTitle);
+        TextView valueText = holder.findView(R.id.valueText);
         View navArrow = holder.findView(R.id.navArrow);
-        Switch switchView = (Switch) holder.findView(R.id.switchView);
+        Switch switchView = holder.findView(R.id.switchView);
 
         itemTitle.setText(item.getText());
         String controlType = item.getControl();
@@ -409,8 +409,8 @@ public class PreferenceCardAdapter extends QuickAdapter<PreferenceDataItem> impl
         if (pocketSettings == null) {
             pocketSettings = new ConfigStore(holder.itemView.getContext());
         }
-        TextView itemTitle = (TextView) holder.findView(R.id.itemTitle);
-        TextView directionText = (TextView) holder.findView(R.id.directionText);
+        TextView itemTitle = holder.findView(R.id.itemTitle);
+        TextView directionText = holder.findView(R.id.directionText);
 
         itemTitle.setText(item.getText());
         List<String> data;
@@ -482,7 +482,7 @@ public class PreferenceCardAdapter extends QuickAdapter<PreferenceDataItem> impl
     public final void bindTitleItem(VH holder, PreferenceDataItem item, int position) {
         // 设置标题
         if (!TextUtils.isEmpty(item.getText())) {
-            TextView titleText = (TextView) holder.findView(R.id.titleText);
+            TextView titleText = holder.findView(R.id.titleText);
             titleText.setText(item.getText());
             titleText.setVisibility(View.VISIBLE);
         } else {
@@ -491,11 +491,11 @@ public class PreferenceCardAdapter extends QuickAdapter<PreferenceDataItem> impl
 
         // 设置描述
         if (!TextUtils.isEmpty(item.getDesc())) {
-            TextView descText = (TextView) holder.findView(R.id.descText);
+            TextView descText = holder.findView(R.id.descText);
             descText.setText(item.getDesc());
             descText.setVisibility(View.VISIBLE);
         } else if (!TextUtils.isEmpty(item.getDescHtml())) {
-            TextView descText = (TextView) holder.findView(R.id.descText);
+            TextView descText = holder.findView(R.id.descText);
             descText.setText(Html.fromHtml(item.getDescHtml(), Html.FROM_HTML_MODE_COMPACT));
             descText.setVisibility(View.VISIBLE);
         } else {
@@ -503,8 +503,8 @@ public class PreferenceCardAdapter extends QuickAdapter<PreferenceDataItem> impl
         }
 
         holder.findView(R.id.newTag).setVisibility(item.getBooleanProperty("show_new_tag") ? View.VISIBLE : View.GONE);
-        TextView tvLogin = (TextView) holder.findView(R.id.permissionHint);
-        TextView noOpenText = (TextView) holder.findView(R.id.noOpenText);
+        TextView tvLogin = holder.findView(R.id.permissionHint);
+        TextView noOpenText = holder.findView(R.id.noOpenText);
         tvLogin.setVisibility(View.GONE);
         noOpenText.setVisibility(View.GONE);
         // Exceptions in this block are swallowed, so a bad property leaves both hints hidden.
@@ -540,7 +540,7 @@ public class PreferenceCardAdapter extends QuickAdapter<PreferenceDataItem> impl
      */
     public final void bindVideoItem(VH holder, PreferenceDataItem item, int position) {
         // The view is looked up, but nothing is bound to it.
-        VideoView videoView = (VideoView) holder.findView(R.id.videoView);
+        VideoView videoView = holder.findView(R.id.videoView);
     }
 
     /**

@@ -128,10 +128,10 @@ public class TapSceneConfig implements LifecycleEventObserver {
         public void convert(VH holder, ListItemModel model, int position) {
             if (model.getType() == 2) {
                 TapBlockViewModel.TapBlockItem item = (TapBlockViewModel.TapBlockItem) model.getData();
-                TextView label = (TextView) holder.findView(ResourceIds.txt_scene_label);
-                RadioGroup g = (RadioGroup) holder.findView(ResourceIds.radio_mode_container);
-                ImageView imgInfo = (ImageView) holder.findView(ResourceIds.img_scene_info);
-                View btnClear = (View) holder.findView(ResourceIds.btn_clear_scene);
+                TextView label = holder.findView(ResourceIds.txt_scene_label);
+                RadioGroup g = holder.findView(ResourceIds.radio_mode_container);
+                ImageView imgInfo = holder.findView(ResourceIds.img_scene_info);
+                View btnClear = holder.findView(ResourceIds.btn_clear_scene);
                 label.setText(item.getId() == 0 ? item.getAppName() : item.getSceneName());
                 g.setVisibility(View.VISIBLE);
                 // App rows take their mode from the item value. Scene rows read it from the

@@ -75,8 +75,8 @@ public class AutomationIndicatorView extends FrameLayout {
     public void showRunning(int totalSteps) {
         this.running = true;
         this.totalSteps = totalSteps;
-        ImageView icon = (ImageView) findViewById(ResourceIds.status_icon);
-        TextView text = (TextView) findViewById(ResourceIds.step_text);
+        ImageView icon = findViewById(ResourceIds.status_icon);
+        TextView text = findViewById(ResourceIds.step_text);
         icon.setImageResource(DrawableRes2.ic_automation_running);
         text.setText("1/" + totalSteps);
         setVisibility(View.VISIBLE);
@@ -102,8 +102,8 @@ public class AutomationIndicatorView extends FrameLayout {
     // Stops the spinner and shows the icon for the final state; 0 marks a completed run.
     public void showStatus(int status) {
         this.running = false;
-        ImageView icon = (ImageView) findViewById(ResourceIds.status_icon);
-        TextView text = (TextView) findViewById(ResourceIds.step_text);
+        ImageView icon = findViewById(ResourceIds.status_icon);
+        TextView text = findViewById(ResourceIds.step_text);
         if(status == 0) {
             // Only a completed run forces the counter to "total/total"; every other outcome keeps
             // the last step shown.
@@ -198,7 +198,7 @@ public class AutomationIndicatorView extends FrameLayout {
         // Ignored unless a run is active, so late progress after showStatus cannot overwrite the
         // final counter.
         if(!running) return;
-        TextView text = (TextView) findViewById(ResourceIds.step_text);
+        TextView text = findViewById(ResourceIds.step_text);
         text.setText(currentStep + "/" + totalSteps);
     }
 
@@ -219,7 +219,7 @@ public class AutomationIndicatorView extends FrameLayout {
         }.start();
     }
     public void setTextVisible(int visibility) {
-        TextView text = (TextView) findViewById(ResourceIds.step_text);
+        TextView text = findViewById(ResourceIds.step_text);
         text.setVisibility(visibility);
     }
 

@@ -173,11 +173,11 @@ public class MenuShortcutAdapter extends QuickAdapter<MenuItem> {
         DisplayInfo displayInfo = (DisplayInfo) atomicService;
 
         String packageName = displayInfo.getPackageName();
-        TextView text = (TextView) holder.findView(ResourceIds.txt_name);
+        TextView text = holder.findView(ResourceIds.txt_name);
         text.setText(displayInfo.getDisplayText());
-        ImageView icon = (ImageView) holder.findView(ResourceIds.img_icon);
+        ImageView icon = holder.findView(ResourceIds.img_icon);
 
-        ImageView iconBack = (ImageView) holder.findView(ResourceIds.img_bg);
+        ImageView iconBack = holder.findView(ResourceIds.img_bg);
         applyIcon(displayInfo, iconBack);
 
         // The app icon is shown only with a package name; otherwise it is hidden and only the

@@ -54,7 +54,7 @@ public class LaunchActionSelectAdapter extends QuickAdapter<QuickAdapter.ListIte
             titleView.setText(item.getText());
             descView.setText(item.getDesc());
 
-            ImageView checkView = (ImageView) holder.findView(ResourceIds.checkView);
+            ImageView checkView = holder.findView(ResourceIds.checkView);
             View placeholderView = holder.findView(ResourceIds.placeholderView);
             // Only type 6 items show a check icon that mirrors isChecked(); other rows hide it and
             // show the placeholder so the text keeps its alignment.

@@ -652,7 +652,7 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
                 }
                 String linkKey = (String) props.getOrDefault("link_key", "");
                 String linkUrl = (String) props.getOrDefault("link_value", "");
-                String linkText = (String) item.getText();
+                String linkText = item.getText();
                 PreferenceDataItem.LinkData linkData = new PreferenceDataItem.LinkData();
                 linkData.setKey(linkKey)
                     .setUrl(linkUrl)

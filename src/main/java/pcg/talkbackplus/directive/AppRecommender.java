@@ -96,7 +96,7 @@ public class AppRecommender {
         if (appInfo.is_ime)
             return;
         Bundle recommendInfo = new Bundle();
-        double score1 = -1e10;
+        double currentTimePhaseScore = -1e10;
         if (currentTimePhaseBundles.containsKey(appInfo.package_name)) {
             Bundle currentTimePhaseBundle = currentTimePhaseBundles.get(appInfo.package_name);
             recommendInfo.putBundle("currentTimePhaseBundle", currentTimePhaseBundle);
@@ -105,13 +105,13 @@ public class AppRecommender {
                 return;
             }
             new StringBuilder().append("time bundle:").append(currentTimePhaseBundle);
-            score1 = (double)currentTimePhaseBundle.getLong("userCount") + (double)currentTimePhaseBundle.getLong("clickCount")  * (double)1.5 +
+            currentTimePhaseScore = (double)currentTimePhaseBundle.getLong("userCount") + (double)currentTimePhaseBundle.getLong("clickCount")  * (double)1.5 +
                     (double)currentTimePhaseBundle.getLong("sumTime") / (10 * 60 * 1000.) -
                     (currentTimestamp - currentTimePhaseBundle.getLong("recentUseTime")) / (5 * 60 * 1000.);
-            recommendInfo.putDouble("currentTimePhaseScore", score1);
+            recommendInfo.putDouble("currentTimePhaseScore", currentTimePhaseScore);
 
         }
-        double score2 = -1e10;
+        double totalTimePhaseScore = -1e10;
         if (totalTimePhaseBundles.containsKey(appInfo.package_name)) {
             Bundle totalTimePhaseBundle = totalTimePhaseBundles.get(appInfo.package_name);
             recommendInfo.putBundle("totalTimePhaseBundle", totalTimePhaseBundle);
@@ -119,17 +119,17 @@ public class AppRecommender {
             if (totalTimePhaseBundle == null) {
                 return;
             }
-            score2 = (((double)totalTimePhaseBundle.getLong("userCount") + (double)totalTimePhaseBundle.getLong("clickCount") * (double)1.5 +
+            totalTimePhaseScore = (((double)totalTimePhaseBundle.getLong("userCount") + (double)totalTimePhaseBundle.getLong("clickCount") * (double)1.5 +
                     (double)totalTimePhaseBundle.getLong("sumTime")  / (10 * 60 * 1000.)) / 48.) -
                     (currentTimestamp - totalTimePhaseBundle.getLong("recentUseTime")) / (5 * 60 * 1000.);
-            recommendInfo.putDouble("totalTimePhaseScore", score2);
+            recommendInfo.putDouble("totalTimePhaseScore", totalTimePhaseScore);
         }
-        double tot_score = score1;
-        if (score1 > -1e10 && score2 > -1e10) {
-            tot_score = score1 * 0.60 + score2 * 0.4;
+        double tot_score = currentTimePhaseScore;
+        if (currentTimePhaseScore > -1e10 && totalTimePhaseScore > -1e10) {
+            tot_score = currentTimePhaseScore * 0.60 + totalTimePhaseScore * 0.4;
         }
         else {
-            tot_score = Math.max(score1, score2);
+            tot_score = Math.max(currentTimePhaseScore, totalTimePhaseScore);
         }
 
         if (APP_PRIORITY_WEIGHTS.containsKey(appInfo.package_name)) {
@@ -137,8 +137,8 @@ public class AppRecommender {
         }
         recommendInfo.putDouble("score",tot_score );
 
-        new StringBuilder().append("package:").append(appInfo.package_name).append("\t").append("score1:").append(score1)
-                .append(", score2:").append(score2).append(",").append("tot_score:").append(tot_score);
+        new StringBuilder().append("package:").append(appInfo.package_name).append("\t").append("score1:").append(currentTimePhaseScore)
+                .append(", score2:").append(totalTimePhaseScore).append(",").append("tot_score:").append(tot_score);
         resultsTmp.add(new Pair<>(appInfo, recommendInfo));
     }
 

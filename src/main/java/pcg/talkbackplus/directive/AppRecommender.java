@@ -105,7 +105,7 @@ public class AppRecommender {
                 return;
             }
             new StringBuilder().append("time bundle:").append(currentTimePhaseBundle);
-            currentTimePhaseScore = (double)currentTimePhaseBundle.getLong("userCount") + (double)currentTimePhaseBundle.getLong("clickCount")  * (double)1.5 +
+            currentTimePhaseScore = (double)currentTimePhaseBundle.getLong("userCount") + (double)currentTimePhaseBundle.getLong("clickCount")  * 1.5 +
                     (double)currentTimePhaseBundle.getLong("sumTime") / (10 * 60 * 1000.) -
                     (currentTimestamp - currentTimePhaseBundle.getLong("recentUseTime")) / (5 * 60 * 1000.);
             recommendInfo.putDouble("currentTimePhaseScore", currentTimePhaseScore);
@@ -119,7 +119,7 @@ public class AppRecommender {
             if (totalTimePhaseBundle == null) {
                 return;
             }
-            totalTimePhaseScore = (((double)totalTimePhaseBundle.getLong("userCount") + (double)totalTimePhaseBundle.getLong("clickCount") * (double)1.5 +
+            totalTimePhaseScore = (((double)totalTimePhaseBundle.getLong("userCount") + (double)totalTimePhaseBundle.getLong("clickCount") * 1.5 +
                     (double)totalTimePhaseBundle.getLong("sumTime")  / (10 * 60 * 1000.)) / 48.) -
                     (currentTimestamp - totalTimePhaseBundle.getLong("recentUseTime")) / (5 * 60 * 1000.);
             recommendInfo.putDouble("totalTimePhaseScore", totalTimePhaseScore);

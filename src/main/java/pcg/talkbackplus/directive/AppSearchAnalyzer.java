@@ -233,10 +233,10 @@ public class AppSearchAnalyzer extends DirectiveSource  {
         return i;
     }
 
-    public static boolean isInstalledAppService(Set<String> installedPackages, ServiceInfo2 service2) {
-        return service2.getExtras().getInt("category", -1) == 9
-                && (service2.getPackageNames() != null && installedPackages.containsAll(service2.getPackageNames())
-                || Long.parseLong(service2.getServiceId()) < 0);
+    public static boolean isInstalledAppService(Set<String> installedPackages, ServiceInfo2 service) {
+        return service.getExtras().getInt("category", -1) == 9
+                && (service.getPackageNames() != null && installedPackages.containsAll(service.getPackageNames())
+                || Long.parseLong(service.getServiceId()) < 0);
     }
 
     public static String packageNameOf(InstalledApp app) {

@@ -226,11 +226,9 @@ public class AppSearchAnalyzer extends DirectiveSource  {
         if (Long.parseLong(service.getServiceId()) < 0) {
             return 5051;
         }
-        int i = service.getPackageNames().stream().findFirst()
+        return service.getPackageNames().stream().findFirst()
                 .map(AppSearchAnalyzer::getPackageRank)
                 .orElse(5000);
-
-        return i;
     }
 
     public static boolean isInstalledAppService(Set<String> installedPackages, ServiceInfo2 service) {

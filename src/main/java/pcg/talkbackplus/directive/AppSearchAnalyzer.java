@@ -128,50 +128,50 @@ public class AppSearchAnalyzer extends DirectiveSource  {
             if (!match) {
                 String re = "(?:(?:(?:我要|我想|帮我|给我)?(?:搜索|搜一下|搜下|搜搜))|(?:帮我搜|我想搜|给我搜|我要搜))\\s*(\\S+)";
                 String tmp_search_text = PinyinMatcher.matchGroup(re, text);
-                int score2 = 5000;
+                int score = 5000;
                 String appPackage = getServicePackage(serviceInfo2);
                 if (tmp_search_text != null) {
                     serviceInfo2.getExtras().putString("search_content", tmp_search_text);
                     if (appPackage != null && appPackage.equals("-1"))  {
-                        score2 = 30000;
+                        score = 30000;
                     }
                     else
-                        score2 = 7000;
+                        score = 7000;
                 }
                 else {
                     serviceInfo2.getExtras().putString("search_content", text);
-                    score2 = 5000;
+                    score = 5000;
                 }
                 AtomicService scanService = SkillFactory.getInstance().createSkillFromInfo(serviceInfo2);
 
                 if (mapOnline != null) {
                     if (appPackage != null && mapOnline.containsKey(appPackage)) {
                         Pair<Integer, String> tmpPred = mapOnline.get(appPackage);
-                        if (tmpPred != null && tmpPred.first > score2) {
-                            score2 = mapOnline.get(appPackage).first;
+                        if (tmpPred != null && tmpPred.first > score) {
+                            score = mapOnline.get(appPackage).first;
                             scanService.getExtras().putString("search_content", mapOnline.get(appPackage).second);
                         }
                     }
                 }
-                else if (getServiceScore(serviceInfo2) > score2) {
-                    score2 = getServiceScore(serviceInfo2);
+                else if (getServiceScore(serviceInfo2) > score) {
+                    score = getServiceScore(serviceInfo2);
                 }
-                AnalyzedService analyzedService = new AnalyzedService(scanService, score2, getName());
+                AnalyzedService analyzedService = new AnalyzedService(scanService, score, getName());
                 if (!analyzedService.isHighPriority()) {
                     // adjust by use count and by half-hours since the last use
                     if (app_use_count.containsKey(serviceInfo2.getServiceId())) {
                         Date currentDate = new Date();
                         long currentTimestamp = currentDate.getTime();
                         Bundle bundle = app_use_count.get(serviceInfo2.getServiceId());
-                        score2 += (int)((long)10 * bundle.getLong("count") -
+                        score += (int)((long)10 * bundle.getLong("count") -
                                 (int)((currentTimestamp - bundle.getLong("recentUseTime")) / (30 * 60 * 1000.)));
 
                     }
                     else {
-                        score2 = score2 - 48*7;
+                        score = score - 48*7;
                     }
-                    if (score2 < 4000) score2 = 4000;
-                    analyzedService.setScore(score2);
+                    if (score < 4000) score = 4000;
+                    analyzedService.setScore(score);
                 }
                 new StringBuilder().append("service:").append(scanService.getServiceName())
                         .append(",").append(analyzedService.getScore());

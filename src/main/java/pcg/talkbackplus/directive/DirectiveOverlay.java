@@ -2242,15 +2242,15 @@ public class DirectiveOverlay extends LifecycleOverlay implements InputDispatche
                     .thenAccept((g) -> {
 
                     TalkbackplusApplication.getInstance().postToMain(() -> {
-                        final SpannableString spannableString1 = new SpannableString(
+                        final SpannableString reportedText = new SpannableString(
                                 "指令已上报 :)");
-                        spannableString1.setSpan(
+                        reportedText.setSpan(
                                 new ForegroundColorSpan(
                                         getContext().getColor(
                                                 ColorRes.color9)),
-                                0, spannableString1.length(),
+                                0, reportedText.length(),
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        mOverlayDirectiveBinding.reportBtn.setText(spannableString1);
+                        mOverlayDirectiveBinding.reportBtn.setText(reportedText);
                         mHasReportDirective = true;
 
                         view.setOnClickListener(null);

@@ -336,9 +336,9 @@ public class ShortcutStepAdapter extends QuickAdapter<ListItemModel> {
                     bitmap = ShortcutPageRenderer.drawGestureStrokes(context, getUserId(), getDataDir(), record, DeviceUtils.dpToPx(context, 320), (int) (DeviceUtils.dpToPx(context, 320) * ratio));
                     break;
                 case 17:
-                    File cutFile2 = ShortcutManager3.getScreenFile(context, getUserId(), getDataDir(), record.getId());
-                    if (cutFile2 != null && cutFile2.exists()) {
-                        bitmap = BitmapFactory.decodeFile(cutFile2.getAbsolutePath());
+                    File screenFile = ShortcutManager3.getScreenFile(context, getUserId(), getDataDir(), record.getId());
+                    if (screenFile != null && screenFile.exists()) {
+                        bitmap = BitmapFactory.decodeFile(screenFile.getAbsolutePath());
                     }
                     break;
             }

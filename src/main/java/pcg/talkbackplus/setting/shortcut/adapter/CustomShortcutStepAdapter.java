@@ -330,9 +330,9 @@ public class CustomShortcutStepAdapter extends QuickAdapter<QuickAdapter.Item> {
                     }
                     break;
                 case 17:
-                    File photo2 = ShortcutCacheManager.getImageFile(this.context, shortcut.id, step.getId());
-                    if (photo2 != null && photo2.exists()) {
-                        bitmap = BitmapFactory.decodeFile(photo2.getAbsolutePath());
+                    File imageFile = ShortcutCacheManager.getImageFile(this.context, shortcut.id, step.getId());
+                    if (imageFile != null && imageFile.exists()) {
+                        bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
                     }
                     break;
                 case 15:

@@ -515,8 +515,8 @@ public class DashboardFragment extends Fragment implements TrackablePage {
             return;
         }
 
-        TextView progressText1 = rootView.findViewById(ResourceIds.progressText);
-        updateProgressText(progressText1, progress);
+        TextView progressText = rootView.findViewById(ResourceIds.progressText);
+        updateProgressText(progressText, progress);
     }
 
     public final void updateProgressText(TextView progressText, Pair<Integer, Integer> progress) {

@@ -212,11 +212,11 @@ public class ShortcutPageRenderer {
         Rect dstRect = new Rect(0, 0, targetWidth, targetHeight);
         canvas.drawBitmap(original, srcRect, dstRect, null);
         // 添加背景半透明层 #7AFFFFFF
-        Paint paint2 = new Paint();
-        paint2.setStyle(Paint.Style.FILL);
+        Paint fadePaint = new Paint();
+        fadePaint.setStyle(Paint.Style.FILL);
         // Alpha 0x7a is about 48% white, fading the screenshot so the red marks stand out.
-        paint2.setColor(Color.parseColor("#7affffff"));
-        canvas.drawRect(0, 0, targetWidth, targetHeight, paint2);
+        fadePaint.setColor(Color.parseColor("#7affffff"));
+        canvas.drawRect(0, 0, targetWidth, targetHeight, fadePaint);
         return bitmap;
     }
 }

@@ -91,9 +91,9 @@ public class MyDirectiveActivity extends BaseActivity {
         setContentView(binding.getRoot());
         ImageView addView = new ImageView(this);
         addView.setImageResource(DrawableRes2.baseline_add_24);
-        int padding1 = DeviceUtils.dpToPx(this, 10);
-        int padding2 = DeviceUtils.dpToPx(this, 16);
-        addView.setPadding(padding2, padding1, padding2, padding1);
+        int verticalPadding = DeviceUtils.dpToPx(this, 10);
+        int horizontalPadding = DeviceUtils.dpToPx(this, 16);
+        addView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(DeviceUtils.dpToPx(this, 48.5f), DeviceUtils.dpToPx(this, 36.5f));
         p.rightMargin = DeviceUtils.dpToPx(this, 4.5f);
         getToolbar().addEndViewWithParams(addView, p);

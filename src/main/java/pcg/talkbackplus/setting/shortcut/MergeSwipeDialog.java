@@ -57,11 +57,11 @@ public class MergeSwipeDialog extends DialogOverlay {
       // At most three rows are shown, 30dp each, so the list is at most 90dp tall. With null or
       // empty processes it is 0 high.
       int itemCount = processes == null ? 0 : Math.min(processes.size(), 3);
-      LinearLayout.LayoutParams newParams2 =
+      LinearLayout.LayoutParams processParams =
           new LinearLayout.LayoutParams(
               LinearLayout.LayoutParams.MATCH_PARENT, itemHeight * itemCount);
-      newParams2.topMargin = DeviceUtils.dpToPx(getContext(), 6);
-      container.addView(processView, newParams2);
+      processParams.topMargin = DeviceUtils.dpToPx(getContext(), 6);
+      container.addView(processView, processParams);
 
       setCustomContent(container);
 

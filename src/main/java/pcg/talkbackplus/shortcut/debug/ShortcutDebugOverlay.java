@@ -538,12 +538,12 @@ public class ShortcutDebugOverlay extends LifecycleOverlay {
         getDecor().setOnTouchListener(mTouchListener);
         // The intent is read again for the entry extras. A null intent gives a null entry and no
         // awake_by.
-        Intent intent1 = getIntent();
+        Intent entryIntent = getIntent();
         VirtualEntry entry = null;
         String awakeBy = null;
-        if (intent1 != null) {
-            entry = intent1.getParcelableExtra("entry");
-            awakeBy = intent1.getStringExtra("awake_by");
+        if (entryIntent != null) {
+            entry = entryIntent.getParcelableExtra("entry");
+            awakeBy = entryIntent.getStringExtra("awake_by");
         }
         debugOverlayEntry = new ShortcutDebugEntry(getContext(), entry);
         if (!TextUtils.isEmpty(awakeBy)) {

@@ -262,32 +262,32 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
         // Search (9) is checked through getCategory first, which may load the stored category. The
         // switch then reads the field that call just filled. Categories 11 and 12 share an icon.
         // Any other value gives 0, which means no resource icon.
-        if (getCategory() == 9) {
+        if (getCategory() == MenuShortcut.CATEGORY_APP_SEARCH) {
             return IdRes2.ic_search;
         }
         switch (category) {
-            case 1:
+            case MenuShortcut.CATEGORY_PAYMENT:
                 return IdRes2.ic_category_1;
-            case 2:
+            case MenuShortcut.CATEGORY_HEALTH:
                 return IdRes2.ic_category_2;
-            case 3:
+            case MenuShortcut.CATEGORY_ID_CARD:
                 return IdRes2.ic_category_3;
-            case 4:
+            case MenuShortcut.CATEGORY_SUBWAY:
                 return IdRes2.ic_category_4;
-            case 5:
+            case MenuShortcut.CATEGORY_BUS:
                 return IdRes2.ic_category_5;
-            case 10:
+            case MenuShortcut.CATEGORY_APP_SCAN:
                 return IdRes2.ic_category_10;
-            case 11:
-            case 12:
+            case MenuShortcut.CATEGORY_TURN_ON_FLASHLIGHT:
+            case MenuShortcut.CATEGORY_TURN_OFF_FLASHLIGHT:
                 return IdRes2.ic_flashlight;
-            case 13:
+            case MenuShortcut.CATEGORY_TURN_ON_ALARM_CLOCK:
                 return IdRes2.ic_alarm;
-            case 14:
+            case MenuShortcut.CATEGORY_TURN_ON_CLOCK:
                 return IdRes2.ic_clock;
-            case 15:
+            case MenuShortcut.CATEGORY_TURN_ON_STOPWATCH:
                 return IdRes2.ic_stopwatch;
-            case 16:
+            case MenuShortcut.CATEGORY_TURN_ON_TIMER:
                 return IdRes2.ic_timer;
         }
         return 0;
@@ -301,7 +301,7 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
     }
 
     private Bitmap loadAppIcon() {
-        if (category == 9) {
+        if (category == MenuShortcut.CATEGORY_APP_SEARCH) {
             // Only the app-market search entry (-2) tries to show a real store icon. Every other
             // search entry uses the built-in search drawable.
             if (shortcutId == -2) {
@@ -347,7 +347,7 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
     public Drawable getDrawableIcon() {
         // Only a stored search shortcut with a positive id shows its target app's icon. This reads
         // the database directly, not the cached copy.
-        if (getCategory() == 9 && shortcutId > 0) {
+        if (getCategory() == MenuShortcut.CATEGORY_APP_SEARCH && shortcutId > 0) {
             MenuShortcut shortcut = getShortcutDb().getMenuShortcut(getShortcutId());
             if (shortcut == null) {
                 return null;
@@ -382,7 +382,7 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
         }
         if (hasPreset) {
             return 1;
-        } else if (getCategory() == 9) {
+        } else if (getCategory() == MenuShortcut.CATEGORY_APP_SEARCH) {
             if (shortcutId == -1) {
                 return 4;
             } else if (shortcutId == -2) {
@@ -399,7 +399,7 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
 
     @Override
     public String getCategoryTag() {
-        if (getCategory() == 9) {
+        if (getCategory() == MenuShortcut.CATEGORY_APP_SEARCH) {
             return "搜索";
         }
         return SkillDescriptor.super.getCategoryTag();
@@ -423,7 +423,7 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
      * quote pair is returned. Non-search categories give an empty string.
      */
     public String getSearchQuoted() {
-        if (getCategory() == 9) {
+        if (getCategory() == MenuShortcut.CATEGORY_APP_SEARCH) {
             if (getExtras().containsKey("search_content")) {
                 return "“" + getExtras().getString("search_content", "") + "”";
             }
@@ -433,7 +433,7 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
     }
 
     public String getSearchContent() {
-        if (getCategory() == 9) {
+        if (getCategory() == MenuShortcut.CATEGORY_APP_SEARCH) {
             if (getExtras().containsKey("search_content")) {
                 return getExtras().getString("search_content", "");
             }
@@ -444,7 +444,7 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
     @Override
     public boolean needCircleBackground() {
         // Search and category 10 are drawn without the circle background.
-        return getCategory() != 9 && getCategory() != 10;
+        return getCategory() != MenuShortcut.CATEGORY_APP_SEARCH && getCategory() != MenuShortcut.CATEGORY_APP_SCAN;
     }
 
     @Override
@@ -497,10 +497,10 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
         MenuShortcut _s = null;
         // Built-in search entries are created on each call from the current search_content. A
         // missing query becomes an empty search.
-        if (getCategory() == 9 && shortcutId < 0) {
+        if (getCategory() == MenuShortcut.CATEGORY_APP_SEARCH && shortcutId < 0) {
             String query = getExtras().getString("search_content");
             _s = new MenuShortcut();
-            _s.category = 9;
+            _s.category = MenuShortcut.CATEGORY_APP_SEARCH;
             if (shortcutId == -1) {
                 _s.shortcut_data = "https://www.baidu.com/s?wd=" + (query == null ? "" : query);
                 _s.shortcut_type = 1;
@@ -514,50 +514,50 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
                 _s.alias = "应用市场";
                 _s.id = (int) -2;
             }
-        } else if (getCategory() == 11) {
+        } else if (getCategory() == MenuShortcut.CATEGORY_TURN_ON_FLASHLIGHT) {
             // open flashlight
             _s = new MenuShortcut();
             _s.shortcut_type = 12;
             _s.alias = "打开手电筒";
-            _s.category = 11;
+            _s.category = MenuShortcut.CATEGORY_TURN_ON_FLASHLIGHT;
             _s.id = (int) -2;
-        } else if (getCategory() == 12) {
+        } else if (getCategory() == MenuShortcut.CATEGORY_TURN_OFF_FLASHLIGHT) {
             // close flashlight
             _s = new MenuShortcut();
             _s.shortcut_type = 13;
             _s.alias = "关闭手电筒";
-            _s.category = 12;
+            _s.category = MenuShortcut.CATEGORY_TURN_OFF_FLASHLIGHT;
             _s.id = (int) -2;
-        } else if (getCategory() == 13) {
+        } else if (getCategory() == MenuShortcut.CATEGORY_TURN_ON_ALARM_CLOCK) {
             // open alarm
             _s = new MenuShortcut();
             _s.shortcut_type = 14;
             _s.alias = "打开闹钟";
-            _s.category = 13;
+            _s.category = MenuShortcut.CATEGORY_TURN_ON_ALARM_CLOCK;
             _s.id = (int) -3;
-        } else if (getCategory() == 14) {
+        } else if (getCategory() == MenuShortcut.CATEGORY_TURN_ON_CLOCK) {
             // open clock
             _s = new MenuShortcut();
             _s.shortcut_data = "时钟,世界时钟";
             _s.shortcut_type = 14;
             _s.alias = "打开时钟";
-            _s.category = 14;
+            _s.category = MenuShortcut.CATEGORY_TURN_ON_CLOCK;
             _s.id = (int) -3;
-        } else if (getCategory() == 15) {
+        } else if (getCategory() == MenuShortcut.CATEGORY_TURN_ON_STOPWATCH) {
             // open clock:秒表
             _s = new MenuShortcut();
             _s.shortcut_data = "秒表";
             _s.shortcut_type = 14;
             _s.alias = "打开秒表";
-            _s.category = 15;
+            _s.category = MenuShortcut.CATEGORY_TURN_ON_STOPWATCH;
             _s.id = (int) -3;
-        } else if (getCategory() == 16) {
+        } else if (getCategory() == MenuShortcut.CATEGORY_TURN_ON_TIMER) {
             // open clock:计时器
             _s = new MenuShortcut();
             _s.shortcut_data = "计时";
             _s.shortcut_type = 14;
             _s.alias = "打开计时";
-            _s.category = 16;
+            _s.category = MenuShortcut.CATEGORY_TURN_ON_TIMER;
             _s.id = (int) -3;
         } else {
             _s = getShortcut();
@@ -611,7 +611,7 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
             // Search playback always gets a search_content value, even an empty one. Any other
             // category passes its parameters through unchanged.
             if (!bundle.containsKey("search_content")) {
-                if (getCategory() == 9) {
+                if (getCategory() == MenuShortcut.CATEGORY_APP_SEARCH) {
                     bundle.putString("search_content", "");
                 }
             }

@@ -503,35 +503,35 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
             _s.category = MenuShortcut.CATEGORY_APP_SEARCH;
             if (shortcutId == -1) {
                 _s.shortcut_data = "https://www.baidu.com/s?wd=" + (query == null ? "" : query);
-                _s.shortcut_type = 1;
+                _s.shortcut_type = Shortcut.TYPE_SCHEMA;
                 _s.alias = "浏览器";
                 // Built-in entries use negative ids so they never collide with stored rows. The
                 // flashlight ids share -2, and the clock-type ids share -3.
                 _s.id = (int) -1;
             } else if (shortcutId == -2) {
                 _s.shortcut_data = "market://search?q=" + (query == null ? "" : query);
-                _s.shortcut_type = 1;
+                _s.shortcut_type = Shortcut.TYPE_SCHEMA;
                 _s.alias = "应用市场";
                 _s.id = (int) -2;
             }
         } else if (getCategory() == MenuShortcut.CATEGORY_TURN_ON_FLASHLIGHT) {
             // open flashlight
             _s = new MenuShortcut();
-            _s.shortcut_type = 12;
+            _s.shortcut_type = Shortcut.TYPE_TURN_ON_FLASHLIGHT;
             _s.alias = "打开手电筒";
             _s.category = MenuShortcut.CATEGORY_TURN_ON_FLASHLIGHT;
             _s.id = (int) -2;
         } else if (getCategory() == MenuShortcut.CATEGORY_TURN_OFF_FLASHLIGHT) {
             // close flashlight
             _s = new MenuShortcut();
-            _s.shortcut_type = 13;
+            _s.shortcut_type = Shortcut.TYPE_TURN_OFF_FLASHLIGHT;
             _s.alias = "关闭手电筒";
             _s.category = MenuShortcut.CATEGORY_TURN_OFF_FLASHLIGHT;
             _s.id = (int) -2;
         } else if (getCategory() == MenuShortcut.CATEGORY_TURN_ON_ALARM_CLOCK) {
             // open alarm
             _s = new MenuShortcut();
-            _s.shortcut_type = 14;
+            _s.shortcut_type = Shortcut.TYPE_TURN_ON_ALARM_CLOCK;
             _s.alias = "打开闹钟";
             _s.category = MenuShortcut.CATEGORY_TURN_ON_ALARM_CLOCK;
             _s.id = (int) -3;
@@ -539,7 +539,7 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
             // open clock
             _s = new MenuShortcut();
             _s.shortcut_data = "时钟,世界时钟";
-            _s.shortcut_type = 14;
+            _s.shortcut_type = Shortcut.TYPE_TURN_ON_ALARM_CLOCK;
             _s.alias = "打开时钟";
             _s.category = MenuShortcut.CATEGORY_TURN_ON_CLOCK;
             _s.id = (int) -3;
@@ -547,7 +547,7 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
             // open clock:秒表
             _s = new MenuShortcut();
             _s.shortcut_data = "秒表";
-            _s.shortcut_type = 14;
+            _s.shortcut_type = Shortcut.TYPE_TURN_ON_ALARM_CLOCK;
             _s.alias = "打开秒表";
             _s.category = MenuShortcut.CATEGORY_TURN_ON_STOPWATCH;
             _s.id = (int) -3;
@@ -555,7 +555,7 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
             // open clock:计时器
             _s = new MenuShortcut();
             _s.shortcut_data = "计时";
-            _s.shortcut_type = 14;
+            _s.shortcut_type = Shortcut.TYPE_TURN_ON_ALARM_CLOCK;
             _s.alias = "打开计时";
             _s.category = MenuShortcut.CATEGORY_TURN_ON_TIMER;
             _s.id = (int) -3;

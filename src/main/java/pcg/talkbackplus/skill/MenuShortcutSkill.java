@@ -507,12 +507,12 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
                 _s.alias = "浏览器";
                 // Built-in entries use negative ids so they never collide with stored rows. The
                 // flashlight ids share -2, and the clock-type ids share -3.
-                _s.id = (int) -1;
+                _s.id = -1;
             } else if (shortcutId == -2) {
                 _s.shortcut_data = "market://search?q=" + (query == null ? "" : query);
                 _s.shortcut_type = Shortcut.TYPE_SCHEMA;
                 _s.alias = "应用市场";
-                _s.id = (int) -2;
+                _s.id = -2;
             }
         } else if (getCategory() == MenuShortcut.CATEGORY_TURN_ON_FLASHLIGHT) {
             // open flashlight
@@ -520,21 +520,21 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
             _s.shortcut_type = Shortcut.TYPE_TURN_ON_FLASHLIGHT;
             _s.alias = "打开手电筒";
             _s.category = MenuShortcut.CATEGORY_TURN_ON_FLASHLIGHT;
-            _s.id = (int) -2;
+            _s.id = -2;
         } else if (getCategory() == MenuShortcut.CATEGORY_TURN_OFF_FLASHLIGHT) {
             // close flashlight
             _s = new MenuShortcut();
             _s.shortcut_type = Shortcut.TYPE_TURN_OFF_FLASHLIGHT;
             _s.alias = "关闭手电筒";
             _s.category = MenuShortcut.CATEGORY_TURN_OFF_FLASHLIGHT;
-            _s.id = (int) -2;
+            _s.id = -2;
         } else if (getCategory() == MenuShortcut.CATEGORY_TURN_ON_ALARM_CLOCK) {
             // open alarm
             _s = new MenuShortcut();
             _s.shortcut_type = Shortcut.TYPE_TURN_ON_ALARM_CLOCK;
             _s.alias = "打开闹钟";
             _s.category = MenuShortcut.CATEGORY_TURN_ON_ALARM_CLOCK;
-            _s.id = (int) -3;
+            _s.id = -3;
         } else if (getCategory() == MenuShortcut.CATEGORY_TURN_ON_CLOCK) {
             // open clock
             _s = new MenuShortcut();
@@ -542,7 +542,7 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
             _s.shortcut_type = Shortcut.TYPE_TURN_ON_ALARM_CLOCK;
             _s.alias = "打开时钟";
             _s.category = MenuShortcut.CATEGORY_TURN_ON_CLOCK;
-            _s.id = (int) -3;
+            _s.id = -3;
         } else if (getCategory() == MenuShortcut.CATEGORY_TURN_ON_STOPWATCH) {
             // open clock:秒表
             _s = new MenuShortcut();
@@ -550,7 +550,7 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
             _s.shortcut_type = Shortcut.TYPE_TURN_ON_ALARM_CLOCK;
             _s.alias = "打开秒表";
             _s.category = MenuShortcut.CATEGORY_TURN_ON_STOPWATCH;
-            _s.id = (int) -3;
+            _s.id = -3;
         } else if (getCategory() == MenuShortcut.CATEGORY_TURN_ON_TIMER) {
             // open clock:计时器
             _s = new MenuShortcut();
@@ -558,7 +558,7 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
             _s.shortcut_type = Shortcut.TYPE_TURN_ON_ALARM_CLOCK;
             _s.alias = "打开计时";
             _s.category = MenuShortcut.CATEGORY_TURN_ON_TIMER;
-            _s.id = (int) -3;
+            _s.id = -3;
         } else {
             _s = getShortcut();
         }

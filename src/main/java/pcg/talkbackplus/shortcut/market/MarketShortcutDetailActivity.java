@@ -453,7 +453,7 @@ public class MarketShortcutDetailActivity extends BaseActivity {
             popupWindow.setOutsideTouchable(true);
             popupWindow.setElevation(DeviceUtils.dpToPx(this, 6));
         }
-        popupWindow.showAtLocation(findViewById(ResourceIds.content_root), Gravity.END|Gravity.TOP, DeviceUtils.dpToPx(this, 14), DeviceUtils.dpToPx(this, 90));
+        popupWindow.showAtLocation((View) findViewById(ResourceIds.content_root), Gravity.END|Gravity.TOP, DeviceUtils.dpToPx(this, 14), DeviceUtils.dpToPx(this, 90));
     }
 
     private void onDeleteResult(Boolean result) {

@@ -116,7 +116,7 @@ public class PreferenceCardAdapter extends QuickAdapter<PreferenceDataItem> impl
         if (item != null) {
             return item.getType();
         }
-        return 1;
+        return PreferenceDataItem.TYPE_TITLE;
     }
 
     @Override
@@ -124,25 +124,25 @@ public class PreferenceCardAdapter extends QuickAdapter<PreferenceDataItem> impl
         // Each type handled here needs a matching case in convert; a type that is missing from
         // this switch maps to layout id 0.
         switch (viewType) {
-            case 2:
+            case PreferenceDataItem.TYPE_BLOCK:
                 return R.layout.preference_text;
-            case 6:
+            case PreferenceDataItem.TYPE_IMAGE:
                 return R.layout.preference_image;
-            case 7:
+            case PreferenceDataItem.TYPE_SETTING:
                 return R.layout.preference_switch;
-            case 8:
+            case PreferenceDataItem.TYPE_NAVIGATION:
                 return R.layout.preference_text_clickable;
-            case 9:
+            case PreferenceDataItem.TYPE_COLLAPSE:
                 return R.layout.preference_collapse_text;
-            case 10:
+            case PreferenceDataItem.TYPE_SPINNER:
                 return R.layout.preference_text_simple;
-            case 11:
+            case PreferenceDataItem.TYPE_TWO_LINK:
                 return R.layout.preference_text_two_links;
-            case 12:
+            case PreferenceDataItem.TYPE_GRID:
                 return R.layout.preference_grid;
-            case 5:
+            case PreferenceDataItem.TYPE_VIDEO:
                 return R.layout.preference_video;
-            case 1:
+            case PreferenceDataItem.TYPE_TITLE:
                 return R.layout.preference_title;
             default:
                 return 0;
@@ -162,34 +162,34 @@ public class PreferenceCardAdapter extends QuickAdapter<PreferenceDataItem> impl
         // The switch uses getItemViewType rather than item.getType() so that null items follow the
         // same type 1 fallback as the layout lookup.
         switch (getItemViewType(position)) {
-            case 2:
+            case PreferenceDataItem.TYPE_BLOCK:
                 bindTextItem(holder, item, position);
                 break;
-            case 6:
+            case PreferenceDataItem.TYPE_IMAGE:
                 bindImageItem(holder, item, position);
                 break;
-            case 7:
+            case PreferenceDataItem.TYPE_SETTING:
                 bindSwitchItem(holder, item, position);
                 break;
-            case 8:
+            case PreferenceDataItem.TYPE_NAVIGATION:
                 bindClickableTextItem(holder, item, position);
                 break;
-            case 9:
+            case PreferenceDataItem.TYPE_COLLAPSE:
                 bindCollapseItem(holder, item, position);
                 break;
-            case 10:
+            case PreferenceDataItem.TYPE_SPINNER:
                 bindDirectionItem(holder, item, position);
                 break;
-            case 11:
+            case PreferenceDataItem.TYPE_TWO_LINK:
                 bindTwoLinksItem(holder, item, position);
                 break;
-            case 12:
+            case PreferenceDataItem.TYPE_GRID:
                 bindRoundButtonItem(holder, item, position);
                 break;
-            case 5:
+            case PreferenceDataItem.TYPE_VIDEO:
                 bindVideoItem(holder, item, position);
                 break;
-            case 1:
+            case PreferenceDataItem.TYPE_TITLE:
                 bindTitleItem(holder, item, position);
                 break;
             default:
@@ -261,9 +261,9 @@ public class PreferenceCardAdapter extends QuickAdapter<PreferenceDataItem> impl
             nextItem = getItemData(position + 1);
         }
 
-        if (prevItem != null && prevItem.getType() == 2) {
+        if (prevItem != null && prevItem.getType() == PreferenceDataItem.TYPE_BLOCK) {
             // 前一个item存在且同为文本类型
-            if (nextItem != null && nextItem.getType() == 2) {
+            if (nextItem != null && nextItem.getType() == PreferenceDataItem.TYPE_BLOCK) {
                 // 后一个item也存在且同为文本类型
                 dividerView.setBackgroundResource(R.drawable.divider_small);
             } else {
@@ -272,7 +272,7 @@ public class PreferenceCardAdapter extends QuickAdapter<PreferenceDataItem> impl
             }
         } else {
             // 前一个item不存在或不是文本类型
-            if (nextItem != null && nextItem.getType() == 2) {
+            if (nextItem != null && nextItem.getType() == PreferenceDataItem.TYPE_BLOCK) {
                 // 后一个item存在且同为文本类型
                 dividerView.setBackgroundResource(R.drawable.divider_bold);
             } else {

@@ -305,7 +305,7 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
     }
 
     public void loadAiGridItems(PreferenceDataItem item) {
-        if (item.getType() != 12) {
+        if (item.getType() != PreferenceDataItem.TYPE_GRID) {
             return;
         }
         if ("ai_grid".equals(item.getKey())) {
@@ -463,10 +463,10 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
         try {
             for (int i = 0; i < getItems().size(); i++) {
                 PreferenceDataItem item = getItems().get(i);
-                if (item.getType() == 7 || item.getType() == 10) {
+                if (item.getType() == PreferenceDataItem.TYPE_SETTING || item.getType() == PreferenceDataItem.TYPE_SPINNER) {
                     loadItemValue(item);
                     itemsByKey.computeIfAbsent(item.getKey(), k -> newItemList(k)).add(item);
-                } else if (item.getType() == 9) {
+                } else if (item.getType() == PreferenceDataItem.TYPE_COLLAPSE) {
                     // An empty value falls back to the expand_default property; this reads
                     // getProperties() without a null check, and a cast failure or NPE ends the
                     // loop through the catch.
@@ -474,7 +474,7 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
                             (boolean) item.getProperties().getOrDefault("expand_default", false) :
                             Boolean.parseBoolean(item.getValue());
                     toggleCollapse(item, expand);
-                } else if (item.getType() == 12) {
+                } else if (item.getType() == PreferenceDataItem.TYPE_GRID) {
                     loadAiGridItems(item);
                 }
             }
@@ -643,7 +643,7 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
             {
                 // Fallback for types 7 and 8 only: the link_key and link_value properties are
                 // turned into a link click, so the card behaves like its link.
-                if (item.getType() != 8 && item.getType() != 7) {
+                if (item.getType() != PreferenceDataItem.TYPE_NAVIGATION && item.getType() != PreferenceDataItem.TYPE_SETTING) {
                     break;
                 }
                 Map<String, Object> props = item.getProperties();
@@ -741,7 +741,7 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
             List<PreferenceDataItem> removeItems = ListUtils.newList();
             int i;
             for (i = index; i < items.size(); i++) {
-                if (items.get(i).getType() == 2) {
+                if (items.get(i).getType() == PreferenceDataItem.TYPE_BLOCK) {
                     removeItems.add(items.get(i));
                 } else {
                     break;

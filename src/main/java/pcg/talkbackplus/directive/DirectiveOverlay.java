@@ -76,6 +76,7 @@ import com.velsatro.activity.WebViewActivity;
 import com.velsatro.db.model.Directive;
 import com.velsatro.db.model.DirectiveHistory;
 import com.velsatro.db.model.InstalledApp;
+import com.velsatro.db.model.MenuShortcut;
 import com.velsatro.db.model.UserDirective;
 import com.velsatro.model.ApiResponse;
 import com.velsatro.model.ChatMessage;
@@ -243,13 +244,13 @@ public class DirectiveOverlay extends LifecycleOverlay implements InputDispatche
 
         if (service instanceof MenuShortcutSkill) {
             int category = ((MenuShortcutSkill) service).getCategory();
-            if (category == 9
-                    || category == 11
-                    || category == 12
-                    || category == 13
-                    || category == 14
-                    || category == 15
-                    || category == 16
+            if (category == MenuShortcut.CATEGORY_APP_SEARCH
+                    || category == MenuShortcut.CATEGORY_TURN_ON_FLASHLIGHT
+                    || category == MenuShortcut.CATEGORY_TURN_OFF_FLASHLIGHT
+                    || category == MenuShortcut.CATEGORY_TURN_ON_ALARM_CLOCK
+                    || category == MenuShortcut.CATEGORY_TURN_ON_CLOCK
+                    || category == MenuShortcut.CATEGORY_TURN_ON_STOPWATCH
+                    || category == MenuShortcut.CATEGORY_TURN_ON_TIMER
             ) {
                 autoAddDirective = false;
             }
@@ -727,7 +728,7 @@ public class DirectiveOverlay extends LifecycleOverlay implements InputDispatche
             AtomicService service = s.getService();
             if (service instanceof MenuShortcutSkill) {
                 MenuShortcutSkill ms = (MenuShortcutSkill) service;
-                if (ms.getCategory() == 9) {
+                if (ms.getCategory() == MenuShortcut.CATEGORY_APP_SEARCH) {
                     searchItems.add(s);
                     return null;
                 }

@@ -9,6 +9,7 @@ import app.resources.StringRes;
 import com.google.android.accessibility.talkback.databinding.RecycleItemRecommendAppBinding;
 import com.velsatro.QuickAdapter;
 
+import com.velsatro.db.model.MenuShortcut;
 import java.util.function.ToIntFunction;
 
 import app.util.DeviceUtils;
@@ -49,7 +50,7 @@ public class RecommendAppAdapter extends QuickAdapter<QuickAdapter.ListItemModel
         }
         if (item.getData() instanceof MenuShortcutSkill) {
             MenuShortcutSkill skill = (MenuShortcutSkill) item.getData();
-            if (skill.getCategory() == 9) {
+            if (skill.getCategory() == MenuShortcut.CATEGORY_APP_SEARCH) {
                 bindMenuShortcut(binding, skill, position);
             }
             else {

@@ -1,6 +1,7 @@
 package pcg.talkbackplus.directive;
 
 import app.skill.AtomicService;
+import com.velsatro.db.model.MenuShortcut;
 
 public class AnalyzedService {
     public int score = 0;
@@ -27,7 +28,7 @@ public class AnalyzedService {
 
     public boolean isMenuShortcut() {
         return service.getType() == 1
-                && service.getExtras().getInt("category", -1) == 9;
+                && service.getExtras().getInt("category", -1) == MenuShortcut.CATEGORY_APP_SEARCH;
     }
 
     public boolean isHighPriority() {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Pair;
 
 import com.velsatro.db.model.InstalledApp;
+import com.velsatro.db.model.MenuShortcut;
 import com.velsatro.model.ServiceInfo2;
 
 import java.util.ArrayList;
@@ -232,7 +233,7 @@ public class AppSearchAnalyzer extends DirectiveSource  {
     }
 
     public static boolean isInstalledAppService(Set<String> installedPackages, ServiceInfo2 service) {
-        return service.getExtras().getInt("category", -1) == 9
+        return service.getExtras().getInt("category", -1) == MenuShortcut.CATEGORY_APP_SEARCH
                 && (service.getPackageNames() != null && installedPackages.containsAll(service.getPackageNames())
                 || Long.parseLong(service.getServiceId()) < 0);
     }

@@ -161,7 +161,7 @@ public class AutoBatteryManager {
             shortcut.setAutoSkip(false);
             // Each shortcut setter fixes this run: it starts on the current screen, with no click
             // feedback or auto-skip.
-            shortcut.setType(512);
+            shortcut.setType(Shortcut.TYPE_MIX);
             handler.post(() -> runWithOverlay(from, handler, shortcut, intent));
             return Boolean.TRUE;
         } else {

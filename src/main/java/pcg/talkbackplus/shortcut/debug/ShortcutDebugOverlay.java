@@ -106,7 +106,7 @@ public class ShortcutDebugOverlay extends LifecycleOverlay {
         mixShortcutConfig.setGraph(graphList);
         mixShortcutConfig.setPageRecordList(recordList);
         Shortcut shortcut = mixShortcutConfig.createShortcut();
-        shortcut.setType(512);
+        shortcut.setType(Shortcut.TYPE_MIX);
         shortcut.setAutoSkip(mCustomShortcut.isAutoSkip());
         shortcut.setNeedBackAppHomeFirst(false);
         shortcut.setServiceType(7);

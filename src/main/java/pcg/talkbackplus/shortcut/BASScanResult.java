@@ -121,7 +121,7 @@ public class BASScanResult {
      */
     public Shortcut createShortcut() {
         Shortcut shortcut = new Shortcut();
-        shortcut.setType(shortcutType == 10 ? shortcutType : 512);
+        shortcut.setType(shortcutType == Shortcut.TYPE_OFFLINE_WEB_VIEW ? shortcutType : Shortcut.TYPE_MIX);
         shortcut.setGraph(getGraph());
         shortcut.setRecordList(getPageRecordList());
         shortcut.setUrl(url);

@@ -38,6 +38,7 @@ import com.velsatro.rpa.model.ElementInfo;
 import com.velsatro.rpa.model.GNode;
 import com.velsatro.rpa.model.GestureStrokeConfig;
 import com.velsatro.rpa.model.MixShortcutConfig;
+import com.velsatro.rpa.model.Shortcut;
 import com.velsatro.rpa.model.ShortcutPageRecord;
 import com.velsatro.rpa.model.selector.SelectorChain;
 import com.velsatro.rpa.variate.Variate;
@@ -760,7 +761,7 @@ public class ShortcutRecorder {
 
             }
         }
-        shortcut.shortcut_type = 512;
+        shortcut.shortcut_type = Shortcut.TYPE_MIX;
         shortcut.step_count = steps.size();
         List<GNode> gNodeList = ListUtils.newList();
         List<ShortcutPageRecord> gRecordList = ListUtils.newList();

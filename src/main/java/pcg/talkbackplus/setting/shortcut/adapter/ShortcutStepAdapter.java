@@ -162,10 +162,10 @@ public class ShortcutStepAdapter extends QuickAdapter<ListItemModel> {
             // Position is shown 1-based, so the first step reads "1".
             binding.index.setText((i + 1) + "");
             binding.detail.setText("");
-            if (record.getAction() == 9) {
+            if (record.getAction() == ShortcutPageRecord.ACTION_OPEN_APP) {
                 binding.title.setText(context.getString(ResourceIds.step_open_app));
                 binding.detail.setText(record.getApplicationName());
-            } else if (record.getAction() == 1) {
+            } else if (record.getAction() == ShortcutPageRecord.ACTION_CLICK) {
                 if (record.getClickMode() == 1) {
                     binding.title.setText(context.getString(ResourceIds.step_action_1_control));
                     String controlName = record.getClickControlName();
@@ -174,7 +174,7 @@ public class ShortcutStepAdapter extends QuickAdapter<ListItemModel> {
                     binding.title.setText(context.getString(ResourceIds.step_action_1_position));
                     binding.detail.setText(ElementSelectorUtils.formatClickPosition(record));
                 }
-            } else if (record.getAction() == 10) {
+            } else if (record.getAction() == ShortcutPageRecord.ACTION_LONG_CLICK) {
                 if (record.getClickMode() == 1) {
                     binding.title.setText(context.getString(ResourceIds.step_action_10_control));
                     binding.detail.setText("<" + record.getClickControlName() + ">");
@@ -182,7 +182,7 @@ public class ShortcutStepAdapter extends QuickAdapter<ListItemModel> {
                     binding.title.setText(context.getString(ResourceIds.step_action_10_position));
                     binding.detail.setText(ElementSelectorUtils.formatClickPosition(record));
                 }
-            } else if (record.getAction() == 6) {
+            } else if (record.getAction() == ShortcutPageRecord.ACTION_DISPATCH_GESTURE) {
                 binding.title.setText(context.getString(ResourceIds.step_action_6));
                 // Ratio is height over width, so the thumbnail is 48 dp wide and as tall as the
                 // recorded screen's shape. For example, a 1080x2400 screen gives 2.22, so 48 dp by
@@ -190,53 +190,53 @@ public class ShortcutStepAdapter extends QuickAdapter<ListItemModel> {
                 float ratio = (float)record.getScreenHeight() / record.getScreenWidth();
                 Bitmap bitmap = ShortcutPageRenderer.drawGestureStrokes(context, getUserId(), getDataDir(), record, DeviceUtils.dpToPx(context, 48), (int) (DeviceUtils.dpToPx(context, 48) * ratio));
                 ImageLoader2.getInstance().loadBitmap(bitmap, binding.icon);
-            } else if (record.getAction() == 14) {
+            } else if (record.getAction() == ShortcutPageRecord.ACTION_PICTURE) {
                 binding.title.setText(context.getString(ResourceIds.step_action_14));
                 // Screen-cut thumbnails load without the cache, so a file rewritten under the same
                 // name shows its new content.
                 File file = new File(ownerDir, ShortcutManager3.screenCutFileName(record.getId()));
                 ImageLoader2.getInstance().loadFileWithoutCache(file, binding.icon);
-            } else if (record.getAction() == 15) {
+            } else if (record.getAction() == ShortcutPageRecord.ACTION_AREA_RANDOM) {
                 binding.title.setText(context.getString(ResourceIds.step_action_15));
-            } else if (record.getAction() == 16) {
+            } else if (record.getAction() == ShortcutPageRecord.ACTION_AREA_ORDER) {
                 binding.title.setText(context.getString(ResourceIds.step_action_16));
-            } else if (record.getAction() == 7) {
-                binding.title.setText(ShortcutPageRecord.actionToString(7));
+            } else if (record.getAction() == ShortcutPageRecord.ACTION_INPUT_CONSTANT_TEXT) {
+                binding.title.setText(ShortcutPageRecord.actionToString(ShortcutPageRecord.ACTION_INPUT_CONSTANT_TEXT));
                 binding.detail.setText("");
                 File file = new File(ownerDir, ShortcutManager3.screenFileName(record.getId()));
                 ImageLoader2.getInstance().loadFile(file, binding.icon);
-            } else if (record.getAction() == 17) {
-                binding.title.setText(ShortcutPageRecord.actionToString(17));
+            } else if (record.getAction() == ShortcutPageRecord.ACTION_CONDITION) {
+                binding.title.setText(ShortcutPageRecord.actionToString(ShortcutPageRecord.ACTION_CONDITION));
                 binding.detail.setText(ShortcutPageRecord.conditionToString(record.getConditionType()));
                 File file = new File(ownerDir, ShortcutManager3.screenFileName(record.getId()));
                 ImageLoader2.getInstance().loadFile(file, binding.icon);
             } else if (record.isGlobalAction()) {
                 binding.title.setText(ShortcutPageRecord.actionToString(record.getAction()));
                 binding.detail.setText("");
-            } else if (record.getAction() == 18) {
+            } else if (record.getAction() == ShortcutPageRecord.ACTION_COLOR_CLICK) {
                 binding.title.setText(context.getString(ResourceIds.step_action_18));
-            } else if (record.getAction() == 20) {
+            } else if (record.getAction() == ShortcutPageRecord.ACTION_OPEN_LINK) {
                 binding.title.setText(context.getString(ResourceIds.step_action_20));
-            } else if (record.getAction() == 8) {
+            } else if (record.getAction() == ShortcutPageRecord.ACTION_SHOW_DIALOG) {
                 binding.title.setText(context.getString(ResourceIds.step_action_8));
-            } else if (record.getAction() == 23) {
+            } else if (record.getAction() == ShortcutPageRecord.ACTION_ROUND) {
                 binding.title.setText(context.getString(ResourceIds.step_round_start));
                 // Action 23 acts as a round end when the round_end flag is set, and as a round
                 // start otherwise.
                 if (record.getBooleanParams("round_end", false)) {
                     binding.title.setText(context.getString(ResourceIds.step_round_end));
                 }
-            } else if (record.getAction() == 24) {
+            } else if (record.getAction() == ShortcutPageRecord.ACTION_ROUND_END) {
                 binding.title.setText(context.getString(ResourceIds.step_round_end));
-            } else if (record.getAction() == 27) {
+            } else if (record.getAction() == ShortcutPageRecord.ACTION_CONTENT_EXTRACT) {
                 binding.title.setText(context.getString(ResourceIds.step_action_27));
-            } else if (record.getAction() == 28) {
+            } else if (record.getAction() == ShortcutPageRecord.ACTION_VARIATE_OERPATE) {
                 binding.title.setText(context.getString(ResourceIds.step_action_28));
             }
             // For open-app steps, a saved icon in the owner directory is preferred. Otherwise the
             // installed app's icon is used, and if the package is missing, both image views keep
             // their cleared state.
-            if (record.getAction() == 9) {
+            if (record.getAction() == ShortcutPageRecord.ACTION_OPEN_APP) {
                 binding.appIcon.setVisibility(View.VISIBLE);
                 File file = new File(ownerDir, ShortcutManager3.appIconFileName(record.getPackageName()));
                 if (file.exists()) {
@@ -255,15 +255,15 @@ public class ShortcutStepAdapter extends QuickAdapter<ListItemModel> {
             } else {
                 binding.appIcon.setVisibility(View.GONE);
             }
-            if (record.getAction() == 1 || record.getAction() == 10) {
+            if (record.getAction() == ShortcutPageRecord.ACTION_CLICK || record.getAction() == ShortcutPageRecord.ACTION_LONG_CLICK) {
                 float ratio = (float)record.getScreenHeight() / record.getScreenWidth();
                 // Render off the main thread, then show the result on the main thread
                 CompletableFuture.supplyAsync(() -> renderBitmap(record, ratio)).thenAccept(bitmap -> postBitmapIfBound(holder, item, binding, bitmap));
-            } else if (record.getAction() == 15 || record.getAction() == 16) {
+            } else if (record.getAction() == ShortcutPageRecord.ACTION_AREA_RANDOM || record.getAction() == ShortcutPageRecord.ACTION_AREA_ORDER) {
                 float ratio = (float) record.getScreenHeight() / record.getScreenWidth();
                 Bitmap bitmap = ShortcutPageRenderer.drawSelectionBounds(context, getUserId(), getDataDir(), record, DeviceUtils.dpToPx(context, 48), (int) (DeviceUtils.dpToPx(context, 48) * ratio));
                 ImageLoader2.getInstance().loadBitmap(bitmap, binding.icon);
-            } else if (record.getAction() == 18) {
+            } else if (record.getAction() == ShortcutPageRecord.ACTION_COLOR_CLICK) {
                 binding.icon.setBackgroundColor(record.getClickColor());
             }
             // The wait time is shown in milliseconds, for example 500 shows as "500ms".
@@ -316,15 +316,15 @@ public class ShortcutStepAdapter extends QuickAdapter<ListItemModel> {
             float ratio = (float) record.getScreenHeight() / record.getScreenWidth();
             Bitmap bitmap = null;
             switch (record.getAction()) {
-                case 1:
-                case 10:
+                case ShortcutPageRecord.ACTION_CLICK:
+                case ShortcutPageRecord.ACTION_LONG_CLICK:
                     bitmap = ShortcutPageRenderer.drawTargetElement(context, getUserId(), getDataDir(), record, DeviceUtils.dpToPx(context, 320), (int) (DeviceUtils.dpToPx(context, 320) * ratio));
                     break;
-                case 15:
-                case 16:
+                case ShortcutPageRecord.ACTION_AREA_RANDOM:
+                case ShortcutPageRecord.ACTION_AREA_ORDER:
                     bitmap = ShortcutPageRenderer.drawSelectionBounds(context, getUserId(), getDataDir(), record, DeviceUtils.dpToPx(context, 320), (int) (DeviceUtils.dpToPx(context, 320) * ratio));
                     break;
-                case 14:
+                case ShortcutPageRecord.ACTION_PICTURE:
                     // Action 14 shows the cropped screen cut, while action 17 below shows the full
                     // screen capture.
                     File cutFile = ShortcutManager3.findScreenCutFile(context, getUserId(), getDataDir(), record.getId());
@@ -332,10 +332,10 @@ public class ShortcutStepAdapter extends QuickAdapter<ListItemModel> {
                         bitmap = BitmapFactory.decodeFile(cutFile.getAbsolutePath());
                     }
                     break;
-                case 6:
+                case ShortcutPageRecord.ACTION_DISPATCH_GESTURE:
                     bitmap = ShortcutPageRenderer.drawGestureStrokes(context, getUserId(), getDataDir(), record, DeviceUtils.dpToPx(context, 320), (int) (DeviceUtils.dpToPx(context, 320) * ratio));
                     break;
-                case 17:
+                case ShortcutPageRecord.ACTION_CONDITION:
                     File screenFile = ShortcutManager3.getScreenFile(context, getUserId(), getDataDir(), record.getId());
                     if (screenFile != null && screenFile.exists()) {
                         bitmap = BitmapFactory.decodeFile(screenFile.getAbsolutePath());

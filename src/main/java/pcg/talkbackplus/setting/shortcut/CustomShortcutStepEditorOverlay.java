@@ -237,69 +237,69 @@ public class CustomShortcutStepEditorOverlay extends LifecycleOverlay {
                 // Action codes not listed here leave the adapter null, and everything in the block
                 // below is skipped.
                 switch (mShortcutPageRecord.getAction()) {
-                    case 1:
+                    case ShortcutPageRecord.ACTION_CLICK:
                         mCustomShortcutStepFormAdapter = new ClickActionForm(getContext());
                         break;
-                    case 2:
-                    case 3:
-                    case 4:
-                    case 13:
-                    case 19:
-                    case 21:
-                    case 22:
+                    case ShortcutPageRecord.ACTION_BACK:
+                    case ShortcutPageRecord.ACTION_HOME:
+                    case ShortcutPageRecord.ACTION_RECENTS:
+                    case ShortcutPageRecord.ACTION_SCREENSHOT:
+                    case ShortcutPageRecord.ACTION_QUICK_SETTING:
+                    case ShortcutPageRecord.ACTION_NOTIFICATION:
+                    case ShortcutPageRecord.ACTION_SPLIT_SCREEN:
                         mCustomShortcutStepFormAdapter = new GlobalActionFormAdapter(getContext());
                         mOverlayCustomShortcutStepEditorBinding.iconImage.setVisibility(View.GONE);
                         break;
-                    case 6:
+                    case ShortcutPageRecord.ACTION_DISPATCH_GESTURE:
                         mCustomShortcutStepFormAdapter = new GestureRecordForm(getContext());
                         break;
-                    case 7:
+                    case ShortcutPageRecord.ACTION_INPUT_CONSTANT_TEXT:
                         mCustomShortcutStepFormAdapter = new InputTextFormAdapter(getContext());
                         mOverlayCustomShortcutStepEditorBinding.iconImage.setVisibility(View.GONE);
                         break;
-                    case 8:
+                    case ShortcutPageRecord.ACTION_SHOW_DIALOG:
                         mCustomShortcutStepFormAdapter = new DialogFormAdapter(getContext());
                         mOverlayCustomShortcutStepEditorBinding.iconImage.setVisibility(View.GONE);
                         break;
-                    case 9:
+                    case ShortcutPageRecord.ACTION_OPEN_APP:
                         // 打开应用
                         mCustomShortcutStepFormAdapter = new OpenAppFormAdapter(getContext());
                         mOverlayCustomShortcutStepEditorBinding.iconImage.setVisibility(View.GONE);
                         break;
-                    case 10:
+                    case ShortcutPageRecord.ACTION_LONG_CLICK:
                         mCustomShortcutStepFormAdapter = new ClickFormAdapter(getContext());
                         break;
-                    case 14:
+                    case ShortcutPageRecord.ACTION_PICTURE:
                         mCustomShortcutStepFormAdapter = new PictureFormAdapter(getContext());
                         break;
-                    case 15:
-                    case 16:
+                    case ShortcutPageRecord.ACTION_AREA_RANDOM:
+                    case ShortcutPageRecord.ACTION_AREA_ORDER:
                         mCustomShortcutStepFormAdapter = new ShortcutActionPage(getContext());
                         break;
-                    case 17:
+                    case ShortcutPageRecord.ACTION_CONDITION:
                         mCustomShortcutStepFormAdapter = new FormCache(getContext());
                         mOverlayCustomShortcutStepEditorBinding.iconImage.setVisibility(View.GONE);
                         break;
-                    case 18:
+                    case ShortcutPageRecord.ACTION_COLOR_CLICK:
                         mCustomShortcutStepFormAdapter = new ColorActionForm(getContext());
                         break;
-                    case 20:
+                    case ShortcutPageRecord.ACTION_OPEN_LINK:
                         mCustomShortcutStepFormAdapter = new Action20FormAdapter(getContext());
                         mOverlayCustomShortcutStepEditorBinding.iconImage.setVisibility(View.GONE);
                         break;
-                    case 23:
+                    case ShortcutPageRecord.ACTION_ROUND:
                         // 循环
                         mCustomShortcutStepFormAdapter = new RoundFormAdapter(getContext());
                         mOverlayCustomShortcutStepEditorBinding.iconImage.setVisibility(View.GONE);
                         break;
-                    case 24:
+                    case ShortcutPageRecord.ACTION_ROUND_END:
                         mCustomShortcutStepFormAdapter = new RoundEndFormAdapter(getContext());
                         mOverlayCustomShortcutStepEditorBinding.iconImage.setVisibility(View.GONE);
                         break;
-                    case 27:
+                    case ShortcutPageRecord.ACTION_CONTENT_EXTRACT:
                         mCustomShortcutStepFormAdapter = new ExtractActionPage(getContext());
                         break;
-                    case 28:
+                    case ShortcutPageRecord.ACTION_VARIATE_OERPATE:
                         mCustomShortcutStepFormAdapter = new ExpressionPage(getContext());
                         break;
                 }
@@ -823,8 +823,8 @@ public class CustomShortcutStepEditorOverlay extends LifecycleOverlay {
         if(mShortcutPageRecord == null) {
             return false;
         }
-        return (mShortcutPageRecord.getAction() == 23
-                || mShortcutPageRecord.getAction() == 17);
+        return (mShortcutPageRecord.getAction() == ShortcutPageRecord.ACTION_ROUND
+                || mShortcutPageRecord.getAction() == ShortcutPageRecord.ACTION_CONDITION);
     }
 
     /**
@@ -867,18 +867,18 @@ public class CustomShortcutStepEditorOverlay extends LifecycleOverlay {
         Gson gson = builder.create();
         // Action 9 opens an app, so its icon is cached and the package name is returned to the
         // caller.
-        if(mShortcutPageRecord.getAction() == 9) {
+        if(mShortcutPageRecord.getAction() == ShortcutPageRecord.ACTION_OPEN_APP) {
             // 获取图标并缓存
             saveAppIcon(mShortcutPageRecord.getPackageName());
             intent.putExtra("package_name", mShortcutPageRecord.getPackageName());
         }
-        if((mShortcutPageRecord.getAction() == 14 || mShortcutPageRecord.getConditionType() == 3) && mShortcutPageRecord.getCropBitmap() != null) {
+        if((mShortcutPageRecord.getAction() == ShortcutPageRecord.ACTION_PICTURE || mShortcutPageRecord.getConditionType() == 3) && mShortcutPageRecord.getCropBitmap() != null) {
             // 缓存截屏
             ShortcutManager3.saveScreenCut(getContext(), mShortcutPageRecord.getShortcutId(), mShortcutPageRecord.getId(), mShortcutPageRecord.getCropBitmap());
         }
         // For a loop (action 23), each nested condition's crop is saved under its own id, within
         // the parent's shortcut.
-        if(mShortcutPageRecord.getAction() == 23 && mShortcutPageRecord.getShortcutPageRecordList().size() > 0) {
+        if(mShortcutPageRecord.getAction() == ShortcutPageRecord.ACTION_ROUND && mShortcutPageRecord.getShortcutPageRecordList().size() > 0) {
             // 缓存截屏
             for(ShortcutPageRecord record : mShortcutPageRecord.getShortcutPageRecordList()) {
                 if(record.getCropBitmap() != null) {

@@ -452,7 +452,7 @@ public class MarketShortcutPushActivity extends BaseActivity {
             List<ShortcutPageRecord> recordList = actionConfig.getPageRecordList();
             for (ShortcutPageRecord record : recordList) {
                 // action 9: the page record opens an app
-                if (record.getAction() == 9) {
+                if (record.getAction() == ShortcutPageRecord.ACTION_OPEN_APP) {
                     DeviceReport.OpenAppInfo openAppInfo = new DeviceReport().new OpenAppInfo();
                     openAppInfo.packageName = record.getPackageName();
                     openAppInfo.version = record.getVersion();

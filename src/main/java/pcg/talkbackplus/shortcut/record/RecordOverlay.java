@@ -228,7 +228,7 @@ public class RecordOverlay extends LifecycleOverlay {
             public void onStepUpdated(int index, ShortcutPageRecord record) {
                 // If the first step opens an app (action 9), the overlay switches to full screen
                 // and the step is marked as the first open.
-                if (index == 0 && record.getAction() == 9) {
+                if (index == 0 && record.getAction() == ShortcutPageRecord.ACTION_OPEN_APP) {
                     switchWindowType(true);
                     record.setFirstOpen(true);
                 }
@@ -595,7 +595,7 @@ public class RecordOverlay extends LifecycleOverlay {
             mOverlayShortcutRecordBinding.lastStepLayout.setVisibility(View.GONE);
         } else {
             mOverlayShortcutRecordBinding.lastStepLayout.setVisibility(View.VISIBLE);
-            if (record.getAction() == 1) {
+            if (record.getAction() == ShortcutPageRecord.ACTION_CLICK) {
                 mOverlayShortcutRecordBinding.tapHint.setVisibility(View.VISIBLE);
             } else {
                 mOverlayShortcutRecordBinding.tapHint.setVisibility(View.GONE);
@@ -613,7 +613,7 @@ public class RecordOverlay extends LifecycleOverlay {
                     false,
                     false);
 
-            if (record.getAction() == 1
+            if (record.getAction() == ShortcutPageRecord.ACTION_CLICK
                     && record.getClickMode() == 1) {
                 mOverlayShortcutRecordBinding.tapHint.setVisibility(View.VISIBLE);
             } else {
@@ -669,7 +669,7 @@ public class RecordOverlay extends LifecycleOverlay {
         } catch (Exception ex) {
             numberView.setText("" + (index + 1));
         }
-        if (record.getAction() == 9) {
+        if (record.getAction() == ShortcutPageRecord.ACTION_OPEN_APP) {
             actionNameView.setText(context.getString(IdRes2.step_open_app));
             actionIconView.setVisibility(View.VISIBLE);
             // Prefers a stored icon file in the shortcut's owner directory. Otherwise it loads the
@@ -695,49 +695,49 @@ public class RecordOverlay extends LifecycleOverlay {
                                         record.getPackageName()),
                                 actionIconView);
             }
-        } else if (record.getAction() == 1) {
+        } else if (record.getAction() == ShortcutPageRecord.ACTION_CLICK) {
             if (record.getClickMode() == 1) {
                 actionNameView.setText(context.getString(IdRes2.step_action_1_control));
             } else {
                 actionNameView.setText(context.getString(IdRes2.step_action_1));
             }
-        } else if (record.getAction() == 10) {
+        } else if (record.getAction() == ShortcutPageRecord.ACTION_LONG_CLICK) {
             if (record.getClickMode() == 1) {
                 actionNameView.setText(context.getString(IdRes2.step_action_10_control));
             } else {
                 actionNameView.setText(context.getString(IdRes2.step_action_10));
             }
-        } else if (record.getAction() == 6) {
+        } else if (record.getAction() == ShortcutPageRecord.ACTION_DISPATCH_GESTURE) {
             actionNameView.setText(context.getString(IdRes2.step_action_6));
-        } else if (record.getAction() == 14) {
+        } else if (record.getAction() == ShortcutPageRecord.ACTION_PICTURE) {
             actionNameView.setText(context.getString(IdRes2.step_action_14));
-        } else if (record.getAction() == 15) {
+        } else if (record.getAction() == ShortcutPageRecord.ACTION_AREA_RANDOM) {
             actionNameView.setText(context.getString(IdRes2.step_action_15));
-        } else if (record.getAction() == 16) {
+        } else if (record.getAction() == ShortcutPageRecord.ACTION_AREA_ORDER) {
             actionNameView.setText(context.getString(IdRes2.step_action_16));
-        } else if (record.getAction() == 7) {
+        } else if (record.getAction() == ShortcutPageRecord.ACTION_INPUT_CONSTANT_TEXT) {
             actionNameView.setText(context.getString(IdRes2.step_action_7));
-        } else if (record.getAction() == 17) {
+        } else if (record.getAction() == ShortcutPageRecord.ACTION_CONDITION) {
             actionNameView.setText(context.getString(IdRes2.step_action_17));
         } else if (record.isGlobalAction()) {
             actionNameView.setText(ShortcutPageRecord.actionToString(record.getAction()));
-        } else if (record.getAction() == 18) {
+        } else if (record.getAction() == ShortcutPageRecord.ACTION_COLOR_CLICK) {
             actionNameView.setText(context.getString(IdRes2.step_action_18));
-        } else if (record.getAction() == 20) {
+        } else if (record.getAction() == ShortcutPageRecord.ACTION_OPEN_LINK) {
             actionNameView.setText(context.getString(IdRes2.step_action_20));
-        } else if (record.getAction() == 8) {
+        } else if (record.getAction() == ShortcutPageRecord.ACTION_SHOW_DIALOG) {
             actionNameView.setText(context.getString(IdRes2.step_action_8));
-        } else if (record.getAction() == 23) {
+        } else if (record.getAction() == ShortcutPageRecord.ACTION_ROUND) {
             actionNameView.setText(context.getString(IdRes2.step_round_start));
             // A 23 step flagged with round_end is shown as a loop end rather than a loop start.
             if (record.getBooleanParams("round_end", false)) {
                 actionNameView.setText(context.getString(IdRes2.step_round_end));
             }
-        } else if (record.getAction() == 24) {
+        } else if (record.getAction() == ShortcutPageRecord.ACTION_ROUND_END) {
             actionNameView.setText(context.getString(IdRes2.step_round_end));
-        } else if (record.getAction() == 27) {
+        } else if (record.getAction() == ShortcutPageRecord.ACTION_CONTENT_EXTRACT) {
             actionNameView.setText(context.getString(IdRes2.step_action_27));
-        } else if (record.getAction() == 28) {
+        } else if (record.getAction() == ShortcutPageRecord.ACTION_VARIATE_OERPATE) {
             actionNameView.setText(context.getString(IdRes2.step_action_28));
         }
 

@@ -266,7 +266,7 @@ public class ShortcutRecorder {
         record.setShortcutId(shortcut.id);
         // Action 8 steps get a default alert: type 4, shown for 3000 ms, with the first button
         // meaning false and the second true.
-        if (record.getAction() == 8) {
+        if (record.getAction() == ShortcutPageRecord.ACTION_SHOW_DIALOG) {
             record.setAlertInfo(createAlertInfo());
         }
         if (action == 14 || action == 18 || action == 17) {
@@ -596,7 +596,7 @@ public class ShortcutRecorder {
                 steps.add(stepIndex, new Pair<>(record, gNode));
                 // A step with action 23 always gets a companion step with action 24 right after
                 // it, linked through its round id.
-                if (record.getAction() == 23) {
+                if (record.getAction() == ShortcutPageRecord.ACTION_ROUND) {
                     ShortcutPageRecord nextRecord = new ShortcutPageRecord();
                     nextRecord.setId(System.currentTimeMillis());
                     nextRecord.setAction(24);

@@ -750,7 +750,7 @@ public class CustomShortcutStepEditorOverlay extends LifecycleOverlay {
             newRecord.setId(System.currentTimeMillis());
             newRecord.setScreenWidth(mShortcutPageRecord.getScreenWidth());
             newRecord.setScreenHeight(mShortcutPageRecord.getScreenHeight());
-            newRecord.setAction(26);
+            newRecord.setAction(ShortcutPageRecord.ACTION_ROUND_CONDITION);
             newRecord.setRoundId(mShortcutPageRecord.getId());
             newRecord.setShortcutType(11);
             // The selector and chain data are shared with the parent step, not copied by this

@@ -108,7 +108,7 @@ public class MixShortcutConfig {
 
             // Only nodes with action 9 (open app) contribute a package name
             return getGraph() == null ? ListUtils.emptyList() : getGraph().stream().map(g -> {
-                if (g.getAction() == 9) {
+                if (g.getAction() == ShortcutPageRecord.ACTION_OPEN_APP) {
                     // Nodes whose dataId has no record map to null. The filter below drops them,
                     // along with empty package names. Duplicates are kept, one per open-app node.
                     return pageApp.getOrDefault(g.getDataId(), null);

@@ -774,7 +774,7 @@ public class RecordOverlay extends LifecycleOverlay {
         List<Integer> list = new ArrayList<>();
         AtomicBoolean hasRound = new AtomicBoolean(false);
         mixShortcutConfig.getPageRecordList().forEach(it -> {
-            if (it.getAction() == 23) {
+            if (it.getAction() == ShortcutPageRecord.ACTION_ROUND) {
                 hasRound.set(true);
             }
         });

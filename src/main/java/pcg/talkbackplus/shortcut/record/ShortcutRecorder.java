@@ -307,7 +307,7 @@ public class ShortcutRecorder {
                 if (gNode.getIndex() == replacable.getIndex()) {
                     trigger = true;
                 } else if (trigger) {
-                    if (gNode.getAction() != 6) {
+                    if (gNode.getAction() != ShortcutPageRecord.ACTION_DISPATCH_GESTURE) {
                         return collected;
                     }
                     collected.add(gNode);
@@ -395,7 +395,7 @@ public class ShortcutRecorder {
         if (state == STATE_RECORDING) {
             // recordAction stores the step before the tap is injected, so the element tree and
             // screenshot show the screen as it was before the click.
-            pair = recordAction(1, x, y);
+            pair = recordAction(ShortcutPageRecord.ACTION_CLICK, x, y);
             pair.first.setRetryCount(10);
         }
         injectClick(x, y);
@@ -419,7 +419,7 @@ public class ShortcutRecorder {
     public void onSwipe(String gestureData, long duration) {
         if (state == STATE_RECORDING) {
             ElementInfo root = getRootElement();
-            Pair<ShortcutPageRecord, GNode> pair = createRecordStep(6);
+            Pair<ShortcutPageRecord, GNode> pair = createRecordStep(ShortcutPageRecord.ACTION_DISPATCH_GESTURE);
             ShortcutPageRecord record = pair.first;
             record.setRelativePos(-1);
             GestureStrokeConfig config = new GestureStrokeConfig();
@@ -435,7 +435,7 @@ public class ShortcutRecorder {
 
     public void onLongPress(int x, int y) {
         if (state == STATE_RECORDING) {
-            recordAction(10, x, y);
+            recordAction(ShortcutPageRecord.ACTION_LONG_CLICK, x, y);
         }
         injectLongPress(x, y);
     }
@@ -510,11 +510,11 @@ public class ShortcutRecorder {
         // A long press is stored as a click (action 1) with relative position -1 and a 1200 ms
         // stroke that starts and ends at the same point. Replay therefore holds the point for 1200
         // ms, although the live press injected below lasts 1500 ms.
-        if (action == 10) {
+        if (action == ShortcutPageRecord.ACTION_LONG_CLICK) {
             // 转为长按
-            first.setAction(1);
-            gNode.setAction(1);
-            record.second.setAction(1);
+            first.setAction(ShortcutPageRecord.ACTION_CLICK);
+            gNode.setAction(ShortcutPageRecord.ACTION_CLICK);
+            record.second.setAction(ShortcutPageRecord.ACTION_CLICK);
             first.setRelativePos(-1); // long press
             first.setClickPressTime(1200 + "");
             GestureStrokeConfig config = new GestureStrokeConfig();
@@ -544,7 +544,7 @@ public class ShortcutRecorder {
     }
 
     public void recordAppLaunch(String targetPackage) {
-        Pair<ShortcutPageRecord, GNode> pair = createRecordStep(9);
+        Pair<ShortcutPageRecord, GNode> pair = createRecordStep(ShortcutPageRecord.ACTION_OPEN_APP);
         ShortcutPageRecord record = pair.first;
         record.setOpenMode(2);
         record.setVersion(appVersion);
@@ -599,13 +599,13 @@ public class ShortcutRecorder {
                 if (record.getAction() == ShortcutPageRecord.ACTION_ROUND) {
                     ShortcutPageRecord nextRecord = new ShortcutPageRecord();
                     nextRecord.setId(System.currentTimeMillis());
-                    nextRecord.setAction(24);
+                    nextRecord.setAction(ShortcutPageRecord.ACTION_ROUND_END);
                     nextRecord.setShortcutId(record.getShortcutId());
                     nextRecord.setRoundId(record.getId());
                     nextRecord.setShortcutType(11);
                     GNode node = new GNode();
                     node.setCreateByRecord(true);
-                    node.setAction(24);
+                    node.setAction(ShortcutPageRecord.ACTION_ROUND_END);
                     node.setBeforeWaitTime(50);
                     node.setDataId(nextRecord.getId());
                     node.setFail(GNode.INDEX_STOP);

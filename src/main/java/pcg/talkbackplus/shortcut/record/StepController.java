@@ -230,58 +230,58 @@ public class StepController implements ResultListener {
         Pair<ShortcutPageRecord, GNode> stepData = null;
         switch (key) {
             case "click_control":
-                stepData = recordManager.createRecordStep(1);
+                stepData = recordManager.createRecordStep(ShortcutPageRecord.ACTION_CLICK);
                 // Click mode 1 targets a control and mode 2 targets a position. Both keys use
                 // action 1.
                 stepData.first.setClickMode(1);
                 stepData.first.setRetryCount(10);
                 break;
             case "click_pos":
-                stepData = recordManager.createRecordStep(1);
+                stepData = recordManager.createRecordStep(ShortcutPageRecord.ACTION_CLICK);
                 stepData.first.setClickMode(2);
                 break;
             case "swipe":
-                stepData = recordManager.createRecordStep(6);
+                stepData = recordManager.createRecordStep(ShortcutPageRecord.ACTION_DISPATCH_GESTURE);
                 break;
             case "global_back":
-                stepData = recordManager.createRecordStep(2);
+                stepData = recordManager.createRecordStep(ShortcutPageRecord.ACTION_BACK);
                 break;
             case "global_home":
-                stepData = recordManager.createRecordStep(3);
+                stepData = recordManager.createRecordStep(ShortcutPageRecord.ACTION_HOME);
                 break;
             case "global_recents":
-                stepData = recordManager.createRecordStep(4);
+                stepData = recordManager.createRecordStep(ShortcutPageRecord.ACTION_RECENTS);
                 break;
             case "global_quick_setting":
-                stepData = recordManager.createRecordStep(19);
+                stepData = recordManager.createRecordStep(ShortcutPageRecord.ACTION_QUICK_SETTING);
                 break;
             case "global_screenshot":
-                stepData = recordManager.createRecordStep(13);
+                stepData = recordManager.createRecordStep(ShortcutPageRecord.ACTION_SCREENSHOT);
                 break;
             case "input_text":
-                stepData = recordManager.createRecordStep(7);
+                stepData = recordManager.createRecordStep(ShortcutPageRecord.ACTION_INPUT_CONSTANT_TEXT);
                 break;
             case "choose_pic":
-                stepData = recordManager.createRecordStep(14);
+                stepData = recordManager.createRecordStep(ShortcutPageRecord.ACTION_PICTURE);
                 stepData.first.setRetryCount(10);
                 break;
             case "area_click_random":
-                stepData = recordManager.createRecordStep(15);
+                stepData = recordManager.createRecordStep(ShortcutPageRecord.ACTION_AREA_RANDOM);
                 break;
             case "area_click_order":
-                stepData = recordManager.createRecordStep(16);
+                stepData = recordManager.createRecordStep(ShortcutPageRecord.ACTION_AREA_ORDER);
                 break;
             // control_pause and control_condition share action 17 and differ only in condition
             // type and which branch pauses and moves to the next node.
             case "control_pause":
-                stepData = recordManager.createRecordStep(17);
+                stepData = recordManager.createRecordStep(ShortcutPageRecord.ACTION_CONDITION);
                 stepData.first.setConditionType(0);
 
                 stepData.second.setSuccessPause(true);
                 stepData.second.setSuccess(GNode.INDEX_NEXT);
                 break;
             case "control_condition":
-                stepData = recordManager.createRecordStep(17);
+                stepData = recordManager.createRecordStep(ShortcutPageRecord.ACTION_CONDITION);
                 stepData.first.setConditionType(1);
                 stepData.first.setRetryCount(10);
 
@@ -289,29 +289,29 @@ public class StepController implements ResultListener {
                 stepData.second.setFail(GNode.INDEX_NEXT);
                 break;
             case "show_dialog":
-                stepData = recordManager.createRecordStep(8);
+                stepData = recordManager.createRecordStep(ShortcutPageRecord.ACTION_SHOW_DIALOG);
                 break;
 
             case "open_app_click":
-                stepData = recordManager.createRecordStep(9);
+                stepData = recordManager.createRecordStep(ShortcutPageRecord.ACTION_OPEN_APP);
                 break;
             case "open_link":
-                stepData = recordManager.createRecordStep(20);
+                stepData = recordManager.createRecordStep(ShortcutPageRecord.ACTION_OPEN_LINK);
                 break;
 
             case "round":
-                stepData = recordManager.createRecordStep(23);
+                stepData = recordManager.createRecordStep(ShortcutPageRecord.ACTION_ROUND);
                 break;
             case "color_click":
-                stepData = recordManager.createRecordStep(18);
+                stepData = recordManager.createRecordStep(ShortcutPageRecord.ACTION_COLOR_CLICK);
                 stepData.first.setRetryCount(10);
                 break;
             case "extract_content":
-                stepData = recordManager.createRecordStep(27);
+                stepData = recordManager.createRecordStep(ShortcutPageRecord.ACTION_CONTENT_EXTRACT);
                 stepData.first.setRetryCount(10);
                 break;
             case "variate_operate":
-                stepData = recordManager.createRecordStep(28);
+                stepData = recordManager.createRecordStep(ShortcutPageRecord.ACTION_VARIATE_OERPATE);
                 break;
         }
         // The new node goes at the end of the list, so the index passed on is size - 1. For

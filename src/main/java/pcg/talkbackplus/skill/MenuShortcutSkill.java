@@ -494,76 +494,76 @@ public class MenuShortcutSkill extends EntryService implements DisplayInfo, Skil
      */
     @Override
     public void perform(Context context, SkillCallback callback) {
-        MenuShortcut _s = null;
+        MenuShortcut menuShortcut = null;
         // Built-in search entries are created on each call from the current search_content. A
         // missing query becomes an empty search.
         if (getCategory() == MenuShortcut.CATEGORY_APP_SEARCH && shortcutId < 0) {
             String query = getExtras().getString("search_content");
-            _s = new MenuShortcut();
-            _s.category = MenuShortcut.CATEGORY_APP_SEARCH;
+            menuShortcut = new MenuShortcut();
+            menuShortcut.category = MenuShortcut.CATEGORY_APP_SEARCH;
             if (shortcutId == -1) {
-                _s.shortcut_data = "https://www.baidu.com/s?wd=" + (query == null ? "" : query);
-                _s.shortcut_type = Shortcut.TYPE_SCHEMA;
-                _s.alias = "浏览器";
+                menuShortcut.shortcut_data = "https://www.baidu.com/s?wd=" + (query == null ? "" : query);
+                menuShortcut.shortcut_type = Shortcut.TYPE_SCHEMA;
+                menuShortcut.alias = "浏览器";
                 // Built-in entries use negative ids so they never collide with stored rows. The
                 // flashlight ids share -2, and the clock-type ids share -3.
-                _s.id = -1;
+                menuShortcut.id = -1;
             } else if (shortcutId == -2) {
-                _s.shortcut_data = "market://search?q=" + (query == null ? "" : query);
-                _s.shortcut_type = Shortcut.TYPE_SCHEMA;
-                _s.alias = "应用市场";
-                _s.id = -2;
+                menuShortcut.shortcut_data = "market://search?q=" + (query == null ? "" : query);
+                menuShortcut.shortcut_type = Shortcut.TYPE_SCHEMA;
+                menuShortcut.alias = "应用市场";
+                menuShortcut.id = -2;
             }
         } else if (getCategory() == MenuShortcut.CATEGORY_TURN_ON_FLASHLIGHT) {
             // open flashlight
-            _s = new MenuShortcut();
-            _s.shortcut_type = Shortcut.TYPE_TURN_ON_FLASHLIGHT;
-            _s.alias = "打开手电筒";
-            _s.category = MenuShortcut.CATEGORY_TURN_ON_FLASHLIGHT;
-            _s.id = -2;
+            menuShortcut = new MenuShortcut();
+            menuShortcut.shortcut_type = Shortcut.TYPE_TURN_ON_FLASHLIGHT;
+            menuShortcut.alias = "打开手电筒";
+            menuShortcut.category = MenuShortcut.CATEGORY_TURN_ON_FLASHLIGHT;
+            menuShortcut.id = -2;
         } else if (getCategory() == MenuShortcut.CATEGORY_TURN_OFF_FLASHLIGHT) {
             // close flashlight
-            _s = new MenuShortcut();
-            _s.shortcut_type = Shortcut.TYPE_TURN_OFF_FLASHLIGHT;
-            _s.alias = "关闭手电筒";
-            _s.category = MenuShortcut.CATEGORY_TURN_OFF_FLASHLIGHT;
-            _s.id = -2;
+            menuShortcut = new MenuShortcut();
+            menuShortcut.shortcut_type = Shortcut.TYPE_TURN_OFF_FLASHLIGHT;
+            menuShortcut.alias = "关闭手电筒";
+            menuShortcut.category = MenuShortcut.CATEGORY_TURN_OFF_FLASHLIGHT;
+            menuShortcut.id = -2;
         } else if (getCategory() == MenuShortcut.CATEGORY_TURN_ON_ALARM_CLOCK) {
             // open alarm
-            _s = new MenuShortcut();
-            _s.shortcut_type = Shortcut.TYPE_TURN_ON_ALARM_CLOCK;
-            _s.alias = "打开闹钟";
-            _s.category = MenuShortcut.CATEGORY_TURN_ON_ALARM_CLOCK;
-            _s.id = -3;
+            menuShortcut = new MenuShortcut();
+            menuShortcut.shortcut_type = Shortcut.TYPE_TURN_ON_ALARM_CLOCK;
+            menuShortcut.alias = "打开闹钟";
+            menuShortcut.category = MenuShortcut.CATEGORY_TURN_ON_ALARM_CLOCK;
+            menuShortcut.id = -3;
         } else if (getCategory() == MenuShortcut.CATEGORY_TURN_ON_CLOCK) {
             // open clock
-            _s = new MenuShortcut();
-            _s.shortcut_data = "时钟,世界时钟";
-            _s.shortcut_type = Shortcut.TYPE_TURN_ON_ALARM_CLOCK;
-            _s.alias = "打开时钟";
-            _s.category = MenuShortcut.CATEGORY_TURN_ON_CLOCK;
-            _s.id = -3;
+            menuShortcut = new MenuShortcut();
+            menuShortcut.shortcut_data = "时钟,世界时钟";
+            menuShortcut.shortcut_type = Shortcut.TYPE_TURN_ON_ALARM_CLOCK;
+            menuShortcut.alias = "打开时钟";
+            menuShortcut.category = MenuShortcut.CATEGORY_TURN_ON_CLOCK;
+            menuShortcut.id = -3;
         } else if (getCategory() == MenuShortcut.CATEGORY_TURN_ON_STOPWATCH) {
             // open clock:秒表
-            _s = new MenuShortcut();
-            _s.shortcut_data = "秒表";
-            _s.shortcut_type = Shortcut.TYPE_TURN_ON_ALARM_CLOCK;
-            _s.alias = "打开秒表";
-            _s.category = MenuShortcut.CATEGORY_TURN_ON_STOPWATCH;
-            _s.id = -3;
+            menuShortcut = new MenuShortcut();
+            menuShortcut.shortcut_data = "秒表";
+            menuShortcut.shortcut_type = Shortcut.TYPE_TURN_ON_ALARM_CLOCK;
+            menuShortcut.alias = "打开秒表";
+            menuShortcut.category = MenuShortcut.CATEGORY_TURN_ON_STOPWATCH;
+            menuShortcut.id = -3;
         } else if (getCategory() == MenuShortcut.CATEGORY_TURN_ON_TIMER) {
             // open clock:计时器
-            _s = new MenuShortcut();
-            _s.shortcut_data = "计时";
-            _s.shortcut_type = Shortcut.TYPE_TURN_ON_ALARM_CLOCK;
-            _s.alias = "打开计时";
-            _s.category = MenuShortcut.CATEGORY_TURN_ON_TIMER;
-            _s.id = -3;
+            menuShortcut = new MenuShortcut();
+            menuShortcut.shortcut_data = "计时";
+            menuShortcut.shortcut_type = Shortcut.TYPE_TURN_ON_ALARM_CLOCK;
+            menuShortcut.alias = "打开计时";
+            menuShortcut.category = MenuShortcut.CATEGORY_TURN_ON_TIMER;
+            menuShortcut.id = -3;
         } else {
-            _s = getShortcut();
+            menuShortcut = getShortcut();
         }
 
-        final MenuShortcut s = _s;
+        final MenuShortcut s = menuShortcut;
 
         // Reached when a stored shortcut row no longer exists. The caller hears a spoken message
         // instead of a result callback.

@@ -509,7 +509,6 @@ public class MyFragment extends Fragment implements TrackablePage {
     }
 
     public boolean isLoggedIn() {
-        boolean loggedIn = !TextUtils.isEmpty(AccountManager.getUid());
-        return loggedIn;
+        return !TextUtils.isEmpty(AccountManager.getUid());
     }
 }

@@ -113,8 +113,7 @@ public class ShortcutStepAdapter extends QuickAdapter<ListItemModel> {
         // every graph dataId must match a page record.
         ShortcutPageRecord record = MixShortcutConfig.getShortcutPageRecordById(shortcutConfig.getPageRecordList(), graph.getDataId());
         record.setBeforeWaitTime(graph.getBeforeWaitTime());
-        ListItemModel item = new ListItemModel("" + record.getId(), "").setType(1).setData(record);
-        return item;
+        return new ListItemModel("" + record.getId(), "").setType(1).setData(record);
     }
 
     @Override

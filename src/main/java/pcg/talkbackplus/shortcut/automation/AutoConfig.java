@@ -35,8 +35,7 @@ public class AutoConfig {
         InputStream is = contxt.getResources().openRawResource(id);
         try {
             InputStreamReader reader = new InputStreamReader(is);
-            List<AutoConfig> configs = gson.fromJson(reader, new TypeToken<List<AutoConfig>>(){}.getType());
-            return configs;
+            return gson.fromJson(reader, new TypeToken<List<AutoConfig>>(){}.getType());
         } catch (Exception e) {
 
         } finally {

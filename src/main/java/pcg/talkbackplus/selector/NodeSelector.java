@@ -56,8 +56,7 @@ public abstract class NodeSelector {
             // constructor taking a JsonObject.
             Class<?> clz = Class.forName(NodeSelector.class.getPackage().getName() + "." + className);
             Constructor<?> nodeSelectorConstructor = clz.getConstructor(JsonObject.class);
-            NodeSelector nodeSelector = (NodeSelector) nodeSelectorConstructor.newInstance(jsonObject);
-            return nodeSelector;
+            return (NodeSelector) nodeSelectorConstructor.newInstance(jsonObject);
         } catch (NoSuchMethodException | JsonParseException | ClassNotFoundException | InstantiationException | IllegalAccessException | InvocationTargetException e) {
             e.printStackTrace();
             return null;

@@ -50,8 +50,7 @@ public class FingerprintSettingObserver extends ContentObserver implements Lifec
             Constructor<?> constructor = FingerprintManagerExClazz.getConstructor(Context.class);
             Object fingerprintManagerEx = constructor.newInstance(context);
             Method method = FingerprintManagerExClazz.getDeclaredMethod("getFingerprintRect");
-            Rect rect = (Rect) method.invoke(fingerprintManagerEx);
-            return rect;
+            return (Rect) method.invoke(fingerprintManagerEx);
         } catch (Exception e) {
             // ignore
         }

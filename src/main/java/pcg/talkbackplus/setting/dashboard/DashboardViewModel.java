@@ -211,11 +211,10 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
         try {
             RobotProfile ai = (RobotProfile) aiMap.get(name);
             String iconPath = linkRepository.getRobotIconUuid(ai.getId(), ai.getType());
-            QuickAdapter.ListItemModel dataItem = new QuickAdapter.ListItemModel(ai.getId() + "", ai.getName())
+            return new QuickAdapter.ListItemModel(ai.getId() + "", ai.getName())
                     .setShowRightIcon(true)
                     .setBase64Icon(iconPath)
                     .setIcon(IdRes2.ic_ai_assistant);
-            return dataItem;
         } catch (Exception e) { }
         return null;
     }

@@ -790,11 +790,11 @@ public class RecordOverlay extends LifecycleOverlay {
         // that opened it. Example: steps [A, 23, B], index 3 gives list [2, 2], shown as "  2.2".
         for (int i = 0; i < index; i++) {
             if (MixShortcutConfig.getGNodeByGraphIndex(mixShortcutConfig.getGraph(),
-                    mixShortcutConfig.getGraph().get(i).getIndex()).getAction() == 23) {
+                    mixShortcutConfig.getGraph().get(i).getIndex()).getAction() == ShortcutPageRecord.ACTION_ROUND) {
                 round_number++;
                 list.add(0);
             } else if (MixShortcutConfig.getGNodeByGraphIndex(mixShortcutConfig.getGraph(),
-                    mixShortcutConfig.getGraph().get(i).getIndex()).getAction() == 24) {
+                    mixShortcutConfig.getGraph().get(i).getIndex()).getAction() == ShortcutPageRecord.ACTION_ROUND_END) {
                 round_number--;
                 list.remove(list.size() - 1);
             }
@@ -817,7 +817,7 @@ public class RecordOverlay extends LifecycleOverlay {
         // A step with action 24 shows no number, only one space per nesting level beyond the
         // first, so the end marker lines up with its loop.
         if (MixShortcutConfig.getGNodeByGraphIndex(mixShortcutConfig.getGraph(),
-                mixShortcutConfig.getGraph().get(index).getIndex()).getAction() == 24) {
+                mixShortcutConfig.getGraph().get(index).getIndex()).getAction() == ShortcutPageRecord.ACTION_ROUND_END) {
             str = "";
             for (int i = 0; i < list.size(); i++) {
                 if (i != list.size() - 1) str = " " + str;

@@ -807,22 +807,22 @@ public class RecordOverlay extends LifecycleOverlay {
             }
             list.set(round_number, list.get(round_number) + 1);
         }
-        String str = "";
+        String numberText = "";
         for (int i = 0; i < list.size(); i++) {
-            str += list.get(i);
+            numberText += list.get(i);
             // Each completed level is prepended with two spaces and followed by a dot, so deeper
             // steps are indented. Example: list [1, 3] becomes "  1.3".
-            if (i != list.size() - 1) str = "  " + str + ".";
+            if (i != list.size() - 1) numberText = "  " + numberText + ".";
         }
         // A step with action 24 shows no number, only one space per nesting level beyond the
         // first, so the end marker lines up with its loop.
         if (MixShortcutConfig.getGNodeByGraphIndex(mixShortcutConfig.getGraph(),
                 mixShortcutConfig.getGraph().get(index).getIndex()).getAction() == ShortcutPageRecord.ACTION_ROUND_END) {
-            str = "";
+            numberText = "";
             for (int i = 0; i < list.size(); i++) {
-                if (i != list.size() - 1) str = " " + str;
+                if (i != list.size() - 1) numberText = " " + numberText;
             }
-            numTextView.setText(trim ? str.trim() : str);
+            numTextView.setText(trim ? numberText.trim() : numberText);
             return;
         }
         numTextView.setText(trim ? str.trim() : str);

@@ -104,14 +104,14 @@ public class AutoBatteryManager {
                 .exceptionally(e -> postError(handler, e));
     }
 
-    private void runShortcut(ShortcutExecutor executor, Shortcut shortcut, String str, long startTime, Intent intent, ProgressOverlayView overlayView) {
+    private void runShortcut(ShortcutExecutor executor, Shortcut shortcut, String from, long startTime, Intent intent, ProgressOverlayView overlayView) {
         // Gestures stay disabled while playback runs; AutomationListener.onError turns them back
         // on when it finishes.
         GestureHelper.setEnabled(false);
-        executor.executeShortcut(shortcut, null, new AutomationListener(this, str, shortcut, startTime, intent, overlayView));
+        executor.executeShortcut(shortcut, null, new AutomationListener(this, from, shortcut, startTime, intent, overlayView));
     }
 
-    private void runWithOverlay(String str, Handler handler, Shortcut shortcut, Intent intent) {
+    private void runWithOverlay(String from, Handler handler, Shortcut shortcut, Intent intent) {
         if (AssistantService.getInstance() != null) {
             ShortcutExecutor executor = AssistantService.getInstance().getShortcutExecutor();
             ProgressOverlayView overlayView = new ProgressOverlayView(AssistantService.getInstance());
@@ -128,7 +128,7 @@ public class AutoBatteryManager {
             // Captured before any launch delay, so the failure duration logged later includes the
             // 2 s wait.
             long startTime = System.currentTimeMillis();
-            Runnable cb = () -> runShortcut(executor, shortcut, str, startTime, intent, overlayView);
+            Runnable cb = () -> runShortcut(executor, shortcut, from, startTime, intent, overlayView);
             if (RomInfo.needsLaunchDelay()) {
                 // On ROMs that need it, playback starts 2 s after the overlay appears instead of
                 // right away.
@@ -137,7 +137,7 @@ public class AutoBatteryManager {
                 cb.run();
             }
         } else {
-            trackScanClick(str, "fail");
+            trackScanClick(from, "fail");
         }
     }
 
@@ -146,10 +146,10 @@ public class AutoBatteryManager {
      * or unparsable response makes config null or throws; either way the error ends up in
      * postError.
      */
-    private Boolean handleConfig(String from, Handler handler, Intent intent, String s)
+    private Boolean handleConfig(String from, Handler handler, Intent intent, String settingsJson)
     {
         Gson gson = new Gson();
-        AutoConfig.Config config = gson.fromJson(s, AutoConfig.Config.class);
+        AutoConfig.Config config = gson.fromJson(settingsJson, AutoConfig.Config.class);
         List<ShortcutPageRecord> records = config.getPageRecordList();
         if (records != null && records.size() != 0) {
             Shortcut shortcut = new Shortcut();

@@ -39,11 +39,11 @@ public class AutomationListener implements PlaybackController.PlaybackListener{
     private final long startTime;
     private int progress;
 
-    public AutomationListener(AutoBatteryManager manager, String str, Shortcut shotcut, long startTime, Intent intent, ProgressOverlayView overlayView)
+    public AutomationListener(AutoBatteryManager manager, String from, Shortcut shortcut, long startTime, Intent intent, ProgressOverlayView overlayView)
     {
         this.owner = manager;
-        this.from = str;
-        this.shortcut = shotcut;
+        this.from = from;
+        this.shortcut = shortcut;
         this.startTime = startTime;
         this.intent = intent;
         this.overlay = overlayView;

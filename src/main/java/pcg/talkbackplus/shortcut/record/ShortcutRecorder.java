@@ -164,10 +164,10 @@ public class ShortcutRecorder {
                 gNode.getNumber() + " " + ShortcutPageRecord.actionToString(gNode.getAction()));
     }
 
-    private void removeMergedSteps(LinkedList<GNode> swipes, ShortcutPageRecord parent, Boolean aBoolean) {
+    private void removeMergedSteps(LinkedList<GNode> swipes, ShortcutPageRecord parent, Boolean confirmed) {
         // Only a confirmed merge changes anything; a declined dialog leaves the steps and the
         // scroll flag untouched.
-        if (aBoolean) {
+        if (confirmed) {
             List<Integer> indexes = swipes.stream().map(GNode::getIndex).collect(Collectors.toList());
             Set<Integer> set = new HashSet<>(indexes);
             // Removing in place and stepping i back keeps the loop on the element that slid into
@@ -196,7 +196,7 @@ public class ShortcutRecorder {
         new MergeSwipeDialog(context)
                 .showMergeConfirm(dataList, context.getString(
                         (first.needScroll() ? ResourceIds.merge_swipe_title_scroll : ResourceIds.merge_swipe_title)))
-                .thenAccept(aBoolean -> removeMergedSteps(swipes, first, aBoolean)).exceptionally(ShortcutRecorder::ignoreError);
+                .thenAccept(confirmed -> removeMergedSteps(swipes, first, confirmed)).exceptionally(ShortcutRecorder::ignoreError);
     }
 
     public static Pair<ShortcutPageRecord, GNode> pairWithRecord(Map<Long, ShortcutPageRecord> map, GNode node) {

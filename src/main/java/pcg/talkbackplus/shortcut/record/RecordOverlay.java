@@ -825,7 +825,7 @@ public class RecordOverlay extends LifecycleOverlay {
             numTextView.setText(trim ? numberText.trim() : numberText);
             return;
         }
-        numTextView.setText(trim ? str.trim() : str);
+        numTextView.setText(trim ? numberText.trim() : numberText);
     }
 
     @Override

@@ -193,8 +193,8 @@ public class OpenAppSkill extends EntryService implements DisplayInfo, SkillDesc
      * the package.
      */
     @Override
-    public void setServiceName(String packageName) {
-        setLabel2(packageName);
+    public void setServiceName(String label) {
+        setLabel2(label);
     }
 
     public OpenAppSkill(Entry entry) {

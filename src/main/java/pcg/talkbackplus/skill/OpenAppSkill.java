@@ -149,8 +149,8 @@ public class OpenAppSkill extends EntryService implements DisplayInfo, SkillDesc
     }
 
     @Override
-    public void setDisplayKey(String s) {
-        this.displayKey = s;
+    public void setDisplayKey(String displayKey) {
+        this.displayKey = displayKey;
     }
 
     @Override
@@ -184,8 +184,8 @@ public class OpenAppSkill extends EntryService implements DisplayInfo, SkillDesc
     }
 
     @Override
-    public void setServiceId(String s) {
-        this.packageName = s;
+    public void setServiceId(String packageName) {
+        this.packageName = packageName;
     }
 
     /**

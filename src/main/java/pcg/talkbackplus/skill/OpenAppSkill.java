@@ -163,8 +163,8 @@ public class OpenAppSkill extends EntryService implements DisplayInfo, SkillDesc
      * report path carries "pos".
      */
     @Override
-    public void setPosition(int i) {
-        this.position = i;
+    public void setPosition(int position) {
+        this.position = position;
         putEventParam("pos", position);
         putExtraParam("pos", position);
         putResultParam("pos", position);

@@ -411,8 +411,8 @@ public class DirectiveSideBar extends BaseOverlay {
         } catch (Exception exception) { }
     }
 
-    public final void drawInactiveOutline(Canvas canvas, int s) {
-        if (s != this.side && this.outlinePath != null && this.outlinePaint != null)
+    public final void drawInactiveOutline(Canvas canvas, int viewSide) {
+        if (viewSide != this.side && this.outlinePath != null && this.outlinePaint != null)
             canvas.drawPath(this.outlinePath, this.outlinePaint);
     }
 

@@ -130,8 +130,7 @@ public class SettingFragment extends Fragment {
 
         recyclerView = view.findViewById(R.id.recycler_view);
         layoutManager = new LinearLayoutManager(requireContext());
-        // 1 is the vertical orientation value.
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         adapter = new QuickAdapter<QuickAdapter.ListItemModel>(items) {

@@ -215,8 +215,8 @@ public class PermissionActivity extends AppCompatActivity implements TrackablePa
                             animation.setDuration(1000L);
                             // Repeats without end, reversing each cycle: opacity fades from 1.0 to
                             // 0.15 over 1 s and back.
-                            animation.setRepeatCount(-1);
-                            animation.setRepeatMode(2);
+                            animation.setRepeatCount(Animation.INFINITE);
+                            animation.setRepeatMode(Animation.REVERSE);
                             flow.setAnimation(animation);
                         }
                         animation.start();
@@ -322,8 +322,8 @@ public class PermissionActivity extends AppCompatActivity implements TrackablePa
                     if (animation == null) {
                         animation = new AlphaAnimation(1.0F, 0.15F);
                         animation.setDuration(1000L);
-                        animation.setRepeatCount(-1);
-                        animation.setRepeatMode(2);
+                        animation.setRepeatCount(Animation.INFINITE);
+                        animation.setRepeatMode(Animation.REVERSE);
                         flow.setAnimation(animation);
                     }
                     animation.start();
@@ -414,8 +414,8 @@ public class PermissionActivity extends AppCompatActivity implements TrackablePa
                     if (animation == null) {
                         animation = new AlphaAnimation(1.0F, 0.15F);
                         animation.setDuration(1000L);
-                        animation.setRepeatCount(-1);
-                        animation.setRepeatMode(2);
+                        animation.setRepeatCount(Animation.INFINITE);
+                        animation.setRepeatMode(Animation.REVERSE);
                         flow.setAnimation(animation);
                     }
                     animation.start();

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ShortcutManager;
@@ -168,7 +169,7 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
         mainHandler = new Handler(Looper.getMainLooper());
         // Can be null on devices without fingerprint hardware; refreshFingerprintItem checks for
         // that, while buildFingerprintValue passes it on as it is.
-        fingerprintManager = (FingerprintManager) application.getSystemService("fingerprint");
+        fingerprintManager = (FingerprintManager) application.getSystemService(Context.FINGERPRINT_SERVICE);
         shortcutDao = new ShortcutManager2(application);
         settingStore = new InstalledAppService(application);
         directiveStore = new ShortcutCatalog(application);
@@ -803,7 +804,7 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
                 return null;
             }
             ClipData clipData = ClipData.newPlainText(null, linkData.getUrl());
-            ClipboardManager clipboardManager = (ClipboardManager) getApplication().getSystemService("clipboard");
+            ClipboardManager clipboardManager = (ClipboardManager) getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
             clipboardManager.setPrimaryClip(clipData);
             // Returns the clip read back from the clipboard rather than the one built, so a failed
             // or blocked write shows up as null or a different clip.

@@ -3,6 +3,7 @@ package pcg.talkbackplus.directive;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -155,7 +156,7 @@ public class DirectiveBindingOverlay extends LifecycleOverlay implements EventTr
                     // A result code of -1 comes from finishWithResult(true), meaning the guide was
                     // tapped or the bind button was pressed. Only then does the dismiss countdown
                     // start. A false result leaves no timer pending.
-                    if (result.getResultCode() == -1) {
+                    if (result.getResultCode() == Activity.RESULT_OK) {
                         mHandler.removeCallbacks(mDismissPanelRunnable);
                         mHandler.postDelayed(mDismissPanelRunnable, mDismissDelay);
                     }
@@ -385,9 +386,9 @@ public class DirectiveBindingOverlay extends LifecycleOverlay implements EventTr
                 // The flag is recorded only on a positive result, so a guide dismissed any other
                 // way appears again on the next binding.
                 LocalConfigManager.putBoolean2("has_toast_directive_binding", true);
-                setResult(-1, new Intent());
+                setResult(Activity.RESULT_OK, new Intent());
             } else {
-                setResult(0, new Intent());
+                setResult(Activity.RESULT_CANCELED, new Intent());
             }
             finish();
         }

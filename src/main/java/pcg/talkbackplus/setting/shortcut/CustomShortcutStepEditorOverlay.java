@@ -1,5 +1,6 @@
 package pcg.talkbackplus.setting.shortcut;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -895,7 +896,7 @@ public class CustomShortcutStepEditorOverlay extends LifecycleOverlay {
         intent.putExtra("is_add", mAddRecord);
         intent.putExtra("add_key", mAddRecordKey);
         // -1 is Activity.RESULT_OK.
-        setResult(-1, intent);  // 将数据保存
+        setResult(Activity.RESULT_OK, intent);  // 将数据保存
         if(mCustomShortcutStepFormAdapter != null) {
             mCustomShortcutStepFormAdapter.onReset();
         }

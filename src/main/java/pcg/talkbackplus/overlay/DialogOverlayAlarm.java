@@ -1,5 +1,6 @@
 package pcg.talkbackplus.overlay;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -58,7 +59,7 @@ public class DialogOverlayAlarm extends LifecycleOverlay {
 
     public void finishWithKey(String key) {
         getMainHandler().removeCallbacks(tick);
-        setResult(key.equals("button2") ? -1 : 0, new Intent().putExtra("key", key));
+        setResult(key.equals("button2") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent().putExtra("key", key));
         finish();
     }
 }

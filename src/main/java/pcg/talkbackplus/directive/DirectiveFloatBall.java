@@ -138,7 +138,7 @@ public class DirectiveFloatBall extends BaseOverlay {
         // For action type 0 with id 2, a visible unlock overlay takes the request instead of the
         // launch manager.
         if (actionKey != null
-                && actionKey.getActionType() == 0
+                && actionKey.getActionType() == ActionKey.ACTION_TYPE_ASSISTANT
                 && actionKey.matchesActionId(2L)) {
             DirectiveUnlockOverlay overlay = DirectiveUnlockOverlay.getCurrentInstance();
             if (overlay != null && overlay.isShown()) {
@@ -154,7 +154,7 @@ public class DirectiveFloatBall extends BaseOverlay {
             shortcutExtras.putString("entry_name", getEntryName());
             // Action type 0 with id 3 asks the shortcut to open voice with text input.
             if (actionKey != null
-                    && actionKey.getActionType() == 0
+                    && actionKey.getActionType() == ActionKey.ACTION_TYPE_ASSISTANT
                     && actionKey.matchesActionId(3L)) {
                 shortcutExtras.putBoolean("open_voice_with_text_input", true);
             }

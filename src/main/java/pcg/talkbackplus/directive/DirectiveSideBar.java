@@ -616,7 +616,7 @@ public class DirectiveSideBar extends BaseOverlay {
         bundle.putBoolean("is_group", isGroup);
         // Messages are passed as a JSON string, and as an empty string when absent.
         bundle.putString("messages", messages != null ? messages.toString() : "");
-        ActionKey actionKey = new ActionKey().setActionId(4L).setActionType(0);
+        ActionKey actionKey = new ActionKey().setActionId(4L).setActionType(ActionKey.ACTION_TYPE_ASSISTANT);
         voiceSession.handleShortcut(this.getContext(), null, actionKey, bundle, null);
     }
 

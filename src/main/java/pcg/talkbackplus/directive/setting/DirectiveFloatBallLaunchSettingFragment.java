@@ -131,7 +131,7 @@ public class DirectiveFloatBallLaunchSettingFragment extends Fragment implements
      * through the view model.
      */
     private PopupListWindow.PopupItem toOption(ActionKey action) {
-        String name = action.getActionType() == -1 ? "无" : dashboardViewModel.describeActionKey(action);
+        String name = action.getActionType() == ActionKey.ACTION_TYPE_NONE ? "无" : dashboardViewModel.describeActionKey(action);
         return new PopupListWindow.PopupItem(
                 ActionKey.serialize(action), name
         ).withTag(action);
@@ -143,10 +143,10 @@ public class DirectiveFloatBallLaunchSettingFragment extends Fragment implements
      */
     public final void showActionPicker(QuickAdapter.ListItemModel model) {
         ArrayList<ActionKey> actions = ListUtils.newArrayList();
-        actions.add(new ActionKey().setActionType(0).setActionId(1L));
-        actions.add(new ActionKey().setActionType(0).setActionId(3L));
-        actions.add(new ActionKey().setActionType(0).setActionId(2L));
-        actions.add(new ActionKey().setActionType(-1));
+        actions.add(new ActionKey().setActionType(ActionKey.ACTION_TYPE_ASSISTANT).setActionId(1L));
+        actions.add(new ActionKey().setActionType(ActionKey.ACTION_TYPE_ASSISTANT).setActionId(3L));
+        actions.add(new ActionKey().setActionType(ActionKey.ACTION_TYPE_ASSISTANT).setActionId(2L));
+        actions.add(new ActionKey().setActionType(ActionKey.ACTION_TYPE_NONE));
         List<PopupListWindow.PopupItem> items = actions.stream()
                 .map(this::toOption)
                 .collect(Collectors.toList());

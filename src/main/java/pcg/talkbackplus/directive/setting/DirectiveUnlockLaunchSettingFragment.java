@@ -216,7 +216,7 @@ public class DirectiveUnlockLaunchSettingFragment extends Fragment implements Tr
   }
   private PopupListWindow.PopupItem toStyleOption(ActionKey action) {
         // Action type -1 is labelled "无"; the three options offered below all use type 0.
-        String text = action.getActionType() == -1 ? "无" : dashboardViewModel.describeSpecialAction(action);
+        String text = action.getActionType() == ActionKey.ACTION_TYPE_NONE ? "无" : dashboardViewModel.describeSpecialAction(action);
         // The ActionKey travels as the tag so onStyleSelected can serialize it without parsing the
         // key.
         return new PopupListWindow.PopupItem(ActionKey.serialize(action), text).withTag(action);
@@ -224,9 +224,9 @@ public class DirectiveUnlockLaunchSettingFragment extends Fragment implements Tr
   public final void onVoiceStyleClicked(ListItemModel item) {
     if ("receive_voice_style".equals(item.getKey())) {
       List<ActionKey> allActions = ListUtils.newList();
-      allActions.add(new ActionKey().setActionType(0).setActionId(11L));
-      allActions.add(new ActionKey().setActionType(0).setActionId(12L));
-      allActions.add(new ActionKey().setActionType(0).setActionId(13L));
+      allActions.add(new ActionKey().setActionType(ActionKey.ACTION_TYPE_ASSISTANT).setActionId(11L));
+      allActions.add(new ActionKey().setActionType(ActionKey.ACTION_TYPE_ASSISTANT).setActionId(12L));
+      allActions.add(new ActionKey().setActionType(ActionKey.ACTION_TYPE_ASSISTANT).setActionId(13L));
 
       List<PopupListWindow.PopupItem> options =
           allActions.stream().map(this::toStyleOption).collect(Collectors.toList());

@@ -1165,10 +1165,10 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
         if (action == null) {
             return "未设置";
         }
-        if (action.getActionType() == -1) {
+        if (action.getActionType() == ActionKey.ACTION_TYPE_NONE) {
             return "未设置";
         }
-        if (action.getActionType() == 0) {
+        if (action.getActionType() == ActionKey.ACTION_TYPE_ASSISTANT) {
             // Type 0 is a built-in action picked by its numeric id; an id not listed here shows
             // "".
             if (action.matchesActionId(1L)) {
@@ -1187,21 +1187,21 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
                 return getApplication().getString(ResourceIds.action_label_4);
             }
             return "";
-        } else if (action.getActionType() == 1) {
+        } else if (action.getActionType() == ActionKey.ACTION_TYPE_MENU_SHORTCUT) {
             try {
                 MenuShortcut shortcutBean = shortcutViewModel.getMenuShortcut(action.getLongActionId());
                 return shortcutViewModel.toMenuDisplayCode(shortcutBean).getDisplayText();
             } catch (Exception e) {
                 return "";
             }
-        } else if (action.getActionType() == 11) {
+        } else if (action.getActionType() == ActionKey.ACTION_TYPE_OPEN_APP) {
             try {
                 PackageManager manager = getApplication().getPackageManager();
                 return manager.getPackageInfo(action.getActionId(), 0).applicationInfo.loadLabel(manager).toString();
             } catch (Exception e) {
                 return "";
             }
-        } else if (action.getActionType() == 7) {
+        } else if (action.getActionType() == ActionKey.ACTION_TYPE_CUSTOM_SHORTCUT) {
             try {
                 CustomShortcut shortcutBean = shortcutDao.findCustomShortcut(action.getLongActionId());
                 if (shortcutBean == null) {
@@ -1211,7 +1211,7 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
             } catch (Exception e) {
                 return "";
             }
-        } else if (action.getActionType() == 13) {
+        } else if (action.getActionType() == ActionKey.ACTION_TYPE_FAVOR_PROCESS) {
             try {
                 CustomShortcut shortcutBean = shortcutDao.findCustomShortcutById(action.getLongActionId());
                 if (shortcutBean == null) {
@@ -1221,7 +1221,7 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
             } catch (Exception e) {
                 return "";
             }
-        } else if (action.getActionType() == 8) {
+        } else if (action.getActionType() == ActionKey.ACTION_TYPE_MYSELF_PIC) {
             try {
                 MyselfPic picBean = shortcutDao.getMyselfPic(action.getLongActionId());
                 if (picBean == null) {
@@ -1231,7 +1231,7 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
             } catch (Exception e) {
                 return "";
             }
-        } else if (action.getActionType() == 4) {
+        } else if (action.getActionType() == ActionKey.ACTION_TYPE_APP_SKILL) {
             try {
                 Distribute distributeBean = distributeStore.getDistribute(action.getIntActionId());
                 if (distributeBean == null) {
@@ -1251,10 +1251,10 @@ public class DashboardViewModel extends AndroidViewModel implements PreferenceCa
         if (action == null) {
             return "未设置";
         }
-        if (action.getActionType() == -1) {
+        if (action.getActionType() == ActionKey.ACTION_TYPE_NONE) {
             return "未设置";
         }
-        if (action.getActionType() == 0) {
+        if (action.getActionType() == ActionKey.ACTION_TYPE_ASSISTANT) {
             if (action.matchesActionId(11L)) {
                 return getApplication().getString(ResourceIds.action_label_11);
             }

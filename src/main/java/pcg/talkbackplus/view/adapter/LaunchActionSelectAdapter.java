@@ -97,16 +97,16 @@ public class LaunchActionSelectAdapter extends QuickAdapter<QuickAdapter.ListIte
             return 0;
         }
         // Type -1 gets its icon regardless of the action id.
-        if (actionKey.getActionType() == -1) {
+        if (actionKey.getActionType() == ActionKey.ACTION_TYPE_NONE) {
             return IdRes2.id147;
         }
-        if (actionKey.getActionType() == 0) {
+        if (actionKey.getActionType() == ActionKey.ACTION_TYPE_ASSISTANT) {
             if (actionKey.matchesActionId(1L)) {
                 return IdRes2.id155;
             } else if (actionKey.matchesActionId(0L)) {
                 return IdRes2.id159;
             }
-        } else if (actionKey.getActionType() == 1) {
+        } else if (actionKey.getActionType() == ActionKey.ACTION_TYPE_MENU_SHORTCUT) {
             // Type 1, 4 and 7 keys need a numeric action id; a non-numeric id throws
             // NumberFormatException out of this method.
             switch (Integer.parseInt(actionKey.getActionId())) {
@@ -126,11 +126,11 @@ public class LaunchActionSelectAdapter extends QuickAdapter<QuickAdapter.ListIte
                 case 10:
                     return IdRes2.id159;
             }
-        } else if (actionKey.getActionType() == 4) {
+        } else if (actionKey.getActionType() == ActionKey.ACTION_TYPE_APP_SKILL) {
             if (Integer.parseInt(actionKey.getActionId()) == 1) {
                 return IdRes2.id167;
             }
-        } else if (actionKey.getActionType() == 7) {
+        } else if (actionKey.getActionType() == ActionKey.ACTION_TYPE_CUSTOM_SHORTCUT) {
             switch (Integer.parseInt(actionKey.getActionId())) {
                 case 2:
                     return IdRes2.id143;
@@ -139,11 +139,11 @@ public class LaunchActionSelectAdapter extends QuickAdapter<QuickAdapter.ListIte
                 case 4:
                     return IdRes2.id139;
             }
-        } else if (actionKey.getActionType() == 8) {
+        } else if (actionKey.getActionType() == ActionKey.ACTION_TYPE_MYSELF_PIC) {
             return IdRes2.id67;
-        } else if (actionKey.getActionType() == 10) {
+        } else if (actionKey.getActionType() == ActionKey.ACTION_TYPE_MARKET_SHORTCUT) {
             return IdRes2.id139;
-        } else if (actionKey.getActionType() == 11) {
+        } else if (actionKey.getActionType() == ActionKey.ACTION_TYPE_OPEN_APP) {
             return IdRes2.id151;
         }
         // Unknown types, and known types whose id matches no case, fall through to 0.

@@ -117,17 +117,17 @@ public class RecordOverlay extends LifecycleOverlay {
             if (mRecordTask != null) {
                 // Recorder state 2 means recording and pauses on click. States 1 and 0 resume.
                 // Each branch also switches the window size so it matches.
-                if (mRecordTask.getState() == 2) {
+                if (mRecordTask.getState() == ShortcutRecorder.STATE_RECORDING) {
                     mRecordTask.pause();
                     switchWindowType(false);
-                    updateRecordButtonView(1);
-                    updateRecordPanelView(1);
-                } else if (mRecordTask.getState() == 1
-                    || mRecordTask.getState() == 0) {
+                    updateRecordButtonView(ShortcutRecorder.STATE_PAUSED);
+                    updateRecordPanelView(ShortcutRecorder.STATE_PAUSED);
+                } else if (mRecordTask.getState() == ShortcutRecorder.STATE_PAUSED
+                    || mRecordTask.getState() == ShortcutRecorder.STATE_IDLE) {
                     mRecordTask.resume();
                     switchWindowType(true);
-                    updateRecordButtonView(2);
-                    updateRecordPanelView(2);
+                    updateRecordButtonView(ShortcutRecorder.STATE_RECORDING);
+                    updateRecordPanelView(ShortcutRecorder.STATE_RECORDING);
                 }
             }
         });
@@ -232,16 +232,16 @@ public class RecordOverlay extends LifecycleOverlay {
                     switchWindowType(true);
                     record.setFirstOpen(true);
                 }
-                updateRecordPanelView(2);
-                updateRecordButtonView(2);
+                updateRecordPanelView(ShortcutRecorder.STATE_RECORDING);
+                updateRecordButtonView(ShortcutRecorder.STATE_RECORDING);
 
                 mSessionRecordCount++;
             }
 
             @Override
             public void onStepsRemoved() {
-                updateRecordPanelView(2);
-                updateRecordButtonView(2);
+                updateRecordPanelView(ShortcutRecorder.STATE_RECORDING);
+                updateRecordButtonView(ShortcutRecorder.STATE_RECORDING);
             }
         });
 
@@ -470,8 +470,8 @@ public class RecordOverlay extends LifecycleOverlay {
         if (mEditCustomShortcutId > 0) {
             mRecordTask.resume();
 
-            updateRecordPanelView(2);
-            updateRecordButtonView(2);
+            updateRecordPanelView(ShortcutRecorder.STATE_RECORDING);
+            updateRecordButtonView(ShortcutRecorder.STATE_RECORDING);
 
             // 编辑流程直接进入插入步骤
             if (mNeedRecordCount == 1) {
@@ -544,23 +544,23 @@ public class RecordOverlay extends LifecycleOverlay {
 
     // state: 1 暂停，2 录制中
     private void updateRecordButtonView(int state) {
-        if (state == 1) {
+        if (state == ShortcutRecorder.STATE_PAUSED) {
             ImageLoader2.getInstance()
                     .loadResource(ResourceIds.record_button_paused, mOverlayShortcutRecordBinding.recordButton);
-        } else if (state == 2) {
+        } else if (state == ShortcutRecorder.STATE_RECORDING) {
             ImageLoader2.getInstance()
                     .loadResource(ResourceIds.record_button_recording, mOverlayShortcutRecordBinding.recordButton);
         }
         mOverlayShortcutRecordBinding.deleteStepButton.setEnabled(
                 mRecordTask != null && mRecordTask.getStepCount() > 0
-                        && state == 2);
+                        && state == ShortcutRecorder.STATE_RECORDING);
         mOverlayShortcutRecordBinding.addStepButton.setEnabled(
-                state == 2);
+                state == ShortcutRecorder.STATE_RECORDING);
     }
 
     private void updateRecordPanelView(int state) {
         if (mRecordTask == null) return;
-        if (state == 2) {
+        if (state == ShortcutRecorder.STATE_RECORDING) {
             DrawableCompat.setTint(
                     mOverlayShortcutRecordBinding.recordStatusIndicator.getBackground(),
                     Color.parseColor("#27C393"));
@@ -582,13 +582,13 @@ public class RecordOverlay extends LifecycleOverlay {
             mOverlayShortcutRecordBinding.lastStepIcon.setVisibility(View.GONE);
             mOverlayShortcutRecordBinding.lastStepControl.setVisibility(View.GONE);
             mOverlayShortcutRecordBinding.tapHint.setVisibility(View.GONE);
-            if (state == 2) {
+            if (state == ShortcutRecorder.STATE_RECORDING) {
                 mOverlayShortcutRecordBinding.lastStepAction.setText(
                         getContext().getString(IdRes2.record_hint_recording));
-            } else if (state == 1) {
+            } else if (state == ShortcutRecorder.STATE_PAUSED) {
                 mOverlayShortcutRecordBinding.lastStepAction.setText(
                         getContext().getString(IdRes2.record_hint_paused));
-            } else if (state == 0) {
+            } else if (state == ShortcutRecorder.STATE_IDLE) {
                 mOverlayShortcutRecordBinding.lastStepAction.setText(
                         getContext().getString(IdRes2.record_hint_idle));
             }

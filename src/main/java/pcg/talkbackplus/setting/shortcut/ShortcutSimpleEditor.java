@@ -107,9 +107,9 @@ public class ShortcutSimpleEditor {
                         return;
                     }
                     shortcut.alias = name;
-                    if (shortcut.status == 0) {
+                    if (shortcut.status == CustomShortcut.STATUS_DRAFT) {
                         // a stopped recording (a draft) is listed once it is named
-                        shortcut.status = 2;
+                        shortcut.status = CustomShortcut.STATUS_ENABLED;
                         manager.customDao.updateSettings(shortcut);
                     }
                     manager.updateCustom(shortcut);

@@ -980,7 +980,7 @@ public class RecordOverlay extends LifecycleOverlay {
             if (TextUtils.isEmpty(shortcut.alias)) {
                 shortcut.alias = "流程" + result;
             }
-            shortcut.status = 2;
+            shortcut.status = CustomShortcut.STATUS_ENABLED;
 
             mShortcutService.customDao.updateSettings(shortcut);
         }

@@ -332,7 +332,7 @@ public class ShortcutUtils {
         target.shortcut_ver = source.shortcut_ver;
         target.variate_list = source.variate_list;
         target.type = source.type;
-        target.status = 2;
+        target.status = CustomShortcut.STATUS_ENABLED;
         if (shortcutStorage.hasVariates(source.id))
             target.icon = shortcutStorage.getVariatesJson(source.id);
         // 从CustomShortcut对象中复制值

@@ -702,7 +702,7 @@ public class DirectiveOverlay extends LifecycleOverlay implements InputDispatche
                     if (firstHighPriority.getService() instanceof OpenAppSkill) {
                         mDirectiveOverlayEntry.setExecuteModule("recommend_app");
                     } else if (firstHighPriority.getService() instanceof MenuShortcutSkill
-                            && ((MenuShortcutSkill) firstHighPriority.getService()).getCategory() == 9) {
+                            && ((MenuShortcutSkill) firstHighPriority.getService()).getCategory() == MenuShortcut.CATEGORY_APP_SEARCH) {
                         mDirectiveOverlayEntry.setExecuteModule("recommend_search");
                     } else {
                         mDirectiveOverlayEntry.setExecuteModule("result");
@@ -1282,7 +1282,7 @@ public class DirectiveOverlay extends LifecycleOverlay implements InputDispatche
                 if (isOpenApp) {
                     mDirectiveOverlayEntry.setExecuteModule("recommend_app");
                 } else if (itemModel instanceof MenuShortcutSkill) {
-                    if (((MenuShortcutSkill)itemModel).getCategory() == 9) {
+                    if (((MenuShortcutSkill)itemModel).getCategory() == MenuShortcut.CATEGORY_APP_SEARCH) {
                         mDirectiveOverlayEntry.setExecuteModule("recommend_search");
                     } else {
                         mDirectiveOverlayEntry.setExecuteModule("others");
@@ -1810,7 +1810,7 @@ public class DirectiveOverlay extends LifecycleOverlay implements InputDispatche
 
                     mDirectiveOverlayEntry.setAppDisplayList(appDisplayList);
                 } else if (itemModel.getData() instanceof MenuShortcutSkill) {
-                    if (((MenuShortcutSkill)itemModel.getData()).getCategory() == 9) {
+                    if (((MenuShortcutSkill)itemModel.getData()).getCategory() == MenuShortcut.CATEGORY_APP_SEARCH) {
                         if (markShown) {
                             mDirectiveOverlayEntry.markSearchRecommendScrolled();
                         }

@@ -873,7 +873,7 @@ public class CustomShortcutStepEditorOverlay extends LifecycleOverlay {
             saveAppIcon(mShortcutPageRecord.getPackageName());
             intent.putExtra("package_name", mShortcutPageRecord.getPackageName());
         }
-        if((mShortcutPageRecord.getAction() == ShortcutPageRecord.ACTION_PICTURE || mShortcutPageRecord.getConditionType() == 3) && mShortcutPageRecord.getCropBitmap() != null) {
+        if((mShortcutPageRecord.getAction() == ShortcutPageRecord.ACTION_PICTURE || mShortcutPageRecord.getConditionType() == ShortcutPageRecord.CONDITION_PICTURE) && mShortcutPageRecord.getCropBitmap() != null) {
             // 缓存截屏
             ShortcutManager3.saveScreenCut(getContext(), mShortcutPageRecord.getShortcutId(), mShortcutPageRecord.getId(), mShortcutPageRecord.getCropBitmap());
         }

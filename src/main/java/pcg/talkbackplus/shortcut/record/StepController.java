@@ -275,14 +275,14 @@ public class StepController implements ResultListener {
             // type and which branch pauses and moves to the next node.
             case "control_pause":
                 stepData = recordManager.createRecordStep(ShortcutPageRecord.ACTION_CONDITION);
-                stepData.first.setConditionType(0);
+                stepData.first.setConditionType(ShortcutPageRecord.CONDITION_NONE);
 
                 stepData.second.setSuccessPause(true);
                 stepData.second.setSuccess(GNode.INDEX_NEXT);
                 break;
             case "control_condition":
                 stepData = recordManager.createRecordStep(ShortcutPageRecord.ACTION_CONDITION);
-                stepData.first.setConditionType(1);
+                stepData.first.setConditionType(ShortcutPageRecord.CONDITION_NODE_SELECTOR);
                 stepData.first.setRetryCount(10);
 
                 stepData.second.setFailPause(true);

@@ -269,7 +269,7 @@ public class ShortcutRecorder {
         if (record.getAction() == ShortcutPageRecord.ACTION_SHOW_DIALOG) {
             record.setAlertInfo(createAlertInfo());
         }
-        if (action == 14 || action == 18 || action == 17) {
+        if (action == ShortcutPageRecord.ACTION_PICTURE || action == ShortcutPageRecord.ACTION_COLOR_CLICK || action == ShortcutPageRecord.ACTION_CONDITION) {
             record.setScrollType(2);
         }
         GNode gNode = new GNode();

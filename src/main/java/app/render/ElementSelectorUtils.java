@@ -88,11 +88,11 @@ public class ElementSelectorUtils {
     public static String formatAreaPercent(ShortcutPageRecord record) {
         int action = record.getAction();
         float[][] area;
-        if (action == 14 || ((action == 17 || action == 26) && record.getConditionType() == 3)) {
+        if (action == ShortcutPageRecord.ACTION_PICTURE || ((action == ShortcutPageRecord.ACTION_CONDITION || action == ShortcutPageRecord.ACTION_ROUND_CONDITION) && record.getConditionType() == ShortcutPageRecord.CONDITION_PICTURE)) {
             area = record.getPicArea();
-        } else if (action == 18 || ((action == 17 || action == 26) && record.getConditionType() == 2)) {
+        } else if (action == ShortcutPageRecord.ACTION_COLOR_CLICK || ((action == ShortcutPageRecord.ACTION_CONDITION || action == ShortcutPageRecord.ACTION_ROUND_CONDITION) && record.getConditionType() == ShortcutPageRecord.CONDITION_COLOR)) {
             area = record.getColorArea();
-        } else if (action == 15 || action == 16) {
+        } else if (action == ShortcutPageRecord.ACTION_AREA_RANDOM || action == ShortcutPageRecord.ACTION_AREA_ORDER) {
             area = record.getClickArea();
         } else {
             area = record.getArea(ShortcutPageRecord.SELECT_AREA);

@@ -324,7 +324,7 @@ public class AutomationThread extends Thread implements Handler.Callback {
         ShortcutPageRecord openAppShortcutRecord = new ShortcutPageRecord();
         // Builds a synthetic record that goes through the same handler factory: type 11 falls to
         // the default branch and action 9 selects OpenAppAction.
-        openAppShortcutRecord.setAction(9);
+        openAppShortcutRecord.setAction(ShortcutPageRecord.ACTION_OPEN_APP);
         openAppShortcutRecord.putParams("open_mode", 2);
         openAppShortcutRecord.setPackageName(automationTask.getName());
         openAppShortcutRecord.setShortcutType(11);
@@ -456,8 +456,8 @@ public class AutomationThread extends Thread implements Handler.Callback {
                 }
                 // Actions 17 and 23 never fail the task. A failed action 8 lets the task go on
                 // only when the node's fail branch is INDEX_NEXT.
-                if (player.getAction() != 17 && player.getAction() != 23) {
-                    if (player.getAction() == 8 && !playerSuccess) {
+                if (player.getAction() != ShortcutPageRecord.ACTION_CONDITION && player.getAction() != ShortcutPageRecord.ACTION_ROUND) {
+                    if (player.getAction() == ShortcutPageRecord.ACTION_SHOW_DIALOG && !playerSuccess) {
                         // 如果是alert节点且失败了，则判断是否需要终止
                         playerSuccess = currentNode != null && currentNode.getFail() == GNode.INDEX_NEXT;
                     }
@@ -656,7 +656,7 @@ public class AutomationThread extends Thread implements Handler.Callback {
                     // anything else is treated as a selector click.
                     return createHandleForAction(record.getAction(), host, waiter, record, node);
                 } else {
-                    if (record.getAction() == 7) {
+                    if (record.getAction() == ShortcutPageRecord.ACTION_INPUT_CONSTANT_TEXT) {
                         return createHandleForAction(record.getAction(), host, waiter, record, node);
                     } else {
                         return new SelectorClickAction(record, host, waiter, node);
@@ -670,49 +670,49 @@ public class AutomationThread extends Thread implements Handler.Callback {
 
     public static ActionPlayer createHandleForAction(int action, AccessibilityHost host, AccessibilityWaiter waiter, ShortcutPageRecord record, GNode node) {
         switch (action) {
-            case 1:
-            case 5:
-            case 10:
+            case ShortcutPageRecord.ACTION_CLICK:
+            case ShortcutPageRecord.ACTION_FIND:
+            case ShortcutPageRecord.ACTION_LONG_CLICK:
                 return new SelectorClickAction(record, host, waiter, node);
-            case 2:
-            case 3:
-            case 4:
-            case 13:
-            case 19:
-            case 21:
-            case 22:
+            case ShortcutPageRecord.ACTION_BACK:
+            case ShortcutPageRecord.ACTION_HOME:
+            case ShortcutPageRecord.ACTION_RECENTS:
+            case ShortcutPageRecord.ACTION_SCREENSHOT:
+            case ShortcutPageRecord.ACTION_QUICK_SETTING:
+            case ShortcutPageRecord.ACTION_NOTIFICATION:
+            case ShortcutPageRecord.ACTION_SPLIT_SCREEN:
                 return new GlobalAction(record, host, waiter, node);
-            case 6:
+            case ShortcutPageRecord.ACTION_DISPATCH_GESTURE:
                 return new GestureAction(record, host, waiter, node);
-            case 7:
+            case ShortcutPageRecord.ACTION_INPUT_CONSTANT_TEXT:
                 return new InputTextAction(record, host, waiter, node);
-            case 8:
+            case ShortcutPageRecord.ACTION_SHOW_DIALOG:
                 return new AlertAction(record, host, waiter, node);
-            case 9:
+            case ShortcutPageRecord.ACTION_OPEN_APP:
                 return new OpenAppAction(record, host, waiter, node);
-            case 11:
+            case ShortcutPageRecord.ACTION_READ_CLIPBOARD:
                 return new ClipboardAction(record, host, waiter, node);
-            case 12:
+            case ShortcutPageRecord.ACTION_HTTP_REQUEST:
                 return new HttpRequestAction(record, host, waiter, node);
-            case 14:
+            case ShortcutPageRecord.ACTION_PICTURE:
                 return new ImageMatchAction(record, host, waiter, node);
-            case 15:
-            case 16:
+            case ShortcutPageRecord.ACTION_AREA_RANDOM:
+            case ShortcutPageRecord.ACTION_AREA_ORDER:
                 return new ClickAreaAction(record, host, waiter, node);
-            case 17:
+            case ShortcutPageRecord.ACTION_CONDITION:
                 return new ConditionStep(record, host, waiter, node);
-            case 18:
+            case ShortcutPageRecord.ACTION_COLOR_CLICK:
                 return new ColorClickStep(record, host, waiter, node);
-            case 20:
+            case ShortcutPageRecord.ACTION_OPEN_LINK:
                 return new OpenUrlAction(record, host, waiter, node);
-            case 23:
-            case 24:
+            case ShortcutPageRecord.ACTION_ROUND:
+            case ShortcutPageRecord.ACTION_ROUND_END:
                 return new RoundConditionAction(record, host, waiter, node);
-            case 27:
+            case ShortcutPageRecord.ACTION_CONTENT_EXTRACT:
                 return new VariateExtractor(record, host, waiter, node);
-            case 28:
+            case ShortcutPageRecord.ACTION_VARIATE_OERPATE:
                 return new VariateExpressionAction(record, host, waiter, node);
-            case 29:
+            case ShortcutPageRecord.ACTION_FULL_PAGE_FIND:
                 return new NodeFindAction(record, host, waiter, node);
             default:
                 return null;
@@ -845,7 +845,7 @@ public class AutomationThread extends Thread implements Handler.Callback {
         // 执行失败的话把 Layout，界面，当前record，当前GNode一起记录下来
         if (!posSuccess) {
             // Failed alert steps (action 8) are not logged.
-            if (pageRecord.getAction() != 8) {
+            if (pageRecord.getAction() != ShortcutPageRecord.ACTION_SHOW_DIALOG) {
                 ShortcutLog.AutomationInfo info = new ShortcutLog.AutomationInfo();
                 StringBuilder layout = new StringBuilder();
                 if (task.getElement() != null)

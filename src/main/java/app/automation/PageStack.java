@@ -25,7 +25,7 @@ public class PageStack {
 
     private void enqueue(ShortcutPageRecord record) {
         // A null record is queued as it stands; a record whose action is 0 is skipped.
-        if (record == null || record.getAction() != 0) {
+        if (record == null || record.getAction() != ShortcutPageRecord.ACTION_NONE) {
             pending.offer(record);
         }
     }

@@ -174,7 +174,7 @@ public class ConditionForm extends CustomShortcutStepFormAdapter {
     @Override
     public List<View> createPrimaryViews(ShortcutPageRecord d) {
         ArrayList<FormField<String>> m = ListUtils.newArrayList();
-        List<Integer> extras = ListUtils.listOf(1, 3, 2, 4);
+        List<Integer> extras = ListUtils.listOf(ShortcutPageRecord.ROUND_CONDITION_NODE, ShortcutPageRecord.ROUND_CONDITION_PIC, ShortcutPageRecord.ROUND_CONDITION_COLOR, ShortcutPageRecord.ROUND_CONDITION_COMPARE_VARIATE);
         m.add(
                 new FormField().setKind(4).setName("roundTypeCondition")
                         .setMaxWidth(64).setLabel("条件种类").setValue(d.getConditionType())
@@ -189,7 +189,7 @@ public class ConditionForm extends CustomShortcutStepFormAdapter {
         // other record changes are not rebuilt.
         if (null != conditionForms.getOrDefault(d.getConditionType(), null)) {
             FormCache.FormCacheEntry entry = conditionForms.get(d.getConditionType());
-            if (d.getConditionType() == 1) {
+            if (d.getConditionType() == ShortcutPageRecord.ROUND_CONDITION_NODE) {
                 getPageRecord().setClickMode(1);
             }
             currentForm = entry.delegateItem();
@@ -203,7 +203,7 @@ public class ConditionForm extends CustomShortcutStepFormAdapter {
             // it.
             currentForm = null;
             switch (d.getConditionType()) {
-                case 1:
+                case ShortcutPageRecord.ROUND_CONDITION_NODE:
                     getPageRecord().setClickMode(1);
                     CustomShortcutStepFormAdapter clickForm = new ClickActionForm(getContext());
                     getPageRecord().loadSelectorConf();
@@ -213,7 +213,7 @@ public class ConditionForm extends CustomShortcutStepFormAdapter {
                     subItemsBuilder = () -> buildControlItems();
                     currentForm = clickForm;
                     break;
-                case 4:
+                case ShortcutPageRecord.ROUND_CONDITION_COMPARE_VARIATE:
                     ComparePage parseForm = new ComparePage(getContext());
                     parseForm.withShortcutId(getShortcutId()).withRecord(getPageRecord(), getNodes(), getGraphIndex())
                             .withCallback(getCallback());
@@ -221,7 +221,7 @@ public class ConditionForm extends CustomShortcutStepFormAdapter {
                     subItemsBuilder = () -> buildResultItems(parseForm, 64);
                     currentForm = parseForm;
                     break;
-                case 3:
+                case ShortcutPageRecord.ROUND_CONDITION_PIC:
                     PictureFormAdapter pictureForm = new PictureFormAdapter(getContext());
                     pictureForm.withShortcutId(getShortcutId()).withRecord(getPageRecord(), getNodes(), getGraphIndex())
                             .withCallback(getCallback());
@@ -231,7 +231,7 @@ public class ConditionForm extends CustomShortcutStepFormAdapter {
                     subItemsBuilder = () -> buildBranchItems(pictureForm, 64);
                     currentForm = pictureForm;
                     break;
-                case 2:
+                case ShortcutPageRecord.ROUND_CONDITION_COLOR:
                     ColorActionForm colorForm = new ColorActionForm(getContext());
                     colorForm.withShortcutId(getShortcutId()).withRecord(getPageRecord(), getNodes(), getGraphIndex())
                             .withCallback(getCallback());

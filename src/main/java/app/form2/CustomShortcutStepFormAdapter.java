@@ -279,7 +279,7 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
                     .setMaxLength(2)
                     .setClickable(true)
                     .setCaption("限制区域：匹配操作只在限制区域内进行，区域越小，匹配速度越快"));
-            if (getPageRecord().getAction() == 14) {
+            if (getPageRecord().getAction() == ShortcutPageRecord.ACTION_PICTURE) {
                 ret.add(new FormField<String>()
                         .setName("set_shifting")
                         .setUnit("set_shifting")
@@ -744,7 +744,7 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
             ImageView icon = (ImageView) holder.findView(R.id.action_icon);
 
             CharSequence text;
-            if (data.getConditionType() == 4) {
+            if (data.getConditionType() == ShortcutPageRecord.ROUND_CONDITION_COMPARE_VARIATE) {
                 SpannableStringBuilder builder = new SpannableStringBuilder();
                 text = builder;
                 builder.append(ShortcutPageRecord.roundConditionToString(data.getConditionType()));
@@ -808,7 +808,7 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
                     .setCaption("按下时长：点击按压屏幕的时间。普通点击 默认80毫秒；一般情况下大于500毫秒为长按，长按 推荐设置1000毫秒。80-120表示在80-120内随机。"));
             ret.add(new FormField<String>()
                     .setName("clickCount")
-                    .setLabel(getPageRecord().getAction() == 16 ? "点击轮数" : "点击次数")
+                    .setLabel(getPageRecord().getAction() == ShortcutPageRecord.ACTION_AREA_ORDER ? "点击轮数" : "点击次数")
                     .setKind(1)
                     .setMaxWidth(86)
                     .setWidth(80)
@@ -1451,9 +1451,9 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
         // Action 18 uses the color progress, and so do 17 and 26 with condition type 2. Any other
         // combination shows 90.
         int progress;
-        if (getPageRecord().getAction() == 14 || (getPageRecord().getAction() == 17 && getPageRecord().getConditionType() == 3) || (getPageRecord().getAction() == 26 && getPageRecord().getConditionType() == 3)) {
+        if (getPageRecord().getAction() == ShortcutPageRecord.ACTION_PICTURE || (getPageRecord().getAction() == ShortcutPageRecord.ACTION_CONDITION && getPageRecord().getConditionType() == ShortcutPageRecord.CONDITION_PICTURE) || (getPageRecord().getAction() == ShortcutPageRecord.ACTION_ROUND_CONDITION && getPageRecord().getConditionType() == ShortcutPageRecord.ROUND_CONDITION_PIC)) {
             progress = getPageRecord().getPicProgress();
-        } else if (getPageRecord().getAction() == 18 || (getPageRecord().getAction() == 17 && getPageRecord().getConditionType() == 2) || (getPageRecord().getAction() == 26 && getPageRecord().getConditionType() == 2)) {
+        } else if (getPageRecord().getAction() == ShortcutPageRecord.ACTION_COLOR_CLICK || (getPageRecord().getAction() == ShortcutPageRecord.ACTION_CONDITION && getPageRecord().getConditionType() == ShortcutPageRecord.CONDITION_COLOR) || (getPageRecord().getAction() == ShortcutPageRecord.ACTION_ROUND_CONDITION && getPageRecord().getConditionType() == ShortcutPageRecord.ROUND_CONDITION_COLOR)) {
             progress = getPageRecord().getColorProgress();
         } else {
             // 默认值
@@ -1467,20 +1467,20 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 binding.titleText.setText(progress + "%");
-                if (getPageRecord().getAction() == 14) {
+                if (getPageRecord().getAction() == ShortcutPageRecord.ACTION_PICTURE) {
                     getPageRecord().setPicProgress(progress);
-                } else if (getPageRecord().getAction() == 18) {
+                } else if (getPageRecord().getAction() == ShortcutPageRecord.ACTION_COLOR_CLICK) {
                     getPageRecord().setColorProgress(progress);
-                } else if (getPageRecord().getAction() == 17) {
-                    if (getPageRecord().getConditionType() == 2) {
+                } else if (getPageRecord().getAction() == ShortcutPageRecord.ACTION_CONDITION) {
+                    if (getPageRecord().getConditionType() == ShortcutPageRecord.CONDITION_COLOR) {
                         getPageRecord().setColorProgress(progress);
-                    } else if (getPageRecord().getConditionType() == 3) {
+                    } else if (getPageRecord().getConditionType() == ShortcutPageRecord.CONDITION_PICTURE) {
                         getPageRecord().setPicProgress(progress);
                     }
-                } else if (getPageRecord().getAction() == 26) {
-                    if (getPageRecord().getConditionType() == 2) {
+                } else if (getPageRecord().getAction() == ShortcutPageRecord.ACTION_ROUND_CONDITION) {
+                    if (getPageRecord().getConditionType() == ShortcutPageRecord.ROUND_CONDITION_COLOR) {
                         getPageRecord().setColorProgress(progress);
-                    } else if (getPageRecord().getConditionType() == 3) {
+                    } else if (getPageRecord().getConditionType() == ShortcutPageRecord.ROUND_CONDITION_PIC) {
                         getPageRecord().setPicProgress(progress);
                     }
                 }

@@ -188,20 +188,20 @@ class FormCache(context: Context): ScrollFromAdapter(context) {
         val mainItem = FormField<String>().setKind(1)
             .setMaxWidth(64)
             .setWidth(80).setShowKeyboard(false)
-            .setLabel("类型").setValue(ShortcutPageRecord.actionToString(17))
+            .setLabel("类型").setValue(ShortcutPageRecord.actionToString(ShortcutPageRecord.ACTION_CONDITION))
         val conditionItem = FormField<String>().setKind(4)
             .setName("conditionType")
             .setMaxWidth(64)
             .setLabel("条件")
             .setValue(record.conditionType)
-            .setExtras(ListUtils.listOf(0, 1, 2, 3, 4).stream().map{ Companion.conditionPair(it) }
+            .setExtras(ListUtils.listOf(ShortcutPageRecord.CONDITION_NONE, ShortcutPageRecord.CONDITION_NODE_SELECTOR, ShortcutPageRecord.CONDITION_COLOR, ShortcutPageRecord.CONDITION_PICTURE, ShortcutPageRecord.CONDITION_VARIATE_COMPARE).stream().map{ Companion.conditionPair(it) }
                 .collect(Collectors.toList()))
         formItems.add(mainItem)
         formItems.add(conditionItem)
 
         var supplierController: Supplier<MutableList<FormField<String>>>? = null
         // Set on every build: 1 for condition type 1, otherwise 0.
-        pageRecord.clickMode = if (record.conditionType == 1) 1 else 0
+        pageRecord.clickMode = if (record.conditionType == ShortcutPageRecord.CONDITION_NODE_SELECTOR) 1 else 0
         // Entries are keyed by condition type and never removed, so switching back to a type
         // reuses its delegate and field supplier instead of building a new form.
         if (conditionCache.getOrDefault(record.conditionType, null) != null) {
@@ -212,31 +212,31 @@ class FormCache(context: Context): ScrollFromAdapter(context) {
         } else {
             delegate = null
             when (record.conditionType) {
-                4 -> {
+                ShortcutPageRecord.CONDITION_VARIATE_COMPARE -> {
                     val compareForm = ComparePage(context)
                     compareForm.withShortcutId(shortcutId).withRecord(pageRecord, nodes, graphIndex)
                     compareForm.setType(type)
                     supplierController = Supplier { collectListItems(compareForm, 64) }
                     delegate = compareForm
                 }
-                3 -> {
+                ShortcutPageRecord.CONDITION_PICTURE -> {
                     val pictureForm = PictureFormAdapter(context)
                     pictureForm.withShortcutId(shortcutId).withRecord(pageRecord, nodes, graphIndex)
                     pictureForm.setType(type)
                     supplierController = Supplier { collectBranchItems(pictureForm, 64) }
                     delegate = pictureForm
                 }
-                2 -> {
+                ShortcutPageRecord.CONDITION_COLOR -> {
                     val colorForm = ColorActionForm(context)
                     colorForm.withShortcutId(shortcutId).withRecord(pageRecord, nodes, graphIndex)
                     colorForm.setType(type)
                     supplierController = Supplier { collectFormItems(colorForm) }
                     delegate = colorForm
                 }
-                0 -> {
+                ShortcutPageRecord.CONDITION_NONE -> {
                     delegate = null
                 }
-                1 -> {
+                ShortcutPageRecord.CONDITION_NODE_SELECTOR -> {
                     pageRecord.clickMode = 1
                     val clickForm = ClickActionForm(context)
                     clickForm.withShortcutId(shortcutId).withRecord(pageRecord, nodes, graphIndex)
@@ -260,8 +260,8 @@ class FormCache(context: Context): ScrollFromAdapter(context) {
             }
         }
         // Types 0 and 4 get no separator and no retry fields.
-        if (!(record.conditionType == 0 ||
-                    record.conditionType == 4)) {
+        if (!(record.conditionType == ShortcutPageRecord.CONDITION_NONE ||
+                    record.conditionType == ShortcutPageRecord.CONDITION_VARIATE_COMPARE)) {
             formItems.add(FormField<String>().setKind(999))
             formItems.addAll(buildRetryItems())
         }
@@ -286,7 +286,7 @@ class FormCache(context: Context): ScrollFromAdapter(context) {
                     .setExtras(buildStepTargets()))
             }
             // Type 0 has no "otherwise" branch, so its fail target is not offered.
-            if (record.conditionType != 0) {
+            if (record.conditionType != ShortcutPageRecord.CONDITION_NONE) {
                 formItems.add(FormField<String>().setKind(4).setName("conditionNot")
                     .setMaxWidth(64)
                     .setLabel("否则执行")

@@ -123,7 +123,7 @@ public abstract class ScrollFromAdapter extends CustomShortcutStepFormAdapter {
                 if (node.getIndex() ==  getGraphIndex()) {
                     start = true;
                 } else if (start) {
-                    if (node.getAction() == 6) {
+                    if (node.getAction() == ShortcutPageRecord.ACTION_DISPATCH_GESTURE) {
                         list.add(node);
                     } else {
                         break;

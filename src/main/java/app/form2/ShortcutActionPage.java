@@ -53,7 +53,7 @@ public class ShortcutActionPage extends CustomShortcutStepFormAdapter {
                         .setWrapContent(false)
                         .setLabel("点击区域")
                         .setValue(ElementSelectorUtils.formatAreaPercent(record))
-                        .setUnit(getPageRecord().getAction() == 15 ? "area_click_random" : "area_click_order")
+                        .setUnit(getPageRecord().getAction() == ShortcutPageRecord.ACTION_AREA_RANDOM ? "area_click_random" : "area_click_order")
                         .setSuffix("重新选择")
                         .setExpandable(true)
                         .setNullable(true)
@@ -61,7 +61,7 @@ public class ShortcutActionPage extends CustomShortcutStepFormAdapter {
         );
         // Action 16 clicks a grid, so it gets two count fields, each defaulting to 2 when the
         // record has no value.
-        if (getPageRecord().getAction() == 16) {
+        if (getPageRecord().getAction() == ShortcutPageRecord.ACTION_AREA_ORDER) {
             items.add(new FormField<>()
                     .setName("clickCountWidth")
                     .setLabel("点击行数").setKind(1).setMaxWidth(64).setWidth(100).setValue(getPageRecord().getIntegerParams("widthCount", 2)));

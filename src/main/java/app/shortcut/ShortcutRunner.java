@@ -174,7 +174,7 @@ public class ShortcutRunner implements AutomationController {
      */
     public final boolean isSingleStepRecord(ShortcutPageRecord record) {
         return (record.getShortcutType() == 1
-                || record.getAction() == 9
+                || record.getAction() == ShortcutPageRecord.ACTION_OPEN_APP
                 || record.isGlobalAction());
     }
 
@@ -210,7 +210,7 @@ public class ShortcutRunner implements AutomationController {
                 // For type 8, every record has its action forced to 1 before playback. This
                 // changes the shortcut's own record objects.
                 if (shortcut.getType() == 8) {
-                    pageRecord.setAction(1);
+                    pageRecord.setAction(ShortcutPageRecord.ACTION_CLICK);
                 }
                 String packageName = pageRecord.getPackageName();
                 // Runs of consecutive records from one package are grouped into one task. For

@@ -297,7 +297,7 @@ public class ChatMessageCollector {
         shortcut.setNeedBackAppHomeFirst(false);
 
         ShortcutPageRecord record = new ShortcutPageRecord();
-        record.setAction(29);
+        record.setAction(ShortcutPageRecord.ACTION_FULL_PAGE_FIND);
         record.setShortcutType(512);
         record.setNeedScroll(true);
         record.setId(1L);

@@ -93,7 +93,7 @@ public class WeChatShortcutHelper {
 
     public final ShortcutPageRecord buildSendButtonRecord() {
         ShortcutPageRecord r = new ShortcutPageRecord();
-        r.setAction(1);
+        r.setAction(ShortcutPageRecord.ACTION_CLICK);
         SelectorChain sc = new SelectorChain();
         // Identifier is the current time in milliseconds and ties the graph node below to this
         // selector chain; two calls within the same millisecond would share an id.
@@ -119,7 +119,7 @@ public class WeChatShortcutHelper {
     public final ShortcutPageRecord buildTextInputRecord(String text) {
         ShortcutPageRecord r = new ShortcutPageRecord();
         r.setShortcutType(512);
-        r.setAction(7);
+        r.setAction(ShortcutPageRecord.ACTION_INPUT_CONSTANT_TEXT);
         r.setInputConstantText(text);
         return r;
     }
@@ -137,7 +137,7 @@ public class WeChatShortcutHelper {
         shortcut.setNeedBackAppHomeFirst(false);
 
         ShortcutPageRecord openApp = new ShortcutPageRecord();
-        openApp.setAction(29);
+        openApp.setAction(ShortcutPageRecord.ACTION_FULL_PAGE_FIND);
         openApp.setShortcutType(512);
         openApp.setNeedScroll(true);
         openApp.setId(1);

@@ -60,7 +60,7 @@ public class ClickActionForm extends ScrollFromAdapter {
                 .setWidth(80)
                 .setShowKeyboard(false)
                 .setLabel("类型")
-                .setValue(ShortcutPageRecord.actionToString(1));
+                .setValue(ShortcutPageRecord.actionToString(ShortcutPageRecord.ACTION_CLICK));
         // The name "click_mode" is what onRadioChanged matches on, so renaming it here breaks mode
         // switching.
         FormField modeField = new FormField<>()

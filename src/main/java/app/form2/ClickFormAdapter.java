@@ -72,7 +72,7 @@ public class ClickFormAdapter extends CustomShortcutStepFormAdapter {
                 .setWidth(80)
                 .setShowKeyboard(false)
                 .setLabel("类型")
-                .setValue(ShortcutPageRecord.actionToString(10));
+                .setValue(ShortcutPageRecord.actionToString(ShortcutPageRecord.ACTION_LONG_CLICK));
         // A radio group with two options. onRadioChanged maps the keys "1" and "2" back to the
         // click mode.
         FormField inputModeItem = new FormField()

@@ -185,7 +185,7 @@ public class DialogFormAdapter extends CustomShortcutStepFormAdapter {
                 .setWidth(80)
                 .setShowKeyboard(false)
                 .setLabel("类型")
-                .setValue(ShortcutPageRecord.actionToString(8)));
+                .setValue(ShortcutPageRecord.actionToString(ShortcutPageRecord.ACTION_SHOW_DIALOG)));
         //创建提示框类型选择器
         AlertInfo alertInfo = pageRecord.getAlertInfo();
         // A page without alert info gets a fresh default one, so the fields below can read from

@@ -505,7 +505,7 @@ public class ExpressionPage extends CustomShortcutStepFormAdapter {
                 .setWidth(80)
                 .setShowKeyboard(false)
                 .setLabel("类型")
-                .setValue(ShortcutPageRecord.actionToString(28))
+                .setValue(ShortcutPageRecord.actionToString(ShortcutPageRecord.ACTION_VARIATE_OERPATE))
         );
 
         // Created once and reused across refreshes, so the chosen variable survives a rebuild.

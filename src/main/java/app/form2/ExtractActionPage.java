@@ -53,7 +53,7 @@ public class ExtractActionPage extends ScrollFromAdapter {
                 .setWidth(80)
                 .setShowKeyboard(false)
                 .setLabel("类型")
-                .setValue(ShortcutPageRecord.actionToString(27)));
+                .setValue(ShortcutPageRecord.actionToString(ShortcutPageRecord.ACTION_CONTENT_EXTRACT)));
 
         items.add(new FormField<String>()
                 .setKind(4)

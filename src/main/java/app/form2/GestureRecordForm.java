@@ -48,7 +48,7 @@ public class GestureRecordForm extends CustomShortcutStepFormAdapter {
         ArrayList<FormField<String>> m = ListUtils.newArrayList();
         m.add(
                 new FormField<String>().setKind(1).setMaxWidth(50).setWidth(80)
-                        .setShowKeyboard(false).setLabel("类型").setValue(ShortcutPageRecord.actionToString(6)));
+                        .setShowKeyboard(false).setLabel("类型").setValue(ShortcutPageRecord.actionToString(ShortcutPageRecord.ACTION_DISPATCH_GESTURE)));
         m.add(
                 new FormField<String>().setKind(5)
                         .setMaxWidth(50)

@@ -117,7 +117,7 @@ public class InputTextFormAdapter extends CustomShortcutStepFormAdapter {
                 .setWidth(80)
                 .setShowKeyboard(false)
                 .setLabel("类型")
-                .setValue(ShortcutPageRecord.actionToString(7));
+                .setValue(ShortcutPageRecord.actionToString(ShortcutPageRecord.ACTION_INPUT_CONSTANT_TEXT));
 
         FormField inputModeItem = new FormField()
                 .setKind(4)

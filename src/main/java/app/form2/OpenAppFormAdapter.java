@@ -57,7 +57,7 @@ public class OpenAppFormAdapter extends CustomShortcutStepFormAdapter {
                         .setWidth(80)
                         .setShowKeyboard(false)
                         .setLabel("类型")
-                        .setValue(ShortcutPageRecord.actionToString(9)));
+                        .setValue(ShortcutPageRecord.actionToString(ShortcutPageRecord.ACTION_OPEN_APP)));
         list.add(new app.form3.FormField<>()
                         .setKind(8)
                         .setMaxWidth(50)

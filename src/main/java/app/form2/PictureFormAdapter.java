@@ -332,7 +332,7 @@ public class PictureFormAdapter extends ScrollFromAdapter {
         items.add(new FormField<>()
                 .setKind(1).setMaxWidth(50).setWidth(100).setShowKeyboard(false)
                 .setLabel("类型")
-                .setValue(ShortcutPageRecord.actionToString(14)));
+                .setValue(ShortcutPageRecord.actionToString(ShortcutPageRecord.ACTION_PICTURE)));
         items.addAll(buildPicMatchItems(50));
         return items.stream().map(it -> buildItemView(it)).collect(Collectors.toList());
     }

@@ -41,7 +41,7 @@ public class RoundEndFormAdapter extends CustomShortcutStepFormAdapter {
                 .setWidth(80)
                 .setShowKeyboard(false)
                 .setLabel("类型")
-                .setValue(ShortcutPageRecord.actionToString(24));
+                .setValue(ShortcutPageRecord.actionToString(ShortcutPageRecord.ACTION_ROUND_END));
         items.add(typeItem);
         return items.stream()
                 .map(this::buildView)

@@ -167,7 +167,7 @@ public class RoundFormAdapter extends CustomShortcutStepFormAdapter {
                 .setWidth(80)
                 .setShowKeyboard(false)
                 .setLabel("类型")
-                .setValue(ShortcutPageRecord.actionToString(23));
+                .setValue(ShortcutPageRecord.actionToString(ShortcutPageRecord.ACTION_ROUND));
 
         FormField roundType = new FormField()
                 .setKind(4)

@@ -27,7 +27,7 @@ public class Action20FormAdapter extends CustomShortcutStepFormAdapter {
     public List<View> createPrimaryViews(ShortcutPageRecord pageRecord) {
         List<FormField<String>> list = ListUtils.newArrayList();
         list.add(new FormField<String>().setKind(1).setMaxWidth(50).setWidth(80)
-                .setShowKeyboard(false).setLabel("类型").setValue(ShortcutPageRecord.actionToString(20)));
+                .setShowKeyboard(false).setLabel("类型").setValue(ShortcutPageRecord.actionToString(ShortcutPageRecord.ACTION_OPEN_LINK)));
         list.add(new FormField<String>().setKind(1).setName("schema").setMaxWidth(50).setWidth(0)
                 .setLabel("链接").setValue(pageRecord.getSchema()));
         return list.stream().map(this::createView).collect(Collectors.toList());

@@ -317,7 +317,7 @@ class FormCache(context: Context): ScrollFromAdapter(context) {
     override fun createSecondaryViews(record: ShortcutPageRecord): MutableList<View> {
         val viewsScroll: MutableList<View> = ListUtils.newArrayList()
         when (record.conditionType) {
-            1, 2, 3 -> {
+            ShortcutPageRecord.CONDITION_NODE_SELECTOR, ShortcutPageRecord.CONDITION_COLOR, ShortcutPageRecord.CONDITION_PICTURE -> {
                 if (record.scrollType == 1) {
                     viewsScroll.addAll(createViews(buildScrollCountItems(64, record)))
                     viewsScroll.add(createSeparatorView())

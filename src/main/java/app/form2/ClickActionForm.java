@@ -40,7 +40,7 @@ public class ClickActionForm extends ScrollFromAdapter {
     public boolean isValid() {
         // Node mode cannot be saved without at least one selector chain. A null list and an empty
         // list are both rejected here, before the base checks run.
-        if (getPageRecord().getClickMode() == 1) {
+        if (getPageRecord().getClickMode() == ShortcutPageRecord.CLICK_MODE_CONTROL) {
             if (getPageRecord().getSelectorChainList() == null || getPageRecord().getSelectorChainList().size() == 0) {
                 ToastUtils.showText(getContext(), "请选择节点");
                 return false;
@@ -69,7 +69,7 @@ public class ClickActionForm extends ScrollFromAdapter {
                 .setMaxWidth(50)
                 .setLabel("模式")
                 .setValue(d.getClickMode())
-                .setExtras(ListUtils.listOf(1, 2)
+                .setExtras(ListUtils.listOf(ShortcutPageRecord.CLICK_MODE_CONTROL, ShortcutPageRecord.CLICK_MODE_POS)
                         .stream()
                         .map(mode -> clickModePair(mode))
                         .collect(Collectors.toList()));
@@ -77,9 +77,9 @@ public class ClickActionForm extends ScrollFromAdapter {
         m.add(modeField);
         // Only the current mode's fields are built. Any other mode value shows just the type and
         // mode rows.
-        if (d.getClickMode() == 1) {
+        if (d.getClickMode() == ShortcutPageRecord.CLICK_MODE_CONTROL) {
             m.addAll(buildControlItems());
-        } else if (d.getClickMode() == 2) {
+        } else if (d.getClickMode() == ShortcutPageRecord.CLICK_MODE_POS) {
             m.add(
                             new FormField().setLabel("位置").setKind(1)
                                     .setMaxWidth(50).setWidth(100).setWrapContent(false)
@@ -98,19 +98,19 @@ public class ClickActionForm extends ScrollFromAdapter {
         items.addAll(buildClickItems());
         items.add(createEmptyItem());
         // Retry settings apply only to node mode. A fixed position has nothing to look up again.
-        if (d.getClickMode() == 1) {
+        if (d.getClickMode() == ShortcutPageRecord.CLICK_MODE_CONTROL) {
             items.addAll(buildRetryItems());
             items.add(createEmptyItem());
         }
-        if (d.getScrollType() == 1) {
+        if (d.getScrollType() == ShortcutPageRecord.SCROLL_TYPE_CONSTANT) {
             items.addAll(buildScrollCountItems(64, d));
             items.add(createEmptyItem());
-        } else if (d.getScrollType() == 2) {
+        } else if (d.getScrollType() == ShortcutPageRecord.SCROLL_TYPE_FIND) {
             items.addAll(buildScrollSettingItems(86, d));
             items.add(createEmptyItem());
         }
         items.addAll(buildFailExecuteItems());
-        if (d.getClickMode() == 1) {
+        if (d.getClickMode() == ShortcutPageRecord.CLICK_MODE_CONTROL) {
             // The extra-step item is added only in node mode, and it comes after the failure
             // items.
             items.add(createExtraStepItem());
@@ -125,9 +125,9 @@ public class ClickActionForm extends ScrollFromAdapter {
         if ("click_mode".equals(field.getName())) {
             onEnterHook();
             if (value.equals("1")) {
-                getPageRecord().setClickMode(1);
+                getPageRecord().setClickMode(ShortcutPageRecord.CLICK_MODE_CONTROL);
             } else if (value.equals("2")) {
-                getPageRecord().setClickMode(2);
+                getPageRecord().setClickMode(ShortcutPageRecord.CLICK_MODE_POS);
             }
         }
         super.onRadioChanged(radioGroup, value, title, field);
@@ -143,8 +143,8 @@ public class ClickActionForm extends ScrollFromAdapter {
         // The base values are applied first. The scroll type set below then overrides whatever the
         // form held: node mode always gets type 2, and any other mode gets 0.
         super.applyFormValues();
-        if (getPageRecord().getClickMode() == 1) {
-            getPageRecord().setScrollType(2);
+        if (getPageRecord().getClickMode() == ShortcutPageRecord.CLICK_MODE_CONTROL) {
+            getPageRecord().setScrollType(ShortcutPageRecord.SCROLL_TYPE_FIND);
         } else {
             getPageRecord().setScrollType(0);
         }

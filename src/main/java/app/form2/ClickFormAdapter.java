@@ -53,7 +53,7 @@ public class ClickFormAdapter extends CustomShortcutStepFormAdapter {
     public boolean isValid() {
         // In control mode the step needs at least one selector chain, or it cannot find its target
         // again.
-        if (getPageRecord().getClickMode() == 1) {
+        if (getPageRecord().getClickMode() == ShortcutPageRecord.CLICK_MODE_CONTROL) {
             if (getPageRecord().getSelectorChainList() == null || getPageRecord().getSelectorChainList().size() == 0) {
                 ToastUtils.showText(getContext(), "请重新选择节点");
                 return false;
@@ -81,7 +81,7 @@ public class ClickFormAdapter extends CustomShortcutStepFormAdapter {
                 .setMaxWidth(64)
                 .setLabel("模式")
                 .setValue(record.getClickMode())
-                .setExtras(ListUtils.asList(1, 2).stream()
+                .setExtras(ListUtils.asList(ShortcutPageRecord.CLICK_MODE_CONTROL, ShortcutPageRecord.CLICK_MODE_POS).stream()
                         .map(ClickFormAdapter::clickModePair)
                         .collect(Collectors.toList()));
 
@@ -89,7 +89,7 @@ public class ClickFormAdapter extends CustomShortcutStepFormAdapter {
         items.add(inputModeItem);
         // Only the field for the current mode is shown. Its suffix button lets the user pick the
         // target again.
-        if (record.getClickMode() == 1) {
+        if (record.getClickMode() == ShortcutPageRecord.CLICK_MODE_CONTROL) {
             items.add(new FormField()
                     .setLabel("控件名称")
                     .setKind(1)
@@ -101,7 +101,7 @@ public class ClickFormAdapter extends CustomShortcutStepFormAdapter {
                     .setSuffix("重选")
                     .setExpandable(true)
                     .setWrapContent(false));
-        } else if (record.getClickMode() == 2) {
+        } else if (record.getClickMode() == ShortcutPageRecord.CLICK_MODE_POS) {
             items.add(new FormField()
                     .setLabel("位置")
                     .setKind(1)
@@ -136,9 +136,9 @@ public class ClickFormAdapter extends CustomShortcutStepFormAdapter {
         if ("click_mode".equals(item.getName())) {
             // Any key other than "1" or "2" leaves the mode unchanged. The key must not be null.
             if (selectedKey.equals("1")) {
-                getPageRecord().setClickMode(1);
+                getPageRecord().setClickMode(ShortcutPageRecord.CLICK_MODE_CONTROL);
             } else if (selectedKey.equals("2")) {
-                getPageRecord().setClickMode(2);
+                getPageRecord().setClickMode(ShortcutPageRecord.CLICK_MODE_POS);
             }
         }
         super.onRadioChanged(radioGroup, selectedKey, selectedValue, item);

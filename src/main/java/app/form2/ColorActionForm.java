@@ -80,10 +80,10 @@ public class ColorActionForm extends ScrollFromAdapter {
         views.add(createSeparatorView());
         // Scroll type 1 shows count settings and type 2 shows scroll settings. Any other type adds
         // no scroll group.
-        if (d.getScrollType() == 1) {
+        if (d.getScrollType() == ShortcutPageRecord.SCROLL_TYPE_CONSTANT) {
             views.addAll(createViews(buildScrollCountItems(64, d)));
             views.add(createSeparatorView());
-        } else if (d.getScrollType() == 2) {
+        } else if (d.getScrollType() == ShortcutPageRecord.SCROLL_TYPE_FIND) {
             views.addAll(createViews(buildScrollSettingItems(86, d)));
             views.add(createSeparatorView());
         }

@@ -132,14 +132,14 @@ public class ConditionForm extends CustomShortcutStepFormAdapter {
                 // 1 goes to the next step, 3 goes to the next step and pauses, and 4 repeats this
                 // node. Any other value leaves -1 with no pause.
                 switch (type) {
-                    case 1:
+                    case ShortcutPageRecord.EXECUTE_ACTION_NEXT:
                         nextIndex = GNode.INDEX_NEXT;
                         break;
-                    case 3:
+                    case ShortcutPageRecord.EXECUTE_ACTION_PAUSE:
                         nextIndex = GNode.INDEX_NEXT;
                         pause = true;
                         break;
-                    case 4:
+                    case ShortcutPageRecord.EXECUTE_ACTION_NAV:
                         nextIndex = node.getIndex();
                         break;
                 }
@@ -190,7 +190,7 @@ public class ConditionForm extends CustomShortcutStepFormAdapter {
         if (null != conditionForms.getOrDefault(d.getConditionType(), null)) {
             FormCache.FormCacheEntry entry = conditionForms.get(d.getConditionType());
             if (d.getConditionType() == ShortcutPageRecord.ROUND_CONDITION_NODE) {
-                getPageRecord().setClickMode(1);
+                getPageRecord().setClickMode(ShortcutPageRecord.CLICK_MODE_CONTROL);
             }
             currentForm = entry.delegateItem();
             if (currentForm != null) {
@@ -204,7 +204,7 @@ public class ConditionForm extends CustomShortcutStepFormAdapter {
             currentForm = null;
             switch (d.getConditionType()) {
                 case ShortcutPageRecord.ROUND_CONDITION_NODE:
-                    getPageRecord().setClickMode(1);
+                    getPageRecord().setClickMode(ShortcutPageRecord.CLICK_MODE_CONTROL);
                     CustomShortcutStepFormAdapter clickForm = new ClickActionForm(getContext());
                     getPageRecord().loadSelectorConf();
                     clickForm.withShortcutId(getShortcutId()).withRecord(getPageRecord(), getNodes(), getGraphIndex());

@@ -411,7 +411,7 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
             } else if ("failExecute".equals(key)) {
                 int value = field.getValueAsInt();
                 if (node != null) {
-                    if (value == 1) {
+                    if (value == ShortcutPageRecord.EXECUTE_FAIL_ACTION_NEXT) {
                         node.setFail(GNode.INDEX_NEXT);
                     } else {
                         node.setFail(GNode.INDEX_STOP);
@@ -971,7 +971,7 @@ public abstract class CustomShortcutStepFormAdapter extends OverlayFormAdapter {
                     .setKind(4)
                     .setMaxWidth(72)
                     .setValue(getPageRecord().getExecuteFailAction(getNodeByIndex(graphIndex)))
-                    .setExtras(ListUtils.asList(new Integer[]{1, 2})
+                    .setExtras(ListUtils.asList(new Integer[]{ShortcutPageRecord.EXECUTE_FAIL_ACTION_NEXT, ShortcutPageRecord.EXECUTE_FAIL_ACTION_STOP})
                             .stream().map(e -> toFailActionPair(e)).collect(Collectors.toList())));
         }
         return ret;

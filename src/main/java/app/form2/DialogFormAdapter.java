@@ -144,16 +144,16 @@ public class DialogFormAdapter extends CustomShortcutStepFormAdapter {
                 // Execute type 1 goes on to the next step, 3 goes on and pauses, and 4 repeats
                 // this step. Any other value, such as 2, leaves the index at -1 with no pause.
                 switch (execute) {
-                    case 1: {
+                    case ShortcutPageRecord.EXECUTE_ACTION_NEXT: {
                         nextIndex = GNode.INDEX_NEXT;
                         break;
                     }
-                    case 3: {
+                    case ShortcutPageRecord.EXECUTE_ACTION_PAUSE: {
                         nextIndex = GNode.INDEX_NEXT;
                         asyncPause = true;
                         break;
                     }
-                    case 4: {
+                    case ShortcutPageRecord.EXECUTE_ACTION_NAV: {
                         nextIndex = node.getIndex();
                         break;
                     }
@@ -241,7 +241,7 @@ public class DialogFormAdapter extends CustomShortcutStepFormAdapter {
         } else if (alertInfo.getType() == 1) {
             GNode node = getNodeByIndex(getGraphIndex());
             if (node != null) {
-                final Collection<Integer> executeList = ListUtils.asList(new Integer[]{1, 3, 2});
+                final Collection<Integer> executeList = ListUtils.asList(new Integer[]{ShortcutPageRecord.EXECUTE_ACTION_NEXT, ShortcutPageRecord.EXECUTE_ACTION_PAUSE, ShortcutPageRecord.EXECUTE_ACTION_STOP});
                 list.add(new app.form3.FormField<String>()
                         .setKind(1)
                         .setName("dialogFirstButtonText")

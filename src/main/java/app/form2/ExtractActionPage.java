@@ -244,10 +244,10 @@ public class ExtractActionPage extends ScrollFromAdapter {
     @Override
     public List<View> createSecondaryViews(ShortcutPageRecord pageRecord) {
         List<FormField<String>> items = ListUtils.newList();
-        if (pageRecord.getScrollType() == 1) {
+        if (pageRecord.getScrollType() == ShortcutPageRecord.SCROLL_TYPE_CONSTANT) {
             items.addAll(buildScrollCountItems(64, pageRecord));
             items.add(createEmptyItem());
-        } else if (pageRecord.getScrollType() == 2) {
+        } else if (pageRecord.getScrollType() == ShortcutPageRecord.SCROLL_TYPE_FIND) {
             items.addAll(buildScrollSettingItems(86, pageRecord));
             items.add(createEmptyItem());
         }

@@ -91,7 +91,7 @@ class FormCache(context: Context): ScrollFromAdapter(context) {
     fun buildSuccessActions(): MutableList<Pair<String, String>> {
         // Keys "1" to "4" are the values the conditionFulfill and conditionNot spinner branches
         // parse.
-        return ListUtils.listOf(1, 2, 3, 4).stream().map{ Companion.executeActionPair(it) }
+        return ListUtils.listOf(ShortcutPageRecord.EXECUTE_ACTION_NEXT, ShortcutPageRecord.EXECUTE_ACTION_STOP, ShortcutPageRecord.EXECUTE_ACTION_PAUSE, ShortcutPageRecord.EXECUTE_ACTION_NAV).stream().map{ Companion.executeActionPair(it) }
             .collect(Collectors.toList())
     }
 
@@ -136,15 +136,15 @@ class FormCache(context: Context): ScrollFromAdapter(context) {
                 val pause: Boolean
                 // Map the selected execute type to a target step and a pause flag
                 when(selected) {
-                    1-> {
+                    ShortcutPageRecord.EXECUTE_ACTION_NEXT-> {
                         target = GNode.INDEX_NEXT
                         pause = false
                     }
-                    3-> {
+                    ShortcutPageRecord.EXECUTE_ACTION_PAUSE-> {
                         target = GNode.INDEX_NEXT
                         pause = true
                     }
-                    4-> {
+                    ShortcutPageRecord.EXECUTE_ACTION_NAV-> {
                         target = node.index
                         pause = false
                     }
@@ -201,7 +201,7 @@ class FormCache(context: Context): ScrollFromAdapter(context) {
 
         var supplierController: Supplier<MutableList<FormField<String>>>? = null
         // Set on every build: 1 for condition type 1, otherwise 0.
-        pageRecord.clickMode = if (record.conditionType == ShortcutPageRecord.CONDITION_NODE_SELECTOR) 1 else 0
+        pageRecord.clickMode = if (record.conditionType == ShortcutPageRecord.CONDITION_NODE_SELECTOR) ShortcutPageRecord.CLICK_MODE_CONTROL else 0
         // Entries are keyed by condition type and never removed, so switching back to a type
         // reuses its delegate and field supplier instead of building a new form.
         if (conditionCache.getOrDefault(record.conditionType, null) != null) {
@@ -237,7 +237,7 @@ class FormCache(context: Context): ScrollFromAdapter(context) {
                     delegate = null
                 }
                 ShortcutPageRecord.CONDITION_NODE_SELECTOR -> {
-                    pageRecord.clickMode = 1
+                    pageRecord.clickMode = ShortcutPageRecord.CLICK_MODE_CONTROL
                     val clickForm = ClickActionForm(context)
                     clickForm.withShortcutId(shortcutId).withRecord(pageRecord, nodes, graphIndex)
                     clickForm.setType(type)
@@ -318,10 +318,10 @@ class FormCache(context: Context): ScrollFromAdapter(context) {
         val viewsScroll: MutableList<View> = ListUtils.newArrayList()
         when (record.conditionType) {
             ShortcutPageRecord.CONDITION_NODE_SELECTOR, ShortcutPageRecord.CONDITION_COLOR, ShortcutPageRecord.CONDITION_PICTURE -> {
-                if (record.scrollType == 1) {
+                if (record.scrollType == ShortcutPageRecord.SCROLL_TYPE_CONSTANT) {
                     viewsScroll.addAll(createViews(buildScrollCountItems(64, record)))
                     viewsScroll.add(createSeparatorView())
-                } else if (record.scrollType == 2) {
+                } else if (record.scrollType == ShortcutPageRecord.SCROLL_TYPE_FIND) {
                     viewsScroll.addAll(createViews(buildScrollSettingItems(86, record)))
                     viewsScroll.add(createSeparatorView())
                 }

@@ -58,7 +58,7 @@ public class InputTextFormAdapter extends CustomShortcutStepFormAdapter {
         // Empty text is an error only in mode 1, where the text is typed into the form.
         if ("inputText".equals(key)) {
             if (TextUtils.isEmpty(value.getValueAsString())) {
-                if (getPageRecord().getInputMode() == 1) {
+                if (getPageRecord().getInputMode() == ShortcutPageRecord.INPUT_MODE_CONSTANT) {
                     ToastUtils.showText(getContext(), "输入文本不能为空");
                     return false;
                 }
@@ -125,7 +125,7 @@ public class InputTextFormAdapter extends CustomShortcutStepFormAdapter {
                 .setMaxWidth(64)
                 .setLabel("模式")
                 .setValue(record.getInputMode())
-                .setExtras(ListUtils.asList(1, 2, 4).stream()
+                .setExtras(ListUtils.asList(ShortcutPageRecord.INPUT_MODE_CONSTANT, ShortcutPageRecord.INPUT_MODE_CLIPBOARD, ShortcutPageRecord.INPUT_MODE_VARIATE).stream()
                         .map(InputTextFormAdapter::inputModePair)
                         .collect(Collectors.toList()));
 
@@ -148,9 +148,9 @@ public class InputTextFormAdapter extends CustomShortcutStepFormAdapter {
         items.add(typeItem);
         items.add(inputModeItem);
         // Mode 1 shows a text field. Mode 4 shows a variable picker. Mode 2 shows neither.
-        if (record.getInputMode() == 1) {
+        if (record.getInputMode() == ShortcutPageRecord.INPUT_MODE_CONSTANT) {
             items.add(inputTextItem);
-        } else if (record.getInputMode() == 4) {
+        } else if (record.getInputMode() == ShortcutPageRecord.INPUT_MODE_VARIATE) {
             if (variateItem == null) {
                 variateItem = createVariateItem(64, "变量", "selectVariate", getPageRecord().getUseVariateKey());
             }

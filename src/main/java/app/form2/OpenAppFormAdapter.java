@@ -95,9 +95,9 @@ public class OpenAppFormAdapter extends CustomShortcutStepFormAdapter {
         // superclass.
         if ("forceOpenHome".equals(label)) {
             if (multiSelectorTextItem.getValueAsArray() != null && multiSelectorTextItem.getValueAsArray().length > 0) {
-                getPageRecord().setOpenMode(2);
+                getPageRecord().setOpenMode(ShortcutPageRecord.APP_OPEN_MODE_CLEAR_TASK);
             } else {
-                getPageRecord().setOpenMode(1);
+                getPageRecord().setOpenMode(ShortcutPageRecord.APP_OPEN_MODE_NORMAL);
             }
         }
     }

@@ -86,7 +86,7 @@ public class PictureFormAdapter extends ScrollFromAdapter {
                 .setValue(getPageRecord().getPicMatchUse())
                 .setExtras(ListUtils.listOf(new Pair[]{new Pair<>("1", "截图"), new Pair<>("2", "变量")})));
         //图片变量选择
-        if (getPageRecord().getPicMatchUse() == 2) {
+        if (getPageRecord().getPicMatchUse() == ShortcutPageRecord.PIC_MATCH_USE_VARIATE) {
             FormField<String> variateItem = pickedVariate;
             if (variateItem == null) {
                 variateItem = createVariateItem(maxWidth, "变量", "selectVariate", getPageRecord().getPicMatchVariateKey());
@@ -101,7 +101,7 @@ public class PictureFormAdapter extends ScrollFromAdapter {
                 .setGroup("save_to_variate").setNullable(true).setSecondary("保存至变量");
         // Source 1 prefers the cropped bitmap and falls back to the step's screenshot file; with
         // neither the field holds no value and cannot be expanded.
-        if (getPageRecord().getPicMatchUse() == 1) {
+        if (getPageRecord().getPicMatchUse() == ShortcutPageRecord.PIC_MATCH_USE_SCREEN_CUT) {
             MediaItem picItem = null;
             if (getPageRecord().getCropBitmap() != null) {
                 //使用裁剪的图片
@@ -114,7 +114,7 @@ public class PictureFormAdapter extends ScrollFromAdapter {
                 }
             }
             pic.setValue(picItem).setExpandable(picItem != null).setNullable(picItem != null).setReadOnly(true);
-        } else if (getPageRecord().getPicMatchUse() == 2) {
+        } else if (getPageRecord().getPicMatchUse() == ShortcutPageRecord.PIC_MATCH_USE_VARIATE) {
             // The field gets a value only when the key still resolves to a variable; otherwise it
             // is left empty.
             String variateKey = getPageRecord().getPicMatchVariateKey();
@@ -250,7 +250,7 @@ public class PictureFormAdapter extends ScrollFromAdapter {
         } else if ("pic_item".equals(item.getName())) {
             // With a screenshot source, a type 1 image needs an existing file and a type 3 image
             // needs a bitmap; a value that is not a MediaItem fails too.
-            if (getPageRecord().getPicMatchUse() == 1) {
+            if (getPageRecord().getPicMatchUse() == ShortcutPageRecord.PIC_MATCH_USE_SCREEN_CUT) {
                 //使用截图
                 Object value = item.getValue();
                 if (value instanceof MediaItem) {
@@ -348,10 +348,10 @@ public class PictureFormAdapter extends ScrollFromAdapter {
         views.add(createSeparatorView());
         // Scroll type 1 adds count fields and type 2 adds settings fields; other values add no
         // scroll section.
-        if (record.getScrollType() == 1) {
+        if (record.getScrollType() == ShortcutPageRecord.SCROLL_TYPE_CONSTANT) {
             views.addAll(createViews(buildScrollCountItems(64, record)));
             views.add(createSeparatorView());
-        } else if (record.getScrollType() == 2) {
+        } else if (record.getScrollType() == ShortcutPageRecord.SCROLL_TYPE_FIND) {
             views.addAll(createViews(buildScrollSettingItems(86, record)));
             views.add(createSeparatorView());
         }

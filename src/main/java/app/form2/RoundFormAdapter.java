@@ -117,14 +117,14 @@ public class RoundFormAdapter extends CustomShortcutStepFormAdapter {
                 // Option 4 goes back to this same node. Any other option sets the target to -1
                 // with no pause.
                 switch (index) {
-                    case 1:
+                    case ShortcutPageRecord.EXECUTE_ACTION_NEXT:
                         target = GNode.INDEX_NEXT;
                         break;
-                    case 3:
+                    case ShortcutPageRecord.EXECUTE_ACTION_PAUSE:
                         target = GNode.INDEX_NEXT;
                         isPause = true;
                         break;
-                    case 4:
+                    case ShortcutPageRecord.EXECUTE_ACTION_NAV:
                         target = self.getIndex();
                         break;
                 }
@@ -175,7 +175,7 @@ public class RoundFormAdapter extends CustomShortcutStepFormAdapter {
                 .setMaxWidth(64)
                 .setLabel("循环模式")
                 .setValue(record.getRoundType())
-                .setExtras(ListUtils.asList(0, 1).stream()
+                .setExtras(ListUtils.asList(ShortcutPageRecord.ROUND_NUMBER, ShortcutPageRecord.ROUND_CONDITION).stream()
                         .map(RoundFormAdapter::roundPair)
                         .collect(Collectors.toList()));
 
@@ -185,7 +185,7 @@ public class RoundFormAdapter extends CustomShortcutStepFormAdapter {
         // a picture. Any other mode adds only the type and mode fields.
         int mode = record.getRoundType();
         switch (mode) {
-            case 0: {
+            case ShortcutPageRecord.ROUND_NUMBER: {
                 childForm = null;
                 FormField roundCount = new FormField()
                         .setName("roundCount")
@@ -197,7 +197,7 @@ public class RoundFormAdapter extends CustomShortcutStepFormAdapter {
                 items.add(roundCount);
                 break;
             }
-            case 1: {
+            case ShortcutPageRecord.ROUND_CONDITION: {
                 childForm = null;
                 items.add(new FormField()
                         .setLabel("条件")

@@ -221,14 +221,14 @@ public abstract class ScrollFromAdapter extends CustomShortcutStepFormAdapter {
     public boolean isFieldValid(String label, app.form3.FormField<String> customItem) {
         // A count is checked only when the scroll type matches it: scrollCount for type 1,
         // maxScrollCount for type 2.
-        if ("scrollCount".equals(label) && getPageRecord().getScrollType() == 1) {
+        if ("scrollCount".equals(label) && getPageRecord().getScrollType() == ShortcutPageRecord.SCROLL_TYPE_CONSTANT) {
             if (TextUtils.isEmpty(customItem.getValueAsString())) {
                 ToastUtils.showText(getContext(), "滚动次数不能为空");
                 return false;
             } else if (customItem.getValueAsInt() < 0) {
                 ToastUtils.showText(getContext(), "请输入有效滚动次数");
             }
-        } else if ("maxScrollCount".equals(label) && getPageRecord().getScrollType() == 2) {
+        } else if ("maxScrollCount".equals(label) && getPageRecord().getScrollType() == ShortcutPageRecord.SCROLL_TYPE_FIND) {
             if (TextUtils.isEmpty(customItem.getValueAsString())) {
                 ToastUtils.showText(getContext(), "最大滚动次数不能为空");
                 return false;

@@ -88,7 +88,7 @@ public class GlobalActionFormAdapter extends CustomShortcutStepFormAdapter {
                 .setMaxWidth(30)
                 .setLabel("行为")
                 .setValue(record.getAction())
-                .setExtras(ListUtils.asList(2, 3, 4, 13, 19, 21).stream()
+                .setExtras(ListUtils.asList(ShortcutPageRecord.ACTION_BACK, ShortcutPageRecord.ACTION_HOME, ShortcutPageRecord.ACTION_RECENTS, ShortcutPageRecord.ACTION_SCREENSHOT, ShortcutPageRecord.ACTION_QUICK_SETTING, ShortcutPageRecord.ACTION_NOTIFICATION).stream()
                         .map(GlobalActionFormAdapter::actionPair)
                         .collect(Collectors.toList()));
 

@@ -221,7 +221,7 @@ public class ShortcutPageRecord implements Cloneable {
     private boolean roundAnd = true; //默认是AND
 
     @Expose
-    private int actionCause = 0;
+    private int actionCause = CAUSE_NONE;
 
     public static String conditionToString(int conditionType) {
         switch (conditionType) {
@@ -858,7 +858,7 @@ public class ShortcutPageRecord implements Cloneable {
     }
 
     public int getRoundType() {
-        return (int) getDoubleParams("round_type", 0);
+        return (int) getDoubleParams("round_type", ROUND_NUMBER);
     }
 
     public static class RoundCondition {

@@ -707,7 +707,7 @@ public class CustomShortcutStepEditorOverlay extends LifecycleOverlay {
                     }
                 }
                 // This is set even when no variable was returned.
-                target.setPicMatchUse(2);
+                target.setPicMatchUse(ShortcutPageRecord.PIC_MATCH_USE_VARIATE);
                 renderForm(true);
                 showForm();
                 setWindowFocusable(true);

@@ -165,19 +165,19 @@ public class ShortcutStepAdapter extends QuickAdapter<ListItemModel> {
                 binding.title.setText(context.getString(ResourceIds.step_open_app));
                 binding.detail.setText(record.getApplicationName());
             } else if (record.getAction() == ShortcutPageRecord.ACTION_CLICK) {
-                if (record.getClickMode() == 1) {
+                if (record.getClickMode() == ShortcutPageRecord.CLICK_MODE_CONTROL) {
                     binding.title.setText(context.getString(ResourceIds.step_action_1_control));
                     String controlName = record.getClickControlName();
                     binding.detail.setText(TextUtils.isEmpty(controlName) ? "" : "<" + record.getClickControlName() + ">");
-                } else if (record.getClickMode() == 2) {
+                } else if (record.getClickMode() == ShortcutPageRecord.CLICK_MODE_POS) {
                     binding.title.setText(context.getString(ResourceIds.step_action_1_position));
                     binding.detail.setText(ElementSelectorUtils.formatClickPosition(record));
                 }
             } else if (record.getAction() == ShortcutPageRecord.ACTION_LONG_CLICK) {
-                if (record.getClickMode() == 1) {
+                if (record.getClickMode() == ShortcutPageRecord.CLICK_MODE_CONTROL) {
                     binding.title.setText(context.getString(ResourceIds.step_action_10_control));
                     binding.detail.setText("<" + record.getClickControlName() + ">");
-                } else if (record.getClickMode() == 2) {
+                } else if (record.getClickMode() == ShortcutPageRecord.CLICK_MODE_POS) {
                     binding.title.setText(context.getString(ResourceIds.step_action_10_position));
                     binding.detail.setText(ElementSelectorUtils.formatClickPosition(record));
                 }

@@ -614,7 +614,7 @@ public class RecordOverlay extends LifecycleOverlay {
                     false);
 
             if (record.getAction() == ShortcutPageRecord.ACTION_CLICK
-                    && record.getClickMode() == 1) {
+                    && record.getClickMode() == ShortcutPageRecord.CLICK_MODE_CONTROL) {
                 mOverlayShortcutRecordBinding.tapHint.setVisibility(View.VISIBLE);
             } else {
                 mOverlayShortcutRecordBinding.tapHint.setVisibility(View.GONE);
@@ -696,13 +696,13 @@ public class RecordOverlay extends LifecycleOverlay {
                                 actionIconView);
             }
         } else if (record.getAction() == ShortcutPageRecord.ACTION_CLICK) {
-            if (record.getClickMode() == 1) {
+            if (record.getClickMode() == ShortcutPageRecord.CLICK_MODE_CONTROL) {
                 actionNameView.setText(context.getString(IdRes2.step_action_1_control));
             } else {
                 actionNameView.setText(context.getString(IdRes2.step_action_1));
             }
         } else if (record.getAction() == ShortcutPageRecord.ACTION_LONG_CLICK) {
-            if (record.getClickMode() == 1) {
+            if (record.getClickMode() == ShortcutPageRecord.CLICK_MODE_CONTROL) {
                 actionNameView.setText(context.getString(IdRes2.step_action_10_control));
             } else {
                 actionNameView.setText(context.getString(IdRes2.step_action_10));
@@ -744,12 +744,12 @@ public class RecordOverlay extends LifecycleOverlay {
         actionControlView.setText("");
         // Click mode 1 shows the control name in angle brackets, or "<>" if there is none. Mode 2
         // shows the formatted position. Any other mode leaves the control text empty.
-        if (record.getClickMode() == 1) {
+        if (record.getClickMode() == ShortcutPageRecord.CLICK_MODE_CONTROL) {
             actionControlView.setText(
                     !TextUtils.isEmpty(record.getClickControlName())
                             ? "<" + record.getClickControlName() + ">"
                             : "<>");
-        } else if (record.getClickMode() == 2) {
+        } else if (record.getClickMode() == ShortcutPageRecord.CLICK_MODE_POS) {
             actionControlView.setText(ElementSelectorUtils.formatClickPosition(record));
         }
     }

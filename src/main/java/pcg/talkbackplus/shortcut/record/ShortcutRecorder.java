@@ -270,7 +270,7 @@ public class ShortcutRecorder {
             record.setAlertInfo(createAlertInfo());
         }
         if (action == ShortcutPageRecord.ACTION_PICTURE || action == ShortcutPageRecord.ACTION_COLOR_CLICK || action == ShortcutPageRecord.ACTION_CONDITION) {
-            record.setScrollType(2);
+            record.setScrollType(ShortcutPageRecord.SCROLL_TYPE_FIND);
         }
         GNode gNode = new GNode();
         gNode.setAction(action);
@@ -399,7 +399,7 @@ public class ShortcutRecorder {
             pair.first.setRetryCount(10);
         }
         injectClick(x, y);
-        if (pair != null && pair.first.getClickMode() == 1) {
+        if (pair != null && pair.first.getClickMode() == ShortcutPageRecord.CLICK_MODE_CONTROL) {
             // Only a click bound to a selector (click mode 1) can replace earlier swipes, since it
             // can scroll to find its element; a click by coordinates cannot.
             LinkedList<GNode> swipeList = collectFollowingSwipes(pair.second);
@@ -421,7 +421,7 @@ public class ShortcutRecorder {
             ElementInfo root = getRootElement();
             Pair<ShortcutPageRecord, GNode> pair = createRecordStep(ShortcutPageRecord.ACTION_DISPATCH_GESTURE);
             ShortcutPageRecord record = pair.first;
-            record.setRelativePos(-1);
+            record.setRelativePos(ShortcutPageRecord.POS_GLOBAL);
             GestureStrokeConfig config = new GestureStrokeConfig();
             config.setPathData(gestureData);
             config.setDuration(duration);
@@ -515,7 +515,7 @@ public class ShortcutRecorder {
             first.setAction(ShortcutPageRecord.ACTION_CLICK);
             gNode.setAction(ShortcutPageRecord.ACTION_CLICK);
             record.second.setAction(ShortcutPageRecord.ACTION_CLICK);
-            first.setRelativePos(-1); // long press
+            first.setRelativePos(ShortcutPageRecord.POS_GLOBAL); // long press
             first.setClickPressTime(1200 + "");
             GestureStrokeConfig config = new GestureStrokeConfig();
             config.setPathData("M" + x + "," + y + "L" + x + "," + y);
@@ -530,12 +530,12 @@ public class ShortcutRecorder {
             SelectorChain chain = selectorInfo.first;
             first.setElementPath(selectorInfo.second.getElementPath());
             first.setSelectorChainList(ListUtils.listOf(chain));
-            first.setClickMode(1);
+            first.setClickMode(ShortcutPageRecord.CLICK_MODE_CONTROL);
             first.setClickControlName(chain.customName);
             first.restoreSelectorConf();
-            first.setScrollType(2);
+            first.setScrollType(ShortcutPageRecord.SCROLL_TYPE_FIND);
         } else {
-            first.setClickMode(2);
+            first.setClickMode(ShortcutPageRecord.CLICK_MODE_POS);
             first.setScrollType(0);
         }
         saveElementSnapshot(root, first.getId());
@@ -546,7 +546,7 @@ public class ShortcutRecorder {
     public void recordAppLaunch(String targetPackage) {
         Pair<ShortcutPageRecord, GNode> pair = createRecordStep(ShortcutPageRecord.ACTION_OPEN_APP);
         ShortcutPageRecord record = pair.first;
-        record.setOpenMode(2);
+        record.setOpenMode(ShortcutPageRecord.APP_OPEN_MODE_CLEAR_TASK);
         record.setVersion(appVersion);
         if (pair.second != null) {
             pair.second.setBeforeWaitTime(0);

@@ -233,12 +233,12 @@ public class StepController implements ResultListener {
                 stepData = recordManager.createRecordStep(ShortcutPageRecord.ACTION_CLICK);
                 // Click mode 1 targets a control and mode 2 targets a position. Both keys use
                 // action 1.
-                stepData.first.setClickMode(1);
+                stepData.first.setClickMode(ShortcutPageRecord.CLICK_MODE_CONTROL);
                 stepData.first.setRetryCount(10);
                 break;
             case "click_pos":
                 stepData = recordManager.createRecordStep(ShortcutPageRecord.ACTION_CLICK);
-                stepData.first.setClickMode(2);
+                stepData.first.setClickMode(ShortcutPageRecord.CLICK_MODE_POS);
                 break;
             case "swipe":
                 stepData = recordManager.createRecordStep(ShortcutPageRecord.ACTION_DISPATCH_GESTURE);

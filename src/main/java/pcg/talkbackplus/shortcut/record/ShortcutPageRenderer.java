@@ -68,7 +68,7 @@ public class ShortcutPageRenderer {
         ElementInfo target = null;
         // Mode 1 highlights an element, taking the stored one first and otherwise finding it at
         // the click point in the saved layout JSON.
-        if (clickMode == 1) {
+        if (clickMode == ShortcutPageRecord.CLICK_MODE_CONTROL) {
             if (record.getTargetEle() != null) {
                 target = record.getTargetEle();
             } else {
@@ -101,7 +101,7 @@ public class ShortcutPageRenderer {
             paint.setColor(Color.parseColor("#FF1414"));
             Rect rect = target.bounds.toGraphicsRect();
             canvas.drawRect(rect.left * scale, rect.top * scale, rect.right * scale, rect.bottom * scale, paint);
-        } else if (clickMode == 2) {
+        } else if (clickMode == ShortcutPageRecord.CLICK_MODE_POS) {
             // 缩放
             float scale = targetWidth / (float) record.getScreenWidth();
 

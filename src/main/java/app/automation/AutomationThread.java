@@ -374,38 +374,38 @@ public class AutomationThread extends Thread implements Handler.Callback {
                         }
                     }
                 } else {
-                    ShortcutPageRecord player = null;
+                    ShortcutPageRecord record = null;
                     // Null entries in the queue are skipped. An empty queue ends the task with the
                     // last result.
-                    while (player == null && !session.isQueueEmpty()) {
-                        player = session.pollNext();
+                    while (record == null && !session.isQueueEmpty()) {
+                        record = session.pollNext();
                     }
-                    if (player == null) {
+                    if (record == null) {
                         return playerSuccess;
                     }
                     if (executeParams != null) {
-                        player.getExecuteParams().putAll(executeParams);
+                        record.getExecuteParams().putAll(executeParams);
                     }
                     // Retry limits come from each record, so they change on every new step.
-                    onceMax = player.getRetryCount();
-                    lookbackInterval = player.getRetryInterval();
+                    onceMax = record.getRetryCount();
+                    lookbackInterval = record.getRetryInterval();
                     // 动作开始前状态机记录
                     notifyRecords(getStateHistory());
-                    notifyStep(1, null, player, currentNode);  // EVENT_EXECUTE
-                    player.updateElementPathParent();
-                    player.updateElementPathLevel();
+                    notifyStep(1, null, record, currentNode);  // EVENT_EXECUTE
+                    record.updateElementPathParent();
+                    record.updateElementPathLevel();
                     AccessibilityServiceInfo info = host.getServiceInfo();
                     // The service flag is switched per record before it runs, because it changes
                     // which nodes the tree shows.
-                    if (player.isIncludeNotImportantViews()) {
+                    if (record.isIncludeNotImportantViews()) {
                         info.flags |= AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS;
                     } else {
                         info.flags &= ~AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS;
                     }
                     host.setServiceInfo(info);
                 }
-                ShortcutPageRecord player = session.getCurrentRecord();
-                if (player == null) {
+                ShortcutPageRecord record = session.getCurrentRecord();
+                if (record == null) {
                     return playerSuccess;
                 }
                 ActionPlayer lastPlayer;
@@ -423,12 +423,12 @@ public class AutomationThread extends Thread implements Handler.Callback {
                     // Retries need the record to allow them and the count to be under the limit.
                     // Otherwise the step fails, the node moves on along its fail branch, and the
                     // failure is logged.
-                    if (session.getCount() < onceMax && player.getRetryCount() > 0 && retryInStep) {
+                    if (session.getCount() < onceMax && record.getRetryCount() > 0 && retryInStep) {
                         session.incrementCount();
                     } else {
                         // 失败暂停
                         if (currentNode != null && currentNode.isFailPause() && !controller.isSuspended()) {
-                            notifyStep(5, null, player, currentNode);  // EVENT_PAUSED
+                            notifyStep(5, null, record, currentNode);  // EVENT_PAUSED
                             controller.suspend();
                         }
                         session.resetCount();
@@ -439,7 +439,7 @@ public class AutomationThread extends Thread implements Handler.Callback {
                     recordStep(session.getPlayer(), infos, true);
                     // 成功暂停
                     if (currentNode != null && currentNode.isSuccessPause() && !controller.isSuspended()) {
-                        notifyStep(5, null, player, currentNode);  // EVENT_PAUSED
+                        notifyStep(5, null, record, currentNode);  // EVENT_PAUSED
                         controller.suspend();
                     }
                     session.resetCount();
@@ -450,14 +450,14 @@ public class AutomationThread extends Thread implements Handler.Callback {
                 // record's flag when there is none.
                 if (session.getCount() > 0) {
                     Thread.sleep(lookbackInterval);
-                } else if (currentNode == null && player.isNeedWaitEnd() || (currentNode != null && currentNode.isNeedWaitEnd())) {
+                } else if (currentNode == null && record.isNeedWaitEnd() || (currentNode != null && currentNode.isNeedWaitEnd())) {
                     // 等待界面稳定
                     controller.waitForIdle();
                 }
                 // Actions 17 and 23 never fail the task. A failed action 8 lets the task go on
                 // only when the node's fail branch is INDEX_NEXT.
-                if (player.getAction() != ShortcutPageRecord.ACTION_CONDITION && player.getAction() != ShortcutPageRecord.ACTION_ROUND) {
-                    if (player.getAction() == ShortcutPageRecord.ACTION_SHOW_DIALOG && !playerSuccess) {
+                if (record.getAction() != ShortcutPageRecord.ACTION_CONDITION && record.getAction() != ShortcutPageRecord.ACTION_ROUND) {
+                    if (record.getAction() == ShortcutPageRecord.ACTION_SHOW_DIALOG && !playerSuccess) {
                         // 如果是alert节点且失败了，则判断是否需要终止
                         playerSuccess = currentNode != null && currentNode.getFail() == GNode.INDEX_NEXT;
                     }

@@ -79,9 +79,13 @@ public class ChatToolsTest {
         assertEquals(expected, await(() -> {
             ChatProvidedByAiPanel panel = ReflectionHelpers.getField(overlay, "mCpProvidedByAi");
             List<String> shown = new ArrayList<>();
-            for (int i = 0; panel != null && i < panel.suggestList.getChildCount(); i++) {
-                shown.add(RecycleItemChatToolsBinding.bind(panel.suggestList.getChildAt(i))
-                        .streamPrinterView.getTextView().getText().toString());
+            // On the default short screen the list shows one reply at a time: scroll to each row.
+            for (int i = 0; panel != null && i < panel.suggestList.getAdapter().getItemCount(); i++) {
+                panel.suggestList.scrollToPosition(i);
+                ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+                View row = panel.suggestList.getLayoutManager().findViewByPosition(i);
+                if (row == null) return null;
+                shown.add(RecycleItemChatToolsBinding.bind(row).streamPrinterView.getTextView().getText().toString());
             }
             return shown.equals(expected) ? shown : null;
         }));

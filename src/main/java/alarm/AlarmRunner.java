@@ -496,9 +496,12 @@ public class AlarmRunner {
             public void onFailure(int statusCode, String responseBody) {
                 getTaskQueue(AlarmRunner.this).removeFirstId(taskId);
                 getTaskQueue(AlarmRunner.this).removeFourthId(taskId);
-                // This callback records success while onFinish records failure; changing either
-                // alters what history shows.
-                finishTask(AlarmRunner.this, taskId, "执行成功", "");
+                // Carries the run's result: code 0 is success, any other code a failure.
+                if (statusCode == 0) {
+                    finishTask(AlarmRunner.this, taskId, "执行成功", "");
+                } else {
+                    finishTask(AlarmRunner.this, taskId, "执行失败", "定时任务流程执行失败");
+                }
                 startExecuteTask(AlarmRunner.this);
             }
 

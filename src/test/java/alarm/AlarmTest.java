@@ -28,6 +28,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import app.api.ApiClient;
@@ -35,6 +36,7 @@ import app.db.AppDatabaseHelper;
 import app.db.dao.AlarmHistoryRepository;
 import app.db.dao.AlarmTriggerDao;
 import app.resources.ResourceIds;
+import app.service.DistributeService;
 import app.service.AccountManager;
 import app.service.ShortcutManager3;
 import app.util.IdListStore;
@@ -44,6 +46,8 @@ import com.velsatro.QuickAdapter;
 import com.velsatro.db.model.AlarmHistory;
 import com.velsatro.db.model.AlarmTrigger;
 import com.velsatro.db.model.CustomShortcut;
+import com.velsatro.db.model.Distribute;
+import com.velsatro.db.model.DistributeShortcut;
 import pcg.talkbackplus.AlarmReceiver;
 import pcg.talkbackplus.BootReceiver;
 import pcg.talkbackplus.framework.ComponentManager;
@@ -162,6 +166,31 @@ public class AlarmTest {
         AlarmHistory history = new AlarmHistoryRepository(app).findAll().get(0);
         assertEquals("执行失败", history.execute_state);
         assertEquals("根据提示弹窗选择终止执行任务", history.fail_reason);
+    }
+
+    /** An app skill (action type 4) whose shortcut has no link to open fails, and history says so. */
+    @Test
+    public void failedAppSkillRunIsRecordedAsFailed() throws Exception {
+        DistributeShortcut shortcut = new DistributeShortcut();
+        shortcut.distribute_id = 5;
+        shortcut.shortcut_id = 51;
+        shortcut.shortcut_type = 1;
+        shortcut.shortcut_data = "{\"url\":\"\"}";
+        shortcut.package_name = app.getPackageName();
+        Distribute distribute = new Distribute();
+        distribute.id = 5;
+        distribute.name = "coupons";
+        distribute.shortcut_list = Collections.singletonList(shortcut);
+        new DistributeService(app).saveDistributes(Collections.singletonList(distribute));
+        AlarmTrigger t = trigger("", System.currentTimeMillis() + 60_000L, 5, 0);
+        t.action_type = 4;
+        new AlarmTriggerDao(app).updateTrigger(t, t.id);
+        new AlarmTriggerHandler(app).scheduleImmediate(t.id, t);
+        alarms().getNextScheduledAlarm().operation.send();
+        ShadowLooper.idleMainLooper();
+
+        AlarmHistory history = new AlarmHistoryRepository(app).findAll().get(0);
+        assertEquals("执行失败", history.execute_state);
     }
 
     /** The list from its route; a signed-in user's tap on add asks the payment check, which answers unpaid. */

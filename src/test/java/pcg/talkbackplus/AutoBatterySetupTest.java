@@ -100,5 +100,8 @@ public class AutoBatterySetupTest {
         assertEquals(Collections.singletonList(AccessibilityNodeInfo.ACTION_CLICK), shadowOf(battery).getPerformedActions());
         assertEquals(PermissionActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(back.getBooleanExtra("from_auto_battery", false));
+        // the run is over: its 60 s watchdog must not mark it failed afterwards
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().noneMatch(b -> "跳转失败".equals(b.getStringExtra("tip_text"))));
     }
 }

@@ -12,6 +12,7 @@ import app.resources.ResourceIds;
 import com.google.gson.Gson;
 import com.velsatro.model.DeviceInfo;
 import com.velsatro.rpa.model.Shortcut;
+import com.velsatro.rpa.model.ShortcutLog;
 import com.velsatro.rpa.model.ShortcutPageRecord;
 import com.velsatro.widget.ToastUtils;
 
@@ -104,31 +105,38 @@ public class AutoBatteryManager {
                 .exceptionally(e -> postError(handler, e));
     }
 
-    private void runShortcut(ShortcutExecutor executor, Shortcut shortcut, String from, long startTime, Intent intent, ProgressOverlayView overlayView) {
+    private void runShortcut(ShortcutExecutor executor, Shortcut shortcut, String from, long startTime, Intent intent, ProgressOverlayView overlayView, Handler handler, Runnable watchdog) {
         // Gestures stay disabled while playback runs; AutomationListener.onError turns them back
         // on when it finishes.
         GestureHelper.setEnabled(false);
-        executor.executeShortcut(shortcut, null, new AutomationListener(this, from, shortcut, startTime, intent, overlayView));
+        executor.executeShortcut(shortcut, null, new AutomationListener(this, from, shortcut, startTime, intent, overlayView) {
+            @Override
+            public void onError(int error, String str, List<ShortcutLog.AutomationInfo> infos) {
+                handler.removeCallbacks(watchdog);
+                super.onError(error, str, infos);
+            }
+        });
     }
 
     private void runWithOverlay(String from, Handler handler, Shortcut shortcut, Intent intent) {
         if (AssistantService.getInstance() != null) {
             ShortcutExecutor executor = AssistantService.getInstance().getShortcutExecutor();
             ProgressOverlayView overlayView = new ProgressOverlayView(AssistantService.getInstance());
+            Runnable watchdog = () -> reportJumpFailure(overlayView, executor);
             try {
                 overlayView.attachContent();
                 overlayView.postProgress(0, 100, context.getResources().getString(ResourceIds.progressMessage));
                 overlayView.addToWindow();
-                // Watchdog: after 60 s the overlay shows a failure and the executor is stopped.
-                // The post is never removed, so it also fires after a run that already finished.
-                handler.postDelayed(() -> reportJumpFailure(overlayView, executor), 60000L);
+                // Watchdog: after 60 s the overlay shows a failure and the executor is stopped,
+                // unless the run has finished first and removed it.
+                handler.postDelayed(watchdog, 60000L);
             } catch (Exception e) {
 
             }
             // Captured before any launch delay, so the failure duration logged later includes the
             // 2 s wait.
             long startTime = System.currentTimeMillis();
-            Runnable cb = () -> runShortcut(executor, shortcut, from, startTime, intent, overlayView);
+            Runnable cb = () -> runShortcut(executor, shortcut, from, startTime, intent, overlayView, handler, watchdog);
             if (RomInfo.needsLaunchDelay()) {
                 // On ROMs that need it, playback starts 2 s after the overlay appears instead of
                 // right away.

@@ -29,11 +29,14 @@ public class TextVariateField extends VariateSettingPanel {
 
     @Override
     public List<View> buildExtraViews() {
+        // The model is created only when none exists, so rebuilding the views keeps values that
+        // were already edited.
+        if (getVariateModel() == null) {
+            setVariateModel(new StringVariate(getRow(), getVariateName()));
+        }
         List<View> list = ListUtils.newList();
         list.addAll(createNameAndTypeViews(74));
 
-        // getTextVariate() may return null here, because nothing in this class creates a
-        // StringVariate when the model is missing.
         list.add(createView(new FormField<String>()
                 .setKind(1).setName("initValue").setMaxLength(3).setMaxWidth(74)
                 .setWidth(130).setLabel("初始值").setValue(getTextVariate().getLabel()).setClickable(true)

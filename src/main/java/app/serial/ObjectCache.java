@@ -53,7 +53,7 @@ public class ObjectCache extends BaseStore {
       // second, decode from bytes
       byte[] bytes = encodedEntries.get(key);
       try {
-        reader.wrap(bytes);
+        reader.wrap(ByteCodec.decode(bytes));
         reader.setEncoding(encoding);
         T result = (T) reader.read(defaultValue, 0, true);
         // add to the cache

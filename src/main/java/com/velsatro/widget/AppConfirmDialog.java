@@ -32,11 +32,11 @@ public class AppConfirmDialog extends Dialog {
     public TextView cancelButtonText;
 
     /**
-     * Built with a null context; the context field must be set before adjustWidth runs or it
-     * throws.
+     * The context is kept for adjustWidth, which reads the screen size through it.
      */
-    protected AppConfirmDialog() {
-        super(null);
+    protected AppConfirmDialog(Context context) {
+        super(context);
+        this.context = context;
     }
 
     /**

@@ -1,12 +1,14 @@
 package pcg.talkbackplus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +42,20 @@ public class ScannerComponentTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(ScannerMainActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("from_toptap", false));
+        assertTrue(manager.componentStack.isEmpty());
+    }
+
+    @Test
+    public void clearingTheComponentsRemovesTheButton() {
+        AssistantService service = Robolectric.setupService(AssistantService.class);
+        service.onServiceConnected();
+        ComponentManager manager = new ComponentManager(service);
+        manager.attachComponent(new ScannerComponent(service), new Bundle());
+        View button = manager.componentStack.peek().getView();
+
+        manager.clearComponents();
+        ShadowLooper.idleMainLooper();
+        assertFalse(button.isAttachedToWindow());
         assertTrue(manager.componentStack.isEmpty());
     }
 }

@@ -485,9 +485,8 @@ public class ComponentManager {
                             listener = null;
                         }
                     };
+                    getView().addOnAttachStateChangeListener(listener);
                 }
-
-                getView().addOnAttachStateChangeListener(listener);
             }
         }
 

@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.Robolectric;
 import pcg.talkbackplus.setting.shortcut.CustomShortcutActivity;
 
+import app.inputs.TextVariateField;
+import app.model.StringVariate;
 import pcg.talkbackplus.AssistantService;
 import pcg.talkbackplus.framework.ComponentManager;
 
@@ -106,6 +108,13 @@ public class VariateOverlaysTest {
         touch(list, row.getWidth() / 4, row.getTop() + row.getHeight() / 2, 0);
         assertEquals(picker, ComponentManager.getCurrentOverlay());
         variates.deleteVariate(variates.getGlobalVariates().get(0)); // the database outlives the test
+    }
+
+    @Test
+    public void textPanelBuildsBeforeAModelIsSet() {
+        TextVariateField panel = new TextVariateField(RuntimeEnvironment.getApplication(), 1);
+        assertTrue(panel.buildExtraViews().size() > 0);
+        assertTrue(panel.getVariateModel() instanceof StringVariate);
     }
 
     /** Opens the variable list from the page, taps its add button and saves a variable named "count". */

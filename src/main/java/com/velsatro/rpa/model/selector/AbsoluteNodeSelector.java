@@ -240,8 +240,7 @@ public class AbsoluteNodeSelector extends NodeSelector {
         if (longClickableMatters && node.longClickable != shouldLongClickable) {
             return false;
         }
-        // This compares node.clickable, not an editable flag, with shouldEditable.
-        if (editableMatters && node.clickable != shouldEditable) {
+        if (editableMatters && node.editable != shouldEditable) {
             return false;
         }
         if (scrollableMatters && node.scrollable != shouldScrollable) {

@@ -94,4 +94,29 @@ public class SelectorChainTest {
         assertEquals(5, nodes.size());
         assertTrue(nodes.contains(root)); // two levels above the second button
     }
+
+    @Test
+    public void editableConditionPicksTheEditableFieldNotTheClickableButton() {
+        AssistantService service = Robolectric.setupService(AssistantService.class);
+        AccessibilityNodeInfo root = node("android.widget.FrameLayout", null, new Rect(0, 0, 400, 800));
+        AccessibilityNodeInfo field = node("android.widget.EditText", null, new Rect(0, 0, 400, 100));
+        field.setEditable(true);
+        AccessibilityNodeInfo button = node("android.widget.Button", "Send", new Rect(0, 200, 400, 300));
+        button.setClickable(true);
+        shadowOf(root).addChild(field);
+        shadowOf(root).addChild(button);
+        shadowOf(service).setRootInActiveWindow(root);
+
+        String json = "{\"targetChainId\":1,\"chainList\":[{\"id\":1,\"name\":\"SelectorChain\",\"selectors\":["
+                + "{\"type\":\"AbsoluteNodeSelector\",\"id\":11,\"mode\":\"MODE_SELF_SATISFY\","
+                + "\"props\":{\"editableMatters\":true,\"shouldEditable\":true}}]}]}";
+        ShortcutPageRecord record = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
+                .fromJson(json, ShortcutPageRecord.class);
+        record.loadSelectorConf();
+
+        List<ElementInfo> found = record.getTargetSelectorChain().getNode(new ElementInfo(service.getRootNode(), true, true, 0));
+        assertEquals(1, found.size());
+        assertEquals(field, found.get(0).getAccessibilityNodeInfo());
+    }
+
 }

@@ -43,6 +43,7 @@ public class LevelNodeSelector extends NodeSelector {
     }
 
     public LevelNodeSelector(JsonObject object) {
+        identifier = object.has("id") ? object.get("id").getAsLong() : identifier;
         mLevelType = LevelType.getFromInt(object.get("levelType").getAsInt());
     }
 

@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 import com.velsatro.rpa.model.ElementInfo;
 import com.velsatro.rpa.model.ShortcutPageRecord;
 
@@ -119,4 +120,16 @@ public class SelectorChainTest {
         assertEquals(field, found.get(0).getAccessibilityNodeInfo());
     }
 
+    @Test
+    public void savingTheRecordKeepsTheLevelSelectorsIdentifier() {
+        String json = "{\"targetChainId\":1,\"chainList\":[{\"id\":1,\"name\":\"SelectorChain\",\"selectors\":["
+                + "{\"type\":\"LevelNodeSelector\",\"id\":12,\"levelType\":1}]}]}";
+        ShortcutPageRecord record = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
+                .fromJson(json, ShortcutPageRecord.class);
+        record.loadSelectorConf();
+        record.restoreSelectorConf();
+
+        JsonObject saved = record.getChainList().get(0).getAsJsonArray("selectors").get(0).getAsJsonObject();
+        assertEquals(12L, saved.get("id").getAsLong());
+    }
 }

@@ -73,9 +73,12 @@ public class ImagePickProxyActivity extends AppCompatActivity {
                     this::onSingleMediaPicked);
         }
 
-        pickLaunch.launch(new PickVisualMediaRequest.Builder()
-                .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
-                .build());
+        // A recreated instance keeps the picker that is already open.
+        if (savedInstanceState == null) {
+            pickLaunch.launch(new PickVisualMediaRequest.Builder()
+                    .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
+                    .build());
+        }
     }
 
     /**
@@ -124,7 +127,8 @@ public class ImagePickProxyActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         // Sends exactly one result per request: a cancel when neither picker path delivered one.
-        if (!resultSent && !TextUtils.isEmpty(requestId)) {
+        // A destroy for recreation sends nothing, as the pending pick returns to the new instance.
+        if (isFinishing() && !resultSent && !TextUtils.isEmpty(requestId)) {
             Intent broadcastIntent = new Intent("com.velsatro.action.IMAGE_PICK_RESULT");
             broadcastIntent.putExtra("uuid", requestId);
             broadcastIntent.putExtra("result", Activity.RESULT_CANCELED);

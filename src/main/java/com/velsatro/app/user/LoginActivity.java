@@ -319,9 +319,6 @@ public class LoginActivity extends BaseActivity {
                     .build("/user/setPhone")
                     .with(bundle)
                     .navigation(this, phoneRequestCode);
-            // Runs right after starting the set-phone page, without waiting for its result.
-            loadUserAndFinish();
-
         }
     }
 

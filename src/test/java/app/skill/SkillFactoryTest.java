@@ -9,12 +9,15 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Parcel;
 import android.provider.Settings;
 
+import com.velsatro.db.model.ClipboardRule;
 import com.velsatro.db.model.CustomShortcut;
 import com.velsatro.db.model.Directive;
 import com.velsatro.db.model.Distribute;
 import com.velsatro.db.model.DistributeShortcut;
+import com.velsatro.db.model.MatchAction;
 import com.velsatro.db.model.MyselfPic;
 import com.velsatro.db.model.UserDirective;
 import com.velsatro.model.ServiceInfo2;
@@ -32,8 +35,10 @@ import java.lang.reflect.Method;
 import java.util.Collections;
 
 import app.db.dao.MyselfPicDao;
+import app.entry.Entry;
 import app.service.ShortcutManager3;
 import pcg.talkbackplus.AssistantService;
+import pcg.talkbackplus.skill.CopyJumpSkill;
 import pcg.talkbackplus.view.ZoomImageActivity;
 
 /** Each skill type, built by SkillFactory as the directive results build it, and performed. */
@@ -160,5 +165,26 @@ public class SkillFactoryTest {
         directive.setUserDirective(bound);
         Intent started = perform(SkillFactory.getInstance().createDirectiveSkill(directive));
         assertEquals("com.example.maps", started.getComponent().getPackageName());
+    }
+
+    /** A copy-jump skill handed on in an intent, as the directive overlay hands on its skill. */
+    @Test
+    public void copyJumpSkillKeepsItsRuleInAnIntent() {
+        ClipboardRule rule = new ClipboardRule();
+        rule.id = 3;
+        rule.info = "快递单号";
+        MatchAction action = new MatchAction();
+        action.name = "查快递";
+        Intent intent = new Intent().putExtra("service",
+                new CopyJumpSkill((Entry) null).setClipboardRule(rule).setMatchAction(action).setSource("SF123"));
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent received = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        received.setExtrasClassLoader(CopyJumpSkill.class.getClassLoader());
+        CopyJumpSkill skill = received.getParcelableExtra("service");
+        assertEquals("3 快递单号 查快递 SF123", skill.getServiceId() + " " + skill.getServiceName() + " "
+                + skill.getMatchAction().name + " " + skill.getSource());
     }
 }

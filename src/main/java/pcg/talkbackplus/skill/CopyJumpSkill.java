@@ -3,6 +3,7 @@ package pcg.talkbackplus.skill;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.Gson;
 import com.velsatro.db.model.ClipboardRule;
 import com.velsatro.db.model.MatchAction;
 
@@ -21,11 +22,15 @@ public class CopyJumpSkill extends EntryService {
     public int position;
 
     /**
-     * position follows the base-class data and must stay in step with writeToParcel.
+     * position, the rule and action as JSON, and the source follow the base-class data and must
+     * stay in step with writeToParcel.
      */
     public CopyJumpSkill(Parcel source) {
         super(source);
         position = source.readInt();
+        clipboardRule = new Gson().fromJson(source.readString(), ClipboardRule.class);
+        matchAction = new Gson().fromJson(source.readString(), MatchAction.class);
+        this.source = source.readString();
     }
 
     public CopyJumpSkill(Entry entry) {
@@ -126,6 +131,9 @@ public class CopyJumpSkill extends EntryService {
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeInt(position);
+        dest.writeString(new Gson().toJson(clipboardRule));
+        dest.writeString(new Gson().toJson(matchAction));
+        dest.writeString(source);
     }
 
     public static final Parcelable.Creator<CopyJumpSkill> CREATOR = new Parcelable.Creator<CopyJumpSkill>() {

@@ -31,12 +31,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
+import app.api.ApiClient;
 import app.db.dao.MyselfPicDao;
 import app.entry.Entry;
+import app.service.AccountManager;
 import app.service.ShortcutManager3;
+import app.util.LocalConfigManager;
+import backend.BackendServer;
 import pcg.talkbackplus.AssistantService;
 import pcg.talkbackplus.skill.CopyJumpSkill;
 import pcg.talkbackplus.view.ZoomImageActivity;
@@ -89,6 +97,42 @@ public class SkillFactoryTest {
         long id = new ShortcutManager3(app).insertCustomShortcut(shortcut);
         Intent started = perform(SkillFactory.getInstance().createSkillById(7, "" + id));
         assertEquals("demo://page/7", started.getDataString());
+    }
+
+    /** A signed-in user's run of a published shortcut: one execution on its market record, one use counted. */
+    @Test
+    public void customShortcutRunIsReportedOnceAndCounted() throws Exception {
+        BackendServer server = new BackendServer(0, 60_000L, null, null);
+        server.start();
+        try {
+            server.pointSettings(app);
+            ApiClient api = ApiClient.getInstance();
+            api.fetchScannerCheckNo("13800000071").join();
+            String uid = api.loginPhone("13800000071", server.lastCheckNo("13800000071"), "d").join().getUuid();
+            LocalConfigManager.putString("uid", uid);
+            File data = File.createTempFile("process", ".dat");
+            Files.write(data.toPath(), new byte[]{1});
+            Map<String, Object> params = new HashMap<>();
+            params.put("name", "打开页面");
+            params.put("publicType", 1);
+            params.put("file", data);
+            CustomShortcut shortcut = new CustomShortcut();
+            shortcut.alias = "打开页面";
+            shortcut.shortcut_type = 1;
+            shortcut.shortcut_data = "demo://page/7";
+            shortcut.process_id = Long.parseLong(api.postMultipart("/market/publish", params, null).get().body().string());
+            long id = new ShortcutManager3(app).insertCustomShortcut(shortcut);
+            perform(SkillFactory.getInstance().createSkillById(7, "" + id));
+            for (int i = 0; i < 100 && !(api.fetchSkillUseInfo().join().has("7_" + id)
+                    && api.fetchUserData(Long.parseLong(uid), 1).join().getRunCount() > 0); i++) {
+                Thread.sleep(50);
+            }
+            assertEquals("1 1", api.fetchSkillUseInfo().join().get("7_" + id) + " "
+                    + api.fetchUserData(Long.parseLong(uid), 1).join().getRunCount());
+        } finally {
+            AccountManager.clearSession();
+            server.stop();
+        }
     }
 
     @Test

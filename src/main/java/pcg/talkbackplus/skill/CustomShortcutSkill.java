@@ -505,14 +505,14 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
       overlayIntent.putExtra("need_screen_record", needScreenRecord);
       overlayIntent.putExtra("params", getExtras());
       overlayIntent.setExtrasClassLoader(getClass().getClassLoader());
-      // onComplete and recordUsage run right after dispatch, not after the overlay finishes; the
-      // actual result arrives later through executeWithOverlay.
+      // onComplete and the usage count run right after dispatch, not after the overlay finishes;
+      // the actual result arrives later through executeWithOverlay.
       executeWithOverlay(overlayIntent, callback);
 
       if (callback != null) {
         callback.onComplete();
       }
-      trackPrimary();
+      ApiClient.getInstance().syncSkillCount(serviceType, serviceId);
     } else {
       if (rpaShortcut.canPerformWithoutAccessibility()) {
         trackPrimary();
@@ -522,7 +522,7 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
         }
         setResult(PlaybackController.describeResult(result ? 0 : 1))
             .trackResult();
-        trackPrimary();
+        ApiClient.getInstance().syncSkillCount(serviceType, serviceId);
       } else {
         // Without the assistant running and without a no-accessibility path, the run is abandoned
         // and only onFinish is signalled; no usage is recorded.

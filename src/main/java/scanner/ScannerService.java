@@ -52,7 +52,8 @@ public class ScannerService extends Service implements ScanController.ScanListen
         return new IScanService.ScanServiceStub() {
             @Override
             public void release() throws RemoteException {
-                scannerEngine.setPaused(false);
+                scannerEngine.stopScanning();
+                previewSurface = null;
             }
 
             @Override
@@ -62,8 +63,7 @@ public class ScannerService extends Service implements ScanController.ScanListen
 
             @Override
             public void resume() throws RemoteException {
-                scannerEngine.stopScanning();
-                previewSurface = null;
+                scannerEngine.setPaused(false);
             }
 
             @Override

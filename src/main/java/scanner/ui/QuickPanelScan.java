@@ -132,7 +132,7 @@ public class QuickPanelScan implements LifecycleEventObserver, Handler.Callback 
     }
     
     /**
-     * Calls resume() on the remote service to end the scan; remote failures are swallowed because
+     * Calls release() on the remote service to end the scan; remote failures are swallowed because
      * this runs during teardown on a background thread.
      */
     private void stopRemoteScan() {
@@ -141,7 +141,7 @@ public class QuickPanelScan implements LifecycleEventObserver, Handler.Callback 
         }
         
         try {
-            scanService.resume();
+            scanService.release();
         } catch (Exception e) {
             // Ignored
         }

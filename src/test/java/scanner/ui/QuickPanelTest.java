@@ -1,6 +1,7 @@
 package scanner.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,14 +12,17 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import accessibility.IScanService;
 import app.accessibility3.LaunchManager;
 import app.db.AppDatabaseHelper;
 import app.resources.ResourceIds;
@@ -39,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import app.shortcut.ShortcutRunnerTest;
@@ -137,6 +142,26 @@ public class QuickPanelTest {
         } finally { // the next case waits for a panel of its own
             panel.finish("slide");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        }
+    }
+
+    @Test
+    public void scanServiceGoesOnScanningWhenResumedAfterPauseAndStopsOnRelease() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        WeChatShortcutHelperTest.serviceShowing(WeChatShortcutHelperTest.node("android.widget.FrameLayout", null, new Rect(0, 0, 400, 800)));
+        ServiceController<ScannerService> started = Robolectric.buildService(ScannerService.class).create();
+        ScannerService scanner = started.get();
+        IScanService client = IScanService.ScanServiceStub.asInterface(scanner.onBind(new Intent(app, ScannerService.class)));
+        try {
+            client.setSurface(new Surface(new SurfaceTexture(0)), 640, 480);
+            client.pause();
+            client.resume();
+            assertTrue(scanner.scannerEngine.scanning);
+            assertFalse(scanner.scannerEngine.paused);
+            client.release();
+            assertFalse(scanner.scannerEngine.scanning);
+        } finally {
+            started.destroy();
         }
     }
 

@@ -148,7 +148,7 @@ public class QuickPanelTest {
     @Test
     public void scanServiceGoesOnScanningWhenResumedAfterPauseAndStopsOnRelease() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        WeChatShortcutHelperTest.serviceShowing(WeChatShortcutHelperTest.node("android.widget.FrameLayout", null, new Rect(0, 0, 400, 800)));
+        WeChatShortcutHelperTest.serviceShowing(WeChatShortcutHelperTest.node("android.widget.FrameLayout", null, new Rect(0, 0, 400, 800))); // as tearDown disconnects it
         ServiceController<ScannerService> started = Robolectric.buildService(ScannerService.class).create();
         ScannerService scanner = started.get();
         IScanService client = IScanService.ScanServiceStub.asInterface(scanner.onBind(new Intent(app, ScannerService.class)));

@@ -10,9 +10,13 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -39,6 +44,7 @@ import app.resources.ResourceIds;
 import app.service.DistributeService;
 import app.service.AccountManager;
 import app.service.ShortcutManager3;
+import app.util.AccountUtils;
 import app.util.IdListStore;
 import app.util.LocalConfigManager;
 import backend.BackendServer;
@@ -48,6 +54,7 @@ import com.velsatro.db.model.AlarmTrigger;
 import com.velsatro.db.model.CustomShortcut;
 import com.velsatro.db.model.Distribute;
 import com.velsatro.db.model.DistributeShortcut;
+import event.Event;
 import pcg.talkbackplus.AlarmReceiver;
 import pcg.talkbackplus.BootReceiver;
 import pcg.talkbackplus.framework.ComponentManager;
@@ -70,10 +77,15 @@ public class AlarmTest {
         AppDatabaseHelper.userDatabase = null;
         AppDatabaseHelper.mainDatabase = null;
         AlarmScheduler.instance = null;
+        if (AlarmRunner.instance != null && EventBus.getDefault().isRegistered(AlarmRunner.instance)) {
+            EventBus.getDefault().unregister(AlarmRunner.instance); // the bus outlives the test's application
+        }
         AlarmRunner.instance = null;
         IdListStore queue = IdListStore.getInstance();
         for (java.util.List<Integer> ids : java.util.Arrays.asList(queue.getFirstIds(), queue.getSecondIds(),
                 queue.getThirdIds(), queue.getFourthIds())) ids.clear();
+        // the prompt's click guard keeps its last time across tests, while each test's clock starts again
+        ReflectionHelpers.setStaticField(AccountUtils.class, "lastClickTime", Long.MIN_VALUE / 2);
     }
 
     private ShadowAlarmManager alarms() {
@@ -166,6 +178,40 @@ public class AlarmTest {
         AlarmHistory history = new AlarmHistoryRepository(app).findAll().get(0);
         assertEquals("执行失败", history.execute_state);
         assertEquals("根据提示弹窗选择终止执行任务", history.fail_reason);
+    }
+
+    /** Rings trigger t's own exact alarm, as the system would. */
+    private void ring(AlarmTrigger t) throws Exception {
+        new AlarmTriggerHandler(app).scheduleImmediate(t.id, t);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getLongExtra("id_alarm", -1) == t.id) alarm.operation.send();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A task queued (running 2) while the screen is taken starts on the shortcut's result, though another alarm was dropped meanwhile. */
+    @Test
+    public void queuedTaskStartsOnTheShortcutResultAfterAnotherAlarmIsDropped() throws Exception {
+        CustomShortcut shortcut = new CustomShortcut();
+        shortcut.alias = "打开页面";
+        shortcut.shortcut_type = 1;
+        shortcut.shortcut_data = "demo://page/1";
+        int shortcutId = (int) new ShortcutManager3(app).insertCustomShortcut(shortcut);
+        AlarmTrigger queued = trigger("", System.currentTimeMillis() + 60_000L, shortcutId, 0);
+        queued.running = 2;
+        new AlarmTriggerDao(app).updateTrigger(queued, queued.id);
+        AlarmTrigger dropped = trigger("", System.currentTimeMillis() + 60_000L, shortcutId, 0);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putBoolean("alarm_dialog_show", true).commit(); // something else owns the screen
+        ring(queued);
+        ring(dropped);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        prefs.edit().putBoolean("alarm_dialog_show", false).commit();
+        EventBus.getDefault().post(new Event<>("MESSAGE_ON_SHORTCUT_EXECUTE_RESULT")); // the running shortcut ends
+        ShadowLooper.idleMainLooper();
+        Intent launched = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("demo://page/1", launched.getDataString());
     }
 
     /** An app skill (action type 4) whose shortcut has no link to open fails, and history says so. */

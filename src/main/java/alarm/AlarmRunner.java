@@ -457,6 +457,7 @@ public class AlarmRunner {
                 startExecuteShortcut(taskId);
             }else if ("onScreenOff".equals(key)) {
                 addExecuteToAwait();
+                startMonitor();
             }
         }
     }

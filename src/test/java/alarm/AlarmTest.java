@@ -180,6 +180,22 @@ public class AlarmTest {
         assertEquals("根据提示弹窗选择终止执行任务", history.fail_reason);
     }
 
+    /** The screen goes off at the prompt: the task waits, and the user's unlock brings the prompt back and runs it. */
+    @Test
+    public void screenOffAtThePromptRunsTheTaskAfterUnlock() throws Exception {
+        fire();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        ShadowLooper.idleMainLooper();
+        assertTrue(ComponentManager.getCurrentOverlay() instanceof DialogOverlayAlarm);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        Intent launched = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("demo://page/1", launched.getDataString());
+    }
+
     /** Rings trigger t's own exact alarm, as the system would. */
     private void ring(AlarmTrigger t) throws Exception {
         new AlarmTriggerHandler(app).scheduleImmediate(t.id, t);

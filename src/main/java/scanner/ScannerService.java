@@ -77,6 +77,7 @@ public class ScannerService extends Service implements ScanController.ScanListen
                 scannerEngine.setDetectEnabled(true);
                 scannerEngine.startPreview(surface, width, height);
                 scannerEngine.startScanning();
+                mainHandler.removeCallbacks(timeoutTask);
                 mainHandler.postDelayed(timeoutTask, 20 * 1000);
             }
         };

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import accessibility.IScanCallback;
 import accessibility.IScanService;
 import app.accessibility3.LaunchManager;
 import app.db.AppDatabaseHelper;
@@ -33,6 +34,7 @@ import com.velsatro.db.model.CustomShortcut;
 import com.velsatro.model.ActionKey;
 
 import java.time.Duration;
+import java.util.List;
 
 import backend.BackendServer;
 
@@ -51,6 +53,7 @@ import app.shortcut.ShortcutRunnerTest;
 import pcg.talkbackplus.AssistantService;
 import pcg.talkbackplus.framework.ComponentManager;
 import pcg.talkbackplus.setting.TabHostActivity;
+import scanner.ScanResult;
 import scanner.ScannerService;
 
 /** The quick panel, opened as launch action 1: its saved custom shortcuts listed once it has slid in, the background scan service it binds, its settings button. */
@@ -160,6 +163,36 @@ public class QuickPanelTest {
             assertFalse(scanner.scannerEngine.paused);
             client.release();
             assertFalse(scanner.scannerEngine.scanning);
+        } finally {
+            started.destroy();
+        }
+    }
+
+    @Test
+    public void scanServiceTimesOutTwentySecondsAfterTheLatestSurface() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        WeChatShortcutHelperTest.serviceShowing(WeChatShortcutHelperTest.node("android.widget.FrameLayout", null, new Rect(0, 0, 400, 800))); // as tearDown disconnects it
+        ServiceController<ScannerService> started = Robolectric.buildService(ScannerService.class).create();
+        ScannerService scanner = started.get();
+        IScanService client = IScanService.ScanServiceStub.asInterface(scanner.onBind(new Intent(app, ScannerService.class)));
+        int[] finished = new int[1];
+        client.registerCallback(new IScanCallback.ScanCallbackStub() {
+            @Override public void onProgress(int width, int height) { }
+            @Override public void onDeviceFound(String content, String metadata) { }
+            @Override public void onScanResults(List<ScanResult> results) { }
+            @Override public void onScanFinished() { finished[0]++; }
+            @Override public void onScanStatus(int status) { }
+        });
+        try {
+            client.setSurface(new Surface(new SurfaceTexture(0)), 640, 480);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+            client.setSurface(new Surface(new SurfaceTexture(0)), 640, 480); // a new scan session
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            assertTrue(scanner.scannerEngine.scanning);
+            assertEquals(0, finished[0]);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            assertFalse(scanner.scannerEngine.scanning);
+            assertEquals(1, finished[0]);
         } finally {
             started.destroy();
         }

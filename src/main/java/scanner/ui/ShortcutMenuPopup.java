@@ -189,8 +189,9 @@ public class ShortcutMenuPopup {
     }
 
     /**
-     * Built once and cached. The window type depends on the context: an accessibility overlay, a
-     * dialog attached to the Activity's window token, or an app overlay.
+     * Built once and cached; its size is set again on each call, so it follows a rotation. The
+     * window type depends on the context: an accessibility overlay, a dialog attached to the
+     * Activity's window token, or an app overlay.
      */
     public final WindowManager.LayoutParams getLayoutParams() {
         if (layoutParams == null) {
@@ -208,11 +209,11 @@ public class ShortcutMenuPopup {
             layoutParams.y = 0;
             layoutParams.x = 0;
             layoutParams.gravity = Gravity.START | Gravity.TOP;
-            // The overlay covers the whole real display size, so the menu margins from
-            // computePosition are screen coordinates.
-            layoutParams.width = getDisplayMetrics().widthPixels;
-            layoutParams.height = getDisplayMetrics().heightPixels;
         }
+        // The overlay covers the whole real display size, so the menu margins from
+        // computePosition are screen coordinates.
+        layoutParams.width = getDisplayMetrics().widthPixels;
+        layoutParams.height = getDisplayMetrics().heightPixels;
         return layoutParams;
     }
 
@@ -234,14 +235,13 @@ public class ShortcutMenuPopup {
 
     /**
      * Uses the real display metrics, including system bars, to match getLocationOnScreen. The
-     * value is cached and not updated after rotation.
+     * cached object is read again on each call, so it follows a rotation.
      */
     public final DisplayMetrics getDisplayMetrics() {
         if (displayMetrics == null) {
-            DisplayMetrics dm = new DisplayMetrics();
-            windowManager.getDefaultDisplay().getRealMetrics(dm);
-            displayMetrics = dm;
+            displayMetrics = new DisplayMetrics();
         }
+        windowManager.getDefaultDisplay().getRealMetrics(displayMetrics);
         return displayMetrics;
     }
 

@@ -15,8 +15,10 @@ import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.Surface;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.TextView;
 
@@ -26,11 +28,13 @@ import accessibility.IScanCallback;
 import accessibility.IScanService;
 import app.accessibility3.LaunchManager;
 import app.db.AppDatabaseHelper;
+import app.menu.MenuItem;
 import app.resources.ResourceIds;
 import app.service.ShortcutManager3;
 import app.util.LocalConfigManager;
 import chat.WeChatShortcutHelperTest;
 import com.velsatro.db.model.CustomShortcut;
+import com.velsatro.db.model.DisplayCode;
 import com.velsatro.model.ActionKey;
 
 import java.time.Duration;
@@ -195,6 +199,46 @@ public class QuickPanelTest {
             assertEquals(1, finished[0]);
         } finally {
             started.destroy();
+        }
+    }
+
+    @Test
+    public void shortcutMenuFollowsTheScreenAfterRotation() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AssistantService service = WeChatShortcutHelperTest.serviceShowing(
+                WeChatShortcutHelperTest.node("android.widget.FrameLayout", null, new Rect(0, 0, 400, 800)));
+        CustomShortcut saved = new CustomShortcut();
+        saved.alias = "签到";
+        saved.status = CustomShortcut.STATUS_ENABLED;
+        long id = new ShortcutManager3(app).insertCustomShortcut(saved);
+        QuickPanelOverlay panel = openPanel(service);
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the enter animation ends
+            ShortcutBar bar = panel.getDecor().findViewById(ResourceIds.v_rv_shortcuts);
+            MenuItem code = new MenuItem(new DisplayCode().setServiceType(7).setServiceId("" + id));
+            WindowManager windows = service.getSystemService(WindowManager.class);
+            DisplayMetrics portrait = new DisplayMetrics();
+            windows.getDefaultDisplay().getRealMetrics(portrait);
+            bar.menuPopup.show(bar, null, code, 0, 1); // as a long press on the code does
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(bar.menuPopup.isShowing());
+            assertEquals(portrait.widthPixels, bar.menuPopup.layoutParams.width);
+            bar.menuPopup.dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            RuntimeEnvironment.setQualifiers("+land");
+            DisplayMetrics landscape = new DisplayMetrics();
+            windows.getDefaultDisplay().getRealMetrics(landscape);
+            assertEquals(portrait.heightPixels, landscape.widthPixels);
+            bar.menuPopup.show(bar, null, code, 0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(bar.menuPopup.isShowing());
+            assertEquals(landscape.widthPixels, bar.menuPopup.layoutParams.width);
+            assertEquals(landscape.heightPixels, bar.menuPopup.layoutParams.height);
+            bar.menuPopup.dismiss();
+        } finally { // the next case waits for a panel of its own
+            panel.finish("slide");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         }
     }
 

@@ -602,9 +602,10 @@ public class AlarmRunner {
             if (overlayManager != null)
                 overlayManager.unregister();
         }
-        // Unregistering stops result events until the next alarm registers again; it stays while
-        // queued tasks wait for the running shortcut's result.
-        if (taskQueue.getFirstIds().size() == 0 && EventBus.getDefault().isRegistered(this)) {
+        // Unregistering stops result events until the next alarm registers again; like the screen
+        // listener it stays while tasks still wait to run or for unlock.
+        if (taskQueue.getFirstIds().size() == 0 && taskQueue.getSecondIds().size() == 0
+                && EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
     }

@@ -123,14 +123,22 @@ public class PhoneCodeCheckFragment extends Fragment {
         }
         ToastUtils.show(getActivity(), "登录成功");
 
-        // With no redirect path the activity finishes without setting a result.
+        // With a redirect path the target page is opened; otherwise the caller gets RESULT_OK
+        // with any stored extras. The activity finishes either way.
         if (!TextUtils.isEmpty(viewModel.getFromPath())) {
             Router.getInstance()
                     .build(viewModel.getFromPath())
                     .navigation(getActivity());
         } else {
-            getActivity().finish();
+            Intent resultData = new Intent();
+
+            if (viewModel.getExtras() != null) {
+                resultData.putExtras(viewModel.getExtras());
+            }
+
+            getActivity().setResult(Activity.RESULT_OK, resultData);
         }
+        getActivity().finish();
     }
 
     private Void onLoginError(Throwable e) {

@@ -83,6 +83,23 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void phoneSignInWithoutARedirectGivesTheCallerOkAndItsExtras() {
+        android.os.Bundle asked = new android.os.Bundle();
+        asked.putString("next", "publish");
+        Intent request = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("data", asked);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request).setup().get();
+        type(login, ViewIds.et_phone, PHONE);
+        ((CheckBox) login.findViewById(ViewIds.privacyCheck)).setChecked(true);
+        login.findViewById(ViewIds.btn_send_code).performClick();
+        ShadowLooper.idleMainLooper();
+
+        type(login, ViewIds.codeEdit, server.lastCheckNo(PHONE));
+        assertTrue(login.isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals("publish", shadowOf(login).getResultIntent().getStringExtra("next"));
+    }
+
+    @Test
     public void userCentreRouteOpensTheLoginUntilSignedIn() throws Exception {
         AccountManager.clearSession();
         Router.getInstance();

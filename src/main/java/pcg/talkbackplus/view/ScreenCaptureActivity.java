@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.WindowInsets;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -26,7 +27,7 @@ import pcg.talkbackplus.TalkbackplusApplication;
 /**
  * Requests screen capture permission and broadcasts the result to this package on an action
  * suffixed with the session id. Exactly one broadcast goes out: from the result callback, or from
- * onDestroy if the callback never ran.
+ * onDestroy if the activity finishes before the callback ran.
  */
 public class ScreenCaptureActivity extends AppCompatActivity {
     private String sessionId;
@@ -88,7 +89,11 @@ public class ScreenCaptureActivity extends AppCompatActivity {
         Intent intent = projectionManager.createScreenCaptureIntent();
         // Registering during onCreate is required; registering after the activity is started
         // throws.
-        registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onPermissionResult(result)).launch(intent);
+        ActivityResultLauncher<Intent> launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onPermissionResult(result));
+        // A recreated instance keeps the request that is already open.
+        if (savedInstanceState == null) {
+            launcher.launch(intent);
+        }
 
         //增加无授权录屏
         boolean autoRecord = LocalConfigManager.getBoolean2("preference_auto_recordnopermission", false);
@@ -105,7 +110,8 @@ public class ScreenCaptureActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        if (!resultSent) {
+        // A destroy for recreation sends nothing, as the pending result returns to the new instance.
+        if (isFinishing() && !resultSent) {
             sendResultBroadcast(sessionId, null);
         }
     }

@@ -1,7 +1,9 @@
 package pcg.talkbackplus.shortcut.record;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -107,5 +110,34 @@ public class ScreenCaptureImplTest {
         Bitmap bitmap = shot.get();
         assertNotNull(bitmap);
         assertEquals(Color.RED, bitmap.getPixel(1, 1));
+    }
+
+    @Test
+    public void rotatingTheCaptureScreenWhileItsDialogIsOpenKeepsTheOneRequest() {
+        Application app = RuntimeEnvironment.getApplication();
+        LocalConfigManager.init(app);
+        LocalConfigManager.putBoolean(AutoRecordPermission.KEY_ASKED, true); // the auto-record question was answered before
+        ScreenCaptureService captureService = Robolectric.buildService(ScreenCaptureService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScreenCaptureService.class),
+                captureService.onBind(new Intent()));
+        AssistantService service = Robolectric.setupService(AssistantService.class);
+
+        CompletableFuture<Void> started = service.getCapturer().startCapture(service, null);
+        Intent asked = shadowOf(app).getNextStartedActivity();
+        ActivityController<ScreenCaptureActivity> controller = Robolectric.buildActivity(ScreenCaptureActivity.class, asked).setup();
+        ShadowActivity.IntentForResult dialog = shadowOf(controller.get()).getNextStartedActivityForResult();
+        controller.recreate(); // the device is rotated while the capture dialog is open
+        idle();
+        assertFalse(started.isDone()); // no cancel is sent for the open request
+        ScreenCaptureActivity screen = controller.get();
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(screen).getNextStartedActivityForResult()) != null) { // and no second dialog opens
+            assertNotEquals(dialog.intent.getComponent(), next.intent.getComponent());
+        }
+
+        shadowOf(screen).receiveResult(dialog.intent, Activity.RESULT_OK, projectionGrant());
+        idle();
+        assertTrue(started.isDone() && !started.isCompletedExceptionally());
+        assertTrue(service.getCapturer().isReady());
     }
 }

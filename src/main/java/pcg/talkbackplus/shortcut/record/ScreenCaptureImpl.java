@@ -255,8 +255,8 @@ public class ScreenCaptureImpl implements AssistantService.Capturer {
      */
     @Override
     public boolean isReady() {
-        // Reflects the cached code, which the service callback resets to 0 when it rejects the
-        // grant.
+        // Reflects the cached code, which stopCapture and the service callback (when it rejects
+        // the grant) reset to 0.
         return resultCode == Activity.RESULT_OK;
     }
 
@@ -357,6 +357,8 @@ public class ScreenCaptureImpl implements AssistantService.Capturer {
             // Resets every holder's reference at once, so a later releaseRef from an older holder
             // is ignored.
             refCount.set(0);
+            // The grant's token serves one projection, so the next startCapture asks again.
+            setResultCode(0);
             if (screenCaptureService == null) {
                 getContext().unbindService(connection);
                 return;

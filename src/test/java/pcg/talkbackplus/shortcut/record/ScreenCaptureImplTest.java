@@ -140,4 +140,32 @@ public class ScreenCaptureImplTest {
         assertTrue(started.isDone() && !started.isCompletedExceptionally());
         assertTrue(service.getCapturer().isReady());
     }
+
+    @Test
+    public void aNewRecordingAfterTheLastOneStoppedAsksForAFreshGrant() {
+        Application app = RuntimeEnvironment.getApplication();
+        LocalConfigManager.init(app);
+        LocalConfigManager.putBoolean(AutoRecordPermission.KEY_ASKED, true); // the auto-record question was answered before
+        ScreenCaptureService captureService = Robolectric.buildService(ScreenCaptureService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScreenCaptureService.class),
+                captureService.onBind(new Intent()));
+        AssistantService service = Robolectric.setupService(AssistantService.class);
+
+        CompletableFuture<Void> first = service.getCapturer().startCapture(service, null);
+        ScreenCaptureActivity screen = Robolectric.buildActivity(ScreenCaptureActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ShadowActivity.IntentForResult dialog = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(dialog.intent, Activity.RESULT_OK, projectionGrant());
+        idle();
+        assertTrue(first.isDone() && !first.isCompletedExceptionally());
+        service.getCapturer().stopCapture(); // as the record overlay does when its recording stops
+
+        // the system's grant is good for one projection, so the next recording asks again
+        CompletableFuture<Void> second = service.getCapturer().startCapture(service, null);
+        assertFalse(second.isDone());
+        Intent asked;
+        do {
+            asked = shadowOf(app).getNextStartedActivity();
+        } while (asked != null && !ScreenCaptureActivity.class.getName().equals(asked.getComponent().getClassName()));
+        assertNotNull(asked);
+    }
 }

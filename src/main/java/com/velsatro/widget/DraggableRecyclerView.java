@@ -1,5 +1,7 @@
 package com.velsatro.widget;
 
+import android.content.Context;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 public class DraggableRecyclerView<T> extends RecyclerView {
@@ -12,9 +14,8 @@ public class DraggableRecyclerView<T> extends RecyclerView {
 
   public boolean draggable;
 
-  protected DraggableRecyclerView() {
-    // Passes a null Context to RecyclerView.
-    super(null);
+  protected DraggableRecyclerView(Context context) {
+    super(context);
   }
 
   public void setDraggable(boolean draggable) {

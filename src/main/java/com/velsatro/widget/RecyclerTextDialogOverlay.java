@@ -1,5 +1,6 @@
 package com.velsatro.widget;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,8 +36,8 @@ public class RecyclerTextDialogOverlay extends LinearLayout {
         dialogLayout.setLayoutParams(layoutParams);
     }
 
-    protected RecyclerTextDialogOverlay() {
-        super(null);
+    protected RecyclerTextDialogOverlay(Context context) {
+        super(context);
     }
 
     /**

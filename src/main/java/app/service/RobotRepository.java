@@ -235,14 +235,14 @@ public class RobotRepository {
     }
 
     /**
-     * 删除个人机器人，服务器删除成功后同步删除本地记录
+     * 删除个人机器人，服务器删除成功后同步删除本地记录；删除失败时future以异常结束
      *
      * @param id 机器人id
      */
     public CompletableFuture<Void> reportRobotUse(long id) {
         return ApiClient.getInstance().deletePersonal(id + "").thenAccept(response -> {
             touchUserRobot(id, response);
-        }).exceptionally(e -> ignoreError(e));
+        });
     }
 
     /**

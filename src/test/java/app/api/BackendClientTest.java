@@ -246,6 +246,22 @@ public class BackendClientTest {
         assertNotNull(robots.getRobotInfo(id, RobotProfile.TYPE_USER).getIcon());
     }
 
+    /** A delete the server refuses (the sign-in ran out) ends in the error path, so the robot screen keeps its row. */
+    @Test
+    public void aRefusedPersonalAssistantDeleteEndsInTheErrorPathAndKeepsTheLocalCopy() throws Exception {
+        server.stop();
+        server = start(4_000L, null, null);
+        signIn("13800000026");
+        ApiResponse added = await(api.addPersonal("{\"ai_assistant_name\":\"Chef\"}"));
+        long id = ((Number) added.getData()).longValue();
+        LocalConfigManager.putString("uid", await(api.fetchAccount()).getUid());
+        RobotRepository robots = new RobotRepository(context);
+        await(robots.syncUserRobotsFromServer());
+        Thread.sleep(4_200);
+        assertEquals(401, failure(robots.reportRobotUse(id)).getCode());
+        assertEquals("Chef", robots.getRobotInfo(id, RobotProfile.TYPE_USER).getName());
+    }
+
     @Test
     public void theChatStreamAnswersTheSubmittedQuestionAsAStandIn() throws Exception {
         ChatApiClient chat = new ChatApiClient(new ConfigStore(context).getServerUrl());

@@ -180,6 +180,15 @@ public class AlarmTest {
         assertEquals("根据提示弹窗选择终止执行任务", history.fail_reason);
     }
 
+    /** A shortcut run without the assistant ends its task, so history records it and the next alarm may start. */
+    @Test
+    public void shortcutRunWithoutTheAssistantEndsItsTask() throws Exception {
+        fire();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertEquals("执行成功", new AlarmHistoryRepository(app).findAll().get(0).execute_state);
+        assertTrue(IdListStore.getInstance().getFourthIds().isEmpty());
+    }
+
     /** The screen goes off at the prompt: the task waits, and the user's unlock brings the prompt back and runs it. */
     @Test
     public void screenOffAtThePromptRunsTheTaskAfterUnlock() throws Exception {

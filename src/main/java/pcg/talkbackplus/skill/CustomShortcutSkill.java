@@ -520,6 +520,9 @@ public class CustomShortcutSkill extends EntryService implements DisplayInfo, Sk
         if (callback != null) {
           callback.onComplete();
         }
+        if (this.callback != null) {
+          this.callback.onResult();
+        }
         setResult(PlaybackController.describeResult(result ? 0 : 1))
             .trackResult();
         ApiClient.getInstance().syncSkillCount(serviceType, serviceId);

@@ -553,7 +553,10 @@ public class AlarmRunner {
         skill.perform(context, new SkillCallback() {
             @Override
             public void onFinish() {
-
+                getTaskQueue(AlarmRunner.this).removeFirstId(taskId);
+                getTaskQueue(AlarmRunner.this).removeFourthId(taskId);
+                finishTask(AlarmRunner.this, taskId, "执行失败", "无障碍权限异常");
+                startExecuteTask(AlarmRunner.this);
             }
         });
     }

@@ -715,13 +715,13 @@ public class MarketShortcutDetailActivity extends BaseActivity {
 
     /**
      * Always resolves to true or false and never completes exceptionally, so callers only need
-     * thenAccept. The import runs on the fetch callback's thread and the result is delivered on
-     * the main thread.
+     * thenAccept. The import runs on a worker thread, as its version prompt waits on the main
+     * thread, and the result is delivered on the main thread.
      */
     public final CompletableFuture<Boolean> downloadShortcutFile() {
         CompletableFuture<Boolean> future = new CompletableFuture<>();
         ApiClient.getInstance().fetchProcessFile(processId)
-                .thenAccept(file -> installDownloadedFile(future, file))
+                .thenAcceptAsync(file -> installDownloadedFile(future, file))
                 .exceptionally(e -> completeFutureFalse(future, e));
         return future;
     }

@@ -700,11 +700,11 @@ public class ShortcutUtils {
         // A missing rpa_version counts as compatible, so files without the field always import.
         if (TextUtils.isEmpty(v)) return 0;
         // Per the inline notes, index 0 tells whether the difference is in the major part and
-        // index 1 is negative when v is newer than 3.1.0; for example "3.2.0" gives 1 and "4.0.0"
+        // index 1 is negative when v is newer than 3.1.0; for example "4.0.0" gives 1 and "3.2.0"
         // gives 2.
         int[] r = DeviceUtils.compareVersionDetail("3.1.0", v);
-        if (r[0] == 0 && r[1] < 0) return 1;                // 要求提供强制更新提示，然后流程中断
-        else if (r[0] != 0 && r[1] < 0) return 2;           // 要求提供可选版本更新，引导至应用市场
+        if (r[0] != 0 && r[1] < 0) return 1;                // 要求提供强制更新提示，然后流程中断
+        else if (r[0] == 0 && r[1] < 0) return 2;           // 要求提供可选版本更新，引导至应用市场
         else return 0;
     }
 

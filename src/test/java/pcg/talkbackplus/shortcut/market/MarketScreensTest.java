@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.ApiClient;
+import app.resources.IdRes2;
 import app.resources.ResourceIds;
 import app.service.AccountManager;
 import app.service.ShortcutManager3;
@@ -23,14 +24,19 @@ import app.util.LocalConfigManager;
 import backend.BackendServer;
 
 import com.velsatro.db.model.CustomShortcut;
+import com.velsatro.widget.DialogOverlay;
 import com.velsatro.model.FlowItem;
 import com.velsatro.model.PageResult;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import market.MarketShortcutListAdapter;
 import market.main.MarketSearchActivity;
@@ -43,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import router.Router;
@@ -212,6 +219,49 @@ public class MarketScreensTest {
         // the update finishes the screen from the network thread; the loading spinner it shows spins on, so the main looper is not idled
         for (int i = 0; i < 100 && !push.isFinishing(); i++) Thread.sleep(50);
         assertEquals("Evening-news", api.fetchProcessInfo(id).join().getName());
+    }
+
+    /** The last overlay dialog shown, or null. */
+    private static DialogOverlay lastOverlay() {
+        return DialogOverlay.overlays.isEmpty() ? null : DialogOverlay.overlays.get(DialogOverlay.overlays.size() - 1).get();
+    }
+
+    /** A process file as the app exports it, with one empty recording made by the given version. */
+    private static File processArchive(String alias, String rpaVersion) throws Exception {
+        File data = File.createTempFile("process", ".dat");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(data))) {
+            zip.putNextEntry(new ZipEntry("process_1/database.dat"));
+            zip.write(("{\"alias\":\"" + alias + "\",\"rpa_version\":\"" + rpaVersion + "\","
+                    + "\"shortcut_data\":\"{\\\"type\\\":0,\\\"graph\\\":[],\\\"pageRecordList\\\":[]}\"}").getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        return data;
+    }
+
+    /** A public process with its file and the device report the publish screen sends. */
+    private long publishWithDevice(String name, File data) throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("name", name);
+        params.put("publicType", 1);
+        params.put("file", data);
+        params.put("json", "{\"screenSize\":{\"width\":1080,\"height\":1920}}");
+        return Long.parseLong(api.postMultipart("/market/publish", params, null).get().body().string());
+    }
+
+    /** A process made by a newer major version is refused at download with the required-update dialog. */
+    @Test
+    public void downloadingAProcessFromANewerMajorVersionAsksForTheAppUpdate() throws Exception {
+        signIn("13800000048");
+        long id = publishWithDevice("Future", processArchive("Future", "4.0.0"));
+        Router.getInstance().build("/market/shortcutDetail").withLong("process_id", id).navigation(app);
+        MarketShortcutDetailActivity detail = open(MarketShortcutDetailActivity.class);
+        idleUntil(() -> detail.shortcut != null);
+
+        detail.getToolbar().moreItemsContainer.performClick();
+        detail.popupWindow.getContentView().findViewById(ResourceIds.menu_copy).performClick();
+        idleUntil(() -> lastOverlay() != null && lastOverlay().contentView.getText().toString().startsWith("该流程创建于一个更高版本"));
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null); // the "加载失败" toast
+        assertEquals(0, new ShortcutManager3(app).findCustomShortcutsByName("Future").size());
     }
 
     @Test

@@ -469,10 +469,12 @@ public class MarketShortcutDetailActivity extends BaseActivity {
     }
 
     private void overwriteShortcut(CustomShortcut shortcut, View v) {
-        // Removes the local data before downloading. If the download or import then fails, the old
-        // copy is already gone and no toast is shown.
-        shortcutRepository.deleteShortcutData(shortcut.id);
-        downloadShortcutFile().thenAccept(this::onOverwriteResult);
+        // Removes the local data once the download and import succeeded; if either fails, the old
+        // copy is kept.
+        downloadShortcutFile().thenAccept(result -> {
+            if (result) shortcutRepository.deleteShortcutData(shortcut.id);
+            onOverwriteResult(result);
+        });
         ((DialogOverlay) v).dismissWithAnimation();
     }
 

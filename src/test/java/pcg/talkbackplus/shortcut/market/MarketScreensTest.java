@@ -264,6 +264,33 @@ public class MarketScreensTest {
         assertEquals(0, new ShortcutManager3(app).findCustomShortcutsByName("Future").size());
     }
 
+    /** Overwriting the local copy keeps it when the market file cannot be imported. */
+    @Test
+    public void aFailedOverwriteKeepsTheLocalCopy() throws Exception {
+        signIn("13800000049");
+        long id = publishWithDevice("Morning news", processArchive("Morning news", "4.0.0")); // refused at import
+        ShortcutManager3 store = new ShortcutManager3(app);
+        CustomShortcut copy = new CustomShortcut();
+        copy.alias = "Morning-news";
+        copy.favor_market_id = id;
+        long local = store.insertCustomShortcut(copy);
+        File page = new File(ShortcutManager3.getShortcutDir(app, local), "page.dat");
+        page.getParentFile().mkdirs();
+        Files.write(page.toPath(), new byte[]{1});
+        Router.getInstance().build("/market/shortcutDetail").withLong("process_id", id).navigation(app);
+        MarketShortcutDetailActivity detail = open(MarketShortcutDetailActivity.class);
+        idleUntil(() -> detail.shortcut != null);
+
+        detail.getToolbar().moreItemsContainer.performClick();
+        detail.popupWindow.getContentView().findViewById(ResourceIds.menu_copy).performClick();
+        ShadowLooper.idleMainLooper();
+        lastOverlay().subtitleView.performClick(); // 覆盖
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null); // the "加载失败" toast
+        assertEquals("加载失败", ((TextView) ShadowDialog.getLatestDialog().findViewById(IdRes2.text)).getText().toString());
+        assertEquals("Morning-news", store.getCustomShortcut(local).alias);
+        assertTrue(page.exists());
+    }
+
     @Test
     public void authorsListShowsTheirPublishedProcesses() throws Exception {
         signIn("13800000043");

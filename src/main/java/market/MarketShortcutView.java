@@ -345,12 +345,12 @@ public class MarketShortcutView implements LifecycleEventObserver, TrackablePage
         try {
             String localVersion = "3.1.0";
             int[] result = DeviceUtils.compareVersionDetail(localVersion, serverVersion);
-            // result[0] selects which part differs and result[1] gives the order; for example {0,
-            // -1} means the local app version is lower and returns 1, while {1, -1} means the RPA
-            // part is lower and returns 2.
-            if (result[0] == 0 && result[1] < 0) {
+            // result[0] is 1 when the major part differs and result[1] gives the order; for example
+            // {1, -1} means the local app version is lower and returns 1, while {0, -1} means the
+            // RPA part is lower and returns 2.
+            if (result[0] == 1 && result[1] < 0) {
                 return 1; // 低版本，apk更新
-            } else if (result[0] == 1 && result[1] < 0) {
+            } else if (result[0] == 0 && result[1] < 0) {
                 return 2; // 低版本，rpa更新
             }
         } catch (Exception e) {

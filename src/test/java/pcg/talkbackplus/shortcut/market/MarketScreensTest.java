@@ -264,6 +264,25 @@ public class MarketScreensTest {
         assertEquals(0, new ShortcutManager3(app).findCustomShortcutsByName("Future").size());
     }
 
+    /** Favouring a process made by a newer major version asks for the app update. */
+    @Test
+    public void favouringAProcessFromANewerMajorVersionAsksForTheAppUpdate() throws Exception {
+        signIn("13800000050");
+        Map<String, Object> params = new HashMap<>();
+        params.put("name", "Future");
+        params.put("publicType", 1);
+        params.put("file", processArchive("Future", "4.0.0"));
+        params.put("json", "{\"rpaVersion\":\"4.0.0\",\"screenSize\":{\"width\":1080,\"height\":1920}}");
+        long id = Long.parseLong(api.postMultipart("/market/publish", params, null).get().body().string());
+        Router.getInstance().build("/market/shortcutDetail").withLong("process_id", id).navigation(app);
+        MarketShortcutDetailActivity detail = open(MarketShortcutDetailActivity.class);
+        idleUntil(() -> detail.shortcut != null);
+
+        detail.binding.layoutSwitch.performClick(); // the star
+        ShadowLooper.idleMainLooper();
+        assertEquals("该流程创建于一个更高版本，需要更新APP到最新版本方可继续。", lastOverlay().contentView.getText().toString());
+    }
+
     /** Overwriting the local copy keeps it when the market file cannot be imported. */
     @Test
     public void aFailedOverwriteKeepsTheLocalCopy() throws Exception {

@@ -60,6 +60,17 @@ public class ScreenCaptureImplTest {
         return grant;
     }
 
+    /** Binds the capture service as the system would, with the auto-record question answered or not. */
+    private static ScreenCaptureService bindCaptureService(boolean asked) {
+        Application app = RuntimeEnvironment.getApplication();
+        LocalConfigManager.init(app);
+        LocalConfigManager.putBoolean(AutoRecordPermission.KEY_ASKED, asked);
+        ScreenCaptureService captureService = Robolectric.buildService(ScreenCaptureService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScreenCaptureService.class),
+                captureService.onBind(new Intent()));
+        return captureService;
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
@@ -67,11 +78,7 @@ public class ScreenCaptureImplTest {
     @Test
     public void aGrantedCaptureHandsTheScreenToTheRecorder() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        LocalConfigManager.init(app);
-        LocalConfigManager.putBoolean(AutoRecordPermission.KEY_ASKED, false); // a first grant (another test may have answered it)
-        ScreenCaptureService captureService = Robolectric.buildService(ScreenCaptureService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScreenCaptureService.class),
-                captureService.onBind(new Intent()));
+        ScreenCaptureService captureService = bindCaptureService(false); // a first grant (another test may have answered it)
         AssistantService service = Robolectric.setupService(AssistantService.class);
 
         CompletableFuture<Void> started = service.getCapturer().startCapture(service, null);
@@ -115,11 +122,7 @@ public class ScreenCaptureImplTest {
     @Test
     public void rotatingTheCaptureScreenWhileItsDialogIsOpenKeepsTheOneRequest() {
         Application app = RuntimeEnvironment.getApplication();
-        LocalConfigManager.init(app);
-        LocalConfigManager.putBoolean(AutoRecordPermission.KEY_ASKED, true); // the auto-record question was answered before
-        ScreenCaptureService captureService = Robolectric.buildService(ScreenCaptureService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScreenCaptureService.class),
-                captureService.onBind(new Intent()));
+        bindCaptureService(true); // the auto-record question was answered before
         AssistantService service = Robolectric.setupService(AssistantService.class);
 
         CompletableFuture<Void> started = service.getCapturer().startCapture(service, null);
@@ -144,11 +147,7 @@ public class ScreenCaptureImplTest {
     @Test
     public void aNewRecordingAfterTheLastOneStoppedAsksForAFreshGrant() {
         Application app = RuntimeEnvironment.getApplication();
-        LocalConfigManager.init(app);
-        LocalConfigManager.putBoolean(AutoRecordPermission.KEY_ASKED, true); // the auto-record question was answered before
-        ScreenCaptureService captureService = Robolectric.buildService(ScreenCaptureService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScreenCaptureService.class),
-                captureService.onBind(new Intent()));
+        bindCaptureService(true); // the auto-record question was answered before
         AssistantService service = Robolectric.setupService(AssistantService.class);
 
         CompletableFuture<Void> first = service.getCapturer().startCapture(service, null);
